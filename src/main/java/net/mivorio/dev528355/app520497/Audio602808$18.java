@@ -1,0 +1,31 @@
+package net.mivorio.dev528355.app520497;
+
+/**
+ * Fallback that opens the info dialog with only the item's title and description, all other fields
+ * blank.
+ */
+final class Audio602808$18 implements Runnable {
+    final Audio602808 audio;
+    final AudioItem item;
+
+    Audio602808$18(Audio602808 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio602808.access$5000(audio);
+        Audio602808.access$5200(audio);
+        audio.infoTitle = this.item.title;
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoYear = "";
+        audio.infoComment = "";
+        audio.infoDescription = this.item.description;
+        Audio602808.access$4700(audio);
+        audio.trackInfoShown = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,39 @@
+package net.mivorio.dev528355.app520497;
+
+/**
+ * Closes dialog 3, fills in the track fields, then shows dialog 2.
+ */
+final class Audio602834$17 implements TrackInfoListener {
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        audio.removeDialog(3);
+        Audio602834.clearLoadingState(audio);
+        audio.trackTitle = item.title;
+        // Null info leaves artist, album and genre as empty strings rather than null.
+        if (info != null) {
+            audio.artistName = info.artist;
+            audio.albumName = info.album;
+            audio.genreName = info.genre;
+        } else {
+            audio.artistName = "";
+            audio.albumName = "";
+            audio.genreName = "";
+        }
+        audio.extraInfo = "";
+        audio.trackPath = item.path;
+        Audio602834.showTrackDetails(audio);
+        // loaded is set after showTrackDetails and before resetPlayer.
+        audio.loaded = true;
+        Audio602834.resetPlayer(audio);
+        audio.showDialog(2);
+    }
+
+    final Audio602834 audio;
+    final AudioItem item;
+
+    Audio602834$17(Audio602834 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+}

@@ -1,0 +1,31 @@
+package net.mivorio.dev528355.app520497;
+
+/**
+ * Same result as having no track info, except resetPlayer runs before the fields are filled in.
+ */
+final class Audio602834$18 implements Runnable {
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio602834.clearLoadingState(audio);
+        Audio602834.resetPlayer(audio);
+        audio.trackTitle = item.title;
+        audio.artistName = "";
+        audio.albumName = "";
+        audio.genreName = "";
+        audio.extraInfo = "";
+        audio.trackPath = item.path;
+        Audio602834.showTrackDetails(audio);
+        audio.loaded = true;
+        audio.showDialog(2);
+    }
+
+    final Audio602834 audio;
+    final AudioItem item;
+
+    Audio602834$18(Audio602834 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+}

@@ -1,0 +1,28 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio602846$16 implements StreamInfoTask.ResultListener
+{
+	final Audio602846 activity;
+
+	final AudioItem item;
+
+	Audio602846$16(Audio602846 owner, AudioItem audioItem)
+	{
+		activity = owner;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onStatus(String mehtml, int result)
+	{
+		// Only results -3 and -1 keep the HTML; any other result leaves lastBadHtml as it was.
+		if (result == -3 || result == -1)
+			activity.lastBadHtml = mehtml;
+	}
+
+	@Override
+	public final void onStreamsLoaded(LoadResult downloadedStreams)
+	{
+		Audio602846.showTrackInfo(activity, item, downloadedStreams);
+	}
+}

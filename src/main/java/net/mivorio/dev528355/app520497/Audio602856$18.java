@@ -1,0 +1,27 @@
+package net.mivorio.dev528355.app520497;
+
+class Audio602856$18 implements Runnable {
+	final Audio602856 this$0;
+	final AudioItem val$item;
+
+	Audio602856$18(Audio602856 param, AudioItem item) {
+		this.this$0 = param;
+		this.val$item = item;
+	}
+
+	@Override
+	public void run() {
+		this.this$0.removeDialog(3);
+		Audio602856.access$5000(this.this$0);
+		Audio602856.access$5200(this.this$0);
+		this.this$0.trackInfoTitle = this.val$item.title;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
+		Audio602856.access$4700(this.this$0);
+		this.this$0.showingTrackInfo = true;
+		this.this$0.showDialog(2);
+	}
+}

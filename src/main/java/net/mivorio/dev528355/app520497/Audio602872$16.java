@@ -1,0 +1,26 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio602872$16 implements LoadTask.ResultListener {
+   final Audio602872 activity;
+   final AudioItem item;
+
+   Audio602872$16(Audio602872 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void onStatus(String message, int code) {
+      // Only codes -3 and -1 keep the message; all others are ignored.
+      if (code == -3 || code == -1) {
+         this.activity.statusMessage = message;
+      }
+
+   }
+
+   @Override
+   public final void onResult(LoadResult result) {
+      // Forwards the result together with the item this listener was created for.
+      Audio602872.handleLoadResult(this.activity, this.item, result);
+   }
+}

@@ -1,0 +1,39 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio602875$17 implements TrackInfoListener {
+    Audio602875$17(Audio602875 this$0, AudioItem val$item) {
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+
+    final Audio602875 this$0;
+
+    final AudioItem val$item;
+
+    /**
+     * A null trackinfo blanks the fields so nothing from a previous item is shown. Every field is
+     * set before showDialog(2).
+     */
+    @Override
+    public void onTrackInfoReceived(net.mivorio.dev528355.app520497.TrackInfo trackinfo) {
+        this$0.removeDialog(3);
+        Audio602875.access$5000(this$0);
+        this$0.itemName = val$item.name;
+        if (trackinfo != null) {
+            this$0.title = trackinfo.title;
+            this$0.artist = trackinfo.artist;
+            this$0.album = trackinfo.album;
+        } else {
+            this$0.title = "";
+            this$0.artist = "";
+            this$0.album = "";
+        }
+
+        this$0.extra = "";
+        this$0.itemUrl = val$item.url;
+        Audio602875.access$4700(this$0);
+        this$0.infoShown = true;
+        Audio602875.access$5200(this$0);
+        this$0.showDialog(2);
+    }
+}

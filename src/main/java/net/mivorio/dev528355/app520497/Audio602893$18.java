@@ -1,0 +1,35 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio602893$18 implements Runnable
+{
+        final Audio602893 audio;
+        final AudioItem item;
+
+        Audio602893$18(Audio602893 outer, AudioItem audioItem)
+        {
+                super();
+                audio = outer;
+                item = audioItem;
+        }
+
+        /**
+         * Fills the info dialog from the item alone. Every metadata field except title and
+         * location is blanked before dialog 2 is shown.
+         */
+        @Override
+        public final void run()
+        {
+                audio.removeDialog(3);
+                Audio602893.access$5000(audio);
+                Audio602893.access$5200(audio);
+                audio.infoTitle = item.title;
+                audio.infoArtist = "";
+                audio.infoAlbum = "";
+                audio.infoGenre = "";
+                audio.infoComment = "";
+                audio.infoLocation = item.location;
+                Audio602893.access$4700(audio);
+                audio.infoDialogChanged = true;
+                audio.showDialog(2);
+        }
+}

@@ -1,0 +1,34 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio602896$18 implements Runnable {
+    final Audio602896 audio;
+    final AudioItem item;
+
+    Audio602896$18(final Audio602896 audio,
+                   AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback without track info: only title and description are filled, and the other fields
+        // are cleared before dialog 2 opens.
+        audio.removeDialog(3);
+
+        Audio602896.access$5000(audio);
+        Audio602896.access$5200(audio);
+
+        audio.infoTitle = item.title;
+
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoYear = "";
+        audio.infoDescription = item.description;
+        audio.infoComment = "";
+
+        Audio602896.access$4700(audio);
+        audio.showTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

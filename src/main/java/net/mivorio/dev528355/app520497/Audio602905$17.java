@@ -1,0 +1,39 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio602905$17 implements TrackInfoListener {
+    final Audio602905 audio;
+    final AudioItem item;
+
+    Audio602905$17(Audio602905 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * A null trackInfo blanks artist, album and year so the dialog does not show values left over
+     * from an earlier track.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+    	audio.removeDialog(3);
+        Audio602905.access$5000(this.audio);
+        audio.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+        	this.audio.trackInfoArtist = trackInfo.artist;
+        	this.audio.trackInfoAlbum = trackInfo.album;
+        	this.audio.trackInfoYear = trackInfo.year;
+        } else {
+        	this.audio.trackInfoArtist = "";
+        	this.audio.trackInfoAlbum = "";
+        	this.audio.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared here, whatever trackInfo holds.
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio602905.access$4700(this.audio);
+        // showingTrackInfo is set before showDialog(2) is called.
+        this.audio.showingTrackInfo = true;
+        Audio602905.access$5200(this.audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio602905$18 implements Runnable {
+    final Audio602905 audio;
+    final AudioItem item;
+
+    Audio602905$18(Audio602905 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Same as the null-trackInfo case in Audio602905$17, except that access$5200 runs before the
+     * fields are filled rather than after.
+     */
+    @Override
+    public final void run() {
+    	audio.removeDialog(3);
+        Audio602905.access$5000(this.audio);
+        Audio602905.access$5200(this.audio);
+        audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio602905.access$4700(this.audio);
+        this.audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,44 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio602913$17
+    implements TrackInfoListener
+{
+
+    final Audio602913 this$0;
+    final AudioItem val$a;
+
+    Audio602913$17(Audio602913 audio, AudioItem item)
+    {
+        this$0 = audio;
+        val$a = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before the edit fields are filled and dialog 2 is shown.
+        this$0.removeDialog(3);
+        Audio602913.access$5000(this$0);
+        this$0.editTitle = val$a.title;
+        // With no track info, artist, album and genre are blanked rather than kept from a previous
+        // edit.
+        if (trackinfo != null)
+        {
+            this$0.editArtist = trackinfo.artist;
+            this$0.editAlbum = trackinfo.album;
+            this$0.editGenre = trackinfo.genre;
+        } else
+        {
+            this$0.editArtist = "";
+            this$0.editAlbum = "";
+            this$0.editGenre = "";
+        }
+        // The comment is always cleared and not taken from the track info.
+        this$0.editComment = "";
+        this$0.editPath = val$a.path;
+        Audio602913.access$4700(this$0);
+        this$0.showingEditDialog = true;
+        Audio602913.access$5200(this$0);
+        this$0.showDialog(2);
+    }
+}

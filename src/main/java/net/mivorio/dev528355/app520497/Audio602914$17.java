@@ -1,0 +1,42 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio602914$17
+	implements TrackInfoListener
+{
+
+	Audio602914$17(Audio602914 audio602914, AudioItem audioitem)
+	{
+		audio = audio602914;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		audio.removeDialog(3);
+		Audio602914.access$5000(audio);
+		audio.trackTitle = item.title;
+		// A null result still opens the dialog, with artist, album and genre blanked rather than
+		// kept from an earlier track.
+		if (trackinfo != null)
+		{
+			audio.trackArtist = trackinfo.artist;
+			audio.trackAlbum = trackinfo.album;
+			audio.trackGenre = trackinfo.genre;
+		} else
+		{
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackGenre = "";
+		}
+		audio.trackComment = "";
+		audio.trackLocation = item.location;
+		Audio602914.access$4700(audio);
+		audio.trackInfoPending = true;
+		Audio602914.access$5200(audio);
+		audio.showDialog(2);
+	}
+
+	final Audio602914 audio;
+	final AudioItem item;
+}

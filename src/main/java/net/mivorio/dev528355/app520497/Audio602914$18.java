@@ -1,0 +1,27 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio602914$18 implements Runnable {
+	Audio602914$18(Audio602914 audio602914, AudioItem audioitem) {
+		audio = audio602914;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio602914.access$5000(audio);
+		Audio602914.access$5200(audio);
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackGenre = "";
+		audio.trackComment = "";
+		audio.trackLocation = item.location;
+		Audio602914.access$4700(audio);
+		audio.trackInfoPending = true;
+		audio.showDialog(2);
+	}
+
+	final Audio602914 audio;
+	final AudioItem item;
+}

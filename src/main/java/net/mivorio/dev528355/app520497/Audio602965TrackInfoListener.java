@@ -1,0 +1,42 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio602965TrackInfoListener implements TrackInfoListener
+{
+	final Audio602965 activity;
+	private final AudioItem item;
+
+	Audio602965TrackInfoListener(Audio602965 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		// Closes dialog 3 before showing dialog 2 with the track details.
+		activity.removeDialog(3);
+		activity.clearTrackInfoViews();
+		activity.trackTitle = item.title;
+		// With no track info, artist, album and genre are blanked. The comment is always cleared.
+		if (trackInfo != null)
+		{
+			activity.trackArtist = trackInfo.artist;
+			activity.trackAlbum = trackInfo.album;
+			activity.trackGenre = trackInfo.genre;
+		}
+		else
+		{
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
+			activity.trackGenre = "";
+		}
+		activity.trackComment = "";
+		activity.trackDescription = item.description;
+		activity.refreshTrackInfoText();
+		// Set before showDialog so the dialog finds the text ready.
+		activity.trackInfoReady = true;
+		activity.clearPendingTrackState();
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,37 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio602968$17 implements TrackInfoListener {
+
+    final Audio602968 val$this;
+    final AudioItem val$item;
+
+    Audio602968$17(final Audio602968 audio602968, final AudioItem item) {
+        val$this = audio602968;
+        val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo track) {
+        // Dialog 3 is removed before dialog 2 is shown. Old fields are cleared first, so nothing
+        // from the previous track remains.
+        val$this.removeDialog(3);
+        Audio602968.clearTrackInfo(val$this);
+        val$this.trackInfoTitle = val$item.title;
+        final TrackInfo currentTrackInfo = track;
+        if(currentTrackInfo != null) {
+            val$this.trackInfoArtist = currentTrackInfo.artist;
+            val$this.trackInfoAlbum = currentTrackInfo.album;
+            val$this.trackInfoYear = currentTrackInfo.year;
+        } else {
+            val$this.trackInfoArtist = "";
+            val$this.trackInfoAlbum = "";
+            val$this.trackInfoYear = "";
+        }
+        val$this.trackInfoShoutcast = "";
+        val$this.trackInfoDescription = val$item.description;
+        Audio602968.updateTrackInfoFields(val$this);
+        val$this.showingTrackInfo = true;
+        Audio602968.resetTrackInfoState(val$this);
+        val$this.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio602968$18 implements Runnable {
+
+    final Audio602968 val$this;
+    final AudioItem val$item;
+
+    Audio602968$18(final Audio602968 audio602968, final AudioItem item) {
+        val$this = audio602968;
+        val$item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Shows the item's own title and description with every other field blank.
+        val$this.removeDialog(3);
+        Audio602968.clearTrackInfo(val$this);
+        Audio602968.resetTrackInfoState(val$this);
+        val$this.trackInfoTitle = val$item.title;
+        val$this.trackInfoArtist = "";
+        val$this.trackInfoAlbum = "";
+        val$this.trackInfoYear = "";
+        val$this.trackInfoShoutcast = "";
+        val$this.trackInfoDescription = val$item.description;
+        Audio602968.updateTrackInfoFields(val$this);
+        val$this.showingTrackInfo = true;
+        val$this.showDialog(2);
+    }
+}

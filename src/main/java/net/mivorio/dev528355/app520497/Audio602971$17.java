@@ -1,0 +1,37 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio602971$17 implements TrackInfoListener {
+    final Audio602971 outer;
+    final AudioItem item;
+
+    Audio602971$17(Audio602971 activity, AudioItem audioItem) {
+        this.outer = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Closes dialog 3 before dialog 2 is shown at the end.
+        this.outer.removeDialog(3);
+        Audio602971.dismissLoadingState(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        // With no track info, the artist, album and year fields are blanked so the views show
+        // empty text rather than stale values.
+        if (trackInfo != null) {
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Audio602971.refreshTrackInfoViews(this.outer);
+        // Set after the views are refreshed and before dialog 2 is shown.
+        this.outer.showingTrackInfo = true;
+        Audio602971.prepareTrackInfoDisplay(this.outer);
+        this.outer.showDialog(2);
+    }
+}

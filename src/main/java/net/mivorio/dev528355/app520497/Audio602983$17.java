@@ -1,0 +1,39 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio602983$17
+implements TrackInfoListener
+{
+    final /* synthetic */ Audio602983 outer;
+    final /* synthetic */ AudioItem item;
+    
+    Audio602983$17(final Audio602983 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        this.outer.removeDialog(3);
+        Audio602983.access$5000(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        // A null result clears artist, album and year, so the previous track's values are not
+        // shown.
+        if (trackInfo != null) {
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.outer.trackInfoAlbum = (this.outer.trackInfoArtist = "");
+            this.outer.trackInfoYear = "";
+        }
+        // Always cleared. Title and description always come from the item, whatever the lookup
+        // returned.
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Audio602983.access$4700(this.outer);
+        this.outer.showingTrackInfo = true;
+        Audio602983.access$5200(this.outer);
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio602983$18
+implements Runnable
+{
+    final /* synthetic */ Audio602983 outer;
+    final /* synthetic */ AudioItem item;
+    
+    Audio602983$18(final Audio602983 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Audio602983.access$5000(this.outer);
+        Audio602983.access$5200(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        // Cleared so the previous track's details are not shown.
+        this.outer.trackInfoArtist = (this.outer.trackInfoAlbum = "");
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Audio602983.access$4700(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package net.mivorio.dev528355.app520497;
+
+/**
+ * Opens the details for the item with only title and url set. Artist, album, year and comment are
+ * left blank.
+ */
+final class Audio602989$18 implements Runnable {
+
+	final AudioItem item;
+
+	Audio602989$18(final Audio602989 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@SuppressWarnings("deprecation")
+    @Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio602989.access$5000(audio);
+		Audio602989.access$5200(audio);
+		audio.detailsTitle = item.title;
+		audio.detailsArtist = "";
+		audio.detailsAlbum = "";
+		audio.detailsYear = "";
+		audio.detailsComment = "";
+		audio.detailsUrl = item.url;
+		Audio602989.access$4700(audio);
+		audio.detailsLoaded = true;
+		audio.showDialog(2);
+	}
+
+	final Audio602989 audio;
+}

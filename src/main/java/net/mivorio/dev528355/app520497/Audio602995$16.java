@@ -1,0 +1,31 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio602995$16
+implements StreamInfoTask.ResultListener
+{
+
+    Audio602995$16(Audio602995 audio602995, AudioItem audioitem)
+    {
+        audio = audio602995;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onError(String lastProbedHtml, int errorCode)
+    {
+        // Only codes -3 and -1 keep the probed HTML in badHtml; other codes leave it unchanged.
+        if (errorCode == -3 || errorCode == -1)
+        {
+            audio.badHtml = lastProbedHtml;
+        }
+    }
+
+    @Override
+    public final void onLoaded(LoadResult result)
+    {
+        Audio602995.access$3100(audio, item, result);
+    }
+
+    final Audio602995 audio;
+    final AudioItem item;
+}

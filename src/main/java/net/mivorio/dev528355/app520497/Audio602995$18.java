@@ -1,0 +1,34 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio602995$18
+implements Runnable
+{
+
+    Audio602995$18(Audio602995 audio602995, AudioItem audioitem)
+    {
+        audio = audio602995;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Fallback used when there is no track info. Only the title and description come from the
+        // item. Unlike the listener path, access$5200 runs before the fields are set.
+        audio.removeDialog(3);
+        Audio602995.access$5000(audio);
+        Audio602995.access$5200(audio);
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        Audio602995.access$4700(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    final Audio602995 audio;
+    final AudioItem item;
+}

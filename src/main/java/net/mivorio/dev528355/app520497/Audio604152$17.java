@@ -1,0 +1,38 @@
+package net.mivorio.dev528355.app520497;
+
+/** Listener for received track info */
+final class Audio604152$17 implements TrackInfoListener {
+    final Audio604152 activity;
+    final AudioItem item;
+
+    @Override
+    public final void onInfoLoaded(TrackInfo info) {
+        // Dialog 3 is removed before dialog 2 is shown below.
+        activity.removeDialog(3);
+        Audio604152.access$5000(activity);
+        activity.trackInfoTitle = item.title;
+        // A null info still shows the dialog, with artist, album and year left blank.
+        if (info != null) {
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio604152.access$4700(activity);
+        // Set before showDialog so the flag is already true when dialog 2 is built.
+        activity.showingTrackInfo = true;
+        Audio604152.access$5200(activity);
+        activity.showDialog(2);
+
+    }
+
+    Audio604152$17(Audio604152 paramAudio604152, AudioItem paramAudioItem) {
+        activity = paramAudio604152;
+        item = paramAudioItem;
+    }
+}

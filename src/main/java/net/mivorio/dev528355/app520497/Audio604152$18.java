@@ -1,0 +1,31 @@
+package net.mivorio.dev528355.app520497;
+
+/** Runnable to display track info */
+final class Audio604152$18 implements Runnable {
+    final Audio604152 activity;
+    final AudioItem item;
+
+    @Override
+    public final void run() {
+        // Same fields as a null result in Audio604152$17, but access$5200 runs here before the
+        // fields are filled in.
+        activity.removeDialog(3);
+        Audio604152.access$5000(activity);
+        Audio604152.access$5200(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio604152.access$4700(activity);
+        // Set before showDialog so the flag is already true when dialog 2 is built.
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    Audio604152$18(Audio604152 paramAudio604152, AudioItem paramAudioItem) {
+        activity = paramAudio604152;
+        item = paramAudioItem;
+    }
+}

@@ -1,0 +1,38 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604158$17 implements TrackInfoListener {
+
+	/* synthetic */ Audio604158 audio;
+
+	/* synthetic */ AudioItem item;
+
+	Audio604158$17(Audio604158 audio2, AudioItem audioItem) {
+		audio = audio2;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		audio.removeDialog(3);
+        Audio604158.clearTrackInfo(audio);
+		audio.trackTitle = item.title;
+		// A null trackInfo clears artist, album and year, so values from the previous track never
+		// show.
+		if (trackInfo != null) {
+			audio.trackArtist = trackInfo.artist;
+			audio.trackAlbum = trackInfo.album;
+			audio.trackYear = trackInfo.year;
+		} else {
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackYear = "";
+		}
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+        Audio604158.refreshTrackViews(audio);
+		// Fields are filled and the views refreshed before dialog 2 is shown.
+		audio.showingTrackInfo = true;
+        Audio604158.prepareTrackDialog(audio);
+		audio.showDialog(2);
+	}
+}

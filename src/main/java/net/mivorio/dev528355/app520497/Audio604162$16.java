@@ -1,0 +1,26 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604162$16 implements StreamInfoTask.ResultListener {
+   final Audio604162 activity;
+   final AudioItem item;
+
+   Audio604162$16(Audio604162 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void onMessage(String message, int code) {
+      // Only codes -3 and -1 store the message. Other codes are ignored.
+      if(code == -3 || code == -1) {
+         this.activity.errorMessage = message;
+      }
+
+   }
+
+   @Override
+   public final void onResult(LoadResult result) {
+      // Hands the result to the activity together with the item that was requested.
+      Audio604162.access$3100(this.activity, this.item, result);
+   }
+}

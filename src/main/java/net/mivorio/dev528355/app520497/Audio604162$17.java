@@ -1,0 +1,37 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604162$17 implements TrackInfoListener {
+   final Audio604162 activity;
+   final AudioItem item;
+
+   Audio604162$17(Audio604162 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo info) {
+      // Dialog 3 is removed before dialog 2 is shown.
+      this.activity.removeDialog(3);
+      Audio604162.access$5000(this.activity);
+      this.activity.infoTitle = this.item.title;
+      // Null info leaves artist, album and genre empty instead of null.
+      if(info != null) {
+         this.activity.infoArtist = info.artist;
+         this.activity.infoAlbum = info.album;
+         this.activity.infoGenre = info.genre;
+      } else {
+         this.activity.infoArtist = "";
+         this.activity.infoAlbum = "";
+         this.activity.infoGenre = "";
+      }
+
+      this.activity.infoComment = "";
+      this.activity.infoDescription = this.item.description;
+      Audio604162.access$4700(this.activity);
+      // Set before showDialog so that dialog 2 finds the fields ready.
+      this.activity.infoReady = true;
+      Audio604162.access$5200(this.activity);
+      this.activity.showDialog(2);
+   }
+}

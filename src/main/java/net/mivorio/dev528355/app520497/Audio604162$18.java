@@ -1,0 +1,27 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604162$18 implements Runnable {
+   final Audio604162 activity;
+   final AudioItem item;
+
+   Audio604162$18(Audio604162 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.activity.removeDialog(3);
+      Audio604162.access$5000(this.activity);
+      Audio604162.access$5200(this.activity);
+      this.activity.infoTitle = this.item.title;
+      this.activity.infoArtist = "";
+      this.activity.infoAlbum = "";
+      this.activity.infoGenre = "";
+      this.activity.infoComment = "";
+      this.activity.infoDescription = this.item.description;
+      Audio604162.access$4700(this.activity);
+      this.activity.infoReady = true;
+      this.activity.showDialog(2);
+   }
+}

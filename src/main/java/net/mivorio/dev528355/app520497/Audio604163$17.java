@@ -1,0 +1,41 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604163$17 implements TrackInfoListener
+{
+	final Audio604163 audio;
+	final AudioItem item;
+
+	Audio604163$17(Audio604163 audio1, AudioItem audioitem)
+	{
+		audio = audio1;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		// Fields fall back to empty strings when trackinfo is null, so no earlier track's values
+		// remain.
+		audio.removeDialog(3);
+		Audio604163.access$5000(audio);
+		audio.trackInfoTitle = item.title;
+		if (trackinfo != null)
+		{
+			audio.trackInfoArtist = trackinfo.artist;
+			audio.trackInfoAlbum = trackinfo.album;
+			audio.trackInfoYear = trackinfo.year;
+		} else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio604163.access$4700(audio);
+		// The flag is set before showDialog(2) opens the info dialog.
+		audio.showingTrackInfo = true;
+		Audio604163.access$5200(audio);
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,43 @@
+package net.mivorio.dev528355.app520497;
+
+/**
+ * Fills the track-info fields before showing dialog 2. Artist, album and year become empty when no
+ * TrackInfo arrives, and Shoutcast is always empty.
+ */
+final class Audio604164$17 implements TrackInfoListener {
+
+	final AudioItem item;
+    final Audio604164 audio;
+	
+	Audio604164$17(Audio604164 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo){
+		
+		audio.removeDialog(3);
+		
+		Audio604164.access$5000(audio);
+
+		audio.trackInfoTitle = item.title;
+		if (trackInfo != null){
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		Audio604164.access$4700(audio);
+
+		audio.showingTrackInfo = true;
+        Audio604164.access$5200(audio);
+		audio.showDialog(2);
+	}				
+}

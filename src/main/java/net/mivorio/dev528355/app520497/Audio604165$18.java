@@ -1,0 +1,27 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604165$18 implements Runnable {
+	final Audio604165 owner;
+	final AudioItem item;
+	
+	Audio604165$18(Audio604165 audio, AudioItem item) {
+		owner = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio604165.access$5000(owner);
+		Audio604165.access$5200(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio604165.access$4700(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,38 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604171$17 implements TrackInfoListener {
+    final Audio604171 this$0;
+    final AudioItem val$item;
+    
+    Audio604171$17(final Audio604171 this$0, final AudioItem val$item) {
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+    
+    @Override
+    public final void onInfoReady(final TrackInfo trackInfo) {
+        this.this$0.removeDialog(3);
+        Audio604171.access$5000(this.this$0);
+        this.this$0.trackTitle = this.val$item.title;
+        // With no track info, artist, album and year are set to empty strings, so nothing from a
+        // previous track is shown.
+        if (trackInfo != null) {
+            this.this$0.trackArtist = trackInfo.artist;
+            this.this$0.trackAlbum = trackInfo.album;
+            this.this$0.trackYear = trackInfo.year;
+        }
+        else {
+            this.this$0.trackArtist = "";
+            this.this$0.trackAlbum = "";
+            this.this$0.trackYear = "";
+        }
+        // Item-based info never carries Shoutcast text, so that field is always cleared.
+        this.this$0.trackShoutcast = "";
+        this.this$0.trackDescription = this.val$item.description;
+        Audio604171.access$4700(this.this$0);
+        // Set after all the fields are filled and before the dialog is shown.
+        this.this$0.showingTrackInfo = true;
+        Audio604171.access$5200(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,25 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604175$16 implements StreamInfoTask.ResultListener {
+    final Audio604175 audio;
+    final AudioItem item;
+
+    Audio604175$16(final Audio604175 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoadStatus(final String description, final int extra) {
+        // Only statuses -3 and -1 record the description as lastBadHtml. All other statuses are
+        // ignored.
+        if (extra == -3 || extra == -1) {
+            audio.lastBadHtml = description;
+        }
+    }
+
+    @Override
+    public final void onLoaded(LoadResult loadResult) {
+        audio.showTrackInfo(item, loadResult);
+    }
+}

@@ -1,0 +1,37 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604177$17 implements TrackInfoListener {
+    final Audio604177 audio;
+    final AudioItem item;
+
+    Audio604177$17(Audio604177 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Title and uri always come from the item. A null trackInfo blanks artist, album and genre.
+     * prepareDialog runs only after every field is filled.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.audio.removeDialog(3);
+        Audio604177.clearTrackFields(this.audio);
+        this.audio.title = this.item.title;
+        if (trackInfo != null) {
+            this.audio.artist = trackInfo.artist;
+            this.audio.album = trackInfo.album;
+            this.audio.genre = trackInfo.genre;
+        } else {
+            this.audio.artist = "";
+            this.audio.album = "";
+            this.audio.genre = "";
+        }
+        this.audio.extra = "";
+        this.audio.uri = this.item.uri;
+        Audio604177.refreshDetailFields(this.audio);
+        this.audio.detailsReady = true;
+        Audio604177.prepareDialog(this.audio);
+        this.audio.showDialog(2);
+    }
+}

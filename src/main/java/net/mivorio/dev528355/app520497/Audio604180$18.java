@@ -1,0 +1,27 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604180$18 implements Runnable {
+    final Audio604180 activity;
+    final AudioItem item;
+
+    Audio604180$18(Audio604180 _activity, AudioItem activityItem) {
+        activity = _activity;
+        item = activityItem;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio604180.access$5000(activity);
+        Audio604180.access$5200(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio604180.access$4700(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

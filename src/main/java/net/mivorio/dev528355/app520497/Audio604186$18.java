@@ -1,0 +1,28 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604186$18 implements Runnable {
+	final Audio604186 outer;
+	final AudioItem audioItem;
+
+	Audio604186$18(Audio604186 outer, AudioItem audioItem) {
+		this.outer = outer;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 shows the progress, dialog 2 sets the ringtone
+		outer.removeDialog(3);
+		Audio604186.access$5000(outer);
+		Audio604186.access$5200(outer);
+		outer.ringtonePath = audioItem.path;
+		outer.ringtoneTitle = "";
+		outer.ringtoneArtist = "";
+		outer.ringtoneAlbum = "";
+		outer.ringtoneComment = "";
+		outer.ringtoneName = audioItem.name;
+		Audio604186.access$4700(outer);
+		outer.ringtoneInfoReady = true;
+		outer.showDialog(2);
+	}
+}

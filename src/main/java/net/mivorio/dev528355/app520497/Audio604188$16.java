@@ -1,0 +1,28 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604188$16 implements AudioRequest.ResultListener {
+	
+	final Audio604188 audio;
+	final AudioItem item;
+	
+	Audio604188$16(Audio604188 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMessage(String message, int code) {
+		// Only codes -3 and -1 update the status message; all others are ignored.
+		if (code == -3 || code == -1)
+			audio.statusMessage = message;
+	}
+
+	@Override
+	public final void onResult(LoadResult result) {
+		// Forwards the result with the item this listener was made for.
+		Audio604188.access$3100(
+				audio,
+				item,
+				result);
+	}
+}

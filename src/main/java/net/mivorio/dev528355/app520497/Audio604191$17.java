@@ -1,0 +1,37 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604191$17 implements TrackInfoListener {
+    final Audio604191 activity;
+    final AudioItem item;
+
+    Audio604191$17(Audio604191 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.itemTitle = item.title;
+        // A null info clears artist, album and genre to empty strings, so no values from the
+        // previous item stay visible.
+        if (info != null) {
+            activity.artist = info.artist;
+            activity.album = info.album;
+            activity.genre = info.genre;
+        } else {
+            activity.artist = "";
+            activity.album = "";
+            activity.genre = "";
+        }
+        activity.comment = "";
+        activity.itemUrl = item.url;
+        activity.updateSummary();
+        // infoReady is set before updateInfoDialog runs and before the dialog is shown.
+        activity.infoReady = true;
+        activity.updateInfoDialog();
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604191$18 implements Runnable {
+    final Audio604191 activity;
+    final AudioItem item;
+
+    Audio604191$18(Audio604191 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Shows dialog 2 with only the item title and url. Artist, album, genre and comment are
+        // left empty.
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        // updateInfoDialog runs here before the fields are filled and before infoReady is set.
+        activity.updateInfoDialog();
+        activity.itemTitle = item.title;
+        activity.artist = "";
+        activity.album = "";
+        activity.genre = "";
+        activity.comment = "";
+        activity.itemUrl = item.url;
+        activity.updateSummary();
+        activity.infoReady = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604195$18 implements Runnable{
+  final Audio604195 this$0;
+  final AudioItem val$item;
+
+  Audio604195$18(Audio604195 audio604195, AudioItem audioitem)
+  {
+    this$0 = audio604195;
+    val$item = audioitem;
+  }
+
+  @Override
+  public final void run()
+  {
+    this$0.removeDialog(3);
+    Audio604195.access$5000(this$0);
+    Audio604195.access$5200(this$0);
+
+    this$0.trackInfoTitle = val$item.title;
+    this$0.trackInfoArtist = "";
+    this$0.trackInfoAlbum = "";
+    this$0.trackInfoYear = "";
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = val$item.description;
+    Audio604195.access$4700(this$0);
+    this$0.showingTrackInfo = true;
+    this$0.showDialog(2);
+  }
+}

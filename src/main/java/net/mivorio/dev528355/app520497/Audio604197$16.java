@@ -1,0 +1,22 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604197$16 implements StreamInfoTask.ResultListener {
+    final Audio604197 audio;
+    final AudioItem item;
+
+    Audio604197$16(Audio604197 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onFailure(String html, int code) {
+        // Only codes -3 and -1 keep the html; all other failure codes are ignored.
+        if (code == -3 || code == -1) audio.lastBadHtml = html;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult res) {
+        audio.showTrackInfo(item, res);
+    }
+}

@@ -1,0 +1,45 @@
+package net.mivorio.dev528355.app520497;
+
+/**
+ * Fills the track-info fields for one item and shows dialog 2 in place of dialog 3.
+ */
+final class Audio604201$17 implements TrackInfoListener
+{
+    final Audio604201 audio;
+    final AudioItem item;
+
+    Audio604201$17(Audio604201 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    {
+        audio.removeDialog(3);
+        Audio604201.access$5000(audio);
+        audio.trackInfoTitle = item.title;
+        // A null result leaves artist, album and year empty rather than null.
+        if (trackInfo != null)
+        {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared for a plain item.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio604201.access$4700(audio);
+        // Set after access$4700 and before access$5200 and showDialog.
+        audio.showingTrackInfo = true;
+        Audio604201.access$5200(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package net.mivorio.dev528355.app520497;
+
+/**
+ * Shows dialog 2 with only the item's title and description when no track info is fetched.
+ */
+final class Audio604201$18 implements Runnable
+{
+    final Audio604201 audio;
+    final AudioItem item;
+
+    Audio604201$18(Audio604201 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio604201.access$5000(audio);
+        // Here access$5200 runs before the fields are set.
+        Audio604201.access$5200(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio604201.access$4700(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

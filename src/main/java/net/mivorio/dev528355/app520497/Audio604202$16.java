@@ -1,0 +1,30 @@
+package net.mivorio.dev528355.app520497;
+
+import net.mivorio.dev528355.app520497.StreamInfoTask.ResultListener;
+
+final class Audio604202$16
+	implements ResultListener {
+
+	final Audio604202 this$0;
+	final AudioItem val$item;
+
+	Audio604202$16(Audio604202 audio604202, AudioItem item) {
+		this$0 = audio604202;
+		val$item = item;
+	}
+
+	/**
+	 * Only codes -3 and -1 record the URL in failedUrl; all other codes are ignored.
+	 */
+	@Override
+	public final void onDownloadError(String url, int code) {
+		if (code == -3 || code == -1)
+			this$0.failedUrl = url;
+	}
+
+	@Override
+	public final void onDownloadComplete(LoadResult result) {
+		Audio604202.access$3100(this$0, val$item, result);
+    }
+
+}

@@ -1,0 +1,30 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604202$18
+	implements Runnable {
+
+	final Audio604202 this$0;
+	final AudioItem val$item;
+
+	Audio604202$18(Audio604202 audio604202, AudioItem item) {
+		this$0 = audio604202;
+		val$item = item;
+	}
+
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		this$0.getShoutcastInfo();
+		Audio604202.access$5200(this$0);
+		this$0.trackInfoTitle = val$item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		this$0.setManualTrackInfo();
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+	}
+
+}

@@ -1,0 +1,39 @@
+package net.mivorio.dev528355.app520497;
+
+// Referenced classes of package net.mivorio.dev528355.app520497:
+//            AudioItem
+
+final class Audio604204$18
+    implements Runnable
+{
+
+    final Audio604204 owner;
+
+    Audio604204$18(Audio604204 audio604204, AudioItem audioitem)
+    {
+        owner = audio604204;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is removed first.
+        owner.removeDialog(3);
+        Audio604204.access$5000(owner);
+        Audio604204.access$5200(owner);
+        owner.trackInfoTitle = val$item.title;
+        // With no track info available, only the item's title and description remain. The other
+        // fields are cleared so earlier values are not shown.
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = val$item.description;
+        Audio604204.access$4700(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final AudioItem val$item;
+}

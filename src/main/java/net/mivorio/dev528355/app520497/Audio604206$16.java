@@ -1,0 +1,33 @@
+package net.mivorio.dev528355.app520497;
+
+/**
+ * Result listener for StreamInfoTask, bound to one activity and one item.
+ */
+final class Audio604206$16
+    implements StreamInfoTask.ResultListener
+{
+
+    final Audio604206 activity;
+    private final AudioItem item;
+
+    @Override
+    public final void onBadHtml(String s, int i)
+    {
+        // Keeps the text only for codes -3 and -1; any other code is dropped.
+        if(i == -3 || i == -1)
+            activity.lastBadHtml = s;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult loadresult)
+    {
+        Audio604206.showTrackInfo(activity, item, loadresult);
+    }
+
+    Audio604206$16(Audio604206 audio604206, AudioItem audioitem)
+    {
+        super();
+        activity = audio604206;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,43 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604206$17
+    implements TrackInfoListener
+{
+
+    final Audio604206 activity;
+    private final AudioItem item;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        activity.removeDialog(3);
+        Audio604206.resetTrackInfoFields(activity);
+        activity.trackInfoTitle = item.title;
+        // A null trackinfo leaves artist, album and year blank. Title and description always come
+        // from the item.
+        if(trackinfo != null)
+        {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio604206.updateTrackInfoDisplay(activity);
+        activity.showingTrackInfo = true;
+        Audio604206.prepareTrackInfoDialog(activity);
+        activity.showDialog(2);
+    }
+
+    Audio604206$17(Audio604206 audio604206, AudioItem audioitem)
+    {
+        super();
+        activity = audio604206;
+        item = audioitem;
+    }
+}

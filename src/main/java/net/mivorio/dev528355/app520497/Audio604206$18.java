@@ -1,0 +1,33 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604206$18
+    implements Runnable
+{
+
+    final Audio604206 activity;
+    private final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audio604206.resetTrackInfoFields(activity);
+        Audio604206.prepareTrackInfoDialog(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio604206.updateTrackInfoDisplay(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    Audio604206$18(Audio604206 audio604206, AudioItem audioitem)
+    {
+        super();
+        activity = audio604206;
+        item = audioitem;
+    }
+}

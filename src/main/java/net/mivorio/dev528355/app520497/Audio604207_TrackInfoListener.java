@@ -1,0 +1,39 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604207_TrackInfoListener implements TrackInfoListener {
+    final Audio604207 outer;
+    final AudioItem item;
+
+    Audio604207_TrackInfoListener(Audio604207 audio604207, AudioItem audioitem) {
+        super();
+
+        outer = audio604207;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo result) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        outer.removeDialog(3);
+        Audio604207.access$5000(outer);
+
+        outer.trackTitle = item.title;
+        // With no result, artist, album and year are set to empty strings so values from an
+        // earlier track do not show.
+        if (result != null) {
+            outer.trackArtist = result.artist;
+            outer.trackAlbum = result.album;
+            outer.trackYear = result.year;
+        } else {
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackYear = "";
+        }
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        Audio604207.access$4700(outer);
+        outer.showingTrackInfo = true;
+        Audio604207.access$5200(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,23 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604218$16 implements StreamInfoTask.ResultListener {
+    final Audio604218 outer;
+    final AudioItem val$item;
+
+    Audio604218$16(Audio604218 audio, AudioItem audioItem) {
+        this.outer = audio;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onStatus(String message, int code) {
+        if (code == -3 || code == -1) {
+            this.outer.lastStreamMessage = message;
+        }
+    }
+
+    @Override
+    public final void onResult(LoadResult loadResult) {
+        Audio604218.access$3100(this.outer, this.val$item, loadResult);
+    }
+}

@@ -1,0 +1,36 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604218$17 implements TrackInfoListener {
+    final Audio604218 outer;
+    final AudioItem val$item;
+
+    Audio604218$17(Audio604218 audio, AudioItem audioItem) {
+        this.outer = audio;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.outer.removeDialog(3);
+        Audio604218.access$5000(this.outer);
+        this.outer.infoTitle = this.val$item.title;
+        // With no track info, artist, album and genre become empty strings rather than keeping
+        // values from an earlier track.
+        if (trackInfo != null) {
+            this.outer.infoArtist = trackInfo.artist;
+            this.outer.infoAlbum = trackInfo.album;
+            this.outer.infoGenre = trackInfo.genre;
+        } else {
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoGenre = "";
+        }
+        // Always cleared, whether or not track info arrived.
+        this.outer.infoComment = "";
+        this.outer.infoDescription = this.val$item.description;
+        Audio604218.access$4700(this.outer);
+        this.outer.trackInfoAvailable = true;
+        Audio604218.access$5200(this.outer);
+        this.outer.showDialog(2);
+    }
+}

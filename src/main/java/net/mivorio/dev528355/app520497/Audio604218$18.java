@@ -1,0 +1,27 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604218$18 implements Runnable {
+    final Audio604218 outer;
+    final AudioItem val$item;
+
+    Audio604218$18(Audio604218 audio, AudioItem audioItem) {
+        this.outer = audio;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Audio604218.access$5000(this.outer);
+        Audio604218.access$5200(this.outer);
+        this.outer.infoTitle = this.val$item.title;
+        this.outer.infoArtist = "";
+        this.outer.infoAlbum = "";
+        this.outer.infoGenre = "";
+        this.outer.infoComment = "";
+        this.outer.infoDescription = this.val$item.description;
+        Audio604218.access$4700(this.outer);
+        this.outer.trackInfoAvailable = true;
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604220$16 implements StreamInfoTask.ResultListener {
+    final Audio604220 activity;
+	final AudioItem item;
+
+	Audio604220$16(Audio604220 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+    @Override
+	public final void onStatus(String message, int code) {
+		switch (code) {
+		case -1:
+		case -3:
+			this.activity.streamStatusMessage = message;
+		case -2:
+		}
+	}
+	
+    @Override
+	public final void onResult(LoadResult result) {
+		// The result is handed back to the activity together with the item it was requested for.
+		Audio604220.access$3100(this.activity, this.item, result);
+	}
+}

@@ -1,0 +1,30 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604220$18 implements Runnable {
+    final Audio604220 activity;
+	final AudioItem item;
+		
+	Audio604220$18(Audio604220 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+		
+	/**
+	 * Used when no track info is available. It shows dialog 2 with only the item's title and
+	 * description, and blanks the other fields.
+	 */
+	public final void run() {
+		activity.removeDialog(3);
+		Audio604220.access$5000(activity);
+		Audio604220.access$5200(activity);
+		activity.infoTitle = item.title;
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoGenre = "";
+		activity.infoComment = "";
+		activity.infoDescription = item.description;
+		Audio604220.access$4700(activity);
+		activity.trackInfoPending = true;
+		activity.showDialog(2);
+	}
+}

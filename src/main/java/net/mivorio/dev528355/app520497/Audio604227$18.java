@@ -1,0 +1,31 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604227$18 implements Runnable {
+    final Audio604227 activity;
+    final AudioItem audioItem;
+
+    Audio604227$18(Audio604227 this$0, AudioItem audioItem) {
+        this.activity = this$0;
+        this.audioItem = audioItem;
+    }
+
+    /**
+     * Shows the same info dialog with no track data: artist, album, genre and comment are empty,
+     * and only the item's title and description are filled in.
+     */
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio604227.access$5000(this.activity);
+        Audio604227.access$5200(this.activity);
+        this.activity.infoTitle = this.audioItem.title;
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoGenre = "";
+        this.activity.infoComment = "";
+        this.activity.infoDescription = this.audioItem.description;
+        Audio604227.access$4700(this.activity);
+        this.activity.infoDialogRequested = true;
+        this.activity.showDialog(2);
+    }
+}

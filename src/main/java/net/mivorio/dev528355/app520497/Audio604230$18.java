@@ -1,0 +1,31 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604230$18
+implements Runnable
+{
+	final Audio604230 owner;
+	final AudioItem playItem;
+
+	Audio604230$18(Audio604230 this$0, AudioItem paramAudioItem)
+	{
+		owner = this$0;
+		playItem = paramAudioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audio604230.access$5000(owner);
+		Audio604230.access$5200(owner);
+		owner.trackInfoTitle = playItem.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = playItem.description;
+		Audio604230.access$4700(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

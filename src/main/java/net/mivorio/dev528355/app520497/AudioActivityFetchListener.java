@@ -1,0 +1,27 @@
+package net.mivorio.dev528355.app520497;
+
+/**
+ * Routes track info fetch results to the activity.
+ */
+final class AudioActivityFetchListener implements TrackInfoFetcher.ResultListener {
+  final Audio604172 activity;
+  final AudioItem item;
+  
+  AudioActivityFetchListener(Audio604172 _activity, AudioItem _item) {
+    activity = _activity;
+    item = _item;
+  }
+  
+  @Override
+  public final void onFailure(String html, int reason) {
+    // keep the response for these two failure codes
+    if (reason == -3 || reason == -1) {
+      activity.lastBadHtml = html;
+    }
+  }
+  
+  @Override
+  public final void onResult(TrackInfo trackInfo) {
+    Audio604172.showTrackInfo(activity, item, trackInfo);
+  }
+}

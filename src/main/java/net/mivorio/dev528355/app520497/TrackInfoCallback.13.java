@@ -1,0 +1,41 @@
+package net.mivorio.dev528355.app520497;
+
+/**
+ * Fills the track-details dialog once track info arrives, replacing the loading dialog.
+ */
+final class TrackInfoCallback implements TrackInfoListener {
+    TrackInfoCallback(final Audio604219 activity, final AudioItem track) {
+        this.activity = activity;
+        this.track = track;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo info) {
+        // dialog 3: loading, dialog 2: track details
+        activity.removeDialog(3);
+        Audio604219.resetTrackDialog(activity);
+        activity.title = track.title;
+        // When info is missing, the artist, album and genre fields are set to blank instead of
+        // left holding the previous track's values.
+        if (info != null) {
+            activity.artist = info.artist;
+            activity.album = info.album;
+            activity.genre = info.genre;
+        } else {
+            activity.artist = "";
+            activity.album = "";
+            activity.genre = "";
+        }
+        activity.subtitle = "";
+        activity.imageUrl = track.imageUrl;
+        Audio604219.applyTrackFields(activity);
+        activity.trackInfoShown = true;
+        Audio604219.prepareTrackDialog(activity);
+        // Shown only after every field is set, so the dialog never displays a mix of old and new
+        // values.
+        activity.showDialog(2);
+    }
+
+    private final Audio604219 activity;
+    private final AudioItem track;
+}

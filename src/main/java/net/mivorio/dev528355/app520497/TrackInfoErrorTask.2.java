@@ -1,0 +1,21 @@
+package net.mivorio.dev528355.app520497;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: removes dialog 3 and shows a long toast instead of dialog 2.
+ */
+final class TrackInfoErrorTask implements Runnable {
+
+	private final Audio602866 audio;
+
+    TrackInfoErrorTask(Audio602866 audio2) {
+		this.audio = audio2;
+	}
+
+	@Override
+	public final void run() {
+        audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,20 @@
+package net.mivorio.dev528355.app520497;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and tells the user track info is unavailable.
+ */
+final class TrackInfoErrorTask implements Runnable {
+	final Audio602837 audio;
+	
+	TrackInfoErrorTask(Audio602837 audio) {
+		this.audio = audio;
+	}
+	
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

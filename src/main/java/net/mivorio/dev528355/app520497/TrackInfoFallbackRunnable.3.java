@@ -1,0 +1,27 @@
+package net.mivorio.dev528355.app520497;
+
+final class TrackInfoFallbackRunnable implements Runnable {
+    final Audio604212 audio;
+    final AudioItem item;
+
+    TrackInfoFallbackRunnable(Audio604212 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+            audio.removeDialog(3);
+            audio.clearLoadingState();
+            audio.prepareTrackInfo();
+            audio.trackTitle = item.title;
+            audio.trackArtist = "";
+            audio.trackAlbum  = "";
+            audio.trackYear = "";
+            audio.trackShoutcast = "";
+            audio.trackDescription = item.description;
+            audio.updateTrackLabels();
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package net.mivorio.dev528355.app520497;
+
+/**
+ * Passes stream-info results for one track back to its activity.
+ */
+final class TrackLoadCallback implements Audio604219_StreamInfoTask.ResultListener {
+    TrackLoadCallback(final Audio604219 activity, final AudioItem track) {
+        this.activity = activity;
+        this.track = track;
+    }
+
+    @Override
+    public final void onError(final String errorMessage, final int errorCode) {
+        // Only codes -1 and -3 record a message in loadError. Every other code is ignored.
+        switch (errorCode) {
+            case -1:
+            case -3: {
+                activity.loadError = errorMessage;
+                break;
+            }
+        }
+    }
+
+    @Override
+    public final void onResult(final LoadResult result) {
+        Audio604219.applyLoadResult(activity, track, result);
+    }
+
+    private final Audio604219 activity;
+    private final AudioItem track;
+}

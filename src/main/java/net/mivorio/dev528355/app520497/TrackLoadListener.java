@@ -1,0 +1,26 @@
+package net.mivorio.dev528355.app520497;
+
+/**
+ * Passes stream info results for one item to audio; errors only record the returned content.
+ */
+final class TrackLoadListener implements StreamInfoTask.ResultListener {
+	final Audio602837 audio;
+	final AudioItem item;
+	
+	TrackLoadListener(Audio602837 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onError(String htmlContent, int errorNum) {
+		// Keep the returned content for error codes -3 and -1
+		if (errorNum == -3 || errorNum == -1)
+			audio.lastBadHtml = htmlContent;
+	}
+	
+	@Override
+	public final void onResult(LoadResult result) {
+		Audio602837.access$3100(audio, item, result);
+	}
+}

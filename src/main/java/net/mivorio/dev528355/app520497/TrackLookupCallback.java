@@ -1,0 +1,25 @@
+package net.mivorio.dev528355.app520497;
+
+final class TrackLookupCallback implements StreamInfoTask.ResultListener {
+	TrackLookupCallback(final Audio602813 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onEnd(final String identity, final int endReason) {
+		// Only end reasons -3 and -1 record the identity. Other reasons leave lastBadHtml
+		// unchanged.
+		if (endReason == -3 || endReason == -1) {
+			this.outer.lastBadHtml = identity;
+		}
+	}
+
+	@Override
+	public final void onResult(final LoadResult rawResult) {
+		this.outer.showTrackInfo(this.item, rawResult);
+	}
+
+	private final Audio602813 outer;
+	private final AudioItem item;
+}

@@ -1,0 +1,25 @@
+package net.mivorio.dev528355.app520497;
+
+final class TrackSearchCallback implements TrackSearch.ResultListener {
+    final Audio604168 owner;
+    final AudioItem item;
+
+    TrackSearchCallback(Audio604168 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onError(String badHtml, int resultCode) {
+        // Only these result codes keep the response
+        if(resultCode == -3 || resultCode == -1) {
+            owner.lastBadHtml = badHtml;
+        }
+    }
+
+    @Override
+    public final void onResult(LoadResult result) {
+        // The result is passed to the owner together with the item the search was started for.
+        owner.showTrackInfo(item, result);
+    }
+}
