@@ -106,9 +106,10 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
     /**
      * Adds the common items to a screen's options menu: one navigation item for each other screen
-     * in getActivityClasses().
+     * in getActivityClasses(), and Settings.
      */
     public boolean createOptionsMenu(MenuInflater inflater, Menu menu) {
+        menu.add(Menu.NONE, R.id.menu_settings, Menu.CATEGORY_SECONDARY, R.string.settings_title);
         String[] classes = getActivityClasses();
         if (classes == null || classes.length == 0)
             return true;
@@ -124,6 +125,10 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_settings) {
+            startActivity(new Intent(this, SettingsActivity.class));
+            return true;
+        }
         if (item.getGroupId() == NAVIGATION_GROUP) {
             String[] classes = getActivityClasses();
             int index = item.getItemId() - Menu.FIRST;

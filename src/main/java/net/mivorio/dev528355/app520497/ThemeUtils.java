@@ -1,6 +1,8 @@
 package net.mivorio.dev528355.app520497;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
@@ -36,5 +38,15 @@ public final class ThemeUtils {
     /** The primary text colour of the context's theme. */
     public static int getTextColor(Context context) {
         return resolveColor(context, android.R.attr.textColorPrimary);
+    }
+
+    /** The theme the activity runs with: its own manifest theme, else the application's; 0 if unknown. */
+    public static int getThemeResId(Activity activity) {
+        try {
+            return activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0)
+                    .getThemeResource();
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
     }
 }

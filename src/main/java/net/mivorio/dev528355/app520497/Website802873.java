@@ -43,7 +43,7 @@ public class Website802873 extends MivorioActivity
    private boolean resumed;
    int themeResId = -1;
    private int unusedCounter = -1;
-   private boolean externalIntentsEnabled = false;
+   private boolean externalIntentsEnabled = true;
    private boolean pageLoading = false;
    private boolean geolocationEnabled = false;
    private boolean zoomEnabled = true;
@@ -94,7 +94,7 @@ public class Website802873 extends MivorioActivity
                         }
                      }
                   };
-                  new AlertDialog.Builder(Website802873.this).setMessage(msg).a(handler).b(handler).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                  new AlertDialog.Builder(Website802873.this).setMessage(msg).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(new DialogInterface.OnCancelListener() {
                      public void onCancel(DialogInterface dialog) {
                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                      }
@@ -148,7 +148,7 @@ public class Website802873 extends MivorioActivity
       public void onPageFinished(WebView view, String url) {
          pageLoading = false;
          if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
          CookieSyncManager.getInstance().sync();
          
          // The offline page is about:blank. Clearing history here means Back never returns to it,
@@ -348,19 +348,19 @@ public class Website802873 extends MivorioActivity
       return getResources().getStringArray(R.array.activity_000_classes);
    }
 
-   @Override protected final String getSectionName() {
+   @Override protected final String getActivityType() {
       return "Website";
    }
 
-   @Override protected final String getTitleText() {
+   @Override protected final String getActivityTitle() {
       return getString(R.string.Website802873_activity_title);
    }
 
-   @Override protected final boolean checkAdConsent() {
-      return adHelper.check(this, "none");
+   @Override protected final boolean shouldShowAds() {
+      return adHelper.isAllowed(this, "none");
    }
 
-   @Override protected final void applyLayout() {
+   @Override protected final void setContentLayout() {
       setContentView(R.layout.webview_main);
    }
 
@@ -375,9 +375,9 @@ public class Website802873 extends MivorioActivity
       super.onCreate(savedInstanceState);
       // -1 marks the theme as not yet resolved.
       if (themeResId == -1)
-         themeResId = ThemeHelper.getThemeResId(this);
+         themeResId = ThemeUtils.getThemeResId(this);
 
-      applyTitle(R.string.Website802873_activity_title);
+      setActivityTitle(R.string.Website802873_activity_title);
       // The sync manager must exist before getInstance is called in onResume and onPageFinished.
       CookieSyncManager.createInstance(this);
 
@@ -472,7 +472,7 @@ public class Website802873 extends MivorioActivity
 
    protected final void showRefreshIcon() {
       if (refreshItem != null)
-         MenuItemCompat.b(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
    }
 
    // -------------------------------------------Menu items---------------------------------------------------------
