@@ -43,7 +43,7 @@ public class Website802873 extends MivorioActivity
    private boolean resumed;
    int themeResId = -1;
    private int unusedCounter = -1;
-   private boolean externalIntentsEnabled = true;
+   private boolean externalIntentsEnabled = false;
    private boolean pageLoading = false;
    private boolean geolocationEnabled = false;
    private boolean zoomEnabled = true;

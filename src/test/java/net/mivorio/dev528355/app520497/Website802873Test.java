@@ -61,10 +61,10 @@ public class Website802873Test {
         assertEquals(Intent.ACTION_VIEW, mail.getAction());
         assertEquals("mailto:support@example.com", mail.getDataString());
 
-        assertTrue(client.shouldOverrideUrlLoading(webView, "unknownscheme:hello"));
-        Intent other = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, other.getAction());
-        assertEquals("unknownscheme:hello", other.getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "sms:5550100?body=Hi"));
+        Intent sms = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("Hi", sms.getStringExtra("sms_body"));
 
         // web pages and the app's own pages are loaded by the WebView itself
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://example.com/"));
@@ -83,7 +83,7 @@ public class Website802873Test {
         assertEquals("No dialer is available", ShadowToast.getTextOfLatestToast());
         assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:support@example.com"));
         assertEquals("No email clients are configured", ShadowToast.getTextOfLatestToast());
-        assertTrue(client.shouldOverrideUrlLoading(webView, "unknownscheme:hello"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "sms:5550100"));
         assertEquals("No app found to open this link", ShadowToast.getTextOfLatestToast());
     }
 }
