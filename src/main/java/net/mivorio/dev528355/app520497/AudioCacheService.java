@@ -506,6 +506,7 @@ public class AudioCacheService extends Service implements PendingTask
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		CacheSettings.init(this);
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
