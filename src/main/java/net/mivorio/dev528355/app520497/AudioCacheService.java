@@ -468,6 +468,64 @@ public class AudioCacheService extends Service implements PendingTask
 		startService(loadIntent);
 	}
 
+	// The names the screens use for the members above.
+	public final void setState(String From, CacheItem.CacheState status) { setStatus(From, status); }
+	public final void setCacheState(String From, CacheItem.CacheState status) { setStatus(From, status); }
+	public final CacheItem getItem(String From) { return getCacheItem(From); }
+	public final boolean contains(String From) { return isDownloaded(From); }
+	public final boolean hasItem(String From) { return isDownloaded(From); }
+	public final boolean hasCacheItem(String From) { return isDownloaded(From); }
+	public final boolean hasEntry(String From) { return isDownloaded(From); }
+	public final boolean containsItem(String From) { return isDownloaded(From); }
+	public final boolean isTracked(String From) { return isDownloaded(From); }
+	public final boolean isCached(String From) { return isDownloaded(From); }
+	public final boolean download(String From) { return downloadFile(From); }
+	public final boolean queueDownload(String From) { return downloadFile(From); }
+	public final boolean startDownload(String From) { return downloadFile(From); }
+	public final boolean enqueueDownload(String From) { return downloadFile(From); }
+	public final boolean enqueue(String From) { return downloadFile(From); }
+	public final boolean queue(String From) { return downloadFile(From); }
+	public final boolean preload(String From) { return downloadFile(From); }
+	public final boolean downloadTrack(String From) { return downloadFile(From); }
+	public final boolean makeAvailableOffline(String From) { return downloadFile(From); }
+	public final boolean startDownload(String From, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) { return download(From, overwrite, autoplay, autoplayIntent); }
+	public final boolean downloadAndPlay(String From, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) { return download(From, overwrite, autoplay, autoplayIntent); }
+	public final void stopDownload(String From) { cancelDownload(From); }
+	public final void setCached(String From, boolean val) { setDownloaded(From, val); }
+	public final void setSaved(String From, boolean val) { setDownloaded(From, val); }
+	public final void setComplete(String From, boolean val) { setDownloaded(From, val); }
+	public final void setAvailable(String From, boolean val) { setDownloaded(From, val); }
+	public final void setStored(String From, boolean val) { setDownloaded(From, val); }
+	public final void setVerified(String From, boolean val) { setDownloaded(From, val); }
+	public final void setPinned(String From, boolean val) { setDownloaded(From, val); }
+	public final void setKept(String From, boolean val) { setDownloaded(From, val); }
+	public final void setProgress2(String From, int percent) { setProgress(From, percent); }
+	public final void setPosition(String From, int percent) { setProgress(From, percent); }
+	public final void setPlaybackPosition(String From, int percent) { setProgress(From, percent); }
+	public final void savePosition(String From, int percent) { setProgress(From, percent); }
+	public final void setSavedPosition(String From, int percent) { setProgress(From, percent); }
+	public final void setResumePosition(String From, int percent) { setProgress(From, percent); }
+	public final void setPlayPosition(String From, int percent) { setProgress(From, percent); }
+	public final void setDownloadProgress(String From, int percent) { setProgress(From, percent); }
+	public final void setPlaybackProgress(String From, int percent) { setProgress(From, percent); }
+	public final void setLastPosition(String From, int percent) { setProgress(From, percent); }
+	public final void setBookmark(String From, int percent) { setProgress(From, percent); }
+	public final String getCachePath(String FileName) { return getFileUrl(FileName); }
+	public final String getFilePath(String FileName) { return getFileUrl(FileName); }
+	public final String getCacheFilePath(String FileName) { return getFileUrl(FileName); }
+	public final String getCachedFilePath(String FileName) { return getFileUrl(FileName); }
+	public final boolean delete(String From) { return deleteFile(From); }
+	public final boolean deleteDownload(String From) { return deleteFile(From); }
+	public final boolean deleteCachedFile(String From) { return deleteFile(From); }
+	public final boolean deleteCached(String From) { return deleteFile(From); }
+	public final boolean removeFromCache(String From) { return deleteFile(From); }
+	public final boolean deleteFromCache(String From) { return deleteFile(From); }
+	public final void setSharedCacheFile(String FileName) { setCurrentFile(FileName); }
+	public final void setCacheIndexFile(String FileName) { setCurrentFile(FileName); }
+	public final void setCacheFilename(String FileName) { setCurrentFile(FileName); }
+	public final void setActivityCacheFile(String FileName) { mergeAndDelete(FileName); }
+	public final void setPlaylistCacheFile(String FileName) { mergeAndDelete(FileName); }
+
 	private void showForegroundNotification(Notification notification) {
 		// Every call adds one to activeDownloads. Finished, cancelled and failed downloads each
 		// take one off.

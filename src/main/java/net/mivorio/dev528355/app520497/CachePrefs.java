@@ -6,5 +6,6 @@ package net.mivorio.dev528355.app520497;
 public class CachePrefs
 {
 	public static boolean isCacheEnabled() { return CacheSettings.isEnabled(); }
+	public static boolean keepCachedFiles() { return CacheSettings.isEnabled(); }
 	public static boolean isAutoDownload() { return CacheSettings.isAutoDownloadEnabled(); }
 }
