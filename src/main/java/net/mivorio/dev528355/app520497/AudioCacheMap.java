@@ -56,9 +56,13 @@ public class AudioCacheMap
 		return getItem(key).state;
 	}
 
-	/** Full path of the entry's file, "" when it has none. */
+	/**
+	 * Full path of the entry's file, "" when it has none. A key without an entry that is a bare
+	 * file name (as CacheItem.fileName holds) is taken as a file in the cache directory.
+	 */
 	public synchronized String getPath(String key) {
-		String name = getItem(key).fileName;
+		CacheItem item = (key != null) ? items.get(key) : null;
+		String name = (item != null) ? item.fileName : (key != null && key.indexOf('/') < 0) ? key : "";
 		return name.length() > 0 ? getFileUrl(name) : "";
 	}
 
