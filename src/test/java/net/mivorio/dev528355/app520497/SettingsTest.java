@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.v7.preference.CheckBoxPreference;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -33,10 +31,10 @@ public class SettingsTest {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
         MivorioPreferencesFragment fragment = (MivorioPreferencesFragment)
                 activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        CheckBoxPreference cache = (CheckBoxPreference) fragment.findPreference("cache_enabled");
+        CheckBoxPreference cache = (CheckBoxPreference) fragment.findPreference(CacheSettings.KEY_ENABLED);
         assertTrue(cache.isChecked());
         cache.performClick();
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .getBoolean("cache_enabled", true));
+        CacheSettings.init(activity);
+        assertFalse(CacheSettings.isEnabled());
     }
 }
