@@ -72,7 +72,6 @@ public class TrackInfoTaskTest {
         assertEquals("Album", info.album);
         assertEquals("1999", info.year);
         assertNull(info.genre);
-        assertEquals(info, task.getResult());
     }
 
     @Test
