@@ -15,8 +15,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
     }
 
     @Override
-    protected TrackInfo doInBackground(AssetFileDescriptor... params) {
-        AssetFileDescriptor afd = params[0];
+    TrackInfo lookUp(AssetFileDescriptor afd) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

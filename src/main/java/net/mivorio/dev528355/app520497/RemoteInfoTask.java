@@ -26,12 +26,12 @@ public class RemoteInfoTask extends TrackInfoTask<String, TrackInfo> {
     }
 
     @Override
-    protected TrackInfo doInBackground(String... params) {
+    TrackInfo lookUp(String url) {
         File file = null;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             file = File.createTempFile("track", ".tmp");
-            if (!download(params[0], file))
+            if (!download(url, file))
                 return null;
             FileInputStream in = new FileInputStream(file);
             try {

@@ -70,8 +70,8 @@ public class StreamInfoTask extends TrackInfoTask<String, LoadResult> {
     }
 
     @Override
-    protected LoadResult doInBackground(String... params) {
-        url = params[0];
+    LoadResult lookUp(String url) {
+        this.url = url;
         String page;
         try {
             page = fetch(new URL(new URL(url), "/7.html"));

@@ -21,6 +21,18 @@ public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Vo
         return result;
     }
 
+    /**
+     * Screens hold a task as a plain TrackInfoTask, so execute(...) may hand in an Object[]: only
+     * its element is passed on.
+     */
+    @Override
+    protected final Result doInBackground(Params... params) {
+        return lookUp(params[0]);
+    }
+
+    /** Runs the lookup in the background; null when it failed. */
+    abstract Result lookUp(Params param);
+
     @Override
     protected final void onPostExecute(Result result) {
         this.result = result;

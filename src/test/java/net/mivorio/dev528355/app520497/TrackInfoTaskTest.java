@@ -63,7 +63,8 @@ public class TrackInfoTaskTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 
-        AssetInfoTask task = new AssetInfoTask(trackInfoListener());
+        // Screens hold the task as a plain TrackInfoTask and execute it through that.
+        TrackInfoTask task = new AssetInfoTask(trackInfoListener());
         task.execute(afd);
         finish(task);
 
