@@ -80,12 +80,18 @@ public abstract class MivorioActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentLayout();
         setActivityTitle(getActivityTitle());
+        refreshAds();
+        Analytics.logEvent(getActivityType(), "Open", getClass().getSimpleName());
+    }
+
+    /** The colours go on once the screen's own onCreate has set up the views they colour. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         int background = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
         int text = ThemeUtils.getTextColor(
                 ThemeUtils.getThemedContext(this, ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme)));
         applyColors(background, text);
-        refreshAds();
-        Analytics.logEvent(getActivityType(), "Open", getClass().getSimpleName());
     }
 
     /** Shows the string with that id as the screen's title. */
@@ -115,7 +121,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         SubMenu screens = menu.addSubMenu(Menu.NONE, Menu.NONE, Menu.CATEGORY_SECONDARY,
                 R.string.menu_screens);
         for (int i = 0; i < classes.length; i++) {
-            if (classes[i].equals(getClass().getName()))
+            if (classes[i].equals(getClass().getName()) || classes[i].equals(getClass().getSimpleName()))
                 continue;
             screens.add(NAVIGATION_GROUP, Menu.FIRST + i, i, titleOf(classes[i]));
         }
@@ -133,8 +139,13 @@ public abstract class MivorioActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    /** Starts the screen with that class name; false when no such screen is built in. */
+    /**
+     * Starts the screen with that class name (a simple name is taken in the app's package); false
+     * when no such screen is built in.
+     */
     boolean openScreen(String className) {
+        if (className.indexOf('.') < 0)
+            className = getPackageName() + "." + className;
         try {
             startActivity(new Intent(this, Class.forName(className)));
             return true;
