@@ -116,14 +116,14 @@ public abstract class MivorioActivity extends AppCompatActivity {
      */
     public boolean createOptionsMenu(MenuInflater inflater, Menu menu) {
         String[] classes = getActivityClasses();
-        if (classes == null || classes.length == 0)
-            return true;
-        SubMenu screens = menu.addSubMenu(Menu.NONE, Menu.NONE, Menu.CATEGORY_SECONDARY,
-                R.string.menu_screens);
-        for (int i = 0; i < classes.length; i++) {
-            if (classes[i].equals(getClass().getName()) || classes[i].equals(getClass().getSimpleName()))
-                continue;
-            screens.add(NAVIGATION_GROUP, Menu.FIRST + i, i, titleOf(classes[i]));
+        if (classes != null && classes.length > 0) {
+            SubMenu screens = menu.addSubMenu(Menu.NONE, Menu.NONE, Menu.CATEGORY_SECONDARY,
+                    R.string.menu_screens);
+            for (int i = 0; i < classes.length; i++) {
+                if (classes[i].equals(getClass().getName()) || classes[i].equals(getClass().getSimpleName()))
+                    continue;
+                screens.add(NAVIGATION_GROUP, Menu.FIRST + i, i, titleOf(classes[i]));
+            }
         }
         return true;
     }

@@ -21,12 +21,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 
-    /** The launcher as a test lists it: the array's screens and the launcher itself at the end. */
+    /** The launcher as a test lists it: the array's screens, then the launcher and this class. */
     public static class ListingLauncher extends MainActivity {
         @Override
         public String[] getActivityClasses() {
             List<String> classes = new ArrayList<>(Arrays.asList(super.getActivityClasses()));
             classes.add(MainActivity.class.getName());
+            classes.add(ListingLauncher.class.getName());
             return classes.toArray(new String[0]);
         }
     }
@@ -59,7 +60,8 @@ public class LauncherTest {
         ListingLauncher launcher = Robolectric.buildActivity(ListingLauncher.class).setup().get();
         String[] classes = launcher.getActivityClasses();
         List<String> rows = rows(launcher);
-        assertEquals("MainActivity", rows.get(rows.size() - 1));
+        assertEquals(classes.length, rows.size());
+        assertEquals("MainActivity", rows.get(rows.size() - 2));
 
         RecyclerView recycler = launcher.findViewById(R.id.recycler);
         for (int i = 0; i < classes.length; i++) {
