@@ -3,6 +3,8 @@ package net.mivorio.dev528355.app520497;
 import android.content.Context;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+import android.view.ViewGroup;
 
 /**
  * A vertical grid whose column count follows the list's width: as many columns as fit with each
@@ -34,7 +36,7 @@ public class AdaptiveGridLayoutManager extends GridLayoutManager {
     /** The number of columns for a list that many pixels wide. */
     int columnsFor(int widthPx) {
         float width = widthPx / density + spacing;
-        // fewest columns that keep each under the maximum width, as long as each stays over the minimum
+        // fewest columns under the maximum width, unless that takes them under the minimum
         int columns = (int) Math.ceil(width / (maxColumnWidth + spacing));
         int most = (int) (width / (minColumnWidth + spacing));
         return Math.max(1, Math.min(columns, most));
@@ -59,12 +61,12 @@ public class AdaptiveGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public RecyclerView.LayoutParams generateLayoutParams(Context c, android.util.AttributeSet attrs) {
+    public RecyclerView.LayoutParams generateLayoutParams(Context c, AttributeSet attrs) {
         return sized(super.generateLayoutParams(c, attrs));
     }
 
     @Override
-    public RecyclerView.LayoutParams generateLayoutParams(android.view.ViewGroup.LayoutParams lp) {
+    public RecyclerView.LayoutParams generateLayoutParams(ViewGroup.LayoutParams lp) {
         return sized(super.generateLayoutParams(lp));
     }
 

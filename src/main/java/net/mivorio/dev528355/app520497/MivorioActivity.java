@@ -120,7 +120,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
             SubMenu screens = menu.addSubMenu(Menu.NONE, Menu.NONE, Menu.CATEGORY_SECONDARY,
                     R.string.menu_screens);
             for (int i = 0; i < classes.length; i++) {
-                if (classes[i].equals(getClass().getName()) || classes[i].equals(getClass().getSimpleName()))
+                if (classes[i].equals(getClass().getName())
+                        || classes[i].equals(getClass().getSimpleName()))
                     continue;
                 screens.add(NAVIGATION_GROUP, Menu.FIRST + i, i, titleOf(classes[i]));
             }
