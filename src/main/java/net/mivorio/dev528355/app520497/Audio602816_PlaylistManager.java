@@ -420,4 +420,10 @@ public class Audio602816_PlaylistManager extends IntentService {
     public static String getActionPrefix() {
         return ACTION_PREFIX;
     }
+
+    // Names the screen calls these helpers by.
+    static String getPrefix() { return getActionPrefix(); }
+    static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
+    static boolean isRunning(ContextWrapper context) { return isLoadingOrExpanding(context); }
+    static boolean isSaving(ContextWrapper context) { return isSavingOrExpanding(context); }
 }

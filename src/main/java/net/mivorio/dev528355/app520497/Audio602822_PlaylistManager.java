@@ -91,7 +91,7 @@ public class Audio602822_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFinished()) {
-                    long age = now - loader.loadTime;
+                    long age = now - loader.timestamp;
                     // A maxAge of 0 or less disables the age check. With maxAge 86400000 and
                     // loadTime 90000000 ms before now, the result is STALE. A negative age,
                     // meaning loadTime is later than now, is also stale when a limit is set.
@@ -100,7 +100,7 @@ public class Audio602822_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService receives the playlist before onHandleIntent broadcasts
                         // PLAYLIST_LOADED.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -137,7 +137,7 @@ public class Audio602822_PlaylistManager extends IntentService {
         intent.setAction("net.mivorio.dev528355.app520497.Audio602822.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -155,7 +155,7 @@ public class Audio602822_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -250,7 +250,7 @@ public class Audio602822_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Don't try to cancel the loader if it's currently saving
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isWaiting()) {
+            if (loader.isLoading() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
@@ -296,8 +296,8 @@ public class Audio602822_PlaylistManager extends IntentService {
                         // the new playlist.
                         currentPlaylist = playlist;
                         intent1.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILENAME", filename);
-                        intent1.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                        broadcaster.a(intent1);
+                        intent1.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcaster.sendBroadcast(intent1);
                     } else {
                         Intent intent1 = new Intent();
                         intent1.setAction("net.mivorio.dev528355.app520497.Audio602822.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -305,7 +305,7 @@ public class Audio602822_PlaylistManager extends IntentService {
                         // Carries the status left by loadPlaylist, such as STALE or NOT_FOUND.
                         intent1.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.STATUS", status.name());
                         intent1.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(intent1);
+                        broadcaster.sendBroadcast(intent1);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -319,7 +319,7 @@ public class Audio602822_PlaylistManager extends IntentService {
                 String playlistId;
                 playlist = null;
                 if (source != null) {
-                    playlistId = source.playlistId;
+                    playlistId = source.id;
                     // All four resource ids default to 0, which is not a valid resource id.
                     // getStringArray then throws, so callers must supply every id.
                     int filesResId = intent.getIntExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -343,12 +343,12 @@ public class Audio602822_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, source.playlistId);
+                        broadcastError(null, source.id);
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
-                                source.playlistId, source.packageName
+                                source.id, source.name
                             );
                             if (expander != null) {
                                 String[] filesArray = resources.getStringArray(filesResId);
@@ -382,8 +382,8 @@ public class Audio602822_PlaylistManager extends IntentService {
                         intent1.setAction("net.mivorio.dev528355.app520497.Audio602822.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        intent1.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                        broadcaster.a(intent1);
+                        intent1.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcaster.sendBroadcast(intent1);
 
                         // The save runs after the EXPANDED broadcast, so the status moves on to
                         // SAVED or ERROR_SAVING.

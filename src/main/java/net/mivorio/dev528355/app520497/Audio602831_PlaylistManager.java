@@ -153,7 +153,7 @@ public class Audio602831_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PREFIX + EXTRA_NOPREFIX_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -244,7 +244,7 @@ public class Audio602831_PlaylistManager extends IntentService {
         intent.setAction(getPrefix() + BROADCAST_NOPREFIX_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PREFIX + EXTRA_NOPREFIX_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -316,7 +316,7 @@ public class Audio602831_PlaylistManager extends IntentService {
                         currentPlaylist = pl;
                         broadcastIntent.putExtra(EXTRA_PREFIX + EXTRA_NOPREFIX_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PREFIX + EXTRA_NOPREFIX_PLAYLIST_ID, pl.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -328,7 +328,7 @@ public class Audio602831_PlaylistManager extends IntentService {
                     // loader failed without an exception.
                     broadcastIntent.putExtra(EXTRA_PREFIX + EXTRA_NOPREFIX_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_PREFIX + EXTRA_NOPREFIX_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             }
         }
@@ -408,7 +408,7 @@ public class Audio602831_PlaylistManager extends IntentService {
                         currentPlaylist = expandedPl;
                         broadcastIntent.putExtra(EXTRA_PREFIX + EXTRA_NOPREFIX_PLAYLIST_ID,
                                 expandedPl.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpanding) {

@@ -137,7 +137,7 @@ public class Audio602834_PlaylistManager extends IntentService {
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					localIntent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.STATUS", status.name());
 					localIntent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILENAME", fileName);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 					return; 
 				}
 				if (playlist != null) {
@@ -149,7 +149,7 @@ public class Audio602834_PlaylistManager extends IntentService {
 					setCurrentPlaylist(playlist);
 					localIntent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILENAME", fileName);
 					localIntent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 				}
 			}
 			else if ((getActionPrefix() + "action.EXPAND").equals(name)) {
@@ -242,7 +242,7 @@ public class Audio602834_PlaylistManager extends IntentService {
 						// not the id of the base playlist.
 						localIntent.putExtra(
 								"net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 					// Saving runs after PLAYLIST_EXPANDED is sent, so the final persisted status
 					// is SAVED or ERROR_SAVING rather than EXPANDED.
@@ -436,7 +436,7 @@ public class Audio602834_PlaylistManager extends IntentService {
 		localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILENAME", fileName);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	private void broadcastError(String fileName, String playlistId) {
 		Intent localIntent = new Intent(); 
@@ -447,7 +447,7 @@ public class Audio602834_PlaylistManager extends IntentService {
 		localIntent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.STATUS", status.name());
 		if (fileName != null) localIntent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILENAME", fileName);
 		if (playlistId != null) localIntent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	/**

@@ -160,7 +160,7 @@ public class Audio602837_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				long age = now - _loader.loadedAt;
+				long age = now - _loader.timestamp;
 				// With maxAge 86,400,000 and a file loaded 25 hours ago, age is 90,000,000, so the
 				// result is STALE. A negative age (loadedAt later than now) also counts as stale.
 				if((maxAge > 0) && (age < 0 || age > maxAge)) {
@@ -170,7 +170,7 @@ public class Audio602837_PlaylistManager extends IntentService {
 				p = _loader.build(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService gets the playlist before the PLAYLIST_LOADED broadcast is sent.
-				AudioService.setPlaylist(p);
+				AudioService.onPlaylistLoaded(p);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -298,7 +298,7 @@ public class Audio602837_PlaylistManager extends IntentService {
     			}
     			if(expanded != null) {
     				setStatus(PlaylistStatus.EXPANDED);
-    				AudioService.setExpandedPlaylist(source);
+    				AudioService.onPlaylistExpanded(source);
     				Playlist expandPlaylist = expanded;
     				
     				if(expandPlaylist != null) {
@@ -412,4 +412,11 @@ public class Audio602837_PlaylistManager extends IntentService {
 		_bcast.sendBroadcast(broadcastIntent);
     }
 
+	// Names the screen calls these helpers by.
+	static void setPending(Playlist p) { setSavedPlaylist(p); }
+	static Playlist takePending() { return getSavedPlaylist(); }
+	static Intent buildLoadIntent(Context c, String filename) { return createLoadIntent(c, filename); }
+	static String getPrefix() { return getActionPrefix(); }
+	static boolean isPlaylistReady(ContextWrapper cw) { return isLoadingOrExpanding(cw); }
+	static boolean isSavedAlready(ContextWrapper cw) { return isSavingOrExpanding(cw); }
 }

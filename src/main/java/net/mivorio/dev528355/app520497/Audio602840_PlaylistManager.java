@@ -331,7 +331,7 @@ public class Audio602840_PlaylistManager extends IntentService
                      // new playlist.
                      currentPlaylist = playlist;
                      broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                      broadcaster.sendBroadcast(broadcastIntent);
                   }
                }
@@ -360,7 +360,7 @@ public class Audio602840_PlaylistManager extends IntentService
             final Playlist currentPlaylist = getCurrentPlaylist();
             if (currentPlaylist != null)
             {
-               playlistId = currentPlaylist.playlistId;
+               playlistId = currentPlaylist.id;
                playlist = null;
                // These IDs default to 0 when absent. getStringArray throws
                // Resources.NotFoundException for an ID that does not exist, so all four must be
@@ -377,7 +377,7 @@ public class Audio602840_PlaylistManager extends IntentService
                if (cancelled)
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError(null, currentPlaylist.playlistId);
+                  broadcastError(null, currentPlaylist.id);
                }
                else if (currentPlaylist != null)
                {
@@ -385,7 +385,7 @@ public class Audio602840_PlaylistManager extends IntentService
                   if (resources != null)
                   {
                      expander =
-                              new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.title);
+                              new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                      if (expander != null)
                      {
                         final String[] files = resources.getStringArray(filesResID);
@@ -421,7 +421,7 @@ public class Audio602840_PlaylistManager extends IntentService
                      // Qualified because the local currentPlaylist shadows the static field in
                      // this branch.
                      Audio602840_PlaylistManager.currentPlaylist = playlist;
-                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                      broadcaster.sendBroadcast(broadcastIntent);
                   }
                   if (saveAfterExpanding)
@@ -478,4 +478,13 @@ public class Audio602840_PlaylistManager extends IntentService
       }
       return super.onStartCommand(intent, flags, startId);
    }
+
+    // Names the screen calls these helpers by.
+    static void setPendingPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
+    static Playlist takePendingPlaylist() { return getCurrentPlaylist(); }
+    static Intent buildLoadIntent(Context context, String filename) { return createLoadIntent(context, filename); }
+    static String getPrefix() { return getActionPrefix(); }
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) { return readStatus(contextWrapper); }
+    static boolean isBusy(ContextWrapper contextWrapper) { return isLoading(contextWrapper); }
+    static boolean isSaved(ContextWrapper contextWrapper) { return isSaving(contextWrapper); }
 }

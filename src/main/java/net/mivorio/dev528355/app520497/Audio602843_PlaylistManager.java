@@ -235,7 +235,7 @@ public class Audio602843_PlaylistManager extends IntentService {
 				if ((fileTask.isCancelled() || (fileTask.hasFailed() == true))) {
 					// whoops, we got cancelled! bail out early!
 				} else {
-					long localLastModified = fileTask.lastModified;
+					long localLastModified = fileTask.timestamp;
 					//check the timing; do we need a refresh?
 					long modifiedDifference = (remoteUpdatedTimestamp - localLastModified);
 					

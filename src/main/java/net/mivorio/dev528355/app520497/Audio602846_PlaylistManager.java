@@ -198,7 +198,7 @@ public class Audio602846_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(basePlaylist);
 
 						if (playlist != null) {
 							Intent playlistExpandedIntent = new Intent();
@@ -259,7 +259,7 @@ public class Audio602846_PlaylistManager extends IntentService {
 			} else {
 				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -396,4 +396,12 @@ public class Audio602846_PlaylistManager extends IntentService {
 
 		super.onDestroy();
 	}
+
+	// Names the screen calls these helpers by.
+	static Playlist getPlaylist() { return getCurrentPlaylist(); }
+	static void setPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
+	static String getPrefix() { return getPrefsPrefix(); }
+	static PlaylistStatus getStatus(ContextWrapper wrapper) { return readStatus(wrapper); }
+	static boolean isRunning(ContextWrapper wrapper) { return isLoadingOrExpanding(wrapper); }
+	static boolean isSaving(ContextWrapper wrapper) { return isSavingOrExpanding(wrapper); }
 }

@@ -335,7 +335,7 @@ public class Audio602850_PlaylistManager extends IntentService
                                 expander.album = playlist.album;
                                 expander.artworkUrl = playlist.artworkUrl;
                                 expanded = expander
-                                        .withTracks(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -636,4 +636,12 @@ public class Audio602850_PlaylistManager extends IntentService
                 (status == PlaylistStatus.EXPANDING);
         return isExpanding;
     }
+
+    // Names the screen calls these helpers by.
+    static Playlist getPlaylist() { return getCurrentPlaylist(); }
+    static void setPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
+    static String getPrefix() { return getActionPrefix(); }
+    static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
+    static boolean isRunning(ContextWrapper context) { return isLoadingOrExpanding(context); }
+    static boolean isSaving(ContextWrapper context) { return isSavingOrExpanding(context); }
 }

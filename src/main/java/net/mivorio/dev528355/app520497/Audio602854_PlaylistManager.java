@@ -219,7 +219,7 @@ public class Audio602854_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -233,7 +233,7 @@ public class Audio602854_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -339,7 +339,7 @@ public class Audio602854_PlaylistManager extends IntentService {
 							currentPlaylist = newPlaylist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -352,7 +352,7 @@ public class Audio602854_PlaylistManager extends IntentService {
 						if (filename != null) {
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						}
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -418,7 +418,7 @@ public class Audio602854_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = newPlaylist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 
 							if (saveAfterExpanding) {

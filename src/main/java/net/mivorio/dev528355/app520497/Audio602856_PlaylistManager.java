@@ -146,7 +146,7 @@ public class Audio602856_PlaylistManager extends IntentService
 				// This is the time elapsed from loadedAt to the start of this load. For example,
 				// starting at 100000 with loadedAt 40000 gives 60000 ms, which is fresh under the
 				// 86400000 ms default. A negative value counts as stale.
-				long loadDuration = loadBeganAt - playlistLoader.loadedAt;
+				long loadDuration = loadBeganAt - playlistLoader.timestamp;
 				if (maxAgeMillis > 0 && (loadDuration < 0 || loadDuration > maxAgeMillis))
 				{
 					setStatus(PlaylistStatus.STALE);

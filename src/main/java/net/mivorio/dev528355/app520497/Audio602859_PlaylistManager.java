@@ -99,7 +99,7 @@ public class Audio602859_PlaylistManager extends IntentService
 			final long timestamp = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.isFailed()) return playlist;
-			final long age = timestamp - loader.lastModified;
+			final long age = timestamp - loader.timestamp;
 			// A negative age, meaning lastModified is later than timestamp, also counts as stale.
 			// Example: maxAgeMillis 86,400,000 and a file modified 90,000,000 ms before timestamp
 			// gives STALE.
@@ -141,7 +141,7 @@ public class Audio602859_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -156,7 +156,7 @@ public class Audio602859_PlaylistManager extends IntentService
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -316,7 +316,7 @@ public class Audio602859_PlaylistManager extends IntentService
 						currentPlaylist = playlist; // ensure always set
 						bPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
 						bPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(bPlaylistLoaded);
+						broadcastManager.sendBroadcast(bPlaylistLoaded);
 					}
 				} else
 				{
@@ -327,7 +327,7 @@ public class Audio602859_PlaylistManager extends IntentService
 					// LOADING when the loader was cancelled or failed.
 					bPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 					bPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(bPlaylistNotLoaded);
+					broadcastManager.sendBroadcast(bPlaylistNotLoaded);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action))
@@ -402,7 +402,7 @@ public class Audio602859_PlaylistManager extends IntentService
 					bPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					bPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(bPlaylistExpanded);
+					broadcastManager.sendBroadcast(bPlaylistExpanded);
 				}
 				// The save runs only after the EXPANDED broadcast. A failed save replaces EXPANDED
 				// with ERROR_SAVING.

@@ -407,13 +407,19 @@ public class Audio602863_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is left alone while the status is SAVING, so a write in progress is not marked
         // cancelled.
-        if (status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isQueued())) {
+        if (status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
             this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isQueued())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
     }
 
+    // Names the screen calls these helpers by.
+    static Playlist getLoadedPlaylist() { return getCurrentPlaylist(); }
+    static void setPendingPlaylist(Playlist currentPlaylist) { setCurrentPlaylist(currentPlaylist); }
+    static PlaylistStatus getStatus(ContextWrapper ctx) { return readStatus(ctx); }
+    static boolean hasPlaylistFile(ContextWrapper ctx) { return isLoadingOrExpanding(ctx); }
+    static boolean isSaved(ContextWrapper ctx) { return isSavingOrExpanding(ctx); }
 }

@@ -8,6 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import net.mivorio.dev528355.app520497.Playlist.PlaylistExpander;
+import net.mivorio.dev528355.app520497.Playlist.PlaylistLoader;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -58,14 +61,14 @@ public class Audio602866_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     boolean valid = ((maxAgeInMillisecs <= 0) || (age >= 0 && age <= maxAgeInMillisecs));
                     if (valid) {
                         result = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService gets the playlist here, before the caller checks for
                         // cancellation.
-                        AudioService.setPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -252,7 +255,7 @@ public class Audio602866_PlaylistManager extends IntentService {
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             intent1.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILENAME", fileName);
-                            intent1.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent1.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(intent1);
                         }
                     } else {
@@ -275,7 +278,7 @@ public class Audio602866_PlaylistManager extends IntentService {
                 // change what is expanded. Its id is kept for the error broadcasts.
                 Playlist playlistBeingExpanded = currentPlaylist;
                 if (playlistBeingExpanded != null)
-                    currentPlaylistId = playlistBeingExpanded.playlistId;
+                    currentPlaylistId = playlistBeingExpanded.id;
 
                 if (playlistBeingExpanded != null) {
                     // All four resource ids default to 0, and getStringArray(0) throws
@@ -291,11 +294,11 @@ public class Audio602866_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistBeingExpanded.playlistId);
+                        broadcastError(null, playlistBeingExpanded.id);
                     } else if (playlistBeingExpanded != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(playlistBeingExpanded.playlistId, playlistBeingExpanded.playlistName);
+                            expander = new PlaylistExpander(playlistBeingExpanded.id, playlistBeingExpanded.name);
                             if (expander != null) {
                                 String[] filesEntries = resources.getStringArray(filesResId);
                                 String[] titleEntries = resources.getStringArray(titlesResId);
@@ -319,13 +322,13 @@ public class Audio602866_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is told about the pre-expansion playlist; the expanded one
                         // replaces currentPlaylist just below.
-                        AudioService.notifyPlaylistExpanded(playlistBeingExpanded);
+                        AudioService.onPlaylistExpanded(playlistBeingExpanded);
                         if (playlist != null) {
                             Intent intent1 = new Intent();
                             intent1.setAction("net.mivorio.dev528355.app520497.Audio602866.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent1.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent1.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(intent1);
                         }
                         if (saveAfterExpanding)
@@ -367,4 +370,11 @@ public class Audio602866_PlaylistManager extends IntentService {
         // CANCEL is still queued to onHandleIntent, where it matches no action and does nothing.
         return super.onStartCommand(intent, flags, startId);
     }
+
+    // Names the screen calls these helpers by.
+    static Playlist getPlaylist() { return getCurrentPlaylist(); }
+    static void setPlaylist(Playlist currentPlaylist) { setCurrentPlaylist(currentPlaylist); }
+    static String getPrefix() { return getActionPrefix(); }
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) { return readStatus(contextWrapper); }
+    static boolean hasPlaylist(ContextWrapper contextWrapper) { return isLoading(contextWrapper); }
 }

@@ -166,7 +166,7 @@ public class Audio602869_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -178,7 +178,7 @@ public class Audio602869_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -290,7 +290,7 @@ public class Audio602869_PlaylistManager extends IntentService {
                         // see the expanded playlist.
                         currentPlaylist = playlist;
                         playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(playlistIntent);
+                        broadcastManager.sendBroadcast(playlistIntent);
                     }
                     // The save runs after the expanded broadcast has gone out.
                     if (savePlaylist)
@@ -377,7 +377,7 @@ public class Audio602869_PlaylistManager extends IntentService {
         // The status tells receivers why the load failed.
         playlistIntent.putExtra(EXTRA_STATUS, status.name());
         playlistIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(playlistIntent);
+        broadcastManager.sendBroadcast(playlistIntent);
     }
 
     private void broadcastLoaded(String filename, Playlist playlist) {
@@ -389,7 +389,7 @@ public class Audio602869_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -416,4 +416,12 @@ public class Audio602869_PlaylistManager extends IntentService {
                 }
         }
     }
+
+    // Names the screen calls these helpers by.
+    static Playlist getPlaylist() { return getCurrentPlaylist(); }
+    static void setPlaylist(Playlist currentPlaylist1) { setCurrentPlaylist(currentPlaylist1); }
+    static Intent createLoadIntent(Context context, String filename) { return buildLoadIntent(context, filename); }
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) { return readStatus(contextWrapper); }
+    static boolean hasPlaylist(ContextWrapper contextWrapper) { return isLoading(contextWrapper); }
+    static boolean isSaved(ContextWrapper contextWrapper) { return isSaving(contextWrapper); }
 }

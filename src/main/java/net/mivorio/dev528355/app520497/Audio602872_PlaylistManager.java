@@ -186,7 +186,7 @@ public class Audio602872_PlaylistManager extends IntentService {
 					Audio602872_PlaylistManager.setCurrentPlaylist(resultPlaylist);
 					broadcast.putExtra(BCAST_EXTRA_FILENAME, filename);
 					broadcast.putExtra(BCAST_EXTRA_PLAYLIST_ID, resultPlaylist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 
 				} else {
 					Intent broadcast = new Intent();
@@ -196,7 +196,7 @@ public class Audio602872_PlaylistManager extends IntentService {
 					// still LOADING when the loader stopped without throwing.
 					broadcast.putExtra(BCAST_EXTRA_STATUS, status.name());
 					broadcast.putExtra(BCAST_EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -262,7 +262,7 @@ public class Audio602872_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio602872_PlaylistManager.setCurrentPlaylist(result);
 							broadcast.putExtra(BCAST_EXTRA_PLAYLIST_ID, result.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						if (saveCurrentPlaylist) {
@@ -370,7 +370,7 @@ public class Audio602872_PlaylistManager extends IntentService {
 		broadcast.setAction(BCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(BCAST_EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -385,7 +385,7 @@ public class Audio602872_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(BCAST_EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override
@@ -427,4 +427,12 @@ public class Audio602872_PlaylistManager extends IntentService {
 	static void setCurrentPlaylist(Playlist newPlaylist) {
 		currentPlaylist = newPlaylist;
 	}
+
+	// Names the screen calls these helpers by.
+	static Playlist getPlaylist() { return getCurrentPlaylist(); }
+	static void setPlaylist(Playlist newPlaylist) { setCurrentPlaylist(newPlaylist); }
+	static Intent getLoadIntent(Context context, String filename) { return createLoadIntent(context, filename); }
+	static PlaylistStatus getStatus(ContextWrapper wrapper) { return readStatus(wrapper); }
+	static boolean isRunning(ContextWrapper wrapper) { return isLoadingOrExpanding(wrapper); }
+	static boolean isSaving(ContextWrapper wrapper) { return isSavingOrExpanding(wrapper); }
 }

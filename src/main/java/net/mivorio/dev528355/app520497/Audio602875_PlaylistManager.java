@@ -213,7 +213,7 @@ public class Audio602875_PlaylistManager extends IntentService {
                     } else if (srcPlaylist == null || (res = getResources()) == null) {
                         pl = null;
                     } else {
-                        expandTask = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.expandBaseUrl);
+                        expandTask = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
                         if (expandTask != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);

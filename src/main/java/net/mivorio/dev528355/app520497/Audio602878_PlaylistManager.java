@@ -81,7 +81,7 @@ public class Audio602878_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.FRESH);
 						// The playlist reaches AudioService here, before onHandleIntent checks for
 						// cancellation.
-						AudioService.setPlaylist(res);
+						AudioService.onPlaylistLoaded(res);
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
 					}

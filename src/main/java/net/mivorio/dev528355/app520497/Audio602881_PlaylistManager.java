@@ -403,4 +403,12 @@ public class Audio602881_PlaylistManager extends IntentService {
         // The CANCEL intent is still queued, and onHandleIntent ignores it.
         return super.onStartCommand(intent, flags, startId);
     }
+
+    // Names the screen calls these helpers by.
+    static Playlist getPlaylist() { return getCurrentPlaylist(); }
+    static void setPlaylist(Playlist currentPlaylist) { setCurrentPlaylist(currentPlaylist); }
+    static Intent createLoadIntent(Context context, String filename) { return buildLoadIntent(context, filename); }
+    static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
+    static boolean isBusy(ContextWrapper context) { return isLoadingOrExpanding(context); }
+    static boolean isSaving(ContextWrapper context) { return isSavingOrExpanding(context); }
 }

@@ -102,7 +102,7 @@ public class Audio602884_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                 } else {
-                    final long age = now - loader.lastModified;
+                    final long age = now - loader.timestamp;
                     // A maxAgeMillis of 0 or less turns the age check off. A negative age, meaning
                     // lastModified is later than now, counts as stale. Example: with a limit of
                     // 86400000 and a file written 90000000 ms ago, the age exceeds the limit and

@@ -131,7 +131,7 @@ public class Audio602887_PlaylistManager extends IntentService {
                     // The age is measured from the time taken before loading. For example, with
                     // max 60000 a creation time 1000 ms ahead gives age -1000 and counts as STALE,
                     // the same as an age over 60000.
-                    long playlistAge = currentTime - loadTask.createdTimeMillis;
+                    long playlistAge = currentTime - loadTask.timestamp;
                     if (maxPlaylistAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxPlaylistAgeMillisecs)) {
                         // Playlist too old (or in future)
                         setStatus(PlaylistStatus.STALE);

@@ -393,4 +393,7 @@ public class Audio602890_PlaylistManager extends IntentService {
         }
         return super.onStartCommand(intent, flags, startId);
     }
+
+    // Names the screen calls these helpers by.
+    static boolean isSaving(ContextWrapper context) { return isBusySaving(context); }
 }

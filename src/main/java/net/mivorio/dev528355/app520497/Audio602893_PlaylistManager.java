@@ -152,7 +152,7 @@ public class Audio602893_PlaylistManager extends IntentService {
                 reply.addCategory(Intent.CATEGORY_DEFAULT);
                 reply.putExtra(EXTRA_STATUS_RESULT, status.name());
                 reply.putExtra(EXTRA_FILENAME_RESULT, filename);
-                bm.a(reply);
+                bm.sendBroadcast(reply);
             } else {
                 if (playlist != null) {
                     Intent reply = new Intent();
@@ -161,7 +161,7 @@ public class Audio602893_PlaylistManager extends IntentService {
                     currPlaylist = playlist;
                     reply.putExtra(EXTRA_FILENAME_RESULT, filename);
                     reply.putExtra(EXTRA_PLAYLIST_ID_RESULT, playlist.id);
-                    bm.a(reply);
+                    bm.sendBroadcast(reply);
                 }
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -235,7 +235,7 @@ public class Audio602893_PlaylistManager extends IntentService {
                     reply.addCategory(Intent.CATEGORY_DEFAULT);
                     currPlaylist = newPlaylist;
                     reply.putExtra(EXTRA_PLAYLIST_ID_RESULT, newPlaylist.id);
-                    bm.a(reply);
+                    bm.sendBroadcast(reply);
                 }
                 // The save runs after the EXPANDED broadcast, so receivers see that first. The
                 // final status is then SAVED or ERROR_SAVING.
@@ -360,7 +360,7 @@ public class Audio602893_PlaylistManager extends IntentService {
         if (playlistId != null) {
             reply.putExtra(EXTRA_PLAYLIST_ID_RESULT, playlistId);
         }
-        bm.a(reply);
+        bm.sendBroadcast(reply);
     }
 
     private void sendPlaylistSaved(final String filename) {
@@ -368,7 +368,7 @@ public class Audio602893_PlaylistManager extends IntentService {
         reply.setAction(BROADCAST_PLAYLIST_SAVED);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtra(EXTRA_FILENAME_RESULT, filename);
-        bm.a(reply);
+        bm.sendBroadcast(reply);
     }
 
     /**

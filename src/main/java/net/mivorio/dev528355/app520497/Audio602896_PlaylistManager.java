@@ -112,7 +112,7 @@ public class Audio602896_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // A cancelled or aborted load leaves the status unchanged.
-                if (!loader.isCancelled() && !loader.isAborted()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long fileAge = now - loader.timestamp;
                     // A negative age, meaning a timestamp in the future, also counts as stale.
                     // Example: with a max age of 86,400,000 and a file written 25 hours ago, the

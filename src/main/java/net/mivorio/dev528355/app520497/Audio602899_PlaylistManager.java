@@ -377,4 +377,12 @@ public class Audio602899_PlaylistManager extends IntentService {
       // Also true while expanding, because an expand may be followed by a save.
       return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
    }
+
+    // Names the screen calls these helpers by.
+    static Playlist getPlaylist() { return getCurrentPlaylist(); }
+    static void setPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
+    static String getPrefix() { return getActionPrefix(); }
+    static PlaylistStatus getStatus(ContextWrapper wrapper) { return readStatus(wrapper); }
+    static boolean hasPlaylist(ContextWrapper wrapper) { return isLoading(wrapper); }
+    static boolean isSaving(ContextWrapper wrapper) { return isBusySaving(wrapper); }
 }

@@ -474,9 +474,9 @@ public class Audio602905_PlaylistManager extends IntentService
 							String[] descs = resources.getStringArray(descsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// Copies the playback settings so the expanded playlist keeps them.
-							expander.shuffle = shared.shuffle;
+							expander.shuffleMode = shared.shuffleMode;
 							expander.autoPlay = shared.autoPlay;
-							expander.repeat = shared.repeat;
+							expander.repeatMode = shared.repeatMode;
 	                        expander.currentTrack = shared.currentTrack;
 							p = expander.expand(files, titles, descs, trackTypes).build();
 	                    } else

@@ -285,7 +285,7 @@ public class Audio602944_PlaylistManager extends
 
 		// Cancel the expander
 		if (playlistExpander != null
-				&& (playlistExpander.isPreparingToExpand() || playlistExpander
+				&& (playlistExpander.isPending() || playlistExpander
 						.isExpanding()))
 			playlistExpander.cancel();
 
@@ -489,7 +489,7 @@ public class Audio602944_PlaylistManager extends
 				}
 
 				// Compare the document date and the current time
-				long age = (now - playlistStore.expandedDate);
+				long age = (now - playlistStore.timestamp);
 				// A negative age (saved date in the future) also counts as stale. Example: saved 2
 				// h ago with a one-day threshold gives age 7,200,000 < 86,400,000, so it is fresh.
 				if (threshold > 0L
@@ -639,4 +639,12 @@ public class Audio602944_PlaylistManager extends
 		PlaylistStatus status = readStatus(contextWrapper);
 		return (status == PlaylistStatus.EXPANDING);
 	}
+
+	// Names the screen calls these helpers by.
+	static Playlist getPendingPlaylist() { return getLoadedPlaylist(); }
+	static void setPendingPlaylist(Playlist loadedPlaylist) { setLoadedPlaylist(loadedPlaylist); }
+	static String getPrefix() { return getActionPrefix(); }
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) { return readStatus(contextWrapper); }
+	static boolean isBusy(ContextWrapper contextWrapper) { return isLoadingOrExpanding(contextWrapper); }
+	static boolean isExpansionPending(ContextWrapper contextWrapper) { return isSavingOrExpanding(contextWrapper); }
 }

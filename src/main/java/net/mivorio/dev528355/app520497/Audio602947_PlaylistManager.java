@@ -257,7 +257,7 @@ public class Audio602947_PlaylistManager extends IntentService {
 										fileName);
 								resultIntent.putExtra(EXTRA_PLAYLIST_ID,
 										playlist.id);
-								broadcastManager.a(resultIntent);
+								broadcastManager.sendBroadcast(resultIntent);
 							}
 						}
 						else {
@@ -269,7 +269,7 @@ public class Audio602947_PlaylistManager extends IntentService {
 							resultIntent.putExtra(EXTRA_STATUS, status.name());
 							resultIntent.putExtra(EXTRA_FILENAME,
 									fileName);
-							broadcastManager.a(resultIntent);
+							broadcastManager.sendBroadcast(resultIntent);
 						}
 					}
 					else {
@@ -347,7 +347,7 @@ public class Audio602947_PlaylistManager extends IntentService {
 							
 							// Receives the playlist as it was before expansion, not the expanded
 							// one.
-							AudioService.playlistExpanded(playlistToExpand);
+							AudioService.onPlaylistExpanded(playlistToExpand);
 
 							Intent resultIntent = null;
 							if (null != playlist) {
@@ -359,7 +359,7 @@ public class Audio602947_PlaylistManager extends IntentService {
 
 								resultIntent.putExtra(EXTRA_PLAYLIST_ID,
 										playlist.id);
-								broadcastManager.a(resultIntent);
+								broadcastManager.sendBroadcast(resultIntent);
 							}
 							
 							// Runs after the EXPANDED broadcast, so receivers see EXPANDED first,
@@ -416,7 +416,7 @@ public class Audio602947_PlaylistManager extends IntentService {
 							ret = loader.load(this);
 							// FRESH is set once load returns, even if it returned null.
 							setStatus(PlaylistStatus.FRESH);
-							AudioService.playlistLoaded(ret);
+							AudioService.onPlaylistLoaded(ret);
 						}
 						else {
 							setStatus(PlaylistStatus.STALE);
@@ -481,7 +481,7 @@ public class Audio602947_PlaylistManager extends IntentService {
 		if (null != id) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendSavedBroadcast(String fileName) {
@@ -489,7 +489,7 @@ public class Audio602947_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 }

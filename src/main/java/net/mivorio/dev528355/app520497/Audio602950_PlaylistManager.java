@@ -129,7 +129,7 @@ public class Audio602950_PlaylistManager extends IntentService {
 	            long timestamp = System.currentTimeMillis();
 	            storage.load(this, filename);
 	            if (!storage.isBusy() && !storage.hasError()) {
-	                long age = timestamp - storage.startTime;
+	                long age = timestamp - storage.timestamp;
 	                if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
 	                    result = storage.read(this);
 	                    setStatus(PlaylistStatus.FRESH);
@@ -405,4 +405,7 @@ public class Audio602950_PlaylistManager extends IntentService {
     	    // ignores CANCEL.
     	    return super.onStartCommand(intent, flags, startId);
     	}
+
+    // Names the screen calls these helpers by.
+    static boolean isBusy(ContextWrapper context) { return isSavingOrExpanding(context); }
 }

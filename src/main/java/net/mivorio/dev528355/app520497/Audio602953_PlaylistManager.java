@@ -141,7 +141,7 @@ public class Audio602953_PlaylistManager extends android.app.IntentService {
 					broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 				if (newPlaylist != null) {
@@ -151,7 +151,7 @@ public class Audio602953_PlaylistManager extends android.app.IntentService {
 					currentPlaylist = newPlaylist; // Making it current before the broadcast is sent
 					broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -209,7 +209,7 @@ public class Audio602953_PlaylistManager extends android.app.IntentService {
 							broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist; // Making it current before the broadcast is sent
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// The save runs after the EXPANDED broadcast, so status then moves on to
 						// SAVING and then SAVED or ERROR_SAVING.
@@ -296,7 +296,7 @@ public class Audio602953_PlaylistManager extends android.app.IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -314,7 +314,7 @@ public class Audio602953_PlaylistManager extends android.app.IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static PlaylistStatus readStatus(android.content.ContextWrapper context) {
@@ -376,4 +376,11 @@ public class Audio602953_PlaylistManager extends android.app.IntentService {
 		// LOADING does not count as busy.
 		return (currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING);
 	}
+
+	// Names the screen calls these helpers by.
+	static Playlist getPlaylist() { return getCurrentPlaylist(); }
+	static void setPlaylist(Playlist newPlaylist) { setCurrentPlaylist(newPlaylist); }
+	static String getPrefix() { return getActionPrefix(); }
+	static PlaylistStatus getStatus(android.content.ContextWrapper context) { return readStatus(context); }
+	static boolean isActive(ContextWrapper context) { return isLoading(context); }
 }

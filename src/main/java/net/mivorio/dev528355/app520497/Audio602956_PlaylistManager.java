@@ -674,4 +674,6 @@ public class Audio602956_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
+	// Names the screen calls these helpers by.
+	static String getPrefix() { return getActionPrefix(); }
 }

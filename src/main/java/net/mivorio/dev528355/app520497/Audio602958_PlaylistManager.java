@@ -44,7 +44,7 @@ public class Audio602958_PlaylistManager extends IntentService {
 	 * Every change goes through setStatus() so the persisted copy matches.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.FileHandler loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.Builder expander;
 	/**
 	 * Set only by a CANCEL request in onStartCommand(). Nothing here resets it, so it stays set
@@ -110,7 +110,7 @@ public class Audio602958_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.FileHandler.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
@@ -241,7 +241,7 @@ public class Audio602958_PlaylistManager extends IntentService {
 
 						// AudioService receives the input playlist object. currentPlaylist
 						// switches to the expanded one just below.
-						AudioService.playlistExpanded(inPlaylist);
+						AudioService.onPlaylistExpanded(inPlaylist);
 
 						if (expandedPlaylist != null) {
 							// Notify the app that the playlist is expanded and tell it the ID
@@ -300,7 +300,7 @@ public class Audio602958_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Stored in the shared loader field; onDestroy() leaves it running because the status
 			// is SAVING.
-			loader = new Playlist.FileHandler(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					// Copy the specified playlist out to the specified file
@@ -400,7 +400,7 @@ public class Audio602958_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist playlist = null;
 
-		loader = new Playlist.FileHandler();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Taken before reading, so the time spent reading does not count toward the
@@ -422,7 +422,7 @@ public class Audio602958_PlaylistManager extends IntentService {
 						// Playlist is complete and ready to go
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -448,7 +448,7 @@ public class Audio602958_PlaylistManager extends IntentService {
 				// Cancel any ongoing loading operation
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.FileHandler.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 
 				// Cancel any ongoing expansion operation

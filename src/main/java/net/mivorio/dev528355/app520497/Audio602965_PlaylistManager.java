@@ -114,7 +114,7 @@ public class Audio602965_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(PARAM_FILENAME, filename);
-        m_broadcastManager.a(intent);
+        m_broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -128,7 +128,7 @@ public class Audio602965_PlaylistManager extends IntentService {
         if(playlistId != null) {
             intent.putExtra(PARAM_PLAYLIST_ID, playlistId);
         }
-        m_broadcastManager.a(intent);
+        m_broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -318,7 +318,7 @@ public class Audio602965_PlaylistManager extends IntentService {
                                 m_currentPlaylist = playlist;
                                 loadedIntent.putExtra(PARAM_FILENAME, filename);
                                 loadedIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-                                m_broadcastManager.a(loadedIntent);
+                                m_broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
                             final Intent notLoadedIntent = new Intent();
@@ -328,7 +328,7 @@ public class Audio602965_PlaylistManager extends IntentService {
                             // apart.
                             notLoadedIntent.putExtra(PARAM_STATUS, m_status.name());
                             notLoadedIntent.putExtra(PARAM_FILENAME, filename);
-                            m_broadcastManager.a(notLoadedIntent);
+                            m_broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -398,7 +398,7 @@ public class Audio602965_PlaylistManager extends IntentService {
                                 // the expanded playlist.
                                 m_currentPlaylist = expandedPlaylist;
                                 expandedIntent.putExtra(PARAM_PLAYLIST_ID, expandedPlaylist.id);
-                                m_broadcastManager.a(expandedIntent);
+                                m_broadcastManager.sendBroadcast(expandedIntent);
                             }
                             // Runs after the expanded broadcast, so receivers get EXPANDED first
                             // and then the saved or error broadcast.

@@ -135,7 +135,7 @@ public class Audio602968_PlaylistManager extends IntentService
 				// it, LOADING for onHandleIntent.
 				if (!loader.isCancelled() && !loader.isFailed() ) {
 					// check if playlist is stale
-					long ageMillis = now - loader.creationTime;
+					long ageMillis = now - loader.timestamp;
 					// A max age of 0 or less accepts any age. A negative age (creation time after
 					// now) counts as stale. Example: max age 86,400,000 and age 90,000,000 gives
 					// STALE and a null result.
@@ -318,7 +318,7 @@ public class Audio602968_PlaylistManager extends IntentService
 				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isPlaylistBlank())) {
+		if (expander != null && (expander.isExpanding() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -137,7 +137,7 @@ public class Audio602971_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -151,7 +151,7 @@ public class Audio602971_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -281,7 +281,7 @@ public class Audio602971_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         intentResult.putExtra(FILENAME, filename);
                         intentResult.putExtra(PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(intentResult);
+                        broadcastManager.sendBroadcast(intentResult);
                     } else {
                         Intent intentResult = new Intent();
                         intentResult.setAction(PLAYLIST_NOT_LOADED);
@@ -290,7 +290,7 @@ public class Audio602971_PlaylistManager extends IntentService {
                         // that failed without an exception.
                         intentResult.putExtra(STATUS, status.name());
                         intentResult.putExtra(FILENAME, filename);
-                        broadcastManager.a(intentResult);
+                        broadcastManager.sendBroadcast(intentResult);
                     }
 
                 }
@@ -340,7 +340,7 @@ public class Audio602971_PlaylistManager extends IntentService {
                             // expanded playlist.
                             setCurrentPlaylist(expanded);
                             intentResult.putExtra(PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(intentResult);
+                            broadcastManager.sendBroadcast(intentResult);
                         }
 
                         // Saving runs after the expanded broadcast, so the status moves from
@@ -387,4 +387,12 @@ public class Audio602971_PlaylistManager extends IntentService {
         // The cancel intent is still queued, and onHandleIntent ignores it.
         return super.onStartCommand(intent, flags, startId);
     }
+
+    // Names the screen calls these helpers by.
+    static Playlist getLoadedPlaylist() { return getCurrentPlaylist(); }
+    static void setPendingPlaylist(final Playlist playlist) { setCurrentPlaylist(playlist); }
+    static String getPrefix() { return getActionPrefix(); }
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) { return readStatus(contextWrapper); }
+    static boolean isRunning(ContextWrapper contextWrapper) { return isLoadingOrExpanding(contextWrapper); }
+    static boolean isSaving(ContextWrapper contextWrapper) { return isSavingOrExpanding(contextWrapper); }
 }

@@ -440,7 +440,7 @@ public class Audio602974_PlaylistManager extends IntentService {
 				return playlist;
 			}
 			
-			long fileAgeMillisecs = fileTimeMillisecs - this.playlistLoader.lastModified;
+			long fileAgeMillisecs = fileTimeMillisecs - this.playlistLoader.timestamp;
 
 			// With a limit of 0 or below, a file of any age is accepted. Otherwise a negative age,
 			// or one over the limit, counts as stale; for example, a file modified 90,000,000 ms

@@ -361,7 +361,7 @@ public class Audio602977_PlaylistManager extends IntentService {
                                     playlistExpander.author = playlist.author;
                                     playlistExpander.artwork = playlist.artwork;
                                     // Process the playlist definition and get the expanded playlist.
-                                    result = playlistExpander.process(filenames, titles, descriptions, trackTypes).getPlaylist();
+                                    result = playlistExpander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
                                 }
                             }
                         }
@@ -418,4 +418,7 @@ public class Audio602977_PlaylistManager extends IntentService {
     public static String getActionPrefix() {
         return "net.mivorio.dev528355.app520497.Audio602977.PlaylistManager.";
     }
+
+    // Names the screen calls these helpers by.
+    static String getPrefix() { return getActionPrefix(); }
 }

@@ -131,7 +131,7 @@ public class Audio602986_PlaylistManager extends IntentService {
         broadcast.setAction("net.mivorio.dev528355.app520497.Audio602986.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILENAME", fileName);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -149,7 +149,7 @@ public class Audio602986_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -257,7 +257,7 @@ public class Audio602986_PlaylistManager extends IntentService {
             }
         }
         // The expander is cancelled even while a save is running.
-        if (expander != null && (expander.isWaiting() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -320,7 +320,7 @@ public class Audio602986_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcast.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILENAME", fileName);
                     broadcast.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 return;
             }
@@ -332,7 +332,7 @@ public class Audio602986_PlaylistManager extends IntentService {
                 // open was cancelled or failed.
                 broadcast.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.STATUS", status.name());
                 broadcast.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILENAME", fileName);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
         }
@@ -407,7 +407,7 @@ public class Audio602986_PlaylistManager extends IntentService {
                     // playlist.
                     currentPlaylist = playlist;
                     broadcast.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
 
                 if (saveAfterExpanding) {

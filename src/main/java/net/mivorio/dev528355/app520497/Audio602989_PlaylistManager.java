@@ -121,7 +121,7 @@ public class Audio602989_PlaylistManager extends IntentService {
             i.putExtra(EXTRA_PLAYLIST_ID, id);
         }
 
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     private void broadcastPlaylistSaved(final String fname) {
@@ -130,7 +130,7 @@ public class Audio602989_PlaylistManager extends IntentService {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, fname);
 
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     private static final String SHARED_PREFS_NAME =
@@ -312,7 +312,7 @@ public class Audio602989_PlaylistManager extends IntentService {
                         setLoadedPlaylist(loadedPlaylist);
                         i.putExtra(EXTRA_FILENAME, playlistFname);
                         i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcaster.a(i);
+                        broadcaster.sendBroadcast(i);
                     }
                 } else {
                     final Intent i = new Intent();
@@ -322,7 +322,7 @@ public class Audio602989_PlaylistManager extends IntentService {
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, playlistFname);
 
-                    broadcaster.a(i);
+                    broadcaster.sendBroadcast(i);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -390,7 +390,7 @@ public class Audio602989_PlaylistManager extends IntentService {
                             // playlist.
                             setLoadedPlaylist(expandedPlaylist);
                             i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         }
 
                         if (saveAfterExpanding) {

@@ -101,7 +101,7 @@ public class Audio602995_PlaylistManager extends IntentService {
             long nowMillis = System.currentTimeMillis();
             playlistLoader.load(this, filename);
             if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-                long ageMillis = nowMillis - playlistLoader.savedTimeMillis;
+                long ageMillis = nowMillis - playlistLoader.timestamp;
                 // Example: saved 2 hours ago with a one-day limit, 7,200,000 <= 86,400,000 gives
                 // FRESH. A negative age (saved time in the future) is STALE unless the limit is
                 // disabled.
@@ -152,7 +152,7 @@ public class Audio602995_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -163,7 +163,7 @@ public class Audio602995_PlaylistManager extends IntentService {
         // loader reported a problem without throwing.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -171,7 +171,7 @@ public class Audio602995_PlaylistManager extends IntentService {
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -182,7 +182,7 @@ public class Audio602995_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -194,7 +194,7 @@ public class Audio602995_PlaylistManager extends IntentService {
         // hasExtra.
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatusPref(String key, PlaylistStatus status) {
@@ -421,4 +421,8 @@ public class Audio602995_PlaylistManager extends IntentService {
     public static String getActionPrefix() {
         return ACTION_PREFIX;
     }
+
+    // Names the screen calls these helpers by.
+    static String getPrefix() { return getActionPrefix(); }
+    static boolean hasPlaylist(ContextWrapper contextWrapper) { return isLoading(contextWrapper); }
 }

@@ -154,7 +154,7 @@ public class Audio602999_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 String playlistId = null;
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                     // All four ids must name string-array resources. The default 0 is not a valid
                     // resource id, and getStringArray throws Resources.NotFoundException for it.
                     final int filesId = intent.getIntExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -167,12 +167,12 @@ public class Audio602999_PlaylistManager extends IntentService {
                     final boolean persist = (!"".equals(filename)) && intent.getBooleanExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Kept in a field so CANCEL or onDestroy can stop it while build runs.
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
@@ -301,7 +301,7 @@ public class Audio602999_PlaylistManager extends IntentService {
             // Updated before sending, so receivers that call getCurrentPlaylist see this playlist.
             currentPlaylist = playlist;
             intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILENAME", filename);
-            intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -312,7 +312,7 @@ public class Audio602999_PlaylistManager extends IntentService {
             intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -370,4 +370,12 @@ public class Audio602999_PlaylistManager extends IntentService {
             }
         }
     }
+
+    // Names the screen calls these helpers by.
+    static Playlist getPendingPlaylist() { return getCurrentPlaylist(); }
+    static void setPendingPlaylist(Playlist currentPlaylist) { setCurrentPlaylist(currentPlaylist); }
+    static String getPrefix() { return getActionPrefix(); }
+    static PlaylistStatus getStatus(ContextWrapper audio) { return readStatus(audio); }
+    static boolean isBusy(ContextWrapper context) { return isLoadingOrExpanding(context); }
+    static boolean isSaved(ContextWrapper context) { return isSavingOrExpanding(context); }
 }

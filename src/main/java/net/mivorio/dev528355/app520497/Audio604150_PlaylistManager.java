@@ -125,7 +125,7 @@ public class Audio604150_PlaylistManager
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						playlist = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -388,7 +388,7 @@ public class Audio604150_PlaylistManager
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent localIntent = new Intent();
 							localIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -458,4 +458,7 @@ public class Audio604152_PlaylistManager extends IntentService {
     static Playlist getSharedPlaylist() {
         return sharedPlaylist;
     }
+
+    // Names the screen calls these helpers by.
+    static Intent createLoadIntent(Context context, String filename) { return createForcedLoadIntent(context, filename); }
 }

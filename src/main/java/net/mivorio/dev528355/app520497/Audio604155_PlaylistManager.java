@@ -151,7 +151,7 @@ public class Audio604155_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_BASE + "PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(final String filename, final String playlistID)
@@ -168,7 +168,7 @@ public class Audio604155_PlaylistManager extends IntentService
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -342,7 +342,7 @@ public class Audio604155_PlaylistManager extends IntentService
                             loadedPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     }
                     else
@@ -352,7 +352,7 @@ public class Audio604155_PlaylistManager extends IntentService
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 }
                 else
@@ -429,7 +429,7 @@ public class Audio604155_PlaylistManager extends IntentService
 	                            // expanded version.
 	                            loadedPlaylist = expandedPlaylist;
 	                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-	                            broadcaster.a(broadcast);
+	                            broadcaster.sendBroadcast(broadcast);
 	                        }
                         }
 

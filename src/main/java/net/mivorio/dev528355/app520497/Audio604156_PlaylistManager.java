@@ -158,7 +158,7 @@ public class Audio604156_PlaylistManager extends IntentService {
 					broadcastIntent4.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent4.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent4.putExtra(EXTRA_FILENAME, playlistFilename);
-					broadcastManager.a(broadcastIntent4);
+					broadcastManager.sendBroadcast(broadcastIntent4);
 					return;
 				}
 
@@ -172,7 +172,7 @@ public class Audio604156_PlaylistManager extends IntentService {
 					sharedPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
                 Playlist expandedPlaylist = null;
@@ -242,7 +242,7 @@ public class Audio604156_PlaylistManager extends IntentService {
 					// Same ordering as for PLAYLIST_LOADED: publish before handing on the intent.
 					sharedPlaylist = expandedPlaylist;
 					broadcastIntent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(broadcastIntent1);
+					broadcastManager.sendBroadcast(broadcastIntent1);
 				}
 
 				// Saving moves the status from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
@@ -277,7 +277,7 @@ public class Audio604156_PlaylistManager extends IntentService {
                 long startTimeMillis = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
                 if (!loader.isCancelled() && !loader.hasError()) {
-                    long ageOfPlaylistFile = startTimeMillis - loader.fileTimeMillis;
+                    long ageOfPlaylistFile = startTimeMillis - loader.timestamp;
                     if (maxAgeMillis > 0
                             && (ageOfPlaylistFile < 0L || ageOfPlaylistFile > maxAgeMillis)) {
                         // Playlist file is older than the allowed age
@@ -340,7 +340,7 @@ public class Audio604156_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -358,7 +358,7 @@ public class Audio604156_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -421,4 +421,6 @@ public class Audio604156_PlaylistManager extends IntentService {
 		return sharedPlaylist;
 	}
 
+	// Names the screen calls these helpers by.
+	static boolean isSaving(ContextWrapper context) { return isSavingOrExpanding(context); }
 }

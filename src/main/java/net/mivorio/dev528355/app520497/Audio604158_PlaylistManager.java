@@ -123,7 +123,7 @@ public class Audio604158_PlaylistManager extends IntentService
           {
             playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.updatePlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       }
@@ -171,7 +171,7 @@ public class Audio604158_PlaylistManager extends IntentService
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename); // the filename the playlist was saved to
-    broadcastManager.a(intent);    
+    broadcastManager.sendBroadcast(intent);    
   }
   
   private void broadcastError(String filename, String alternatePlaylistId)
@@ -189,7 +189,7 @@ public class Audio604158_PlaylistManager extends IntentService
     {
       intent.putExtra(EXTRA_PLAYLIST_ID, alternatePlaylistId); // alternate id if no filename  
     }
-    broadcastManager.a(intent);    
+    broadcastManager.sendBroadcast(intent);    
   }  
     
   /**
@@ -359,7 +359,7 @@ public class Audio604158_PlaylistManager extends IntentService
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());            
             broadcastIntent.putExtra(EXTRA_FILENAME, filename); 
-            broadcastManager.a(broadcastIntent);    
+            broadcastManager.sendBroadcast(broadcastIntent);    
           } 
           else if (playlist != null)
           {
@@ -371,7 +371,7 @@ public class Audio604158_PlaylistManager extends IntentService
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);   
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);          
+            broadcastManager.sendBroadcast(broadcastIntent);          
           }
         }
       }
@@ -470,7 +470,7 @@ public class Audio604158_PlaylistManager extends IntentService
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist; // replace the existing playlist in the static field with the expanded instance
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id); 
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             // Saving happens after the expanded broadcast. Its outcome goes out as a separate
             // saved or error broadcast.

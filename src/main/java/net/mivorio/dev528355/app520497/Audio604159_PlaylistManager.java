@@ -414,4 +414,13 @@ public class Audio604159_PlaylistManager extends IntentService {
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
+
+	// Names the screen calls these helpers by.
+	static Playlist getPlaylist() { return getSharedPlaylist(); }
+	static void setPlaylist(final Playlist playlist) { setSharedPlaylist(playlist); }
+	static Intent getLoadIntent(final Context context, final String filename) { return createLoadIntent(context, filename); }
+	static String getPrefix() { return actionPrefix(); }
+	static PlaylistStatus getStatus(final ContextWrapper context) { return readStatus(context); }
+	static boolean hasSavedPlaylist(final ContextWrapper context) { return isLoadingOrExpanding(context); }
+	static boolean isSaved(final ContextWrapper context) { return isSavingOrExpanding(context); }
 }

@@ -138,7 +138,7 @@ public class Audio604160_PlaylistManager extends IntentService {
                             // which tells receivers why nothing was loaded.
                             bi.putExtra(EXTRA_STATUS, status.name());
                             bi.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(bi);
+                            broadcastManager.sendBroadcast(bi);
                         }
                         else {
                             Intent bi = new Intent();
@@ -149,7 +149,7 @@ public class Audio604160_PlaylistManager extends IntentService {
                             currentPlaylist = loadedPlaylist;
                             bi.putExtra(EXTRA_FILENAME, filename);
                             bi.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                            broadcastManager.a(bi);
+                            broadcastManager.sendBroadcast(bi);
                         }
                     }
                     else {
@@ -214,7 +214,7 @@ public class Audio604160_PlaylistManager extends IntentService {
                 }
                 else if (expandedPlaylist != null){
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(expandingPlaylist);
+                    AudioService.onPlaylistExpanded(expandingPlaylist);
                     Intent bi = new Intent();
                     bi.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
                     bi.addCategory(Intent.CATEGORY_DEFAULT);
@@ -222,7 +222,7 @@ public class Audio604160_PlaylistManager extends IntentService {
                     // expanded playlist.
                     currentPlaylist = expandedPlaylist;
                     bi.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                    broadcastManager.a(bi);
+                    broadcastManager.sendBroadcast(bi);
                     if (saveAfterExpanding) {
                         // The save overwrites EXPANDED with SAVING, then SAVED or ERROR_SAVING.
                         savePlaylist(currentPlaylist, filename);
@@ -347,14 +347,14 @@ public class Audio604160_PlaylistManager extends IntentService {
                     // so don't do anything more
                 }
                 else {
-                    long ageInMillis = currentTimeMillis - loader.lastModified;
+                    long ageInMillis = currentTimeMillis - loader.timestamp;
                     // A negative age (modified in the future) counts as stale unless maxAge <= 0.
                     // For example, with maxAge 86,400,000 and a file written 2 h ago, the age is
                     // 7,200,000, which gives FRESH.
                     if (maxAge <= 0 || (ageInMillis >= 0 && ageInMillis <= maxAge)) {
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -377,7 +377,7 @@ public class Audio604160_PlaylistManager extends IntentService {
         bi.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
         bi.addCategory(Intent.CATEGORY_DEFAULT);
         bi.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(bi);
+        broadcastManager.sendBroadcast(bi);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -392,6 +392,15 @@ public class Audio604160_PlaylistManager extends IntentService {
         if (playlistId != null) {
             bi.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(bi);
+        broadcastManager.sendBroadcast(bi);
     }
+
+    // Names the screen calls these helpers by.
+    static Playlist getPlaylist() { return getCurrentPlaylist(); }
+    static void setPendingPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
+    static String getPrefix() { return getActionPrefix(); }
+    static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
+    static boolean isBusy(ContextWrapper context) { return isSavingOrExpanding(context); }
+    static boolean isExpandingOrSaving(ContextWrapper context) { return isSavingOrExpanding(context); }
+    static boolean isPlaylistAvailable(ContextWrapper context) { return isLoadingOrExpanding(context); }
 }

@@ -129,7 +129,7 @@ public class Audio604162_PlaylistManager extends IntentService
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isStarting() || expander.isExpanding()))
+		if ((expander != null) && (expander.isPending() || expander.isExpanding()))
 		{
 			// if currently expanding, stop doing so
 			expander.cancel();
@@ -248,7 +248,7 @@ public class Audio604162_PlaylistManager extends IntentService
 						expandOK = (res != null);
 						if (expandOK)
 						{
-							expander = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.identifier);
+							expander = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.name);
 							expandOK = (expander != null);
 							if (expandOK)
 							{

@@ -500,4 +500,6 @@ public class Audio604163_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
+	// Names the screen calls these helpers by.
+	static String getIntentPrefix() { return getActionPrefix(); }
 }

@@ -106,7 +106,7 @@ public class Audio604164_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (!loader.isCancelled()) {
 					if (!loader.isFinished()) {
-						long taco = loader.loadedAt;
+						long taco = loader.timestamp;
 						long age = now - taco;
 						// With a positive maxAgeMillis, a loadedAt later than now gives a negative
 						// age and counts as stale. Example: one-day limit, loaded two hours ago,
@@ -114,7 +114,7 @@ public class Audio604164_PlaylistManager extends IntentService {
 						if (maxAgeMillis <= 0l || (age >= 0l && age <= maxAgeMillis)) {
 							playlist = loader.parse(this);
 							setStatus(PlaylistStatus.FRESH);
-							AudioService.updatePlaylist(playlist);
+							AudioService.onPlaylistLoaded(playlist);
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
@@ -151,7 +151,7 @@ public class Audio604164_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -167,7 +167,7 @@ public class Audio604164_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -281,8 +281,8 @@ public class Audio604164_PlaylistManager extends IntentService {
 								responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								responseIntent.putExtra(EXTRA_FILENAME, filename);
-								responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-								broadcastManager.a(responseIntent);
+								responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast(responseIntent);
 							}
 						} else {
 							// The playlist could not be loaded
@@ -292,7 +292,7 @@ public class Audio604164_PlaylistManager extends IntentService {
 							// Carries the status left by loadPlaylist, such as STALE or NOT_FOUND.
 							responseIntent.putExtra(EXTRA_STATUS, status.name());
 							responseIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(responseIntent);
+							broadcastManager.sendBroadcast(responseIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -306,7 +306,7 @@ public class Audio604164_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist oldPlaylist = currentPlaylist;
 				if (oldPlaylist != null) {
-					final String playlistId = oldPlaylist.playlistId;
+					final String playlistId = oldPlaylist.id;
 					Playlist newPlaylist = null;
 					// All four array ids must be sent. 0 is no valid resource id, and
 					// getStringArray throws for it.
@@ -320,12 +320,12 @@ public class Audio604164_PlaylistManager extends IntentService {
 					boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylist.playlistId);
+						broadcastError(null, oldPlaylist.id);
 					} else {
 						if (oldPlaylist != null) {
 							Resources r = getResources();
 							if (r != null) {
-								expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.playlistName);
+								expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 								if (expander != null) {
 									String [] fns = r.getStringArray(filenamesId);
 									String [] ts = r.getStringArray(titlesId);
@@ -356,8 +356,8 @@ public class Audio604164_PlaylistManager extends IntentService {
 								responseIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = newPlaylist;
-								responseIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-								broadcastManager.a(responseIntent);
+								responseIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+								broadcastManager.sendBroadcast(responseIntent);
 							}
 							// Saving runs only after the expanded playlist is current and its
 							// broadcast is out.
@@ -402,4 +402,6 @@ public class Audio604164_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
+	// Names the screen calls these helpers by.
+	static String getPrefix() { return getActionPrefix(); }
 }

@@ -137,7 +137,7 @@ public class Audio604165_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -149,7 +149,7 @@ public class Audio604165_PlaylistManager extends IntentService {
 			i.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	private void writeStatusPref(String key, PlaylistStatus status) {
@@ -232,7 +232,7 @@ public class Audio604165_PlaylistManager extends IntentService {
 		// A loader is left running while status is SAVING. Other pending or running loads and
 		// expansions are flagged as cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -269,7 +269,7 @@ public class Audio604165_PlaylistManager extends IntentService {
 					// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 					return;
 				}
 				if (p != null) {
@@ -281,7 +281,7 @@ public class Audio604165_PlaylistManager extends IntentService {
 					currentPlaylist = p;
 					i.putExtra(EXTRA_FILENAME, filename);
 					i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 				}
 			}
 			else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -340,7 +340,7 @@ public class Audio604165_PlaylistManager extends IntentService {
 							// playlist.
 							currentPlaylist = p;
 							i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 						}
 						if (saveAfter)
 							savePlaylist(p, filename);
@@ -370,7 +370,7 @@ public class Audio604165_PlaylistManager extends IntentService {
 			// can stop.
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -381,4 +381,7 @@ public class Audio604165_PlaylistManager extends IntentService {
 		// it.
 		return super.onStartCommand(intent, flags, startId);
 	}
+
+	// Names the screen calls these helpers by.
+	static String getPrefix() { return getActionPrefix(); }
 }

@@ -517,4 +517,11 @@ public class Audio604167_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
+    // Names the screen calls these helpers by.
+    static Playlist getPlaylist() { return getCurrentPlaylist(); }
+    static void setPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
+    static Intent getLoadIntent(Context context, String filename) { return createLoadIntent(context, filename); }
+    static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
+    static boolean isRunning(ContextWrapper context) { return isLoadingOrExpanding(context); }
+    static boolean isSaving(ContextWrapper context) { return isSavingOrExpanding(context); }
 }

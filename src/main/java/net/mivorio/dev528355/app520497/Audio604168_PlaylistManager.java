@@ -92,7 +92,7 @@ public class Audio604168_PlaylistManager extends IntentService {
                     // Example: with maxAgeMillis 86400000 (24 h) and loadedAt 25 h before now, the
                     // age is 90000000, so the playlist is STALE and null is returned. A negative
                     // age, where loadedAt is after now, also counts as stale.
-                    long loaderAgeMillis = now - loader.loadedAt;
+                    long loaderAgeMillis = now - loader.timestamp;
 
                     if (maxAgeMillis > 0 && (loaderAgeMillis < 0 || loaderAgeMillis > maxAgeMillis)) {
                         //playlist stale
@@ -104,7 +104,7 @@ public class Audio604168_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
 
                         // The fresh playlist goes to AudioService before it is returned.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
 
@@ -148,7 +148,7 @@ public class Audio604168_PlaylistManager extends IntentService {
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -165,7 +165,7 @@ public class Audio604168_PlaylistManager extends IntentService {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void savePreference(String key, PlaylistStatus status) {
@@ -308,7 +308,7 @@ public class Audio604168_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
 
                     } else {
@@ -319,7 +319,7 @@ public class Audio604168_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 }
             }
@@ -397,7 +397,7 @@ public class Audio604168_PlaylistManager extends IntentService {
 
                             currentPlaylist = playlist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
 
                         if (saveAfterExpanding) {
@@ -464,4 +464,11 @@ public class Audio604168_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
+    // Names the screen calls these helpers by.
+    static Playlist getPlaylist() { return getCurrentPlaylist(); }
+    static void setPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
+    static String getPrefix() { return getActionPrefix(); }
+    static PlaylistStatus getStatus(ContextWrapper applicationContext) { return readStatus(applicationContext); }
+    static boolean isLoaded(ContextWrapper applicationContext) { return isLoading(applicationContext); }
+    static boolean isSaved(ContextWrapper applicationContext) { return isSaving(applicationContext); }
 }

@@ -200,7 +200,7 @@ public class Audio604169_PlaylistManager extends IntentService {
                     lastPlaylist = playlist;
                     doneIntent.putExtra(EXTRA_FILENAME, filename);
                     doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(doneIntent);
+                    broadcastManager.sendBroadcast(doneIntent);
                 }
                 return;
             } else {
@@ -210,7 +210,7 @@ public class Audio604169_PlaylistManager extends IntentService {
                 // status holds the reason left by loadPlaylist, such as STALE or NOT_FOUND.
                 doneIntent.putExtra(EXTRA_STATUS, status.name());
                 doneIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(doneIntent);
+                broadcastManager.sendBroadcast(doneIntent);
                 return;
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -288,7 +288,7 @@ public class Audio604169_PlaylistManager extends IntentService {
                 // version.
                 lastPlaylist = expanded;
                 doneIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                broadcastManager.a(doneIntent);
+                broadcastManager.sendBroadcast(doneIntent);
             }
 
             if (saveAfterExpanding) {
@@ -380,7 +380,7 @@ public class Audio604169_PlaylistManager extends IntentService {
         doneIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
         doneIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(doneIntent);
+        broadcastManager.sendBroadcast(doneIntent);
     }
 
     private void sendErrorBroadcast(String filename, String playlistId) {
@@ -394,7 +394,7 @@ public class Audio604169_PlaylistManager extends IntentService {
         if (playlistId != null) {
             doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(doneIntent);
+        broadcastManager.sendBroadcast(doneIntent);
     }
 
     /**

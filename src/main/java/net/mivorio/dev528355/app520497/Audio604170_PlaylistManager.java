@@ -93,14 +93,14 @@ public class Audio604170_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (!loader.isLoaded() && !loader.isFailed()) {
                     // only build the playlist if it's not too stale
-                    long age = startTime - loader.startTime;
+                    long age = startTime - loader.timestamp;
                     // A max age of zero or less turns the age check off. A negative age, such as
                     // when the clock moved back, counts as stale. With maxAgeMillis 86400000 and
                     // age 90000000, the status becomes STALE and null is returned.
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
                         result = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -314,7 +314,7 @@ public class Audio604170_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.baseName);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] filenames = res.getStringArray(filesResourceId);
                             String[] titles = res.getStringArray(titlesResourceId);
@@ -337,7 +337,7 @@ public class Audio604170_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (expandedPlaylist != null) {
                         Intent goodIntent = new Intent();
                         goodIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

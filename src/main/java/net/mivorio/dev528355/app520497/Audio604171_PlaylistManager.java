@@ -109,7 +109,7 @@ public class Audio604171_PlaylistManager extends IntentService {
         // On cancel or failure without an exception, ret stays null and the status stays as the
         // caller set it.
         if (!loader.isCancelled() && !loader.hasFailed()) {
-          long age = startedAt - loader.loadedAt;
+          long age = startedAt - loader.timestamp;
           if (maxAgeMillis > 0 && 
               (age < 0 || age > maxAgeMillis)) {
             // stored playlist is too old
@@ -333,7 +333,7 @@ public class Audio604171_PlaylistManager extends IntentService {
               // playlist.
               s_current = pl;
               res.putExtra(EXTRA_FILENAME, fileName);
-              res.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+              res.putExtra(EXTRA_PLAYLIST_ID, pl.id);
               broadcastManager.sendBroadcast(res);
             }
           }
@@ -345,7 +345,7 @@ public class Audio604171_PlaylistManager extends IntentService {
         Playlist pl = null;
         Playlist current = s_current;
         if (current != null) {
-          String logicalId = current.playlistId;
+          String logicalId = current.id;
           // Callers must supply all four array ids. 0 is not a valid resource id, and
           // getStringArray throws Resources.NotFoundException for it, which is not caught here.
           int tracksId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -357,12 +357,12 @@ public class Audio604171_PlaylistManager extends IntentService {
           boolean saveAfterExpanding = !"".equals(filePath) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, current.playlistId);
+            broadcastError(null, current.id);
           }
           else if (current != null) {
             final Resources resources = this.getResources();
             if (resources != null) {
-              expander = new Playlist.PlaylistExpander(current.playlistId, current.name);
+              expander = new Playlist.PlaylistExpander(current.id, current.name);
               if (expander != null) {
                 String[] tracks = resources.getStringArray(tracksId);
                 String[] titles = resources.getStringArray(titlesId);
@@ -395,7 +395,7 @@ public class Audio604171_PlaylistManager extends IntentService {
               res.setAction(BROADCAST_PLAYLIST_EXPANDED);
               res.addCategory(Intent.CATEGORY_DEFAULT);
               s_current = pl;
-              res.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+              res.putExtra(EXTRA_PLAYLIST_ID, pl.id);
               broadcastManager.sendBroadcast(res);
             }
 

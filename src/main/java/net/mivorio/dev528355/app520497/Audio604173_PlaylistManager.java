@@ -103,7 +103,7 @@ public class Audio604173_PlaylistManager extends IntentService {
                     // A negative age means lastUpdated lies in the future, and it is treated as
                     // stale. Example: a max of 86400000 with the file updated 25 hours ago gives
                     // 90000000, so it is STALE.
-                    long timeSinceLastUpdate = now - loader.lastUpdated;
+                    long timeSinceLastUpdate = now - loader.timestamp;
                     if (getUpdateAfterMillisecs > 0
                             && (timeSinceLastUpdate < 0 || timeSinceLastUpdate > getUpdateAfterMillisecs)) {
                         // Nothing is read. The caller sees null and broadcasts NOT_LOADED with
@@ -383,4 +383,7 @@ public class Audio604173_PlaylistManager extends IntentService {
         // The CANCEL intent is still queued, and onHandleIntent ignores it.
         return super.onStartCommand(intent, flags, startId);
     }
+
+    // Names the screen calls these helpers by.
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) { return loadStatus(contextWrapper); }
 }

@@ -87,7 +87,7 @@ public class Audio604174_PlaylistManager extends IntentService {
                 loader.load(this, filename);  // will throw FileNotFoundException if no file found
                 if (!(loader.isFinished() || loader.isFailed())) {
                     // determine age of cached PlaylistLoader instance
-                    long loadAgeMillis = now - loader.startTime;
+                    long loadAgeMillis = now - loader.timestamp;
                     // A maxAgeMillis of 0 or less disables the check. A negative age, meaning
                     // startTime is later than now, is rejected. Example: with 86400000 ms (24 h)
                     // and a load started 25 h ago, the result is STALE.
@@ -131,7 +131,7 @@ public class Audio604174_PlaylistManager extends IntentService {
         i.setAction("net.mivorio.dev528355.app520497.Audio604174.PlaylistManager.broadcast.PLAYLIST_SAVED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -149,7 +149,7 @@ public class Audio604174_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -232,7 +232,7 @@ public class Audio604174_PlaylistManager extends IntentService {
                 && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isWorking())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -262,8 +262,8 @@ public class Audio604174_PlaylistManager extends IntentService {
                                 // the loaded playlist is also available through getCurrentPlaylist()
                                 currentPlaylist = playlist;
                                 i.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILENAME", filename);
-                                i.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                                broadcastManager.a(i);
+                                i.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                broadcastManager.sendBroadcast(i);
                             }
                         } else {
                             // The status is whatever loadPlaylist left behind: NOT_FOUND, STALE or
@@ -273,7 +273,7 @@ public class Audio604174_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             i.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.STATUS", status.name());
                             i.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -289,7 +289,7 @@ public class Audio604174_PlaylistManager extends IntentService {
                 // playlist in the middle of an expansion.
                 final Playlist originalPlaylist = currentPlaylist;
                 if (originalPlaylist != null) {
-                    final String playlistId = originalPlaylist.playlistId;
+                    final String playlistId = originalPlaylist.id;
                     Playlist expandedPlaylist = null;
                     // Missing resource ids default to 0, and getStringArray throws
                     // Resources.NotFoundException for them. The four arrays are passed by position
@@ -304,11 +304,11 @@ public class Audio604174_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, originalPlaylist.playlistId);
+                        broadcastError(null, originalPlaylist.id);
                     } else if (originalPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -321,7 +321,7 @@ public class Audio604174_PlaylistManager extends IntentService {
                                 currentExpander.format = originalPlaylist.format;
                                 currentExpander.path = originalPlaylist.path;
                                 currentExpander.extra = originalPlaylist.extra;
-                                expandedPlaylist = currentExpander.withItems(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -343,8 +343,8 @@ public class Audio604174_PlaylistManager extends IntentService {
                                 // Replaced before broadcasting, so receivers that call
                                 // getCurrentPlaylist see the expanded playlist.
                                 currentPlaylist = expandedPlaylist;
-                                i.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-                                broadcastManager.a(i);
+                                i.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                                broadcastManager.sendBroadcast(i);
                             }
                             // The save runs after PLAYLIST_EXPANDED. The status then moves from
                             // EXPANDED to SAVING, then to SAVED or ERROR_SAVING.

@@ -140,7 +140,7 @@ public class Audio604175_PlaylistManager extends IntentService {
         i.setAction(SAVED_BROADCAST);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(FILENAME_EXTRA, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -158,7 +158,7 @@ public class Audio604175_PlaylistManager extends IntentService {
         if (id != null) {
             i.putExtra(PLAYLIST_ID_EXTRA, id);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -290,7 +290,7 @@ public class Audio604175_PlaylistManager extends IntentService {
                         currentPlaylist = p;
                         i.putExtra(FILENAME_EXTRA, filename);
                         i.putExtra(PLAYLIST_ID_EXTRA, p.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 } else {
                     i = new Intent();
@@ -300,7 +300,7 @@ public class Audio604175_PlaylistManager extends IntentService {
                     // still LOADING after a loader failure.
                     i.putExtra(STATUS_EXTRA0, status.name());
                     i.putExtra(FILENAME_EXTRA, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -378,7 +378,7 @@ public class Audio604175_PlaylistManager extends IntentService {
                     // the expanded list.
                     currentPlaylist = expandedPlaylist;
                     i.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
                 // Saving runs after the broadcast, so receivers hear of the expansion even if the
                 // save then fails.
@@ -421,4 +421,11 @@ public class Audio604175_PlaylistManager extends IntentService {
         }
         return super.onStartCommand(intent, flags, startId);
     }
+
+    // Names the screen calls these helpers by.
+    static Playlist getLoadedPlaylist() { return getCurrentPlaylist(); }
+    static void setPendingPlaylist(Playlist p) { setCurrentPlaylist(p); }
+    static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
+    static boolean isRunning(ContextWrapper context) { return isLoadingOrExpanding(context); }
+    static boolean isSaved(ContextWrapper context) { return isSavingOrExpanding(context); }
 }

@@ -229,7 +229,7 @@ public class Audio604177_PlaylistManager extends IntentService {
             }
         }
         if (expander != null) {
-            if (expander.isPreparing() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isExpanding()) {
                 expander.cancel();
             }
         }

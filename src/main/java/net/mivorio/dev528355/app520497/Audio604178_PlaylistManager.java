@@ -144,7 +144,7 @@ public class Audio604178_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -160,7 +160,7 @@ public class Audio604178_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastPlaylistResult(final String action, final String filename,
@@ -181,7 +181,7 @@ public class Audio604178_PlaylistManager extends IntentService {
             i.putExtra(EXTRA_STATUS, status.name());
             i.putExtra(EXTRA_FILENAME, filename);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void writeStatus(final String key, final PlaylistStatus value) {
@@ -384,4 +384,12 @@ public class Audio604178_PlaylistManager extends IntentService {
         }
         super.onDestroy();
     }
+
+    // Names the screen calls these helpers by.
+    static Playlist getPlaylist() { return getCurrentPlaylist(); }
+    static void setPlaylist(final Playlist value) { setCurrentPlaylist(value); }
+    static String getPrefix() { return getActionPrefix(); }
+    static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
+    static boolean isBusy(ContextWrapper context) { return isLoadingOrExpanding(context); }
+    static boolean isSaving(ContextWrapper context) { return isSavingOrExpanding(context); }
 }

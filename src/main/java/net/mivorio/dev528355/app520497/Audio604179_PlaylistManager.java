@@ -362,9 +362,9 @@ public class Audio604179_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
                                 // Carry the current playlist's settings over to the expanded one
-                                expander.currentIndex = playlist.currentIndex;
-                                expander.repeat = playlist.repeat;
-                                expander.shuffle = playlist.shuffle;
+                                expander.currentIndex = playlist.getCurrentIndex();
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.shuffleMode = playlist.shuffleMode;
                                 expander.position = playlist.position;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             } else {

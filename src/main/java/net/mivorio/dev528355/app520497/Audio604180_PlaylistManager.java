@@ -125,7 +125,7 @@ public class Audio604180_PlaylistManager extends IntentService {
         // For example, a file modified 2 hours ago gives age 7200000, which is within the default
         // 86400000, so it is fresh. A negative age (timestamp ahead of the clock) counts as stale
         // unless maxAge <= 0.
-        long age = ts - loader.lastModifiedTimestamp;
+        long age = ts - loader.timestamp;
         if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
           playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
@@ -268,11 +268,11 @@ public class Audio604180_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A save in progress is not cancelled when the service is destroyed.
     if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-        (loader.isDownloading() || loader.isParsing())) {
+        (loader.isPending() || loader.isParsing())) {
       // Cancel playlist loading
       loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     }
-    if ((expander != null) && (expander.isParsing() || expander.isExpanding())) {
+    if ((expander != null) && (expander.isPending() || expander.isExpanding())) {
       // Cancel playlist expanding
       expander.cancel();
     }

@@ -352,7 +352,7 @@ public class Audio604183_PlaylistManager extends IntentService {
         	loadedPlaylist = loaded;
         	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-        	broadcastManager.a(broadcastIntent);
+        	broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -362,7 +362,7 @@ public class Audio604183_PlaylistManager extends IntentService {
     	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	loadedPlaylist = expanded;
     	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-    	broadcastManager.a(broadcastIntent);
+    	broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -370,7 +370,7 @@ public class Audio604183_PlaylistManager extends IntentService {
         saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
         saveIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(saveIntent);
+        broadcastManager.sendBroadcast(saveIntent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -380,7 +380,7 @@ public class Audio604183_PlaylistManager extends IntentService {
         // The status name tells receivers why nothing was loaded.
         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(notLoadedIntent);
+        broadcastManager.sendBroadcast(notLoadedIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -394,7 +394,7 @@ public class Audio604183_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -419,4 +419,10 @@ public class Audio604183_PlaylistManager extends IntentService {
         editor.putString(key, statusStr);
         editor.commit();
     }
+
+    // Names the screen calls these helpers by.
+    static Playlist getPlaylist() { return getLoadedPlaylist(); }
+    static void setPlaylist(Playlist playlist) { setLoadedPlaylist(playlist); }
+    static String getPrefix() { return getActionPrefix(); }
+    static boolean hasPlaylist(ContextWrapper context) { return isLoading(context); }
 }

@@ -102,7 +102,7 @@ public class Audio604185_PlaylistManager extends IntentService {
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Loading was cancelled or failed: nothing to return
 				} else {
-					long loadTime = playlistLoader.loadedAtMillis;
+					long loadTime = playlistLoader.timestamp;
 					long loadAge = currentTime - loadTime;
 					// A negative age means loadedAtMillis is later than now, and it counts as
 					// stale too. A limit of 0 or less skips the whole check.

@@ -128,7 +128,7 @@ public class Audio604186_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistIo.open(this, filename);
 				if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
-				long modifTime = playlistIo.lastModified;
+				long modifTime = playlistIo.timestamp;
 				long age = now - modifTime;
 				// A negative age means the modification time is later than now, and it counts as
 				// stale too. For example, with maxAge 86,400,000 and a file changed 25 hours ago,

@@ -117,7 +117,7 @@ public class Audio604189_PlaylistManager extends IntentService {
                 // Example: with maxAgeMilliSecs 86,400,000 (24 h) and lastModified 25 h before
                 // now, age is 90,000,000 and the playlist is STALE. A negative age, meaning a
                 // timestamp after now, is also STALE.
-                long age = maxAge - loader.lastModified;
+                long age = maxAge - loader.timestamp;
 
                 // A maxAgeMilliSecs of zero or less skips this check entirely.
                 if (maxAgeMilliSecs > 0L && (age < 0L || age > maxAgeMilliSecs)) {
@@ -128,7 +128,7 @@ public class Audio604189_PlaylistManager extends IntentService {
                 playlist = loader.build(this);
 
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
 
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -310,7 +310,7 @@ public class Audio604189_PlaylistManager extends IntentService {
                             // get this playlist.
                             setCurrentPlaylist(playlist);
                             playlistIntent.putExtra(EXTRA_FILENAME, fileName);
-                            playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(playlistIntent);
                         }
                     } else {
@@ -333,7 +333,7 @@ public class Audio604189_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String currentPlaylistId = curPlaylist.playlistId;
+                String currentPlaylistId = curPlaylist.id;
                 // All four resource ids are needed. The default 0 makes getStringArray throw
                 // Resources.NotFoundException.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -351,11 +351,11 @@ public class Audio604189_PlaylistManager extends IntentService {
                 // Abort here if cancelled
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, curPlaylist.playlistId);
+                    broadcastError(null, curPlaylist.id);
                 } else if (curPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(curPlaylist.playlistId, curPlaylist.playlistName);
+                        expander = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.name);
                         if (expander != null) {
                             files = resources.getStringArray(filesResId);
                             titles = resources.getStringArray(titlesResId);
@@ -368,7 +368,7 @@ public class Audio604189_PlaylistManager extends IntentService {
                             expander.extra = curPlaylist.extra;
                             // The result stays null if no expander was made, which leads to
                             // ERROR_EXPANDING below.
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).finish();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -382,7 +382,7 @@ public class Audio604189_PlaylistManager extends IntentService {
                 // Return the expanded playlist
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(curPlaylist);
+                    AudioService.onPlaylistExpanded(curPlaylist);
 
                     if (playlist != null) {
                         final Intent playlistIntent = new Intent();
@@ -390,7 +390,7 @@ public class Audio604189_PlaylistManager extends IntentService {
                         playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast so receivers read the expanded playlist.
                         setCurrentPlaylist(playlist);
-                        playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(playlistIntent);
                     }
                     // Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
@@ -437,4 +437,7 @@ public class Audio604189_PlaylistManager extends IntentService {
         // The cancel intent is still queued, but onHandleIntent does nothing for ACTION_CANCEL.
         return super.onStartCommand(intent, flags, startId);
     }
+
+    // Names the screen calls these helpers by.
+    static String getPrefix() { return getActionPrefix(); }
 }

@@ -85,7 +85,7 @@ public class Audio604190_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasError()) {
-                    long age = now - loader.startTime;
+                    long age = now - loader.timestamp;
                     // A start time in the future (negative age) also counts as stale. Example:
                     // maxAge 86,400,000 and startTime 25 hours before now gives an age of
                     // 90,000,000, so the status is STALE and nothing is read.
@@ -94,7 +94,7 @@ public class Audio604190_PlaylistManager extends IntentService {
                     } else {
                         pl = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(pl);
+                        AudioService.onPlaylistLoaded(pl);
                     }
                 }
             } catch (FileNotFoundException fnie) {
@@ -297,7 +297,7 @@ public class Audio604190_PlaylistManager extends IntentService {
                         broadcastError(null, plID);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(pl);
+                        AudioService.onPlaylistExpanded(pl);
                         if (expanded != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -95,7 +95,7 @@ public class Audio604191_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         loader.load(this, filename);
         // ignore if cancelled or if empty playlist
-        if(!loader.isCancelled() && !loader.isEmpty()) {
+        if(!loader.isCancelled() && !loader.hasFailed()) {
           long age = now - loader.timestamp;
           // A max age of 0 or less turns the check off. A negative age means the file's timestamp
           // is later than now, and it is treated as stale too. Example: max age 86,400,000 and a
@@ -141,7 +141,7 @@ public class Audio604191_PlaylistManager extends IntentService {
       is.setAction(BROADCAST_PLAYLIST_SAVED);
       is.addCategory(Intent.CATEGORY_DEFAULT);
       is.putExtra(EXTRA_FILENAME, filename);
-      broadcastManager.a(is);
+      broadcastManager.sendBroadcast(is);
   }
 
   private void broadcastError(final String filename, final String playlistId) {
@@ -154,7 +154,7 @@ public class Audio604191_PlaylistManager extends IntentService {
       // Extras are added only when known. Receivers must handle a missing filename or playlist id.
       if(filename != null) is.putExtra(EXTRA_FILENAME, filename);
       if(playlistId != null) is.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-      broadcastManager.a(is);
+      broadcastManager.sendBroadcast(is);
   }
 
   /** Saves playlist status in shared preferences */
@@ -283,7 +283,7 @@ public class Audio604191_PlaylistManager extends IntentService {
               currentPlaylist = pl;
               is.putExtra(EXTRA_FILENAME, filename);
               is.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-              broadcastManager.a(is);
+              broadcastManager.sendBroadcast(is);
             }
           } else {
             // broadcast event
@@ -292,7 +292,7 @@ public class Audio604191_PlaylistManager extends IntentService {
             is.addCategory(Intent.CATEGORY_DEFAULT);
             is.putExtra(EXTRA_STATUS, status.name());
             is.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(is);
+            broadcastManager.sendBroadcast(is);
           }
         }
       } else if(ACTION_EXPAND.equals(action)) {
@@ -359,7 +359,7 @@ public class Audio604191_PlaylistManager extends IntentService {
               // calling getCurrentPlaylist see the result.
               currentPlaylist = playlist;
               is.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(is);
+              broadcastManager.sendBroadcast(is);
             }
             // save, if necessary (and if possible)
             if(saveAfterExpanding) {

@@ -167,7 +167,7 @@ public class Audio604193_PlaylistManager extends IntentService {
                         setLoadedPlaylist(loadedPlaylist);
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -177,7 +177,7 @@ public class Audio604193_PlaylistManager extends IntentService {
                         // exception.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -268,7 +268,7 @@ public class Audio604193_PlaylistManager extends IntentService {
                             // does.
                             setLoadedPlaylist(expandedPlaylist);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
 
                         if (saveAfterExpanding) {
@@ -327,7 +327,7 @@ public class Audio604193_PlaylistManager extends IntentService {
                 loader != null && (loader.isReading() || loader.isWriting())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isBuilding())) {
             expander.cancel();
         }
 
@@ -363,7 +363,7 @@ public class Audio604193_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -380,7 +380,7 @@ public class Audio604193_PlaylistManager extends IntentService {
             if (playlistId != null) {
                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
             }
-            localBroadcastManager.a(broadcast);
+            localBroadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -486,4 +486,12 @@ public class Audio604193_PlaylistManager extends IntentService {
                 (long) 0);
         return intent;
     }
+
+    // Names the screen calls these helpers by.
+    static Playlist getPlaylist() { return getLoadedPlaylist(); }
+    static void setPlaylist(Playlist list) { setLoadedPlaylist(list); }
+    static String getPrefix() { return getActionPrefix(); }
+    static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
+    static boolean isActive(ContextWrapper context) { return isLoadingOrExpanding(context); }
+    static boolean isBusy(ContextWrapper context) { return isSavingOrExpanding(context); }
 }

@@ -228,7 +228,7 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     				// status if playlist is too old.
     				boolean fileTooOld = false;
     				if (maxAgeMillis > 0L) { 
-    					long fileAgeMillis = now - loader.lastModified;
+    					long fileAgeMillis = now - loader.timestamp;
     					
     					// A negative age, meaning a modification time in the future, also counts
     					// as stale. Example: with a max of 86,400,000 ms, a file modified 25 hours
@@ -523,4 +523,11 @@ public void onDestroy() {
         return super.onStartCommand(intent, flags, startId);
     }
 
+    // Names the screen calls these helpers by.
+    static Playlist getPlaylist() { return getSharedPlaylist(); }
+    static void setPlaylist(Playlist playlist) { setSharedPlaylist(playlist); }
+    static String getPrefix() { return getActionPrefix(); }
+    static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
+    static boolean isLoading(ContextWrapper context) { return isLoadingOrExpanding(context); }
+    static boolean isSaving(ContextWrapper context) { return isSavingOrExpanding(context); }
 }

@@ -233,7 +233,7 @@ public class Audio604195_PlaylistManager extends IntentService {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isBusy() || expander.isFinished())) expander.cancel();
+		if (expander != null && (expander.isRunning() || expander.isFinished())) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -280,7 +280,7 @@ public class Audio604195_PlaylistManager extends IntentService {
 							// the new playlist.
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
@@ -303,18 +303,18 @@ public class Audio604195_PlaylistManager extends IntentService {
 					int titlesResId = intent.getIntExtra(TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty filename turns off saving. A null filename passes this check, and
 					// savePlaylist then reports ERROR_SAVING.
 					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -343,7 +343,7 @@ public class Audio604195_PlaylistManager extends IntentService {
 							// Replaced before the broadcast so receivers get the expanded
 							// playlist.
 							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving follows the EXPANDED broadcast, so the status moves on to SAVING
@@ -378,4 +378,11 @@ public class Audio604195_PlaylistManager extends IntentService {
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
+
+	// Names the screen calls these helpers by.
+	static Playlist getPlaylist() { return getCurrentPlaylist(); }
+	static void setPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
+	static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
+	static boolean isRunning(ContextWrapper context) { return isLoadingOrExpanding(context); }
+	static boolean isSaving(ContextWrapper context) { return isSavingOrExpanding(context); }
 }

@@ -148,7 +148,7 @@ public class Audio604196_PlaylistManager extends IntentService {
                     // getSharedPlaylist get the new one. loadPlaylist has already set FRESH.
                     setSharedPlaylist(playlist);
                     broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
@@ -174,7 +174,7 @@ public class Audio604196_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            String playlistId = prev.playlistId;
+            String playlistId = prev.id;
             boolean canceling = false;
             // All four ids are required: 0 is never a valid resource id, and getStringArray(0)
             // throws Resources.NotFoundException.
@@ -196,16 +196,16 @@ public class Audio604196_PlaylistManager extends IntentService {
                 final Resources res = getResources();
                 if (res != null) {
                     // The expanded playlist keeps the id, folder and metadata of the previous one.
-                    expander = new Playlist.PlaylistExpander(prev.playlistId, prev.playlistFolder);
+                    expander = new Playlist.PlaylistExpander(prev.id, prev.name);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        expander.title = prev.playlistTitle;
-                        expander.description = prev.playlistDescription;
-                        expander.author = prev.playlistAuthor;
-                        expander.updated = prev.playlistUpdated;
+                        expander.title = prev.title;
+                        expander.description = prev.description;
+                        expander.author = prev.author;
+                        expander.lastUpdated = prev.lastUpdated;
                         playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -227,7 +227,7 @@ public class Audio604196_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     setSharedPlaylist(playlist);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // The save runs after the EXPANDED broadcast, so the status then moves on to
@@ -331,7 +331,7 @@ public class Audio604196_PlaylistManager extends IntentService {
                 // If the loader is finished or stopped, nothing is read, the playlist stays null
                 // and the status stays LOADING.
                 if (!loader.isFinished() && !loader.isStopped()) {
-                    long age = now - loader.loadedAt;
+                    long age = now - loader.timestamp;
                     // A maxAge of 0 or less skips the age check completely.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);

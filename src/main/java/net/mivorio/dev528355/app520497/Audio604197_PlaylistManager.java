@@ -97,7 +97,7 @@ public class Audio604197_PlaylistManager extends IntentService {
                 if (maxAgeMillis <= 0 || !(age < 0 || age > maxAgeMillis)) {
                     result = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(result);
+					AudioService.onPlaylistLoaded(result);
                 } else {
 					setStatus(PlaylistStatus.STALE);
                 }
@@ -343,7 +343,7 @@ public class Audio604197_PlaylistManager extends IntentService {
 			            
 		            if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(inputPlaylist);
+						AudioService.onPlaylistExpanded(inputPlaylist);
 						if (expandedPlaylist != null) {
 							Intent i = new Intent();          
 			        		i.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -410,7 +410,7 @@ public class Audio604197_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-
-
-    
+	// Names the screen calls these helpers by.
+	static String getPrefix() { return getActionPrefix(); }
+	static boolean isBusy(ContextWrapper context) { return isLoadingOrExpanding(context); }
 }

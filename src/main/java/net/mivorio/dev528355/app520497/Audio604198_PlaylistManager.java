@@ -218,7 +218,7 @@ public class Audio604198_PlaylistManager extends IntentService
 
 				// A cancelled or interrupted load returns null and leaves the status at LOADING.
 				// onHandleIntent then decides what to report.
-				if (playlistFile.isCancelled() || playlistFile.isInterrupted())
+				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 				{
 					// Nothing is returned when loading did not complete
 				}
@@ -235,7 +235,7 @@ public class Audio604198_PlaylistManager extends IntentService
 						// The status is set to FRESH before AudioService hears of the playlist.
 						setStatus(PlaylistStatus.FRESH);
 							
-						AudioService.playlistLoaded(ret);
+						AudioService.onPlaylistLoaded(ret);
 					}
 					else
 					{
@@ -313,7 +313,7 @@ public class Audio604198_PlaylistManager extends IntentService
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				else
 				{
@@ -338,7 +338,7 @@ public class Audio604198_PlaylistManager extends IntentService
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 								playlist.id);
 	
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -411,7 +411,7 @@ public class Audio604198_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (ret != null)
 						{
@@ -427,7 +427,7 @@ public class Audio604198_PlaylistManager extends IntentService
 	
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, ret.id);
 	
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						
 						// Saving runs after the expanded broadcast, and its status replaces
@@ -499,7 +499,7 @@ public class Audio604198_PlaylistManager extends IntentService
 					
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					
-					broadcaster.a(broadcastIntent);					
+					broadcaster.sendBroadcast(broadcastIntent);					
 				}
 				catch (IOException ioe)
 				{
@@ -545,7 +545,7 @@ public class Audio604198_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	/**

@@ -425,4 +425,12 @@ public class Audio604199_PlaylistManager extends IntentService {
         broadcast.putExtra(EXTRA_FILENAME, fileName);
         broadcastManager.a(broadcast);
     }
+
+    // Names the screen calls these helpers by.
+    static Playlist getPlaylist() { return getCurrentPlaylist(); }
+    static void setPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
+    static String getPrefix() { return getIntentPrefix(); }
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) { return readStatus(contextWrapper); }
+    static boolean isRunning(ContextWrapper contextWrapper) { return isLoadingOrExpanding(contextWrapper); }
+    static boolean isSaving(ContextWrapper contextWrapper) { return isSavingOrExpanding(contextWrapper); }
 }

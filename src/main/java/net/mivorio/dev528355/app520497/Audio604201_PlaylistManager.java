@@ -258,7 +258,7 @@ public class Audio604201_PlaylistManager extends IntentService {
 						// the new playlist.
 						setCurrentPlaylist(pl);
 						intent2.putExtra(EXTRA_FILENAME, filename);
-						intent2.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+						intent2.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 						this.broadcaster.sendBroadcast(intent2);
 					}
                 } else {
@@ -283,7 +283,7 @@ public class Audio604201_PlaylistManager extends IntentService {
 				broadcastError((String) null, null);
 				return;
 			}
-			String playlistId = pl.playlistId;
+			String playlistId = pl.id;
 			// All four resource ids must be supplied, because a missing one defaults to 0 and
 			// getStringArray throws Resources.NotFoundException for it.
 			int ints_res = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -299,11 +299,11 @@ public class Audio604201_PlaylistManager extends IntentService {
 			Playlist expandedPlaylist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, pl.playlistId);
+				broadcastError((String) null, pl.id);
             } else if (pl != null) {
 				Resources res = getResources();
 				if (res != null) {
-					this.expander = new Playlist.PlaylistExpander(pl.playlistId, pl.name);
+					this.expander = new Playlist.PlaylistExpander(pl.id, pl.name);
 					if (this.expander != null) {
 						String[] files = res.getStringArray(ints_res);
 						String[] titles = res.getStringArray(titles_res);
@@ -331,7 +331,7 @@ public class Audio604201_PlaylistManager extends IntentService {
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set before broadcasting, as for a load.
 					setCurrentPlaylist(expandedPlaylist);
-					intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+					intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 					this.broadcaster.sendBroadcast(intent2);
 				}
                 // Saving runs after the EXPANDED broadcast, so the status then moves on to SAVED

@@ -307,7 +307,7 @@ public class Audio604202_PlaylistManager extends IntentService {
                 // If the loader is still running or has failed, null is returned and the status
                 // stays LOADING.
                 if (!playlistFile.isRunning() && !playlistFile.hasFailed()) {
-                    long elapsed = now - playlistFile.startTime;
+                    long elapsed = now - playlistFile.timestamp;
                     if (maxAge > 0 && (elapsed < 0 || elapsed > maxAge)) {
                         // If the specified maxAge is out of range, presume stale.
                         setStatus(PlaylistStatus.STALE);

@@ -233,8 +233,8 @@ public class Audio604203_PlaylistManager extends IntentService {
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = pl;
                             resultIntent.putExtra(EXTRA_FILENAME, fileSpec);
-                            resultIntent.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
-                            broadcastManager.a(resultIntent);
+                            resultIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                     } else {
                         // Playlist not loaded
@@ -245,7 +245,7 @@ public class Audio604203_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         resultIntent.putExtra(EXTRA_STATUS, status.name());
                         resultIntent.putExtra(EXTRA_FILENAME, fileSpec);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -255,7 +255,7 @@ public class Audio604203_PlaylistManager extends IntentService {
                 // setCurrentPlaylist runs meanwhile.
                 Playlist source = currentPlaylist;
                 if (source != null) {
-                    String playlistId = source.playlistId;
+                    String playlistId = source.id;
                     // 0 is never a valid resource id. getStringArray throws
                     // Resources.NotFoundException for it, so callers must supply all four arrays.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -271,7 +271,7 @@ public class Audio604203_PlaylistManager extends IntentService {
                     // is checked afterwards.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, source.playlistId);
+                        broadcastError(null, source.id);
                     } else {
                         pl = expandPlaylist(source, filesResId, titlesResId, descResId, trackTypesResId);
                     }
@@ -294,8 +294,8 @@ public class Audio604203_PlaylistManager extends IntentService {
                             // Replaced before the optional save, so a later SAVE also writes the
                             // expanded playlist.
                             currentPlaylist = pl;
-                            resultIntent.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
-                            broadcastManager.a(resultIntent);
+                            resultIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
 
                         // Runs after the EXPANDED broadcast and sends its own SAVED or error
@@ -354,7 +354,7 @@ public class Audio604203_PlaylistManager extends IntentService {
         resultIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     /**
@@ -372,7 +372,7 @@ public class Audio604203_PlaylistManager extends IntentService {
         resultIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) resultIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     /**
@@ -419,7 +419,7 @@ public class Audio604203_PlaylistManager extends IntentService {
         if (source != null) {
             res = getResources();
             if (res != null) {
-                expander = new Playlist.PlaylistExpander(source.playlistId, source.folder);
+                expander = new Playlist.PlaylistExpander(source.id, source.folder);
                 if (expander != null) {
                     String[] filesArray = res.getStringArray(filesResId);
                     String[] titlesArray = res.getStringArray(titlesResId);

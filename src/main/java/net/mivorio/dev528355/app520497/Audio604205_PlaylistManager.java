@@ -256,9 +256,9 @@ public class Audio604205_PlaylistManager extends IntentService
         // A save in progress is left to run; only a load in progress or pending is marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && playlistIo != null
-        		&& (playlistIo.isInProgress() || playlistIo.isPending()))
+        		&& (playlistIo.isRunning() || playlistIo.isPending()))
             playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (expander != null && (expander.isInProgress() || expander.isPending()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }

@@ -432,4 +432,12 @@ public class Audio604206_PlaylistManager extends IntentService {
 
         return super.onStartCommand(intent, flags, startId);
     }
+
+    // Names the screen calls these helpers by.
+    static Playlist getPlaylist() { return getCurrentPlaylist(); }
+    static void setPlaylist(Playlist currentPlaylist) { setCurrentPlaylist(currentPlaylist); }
+    static Intent createLoadIntent(Context context, String filename) { return buildLoadIntent(context, filename); }
+    static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
+    static boolean hasPlaylist(ContextWrapper context) { return isLoadingOrExpanding(context); }
+    static boolean isSaved(ContextWrapper context) { return isSavingOrExpanding(context); }
 }

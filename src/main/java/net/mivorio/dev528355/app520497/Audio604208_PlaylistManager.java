@@ -379,4 +379,8 @@ public class Audio604208_PlaylistManager extends IntentService {
      * 86,400,000 ms. The long suffix on 1000 makes the last multiplication long.
      */
     private static final long MS_PER_DAY = 24 * 60 * 60 * 1000l;
+
+    // Names the screen calls these helpers by.
+    static Intent getLoadIntent(Context context, String filename) { return createLoadIntent(context, filename); }
+    static String getPrefix() { return getActionPrefix(); }
 }

@@ -220,7 +220,7 @@ public class Audio604209_PlaylistManager extends IntentService
 				}
 				else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(p);
+					AudioService.onPlaylistExpanded(p);
 					postPlaylistExpanded(expandedPlaylist);
 					if (saveAfter) {
 						savePlaylist(expandedPlaylist, filename);
@@ -281,7 +281,7 @@ public class Audio604209_PlaylistManager extends IntentService
 				if (playlistLoader.isDone() || playlistLoader.isFailed()) {
 					return p;
 				}
-                long elapsed = now - playlistLoader.startedAt;
+                long elapsed = now - playlistLoader.timestamp;
 				// Example: maxAge 86400000 and startedAt 25 h before now gives elapsed 90000000,
 				// which is STALE. A negative elapsed, where startedAt is later than now, is also
 				// treated as stale.
@@ -293,7 +293,7 @@ public class Audio604209_PlaylistManager extends IntentService
 				p = playlistLoader.read(this);
                 status = PlaylistStatus.FRESH;
                 setStatus(status);
-                AudioService.updatePlaylist(p);
+                AudioService.onPlaylistLoaded(p);
 			}
 			catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
@@ -415,4 +415,7 @@ public class Audio604209_PlaylistManager extends IntentService
         // Name of the IntentService worker thread.
         super("Audio604209_PlaylistManager");
     }
+
+	// Names the screen calls these helpers by.
+	static String getPrefix() { return getActionPrefix(); }
 }

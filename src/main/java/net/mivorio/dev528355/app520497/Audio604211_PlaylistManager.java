@@ -364,4 +364,7 @@ public class Audio604211_PlaylistManager extends IntentService {
         // The CANCEL intent is still queued and reaches onHandleIntent, where it does nothing.
         return super.onStartCommand(intent, flags, startId);
     }
+
+    // Names the screen calls these helpers by.
+    static String getPrefix() { return getActionPrefix(); }
 }

@@ -381,4 +381,12 @@ public class Audio604212_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
+    // Names the screen calls these helpers by.
+    static Playlist getPlaylist() { return getLoadedPlaylist(); }
+    static void setPlaylist(Playlist value) { setLoadedPlaylist(value); }
+    static Intent createLoadIntent(Context context,String fileName) { return buildLoadIntent(context, fileName); }
+    static String getPrefix() { return getActionPrefix(); }
+    static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
+    static boolean isBusy(ContextWrapper context) { return isSavingOrExpanding(context); }
+    static boolean isRunning(ContextWrapper context) { return isLoadingOrExpanding(context); }
 }

@@ -297,9 +297,9 @@ public class Audio604214_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expanded playlist keeps the source's playback flags.
-                                expander.shuffle = regularPlaylist.shuffle;
+                                expander.shuffleMode = regularPlaylist.shuffleMode;
                                 expander.autoPlay = regularPlaylist.autoPlay;
-                                expander.repeat = regularPlaylist.repeat;
+                                expander.repeatMode = regularPlaylist.repeatMode;
                                 expander.continuous = regularPlaylist.continuous;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }

@@ -192,7 +192,7 @@ public class Audio604215_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            String id = iPlaylist.playlistId;
+            String id = iPlaylist.id;
 
             // Each id defaults to 0, which is never a valid resource id. Callers must supply all
             // four, or getStringArray throws Resources.NotFoundException.
@@ -214,7 +214,7 @@ public class Audio604215_PlaylistManager extends IntentService {
                 if (resources == null) {
                     playlist = null;
                 } else {
-                    playlistExpander = new Playlist.PlaylistExpander(iPlaylist.playlistId, iPlaylist.sourceFolder);
+                    playlistExpander = new Playlist.PlaylistExpander(iPlaylist.id, iPlaylist.name);
                     if (playlistExpander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesesResId);
@@ -279,7 +279,7 @@ public class Audio604215_PlaylistManager extends IntentService {
             // Example with the default max age: a file stored 2 h earlier gives 7,200,000 ms,
             // which is at most 86,400,000, so it is FRESH. A negative age is STALE unless
             // maxAgeMillis <= 0.
-            long ageMillis = loadedAt - playlistLoader.loadedAtMillis;
+            long ageMillis = loadedAt - playlistLoader.timestamp;
             if (maxAgeMillis <= 0 || ageMillis >= 0 && ageMillis <= maxAgeMillis) {
                 playlist = playlistLoader.toPlaylist(this);
                 // The status is set before AudioService is notified, so a status query made from
@@ -303,7 +303,7 @@ public class Audio604215_PlaylistManager extends IntentService {
         // A save in progress is not cancelled on destroy, so the file write is left to finish.
         if (status != PlaylistStatus.SAVING &&
                 playlistLoader != null &&
-                (playlistLoader.canCancel() || playlistLoader.isActive())) {
+                (playlistLoader.isPending() || playlistLoader.isActive())) {
             playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone())) {
@@ -337,7 +337,7 @@ public class Audio604215_PlaylistManager extends IntentService {
             // getCurrentPlaylist see the new one.
             currentPlaylist = playlist;
             bi.putExtra(EXTRA_FILENAME, filename);
-            bi.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.a(bi);
         }
     }
@@ -357,7 +357,7 @@ public class Audio604215_PlaylistManager extends IntentService {
             bi.setAction(ACTION_PLAYLIST_EXPANDED);
             bi.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            bi.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.a(bi);
         }
     }
@@ -409,4 +409,11 @@ public class Audio604215_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
+    // Names the screen calls these helpers by.
+    static Playlist getPlaylist() { return getCurrentPlaylist(); }
+    static void setPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
+    static String getPrefix() { return getActionPrefix(); }
+    static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
+    static boolean hasPlaylist(ContextWrapper context) { return isLoadingOrExpanding(context); }
+    static boolean isSaved(ContextWrapper context) { return isSavingOrExpanding(context); }
 }

@@ -481,4 +481,7 @@ public class Audio604216_PlaylistManager extends IntentService {
 
         return super.onStartCommand(intent, flags, startId);
     }
+
+    // Names the screen calls these helpers by.
+    static Intent buildLoadIntent(Context context, String filename) { return createLoadIntent(context, filename); }
 }

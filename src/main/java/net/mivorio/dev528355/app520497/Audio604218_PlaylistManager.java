@@ -77,8 +77,8 @@ public class Audio604218_PlaylistManager extends IntentService {
      * before the loaded and expanded broadcasts go out.
      */
     private static Playlist currentPlaylist = null;
-    private volatile net.mivorio.dev528355.app520497.Playlist.Storage loader;
-    private volatile net.mivorio.dev528355.app520497.Playlist.Expander expander;
+    private volatile net.mivorio.dev528355.app520497.Playlist.PlaylistLoader loader;
+    private volatile net.mivorio.dev528355.app520497.Playlist.PlaylistExpander expander;
     /**
      * Volatile because onStartCommand sets these on the main thread while onHandleIntent reads
      * them on the worker thread.
@@ -166,7 +166,7 @@ public class Audio604218_PlaylistManager extends IntentService {
         // writes are marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null) && (loader.isReading() || loader.isWriting())) {
-                loader.state = net.mivorio.dev528355.app520497.Playlist.Storage.State.CANCELLED;
+                loader.state = net.mivorio.dev528355.app520497.Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -244,7 +244,7 @@ public class Audio604218_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new net.mivorio.dev528355.app520497.Playlist.Expander(playlist.id,
+                            expander = new net.mivorio.dev528355.app520497.Playlist.PlaylistExpander(playlist.id,
                                     playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -302,7 +302,7 @@ public class Audio604218_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = net.mivorio.dev528355.app520497.Playlist.Storage.State.CANCELLED;
+                loader.state = net.mivorio.dev528355.app520497.Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -323,7 +323,7 @@ public class Audio604218_PlaylistManager extends IntentService {
      * field records which case applied.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
-        loader = new net.mivorio.dev528355.app520497.Playlist.Storage();
+        loader = new net.mivorio.dev528355.app520497.Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (loader != null) {
             try {
@@ -423,7 +423,7 @@ public class Audio604218_PlaylistManager extends IntentService {
         boolean saved = false;
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new net.mivorio.dev528355.app520497.Playlist.Storage(playlist);
+            loader = new net.mivorio.dev528355.app520497.Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }

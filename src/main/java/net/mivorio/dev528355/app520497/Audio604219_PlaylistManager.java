@@ -141,7 +141,7 @@ public class Audio604219_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -153,7 +153,7 @@ public class Audio604219_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void writeStatusPref(String key, PlaylistStatus status) {
@@ -286,7 +286,7 @@ public class Audio604219_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
                         loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadedBroadcast);
+                        broadcastManager.sendBroadcast(loadedBroadcast);
                     }
                 } else {
                     Intent notLoadedBroadcast = new Intent();
@@ -294,7 +294,7 @@ public class Audio604219_PlaylistManager extends IntentService {
                     notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
                     notLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoadedBroadcast);
+                    broadcastManager.sendBroadcast(notLoadedBroadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -356,7 +356,7 @@ public class Audio604219_PlaylistManager extends IntentService {
                                 // Set the current static playlist reference here.
                                 currentPlaylist = playlist;
                                 expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(expandedBroadcast);
+                                broadcastManager.sendBroadcast(expandedBroadcast);
                             }
                             // Saving comes after the expanded broadcast, so status moves from
                             // EXPANDED to SAVING or ERROR_SAVING.

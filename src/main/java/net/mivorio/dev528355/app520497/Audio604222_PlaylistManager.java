@@ -105,7 +105,7 @@ public class Audio604222_PlaylistManager extends IntentService
 
 				if (playlist != null)
 				{	
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					
 					// Each id must name a string array resource. The default 0 names none.
 					int  files_id        = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -127,7 +127,7 @@ public class Audio604222_PlaylistManager extends IntentService
 					if (this.cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null)
 					{
@@ -135,7 +135,7 @@ public class Audio604222_PlaylistManager extends IntentService
 						
 						if (res != null)
 						{
-							this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							
 							if (this.expander != null)
 							{
@@ -231,9 +231,9 @@ public class Audio604222_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A loader used for saving is left alone while status is SAVING.
-		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.running() || this.loader.loading()))
+		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending()))
 			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (this.expander != null && (this.expander.running() || this.expander.expanding()))
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
 			this.expander.cancel();
 
 		super.onDestroy();
@@ -385,7 +385,7 @@ public class Audio604222_PlaylistManager extends IntentService
         bi.addCategory(Intent.CATEGORY_DEFAULT);
         // Set before sending so that receivers calling getCurrentPlaylist() get this playlist.
         currentPlaylist = playlist;
-        bi.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
         broadcaster.sendBroadcast(bi);
     }
@@ -409,7 +409,7 @@ public class Audio604222_PlaylistManager extends IntentService
         bi.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         bi.putExtra(EXTRA_FILENAME, filename);
-        bi.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
         broadcaster.sendBroadcast(bi);
     }
@@ -430,11 +430,11 @@ public class Audio604222_PlaylistManager extends IntentService
 
 				this.loader.load(this, filename);
 				
-				if (!this.loader.cancelled() && !this.loader.loaded())
+				if (!this.loader.cancelled() && !this.loader.hasFailed())
 				{
                     // Example: a timestamp 30 minutes old gives an age of 1800000 ms, which is
                     // under the 86400000 default and is accepted.
-                    long age = now - this.loader.timeStamp;
+                    long age = now - this.loader.timestamp;
 
                     // A positive maximum age rejects playlists older than it (or timestamped in the future)
                     if (max_age_millis > 0 && (age < 0 || age > max_age_millis))
@@ -493,4 +493,7 @@ public class Audio604222_PlaylistManager extends IntentService
 			broadcastError(filename, null);
 		}
 	}
+
+	// Names the screen calls these helpers by.
+	static String getPrefix() { return getActionPrefix(); }
 }

@@ -97,7 +97,7 @@ public class Audio604223_PlaylistManager extends IntentService {
 				// detects the cancellation and reports it.
 				if (cancelled) {
 				} else {
-					final long dateTimeMilliSecs = loader.dateTimeMilliSecs;
+					final long dateTimeMilliSecs = loader.timestamp;
 					long ageMilliSecs = now - dateTimeMilliSecs;
 					// A negative age means the stored time lies in the future, and it counts as
 					// stale too. With a one-day limit (86,400,000 ms), a file 90,000,000 ms old is
@@ -214,7 +214,7 @@ public class Audio604223_PlaylistManager extends IntentService {
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isSaving()) {
+			if (expander.isExpanding() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -398,4 +398,9 @@ public class Audio604223_PlaylistManager extends IntentService {
 			broadcastError(filename, null);			
 		}
 	}
+
+	// Names the screen calls these helpers by.
+	static void setPlaylist(Playlist playlist) { setLoadedPlaylist(playlist); }
+	static String getPrefix() { return getActionPrefix(); }
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) { return readStatus(contextWrapper); }
 }

@@ -271,7 +271,7 @@ public class Audio604224_PlaylistManager extends IntentService {
 
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Get the file's age
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// With the check on, a modification time in the future (negative age) also
 					// counts as stale. Example: a max of 86400000 with a file modified 25 h ago
 					// gives age 90000000, which is STALE, and the file is not read.
@@ -425,7 +425,7 @@ public class Audio604224_PlaylistManager extends IntentService {
 		// get this one.
 		currentPlaylist = playlist;
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -442,7 +442,7 @@ public class Audio604224_PlaylistManager extends IntentService {
 		// playlist.
 		currentPlaylist = playlist;
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -454,7 +454,7 @@ public class Audio604224_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		intent.putExtra(extraFilename, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -467,7 +467,7 @@ public class Audio604224_PlaylistManager extends IntentService {
 
 		intent.putExtra(extraStatus, status.name());
 		intent.putExtra(extraFilename, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -488,6 +488,14 @@ public class Audio604224_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(extraPlaylistId, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
+
+	// Names the screen calls these helpers by.
+	static Playlist getPlaylist() { return getCurrentPlaylist(); }
+	static void setPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
+	static String getPrefix() { return getPrefsName(); }
+	static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
+	static boolean hasPlaylist(ContextWrapper context) { return isLoadingOrExpanding(context); }
+	static boolean isSaved(ContextWrapper context) { return isSavingOrExpanding(context); }
 }

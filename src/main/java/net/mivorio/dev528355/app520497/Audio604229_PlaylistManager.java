@@ -193,7 +193,7 @@ public class Audio604229_PlaylistManager extends IntentService
 				fileTask.read(this, fileName);
 				if (!fileTask.isCancelled() && !fileTask.isFailed())
 				{
-					long fileAge = now - fileTask.lastModified;
+					long fileAge = now - fileTask.timestamp;
 
 					// A max age of zero or less accepts a file of any age
 					if (maxAgeMillis > 0)

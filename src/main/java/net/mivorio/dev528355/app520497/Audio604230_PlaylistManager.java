@@ -113,7 +113,7 @@ public class Audio604230_PlaylistManager extends IntentService {
                     list= storage.load(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Must set Service Playlist repository
-                    AudioService.setPlaylist(list);
+                    AudioService.onPlaylistLoaded(list);
                 }
                 return list;
             } catch(FileNotFoundException ex) {
@@ -154,7 +154,7 @@ public class Audio604230_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     /**
      * Send error message with current status
@@ -172,7 +172,7 @@ public class Audio604230_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     /**
      * Write a String pref
@@ -330,7 +330,7 @@ public class Audio604230_PlaylistManager extends IntentService {
                             	// Send Intents with File name and ID
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, list.id);
-                                this.broadcastManager.a(broadcastIntent);
+                                this.broadcastManager.sendBroadcast(broadcastIntent);
                         	}
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -339,7 +339,7 @@ public class Audio604230_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             // Send Intents with no playlist ID
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -383,7 +383,7 @@ public class Audio604230_PlaylistManager extends IntentService {
             					String[] trackTypes= res.getStringArray(trackTypesResId);
                             	// Set remaining properties for use when expanding array list
             					expander.playMode= list.playMode;
-            					expander.shuffle= list.shuffle;
+            					expander.shuffleMode= list.shuffleMode;
             					expander.repeatMode= list.repeatMode;
             					expander.autoPlay= list.autoPlay;
                             	// Expand
@@ -398,7 +398,7 @@ public class Audio604230_PlaylistManager extends IntentService {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Must update Player settings from ORIGINAL list
-                            AudioService.updatePlayerSettings(list);
+                            AudioService.onPlaylistExpanded(list);
                             if (expanded != null) {
                                 // currentPlaylist becomes the expanded list, so a later
                                 // ACTION_SAVE saves the expanded form.
@@ -409,7 +409,7 @@ public class Audio604230_PlaylistManager extends IntentService {
                                 Audio604230_PlaylistManager.currentPlaylist= expanded;
                                 // Send Intents with List ID
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                                this.broadcastManager.a(broadcastIntent);
+                                this.broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         	if (saveAfterExpanding) {
                         		// Save ASAP if required
@@ -467,4 +467,13 @@ public class Audio604230_PlaylistManager extends IntentService {
         // The CANCEL intent is still queued here, and onHandleIntent ignores it.
         return super.onStartCommand(intent, flags, startId);
     }
+
+    // Names the screen calls these helpers by.
+    static Playlist getPlaylist() { return getCurrentPlaylist(); }
+    static void setPlaylist(Playlist list) { setCurrentPlaylist(list); }
+    static Intent getLoadIntent(Context ctx, String filename) { return createLoadIntent(ctx, filename); }
+    static String getPrefix() { return getActionPrefix(); }
+    static PlaylistStatus getStatus(ContextWrapper ctx) { return loadStatus(ctx); }
+    static boolean hasPlaylist(ContextWrapper ctx) { return isLoadingOrExpanding(ctx); }
+    static boolean isSaved(ContextWrapper ctx) { return isSavingOrExpanding(ctx); }
 }

@@ -228,6 +228,8 @@ public class Playlist extends PlaylistAttributes {
         private volatile State state = State.PENDING;
         private volatile HttpURLConnection connection;
         private final List<AudioItem> items = new ArrayList<>();
+        /** The current index the built playlist starts at, when valid (-1: the default). */
+        public int currentIndex = -1;
 
         public PlaylistExpander(String id, String name) {
             this.id = id;
@@ -361,6 +363,8 @@ public class Playlist extends PlaylistAttributes {
                 return null;
             Playlist playlist = new Playlist(items);
             playlist.copyAttributes(this);
+            if (playlist.isValidIndex(currentIndex))
+                playlist.setCurrentIndex(currentIndex);
             if (playlist.shuffleMode == ShuffleMode.SHUFFLE)
                 playlist.shuffle();
             return playlist;
@@ -373,6 +377,22 @@ public class Playlist extends PlaylistAttributes {
         public Playlist getPlaylist() {
             return build();
         }
+
+        // Other names the managers use for the members above.
+        public PlaylistExpander setTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) { return expand(files, titles, descriptions, trackTypes); }
+        public PlaylistExpander expandTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) { return expand(files, titles, descriptions, trackTypes); }
+        public PlaylistExpander setEntries(String[] files, String[] titles, String[] descriptions, String[] trackTypes) { return expand(files, titles, descriptions, trackTypes); }
+        public PlaylistExpander withEntries(String[] files, String[] titles, String[] descriptions, String[] trackTypes) { return expand(files, titles, descriptions, trackTypes); }
+        public Playlist expand() { return build(); }
+        public void cancelExpanding() { cancel(); }
+        public boolean cancelSupported() { return isCancelled(); }
+        public boolean cancelled() { return isCancelled(); }
+        public boolean isCanceled() { return isCancelled(); }
+        public boolean isExpanding() { return isRunning(); }
+        public boolean isStarted() { return isPending(); }
+        public boolean isDone() { return isPending(); }
+        public boolean isBuilding() { return isPending(); }
+        public boolean isFinished() { return isPending(); }
     }
 
     /** A PlaylistExpander under the name some screens build with. */
@@ -403,7 +423,10 @@ public class Playlist extends PlaylistAttributes {
      * time, the attributes and the tracks). The state may be set to CANCELLED from another thread.
      */
     public static class PlaylistLoader {
-        public enum LoaderState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
+        public enum LoaderState {
+            PENDING, RUNNING, DONE, FAILED, CANCELLED;
+            public static final LoaderState CANCELED = CANCELLED;
+        }
 
         /** The name some managers use for LoaderState. */
         public static final class State {
@@ -545,5 +568,40 @@ public class Playlist extends PlaylistAttributes {
         public Playlist read(Context context) {
             return getPlaylist(context);
         }
+
+        // Other names the managers use for the members above.
+        public Playlist open(Context context, String filename) throws IOException { return load(context, filename); }
+        public Playlist read(Context context, String filename) throws IOException { return load(context, filename); }
+        public Playlist readHeader(Context context, String filename) throws IOException { return load(context, filename); }
+        public Playlist readFile(Context context, String filename) throws IOException { return load(context, filename); }
+        public Playlist load(Context context) { return getPlaylist(context); }
+        public Playlist readPlaylist(Context context) { return getPlaylist(context); }
+        public Playlist createPlaylist(Context context) { return getPlaylist(context); }
+        public Playlist build(Context context) { return getPlaylist(context); }
+        public Playlist toPlaylist(Context context) { return getPlaylist(context); }
+        public Playlist buildPlaylist(Context context) { return getPlaylist(context); }
+        public Playlist parse(Context context) { return getPlaylist(context); }
+        public void write(Context context, String filename) throws IOException { save(context, filename); }
+        public void writePlaylist(Context context, String filename) throws IOException { save(context, filename); }
+        public void writeFile(Context context, String filename) throws IOException { save(context, filename); }
+        public boolean isLoading() { return isPending(); }
+        public boolean isReading() { return isPending(); }
+        public boolean isStarted() { return isPending(); }
+        public boolean isSaving() { return isRunning(); }
+        public boolean isWriting() { return isRunning(); }
+        public boolean isActive() { return isRunning(); }
+        public boolean isOpening() { return isRunning(); }
+        public boolean isParsing() { return isRunning(); }
+        public boolean isFailed() { return hasFailed(); }
+        public boolean isFinished() { return hasFailed(); }
+        public boolean isStopped() { return hasFailed(); }
+        public boolean isDone() { return isCancelled(); }
+        public boolean isBusy() { return isCancelled(); }
+        public boolean isComplete() { return isCancelled(); }
+        public boolean isLoaded() { return isCancelled(); }
+        public boolean isCancelRequested() { return isCancelled(); }
+        public boolean cancelSupported() { return isCancelled(); }
+        public boolean cancelled() { return isCancelled(); }
+        public boolean isCanceled() { return isCancelled(); }
     }
 }

@@ -19,6 +19,22 @@ class PlaylistAttributes {
     public Playlist.ExpandMode expandMode = Playlist.ExpandMode.AUTOMATIC;
 
     public String title, description, author, artwork, imageUrl, album, artist, genre;
+    /** Further attributes some managers carry over from the collapsed playlist to the expanded one. */
+    public String albumArt, annotation, artDims, artResId, artUrl, artworkUrl, attributes;
+    public String audioDataUrlPrefix, autoPlay, baseDir, baseDirectory, baseUrl, cacheDir, category;
+    public String continuous, copyright, coverArt, creator, currentTrack, defaultAlbum, defaultArtist;
+    public String defaultArtwork, defaultGenre, defaultImage, descriptionBase, descriptionSource;
+    public String descriptions, descriptionsResId, entries, expandAll, expandPlaylists, expandVideo;
+    public String expandYouTube, extra, extras, fe, fileBase, fileExtension, fileListSource, fileNames;
+    public String filename, files, filesResId, flags, format, fs, group, handler, htmlDescription;
+    public String image, imageDataUrlPrefix, imageName, imageUri, imageUrlPrefix, info, isShoutcast;
+    public String lastUpdated, link, listingUrl, mediaDir, metadata, modified, options, path, playMode;
+    public String position, prefix, properties, rootDir, rootFolder, rootPath, settings;
+    public String shoutcastDescriptionTitleFormat, size, sortOrder, source, sourceDirectory;
+    public String sourceName, sourceUrl, subtitle, te, titleBase, titleSource, titles, titlesResId;
+    public String trackDescriptions, trackTitles, trackType, trackTypeBase, trackTypeDefault;
+    public String trackTypes, trackTypesResId, tracks, ts, type, types, url, userAgent, version;
+    public String videoDataUrlPrefix, website, year, zipUrl;
 
     /** The attribute fields (instance fields of this class). */
     static Field[] fields() {
