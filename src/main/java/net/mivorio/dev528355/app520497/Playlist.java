@@ -593,7 +593,7 @@ public class Playlist extends PlaylistAttributes {
         public boolean isOpening() { return isRunning(); }
         public boolean isParsing() { return isRunning(); }
         public boolean isFailed() { return hasFailed(); }
-        public boolean isFinished() { return hasFailed(); }
+        public boolean isFinished() { return isCancelled(); }
         public boolean isStopped() { return hasFailed(); }
         public boolean isDone() { return isCancelled(); }
         public boolean isBusy() { return isCancelled(); }
