@@ -38,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -181,14 +183,18 @@ public class AudioCacheServiceTest {
 	public void cancelStopsDownload() throws Exception {
 		String url = base + "/long.mp3";
 		assertTrue(service.download(url, false, false, null));
-		FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
-		Intent request = started(FileDownloader.class);
-		Thread worker = new Thread(() -> downloader.onHandleIntent(request));
-		worker.start();
+		IntentServiceController<FileDownloader> controller = Robolectric.buildIntentService(FileDownloader.class).create();
+		FileDownloader downloader = controller.get();
+		// The download runs on the service's own thread, so the CANCEL intent queues behind it.
+		downloader.onStartCommand(started(FileDownloader.class), 0, 1);
+		Thread worker = ((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).getThread();
 		await(PROGRESS);
 
 		service.cancelDownload(url);
 		downloader.onStartCommand(started(FileDownloader.class), 0, 2);
+		// On a device stopSelf() destroys the service, whose looper then drops the queued CANCEL.
+		assertTrue(shadowOf(downloader).isStoppedBySelf());
+		controller.destroy();
 		resumeLongTrack.countDown();
 		worker.join(10000);
 		shadowOf(Looper.getMainLooper()).idle();
