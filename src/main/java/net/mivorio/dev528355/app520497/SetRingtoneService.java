@@ -1,10 +1,12 @@
 package net.mivorio.dev528355.app520497;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -59,37 +61,45 @@ public class SetRingtoneService extends IntentService {
             sendError(type, getString(R.string.unable_to_set_not_downloaded, typeName));
             return;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_NOTIFICATION
-                ? Environment.DIRECTORY_NOTIFICATIONS
-                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);
+        String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
         String name = Uri.parse(item.uri).getLastPathSegment();
-        File target = new File(dir, name);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        ContentResolver resolver = getContentResolver();
         try {
-            if (!dir.isDirectory() && !dir.mkdirs())
-                throw new IOException("cannot create " + dir);
+            // Android 10 and later: the MediaStore places the file in the shared folder and hands
+            // out a stream to it; before, the file is written there and its path recorded.
+            Uri uri;
+            OutputStream out;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = uri != null ? resolver.openOutputStream(uri) : null;
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                File target = new File(dir, name);
+                if (!dir.isDirectory() && !dir.mkdirs())
+                    throw new IOException("cannot create " + dir);
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+                out = new FileOutputStream(target);
+            }
+            if (uri == null || out == null)
+                throw new IOException("the MediaStore refused " + name);
             String asset = folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri;
-            try (InputStream in = item.isAsset() ? getAssets().open(asset) : new FileInputStream(downloaded);
-                 OutputStream out = new FileOutputStream(target)) {
+            try (InputStream in = item.isAsset() ? getAssets().open(asset) : new FileInputStream(downloaded); OutputStream o = out) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) != -1; )
-                    out.write(buffer, 0, n);
+                    o.write(buffer, 0, n);
             }
-            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-            values.put(MediaStore.MediaColumns.SIZE, target.length());
-            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-            Uri table = MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath());
-            // A row left from setting the same file before is replaced.
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {target.getAbsolutePath()});
-            Uri uri = getContentResolver().insert(table, values);
-            if (uri == null)
-                throw new IOException("MediaStore refused " + target);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             Intent result = new Intent(BROADCAST_RINGTONE_SET);
             result.putExtra(EXTRA_RINGTONE_TYPE, type);
