@@ -133,6 +133,8 @@ public class AudioService extends Service
     /** The track the player holds (null when stopped); the playlist's index may have moved on. */
     private AudioItem currentItem;
     private boolean streaming;
+    /** A pause that came while the track was preparing: it stays paused once prepared. */
+    private boolean pauseWhenPrepared;
     /** A play request waiting for its playlist (PLAYLIST_LOAD_INTENT): played when the playlist arrives. */
     private boolean autoPlay;
     private String pendingPlaylistId;
@@ -184,7 +186,8 @@ public class AudioService extends Service
 
     /**
      * PLAY: a track of another playlist (PLAYLIST_ID) with a PLAYLIST_LOAD_INTENT waits for that
-     * playlist to be loaded; the paused track resumes; the track playing or preparing goes on;
+     * playlist to be loaded; the paused track resumes; the track playing or preparing goes on
+     * (undoing a pause made while preparing);
      * else the TRACK_INDEX track (by default the playlist's current one) starts.
      */
     private void handlePlay(Intent intent) {
@@ -210,8 +213,7 @@ public class AudioService extends Service
         AudioItem item = playlist.getItem(index);
         if (item != null && item.matches(currentItem) && state != PlaybackState.Stopped) {
             playlist.setCurrentIndex(index);
-            if (state == PlaybackState.Paused)
-                resume();
+            resume();
         } else
             play(index);
     }
@@ -247,6 +249,7 @@ public class AudioService extends Service
         AudioItem item = playlist.getCurrentItem();
         releasePlayer();
         currentItem = item;
+        pauseWhenPrepared = false;
         player = new MediaPlayer();
         player.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
         player.setOnPreparedListener(this);
@@ -290,6 +293,13 @@ public class AudioService extends Service
     public void onPrepared(MediaPlayer mp) {
         if (mp != player)
             return;
+        if (pauseWhenPrepared) {
+            pauseWhenPrepared = false;
+            setState(PlaybackState.Paused);
+            stopForeground(false);
+            notificationManager.notify(R.id.audio_service_notification, buildNotification());
+            return;
+        }
         mp.start();
         setState(PlaybackState.Playing);
     }
@@ -323,6 +333,8 @@ public class AudioService extends Service
     }
 
     public void pause() {
+        if (state == PlaybackState.Preparing)
+            pauseWhenPrepared = true;
         if (state != PlaybackState.Playing)
             return;
         player.pause();
@@ -332,6 +344,7 @@ public class AudioService extends Service
     }
 
     void resume() {
+        pauseWhenPrepared = false;
         if (state != PlaybackState.Paused)
             return;
         player.start();

@@ -147,6 +147,18 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void aPauseWhilePreparingKeepsTheTrackPaused() {
+		service.setPlaylist(remotePlaylist());
+		controller.withIntent(new Intent(service.getPlayAction(), null, app, AudioService.class)).startCommand(0, 1);
+		controller.withIntent(new Intent(service.getPauseAction(), null, app, AudioService.class)).startCommand(0, 2);
+		idle(100);
+		assertTrue(service.isPaused());
+		assertEquals(0, service.getPosition());
+		send(service.getPlayAction(), 0);
+		assertTrue(service.isPlaying());
+	}
+
+	@Test
 	public void nextAndPreviousFollowShuffleAndRepeat() {
 		Playlist playlist = remotePlaylist();
 		playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
@@ -244,6 +256,7 @@ public class AudioServiceTest {
 
 	@Test
 	public void playWaitsForTheLoadedPlaylistOfAnotherScreen() throws Exception {
+		// Stands for a screen's PlaylistManager load intent.
 		Intent load = new Intent("load", null, app, AudioCacheService.class);
 		Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class);
 		play.putExtra(EXTRA + "TRACK_INDEX", 0);
