@@ -537,6 +537,9 @@ public class AudioService extends Service
     public int getCurrentPosition() { return getPosition(); }
     public boolean hasTrack() { return isPrepared(); }
     public String getTrackTitle() { return getNowPlayingText(); }
+    public String getTitle() { return getNowPlayingText(); }
+    public String getCurrentTitle() { return getNowPlayingText(); }
+    public boolean isIdle() { return isStopped(); }
     public String getPrevAction() { return getPreviousAction(); }
     public void setAutoResume(boolean autoResume) { setAutoPlay(autoResume); }
     public void setAutoStart(boolean autoStart) { setAutoPlay(autoStart); }

@@ -11,8 +11,11 @@ import java.lang.ref.WeakReference;
 public class ServiceBinder<T> extends Binder
 {
 	public final WeakReference<T> serviceRef;
+	/** serviceRef under the names many screens use. */
+	public final WeakReference<T> serviceReference, service;
 
 	public ServiceBinder(T service) {
 		serviceRef = new WeakReference<>(service);
+		serviceReference = this.service = serviceRef;
 	}
 }
