@@ -1,18 +1,18 @@
 package net.mivorio.dev528355.app520497;
 
-final class TrackInfoResultListener
-implements TrackInfoLoader.ResultListener
+final class Audio602944_TrackInfoResultListener
+implements StreamInfoTask.ResultListener
 {
 	final Audio602944 activity;
 	final AudioItem track;
-	TrackInfoResultListener(Audio602944 activity, AudioItem track)
+	Audio602944_TrackInfoResultListener(Audio602944 activity, AudioItem track)
 	{
 		this.activity = activity;
 		this.track = track;
 	}
 
 	@Override
-	public final void onStatus(String text, int code)
+	public final void onError(String text, int code)
 	{
 		// Only codes -3 and -1 keep the text in lastBadHtml. Any other status is ignored.
 		if ((code == -3) || (code == -1))

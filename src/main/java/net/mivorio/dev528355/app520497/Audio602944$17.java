@@ -1,18 +1,18 @@
 package net.mivorio.dev528355.app520497;
 
-final class TrackInfoLoadedListener
+final class Audio602944_TrackInfoLoadedListener
 implements TrackInfoListener
 {
 	final Audio602944 activity;
 	final AudioItem track;
-	TrackInfoLoadedListener(Audio602944 activity, AudioItem track)
+	Audio602944_TrackInfoLoadedListener(Audio602944 activity, AudioItem track)
 	{
 		this.activity = activity;
 		this.track = track;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// The activity is cleared before assigning, so fields not set here keep no values from a
 		// previous track.

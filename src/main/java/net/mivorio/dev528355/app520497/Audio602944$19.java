@@ -2,11 +2,11 @@ package net.mivorio.dev528355.app520497;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class Audio602944_TrackInfoErrorRunnable
 implements Runnable
 {
 	final Audio602944 activity;
-	TrackInfoErrorRunnable(Audio602944 activity)
+	Audio602944_TrackInfoErrorRunnable(Audio602944 activity)
 	{
 		this.activity = activity;
 	}

@@ -234,8 +234,8 @@ public class Audio602944 extends MivorioActivity
                         playlist = restoredPlaylist;
                         // Clearing the start position and the restore flag makes the next play
                         // start at the beginning, not at a remembered offset.
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(restoredPlaylist);
@@ -245,8 +245,8 @@ public class Audio602944 extends MivorioActivity
                 else {
                     // The service doesn't have a complete playlist, so we give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // The launch intent's auto-play index wins over a pending refresh. Both flags are
@@ -283,7 +283,7 @@ public class Audio602944 extends MivorioActivity
             // The file names the cache service uses for the shared cache and for this activity's
             // own cache.
             cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setActivityCacheFilename("Audio602944_cache.dat");
+            cacheService.setActivityCacheFile("Audio602944_cache.dat");
         }
 
         @Override
@@ -404,7 +404,7 @@ public class Audio602944 extends MivorioActivity
                 seekBar.setEnabled(true);
 
                 // If we have a player, update its state.
-                if (audioService.hasPlayer()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is overwritten only when there is no view yet, no text, or the
@@ -560,7 +560,7 @@ public class Audio602944 extends MivorioActivity
                     }
                     detail += ")";
                 }
-                if (item.hasWebUri()) {
+                if (item.hasUrl()) {
                     if (detail.length() > 0) {
                         detail += " ";
                     }
@@ -608,7 +608,7 @@ public class Audio602944 extends MivorioActivity
      * fetch. The dialog text is built and shown through handler, so that work runs on the thread
      * that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -624,8 +624,8 @@ public class Audio602944 extends MivorioActivity
                         String eol = System.getProperty("line.separator");
                         // Example: item title "Radio" and stream title "Live show" give "Radio", a
                         // blank line, then "Live show", using the platform line separator.
-                        trackInfoTitle = (result.getTitle().length() > 0)
-                                ? item.title + eol + eol + result.getTitle()
+                        trackInfoTitle = (result.getSongTitle().length() > 0)
+                                ? item.title + eol + eol + result.getSongTitle()
                                 : item.title;
                         shoutcastInfo = getString((result.online != 0)
                                 ? R.string.metadata_status_online
@@ -740,7 +740,7 @@ public class Audio602944 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -820,6 +820,26 @@ public class Audio602944 extends MivorioActivity
      */
     private boolean isNewBadHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
+    }
+
+    // Empties the track info dialog contents, so a new track keeps no values of the last one.
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    // The track info dialog shows newly assigned contents from the top.
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    // Drops the track info dialog, so the next showDialog creates it and fills it anew.
+    void refreshTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     // Whether the cached file for the given path exists on disk.
@@ -934,7 +954,6 @@ public class Audio602944 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginCompare();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -943,7 +962,7 @@ public class Audio602944 extends MivorioActivity
                     // A current index of -1, or a slot that no longer holds the service's current
                     // item, means the order changed. The item is then looked up in newPlaylist
                     // first by item and then by uri. With no current item the index stays -1.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -962,10 +981,10 @@ public class Audio602944 extends MivorioActivity
                 }
                 // The service's playback state is copied even when the index lookup was skipped,
                 // so the list shows the service's state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1023,18 +1042,18 @@ public class Audio602944 extends MivorioActivity
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.intensify(ThemeUtils.getThemeColor(this, toolbarTheme));
+                themeColor = ThemeUtils.getContrastColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 controlColor = themeColor;
             }
         } else {
             controlColor = themeColor;
         }
         indicatorColor = controlColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            indicatorColor = ThemeUtils.soften(ThemeUtils.getThemeColor(this, toolbarTheme), controlColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), controlColor);
         }
 
         ImageView v = (ImageView)findViewById(R.id.play);
@@ -1092,7 +1111,7 @@ public class Audio602944 extends MivorioActivity
                     Toast.LENGTH_LONG)
                     .show();
         } else {
-            AudioItem item = playlist.isValidIndex(idx) ? playlist.get(idx) : null;
+            AudioItem item = playlist.isValidIndex(idx) ? playlist.getItem(idx) : null;
             if (item == null) {
                 Toast.makeText(this,
                         R.string.error_could_not_get_selected_item,
@@ -1140,8 +1159,8 @@ public class Audio602944 extends MivorioActivity
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             // Sent as a started-service command, so playback continues after the activity unbinds.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", index);
@@ -1183,11 +1202,11 @@ public class Audio602944 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev528355.app520497.Audio602944.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio602944_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio602944/playlist_41";
+        playlistExpander.id = "Audio602944/playlist_41";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.name = getClass().getName();
         Audio602944_PlaylistManager.setPendingPlaylist(playlistExpander.build());
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio602944_track_files);
@@ -1363,7 +1382,7 @@ public class Audio602944 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(PREF_KEY_LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(PREF_KEY_PLAYER_STATE, playlist.state.name());
+                        editor.putString(PREF_KEY_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREF_KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1400,7 +1419,7 @@ public class Audio602944 extends MivorioActivity
      * means deriving it from the theme.
      */
     @Override
-    protected final void applyControlColors(int ourControlsBackgroundColor, int ourControlsForegroundColor) {
+    protected final void applyColors(int ourControlsBackgroundColor, int ourControlsForegroundColor) {
         if (ourControlsBackgroundColor != -1) {
             this.controlsBackgroundColor = ourControlsBackgroundColor;
             LinearLayout v = (LinearLayout) findViewById(R.id.music_controls);
@@ -1417,9 +1436,9 @@ public class Audio602944 extends MivorioActivity
      * position gives an empty menu, and ringtone is offered only on phones.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1447,12 +1466,12 @@ public class Audio602944 extends MivorioActivity
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1469,19 +1488,19 @@ public class Audio602944 extends MivorioActivity
     }
 
     @Override
-    protected final boolean isAdGateOpen() {
-        return adGate.isOpen(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Invoked when an activity for a result exits.
@@ -1522,7 +1541,7 @@ public class Audio602944 extends MivorioActivity
                 // current index, or 0 without a playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1626,7 +1645,7 @@ public class Audio602944 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Item id is the track position and group id is the action. An id of -1 goes straight to
-        // super. Groups 1–4 and 6 match onCreateTrackContextMenu; 11–19 act on downloads and
+        // super. Groups 1–4 and 6 match onCreateItemContextMenu; 11–19 act on downloads and
         // playback of the track at itemId.
         int itemId = item.getItemId();
         if (itemId == -1) {
@@ -1636,7 +1655,7 @@ public class Audio602944 extends MivorioActivity
         if (groupId == 6) {
             // Show track info.
             if (playlist != null) {
-                AudioItem item1 = playlist.get(itemId);
+                AudioItem item1 = playlist.getItem(itemId);
                 if (item1 != null) {
                     pendingTrackItem = item1;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1682,12 +1701,12 @@ public class Audio602944 extends MivorioActivity
                 if (shareItemEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(itemId);
+                        AudioItem item1 = playlist.getItem(itemId);
                         if (item1 != null) {
                             String shareTitle = describeTrack(item1);
                             if (shareTitle.length() == 0) {
                                 shareTitle = getString(R.string.listening_to,
-                                        ActivityNames.getTitle(this, activityIndex));
+                                        TrackLabels.getLabel(this, activityIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1713,8 +1732,8 @@ public class Audio602944 extends MivorioActivity
             case 11:
                 // Download the track and play it when the download completes.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(itemId);
-                    if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                    AudioItem item1 = playlist.getItem(itemId);
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         // Every download gets fresh request codes from RequestCodes.next().
                         // PendingIntents count as equal when request code and intent match, and
                         // extras are not compared. With flags 0 an existing match keeps its
@@ -1775,8 +1794,8 @@ public class Audio602944 extends MivorioActivity
             case 12:
                 // Queue the track for download.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(itemId);
-                    if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                    AudioItem item1 = playlist.getItem(itemId);
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent(
                                     "net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD",
@@ -1796,9 +1815,9 @@ public class Audio602944 extends MivorioActivity
             case 13:
                 // Pause the track download.
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.get(itemId);
+                    AudioItem item1 = playlist.getItem(itemId);
                     if (item1 != null) {
-                        cacheService.pauseDownload(item1.uri);
+                        cacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -1818,8 +1837,8 @@ public class Audio602944 extends MivorioActivity
                 // Pause the track if it is the current one.
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1828,8 +1847,8 @@ public class Audio602944 extends MivorioActivity
                 // Stop the track if it is the current one.
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1842,8 +1861,8 @@ public class Audio602944 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setPosition(playlist.getUri(itemId), 0);
@@ -1865,7 +1884,7 @@ public class Audio602944 extends MivorioActivity
             case 19:
                 // Delete the downloaded track.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(itemId);
+                    AudioItem item1 = playlist.getItem(itemId);
                     if (item1 != null) {
                         if (cacheService == null) {
                             Intent intent = new Intent(
@@ -1895,7 +1914,7 @@ public class Audio602944 extends MivorioActivity
         // resource arrays directly.
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio602944_activity_title);
+        setActivityTitle(R.string.Audio602944_activity_title);
 
         // Inflate the music control bar from its view stub.
         ViewStub musicControlStub = (ViewStub) findViewById(R.id.music_controls);
@@ -2000,7 +2019,7 @@ public class Audio602944 extends MivorioActivity
             else {
                 // No expandable tracks, so build the playlist directly.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio602944/playlist_41";
+                playlistExpander.id = "Audio602944/playlist_41";
                 Playlist.PlaylistExpander builder = playlistExpander.addTracks(
                         this,
                         R.array.Audio602944_track_files,
@@ -2010,7 +2029,7 @@ public class Audio602944 extends MivorioActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.name = getClass().getName();
                 playlist = builder.build();
                 refreshTrackList();
             }
@@ -2030,7 +2049,7 @@ public class Audio602944 extends MivorioActivity
         // Use the music stream for the hardware volume controls.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display =
                 ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2197,13 +2216,13 @@ public class Audio602944 extends MivorioActivity
                 // The service's now-playing text and web uri are preferred, even when the service
                 // plays another list. Otherwise this playlist's current item is described. An
                 // empty result falls back to the activity title.
-                if (audioService != null && audioService.hasPlayer()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareBody = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasWebUri()) {
+                    if (item1 != null && item1.hasUrl()) {
                         if (shareBody.length() > 0) {
                             shareBody += " ";
                         }
@@ -2217,7 +2236,7 @@ public class Audio602944 extends MivorioActivity
                 String shareTitle = shareBody;
                 if (shareTitle.length() == 0) {
                     shareTitle = getString(R.string.listening_to,
-                            ActivityNames.getTitle(this, activityIndex));
+                            TrackLabels.getLabel(this, activityIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2447,12 +2466,7 @@ public class Audio602944 extends MivorioActivity
                         // info.
                         if (isNewBadHtml(item1.uri)) {
                             pendingTrackItem = item1;
-                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfoLoaded(LoadResult result) {
-                                    showTrackInfo(item1, result);
-                                }
-                            });
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio602944_TrackInfoResultListener(this, item1));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item1.uri});
                         }
@@ -2469,7 +2483,7 @@ public class Audio602944 extends MivorioActivity
                         }
                     };
                     if (item1.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(new Audio602944_TrackInfoLoadedListener(this, item1));
                         trackInfoTask = assetTask;
                         try {
                             String name = item1.uri;
@@ -2495,7 +2509,7 @@ public class Audio602944 extends MivorioActivity
                         }
                         return;
                     }
-                    RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                    RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio602944_TrackInfoLoadedListener(this, item1));
                     trackInfoTask = remoteTask;
                     remoteTask.execute(new String[]{item1.uri});
                     return;
@@ -2603,7 +2617,7 @@ public class Audio602944 extends MivorioActivity
         // Only for expandable playlists: EXPANDED triggers a fresh expansion and SAVED a reload of
         // a copy up to a day old. Any other status does nothing.
         if (playlistIsExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio602944_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2804,7 +2818,7 @@ public class Audio602944 extends MivorioActivity
                     savePlaylist();
                     if (servicePlaylistIsLive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null
@@ -2838,7 +2852,7 @@ public class Audio602944 extends MivorioActivity
                     updateIndicators();
                     if (servicePlaylistIsLive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The animation stops even if the manager had no pending playlist to give.
@@ -2997,41 +3011,41 @@ public class Audio602944 extends MivorioActivity
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int j = 0; j < trackCount && !isCancelled(); j++) {
-                        AudioItem track = activity.playlist.get(j);
+                        AudioItem track = activity.playlist.getItem(j);
                         if (track != null) {
                             String filename = track.uri;
-                            boolean itemIsCurrent = track.isSameAs(currentItem);
+                            boolean itemIsCurrent = track.matches(currentItem);
                             if (activity.cacheService.hasItem(filename)) {
                                 CacheItem cacheInfo = activity.cacheService.getItem(filename);
                                 if (cacheInfo.downloaded) {
                                     // A downloaded flag with no file behind it is cleared. A
                                     // DOWNLOADED state without the flag gets the flag set if the
                                     // file exists, and is reset to NONE if not.
-                                    if (!(checkCachedFiles && activity.isCachedFile(cacheInfo.filename))) {
+                                    if (!(checkCachedFiles && activity.isCachedFile(cacheInfo.fileName))) {
                                         activity.cacheService.setDownloaded(filename, false);
                                         cacheChanged = true;
                                     }
-                                } else if (cacheInfo.state == CacheItem.State.DOWNLOADED) {
-                                    if (checkCachedFiles && activity.isCachedFile(cacheInfo.filename)) {
+                                } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (checkCachedFiles && activity.isCachedFile(cacheInfo.fileName)) {
                                         activity.cacheService.setDownloaded(filename, true);
                                     } else {
-                                        activity.cacheService.setState(filename, CacheItem.State.NONE);
+                                        activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
-                                CacheItem.State cacheState = cacheInfo.state;
+                                CacheItem.CacheState cacheState = cacheInfo.state;
                                 // Queued tracks are queued again only when auto-download is on,
                                 // and only for remote tracks that aren't live streams. PLAYING or
                                 // STREAMING left on a track that isn't the one playing becomes
                                 // STOPPED.
-                                if (processQueued && cacheState == CacheItem.State.QUEUED) {
-                                    if (track.isRemote() && !track.type.isLiveStream()) {
+                                if (processQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(track.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING
-                                        || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING
+                                        || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playlistIsCurrent || !itemIsCurrent)) {
-                                    activity.cacheService.setState(filename, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -3039,15 +3053,15 @@ public class Audio602944 extends MivorioActivity
                             // while playing, PAUSED when paused. A stopped service skips the
                             // update through continue.
                             if (playlistIsCurrent && itemIsCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     newState = activity.audioService.isStreaming()
-                                            ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                            ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.cacheService.setState(filename, newState);
                                 cacheChanged = true;
@@ -3059,24 +3073,24 @@ public class Audio602944 extends MivorioActivity
                     // reconciled; playback states are left alone.
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String filename = track.uri;
                             if (activity.cacheService.hasItem(filename)) {
                                 CacheItem cacheInfo = activity.cacheService.getItem(filename);
                                 if (cacheInfo.downloaded) {
-                                    if (checkCachedFiles && activity.isCachedFile(cacheInfo.filename)) {
+                                    if (checkCachedFiles && activity.isCachedFile(cacheInfo.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(filename, false);
                                 } else {
-                                    if (cacheInfo.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheInfo.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (checkCachedFiles && activity.isCachedFile(cacheInfo.filename)) {
+                                    if (checkCachedFiles && activity.isCachedFile(cacheInfo.fileName)) {
                                         activity.cacheService.setDownloaded(filename, true);
                                     } else {
-                                        activity.cacheService.setState(filename, CacheItem.State.NONE);
+                                        activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheChanged = true;
