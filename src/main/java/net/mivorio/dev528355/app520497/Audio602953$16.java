@@ -14,14 +14,14 @@ final class Audio602953$16 implements StreamInfoTask.ResultListener {
    }
    
    @Override
-   public final void onLoadResult(String input, int statusCode) {
+   public final void onError(String input, int statusCode) {
       if(statusCode == -3 || statusCode == -1) {
          this.this$0.lastBadHtml = input;
       }
    }
    
    @Override
-   public final void onLoaded(LoadResult loadResult) {
+   public final void onResult(LoadResult loadResult) {
       this.this$0.showTrackInfo(this.val$newItem, loadResult);
    }
 }

@@ -122,7 +122,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
     private int accentColor = 0xDFFFFFFF;
     private int secondaryColor = 0xDFFFFFFF;
 
-    private PodcastMode streamType = PodcastMode.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private boolean showRingtoneOption = true;
     private boolean showNotificationOption = true;
@@ -132,7 +132,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
     private final Handler handler = new Handler();
 
     @Override
-    protected final void applyBackgroundColor(int backgroundColor, int accentColor) {
+    protected final void applyColors(int backgroundColor, int accentColor) {
         // A background of -1 leaves the controls' background unchanged.
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
@@ -149,9 +149,9 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
     private void applyThemeColors(int accentColor) {
         // With -1 and no toolbar theme, accentColor keeps its current value.
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             this.accentColor = accentColor;
@@ -159,9 +159,9 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
         // secondaryColor starts as the accent, and the toolbar theme may then derive its own from
         // it. It tints the shuffle and repeat icons when they are off.
         this.secondaryColor = this.accentColor;
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.accentColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -245,9 +245,9 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
                 // list lends its instance, so both sides share one object and its current index. A
                 // service holding some other list is left alone.
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if(playlist.sameAs(servicePlaylist)) {
+                    if(playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -258,7 +258,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
                 else {
                     // First time playing.  Assign the current playlist to the service.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -445,19 +445,19 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return sAdGate.isAllowed(this, "none");
     }
 
     @Override
-    public final void loadAd() {
-        super.loadAd();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -466,7 +466,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio602953_activity_title);
     }
 
@@ -549,18 +549,18 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     @Override
-    public final void playTrackAt(int index) {
+    public final void onItemClick(int index) {
         // Negative indices are ignored.
         if(index < 0) return;
         playTrack(index);
         getAnalyticsEvent();
         getString(R.string.Audio602953_activity_title);
-        Analytics.sendEvent("Audio", "Play", "Audio602953");
+        Analytics.logEvent("Audio", "Play", "Audio602953");
     }
 
     private boolean isPlayingThisPlaylist() {
         // False whenever the service or this list is missing.
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -635,7 +635,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -750,7 +750,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
         if(item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -813,7 +813,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
                     }
                     listeningString += ")";
                 }
-                if (item.sharesUrl()) {
+                if (item.hasUrl()) {
                     if (listeningString.length() > 0) {
                         listeningString += " ";
                     }
@@ -1077,7 +1077,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     return;
@@ -1116,7 +1116,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
             }
             AudioItem item = audioService.getCurrentItem();
             if(item != null) {
-                if(item.sharesUrl()) {
+                if(item.hasUrl()) {
                     if(shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -1141,7 +1141,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
     @Override
     public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getMode(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         // bindingInProgress keeps a second bind from starting while one is pending; onStop clears
         // it after unbinding.
         if(!serviceBound && !bindingInProgress) {
@@ -1287,7 +1287,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
         super.onRestart();
 
         if(playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio602953_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1306,11 +1306,11 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
         Intent intent = new Intent("net.mivorio.dev528355.app520497.Audio602953.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio602953_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio602953/playlist_44";
+        playlistExpander.id = "Audio602953/playlist_44";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.name = getClass().getName();
         Audio602953_PlaylistManager.setPlaylist(playlistExpander.build());
 
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID",
@@ -1465,7 +1465,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
                 expandPlaylist();
                 getAnalyticsEvent();
                 getString(R.string.Audio602953_activity_title);
-                Analytics.sendEvent("Audio", "Refresh", "Audio602953");
+                Analytics.logEvent("Audio", "Refresh", "Audio602953");
 
                 handled = true;
                 break;
@@ -1587,13 +1587,13 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio602953_track_types, R.array.Audio602953_track_files);
             if(!playlistExpandable) {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio602953/playlist_44";
-                playlistExpander = playlistExpander.loadResources(this, R.array.Audio602953_track_files, R.array.Audio602953_track_titles,
+                playlistExpander.id = "Audio602953/playlist_44";
+                playlistExpander = playlistExpander.fromResources(this, R.array.Audio602953_track_files, R.array.Audio602953_track_titles,
                         R.array.Audio602953_track_descriptions, R.array.Audio602953_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClassName = getClass().getName();
+                playlistExpander.name = getClass().getName();
                 playlist = playlistExpander.build();
 
                 refreshList();
@@ -1616,7 +1616,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -1894,14 +1894,14 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
                     }
                     break;
                 }
-                if(item.type.isStream()) {
+                if(item.type.isLiveStream()) {
                     // A stream whose URL last gave an empty result is not queried again; its info
                     // is shown at once from the empty result.
                     if(differsFromLastBad(item.uri)) {
                         pendingTrackInfoItem = item;
                         StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                             @Override
-                            public void onCompleted(LoadResult loadResult) {
+                            public void onStreamInfoLoaded(LoadResult loadResult) {
                                 trackInfoTask = null;
                                 if(loadResult != null) {
                                     // The comparison is by identity, so only the instance returned
@@ -1912,7 +1912,6 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
                                     showTrackInfo(item, loadResult);
                                 }
                             }
-                            @Override
                             public void onError(Exception exc) {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
@@ -1938,14 +1937,13 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
                     pendingTrackInfoItem = item;
                     StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                         @Override
-                        public void onCompleted(LoadResult loadResult) {
+                        public void onStreamInfoLoaded(LoadResult loadResult) {
                             trackInfoTask = null;
                             if(loadResult != null) {
                                 showTrackInfo(item, loadResult);
                             }
                         }
 
-                        @Override
                         public void onError(Exception exc) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
@@ -1960,7 +1958,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
                         }
                     };
                     if(item.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio602953$17(this, item));
                         trackInfoTask = assetInfoTask;
                         try {
                             String filename = item.uri;
@@ -1992,7 +1990,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
                         }
                     }
                     else {
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio602953$17(this, item));
                         trackInfoTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[]{item.uri});
                     }
@@ -2007,7 +2005,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
      * year always stay empty here, so those rows are hidden. The stream rows are filled only for a
      * non-empty result.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if(handler != null) {
@@ -2027,11 +2025,11 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
                     // "Live", the shown title is "Song", two line separators, then "Live".
                     if(result != null && result != LoadResult.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0) {
-                            title += separator + separator + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            title += separator + separator + result.getSongTitle();
                         }
                         // Any non-zero status is shown as online.
-                        shoutcastDescription += getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcastDescription += getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastDescription += separator;
                         shoutcastDescription += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         shoutcastDescription += separator;
@@ -2066,6 +2064,26 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
         return url != null && !url.equals(lastBadHtml);
     }
 
+    // Empties the track info dialog contents, so a new track keeps no values of the last one.
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    // The track info dialog shows newly assigned contents from the top.
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // Drops the track info dialog, so the next showDialog creates it and fills it anew.
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
     /**
      * Transport and mode buttons. A null view is ignored.
      */
@@ -2078,7 +2096,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
                 // The service gets this list and its current index, so play resumes the selected
                 // track; without a playlist, index 0 is sent.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -2089,7 +2107,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
 
                 getAnalyticsEvent();
                 getString(R.string.Audio602953_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio602953");
+                Analytics.logEvent("Audio", "Play", "Audio602953");
             }
         }
         else if(id == R.id.pause) {
@@ -2183,7 +2201,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
      * index.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if(playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if(item != null) {
@@ -2303,7 +2321,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
             case 11:    // Download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         PendingIntent afterDownloadPendingIntent = null;
                         // Create an intent to play the track after downloading and pass it to
                         // AudioCacheService
@@ -2356,7 +2374,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
                             }
                             getAnalyticsEvent();
                             getString(R.string.Audio602953_activity_title);
-                            Analytics.sendEvent("Audio", "Play", "Audio602953");
+                            Analytics.logEvent("Audio", "Play", "Audio602953");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -2366,7 +2384,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
             case 12: // Download without playing
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if(audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if(cacheService != null) {
                             cacheService.download(audioItem.uri);
                         } else {
@@ -2399,15 +2417,15 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
 
                 getAnalyticsEvent();
                 getString(R.string.Audio602953_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio602953");
+                Analytics.logEvent("Audio", "Play", "Audio602953");
                 break;
             }
             case 16: // Pause
                 if(audioService != null && playlist != null) {
                     // Pause and stop act only when the service plays this list and the chosen row
                     // is its current track.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                        audioService.startPosition = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -2417,8 +2435,8 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
                 break;
             case 17: // Stop
                 if(audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                        audioService.startPosition = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -2432,8 +2450,8 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
                 // service; any other track needs the cache service.
                 boolean updated = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                        audioService.startPosition = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         updated = true;
@@ -2499,7 +2517,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
         // handles the case where the service arrives later.
         if(playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSameList = playlist.sameAs(audioService.getPlaylist());
+                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
                 // This parses as isStopped() || (isPaused() && !isSameList). Auto-play starts only
                 // when the service is stopped, or is paused on another list. A service that is
                 // playing anything, or is paused on this list, is left alone. The request is
@@ -2510,7 +2528,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
                 autoPlayTrack = -1;
                 playFirstPending = false;
             } else if (playFirstPending) {
-                boolean isSameList = playlist.sameAs(audioService.getPlaylist());
+                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSameList) {
                     playTrack(0);
                 }
@@ -2537,7 +2555,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownload();
                 if (owner.audioService != null) {
-                    boolean isSamePlaylist = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    boolean isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list.
                     // isServiceTrack is only acted on together with isSamePlaylist.
                     AudioItem servicePlaylistItem = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2549,10 +2567,10 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String audioUrl = item.uri;
-                            boolean isServiceTrack = item.sameAs(servicePlaylistItem);
+                            boolean isServiceTrack = item.matches(servicePlaylistItem);
                             if(owner.cacheService.hasItem(audioUrl)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(audioUrl);
-                                if(cacheItem.cached) {
+                                if(cacheItem.downloaded) {
                                     // The media item is cached
                                     boolean exists = cacheEnabled && (owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists());
                                     if(!exists) {
@@ -2585,7 +2603,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
                                 // Queued items are downloaded only when auto-download is on, and
                                 // never for local files or live streams.
                                 if(autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(item.isRemote() && !item.type.isStream()) {
+                                    if(item.isCacheable() && !item.type.isLiveStream()) {
                                         owner.cacheService.download(item.uri);
                                     }
                                 }
@@ -2628,7 +2646,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
                             String audioUrl = item.uri;
                             if (owner.cacheService.hasItem(audioUrl)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(audioUrl);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // The media item is cached
                                     boolean exists = cacheEnabled && (owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (!exists) {
@@ -2844,7 +2862,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
                 // This is computed before playlist is replaced, so it compares the service's list
                 // with the list shown until now. A service with no list also counts as a match.
                 boolean compareIndices = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 // The modes are read before the swap and written onto the loaded list, so the
                 // persisted shuffle and repeat choices win over whatever the loaded file carried.
@@ -2867,7 +2885,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
 
                     if(compareIndices) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlayerControls();
@@ -2892,7 +2910,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
                 // This mirrors the load branch but has no savePlaylist call, because
                 // expandPlaylist asks the manager to save after expanding.
                 boolean compareIndices = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2910,7 +2928,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
 
                     if(compareIndices) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // This runs even when no playlist came back, so the refresh progress started by
@@ -2946,10 +2964,9 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
             if(audioService != null && loadedPlaylist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if(servicePlaylist != null) {
-                    Playlist.prepareCompare();
 
                     if(!servicePlaylist.matches(playlist)) {
-                        if(!servicePlaylist.sameAs(loadedPlaylist)) {
+                        if(!servicePlaylist.isSameAs(loadedPlaylist)) {
                             return;
                         }
 
@@ -2985,7 +3002,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
                     loadedPlaylist.playerState = audioService.getState();
                 }
                 audioService.setPlaylist(loadedPlaylist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
             }
         }
     }
