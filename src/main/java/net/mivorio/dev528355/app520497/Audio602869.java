@@ -207,10 +207,10 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
             if ((playlist != null) && (audioService != null)) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if ((audioServicePlaylist != null) && (audioServicePlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    if (playlist.matches(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.retryCount = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(audioServicePlaylist);
@@ -218,7 +218,7 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit auto-play index wins over autoPlayPending. Both are cleared here so
@@ -248,7 +248,7 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio602869_cache.dat");
+            audioCacheService.setActivityCacheFile("Audio602869_cache.dat");
         }
 
         @Override
@@ -451,7 +451,7 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
                     title = albumArtistYear;
                 }
 
-                if (item.isUrl()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0)
                         title += " ";
                     title += item.uri;
@@ -490,7 +490,7 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
                 .show();
     }
 
-    private void showTrackInfo(AudioItem item, LoadResult loadResult) {
+    void showTrackInfo(AudioItem item, LoadResult loadResult) {
         // These are cleared before the dialog is shown so that a state save does not restore a
         // fetch that has already finished.
         trackInfoTask = null;
@@ -520,7 +520,7 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
                             trackInfoTitle = finalItem.title;
 
                         // A non-zero status is shown as online.
-                        shoutcastInfo = getString(finalLoadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+                        shoutcastInfo = getString(finalLoadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
                         shoutcastInfo += getString(R.string.metadata_current_listeners,
                                                    finalLoadResult.currentListeners,
                                                    finalLoadResult.uniqueListeners) + lineSeparator;
@@ -589,7 +589,7 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
                 // Shuffling of the service's playlist is skipped when it holds the same tracks as
                 // ours. After onServiceConnected the two are often the same object, which was
                 // already shuffled just above, and a second shuffle would reorder it again.
-                boolean shuffleCurrentPlaylist = (playlist != null) ? !m.hasSameTracks(playlist) : true;
+                boolean shuffleCurrentPlaylist = (playlist != null) ? !m.hasSameOrder(playlist) : true;
                 if (shuffleCurrentPlaylist)
                     m.shuffle();
             }
@@ -630,7 +630,7 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
             }
             case ALL_TRACKS: {
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                int color = ThemeColors.getColor(this, R.attr.colorPrimary);
+                int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                 repeatIndicator.setColorFilter(color);
                 repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                 break;
@@ -683,6 +683,26 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
      */
     private boolean isNewBadHtml(String uri) {
         return (uri != null) && !uri.equals(lastBadHtml);
+    }
+
+    // Empties the track info dialog contents, so a new track keeps no values of the last one.
+    void clearTrackInfoState() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    // The track info dialog shows newly assigned contents from the top.
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // Drops the track info dialog, so the next showDialog creates it and fills it anew.
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**
@@ -779,13 +799,12 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
 
         Playlist audioServicePlaylist = audioService.getPlaylist();
         if (audioServicePlaylist != null) {
-            Playlist.logState();
             // The service may be playing a different playlist from the one this activity holds. In
             // that case the new playlist is handed over only if it is the same playlist as the
             // service's. Otherwise the method returns and the service keeps its own playlist
             // untouched.
-            if (!audioServicePlaylist.matches((Object) playlist)) {
-                if (!audioServicePlaylist.isSamePlaylist(m)) {
+            if (!audioServicePlaylist.matches(playlist)) {
+                if (!audioServicePlaylist.matches(m)) {
                     return;
                 }
 
@@ -795,14 +814,14 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
                 // index, leaves the new playlist's index as it is.
                 int oldTrackIndex = audioServicePlaylist.getCurrentIndex();
                 boolean trackIdMatches = (oldTrackIndex != -1) &&
-                                         AudioItem.same(audioServicePlaylist.getItem(oldTrackIndex),
+                                         AudioItem.areSame(audioServicePlaylist.getItem(oldTrackIndex),
                                                         audioService.getCurrentItem());
                 if (!trackIdMatches) {
                     AudioItem currentTrackItem = audioService.getCurrentItem();
                     if (currentTrackItem != null) {
                         oldTrackIndex = m.indexOf(currentTrackItem);
                         if (oldTrackIndex == -1)
-                            oldTrackIndex = m.indexOf(currentTrackItem.uri);
+                            oldTrackIndex = m.indexOfUri(currentTrackItem.uri);
                     } else {
                         oldTrackIndex = -1;
                     }
@@ -864,10 +883,10 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int attrResId = ThemeColors.getResourceId(this, R.attr.toolbar_theme);
+            int attrResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attrResId != 0) {
-                themeColor = ThemeColors.getThemeColor(this, attrResId);
-                themeColor = ThemeColors.contrastColor(themeColor);
+                themeColor = ThemeUtils.obtainTheme(this, attrResId);
+                themeColor = ThemeUtils.getContrastColor(themeColor);
                 iconColor = themeColor;
             }
         } else {
@@ -878,10 +897,10 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
         // indicatorColor is a blend of the toolbar color and iconColor, used for inactive mode
         // icons. Without a toolbar theme it equals iconColor. After the next line, attrResId holds
         // a color, not a resource id.
-        int attrResId = ThemeColors.getResourceId(this, R.attr.toolbar_theme);
+        int attrResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attrResId != 0) {
-            attrResId = ThemeColors.getThemeColor(this, attrResId);
-            indicatorColor = ThemeColors.blendColor(attrResId, iconColor);
+            attrResId = ThemeUtils.obtainTheme(this, attrResId);
+            indicatorColor = ThemeUtils.blendColor(attrResId, iconColor);
         }
 
         ImageView p = (ImageView) findViewById(R.id.play);
@@ -931,7 +950,7 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackPosition) ? playlist.getItem(trackPosition) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                        Toast.LENGTH_LONG).show();
@@ -980,7 +999,7 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setResumeOnPrepare(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", currentTrackPosition);
             startService(intent);
@@ -1049,11 +1068,11 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
         Intent intent = new Intent("net.mivorio.dev528355.app520497.Audio602869.PlaylistManager.action.EXPAND", null,
                                    getApplicationContext(), Audio602869_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio602869/playlist_24";
+        expander.id = "Audio602869/playlist_24";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.name = getClass().getName();
         Audio602869_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio602869_track_files);
@@ -1089,7 +1108,7 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
 
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-play only starts a track when the service is stopped, or when it is paused
                 // on a different playlist. Playback that is already running, or paused on this
                 // playlist, is not interrupted.
@@ -1098,7 +1117,7 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
                 // The index is consumed even when nothing was played, so it never fires twice.
                 autoPlayIndex = -1;
             } else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                     playTrack(0);
             } else {
@@ -1223,7 +1242,7 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
      * stopped. Callers use it as "the service is on this list", not as "audio is running".
      */
     private boolean isCurrentPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1289,7 +1308,7 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1318,7 +1337,7 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
 
     @Override
     protected final boolean shouldShowAds() {
-        return adHelper.isEnabled(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1327,9 +1346,9 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1536,7 +1555,7 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 // Downloading applies only to remote tracks that are not live streams.
-                if ((audioItem != null) && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     int requestCode = RequestCodes.next();
 
                     Playlist mPlaylist = playlist;
@@ -1602,7 +1621,7 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
         case GROUP_DOWNLOAD: {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
-                if ((audioItem != null) && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService == null) {
                         intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1636,9 +1655,9 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
             // Pause and stop act only on the row that is the current track of the playlist the
             // service holds.
             if ((audioService != null) && (playlist != null)
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.retryCount = 0;
-                audioService.setResumeOnPrepare(false);
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1646,9 +1665,9 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
         }
         case GROUP_STOP: {
             if ((audioService != null) && (playlist != null)
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.retryCount = 0;
-                audioService.setResumeOnPrepare(false);
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1659,15 +1678,15 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
                 boolean changedPlaylistProgress = false;
                 // The current track is also rewound in the player. Any other track only has its
                 // stored position set to 0, which needs the cache service.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                        audioCacheService.setPosition(playlist.getTrack(position), 0);
+                        audioCacheService.setPosition(playlist.getUri(position), 0);
                     changedPlaylistProgress = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getTrack(position), 0);
+                    audioCacheService.setPosition(playlist.getUri(position), 0);
                     changedPlaylistProgress = true;
                 }
 
@@ -1801,8 +1820,8 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
                 loadPlaylist(!this.showingTrackInfo && !trackInfoActive ? MILLISECS_PER_DAY : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio602869/playlist_24";
-                expander = expander.loadTracks(this,
+                expander.id = "Audio602869/playlist_24";
+                expander = expander.fromResources(this,
                                                R.array.Audio602869_track_files,
                                                R.array.Audio602869_track_titles,
                                                R.array.Audio602869_track_descriptions,
@@ -1810,7 +1829,7 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.name = getClass().getName();
 
                 this.playlist = expander.build();
                 refreshPlaylistView();
@@ -1830,7 +1849,7 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
         // The hardware volume keys control the music stream while this activity is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1920,7 +1939,7 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1994,7 +2013,7 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
                     nowPlayingText = getString(R.string.listening_to, title);
 
                 AudioItem item2 = audioService.getCurrentItem();
-                if ((item2 != null) && item2.isUrl()) {
+                if ((item2 != null) && item2.hasUrl()) {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
                     nowPlayingText += item2.uri;
@@ -2188,16 +2207,16 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
             if (item != null) {
                 // A live stream is queried for stream metadata unless isNewBadHtml rejects its
                 // uri. In that case the dialog opens at once with an empty result.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfo2DialogListener listener = new TrackInfo2DialogListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo2(LoadResult loadResult) {
+                            public void onTrackInfoLoaded(LoadResult loadResult) {
                                 showTrackInfo(item, loadResult);
                             }
                         };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(new Audio602869_TrackInfoResultListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] {item.uri});
                         return;
@@ -2207,16 +2226,16 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
                 }
 
                 pendingItem = item;
-                TrackInfo2DialogListener listener = new TrackInfo2DialogListener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo2(LoadResult loadResult) {
+                    public void onTrackInfoLoaded(LoadResult loadResult) {
                         showTrackInfo(item, loadResult);
                     }
                 };
                 // Asset tracks are opened from the playlist folder when one is set. For example,
                 // folder "a" and uri "b.mp3" give "a/b.mp3".
                 if (item.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(new Audio602869_TrackInfoCallback(this, item));
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
@@ -2253,7 +2272,7 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
                         return;
                     }
                 }
-                RemoteInfoTask task = new RemoteInfoTask(listener);
+                RemoteInfoTask task = new RemoteInfoTask(new Audio602869_TrackInfoCallback(this, item));
                 trackInfoTask = task;
                 task.execute(new String[] {item.uri});
                 return;
@@ -2534,7 +2553,7 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
                 // is true when the service has no playlist or already plays the old one, and only
                 // then is the loaded playlist pushed into it.
                 boolean serviceInControl = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                                            audioService.getPlaylist().isSamePlaylist(playlist));
+                                            audioService.getPlaylist().matches(playlist));
                 // The current shuffle and repeat modes are read before the swap so the loaded
                 // playlist takes the user's modes, not the ones saved in the file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2566,7 +2585,7 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
                 expandPlaylist();
             } else if ("net.mivorio.dev528355.app520497.Audio602869.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceInControl = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                                            audioService.getPlaylist().isSamePlaylist(playlist));
+                                            audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2705,7 +2724,7 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistMatchesCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistMatchesCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     // isCurrentTrack is only acted on together with playlistMatchesCurrent.
                     AudioItem currentAudioItem = playlistMatchesCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2714,7 +2733,7 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.sameAs(currentAudioItem);
+                            boolean isCurrentTrack = item.matches(currentAudioItem);
                             if (activity.audioCacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A downloaded flag stands only while caching is on and the file
@@ -2725,7 +2744,7 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
@@ -2734,12 +2753,12 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
                                     updated = true;
                                 }
 
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are requeued only when auto-download is on, and
                                 // only for remote tracks that are not live streams. Other rows
                                 // still marked PLAYING or STREAMING are set to STOPPED.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                         activity.audioCacheService.queueDownload(item.uri);
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!playlistMatchesCurrent || !isCurrentTrack)) {
@@ -2782,7 +2801,7 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
                                         continue;
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (cacheEnabled && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);

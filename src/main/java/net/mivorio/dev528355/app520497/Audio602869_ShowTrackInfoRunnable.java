@@ -1,10 +1,10 @@
 package net.mivorio.dev528355.app520497;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio602869_ShowTrackInfoRunnable implements Runnable {
     final Audio602869 activity;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio602869 audio602869, AudioItem ai) {
+    Audio602869_ShowTrackInfoRunnable(Audio602869 audio602869, AudioItem ai) {
         this.activity = audio602869;
         this.item = ai;
     }

@@ -2,10 +2,10 @@ package net.mivorio.dev528355.app520497;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio602869_TrackInfoErrorRunnable implements Runnable {
     final Audio602869 activity;
 
-    TrackInfoErrorRunnable(Audio602869 audio602869) {
+    Audio602869_TrackInfoErrorRunnable(Audio602869 audio602869) {
         this.activity = audio602869;
     }
 

@@ -1,10 +1,10 @@
 package net.mivorio.dev528355.app520497;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio602869_TrackInfoCallback implements TrackInfoListener {
     final Audio602869 activity;
     final AudioItem item;
 
-    TrackInfoCallback(Audio602869 audio602869, AudioItem ai) {
+    Audio602869_TrackInfoCallback(Audio602869 audio602869, AudioItem ai) {
         this.activity = audio602869;
         this.item = ai;
     }

@@ -1,21 +1,21 @@
 package net.mivorio.dev528355.app520497;
 
-final class TrackInfoResultListener implements ResultListener {
+final class Audio602869_TrackInfoResultListener implements StreamInfoTask.ResultListener {
     final Audio602869 activity;
     final AudioItem item;
 
-    TrackInfoResultListener(Audio602869 audio602869, AudioItem ai) {
+    Audio602869_TrackInfoResultListener(Audio602869 audio602869, AudioItem ai) {
         this.activity = audio602869;
         this.item = ai;
     }
 
     @Override
-    public final void onLoaded(LoadResult result) {
+    public final void onResult(LoadResult result) {
         this.activity.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onLoadError(String badHtml, int where) {
+    public final void onError(String badHtml, int where) {
         // Only codes -3 and -1 keep the HTML on the activity; other codes are ignored.
         if (where == -3 || where == -1) {
             this.activity.lastBadHtml = badHtml;
