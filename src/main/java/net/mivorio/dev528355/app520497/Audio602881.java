@@ -145,19 +145,19 @@ public class Audio602881 extends MivorioActivity
     private int autoPlayTrack = -1;
 
     @Override
-    public void onContentReady() {
-        super.onContentReady();
+    public void refreshAds() {
+        super.refreshAds();
         LinearLayout content = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, content);
+        AdManager.loadBanner(this, content);
     }
 
     @Override
-    public String[] getActivityClassNames() {
+    public String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected String getSectionName() {
+    protected String getActivityType() {
         return "Audio";
     }
 
@@ -167,8 +167,8 @@ public class Audio602881 extends MivorioActivity
     }
 
     @Override
-    protected boolean isAdEnabled() {
-        return adPolicy.isEnabled(this, "none");
+    protected boolean shouldShowAds() {
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
@@ -224,7 +224,7 @@ public class Audio602881 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
@@ -401,7 +401,7 @@ public class Audio602881 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio602881/playlist_28";
+                expander.id = "Audio602881/playlist_28";
                 expander = expander.addTracks(this, R.array.Audio602881_track_files,
                         R.array.Audio602881_track_titles,
                         R.array.Audio602881_track_descriptions,
@@ -409,7 +409,7 @@ public class Audio602881 extends MivorioActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.name = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -418,7 +418,7 @@ public class Audio602881 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -676,7 +676,7 @@ public class Audio602881 extends MivorioActivity
                             Audio602881.this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView recyclers = recyclerView;
                     RecyclerView.Adapter adapter = recyclers.getAdapter();
                     if (adapter != null)
@@ -727,7 +727,7 @@ public class Audio602881 extends MivorioActivity
     }
 
     @Override
-    public void buildContextMenu(ContextMenu menu, int groupId) {
+    public void onCreateItemContextMenu(ContextMenu menu, int groupId) {
         if (playlist != null) {
             if (playlist.isValidIndex(groupId)) {
                 AudioItem item = playlist.getItem(groupId);
@@ -826,7 +826,7 @@ public class Audio602881 extends MivorioActivity
                         AudioItem track = playlist.getItem(trackIndex);
                         // Live streams and non-downloadable items are skipped silently, and the
                         // menu item still counts as handled.
-                        if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. PendingIntent matching
                             // ignores extras, so a shared code with flags 0 could hand back an
                             // earlier PendingIntent that carries another track's index.
@@ -841,7 +841,7 @@ public class Audio602881 extends MivorioActivity
                             playIntent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
                             if (pl != null)
-                                playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_ID", pl.playlistId);
+                                playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_ID", pl.id);
                             playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio602881_PlaylistManager.getPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty())
@@ -895,7 +895,7 @@ public class Audio602881 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(trackIndex);
-                        if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(track.uri);
                             } else {
@@ -934,7 +934,7 @@ public class Audio602881 extends MivorioActivity
                         Playlist svcList = audioService.getPlaylist();
                         // Pause, stop, and restart act on the service only when the long-pressed
                         // row is the service's current track in this same playlist.
-                        if (playlist.isSamePlaylist(svcList) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.matches(svcList) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
 
@@ -949,7 +949,7 @@ public class Audio602881 extends MivorioActivity
                 case 17:
                     if (audioService != null && playlist != null) {
                         Playlist svcList = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(svcList) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.matches(svcList) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
 
@@ -968,17 +968,17 @@ public class Audio602881 extends MivorioActivity
                         // For the current track, the player is moved to 0 and the cached resume
                         // position is reset. For any other track, only the stored position is
                         // reset, if the cache service is bound.
-                        if (playlist.isSamePlaylist(svcList) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.matches(svcList) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
 
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
 
@@ -1324,7 +1324,7 @@ public class Audio602881 extends MivorioActivity
                         trackText = getString(R.string.listening_to, trackName);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (trackText.length() > 0)
                             trackText += " ";
                         trackText += currentItem.uri;
@@ -1617,14 +1617,14 @@ public class Audio602881 extends MivorioActivity
             // is shown for a new pendingItem.
             case WAIT_DIALOG_ID:
                 if (pendingItem != null) {
-                    if (pendingItem.trackType.isLiveStream()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // For a live stream, info is fetched only when its uri differs from
                         // lastBadHtml. Otherwise the dialog resolves at once with an empty result.
                         if (hasNewHtml(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
                             pendingItem = item;
-                            StreamTrackInfoTask.InfoCallback task_callback = new StreamTrackInfoTask.InfoCallback() {
-                                public void onResult(LoadResult info) {
+                            TrackInfoTask.Listener task_callback = new TrackInfoTask.Listener() {
+                                public void onTrackInfoLoaded(LoadResult info) {
                                     showTrackInfo(item, info);
                                 }
 
@@ -1632,7 +1632,7 @@ public class Audio602881 extends MivorioActivity
                                     return Audio602881.this.hasNewHtml(html);
                                 }
                             };
-                            infoTask = new StreamTrackInfoTask(task_callback);
+                            infoTask = new StreamInfoTask(new Audio602881$16(this, item));
                             infoTask.execute(item.uri);
                         } else {
                             showTrackInfo(pendingItem, LoadResult.empty());
@@ -1640,8 +1640,8 @@ public class Audio602881 extends MivorioActivity
                     } else {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        TrackInfoTask.InfoCallback task_callback = new TrackInfoTask.InfoCallback() {
-                            public void onResult(LoadResult info) {
+                        TrackInfoTask.Listener task_callback = new TrackInfoTask.Listener() {
+                            public void onTrackInfoLoaded(LoadResult info) {
                                 showTrackInfo(item, info);
                             }
 
@@ -1650,7 +1650,7 @@ public class Audio602881 extends MivorioActivity
                             }
                         };
                         if (item.isAsset()) {
-                            infoTask = new AssetInfoTask(task_callback);
+                            infoTask = new AssetInfoTask(new Audio602881$17(this, item));
                             try {
                                 String assetFileName = item.uri;
                                 // Asset tracks live under the playlist folder when one is set. For
@@ -1678,7 +1678,7 @@ public class Audio602881 extends MivorioActivity
                                 }
                             }
                         } else {
-                            infoTask = new RemoteInfoTask(task_callback);
+                            infoTask = new RemoteInfoTask(new Audio602881$17(this, item));
                             infoTask.execute(item.uri);
                         }
                     }
@@ -1713,9 +1713,9 @@ public class Audio602881 extends MivorioActivity
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getThemeColor(this, themeId);
+                primaryColor = ThemeUtils.obtainTheme(this, themeId);
                 primaryColor = ThemeUtils.getContrastColor(primaryColor);
                 this.primaryColor = primaryColor;
             }
@@ -1728,10 +1728,10 @@ public class Audio602881 extends MivorioActivity
         // The accent defaults to the primary colour and is replaced by the theme's secondary
         // colour when a toolbar theme exists. Shuffle and repeat use the accent colour while they
         // are off.
-        int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            themeId = ThemeUtils.getThemeColor(this, themeId);
-            accentColor = ThemeUtils.getSecondaryColor(themeId, this.primaryColor);
+            themeId = ThemeUtils.obtainTheme(this, themeId);
+            accentColor = ThemeUtils.getInactiveColor(themeId, this.primaryColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1764,7 +1764,7 @@ public class Audio602881 extends MivorioActivity
     }
 
     @Override
-    protected void onColorsChanged(int statusBarColor, int toolbarColor) {
+    protected void applyColors(int statusBarColor, int toolbarColor) {
         // -1 means "no status bar colour", and the controls background is left unchanged.
         if (statusBarColor != -1) {
             backgroundColor = statusBarColor;
@@ -1916,9 +1916,8 @@ public class Audio602881 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svcList = audioService.getPlaylist();
             if (svcList != null) {
-                Playlist.prepare();
                 if (!svcList.isEqualTo(playlist)) {
-                    if (!svcList.isSamePlaylist(newPlaylist))
+                    if (!svcList.matches(newPlaylist))
                         return;
                     int trackIndex = svcList.getCurrentIndex();
                     // The service's index is trusted only if the item at that index is the item
@@ -1960,7 +1959,7 @@ public class Audio602881 extends MivorioActivity
                 // with the old playlist. It is also true when the service has no list at all.
                 boolean playingCurrent = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 // The current repeat and shuffle modes are captured before the swap and applied to
                 // the loaded list, so the file's stored modes do not override the user's choice.
@@ -2002,7 +2001,7 @@ public class Audio602881 extends MivorioActivity
             } else if ("net.mivorio.dev528355.app520497.Audio602881.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingCurrent = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2050,7 +2049,7 @@ public class Audio602881 extends MivorioActivity
      * Clearing infoTask and pendingItem first means a later cancel of the wait dialog finds no
      * task to stop.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult info) {
+    void showTrackInfo(final AudioItem item, final LoadResult info) {
         infoTask = null;
         pendingItem = null;
 
@@ -2067,8 +2066,8 @@ public class Audio602881 extends MivorioActivity
                         // With a stream title, the dialog title is the track title, two line
                         // separators, then the stream title. For example, "Radio" and "Song" give
                         // "Radio\n\nSong" where "\n" is the platform separator.
-                        trackInfoTitle = (info.getStreamTitle().length() > 0
-                                ? item.title + separator + separator + info.getStreamTitle()
+                        trackInfoTitle = (info.getSongTitle().length() > 0
+                                ? item.title + separator + separator + info.getSongTitle()
                                 : item.title);
                         shoutcast = getString(
                                 info.online != 0
@@ -2132,7 +2131,7 @@ public class Audio602881 extends MivorioActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         int message =
                             R.string.unable_to_set_live_stream;
                         Toast.makeText(this,
@@ -2309,7 +2308,7 @@ public class Audio602881 extends MivorioActivity
                     repeat.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     repeat.setColorFilter(
-                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -2367,7 +2366,7 @@ public class Audio602881 extends MivorioActivity
                 } else {
                     text = track.title;
                 }
-                if (track.hasShareableUri()) {
+                if (track.hasUrl()) {
                     if (text.length() > 0)
                         text += " ";
                     text += track.uri;
@@ -2408,7 +2407,7 @@ public class Audio602881 extends MivorioActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2461,13 +2460,13 @@ public class Audio602881 extends MivorioActivity
             AudioItem current = null;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCompleted = CacheSettings.isKeepCompletedEnabled();
-                boolean downloadQueued = CacheSettings.isDownloadQueuedEnabled();
+                boolean keepCompleted = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // The current item is only meaningful when the service plays this playlist.
                     // Otherwise an empty item is used, which matches no row.
-                    playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     if (playingCurrent)
                         current = activity.audioService.getCurrentItem();
                     else
@@ -2484,7 +2483,7 @@ public class Audio602881 extends MivorioActivity
                                 // A record marked complete stays complete only when keep-completed
                                 // is on and its local file exists. Otherwise it is marked
                                 // incomplete.
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     boolean cached = keepCompleted;
                                     if (cached) {
                                         String fileName = cacheItem.fileName;
@@ -2534,7 +2533,7 @@ public class Audio602881 extends MivorioActivity
                                 // Queued items start downloading only when that setting is on.
                                 // Live streams and non-downloadable items stay queued.
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
@@ -2580,7 +2579,7 @@ public class Audio602881 extends MivorioActivity
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     boolean cached = keepCompleted;
                                     if (cached) {
                                         String fileName = cacheItem.fileName;
@@ -2662,7 +2661,7 @@ public class Audio602881 extends MivorioActivity
      */
     private void resetBlink() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.reset();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2689,7 +2688,7 @@ public class Audio602881 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingCurrent = playlist.isSamePlaylist(servicePlaylist);
+                boolean playingCurrent = playlist.matches(servicePlaylist);
                 // Autoplay starts only when the player is stopped, or paused on another playlist,
                 // so it never interrupts playback. The pending request is cleared either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent))
@@ -2698,7 +2697,7 @@ public class Audio602881 extends MivorioActivity
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingCurrent = playlist.isSamePlaylist(servicePlaylist);
+                boolean playingCurrent = playlist.matches(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent))
                     playTrack(0);
                 autoPlayPending = false;
@@ -2796,11 +2795,11 @@ public class Audio602881 extends MivorioActivity
         Intent expandIntent = new Intent("net.mivorio.dev528355.app520497.Audio602881.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio602881_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.key = "Audio602881/playlist_28";
+        pe.id = "Audio602881/playlist_28";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.className = getClass().getName();
+        pe.name = getClass().getName();
         Audio602881_PlaylistManager.setPlaylist(pe.build());
         expandIntent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio602881_track_files);
@@ -3021,5 +3020,25 @@ public class Audio602881 extends MivorioActivity
             return !html.equals(lastBadHtml);
         else
             return false;
+    }
+
+    // Empties the track info dialog contents, so a new track keeps no values of the last one.
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    // The track info dialog shows newly assigned contents from the top.
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // Drops the track info dialog, so the next showDialog creates it and fills it anew.
+    void prepareTrackInfo() {
+        removeDialog(TRACK_INFO_DIALOG_ID);
     }
 }
