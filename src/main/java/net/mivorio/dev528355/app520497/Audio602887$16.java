@@ -10,7 +10,7 @@ final class Audio602887$16 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onHtmlError(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 store the HTML in lastBadHtml. Other codes are ignored.
         if (i == -3) {
             this$0.lastBadHtml = s;
@@ -20,7 +20,7 @@ final class Audio602887$16 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onLoaded(StreamInfo streaminfo) {
+    public final void onResult(LoadResult streaminfo) {
         this$0.showTrackInfo(aItem, streaminfo);
     }
 }

@@ -171,7 +171,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
     private AudioServiceReceiver audioServiceReceiver;
-    private CacheSession cacheSession;
+    private PendingTask cacheSession;
 
     private static String getEventName() {
         return TAG.toLowerCase() + "_event";
@@ -212,6 +212,26 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
         return result;
     }
 
+    // Empties the track info dialog contents, so a new track keeps no values of the last one.
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    // The track info dialog shows newly assigned contents from the top.
+    void populateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    // Drops the track info dialog, so the next showDialog creates it and fills it anew.
+    void refreshTrackInfoViews() {
+        removeDialog(SHOW_TRACK_INFO_DIALOG);
+    }
+
     private void setAsSound(int trackIndex, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if(playlist != null) {
@@ -228,7 +248,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
 
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     } else {
@@ -250,7 +270,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
         new android.support.v7.app.c.a_2(this).b(text).a(okClickListener).b(okClickListener).a(cancelListener).b().show();
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult info) {
+    void showTrackInfo(final AudioItem item, final LoadResult info) {
         infoTask = null;
         pendingItem = null;
 
@@ -263,7 +283,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
                     if(info != null && info != LoadResult.empty()) {
                         String nl = System.getProperty("line.separator");
                         trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
-                        String s = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                        String s = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + nl +
@@ -401,7 +421,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
         if (primaryColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveStyle(this, toolbarTheme));
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -411,7 +431,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
         this.indicatorColor = this.primaryColor;
         int toolbarThemeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeID != 0) {
-            this.indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemeStyle(this, toolbarThemeID), this.primaryColor);
+            this.indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, toolbarThemeID), this.primaryColor);
         }
 
         ImageView playButton = (ImageView) super.findViewById(R.id.play);
@@ -696,7 +716,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio602887_activity_title);
+        setActivityTitle(R.string.Audio602887_activity_title);
 
         ViewStub controlsStub = (ViewStub)super.findViewById(R.id.music_controls);
         if (controlsStub != null) {
@@ -800,7 +820,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
                 this.loadPlaylist(maxAgeMs);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio602887/playlist_30";
+                builder.id = "Audio602887/playlist_30";
 
                 Playlist.Builder expander = builder.addTracks(this, R.array.Audio602887_track_files, R.array.Audio602887_track_titles, R.array.Audio602887_track_descriptions, R.array.Audio602887_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -840,7 +860,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -874,7 +894,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                         getEventName();
                         getString(R.string.Audio602887_activity_title);
-                        MivorioAnalytics.logEvent(TAG, "Play", "Audio602887");
+                        Analytics.logEvent(TAG, "Play", "Audio602887");
                     }
                     break;
                 case R.id.pause:
@@ -951,13 +971,13 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int i) {
+    public final void onItemClick(int i) {
         if (i >= 0) {
             playTrack(i);
 
             getEventName();
             getString(R.string.Audio602887_activity_title);
-            MivorioAnalytics.logEvent(TAG, "Play", "Audio602887");
+            Analytics.logEvent(TAG, "Play", "Audio602887");
         }
     }
 
@@ -1006,7 +1026,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
                 description = description + ")";
             }
 
-            if(audioItem.isRemote()) {
+            if(audioItem.isCacheable()) {
                 if(description.length() > 0) {
                     description = description + " ";
                 }
@@ -1021,7 +1041,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem item = playlist.getItem(i);
             if(item != null) {
@@ -1159,7 +1179,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
 
                                 getEventName();
                                 getString(R.string.Audio602887_activity_title);
-                                MivorioAnalytics.logEvent(TAG, "Play", "Audio602887");
+                                Analytics.logEvent(TAG, "Play", "Audio602887");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1185,7 +1205,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
                     if(this.playlist != null && this.cacheService != null) {
                         AudioItem item = this.playlist.getItem((int)id);
                         if(item != null) {
-                            this.cacheService.removeFromOffline(item.uri);
+                            this.cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1194,7 +1214,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.playlist.getItem((int)id);
                         if(item != null) {
                             if(this.cacheService != null) {
-                                this.cacheService.deleteFromDevice(item.uri);
+                                this.cacheService.deleteFile(item.uri);
                             } else {
                                 intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", item.uri);
@@ -1208,12 +1228,12 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
                     this.playTrack((int)id);
                     getEventName();
                     getString(R.string.Audio602887_activity_title);
-                    MivorioAnalytics.logEvent(TAG, "Play", "Audio602887");
+                    Analytics.logEvent(TAG, "Play", "Audio602887");
                     break;
                 case MENU_PAUSE:
                     if (audioService != null) {
                         boolean isThisPlaylist;
-                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex((int)id)) {
+                        if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex((int)id)) {
                             isThisPlaylist = true;
                         } else {
                             isThisPlaylist = false;
@@ -1230,7 +1250,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
                 case MENU_STOP:
                     if(audioService != null) {
                         boolean isThisPlaylist;
-                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex((int)id)) {
+                        if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex((int)id)) {
                             isThisPlaylist = true;
                         } else {
                             isThisPlaylist = false;
@@ -1247,16 +1267,16 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
                 case MENU_RESET:
                     if(audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex((int)id)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex((int)id)) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if(cacheService != null) {
-                                cacheService.setPosition(playlist.getKey((int)id), 0);
+                                cacheService.setPosition(playlist.getUri((int)id), 0);
                             }
                             changed = true;
                         } else if(cacheService != null) {
-                            cacheService.setPosition(playlist.getKey((int)id), 0);
+                            cacheService.setPosition(playlist.getUri((int)id), 0);
                             changed = true;
                         }
 
@@ -1303,7 +1323,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.setupOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1318,7 +1338,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio602887_activity_title);
-                MivorioAnalytics.logEvent(TAG, "Refresh", "Audio602887");
+                Analytics.logEvent(TAG, "Refresh", "Audio602887");
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
@@ -1355,7 +1375,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
                         }
 
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if(audioItem != null && audioItem.isRemote()) {
+                        if(audioItem != null && audioItem.isCacheable()) {
                             if(text.length() > 0) {
                                 text = text + " ";
                             }
@@ -1602,7 +1622,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
             if(autoPlayTrack >= 0) {
                 boolean playingThisList = false;
                 Playlist servicePlaylist = this.audioService.getPlaylist();
-                if(playlist.isSamePlaylist(servicePlaylist)) {
+                if(playlist.matches(servicePlaylist)) {
                     playingThisList = true;
                 }
 
@@ -1615,7 +1635,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
             } else if(needsAutoPlay) {
                 boolean playingThisList = false;
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if(playlist.isSamePlaylist(servicePlaylist)) {
+                if(playlist.matches(servicePlaylist)) {
                     playingThisList = true;
                 }
 
@@ -1681,14 +1701,14 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return TAG;
     }
 
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev528355.app520497.Audio602887.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio602887_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio602887/playlist_30";
+        builder.id = "Audio602887/playlist_30";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1717,7 +1737,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
         boolean isThisPlaylist = false;
         if(audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if(playlist.isSamePlaylist(servicePlaylist)) {
+            if(playlist.matches(servicePlaylist)) {
                 isThisPlaylist = true;
             }
         }
@@ -1759,9 +1779,8 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
         if(audioService != null && p != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.sync();
                 if (!current.isEqualTo(playlist)) {
-                    if (!current.isSamePlaylist(p)) {
+                    if (!current.matches(p)) {
                         return;
                     }
 
@@ -1925,7 +1944,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
                     boolean playingThisList = false;
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if(servicePlaylist != null) {
-                        if(servicePlaylist.isSamePlaylist(playlist)) {
+                        if(servicePlaylist.matches(playlist)) {
                             playingThisList = true;
                         }
                     } else {
@@ -1971,7 +1990,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
                     boolean playingThisList = false;
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if(servicePlaylist != null) {
-                        if(servicePlaylist.isSamePlaylist(playlist)) {
+                        if(servicePlaylist.matches(playlist)) {
                             playingThisList = true;
                         }
                     } else {
@@ -2036,7 +2055,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
             if(p != null && audioService != null) {
                 Playlist current = audioService.getPlaylist();
                 if(current != null && current.size() != 0) {
-                    if(p.isSamePlaylist(current)) {
+                    if(p.matches(current)) {
                         playlist = current;
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
@@ -2258,7 +2277,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the current time display while playback is paused.
-    private final Blinker blinker = new Blinker(new Runnable() {
+    private final BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if(currentTimeView != null) {
@@ -2287,8 +2306,8 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adGate.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -2297,8 +2316,8 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadBanner(this, (LinearLayout)super.findViewById(R.id.contentAdLayout));
     }
 
@@ -2525,16 +2544,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if(isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfo(String html, LoadResult result) {
-                                    if (result == null) {
-                                        lastBadHtml = html;
-                                    }
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio602887$16(this, item));
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                         } else {
@@ -2542,31 +2552,14 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(String title, String album, String artist, String year) {
-                                infoTask = null;
-                                pendingItem = null;
-                                removeDialog(PROGRESS_DIALOG);
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(SHOW_TRACK_INFO_DIALOG);
-                            }
-                        };
 
                         if (item.isAsset()) {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(trackListener);
+                            AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio602887$17(this, item));
 
                             infoTask = assetInfoTask;
                             try {
                                 String uri = item.uri;
-                                String audioFolderPath = playlist.audioFolder;
+                                String audioFolderPath = playlist.folder;
                                 if (audioFolderPath != null && !"".equals(audioFolderPath)) {
                                     uri = audioFolderPath + "/" + uri;
                                 }
@@ -2586,7 +2579,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackListener);
+                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio602887$17(this, item));
                             infoTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[]{item.uri});
                         }
@@ -2615,9 +2608,9 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
             boolean result = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean offlineEnabled = CacheSettings.isOfflineEnabled();
+                boolean offlineEnabled = CacheSettings.isCacheEnabled();
                 if(this.activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
 
@@ -2625,7 +2618,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.sameAs(currentItem);
+                            boolean isCurrentItem = audioItem.matches(currentItem);
                             boolean isCached;
                             if (this.activity.cacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(fromUri);
@@ -2633,7 +2626,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     isCached = false;
                                     if(cachingEnabled && this.activity.cacheService != null) {
-                                        String toUri = cacheItem.cachedUri;
+                                        String toUri = cacheItem.fileName;
                                         if(toUri != null && toUri.length() > 0) {
                                             String filePath = this.activity.cacheService.getLocalPath(toUri);
                                             File cacheFile = new File(filePath);
@@ -2650,7 +2643,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     isCached = false;
                                     if(cachingEnabled && this.activity.cacheService != null) {
-                                        String toUri = cacheItem.cachedUri;
+                                        String toUri = cacheItem.fileName;
                                         if(toUri != null && toUri.length() > 0) {
                                             String filePath = this.activity.cacheService.getLocalPath(toUri);
                                             File cacheFile = new File(filePath);
@@ -2710,7 +2703,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     isCached = false;
                                     if(cachingEnabled && this.activity.cacheService != null) {
-                                        String filePath = cacheItem.cachedUri;
+                                        String filePath = cacheItem.fileName;
                                         if(filePath != null && filePath.length() > 0) {
                                             filePath = this.activity.cacheService.getLocalPath(filePath);
                                             File cachedFile = new File(filePath);
@@ -2727,7 +2720,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     isCached = false;
                                     if(cachingEnabled && this.activity.cacheService != null) {
-                                        String filePath = cacheItem.cachedUri;
+                                        String filePath = cacheItem.fileName;
                                         if(filePath != null && filePath.length() > 0) {
                                             filePath = this.activity.cacheService.getLocalPath(filePath);
                                             File cachedFile = new File(filePath);
