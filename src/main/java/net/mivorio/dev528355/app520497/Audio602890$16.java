@@ -10,18 +10,18 @@ final class Audio602890$16 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onStatus(String info, int status) {
+	public final void onError(String info, int status) {
         // Only statuses -3 and -1 keep their text as the stream error message. All others are
         // ignored.
         if (status == -3 || status == -1) {
-            outer.streamErrorMessage = info;
+            outer.lastErrorHtml = info;
         }
 	}
 
 	@Override
 	public final void onResult(LoadResult result) {
         // The result is passed back together with the item this listener was created for.
-        Audio602890.access$3100(outer, item, result);
+        outer.showTrackInfo(item, result);
 	}
 
 }

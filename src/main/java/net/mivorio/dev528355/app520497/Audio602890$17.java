@@ -13,27 +13,27 @@ final class Audio602890$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo ti) {
 		// Dialog 3 is removed before dialog 2 is shown below.
 		outer.removeDialog(3);
-        Audio602890.access$5000(outer);
-		outer.infoTitle = ((AudioItem) item).title;
+        outer.clearTrackInfo();
+		outer.trackInfoTitle = ((AudioItem) item).title;
 
 		// Missing track info gives empty strings, never null, for the shown fields.
 		if (ti != null) {
-			outer.infoArtist = ti.artist;
-			outer.infoAlbum = ti.album;
-			outer.infoGenre = ti.genre;
+			outer.trackInfoArtist = ti.artist;
+			outer.trackInfoAlbum = ti.album;
+			outer.trackInfoYear = ti.genre;
 
 		} else {
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
-			outer.infoGenre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
 
 		// The comment is always cleared, even when track info is present.
-		outer.infoComment = "";
-		outer.infoDescription = ((AudioItem) item).description;
-        Audio602890.access$4700(outer);
-		outer.showTrackInfo = true;
-        Audio602890.access$5200(outer);
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = ((AudioItem) item).description;
+        outer.updateTrackInfoFields();
+		outer.showingTrackInfo = true;
+        outer.refreshTrackInfoDialog();
 		outer.showDialog(2);
 	}
 

@@ -15,16 +15,16 @@ final class Audio602890$18 implements Runnable {
 		// These are the same empty fields as a null result in the track info listener, but
 		// access$5200 runs before the fields are filled instead of after.
 		outer.removeDialog(3);
-        Audio602890.access$5000(outer);
-        Audio602890.access$5200(outer);
-		outer.infoTitle = ((AudioItem) item).title;
-		outer.infoArtist = "";
-		outer.infoAlbum = "";
-		outer.infoGenre = "";
-		outer.infoComment = "";
-		outer.infoDescription = ((AudioItem) item).description;
-        Audio602890.access$4700(outer);
-        outer.showTrackInfo = true;
+        outer.clearTrackInfo();
+        outer.refreshTrackInfoDialog();
+		outer.trackInfoTitle = ((AudioItem) item).title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = ((AudioItem) item).description;
+        outer.updateTrackInfoFields();
+        outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 

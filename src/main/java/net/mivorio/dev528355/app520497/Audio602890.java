@@ -86,7 +86,7 @@ public class Audio602890 extends MivorioActivity
 	private ImageButton pauseButton;
 	private Playlist playlist;
 	private LocalBroadcastManager localBroadcast;
-	private volatile String lastErrorHtml;
+	volatile String lastErrorHtml;
 	private AudioItem pendingItem;
 	private View trackInfoView;
 	private String statusText;
@@ -150,7 +150,7 @@ public class Audio602890 extends MivorioActivity
 	private AudioService audioService;
 	private AudioServiceReceiver audioReceiver;
 	private boolean cacheBound;
-	private CacheObserver cacheObserver;
+	private PendingTask cacheObserver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private CacheSyncTask cacheSyncTask;
@@ -295,12 +295,12 @@ public class Audio602890 extends MivorioActivity
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistSource = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				}
 				else if (playlist.matches(currentPlaylist)) {
 					playlist = currentPlaylist;
-					audioService.playlistSource = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -391,11 +391,11 @@ public class Audio602890 extends MivorioActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
 		DialogInterface.OnClickListener confirmListener = listener;
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(confirmListener)
-				.b(confirmListener)
-				.a(onCancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, confirmListener)
+				.setNegativeButton(android.R.string.cancel, confirmListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -537,7 +537,7 @@ public class Audio602890 extends MivorioActivity
 		if (bg == -1) {
 			int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbar_theme != 0) {
-				bg = ThemeUtils.getForegroundColor(ThemeUtils.isDark(this, toolbar_theme));
+				bg = ThemeUtils.getForegroundColor(ThemeUtils.resolveStyle(this, toolbar_theme));
 				primaryColor = bg;
 			}
 		}
@@ -548,7 +548,7 @@ public class Audio602890 extends MivorioActivity
 		secondaryColor = primaryColor;
 		int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbar_theme != 0) {
-			secondaryColor = ThemeUtils.getMutedColor(ThemeUtils.isDark(this, toolbar_theme), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, toolbar_theme), primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -602,7 +602,7 @@ public class Audio602890 extends MivorioActivity
 	 * control tint.
 	 */
 	@Override
-	protected final void applyThemeColors(int primary, int secondary) {
+	protected final void applyColors(int primary, int secondary) {
 		if (primary != -1) {
 			backgroundColor = primary;
 			LinearLayout layout = findViewById(R.id.music_controls);
@@ -619,7 +619,7 @@ public class Audio602890 extends MivorioActivity
 	 * onContextItemSelected reads both back. Track info is offered only for a non-null item.
 	 */
 	@Override
-	public final void onContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null) return;
 
 		if (!playlist.isValidIndex(position)) return;
@@ -681,7 +681,7 @@ public class Audio602890 extends MivorioActivity
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adPolicy.isEnabled(this, "none");
+		return adPolicy.isAllowed(this, "none");
 	}
 
 	@Override
@@ -690,8 +690,8 @@ public class Audio602890 extends MivorioActivity
 	}
 
 	@Override
-	public final void refreshBanner() {
-		super.refreshBanner();
+	public final void refreshAds() {
+		super.refreshAds();
 		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -714,7 +714,7 @@ public class Audio602890 extends MivorioActivity
 			case 11:
 				if (playlist != null) {
 					audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// A fresh request code for each pick keeps the PendingIntents apart.
 						// PendingIntent matching ignores extras, and with flags 0 a repeated code
 						// would return the earlier PendingIntent still carrying the earlier
@@ -770,7 +770,7 @@ public class Audio602890 extends MivorioActivity
 			case 12:
 				if (playlist != null) {
 					audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(audioItem.uri);
 						}
@@ -798,8 +798,8 @@ public class Audio602890 extends MivorioActivity
 			case 18:
                 boolean needSave = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.playlistSource = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -841,9 +841,9 @@ public class Audio602890 extends MivorioActivity
 			// playlist.
 			case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isCurrentTrack) {
-                        audioService.playlistSource = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -853,9 +853,9 @@ public class Audio602890 extends MivorioActivity
 
 			case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isCurrentTrack) {
-                        audioService.playlistSource = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -965,7 +965,7 @@ public class Audio602890 extends MivorioActivity
 		super.onCreate(savedInstanceState);
 
         localBroadcast = LocalBroadcastManager.getInstance(this);
-		setupToolbar(R.string.Audio602890_activity_title);
+		setActivityTitle(R.string.Audio602890_activity_title);
 
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
@@ -1071,7 +1071,7 @@ public class Audio602890 extends MivorioActivity
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio602890/playlist_31";
+				expander.id = "Audio602890/playlist_31";
 				Playlist.PlaylistExpander tracks = expander.addTracks(
 						this,
 						R.array.Audio602890_track_files,
@@ -1121,7 +1121,7 @@ public class Audio602890 extends MivorioActivity
 		// Only expandable playlists re-sync on restart. EXPANDED expands again and SAVED reloads
 		// with a one-day max age.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio602890_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1339,7 +1339,7 @@ public class Audio602890 extends MivorioActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onOptionsMenuInflated(menuInflater, menu);
+		return super.createOptionsMenu(menuInflater, menu);
 	}
 
 	@Override
@@ -1418,7 +1418,7 @@ public class Audio602890 extends MivorioActivity
 					}
 
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.hasLink()) {
+					if (current != null && current.hasUrl()) {
 						if (title.length() > 0) {
 							title = title + " ";
 						}
@@ -1625,12 +1625,7 @@ public class Audio602890 extends MivorioActivity
                     if (waitingItem.type.isLiveStream()) {
                         if (isNewHtml(waitingItem.uri)) {
                             pendingItem = waitingItem;
-                            StreamLoadTask loadTask = new StreamLoadTask(new TrackInfoTask.Listener() {
-                                @Override
-                                public void onLoaded(LoadResult result) {
-                                    showTrackInfo(waitingItem, result);
-                                }
-                            });
+                            StreamInfoTask loadTask = new StreamInfoTask(new Audio602890$16(this, waitingItem));
                             trackInfoTask = loadTask;
                             loadTask.execute(new String[]{waitingItem.uri});
                         } else {
@@ -1640,12 +1635,12 @@ public class Audio602890 extends MivorioActivity
                         pendingItem = waitingItem;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onLoaded(LoadResult result) {
+                            public void onTrackInfoLoaded(LoadResult result) {
                                 showTrackInfo(waitingItem, result);
                             }
                         };
                         if (waitingItem.isAsset()) {
-                            AssetLoadTask loadTask = new AssetLoadTask(listener);
+                            AssetInfoTask loadTask = new AssetInfoTask(new Audio602890$17(this, waitingItem));
                             trackInfoTask = loadTask;
                             try {
                                 title = waitingItem.uri;
@@ -1675,7 +1670,7 @@ public class Audio602890 extends MivorioActivity
                                 }
                             }
                         } else {
-                            RemoteLoadTask loadTask = new RemoteLoadTask(listener);
+                            RemoteInfoTask loadTask = new RemoteInfoTask(new Audio602890$17(this, waitingItem));
                             trackInfoTask = loadTask;
                             loadTask.execute(new String[]{waitingItem.uri});
                         }
@@ -1702,9 +1697,9 @@ public class Audio602890 extends MivorioActivity
 				// trackInfoView for onPrepareDialog and for saving the scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Closing the dialog by button or by cancel clears
@@ -1712,13 +1707,13 @@ public class Audio602890 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
             case DIALOG_WAITING_FOR_LINK_ID:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1831,7 +1826,7 @@ public class Audio602890 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistSource = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play hands the current playlist to the service and asks for its current
                     // index, or 0 when there is no playlist.
@@ -2069,7 +2064,7 @@ public class Audio602890 extends MivorioActivity
                     requestPlaylistSave();
                     if (autoPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistSource = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2101,7 +2096,7 @@ public class Audio602890 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (autoPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistSource = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2140,8 +2135,8 @@ public class Audio602890 extends MivorioActivity
             boolean rowDirty = false;
 
 			if (playlist != null && activity.audioCacheService != null) {
-                boolean alwaysVerifyFiles = CacheSettings.verifyFiles();
-                boolean autoqueueDownloads = CacheSettings.autoQueueDownloads();
+                boolean alwaysVerifyFiles = CacheSettings.isCacheEnabled();
+                boolean autoqueueDownloads = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands for "nothing is playing from this list", so no row
@@ -2159,7 +2154,7 @@ public class Audio602890 extends MivorioActivity
 
                         if (activity.audioCacheService.hasCacheItem(audioUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
-                            if (cacheItem.isShared) {
+                            if (cacheItem.downloaded) {
                                 // A file counts as present only when verifyFiles() is on and the
                                 // file exists at the cache service's path.
                                 boolean sharedFileExists = alwaysVerifyFiles && activity.cachedFileExists(cacheItem.fileName);
@@ -2180,7 +2175,7 @@ public class Audio602890 extends MivorioActivity
 
                             CacheItem.CacheState state = cacheItem.state;
                             if (autoqueueDownloads && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.startDownload(item.uri);
                                 }
                             }
@@ -2217,7 +2212,7 @@ public class Audio602890 extends MivorioActivity
                         if (!activity.audioCacheService.hasCacheItem(audioUri)) continue;
 
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
-                        if (cacheItem.isShared) {
+                        if (cacheItem.downloaded) {
                             boolean fileExists = alwaysVerifyFiles && activity.cachedFileExists(cacheItem.fileName);
                             if (!fileExists) {
                                 activity.audioCacheService.setVerified(audioUri, false);
@@ -2264,8 +2259,7 @@ public class Audio602890 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.prepareCompare();
-				if (!audioPlaylist.isSameInstance((Object) playlist)) {
+				if (!audioPlaylist.isEqualTo((Object) playlist)) {
 					if (!audioPlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -2281,7 +2275,7 @@ public class Audio602890 extends MivorioActivity
 						if (nowPlayingItem != null) {
 							nowPlaying = newPlaylist.indexOf(nowPlayingItem);
 							if (nowPlaying == -1) {
-								nowPlaying = newPlaylist.indexOf(nowPlayingItem.uri);
+								nowPlaying = newPlaylist.indexOfUri(nowPlayingItem.uri);
 							}
 						} else {
 							nowPlaying = -1;
@@ -2297,13 +2291,13 @@ public class Audio602890 extends MivorioActivity
 
 				// The playback state is copied whenever the service has a playlist, including when
 				// it is our own instance.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			// The hand-over happens unless the service holds a different, non-matching playlist.
 			// That case returns above, and the service keeps playing its own list.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistSource = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2335,7 +2329,7 @@ public class Audio602890 extends MivorioActivity
 		// The application context is used here, while save and load use the activity.
 		Intent intent = new Intent("net.mivorio.dev528355.app520497.Audio602890.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio602890_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio602890/playlist_31";
+		expander.id = "Audio602890/playlist_31";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2367,7 +2361,7 @@ public class Audio602890 extends MivorioActivity
 		if (item != null) {
 			String trackTitle = item.title;
 			if (trackTitle != null && trackTitle.length() > 0) {
-				String author = item.author;
+				String author = item.artist;
 				String album = item.album;
 				String year = item.year;
 				boolean hasAuthor = author != null && author.length() > 0;
@@ -2400,7 +2394,7 @@ public class Audio602890 extends MivorioActivity
 					title += ")";
 				}
 
-                if (item.hasLink()) {
+                if (item.hasUrl()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -2701,7 +2695,7 @@ public class Audio602890 extends MivorioActivity
 			if (prefs != null && (editor = prefs.edit()) != null) {
 				editor.putInt("listIndex", listIndex);
 				if (playlist != null) {
-					editor.putString(PLAYERSTATE_KEY, playlist.playbackState.name());
+					editor.putString(PLAYERSTATE_KEY, playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -2741,7 +2735,7 @@ public class Audio602890 extends MivorioActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistSource = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", index);
@@ -2867,7 +2861,7 @@ public class Audio602890 extends MivorioActivity
      * main-thread handler. An empty result, compared by identity with LoadResult.empty(), gives
      * just the item title and no stream lines.
      */
-    private void showTrackInfo(AudioItem item, LoadResult result) {
+    void showTrackInfo(AudioItem item, LoadResult result) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2888,7 +2882,7 @@ public class Audio602890 extends MivorioActivity
                             trackInfoTitle = item.title;
                         }
 
-                        shoutcastInfo = getString(result.status != 0 ?
+                        shoutcastInfo = getString(result.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
 
@@ -2944,6 +2938,26 @@ public class Audio602890 extends MivorioActivity
 	 */
 	private boolean isNewHtml(String uri) {
 		return uri != null && !uri.equals(lastErrorHtml);
+	}
+
+	// Empties the track info dialog contents, so a new track keeps no values of the last one.
+	void clearTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+	}
+
+	// The track info dialog shows newly assigned contents from the top.
+	void updateTrackInfoFields() {
+		trackInfoScrollY = 0;
+	}
+
+	// Drops the track info dialog, so the next showDialog creates it and fills it anew.
+	void refreshTrackInfoDialog() {
+		removeDialog(DIALOG_TRACK_INFO_ID);
 	}
 
 	/**
