@@ -23,6 +23,6 @@ final class Audio602899$16
   @Override
   public final void onResult(LoadResult paramLoadResult)
   {
-    Audio602899.access$3100(this.audio, this.item, paramLoadResult);
+    this.audio.displayTrackInfo(this.item, paramLoadResult);
   }
 }

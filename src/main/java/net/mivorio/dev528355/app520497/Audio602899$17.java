@@ -17,7 +17,7 @@ final class Audio602899$17
   {
     // Dialog 3 is removed before dialog 2 is shown. The title always comes from the item.
     this.audio.removeDialog(3);
-    Audio602899.access$5000(this.audio);
+    this.audio.clearTrackInfo();
     this.audio.trackInfoTitle = this.item.title;
     // A null TrackInfo still opens dialog 2, with blank artist, album and year. The description
     // always comes from the item.
@@ -28,9 +28,9 @@ final class Audio602899$17
       this.audio.trackInfoYear = paramTrackInfo.year;
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio602899.access$4700(this.audio);
+      this.audio.updateTrackInfoFields();
       this.audio.showingTrackInfo = true;
-      Audio602899.access$5200(this.audio);
+      this.audio.refreshTrackInfoDialog();
       this.audio.showDialog(2);
       return;
     }
@@ -39,9 +39,9 @@ final class Audio602899$17
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio602899.access$4700(this.audio);
+    this.audio.updateTrackInfoFields();
     this.audio.showingTrackInfo = true;
-    Audio602899.access$5200(this.audio);
+    this.audio.refreshTrackInfoDialog();
     this.audio.showDialog(2);
   }
 }

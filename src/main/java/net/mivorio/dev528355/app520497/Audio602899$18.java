@@ -18,15 +18,15 @@ final class Audio602899$18
     // This shows dialog 2 with only the item's title and description and blanks the other fields.
     // Here access$5200 runs before the fields are set.
     this.audio.removeDialog(3);
-    Audio602899.access$5000(this.audio);
-    Audio602899.access$5200(this.audio);
+    this.audio.clearTrackInfo();
+    this.audio.refreshTrackInfoDialog();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio602899.access$4700(this.audio);
+    this.audio.updateTrackInfoFields();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -249,7 +249,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
               boolean isSelected = item.matches(selectedItem);
               if (activity.cacheService.contains(uri)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                if (cacheItem.cached) {
+                if (cacheItem.downloaded) {
                   // With caching disabled, fileExists is always false, so every item marked cached
                   // gets un-marked.
                   boolean fileExists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
@@ -281,7 +281,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
                 // Queued items start downloading only when auto-download is on. Live streams and
                 // non-downloadable items are never queued.
                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
                     activity.cacheService.queueDownload(item.uri);
                   }
                 }
@@ -327,7 +327,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
               String uri = item.uri;
               if (activity.cacheService.contains(uri)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                if (cacheItem.cached) {
+                if (cacheItem.downloaded) {
                   boolean fileExists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
 
                   if (!fileExists) {
@@ -499,14 +499,14 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           // Service is empty, so initialize it with the playlist from the activity.
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.retryCount = 0;
           audioService.setAutoResume(false);
         }
         else if (playlist.matches(servicePlaylist)) {
           // When the service already plays the same tracks, its instance is adopted. The list then
           // shows the service's current index and state.
           playlist = servicePlaylist;
-          audioService.startPosition = 0;
+          audioService.retryCount = 0;
           audioService.setAutoResume(false);
 
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -551,7 +551,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
       cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
       cacheServiceBound = true;
       cacheService.setSharedCacheFile("audio_cache.dat");
-      cacheService.setCacheFile("Audio602899_cache.dat");
+      cacheService.setActivityCacheFile("Audio602899_cache.dat");
     }
 
     public final void onServiceDisconnected(ComponentName componentName) {
@@ -574,7 +574,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
     // everything resets to "no track" and 0:00.
     if (audioService != null && isServicePlayingPlaylist()) {
       seekBar.setEnabled(true);
-      if (audioService.isActive()) {
+      if (audioService.hasTrack()) {
         seekBar.setMax(audioService.getDuration());
 
         // The service's title is only applied when nothing meaningful is shown yet, so an error or
@@ -730,7 +730,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
           trackTitle = trackTitle + ")";
         }
 
-        if (playItem.isRemote()) {
+        if (playItem.isCacheable()) {
           if (trackTitle.length() > 0) {
             trackTitle += " ";
           }
@@ -744,7 +744,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
     return getString(R.string.listening_to, trackTitle);
   }
 
-  public final void populateContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -773,7 +773,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  public final String[] getActivityClassNames() {
+  public final String[] getActivityClasses() {
     return getResources().getStringArray(R.array.activity_000_classes);
   }
 
@@ -809,11 +809,11 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
     setContentView(R.layout.audio_main);
   }
 
-  public final void loadAds() {
-    super.loadAds();
+  public final void refreshAds() {
+    super.refreshAds();
 
     LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadContentAd(this, contentAdLayout);
+    AdManager.loadBanner(this, contentAdLayout);
   }
 
   /**
@@ -841,7 +841,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
    */
   private void applyThemeColor(int primaryColor) {
     if (primaryColor == -1) {
-      int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
         int textColor = ThemeUtils.getThemeTextColor(this, theme);
         tintColor = ThemeUtils.getContrastColor(textColor);
@@ -854,10 +854,10 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
     // The shuffle and repeat indicators use a blend of the theme text color and the tint.
     // updateShuffleIcon and updateRepeatIcon switch them to the full tint when their mode is on.
     accentTintColor = tintColor;
-    int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
       int textColor = ThemeUtils.getThemeTextColor(this, theme);
-      accentTintColor = ThemeUtils.blendColors(textColor, tintColor);
+      accentTintColor = ThemeUtils.blendColor(textColor, tintColor);
     }
 
     ImageView btn = (ImageView)findViewById(R.id.play);
@@ -961,14 +961,14 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
       refreshInProgress = true;
     }
     else {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       refreshInProgress = false;
     }
   }
 
   private void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     refreshInProgress = false;
@@ -986,9 +986,9 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
       // it in.
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-      dialog = new AlertDialog.Builder(this).a()
-      .a(trackInfoView)
-      .a(new DialogInterface.OnClickListener() {
+      dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+      .setView(trackInfoView)
+      .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         // Closing or cancelling clears showingTrackInfo, so a later state save does not bring the
         // dialog back.
         public void onClick(DialogInterface dialog, int id) {
@@ -996,13 +996,13 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
         }
       }
       )
-      .a(new DialogInterface.OnCancelListener() {
+      .setOnCancelListener(new DialogInterface.OnCancelListener() {
         public void onCancel(DialogInterface dialog) {
           showingTrackInfo = false;
         }
       }
       )
-      .b();
+      .create();
       break;
     case PROGRESS_DIALOG:
       ProgressDialog progress = new ProgressDialog(this);
@@ -1216,52 +1216,24 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
         if (item.type.isLiveStream()) {
           if (isNewHtml(item.uri)) {
             pendingTrackInfoItem = item;
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-              public void onMetadataLoaded(ShoutcastMetadata metadata) {
-                displayTrackInfo(item, metadata);
-              }
-            }
-            );
+            StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio602899$16(this, item));
             trackInfoTask = shoutcastTask;
             shoutcastTask.execute(new String[]{item.uri});
             return;
           }
 
-          displayTrackInfo(item, ShoutcastMetadata.empty());
+          displayTrackInfo(item, LoadResult.empty());
           return;
         }
 
         pendingTrackInfoItem = item;
         // The loaded info is applied through the handler. The handler was created with the
         // activity, so the dialog changes run on the main thread.
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-          public void onTrackInfoLoaded(final AudioItem info) {
-            trackInfoTask = null;
-            pendingTrackInfoItem = null;
-            if (handler != null) {
-              handler.post(new Runnable() {
-                public void run() {
-                  removeDialog(PROGRESS_DIALOG);
-                  trackInfoTitle = info.title;
-                  trackInfoArtist = info.artist;
-                  trackInfoAlbum = info.album;
-                  trackInfoYear = info.year;
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = info.description;
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(T7_DIALOG);
-                }
-              }
-              );
-            }
-          }
-        };
 
         // Assets are opened by path relative to the playlist folder. For example, folder "tracks"
         // with uri "a.mp3" opens "tracks/a.mp3", and an empty or null folder opens "a.mp3".
         if (item.isAsset()) {
-          AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+          AssetInfoTask assetTask = new AssetInfoTask(new Audio602899$17(this, item));
           trackInfoTask = assetTask;
           try {
             String fileName = item.uri;
@@ -1278,7 +1250,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
             if (handler != null) {
               handler.post(new Runnable() {
                 public void run() {
-                  displayTrackInfo(item, ShoutcastMetadata.empty());
+                  displayTrackInfo(item, LoadResult.empty());
                 }
               }
               );
@@ -1288,7 +1260,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
         }
 
         // Any other item is treated as remote, and its tags are read from the uri.
-        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+        RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio602899$17(this, item));
         trackInfoTask = remoteTask;
         remoteTask.execute(new String[]{item.uri});
         return;
@@ -1314,7 +1286,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
     // Only expandable playlists are refreshed on restart. The manager's status decides whether to
     // expand again or reload the saved file.
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.refresh();
 
       PlaylistStatus playlistStatus = Audio602899_PlaylistManager.getStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1390,7 +1362,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
 
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setTitleResource(R.string.Audio602899_activity_title);
+    setActivityTitle(R.string.Audio602899_activity_title);
 
     // Initialize play controls view stub.
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -1494,7 +1466,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
       if (!playlistExpandable) {
         // Playlist isn't expandable, so build it directly from the resources.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio602899/playlist_34";
+        expander.id = "Audio602899/playlist_34";
 
         Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio602899_track_files,
             R.array.Audio602899_track_titles, R.array.Audio602899_track_descriptions, R.array.Audio602899_track_types);
@@ -1502,7 +1474,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
         resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceExpander.shuffleMode = currentShuffleMode();
         resourceExpander.repeatMode = currentRepeatMode();
-        resourceExpander.ownerClassName = getClass().getName();
+        resourceExpander.name = getClass().getName();
         // The built playlist is shown at once. No refresh action is offered because there is
         // nothing to expand.
         playlist = resourceExpander.build();
@@ -1538,7 +1510,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadContentAd(this, adLayout);
+    AdManager.loadBanner(this, adLayout);
 
     WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
     Display d = wm.getDefaultDisplay();
@@ -1660,7 +1632,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
 
           // The playlist state and current index are saved alongside the scroll position.
           if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -1816,7 +1788,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
     // The service is always given this activity's playlist before the play request, so tapping a
     // track switches the service to this list.
     audioService.setPlaylist(playlist);
-    audioService.startPosition = 0;
+    audioService.retryCount = 0;
     audioService.setAutoResume(false);
 
     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2113,7 +2085,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
       String trackSubject = "";
       // Share text prefers the service's now-playing text. The "no track" text counts as empty,
       // and remote tracks get their uri appended.
-      if (this.audioService != null && this.audioService.isActive()) {
+      if (this.audioService != null && this.audioService.hasTrack()) {
         // Summary line
         String summary = this.audioService.getNowPlayingText();
         if (summary == null || summary.length() <= 0 || summary.equals(getString(R.string.no_track))) {
@@ -2124,7 +2096,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
         }
 
         AudioItem playingTrack = this.audioService.getCurrentItem();
-        if (playingTrack != null && playingTrack.isRemote()) {
+        if (playingTrack != null && playingTrack.isCacheable()) {
           if (trackSubject.length() > 0) {
             trackSubject += " ";
           }
@@ -2272,11 +2244,11 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("net.mivorio.dev528355.app520497.Audio602899.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio602899_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Audio602899/playlist_34";
+    expander.id = "Audio602899/playlist_34";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = currentShuffleMode();
     expander.repeatMode = currentRepeatMode();
-    expander.ownerClassName = getClass().getName();
+    expander.name = getClass().getName();
 
     // The template is passed through the manager's static setter before the service starts. It
     // carries the name, modes and owner class.
@@ -2361,7 +2333,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
         break;
       case ALL_TRACKS:
         btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        btn.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+        btn.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         btn.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         break;
       default:
@@ -2521,11 +2493,11 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
       DialogInterface.OnCancelListener onCancelListener) {
-    new AlertDialog.Builder(this).b(message)
-      .a(onClickListener)
-      .b(onClickListener)
-      .a(onCancelListener)
-      .b()
+    new AlertDialog.Builder(this).setMessage(message)
+      .setPositiveButton(android.R.string.ok, onClickListener)
+      .setNegativeButton(android.R.string.cancel, onClickListener)
+      .setOnCancelListener(onCancelListener)
+      .create()
       .show();
   }
 
@@ -2542,7 +2514,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
       // tell service to play
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
+        audioService.retryCount = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Play starts from the playlist's current index, or from 0 when there is no playlist.
         int playlistTrack = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2682,7 +2654,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
 
           if (serviceHasPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
           }
 
           // Make sure play buttons reflect the service playlist state.
@@ -2725,7 +2697,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
 
           if (serviceHasPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
           }
         }
 
@@ -2762,10 +2734,9 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
     // only carried over when the two differ but match.
     Playlist servicePlaylist = audioService.getPlaylist();
     if (servicePlaylist != null) {
-      Playlist.verify();
       // Both callers set the playlist field to newPlaylist before calling, so this compares the
       // service's playlist with the new one.
-      if (!servicePlaylist.isSame(playlist)) {
+      if (!servicePlaylist.isSameAs(playlist)) {
         if (!servicePlaylist.matches(newPlaylist)) {
           return;
         }
@@ -2773,7 +2744,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
         int playingItemIndex = servicePlaylist.getCurrentIndex();
         // The service's own index is trusted only while it still points at the item being played.
         // Otherwise that item is located in the new list, first by identity and then by uri.
-        if (playingItemIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(playingItemIndex), audioService.getCurrentItem())) {
+        if (playingItemIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playingItemIndex), audioService.getCurrentItem())) {
           AudioItem playingItem = audioService.getCurrentItem();
           if (playingItem != null) {
             playingItemIndex = newPlaylist.indexOf(playingItem);
@@ -2793,11 +2764,11 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
         }
       }
 
-      newPlaylist.state = audioService.getState();
+      newPlaylist.playerState = audioService.getState();
     }
 
     audioService.setPlaylist(newPlaylist);
-    audioService.startPosition = 0;
+    audioService.retryCount = 0;
   }
 
   /**
@@ -2904,10 +2875,10 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
     case MENU_ACTION_DOWNLOAD_ITEM:
       if (playlist != null) {
         AudioItem item = playlist.getItem(itemId);
-        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
           // The two PendingIntents get separate request codes from the generator so they are never
           // treated as the same intent.
-          int requestCode = RequestCodeGenerator.next();
+          int requestCode = RequestCodes.next();
           String title = item.title;
 
           Intent startIntent = new Intent("net.mivorio.dev528355.app520497.audio.action.PLAY", null, Audio602899.this, AudioService.class);
@@ -2925,7 +2896,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
           // by file name when it starts after the download.
           Intent playlistManagerIntent = Audio602899_PlaylistManager.createLoadIntent(this, "Audio602899_playlist.json");
           startIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_LOAD_INTENT",
-              PendingIntent.getService(this, RequestCodeGenerator.next(), playlistManagerIntent, 0));
+              PendingIntent.getService(this, RequestCodes.next(), playlistManagerIntent, 0));
 
           PendingIntent autoPlayIntent = PendingIntent.getService(Audio602899.this, requestCode, startIntent, 0);
           if (autoPlayIntent != null) {
@@ -2956,7 +2927,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
     case MENU_ACTION_CACHE_ITEM:
       if (playlist != null) {
         AudioItem item = playlist.getItem(itemId);
-        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
           // Without a bound cache service, the download is requested through an intent with
           // auto-play off.
           if (cacheService == null) {
@@ -2992,7 +2963,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
       // is playing.
       if (audioService != null && playlist != null
           && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-        audioService.startPosition = 0;
+        audioService.retryCount = 0;
         audioService.setAutoResume(false);
         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
       }
@@ -3000,7 +2971,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
     case MENU_ACTION_STOP:
       if (audioService != null && playlist != null
           && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-        audioService.startPosition = 0;
+        audioService.retryCount = 0;
         audioService.setAutoResume(false);
         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
@@ -3012,13 +2983,13 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
       // Restarting the current track seeks the service to 0. For any other row, only the stored
       // playback position is reset in the cache.
       if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-        audioService.startPosition = 0;
+        audioService.retryCount = 0;
         audioService.setAutoResume(false);
         audioService.seekTo(0);
 
         if (cacheService != null) {
           // Keep cache version of item in sync with playlist version.
-          cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+          cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
         }
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3027,7 +2998,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
         }
       }
       else if (cacheService != null) {
-        cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+        cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -3143,14 +3114,14 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
    * Fills the trackInfo* fields for a live stream. Artist, album and year are cleared so the
    * dialog hides those rows.
    */
-  private void showTrackInfo(AudioItem item, ShoutcastMetadata shoutcastMetadata) {
+  private void showTrackInfo(AudioItem item, LoadResult shoutcastMetadata) {
     // This holds the platform line separator, "\n" on Android.
     String CRLF = System.getProperty("line.separator");
 
     String metadata = "";
     // The metadata is compared with empty() by reference. Only a real result adds the song title,
     // status and listener lines.
-    if (shoutcastMetadata != null && shoutcastMetadata != ShoutcastMetadata.empty()) {
+    if (shoutcastMetadata != null && shoutcastMetadata != LoadResult.empty()) {
       trackInfoTitle = item.title;
       if (shoutcastMetadata.getSongTitle().length() > 0) {
         trackInfoTitle += CRLF + CRLF + shoutcastMetadata.getSongTitle();
@@ -3158,7 +3129,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
 
       String statusText;
       // A non-zero status shows as online.
-      if (shoutcastMetadata.status != 0) {
+      if (shoutcastMetadata.online != 0) {
         statusText = getString(R.string.metadata_status_online);
       }
       else {
@@ -3189,7 +3160,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
    * The fetch state is cleared at once. The dialog swap is posted through the handler so it runs
    * on the main thread.
    */
-  private void displayTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+  void displayTrackInfo(final AudioItem item, final LoadResult metadata) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -3215,6 +3186,26 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
    */
   private boolean isNewHtml(String html) {
     return html != null && !html.equals(lastBadHtml);
+  }
+
+  // Empties the track info dialog contents, so a new track keeps no values of the last one.
+  void clearTrackInfo() {
+    trackInfoTitle = "";
+    trackInfoArtist = "";
+    trackInfoAlbum = "";
+    trackInfoYear = "";
+    trackInfoShoutcast = "";
+    trackInfoDescription = "";
+  }
+
+  // The track info dialog shows newly assigned contents from the top.
+  void updateTrackInfoFields() {
+    trackInfoScrollY = 0;
+  }
+
+  // Drops the track info dialog, so the next showDialog creates it and fills it anew.
+  void refreshTrackInfoDialog() {
+    removeDialog(T7_DIALOG);
   }
 
   /**
