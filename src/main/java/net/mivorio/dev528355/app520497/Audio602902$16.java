@@ -1,6 +1,6 @@
 package net.mivorio.dev528355.app520497;
 
-import net.mivorio.dev528355.app520497.TrackResolver.ResultListener;
+import net.mivorio.dev528355.app520497.StreamInfoTask.ResultListener;
 
 final class Audio602902$16
    implements ResultListener
@@ -11,7 +11,7 @@ final class Audio602902$16
    final Audio602902 owner;
    
    @Override
-   public final void onStatus(String track, int bitratePercent)
+   public final void onError(String track, int bitratePercent)
    {
       // Only the values -3 and -1 record the track as the owner's lastTrackUrl. Other values are
       // ignored.
@@ -23,7 +23,7 @@ final class Audio602902$16
    public final void onResult(LoadResult result)
    {
       // Forwards the result along with the item this listener was created for.
-      Audio602902.access$3100(owner, item, result);
+      owner.showTrackInfo(item, result);
    }
    
    Audio602902$16(Audio602902 audio602902, AudioItem audioitem)

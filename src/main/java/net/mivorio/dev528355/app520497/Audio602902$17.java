@@ -14,7 +14,7 @@ final class Audio602902$17
       // Dialog 3 is removed before dialog 2 is shown.
       owner.removeDialog(3);
       Audio602902 audio602902 = owner;
-      Audio602902.access$5000(audio602902);
+      audio602902.clearTrackInfo();
       owner.trackInfoTitle = item.title;
       // When there is no track info, artist, album and year are blanked so that the previous
       // track's values are not shown.
@@ -32,9 +32,9 @@ final class Audio602902$17
       // Always cleared on this path.
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      Audio602902.access$4700(owner);
+      owner.updateTrackInfoFields();
       owner.showingTrackInfo = true;
-      Audio602902.access$5200(owner);
+      owner.refreshTrackInfoDialog();
       owner.showDialog(2);
    }
    

@@ -15,15 +15,15 @@ final class Audio602902$18
       // blanked, and only title and description come from the item.
       owner.removeDialog(3);
       Audio602902 audio602902 = owner;
-      Audio602902.access$5000(audio602902);
-      Audio602902.access$5200(owner);
+      audio602902.clearTrackInfo();
+      owner.refreshTrackInfoDialog();
       owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      Audio602902.access$4700(owner);
+      owner.updateTrackInfoFields();
       owner.showingTrackInfo = true;
       owner.showDialog(2);
    }

@@ -116,7 +116,7 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 	private LocalBroadcastManager broadcastManager;
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
-	private CacheRequest pendingRequest;
+	private PendingTask pendingRequest;
 	private int initialRotation = -1;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -159,7 +159,7 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 					// or the "no track" text is up. Error and now-playing text set by broadcasts
 					// are kept.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackName());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();				
 					final String currentTime;
@@ -369,7 +369,7 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 					break;
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackName());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					// The pause button shows while preparing, the same as while playing.
 					updatePlayPauseButtons(true);
@@ -455,7 +455,7 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (updateAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlayerUi();
 					if (audioService != null) {
@@ -495,7 +495,7 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (updateAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The refresh animation stops even when the manager returned no playlist.
@@ -535,11 +535,10 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
 				// Callers assign the loaded list to the playlist field before calling, so this
 				// compares the service's list with the one just loaded. When they differ and do
 				// not match, the method returns early and the service keeps its own list.
-				if (!servicePlaylist.isSame(playlist)) {
+				if (!servicePlaylist.isSameAs(playlist)) {
 					if (!servicePlaylist.matches(loadedPlaylist)) {
 						return;
 					}
@@ -547,12 +546,12 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 					// service is playing. Otherwise the playing item is looked up in the loaded
 					// list, first as an item and then by URL.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = loadedPlaylist.indexOf(item);
 							if (index == -1) {
-								index = loadedPlaylist.indexOfUrl(item.url);
+								index = loadedPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -566,12 +565,12 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied so the handed-over list reports the state the
 				// service is really in.
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.playerState = audioService.getPlaybackState();
 			}
 			// When the service has no list at all, the loaded list is handed over directly, with
 			// no index matching.
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 	
@@ -589,7 +588,7 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 					item = null;
 				}
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, 
 								getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
 						toast.show();
@@ -728,15 +727,15 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 					if (audioItem != null) {
 						// Only downloadable, non-stream items are fetched. Without a bound cache
 						// service the request goes out as a DOWNLOAD intent with autoplay off.
-						if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+						if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (cacheService == null) {
 		    					Intent intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD");
 		    					intent.setClass(getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.url);
+								intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
 		    					intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", false);
 		    					startService(intent);
 							} else {
-								cacheService.downloadFile(audioItem.url);
+								cacheService.downloadFile(audioItem.uri);
 							}
 						}
 					}
@@ -747,7 +746,7 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {							
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -756,11 +755,11 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {							
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+						if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					    	// Two fresh request codes keep this PendingIntent and the nested load
 					    	// intent apart. With flags 0, an existing PendingIntent with the same
 					    	// code and an equal intent would be handed back with its old extras.
-					    	int requestCode = RequestCodes.nextCode();
+					    	int requestCode = RequestCodes.next();
 							PendingIntent playTrackIntent = null;
 					    	Intent playIntent = new Intent("net.mivorio.dev528355.app520497.audio.action.PLAY");		    
 					        playIntent.setClass(this, AudioService.class);
@@ -777,18 +776,18 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 					        // The play request carries a PendingIntent for loading the saved
 					        // playlist file.
 					        Intent loadIntent = Audio602902_PlaylistManager.createLoadIntent(this, "Audio602902_playlist.json");
-			                PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0);
+			                PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 			                playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 					        playTrackIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					        // In both branches the cache service receives playTrackIntent together
 					        // with the download.
 					        if (playTrackIntent != null) {
 								if (cacheService != null) {
-									cacheService.download(audioItem.url, false, true, playTrackIntent);
+									cacheService.download(audioItem.uri, false, true, playTrackIntent);
 								} else {
 			    					Intent intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD");
 			    					intent.setClass(getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.url);
+									intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
 			    					intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", true);
 			    					intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY_INTENT", playTrackIntent);
 			    					startService(intent);
@@ -809,8 +808,8 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 				// Pause applies only when the row belongs to the list on the service and is
 				// playable. Auto-play is switched off first.
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-						&& playlist.isPlayable(index)) {
-					audioService.startIndex = 0;
+						&& playlist.isCurrentIndex(index)) {
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction());		    
 					intent.setClass(this, audioService.getClass());
@@ -820,8 +819,8 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 			}
 			case 17: {
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-						&& playlist.isPlayable(index)) {
-					audioService.startIndex = 0;
+						&& playlist.isCurrentIndex(index)) {
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction());		    
 					intent.setClass(this, audioService.getClass());
@@ -835,17 +834,17 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 					// Rewinding seeks the service only for this list's playable tracks. The cached
 					// progress for the row's URL is reset in both branches, and rows redraw only
 					// when something changed.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-						audioService.startIndex = 0;
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						redraw = true;
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUrl(index), 0);
+							cacheService.setProgress2(playlist.getUri(index), 0);
 						}
 					} else {
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUrl(index), 0);
+							cacheService.setProgress2(playlist.getUri(index), 0);
 							redraw = true;
 						}
 					}
@@ -866,10 +865,10 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 						if (cacheService == null) {
 	    					Intent intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DELETE");
 	    					intent.setClass(getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.url);
+							intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
 	    					startService(intent);
 						} else {
-							cacheService.deleteFile(audioItem.url);
+							cacheService.deleteFile(audioItem.uri);
 						}
 					}
 				}
@@ -888,11 +887,11 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 	    intent.setClass(getApplicationContext(), Audio602902_PlaylistManager.class);
 	    
     	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);    	
-    	expander.listId = "Audio602902/playlist_35";
+    	expander.id = "Audio602902/playlist_35";
     	expander.expandMode = ExpandMode.AUTOMATIC;
     	expander.shuffleMode = getShuffleMode();
     	expander.repeatMode = getRepeatMode();
-    	expander.className = getClass().getName();
+    	expander.name = getClass().getName();
     	Playlist playlist = expander.build();
     	
 		// The list built by the expander is parked in the manager before the service starts. The
@@ -930,14 +929,14 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 			// fires at most once.
 			if (autoPlayTrack >= 0) {
 				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isFinished() || audioService.isPaused() && !isSamePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {								
 				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isFinished() || audioService.isPaused() && !isSamePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrackAt(0);
 				}
 				autoPlayPending = false;
@@ -979,7 +978,7 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously.
@@ -1020,7 +1019,7 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.retryCount = 0;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction());		    
 				intent.setClass(this, audioService.getClass());
@@ -1096,20 +1095,20 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean samePlayingTrack = item.isSameTrack(currentItem);				
+							String url = item.uri;
+							boolean samePlayingTrack = item.matches(currentItem);				
 							if (activity.cacheService.isDownloaded(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.downloaded) {
 									// A record marked downloaded loses the flag when keepCached is
 									// off or the file is gone.
-									boolean cacheFileExists = keepCached && activity.isCachedFileReady(cacheItem.localPath);
+									boolean cacheFileExists = keepCached && activity.isCachedFileReady(cacheItem.fileName);
 									if (!cacheFileExists) {
 										activity.cacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {								
-									boolean cacheFileExists = keepCached && activity.isCachedFileReady(cacheItem.localPath);
+									boolean cacheFileExists = keepCached && activity.isCachedFileReady(cacheItem.fileName);
 									if (cacheFileExists) {
 										activity.cacheService.setDownloaded(url, true);
 									} else {								
@@ -1121,8 +1120,8 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 								// With auto-download on, queued items are started here, except
 								// streams and items that are not downloadable.
 								if (autoDownload && state == CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isStream()) {
-										activity.cacheService.downloadFile(item.url);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.downloadFile(item.uri);
 									}
 								} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 									// PLAYING or STREAMING on any track other than the service's
@@ -1155,17 +1154,17 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.isDownloaded(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.downloaded) {
-									boolean cacheFileExists = keepCached && activity.isCachedFileReady(cacheItem.localPath);
+									boolean cacheFileExists = keepCached && activity.isCachedFileReady(cacheItem.fileName);
 									if (!cacheFileExists) {
 										activity.cacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {								
-									boolean cacheFileExists = keepCached && activity.isCachedFileReady(cacheItem.localPath);
+									boolean cacheFileExists = keepCached && activity.isCachedFileReady(cacheItem.fileName);
 									if (cacheFileExists) {
 										activity.cacheService.setDownloaded(url, true);
 									} else {								
@@ -1225,11 +1224,11 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
                     // carrying the service's index and state.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     	audioService.setPlaylist(playlist);
-    					audioService.startIndex = 0;
+    					audioService.retryCount = 0;
     					audioService.setAutoPlay(false);
                     } else if (playlist.matches(servicePlaylist)) {
                     	playlist = servicePlaylist;
-        				audioService.startIndex = 0;
+        				audioService.retryCount = 0;
         				audioService.setAutoPlay(false);
 	                    PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 	                    if (playlistAdapter != null) {
@@ -1295,11 +1294,11 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmHandler, 
 			DialogInterface.OnCancelListener cancelListener) {			
 		AlertDialog dialog = new AlertDialog.Builder(this)
-			.b(message)
-			.a(confirmHandler)
-			.b(confirmHandler)
-			.a(cancelListener)
-			.b();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, confirmHandler)
+			.setNegativeButton(android.R.string.cancel, confirmHandler)
+			.setOnCancelListener(cancelListener)
+			.create();
 		dialog.show();
 	}
 	
@@ -1419,7 +1418,7 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		
-		applyTitle(R.string.Audio602902_activity_title);
+		setActivityTitle(R.string.Audio602902_activity_title);
 		
 		// The stub is inflated first so that any controls from its layout exist for the lookups
 		// below.
@@ -1518,13 +1517,13 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 		    	// A list that is not expandable is built synchronously from the resource arrays
 		    	// and shown at once.
 		    	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);    	
-		    	expander.listId = "Audio602902/playlist_35";
-		    	Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio602902_track_files, 
+		    	expander.id = "Audio602902/playlist_35";
+		    	Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio602902_track_files, 
 		    			R.array.Audio602902_track_titles, R.array.Audio602902_track_descriptions, R.array.Audio602902_track_types);
 		    	trackExpander.expandMode = ExpandMode.AUTOMATIC;
 		    	trackExpander.shuffleMode = getShuffleMode();
 		    	trackExpander.repeatMode = getRepeatMode();
-		    	trackExpander.className = getClass().getName();
+		    	trackExpander.name = getClass().getName();
 		    	playlist = trackExpander.build();	    	
 	            refreshPlaylistView();
 			}
@@ -1543,7 +1542,7 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		final LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, adContainer);
+		AdManager.loadBanner(this, adContainer);
 
 		Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1558,9 +1557,9 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 		// cannot be passed explicitly. If the theme attribute does not resolve, accentColor keeps
 		// its earlier value.
 		if (color == -1) {
-			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {				
-				int contrastColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeContext(this, themeResId));
+				int contrastColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
 				accentColor = contrastColor;
 			}
 		} else {
@@ -1569,9 +1568,9 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 		// secondaryColor starts as the accent and becomes a contrast colour for it when the theme
 		// resolves.
 		secondaryColor = accentColor;
-		int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {				
-			int contrastColor = ThemeUtils.getContrastColorFor(ThemeUtils.getThemeContext(this, themeResId), accentColor);
+			int contrastColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
 			secondaryColor = contrastColor;
 		}
 		ImageView pButton = (ImageView)findViewById(R.id.play);
@@ -1631,7 +1630,7 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getCategory() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -1652,8 +1651,8 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean checkAdPolicy() {
-		return licenseChecker.check(this, "none");
+	protected final boolean shouldShowAds() {
+		return licenseChecker.isAllowed(this, "none");
 	}
 
 	@Override
@@ -1664,7 +1663,7 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1735,7 +1734,7 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.buildOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1761,16 +1760,16 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 			// The message comes from the service when it has a prepared track, otherwise from the
 			// list's current item, and otherwise from TrackLabels.
 			if (audioService != null && audioService.isPrepared()) {
-				String trackName = audioService.getTrackName();
+				String trackName = audioService.getNowPlayingText();
 				if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, trackName);			
 				}
 				AudioItem item = audioService.getCurrentItem();
-				if (item != null && item.isShareable()) {
+				if (item != null && item.hasUrl()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += item.url;
+					message += item.uri;
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1909,7 +1908,7 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
     	// Only expandable lists re-sync on restart. EXPANDED triggers a new expand, and SAVED a
     	// load with a one-day age.
     	if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
     		PlaylistStatus status = Audio602902_PlaylistManager.readStatus(this);
     		if (status == PlaylistStatus.EXPANDED) {
     			expandPlaylist();
@@ -2073,27 +2072,22 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 		case DIALOG_GETTING_TRACK_INFO: {
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isStream()) {				
+				if (item.type.isLiveStream()) {				
 				    // Stream metadata is fetched only when the URL differs from lastTrackUrl.
 				    // Otherwise the dialog shows the basic item info.
-				    if (hasNewTrack(item.url)) {
+				    if (hasNewTrack(item.uri)) {
 				    	pendingTrackInfoItem = item;
-				    	StreamInfoTask streamTask = new StreamInfoTask(new OnMetadataListener() {
-							@Override
-							public void onMetadataLoaded(LoadResult result) {
-								showTrackInfo(item, result);
-							}
-				    	});
+				    	StreamInfoTask streamTask = new StreamInfoTask(new Audio602902$16(this, item));
 				    	trackInfoTask = streamTask;
-				    	streamTask.execute(new String[] {item.url});				    	
+				    	streamTask.execute(new String[] {item.uri});				    	
 			        } else {
-			        	showTrackInfo(item, LoadResult.none());
+			        	showTrackInfo(item, LoadResult.empty());
 			        }
 				} else {
 			        pendingTrackInfoItem = item;
-			        OnMetadataListener localListener = new OnMetadataListener() {
+			        TrackInfoTask.Listener localListener = new TrackInfoTask.Listener() {
 						@Override
-						public void onMetadataLoaded(final LoadResult result) {
+						public void onTrackInfoLoaded(final LoadResult result) {
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							// Results are posted through the handler so the dialog calls run on
@@ -2109,11 +2103,11 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 			        };
-			        if (item.isLocalAsset()) {
-						AssetInfoTask assetInfoTask = new AssetInfoTask(localListener);
+			        if (item.isAsset()) {
+						AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio602902$17(this, item));
 						trackInfoTask = assetInfoTask;
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// Assets sit under the playlist folder when one is set. For example,
 							// folder "a" and url "b.mp3" give "a/b.mp3".
@@ -2134,9 +2128,9 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 			        } else {
-		        		LocalInfoTask localInfoTask = new LocalInfoTask(localListener);
+		        		RemoteInfoTask localInfoTask = new RemoteInfoTask(new Audio602902$17(this, item));
 			        	trackInfoTask = localInfoTask;
-			        	localInfoTask.execute(new String[] {item.url});
+			        	localInfoTask.execute(new String[] {item.uri});
 			        }
 				}
 			} else if (handler != null) {
@@ -2154,7 +2148,7 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -2164,12 +2158,12 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					final String trackInfoShoutcastLabel;
 					final String trackInfoTrackTitle;
-					// A null result and LoadResult.none() both mean no metadata.
-					if (result == null || result == LoadResult.none()) {
+					// A null result and LoadResult.empty() both mean no metadata.
+					if (result == null || result == LoadResult.empty()) {
 						trackInfoTrackTitle = item.title;
 						trackInfoShoutcastLabel = "";
 					} else {
-						String trackInfoBad7Label = result.getTitle();
+						String trackInfoBad7Label = result.getSongTitle();
 						String lineBreak = System.getProperty("line.separator");
 						if (trackInfoBad7Label.length() > 0) {
 							// For example, title "Radio" with metadata "Song" gives "Radio", a
@@ -2178,7 +2172,7 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 						} else {
 							trackInfoTrackTitle = item.title;
 						}
-						String status = result.status != 0 ? getString(R.string.metadata_status_online) 
+						String status = result.online != 0 ? getString(R.string.metadata_status_online) 
 								: getString(R.string.metadata_status_offline);
 						trackInfoShoutcastLabel = status + lineBreak
 								+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineBreak
@@ -2196,7 +2190,7 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewTrack(item.url);
+					hasNewTrack(item.uri);
 				}
 			});
 		}
@@ -2206,6 +2200,26 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 		// A null URL never counts as new.
 		boolean newTrack = url != null && !url.equals(lastTrackUrl);
 		return newTrack;
+	}
+
+	// Empties the track info dialog contents, so a new track keeps no values of the last one.
+	void clearTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+	}
+
+	// The track info dialog shows newly assigned contents from the top.
+	void updateTrackInfoFields() {
+		trackInfoScrollY = 0;
+	}
+
+	// Drops the track info dialog, so the next showDialog creates it and fills it anew.
+	void refreshTrackInfoDialog() {
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 	
 	@Override
@@ -2235,9 +2249,9 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 			// onSaveInstanceState.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Any button or cancel clears showingTrackInfo, so the dialog is not
@@ -2245,13 +2259,13 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 				    }
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(dialogId);
@@ -2384,7 +2398,7 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction());
 					intent.setClass(this, audioService.getClass());
 					// Index 0 is used only with no playlist; otherwise the list's current index is
@@ -2443,7 +2457,7 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2564,7 +2578,7 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void buildContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// Menus are built only for valid indexes, and each entry's item id is the index.
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
@@ -2650,7 +2664,7 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = accentColor;
 				break;
 			default:
@@ -2704,7 +2718,7 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			// The service list is shuffled separately only when it is a different list, so a
 			// shared list is not shuffled twice.
-			if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameList(playlist))) {
+			if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameAs(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2772,16 +2786,16 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 					itemTitle = message + ")";
 				}
 				message = itemTitle;
-				if (item.isShareable()) {
+				if (item.hasUrl()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += item.url;
+					message += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					message = item.url;
+					message = item.uri;
 				}
 			} 
 		}
