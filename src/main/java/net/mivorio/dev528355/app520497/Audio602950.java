@@ -52,10 +52,10 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio602950 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.Listener
+public class Audio602950 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 {
 	@Override
-	protected final String getCategoryName()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
@@ -73,7 +73,7 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected final boolean checkAdPermission()
+	protected final boolean shouldShowAds()
 	{
 		return checker.isAllowed(this, "none");
 	}
@@ -313,7 +313,7 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     
                     refreshPlaybackUi();
@@ -359,7 +359,7 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 
@@ -533,16 +533,16 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 	});
 	
 	@Override
-	protected final void setMainLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
 	
 	@Override
-	public final void reloadAds()
+	public final void refreshAds()
 	{
-		super.reloadAds();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		super.refreshAds();
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	private boolean isPlayingThisPlaylist()
@@ -576,14 +576,14 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 				if (newPlaylist == null || newPlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 				}
 				else if (playlist.isSameAs(newPlaylist))
 				{
 					// Use the service's copy, which already has its state set.
 					playlist = newPlaylist;
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)mTrackList.getAdapter();
 					if (adapter != null)
@@ -756,11 +756,11 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 		// which starts as 0xdfffffff.
 		if (colorScheme == -1)
 		{
-			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			
 			if (resId != 0)
 			{
-				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeBackgroundColor(this, resId));
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, resId));
 			}
 		}
 		else
@@ -772,11 +772,11 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 		// derive it from.
 		inactiveColor = activeColor;
 		
-		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		
 		if (resId != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeBackgroundColor(this, resId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, resId), activeColor);
 		}
 		
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -844,7 +844,7 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected final void applyColorScheme(int bgColor, int colorScheme)
+	protected final void applyColors(int bgColor, int colorScheme)
 	{
 		// A bgColor of -1 leaves the controls' background untouched.
 		if (bgColor != -1)
@@ -939,7 +939,7 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 				getEventName();
 				getString(R.string.Audio602950_activity_title);
-				Analytics.trackEvent("Audio", "Refresh", "Audio602950");
+				Analytics.logEvent("Audio", "Refresh", "Audio602950");
 				break;
 			
 			case R.id.share:
@@ -960,7 +960,7 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 					
 					AudioItem currentItem = audioService.getCurrentItem();
 					
-					if (currentItem != null && currentItem.isRemote())
+					if (currentItem != null && currentItem.isCacheable())
 					{
 						if (trackInfo.length() > 0)
 						{
@@ -977,7 +977,7 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 				
 				if (trackInfo.length() == 0)
 				{
-					trackInfo = getString(R.string.listening_to, ActivityNames.getName(this, currentIndex));
+					trackInfo = getString(R.string.listening_to, TrackLabels.getLabel(this, currentIndex));
 				}
 				
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1162,7 +1162,7 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 				
 				case ALL_TRACKS:
 					indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				
@@ -1190,7 +1190,7 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 					// Play always hands this activity's playlist to the service and asks it to
 					// start at the playlist's current index.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					
 					int startIndex = 0;
@@ -1205,7 +1205,7 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 					startService(svcIntent);
 					getEventName();
 					getString(R.string.Audio602950_activity_title);
-					Analytics.trackEvent("Audio", "Play", "Audio602950");
+					Analytics.logEvent("Audio", "Play", "Audio602950");
 				}
 			}
 			else if (id == R.id.pause)
@@ -1498,7 +1498,7 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 		
-		return super.createCommonOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 	
 	/** Called when the options menu is opened. */
@@ -1721,7 +1721,7 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 					
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -1822,7 +1822,7 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 		// a SAVED status loads the file when it is at most a day old.
 		if (playlistExpandable)
 		{
-			AdManager.restart();
+			AdManager.refresh();
 			
 			PlaylistStatus status = Audio602950_PlaylistManager.readStatus(this);
 			
@@ -1843,11 +1843,11 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 		// service starts, and the spinner starts right after.
 		Intent svcIntent = new Intent("net.mivorio.dev528355.app520497.Audio602950.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio602950_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio602950/playlist_43";
+		expander.id = "Audio602950/playlist_43";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.name = getClass().getName();
 		Audio602950_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		svcIntent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID", R.array.Audio602950_track_files);
@@ -1988,7 +1988,7 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 		
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupToolbar(R.string.Audio602950_activity_title);
+		setActivityTitle(R.string.Audio602950_activity_title);
 		
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		
@@ -2124,12 +2124,12 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 				// A playlist that is not expandable is built directly from the resource arrays,
 				// without the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio602950/playlist_43";
-				Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio602950_track_files, R.array.Audio602950_track_titles, R.array.Audio602950_track_descriptions, R.array.Audio602950_track_types);
+				expander.id = "Audio602950/playlist_43";
+				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio602950_track_files, R.array.Audio602950_track_titles, R.array.Audio602950_track_descriptions, R.array.Audio602950_track_types);
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.activityClassName = getClass().getName();
+				loaded.name = getClass().getName();
 				playlist = loaded.build();
 				refreshTrackList();
 			}
@@ -2149,7 +2149,7 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 		
 		// The hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		
@@ -2161,7 +2161,7 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 		applyThemeColors(-1);
 	}
 	
-	private void showStreamInfo(final AudioItem item, final LoadResult result)
+	void showStreamInfo(final AudioItem item, final LoadResult result)
 	{
 		infoTask = null;
 		
@@ -2188,7 +2188,7 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 						
 						// The stream title goes below the item title after a blank line, for
 						// example "Station", a blank line, then "Now Song".
-						trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + newLine + newLine + result.getStreamTitle() : item.title;
+						trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + newLine + newLine + result.getSongTitle() : item.title;
 						
 						info = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
 						info += getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + newLine;
@@ -2224,6 +2224,29 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 	{
 		// A null url never counts as different. When lastBadHtml is null, any non-null url does.
 		return url != null && !url.equals(lastBadHtml);
+	}
+
+	// Empties the track info dialog contents, so a new track keeps no values of the last one.
+	void clearTrackInfo()
+	{
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+	}
+
+	// The track info dialog shows newly assigned contents from the top.
+	void updateTrackInfoFields()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	// Drops the track info dialog, so the next showDialog creates it and fills it anew.
+	void refreshTrackInfoDialog()
+	{
+		removeDialog(TRACK_INFO_DLG);
 	}
 	
 	@Override
@@ -2527,14 +2550,7 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 				if (isDifferentBadHtml(item.uri))
 				{
 					pendingItem = item;
-					StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener()
-					{
-						@Override
-						public void onStreamInfo(LoadResult result)
-						{
-							showStreamInfo(item, result);
-						}
-					});
+					StreamInfoTask task = new StreamInfoTask(new Audio602950_TrackInfoLoadListener(this, item));
 					infoTask = task;
 					task.execute(new String[] { item.uri });
 				}
@@ -2548,29 +2564,10 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 			
 			pendingItem = item;
 			
-			TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-			{
-				@Override
-				public void onTrackInfo(String title, String artist, String album, String year)
-				{
-					infoTask = null;
-					pendingItem = null;
-					removeDialog(GETTING_TRACK_INFO_DLG);
-					trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-					trackInfoArtist = artist;
-					trackInfoAlbum = album;
-					trackInfoYear = year;
-					trackInfoShoutcast = "";
-					trackInfoDescription = item.description;
-					trackInfoScrollY = 0;
-					showingTrackInfo = true;
-					showDialog(TRACK_INFO_DLG);
-				}
-			};
 			
 			if (item.isAsset())
 			{
-				AssetInfoTask task = new AssetInfoTask(listener);
+				AssetInfoTask task = new AssetInfoTask(new Audio602950_TrackInfoReadyListener(this, item));
 				infoTask = task;
 				
 				try
@@ -2610,7 +2607,7 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				RemoteInfoTask task = new RemoteInfoTask(listener);
+				RemoteInfoTask task = new RemoteInfoTask(new Audio602950_TrackInfoReadyListener(this, item));
 				infoTask = task;
 				task.execute(new String[] { item.uri });
 			}
@@ -2630,7 +2627,7 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 		
 		getEventName();
 		getString(R.string.Audio602950_activity_title);
-		Analytics.trackEvent("Audio", "Play", "Audio602950");
+		Analytics.logEvent("Audio", "Play", "Audio602950");
 	}
 	
 	private void playTrack(int index)
@@ -2656,7 +2653,7 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		audioService.setPlaylist(playlist);
-		audioService.startPosition = 0;
+		audioService.retryCount = 0;
 		audioService.setAutoResume(false);
 		Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		svcIntent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", index);
@@ -2690,7 +2687,6 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 			
 			if (destPlaylist != null)
 			{
-				Playlist.checkState();
 				
 				if (!destPlaylist.isEqualTo(playlist))
 				{
@@ -2734,11 +2730,11 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 				
 				// Copies the service's playback state so the new list reports playing or paused
 				// the same way the old one did.
-				srcPlaylist.state = audioService.getPlaybackState();
+				srcPlaylist.playerState = audioService.getPlaybackState();
 			}
 			
 			audioService.setPlaylist(srcPlaylist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 	
@@ -2831,7 +2827,7 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int itemId)
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemId)
 	{
 		// itemId is the track index and becomes the item ID of every entry. The group ID picks the
 		// action in onContextItemSelected. The track-info entry, group 6, is added only when the
@@ -2946,7 +2942,7 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
                             
                             if (trackInfo.length() == 0)
                             {
-                                trackInfo = getString(R.string.listening_to, ActivityNames.getName(this, currentIndex));
+                                trackInfo = getString(R.string.listening_to, TrackLabels.getLabel(this, currentIndex));
                             }
                             
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3035,7 +3031,7 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 							
 							getEventName();
 							getString(R.string.Audio602950_activity_title);
-							Analytics.trackEvent("Audio", "Play", "Audio602950");
+							Analytics.logEvent("Audio", "Play", "Audio602950");
                         }
                         else
                         {
@@ -3088,15 +3084,15 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 				
 				getEventName();
 				getString(R.string.Audio602950_activity_title);
-				Analytics.trackEvent("Audio", "Play", "Audio602950");
+				Analytics.logEvent("Audio", "Play", "Audio602950");
                 break;
 			
 			case 16:
 				// Pause is sent only when the service is on this playlist and this row is its
 				// current track.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 					Intent svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(svcIntent);
@@ -3104,9 +3100,9 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 				break;
 			
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 					Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(svcIntent);
@@ -3120,9 +3116,9 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
                     
                     // Stored progress goes back to 0. The service seeks only when this row is its
                     // current track; otherwise only the cache record changes.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         
@@ -3524,7 +3520,7 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 					title = text + ")";
 				}
 				
-				if (item.isRemote())
+				if (item.isCacheable())
 				{
 					trackInfo = (title.length() > 0 ? title + " " : title) + item.uri;
 				}
@@ -3601,7 +3597,7 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String key = item.uri;
-                            boolean forCurrentTrack = item.isSame(currentItem);
+                            boolean forCurrentTrack = item.matches(currentItem);
                             
                             if (host.audioCacheService.isDownloaded(key))
                             {

@@ -1,10 +1,10 @@
 package net.mivorio.dev528355.app520497;
 
-final class TrackInfoReadyListener implements TrackInfoListener {
+final class Audio602950_TrackInfoReadyListener implements TrackInfoListener {
     final Audio602950 owner;
     final AudioItem item;
 
-    TrackInfoReadyListener(Audio602950 owner, AudioItem item) {
+    Audio602950_TrackInfoReadyListener(Audio602950 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -12,7 +12,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio602950.access$5000(this.owner);
+        this.owner.clearTrackInfo();
         this.owner.trackInfoTitle = item.title;
         // A null trackInfo yields empty strings, so these fields are never null from this path.
         if(trackInfo != null) {
@@ -28,11 +28,11 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         // Always cleared, whether or not trackInfo is present.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = item.description;
-        Audio602950.access$4700(this.owner);
+        this.owner.updateTrackInfoFields();
         this.owner.showingTrackInfo = true;
         // Called after the fields are filled here, whereas TrackInfoFallback calls it before
         // filling them.
-        Audio602950.access$5200(this.owner);
+        this.owner.refreshTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

@@ -1,16 +1,16 @@
 package net.mivorio.dev528355.app520497;
 
-final class TrackInfoLoadListener implements StreamInfoTask.ResultListener {
+final class Audio602950_TrackInfoLoadListener implements StreamInfoTask.ResultListener {
     final Audio602950 owner;
     final AudioItem item;
 
-    TrackInfoLoadListener(Audio602950 owner, AudioItem item) {
+    Audio602950_TrackInfoLoadListener(Audio602950 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onResponse(String result, int resultCode) {
+    public final void onError(String result, int resultCode) {
         // Only result codes -3 and -1 keep the raw response in lastBadHtml. Other codes leave it
         // unchanged.
         if(resultCode == -3 || resultCode == -1) {
@@ -21,6 +21,6 @@ final class TrackInfoLoadListener implements StreamInfoTask.ResultListener {
     @Override
     public final void onResult(LoadResult trackInfo){
     	// The result is handed to the owner together with the item it was requested for.
-    	Audio602950.access$3100(this.owner, this.item, trackInfo);
+    	this.owner.showStreamInfo(this.item, trackInfo);
     }
 }

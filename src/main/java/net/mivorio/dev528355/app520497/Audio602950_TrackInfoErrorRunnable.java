@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Touches the activity's dialogs and shows a Toast, so it must run on the main thread.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio602950_TrackInfoErrorRunnable implements Runnable {
     final Audio602950 owner;
 
-    TrackInfoErrorRunnable(Audio602950 owner) {
+    Audio602950_TrackInfoErrorRunnable(Audio602950 owner) {
         this.owner = owner;
     }
 
