@@ -108,7 +108,7 @@ public class Audio602956 extends MivorioActivity
             cacheBound = true;
             // Sets the shared cache file name and this screen's own cache file name.
             cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio602956_cache.dat");
+            cacheService.setActivityCacheFile("Audio602956_cache.dat");
         }
 
         @Override
@@ -171,18 +171,18 @@ public class Audio602956 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 }
                 else
                 {
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         // From here on, this activity and the service share one Playlist object.
                         // The adapter is repointed so that rows and controls follow the service's
                         // current index.
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null)
@@ -605,7 +605,7 @@ public class Audio602956 extends MivorioActivity
      * Clears the pending fetch first, so onSaveInstanceState stops saving GettingTrackInfo. The
      * dialog work is posted to the handler, which was created on the activity's thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final LoadResult info)
     {
         infoTask = null;
         infoItem = null;
@@ -619,7 +619,7 @@ public class Audio602956 extends MivorioActivity
                 {
                     removeDialog(GET_TRACK_INFO_ID);
                     // Got it - show track info dialog
-                    if (info != null && info != ShoutcastInfo.empty())
+                    if (info != null && info != LoadResult.empty())
                     {
                         String lineSeparator = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0)
@@ -629,7 +629,7 @@ public class Audio602956 extends MivorioActivity
                         // A non-zero status reads as online. The remaining lines are listener
                         // counts and bitrate, separated by the platform line separator.
                         infoShoutcast =
-                                (info.status != 0 ?
+                                (info.online != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) + lineSeparator +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
@@ -689,7 +689,7 @@ public class Audio602956 extends MivorioActivity
             // playback was not started.
             if (autoPlayTrack >= 0)
             {
-                boolean playingDifferentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingDifferentPlaylist = !playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && playingDifferentPlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -697,7 +697,7 @@ public class Audio602956 extends MivorioActivity
             else
                 if (pendingExpand)
                 {
-                    boolean playingDifferentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingDifferentPlaylist = !playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && playingDifferentPlaylist))
                         playTrack(0);
                 }
@@ -818,7 +818,7 @@ public class Audio602956 extends MivorioActivity
                 case ALL_TRACKS:
                 {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 }
@@ -895,7 +895,7 @@ public class Audio602956 extends MivorioActivity
         expander.shuffleMode = shuffleMode;
         Playlist.RepeatMode repeatMode = getRepeatMode();
         expander.repeatMode = repeatMode;
-        expander.ownerClassName = getClass().getName();
+        expander.name = getClass().getName();
         Playlist playlist = expander.build();
         Audio602956_PlaylistManager.setCurrentPlaylist(playlist);
         mgrIntent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID", R.array.Audio602956_track_files);
@@ -959,7 +959,7 @@ public class Audio602956 extends MivorioActivity
                 spe.putInt(LIST_INDEX_ITEM, pos);
                 if (playlist != null)
                 {
-                    spe.putString(PLAYER_STATE_ITEM, playlist.state.name());
+                    spe.putString(PLAYER_STATE_ITEM, playlist.playerState.name());
                     int position = playlist.getCurrentIndex();
                     spe.putInt(CURRENT_TRACK_ITEM, position);
                 }
@@ -1063,7 +1063,7 @@ public class Audio602956 extends MivorioActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio602956_activity_title);
+        setActivityTitle(R.string.Audio602956_activity_title);
 
         ViewStub musicControlStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlStub != null)
@@ -1160,7 +1160,7 @@ public class Audio602956 extends MivorioActivity
         // delivers the playlist.
         if (!Audio602956_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.audioIsExpandable(Audio602956.this, R.array.Audio602956_track_types, R.array.Audio602956_track_files);
+            playlistExpandable = Playlist.isExpandable(Audio602956.this, R.array.Audio602956_track_types, R.array.Audio602956_track_files);
             if (playlistExpandable)
             {
                 refreshNeeded = true;
@@ -1183,7 +1183,7 @@ public class Audio602956 extends MivorioActivity
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.name = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -1193,7 +1193,7 @@ public class Audio602956 extends MivorioActivity
             // Only on a fresh start. After a restart the restored flags are kept.
             if (savedInstanceState == null)
             {
-                refreshNeeded = playlistExpandable = Playlist.audioIsExpandable(
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio602956_track_types,
                         R.array.Audio602956_track_files);
@@ -1206,7 +1206,7 @@ public class Audio602956 extends MivorioActivity
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager manager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -1319,7 +1319,7 @@ public class Audio602956 extends MivorioActivity
      * A controlsColor of -1 leaves the controls background unchanged.
      */
     @Override
-    protected final void onColorsChanged(int controlsColor, int colorsFromTheme)
+    protected final void applyColors(int controlsColor, int colorsFromTheme)
     {
         if (controlsColor != -1)
         {
@@ -1341,12 +1341,12 @@ public class Audio602956 extends MivorioActivity
     {
         if (colorsFromTheme == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
                 int themeForegroundColor = colorsFromTheme;
                 themeForegroundColor = ThemeUtils.getThemeTextColor(this, toolbarTheme);
-                themeForegroundColor = ThemeUtils.toForegroundColor(themeForegroundColor);
+                themeForegroundColor = ThemeUtils.getContrastColor(themeForegroundColor);
 
                 colorsFromTheme = themeForegroundColor;
                 activeColor = colorsFromTheme;
@@ -1356,12 +1356,12 @@ public class Audio602956 extends MivorioActivity
             activeColor = colorsFromTheme;
 
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
             int themeForegroundColor = colorsFromTheme;
             themeForegroundColor = ThemeUtils.getThemeTextColor(this, toolbarTheme);
-            inactiveColor = ThemeUtils.toInactiveColor(themeForegroundColor, activeColor);
+            inactiveColor = ThemeUtils.blendColor(themeForegroundColor, activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1479,7 +1479,7 @@ public class Audio602956 extends MivorioActivity
      */
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1499,13 +1499,13 @@ public class Audio602956 extends MivorioActivity
 
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean cacheOffline = CacheSettings.isOfflineCacheEnabled();
+                boolean cacheOffline = CacheSettings.isCacheEnabled();
                 boolean cacheQueue = CacheSettings.isQueueEnabled();
 
                 if (activity.audioService != null)
                 {
                     // Update the playlist if we're currently playing it
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // Only if we're playing this list - otherwise we can't do anything with the info
                     AudioItem playingItem = playingThisPlaylist ?
@@ -1521,17 +1521,17 @@ public class Audio602956 extends MivorioActivity
                             continue;
 
                         String uri = item.uri;
-                        boolean isPlayingItem = item.isSameAs(playingItem);
+                        boolean isPlayingItem = item.matches(playingItem);
 
                         if (activity.cacheService.isDownloaded(uri))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             // A temporary cache entry stays downloaded only while the offline
                             // cache is enabled and its local file still exists.
-                            if (cacheItem.temporary)
+                            if (cacheItem.downloaded)
                             {
                                 // Temp cache item
-                                if (!(cacheOffline && activity.cachedFileExists(cacheItem.localFileName)))
+                                if (!(cacheOffline && activity.cachedFileExists(cacheItem.fileName)))
                                 {
                                     activity.cacheService.setDownloaded(uri, false);
                                     listChanged = true;
@@ -1542,7 +1542,7 @@ public class Audio602956 extends MivorioActivity
                                 // Regular download item
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheOffline && activity.cachedFileExists(cacheItem.localFileName))
+                                    if (cacheOffline && activity.cachedFileExists(cacheItem.fileName))
                                         activity.cacheService.setDownloaded(uri, true);
                                     else
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1557,7 +1557,7 @@ public class Audio602956 extends MivorioActivity
                             // streams and items that are not downloadable are skipped.
                             if (cacheQueue && status == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                if (item.isCacheable() && !item.type.isLiveStream())
                                 {
                                     // Start downloading the item
                                     activity.cacheService.downloadFile(item.uri);
@@ -1614,10 +1614,10 @@ public class Audio602956 extends MivorioActivity
                         if (activity.cacheService.isDownloaded(uri))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.temporary)
+                            if (cacheItem.downloaded)
                             {
                                 // Temp cache item
-                                if (cacheOffline && activity.cachedFileExists(cacheItem.localFileName))
+                                if (cacheOffline && activity.cachedFileExists(cacheItem.fileName))
                                     continue;
                                 activity.cacheService.setDownloaded(uri, false);
                             }
@@ -1627,7 +1627,7 @@ public class Audio602956 extends MivorioActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
-                                if (cacheOffline && activity.cachedFileExists(cacheItem.localFileName))
+                                if (cacheOffline && activity.cachedFileExists(cacheItem.fileName))
                                     activity.cacheService.setDownloaded(uri, true);
                                 else
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1738,7 +1738,7 @@ public class Audio602956 extends MivorioActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -1890,7 +1890,7 @@ public class Audio602956 extends MivorioActivity
      * share, and 11 to 19 are handled there as well.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1916,7 +1916,7 @@ public class Audio602956 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClicked(int position)
+    public final void onItemClick(int position)
     {
         int index = position;
         if (index < 0)
@@ -2030,7 +2030,7 @@ public class Audio602956 extends MivorioActivity
                         if (playlist != null)
                         {
                             AudioItem selectedItem = playlist.getItem(item_id);
-                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
+                            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
                             {
                                 int requestCode = RequestCodes.next();
                                 Playlist thePlaylist = playlist;
@@ -2110,7 +2110,7 @@ public class Audio602956 extends MivorioActivity
                         if (playlist != null)
                         {
                             AudioItem selectedItem = playlist.getItem(item_id);
-                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
+                            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
                             {
                                 if (cacheService != null)
                                     cacheService.downloadFile(selectedItem.uri);
@@ -2170,11 +2170,11 @@ public class Audio602956 extends MivorioActivity
                         if (audioService != null &&
                                 playlist != null)
                         {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()))
+                            if (playlist.matches(audioService.getPlaylist()))
                             {
                                 if (playlist.isCurrentIndex(item_id))
                                 {
-                                    audioService.resumePosition = 0;
+                                    audioService.retryCount = 0;
                                     audioService.setAutoResume(false);
                                     Intent pauseIntent = new Intent(
                                             audioService.getPauseAction(),
@@ -2192,11 +2192,11 @@ public class Audio602956 extends MivorioActivity
                         if (audioService != null &&
                                 playlist != null)
                         {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()))
+                            if (playlist.matches(audioService.getPlaylist()))
                             {
                                 if (playlist.isCurrentIndex(item_id))
                                 {
-                                    audioService.resumePosition = 0;
+                                    audioService.retryCount = 0;
                                     audioService.setAutoResume(false);
                                     Intent stopIntent = new Intent(
                                             audioService.getStopAction(),
@@ -2216,20 +2216,20 @@ public class Audio602956 extends MivorioActivity
                                 playlist != null)
                         {
                             boolean updated = false;
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item_id))
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(item_id))
                             {
-                                audioService.resumePosition = 0;
+                                audioService.retryCount = 0;
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
 
                                 if (cacheService != null)
-                                    cacheService.setProgress2(playlist.getTrackUri(item_id), 0);
+                                    cacheService.setProgress2(playlist.getUri(item_id), 0);
                                 updated = true;
                             }
                             else
                                 if (cacheService != null)
                                 {
-                                    cacheService.setProgress2(playlist.getTrackUri(item_id), 0);
+                                    cacheService.setProgress2(playlist.getUri(item_id), 0);
                                     updated = true;
                                 }
                             if (updated)
@@ -2365,7 +2365,7 @@ public class Audio602956 extends MivorioActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null &&
-                            currentItem.isWebUrl())
+                            currentItem.hasUrl())
                     {
                         if (listeningTo.length() > 0)
                             listeningTo += " ";
@@ -2469,7 +2469,7 @@ public class Audio602956 extends MivorioActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoResume(false);
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
@@ -2532,7 +2532,7 @@ public class Audio602956 extends MivorioActivity
 
         if (playlistExpandable)
         {
-            AdManager.refreshAds();
+            AdManager.refresh();
 
             // Refresh the playlist
             PlaylistStatus result = Audio602956_PlaylistManager.getStatus(this);
@@ -2658,7 +2658,7 @@ public class Audio602956 extends MivorioActivity
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2849,7 +2849,7 @@ public class Audio602956 extends MivorioActivity
                 boolean playDifferentPlaylist = audioService != null &&
                                                 (audioService == null ||
                                                  audioService.getPlaylist() == null ||
-                                                 audioService.getPlaylist().isSamePlaylist(playlist));
+                                                 audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2876,7 +2876,7 @@ public class Audio602956 extends MivorioActivity
                     if (playDifferentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateControls();
@@ -2901,7 +2901,7 @@ public class Audio602956 extends MivorioActivity
                 boolean playingDifferentPlaylist = audioService != null &&
                                                    (audioService == null ||
                                                    audioService.getPlaylist() == null ||
-                                                    audioService.getPlaylist().isSamePlaylist(playlist));
+                                                    audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist theOtherPlaylist = Audio602956_PlaylistManager.getCurrentPlaylist();
@@ -2922,7 +2922,7 @@ public class Audio602956 extends MivorioActivity
                     if (playingDifferentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2965,12 +2965,11 @@ public class Audio602956 extends MivorioActivity
             {
                 // Cleared before comparing so that cached results for the previous playlist object
                 // are not reused for the newly loaded one.
-                Playlist.clearComparisonCache();
                 // Callers pass the field playlist, so this checks whether the service already
                 // shares our exact object. In that case there is no index to carry over.
-                if (!serviceList.isSameObject(playlist))
+                if (!serviceList.isEqualTo(playlist))
                 {
-                    if (!serviceList.isSamePlaylist(ourList))
+                    if (!serviceList.matches(ourList))
                         return;
 
                     int currentItemIndex = serviceList.getCurrentIndex();
@@ -2978,7 +2977,7 @@ public class Audio602956 extends MivorioActivity
                     // service is actually playing. Otherwise the current item is looked up in
                     // ourList, first as an item and then by URI, and -1 means it was not found.
                     if (currentItemIndex == -1 ||
-                            !AudioItem.same(serviceList.getItem(currentItemIndex), audioService.getCurrentItem()))
+                            !AudioItem.areSame(serviceList.getItem(currentItemIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2998,10 +2997,10 @@ public class Audio602956 extends MivorioActivity
 
                 // Copies the playback state so the rows and the saved PLAYER_STATE_ITEM match the
                 // service.
-                ourList.state = audioService.getState();
+                ourList.playerState = audioService.getState();
             }
             audioService.setPlaylist(ourList);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -3056,7 +3055,7 @@ public class Audio602956 extends MivorioActivity
                     itemTitle = details + ")";
                 }
 
-                if (item.isWebUrl())
+                if (item.hasUrl())
                     description = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.uri;
                 else
                     description = itemTitle;
@@ -3074,19 +3073,19 @@ public class Audio602956 extends MivorioActivity
     }
 
     @Override
-    protected final void setContent()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    protected final String getActivityKey()
+    protected final String getActivityType()
     {
         return "Audio";
     }
 
     @Override
-    protected final String getTitleText()
+    protected final String getActivityTitle()
     {
         return getString(R.string.Audio602956_activity_title);
     }
@@ -3099,13 +3098,13 @@ public class Audio602956 extends MivorioActivity
 
     @Override
     protected final boolean shouldShowAds() {
-        return adPolicy.isEnabled(this, "none");
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
-    public final void onAdsLoaded() {
-        super.onAdsLoaded();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3350,58 +3349,27 @@ public class Audio602956 extends MivorioActivity
                         if (isNewBadHtml(item.uri))
                         {
                             infoItem = item;
-                            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
-                            {
-                                @Override
-                                public void onInfoLoaded(ShoutcastInfo info)
-                                {
-                                    // Remembers the failed stream so the next request for it skips
-                                    // the fetch.
-                                    if (info == null || info == ShoutcastInfo.empty())
-                                        lastBadHtml = item.uri;
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            StreamInfoTask task = new StreamInfoTask(streamListener);
+                            StreamInfoTask task = new StreamInfoTask(new Audio602956ResultListener(this, item));
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, LoadResult.empty());
                         return;
                     }
 
                     infoItem = item;
-                    TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onTagsLoaded(String title, String album, String artist, String year)
-                        {
-                            infoTask = null;
-                            infoItem = null;
-                            removeDialog(GET_TRACK_INFO_ID);
-                            infoTitle = title != null && title.length() > 0 ? title : item.title;
-                            infoAlbum = album;
-                            infoArtist = artist;
-                            infoYear = year;
-                            infoShoutcast = "";
-                            infoDescription = item.description;
-                            infoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(TRACK_INFO_ID);
-                        }
-                    };
 
                     // Assets are read from the audio folder when one is set. For example, folder
                     // "audio" and uri "a.mp3" give "audio/a.mp3".
                     if (item.isAsset())
                     {
-                        AssetInfoTask task = new AssetInfoTask(tagListener);
+                        AssetInfoTask task = new AssetInfoTask(new Audio602956TrackInfoListener(this, item));
                         infoTask = task;
                         try
                         {
                             String assetPath = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder))
                                 assetPath = audioFolder + "/" + assetPath;
                             task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
@@ -3418,14 +3386,14 @@ public class Audio602956 extends MivorioActivity
                                     @Override
                                     public void run()
                                     {
-                                        showTrackInfo(item, ShoutcastInfo.empty());
+                                        showTrackInfo(item, LoadResult.empty());
                                     }
                                 });
                             return;
                         }
                     }
 
-                    RemoteInfoTask webTask = new RemoteInfoTask(tagListener);
+                    RemoteInfoTask webTask = new RemoteInfoTask(new Audio602956TrackInfoListener(this, item));
                     infoTask = webTask;
                     webTask.execute(new String[]{item.uri});
                 }
@@ -3454,5 +3422,29 @@ public class Audio602956 extends MivorioActivity
     private boolean isNewBadHtml(String html)
     {
         return html != null && !html.equals(lastBadHtml);
+    }
+
+    // Empties the track info contents before a new lookup's values are filled in, so no value of
+    // the last track stays.
+    void cancelInfoFallback()
+    {
+        infoTitle = "";
+        infoArtist = "";
+        infoAlbum = "";
+        infoYear = "";
+        infoShoutcast = "";
+        infoDescription = "";
+    }
+
+    // The track info dialog shows newly filled contents from the top.
+    void setInfoNotAvailable()
+    {
+        infoScrollY = 0;
+    }
+
+    // Drops the track info dialog, so the next showDialog creates it and fills it anew.
+    void flipInfoAutoFlippingFlag()
+    {
+        removeDialog(TRACK_INFO_ID);
     }
 }
