@@ -22,6 +22,6 @@ final class Audio602811$16 implements StreamInfoTask.ResultListener {
     @Override
     public final void onResult(LoadResult result) {
         // The result is passed on together with the item it belongs to.
-        Audio602811.access$3100(outer, item, result);
+        outer.showTrackInfo(item, result);
     }
 }

@@ -15,7 +15,7 @@ final class Audio602811$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio602811.access$5000(outer);
+        outer.clearTrackInfoTask();
         outer.trackInfoTitle = item.title;
         // A null trackInfo gives empty strings, so only the item's title and description are
         // shown.
@@ -31,9 +31,9 @@ final class Audio602811$17 implements TrackInfoListener {
         // Always cleared, whether or not track info was found.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio602811.access$4700(outer);
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
-        Audio602811.access$5200(outer);
+        outer.discardTrackInfoDialog();
         outer.showDialog(2);
     }
 }

@@ -59,15 +59,15 @@ public class Audio602811 extends MivorioActivity
 		{ return getString(R.string.Audio602811_activity_title); }
 
 	@Override
-	protected String getCategory() { return "Audio"; }
+	protected String getActivityType() { return "Audio"; }
 
 	@Override
-	protected void setMainLayout()
+	protected void setContentLayout()
 		{ setContentView(R.layout.audio_main); }
 
 	@Override
 	protected boolean shouldShowAds()
-		{ return adHelper.shouldShowAds(this, "none"); }
+		{ return adPolicy.isAllowed(this, "none"); }
 
 	@Override
 	protected void applyColors(int bgColor, int textColor)
@@ -248,7 +248,7 @@ public class Audio602811 extends MivorioActivity
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		}
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -502,11 +502,11 @@ public class Audio602811 extends MivorioActivity
 						StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfoLoaded(LoadResult result)
+							public void onStreamInfoLoaded(LoadResult result)
 							{
 								// A null result or status 0 marks this URI as failing, so
 								// reopening its info skips the network request.
-								if (result == null || result.status == 0)
+								if (result == null || result.online == 0)
 									lastBadHtml = item.uri;
 								showTrackInfo(item, result);
 							}
@@ -520,14 +520,7 @@ public class Audio602811 extends MivorioActivity
 				else
 				{
 					gettingTrackInfo = item;
-					AudioItemInfoTask.Listener listener = new AudioItemInfoTask.Listener()
-							{
-								@Override
-								public void onTrackInfoLoaded(LoadResult result)
-								{
-									showTrackInfo(item, result);
-								}
-							};
+					TrackInfoListener listener = new Audio602811$17(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(listener);
@@ -535,7 +528,7 @@ public class Audio602811 extends MivorioActivity
 						try
 						{
 							String fileName = item.uri;
-							String baseFolder = playlist.baseFolder;
+							String baseFolder = playlist.folder;
 							// Asset paths are relative to the playlist's base folder: base "audio"
 							// and uri "a.mp3" open "audio/a.mp3"; a null or empty base opens the
 							// uri as is.
@@ -622,7 +615,7 @@ public class Audio602811 extends MivorioActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.populateOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -651,7 +644,7 @@ public class Audio602811 extends MivorioActivity
 						if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 							metaData = getString(R.string.listening_to, nowPlaying);
 						AudioItem audioItem = audioService.getCurrentItem();
-						if (audioItem != null && audioItem.hasShareableUri())
+						if (audioItem != null && audioItem.hasUrl())
 							metaData += (metaData.length() > 0 ? " " : "") + audioItem.uri;
 					}
 					else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1235,7 +1228,7 @@ public class Audio602811 extends MivorioActivity
 							AudioItem selectedItem = this.playlist.getItem(position);
 							// Only remote items that are not live streams can be cached; other
 							// rows fall through and just mark the menu event handled.
-							if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream())
+							if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
 							{
 								// Extras do not make two PendingIntents distinct and flag 0 reuses
 								// a match, so each call gets fresh request codes. Otherwise an
@@ -1298,7 +1291,7 @@ public class Audio602811 extends MivorioActivity
 						if (this.playlist != null)
 						{
 							AudioItem selectedItem = this.playlist.getItem(position);
-							if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream())
+							if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
 							{
 								if (audioCacheService != null)
 									audioCacheService.downloadFile(selectedItem.uri);
@@ -1383,12 +1376,12 @@ public class Audio602811 extends MivorioActivity
 								audioService.setAutoResume(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null)
-									audioCacheService.setBookmark(this.playlist.getItemKey(position), 0);
+									audioCacheService.setBookmark(this.playlist.getUri(position), 0);
 								modifyListItem = true;
 							}
 							else if (audioCacheService != null)
 							{
-								audioCacheService.setBookmark(this.playlist.getItemKey(position), 0);
+								audioCacheService.setBookmark(this.playlist.getUri(position), 0);
 								modifyListItem = true;
 							}
 
@@ -1446,7 +1439,7 @@ public class Audio602811 extends MivorioActivity
 			// Acquire toolbar_theme text color
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
-				activeTextColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarTheme));
+				activeTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 		}
 		inactiveTextColor = activeTextColor;
 
@@ -1454,7 +1447,7 @@ public class Audio602811 extends MivorioActivity
 		// from the active colour.
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			inactiveTextColor = ThemeUtils.getInactiveTextColor(ThemeUtils.loadTheme(this, toolbarTheme), activeTextColor);
+			inactiveTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTextColor);
 
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null)
@@ -1536,7 +1529,22 @@ public class Audio602811 extends MivorioActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final LoadResult result)
+	/** Forgets the running track info lookup and the item it was for. */
+	void clearTrackInfoTask()
+	{
+		trackInfoTask = null;
+		gettingTrackInfo = null;
+	}
+
+	/** A new info dialog opens scrolled to the top. */
+	void resetTrackInfoScroll()
+		{ trackInfoScrollY = 0; }
+
+	/** Drops the built track info dialog so the next showDialog builds it for the new item. */
+	void discardTrackInfoDialog()
+		{ removeDialog(TRACK_INFO_DIALOG); }
+
+	void showTrackInfo(final AudioItem item, final LoadResult result)
 	{
 		// Cleared on the calling thread before posting, so a save in between no longer records an
 		// in-progress fetch.
@@ -1573,7 +1581,7 @@ public class Audio602811 extends MivorioActivity
 
 						text = getString
 							(
-								(result.status == 0)
+								(result.online == 0)
 									? R.string.metadata_status_offline
 									: R.string.metadata_status_online
 							)
@@ -1662,7 +1670,7 @@ public class Audio602811 extends MivorioActivity
 					metaData = name;
 
 				// The URI is appended only for shareable items and only when a title exists.
-				if (audioItem.hasShareableUri())
+				if (audioItem.hasUrl())
 				{
 					if (metaData.length() > 0)
 						metaData += " ";
@@ -1710,7 +1718,7 @@ public class Audio602811 extends MivorioActivity
 					Intent intent = new Intent(this, SetRingtoneService.class);
 
 					intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_FOLDER", playlist.baseFolder);
+					intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.RINGTONE_TYPE", type);
 
 					this.startService(intent);
@@ -1831,7 +1839,7 @@ public class Audio602811 extends MivorioActivity
 			servicePlaylist.shuffleMode = shuffleMode;
 			// Do not re-shuffle an unchanged playlist
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-				&& !(this.playlist != null && servicePlaylist.hasSameTracks(this.playlist)))
+				&& !(this.playlist != null && servicePlaylist.hasSameOrder(this.playlist)))
 					servicePlaylist.shuffle();
 		}
 		updateShuffleIndicator(shuffleMode);
@@ -2379,11 +2387,10 @@ public class Audio602811 extends MivorioActivity
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null)
 			{
-				Playlist.checkForChanges();
 				// Same-instance check: when the service already holds our current playlist object,
 				// the index reselection below is skipped and only the player state and hand-over
 				// happen.
-				if (!audioServicePlaylist.isSame(playlist))
+				if (!audioServicePlaylist.isEqualTo(playlist))
 				{
 					// A service playlist that does not match the new one is left alone and nothing
 					// is handed over, so playback of another screen's list is not replaced.
@@ -2398,7 +2405,7 @@ public class Audio602811 extends MivorioActivity
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null)
 						{
-							selectedIndex = newPlaylist.indexOfItem(currentTrack);
+							selectedIndex = newPlaylist.indexOf(currentTrack);
 							if (selectedIndex == -1)
 								selectedIndex = newPlaylist.indexOfUri(currentTrack.uri);
 						}
@@ -2469,7 +2476,7 @@ public class Audio602811 extends MivorioActivity
 	private static final int REQUEST_CODE_NOTIFICATION_SOUND		= 2;
 	private static final int REQUEST_CODE_ALARM_SOUND				= 3;
 
-	private static MivorioActivity.AdHelper adHelper = new MivorioActivity.AdHelper();
+	private static MivorioActivity.AdPolicy adPolicy = new MivorioActivity.AdPolicy();
 
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -2881,10 +2888,10 @@ public class Audio602811 extends MivorioActivity
 	}
 
 	@Override
-	public void loadAds()
+	public void refreshAds()
 	{
-		super.loadAds();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		super.refreshAds();
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	final class CacheSyncTask extends AsyncTask < Object, Integer, Object >
@@ -2898,8 +2905,8 @@ public class Audio602811 extends MivorioActivity
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean cache2 = CacheSettings.isSecondaryCacheEnabled();
-				boolean fetchOnStart = CacheSettings.isFetchOnStartEnabled();
+				boolean cache2 = CacheSettings.isEnabled();
+				boolean fetchOnStart = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					AudioItem audioItem;
@@ -2918,29 +2925,29 @@ public class Audio602811 extends MivorioActivity
 						if (item != null)
 						{
 							String id = item.uri;
-							boolean current = item.isSameAs(audioItem);
+							boolean current = item.matches(audioItem);
 							if (activity.audioCacheService.hasItem(id))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(id);
 								// Reconciles cache records with the files on disk: a secondary
 								// flag without its file is cleared, and a DOWNLOADED record either
 								// gains the flag or drops back to NONE.
-								if (cacheItem.secondaryCached)
+								if (cacheItem.downloaded)
 								{
-									boolean file2Exists = cache2 && activity.audioCacheService != null && cacheItem.secondaryFileName != null && cacheItem.secondaryFileName.length() > 0
-										&& new File(activity.audioCacheService.getFilePath(cacheItem.secondaryFileName)).exists();
+									boolean file2Exists = cache2 && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!file2Exists)
 									{
-										activity.audioCacheService.setSecondaryCached(id, false);
+										activity.audioCacheService.setDownloaded(id, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean file2Exists = cache2 && activity.audioCacheService != null && cacheItem.secondaryFileName != null && cacheItem.secondaryFileName.length() > 0
-										&& new File(activity.audioCacheService.getFilePath(cacheItem.secondaryFileName)).exists();
+									boolean file2Exists = cache2 && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (file2Exists)
-										activity.audioCacheService.setSecondaryCached(id, true);
+										activity.audioCacheService.setDownloaded(id, true);
 									else
 										activity.audioCacheService.setState(id, CacheItem.CacheState.NONE);
 									changed = true;
@@ -2951,7 +2958,7 @@ public class Audio602811 extends MivorioActivity
 								// enabled and the item is remote and not live.
 								if (fetchOnStart && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isRemote() && !item.type.isLiveStream())
+									if (item.isCacheable() && !item.type.isLiveStream())
 										activity.audioCacheService.downloadFile(item.uri);
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3002,25 +3009,25 @@ public class Audio602811 extends MivorioActivity
 							if (activity.audioCacheService.hasItem(id))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(id);
-								if (cacheItem.secondaryCached)
+								if (cacheItem.downloaded)
 								{
-									boolean file2Exists = cache2 && activity.audioCacheService != null && cacheItem.secondaryFileName != null && cacheItem.secondaryFileName.length() > 0
-										&& new File(activity.audioCacheService.getFilePath(cacheItem.secondaryFileName)).exists();
+									boolean file2Exists = cache2 && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									// Without a service only the file reconciliation runs; records
 									// whose files still match are skipped and do not count as
 									// changes.
 									if (file2Exists)
 										continue;
-									activity.audioCacheService.setSecondaryCached(id, false);
+									activity.audioCacheService.setDownloaded(id, false);
 								}
 								else
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									boolean file2Exists = cache2 && activity.audioCacheService != null && cacheItem.secondaryFileName != null && cacheItem.secondaryFileName.length() > 0
-										&& new File(activity.audioCacheService.getFilePath(cacheItem.secondaryFileName)).exists();
+									boolean file2Exists = cache2 && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (file2Exists)
-										activity.audioCacheService.setSecondaryCached(id, true);
+										activity.audioCacheService.setDownloaded(id, true);
 									else
 										activity.audioCacheService.setState(id, CacheItem.CacheState.NONE);
 								}
@@ -3057,7 +3064,7 @@ public class Audio602811 extends MivorioActivity
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null)
 			return;
@@ -3086,7 +3093,7 @@ public class Audio602811 extends MivorioActivity
 	}
 
 	@Override
-	public void onTrackSelected(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions mean no row and are ignored.
 		if (position >=0)
