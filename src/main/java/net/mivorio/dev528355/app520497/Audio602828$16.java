@@ -10,15 +10,15 @@ final class Audio602828$16 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onStatus(String str, int i) {
-        // Only status codes -3 and -1 keep the message in loadError; all other codes are ignored.
+    public final void onError(String str, int i) {
+        // Only status codes -3 and -1 keep the message in lastBadHtml; all other codes are ignored.
         if (i == -3 || i == -1) {
-            outer.loadError = str;
+            outer.lastBadHtml = str;
         }
     }
 
     @Override
     public final void onResult(LoadResult result) {
-        Audio602828.access$3100(outer, item, result);
+        outer.showTrackInfo(item, result);
     }
 }

@@ -13,23 +13,23 @@ final class Audio602828$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Replaces dialog 3 with dialog 2 once track info is available.
         outer.removeDialog(3);
-        Audio602828.access$5000(outer);
-        outer.title = item.title;
+        outer.clearTrackInfoTask();
+        outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            outer.artist = trackInfo.artist;
-            outer.album = trackInfo.album;
-            outer.genre = trackInfo.genre;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
-            outer.artist = "";
-            outer.album = "";
-            outer.genre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.comment = "";
-        outer.path = item.path;
-        Audio602828.access$4700(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.resetTrackInfoScroll();
         // infoShown is set before showDialog(2).
-        outer.infoShown = true;
-        Audio602828.access$5200(outer);
+        outer.showingTrackInfo = true;
+        outer.discardTrackInfoDialog();
         outer.showDialog(2);
     }
 }

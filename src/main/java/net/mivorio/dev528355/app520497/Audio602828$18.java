@@ -16,16 +16,16 @@ final class Audio602828$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio602828.access$5000(outer);
-        Audio602828.access$5200(outer);
-        outer.title = item.title;
-        outer.artist = "";
-        outer.album = "";
-        outer.genre = "";
-        outer.comment = "";
-        outer.path = item.path;
-        Audio602828.access$4700(outer);
-        outer.infoShown = true;
+        outer.clearTrackInfoTask();
+        outer.discardTrackInfoDialog();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.resetTrackInfoScroll();
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

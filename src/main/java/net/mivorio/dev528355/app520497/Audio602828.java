@@ -85,7 +85,7 @@ public class Audio602828 extends MivorioActivity implements PlaylistAdapter.Cont
                 // held no playlist or the old one. Only then is the freshly loaded list pushed to
                 // the service.
                 boolean play = (audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Captured before the swap. If no preference can be read, the fallback comes from
                 // the old playlist, not from whatever the loaded file carried.
@@ -132,7 +132,7 @@ public class Audio602828 extends MivorioActivity implements PlaylistAdapter.Cont
                 requestPlaylistExpand();
             } else if ("net.mivorio.dev528355.app520497.Audio602828.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean play = (audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -183,14 +183,13 @@ public class Audio602828 extends MivorioActivity implements PlaylistAdapter.Cont
                 if (newPlaylist != null) {
                     Playlist current = audioService.getPlaylist();
                     if (current != null) {
-                        Playlist.ensureInitialized();
                         // `playlist` already refers to `newPlaylist` here. When the service's list
                         // matches it, the index carry-over is skipped and only the player state is
                         // copied.
                         if (!current.matches(playlist)) {
                             // A playlist that is not the same one the service is playing is left
                             // alone, so another activity's playback is not replaced.
-                            if (!current.isSame(newPlaylist)) {
+                            if (!current.isSameAs(newPlaylist)) {
                                 return;
                             }
                             int track = current.getCurrentIndex();
@@ -244,7 +243,7 @@ public class Audio602828 extends MivorioActivity implements PlaylistAdapter.Cont
                 boolean cachingAllowed = CacheSettings.isStorageAvailable();
                 boolean autoDeleteAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistActive = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is active, every item is compared with an empty item,
                     // so none counts as current.
                     AudioItem currentItem = (playlistActive) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -257,19 +256,19 @@ public class Audio602828 extends MivorioActivity implements PlaylistAdapter.Cont
                             continue;
                         }
                         String file = item.uri;
-                        boolean isCurrent = item.isSameAs(currentItem);
+                        boolean isCurrent = item.matches(currentItem);
 
                         if (activity.cacheService.contains(file)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(file);
                             // A record marked complete is downgraded when caching is unavailable
                             // or its file is gone.
-                            if (cacheItem.complete) {
-                                if (!cachingAllowed || !activity.cachedFileExists(cacheItem.filePath)) {
+                            if (cacheItem.downloaded) {
+                                if (!cachingAllowed || !activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setComplete(file, false);
                                     dirty = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cachingAllowed && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cachingAllowed && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setComplete(file, true);
                                 } else {
                                     activity.cacheService.setState(file, CacheItem.CacheState.NONE);
@@ -281,7 +280,7 @@ public class Audio602828 extends MivorioActivity implements PlaylistAdapter.Cont
                             // CacheSettings.isAutoDownloadEnabled() is true. Live streams and
                             // non-downloadable items are skipped.
                             if (autoDeleteAllowed && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri);
                                 }
                             } else if (cacheItemState == CacheItem.CacheState.PLAYING ||
@@ -320,13 +319,13 @@ public class Audio602828 extends MivorioActivity implements PlaylistAdapter.Cont
                         String file = item.uri;
                         if (activity.cacheService.contains(file)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(file);
-                            if (cacheItem.complete) {
-                                if (!cachingAllowed || !activity.cachedFileExists(cacheItem.filePath)) {
+                            if (cacheItem.downloaded) {
+                                if (!cachingAllowed || !activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setComplete(file, false);
                                     dirty = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cachingAllowed && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cachingAllowed && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setComplete(file, true);
                                 } else {
                                     activity.cacheService.setState(file, CacheItem.CacheState.NONE);
@@ -473,7 +472,7 @@ public class Audio602828 extends MivorioActivity implements PlaylistAdapter.Cont
                 } else {
                     // When the service already plays this same playlist, its instance is adopted,
                     // so the list shows the service's index and state.
-                    boolean sameList = playlist.isSame(currentPlaylist);
+                    boolean sameList = playlist.isSameAs(currentPlaylist);
                     if (sameList) {
                         playlist = currentPlaylist;
                         audioService.retryCount = 0;
@@ -576,7 +575,7 @@ public class Audio602828 extends MivorioActivity implements PlaylistAdapter.Cont
      */
     private boolean isPlaylistActive() {
         return (audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -703,7 +702,7 @@ public class Audio602828 extends MivorioActivity implements PlaylistAdapter.Cont
                 if (title != null && title.length() > 0) {
                     String album = item.album;
                     String year = item.year;
-                    String shoutcast = item.shoutcast;
+                    String shoutcast = item.artist;
 
                     boolean hasAlbum = (album != null && album.length() > 0);
                     boolean hasYear = (year != null && year.length() > 0);
@@ -730,7 +729,7 @@ public class Audio602828 extends MivorioActivity implements PlaylistAdapter.Cont
                         title += ")";
                     }
                     description = title;
-                    if (item.isLink()) {
+                    if (item.hasUrl()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -774,7 +773,23 @@ public class Audio602828 extends MivorioActivity implements PlaylistAdapter.Cont
             .b().show();
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    /** Forgets the running track info lookup and the item it was for. */
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the built track info dialog so the next showDialog builds it for the new item. */
+    void discardTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         // Cleared before posting, so a saved instance state no longer records a lookup in
         // progress.
         pendingTrack = null;
@@ -791,18 +806,18 @@ public class Audio602828 extends MivorioActivity implements PlaylistAdapter.Cont
 
                     if (result != null && result != LoadResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        String heading = result.getStreamTitle();
+                        String heading = result.getSongTitle();
                         if (heading.length() > 0) {
                             trackInfoTitle = item.title + lineSeparator + lineSeparator + heading;
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero status from the stream lookup is shown as online.
-                        int stringId = (result.status != 0) ? R.string.metadata_status_online
+                        int stringId = (result.online != 0) ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline;
                         trackInfoShoutcast = getString(stringId) + lineSeparator +
                                     getString(R.string.metadata_current_listeners,
-                                                result.currentListeners, result.listenerLimit) + lineSeparator +
+                                                result.currentListeners, result.maxListeners) + lineSeparator +
                                     getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
                                     getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
                                     getString(R.string.metadata_bitrate, result.bitrate);
@@ -1273,7 +1288,7 @@ public class Audio602828 extends MivorioActivity implements PlaylistAdapter.Cont
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClass = getClass().getName();
+        playlistExpander.name = getClass().getName();
 
         // The placeholder playlist is registered before the service starts. The manager then
         // expands it from the resource arrays passed as extras.
@@ -1318,7 +1333,7 @@ public class Audio602828 extends MivorioActivity implements PlaylistAdapter.Cont
             if (autoPlayTrack >= 0) {
                 // Auto-play only starts when the service is stopped, or paused on a different
                 // playlist. A track already running or paused in this list is not interrupted.
-                boolean playlistActive = playlist.isSame(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !playlistActive)) {
@@ -1329,7 +1344,7 @@ public class Audio602828 extends MivorioActivity implements PlaylistAdapter.Cont
                 // next refresh.
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean playlistActive = playlist.isSame(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistActive)) {
@@ -1461,7 +1476,7 @@ public class Audio602828 extends MivorioActivity implements PlaylistAdapter.Cont
         super.onCreate(savedInstanceState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setActionBarTitle(R.string.Audio602828_activity_title);
+        setActivityTitle(R.string.Audio602828_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -1560,7 +1575,7 @@ public class Audio602828 extends MivorioActivity implements PlaylistAdapter.Cont
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.name = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -1592,7 +1607,7 @@ public class Audio602828 extends MivorioActivity implements PlaylistAdapter.Cont
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1610,7 +1625,7 @@ public class Audio602828 extends MivorioActivity implements PlaylistAdapter.Cont
             int toolbarTheme =
                 ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainAttributes(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
@@ -1621,7 +1636,7 @@ public class Audio602828 extends MivorioActivity implements PlaylistAdapter.Cont
         if (toolbarTheme != 0) {
             // The secondary colour comes from the toolbar theme, with the primary colour as the
             // fallback argument. Without a theme it equals the primary colour.
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainAttributes(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1713,7 +1728,7 @@ public final String[] getActivityClasses() {
 }
 
 @Override
-protected final String getContentType() {
+protected final String getActivityType() {
         return "Audio";
 }
 
@@ -1730,17 +1745,17 @@ protected final void setContentLayout() {
 
 @Override
 protected final boolean shouldShowAds() {
-        return adPolicy.isEnabled(this, "none");
+        return adPolicy.isAllowed(this, "none");
 }
 
 @Override
 public final void refreshAds() {
         super.refreshAds();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 }
 
     @Override
-    protected final void setControlColors(int controlsColor, int titleAndArrowsColor) {
+    protected final void applyColors(int controlsColor, int titleAndArrowsColor) {
         // 0xffffffff leaves the control bar background unchanged; any other colour is applied and
         // kept.
         if (controlsColor != 0xffffffff) {
@@ -1898,7 +1913,7 @@ public final void refreshAds() {
             if (audioService != null && playlist != null) {
                 // Pause applies only when this row is the track the service is playing from this
                 // playlist.
-                boolean playlistActive = (playlist.isSame(audioService.getPlaylist()) &&
+                boolean playlistActive = (playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position));
                 if (playlistActive) {
                     audioService.retryCount = 0;
@@ -1913,7 +1928,7 @@ public final void refreshAds() {
             break;
         case 17:
             if (audioService != null && playlist != null) {
-                boolean playlistActive = (playlist.isSame(audioService.getPlaylist()) &&
+                boolean playlistActive = (playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position));
                 if (playlistActive) {
                     audioService.retryCount = 0;
@@ -1929,7 +1944,7 @@ public final void refreshAds() {
                 boolean dataChanged = false;
                 // For the playing row, the service seeks to 0 and the stored position is reset.
                 // For any other row, only the stored position is reset.
-                boolean playlistActive = (playlist.isSame(audioService.getPlaylist()) &&
+                boolean playlistActive = (playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position));
                 if (playlistActive) {
                     audioService.retryCount = 0;
@@ -1937,10 +1952,10 @@ public final void refreshAds() {
                     audioService.seekTo(0);
                     dataChanged = true;
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemKey(position), 0);
+                        cacheService.setPosition(playlist.getUri(position), 0);
                     }
                 } else if (cacheService != null) {
-                    cacheService.setPosition(playlist.getItemKey(position), 0);
+                    cacheService.setPosition(playlist.getUri(position), 0);
                     dataChanged = true;
                 }
                 if (dataChanged) {
@@ -1954,7 +1969,7 @@ public final void refreshAds() {
         case 11:
             if (playlist != null) {
                 AudioItem item = playlist.getItem(position);
-                if (item != null && item.isDownloadable()) {
+                if (item != null && item.isCacheable()) {
                     if (!item.type.isLiveStream()) {
                         // Two request codes are drawn from RequestCodes.next(), so the play
                         // PendingIntent and the load PendingIntent do not match each other and
@@ -2016,7 +2031,7 @@ public final void refreshAds() {
         case 12:
             if (playlist != null) {
                 AudioItem item = playlist.getItem(position);
-                if (item != null && item.isDownloadable()) {
+                if (item != null && item.isCacheable()) {
                     if (!item.type.isLiveStream()) {
                         // Without a bound cache service, the download is started through an intent
                         // to AudioCacheService instead.
@@ -2255,7 +2270,7 @@ public final void refreshAds() {
                 }
 
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isLink()) {
+                if (item1 != null && item1.hasUrl()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -2506,8 +2521,8 @@ public final void refreshAds() {
             final AudioItem item = pendingTrack;
             if (item != null) {
                 pendingTrack = item;
-                final LoadListener listener = new LoadListener() {
-                    public final void onLoadComplete(LoadResult result) {
+                final StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                    public final void onStreamInfoLoaded(LoadResult result) {
                         showTrackInfo(item, result);
                     }
                     public final void onLoadCanceled() {
@@ -2529,7 +2544,7 @@ public final void refreshAds() {
                     boolean isNew = isNewHtml(item.uri);
                     if (isNew) {
                         pendingTrack = item;
-                        final LoadListener listener1 = (LoadListener) listener;
+                        final StreamInfoTask.Listener listener1 = (StreamInfoTask.Listener) listener;
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener1);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
@@ -2539,7 +2554,7 @@ public final void refreshAds() {
                 } else {
                     if (item.isAsset()) {
                         AssetFileDescriptor fd = null;
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio602828$17(this, item));
                         trackInfoTask = assetInfoTask;
                         try {
                             String file = item.uri;
@@ -2565,7 +2580,7 @@ public final void refreshAds() {
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio602828$17(this, item));
                         trackInfoTask = remoteInfoTask;
                         remoteInfoTask.execute(item.uri);
                     }
@@ -2662,7 +2677,7 @@ public final void refreshAds() {
         // last state was EXPANDED, or reloads the saved file (one-day maximum age) when it was
         // SAVED.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio602828_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
