@@ -13,7 +13,7 @@ final class Audio602850$16 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onResponse(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		// Only response codes -3 and -1 store the body; other codes leave lastBadHtml unchanged.
 		if (responseCode == -3 || responseCode == -1) {
 			this.owner.lastBadHtml = html;

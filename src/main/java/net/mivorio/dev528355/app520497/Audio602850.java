@@ -254,7 +254,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 				// Start by creating a playlist statically,
 				Playlist.PlaylistExpander builder =
 						new Playlist.PlaylistExpander(this);
-				builder.cacheKey = "Audio602850/playlist_18";
+				builder.id = "Audio602850/playlist_18";
 				Playlist.PlaylistExpander tracks = builder.addTracks(this,
 						net.mivorio.dev528355.app520497.R.array.Audio602850_track_files,
 						net.mivorio.dev528355.app520497.R.array.Audio602850_track_titles,
@@ -263,7 +263,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerTag = this.getClass().getName();
+				tracks.name = this.getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistView();
 			}
@@ -301,8 +301,8 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void refreshAds() {
+		super.refreshAds();
 		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -320,7 +320,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -330,7 +330,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void setToolbarColors(int color, int color2) {
+	protected final void applyColors(int color, int color2) {
 		// -1 leaves the music controls background as it was; the second colour is still applied.
 		if (color != -1) {
 			bgColor = color;
@@ -344,7 +344,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 		// -1 means no colour was given, so the toolbar theme's text colour is used. If the theme
 		// has no toolbar_theme attribute, the previous accent stays.
 		if (primaryColor == -1) {
-			int themeAttrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeAttrId != 0) {
 				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttrId));
 				accentColor = primaryColor;
@@ -355,7 +355,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 		// The secondary colour starts as the accent and is replaced by the theme's secondary text
 		// colour when a toolbar theme exists.
 		secondaryColor = accentColor;
-		int themeAttrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeAttrId != 0) {
 			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeAttrId), accentColor);
 		}
@@ -535,7 +535,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 				// Computed before the playlist field is replaced below, because it compares the
 				// service's list with the list this activity has held until now. It is true when
 				// the service has no playlist at all.
-				playlistMatch = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				playlistMatch = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				// The modes are read before the swap, so the loaded list takes the current shuffle
 				// and repeat settings instead of the ones it was stored with.
 				repeatMode = getRepeatMode();
@@ -555,7 +555,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 					// on the old one.
 					if (playlistMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()) {
@@ -568,7 +568,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 				// No stored playlist could be used, so it is rebuilt from the track resources.
 				expandPlaylist();
 			} else if ("net.mivorio.dev528355.app520497.Audio602850.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				playlistMatch = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				playlistMatch = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 
@@ -583,7 +583,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (playlistMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// Ends the refresh indicator whether or not an expanded list was available.
@@ -627,13 +627,12 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 		if (audioService == null || newPlaylist == null) return;
 		Playlist serviceList = audioService.getPlaylist();
 		if (serviceList != null) {
-			Playlist.resetComparisonState();
 			// When the service already holds this activity's own list object, its index is left as
 			// is. Otherwise a different object for the same playlist must carry the service's
 			// current track over into newPlaylist.
-			if (!serviceList.isSameInstance(playlist)) {
+			if (!serviceList.isEqualTo(playlist)) {
 				// A service list for some other playlist is left untouched and goes on playing.
-				if (!serviceList.isSamePlaylist(newPlaylist)) return;
+				if (!serviceList.matches(newPlaylist)) return;
 				int serviceTrackIndex = serviceList.getCurrentIndex();
 				// The service's stored index is trusted only if it still points at the item being
 				// played. Otherwise the item is looked up in newPlaylist, first as an item and
@@ -641,7 +640,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 				if (serviceTrackIndex == -1 || !AudioItem.areSame(serviceList.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null) {
-						serviceTrackIndex = newPlaylist.indexOfItem(item);
+						serviceTrackIndex = newPlaylist.indexOf(item);
 						if (serviceTrackIndex == -1) serviceTrackIndex = newPlaylist.indexOfUri(item.uri);
 					} else {
 						serviceTrackIndex = -1;
@@ -654,10 +653,10 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 			}
 			// The playback state is copied even when the lists were the same object, so row
 			// highlighting matches the service.
-			newPlaylist.playbackState = audioService.getPlaybackState();
+			newPlaylist.playerState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.startPosition = 0;
+		audioService.retryCount = 0;
 	}
 
 	@Override
@@ -687,7 +686,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.finishCreateOptionsMenu(menuInflater, menu);
+		return super.createOptionsMenu(menuInflater, menu);
 	}
 
 	@Override
@@ -791,7 +790,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isShareableUrl()) {
+					if (audioItem != null && audioItem.hasUrl()) {
 						if (shareText.length() > 0) shareText += " ";
 						shareText += audioItem.uri;
 					}
@@ -802,7 +801,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 				// Falls back to the name of the track at currentIndex when no share text was
 				// built.
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, TrackLabels.getTrackName(this, currentIndex));
+					shareText = getString(R.string.listening_to, TrackLabels.getLabel(this, currentIndex));
 				}
 				shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -874,7 +873,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 					if (audioItem != null) {
 						text = buildTrackLabel(audioItem);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, TrackLabels.getTrackName(this, currentIndex));
+							text = getString(R.string.listening_to, TrackLabels.getLabel(this, currentIndex));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -901,7 +900,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				if (playlist == null) break;
 				audioItem = playlist.getItem(itemIndex);
-				if (audioItem == null || !audioItem.isCacheable() || audioItem.trackType.isLiveStream()) break;
+				if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) break;
 
 				// Separate request codes keep the play and playlist-load PendingIntents from
 				// matching and replacing each other.
@@ -944,7 +943,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (playlist == null) break;
 				audioItem = playlist.getItem(itemIndex);
-				if (audioItem == null || !audioItem.isCacheable() || audioItem.trackType.isLiveStream()) break;
+				if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) break;
 				if (cacheService == null) {
 					Intent cacheIntent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					cacheIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
@@ -977,9 +976,9 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 				// Pause, stop and rewind act on the service only when it is on this track of this
 				// playlist.
 				boolean playingThisTrackInThisPlaylist =
-						(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
+						(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
 				if (!playingThisTrackInThisPlaylist) break;
-				audioService.startPosition = 0;
+				audioService.retryCount = 0;
 				audioService.setAutoResume(false);
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -990,9 +989,9 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 				playingThisTrackInThisPlaylist =
-						(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
+						(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
 				if (!playingThisTrackInThisPlaylist) break;
-				audioService.startPosition = 0;
+				audioService.retryCount = 0;
 				audioService.setAutoResume(false);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -1003,20 +1002,20 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 				playingThisTrackInThisPlaylist =
-						(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
+						(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
 				boolean trackCacheChanged = false;
 				// Rewinding the track being played seeks to 0. Any other track only has its saved
 				// position reset, which needs the cache service.
 				if (playingThisTrackInThisPlaylist) {
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getTrackUri(itemIndex), 0);
+						cacheService.setSavedPosition(playlist.getUri(itemIndex), 0);
 					}
 					trackCacheChanged = true;
 				} else if (cacheService != null) {
-					cacheService.setSavedPosition(playlist.getTrackUri(itemIndex), 0);
+					cacheService.setSavedPosition(playlist.getUri(itemIndex), 0);
 					trackCacheChanged = true;
 				}
 				if (trackCacheChanged) {
@@ -1105,7 +1104,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 		// Only an expandable playlist is refreshed on restart. An EXPANDED status is expanded
 		// again, and a SAVED one is loaded if it is under a day old.
 		if (!playlistExpandable) return;
-		AdManager.onActivityRestart();
+		AdManager.refresh();
 		PlaylistStatus status = Audio602850_PlaylistManager.getStatus(this);
 		if (status == PlaylistStatus.EXPANDED) {
 			expandPlaylist();
@@ -1213,7 +1212,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, the service is asked for track 0.
 					intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1371,7 +1370,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 			serviceList.shuffleMode = mode;
 			// A second shuffle is skipped when the service's list already has the activity list's
 			// order, for example when both are the same object shuffled just above.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.isSameOrder(playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameOrder(playlist))) {
 				serviceList.shuffle();
 			}
 		}
@@ -1438,7 +1437,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String extra = item.extra;
+				String extra = item.year;
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasExtra = (extra != null && extra.length() > 0);
@@ -1462,7 +1461,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.isShareableUrl()) {
+				if (item.hasUrl()) {
 					if (title.length() > 0) title += " ";
 					title += item.uri;
 				}
@@ -1612,7 +1611,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 		AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1649,14 +1648,14 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 				// A missing or empty service playlist takes this activity's list.
 				if (p == null || p.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 				} else {
 					// For the same playlist the service's object is adopted. Activity, adapter and
 					// service then share one list and one current index.
-					if (playlist.isSamePlaylist(p)) {
+					if (playlist.matches(p)) {
 						playlist = p;
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(p);
@@ -1693,7 +1692,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio602850_cache.dat");
+			cacheService.mergeAndDelete("Audio602850_cache.dat");
 		}
 
 		@Override
@@ -1731,7 +1730,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 			boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 			if (activity.audioService != null) {
-				boolean serviceSyncedWithPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				boolean serviceSyncedWithPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 				// When the service plays another playlist, its item is not compared.
 				// serviceSyncedWithPlaylist gates every use of isSameUrl below.
 				AudioItem mediaPlayerItem = serviceSyncedWithPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1740,10 +1739,10 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 					AudioItem playlistItem = activity.playlist.getItem(i);
 					if (playlistItem == null) continue;
 					String itemUrl = playlistItem.uri;
-					boolean isSameUrl = playlistItem.isSameAs(mediaPlayerItem);
+					boolean isSameUrl = playlistItem.matches(mediaPlayerItem);
 					if (activity.cacheService.hasCacheItem(itemUrl)) {
 						CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
-						if (cacheItem.saved) {
+						if (cacheItem.downloaded) {
 							// Is the cached file intact?
 							if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
 								activity.cacheService.setSaved(itemUrl, false);
@@ -1764,7 +1763,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 						// With auto-download on, queued entries are handed back to the download
 						// queue, except live streams and items that can't be cached.
 						if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-							if (playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream()) {
+							if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
 								activity.cacheService.queueDownload(playlistItem.uri);
 							}
 						} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -1803,7 +1802,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 					String itemUrl = item.uri;
 					if (activity.cacheService.hasCacheItem(itemUrl)) {
 						CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
-						if (cacheItem.saved) {
+						if (cacheItem.downloaded) {
 							// Is the cached file intact?
 							if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) continue;
 							activity.cacheService.setSaved(itemUrl, false);
@@ -1848,7 +1847,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 					? item.title + lineSeparator + lineSeparator + result.getSongTitle()
 					: item.title;
 			// A nonzero status reads as online, and zero reads as offline.
-			shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ lineSeparator
 					+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
 					+ lineSeparator
@@ -1869,7 +1868,22 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	/** Forgets the running track info lookup and the item it was for. */
+	void resetTrackInfo()
+	{
+		trackInfoTask = null;
+		gettingTrackInfoItem = null;
+	}
+
+	/** A new info dialog opens scrolled to the top. */
+	void populateTrackInfoViews()
+		{ trackInfoScrollY = 0; }
+
+	/** Drops the built track info dialog so the next showDialog builds it for the new item. */
+	void prepareTrackInfoDialog()
+		{ removeDialog(TRACK_INFO_DIALOG); }
+
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 		// The dialog work is posted to the handler created with the activity on the main thread,
@@ -2003,14 +2017,14 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 		} else if (id == GETTING_TRACK_INFO_DIALOG) {
 			final AudioItem item = gettingTrackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A live stream's info is fetched only when its URI differs from lastBadHtml.
 					// Otherwise the dialog opens with the empty result.
 					if (isNewBadHtml(item.uri)) {
 						gettingTrackInfoItem = item;
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void onComplete(LoadResult result) {
+							public void onTrackInfoLoaded(LoadResult result) {
 								showTrackInfo(item, result);
 							}
 						};
@@ -2025,16 +2039,16 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 				gettingTrackInfoItem = item;
 				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public void onComplete(LoadResult result) {
+					public void onTrackInfoLoaded(LoadResult result) {
 						showTrackInfo(item, result);
 					}
 				};
 				if (item.isAsset()) {
-					AssetInfoTask assetTask = new AssetInfoTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(new Audio602850$17(this, item));
 					trackInfoTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = playlist.audioFolder;
+						String folder = playlist.folder;
 						// Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
 						// empty folder uses the uri alone.
 						String path = (folder != null && !"".equals(folder) ? folder + "/" + uri : uri);
@@ -2054,7 +2068,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 				}
-				RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+				RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio602850$17(this, item));
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[] { item.uri });
 				return;
@@ -2226,7 +2240,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(net.mivorio.dev528355.app520497.R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -2261,11 +2275,11 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 		// Seeds the manager with a playlist that has the current modes and cache key. The tracks
 		// come from the resource ids below.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.cacheKey = "Audio602850/playlist_18";
+		builder.id = "Audio602850/playlist_18";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerTag = this.getClass().getName();
+		builder.name = this.getClass().getName();
 		Audio602850_PlaylistManager.setPlaylist(builder.build());
 		intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID", net.mivorio.dev528355.app520497.R.array.Audio602850_track_files);
 		intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.TITLES_RES_ID", net.mivorio.dev528355.app520497.R.array.Audio602850_track_titles);
@@ -2443,7 +2457,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 			Toast.makeText(context, stringId, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (audioItem.trackType.isLiveStream()) {
+		if (audioItem.type.isLiveStream()) {
 			Context context = this;
 			int stringId = R.string.unable_to_set_live_stream;
 			Toast.makeText(context, getString(stringId, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2457,7 +2471,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 		}
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_ITEM", audioItem);
-		intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(intent);
 	}
@@ -2515,7 +2529,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		// True whenever the service holds this same playlist, whether it is playing, paused or
 		// stopped.
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	private void refreshPlaylistView() {
@@ -2531,7 +2545,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 		// stays pending for onServiceConnected.
 		if (playlist == null || audioService == null) return;
 		if (autoPlayTrack >= 0) {
-			boolean samePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
+			boolean samePlaylist = (playlist.matches(audioService.getPlaylist()));
 			// Auto-play starts only when it interrupts nothing: the service is stopped, or paused
 			// on another playlist. autoPlayTrack is used up either way.
 			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -2540,7 +2554,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 			autoPlayTrack = -1;
 		} else {
 			if (!pendingAutoPlay) return;
-			boolean samePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
+			boolean samePlaylist = (playlist.matches(audioService.getPlaylist()));
 			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 				playTrack(0);
 			}
@@ -2574,7 +2588,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 		editor.putInt(listIndexKey, firstVisibleItem);
 		if (playlist != null) {
 			// The playback state and current index are stored beside the scroll position.
-			editor.putString("playerState", playlist.playbackState.name());
+			editor.putString("playerState", playlist.playerState.name());
 			editor.putInt(currentTrackKey, playlist.getCurrentIndex());
 		}
 		editor.commit();
