@@ -10,7 +10,7 @@ final class Audio602859$16
 	@Override
 	public final void onResult(LoadResult result)
 	{
-		Audio602859.access$3100(audio, item, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -11,7 +11,7 @@ final class Audio602859$17
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		audio.removeDialog(3);
-		Audio602859.access$5000(audio);
+		audio.clearTrackInfoTask();
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and year empty. The shoutcast field is always
 		// cleared.
@@ -28,10 +28,10 @@ final class Audio602859$17
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio602859.access$4700(audio);
+		audio.resetTrackInfoScroll();
 		// All fields are filled before showDialog, so the dialog reads the current values.
 		audio.showingTrackInfo = true;
-		Audio602859.access$5200(audio);
+		audio.discardTrackInfoDialog();
 		audio.showDialog(2);
 	}
 

@@ -13,15 +13,15 @@ final class Audio602859$18
 		// Shows only the item's title and description, with every other track info field cleared
 		// before the dialog opens.
 		audio.removeDialog(3);
-		Audio602859.access$5000(audio);
-		Audio602859.access$5200(audio);
+		audio.clearTrackInfoTask();
+		audio.discardTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio602859.access$4700(audio);
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

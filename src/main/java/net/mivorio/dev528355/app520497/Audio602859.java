@@ -158,7 +158,7 @@ public class Audio602859 extends MivorioActivity
     }
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         return sAdsHelper.isAllowed(this, "none");
     }
 
@@ -172,7 +172,7 @@ public class Audio602859 extends MivorioActivity
         playTrack(position);
         getAnalyticsEventName();
         getString(R.string.Audio602859_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio602859");
+        Analytics.logEvent("Audio", "Play", "Audio602859");
     }
 
     /**
@@ -223,7 +223,7 @@ public class Audio602859 extends MivorioActivity
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.ownerClassName = getClass().getName();
+        pe.name = getClass().getName();
 
         // Set before the service is started, so it is in place when the intent is handled.
         Audio602859_PlaylistManager.setCurrentPlaylist(pe.build());
@@ -441,7 +441,7 @@ public class Audio602859 extends MivorioActivity
     }
 
     @Override
-    protected final void applyToolbarColors(int bg, int accent) {
+    protected final void applyColors(int bg, int accent) {
         // A background of opaque white leaves the controls' background unchanged. Any other color
         // is stored and applied.
         if (bg != 0xffffffff) {
@@ -461,7 +461,7 @@ public class Audio602859 extends MivorioActivity
         final int colorBright = 0xffffffff;
 
         if (color == colorBright) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
@@ -475,7 +475,7 @@ public class Audio602859 extends MivorioActivity
             // indicators.
             int s = primaryColor;
 
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 s = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
             }
@@ -536,7 +536,7 @@ public class Audio602859 extends MivorioActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        this.setupToolbar(R.string.Audio602859_activity_title);
+        this.setActivityTitle(R.string.Audio602859_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -660,7 +660,7 @@ public class Audio602859 extends MivorioActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = this.getClass().getName();
+                builder.name = this.getClass().getName();
 
                 playlist = builder.build();
                 refreshPlaylistView();
@@ -781,7 +781,7 @@ public class Audio602859 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -803,7 +803,7 @@ public class Audio602859 extends MivorioActivity
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.isCacheable()) {
                         if (text.length() > 0) {
                             text += ' ';
                         }
@@ -835,7 +835,7 @@ public class Audio602859 extends MivorioActivity
 
                 getAnalyticsEventName();
                 getString(R.string.Audio602859_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio602859");
+                Analytics.logEvent("Audio", "Refresh", "Audio602859");
 
                 break;
             }
@@ -930,7 +930,7 @@ public class Audio602859 extends MivorioActivity
             // The service list is reshuffled only when its order differs from the activity
             // playlist. A shared instance that was just shuffled above is not shuffled twice. With
             // no activity playlist, the service list is always shuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrderAs(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -1018,7 +1018,7 @@ public class Audio602859 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatModeIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatModeIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatModeIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
                 default:
                     repeatModeIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -1227,7 +1227,7 @@ public class Audio602859 extends MivorioActivity
                     }
                     metadata += ")";
                 }
-                boolean isRemote = audioItem.isRemote();
+                boolean isRemote = audioItem.isCacheable();
                 if (!isRemote) {
                     status = trackTitle + metadata;
                 } else {
@@ -1280,7 +1280,7 @@ public class Audio602859 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.stopAfter = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int idx = 0;
                 if (playlist != null) {
@@ -1292,7 +1292,7 @@ public class Audio602859 extends MivorioActivity
                 startService(intent);
                 getAnalyticsEventName();
                 getString(R.string.Audio602859_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio602859");
+                Analytics.logEvent("Audio", "Play", "Audio602859");
             }
 
         } else if (id == R.id.pause) {
@@ -1619,7 +1619,23 @@ public class Audio602859 extends MivorioActivity
      * switch to mainHandler. It then builds the title and the Shoutcast text, clears artist, album
      * and year, and resets the saved scroll position.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
+    /** Forgets the running track info lookup and the item it was for. */
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the built track info dialog so the next showDialog builds it for the new item. */
+    void discardTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
 
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1642,8 +1658,8 @@ public class Audio602859 extends MivorioActivity
                                 // Example with a stream title: "Station" followed by two line
                                 // separators and then "Song" puts the stream title on its own line
                                 // below the track title.
-                                if (result.getStreamTitle().length() > 0) {
-                                    title = audioItem.title + lineSeparator + lineSeparator + result.getStreamTitle();
+                                if (result.getSongTitle().length() > 0) {
+                                    title = audioItem.title + lineSeparator + lineSeparator + result.getSongTitle();
                                 } else {
                                     title = audioItem.title;
                                 }
@@ -1651,7 +1667,7 @@ public class Audio602859 extends MivorioActivity
                                 // A streamStatus of 0 means offline; any other value means online.
                                 // The lines that follow are current and unique listeners, peak,
                                 // maximum and bitrate, each on its own line.
-                                trackInfo += getString(result.streamStatus != 0
+                                trackInfo += getString(result.online != 0
                                         ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                                 trackInfo += lineSeparator;
@@ -1944,29 +1960,7 @@ public class Audio602859 extends MivorioActivity
                 if (audioItem.type.isLiveStream()) {
                     if (isDifferentFromLastBad(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        TaskListener<LoadResult> listener = new TaskListener<LoadResult>() {
-                            @Override
-                            public void onStarted() {
-                            }
-
-                            @Override
-                            public void onSuccess(LoadResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-
-                            @Override
-                            public void onCancel() {
-                                pendingTrackItem = null;
-                                removeDialog(DIALOG_PROGRESS);
-                            }
-
-                            @Override
-                            public void onFailure() {
-                                pendingTrackItem = null;
-                                removeDialog(DIALOG_PROGRESS);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(new Audio602859$16(this, audioItem));
                         trackInfoTask = task;
                         task.execute(audioItem.uri);
                     } else {
@@ -1976,28 +1970,7 @@ public class Audio602859 extends MivorioActivity
 
                     pendingTrackItem = audioItem;
 
-                    TaskListener<LoadResult> listener = new TaskListener<LoadResult>() {
-                        @Override
-                        public void onStarted() {
-                        }
-
-                        @Override
-                        public void onSuccess(LoadResult result) {
-                            showTrackInfo(audioItem, result);
-                        }
-
-                        @Override
-                        public void onCancel() {
-                            pendingTrackItem = null;
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-
-                        @Override
-                        public void onFailure() {
-                            pendingTrackItem = null;
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio602859$17(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -2007,7 +1980,7 @@ public class Audio602859 extends MivorioActivity
                             String filename = audioItem.uri;
                             // Asset URIs are relative to the playlist's asset folder when it has
                             // one. Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -2215,13 +2188,13 @@ public class Audio602859 extends MivorioActivity
                 // both share one object, index and order.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.stopAfter = 0;
-                    audioService.setStopAfterTrack(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.stopAfter = 0;
-                        audioService.setStopAfterTrack(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -2453,7 +2426,7 @@ public class Audio602859 extends MivorioActivity
 
                             getAnalyticsEventName();
                             getString(R.string.Audio602859_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio602859");
+                            Analytics.logEvent("Audio", "Play", "Audio602859");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -2495,7 +2468,7 @@ public class Audio602859 extends MivorioActivity
                 playTrack(position);
                 getAnalyticsEventName();
                 getString(R.string.Audio602859_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio602859");
+                Analytics.logEvent("Audio", "Play", "Audio602859");
                 break;
             }
             case CONTEXT_MENU_ID_PAUSE: {
@@ -2506,8 +2479,8 @@ public class Audio602859 extends MivorioActivity
                     // playlist the service is playing. Any other row is ignored.
                     boolean validPosition = isCurrentList && list.isCurrentIndex(position);
                     if (validPosition) {
-                        audioService.stopAfter = 0;
-                        audioService.setStopAfterTrack(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -2522,8 +2495,8 @@ public class Audio602859 extends MivorioActivity
                     boolean isCurrentList = (list.isSameAs(audioService.getPlaylist()));
                     boolean validPosition = isCurrentList && list.isCurrentIndex(position);
                     if (validPosition) {
-                        audioService.stopAfter = 0;
-                        audioService.setStopAfterTrack(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -2543,8 +2516,8 @@ public class Audio602859 extends MivorioActivity
                     // On any other row, only the stored position is cleared, which needs the cache
                     // service.
                     if (validPosition) {
-                        audioService.stopAfter = 0;
-                        audioService.setStopAfterTrack(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
 
@@ -2626,8 +2599,8 @@ public class Audio602859 extends MivorioActivity
         if (audioItem != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.stopAfter = 0;
-            audioService.setStopAfterTrack(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", itemIndex);
@@ -2932,7 +2905,7 @@ public class Audio602859 extends MivorioActivity
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     {
                         intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.RINGTONE_TYPE", type);
                     }
                     startService(intent);
@@ -2979,11 +2952,10 @@ public class Audio602859 extends MivorioActivity
         if (audioService != null && newlist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.logState();
                 // If the service holds a list that is neither the activity's current playlist nor
                 // the same list as newlist, the method returns without handing anything over. The
                 // service then keeps its own playlist.
-                if (!serviceList.isIdenticalTo(playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSameAs(newlist)) {
                         return;
                     }
@@ -3025,7 +2997,7 @@ public class Audio602859 extends MivorioActivity
             }
             // A service with no playlist receives newlist directly.
             audioService.setPlaylist(newlist);
-            audioService.stopAfter = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -3069,7 +3041,7 @@ public class Audio602859 extends MivorioActivity
                     // playingThisPlaylist can only be true when audioService was non-null above.
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.stopAfter = 0;
+                        audioService.retryCount = 0;
                     }
 
                     syncPlaybackUi();
@@ -3116,7 +3088,7 @@ public class Audio602859 extends MivorioActivity
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.stopAfter = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3207,7 +3179,7 @@ public class Audio602859 extends MivorioActivity
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean useCacheDir = CacheSettings.isCacheEnabled();
-                boolean cacheNext = CacheSettings.isAutoCacheNext();
+                boolean cacheNext = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     Playlist serviceList = activity.audioService.getPlaylist();
@@ -3222,14 +3194,14 @@ public class Audio602859 extends MivorioActivity
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isPlayingItem = audioItem.isSameTrack(playingItem);
+                            boolean isPlayingItem = audioItem.matches(playingItem);
 
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheInfo = activity.audioCacheService.getCacheItem(uri);
                                 // An incomplete entry changes only when its state is DOWNLOADED.
                                 // It becomes complete if caching is enabled and its named file
                                 // exists under the cache path. Otherwise it is reset to NONE.
-                                if (!cacheInfo.complete) {
+                                if (!cacheInfo.downloaded) {
                                     if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean useFile = false;
                                         if (useCacheDir && activity.audioCacheService != null) {
@@ -3314,7 +3286,7 @@ public class Audio602859 extends MivorioActivity
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheInfo = activity.audioCacheService.getCacheItem(uri);
-                                if (!cacheInfo.complete) {
+                                if (!cacheInfo.downloaded) {
                                     if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean useFile = false;
                                         if (useCacheDir && activity.audioCacheService != null) {
