@@ -13,7 +13,7 @@ final class Audio602846$16 implements StreamInfoTask.ResultListener
 	}
 
 	@Override
-	public final void onStatus(String mehtml, int result)
+	public final void onError(String mehtml, int result)
 	{
 		// Only results -3 and -1 keep the HTML; any other result leaves lastBadHtml as it was.
 		if (result == -3 || result == -1)
@@ -21,8 +21,8 @@ final class Audio602846$16 implements StreamInfoTask.ResultListener
 	}
 
 	@Override
-	public final void onStreamsLoaded(LoadResult downloadedStreams)
+	public final void onResult(LoadResult downloadedStreams)
 	{
-		Audio602846.showTrackInfo(activity, item, downloadedStreams);
+		activity.showTrackInfo(item, downloadedStreams);
 	}
 }

@@ -17,29 +17,29 @@ final class Audio602846$17 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo track)
 	{
 		activity.removeDialog(3);
-		Audio602846.clearTrackInfo(activity);
+		activity.clearTrackInfoTask();
 		// Title and description always come from item; only artist, album and year come from
 		// track.
-		activity.trackTitle = item.title; // Witch track are we on again?
+		activity.trackInfoTitle = item.title; // Witch track are we on again?
 		if (track != null)
 		{
-			activity.trackArtist = track.artist;
-			activity.trackAlbum = track.album;
-			activity.trackYear = track.year;
+			activity.trackInfoArtist = track.artist;
+			activity.trackInfoAlbum = track.album;
+			activity.trackInfoYear = track.year;
 		}
 		else
 		{
 			// A null track blanks these fields.
-			activity.trackArtist = "";
-			activity.trackAlbum = "";
-			activity.trackYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		activity.trackShoutcast = "";
-		activity.trackDescription = item.description;
-		Audio602846.updateTrackInfoViews(activity);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.resetTrackInfoScroll();
 		// Set before the dialog is prepared and shown.
 		activity.showingTrackInfo = true;
-		Audio602846.prepareTrackInfoDialog(activity);
+		activity.discardTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

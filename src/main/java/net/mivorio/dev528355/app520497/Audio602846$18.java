@@ -17,17 +17,17 @@ final class Audio602846$18 implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio602846.clearTrackInfo(activity);
+		activity.clearTrackInfoTask();
 		// Unlike the TrackInfoListener path, the dialog is prepared before the fields are filled.
-		Audio602846.prepareTrackInfoDialog(activity);
+		activity.discardTrackInfoDialog();
 		// Only the item's own title and description are shown; every other field is blanked.
-		activity.trackTitle = item.title;
-		activity.trackArtist = "";
-		activity.trackAlbum = "";
-		activity.trackYear = "";
-		activity.trackShoutcast = "";
-		activity.trackDescription = item.description;
-		Audio602846.updateTrackInfoViews(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

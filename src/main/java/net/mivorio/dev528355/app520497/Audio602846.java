@@ -62,7 +62,7 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
     }
 
     static private   boolean sEnabled = true;
-    static private MivorioActivity.FeatureGate sFeatureGate = new MivorioActivity.FeatureGate();
+    static private MivorioActivity.AdPolicy sFeatureGate = new MivorioActivity.AdPolicy();
     private LocalBroadcastManager broadcastManager;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -116,14 +116,14 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
                 // it from the beginning instead of resuming.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setResuming(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSame(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     // Make the activity use the service's Playlist instance.
                     playlist = servicePlaylist;
-                    audioService.startOffset = 0;
-                    audioService.setResuming(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     // The adapter is pointed at the shared instance too, so the rows and the
                     // service read one Playlist object.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -162,7 +162,7 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistIndexFile("Audio602846_cache.dat");
+            cacheService.mergeAndDelete("Audio602846_cache.dat");
         }
 
         @Override
@@ -214,7 +214,7 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
      * buttons, seeking and all service broadcasts depend on this.
      */
     private boolean hasCurrentTrack() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -413,7 +413,7 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.name = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -580,7 +580,7 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
     private void saveListPosition() {
         if (layoutManager != null) {
             int lastIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (lastIndex == layoutManager.NO_POSITION)
+            if (lastIndex == RecyclerView.NO_POSITION)
                 lastIndex = 0;
 
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -676,7 +676,7 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addCommonMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -728,7 +728,7 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                 intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
@@ -766,7 +766,7 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -895,7 +895,7 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeIconColor;
                 break;
             default:
@@ -1044,8 +1044,8 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
         if (newItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
-                audioService.setResuming(false);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1107,7 +1107,7 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // With keepCache false, every fileExists below is false. Every cached entry is
                 // then cleared and every DOWNLOADED one is reset to NONE.
-                boolean keepCache = CacheSettings.isCacheKept();
+                boolean keepCache = CacheSettings.isEnabled();
                 boolean perhapsAutoDownload = CacheSettings.isAutoDownloadEnabled();
                 // Without a player, only the cached and DOWNLOADED flags are corrected; playback
                 // states are left as they are.
@@ -1119,7 +1119,7 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
                             String uri = otherTrack.uri;
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = (keepCache && activity.cachedFileExists(cacheItem.fileName));
                                     if (fileExists)
                                         continue;
@@ -1140,17 +1140,17 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // The service's current item is used only when the service plays this list;
                     // otherwise each track is compared with AudioItem.empty().
-                    boolean activePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = (activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem otherTrack = activity.playlist.getItem(i);
                         if (otherTrack != null) {
                             String uri = otherTrack.uri;
-                            boolean isCurrentTrack = otherTrack.isSameAs(currentTrack);
+                            boolean isCurrentTrack = otherTrack.matches(currentTrack);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = (keepCache && activity.cachedFileExists(cacheItem.fileName));
                                     if (!fileExists) {
                                         activity.cacheService.setCached(uri, false);
@@ -1168,7 +1168,7 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
                                 // QUEUED entries are queued again only when auto-download is on
                                 // and the track is downloadable and not a live stream.
                                 if (perhapsAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (otherTrack.isDownloadable() && !otherTrack.type.isLiveStream())
+                                    if (otherTrack.isCacheable() && !otherTrack.type.isLiveStream())
                                         activity.cacheService.queueDownload(otherTrack.uri);
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!activePlaylist || !isCurrentTrack) {
@@ -1254,7 +1254,7 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.name = getClass().getName();
         Audio602846_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID", R.array.Audio602846_track_files);
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio602846_track_titles);
@@ -1291,7 +1291,7 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
 
         boolean playNow;
         if (autoPlayTrack >= 0) {
-            boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             // Play only when nothing plays, or when a different list is paused. A track of this
             // list that is already playing or paused is not restarted.
             playNow = (audioService.isStopped() || (audioService.isPaused() && !samePlaylist));
@@ -1302,7 +1302,7 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
         } else if (!autoPlayPending)
             return;
         else {
-            boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 playTrackAt(0);
         }
@@ -1317,15 +1317,14 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             // If matches() fails and isSame() fails too, the service keeps its own playlist and
             // this method returns without calling setPlaylist.
-            Playlist.prepareSync();
             if (!servicePlaylist.matches(playlist)) {
-                if (!servicePlaylist.isSame(newPlaylist))
+                if (!servicePlaylist.isSameAs(newPlaylist))
                     return;
                 // Find the track the service is really playing. Its index is trusted only while it
                 // still points at the service's current item. Otherwise the new list is searched
                 // by item, then by URI, and -1 is used if neither is found.
                 int currentIndex = servicePlaylist.getCurrentIndex();
-                if (currentIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         currentIndex = newPlaylist.indexOf(currentItem);
@@ -1346,7 +1345,7 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
         // Reached also when the service had no playlist at all, so a first list is always handed
         // over.
         audioService.setPlaylist(newPlaylist);
-        audioService.startOffset = 0;
+        audioService.retryCount = 0;
     }
 
     @Override
@@ -1368,7 +1367,7 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
         // Coming back from the background refreshes an expandable list: a list last expanded is
         // expanded again, and a saved one is reloaded with a one-day max age (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio602846_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1413,7 +1412,7 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
                     }
                     title = title + " (" + details + ")";
                 }
-                text = item.isWebUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else if (item.uri != null && item.uri.length() > 0) {
                 text = item.uri;
             }
@@ -1452,7 +1451,7 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = getString(R.string.listening_to, nowPlayingText);
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isWebUri()) {
+                if (currentItem != null && currentItem.hasUrl()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
                     nowPlaying += currentItem.uri;
@@ -1576,7 +1575,7 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
             case 11: // Download and autoplay
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         // Build the intent
                         int requestCode = RequestCodes.next();
                         Playlist recipient = this.playlist;
@@ -1623,7 +1622,7 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
             case 12: // Download
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null)
                             cacheService.queueDownload(selectedItem.uri);
                         else {
@@ -1652,9 +1651,9 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
             case 16: // Pause
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the track currently playing from this list.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.startOffset = 0;
-                        audioService.setResuming(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1662,9 +1661,9 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.startOffset = 0;
-                        audioService.setResuming(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1676,15 +1675,15 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
                     // Restart seeks the playing track to 0, and either way stores a resume
                     // position of 0 for that track. The rows are redrawn only if something
                     // changed.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.startOffset = 0;
-                        audioService.setResuming(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setResumePosition(playlist.getCacheKey(itemId), 0);
+                            cacheService.setResumePosition(playlist.getUri(itemId), 0);
                         handledLocally = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getCacheKey(itemId), 0);
+                        cacheService.setResumePosition(playlist.getUri(itemId), 0);
                         handledLocally = true;
                     }
                     if (handledLocally) {
@@ -1882,7 +1881,7 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_ITEM", selectedItem);
-        intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -2025,7 +2024,7 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
             if ("net.mivorio.dev528355.app520497.Audio602846.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // sameTrack has to be computed before playlist is replaced below. It is true when
                 // the service has no list, or when it plays the list this activity had until now.
-                boolean sameTrack = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                boolean sameTrack = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 // Apply the saved repeat and shuffle modes to the loaded playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2044,7 +2043,7 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
                     // old one.
                     if (sameTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshControls();
                     if (audioService != null && hasCurrentTrack() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2056,7 +2055,7 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
                 // With no saved list, the list is expanded from the resources.
                 expandPlaylist();
             } else if ("net.mivorio.dev528355.app520497.Audio602846.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean sameTrack = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                boolean sameTrack = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 // Apply the saved repeat and shuffle modes to the expanded playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2071,7 +2070,7 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (sameTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2095,8 +2094,8 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected boolean isFeatureEnabled() {
-        return sFeatureGate.isEnabled(this, "none");
+    protected boolean shouldShowAds() {
+        return sFeatureGate.isAllowed(this, "none");
     }
 
     @Override
@@ -2124,7 +2123,7 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int colorScheme) {
         if (colorScheme == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 int primaryColor = ThemeUtils.getPrimaryColor(this, theme);
                 activeIconColor = ThemeUtils.getContrastColor(primaryColor);
@@ -2133,7 +2132,7 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
             activeIconColor = colorScheme;
 
         inactiveIconColor = activeIconColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             int primaryColor = ThemeUtils.getPrimaryColor(this, theme);
             inactiveIconColor = ThemeUtils.getInactiveColor(primaryColor, activeIconColor);
@@ -2173,7 +2172,7 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void setThemeColors(int backgroundColor, int iconColor) {
+    protected void applyColors(int backgroundColor, int iconColor) {
         // A background of -1 leaves the bar's color unchanged.
         if (backgroundColor != -1) {
             this.musicControlsColor = backgroundColor;
@@ -2386,32 +2385,22 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
                     // shown with StreamInfo.none().
                     if ( isNewHtml(selectedItem.uri) ) {
                         gettingTrackItem = selectedItem;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void gotTrackInformation(StreamInfo result) {
-                                showTrackInfo(selectedItem, result);
-                            }
-                        };
+                        StreamInfoTask.ResultListener listener = new Audio602846$16(this, selectedItem);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { selectedItem.uri });
                     } else
-                        showTrackInfo(selectedItem, StreamInfo.none());
+                        showTrackInfo(selectedItem, LoadResult.empty());
                 } else {
                     gettingTrackItem = selectedItem;
-                    RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
-                        @Override
-                        public void gotTrackInformation(StreamInfo result) {
-                            showTrackInfo(selectedItem, result);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio602846$17(this, selectedItem);
 
                     if ( selectedItem.isAsset() ) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             String fileName = selectedItem.uri;
-                            String assetDirectory = playlist.assetFolder;
+                            String assetDirectory = playlist.folder;
                             // Assets are opened relative to the playlist's asset folder; a null or
                             // empty folder means the asset root.
                             String assetFile = (assetDirectory == null || "".equals(assetDirectory) ? fileName : assetDirectory + "/" + fileName);
@@ -2453,7 +2442,23 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
     /**
      * The update runs on the handler's main looper and replaces dialog 3 with dialog 2.
      */
-    private void showTrackInfo(final AudioItem selectedItem, final StreamInfo result) {
+    /** Forgets the running track info lookup and the item it was for. */
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the built track info dialog so the next showDialog builds it for the new item. */
+    void discardTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem selectedItem, final LoadResult result) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -2461,13 +2466,13 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
                     String statusString;
-                    if (result != null && result != StreamInfo.none()) {
+                    if (result != null && result != LoadResult.empty()) {
                         String newline = System.getProperty("line.separator");
                         // With a song title, the heading becomes the item title, a blank line,
                         // then the song title, for example "Station", empty line, "Song".
                         trackInfoTitle = (result.getSongTitle().length() > 0 ? selectedItem.title + newline + newline + result.getSongTitle() : selectedItem.title);
                         // A status other than 0 is shown as online.
-                        statusString = (result.status != 0 ?
+                        statusString = (result.online != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline))
                                 + newline + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
