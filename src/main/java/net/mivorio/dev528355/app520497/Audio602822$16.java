@@ -18,6 +18,6 @@ final class Audio602822$16 implements ResultLoader.ResultListener {
 
 	@Override
 	public final void onResult(LoadResult loadresult) {
-                Audio602822.access$3100( this$0, val$item, loadresult );
+                this$0.showTrackInfo(val$item, loadresult);
 	}
 }

@@ -12,7 +12,7 @@ final class Audio602822$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
-		Audio602822.access$5000(this$0);
+		this$0.clearTrackInfoTask();
 		this$0.trackInfoTitle = val$item.title;
 		// Null track info blanks artist, album and year instead of leaving values from an earlier
 		// track.
@@ -29,9 +29,9 @@ final class Audio602822$17 implements TrackInfoListener {
 		// item.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio602822.access$4700(this$0);
+		this$0.resetTrackInfoScroll();
 		this$0.showingTrackInfo = true;
-                Audio602822.access$5200(this$0);
+                this$0.discardTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

@@ -12,15 +12,15 @@ final class Audio602822$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-                Audio602822.access$5000(this$0);
-		Audio602822.access$5200(this$0);
+                this$0.clearTrackInfoTask();
+		this$0.discardTrackInfoDialog();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio602822.access$4700(this$0);
+		this$0.resetTrackInfoScroll();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

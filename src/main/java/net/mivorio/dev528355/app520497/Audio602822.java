@@ -106,8 +106,6 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
 
   private int autoPlayTrack = -1;
 
-  private CacheServiceCallback cacheCallback;
-
   private ServiceConnection playerConnection = new ServiceConnection() {
     // Runs on every bind, including the rebind in onStart after onStop unbound. The UI is
     // refreshed first, then the blink restarts if this playlist is paused, then playlist ownership
@@ -135,16 +133,16 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
           if (playing == null || playing.size() == 0) {
             // The service is idle, so hand it this playlist
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
           } else {
             // If the service is playing a different playlist it is left alone, and this screen
             // keeps its own list.
-            if (playlist.sameAs(playing)) {
+            if (playlist.isSameAs(playing)) {
               // Use the service's copy of the same playlist
               playlist = playing;
-              audioService.queueIndex = 0;
-              audioService.setPlayOnLoad(false);
+              audioService.retryCount = 0;
+              audioService.setAutoPlay(false);
 
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
               if (adapter != null) {
@@ -186,14 +184,12 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName className, IBinder rawBinder) {
       cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
       cacheBound = true;
-      cacheService.setCacheFile("audio_cache.dat");
+      cacheService.setCurrentFile("audio_cache.dat");
       cacheService.setActivityCacheFile("Audio602822_cache.dat");
     }
 
-    // Clearing the callback on disconnect keeps no reference to a service that has gone away.
     public void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
-      cacheCallback = null;
     }
   };
 
@@ -357,7 +353,7 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
       public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
         if (fromUser && audioService != null) {
           if (isPlayingCurrentPlaylist()) {
-            audioService.seek(i);
+            audioService.seekTo(i);
           }
           setCurrentTimeText(TimeFormatter.format(i));
         }
@@ -429,7 +425,7 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
           nowPlaying = title;
         }
 
-        if (item.isStream()) {
+        if (item.hasUrl()) {
           if (nowPlaying.length() > 0) {
             nowPlaying += " ";
           }
@@ -484,7 +480,23 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
    * onSaveInstanceState stops saving a fetch that has finished. The dialog work is posted to
    * handler, which was created with the activity and so runs it on the main thread.
    */
-  private void showTrackInfo(final AudioItem item, final LoadResult info) {
+  /** Forgets the running track info lookup and the item it was for. */
+  void clearTrackInfoTask() {
+    trackInfoTask = null;
+    pendingTrackInfoItem = null;
+  }
+
+  /** A new info dialog opens scrolled to the top. */
+  void resetTrackInfoScroll() {
+    trackInfoScrollY = 0;
+  }
+
+  /** Drops the built track info dialog so the next showDialog builds it for the new item. */
+  void discardTrackInfoDialog() {
+    removeDialog(TRACK_INFO_DIALOG);
+  }
+
+  void showTrackInfo(final AudioItem item, final LoadResult info) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -499,8 +511,8 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
             desc = "";
           } else {
             String cr = System.getProperty("line.separator");
-            if (info.getTitle().length() > 0) {
-              trackInfoTitle = item.title + cr + cr + info.getTitle();
+            if (info.getSongTitle().length() > 0) {
+              trackInfoTitle = item.title + cr + cr + info.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
@@ -552,7 +564,7 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
       if (upSonglist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         // When the service holds the same object as this playlist, it was already shuffled a few
         // lines up.
-        if (playlist == null || !upSonglist.isSubsetOf(playlist)) {
+        if (playlist == null || !upSonglist.hasSameOrder(playlist)) {
           upSonglist.shuffle();
         }
       }
@@ -825,9 +837,9 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
    */
   private void applyThemeColors(int primaryColor) {
     if (primaryColor == -1) {
-      int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeRes != 0) {
-        int themePrimary = ThemeUtils.primaryColor(ThemeUtils.themeColor(this, toolbarThemeRes));
+        int themePrimary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
         primaryColor = themePrimary;
         primaryIconColor = themePrimary;
       }
@@ -836,9 +848,9 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
     }
     secondaryIconColor = primaryIconColor;
 
-    int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeRes != 0) {
-      secondaryIconColor = ThemeUtils.secondaryColor(ThemeUtils.themeColor(this, toolbarThemeRes), primaryIconColor);
+      secondaryIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), primaryIconColor);
     }
 
     ImageView v;
@@ -898,15 +910,15 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
     }
 
     AudioItem item = null;
-    if (playlist.canPlay(trackPosition)) {
-      item = playlist.itemAt(trackPosition);
+    if (playlist.isValidIndex(trackPosition)) {
+      item = playlist.getItem(trackPosition);
     }
     if (item == null) {
       Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
 
-    if (item.source.isLive()) {
+    if (item.type.isLiveStream()) {
       Toast.makeText(this,
           getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
       return;
@@ -1024,8 +1036,8 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", firstVisible);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putString("playerState", playlist.playerState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1038,7 +1050,7 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
    * broadcast handling depend on this.
    */
   private boolean isPlayingCurrentPlaylist() {
-    return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -1058,7 +1070,7 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  protected final void setToolbarColors(int themeColor, int accentColor) {
+  protected final void applyColors(int themeColor, int accentColor) {
     if (themeColor != -1) {
       backgroundColor = themeColor;
       LinearLayout v = (LinearLayout) findViewById(R.id.music_controls);
@@ -1072,10 +1084,10 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
   @Override
   public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     int pos = position;
-    if (playlist == null || !playlist.canPlay(pos)) {
+    if (playlist == null || !playlist.isValidIndex(pos)) {
       return;
     }
-    AudioItem item = playlist.itemAt(pos);
+    AudioItem item = playlist.getItem(pos);
     if (item != null) {
       menu.setHeaderTitle(item.title);
       menu.add(6, pos, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1129,8 +1141,8 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  protected final boolean isAccessAllowed() {
-    return accessChecker.allows(this, "none");
+  protected final boolean shouldShowAds() {
+    return accessChecker.isAllowed(this, "none");
   }
 
   @Override
@@ -1139,8 +1151,8 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void updateAds() {
-    super.updateAds();
+  public final void refreshAds() {
+    super.refreshAds();
     AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
@@ -1183,10 +1195,10 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(this.playlist);
-        audioService.queueIndex = 0;
+        audioService.retryCount = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         if (playlist != null) {
-          intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", playlist.currentIndex());
+          intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", playlist.getCurrentIndex());
         } else {
           intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", 0);
         }
@@ -1230,7 +1242,7 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
               startService(intent);
             } else {
               if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1326,7 +1338,7 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
       case 6: // Track info
       {
         if (playlist != null) {
-          AudioItem i = playlist.itemAt(trackPosition);
+          AudioItem i = playlist.getItem(trackPosition);
           if (i != null) {
             pendingTrackInfoItem = i;
             showDialog(GETTING_TRACK_INFO_DIALOG);
@@ -1341,14 +1353,14 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
           if (playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           } else {
-            AudioItem item1 = playlist.itemAt(trackPosition);
+            AudioItem item1 = playlist.getItem(trackPosition);
             if (item1 == null) {
               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else {
               String quote = buildNowPlayingText(item1);
               // Falls back to the label for trackIndex when the built text is empty.
               if (quote.length() == 0) {
-                quote = getString(R.string.listening_to, TrackLabels.labelFor(this, this.trackIndex));
+                quote = getString(R.string.listening_to, TrackLabels.getLabel(this, this.trackIndex));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1375,10 +1387,10 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
       case 16: // Pause
         if (audioService != null
             && playlist != null
-            && playlist.sameAs(audioService.getPlaylist())
-            && playlist.isCurrentTrack(trackPosition)) {
-          audioService.queueIndex = 0;
-          audioService.setPlayOnLoad(false);
+            && playlist.isSameAs(audioService.getPlaylist())
+            && playlist.isCurrentIndex(trackPosition)) {
+          audioService.retryCount = 0;
+          audioService.setAutoPlay(false);
           Intent intent = new Intent(audioService.getPauseAction(), null,
               this, audioService.getClass());
           startService(intent);
@@ -1387,10 +1399,10 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
       case 17: // Stop
         if (audioService != null
             && playlist != null
-            && playlist.sameAs(audioService.getPlaylist())
-            && playlist.isCurrentTrack(trackPosition)) {
-          audioService.queueIndex = 0;
-          audioService.setPlayOnLoad(false);
+            && playlist.isSameAs(audioService.getPlaylist())
+            && playlist.isCurrentIndex(trackPosition)) {
+          audioService.retryCount = 0;
+          audioService.setAutoPlay(false);
           Intent intent = new Intent(audioService.getStopAction(), null,
               this, audioService.getClass());
           startService(intent);
@@ -1403,17 +1415,17 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
       {
         boolean changed = false;
         if (audioService != null && playlist != null) {
-          if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackPosition)) {
-            audioService.queueIndex = 0;
-            audioService.setPlayOnLoad(false);
-            audioService.seek(0);
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
+            audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setProgress2(playlist.uriAt(trackPosition), 0);
+              cacheService.setProgress2(playlist.getUri(trackPosition), 0);
             }
             changed = true;
           } else {
             if (cacheService != null) {
-              cacheService.setProgress2(playlist.uriAt(trackPosition), 0);
+              cacheService.setProgress2(playlist.getUri(trackPosition), 0);
               changed = true;
             }
           }
@@ -1431,9 +1443,9 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
       case 12: // Download
       {
         if (playlist != null) {
-          AudioItem item1 = playlist.itemAt(trackPosition);
+          AudioItem item1 = playlist.getItem(trackPosition);
           if (item1 != null) {
-            if (item1.isCacheable() && !item1.source.isLive()) {
+            if (item1.isCacheable() && !item1.type.isLiveStream()) {
               if (cacheService != null) {
                 cacheService.downloadFile(item1.uri);
               } else {
@@ -1451,7 +1463,7 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
       case 19: // Delete
       {
         if (playlist != null) {
-          AudioItem item1 = playlist.itemAt(trackPosition);
+          AudioItem item1 = playlist.getItem(trackPosition);
           if (item1 != null) {
             if (cacheService != null) {
               cacheService.deleteFile(item1.uri);
@@ -1468,7 +1480,7 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
       case 13: // Cancel download
       {
         if (playlist != null && cacheService != null) {
-          AudioItem item1 = playlist.itemAt(trackPosition);
+          AudioItem item1 = playlist.getItem(trackPosition);
           if (item1 != null) {
             cacheService.cancelDownload(item1.uri);
           }
@@ -1481,8 +1493,8 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
       case 11: // Download and play
       {
         if (playlist != null) {
-          AudioItem item1 = playlist.itemAt(trackPosition);
-          if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+          AudioItem item1 = playlist.getItem(trackPosition);
+          if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
             int requestCode = RequestCodes.next();
             Playlist pll = playlist;
             String title = item1.title;
@@ -1628,7 +1640,7 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
     // manager; a restored track info dialog passes a maximum age of 0 instead of one day. A
     // non-expandable playlist is built directly from the resource arrays with the stored modes.
     if (!Audio602822_PlaylistManager.isLoading(this)) {
-      playlistExpandable = Playlist.loadedFromResources(this,
+      playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio602822_track_types,
           R.array.Audio602822_track_files);
       if (playlistExpandable) {
@@ -1637,8 +1649,8 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
       } else {
         Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
         // The same key is used by expandPlaylist. Both builders must agree on it.
-        exp.key = "Audio602822/playlist_9";
-        exp = exp.withResources(this,
+        exp.id = "Audio602822/playlist_9";
+        exp = exp.addTracks(this,
             R.array.Audio602822_track_files,
             R.array.Audio602822_track_titles,
             R.array.Audio602822_track_descriptions,
@@ -1646,7 +1658,7 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
         exp.expandMode = Playlist.ExpandMode.AUTOMATIC;
         exp.shuffleMode = getShuffleMode();
         exp.repeatMode = getRepeatMode();
-        exp.ownerClass = getClass().getName();
+        exp.name = getClass().getName();
         this.playlist = exp.build();
         refreshPlaylistView();
       }
@@ -1655,7 +1667,7 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
       // is recomputed only on a fresh start, because a restore already took it from
       // "PlaylistIsExpandable".
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.loadedFromResources(this,
+        playlistExpandable = Playlist.isExpandable(this,
             R.array.Audio602822_track_types,
             R.array.Audio602822_track_files);
         refreshNeeded = playlistExpandable;
@@ -1757,7 +1769,7 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
       refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.createBaseOptionsMenu(menuInflater, menu);
+    return super.createOptionsMenu(menuInflater, menu);
   }
 
   @Override
@@ -1847,7 +1859,7 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
           }
           AudioItem item1 = audioService.getCurrentItem();
           if (item1 != null) {
-            if (item1.isStream()) {
+            if (item1.hasUrl()) {
               if (quote.length() > 0) {
                 quote += " ";
               }
@@ -1856,13 +1868,13 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           if (playlist != null) {
-            if (playlist.currentIndex() != -1) {
-              quote = buildNowPlayingText(playlist.currentItem());
+            if (playlist.getCurrentIndex() != -1) {
+              quote = buildNowPlayingText(playlist.getCurrentItem());
             }
           }
         }
         if (quote.length() == 0) {
-          quote = getString(R.string.listening_to, TrackLabels.labelFor(this, trackIndex));
+          quote = getString(R.string.listening_to, TrackLabels.getLabel(this, trackIndex));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -2066,15 +2078,10 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
         // dialog opens with an empty result. Other items use the asset task or the remote task.
         if (pendingTrackInfoItem != null) {
           final AudioItem item = pendingTrackInfoItem;
-          if (item.source.isLive()) {
+          if (item.type.isLiveStream()) {
             if (isNewBadHtml(item.uri)) {
               pendingTrackInfoItem = item;
-              TrackInfoCallback callback = new TrackInfoCallback() {
-                public void onInfoLoaded(LoadResult result) {
-                  showTrackInfo(item, result);
-                }
-              };
-              StreamInfoTask task = new StreamInfoTask(callback);
+              StreamInfoTask task = new StreamInfoTask(new Audio602822$16(this, item));
               trackInfoTask = task;
               task.execute(item.uri);
             } else {
@@ -2083,11 +2090,7 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
             break;
           }
           pendingTrackInfoItem = item;
-          TrackInfoCallback callback = new TrackInfoCallback() {
-            public void onInfoLoaded(LoadResult result) {
-              showTrackInfo(item, result);
-            }
-          };
+          TrackInfoListener callback = new Audio602822$17(this, item);
           if (item.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(callback);
             trackInfoTask = task;
@@ -2109,7 +2112,7 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
                 handler.post(new Runnable() {
                   public void run() {
                     if (item != null) {
-                      String details = getString(item.isLocal() ? R.string.file_not_found : R.string.web_not_tag);
+                      String details = getString(item.isAsset() ? R.string.file_not_found : R.string.web_not_tag);
                       Toast.makeText(Audio602822.this, details, Toast.LENGTH_SHORT).show();
                       removeDialog(GETTING_TRACK_INFO_DIALOG);
                     }
@@ -2228,7 +2231,7 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
     // EXPANDED means the playlist should be expanded again. SAVED reloads the stored copy with a
     // one-day maximum age.
     if (playlistExpandable) {
-      AdManager.reload();
+      AdManager.refresh();
       PlaylistStatus status = Audio602822_PlaylistManager.loadStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2399,11 +2402,11 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
         getApplicationContext(), Audio602822_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Audio602822/playlist_9";
+    expander.id = "Audio602822/playlist_9";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClass = getClass().getName();
+    expander.name = getClass().getName();
 
     Playlist lst = expander.build();
     Audio602822_PlaylistManager.setCurrentPlaylist(lst);
@@ -2443,7 +2446,7 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
     restoreListPosition();
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean sameAsPlaying = playlist.sameAs(audioService.getPlaylist());
+        boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
         // && binds tighter than ||, so this plays when the service is preparing, or when it is
         // paused on a different playlist.
         if (audioService.isPreparing() || audioService.isPaused() && !sameAsPlaying) {
@@ -2453,7 +2456,7 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
       } else {
         if (autoPlayPending) {
-          boolean sameAsPlaying = playlist.sameAs(audioService.getPlaylist());
+          boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
           if (audioService.isPreparing() || audioService.isPaused() && !sameAsPlaying) {
             playTrack(0);
           }
@@ -2486,8 +2489,8 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
     }
     if (audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.queueIndex = 0;
-      audioService.setPlayOnLoad(false);
+      audioService.retryCount = 0;
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(),
           null, this, audioService.getClass());
       intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", trackPosition);
@@ -2565,7 +2568,7 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
         // playNow and both modes are read before playlist is replaced, so they reflect the
         // playlist shown until now.
         boolean playNow = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist pl = Audio602822_PlaylistManager.getCurrentPlaylist();
@@ -2581,7 +2584,7 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
           savePlaylist();
           if (playNow) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.retryCount = 0;
           }
           refreshPlaybackUi();
           if (audioService != null) {
@@ -2601,7 +2604,7 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
       } else if ("net.mivorio.dev528355.app520497.Audio602822.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
           .equals(action)) {
         boolean playNow = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist pl = Audio602822_PlaylistManager.getCurrentPlaylist();
@@ -2615,7 +2618,7 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
           updateRepeatIndicator(getRepeatMode());
           if (playNow) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.retryCount = 0;
           }
 
         }
@@ -2650,17 +2653,16 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
       if (audioService != null && newPlaylist != null) {
         Playlist pl = audioService.getPlaylist();
         if (pl != null) {
-          Playlist.checkConsistency();
           if (!pl.matches(playlist)) {
-            if (!pl.sameAs(newPlaylist)) {
+            if (!pl.isSameAs(newPlaylist)) {
               return;
             }
             // The service's index is kept if it still points at the item being played. Otherwise
             // the item is searched in the new playlist, first by item and then by uri. -1 fails
             // canPlay and leaves the index unchanged.
-            int trackIndex = pl.currentIndex();
+            int trackIndex = pl.getCurrentIndex();
             if (trackIndex == -1
-                || !AudioItem.sameTrack(pl.itemAt(trackIndex), audioService.getCurrentItem())) {
+                || !AudioItem.areSame(pl.getItem(trackIndex), audioService.getCurrentItem())) {
               AudioItem item = audioService.getCurrentItem();
               if (item != null) {
                 trackIndex = newPlaylist.indexOf(item);
@@ -2671,14 +2673,14 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
                 trackIndex = -1;
               }
             }
-            if (newPlaylist.canPlay(trackIndex)) {
+            if (newPlaylist.isValidIndex(trackIndex)) {
               newPlaylist.setCurrentIndex(trackIndex);
             }
           }
-          newPlaylist.playbackState = audioService.getState();
+          newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.queueIndex = 0;
+        audioService.retryCount = 0;
       }
     }
 
@@ -2700,11 +2702,11 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
         boolean cacheEnabled = CacheSettings.isCacheEnabled();
         boolean autoQueue = CacheSettings.isAutoQueueEnabled();
         if (owner.audioService != null) {
-          boolean playlistPlaying = owner.playlist.sameAs(owner.audioService.getPlaylist());
+          boolean playlistPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
           AudioItem playingItem = playlistPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
           int playlistSize = owner.playlist.size();
           for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-            AudioItem item = owner.playlist.itemAt(i);
+            AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
               boolean isPlayingItem = item.matches(playingItem);
@@ -2712,13 +2714,13 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                 // A pinned download is marked not downloaded when caching is off or its file is
                 // gone.
-                if (cacheItem.pinned) {
-                  if (!(cacheEnabled && owner.cachedFileExists(cacheItem.localPath))) {
+                if (cacheItem.downloaded) {
+                  if (!(cacheEnabled && owner.cachedFileExists(cacheItem.fileName))) {
                     owner.cacheService.setDownloaded(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (cacheEnabled && owner.cachedFileExists(cacheItem.localPath)) {
+                  if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
                     owner.cacheService.setDownloaded(uri, true);
                   } else {
                     owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2728,7 +2730,7 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
                 CacheItem.CacheState state = cacheItem.state;
                 // With auto-queue on, queued cacheable non-live tracks start downloading now.
                 if (autoQueue && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.source.isLive()) {
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
                     owner.cacheService.downloadFile(item.uri);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2764,13 +2766,13 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
           // Without the player, only reconcile the downloaded files
           int playlistSize = owner.playlist.size();
           for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-            AudioItem item = owner.playlist.itemAt(i);
+            AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
               if (owner.cacheService.isDownloaded(uri)) {
                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                if (cacheItem.pinned) {
-                  if (cacheEnabled && owner.cachedFileExists(cacheItem.localPath)) {
+                if (cacheItem.downloaded) {
+                  if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
                   owner.cacheService.setDownloaded(uri, false);
@@ -2778,7 +2780,7 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (cacheEnabled && owner.cachedFileExists(cacheItem.localPath)) {
+                  if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
                     owner.cacheService.setDownloaded(uri, true);
                   } else {
                     owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
