@@ -82,7 +82,6 @@ public class Audio602866 extends MivorioActivity
     private boolean autoPlayPending;
     private boolean retainedInstance;
     private AudioCacheService audioCacheService;
-    private CacheSession cacheSession;
     private CacheSyncTask cacheSyncTask;
     private PlaylistManagerReceiver playlistManagerReceiver = null;
     protected RecyclerView recyclerView;
@@ -186,7 +185,7 @@ public class Audio602866 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder yields the service only through serviceRef, so audioService can still be
             // null here; every use below checks it.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // The UI is refreshed before the playlist handoff below, so a service already playing
             // this playlist shows its position at once.
@@ -199,11 +198,11 @@ public class Audio602866 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Show the service's copy when it holds this playlist
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Adopting the service's object means index changes made by the service
                         // show up in the list without copying.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -214,7 +213,7 @@ public class Audio602866 extends MivorioActivity
                     // A service with no playlist or an empty one is given this playlist, starting
                     // from 0 and without autoplay.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A track requested by the launch intent wins over a plain autoplay. Both are
@@ -243,7 +242,7 @@ public class Audio602866 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCacheIndexFile("audio_cache.dat");
             audioCacheService.setPlaylistCacheFile("Audio602866_cache.dat");
@@ -252,7 +251,6 @@ public class Audio602866 extends MivorioActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheSession = null;
         }
     };
 
@@ -261,7 +259,7 @@ public class Audio602866 extends MivorioActivity
      * foreground value is passed on unchanged, so -1 there selects the theme color.
      */
     @Override
-    protected final void applyThemeColors(final int backgroundColor, int foregroundColor) {
+    protected final void applyColors(final int backgroundColor, int foregroundColor) {
         // Apply the background color to the control bar if one has been set
         if (backgroundColor != -1) {
             this.controlColor = backgroundColor;
@@ -307,7 +305,7 @@ public class Audio602866 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -336,13 +334,13 @@ public class Audio602866 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev528355.app520497.Audio602866.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio602866_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio602866/playlist_23";
+        builder.id = "Audio602866/playlist_23";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         // Modes come from getShuffleMode and getRepeatMode, so a stored preference wins over the
         // current playlist.
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.name = getClass().getName();
         Audio602866_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio602866_track_files);
@@ -507,7 +505,7 @@ public class Audio602866 extends MivorioActivity
         Playlist tmpPlaylist = playlist;
         boolean result = false;
         if (tmpService != null && tmpPlaylist != null) {
-            result = tmpPlaylist.isSamePlaylist(tmpService.getPlaylist());
+            result = tmpPlaylist.matches(tmpService.getPlaylist());
         }
         return result;
     }
@@ -548,14 +546,14 @@ public class Audio602866 extends MivorioActivity
             // so it never interrupts running playback or this playlist's pause. The flags are
             // cleared either way, so a request is honoured at most once.
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = tmpPlaylist.isSamePlaylist(tmpService.getPlaylist());
+                boolean isCurrentPlaylist = tmpPlaylist.matches(tmpService.getPlaylist());
                 if (tmpService.isStopped() || (tmpService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isCurrentPlaylist = tmpPlaylist.isSamePlaylist(tmpService.getPlaylist());
+                boolean isCurrentPlaylist = tmpPlaylist.matches(tmpService.getPlaylist());
                 if (tmpService.isStopped() || (tmpService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -577,7 +575,7 @@ public class Audio602866 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", index);
@@ -910,7 +908,7 @@ public class Audio602866 extends MivorioActivity
         if (style == -1) {
             final int nav = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (nav != 0) {
-                shuffleColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, nav));
+                shuffleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, nav));
             }
         } else {
             shuffleColor = style;
@@ -918,7 +916,7 @@ public class Audio602866 extends MivorioActivity
         repeatColor = shuffleColor;
         final int nav = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (nav != 0) {
-            repeatColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, nav), shuffleColor);
+            repeatColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, nav), shuffleColor);
         }
 
         // Style the music play controls
@@ -998,7 +996,7 @@ public class Audio602866 extends MivorioActivity
             if (tmpService != null) {
                 // Start playing
                 tmpService.setPlaylist(playlist);
-                tmpService.startPosition = 0;
+                tmpService.retryCount = 0;
                 intent = new Intent(tmpService.getPlayAction(), null, this, tmpService.getClass());
                 int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", trackIndex);
@@ -1008,7 +1006,7 @@ public class Audio602866 extends MivorioActivity
                 // Track the play event
                 String event = getEventName();
                 String activity = getString(R.string.Audio602866_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio602866");
+                Analytics.logEvent("Audio", "Play", "Audio602866");
             }
         } else if (viewId == R.id.pause) {
             if (tmpService != null) {
@@ -1122,7 +1120,7 @@ public class Audio602866 extends MivorioActivity
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (isCellular() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
@@ -1171,7 +1169,7 @@ public class Audio602866 extends MivorioActivity
         // Track the play event
         getEventName();
         getString(R.string.Audio602866_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio602866");
+        Analytics.logEvent("Audio", "Play", "Audio602866");
     }
 
     @Override
@@ -1180,7 +1178,7 @@ public class Audio602866 extends MivorioActivity
     }
 
     @Override
-    protected final boolean checkAdPolicy() {
+    protected final boolean shouldShowAds() {
         return adPolicy.isAllowed(this, "none");
     }
 
@@ -1192,7 +1190,7 @@ public class Audio602866 extends MivorioActivity
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        Ads.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1204,7 +1202,7 @@ public class Audio602866 extends MivorioActivity
         // Initialize the local broadcast manager
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio602866_activity_title);
+        setActivityTitle(R.string.Audio602866_activity_title);
 
         // The controls stub is inflated once in onCreate; a null result hides the stub.
         ViewStub mStub = (ViewStub) findViewById(R.id.music_controls);
@@ -1299,15 +1297,15 @@ public class Audio602866 extends MivorioActivity
                 loadPlaylist((showingTrackInfo || (trackInfoItem != null)) ? 0 : maxAge);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio602866/playlist_23";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio602866_track_files,
+                builder.id = "Audio602866/playlist_23";
+                Playlist.Builder resourceBuilder = builder.addTracks(this, R.array.Audio602866_track_files,
                         R.array.Audio602866_track_titles,
                         R.array.Audio602866_track_descriptions,
                         R.array.Audio602866_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.name = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1330,7 +1328,7 @@ public class Audio602866 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load any ads configured for this screen
-        Ads.loadBanner(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         // Save the display rotation we're starting with
         final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1506,7 +1504,7 @@ public class Audio602866 extends MivorioActivity
      * onContextItemSelected decodes the same numbers, so the two must stay in step.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int itemIndex) {
 
         // Add some default items to the menu
         Playlist tmpPlaylist = playlist;
@@ -1629,7 +1627,7 @@ public class Audio602866 extends MivorioActivity
                 case 11: { // Download and play
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Set up a pending intent that starts playing the item
                             // when the download completes
                             int requestCode = RequestCodes.next();
@@ -1689,7 +1687,7 @@ public class Audio602866 extends MivorioActivity
                 case 12:  // Download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(audioItem.uri);
                             } else {
@@ -1719,8 +1717,8 @@ public class Audio602866 extends MivorioActivity
                     if (tmpService != null && playlist != null) {
                         // Pause and stop act only when this row is the service's current track in
                         // this playlist; other rows are ignored.
-                        if (playlist.isSamePlaylist(tmpService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                            tmpService.startPosition = 0;
+                        if (playlist.matches(tmpService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                            tmpService.retryCount = 0;
                             tmpService.setAutoPlay(false);
                             intent = new Intent(tmpService.getPauseAction(), null, this, tmpService.getClass());
                             startService(intent);
@@ -1729,8 +1727,8 @@ public class Audio602866 extends MivorioActivity
                     break;
                 case 17:  // Stop
                     if (tmpService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(tmpService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                            tmpService.startPosition = 0;
+                        if (playlist.matches(tmpService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                            tmpService.retryCount = 0;
                             tmpService.setAutoPlay(false);
                             intent = new Intent(tmpService.getStopAction(), null, this, tmpService.getClass());
                             startService(intent);
@@ -1744,8 +1742,8 @@ public class Audio602866 extends MivorioActivity
                     // when something changed.
                     boolean cacheChanged = false;
                     if (tmpService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(tmpService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                            tmpService.startPosition = 0;
+                        if (playlist.matches(tmpService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                            tmpService.retryCount = 0;
                             tmpService.setAutoPlay(false);
                             tmpService.seekTo(0);
                             if (audioCacheService != null) {
@@ -1789,7 +1787,7 @@ public class Audio602866 extends MivorioActivity
                 // Track the play event
                 getEventName();
                 getString(R.string.Audio602866_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio602866");
+                Analytics.logEvent("Audio", "Play", "Audio602866");
             }
         } else {
             result = super.onContextItemSelected(item);
@@ -1879,7 +1877,7 @@ public class Audio602866 extends MivorioActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.finishCreateOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -2063,16 +2061,11 @@ public class Audio602866 extends MivorioActivity
                 // RemoteInfoTask. trackInfoTask is kept so cancelling dialog 3 and onDestroy can
                 // stop it.
                 if (tmpItem != null) {
-                    if (tmpItem.trackType.isLiveStream()) {
+                    if (tmpItem.type.isLiveStream()) {
                         // Get the track info from the stream
                         if (isNewHtml(tmpItem.uri)) {
                             trackInfoItem = tmpItem;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(LoadResult result) {
-                                    showTrackInfo(tmpItem, result);
-                                }
-                            };
+                            StreamInfoTask.ResultListener listener = new Audio602866_TrackInfoLoadListener(this, tmpItem);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{tmpItem.uri});
@@ -2081,12 +2074,7 @@ public class Audio602866 extends MivorioActivity
                         }
                     } else {
                         trackInfoItem = tmpItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(LoadResult result) {
-                                showTrackInfo(tmpItem, result);
-                            }
-                        };
+                        TrackInfoListener listener = new TrackInfoShowListener(this, tmpItem);
                         if (tmpItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
@@ -2186,7 +2174,23 @@ public class Audio602866 extends MivorioActivity
      * fills the fields and shows dialog 2. showingTrackInfo must be true before showDialog(2),
      * because onPrepareDialog fills the views only when it is.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    /** Forgets the running track info lookup and the item it was for. */
+    void clearLoadingState() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the built track info dialog so the next showDialog builds it for the new item. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
 
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2216,13 +2220,13 @@ public class Audio602866 extends MivorioActivity
         String shoutcastText;
         if (result != null && result != LoadResult.empty()) {
             String lineEnding = System.getProperty("line.separator");
-            if (result.getCurrentSong().length() > 0) {
-                trackInfoTitle = item.title + lineEnding + lineEnding + result.getCurrentSong();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineEnding + lineEnding + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             shoutcastText = new StringBuilder()
-                    .append(getString(result.status != 0 ? R.string.metadata_status_online :
+                    .append(getString(result.online != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline))
                     .append(lineEnding)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2293,7 +2297,7 @@ public class Audio602866 extends MivorioActivity
                     }
                     text = text + ")";
                 }
-                if (item.hasWebUrl()) {
+                if (item.hasUrl()) {
                     // Add the track URL
                     if (text.length() > 0) {
                         text += " ";
@@ -2319,7 +2323,7 @@ public class Audio602866 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            Ads.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio602866_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2527,7 +2531,7 @@ public class Audio602866 extends MivorioActivity
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = tmpService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasWebUrl()) {
+                    if ((audioItem != null) && audioItem.hasUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2565,7 +2569,7 @@ public class Audio602866 extends MivorioActivity
                 // Track the refresh event
                 final String eventName = getEventName();
                 final String action = getString(R.string.Audio602866_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio602866");
+                Analytics.logEvent("Audio", "Refresh", "Audio602866");
                 break;
             default:
                 result = false;
@@ -2650,13 +2654,12 @@ public class Audio602866 extends MivorioActivity
         if (tmpService != null && loadedPlaylist != null) {
             Playlist inServicePlaylist = tmpService.getPlaylist();
             if (inServicePlaylist != null) {
-                Playlist.sync();
                 // Only copy the current track if the service isn't holding the displayed playlist
                 if (!inServicePlaylist.isEqualTo((Object) playlist)) {
                     // A different playlist in the service means it is busy with something else.
                     // Returning here keeps that playback and skips the setPlaylist call at the
                     // end.
-                    if (!inServicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if (!inServicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
                     // Start from the service playlist's own index, but distrust it when it is -1
@@ -2673,7 +2676,7 @@ public class Audio602866 extends MivorioActivity
                             // objects for the same tracks. If neither lookup finds it, the index
                             // stays -1, isValidIndex rejects it, and the loaded playlist keeps its
                             // own current index.
-                            currentTrackIndex = loadedPlaylist.indexOfItem(item);
+                            currentTrackIndex = loadedPlaylist.indexOf(item);
                             if (currentTrackIndex == -1) {
                                 // Check if the URI matches
                                 currentTrackIndex = loadedPlaylist.indexOfUri(item.uri);
@@ -2688,12 +2691,12 @@ public class Audio602866 extends MivorioActivity
                 }
                 // The service's playback state is copied so the list shows the track as playing or
                 // paused after the swap.
-                loadedPlaylist.playbackState = tmpService.getPlaybackState();
+                loadedPlaylist.playerState = tmpService.getPlaybackState();
             }
             // startPosition is reset to 0 every time the service receives a playlist here, as with
             // every other setPlaylist call in this class.
             tmpService.setPlaylist(loadedPlaylist);
-            tmpService.startPosition = 0;
+            tmpService.retryCount = 0;
         }
     }
 
@@ -2728,17 +2731,17 @@ public class Audio602866 extends MivorioActivity
             if (tmpPlaylist != null && (activity.audioCacheService != null)) {
                 // singleItemPlaying holds whether storage is available and queueFull whether the
                 // network is; the checks below use them in that sense.
-                boolean singleItemPlaying = DownloadConditions.isStorageAvailable();
-                boolean queueFull = DownloadConditions.isNetworkAvailable();
+                boolean singleItemPlaying = CacheSettings.isStorageAvailable();
+                boolean queueFull = CacheSettings.isAutoDownloadEnabled();
                 final AudioService tmpService = activity.audioService;
                 if (tmpService != null) {
 
-                    final boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService
+                    final boolean playingPlaylist = activity.playlist.matches(activity.audioService
                             .getPlaylist());
                     // When the service is on another playlist, AudioItem.none() is the item
                     // compared against, so no row matches as current.
                     AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() :
-                            AudioItem.none();
+                            AudioItem.empty();
 
                     // Scan the entire playlist for updates
                     int size = activity.playlist.size();
@@ -2747,14 +2750,14 @@ public class Audio602866 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(track);
                         if (item != null) {
                             String url = item.uri;
-                            final boolean current = item.isSameAs(currentItem);
+                            final boolean current = item.matches(currentItem);
 
                             // Check the status of any downloads and downloaded items
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A download in progress is marked not cached when storage is
                                 // unavailable or its file is missing.
-                                if (cacheItem.downloading) {
+                                if (cacheItem.downloaded) {
                                     if (!singleItemPlaying
                                             || !activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(url, false);
@@ -2783,7 +2786,7 @@ public class Audio602866 extends MivorioActivity
                                     // A queued download is requeued only when the network is
                                     // available, and never for live streams or items that cannot
                                     // be downloaded.
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
@@ -2831,7 +2834,7 @@ public class Audio602866 extends MivorioActivity
                             String url = item.uri;
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloading) {
+                                if (cacheItem.downloaded) {
                                     if (!singleItemPlaying
                                             || !activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(url, false);
@@ -2891,7 +2894,7 @@ public class Audio602866 extends MivorioActivity
                 // Computed before playlist is replaced because it compares with the old playlist.
                 // It is true when the service exists and either has no playlist or holds this one.
                 boolean updateService = !(tmpService == null
-                        || (tmpService.getPlaylist() != null && !tmpService.getPlaylist().isSamePlaylist(playlist)));
+                        || (tmpService.getPlaylist() != null && !tmpService.getPlaylist().matches(playlist)));
 
                 // Save the current repeat and shuffle modes before replacing the playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2916,7 +2919,7 @@ public class Audio602866 extends MivorioActivity
                     // service on another playlist keeps its own.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isServicePlayingThisPlaylist()
@@ -2932,7 +2935,7 @@ public class Audio602866 extends MivorioActivity
                     .equals(action)) {
                 final AudioService tmpService = audioService;
                 boolean updateService = !(tmpService == null
-                        || (tmpService.getPlaylist() != null && !tmpService.getPlaylist().isSamePlaylist(playlist)));
+                        || (tmpService.getPlaylist() != null && !tmpService.getPlaylist().matches(playlist)));
 
                 // Save the current repeat and shuffle modes before replacing the playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2952,7 +2955,7 @@ public class Audio602866 extends MivorioActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 

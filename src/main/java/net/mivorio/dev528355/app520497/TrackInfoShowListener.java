@@ -15,9 +15,9 @@ final class TrackInfoShowListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio602866.clearLoadingState(audio);
+        audio.clearLoadingState();
         audio.trackInfoTitle = this.item.title;
 
 		// A null trackInfo clears artist, album and year so values from a previously shown track
@@ -33,9 +33,9 @@ final class TrackInfoShowListener implements TrackInfoListener {
 		}
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
-        Audio602866.refreshTrackInfoViews(audio);
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio602866.prepareTrackInfoDialog(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
 	}
 }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: removes dialog 3 and shows a long toast instead of dialog 2.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio602866_TrackInfoErrorTask implements Runnable {
 
 	private final Audio602866 audio;
 
-    TrackInfoErrorTask(Audio602866 audio2) {
+    Audio602866_TrackInfoErrorTask(Audio602866 audio2) {
 		this.audio = audio2;
 	}
 

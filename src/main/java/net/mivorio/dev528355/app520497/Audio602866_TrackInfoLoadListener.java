@@ -4,12 +4,12 @@ package net.mivorio.dev528355.app520497;
  * Result callback for a track-info request. It records the failing URL for some errors and
  * otherwise passes the result on for display.
  */
-final class TrackInfoLoadListener implements ResultListener {
+final class Audio602866_TrackInfoLoadListener implements ResultListener {
 
 	private final Audio602866 audio;
 	private final AudioItem item;
 
-    TrackInfoLoadListener(Audio602866 audio2, AudioItem item2) {
+    Audio602866_TrackInfoLoadListener(Audio602866 audio2, AudioItem item2) {
 		this.audio = audio2;
 		this.item = item2;
 	}
