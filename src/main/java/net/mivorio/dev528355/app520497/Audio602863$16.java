@@ -20,7 +20,7 @@ final class Audio602863$16 implements StreamInfoTask.ResultListener
 	 * here.
 	 */
 	@Override
-	public final void onResponse(final String content, final int responseCode)
+	public final void onError(final String content, final int responseCode)
 	{
 		switch (responseCode)
 		{
@@ -32,11 +32,11 @@ final class Audio602863$16 implements StreamInfoTask.ResultListener
 	}
 
 	/**
-	 * Hands the result to the activity's static showTrackInfoFor.
+	 * Hands the result to the activity's showTrackInfo.
 	 */
 	@Override
 	public final void onResult(final LoadResult result)
 	{
-		Audio602863.showTrackInfoFor(activity, this.audioItem, result);
+		activity.showTrackInfo(this.audioItem, result);
 	}
 }

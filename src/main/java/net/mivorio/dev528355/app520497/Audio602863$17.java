@@ -18,7 +18,7 @@ final class Audio602863$17 implements TrackInfoListener
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
-		Audio602863.resetTrackInfoViews(activity);
+		activity.resetTrackInfoViews();
 		activity.trackInfoTitle = this.audioItem.title;
 		if (trackInfo != null)
 		{
@@ -32,9 +32,9 @@ final class Audio602863$17 implements TrackInfoListener
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = this.audioItem.description;
-		Audio602863.refreshTrackInfoViews(activity);
+		activity.refreshTrackInfoViews();
 		activity.showingTrackInfo = true;
-		Audio602863.prepareTrackInfoDialog(activity);
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

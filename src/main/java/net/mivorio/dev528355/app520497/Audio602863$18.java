@@ -3,12 +3,12 @@ package net.mivorio.dev528355.app520497;
 /**
  * a {@link Runnable} to show track info from the provided audio item
  */
-final class ShowTrackInfoTask implements Runnable
+final class Audio602863$18 implements Runnable
 {
 	final Audio602863 activity;
 	final AudioItem audioItem;
 
-	ShowTrackInfoTask(final Audio602863 activity, final AudioItem audioItem)
+	Audio602863$18(final Audio602863 activity, final AudioItem audioItem)
 	{
 		this.activity = activity;
 		this.audioItem = audioItem;
@@ -18,15 +18,15 @@ final class ShowTrackInfoTask implements Runnable
 	public void run()
 	{
 		activity.removeDialog(3);
-		Audio602863.resetTrackInfoViews(activity);
-		Audio602863.prepareTrackInfoDialog(activity);
+		activity.resetTrackInfoViews();
+		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = this.audioItem.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = this.audioItem.description;
-		Audio602863.refreshTrackInfoViews(activity);
+		activity.refreshTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * a {@link Runnable} to show Unable To Get Track Info
  */
-final class TrackInfoFailedTask implements Runnable
+final class Audio602863$19 implements Runnable
 {
 	final Audio602863 activity;
 
-	TrackInfoFailedTask(final Audio602863 activity)
+	Audio602863$19(final Audio602863 activity)
 	{
 		this.activity = activity;
 	}

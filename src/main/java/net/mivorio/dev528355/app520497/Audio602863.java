@@ -48,9 +48,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio602863 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackClickListener {
+public class Audio602863 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     private static boolean trackingEnabled = true;
-    private static MivorioActivity.AdGate activityHelper = new MivorioActivity.AdGate();
+    private static MivorioActivity.AdPolicy activityHelper = new MivorioActivity.AdPolicy();
     private int controlsColor;
     private String trackTitle;
     private AudioService playerService;
@@ -88,7 +88,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AdLoader adHelper;
+    private AdManager adHelper;
     private SeekBar seekBar;
     private TextView currentTimeText, totalTimeText, trackTitleText;
     private ImageButton playButton, pauseButton;
@@ -129,7 +129,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && playerService != null) {
                 Playlist currentPlaylist = playerService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.matches(currentPlaylist)) {
                         playlist = currentPlaylist;
                         playerService.retryCount = 0;
                         playerService.setAutoResume(false);
@@ -397,7 +397,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                text = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String streamUri = item.uri;
                 if (streamUri != null && streamUri.length() > 0) {
@@ -425,18 +425,18 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * result counts as empty only when it is the PlaylistResult.empty() instance itself, compared
+     * result counts as empty only when it is the LoadResult.empty() instance itself, compared
      * by reference. Example: title "Radio" and server title "Live Set" give "Radio", two line
      * separators, then "Live Set". Status 0 reads as offline and anything else as online. Artist,
      * album and year are blanked, so onPrepareDialog hides those sections.
      */
-    private void setStreamTrackInfo(AudioItem item, PlaylistResult result) {
+    private void setStreamTrackInfo(AudioItem item, LoadResult result) {
         String description;
-        if (result != null && result != PlaylistResult.empty()) {
+        if (result != null && result != LoadResult.empty()) {
             String lineSep = System.getProperty("line.separator");
-            trackInfoTitle = result.getServerTitle().length() > 0 ? item.title + lineSep + lineSep + result.getServerTitle() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + result.getSongTitle() : item.title;
             description = new StringBuilder()
-                    .append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSep)
+                    .append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSep)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSep)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineSep)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineSep)
@@ -458,7 +458,23 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
      * which was created with the activity, so it runs on that thread whichever thread calls this.
      * The progress dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+    /** Forgets the running track info lookup and the item it was for. */
+    void resetTrackInfoViews() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the built track info dialog so the next showDialog builds it for the new item. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         metadataTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -525,7 +541,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
 
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.hasSameShuffle(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true)) {
                 svcPlaylist.shuffle();
             }
         }
@@ -739,12 +755,11 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
         if (playerService != null && newPlaylist != null) {
             Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
                 // When the service's playlist matches the activity's, the index search is skipped.
                 // When it differs and is not the same playlist as the new one either, the service
                 // is left alone and keeps what it plays.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service index is trusted only if it still points at the item the player
@@ -833,7 +848,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
         if (foregroundColor == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, themeId));
+                foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeId));
                 activeColor = foregroundColor;
             }
         } else {
@@ -843,7 +858,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -910,7 +925,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), 1).show();
                         return;
                     }
@@ -1029,11 +1044,11 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev528355.app520497.Audio602863.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio602863_PlaylistManager.class);
         Playlist.Builder expander = new Playlist.Builder(this);
         // Same name as the resource-built playlist in onCreate.
-        expander.name = "Audio602863/playlist_22";
+        expander.id = "Audio602863/playlist_22";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.name = getClass().getName();
         Audio602863_PlaylistManager.setPendingPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID", R.array.Audio602863_track_files);
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio602863_track_titles);
@@ -1066,7 +1081,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && playerService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
+                boolean samePlaylist = playlist.matches(playerService.getPlaylist());
                 if (playerService.isStopped() || playerService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -1077,7 +1092,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
+                boolean samePlaylist = playlist.matches(playerService.getPlaylist());
                 if (playerService.isStopped() || playerService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1217,7 +1232,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
      * before driving the service.
      */
     private boolean isCurrentPlaylist() {
-        return playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist());
+        return playerService != null && playlist != null && playlist.matches(playerService.getPlaylist());
     }
 
     /**
@@ -1277,7 +1292,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
      * needs a phone radio, and the info item needs a non-null track.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem track = playlist.getItem(trackIndex);
             if (track != null) {
@@ -1316,13 +1331,13 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes, meaning no adapter position, are ignored.
         if (index >= 0) {
             playTrack(index);
             eventName();
             getString(R.string.Audio602863_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio602863");
+            Analytics.logEvent("Audio", "Play", "Audio602863");
         }
     }
 
@@ -1332,12 +1347,12 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isGated() {
-        return activityHelper.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return activityHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void inflateContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1388,7 +1403,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     eventName();
                     getString(R.string.Audio602863_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio602863");
+                    Analytics.logEvent("Audio", "Play", "Audio602863");
                 }
             } else if (id == R.id.pause) {
                 if (playerService != null) {
@@ -1404,7 +1419,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
                 if (isCurrentPlaylist()) {
                     startService(new Intent(playerService.getPrevAction(), null, this, playerService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1416,7 +1431,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
                 if (isCurrentPlaylist()) {
                     startService(new Intent(playerService.getNextAction(), null, this, playerService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1499,7 +1514,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
                                 if (track != null) {
                                     String data = formatNowPlaying(track);
                                     String shareText = data.length() == 0
-                                            ? getString(R.string.listening_to, AudioLabels.getTitle(this, currentIndex)) : data;
+                                            ? getString(R.string.listening_to, TrackLabels.getLabel(this, currentIndex)) : data;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1522,8 +1537,8 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
                     case 11:
                         if (playlist != null) {
                             AudioItem track = playlist.getItem(trackIndex);
-                            if (track != null && track.isDownloadable() && !track.type.isLive()) {
-                                int requestCode = IdGenerator.nextId();
+                            if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                                int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = playlist;
                                 String streamTitle = track.title;
                                 Intent playIntent = new Intent("net.mivorio.dev528355.app520497.audio.action.PLAY", null, this, AudioService.class);
@@ -1539,7 +1554,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
 
                                 Intent loadIntent = Audio602863_PlaylistManager.createLoadIntent(this, "Audio602863_playlist.json");
                                 playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (autoplayIntent != null) {
                                     // Uses the bound cache service when connected, otherwise a
@@ -1565,7 +1580,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
                     case 12:
                         if (playlist != null) {
                             AudioItem track = playlist.getItem(trackIndex);
-                            if (track != null && track.isDownloadable() && !track.type.isLive()) {
+                            if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     Intent downloadIntent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", track.uri);
@@ -1595,7 +1610,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
                     // this playlist.
                     case 16:
                         if (playerService != null && playlist != null
-                                && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                                && playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             playerService.retryCount = 0;
                             playerService.setAutoResume(false);
                             startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
@@ -1603,7 +1618,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 17:
                         if (playerService != null && playlist != null
-                                && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                                && playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             playerService.retryCount = 0;
                             playerService.setAutoResume(false);
                             startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
@@ -1615,16 +1630,16 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
                     case 18:
                         if (playerService != null && playlist != null) {
                             boolean changed = false;
-                            if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                 playerService.retryCount = 0;
                                 playerService.setAutoResume(false);
                                 playerService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(playlist.getCacheKey(trackIndex), 0);
+                                    cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getCacheKey(trackIndex), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
                                 changed = true;
                             }
 
@@ -1658,7 +1673,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
                 if (startedPlayback) {
                     eventName();
                     getString(R.string.Audio602863_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio602863");
+                    Analytics.logEvent("Audio", "Play", "Audio602863");
                 }
             } else if (playlist != null) {
                 AudioItem track = playlist.getItem(trackIndex);
@@ -1680,7 +1695,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio602863_activity_title);
+        setActivityTitle(R.string.Audio602863_activity_title);
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
@@ -1777,15 +1792,15 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio602863/playlist_22";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio602863_track_files,
+                builder.id = "Audio602863/playlist_22";
+                Playlist.Builder resourceBuilder = builder.addTracks(this, R.array.Audio602863_track_files,
                         R.array.Audio602863_track_titles,
                         R.array.Audio602863_track_descriptions,
                         R.array.Audio602863_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.name = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1924,7 +1939,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 eventName();
                 getString(R.string.Audio602863_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio602863");
+                Analytics.logEvent("Audio", "Refresh", "Audio602863");
                 result = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1962,7 +1977,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = playerService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -1973,7 +1988,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
                 }
 
                 String shareText = message.length() == 0
-                        ? getString(R.string.listening_to, AudioLabels.getTitle(this, currentIndex)) : message;
+                        ? getString(R.string.listening_to, TrackLabels.getLabel(this, currentIndex)) : message;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2174,20 +2189,20 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
             // instead.
             AudioItem requestItem = pendingItem;
             if (requestItem != null) {
-                if (requestItem.type.isLive()) {
+                if (requestItem.type.isLiveStream()) {
                     if (isNewStatus(requestItem.uri)) {
                         pendingItem = requestItem;
-                        StreamInfoCallback streamCallback = new StreamInfoCallback(this, requestItem);
+                        StreamInfoTask.ResultListener streamCallback = new Audio602863$16(this, requestItem);
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{requestItem.uri});
                         return;
                     }
-                    showTrackInfo(requestItem, PlaylistResult.empty());
+                    showTrackInfo(requestItem, LoadResult.empty());
                     return;
                 }
                 pendingItem = requestItem;
-                TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, requestItem);
+                TrackInfoListener trackInfoCallback = new Audio602863$17(this, requestItem);
                 // Asset paths get the playlist folder as a prefix: folder "audio" and uri "a.mp3"
                 // give "audio/a.mp3", and an empty or null folder uses the uri alone. openFd
                 // throws for compressed assets, which is handled like any IOException by posting
@@ -2206,7 +2221,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
                         metadataTask = null;
                         pendingItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new TrackInfoErrorRunnable(this, requestItem));
+                            mainHandler.post(new Audio602863$18(this, requestItem));
                         }
                         return;
                     }
@@ -2310,7 +2325,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists reload on return. Status EXPANDED expands again, and SAVED
         // loads with a 24-hour max age.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio602863_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2497,7 +2512,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
             // replaced. It may only when a service exists and holds this playlist or none.
             if (isLoadedMessage) {
                 if (Audio602863.this.playerService == null
-                        || Audio602863.this.playerService.getPlaylist() != null && !Audio602863.this.playerService.getPlaylist().isSamePlaylist(Audio602863.this.playlist)) {
+                        || Audio602863.this.playerService.getPlaylist() != null && !Audio602863.this.playerService.getPlaylist().matches(Audio602863.this.playlist)) {
                     isServicePositionValid = false;
                 }
 
@@ -2538,7 +2553,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
 
             if ("net.mivorio.dev528355.app520497.Audio602863.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio602863.this.playerService == null
-                        || Audio602863.this.playerService.getPlaylist() != null && !Audio602863.this.playerService.getPlaylist().isSamePlaylist(Audio602863.this.playlist)) {
+                        || Audio602863.this.playerService.getPlaylist() != null && !Audio602863.this.playerService.getPlaylist().matches(Audio602863.this.playlist)) {
                     isServicePositionValid = false;
                 }
 
@@ -2702,7 +2717,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownload();
                 if (activity.playerService != null) {
-                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
+                    boolean isCurrent = activity.playlist.matches(activity.playerService.getPlaylist());
                     AudioItem playingItem = isCurrent ? activity.playerService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2710,13 +2725,13 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String trackUri = track.uri;
-                            boolean isPlayingTrack = track.isSameAs(playingItem);
+                            boolean isPlayingTrack = track.matches(playingItem);
                             if (activity.cacheService.hasCacheItem(trackUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
                                 // A cached flag is dropped when caching is off or the file is
                                 // gone. A DOWNLOADED item becomes cached if its file exists, and
                                 // otherwise goes back to NONE.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setCached(trackUri, false);
                                         changed = true;
@@ -2734,7 +2749,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
                                 // STREAMING marks on anything but the track now playing from this
                                 // playlist become STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLive()) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !isPlayingTrack)) {
@@ -2777,7 +2792,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
                             String trackUri = track.uri;
                             if (activity.cacheService.hasCacheItem(trackUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
