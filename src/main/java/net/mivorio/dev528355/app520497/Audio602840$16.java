@@ -1,6 +1,6 @@
 package net.mivorio.dev528355.app520497;
 
-final class Audio602840$16 implements TrackInfoFetcher.ResultListener {
+final class Audio602840$16 implements StreamInfoTask.ResultListener {
     final Audio602840 val$audio602840;
     final AudioItem val$item;
 
@@ -19,7 +19,7 @@ final class Audio602840$16 implements TrackInfoFetcher.ResultListener {
     }
 
     @Override
-    public final void onLoaded(LoadResult result) {
+    public final void onResult(LoadResult result) {
         this.val$audio602840.showTrackInfo(this.val$item, result);
     }
 }

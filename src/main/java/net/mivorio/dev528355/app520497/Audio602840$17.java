@@ -13,20 +13,20 @@ final class Audio602840$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo ti) {
         this.val$audio602840.removeDialog(3);
         this.val$audio602840.dismissLoadingDialog();
-        this.val$audio602840.trackTitle = this.val$item.title;
+        this.val$audio602840.trackInfoTitle = this.val$item.title;
         // A null TrackInfo still opens the track dialog. Artist, album and year are blanked so
         // values from an earlier track do not show.
         if (ti != null) {
-            this.val$audio602840.trackArtist = ti.artist;
-            this.val$audio602840.trackAlbum = ti.album;
-            this.val$audio602840.trackYear = ti.year;
+            this.val$audio602840.trackInfoArtist = ti.artist;
+            this.val$audio602840.trackInfoAlbum = ti.album;
+            this.val$audio602840.trackInfoYear = ti.year;
         } else {
-            this.val$audio602840.trackArtist = "";
-            this.val$audio602840.trackAlbum = "";
-            this.val$audio602840.trackYear = "";
+            this.val$audio602840.trackInfoArtist = "";
+            this.val$audio602840.trackInfoAlbum = "";
+            this.val$audio602840.trackInfoYear = "";
         }
-        this.val$audio602840.trackShoutcast = "";
-        this.val$audio602840.trackDescription = this.val$item.description;
+        this.val$audio602840.trackInfoShoutcast = "";
+        this.val$audio602840.trackInfoDescription = this.val$item.description;
         this.val$audio602840.updateTrackViews();
         this.val$audio602840.showingTrackInfo = true;
         // The dialog is prepared only after all track fields are set for this item.

@@ -14,12 +14,12 @@ final class Audio602840$18 implements Runnable {
         this.val$audio602840.removeDialog(3);
         this.val$audio602840.dismissLoadingDialog();
         this.val$audio602840.prepareTrackDialog();
-        this.val$audio602840.trackTitle = this.val$item.title;
-        this.val$audio602840.trackArtist = "";
-        this.val$audio602840.trackAlbum = "";
-        this.val$audio602840.trackYear = "";
-        this.val$audio602840.trackShoutcast = "";
-        this.val$audio602840.trackDescription = this.val$item.description;
+        this.val$audio602840.trackInfoTitle = this.val$item.title;
+        this.val$audio602840.trackInfoArtist = "";
+        this.val$audio602840.trackInfoAlbum = "";
+        this.val$audio602840.trackInfoYear = "";
+        this.val$audio602840.trackInfoShoutcast = "";
+        this.val$audio602840.trackInfoDescription = this.val$item.description;
         this.val$audio602840.updateTrackViews();
         this.val$audio602840.showingTrackInfo = true;
         this.val$audio602840.showDialog(2);

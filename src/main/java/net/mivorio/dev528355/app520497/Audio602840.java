@@ -100,7 +100,7 @@ public class Audio602840 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSame(playlist1)) {
+                } else if (playlist.isSameAs(playlist1)) {
                     playlist = playlist1;
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
@@ -252,11 +252,11 @@ public class Audio602840 extends MivorioActivity
                 // The settings are read once per run, so a change made mid-run takes effect on the
                 // next run.
                 boolean keepCached = CacheSettings.keepCached();
-                boolean removeWhenDone = CacheSettings.removeWhenDone();
+                boolean removeWhenDone = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Playback states are applied to items only when the service's playlist is
                     // this one. Otherwise currentItem is an empty item.
-                    boolean sameAsService = activity.playlist.isSame(
+                    boolean sameAsService = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     AudioItem currentItem = sameAsService ?
                             activity.audioService.getCurrentItem() :
@@ -267,23 +267,23 @@ public class Audio602840 extends MivorioActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean serviceMatch = item.matches(currentItem);
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A persistent entry keeps its downloaded flag only while
                                 // keepCached is on and its file still exists on disk. Otherwise
                                 // the flag is cleared.
-                                if (cacheItem.persistent) {
-                                    boolean keep = keepCached && activity.cachedFileExists(cacheItem.path);
+                                if (cacheItem.downloaded) {
+                                    boolean keep = keepCached && activity.cachedFileExists(cacheItem.fileName);
                                     if (!keep) {
                                         activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean keep = keepCached && activity.cachedFileExists(cacheItem.path);
+                                    boolean keep = keepCached && activity.cachedFileExists(cacheItem.fileName);
                                     if (keep) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
@@ -295,8 +295,8 @@ public class Audio602840 extends MivorioActivity
                                 // With removeWhenDone, a QUEUED item that is downloadable and not
                                 // a stream is passed to download().
                                 if (removeWhenDone && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canDownload() && !item.source.isStream()) {
-                                        activity.cacheService.download(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -337,13 +337,13 @@ public class Audio602840 extends MivorioActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.persistent) {
-                                    boolean keep = keepCached && activity.cachedFileExists(cacheItem.path);
+                                if (cacheItem.downloaded) {
+                                    boolean keep = keepCached && activity.cachedFileExists(cacheItem.fileName);
                                     if (keep) {
                                         continue;
                                     }
@@ -352,7 +352,7 @@ public class Audio602840 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean keep = keepCached && activity.cachedFileExists(cacheItem.path);
+                                    boolean keep = keepCached && activity.cachedFileExists(cacheItem.fileName);
                                     if (keep) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
@@ -557,16 +557,16 @@ public class Audio602840 extends MivorioActivity
                 } else {
                     plainTitle = title;
                 }
-                if (item.isStream()) {
+                if (item.hasUrl()) {
                     if (plainTitle.length() > 0) {
                         plainTitle += " ";
                     }
-                    plainTitle += item.url;
+                    plainTitle += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    plainTitle = item.url;
+                    plainTitle = item.uri;
                 }
             }
         }
@@ -602,7 +602,23 @@ public class Audio602840 extends MivorioActivity
      * the activity, so it runs on the thread that built the activity. The task and pending item
      * are cleared first so that a recreation does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    /** Forgets the running track info lookup and the item it was for. */
+    void dismissLoadingDialog() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    void updateTrackViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the built track info dialog so the next showDialog builds it for the new item. */
+    void prepareTrackDialog() {
+        removeDialog(DLG_TRACK_INFO);
+    }
+
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -612,14 +628,14 @@ public class Audio602840 extends MivorioActivity
                             removeDialog(DLG_GET_TRACK_INFO);
                             String info = "";
                             if ((result != null) &&
-                                    (result != LoadResult.none())) {
+                                    (result != LoadResult.empty())) {
                                 String nl = System.getProperty("line.separator");
                                 // With server info the title spans three lines: the track title, a
                                 // blank line and the server name, for example "Song", "" and "My
                                 // Server".
-                                if (result.getServerName().length() > 0) {
+                                if (result.getSongTitle().length() > 0) {
                                     trackInfoTitle = item.title + nl +
-                                            nl + result.getServerName();
+                                            nl + result.getSongTitle();
                                 } else {
                                     trackInfoTitle = item.title;
                                 }
@@ -631,7 +647,7 @@ public class Audio602840 extends MivorioActivity
                                                 R.string.metadata_status_offline
                                 ) + nl + getString(R.string.metadata_current_listeners,
                                         result.currentListeners,
-                                        result.listenerLimit
+                                        result.maxListeners
                                 ) + nl + getString(R.string.metadata_peak_listeners,
                                         result.peakListeners) +
                                         nl + getString(R.string.metadata_max_listeners,
@@ -650,7 +666,7 @@ public class Audio602840 extends MivorioActivity
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(DLG_TRACK_INFO);
-                            hasNewHtml(item.url);
+                            hasNewHtml(item.uri);
                         }
                     };
             handler.post(runnable);
@@ -816,7 +832,7 @@ public class Audio602840 extends MivorioActivity
         // A null or empty path counts as missing, and so does every path while the cache service
         // is unbound.
         return (cacheService != null) && (path != null) && (path.length() > 0) &&
-                new File(cacheService.cacheFilePath(path)).exists();
+                new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -951,11 +967,11 @@ public class Audio602840 extends MivorioActivity
         // -1 means the toolbar theme's color is used. If that theme attribute is unset, iconColor
         // keeps its previous value.
         if (child == -1) {
-            int themeResId = ThemeUtils.resolveThemeRes(this,
+            int themeResId = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int widgetColor = ThemeUtils.themeColor(
-                        ThemeUtils.themeOf(this, themeResId));
+                int widgetColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, themeResId));
                 iconColor = widgetColor;
             }
         } else {
@@ -963,11 +979,11 @@ public class Audio602840 extends MivorioActivity
         }
         // iconColorDim falls back to iconColor when no toolbar theme is set.
         iconColorDim = iconColor;
-        int themeResId = ThemeUtils.resolveThemeRes(this,
+        int themeResId = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int widgetColor = ThemeUtils.themeColor(
-                    ThemeUtils.themeOf(this, themeResId), iconColor);
+            int widgetColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, themeResId), iconColor);
             iconColorDim = widgetColor;
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1030,7 +1046,7 @@ public class Audio602840 extends MivorioActivity
         AudioItem item = null;
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
-                item = playlist.itemAt(trackIndex);
+                item = playlist.getItem(trackIndex);
             }
         } else {
             err = getString(R.string.error_no_playlist);
@@ -1046,7 +1062,7 @@ public class Audio602840 extends MivorioActivity
             Toast.makeText(this, err, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.source.isStream()) {
+        if (item.type.isLiveStream()) {
             err = getString(R.string.unable_to_set_live_stream, ringtoneLabel(type));
             Toast.makeText(this, err, Toast.LENGTH_LONG).show();
             return;
@@ -1092,7 +1108,7 @@ public class Audio602840 extends MivorioActivity
      */
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrent(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null) ?
@@ -1103,7 +1119,7 @@ public class Audio602840 extends MivorioActivity
             audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(
-                    audioService.actionPlay(),
+                    audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass()
@@ -1177,11 +1193,11 @@ public class Audio602840 extends MivorioActivity
                 "net.mivorio.dev528355.app520497.Audio602840.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio602840_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio602840/playlist_15";
+        expander.id = "Audio602840/playlist_15";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.name = getClass().getName();
         Audio602840_PlaylistManager.setPendingPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio602840_track_files);
@@ -1237,7 +1253,7 @@ public class Audio602840 extends MivorioActivity
                     restart = false;
                     Playlist servicePlaylist =
                             audioService.getPlaylist();
-                    boolean isSame = playlist.isSame(
+                    boolean isSame = playlist.isSameAs(
                             servicePlaylist);
                     if (audioService.isIdle()) {
                         restart = true;
@@ -1258,7 +1274,7 @@ public class Audio602840 extends MivorioActivity
                     restart = false;
                     Playlist servicePlaylist =
                             audioService.getPlaylist();
-                    boolean isSame = playlist.isSame(
+                    boolean isSame = playlist.isSameAs(
                             servicePlaylist);
                     if (audioService.isIdle()) {
                         restart = true;
@@ -1282,39 +1298,38 @@ public class Audio602840 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             // With a service that has no playlist, loaded is handed over as it is.
             if (servicePlaylist != null) {
-                Playlist.resetShared();
                 // When the service holds a different instance, that instance is replaced only if
                 // it is the same playlist. Otherwise the method returns without touching the
                 // service.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSame(loaded)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(loaded)) {
                         return;
                     }
                     // The service's current track is kept. If the service list's own index does
                     // not point at the playing item, the item is looked up in the loaded list,
                     // first as an item and then by URL. An index that is not valid in the loaded
                     // list leaves the loaded list's current index unchanged.
-                    int trackIndex = servicePlaylist.currentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     if ((trackIndex == -1) ||
-                            !AudioItem.isSameTrack(servicePlaylist.itemAt(trackIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             trackIndex = loaded.indexOf(audioItem);
                             if (trackIndex == -1) {
-                                trackIndex = loaded.indexOf(audioItem.url);
+                                trackIndex = loaded.indexOfUri(audioItem.uri);
                             }
                         } else {
                             trackIndex = -1;
                         }
                     }
                     if (loaded.isValidIndex(trackIndex)) {
-                        loaded.setCurrent(trackIndex);
+                        loaded.setCurrentIndex(trackIndex);
                     }
                 }
                 // The playback state is copied so the new instance reports the same state as the
                 // one it replaces.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loaded);
             audioService.retryCount = 0;
@@ -1411,8 +1426,8 @@ public class Audio602840 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1425,7 +1440,7 @@ public class Audio602840 extends MivorioActivity
 
     // Set custom color here
     @Override
-    protected final void applyCustomColors(int toolbar, int progressBar) {
+    protected final void applyColors(int toolbar, int progressBar) {
         // -1 leaves the controls' background as laid out. progressBar goes on to applyColor, where
         // -1 means the theme color.
         if (toolbar != -1){
@@ -1444,8 +1459,8 @@ public class Audio602840 extends MivorioActivity
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adPolicy.allows(this, "none");
+    protected final boolean shouldShowAds() {
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
@@ -1466,7 +1481,7 @@ public class Audio602840 extends MivorioActivity
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.show(
+        AdManager.loadBanner(
                 this,
                 (LinearLayout)findViewById(R.id.contentAdLayout)
         );
@@ -1484,7 +1499,7 @@ public class Audio602840 extends MivorioActivity
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
                 Intent intent = new Intent(
-                        audioService.actionPlay(),
+                        audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass()
@@ -1492,7 +1507,7 @@ public class Audio602840 extends MivorioActivity
                 // Play resumes from the playlist's current index, or from 0 when there is no
                 // playlist.
                 int trackIndex = (playlist != null) ?
-                        playlist.currentIndex() :
+                        playlist.getCurrentIndex() :
                         0;
                 intent.putExtra(
                         "net.mivorio.dev528355.app520497.extra.TRACK_INDEX",
@@ -1510,7 +1525,7 @@ public class Audio602840 extends MivorioActivity
         } else if (id == R.id.pause) {
             if (audioService != null) {
                 Intent intent = new Intent(
-                        audioService.actionPause(),
+                        audioService.getPauseAction(),
                         null,
                         this,
                         audioService.getClass()
@@ -1520,7 +1535,7 @@ public class Audio602840 extends MivorioActivity
         } else if (id == R.id.stop) {
             if (audioService != null) {
                 Intent intent = new Intent(
-                        audioService.actionStop(),
+                        audioService.getStopAction(),
                         null,
                         this,
                         audioService.getClass()
@@ -1533,7 +1548,7 @@ public class Audio602840 extends MivorioActivity
             // played.
             if (isThisPlaylistPlaying()) {
                 Intent intent = new Intent(
-                        audioService.actionPrevious(),
+                        audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass()
@@ -1543,7 +1558,7 @@ public class Audio602840 extends MivorioActivity
                 if (playlist == null){
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 } else {
-                    playlist.goToPrevTrack();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1553,7 +1568,7 @@ public class Audio602840 extends MivorioActivity
         } else if (id == R.id.next) {
             if (isThisPlaylistPlaying()) {
                 Intent intent = new Intent(
-                        audioService.actionNext(),
+                        audioService.getNextAction(),
                         null,
                         this,
                         audioService.getClass()
@@ -1563,7 +1578,7 @@ public class Audio602840 extends MivorioActivity
                 if (playlist == null){
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 } else {
-                    playlist.goToNextTrack(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1605,7 +1620,7 @@ public class Audio602840 extends MivorioActivity
         // onContextItemSelected dispatches on both, so the group numbers here must match its
         // cases. Track info is offered only for non-null items.
         if (playlist != null && playlist.isValidIndex(itemId)) {
-            AudioItem item = playlist.itemAt(itemId);
+            AudioItem item = playlist.getItem(itemId);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, itemId, 0, R.string.audio_context_menu_track_info);
@@ -1731,7 +1746,7 @@ public class Audio602840 extends MivorioActivity
                 // A playlist that cannot be expanded is built from the resource arrays at once,
                 // without a round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio602840/playlist_15";
+                expander.id = "Audio602840/playlist_15";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio602840_track_files,
                         R.array.Audio602840_track_titles,
@@ -1740,7 +1755,7 @@ public class Audio602840 extends MivorioActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = currentShuffleMode();
                 resourceExpander.repeatMode = currentRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.name = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -1755,7 +1770,7 @@ public class Audio602840 extends MivorioActivity
         }
         // While this screen is in front, the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1883,7 +1898,7 @@ public class Audio602840 extends MivorioActivity
 
         case R.id.stop:
             if (audioService != null) {
-                Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             consumed = true;
@@ -1917,20 +1932,20 @@ public class Audio602840 extends MivorioActivity
                     );
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if ((currentItem != null) && currentItem.isStream()) {
+                if ((currentItem != null) && currentItem.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += currentItem.url;
+                    title += currentItem.uri;
                 }
             } else if ((playlist != null) &&
-                    (playlist.currentIndex() != -1)) {
-                title = describeTrack(playlist.current());
+                    (playlist.getCurrentIndex() != -1)) {
+                title = describeTrack(playlist.getCurrentItem());
             }
             if (title.length() == 0) {
                 title = getString(
                         R.string.listening_to,
-                        TrackLabels.label(this, currentTrackIndex)
+                        TrackLabels.getLabel(this, currentTrackIndex)
                 );
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1986,13 +2001,13 @@ public class Audio602840 extends MivorioActivity
                 String err;
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         String title = describeTrack(audioItem);
                         if (title.length() == 0) {
                             title = getString(
                                     R.string.listening_to,
-                                    TrackLabels.label(this, currentTrackIndex)
+                                    TrackLabels.getLabel(this, currentTrackIndex)
                             );
                         }
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2014,7 +2029,7 @@ public class Audio602840 extends MivorioActivity
 
         case 6:
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(trackIndex);
+                AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     pendingItem = audioItem;
                     showDialog(DLG_GET_TRACK_INFO);
@@ -2024,9 +2039,9 @@ public class Audio602840 extends MivorioActivity
 
         case 11:
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(trackIndex);
+                AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    if (audioItem.canDownload() && !audioItem.source.isStream()) {
+                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // A fresh request code for each use keeps each PendingIntent distinct.
                         // With an equal intent and the same code, flag 0 returns the earlier
                         // PendingIntent with its old extras, such as the previous track index.
@@ -2053,7 +2068,7 @@ public class Audio602840 extends MivorioActivity
                         if (current != null) {
                             playIntent.putExtra(
                                     "net.mivorio.dev528355.app520497.extra.PLAYLIST_ID",
-                                    current.playlistId
+                                    current.id
                             );
                         }
                         playIntent.putExtra(
@@ -2089,7 +2104,7 @@ public class Audio602840 extends MivorioActivity
                         // explicit DOWNLOAD intent that carries the autoplay PendingIntent.
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                String url = audioItem.url;
+                                String url = audioItem.uri;
                                 cacheService.download(url, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent(
@@ -2100,7 +2115,7 @@ public class Audio602840 extends MivorioActivity
                                 );
                                 intent.putExtra(
                                         "net.mivorio.dev528355.app520497.extra.FROM_URI",
-                                        audioItem.url
+                                        audioItem.uri
                                 );
                                 intent.putExtra(
                                         "net.mivorio.dev528355.app520497.extra.AUTOPLAY",
@@ -2130,13 +2145,13 @@ public class Audio602840 extends MivorioActivity
 
         case 12:
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(trackIndex);
+                AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    if (audioItem.canDownload() && !audioItem.source.isStream()) {
+                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Downloads without autoplay. When the cache service is unbound this falls
                         // back to a DOWNLOAD intent with AUTOPLAY false.
                         if (cacheService != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             cacheService.download(url);
                         } else {
                             Intent intent = new Intent(
@@ -2147,7 +2162,7 @@ public class Audio602840 extends MivorioActivity
                             );
                             intent.putExtra(
                                     "net.mivorio.dev528355.app520497.extra.FROM_URI",
-                                    audioItem.url
+                                    audioItem.uri
                             );
                             intent.putExtra(
                                     "net.mivorio.dev528355.app520497.extra.AUTOPLAY",
@@ -2163,9 +2178,9 @@ public class Audio602840 extends MivorioActivity
         case 13:
             // Cancelling needs the bound cache service; there is no intent fallback here.
             if (playlist != null && cacheService != null) {
-                AudioItem audioItem = playlist.itemAt(trackIndex);
+                AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    String url = audioItem.url;
+                    String url = audioItem.uri;
                     cacheService.cancelDownload(url);
                 }
             }
@@ -2183,15 +2198,15 @@ public class Audio602840 extends MivorioActivity
             if (audioService != null) {
                 if (playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isEqual = playlist.isSame(servicePlaylist);
+                    boolean isEqual = playlist.isSameAs(servicePlaylist);
                     // Pause and stop act only when the service holds this playlist and the index
                     // is selectable.
-                    boolean isSelectable = isEqual && playlist.isSelectable(trackIndex);
+                    boolean isSelectable = isEqual && playlist.isCurrentIndex(trackIndex);
                     if (isEqual && isSelectable) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(
-                                audioService.actionPause(),
+                                audioService.getPauseAction(),
                                 null,
                                 this,
                                 audioService.getClass()
@@ -2206,13 +2221,13 @@ public class Audio602840 extends MivorioActivity
             if (audioService != null) {
                 if (playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isEqual = playlist.isSame(servicePlaylist);
-                    boolean isSelectable = isEqual && playlist.isSelectable(trackIndex);
+                    boolean isEqual = playlist.isSameAs(servicePlaylist);
+                    boolean isSelectable = isEqual && playlist.isCurrentIndex(trackIndex);
                     if (isEqual && isSelectable) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(
-                                audioService.actionStop(),
+                                audioService.getStopAction(),
                                 null,
                                 this,
                                 audioService.getClass()
@@ -2227,8 +2242,8 @@ public class Audio602840 extends MivorioActivity
             if (audioService != null) {
                 if (playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isEqual = playlist.isSame(servicePlaylist);
-                    boolean isSelectable = isEqual && playlist.isSelectable(trackIndex);
+                    boolean isEqual = playlist.isSameAs(servicePlaylist);
+                    boolean isSelectable = isEqual && playlist.isCurrentIndex(trackIndex);
                     boolean didUpdate = false;
                     // For the playing track, restart seeks to 0 and resets its download progress.
                     // For any other track only the progress is reset, which needs the cache
@@ -2238,11 +2253,11 @@ public class Audio602840 extends MivorioActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setDownloadProgress(playlist.urlAt(trackIndex), 0);
+                            cacheService.setDownloadProgress(playlist.getUri(trackIndex), 0);
                         }
                         didUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.setDownloadProgress(playlist.urlAt(trackIndex), 0);
+                        cacheService.setDownloadProgress(playlist.getUri(trackIndex), 0);
                         didUpdate = true;
                     }
                     if (didUpdate) {
@@ -2257,16 +2272,16 @@ public class Audio602840 extends MivorioActivity
 
         case 19:
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(trackIndex);
+                AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteFile(audioItem.url);
+                        cacheService.deleteFile(audioItem.uri);
                     } else {
                         Intent intent = new Intent(
                                 "net.mivorio.dev528355.app520497.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI",
-                                audioItem.url);
+                                audioItem.uri);
                         startService(intent);
                     }
                 }
@@ -2539,58 +2554,27 @@ public class Audio602840 extends MivorioActivity
         case DLG_GET_TRACK_INFO: {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream URL whose last lookup returned an empty response is not fetched
                     // again, and the dialog opens without server statistics. lastBadHtml survives
                     // recreation through the saved state.
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        Runnable callback = 
-                                new Runnable() {
-                                    public final void run() {
-                                        LoadResult result = LoadResult.none();
-                                        StreamInfoTask task = (StreamInfoTask) trackInfoTask;
-                                        if (task != null) {
-                                            String response = task.response();
-                                            if ((response != null) &&
-                                                    (response.length() > 0)) {
-                                                // A null or empty response marks the URL as bad; any
-                                                // non-empty response clears the mark.
-                                                lastBadHtml = null;
-                                                result = task.getResult();
-                                            } else {
-                                                lastBadHtml = item.url;
-                                            }
-                                        }
-                                        showTrackInfo(item, result);
-                                    }
-                                };
+                        StreamInfoTask.ResultListener callback = new Audio602840$16(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, LoadResult.none());
+                        showTrackInfo(item, LoadResult.empty());
                     }
                 } else {
                     pendingItem = item;
-                    Runnable callback = 
-                            new Runnable() {
-                                public final void run() {
-                                    TrackInfoTask task = trackInfoTask;
-                                    LoadResult result = null;
-                                    if (task instanceof AssetInfoTask) {
-                                        result = ((AssetInfoTask) task).getResult();
-                                    } else if (task instanceof RemoteInfoTask) {
-                                        result = ((RemoteInfoTask) task).getResult();
-                                    }
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                    TrackInfoListener callback = new Audio602840$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder "audio" and url "a.mp3" open "audio/a.mp3".
                             String folder = playlist.folder;
@@ -2606,7 +2590,7 @@ public class Audio602840 extends MivorioActivity
                                 final Runnable badRunnable = new Runnable() {
                                     public final void run() {
                                         String message = "Error getting metadata for path = " +
-                                                item.url;
+                                                item.uri;
                                         Toast.makeText(
                                                 Audio602840.this,
                                                 message,
@@ -2620,7 +2604,7 @@ public class Audio602840 extends MivorioActivity
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2748,7 +2732,7 @@ public class Audio602840 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // Binding is requested at most once per start; onStop unbinds.
         if (!serviceBound && !bindPending) {
             bindPending = true;
@@ -2876,7 +2860,7 @@ public class Audio602840 extends MivorioActivity
      * broadcasts are gated on it.
      */
     private boolean isThisPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -3015,7 +2999,7 @@ public class Audio602840 extends MivorioActivity
                 // service's list with the loaded one instead.
                 boolean needsSync = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // The modes are also read before the swap. When no stored value is available they
                 // fall back to the old playlist's modes, which are then carried over onto the
                 // loaded one.
@@ -3057,7 +3041,7 @@ public class Audio602840 extends MivorioActivity
                 // before the swap.
                 boolean needsSync = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loaded = Audio602840_PlaylistManager.takePendingPlaylist();
