@@ -1,6 +1,6 @@
 package net.mivorio.dev528355.app520497;
 
-final class Audio602961$16 implements NetworkUtils.ResultListener {
+final class Audio602961$16 implements StreamInfoTask.ResultListener {
     final Audio602961 owner;
     final AudioItem pendingTrack;
 
@@ -10,7 +10,7 @@ final class Audio602961$16 implements NetworkUtils.ResultListener {
     }
 
     @Override
-    public final void onResponse(String html, int errorId) {
+    public final void onError(String html, int errorId) {
         // Keep the text that came with result codes -3 and -1
         if ((errorId == -3) || (errorId == -1)) {
             owner.lastBadHtml = html;
@@ -21,7 +21,7 @@ final class Audio602961$16 implements NetworkUtils.ResultListener {
     public final void onResult(LoadResult r) {
         // Passes along the track captured when this listener was created, not whichever track is
         // current now.
-        owner.handleLoadResult(pendingTrack, r);
+        owner.showTrackInfo(pendingTrack, r);
     }
 
 }

@@ -141,7 +141,7 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlayMode playbackMode = PlayMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private boolean playlistExpandable;
@@ -160,7 +160,7 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
      */
     private int autoPlayTrackIndex = -1;
     private boolean autoPlayOnStart;
-    GetTrackInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     AudioItem pendingTrackInfoItem;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -335,7 +335,7 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
             // reset to an idle "no track" state and the list is redrawn.
             if (playerService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (playerService.isActive()) {
+                if (playerService.hasTrack()) {
                     seekBar.setMax(playerService.getDuration());
                     // An existing title, such as an error message, is kept. Only an unset or "no
                     // track" title is replaced with the service's text.
@@ -463,7 +463,7 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
                     }
                     desc += ")";
                 }
-                if (trackItem.isRemote()) {
+                if (trackItem.isCacheable()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -514,11 +514,11 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = result.getSongTitle().length() > 0 ? item.title
                     + nl + nl + result.getSongTitle() : item.title;
             // A nonzero status shows as online.
-            shoutcast = getString(result.status != 0 ? R.string.metadata_status_online
+            shoutcast = getString(result.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + nl
                     + getString(R.string.metadata_current_listeners,
-                    result.currentListeners, result.listenerLimit)
+                    result.currentListeners, result.uniqueListeners)
                     + nl
                     + getString(R.string.metadata_peak_listeners,
                     result.peakListeners)
@@ -545,7 +545,7 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
      * Called from the info task's callback. The task and pending item are cleared at once, so a
      * state save no longer records a fetch in progress. The dialog work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -654,7 +654,7 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
                     indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(ThemeUtils
-                            .resolveColorAttr(this, R.attr.colorPrimary));
+                            .resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -726,6 +726,21 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isNewHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
+    }
+
+    // Removes the spinner shown while the track info is fetched.
+    void dismissProgressDialog() {
+        removeDialog(DIALOG_GETTING_TRACK_INFO);
+    }
+
+    // The screen shows no artwork; the track info it shows starts from the top.
+    void setTrackInfoArtwork() {
+        trackInfoScrollY = 0;
+    }
+
+    // Drops the track info dialog, so the next showDialog creates it and fills it anew.
+    void refreshTrackInfo() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**
@@ -872,10 +887,10 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int actionBarColor) {
         if (actionBarColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.contrastColor(ThemeUtils
-                        .getThemeColor(this, themeResId));
+                primaryColor = ThemeUtils.getContrastColor(ThemeUtils
+                        .obtainTheme(this, themeResId));
             }
         } else {
             primaryColor = actionBarColor;
@@ -883,9 +898,9 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
         // The secondary color defaults to the primary. When the toolbar theme resolves, it becomes
         // a blend of that theme's color with the primary. Only shuffle and repeat use it.
         secondaryColor = primaryColor;
-        int statusBarColor = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int statusBarColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (statusBarColor != 0) {
-            int statusBarSplashColor = ThemeUtils.getThemeColor(this, statusBarColor);
+            int statusBarSplashColor = ThemeUtils.obtainTheme(this, statusBarColor);
             int actionBarSplashColor = primaryColor;
             secondaryColor = ThemeUtils
                     .blendColor(statusBarSplashColor, actionBarSplashColor);
@@ -1057,10 +1072,9 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
         if (playerService != null && newPlaylist != null) {
             Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // When the service already holds the same playlist, only the state is copied
                 // below.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service playing some other playlist keeps it, and nothing is set.
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
@@ -1070,7 +1084,7 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
                     // then by uri. With no current item the result is -1.
                     int i = servicePlaylist.getCurrentIndex();
                     if (i == -1
-                            || !AudioItem.areEqual(servicePlaylist.getItem(i),
+                            || !AudioItem.areSame(servicePlaylist.getItem(i),
                             playerService.getCurrentItem())) {
                         AudioItem item = playerService.getCurrentItem();
                         if (item != null) {
@@ -1088,7 +1102,7 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(i);
                     }
                 }
-                newPlaylist.state = playerService.getState();
+                newPlaylist.playerState = playerService.getState();
             }
             // Also reached when the service has no playlist yet; it then simply receives the new
             // one.
@@ -1118,7 +1132,7 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.name = getClass().getName();
         Audio602961_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(
                 "net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID",
@@ -1267,7 +1281,7 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1294,7 +1308,7 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
      * applyThemeColors' action bar color, so -1 there means derived from the theme.
      */
     @Override
-    protected final void setThemeColors(int primaryColor, int secondaryColor) {
+    protected final void applyColors(int primaryColor, int secondaryColor) {
         if (primaryColor != -1) {
             accentColor = primaryColor;
             LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
@@ -1333,8 +1347,8 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
-        return consentChecker.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return consentChecker.isAllowed(this, "none");
     }
 
     @Override
@@ -1343,9 +1357,9 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1586,7 +1600,7 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         // Two request codes are drawn. PendingIntents whose intents differ only in
                         // extras would match an existing one, and a fresh request code keeps each
                         // separate.
@@ -1652,7 +1666,7 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
                     // Live streams and items that are not downloadable are ignored silently.
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1764,7 +1778,7 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         boolean showingTrackInfoPreviously = false;
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleResource(R.string.Audio602961_activity_title);
+        setActivityTitle(R.string.Audio602961_activity_title);
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
@@ -1869,7 +1883,7 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.name = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1887,7 +1901,7 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, layout);
+        AdManager.loadBanner(this, layout);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -2006,14 +2020,14 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
                 // When the service is active, shares what it is playing, even from another
                 // playlist, and appends the uri of a remote item. Otherwise shares the playlist's
                 // current item.
-                if (playerService != null && playerService.isActive()) {
+                if (playerService != null && playerService.hasTrack()) {
                     String currentText = playerService.getNowPlayingText();
                     if (currentText != null && currentText.length() > 0
                             && !currentText.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, currentText);
                     }
                     AudioItem currentTrack = playerService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isRemote()) {
+                    if (currentTrack != null && currentTrack.isCacheable()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -2259,12 +2273,7 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask listener = new StreamInfoTask(new ShoutcastCheckerListener() {
-                            @Override
-                            public void finished(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        StreamInfoTask listener = new StreamInfoTask(new Audio602961$16(this, item));
                         trackInfoTask = listener;
                         listener.execute(new String[]{item.uri});
                     } else {
@@ -2275,38 +2284,10 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
                     // The listener posts to the handler, so the dialog work runs on the handler's
                     // thread wherever the listener is called from. It fills artist, album and
                     // year, which stream results leave empty.
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void finished(final String title, final String artist,
-                                             final String album, final String year) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        // An empty title from the file falls back to the item's
-                                        // own title.
-                                        trackInfoTitle = title != null && title.length() > 0
-                                                ? title : item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
                     // Assets are opened relative to the playlist folder when one is set: item "a"
                     // in folder "f" opens "f/a".
                     if (item.isAsset()) {
-                        StoredFileInfoTask spawnTask = new StoredFileInfoTask(listener);
+                        AssetInfoTask spawnTask = new AssetInfoTask(new Audio602961$17(this, item));
                         trackInfoTask = spawnTask;
                         try {
                             String path = item.uri;
@@ -2336,7 +2317,7 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio602961$17(this, item));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
@@ -2434,7 +2415,7 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.refresh();
             PlaylistStatus status = Audio602961_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2497,7 +2478,7 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlayMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // bindRequested keeps a second bind from being issued while the first connection is
         // pending; onStop resets both flags.
         if (!serviceBound && !bindRequested) {
@@ -2834,10 +2815,10 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService
                                         .getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!enableCache
                                             || !isCached(activity,
-                                            cacheItem.localPath)) {
+                                            cacheItem.fileName)) {
                                         activity.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
@@ -2846,7 +2827,7 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
                                     // Without the file, or with caching off, it returns to NONE.
                                     if (enableCache
                                             && isCached(activity,
-                                            cacheItem.localPath)) {
+                                            cacheItem.fileName)) {
                                         activity.cacheService
                                                 .setCached(uri, true);
                                     } else {
@@ -2860,7 +2841,7 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, queued items that are downloadable and
                                 // not streams are started.
                                 if (offlineEditor && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
                                         activity.cacheService
                                                 .startDownload(track.uri);
                                     }
@@ -2910,10 +2891,10 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService
                                         .getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean isCached = enableCache
                                             && isCached(activity,
-                                            cacheItem.localPath);
+                                            cacheItem.fileName);
                                     if (!isCached) {
                                         activity.cacheService.setCached(uri, false);
                                         changed = true;
@@ -2922,7 +2903,7 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isCached = enableCache
                                                 && isCached(activity,
-                                                cacheItem.localPath);
+                                                cacheItem.fileName);
                                         if (isCached) {
                                             activity.cacheService
                                                     .setCached(uri, true);
