@@ -101,7 +101,7 @@ public class Audio602965 extends MivorioActivity implements
     int currentIndex = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
     private int secondaryColor = -536870913;
@@ -123,7 +123,7 @@ public class Audio602965 extends MivorioActivity implements
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             // Services outlive activities, so the binder only holds a weak reference.
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             // Write the current state on the UI (may have missed a broadcast).
             refreshPlaybackUi();
@@ -177,7 +177,7 @@ public class Audio602965 extends MivorioActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio602965_cache.dat");
@@ -362,15 +362,15 @@ public class Audio602965 extends MivorioActivity implements
                     }
                     title = details + ")";
                 }
-                if (item.isShareable()) {
-                    text = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.hasUrl()) {
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
                 }
             } else {
                 // No title to start the description
-                if (item.url != null && item.url.length() > 0) {
-                    text = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    text = item.uri;
                 }
             }
         }
@@ -392,7 +392,7 @@ public class Audio602965 extends MivorioActivity implements
         new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
+    void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
         // The task has completed - free the reference to it.
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -409,12 +409,12 @@ public class Audio602965 extends MivorioActivity implements
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        info = getString(loadResult.status != 0
+                        info = getString(loadResult.online != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newline
                                 + getString(R.string.metadata_current_listeners,
                                         Integer.valueOf(loadResult.currentListeners),
-                                        Integer.valueOf(loadResult.listenerLimit))
+                                        Integer.valueOf(loadResult.uniqueListeners))
                                 + newline
                                 + getString(R.string.metadata_peak_listeners,
                                         Integer.valueOf(loadResult.peakListeners))
@@ -435,7 +435,7 @@ public class Audio602965 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -519,7 +519,7 @@ public class Audio602965 extends MivorioActivity implements
                     // repeating all tracks
                     repeatIndicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -581,9 +581,30 @@ public class Audio602965 extends MivorioActivity implements
         return url != null && !url.equals(lastBadHtml);
     }
 
+    // Empties the track info dialog contents, so a new track keeps no values of the last one.
+    void clearTrackInfoViews() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    // The track info dialog shows newly assigned contents from the top.
+    void refreshTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    // The lookup is over: no task or pending item is left to restart after a recreation.
+    void clearPendingTrackState() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
     private boolean cachedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedPath(path)).exists();
+                && new File(cacheService.getCachedFilePath(path)).exists();
     }
 
     private void requestStoragePermission(int activityRequestCode, int trackIndex) {
@@ -665,8 +686,7 @@ public class Audio602965 extends MivorioActivity implements
         if (audioService != null && loaded != null) {
             Playlist running = audioService.getPlaylist();
             if (running != null) {
-                Playlist.verify();
-                if (!running.matches((Object) playlist)) {
+                if (!running.matches(playlist)) {
                     if (!running.isSameAs(loaded)) {
                         return;
                     }
@@ -674,12 +694,12 @@ public class Audio602965 extends MivorioActivity implements
                     // if playing before the list was refreshed.
                     int playingIndex = running.getCurrentIndex();
                     if (playingIndex == -1
-                            || !AudioItem.sameTrack(running.getItem(playingIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(running.getItem(playingIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            playingIndex = loaded.indexOfItem(current);
+                            playingIndex = loaded.indexOf(current);
                             if (playingIndex == -1) {
-                                playingIndex = loaded.indexOfUrl(current.url);
+                                playingIndex = loaded.indexOfUri(current.uri);
                             }
                         } else {
                             playingIndex = -1;
@@ -741,7 +761,7 @@ public class Audio602965 extends MivorioActivity implements
     private void applyThemeColors(int colorPrimary) {
         if (colorPrimary == -1) {
             // Take the colour from the toolbar theme.
-            int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
                 Context themedContext = ThemeUtils.getThemedContext(this, id);
                 accentColor = ThemeUtils.getTextColor(themedContext);
@@ -750,7 +770,7 @@ public class Audio602965 extends MivorioActivity implements
             accentColor = colorPrimary;
         }
         secondaryColor = accentColor;
-        int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
             Context themedContext = ThemeUtils.getThemedContext(this, id);
             secondaryColor = ThemeUtils.getSecondaryTextColor(themedContext, accentColor);
@@ -803,7 +823,7 @@ public class Audio602965 extends MivorioActivity implements
                     track = null;
                 }
                 if (track != null) {
-                    if (track.playerType.isStream()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getTypeLabel(audioType)),
@@ -905,13 +925,13 @@ public class Audio602965 extends MivorioActivity implements
                 getApplicationContext(), Audio602965_PlaylistManager.class);
         // Create a simple Playlist object we can use to preserve the repeat and shuffle mode.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio602965/playlist_48";
+        expander.id = "Audio602965/playlist_48";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         // Get the shuffle and repeat mode from the persisted preferences.
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         // Make a note of the class we need to notify when we are done.
-        expander.ownerName = getClass().getName();
+        expander.name = getClass().getName();
         Audio602965_PlaylistManager.setCurrentPlaylist(expander.build());
         // Tell the playlist manager where to get the arrays of media details.
         pmIntent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID",
@@ -1103,7 +1123,7 @@ public class Audio602965 extends MivorioActivity implements
      * Builds the context menu for an item of the playlist.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1138,7 +1158,7 @@ public class Audio602965 extends MivorioActivity implements
     }
 
     @Override
-    protected final String getCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1165,8 +1185,8 @@ public class Audio602965 extends MivorioActivity implements
     }
 
     @Override
-    protected final boolean checkAdPolicy() {
-        return sAdPolicy.matches(this, "none");
+    protected final boolean shouldShowAds() {
+        return sAdPolicy.isAllowed(this, "none");
     }
 
     @Override
@@ -1175,9 +1195,9 @@ public class Audio602965 extends MivorioActivity implements
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Called when returning from the write-settings screen.
@@ -1257,7 +1277,7 @@ public class Audio602965 extends MivorioActivity implements
             } else {
                 // Otherwise only move the selection in the list.
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1370,7 +1390,7 @@ public class Audio602965 extends MivorioActivity implements
                 case 11:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.playerType.isStream()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             // Download the track and play it when the download completes.
                             int requestCode = RequestCodes.next();
                             Playlist forPlaying = playlist;
@@ -1396,7 +1416,7 @@ public class Audio602965 extends MivorioActivity implements
                                     requestCode, playIntent, 0);
                             if (pendingPlaybackIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(trackItem.url, false, true, pendingPlaybackIntent);
+                                    cacheService.download(trackItem.uri, false, true, pendingPlaybackIntent);
                                 } else {
                                     // Start the cache service if it is not running.
                                     intent = new Intent(
@@ -1404,7 +1424,7 @@ public class Audio602965 extends MivorioActivity implements
                                             getApplicationContext(),
                                             AudioCacheService.class);
                                     intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI",
-                                            trackItem.url);
+                                            trackItem.uri);
                                     intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", true);
                                     intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY_INTENT",
                                             pendingPlaybackIntent);
@@ -1424,18 +1444,18 @@ public class Audio602965 extends MivorioActivity implements
                 case 12:
                     if (playlist != null) {
                         track = playlist.getItem(index);
-                        if (track != null && track.isDownloadable() && !track.playerType.isStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if (cacheService == null) {
                                 // Start the cache service if it is not running.
                                 intent1 = new Intent(
                                         "net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent1.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", track.url);
+                                intent1.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", track.uri);
                                 intent1.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", false);
                                 startService(intent1);
                             } else {
-                                cacheService.downloadFile(track.url);
+                                cacheService.downloadFile(track.uri);
                             }
                         }
                     }
@@ -1444,7 +1464,7 @@ public class Audio602965 extends MivorioActivity implements
                     if (playlist != null && cacheService != null) {
                         track = playlist.getItem(index);
                         if (track != null) {
-                            cacheService.cancelDownload(track.url);
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -1485,11 +1505,11 @@ public class Audio602965 extends MivorioActivity implements
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(index), 0);
                             }
                             notifyChanges = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(index), 0);
                             notifyChanges = true;
                         }
                         if (notifyChanges) {
@@ -1511,10 +1531,10 @@ public class Audio602965 extends MivorioActivity implements
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent1.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI",
-                                        trackItem.url);
+                                        trackItem.uri);
                                 startService(intent1);
                             } else {
-                                cacheService.deleteFile(trackItem.url);
+                                cacheService.deleteFile(trackItem.uri);
                             }
                         }
                     }
@@ -1533,7 +1553,7 @@ public class Audio602965 extends MivorioActivity implements
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Audio602965_activity_title);
+        setActivityTitle(R.string.Audio602965_activity_title);
 
         // Inflate the music controls.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1638,7 +1658,7 @@ public class Audio602965 extends MivorioActivity implements
                 // If it is not expandable, create a playlist of constants
                 // and set up the display.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.assetPath = "Audio602965/playlist_48";
+                builder.id = "Audio602965/playlist_48";
                 Playlist.PlaylistExpander tracks = builder.addTracks(this,
                         R.array.Audio602965_track_files,
                         R.array.Audio602965_track_titles,
@@ -1649,7 +1669,7 @@ public class Audio602965 extends MivorioActivity implements
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
                 // Make a note of the class we need to notify when we are done.
-                tracks.ownerName = getClass().getName();
+                tracks.name = getClass().getName();
                 playlist = tracks.build();
                 // Update the UI.
                 setupAdapter();
@@ -1669,7 +1689,7 @@ public class Audio602965 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Create and show the ad
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Store the initial rotation.
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
@@ -1756,7 +1776,7 @@ public class Audio602965 extends MivorioActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1819,11 +1839,11 @@ public class Audio602965 extends MivorioActivity implements
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += currentItem.url;
+                        msg += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = describeItem(playlist.getCurrentItem());
@@ -2028,39 +2048,24 @@ public class Audio602965 extends MivorioActivity implements
         } else if (id == 3) {
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.playerType.isStream()) {
-                    if (isNewBadHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
                         // Retrieve the Shoutcast data of the stream.
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void notifyComplete(String url, LoadResult loadResult) {
-                                if (loadResult == null || loadResult == LoadResult.empty()) {
-                                    lastBadHtml = url;
-                                }
-                                showTrackInfo(item, loadResult);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(new Audio602965ResultListener(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, LoadResult.empty());
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void notifyComplete(String path, LoadResult loadResult) {
-                        showTrackInfo(item, loadResult);
-                    }
-                };
                 if (item.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(new Audio602965TrackInfoListener(this, item));
                     trackInfoTask = task;
                     try {
-                        String filename = item.url;
+                        String filename = item.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2080,9 +2085,9 @@ public class Audio602965 extends MivorioActivity implements
                         return;
                     }
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio602965TrackInfoListener(this, item));
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             if (handler != null) {
@@ -2170,7 +2175,7 @@ public class Audio602965 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus expanderStatus = Audio602965_PlaylistManager.getStatus(this);
             if (expanderStatus == PlaylistStatus.EXPANDED) {
                 // Force a re-expansion rather than loading the saved list.
@@ -2230,7 +2235,7 @@ public class Audio602965 extends MivorioActivity implements
     @Override
     public void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("net.mivorio.dev528355.app520497.audio.action.START", null, this,
@@ -2511,14 +2516,14 @@ public class Audio602965 extends MivorioActivity implements
                 boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem current = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem current = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            boolean isCurrent = track.isSameTrack(current);
+                            String url = track.uri;
+                            boolean isCurrent = track.matches(current);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -2526,38 +2531,38 @@ public class Audio602965 extends MivorioActivity implements
                                         activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (prefetchEnabled && state == CacheItem.State.QUEUED) {
-                                    if (track.isDownloadable() && !track.playerType.isStream()) {
-                                        activity.cacheService.downloadFile(track.url);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (prefetchEnabled && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisList || !isCurrent)) {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisList && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.cacheService.setState(url, newState);
                                 changed = true;
@@ -2570,7 +2575,7 @@ public class Audio602965 extends MivorioActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -2579,13 +2584,13 @@ public class Audio602965 extends MivorioActivity implements
                                     }
                                     activity.cacheService.setDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -13,7 +13,7 @@ final class Audio602965ResultListener implements ResultLoader.ResultListener
 	}
 
 	@Override
-	public final void onStatus(String html, int statusCode)
+	public final void onError(String html, int statusCode)
 	{
 		// Only status codes -1 and -3 keep the HTML. All other codes are ignored.
 		if ((statusCode == -1) || (statusCode == -3))
@@ -23,7 +23,7 @@ final class Audio602965ResultListener implements ResultLoader.ResultListener
 	}
 
 	@Override
-	public final void onLoaded(LoadResult result)
+	public final void onResult(LoadResult result)
 	{
 		activity.showTrackInfo(item, result);
 	}

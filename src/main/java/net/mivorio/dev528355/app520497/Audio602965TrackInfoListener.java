@@ -17,25 +17,25 @@ final class Audio602965TrackInfoListener implements TrackInfoListener
 		// Closes dialog 3 before showing dialog 2 with the track details.
 		activity.removeDialog(3);
 		activity.clearTrackInfoViews();
-		activity.trackTitle = item.title;
+		activity.trackInfoTitle = item.title;
 		// With no track info, artist, album and genre are blanked. The comment is always cleared.
 		if (trackInfo != null)
 		{
-			activity.trackArtist = trackInfo.artist;
-			activity.trackAlbum = trackInfo.album;
-			activity.trackGenre = trackInfo.genre;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.genre;
 		}
 		else
 		{
-			activity.trackArtist = "";
-			activity.trackAlbum = "";
-			activity.trackGenre = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		activity.trackComment = "";
-		activity.trackDescription = item.description;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		activity.refreshTrackInfoText();
 		// Set before showDialog so the dialog finds the text ready.
-		activity.trackInfoReady = true;
+		activity.showingTrackInfo = true;
 		activity.clearPendingTrackState();
 		activity.showDialog(2);
 	}

@@ -19,14 +19,14 @@ final class Audio602965TrackInfoRunnable implements Runnable
 		activity.removeDialog(3);
 		activity.clearTrackInfoViews();
 		activity.clearPendingTrackState();
-		activity.trackTitle = item.title;
-		activity.trackArtist = "";
-		activity.trackAlbum = "";
-		activity.trackGenre = "";
-		activity.trackComment = "";
-		activity.trackDescription = item.description;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		activity.refreshTrackInfoText();
-		activity.trackInfoReady = true;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }
