@@ -1,6 +1,6 @@
 package net.mivorio.dev528355.app520497;
 
-final class Audio602971$16 implements StreamInfoTask.LoadCallback {
+final class Audio602971$16 implements StreamInfoTask.ResultListener {
     final Audio602971 outer;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio602971$16 implements StreamInfoTask.LoadCallback {
     }
 
     @Override
-    public final void onUrlResolved(String url, int code) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 record the URL. Any other code leaves lastInfoUrl unchanged.
         if ((code == -3) || (code == -1))
             this.outer.lastInfoUrl = url;
@@ -19,6 +19,6 @@ final class Audio602971$16 implements StreamInfoTask.LoadCallback {
     @Override
     public final void onResult(LoadResult result) {
         // The result goes to the activity, which decides what to show.
-        Audio602971.showTrackInfo(this.outer, this.item, result);
+        this.outer.showTrackInfo(this.item, result);
     }
 }

@@ -13,7 +13,7 @@ final class Audio602971$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Closes dialog 3 before dialog 2 is shown at the end.
         this.outer.removeDialog(3);
-        Audio602971.dismissLoadingState(this.outer);
+        this.outer.dismissLoadingState();
         this.outer.trackInfoTitle = this.item.title;
         // With no track info, the artist, album and year fields are blanked so the views show
         // empty text rather than stale values.
@@ -28,10 +28,10 @@ final class Audio602971$17 implements TrackInfoListener {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio602971.refreshTrackInfoViews(this.outer);
+        this.outer.refreshTrackInfoViews();
         // Set after the views are refreshed and before dialog 2 is shown.
         this.outer.showingTrackInfo = true;
-        Audio602971.prepareTrackInfoDisplay(this.outer);
+        this.outer.prepareTrackInfoDisplay();
         this.outer.showDialog(2);
     }
 }

@@ -13,8 +13,8 @@ final class Audio602971$18 implements Runnable {
     public final void run() {
         // Closes dialog 3, then fills dialog 2 with the item's own title and description only.
         this.outer.removeDialog(3);
-        Audio602971.dismissLoadingState(this.outer);
-        Audio602971.prepareTrackInfoDisplay(this.outer);
+        this.outer.dismissLoadingState();
+        this.outer.prepareTrackInfoDisplay();
         this.outer.trackInfoTitle = this.item.title;
         // With no track info available, these are blanked so no previous track's values remain.
         this.outer.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio602971$18 implements Runnable {
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio602971.refreshTrackInfoViews(this.outer);
+        this.outer.refreshTrackInfoViews();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

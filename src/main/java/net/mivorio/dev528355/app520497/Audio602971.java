@@ -60,7 +60,7 @@ import net.mivorio.dev528355.app520497.Playlist.RepeatMode;
 import net.mivorio.dev528355.app520497.Playlist.ShuffleMode;
 
 public class Audio602971 extends MivorioActivity implements
-		View.OnClickListener, PlaylistAdapter.TrackMenuProvider, PlaylistAdapter.ItemClickListener {
+		View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 	private static final String STORAGE_PREFS_NAME = "net.mivorio.dev528355.app520497.AudioActivity";
 	/**
 	 * Preference key under which the shuffle mode's name is stored.
@@ -112,7 +112,7 @@ public class Audio602971 extends MivorioActivity implements
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adGate.isEnabled(this, "none");
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
@@ -146,21 +146,21 @@ public class Audio602971 extends MivorioActivity implements
 		protected final Object doInBackground(Object[] objParams) {
 			boolean needUpdate = false;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				final boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+				final boolean autoDelete = CacheSettings.isCacheEnabled();
 				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean nowPlayingLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean nowPlayingLoaded = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem now = nowPlayingLoaded ? activity.audioService
 							.getCurrentItem() : AudioItem.empty();
 					for (int i = 0, n = activity.playlist.size(); i < n
 							&& !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 						String uri = item.uri;
-						boolean nowPlaying = item.isSameTrack(now);
+						boolean nowPlaying = item.matches(now);
 						if (activity.cacheService.isTracked(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							if (cacheItem.downloaded) {
@@ -199,7 +199,7 @@ public class Audio602971 extends MivorioActivity implements
 							// item is cacheable and it is not a live stream.
 							if (autoDownload
 									&& (cacheState == CacheItem.CacheState.QUEUED)) {
-								if (item.isCacheable() && (!item.source.isLiveStream())) {
+								if (item.isCacheable() && (!item.type.isLiveStream())) {
 									activity.cacheService.downloadFile(item.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING)
@@ -249,7 +249,7 @@ public class Audio602971 extends MivorioActivity implements
 					// are left untouched because there is nothing to compare them against.
 					for (int id = 0, count = activity.playlist.size(); (id < count)
 							&& (!isCancelled()); id++) {
-						AudioItem item = activity.playlist.get(id);
+						AudioItem item = activity.playlist.getItem(id);
 						if (item == null) {
 							continue;
 						}
@@ -349,10 +349,10 @@ public class Audio602971 extends MivorioActivity implements
 	private final Handler handler = new Handler();
 
 	@Override
-	public final void populateTrackMenu(ContextMenu menu, int selectedIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int selectedIndex) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(selectedIndex)) {
-				AudioItem item = playlist.get(selectedIndex);
+				AudioItem item = playlist.getItem(selectedIndex);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
 					menu.add(CONTEXT_ITEM_TRACK_INFO, selectedIndex, 0,
@@ -381,7 +381,7 @@ public class Audio602971 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as clicks on rows with no valid position, are ignored.
 		if (position < 0) {
 			return;
@@ -389,7 +389,7 @@ public class Audio602971 extends MivorioActivity implements
 		playTrack(position);
 		getEventKey();
 		getString(R.string.Audio602971_activity_title);
-		Analytics.trackEvent("Audio", "Play", "Audio602971");
+		Analytics.logEvent("Audio", "Play", "Audio602971");
 	}
 
 	/**
@@ -399,7 +399,7 @@ public class Audio602971 extends MivorioActivity implements
 	private void expandRefreshAction() {
 		startProgressWhenReady = true;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 	}
@@ -407,7 +407,7 @@ public class Audio602971 extends MivorioActivity implements
 	private void collapseRefreshAction() {
 		startProgressWhenReady = false;
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 	}
 
@@ -498,7 +498,7 @@ public class Audio602971 extends MivorioActivity implements
 	}
 
 	@Override
-	protected final String getAnalyticsCategory() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -558,7 +558,7 @@ public class Audio602971 extends MivorioActivity implements
 				} else {
 					statusText = title;
 				}
-				if (item.isRemote()) {
+				if (item.isCacheable()) {
 					if (statusText.length() > 0) {
 						statusText += " ";
 					}
@@ -593,11 +593,11 @@ public class Audio602971 extends MivorioActivity implements
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
 		alertBuilder
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 
 	}
 
@@ -605,7 +605,7 @@ public class Audio602971 extends MivorioActivity implements
 	 * Clears the task and pending item first, so a cancel that arrives later finds nothing to
 	 * cancel.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -687,9 +687,8 @@ public class Audio602971 extends MivorioActivity implements
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.ensureInitialized();
-				if (!serviceList.matches((Object) playlist)) {
-					if (!serviceList.isSamePlaylist(newPlaylist)) {
+				if (!serviceList.matches(playlist)) {
+					if (!serviceList.matches(newPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only while it still points at the service's
@@ -698,7 +697,7 @@ public class Audio602971 extends MivorioActivity implements
 					// -1.
 					int index = serviceList.getCurrentIndex();
 					if ((index == -1)
-							|| !AudioItem.areSameTrack(serviceList.get(index),
+							|| !AudioItem.areSame(serviceList.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
@@ -721,7 +720,7 @@ public class Audio602971 extends MivorioActivity implements
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -740,7 +739,7 @@ public class Audio602971 extends MivorioActivity implements
 				if (mode == ShuffleMode.SHUFFLE) {
 					// The service's list is only reshuffled when it does not already share its
 					// order with the local list, which was just shuffled.
-					if ((playlist == null) || (!serviceList.sharesOrderWith(playlist))) {
+					if ((playlist == null) || (!serviceList.hasSameOrder(playlist))) {
 						serviceList.shuffle();
 					}
 				}
@@ -889,6 +888,22 @@ public class Audio602971 extends MivorioActivity implements
 		return (url != null) && (!url.equals(lastInfoUrl));
 	}
 
+	// The lookup is over: no task or pending item is left to restart after a recreation.
+	void dismissLoadingState() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	// The track info dialog shows newly assigned contents from the top.
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	// Drops the track info dialog, so the next showDialog creates it and fills it anew.
+	void prepareTrackInfoDisplay() {
+		removeDialog(2);
+	}
+
 	/**
 	 * Records the type and position so the asynchronous permission and dialog callbacks know what
 	 * to do next. The type also serves as the permission request code (1 ringtone, 2 notification,
@@ -1022,8 +1037,8 @@ public class Audio602971 extends MivorioActivity implements
 			int themeId = ThemeUtils
 					.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				int toolbarColor = ThemeUtils.getThemeColor(this, themeId);
-				activeColor = ThemeUtils.contrastColor(toolbarColor);
+				int toolbarColor = ThemeUtils.obtainTheme(this, themeId);
+				activeColor = ThemeUtils.getContrastColor(toolbarColor);
 			}
 		} else {
 			activeColor = color;
@@ -1034,7 +1049,7 @@ public class Audio602971 extends MivorioActivity implements
 		// The inactive color is a blend of the toolbar theme color and the active color. Without a
 		// theme it is the same as the active color.
 		if (dialogTheme != 0) {
-			int dialogColor = ThemeUtils.getThemeColor(this, dialogTheme);
+			int dialogColor = ThemeUtils.obtainTheme(this, dialogTheme);
 			inactiveColor = ThemeUtils.blendColor(dialogColor, activeColor);
 		}
 
@@ -1080,7 +1095,7 @@ public class Audio602971 extends MivorioActivity implements
 	}
 
 	@Override
-	protected final void applyThemeColor(int primary, int toolbarTextColor) {
+	protected final void applyColors(int primary, int toolbarTextColor) {
 		// A white primary color leaves the controls background as it was.
 		if (primary != Color.WHITE) {
 			controlsBackground = primary;
@@ -1106,7 +1121,7 @@ public class Audio602971 extends MivorioActivity implements
 			if (playlist != null) {
 				AudioItem item;
 				if (playlist.isValidIndex(position)) {
-					item = playlist.get(position);
+					item = playlist.getItem(position);
 				} else {
 					item = null;
 				}
@@ -1114,7 +1129,7 @@ public class Audio602971 extends MivorioActivity implements
 					// Live streams cannot be used as sounds, and a ringtone cannot be set on a
 					// device without telephony. Everything else goes to SetRingtoneService along
 					// with the item, the playlist folder and the type.
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,
@@ -1177,10 +1192,10 @@ public class Audio602971 extends MivorioActivity implements
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.retryCount = 0;
 				// The service is told not to resume on load, so the explicit track index in the
 				// intent decides what plays.
-				audioService.setResumeOnLoad(false);
+				audioService.setAutoPlay(false);
 				Intent svc = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				svc.putExtra(
@@ -1239,7 +1254,7 @@ public class Audio602971 extends MivorioActivity implements
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.name = getClass().getName();
         // The manager receives the playlist through this static setter rather than as intent
         // extras, so it must be set before startService.
         Audio602971_PlaylistManager.setPendingPlaylist(expander.build());
@@ -1288,14 +1303,14 @@ public class Audio602971 extends MivorioActivity implements
 				// playback the user already has going is not interrupted. autoPlayTrack is cleared
 				// even when nothing was started.
 				if (autoPlayTrack >= 0) {
-					boolean nowPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean nowPlaying = playlist.matches(audioService.getPlaylist());
 					if (audioService.isStopped()
 							|| (audioService.isPaused() && !nowPlaying)) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 				} else if (startPlayPending) {
-					boolean nowPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean nowPlaying = playlist.matches(audioService.getPlaylist());
 					if (audioService.isStopped()
 							|| (audioService.isPaused() && !nowPlaying)) {
 						playTrack(0);
@@ -1414,7 +1429,7 @@ public class Audio602971 extends MivorioActivity implements
 	private boolean w() {
 		boolean playlistLoaded = false;
 		if ((audioService != null) && (playlist != null)) {
-			playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+			playlistLoaded = playlist.matches(audioService.getPlaylist());
 		}
 		return playlistLoaded;
 	}
@@ -1434,8 +1449,8 @@ public class Audio602971 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void reloadContent() {
-		super.reloadContent();
+	public final void refreshAds() {
+		super.refreshAds();
 		AdManager.loadBanner(this,
 				((LinearLayout) findViewById(R.id.contentAdLayout)));
 	}
@@ -1504,7 +1519,7 @@ public class Audio602971 extends MivorioActivity implements
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.retryCount = 0;
 					Intent svc = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					int trackNumber = (playlist != null) ? playlist.getCurrentIndex()
@@ -1518,7 +1533,7 @@ public class Audio602971 extends MivorioActivity implements
 					startService(svc);
 					getEventKey();
 					getString(R.string.Audio602971_activity_title);
-					Analytics.trackEvent("Audio", "Play", "Audio602971");
+					Analytics.logEvent("Audio", "Play", "Audio602971");
                 }
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
@@ -1538,7 +1553,7 @@ public class Audio602971 extends MivorioActivity implements
 							null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1555,7 +1570,7 @@ public class Audio602971 extends MivorioActivity implements
 							null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1637,7 +1652,7 @@ public class Audio602971 extends MivorioActivity implements
 				if (shareMenuEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem item1 = playlist.get(itemId);
+						AudioItem item1 = playlist.getItem(itemId);
 						if (item1 != null) {
 							String text = buildNowPlayingText(item1);
 
@@ -1667,7 +1682,7 @@ public class Audio602971 extends MivorioActivity implements
 				break;
 			case CONTEXT_ITEM_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem item1 = playlist.get(itemId);
+					AudioItem item1 = playlist.getItem(itemId);
 					if (item1 != null) {
 						pendingItem = item1;
 						showDialog(3);
@@ -1679,14 +1694,14 @@ public class Audio602971 extends MivorioActivity implements
 				playTrack(itemId);
 				getEventKey();
 				getString(R.string.Audio602971_activity_title);
-				Analytics.trackEvent("Audio", "Play", "Audio602971");
+				Analytics.logEvent("Audio", "Play", "Audio602971");
 				break;
 			case 11: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.get(itemId);
+					AudioItem item1 = playlist.getItem(itemId);
 					if (item1 != null) {
 						if (item1.isCacheable()) {
-							if (!item1.source.isLiveStream()) {
+							if (!item1.type.isLiveStream()) {
 								// Each PendingIntent gets its own request code.
 								// PendingIntent.getService matches existing intents without
 								// comparing extras, so reusing a code could return an earlier
@@ -1752,7 +1767,7 @@ public class Audio602971 extends MivorioActivity implements
 									}
 									getEventKey();
 									getString(R.string.Audio602971_activity_title);
-									Analytics.trackEvent("Audio", "Play", "Audio602971");
+									Analytics.logEvent("Audio", "Play", "Audio602971");
                                 } else {
 									Toast.makeText(
 											this,
@@ -1767,10 +1782,10 @@ public class Audio602971 extends MivorioActivity implements
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem item1 = playlist.get(itemId);
+					AudioItem item1 = playlist.getItem(itemId);
 					if (item1 != null) {
 						if (item1.isCacheable()) {
-							if (!item1.source.isLiveStream()) {
+							if (!item1.type.isLiveStream()) {
 								if (cacheService == null) {
 									Intent svc = new Intent(
 											"net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD",
@@ -1794,7 +1809,7 @@ public class Audio602971 extends MivorioActivity implements
 			case 13:
 				if (playlist != null) {
 					if (cacheService != null) {
-						AudioItem item1 = playlist.get(itemId);
+						AudioItem item1 = playlist.getItem(itemId);
 						if (item1 != null) {
 							cacheService.cancelDownload(item1.uri);
 						}
@@ -1806,10 +1821,10 @@ public class Audio602971 extends MivorioActivity implements
 				// playing from this playlist.
 				if (audioService != null) {
 					if ((playlist != null)
-							&& playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrent(itemId)) {
-						audioService.errorCount = 0;
-						audioService.setResumeOnLoad(false);
+							&& playlist.matches(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(itemId)) {
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						Intent svc = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(svc);
@@ -1818,10 +1833,10 @@ public class Audio602971 extends MivorioActivity implements
 				break;
 			case 17:
 				if (audioService != null) {
-					if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrent(itemId)) {
-						audioService.errorCount = 0;
-						audioService.setResumeOnLoad(false);
+					if ((playlist != null) && playlist.matches(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(itemId)) {
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						Intent svc = new Intent(
 								audioService.getStopAction(), null, this,
 								audioService.getClass());
@@ -1835,19 +1850,19 @@ public class Audio602971 extends MivorioActivity implements
 				// redrawn when a position was actually cleared.
 				boolean clearedPosition = false;
 				if ((audioService != null) && (playlist != null)) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrent(itemId)) {
-						audioService.errorCount = 0;
-						audioService.setResumeOnLoad(false);
+					if (playlist.matches(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(itemId)) {
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.savePosition(
-									playlist.getTrackKey(itemId), 0);
+									playlist.getUri(itemId), 0);
 						}
 						clearedPosition = true;
 					} else if (cacheService != null) {
 						cacheService.savePosition(playlist
-								.getTrackKey(itemId), 0);
+								.getUri(itemId), 0);
 						clearedPosition = true;
 					}
 					if (clearedPosition) {
@@ -1860,7 +1875,7 @@ public class Audio602971 extends MivorioActivity implements
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem item1 = playlist.get(itemId);
+					AudioItem item1 = playlist.getItem(itemId);
 					if (item1 != null) {
 						if (cacheService == null) {
 							Intent svc = new Intent(
@@ -1891,7 +1906,7 @@ public class Audio602971 extends MivorioActivity implements
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-		setupToolbar(R.string.Audio602971_activity_title);
+		setActivityTitle(R.string.Audio602971_activity_title);
 		blinker = new BlinkTimer(new Runnable() {
 			@Override
 			public void run() {
@@ -2022,7 +2037,7 @@ public class Audio602971 extends MivorioActivity implements
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
 				expander.id = "Audio602971/playlist_50";
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+				Playlist.PlaylistExpander loaded = expander.fromResources(this,
 						R.array.Audio602971_track_files,
 						R.array.Audio602971_track_titles,
 						R.array.Audio602971_track_descriptions,
@@ -2030,7 +2045,7 @@ public class Audio602971 extends MivorioActivity implements
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.ownerClassName = getClass().getName();
+				loaded.name = getClass().getName();
 				playlist = loaded.build();
 				bindPlaylistAdapter();
 			}
@@ -2078,12 +2093,12 @@ public class Audio602971 extends MivorioActivity implements
 					// index and state.
 					if ((serviceList == null) || (serviceList.size() == 0)) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
-						audioService.setResumeOnLoad(false);
-					} else if (playlist.isSamePlaylist(serviceList)) {
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
+					} else if (playlist.matches(serviceList)) {
 						playlist = serviceList;
-						audioService.errorCount = 0;
-						audioService.setResumeOnLoad(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						Playlist currentPlaylist = playlist;
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
@@ -2172,16 +2187,16 @@ public class Audio602971 extends MivorioActivity implements
 		case 2:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		case 3:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -2234,7 +2249,7 @@ public class Audio602971 extends MivorioActivity implements
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.populateOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -2292,7 +2307,7 @@ public class Audio602971 extends MivorioActivity implements
 			expandPlaylist();
 			getEventKey();
 			getString(R.string.Audio602971_activity_title);
-			Analytics.trackEvent("Audio", "Refresh", "Audio602971");
+			Analytics.logEvent("Audio", "Refresh", "Audio602971");
 			result = true;
 			break;
 		case R.id.goto_current_track:
@@ -2310,7 +2325,7 @@ public class Audio602971 extends MivorioActivity implements
 				}
 				AudioItem current = audioService.getCurrentItem();
 				if (current != null) {
-					if (current.isRemote()) {
+					if (current.isCacheable()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -2527,17 +2542,12 @@ public class Audio602971 extends MivorioActivity implements
 		case 3:
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream is only queried when its URL differs from lastInfoUrl. Otherwise
 					// the info dialog is shown with an empty result.
 					if (isNewInfoUrl(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoListener() {
-							@Override
-							public void onTrackInfoLoaded(LoadResult result) {
-								showTrackInfo(item, result);
-							}
-						});
+						StreamInfoTask streamTask = new StreamInfoTask(new Audio602971$16(this, item));
 						infoTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
 						return;
@@ -2546,14 +2556,14 @@ public class Audio602971 extends MivorioActivity implements
 					return;
 				}
 				pendingItem = item;
-				TrackInfoListener listener = new TrackInfoListener() {
+				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
 					public void onTrackInfoLoaded(LoadResult result) {
 						showTrackInfo(item, result);
 					}
 				};
 				if (item.isAsset()) {
-					AssetInfoTask assetTask = new AssetInfoTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(new Audio602971$17(this, item));
 					infoTask = assetTask;
 					try {
 						String uri = item.uri;
@@ -2582,7 +2592,7 @@ public class Audio602971 extends MivorioActivity implements
 						return;
 					}
 				}
-				RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+				RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio602971$17(this, item));
 				infoTask = remoteTask;
 				remoteTask.execute(new String[] { item.uri });
 				return;
@@ -2689,7 +2699,7 @@ public class Audio602971 extends MivorioActivity implements
 		// On restart, an expanded playlist is expanded again and a saved one is reloaded if it is
 		// no older than one day.
 		if (playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.refresh();
             PlaylistStatus status = Audio602971_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2966,7 +2976,7 @@ public class Audio602971 extends MivorioActivity implements
 					wasPlaying = true;
 					if (audioService.getPlaylist() != null) {
 						wasPlaying = audioService
-								.getPlaylist().isSamePlaylist(playlist);
+								.getPlaylist().matches(playlist);
 					}
 				}
 				// The shuffle and repeat modes are read before the swap so the user's saved modes
@@ -2990,7 +3000,7 @@ public class Audio602971 extends MivorioActivity implements
 					savePlaylist();
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 					}
 					refreshPlaybackUi();
 					if ((audioService != null) && w()) {
@@ -3013,7 +3023,7 @@ public class Audio602971 extends MivorioActivity implements
 					wasPlaying = true;
 					if (audioService.getPlaylist() != null) {
 						wasPlaying = audioService.getPlaylist()
-								.isSamePlaylist(playlist);
+								.matches(playlist);
 					}
 				}
 				RepeatMode repeatMode = getRepeatMode();
@@ -3031,7 +3041,7 @@ public class Audio602971 extends MivorioActivity implements
 					updateRepeatIndicator(getRepeatMode());
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				collapseRefreshAction();
