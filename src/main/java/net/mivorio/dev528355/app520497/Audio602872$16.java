@@ -1,6 +1,6 @@
 package net.mivorio.dev528355.app520497;
 
-final class Audio602872$16 implements LoadTask.ResultListener {
+final class Audio602872$16 implements StreamInfoTask.ResultListener {
    final Audio602872 activity;
    final AudioItem item;
 
@@ -10,10 +10,10 @@ final class Audio602872$16 implements LoadTask.ResultListener {
    }
 
    @Override
-   public final void onStatus(String message, int code) {
+   public final void onError(String message, int code) {
       // Only codes -3 and -1 keep the message; all others are ignored.
       if (code == -3 || code == -1) {
-         this.activity.statusMessage = message;
+         this.activity.lastBadHtml = message;
       }
 
    }
@@ -21,6 +21,6 @@ final class Audio602872$16 implements LoadTask.ResultListener {
    @Override
    public final void onResult(LoadResult result) {
       // Forwards the result together with the item this listener was created for.
-      Audio602872.handleLoadResult(this.activity, this.item, result);
+      this.activity.showTrackInfo(this.item, result);
    }
 }

@@ -14,26 +14,26 @@ final class Audio602872$17 implements TrackInfoListener {
       // Dialog 3 is removed and the lookup cancelled first, so no later callback can act on this
       // item.
       this.activity.removeDialog(3);
-      Audio602872.cancelTrackInfoLookup(this.activity);
-      this.activity.trackUrl = this.item.url;
+      this.activity.cancelTrackInfoLookup();
+      this.activity.trackInfoTitle = this.item.title;
       // A null info clears title, artist and album to empty strings instead of keeping the
       // previous track's values.
       if(info != null) {
-         this.activity.trackTitle = info.title;
-         this.activity.trackArtist = info.artist;
-         this.activity.trackAlbum = info.album;
+         this.activity.trackInfoYear = info.year;
+         this.activity.trackInfoArtist = info.artist;
+         this.activity.trackInfoAlbum = info.album;
       } else {
-         this.activity.trackTitle = "";
-         this.activity.trackArtist = "";
-         this.activity.trackAlbum = "";
+         this.activity.trackInfoYear = "";
+         this.activity.trackInfoArtist = "";
+         this.activity.trackInfoAlbum = "";
       }
 
-      this.activity.trackComment = "";
-      this.activity.trackDescription = this.item.description;
-      Audio602872.updateTrackInfo(this.activity);
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.updateTrackInfo();
       // Set after updateTrackInfo and before dialog 2 is shown, which displays the fields.
-      this.activity.trackInfoLoaded = true;
-      Audio602872.prepareTrackInfoDialog(this.activity);
+      this.activity.showingTrackInfo = true;
+      this.activity.prepareTrackInfoDialog();
       this.activity.showDialog(2);
    }
 }

@@ -14,16 +14,16 @@ final class Audio602872$18 implements Runnable {
       // Same sequence as the info listener with the lookup fields left empty, but here the dialog
       // is prepared before the fields are filled.
       this.activity.removeDialog(3);
-      Audio602872.cancelTrackInfoLookup(this.activity);
-      Audio602872.prepareTrackInfoDialog(this.activity);
-      this.activity.trackUrl = this.item.url;
-      this.activity.trackTitle = "";
-      this.activity.trackArtist = "";
-      this.activity.trackAlbum = "";
-      this.activity.trackComment = "";
-      this.activity.trackDescription = this.item.description;
-      Audio602872.updateTrackInfo(this.activity);
-      this.activity.trackInfoLoaded = true;
+      this.activity.cancelTrackInfoLookup();
+      this.activity.prepareTrackInfoDialog();
+      this.activity.trackInfoTitle = this.item.title;
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.updateTrackInfo();
+      this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }
 }

@@ -62,8 +62,8 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 	// Return false to prevent content ads from being created.
 
 	@Override
-	protected final boolean areAdsEnabled() {
-		return adPolicy.isEnabled(this, "none");
+	protected final boolean shouldShowAds() {
+		return adPolicy.isAllowed(this, "none");
 	}
 
 	private int backgroundColor;
@@ -73,9 +73,9 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 	private AudioService audioService;
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void refreshAds() {
+		super.refreshAds();
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private LocalBroadcastManager localBroadcastManager;
@@ -190,7 +190,7 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		initToolbar(R.string.Audio602872_activity_title);
+		setActivityTitle(R.string.Audio602872_activity_title);
 
 		// Inflate music_controls layout if it hasn't already been included by activity layout
 
@@ -295,7 +295,7 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.name = "Audio602872/playlist_25";
+				expander.id = "Audio602872/playlist_25";
 
 				expander = expander.addTracks(this,
 					R.array.Audio602872_track_files, R.array.Audio602872_track_titles,
@@ -305,7 +305,7 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = this.getClass().getName();
+				expander.name = this.getClass().getName();
 				currentPlaylist = expander.build();
 				updateList();
 			}
@@ -327,7 +327,7 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -478,7 +478,7 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 		playTrack(position);
 		getEventName();
 		getString(R.string.Audio602872_activity_title);
-		Analytics.trackEvent("Audio", "Play", "Audio602872");
+		Analytics.logEvent("Audio", "Play", "Audio602872");
 	}
 
 	/**
@@ -526,7 +526,7 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 			expandPlaylist();
 			getEventName();
 			getString(R.string.Audio602872_activity_title);
-			Analytics.trackEvent("Audio", "Refresh", "Audio602872");
+			Analytics.logEvent("Audio", "Refresh", "Audio602872");
 		} else if (id == R.id.repeat_mode_all) {
 			if (currentPlaylist != null) {
 				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
@@ -570,7 +570,7 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 				}
 
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasWebUri()) {
+				if (audioItem != null && audioItem.hasUrl()) {
 					if (trackText.length() > 0) {
 						trackText += " ";
 					}
@@ -583,7 +583,7 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (trackText.length() == 0) {
-				trackText = getString(R.string.listening_to, AppInfo.getName(this, trackIndex));
+				trackText = getString(R.string.listening_to, TrackLabels.getLabel(this, trackIndex));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -796,14 +796,7 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isDifferentHtml(item.uri)) {
 						trackInfoItem = item;
-						TrackInfoListener trackInfoListener = new TrackInfoListener() {
-							@Override
-							public void onTrackInfo(LoadResult result) {
-								showTrackInfo(item, result);
-							}
-						};
-
-						StreamInfoTask task = new StreamInfoTask(trackInfoListener);
+						StreamInfoTask task = new StreamInfoTask(new Audio602872$16(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -813,15 +806,8 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 				}
 
 				trackInfoItem = item;
-				TrackInfoListener trackInfoListener = new TrackInfoListener() {
-					@Override
-					public void onTrackInfo(LoadResult result) {
-						showTrackInfo(item, result);
-					}
-				};
-
 				if (item.isAsset()) {
-					AssetInfoTask task = new AssetInfoTask(trackInfoListener);
+					AssetInfoTask task = new AssetInfoTask(new Audio602872$17(this, item));
 					trackInfoTask = task;
 					try {
 						String itemPath = item.uri;
@@ -857,7 +843,7 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
-				RemoteInfoTask task = new RemoteInfoTask(trackInfoListener);
+				RemoteInfoTask task = new RemoteInfoTask(new Audio602872$17(this, item));
 				trackInfoTask = task;
 				task.execute(new String[]{item.uri});
 				return;
@@ -1101,7 +1087,7 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 
 					getEventName();
 					getString(R.string.Audio602872_activity_title);
-					Analytics.trackEvent("Audio", "Play", "Audio602872");
+					Analytics.logEvent("Audio", "Play", "Audio602872");
 				}
 			} else
 			if (id == R.id.pause) {
@@ -1245,7 +1231,7 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 								String trackText = getListeningToText(audioItem);
 
 								if (trackText.length() == 0) {
-									trackText = getString(R.string.listening_to, AppInfo.getName(this, trackIndex));
+									trackText = getString(R.string.listening_to, TrackLabels.getLabel(this, trackIndex));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1326,7 +1312,7 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 
 								getEventName();
 								getString(R.string.Audio602872_activity_title);
-								Analytics.trackEvent("Audio", "Play", "Audio602872");
+								Analytics.logEvent("Audio", "Play", "Audio602872");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -1370,7 +1356,7 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 					playTrack(id);
 					getEventName();
 					getString(R.string.Audio602872_activity_title);
-					Analytics.trackEvent("Audio", "Play", "Audio602872");
+					Analytics.logEvent("Audio", "Play", "Audio602872");
 					break;
 				}
 
@@ -1417,11 +1403,11 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.savePosition(currentPlaylist.getTrackKey(id), 0);
+								cacheService.savePosition(currentPlaylist.getUri(id), 0);
 							}
 							unstop = true;
 						} else if (cacheService != null) {
-							cacheService.savePosition(currentPlaylist.getTrackKey(id), 0);
+							cacheService.savePosition(currentPlaylist.getUri(id), 0);
 							unstop = true;
 						}
 
@@ -1492,7 +1478,7 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio602872_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1519,9 +1505,9 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyColors(int color) {
 		if (color == -1) {
-			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				color = ThemeUtils.getForegroundColor(ThemeUtils.getThemeBackground(this, theme));
+				color = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, theme));
 				this.primaryColor = color;
 			}
 		} else {
@@ -1529,9 +1515,9 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 		}
 
 		secondaryColor = primaryColor;
-		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeBackground(this, theme), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, theme), primaryColor);
 		}
 
 		ImageView iv;
@@ -1591,8 +1577,8 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 			ServiceBinder binder = (ServiceBinder) service;
 			cacheService = (AudioCacheService) binder.service.get();
 			cacheBound = true;
-			cacheService.setGlobalIndexFile("audio_cache.dat");
-			cacheService.setIndexFile("Audio602872_cache.dat");
+			cacheService.setCacheIndexFile("audio_cache.dat");
+			cacheService.setActivityCacheFile("Audio602872_cache.dat");
 		}
 
 		@Override
@@ -2085,7 +2071,7 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 							if (activity.cacheService.hasItem(currentUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(currentUri);
 
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// The cached flag is dropped when caching is off or the file
 									// is gone.
 									if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
@@ -2143,7 +2129,7 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 							String currentUri = audioItem.uri;
 							if (activity.cacheService.hasItem(currentUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(currentUri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
 										activity.cacheService.setCached(currentUri, false);
 										updateList = true;
@@ -2269,7 +2255,7 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 
 				case ALL_TRACKS: {
 					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				}
@@ -2356,7 +2342,7 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 					title = title + ")";
 				}
 
-				if (audioItem.hasWebUri()) {
+				if (audioItem.hasUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2380,7 +2366,7 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 	 * The task and item are cleared at once, so saved state will not restart the lookup. Dialog
 	 * changes are posted to the handler's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2408,7 +2394,7 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 			trackInfoTitle = result.getSongTitle().length() > 0
 					? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(result.serverStatus != 0 ? R.string.metadata_status_online
+					.append(getString(result.online != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 					Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
@@ -2438,20 +2424,19 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
-				if (!servicePlaylist.isIdentical((Object) currentPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
 					// A service playlist from another source is left alone, and the service keeps
 					// it.
 					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = playlist.indexOf(item);
 							if (index == -1) {
-								index = playlist.indexOf(item.uri);
+								index = playlist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -2569,11 +2554,11 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("net.mivorio.dev528355.app520497.Audio602872.PlaylistManager.action.EXPAND", null,
 			this.getApplicationContext(), Audio602872_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio602872/playlist_25";
+		expander.id = "Audio602872/playlist_25";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.name = getClass().getName();
 		Audio602872_PlaylistManager.setPlaylist(expander.build());
 
 		intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID",
@@ -2659,7 +2644,7 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 		if (audioServicePlaylist != null) {
 			audioServicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (currentPlaylist == null || !audioServicePlaylist.isSameShuffle(currentPlaylist)) {
+				if (currentPlaylist == null || !audioServicePlaylist.hasSameOrder(currentPlaylist)) {
 					audioServicePlaylist.shuffle();
 				}
 			}
@@ -2687,6 +2672,22 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 		boolean different;
 		different = html != null && !html.equals(lastBadHtml);
 		return different;
+	}
+
+	// The lookup is over: no task or pending item is left to restart after a recreation.
+	void cancelTrackInfoLookup() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	// The track info dialog shows newly assigned contents from the top.
+	void updateTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	// Drops the track info dialog, so the next showDialog creates it and fills it anew.
+	void prepareTrackInfoDialog() {
+		removeDialog(2);
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
@@ -2816,7 +2817,7 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 	 * applyColors, where -1 means the theme color.
 	 */
 	@Override
-	protected final void onColorsChanged(int background, int foreground) {
+	protected final void applyColors(int background, int foreground) {
 		if (background != -1) {
 			backgroundColor = background;
 			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
