@@ -1128,7 +1128,7 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
                 "net.mivorio.dev528355.app520497.Audio602961.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio602961_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = PLAYLIST_ASSET_PATH;
+        expander.id = PLAYLIST_ASSET_PATH;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1874,7 +1874,7 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo || showingTrackInfoPreviously ? 0 : 24 * 60 * 60 * 1000);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = PLAYLIST_ASSET_PATH;
+                expander.id = PLAYLIST_ASSET_PATH;
                 expander = expander.addTracks(this,
                         R.array.Audio602961_track_files,
                         R.array.Audio602961_track_titles,
