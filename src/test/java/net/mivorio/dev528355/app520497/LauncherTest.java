@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,6 +36,10 @@ public class LauncherTest {
     static List<String> rows(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView recycler = activity.findViewById(R.id.recycler);
+        // tall enough that every row is laid out, however many screens the array lists
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 100000);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < recycler.getChildCount(); i++)
             rows.add(((TextView) recycler.getChildAt(i)).getText().toString());
