@@ -4,7 +4,7 @@ package net.mivorio.dev528355.app520497;
  * Result listener for one AudioItem's track info load.
  */
 final class Audio602977$16
-  implements UrlLoader.ResultListener
+  implements StreamInfoTask.ResultListener
 {
   final Audio602977 this$0;
   final AudioItem itm;
@@ -16,17 +16,17 @@ final class Audio602977$16
   }
   
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Status codes -3 and -1 store the URL in lastBadUrl; other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1)) {
-      this.this$0.lastBadUrl = paramString;
+      this.this$0.lastBadHtml = paramString;
     }
   }
   
   @Override
   public final void onResult(LoadResult paramLoadResult)
   {
-    Audio602977.showTrackInfoDialog(this.this$0, this.itm, paramLoadResult);
+    this.this$0.showTrackInfo(this.itm, paramLoadResult);
   }
 }

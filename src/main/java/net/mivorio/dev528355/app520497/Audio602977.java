@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio602977 extends MivorioActivity
-        implements View.OnClickListener, Adapter.ContextMenuListener, Adapter.ItemClickListener {
+        implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     private String statusText;
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -204,7 +204,7 @@ public class Audio602977 extends MivorioActivity
                 // audioService call under "if (playlistsEqual)" safe.
                 playlistsEqual = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(currentPlaylist));
+                                audioService.getPlaylist().isSameAs(currentPlaylist));
 
                 // The modes are read before the loaded playlist replaces the current one and are
                 // then copied onto it, so the loaded file cannot override the user's shuffle and
@@ -231,7 +231,7 @@ public class Audio602977 extends MivorioActivity
 
                     if (playlistsEqual) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.addItemIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateControls();
@@ -253,7 +253,7 @@ public class Audio602977 extends MivorioActivity
                 // then swap in the expanded one.
                 playlistsEqual = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(currentPlaylist));
+                                audioService.getPlaylist().isSameAs(currentPlaylist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -273,7 +273,7 @@ public class Audio602977 extends MivorioActivity
 
                     if (playlistsEqual) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.addItemIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -304,7 +304,7 @@ public class Audio602977 extends MivorioActivity
     private static MivorioActivity.AdPolicy adPolicy = new MivorioActivity.AdPolicy();
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         return adPolicy.isAllowed(this, "none");
     }
 
@@ -314,7 +314,7 @@ public class Audio602977 extends MivorioActivity
 
         LinearLayout adLayout;
         adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     private static String eventName() {
@@ -362,7 +362,7 @@ public class Audio602977 extends MivorioActivity
                     title += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.isCacheable()) {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
                 }
@@ -487,17 +487,17 @@ public class Audio602977 extends MivorioActivity
                             audioServicePlaylist.size() == 0) {
                         // Service doesn't have any playlist yet.
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.addItemIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
-                    } else if (currentPlaylist.isSame(audioServicePlaylist)) {
+                    } else if (currentPlaylist.isSameAs(audioServicePlaylist)) {
                         currentPlaylist = audioServicePlaylist;
 
                         // Set add item index to 0
-                        audioService.addItemIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
-                        Adapter adapter = (Adapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
                         }
@@ -990,7 +990,7 @@ public class Audio602977 extends MivorioActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClass = getClass().getName();
+        expander.name = getClass().getName();
         Playlist playlist = expander.build();
 
         Audio602977_PlaylistManager.setSharedPlaylist(playlist);
@@ -1009,12 +1009,28 @@ public class Audio602977 extends MivorioActivity
         startRefreshAnimation();
     }
 
+    /** Forgets the finished track info lookup and the item it was for. */
+    static void clearTrackInfoFields(Audio602977 activity) {
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfo = null;
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    static void updateTrackInfoFields(Audio602977 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /** Drops the built track info dialog so that showDialog builds it for the new item. */
+    static void refreshTrackInfoFields(Audio602977 activity) {
+        activity.removeDialog(DIALOG_TRACK_INFO);
+    }
+
     /**
      * May be called from a task callback. The UI work is posted to the handler, which was created
      * with the activity on the main thread. The task fields are cleared first, so cancelling the
      * progress dialog does not cancel a task that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         gettingTrackInfo = null;
 
@@ -1031,13 +1047,13 @@ public class Audio602977 extends MivorioActivity
                     String cr = System.getProperty("line.separator");
                     // A stream title is appended after two line separators, e.g. "Song" with
                     // stream title "Live" gives "Song", a blank line, then "Live".
-                    trackInfoTitle = (result.getStreamTitle().length() <= 0)
+                    trackInfoTitle = (result.getSongTitle().length() <= 0)
                             ? item.title
-                            : item.title + cr + cr + result.getStreamTitle();
+                            : item.title + cr + cr + result.getSongTitle();
 
                     // A non-zero streamStatus reads as online.
                     shoutcast = getString(
-                            (result.streamStatus != 0)
+                            (result.online != 0)
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + cr +
                             getString(
@@ -1101,9 +1117,8 @@ public class Audio602977 extends MivorioActivity
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.isDebug();
             if (!servicePlaylist.matches(currentPlaylist)) {
-                if (!servicePlaylist.isSame(playlist))
+                if (!servicePlaylist.isSameAs(playlist))
                     return;
 
                 // The service's own index is trusted only when the item at that index is the item
@@ -1112,7 +1127,7 @@ public class Audio602977 extends MivorioActivity
                 // -1, and an index of -1 is never applied.
                 int index = servicePlaylist.getCurrentIndex();
                 if (index == -1 ||
-                        !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = playlist.indexOf(currentItem);
@@ -1132,7 +1147,7 @@ public class Audio602977 extends MivorioActivity
         }
 
         audioService.setPlaylist(playlist);
-        audioService.addItemIndex = 0;
+        audioService.retryCount = 0;
     }
 
     /**
@@ -1143,16 +1158,16 @@ public class Audio602977 extends MivorioActivity
         if (recyclerView == null)
             return;
 
-        Adapter adapter = null;
+        PlaylistAdapter adapter = null;
 
         if (recyclerView.getAdapter() == null) {
-            adapter = new Adapter(this, this, this,
+            adapter = new PlaylistAdapter(this, this, this,
                     currentPlaylist,
                     R.layout.audio_list_row_audio602977);
             recyclerView.setAdapter(adapter);
 
         } else {
-            adapter = (Adapter) recyclerView.getAdapter();
+            adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(currentPlaylist);
         }
@@ -1169,7 +1184,7 @@ public class Audio602977 extends MivorioActivity
         // request flags are cleared whether or not a track starts.
         if (autoPlayTrack >= 0) {
             boolean playlistsEqual =
-                    currentPlaylist.isSame(audioService.getPlaylist());
+                    currentPlaylist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() // Not currently playing
                     || (audioService.isPaused()  // Paused
                     && !playlistsEqual)) // and different playlists.
@@ -1181,7 +1196,7 @@ public class Audio602977 extends MivorioActivity
 
         } else if (startFirstTrack) {
             boolean playlistsEqual =
-                    currentPlaylist.isSame(audioService.getPlaylist());
+                    currentPlaylist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() // Not currently playing
                     || (audioService.isPaused()  // Paused
                     && !playlistsEqual)) // and different playlists.
@@ -1221,7 +1236,7 @@ public class Audio602977 extends MivorioActivity
     }
 
     @Override
-    protected final void applyControlColors(int backgroundColor, int color) {
+    protected final void applyColors(int backgroundColor, int color) {
         // A background of -1 keeps the current background colour.
         if (backgroundColor != -1) {
             controlsColor = backgroundColor;
@@ -1242,7 +1257,7 @@ public class Audio602977 extends MivorioActivity
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, themeId));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
                 onColor = color;
             }
         } else {
@@ -1252,7 +1267,7 @@ public class Audio602977 extends MivorioActivity
         offColor = onColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            offColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, themeId), onColor);
+            offColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), onColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1364,7 +1379,7 @@ public class Audio602977 extends MivorioActivity
     private boolean isCurrentPlaying() {
         return audioService != null &&
                 currentPlaylist != null &&
-                currentPlaylist.isSame(audioService.getPlaylist());
+                currentPlaylist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1477,7 +1492,7 @@ public class Audio602977 extends MivorioActivity
         // If the manager is already loading or expanding, no second request is sent. Only the
         // refresh flags are set, and the spinner is shown if an expand is running.
         if (!Audio602977_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasLocalTracks(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio602977_track_types,
                     R.array.Audio602977_track_files);
@@ -1508,7 +1523,7 @@ public class Audio602977 extends MivorioActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClass = getClass().getName();
+                expander.name = getClass().getName();
                 Playlist playlist = expander.build();
                 currentPlaylist = playlist;
                 refreshList();
@@ -1518,7 +1533,7 @@ public class Audio602977 extends MivorioActivity
             // After a configuration change, playlistExpandable comes from saved state. It is only
             // recomputed on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasLocalTracks(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio602977_track_types,
                         R.array.Audio602977_track_files);
@@ -1534,7 +1549,7 @@ public class Audio602977 extends MivorioActivity
 
         LinearLayout adLayout;
         adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1681,7 +1696,7 @@ public class Audio602977 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.addItemIndex = 0;
+                audioService.retryCount = 0;
                 Intent svc = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 svc.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX",
@@ -1943,7 +1958,7 @@ public class Audio602977 extends MivorioActivity
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.isCacheable()) {
                         if (url.length() > 0)
                             url += " ";
                         url += item2.uri;
@@ -2295,7 +2310,7 @@ public class Audio602977 extends MivorioActivity
             case 11: // download and play
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes are used, so the play PendingIntent and the
                         // load PendingIntent do not match each other.
                         int requestCode = RequestCodes.next();
@@ -2363,7 +2378,7 @@ public class Audio602977 extends MivorioActivity
             case 12: // download
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent cacheServiceIntent = new Intent(
                                     "net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null,
@@ -2404,12 +2419,12 @@ public class Audio602977 extends MivorioActivity
             case 16: // pause
                 if (audioService != null && currentPlaylist != null) {
                     boolean playlistsEqual =
-                            currentPlaylist.isSame(audioService.getPlaylist());
+                            currentPlaylist.isSameAs(audioService.getPlaylist());
                     // Pause and stop act only when this item is the service's current track in the
                     // same playlist.
                     if ((playlistsEqual &&
-                            currentPlaylist.isCurrent(itemId))) {
-                        audioService.addItemIndex = 0;
+                            currentPlaylist.isCurrentIndex(itemId))) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
                         Intent svc = new Intent(audioService.getPauseAction(),
@@ -2421,10 +2436,10 @@ public class Audio602977 extends MivorioActivity
 
             case 17: // stop
                 if (audioService != null && currentPlaylist != null) {
-                    boolean playlistsEqual = currentPlaylist.isSame(audioService.getPlaylist());
+                    boolean playlistsEqual = currentPlaylist.isSameAs(audioService.getPlaylist());
                     if (playlistsEqual &&
-                            currentPlaylist.isCurrent(itemId)) {
-                        audioService.addItemIndex = 0;
+                            currentPlaylist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
                         Intent svc = new Intent(audioService.getStopAction(),
@@ -2439,10 +2454,10 @@ public class Audio602977 extends MivorioActivity
             case 18: // reset position
                 if (audioService != null && currentPlaylist != null) {
                     boolean changed = false;
-                    boolean playlistsEqual = currentPlaylist.isSame(audioService.getPlaylist());
+                    boolean playlistsEqual = currentPlaylist.isSameAs(audioService.getPlaylist());
                     if (playlistsEqual &&
-                            currentPlaylist.isCurrent(itemId)) {
-                        audioService.addItemIndex = 0;
+                            currentPlaylist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
@@ -2492,7 +2507,7 @@ public class Audio602977 extends MivorioActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // No menu entries are added for an invalid index or a missing playlist.
         if (currentPlaylist == null || !currentPlaylist.isValidIndex(index))
             return;
@@ -2621,7 +2636,7 @@ public class Audio602977 extends MivorioActivity
                 AudioItem item = gettingTrackInfo;
                 if (item == null) {
                     if (handler != null)
-                        handler.post(new NoTrackInfoRunnable(this));
+                        handler.post(new Audio602977$19(this));
                     break;
                 }
 
@@ -2632,7 +2647,7 @@ public class Audio602977 extends MivorioActivity
                     if (differsFromLastBadHtml(item.uri)) {
                         gettingTrackInfo = item;
 
-                        StreamInfoListener streamListener = new StreamInfoListener(this, item);
+                        Audio602977$16 streamListener = new Audio602977$16(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
@@ -2646,7 +2661,7 @@ public class Audio602977 extends MivorioActivity
                 }
 
                 gettingTrackInfo = item;
-                listener = new TrackInfoListener(this, item);
+                listener = new Audio602977$17(this, item);
 
                 // Local asset
                 if (item.isAsset()) {
@@ -2669,7 +2684,7 @@ public class Audio602977 extends MivorioActivity
                         trackInfoTask = null;
                         gettingTrackInfo = null;
                         if (handler != null)
-                            handler.post(new AssetFailedRunnable(this, item));
+                            handler.post(new Audio602977$18(this, item));
                     }
 
                 } else {
@@ -2863,10 +2878,10 @@ public class Audio602977 extends MivorioActivity
             boolean changed = false;
             if (activity.currentPlaylist != null && activity.cacheService != null) {
                 cacheEnabled = CacheSettings.isCacheEnabled();
-                downloadEnabled = CacheSettings.isDownloadEnabled();
+                downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistsEqual = activity.currentPlaylist.isSame(
+                    boolean playlistsEqual = activity.currentPlaylist.isSameAs(
                             activity.audioService.getPlaylist());
                     // When the service plays another list, every item is compared against an empty
                     // item, so no track counts as current.
@@ -2881,7 +2896,7 @@ public class Audio602977 extends MivorioActivity
                             continue;
 
                         feedUrl = audioItem.uri;
-                        boolean isCurrent = audioItem.isSame(serviceAudioItem);
+                        boolean isCurrent = audioItem.matches(serviceAudioItem);
 
                         isInCache = activity.cacheService.isDownloaded(feedUrl);
                         if (isInCache) {
@@ -2946,7 +2961,7 @@ public class Audio602977 extends MivorioActivity
                             if (downloadEnabled &&
                                     cacheState == CacheItem.CacheState.QUEUED) {
                                 // Start download
-                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     activity.cacheService.downloadFile(audioItem.uri);
 
                             } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -3090,14 +3105,14 @@ public class Audio602977 extends MivorioActivity
             currentPlaylist.setCurrentIndex(index);
         }
 
-        Adapter adapter = (Adapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if (item == null)
             return;
 
         if (audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.addItemIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());

@@ -604,4 +604,8 @@ public class Playlist extends PlaylistAttributes {
         public boolean cancelled() { return isCancelled(); }
         public boolean isCanceled() { return isCancelled(); }
     }
+
+    // joined screens: synonyms
+    /** The service's playback state when the screen handed it this playlist (screens save its name). */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 }
