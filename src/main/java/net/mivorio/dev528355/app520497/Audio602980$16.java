@@ -1,7 +1,7 @@
 package net.mivorio.dev528355.app520497;
 
 // Listens for results from an async load.
-final class Audio602980$16 implements AsyncLoader.ResultListener {
+final class Audio602980$16 implements StreamInfoTask.ResultListener {
   final Audio602980 this$0;
   final AudioItem val$a;
 
@@ -11,15 +11,15 @@ final class Audio602980$16 implements AsyncLoader.ResultListener {
   }
 
   @Override
-  public final void onComplete(LoadResult result) {
-    Audio602980.access$3100(this$0, val$a, result);
+  public final void onResult(LoadResult result) {
+    this$0.showTrackInfo(val$a, result);
   }
 
   @Override
-  public final void onFailure(String message, int code) {
+  public final void onError(String message, int code) {
     // Only codes -3 and -1 store the message. Other failure codes are dropped without any record.
     if ((code == -3) || (code == -1)) {
-      this$0.lastErrorMessage = message;
+      this$0.lastBadHtml = message;
     }
   }
 }

@@ -10,26 +10,26 @@ final class Audio602980$17 implements TrackInfoListener {
   }
 
   @Override
-  public final void onInfoLoaded(TrackInfo info) {
+  public final void onTrackInfo(TrackInfo info) {
     this$0.removeDialog(3);
-    Audio602980.access$5000(this$0);
-    this$0.infoItemTitle = val$a.title;
-    // A null info still opens dialog 2, with title, artist and album set to empty strings.
+    this$0.clearTrackInfoTask();
+    this$0.trackInfoTitle = val$a.title;
+    // A null info still opens dialog 2, with year, artist and album set to empty strings.
     if (info != null) {
-      this$0.infoTitle = info.title;
-      this$0.infoArtist = info.artist;
-      this$0.infoAlbum = info.album;
+      this$0.trackInfoYear = info.year;
+      this$0.trackInfoArtist = info.artist;
+      this$0.trackInfoAlbum = info.album;
     } else {
-      this$0.infoTitle = "";
-      this$0.infoArtist = "";
-      this$0.infoAlbum = "";
+      this$0.trackInfoYear = "";
+      this$0.trackInfoArtist = "";
+      this$0.trackInfoAlbum = "";
     }
-    this$0.infoDetails = "";
-    this$0.infoItemDescription = val$a.description;
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = val$a.description;
     // All info fields are assigned before showDialog(2) is called.
-    Audio602980.access$4700(this$0);
+    this$0.resetTrackInfoScroll();
     this$0.showingTrackInfo = true;
-    Audio602980.access$5200(this$0);
+    this$0.discardTrackInfoDialog();
     this$0.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Audio602980$18 implements Runnable {
   @Override
   public final void run() {
     this$0.removeDialog(3);
-    Audio602980.access$5000(this$0);
-    Audio602980.access$5200(this$0);
-    this$0.infoItemTitle = val$a.title;
-    this$0.infoTitle = "";
-    this$0.infoArtist = "";
-    this$0.infoAlbum = "";
-    this$0.infoDetails = "";
-    this$0.infoItemDescription = val$a.description;
-    Audio602980.access$4700(this$0);
+    this$0.clearTrackInfoTask();
+    this$0.discardTrackInfoDialog();
+    this$0.trackInfoTitle = val$a.title;
+    this$0.trackInfoYear = "";
+    this$0.trackInfoArtist = "";
+    this$0.trackInfoAlbum = "";
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = val$a.description;
+    this$0.resetTrackInfoScroll();
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

@@ -138,7 +138,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // The binder is expected to be a ServiceBinder; its reference may yield null, so every
             // later use of audioService below checks it again.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
             refreshControls();
             if (audioService != null && isPlayingCurrentPlaylist()
@@ -152,7 +152,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.trackIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // When the service already holds an equivalent playlist, this activity adopts
@@ -160,7 +160,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
                     // object the service updates.
                     if (currentPlaylist.isSameAs(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -190,7 +190,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
             // The current cache file is set before the other file is merged, so mergeAndDelete
             // works against CACHE_FILE_NAME.
@@ -410,7 +410,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
                 } else {
                     desc = title;
                 }
-                if (item.isStreamUrl()) {
+                if (item.hasUrl()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -488,8 +488,8 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
         // "no stream info".
         if (metadataStreamInfo != null && metadataStreamInfo != LoadResult.empty()) {
             final String linesep = System.getProperty("line.separator");
-            final String description = metadataStreamInfo.getDescription();
-            trackInfoTitle = (description.length() > 0 ? (item.title + linesep + linesep + metadataStreamInfo.getDescription()) : item.title);
+            final String description = metadataStreamInfo.getSongTitle();
+            trackInfoTitle = (description.length() > 0 ? (item.title + linesep + linesep + metadataStreamInfo.getSongTitle()) : item.title);
             shoutcastInfo = (
                     getString(metadataStreamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + linesep +
                     getString(R.string.metadata_current_listeners, metadataStreamInfo.currentListeners, metadataStreamInfo.uniqueListeners) + linesep +
@@ -507,11 +507,27 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
+    /** Forgets the finished track info lookup and the item it was for. */
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the built track info dialog so that showDialog builds it for the new item. */
+    void discardTrackInfoDialog() {
+        removeDialog(2);
+    }
+
     /**
      * May be called from a background task callback, so the dialog work is posted to the Handler,
      * which belongs to the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult metadataStreamInfo) {
+    void showTrackInfo(final AudioItem item, final LoadResult metadataStreamInfo) {
         // Cleared first so onSaveInstanceState no longer saves a pending fetch and a recreation
         // does not start it again.
         trackInfoTask = null;
@@ -583,7 +599,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service playlist is shuffled on its own only when its tracks differ from
                 // currentPlaylist, which was just shuffled above.
-                if (currentPlaylist == null || !currentServicePlaylist.hasSameTracks(currentPlaylist)) {
+                if (currentPlaylist == null || !currentServicePlaylist.hasSameOrder(currentPlaylist)) {
                     currentServicePlaylist.shuffle();
                 }
             }
@@ -706,8 +722,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isSamePlaylist((Object) currentPlaylist)) {
+                if (!servicePlaylist.matches(currentPlaylist)) {
                     // The service is playing a different list, so neither the index nor the
                     // service playlist is changed.
                     if (!servicePlaylist.isSameAs(playlist)) {
@@ -717,7 +732,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
                     // The service playlist's own index is trusted only if it still points at the
                     // service's current item; otherwise the item is searched in the new playlist
                     // by identity, then by URI.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
@@ -732,12 +747,12 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playbackState = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist at all; trackIndex is reset to 0 each
             // time the playlist is set, as elsewhere in this class.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -877,7 +892,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
                     requestSavePlaylist();
                     if (playing) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshControls();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -903,7 +918,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (playing) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopProgress();
@@ -942,7 +957,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service the task does nothing and reports no
             // change.
             if (activity.currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean keepCached = CachePrefs.isKeepCached();
+                final boolean keepCached = CachePrefs.isCacheEnabled();
                 final boolean autoDownload = CachePrefs.isAutoDownload();
                 if (activity.audioService != null) {
                     // Only when the service plays this same playlist does its current item count;
@@ -957,12 +972,12 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         final String uri = item.uri;
-                        final boolean isCurrentItem = item.isSameTrack(currentItem);
+                        final boolean isCurrentItem = item.matches(currentItem);
                         if (activity.audioCacheService.isDownloaded(uri)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A pinned item keeps its downloaded flag only if cached copies are
                             // kept and its local file still exists.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 if (!(keepCached && activity.isCachedFileThere(cacheItem.fileName))) {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
@@ -979,7 +994,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
                             // item is downloadable and not live.
                             CacheItem.CacheState cacheItemState = cacheItem.state;
                             if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLive()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else {
@@ -1016,7 +1031,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
                         final String uri = item.uri;
                         if (activity.audioCacheService.isDownloaded(uri)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 if (!(keepCached && activity.isCachedFileThere(cacheItem.fileName))) {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
@@ -1096,18 +1111,18 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
     private void applyColors(int c) {
         if (c == -1) {
             // Find accent color
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.accentColor = ThemeUtils.contrastColor(ThemeUtils.themedContext(this, themeRes));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             this.accentColor = c;
         }
         this.iconColor = accentColor;
         // Find icon color
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.iconColor = ThemeUtils.secondaryContrastColor(ThemeUtils.themedContext(this, themeRes), accentColor);
+            this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), accentColor);
         }
         // Set play/pause button images
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1163,7 +1178,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
                 item = currentPlaylist.getItem(index);
             }
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                 } else if (!hasPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1361,11 +1376,11 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev528355.app520497.Audio602980.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio602980_PlaylistManager.class);
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = PLAYLIST_ID;
+        builder.id = PLAYLIST_ID;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.name = getClass().getName();
         Audio602980_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID", R.array.Audio602980_track_files);
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio602980_track_titles);
@@ -1434,7 +1449,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio602980.this, audioService.getClass());
             intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", position);
@@ -1543,7 +1558,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, listIndex);
                     if (currentPlaylist != null) {
-                        editor.putString(PREF_PLAYER_STATE, currentPlaylist.playbackState.name());
+                        editor.putString(PREF_PLAYER_STATE, currentPlaylist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK, currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1610,7 +1625,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 final String eventName = getEventName();
                 final String activityLabel = getString(R.string.Audio602980_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio602980");
+                Analytics.logEvent("Audio", "Refresh", "Audio602980");
                 handled = true;
                 break;
             }
@@ -1633,7 +1648,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
                         description = getString(R.string.listening_to, track);
                     }
                     final AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStreamUrl()) {
+                    if (item1 != null && item1.hasUrl()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -1843,7 +1858,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
                 // Download and play when done
                 if (currentPlaylist != null) {
                     final AudioItem audioItem = currentPlaylist.getItem(p);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // RequestCodes.next() is called twice, so the play intent and the
                         // playlist-load intent get separate request codes.
                         final int requestCode = RequestCodes.next();
@@ -1880,7 +1895,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
                             }
                             final String eventName = getEventName();
                             final String activityLabel = getString(R.string.Audio602980_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio602980");
+                            Analytics.logEvent("Audio", "Play", "Audio602980");
                         } else {
                             Toast.makeText(Audio602980.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1892,7 +1907,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
                 // Download
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(p);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
@@ -1920,14 +1935,14 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
                 playTrack(p);
                 final String eventName = getEventName();
                 final String activityLabel = getString(R.string.Audio602980_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio602980");
+                Analytics.logEvent("Audio", "Play", "Audio602980");
                 break;
             }
             case 16: {
                 // Pause
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrent(p)) {
-                    audioService.trackIndex = 0;
+                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(p)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, Audio602980.this, audioService.getClass()));
                 }
@@ -1936,8 +1951,8 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 // Stop
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrent(p)) {
-                    audioService.trackIndex = 0;
+                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(p)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, Audio602980.this, audioService.getClass()));
                 }
@@ -1949,8 +1964,8 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
                     boolean itemChanged = false;
                     // Seeking is only done for the track the service is on; any other track just
                     // has its saved progress reset to 0.
-                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrent(p)) {
-                        audioService.trackIndex = 0;
+                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(p)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -2000,11 +2015,11 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         final String eventName = getEventName();
         final String activityLabel = getString(R.string.Audio602980_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio602980");
+        Analytics.logEvent("Audio", "Play", "Audio602980");
     }
 
     @Override
-    protected final void applyThemeColors(final int c, final int f) {
+    protected final void applyColors(final int c, final int f) {
         // -1 leaves the controls background unchanged.
         if (c != -1) {
             backgroundColor = c;
@@ -2020,14 +2035,14 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
     public final void refreshAds() {
         super.refreshAds();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(Audio602980.this, contentAdLayout);
+        AdManager.loadBanner(Audio602980.this, contentAdLayout);
     }
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setupActivity(R.string.Audio602980_activity_title);
+        setActivityTitle(R.string.Audio602980_activity_title);
         // Inflate the music controls
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -2119,7 +2134,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
                 // A playlist with nothing to expand is built straight from the resource arrays on
                 // the main thread and needs no playlist manager round trip.
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = PLAYLIST_ID;
+                builder.id = PLAYLIST_ID;
                 final Playlist.PlaylistExpander filled = builder.fromResources(this,
                         R.array.Audio602980_track_files,
                         R.array.Audio602980_track_titles,
@@ -2128,7 +2143,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
                 filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.ownerName = getClass().getName();
+                filled.name = getClass().getName();
                 currentPlaylist = filled.build();
                 refreshAdapter();
             }
@@ -2148,7 +2163,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Load ad
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(Audio602980.this, contentAdLayout);
+        AdManager.loadBanner(Audio602980.this, contentAdLayout);
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -2371,17 +2386,12 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
             case 3: {
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live URI equal to lastBadHtml skips the network and shows the item
                         // without stream info.
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            OnLoadStreamInfoListener listener = new OnLoadStreamInfoListener() {
-                                @Override
-                                public final void streamInfoLoaded(AudioItem requested, LoadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            Audio602980$16 listener = new Audio602980$16(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
@@ -2390,12 +2400,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        OnLoadTrackInfoListener listener = new OnLoadTrackInfoListener() {
-                            @Override
-                            public final void trackInfoLoaded(AudioItem requested, LoadResult metadataStreamInfo) {
-                                showTrackInfo(item, metadataStreamInfo);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio602980$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
@@ -2487,7 +2492,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.trackIndex = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio602980.this, audioService.getClass());
                 // Falls back to track 0 only when there is no playlist.
                 final int trackIndex = (currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -2496,7 +2501,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
                 final String eventName = getEventName();
                 final String activityLabel = getString(R.string.Audio602980_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio602980");
+                Analytics.logEvent("Audio", "Play", "Audio602980");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2533,7 +2538,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (currentPlaylist != null) {
-                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2686,7 +2691,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean adsAllowed() {
+    protected final boolean shouldShowAds() {
         return adPolicy.isAllowed(Audio602980.this, "none");
     }
 
