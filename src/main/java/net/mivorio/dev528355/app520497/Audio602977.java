@@ -986,7 +986,7 @@ public class Audio602977 extends MivorioActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This path must stay identical to the one used in onCreate, so that both ways of building
         // the playlist produce the same playlist.
-        expander.path = "Audio602977/playlist_52";
+        expander.id = "Audio602977/playlist_52";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1514,7 +1514,7 @@ public class Audio602977 extends MivorioActivity
                 // the manager is not involved. Such a playlist is never saved in onStop, because
                 // playlistExpandable is false.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio602977/playlist_52";
+                expander.id = "Audio602977/playlist_52";
                 expander = expander.addTracks(this,
                         R.array.Audio602977_track_files,
                         R.array.Audio602977_track_titles,

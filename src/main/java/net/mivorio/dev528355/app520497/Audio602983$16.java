@@ -1,7 +1,7 @@
 package net.mivorio.dev528355.app520497;
 
 final class Audio602983$16
-implements StreamInfoTask.LoadCallback
+implements StreamInfoTask.ResultListener
 {
     final /* synthetic */ Audio602983 outer;
     final /* synthetic */ AudioItem item;
@@ -12,13 +12,13 @@ implements StreamInfoTask.LoadCallback
     }
     
     @Override
-    public final void onLoaded(final PlaylistResult playlistResult) {
+    public final void onResult(final LoadResult playlistResult) {
         // Forwards the result together with the item this callback was created for.
-        Audio602983.access$3100(this.outer, this.item, playlistResult);
+        this.outer.showTrackInfoDialog(this.item, playlistResult);
     }
     
     @Override
-    public final void onFailure(final String lastBadHtml, final int code) {
+    public final void onError(final String lastBadHtml, final int code) {
         // Only codes -3 and -1 store lastBadHtml. Any other failure code leaves it unchanged.
         if (code == -3 || code == -1) {
             this.outer.lastBadHtml = lastBadHtml;

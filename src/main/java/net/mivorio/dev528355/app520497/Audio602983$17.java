@@ -14,7 +14,7 @@ implements TrackInfoListener
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audio602983.access$5000(this.outer);
+        this.outer.clearTrackInfoTask();
         this.outer.trackInfoTitle = this.item.title;
         // A null result clears artist, album and year, so the previous track's values are not
         // shown.
@@ -31,9 +31,9 @@ implements TrackInfoListener
         // returned.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio602983.access$4700(this.outer);
+        this.outer.resetTrackInfoScroll();
         this.outer.showingTrackInfo = true;
-        Audio602983.access$5200(this.outer);
+        this.outer.discardTrackInfoDialog();
         this.outer.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ implements Runnable
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio602983.access$5000(this.outer);
-        Audio602983.access$5200(this.outer);
+        this.outer.clearTrackInfoTask();
+        this.outer.discardTrackInfoDialog();
         this.outer.trackInfoTitle = this.item.title;
         // Cleared so the previous track's details are not shown.
         this.outer.trackInfoArtist = (this.outer.trackInfoAlbum = "");
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio602983.access$4700(this.outer);
+        this.outer.resetTrackInfoScroll();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -142,12 +142,12 @@ public class Audio602983 extends MivorioActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
-				} else if (playlist.isSame(servicePlaylist)) {
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -352,17 +352,17 @@ public class Audio602983 extends MivorioActivity
 					}
 					listeningToTitle += ")";
 				}
-				if (item.isPlayable()) {
+				if (item.hasUrl()) {
 					if (listeningToTitle.length() > 0) {
 						listeningToTitle += " ";
 					}
-					listeningToTitle += item.url;
+					listeningToTitle += item.uri;
 				}
 				listeningTo = listeningToTitle;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					listeningTo = item.url;
+					listeningTo = item.uri;
 				}
 			}
 		}
@@ -390,8 +390,8 @@ public class Audio602983 extends MivorioActivity
 	private void showTrackInfo(AudioItem item, LoadResult result) {
 		if (result != null && result != LoadResult.empty()) {
 			final String lineSeparator = System.getProperty("line.separator");
-			if (result.getName().length() > 0) {
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getName();
+			if (result.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -418,7 +418,23 @@ public class Audio602983 extends MivorioActivity
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfoDialog(final AudioItem item, final LoadResult result) {
+	/** Forgets the finished track info lookup and the item it was for. */
+	void clearTrackInfoTask() {
+		trackInfoTask = null;
+		gettingTrackInfo = null;
+	}
+
+	/** A new info dialog opens scrolled to the top. */
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Drops the built track info dialog so that showDialog builds it for the new item. */
+	void discardTrackInfoDialog() {
+		removeDialog(2);
+	}
+
+	void showTrackInfoDialog(final AudioItem item, final LoadResult result) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		if (handler != null) {
@@ -430,7 +446,7 @@ public class Audio602983 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -472,7 +488,7 @@ public class Audio602983 extends MivorioActivity
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
-			if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+			if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isEqualTo(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -552,32 +568,31 @@ public class Audio602983 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.prepare();
-				if (!serviceList.matches((Object) playlist)) {
-					if (!serviceList.isSame(newPlaylist)) {
+				if (!serviceList.matches(playlist)) {
+					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
 					int i = serviceList.getCurrentIndex();
-					if (i == -1 || !AudioItem.isSameItem(serviceList.getItem(i),
+					if (i == -1 || !AudioItem.areSame(serviceList.getItem(i),
 							audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							i = newPlaylist.indexOf(audioItem);
 							if (i == -1) {
-								i = newPlaylist.indexOf(audioItem.url);
+								i = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							i = -1;
 						}
 					}
-					if (newPlaylist.hasIndex(i)) {
+					if (newPlaylist.isValidIndex(i)) {
 						newPlaylist.setCurrentIndex(i);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -592,7 +607,7 @@ public class Audio602983 extends MivorioActivity
 	}
 
 	@Override
-	protected final void onThemeColorsChanged(int normalColor, int darkColor) {
+	protected final void applyColors(int normalColor, int darkColor) {
 		if (normalColor != -1) {
 			controlsBackgroundColor = normalColor;
 			LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -605,18 +620,18 @@ public class Audio602983 extends MivorioActivity
 
 	private void applyThemeColors(int navigationMode) {
 		if (navigationMode == -1) {
-			final int themeRes = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+			final int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				activeColor = ThemeUtils.contrastColor(ThemeUtils.getThemeColorValue(this, themeRes));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
 			}
 		} else {
 			activeColor = navigationMode;
 		}
 		inactiveColor = activeColor;
 
-		final int themeRes = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+		final int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			inactiveColor = ThemeUtils.blend(ThemeUtils.getThemeColorValue(this, themeRes),
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes),
 					activeColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -673,11 +688,11 @@ public class Audio602983 extends MivorioActivity
 	private void setAsSound(int position, int type) {
 		if (hasExternalStorage()) {
 			if (playlist != null) {
-				AudioItem source = playlist.hasIndex(position)
+				AudioItem source = playlist.isValidIndex(position)
 						? playlist.getItem(position)
 						: null;
 				if (source != null) {
-					if (source.source.isLive()) {
+					if (source.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								soundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -837,8 +852,8 @@ public class Audio602983 extends MivorioActivity
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setPlayOnLoad(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 			String action = audioService.getPlayAction();
 			Intent intent = new Intent(action, null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", position);
@@ -889,11 +904,11 @@ public class Audio602983 extends MivorioActivity
 		Intent intent = new Intent("net.mivorio.dev528355.app520497.Audio602983.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio602983_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio602983/playlist_54";
+		expander.id = "Audio602983/playlist_54";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.owner = getClass().getName();
+		expander.name = getClass().getName();
 		Audio602983_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID", R.array.Audio602983_track_files);
@@ -975,7 +990,7 @@ public class Audio602983 extends MivorioActivity
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sameList = playlist.isSame(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrack);
 				}
@@ -984,7 +999,7 @@ public class Audio602983 extends MivorioActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean sameList = playlist.isSame(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
@@ -996,7 +1011,7 @@ public class Audio602983 extends MivorioActivity
 	private boolean isPlayingPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSame(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1020,10 +1035,10 @@ public class Audio602983 extends MivorioActivity
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void refreshAds() {
+		super.refreshAds();
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.show(this, adContainer);
+		AdManager.loadBanner(this, adContainer);
 	}
 
 	@Override
@@ -1038,7 +1053,7 @@ public class Audio602983 extends MivorioActivity
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupToolbar(R.string.Audio602983_activity_title);
+		setActivityTitle(R.string.Audio602983_activity_title);
 
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
@@ -1107,14 +1122,14 @@ public class Audio602983 extends MivorioActivity
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio602983/playlist_54";
-				Playlist.PlaylistExpander arrayExpander = expander.withArrays(this,
+				expander.id = "Audio602983/playlist_54";
+				Playlist.PlaylistExpander arrayExpander = expander.fromResources(this,
 						R.array.Audio602983_track_files, R.array.Audio602983_track_titles,
 						R.array.Audio602983_track_descriptions, R.array.Audio602983_track_types);
 				arrayExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				arrayExpander.shuffleMode = getShuffleMode();
 				arrayExpander.repeatMode = getRepeatMode();
-				arrayExpander.owner = getClass().getName();
+				arrayExpander.name = getClass().getName();
 				playlist = arrayExpander.build();
 				refreshPlaylistView();
 			}
@@ -1131,7 +1146,7 @@ public class Audio602983 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.show(this, adContainer);
+		AdManager.loadBanner(this, adContainer);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1211,7 +1226,7 @@ public class Audio602983 extends MivorioActivity
 
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
-		if (playlist == null || !playlist.hasIndex(position)) {
+		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
 		AudioItem item = playlist.getItem(position);
@@ -1279,7 +1294,7 @@ public class Audio602983 extends MivorioActivity
 							if (audioItem != null) {
 								String listeningTo = buildListeningText(audioItem);
 								if (listeningTo.length() == 0) {
-									String message = TrackLabels.labelFor(this, trackIndex);
+									String message = TrackLabels.getLabel(this, trackIndex);
 									listeningTo = getString(R.string.listening_to, message);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1310,7 +1325,7 @@ public class Audio602983 extends MivorioActivity
 				case 11:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							int downloadRequestCode = RequestCodes.next();
 							Playlist currentList = playlist;
 							String fileName = audioItem.title;
@@ -1318,7 +1333,7 @@ public class Audio602983 extends MivorioActivity
 							playIntent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", position);
 							playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
 							if (currentList != null) {
-								playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_ID", currentList.playlistId);
+								playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_ID", currentList.id);
 							}
 							playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_MANAGER_PREFIX", Audio602983_PlaylistManager.getActionPrefix());
 							if (fileName != null && !fileName.isEmpty()) {
@@ -1332,11 +1347,11 @@ public class Audio602983 extends MivorioActivity
 									playIntent, 0);
 							if (pendingPlayIntent != null) {
 								if (cacheService != null) {
-									cacheService.download(audioItem.url, false, true, pendingPlayIntent);
+									cacheService.download(audioItem.uri, false, true, pendingPlayIntent);
 								} else {
 									intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.url);
+									intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", true);
 									intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 									startService(intent);
@@ -1354,15 +1369,15 @@ public class Audio602983 extends MivorioActivity
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (cacheService == null) {
 								intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.url);
+								intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
-								cacheService.downloadFile(audioItem.url);
+								cacheService.downloadFile(audioItem.uri);
 							}
 						}
 					}
@@ -1371,24 +1386,24 @@ public class Audio602983 extends MivorioActivity
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean restUi = false;
-						boolean isCurrentList = playlist.isSame(audioService.getPlaylist());
-						if (isCurrentList && playlist.isIndexEnabled(position)) {
-							audioService.startIndex = 0;
-							audioService.setPlayOnLoad(false);
+						boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+						if (isCurrentList && playlist.isCurrentIndex(position)) {
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getKey(position), 0);
+								cacheService.setProgress2(playlist.getUri(position), 0);
 							}
 							restUi = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress2(playlist.getKey(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 							restUi = true;
 						}
 						if (restUi) {
@@ -1408,10 +1423,10 @@ public class Audio602983 extends MivorioActivity
 					break;
 				case 16:
 					if (audioService != null && playlist != null) {
-						if (playlist.isSame(audioService.getPlaylist())
-								&& playlist.isIndexEnabled(position)) {
-							audioService.startIndex = 0;
-							audioService.setPlayOnLoad(false);
+						if (playlist.isSameAs(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(position)) {
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
 							startService(pauseIntent);
@@ -1420,10 +1435,10 @@ public class Audio602983 extends MivorioActivity
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						if (playlist.isSame(audioService.getPlaylist())
-								&& playlist.isIndexEnabled(position)) {
-							audioService.startIndex = 0;
-							audioService.setPlayOnLoad(false);
+						if (playlist.isSameAs(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(position)) {
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
 							startService(stopIntent);
@@ -1437,10 +1452,10 @@ public class Audio602983 extends MivorioActivity
 							if (cacheService == null) {
 								intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.url);
+								intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							} else {
-								cacheService.deleteFile(audioItem.url);
+								cacheService.deleteFile(audioItem.uri);
 							}
 						}
 					}
@@ -1556,7 +1571,7 @@ public class Audio602983 extends MivorioActivity
 			if ("net.mivorio.dev528355.app520497.Audio602983.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean isPlaying = !(audioService == null
 						|| (audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSame(playlist)));
+						&& !audioService.getPlaylist().isSameAs(playlist)));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio602983_PlaylistManager.getCurrentPlaylist();
@@ -1571,7 +1586,7 @@ public class Audio602983 extends MivorioActivity
 					savePlaylist();
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlayerUi();
 					if (audioService != null && isPlayingPlaylist()
@@ -1584,7 +1599,7 @@ public class Audio602983 extends MivorioActivity
 			} else if ("net.mivorio.dev528355.app520497.Audio602983.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlaying = !(audioService == null
 						|| (audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSame(playlist)));
+						&& !audioService.getPlaylist().isSameAs(playlist)));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio602983_PlaylistManager.getCurrentPlaylist();
@@ -1598,7 +1613,7 @@ public class Audio602983 extends MivorioActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -1637,14 +1652,14 @@ public class Audio602983 extends MivorioActivity
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String itemKey = item.url;
-							boolean isCurrent = item.isSameAs(currentItem);
+							String itemKey = item.uri;
+							boolean isCurrent = item.matches(currentItem);
 							if (activity.cacheService.isDownloaded(itemKey)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(itemKey);
 								if (cacheItem.downloaded) {
@@ -1662,8 +1677,8 @@ public class Audio602983 extends MivorioActivity
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
-										activity.cacheService.downloadFile(item.url);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.downloadFile(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrent)) {
@@ -1691,7 +1706,7 @@ public class Audio602983 extends MivorioActivity
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String itemKey = item.url;
+							String itemKey = item.uri;
 							if (activity.cacheService.isDownloaded(itemKey)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(itemKey);
 								if (cacheItem.downloaded) {
@@ -1990,10 +2005,10 @@ public class Audio602983 extends MivorioActivity
 			case 3:
 				final AudioItem item = gettingTrackInfo;
 				if (item != null) {
-					if (item.source.isLive()) {
-						if (isNewBadHtml(item.url)) {
+					if (item.type.isLiveStream()) {
+						if (isNewBadHtml(item.uri)) {
 							gettingTrackInfo = item;
-							TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
+							TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
 								@Override
 								public void onTrackInfoLoaded(final LoadResult result) {
 									showTrackInfoDialog(item, result);
@@ -2001,23 +2016,18 @@ public class Audio602983 extends MivorioActivity
 							};
 							StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoCallback);
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(item.url);
+							streamInfoTask.execute(item.uri);
 						} else {
 							showTrackInfoDialog(item, LoadResult.empty());
 						}
 					} else {
 						gettingTrackInfo = item;
-						TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
-							@Override
-							public void onTrackInfoLoaded(final LoadResult result) {
-								showTrackInfoDialog(item, result);
-							}
-						};
+						TrackInfoListener trackInfoCallback = new Audio602983$17(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
 							trackInfoTask = assetInfoTask;
 							try {
-								String fileName = item.url;
+								String fileName = item.uri;
 								final String path = playlist.folder;
 								if (path != null && !"".equals(path)) {
 									fileName = path + "/" + fileName;
@@ -2042,7 +2052,7 @@ public class Audio602983 extends MivorioActivity
 						} else {
 							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoCallback);
 							trackInfoTask = remoteInfoTask;
-							remoteInfoTask.execute(item.url);
+							remoteInfoTask.execute(item.uri);
 						}
 					}
 				} else if (handler != null) {
@@ -2166,7 +2176,7 @@ public class Audio602983 extends MivorioActivity
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateBaseOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -2276,11 +2286,11 @@ public class Audio602983 extends MivorioActivity
 						}
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isPlayable()) {
+					if (currentItem != null && currentItem.hasUrl()) {
 						if (listeningTo.length() > 0) {
 							listeningTo += ' ';
 						}
-						listeningTo += currentItem.url;
+						listeningTo += currentItem.uri;
 					}
 				} else if (playlist != null) {
 					final int currentIndex = playlist.getCurrentIndex();
@@ -2290,7 +2300,7 @@ public class Audio602983 extends MivorioActivity
 					}
 				}
 				if (listeningTo.length() == 0) {
-					final String message = TrackLabels.labelFor(this, trackIndex);
+					final String message = TrackLabels.getLabel(this, trackIndex);
 					listeningTo = getString(R.string.listening_to, message);
 				}
 
@@ -2329,7 +2339,7 @@ public class Audio602983 extends MivorioActivity
 				case R.id.play:
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 						String action = audioService.getPlayAction();
 						Intent intent = new Intent(action, null, this, audioService.getClass());
 						int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2361,7 +2371,7 @@ public class Audio602983 extends MivorioActivity
 								this, audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2411,7 +2421,7 @@ public class Audio602983 extends MivorioActivity
 			if (editor != null) {
 				editor.putInt("listIndex", position);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playbackState.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
