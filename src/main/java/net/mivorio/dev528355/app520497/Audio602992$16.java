@@ -19,6 +19,6 @@ final class Audio602992$16 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(LoadResult loadResult) {
-        owner.fetchICYTags(item, loadResult);
+        owner.showTrackInfo(item, loadResult);
     }
 }

@@ -126,7 +126,7 @@ public class Audio602992 extends MivorioActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheUpdateTask cacheTask;
 
-    private String lastBadHtml;
+    String lastBadHtml;
     private boolean playlistExpandable;
     private Playlist playlist;
     private boolean blinkVisible = false;
@@ -366,7 +366,7 @@ public class Audio602992 extends MivorioActivity
                 // Auto-play is switched off, so handing it over does not start playback.
                 if (null == servicePlaylist || 0 == servicePlaylist.size()) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // When both describe the same list, the activity switches to the service's own
@@ -374,7 +374,7 @@ public class Audio602992 extends MivorioActivity
                     // list without copying.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -474,7 +474,7 @@ public class Audio602992 extends MivorioActivity
         if (null == audioItem) { return; }
         if (null != audioService) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", position);
@@ -501,8 +501,7 @@ public class Audio602992 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -512,7 +511,7 @@ public class Audio602992 extends MivorioActivity
                     // cannot be found or nothing is playing.
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.areSameItems(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         final AudioItem current = audioService.getCurrentItem();
                         if (null != current) {
                             trackIndex = newPlaylist.indexOf(current);
@@ -537,7 +536,7 @@ public class Audio602992 extends MivorioActivity
             // is always handed to it. The error count is reset so earlier failures do not carry
             // over to the new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -616,7 +615,7 @@ public class Audio602992 extends MivorioActivity
             }
             case ALL_TRACKS: {
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -819,7 +818,7 @@ public class Audio602992 extends MivorioActivity
                     }
                     trackTitle += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isCacheable()) {
                     final String name = item.uri;
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
@@ -860,7 +859,7 @@ public class Audio602992 extends MivorioActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.name = getClass().getName();
         // The seed playlist is passed through a static field and must be set before the service is
         // started.
         Audio602992_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -927,12 +926,28 @@ public class Audio602992 extends MivorioActivity
                 });
     }
 
+    /** Forgets the finished track info lookup and the item it was for. */
+    void clearTrackInfoFields() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    void populateTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the built track info dialog so that showDialog builds it for the new item. */
+    void setCurrentSleepTimerState() {
+        removeDialog(2);
+    }
+
     /**
      * Clears the fetch bookkeeping right away. The dialog work is posted to the handler, which
      * belongs to the thread that created the activity, so it runs there whatever thread the loader
      * calls back on.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
+    void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (null != handler) {
@@ -947,14 +962,14 @@ public class Audio602992 extends MivorioActivity
                         trackInfoShoutcast = "";
                     } else {
                         final String lineSep = System.getProperty("line.separator");
-                        if (loadResult.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + loadResult.getTitle();
+                        if (loadResult.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + loadResult.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A nonzero stream status reads as online. Listener counts and bitrate
                         // follow on separate lines.
-                        trackInfoShoutcast = ((loadResult.streamStatus != 0)
+                        trackInfoShoutcast = ((loadResult.online != 0)
                                 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep
                                 + getString(R.string.metadata_current_listeners, loadResult.currentListeners,
                                         loadResult.uniqueListeners) + lineSep
@@ -1016,9 +1031,9 @@ public class Audio602992 extends MivorioActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, theme));
+                activeColor = ThemeUtils.getContrastColor(ThemeUtils.obtainTheme(this, theme));
                 color = activeColor;
             }
         } else {
@@ -1027,9 +1042,9 @@ public class Audio602992 extends MivorioActivity
         // Shuffle and repeat indicators use the inactive color. Everything else on the bar uses
         // the active color.
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            final int toolbarBackground = ThemeUtils.getBackgroundColor(this, theme);
+            final int toolbarBackground = ThemeUtils.obtainTheme(this, theme);
             inactiveColor = ThemeUtils.getInactiveColor(toolbarBackground, activeColor);
         }
         final ImageView iconPlay = findViewById(R.id.play);
@@ -1126,13 +1141,13 @@ public class Audio602992 extends MivorioActivity
         playTrackAt(position);
         getEventName();
         getString(R.string.Audio602992_activity_title);
-        Analytics.track("Audio", "Play", "Audio602992");
+        Analytics.logEvent("Audio", "Play", "Audio602992");
     }
 
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1179,7 +1194,7 @@ public class Audio602992 extends MivorioActivity
         if (viewID == R.id.play) {
             if (null != audioService) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.retryCount = 0;
                 final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Starts at the playlist's current index, or at 0 when there is no playlist.
                 int trackIndex = 0;
@@ -1191,7 +1206,7 @@ public class Audio602992 extends MivorioActivity
                 startService(serviceIntent);
                 getEventName();
                 getString(R.string.Audio602992_activity_title);
-                Analytics.track("Audio", "Play", "Audio602992");
+                Analytics.logEvent("Audio", "Play", "Audio602992");
             }
         } else if (viewID == R.id.pause) {
             if (null != audioService) {
@@ -1422,7 +1437,7 @@ public class Audio602992 extends MivorioActivity
             case MENU_PLAY_FROM_CACHE: {
                 if (null != playlist) {
                     final AudioItem audioItem = playlist.getItem(index);
-                    if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (null != audioItem && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes keep the play PendingIntent and the load
                         // PendingIntent distinct from each other and from earlier downloads.
                         final int requestCode = RequestCodes.next();
@@ -1469,7 +1484,7 @@ public class Audio602992 extends MivorioActivity
                             }
                             getEventName();
                             getString(R.string.Audio602992_activity_title);
-                            Analytics.track("Audio", "Play", "Audio602992");
+                            Analytics.logEvent("Audio", "Play", "Audio602992");
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -1482,7 +1497,7 @@ public class Audio602992 extends MivorioActivity
             case MENU_DOWNLOAD: {
                 if (null != playlist) {
                     final AudioItem audioItem = playlist.getItem(index);
-                    if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (null != audioItem && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (null == cacheService) {
                             Intent cacheIntent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1509,14 +1524,14 @@ public class Audio602992 extends MivorioActivity
                 playTrackAt(index);
                 getEventName();
                 getString(R.string.Audio602992_activity_title);
-                Analytics.track("Audio", "Play", "Audio602992");
+                Analytics.logEvent("Audio", "Play", "Audio602992");
                 break;
             }
             case MENU_PLAY_ALT: {
                 playTrackAt(index);
                 getEventName();
                 getString(R.string.Audio602992_activity_title);
-                Analytics.track("Audio", "Play", "Audio602992");
+                Analytics.logEvent("Audio", "Play", "Audio602992");
                 break;
             }
             case MENU_TRACKVIEW_START_OVER: {
@@ -1527,20 +1542,20 @@ public class Audio602992 extends MivorioActivity
                         final boolean isPlayingTrack =
                                 playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isPlayingTrack) {
-                            audioService.errorCount = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             // The saved resume position is reset to 0 whether or not the track is
                             // playing. When nothing is playing, only that position changes.
                             if (null != cacheService) {
-                                cacheService.setProgress2(playlist.getItemKey(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
                             }
                         } else if (null != cacheService) {
-                            cacheService.setProgress2(playlist.getItemKey(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1558,7 +1573,7 @@ public class Audio602992 extends MivorioActivity
                         final boolean isPlayingTrack =
                                 playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isPlayingTrack) {
-                            audioService.errorCount = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -1574,7 +1589,7 @@ public class Audio602992 extends MivorioActivity
                         final boolean isPlayingTrack =
                                 playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isPlayingTrack) {
-                            audioService.errorCount = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -1615,7 +1630,7 @@ public class Audio602992 extends MivorioActivity
         super.onCreate(inState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        initTitle(R.string.Audio602992_activity_title);
+        setActivityTitle(R.string.Audio602992_activity_title);
 
         // The stub is replaced by the music controls layout. With NO_ID as the inflated id, the
         // inflated root keeps the id from its own layout.
@@ -1716,7 +1731,7 @@ public class Audio602992 extends MivorioActivity
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.name = "Audio602992/playlist_57";
-                Playlist.Builder filesBuilder = builder.loadFiles(this,
+                Playlist.Builder filesBuilder = builder.addTracks(this,
                         R.array.Audio602992_track_files,
                         R.array.Audio602992_track_titles,
                         R.array.Audio602992_track_descriptions,
@@ -1724,7 +1739,7 @@ public class Audio602992 extends MivorioActivity
                 filesBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filesBuilder.shuffleMode = getShuffleMode();
                 filesBuilder.repeatMode = getRepeatMode();
-                filesBuilder.activityClassName = getClass().getName();
+                filesBuilder.name = getClass().getName();
                 playlist = filesBuilder.build();
                 refreshPlaylistView();
             }
@@ -1746,7 +1761,7 @@ public class Audio602992 extends MivorioActivity
 
         // Allow volume control keys to control the music audio stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Determine screen rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1761,7 +1776,7 @@ public class Audio602992 extends MivorioActivity
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         final String[] classes = getResources().getStringArray(R.array.activity_000_classes);
         return classes;
     }
@@ -1788,11 +1803,11 @@ public class Audio602992 extends MivorioActivity
 
     @Override
     protected final boolean shouldShowAds() {
-        return adPolicy.shouldShow(this, "none");
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -2018,9 +2033,9 @@ public class Audio602992 extends MivorioActivity
                         // an empty result is shown instead.
                         if (isDifferentFromLastBad(item.uri)) {
                             trackInfoItem = item;
-                            final LoadResponder r = new LoadResponder() {
+                            final TrackInfoTask.Listener r = new TrackInfoTask.Listener() {
                                 @Override
-                                public void loadFinished(LoadResult la) {
+                                public void onTrackInfoLoaded(LoadResult la) {
                                     // A null result records this URI as the last failure, so the
                                     // next request for it skips the network.
                                     if (null == la) {
@@ -2037,12 +2052,7 @@ public class Audio602992 extends MivorioActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        final LoadResponder responder = new LoadResponder() {
-                            @Override
-                            public void loadFinished(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        final TrackInfoListener responder = new Audio602992$17(this, item);
                         if (item.isAsset()) {
                             final AssetInfoTask task = new AssetInfoTask(responder);
                             trackInfoTask = task;
@@ -2169,7 +2179,7 @@ public class Audio602992 extends MivorioActivity
                 startPlaylistExpand();
                 getEventName();
                 getString(R.string.Audio602992_activity_title);
-                Analytics.track("Audio", "Refresh", "Audio602992");
+                Analytics.logEvent("Audio", "Refresh", "Audio602992");
                 isHandled = true;
                 break;
             }
@@ -2184,7 +2194,7 @@ public class Audio602992 extends MivorioActivity
                         text = getString(R.string.listening_to, title);
                     }
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if (null != audioItem && audioItem.isRemote()) {
+                    if (null != audioItem && audioItem.isCacheable()) {
                         final String name = audioItem.uri;
                         if (text.length() > 0) {
                             text += " ";
@@ -2477,7 +2487,7 @@ public class Audio602992 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.refresh();
             PlaylistStatus status = Audio602992_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -2806,7 +2816,7 @@ public class Audio602992 extends MivorioActivity
                     savePlaylistFile();
                     if (syncPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerUi();
                     if (null != audioService && isPlayingCurrentPlaylist()) {
@@ -2841,7 +2851,7 @@ public class Audio602992 extends MivorioActivity
                     updateRepeatIcon(getRepeatMode());
                     if (syncPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Stopped even when no new playlist was returned, so the refresh spinner never
@@ -2913,21 +2923,21 @@ public class Audio602992 extends MivorioActivity
                             continue;
                         }
                         final String externalRef = audioItem.uri;
-                        final boolean currentlyPlaying = audioItem.isSameItem(currentServiceItem);
+                        final boolean currentlyPlaying = audioItem.matches(currentServiceItem);
                         if (activity.cacheService.hasItem(externalRef)) {
                             CacheItem item = activity.cacheService.getItem(externalRef);
                             if (item.downloaded) {
-                                final boolean localExists = enableCache && activity.cachedFileExists(item.localPath);
+                                final boolean localExists = enableCache && activity.cachedFileExists(item.fileName);
                                 if (!localExists) {
                                     activity.cacheService.setDownloaded(externalRef, false);
                                     changed = true;
                                 }
                             }
-                            else if (item.status == CacheItem.CacheState.DOWNLOADED) {
+                            else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A record marked downloaded whose file is gone, or whose cache is
                                 // disabled, loses the downloaded flag. A DOWNLOADED status is
                                 // confirmed or reset to NONE depending on whether the file exists.
-                                final boolean localExists = enableCache && activity.cachedFileExists(item.localPath);
+                                final boolean localExists = enableCache && activity.cachedFileExists(item.fileName);
                                 if (localExists) {
                                     activity.cacheService.setDownloaded(externalRef, true);
                                 } else {
@@ -2937,11 +2947,11 @@ public class Audio602992 extends MivorioActivity
                             }
                             // The status is read from the record fetched before the updates above,
                             // not from the updated one.
-                            final CacheItem.CacheState state = item.status;
+                            final CacheItem.CacheState state = item.state;
                             // With automatic download enabled, queued tracks are started here.
                             // Live streams and tracks that cannot be downloaded are skipped.
                             if (downloadAlbum && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     activity.cacheService.startDownload(audioItem.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING
@@ -2989,15 +2999,15 @@ public class Audio602992 extends MivorioActivity
                             CacheItem cacheItem = activity.cacheService.getItem(externalRef);
                             if (cacheItem.downloaded) {
                                 final boolean localExists = enableCache
-                                        && activity.cachedFileExists(cacheItem.localPath);
+                                        && activity.cachedFileExists(cacheItem.fileName);
                                 if (!localExists) {
                                     activity.cacheService.setDownloaded(externalRef, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 final boolean localExists = enableCache
-                                        && activity.cachedFileExists(cacheItem.localPath);
+                                        && activity.cachedFileExists(cacheItem.fileName);
                                 if (localExists) {
                                     activity.cacheService.setDownloaded(externalRef, true);
                                 } else {
