@@ -16,14 +16,14 @@ implements StreamInfoTask.ResultListener
         // Only codes -3 and -1 keep the probed HTML in badHtml; other codes leave it unchanged.
         if (errorCode == -3 || errorCode == -1)
         {
-            audio.badHtml = lastProbedHtml;
+            audio.lastHtml = lastProbedHtml;
         }
     }
 
     @Override
-    public final void onLoaded(LoadResult result)
+    public final void onResult(LoadResult result)
     {
-        Audio602995.access$3100(audio, item, result);
+        audio.showTrackInfo(item, result);
     }
 
     final Audio602995 audio;

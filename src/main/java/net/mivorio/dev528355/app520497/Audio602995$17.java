@@ -13,27 +13,27 @@ final class Audio602995$17 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
-        Audio602995.access$5000(audio);
-        audio.trackTitle = item.title;
+        audio.clearTrackInfoTask();
+        audio.trackInfoTitle = item.title;
         // With null trackInfo, artist, album and year are blanked so the previous track's values
         // do not remain. The shoutcast field is always cleared and the description always comes
         // from the item.
         if (trackInfo != null)
         {
-            audio.trackArtist = trackInfo.artist;
-            audio.trackAlbum = trackInfo.album;
-            audio.trackYear = trackInfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else
         {
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.trackShoutcast = "";
-        audio.trackDescription = item.description;
-        Audio602995.access$4700(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        Audio602995.access$5200(audio);
+        audio.discardTrackInfoDialog();
         audio.showDialog(2);
     }
 

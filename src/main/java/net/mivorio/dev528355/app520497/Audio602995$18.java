@@ -16,15 +16,15 @@ implements Runnable
         // Fallback used when there is no track info. Only the title and description come from the
         // item. Unlike the listener path, access$5200 runs before the fields are set.
         audio.removeDialog(3);
-        Audio602995.access$5000(audio);
-        Audio602995.access$5200(audio);
-        audio.trackTitle = item.title;
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackYear = "";
-        audio.trackShoutcast = "";
-        audio.trackDescription = item.description;
-        Audio602995.access$4700(audio);
+        audio.clearTrackInfoTask();
+        audio.discardTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

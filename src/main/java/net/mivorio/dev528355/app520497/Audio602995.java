@@ -87,7 +87,7 @@ public class Audio602995 extends MivorioActivity
 
   @Override
   protected final boolean shouldShowAds() {
-    return adPolicy.allows(this, "none");
+    return adPolicy.isAllowed(this, "none");
   }
 
   @Override
@@ -98,7 +98,7 @@ public class Audio602995 extends MivorioActivity
   @Override
   public final void refreshAds() {
     super.refreshAds();
-    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   private AudioService audioService;
@@ -108,7 +108,7 @@ public class Audio602995 extends MivorioActivity
   private LocalBroadcastManager broadcastManager;
   private SetRingtoneReceiver ringtoneReceiver;
   private AudioServiceReceiver audioServiceReceiver;
-  private CacheTask pendingTask;
+  private PendingTask pendingTask;
 
   public class SetRingtoneReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context context, Intent intent) {
@@ -204,26 +204,26 @@ public class Audio602995 extends MivorioActivity
         // downloaded record is treated as having no file, so pinned ones lose their downloaded
         // flag and unpinned ones fall back to NONE.
         boolean syncCachedFiles = CachePrefs.keepCachedFiles();
-        boolean syncQueuedFiles = CachePrefs.queueDownloads();
+        boolean syncQueuedFiles = CachePrefs.isCacheEnabled();
         if (activity.audioService != null) {
           // When the service is playing some other playlist, current becomes the empty item. No
           // entry then counts as current, so any entry left in PLAYING or STREAMING is moved to
           // STOPPED below.
           boolean playlistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-          AudioItem current = playlistMatch ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+          AudioItem current = playlistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int playlistSize = activity.playlist.size();
           // Cancellation is checked on every entry so that cancel(true) from onStop ends a long
           // playlist early.
           for (int index = 0; index < playlistSize && !isCancelled(); ++index) {
             AudioItem item = activity.playlist.getItem(index);
             if (item != null) {
-              String uri = item.url;
-              boolean isCurrent = item.isSameItem(current);
+              String uri = item.uri;
+              boolean isCurrent = item.matches(current);
               if (activity.cacheService.isDownloaded(uri)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                 // A pinned record keeps its downloaded flag only while its file still exists.
                 // Nothing is reported as changed when the file is still there.
-                if (cacheItem.pinned) {
+                if (cacheItem.downloaded) {
                   boolean hasFile = syncCachedFiles && activity.hasLocalFile(cacheItem.fileName);
                   if (!hasFile) {
                     activity.cacheService.setDownloaded(uri, false);
@@ -242,8 +242,8 @@ public class Audio602995 extends MivorioActivity
                 // A QUEUED entry resumes downloading only when the queue preference is on. Live
                 // sources are never queued for download.
                 if (syncQueuedFiles && state == CacheItem.CacheState.QUEUED) {
-                  if (item.hasSource() && !item.source.isLive()) {
-                    activity.cacheService.downloadFile(item.url);
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
+                    activity.cacheService.downloadFile(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!playlistMatch || !isCurrent)) {
@@ -280,10 +280,10 @@ public class Audio602995 extends MivorioActivity
           for (int index = 0; index < playlistSize && !isCancelled(); ++index) {
             AudioItem item = activity.playlist.getItem(index);
             if (item != null) {
-              String uri = item.url;
+              String uri = item.uri;
               if (activity.cacheService.isDownloaded(uri)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                if (cacheItem.pinned) {
+                if (cacheItem.downloaded) {
                   if (syncCachedFiles && activity.hasLocalFile(cacheItem.fileName)) {
                     continue;
                   }
@@ -386,13 +386,13 @@ public class Audio602995 extends MivorioActivity
         }
         if (item.hasUrl()) {
           String separator = title.length() > 0 ? " " : "";
-          text = title + separator + item.url;
+          text = title + separator + item.uri;
         } else {
           text = title;
         }
       } else {
-        if (item.url != null && item.url.length() > 0) {
-          text = item.url;
+        if (item.uri != null && item.uri.length() > 0) {
+          text = item.uri;
         }
       }
     }
@@ -477,11 +477,11 @@ public class Audio602995 extends MivorioActivity
     Intent expand = new Intent("net.mivorio.dev528355.app520497.Audio602995.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio602995_PlaylistManager.class);
     Playlist.Builder builder = new Playlist.Builder(this);
-    builder.key = "Audio602995/playlist_58";
+    builder.id = "Audio602995/playlist_58";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerName = getClass().getName();
+    builder.name = getClass().getName();
     Audio602995_PlaylistManager.setCurrentPlaylist(builder.build());
     expand.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID", R.array.Audio602995_track_files);
     expand.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio602995_track_titles);
@@ -519,14 +519,14 @@ public class Audio602995 extends MivorioActivity
       boolean serviceInsync = playlist.isSameAs(audioService.getPlaylist());
       // Starts the requested track only when the service reports active, or when it is paused on a
       // different playlist.
-      if (audioService.isActive() || (audioService.isPaused() && !serviceInsync)) {
+      if (audioService.isStopped() || (audioService.isPaused() && !serviceInsync)) {
         playTrack(autoPlayTrack);
       }
       // The requested track is consumed after one attempt, whether or not it was played.
       autoPlayTrack = -1;
     } else if (autoPlayFirst) {
       boolean serviceInsync = playlist.isSameAs(audioService.getPlaylist());
-      if (audioService.isActive() || (audioService.isPaused() && !serviceInsync)) {
+      if (audioService.isStopped() || (audioService.isPaused() && !serviceInsync)) {
         playTrack(0);
       }
     } else {
@@ -595,14 +595,14 @@ public class Audio602995 extends MivorioActivity
         // playback by itself.
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.retryCount = 0;
           audioService.setAutoStart(false);
         } else {
           // When the service already plays this playlist, its instance is adopted so the list
           // shows the service's current index and states instead of a stale copy.
           if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
@@ -908,7 +908,7 @@ public class Audio602995 extends MivorioActivity
     // The service is given our playlist without auto-start before PLAY is sent, so TRACK_INDEX
     // refers to this playlist.
     audioService.setPlaylist(playlist);
-    audioService.startIndex = 0;
+    audioService.retryCount = 0;
     audioService.setAutoStart(false);
     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", index);
@@ -984,7 +984,7 @@ public class Audio602995 extends MivorioActivity
           break;
         case ALL_TRACKS:
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIndicator.setColorFilter(ThemeUtils.themeColor(this, R.attr.colorPrimary));
+          repeatIndicator.setColorFilter(ThemeUtils.obtainTheme(this, R.attr.colorPrimary));
           color = activeColor;
           break;
         case ONE_TRACK:
@@ -1015,7 +1015,7 @@ public class Audio602995 extends MivorioActivity
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
-        if (playlist == null || !servicePlaylist.matchesPlaylist(playlist)) {
+        if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
           servicePlaylist.shuffle();
         }
       }
@@ -1115,7 +1115,7 @@ public class Audio602995 extends MivorioActivity
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     broadcastManager = LocalBroadcastManager.getInstance(this);
-    initActionBar(R.string.Audio602995_activity_title);
+    setActivityTitle(R.string.Audio602995_activity_title);
     ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
     if (controlsStub != null) {
       controlsStub.setLayoutResource(R.layout.music_controls);
@@ -1204,13 +1204,13 @@ public class Audio602995 extends MivorioActivity
         loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
       } else {
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio602995/playlist_58";
-        Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio602995_track_files,
+        builder.id = "Audio602995/playlist_58";
+        Playlist.Builder resourceBuilder = builder.addTracks(this, R.array.Audio602995_track_files,
             R.array.Audio602995_track_titles, R.array.Audio602995_track_descriptions, R.array.Audio602995_track_types);
         resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.ownerName = getClass().getName();
+        resourceBuilder.name = getClass().getName();
         playlist = resourceBuilder.build();
         refreshList();
       }
@@ -1227,7 +1227,7 @@ public class Audio602995 extends MivorioActivity
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume while this screen is
     // shown.
     setVolumeControlStream(3);
-    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       lastRotation = display.getRotation();
@@ -1257,7 +1257,7 @@ public class Audio602995 extends MivorioActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.reload();
+      AdManager.refresh();
       PlaylistStatus status = Audio602995_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1336,7 +1336,7 @@ public class Audio602995 extends MivorioActivity
           savePlaylistToFile();
           if (syncService) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
           }
           refreshPlaybackUi();
           if (audioService != null && isServiceOnPlaylist()
@@ -1369,7 +1369,7 @@ public class Audio602995 extends MivorioActivity
           updateRepeatIndicator(getRepeatMode());
           if (syncService) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
           }
         }
         stopProgress();
@@ -1401,7 +1401,6 @@ public class Audio602995 extends MivorioActivity
     }
     Playlist servicePlaylist = audioService.getPlaylist();
     if (servicePlaylist != null) {
-      Playlist.resetRandom();
       if (!servicePlaylist.isEqualTo((Object)playlist)) {
         // A service playlist that is neither equal to nor the same as the new one is left with the
         // service, and nothing is handed over.
@@ -1411,12 +1410,12 @@ public class Audio602995 extends MivorioActivity
         int index = servicePlaylist.getCurrentIndex();
         // The service's own index is trusted only when it still points at the item the service
         // reports as current.
-        if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
           AudioItem item = audioService.getCurrentItem();
           if (item != null) {
-            index = newPlaylist.indexOfItem(item);
+            index = newPlaylist.indexOf(item);
             if (index == -1) {
-              index = newPlaylist.indexOfUrl(item.url);
+              index = newPlaylist.indexOfUri(item.uri);
             }
           } else {
             index = -1;
@@ -1430,7 +1429,7 @@ public class Audio602995 extends MivorioActivity
       newPlaylist.playerState = audioService.getPlaybackState();
     }
     audioService.setPlaylist(newPlaylist);
-    audioService.startIndex = 0;
+    audioService.retryCount = 0;
   }
 
   /**
@@ -1498,7 +1497,7 @@ public class Audio602995 extends MivorioActivity
     if (viewId == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.retryCount = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Without a playlist, index 0 is sent.
         int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1507,7 +1506,7 @@ public class Audio602995 extends MivorioActivity
         startService(intent);
         eventName();
         getString(R.string.Audio602995_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio602995");
+        Analytics.logEvent("Audio", "Play", "Audio602995");
       }
     } else if (viewId == R.id.pause) {
       if (audioService != null) {
@@ -1542,7 +1541,7 @@ public class Audio602995 extends MivorioActivity
         startService(nextIntent);
       } else {
         if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1647,12 +1646,28 @@ public class Audio602995 extends MivorioActivity
     refreshPlaybackUi();
   }
 
+  /** Forgets the finished track info lookup and the item it was for. */
+  void clearTrackInfoTask() {
+    infoTask = null;
+    trackInfoItem = null;
+  }
+
+  /** A new info dialog opens scrolled to the top. */
+  void resetTrackInfoScroll() {
+    trackInfoScrollY = 0;
+  }
+
+  /** Drops the built track info dialog so that showDialog builds it for the new item. */
+  void discardTrackInfoDialog() {
+    removeDialog(D_TRACK_INFO);
+  }
+
   /**
    * Called from the info task's callback. Clearing the task and item first means a later save no
    * longer resumes the lookup. The dialog change is posted through the handler so it runs on the
    * thread that created the handler, which is the UI thread.
    */
-  private void showTrackInfo(final AudioItem item, final LoadResult result) {
+  void showTrackInfo(final AudioItem item, final LoadResult result) {
     infoTask = null;
     trackInfoItem = null;
     if (handler != null) {
@@ -1664,7 +1679,7 @@ public class Audio602995 extends MivorioActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(D_TRACK_INFO);
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
     }
@@ -1761,7 +1776,7 @@ public class Audio602995 extends MivorioActivity
     playTrack(index);
     eventName();
     getString(R.string.Audio602995_activity_title);
-    Analytics.trackEvent("Audio", "Play", "Audio602995");
+    Analytics.logEvent("Audio", "Play", "Audio602995");
   }
 
   /**
@@ -1926,33 +1941,29 @@ public class Audio602995 extends MivorioActivity
         // files, and a remote read otherwise.
         final AudioItem audioItem = trackInfoItem;
         if (audioItem != null) {
-          if (audioItem.source.isLive()) {
-            if (isNewHtml(audioItem.url)) {
+          if (audioItem.type.isLiveStream()) {
+            if (isNewHtml(audioItem.uri)) {
               trackInfoItem = audioItem;
-              TrackInfoTaskCallback streamCallback = new TrackInfoTaskCallback() {
-                @Override public void handleLoadResult(LoadResult loadResult) {
+              TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
+                @Override public void onTrackInfoLoaded(LoadResult loadResult) {
                   showTrackInfo(audioItem, loadResult);
                 }
               };
               StreamInfoTask task = new StreamInfoTask(streamCallback);
               infoTask = task;
-              task.execute(new String[]{audioItem.url});
+              task.execute(new String[]{audioItem.uri});
             } else {
-              showTrackInfo(audioItem, LoadResult.none());
+              showTrackInfo(audioItem, LoadResult.empty());
             }
             break;
           }
           trackInfoItem = audioItem;
-          TrackInfoTaskCallback fileCallback = new TrackInfoTaskCallback() {
-            @Override public void handleLoadResult(LoadResult loadResult) {
-              showTrackInfo(audioItem, loadResult);
-            }
-          };
+          TrackInfoListener fileCallback = new Audio602995$17(this, audioItem);
           if (audioItem.isAsset()) {
             AssetInfoTask assetInfoTask = new AssetInfoTask(fileCallback);
             infoTask = assetInfoTask;
             try {
-              String fileName = audioItem.url;
+              String fileName = audioItem.uri;
               String folder = playlist.folder;
               // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null or empty
               // folder uses the file name alone.
@@ -1965,7 +1976,7 @@ public class Audio602995 extends MivorioActivity
               if (handler != null) {
                 handler.post(new Runnable() {
                   @Override public final void run() {
-                    showTrackInfo(audioItem, LoadResult.none());
+                    showTrackInfo(audioItem, LoadResult.empty());
                   }
                 });
               }
@@ -1974,7 +1985,7 @@ public class Audio602995 extends MivorioActivity
           }
           RemoteInfoTask remoteInfoTask = new RemoteInfoTask(fileCallback);
           infoTask = remoteInfoTask;
-          remoteInfoTask.execute(new String[]{audioItem.url});
+          remoteInfoTask.execute(new String[]{audioItem.uri});
         } else {
           if (handler != null) {
             handler.post(new Runnable() {
@@ -2012,13 +2023,13 @@ public class Audio602995 extends MivorioActivity
    * listeners and bitrate. Artist, album and year are always cleared, which hides those sections.
    */
   private void setTrackInfo(AudioItem item, LoadResult loadResult) {
-    if (loadResult == null || loadResult == LoadResult.none()) {
+    if (loadResult == null || loadResult == LoadResult.empty()) {
       trackInfoTitle = item.title;
       trackInfoShoutcast = "";
     } else {
       String lineSeparator = System.getProperty("line.separator");
-      trackInfoTitle = loadResult.getTitle().length() > 0 ?
-          (item.title + lineSeparator + lineSeparator + loadResult.getTitle()) : item.title;
+      trackInfoTitle = loadResult.getSongTitle().length() > 0 ?
+          (item.title + lineSeparator + lineSeparator + loadResult.getSongTitle()) : item.title;
       String onlineString = getString(loadResult.online != 0 ?
           R.string.metadata_status_online : R.string.metadata_status_offline);
       trackInfoShoutcast =
@@ -2093,7 +2104,7 @@ public class Audio602995 extends MivorioActivity
             if (audioItem != null) {
               String message = getListeningText(audioItem);
               if (message.length() == 0) {
-                message = getString(R.string.listening_to, TrackLabels.label(this, currentIndex));
+                message = getString(R.string.listening_to, TrackLabels.getLabel(this, currentIndex));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -2116,7 +2127,7 @@ public class Audio602995 extends MivorioActivity
       case DOWNLOAD_AND_PLAY_GROUP:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(trackIndex);
-          if (audioItem != null && audioItem.hasSource() && !audioItem.source.isLive()) {
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
             int requestCode = RequestCodes.next();
             String title = audioItem.title;
             Intent playIntent = new Intent("net.mivorio.dev528355.app520497.audio.action.PLAY", null, this,
@@ -2135,18 +2146,18 @@ public class Audio602995 extends MivorioActivity
             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (playPendingIntent != null) {
               if (cacheService != null) {
-                cacheService.download(audioItem.url, false, true, playPendingIntent);
+                cacheService.download(audioItem.uri, false, true, playPendingIntent);
               } else {
                 Intent downloadIntent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.url);
+                downloadIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
                 downloadIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY_INTENT", playPendingIntent);
                 startService(downloadIntent);
               }
               eventName();
               getString(R.string.Audio602995_activity_title);
-              Analytics.trackEvent("Audio", "Play", "Audio602995");
+              Analytics.logEvent("Audio", "Play", "Audio602995");
             } else {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
@@ -2157,15 +2168,15 @@ public class Audio602995 extends MivorioActivity
       case DOWNLOAD_GROUP:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(trackIndex);
-          if (audioItem != null && audioItem.hasSource() && !audioItem.source.isLive()) {
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
             if (cacheService == null) {
               Intent intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.url);
+              intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
               intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", false);
               startService(intent);
             } else {
-              cacheService.downloadFile(audioItem.url);
+              cacheService.downloadFile(audioItem.uri);
             }
           }
         }
@@ -2175,7 +2186,7 @@ public class Audio602995 extends MivorioActivity
         if (playlist != null && cacheService != null) {
           AudioItem audioItem = playlist.getItem(trackIndex);
           if (audioItem != null) {
-            cacheService.cancelDownload(audioItem.url);
+            cacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -2185,7 +2196,7 @@ public class Audio602995 extends MivorioActivity
         playTrack(trackIndex);
         eventName();
         getString(R.string.Audio602995_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio602995");
+        Analytics.logEvent("Audio", "Play", "Audio602995");
         break;
 
       // Pause and stop act only when the service plays this playlist and the track is playable;
@@ -2193,9 +2204,9 @@ public class Audio602995 extends MivorioActivity
       case PAUSE_GROUP: {
         boolean hasSync = audioService != null &&
             playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-            playlist.isPlayable(trackIndex);
+            playlist.isCurrentIndex(trackIndex);
         if (hasSync) {
-          audioService.startIndex = 0;
+          audioService.retryCount = 0;
           audioService.setAutoStart(false);
           Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(pauseIntent);
@@ -2206,9 +2217,9 @@ public class Audio602995 extends MivorioActivity
       case STOP_GROUP: {
         boolean hasSync = audioService != null &&
             playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-            playlist.isPlayable(trackIndex);
+            playlist.isCurrentIndex(trackIndex);
         if (hasSync) {
-          audioService.startIndex = 0;
+          audioService.retryCount = 0;
           audioService.setAutoStart(false);
           Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(stopIntent);
@@ -2221,16 +2232,16 @@ public class Audio602995 extends MivorioActivity
       case RESET_PROGRESS_GROUP: {
         if (audioService != null && playlist != null) {
           boolean progressReset = false;
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
-            audioService.startIndex = 0;
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+            audioService.retryCount = 0;
             audioService.setAutoStart(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
+              cacheService.setProgress(playlist.getUri(trackIndex), 0);
             }
             progressReset = true;
           } else if (cacheService != null) {
-            cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
+            cacheService.setProgress(playlist.getUri(trackIndex), 0);
             progressReset = true;
           }
           if (progressReset) {
@@ -2250,10 +2261,10 @@ public class Audio602995 extends MivorioActivity
             if (cacheService == null) {
               Intent intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.url);
+              intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
               startService(intent);
             } else {
-              cacheService.deleteFile(audioItem.url);
+              cacheService.deleteFile(audioItem.uri);
             }
           }
         }
@@ -2343,7 +2354,7 @@ public class Audio602995 extends MivorioActivity
         audioItem = playlist.getItem(position);
       }
       if (audioItem != null) {
-        if (audioItem.source.isLive()) {
+        if (audioItem.type.isLiveStream()) {
           String soundTypeName = getSoundTypeName(type);
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName), Toast.LENGTH_LONG).show();
           return;
@@ -2429,19 +2440,19 @@ public class Audio602995 extends MivorioActivity
    */
   private void applyTheme(int secondaryColor) {
     if (secondaryColor == -1) {
-      int defaultIconColorAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int defaultIconColorAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (defaultIconColorAttr != 0) {
-        Context coloredContext = ThemeUtils.themeWrap(this, defaultIconColorAttr);
-        activeColor = ThemeUtils.colorOf(coloredContext);
+        Context coloredContext = ThemeUtils.getThemedContext(this, defaultIconColorAttr);
+        activeColor = ThemeUtils.getTextColor(coloredContext);
       }
     } else {
       activeColor = secondaryColor;
     }
     inactiveColor = activeColor;
-    int defaultIconColorAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int defaultIconColorAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (defaultIconColorAttr != 0) {
-      Context coloredContext = ThemeUtils.themeWrap(this, defaultIconColorAttr);
-      inactiveColor = ThemeUtils.mutedColorOf(coloredContext, activeColor);
+      Context coloredContext = ThemeUtils.getThemedContext(this, defaultIconColorAttr);
+      inactiveColor = ThemeUtils.getSecondaryTextColor(coloredContext, activeColor);
     }
     ImageView playButton = (ImageView)findViewById(R.id.play);
     if (playButton != null) {
@@ -2592,7 +2603,7 @@ public class Audio602995 extends MivorioActivity
         expandPlaylist();
         eventName();
         getString(R.string.Audio602995_activity_title);
-        Analytics.trackEvent("Audio", "Refresh", "Audio602995");
+        Analytics.logEvent("Audio", "Refresh", "Audio602995");
         handled = true;
         break;
       case R.id.share: {
@@ -2610,7 +2621,7 @@ public class Audio602995 extends MivorioActivity
             if (extra.length() > 0) {
               extra += " ";
             }
-            extra += audioItem.url;
+            extra += audioItem.uri;
           }
         } else {
           if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2618,7 +2629,7 @@ public class Audio602995 extends MivorioActivity
           }
         }
         if (extra.length() == 0) {
-          extra = getString(R.string.listening_to, TrackLabels.label(this, currentIndex));
+          extra = getString(R.string.listening_to, TrackLabels.getLabel(this, currentIndex));
         }
         Intent shareIntent;
         shareIntent = new Intent(Intent.ACTION_SEND);
