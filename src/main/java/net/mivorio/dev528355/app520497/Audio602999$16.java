@@ -1,6 +1,6 @@
 package net.mivorio.dev528355.app520497;
 
-final class Audio602999$16 implements StreamInfoTask.LoadCallback {
+final class Audio602999$16 implements StreamInfoTask.ResultListener {
 	final Audio602999 this$0;
 	final AudioItem val$item;
 	
@@ -12,11 +12,11 @@ final class Audio602999$16 implements StreamInfoTask.LoadCallback {
 	public final void onError(final String message, final int code) {
 		// Only codes -3 and -1 store the message in streamError; any other code is ignored.
 		if (code == -3 || code == -1) {
-			this$0.streamError = message;
+			this$0.lastBad7Html = message;
 		}
 	}
 	@Override
-	public final void onResult(final PlaylistResult playlistResult) {
-		Audio602999.access$3100(this$0, val$item, playlistResult);
+	public final void onResult(final LoadResult playlistResult) {
+		this$0.showTrackInfo(val$item, playlistResult);
 	}
 }

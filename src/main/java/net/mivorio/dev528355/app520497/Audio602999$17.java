@@ -11,25 +11,25 @@ final class Audio602999$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this$0.removeDialog(3);
-		Audio602999.access$5000(this$0);
-		this$0.trackTitle = val$item.title;
+		this$0.clearTrackInfoTask();
+		this$0.trackInfoTitle = val$item.title;
 		// Without track info, artist, album and genre are set to empty strings, so details of a
 		// previously shown track are not carried over.
 		if (trackInfo != null) {
-			this$0.trackArtist = trackInfo.artist;
-			this$0.trackAlbum = trackInfo.album;
-			this$0.trackGenre = trackInfo.genre;
+			this$0.trackInfoArtist = trackInfo.artist;
+			this$0.trackInfoAlbum = trackInfo.album;
+			this$0.trackInfoYear = trackInfo.year;
 		}
 		else {
-			this$0.trackArtist = "";
-			this$0.trackAlbum = "";
-			this$0.trackGenre = "";
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
 		}
-		this$0.trackComment = "";
-		this$0.trackPath = val$item.path;
-		Audio602999.access$4700(this$0);
-		this$0.trackInfoLoaded = true;
-		Audio602999.access$5200(this$0);
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		this$0.resetTrackInfoScroll();
+		this$0.showingTrackInfo = true;
+		this$0.discardTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

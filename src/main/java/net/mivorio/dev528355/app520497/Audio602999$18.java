@@ -13,16 +13,16 @@ final class Audio602999$18 implements Runnable {
 		// Fallback that fills in only the item's title and path, clearing every other track field
 		// before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audio602999.access$5000(this$0);
-		Audio602999.access$5200(this$0);
-		this$0.trackTitle = val$item.title;
-		this$0.trackArtist = "";
-		this$0.trackAlbum = "";
-		this$0.trackGenre = "";
-		this$0.trackComment = "";
-		this$0.trackPath = val$item.path;
-		Audio602999.access$4700(this$0);
-		this$0.trackInfoLoaded = true;
+		this$0.clearTrackInfoTask();
+		this$0.discardTrackInfoDialog();
+		this$0.trackInfoTitle = val$item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		this$0.resetTrackInfoScroll();
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 }

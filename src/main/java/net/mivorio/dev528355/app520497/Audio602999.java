@@ -100,7 +100,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
     int currentTrackIndex = -1;
-    private CacheListener cacheListener;
+    private PendingTask cacheListener;
 
     private TextView trackTitleView;
     private SeekBar seekBar;
@@ -170,7 +170,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
 
     // Action bar color functions
     @Override
-    protected final void applyToolbarColors(int color, int secondaryColor) {
+    protected final void applyColors(int color, int secondaryColor) {
         // -1 leaves the controls background unchanged. Any other value is kept in controlsColor
         // and applied.
         if (color != -1) {
@@ -266,8 +266,8 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean checkAdPolicy() {
-        return adPolicy.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
@@ -276,11 +276,11 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -366,16 +366,16 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
                     // playback.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                     }
                     else {
                         // When the service already holds this same playlist, the activity adopts
                         // the service's instance, so the list shows the service's current track
                         // and state. A different playlist in the service is left untouched.
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.matches(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.startPosition = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                             if (adapter != null) {
@@ -416,7 +416,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
                 cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheBound = true;
                 cacheService.setSharedCacheFile("audio_cache.dat");
-                cacheService.setCacheFile("Audio602999_cache.dat");
+                cacheService.setCurrentFile("Audio602999_cache.dat");
             }
 
             @Override
@@ -574,7 +574,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = shuffleMode();
                 expander.repeatMode = repeatMode();
-                expander.ownerClass = this.getClass().getName();
+                expander.name = this.getClass().getName();
                 playlist = expander.build();
 
                 this.setupAdapter();
@@ -584,7 +584,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -605,21 +605,21 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
             }
             break;
             // Dialog 3 is the indeterminate progress shown while the info task runs.
@@ -688,11 +688,11 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.setupOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
-    public final void onContextMenuCreate(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         // Menu item ids carry the track index and group ids carry the action;
         // onContextItemSelected reads both back. Nothing is added for an invalid index.
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
@@ -806,7 +806,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
 
                 eventName();
                 getString(R.string.Audio602999_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio602999");
+                Analytics.logEvent("Audio", "Play", "Audio602999");
             }
             break;
             case DOWNLOAD_AND_PLAY_TRACK: {
@@ -814,7 +814,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = this.playlist.getItem(index);
                     // Only remote tracks that are not live streams are downloaded. Other items are
                     // ignored without a message.
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         final int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String displayName = selectedItem.title;
@@ -856,7 +856,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
 
                             eventName();
                             getString(R.string.Audio602999_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio602999");
+                            Analytics.logEvent("Audio", "Play", "Audio602999");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -868,7 +868,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
             case DOWNLOAD_TRACK: {
                 if (playlist != null) {
                     AudioItem selectedItem = this.playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(selectedItem.uri);
                         }
@@ -898,13 +898,13 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
                     Playlist currentPlaylist = audioService.getPlaylist();
                     // Pause and stop act only when the index is the current track of the playlist
                     // the service holds. Otherwise the menu choice does nothing.
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
-                        if (playlist.isCurrent(index)) {
+                    if (playlist.matches(currentPlaylist)) {
+                        if (playlist.isCurrentIndex(index)) {
                             validIndex = true;
                         }
                     }
                     if (validIndex) {
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -916,13 +916,13 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean validIndex = false;
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
-                        if (playlist.isCurrent(index)) {
+                    if (playlist.matches(currentPlaylist)) {
+                        if (playlist.isCurrentIndex(index)) {
                             validIndex = true;
                         }
                     }
                     if (validIndex) {
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -935,8 +935,8 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
                     boolean validIndex = false;
                     boolean stopped = false;
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
-                        if (playlist.isCurrent(index)) {
+                    if (playlist.matches(currentPlaylist)) {
+                        if (playlist.isCurrentIndex(index)) {
                             validIndex = true;
                         }
                     }
@@ -944,7 +944,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
                     // is reset. For any other track only the stored position is reset, which needs
                     // the cache service.
                     if (validIndex) {
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -1010,7 +1010,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // With no playlist, track 0 is requested.
                         intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1019,7 +1019,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
 
                         eventName();
                         getString(R.string.Audio602999_activity_title);
-                        Analytics.trackEvent("Audio", "Play", "Audio602999");
+                        Analytics.logEvent("Audio", "Play", "Audio602999");
                     }
                 }
                 break;
@@ -1046,7 +1046,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter recyclerAdapter = recycler.getAdapter();
                         if (recyclerAdapter != null) {
                             recyclerAdapter.notifyDataSetChanged();
@@ -1064,7 +1064,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter recyclerAdapter = recycler.getAdapter();
                         if (recyclerAdapter != null) {
                             recyclerAdapter.notifyDataSetChanged();
@@ -1142,7 +1142,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
                         playing = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.hasPublicUri()) {
+                    if (playingItem != null && playingItem.hasUrl()) {
                         if (playing.length() > 0) {
                             playing += " ";
                         }
@@ -1222,7 +1222,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
 
                 eventName();
                 getString(R.string.Audio602999_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio602999");
+                Analytics.logEvent("Audio", "Refresh", "Audio602999");
 
                 result = true;
             }
@@ -1412,15 +1412,15 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
             case 3: {
                 if (this.pendingItem != null) {
                     final AudioItem trackInfoItem = this.pendingItem;
-                    ITrackInfoTaskHandler taskHandler;
+                    TrackInfoTask.Listener taskHandler;
                     // A live stream is queried only when its URI differs from lastBad7Html. A
                     // matching or null URI gets an info dialog with no stream data.
                     if (trackInfoItem.type.isLiveStream()) {
                         if (isNewBadHtml(trackInfoItem.uri)) {
                             this.pendingItem = trackInfoItem;
-                            taskHandler = new ITrackInfoTaskHandler() {
+                            taskHandler = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoFound(LoadResult result) {
+                                public void onTrackInfoLoaded(LoadResult result) {
                                     Audio602999.this.showTrackInfo(trackInfoItem, result);
                                 }
                             };
@@ -1429,20 +1429,15 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
                             streamInfoTask.execute(new String[]{trackInfoItem.uri});
                         }
                         else {
-                            showTrackInfo(trackInfoItem, LoadResult.none());
+                            showTrackInfo(trackInfoItem, LoadResult.empty());
                         }
                     }
                     else {
                         this.pendingItem = trackInfoItem;
-                        taskHandler = new ITrackInfoTaskHandler() {
-                            @Override
-                            public void onTrackInfoFound(LoadResult result) {
-                                Audio602999.this.showTrackInfo(trackInfoItem, result);
-                            }
-                        };
+                        TrackInfoListener infoListener = new Audio602999$17(this, trackInfoItem);
 
                         if (trackInfoItem.isAsset()) {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(taskHandler);
+                            AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                             this.trackInfoTask = assetInfoTask;
                             String trackInfoPath = null;
                             try {
@@ -1467,14 +1462,14 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
                                     this.handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Audio602999.this.showTrackInfo(trackInfoItem, LoadResult.none());
+                                            Audio602999.this.showTrackInfo(trackInfoItem, LoadResult.empty());
                                         }
                                     });
                                 }
                             }
                         }
                         else {
-                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(taskHandler);
+                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoListener);
                             this.trackInfoTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[]{trackInfoItem.uri});
                         }
@@ -1755,7 +1750,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             this.progressActive = false;
         } else {
             this.progressActive = true;
@@ -1764,7 +1759,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         this.progressActive = false;
     }
@@ -1783,7 +1778,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = shuffleMode();
         expander.repeatMode = repeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.name = this.getClass().getName();
         Audio602999_PlaylistManager.setPendingPlaylist(expander.build());
 
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID", R.array.Audio602999_track_files);
@@ -1806,9 +1801,8 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && argPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(argPlaylist)) {
+                    if (!servicePlaylist.matches(argPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1816,7 +1810,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
                     // the service is playing. Otherwise the playing item is looked up in
                     // argPlaylist, first as an item and then by URI. The result is -1 when nothing
                     // is playing or nothing matches.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = argPlaylist.indexOf(item);
@@ -1835,12 +1829,12 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
                         argPlaylist.setCurrentIndex(index);
                     }
                 }
-                argPlaylist.state = audioService.getState();
+                argPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service holds no playlist yet, so a fresh service
             // simply adopts argPlaylist.
             audioService.setPlaylist(argPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2380,7 +2374,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
         boolean active = false;
 
         if (audioService != null && this.playlist != null) {
-            active = this.playlist.isSamePlaylist(audioService.getPlaylist());
+            active = this.playlist.matches(audioService.getPlaylist());
         }
 
         return active;
@@ -2402,7 +2396,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", index);
@@ -2430,11 +2424,11 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2578,7 +2572,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
         }
 
         if (this.autoPlayTrack >= 0) {
-            boolean active = this.playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean active = this.playlist.matches(audioService.getPlaylist());
             // && binds tighter than ||. Auto-play starts when the service is stopped, or when it
             // is paused on a different playlist. A track paused on this same playlist is left
             // paused.
@@ -2592,7 +2586,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
             return;
         }
         else {
-            boolean active = this.playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean active = this.playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !active) {
                 this.playTrack(0);
             }
@@ -2610,7 +2604,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         eventName();
         getString(R.string.Audio602999_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio602999");
+        Analytics.logEvent("Audio", "Play", "Audio602999");
     }
 
     private void restoreListIndex() {
@@ -2641,7 +2635,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
 
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2663,7 +2657,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
                 // playlist goes to the service only if the service had none or was holding the one
                 // this activity showed.
                 boolean updateServicePlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(Audio602999.this.playlist));
+                        || audioService.getPlaylist().matches(Audio602999.this.playlist));
                 // The current modes are read before the swap and then written onto the loaded
                 // playlist, so it follows the saved choice rather than the modes it was stored
                 // with.
@@ -2681,7 +2675,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(Audio602999.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshControls();
                     if (audioService != null && isCurrentPlaylistActive()) {
@@ -2698,7 +2692,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("net.mivorio.dev528355.app520497.Audio602999.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 boolean updateServicePlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(Audio602999.this.playlist));
+                        || audioService.getPlaylist().matches(Audio602999.this.playlist));
                 Playlist.RepeatMode repeatMode = repeatMode();
                 Playlist.ShuffleMode shuffleMode = shuffleMode();
                 Playlist playlist = Audio602999_PlaylistManager.getPendingPlaylist();
@@ -2712,7 +2706,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(repeatMode());
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(Audio602999.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh animation stops whether or not a pending playlist was available.
@@ -2765,7 +2759,23 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
         return htmlUri != null && !htmlUri.equals(lastBad7Html);
     }
 
-    private void showTrackInfo(AudioItem item, LoadResult result) {
+    /** Forgets the finished track info lookup and the item it was for. */
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the built track info dialog so that showDialog builds it for the new item. */
+    void discardTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    void showTrackInfo(AudioItem item, LoadResult result) {
         // The task fields are cleared at once, while the dialog work is posted to handler. handler
         // was created on the thread that built the activity.
         this.trackInfoTask = null;
@@ -2791,17 +2801,17 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
         // With no stream result, only the item title is used. With one, the stream title follows
         // after two line separators: title Radio and stream title News give Radio, a blank line,
         // then News. The status, listener and bitrate lines fill the stream-status row.
-        if (result == null || result == LoadResult.none()) {
+        if (result == null || result == LoadResult.empty()) {
             this.trackInfoTitle = item.title;
         }
         else {
             String message = "";
             String lineEnd = System.getProperty("line.separator");
             this.trackInfoTitle = item.title;
-            if (result.getStreamTitle().length() > 0) {
-                this.trackInfoTitle += lineEnd + lineEnd + result.getStreamTitle();
+            if (result.getSongTitle().length() > 0) {
+                this.trackInfoTitle += lineEnd + lineEnd + result.getSongTitle();
             }
-            message += getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd;
+            message += getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd;
             message += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineEnd;
             message += getString(R.string.metadata_peak_listeners, result.peakListeners) + lineEnd;
             message += getString(R.string.metadata_max_listeners, result.maxListeners) + lineEnd;
@@ -2858,7 +2868,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
                 else {
                     summary = title;
                 }
-                if (selectedItem.hasPublicUri()) {
+                if (selectedItem.hasUrl()) {
                     if (summary.length() > 0) {
                         summary += " ";
                     }
@@ -2911,21 +2921,21 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
                 boolean cacheDownloadEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean activePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                    AudioItem activeSongItem = activePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean activePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    AudioItem activeSongItem = activePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = this.activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isActiveSong = item.isSameAs(activeSongItem);
+                            boolean isActiveSong = item.matches(activeSongItem);
                             if (this.activity.cacheService.contains(key)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(key);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean isCached = false;
                                     // A cached flag stays only while caching is enabled and the
                                     // file exists.
-                                    if (cacheDownloadEnabled && this.activity.canDownload(cacheItem.filename)) {
+                                    if (cacheDownloadEnabled && this.activity.canDownload(cacheItem.fileName)) {
                                         isCached = true;
                                     }
                                     if (!isCached){
@@ -2937,7 +2947,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
                                     // A finished download becomes cached if its file exists;
                                     // otherwise it goes back to NONE.
                                     boolean isAvailable = false;
-                                    if (cacheDownloadEnabled && this.activity.canDownload(cacheItem.filename)) {
+                                    if (cacheDownloadEnabled && this.activity.canDownload(cacheItem.fileName)) {
                                         isAvailable = true;
                                     }
                                     if (isAvailable){
@@ -2952,7 +2962,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, queued remote items that are not live
                                 // streams are queued again.
                                 if (autoDownloadEnabled && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()){
+                                    if (item.isCacheable() && !item.type.isLiveStream()){
                                         this.activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
@@ -2998,9 +3008,9 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
                             String key = item.uri;
                             if (this.activity.cacheService.contains(key)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(key);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean isCached = false;
-                                    if (cacheDownloadEnabled && this.activity.canDownload(cacheItem.filename)) {
+                                    if (cacheDownloadEnabled && this.activity.canDownload(cacheItem.fileName)) {
                                         isCached = true;
                                     }
                                     if (!isCached){
@@ -3012,7 +3022,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isAvailable = false;
-                                    if (cacheDownloadEnabled && this.activity.canDownload(cacheItem.filename)) {
+                                    if (cacheDownloadEnabled && this.activity.canDownload(cacheItem.fileName)) {
                                         isAvailable = true;
                                     }
                                     if (isAvailable){
