@@ -20,7 +20,7 @@ final class Audio604151$16 implements StreamInfoTask.ResultListener {
 	}
 
     @Override
-	public final void onLoaded(LoadResult loadResult) {
+	public final void onResult(LoadResult loadResult) {
 	    activity.showTrackInfoDialog(item, loadResult);
 	}
 

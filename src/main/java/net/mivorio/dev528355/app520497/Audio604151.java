@@ -63,7 +63,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
     @Override
-    protected final String getScreenName()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -103,7 +103,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoTitle;
     int trackInfoScrollY;
-    LoadInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     AudioItem trackInfoItem;
     boolean showingTrackInfo;
     private View trackInfoView;
@@ -175,13 +175,13 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.playlistIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                     if (pa != null)
@@ -378,7 +378,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
     private static final String AUDIO = "Audio";
     private static final String PLAY = "Play";
     @Override
-    protected final void setColors(int controlColor, int toolbarColor)
+    protected final void applyColors(int controlColor, int toolbarColor)
     {
         // The same -1 sentinel applies here: -1 leaves the music controls background unchanged.
         if (controlColor != -1)
@@ -404,7 +404,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         }
@@ -472,7 +472,26 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
         builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
     }
 
-    private void showTrackInfoDialog(final AudioItem audioItem, final LoadResult loadResult)
+    /** Forgets the finished track info lookup and the item it was for. */
+    void resetTrackInfoFields()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the built track info dialog so that showDialog builds it for the new item. */
+    void prepareTrackInfoDialog()
+    {
+        removeDialog(ALERT_DLG_TRACK_INFO);
+    }
+
+    void showTrackInfoDialog(final AudioItem audioItem, final LoadResult loadResult)
     {
         // Cleared first, so a finished request is no longer saved as pending or cancelled by
         // onDestroy.
@@ -492,7 +511,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                     if (loadResult != null && loadResult != LoadResult.empty())
                     {
                         String newLine = System.getProperty("line.separator");
-                        String description = loadResult.description();
+                        String description = loadResult.getSongTitle();
                         // Example: title "Radio One" and description "Live talk" give "Radio One",
                         // a blank line, then "Live talk". An empty description leaves the title
                         // alone.
@@ -519,7 +538,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(ALERT_DLG_TRACK_INFO);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -562,26 +581,26 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                     title = withDetails + ")";
                 }
                 // Playable items get their url appended after a space.
-                text = item.isPlayable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
-            else if (item.url != null && item.url.length() > 0)
+            else if (item.uri != null && item.uri.length() > 0)
             {
                 // With no title, the url alone is used.
-                text = item.url;
+                text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Positions outside the playlist get no menu at all.
         if (playlist == null || !playlist.isValidIndex(position))
         {
             return;
         }
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
@@ -625,26 +644,26 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getString(R.string.Audio604151_activity_title);
-        Analytics.track(AUDIO, PLAY, "Audio604151");
+        Analytics.logEvent(AUDIO, PLAY, "Audio604151");
     }
 
     @Override
-    protected final boolean isAdAllowed()
+    protected final boolean shouldShowAds()
     {
         return adPolicy.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setupContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void onContentReady()
+    public final void refreshAds()
     {
-        super.onContentReady();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -696,7 +715,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.retryCount = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -704,7 +723,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
                 getEventName();
                 getString(R.string.Audio604151_activity_title);
-                Analytics.track(AUDIO, PLAY, "Audio604151");
+                Analytics.logEvent(AUDIO, PLAY, "Audio604151");
             }
         }
         else if (resId == R.id.pause)
@@ -755,7 +774,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -862,14 +881,14 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null)
                         {
                             String nowPlaying = buildNowPlayingText(item1);
                             // An empty text falls back to a label for lastTrackIndex.
                             if (nowPlaying.length() == 0)
                             {
-                                nowPlaying = getString(R.string.listening_to, TrackLabels.label(this, lastTrackIndex));
+                                nowPlaying = getString(R.string.listening_to, TrackLabels.getLabel(this, lastTrackIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -897,7 +916,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
             case 6:
                 if (playlist != null)
                 {
-                    final AudioItem item1 = playlist.itemAt(position);
+                    final AudioItem item1 = playlist.getItem(position);
                     if (item1 != null)
                     {
                         trackInfoItem = item1;
@@ -909,9 +928,9 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
             case MENU_ACTION_CACHE_FILE:
                 if (playlist != null)
                 {
-                    AudioItem ai = playlist.itemAt(position);
+                    AudioItem ai = playlist.getItem(position);
                     // Live streams and items that cannot be cached are never downloaded.
-                    if (ai != null && ai.canCache() && !ai.source.isLive())
+                    if (ai != null && ai.isCacheable() && !ai.type.isLiveStream())
                     {
                         // Each download takes fresh request codes from RequestCodes. This keeps
                         // play intents for different tracks from resolving to one reused
@@ -942,19 +961,19 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                             // same request goes to the service as a start intent.
                             if (cacheService != null)
                             {
-                                cacheService.download(ai.url, false, true, autoPlayIntent);
+                                cacheService.download(ai.uri, false, true, autoPlayIntent);
                             }
                             else
                             {
                                 Intent startIntent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", ai.url);
+                                startIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", ai.uri);
                                 startIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", true);
                                 startIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(startIntent);
                             }
                             getEventName();
                             getString(R.string.Audio604151_activity_title);
-                            Analytics.track(AUDIO, PLAY, "Audio604151");
+                            Analytics.logEvent(AUDIO, PLAY, "Audio604151");
                         }
                         else
                         {
@@ -967,18 +986,18 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
             case MENU_ACTION_CACHE_QUEUE:
                 if (playlist != null)
                 {
-                    AudioItem ai = playlist.itemAt(position);
-                    if (ai != null && ai.canCache() && !ai.source.isLive())
+                    AudioItem ai = playlist.getItem(position);
+                    if (ai != null && ai.isCacheable() && !ai.type.isLiveStream())
                     {
                         // Queues the file without autoplay.
                         if (cacheService != null)
                         {
-                            cacheService.downloadFile(ai.url);
+                            cacheService.downloadFile(ai.uri);
                         }
                         else
                         {
                             Intent startIntent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", ai.url);
+                            startIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", ai.uri);
                             startIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", false);
                             startService(startIntent);
                         }
@@ -990,10 +1009,10 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                 // Cancelling needs a bound cache service; without one the request is dropped.
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem ai = playlist.itemAt(position);
+                    AudioItem ai = playlist.getItem(position);
                     if (ai != null)
                     {
-                        cacheService.cancelDownload(ai.url);
+                        cacheService.cancelDownload(ai.uri);
                     }
                 }
                 break;
@@ -1001,17 +1020,17 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
             case MENU_ACTION_DELETE_CACHE:
                 if (playlist != null)
                 {
-                    AudioItem ai = playlist.itemAt(position);
+                    AudioItem ai = playlist.getItem(position);
                     if (ai != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(ai.url);
+                            cacheService.deleteFile(ai.uri);
                         }
                         else
                         {
                             Intent startIntent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", ai.url);
+                            startIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", ai.uri);
                             startService(startIntent);
                         }
                     }
@@ -1023,15 +1042,15 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                 playTrack(position);
                 getEventName();
                 getString(R.string.Audio604151_activity_title);
-                Analytics.track(AUDIO, PLAY, "Audio604151");
+                Analytics.logEvent(AUDIO, PLAY, "Audio604151");
                 break;
 
             case MENU_ACTION_PAUSE:
                 // Pause and stop reach the service only when it is on this playlist and the item
                 // is playable.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.playlistIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1039,9 +1058,9 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case MENU_ACTION_STOP:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.playlistIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1055,20 +1074,20 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                 boolean sichanged = false;
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.urlAt(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         sichanged = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.urlAt(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         sichanged = true;
                     }
                     if (sichanged)
@@ -1209,7 +1228,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
         {
             // An expandable playlist goes through the manager service and arrives by broadcast.
             // Otherwise the list is built here from the resource arrays and shown at once.
-            playlistExpandable = Playlist.isAvailable(this, R.array.Audio604151_track_types, R.array.Audio604151_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio604151_track_types, R.array.Audio604151_track_files);
             if (playlistExpandable)
             {
                 needRefreshAction = true;
@@ -1225,7 +1244,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                 pl.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 pl.shuffleMode = getShuffleMode();
                 pl.repeatMode = getRepeatMode();
-                pl.className = getClass().getName();
+                pl.name = getClass().getName();
                 playlist = pl.build();
                 refreshPlaylistAdapter();
             }
@@ -1236,7 +1255,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
             // recomputes them.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.isAvailable(this, R.array.Audio604151_track_types, R.array.Audio604151_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio604151_track_types, R.array.Audio604151_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio604151_PlaylistManager.isExpanding(this))
@@ -1247,7 +1266,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize the ads.
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // displayRotation stays -1 when no default display is returned.
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1411,7 +1430,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio604151_activity_title);
-                Analytics.track(AUDIO, "Refresh", "Audio604151");
+                Analytics.logEvent(AUDIO, "Refresh", "Audio604151");
                 handled = true;
                 break;
 
@@ -1470,7 +1489,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                 // placeholder, and appends the url of a playable item. Without service media it
                 // uses the playlist's current item. An empty result falls back to a label for
                 // lastTrackIndex.
-                if (audioService != null && audioService.hasMedia())
+                if (audioService != null && audioService.isPrepared())
                 {
                     String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -1478,13 +1497,13 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.isPlayable())
+                    if (ai != null && ai.hasUrl())
                     {
                         if (nowPlaying.length() > 0)
                         {
                             nowPlaying += " ";
                         }
-                        nowPlaying += ai.url;
+                        nowPlaying += ai.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1494,7 +1513,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                 }
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, TrackLabels.label(this, lastTrackIndex));
+                    nowPlaying = getString(R.string.listening_to, TrackLabels.getLabel(this, lastTrackIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1744,25 +1763,25 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                 // for example after a restart with no pending request, just closes the spinner.
                 if (trackInfoItem != null)
                 {
-                    if (trackInfoItem.source.isLive())
+                    if (trackInfoItem.type.isLiveStream())
                     {
                         // A live stream whose url equals lastBadHtml skips the lookup and shows
                         // the dialog with an empty result.
-                        if (isNewHtml(trackInfoItem.url))
+                        if (isNewHtml(trackInfoItem.uri))
                         {
                             final AudioItem streamInfoItem1 = trackInfoItem;
                             trackInfoItem = streamInfoItem1;
                             StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
                             {
                                 @Override
-                                public void onLoadFinished(LoadResult loadResult)
+                                public void onStreamInfoLoaded(LoadResult loadResult)
                                 {
                                     showTrackInfoDialog(streamInfoItem1, loadResult);
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{streamInfoItem1.url});
+                            streamTask.execute(new String[]{streamInfoItem1.uri});
                         }
                         else
                         {
@@ -1773,21 +1792,14 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                     {
                         final AudioItem streamInfoItem1 = trackInfoItem;
                         trackInfoItem = streamInfoItem1;
-                        AssetInfoTask.Listener listener = new AssetInfoTask.Listener()
-                        {
-                            @Override
-                            public void onLoadFinished(LoadResult loadResult)
-                            {
-                                showTrackInfoDialog(streamInfoItem1, loadResult);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio604151$17(this, streamInfoItem1);
                         if (streamInfoItem1.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try
                             {
-                                String fileName = streamInfoItem1.url;
+                                String fileName = streamInfoItem1.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Example: folder "music" and url "a.mp3" open "music/a.mp3".
                                 final String folder = playlist.folder;
@@ -1825,7 +1837,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                             // through RemoteInfoTask.
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{streamInfoItem1.url});
+                            remoteTask.execute(new String[]{streamInfoItem1.uri});
                         }
                     }
                 }
@@ -2311,10 +2323,10 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem ai = activity.playlist.itemAt(i);
+                        AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null)
                         {
-                            String url = ai.url;
+                            String url = ai.uri;
                             boolean isCurrent = ai.matches(ai1);
                             if (activity.cacheService.isDownloaded(url))
                             {
@@ -2325,7 +2337,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                                 // reset to NONE.
                                 if (ci.downloaded)
                                 {
-                                    if (!keepFiles || activity.cacheService == null || ci.localPath == null || ci.localPath.length() <= 0 || !new File(activity.cacheService.getLocalPath(ci.localPath)).exists())
+                                    if (!keepFiles || activity.cacheService == null || ci.fileName == null || ci.fileName.length() <= 0 || !new File(activity.cacheService.getLocalPath(ci.fileName)).exists())
                                     {
                                         activity.cacheService.setDownloaded(url, false);
                                         dbChanged = true;
@@ -2335,7 +2347,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        if (keepFiles && activity.cacheService != null && ci.localPath != null && ci.localPath.length() > 0 && new File(activity.cacheService.getLocalPath(ci.localPath)).exists())
+                                        if (keepFiles && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getLocalPath(ci.fileName)).exists())
                                         {
                                             activity.cacheService.setDownloaded(url, true);
                                         }
@@ -2352,9 +2364,9 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                                 // record that is not the service's current item becomes STOPPED.
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (ai.canCache() && !ai.source.isLive())
+                                    if (ai.isCacheable() && !ai.type.isLiveStream())
                                     {
-                                        activity.cacheService.downloadFile(ai.url);
+                                        activity.cacheService.downloadFile(ai.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2397,16 +2409,16 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem ai = activity.playlist.itemAt(i);
+                        AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null)
                         {
-                            String url = ai.url;
+                            String url = ai.uri;
                             if (activity.cacheService.isDownloaded(url))
                             {
                                 CacheItem ci = activity.cacheService.getCacheItem(url);
                                 if (ci.downloaded)
                                 {
-                                    if (!keepFiles || activity.cacheService == null || ci.localPath == null || ci.localPath.length() <= 0 || !new File(activity.cacheService.getLocalPath(ci.localPath)).exists())
+                                    if (!keepFiles || activity.cacheService == null || ci.fileName == null || ci.fileName.length() <= 0 || !new File(activity.cacheService.getLocalPath(ci.fileName)).exists())
                                     {
                                         activity.cacheService.setDownloaded(url, false);
                                     }
@@ -2419,7 +2431,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        if (keepFiles && activity.cacheService != null && ci.localPath != null && ci.localPath.length() > 0 && new File(activity.cacheService.getLocalPath(ci.localPath)).exists())
+                                        if (keepFiles && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getLocalPath(ci.fileName)).exists())
                                         {
                                             activity.cacheService.setDownloaded(url, true);
                                         }
@@ -2668,7 +2680,6 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
                 if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
@@ -2682,7 +2693,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                     // list says index 4, but the current item sits at position 2 of the new list,
                     // so 2 is used.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -2690,7 +2701,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else
@@ -2707,12 +2718,12 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service had a playlist, also when the
                 // two lists were already equal.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // playlistIndex goes back to 0 after every hand-over, as everywhere else in this class
             // that sets the service's playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2748,7 +2759,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                     if (autoStart)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null)
@@ -2786,7 +2797,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                     if (autoStart)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh spinner stops after every expansion broadcast, even when the manager
@@ -2824,7 +2835,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title is applied only when no title is shown yet or it is the
@@ -3010,7 +3021,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is shuffled separately only when it is not the same list, so a
             // shared list is shuffled once.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSame(playlist)))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameAs(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -3135,7 +3146,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isServicePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -3149,7 +3160,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isServicePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist))
                 {
                     playTrack(0);
                 }
@@ -3173,7 +3184,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", index);
@@ -3224,13 +3235,13 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+        AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (item == null)
         {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.source.isLive())
+        if (item.type.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -3282,7 +3293,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
         pl.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pl.shuffleMode = getShuffleMode();
         pl.repeatMode = getRepeatMode();
-        pl.className = getClass().getName();
+        pl.name = getClass().getName();
         Audio604151_PlaylistManager.setSharedPlaylist(pl.build());
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604151_track_files);
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604151_track_titles);
@@ -3404,7 +3415,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstItemIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
