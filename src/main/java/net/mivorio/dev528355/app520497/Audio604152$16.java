@@ -15,10 +15,10 @@ final class Audio604152$16 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onSuccess(LoadResult result) {
-        // The result is handed to the activity through access$3100 together with the item it
+    public final void onResult(LoadResult result) {
+        // The result is handed to the activity through showTrackInfo together with the item it
         // belongs to.
-        Audio604152.access$3100(activity, item, result);
+        activity.showTrackInfo(item, result);
     }
 
     Audio604152$16(Audio604152 paramAudio604152, AudioItem paramAudioItem) {

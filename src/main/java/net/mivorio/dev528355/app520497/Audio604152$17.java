@@ -6,10 +6,10 @@ final class Audio604152$17 implements TrackInfoListener {
     final AudioItem item;
 
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown below.
         activity.removeDialog(3);
-        Audio604152.access$5000(activity);
+        activity.clearTrackInfoTask();
         activity.trackInfoTitle = item.title;
         // A null info still shows the dialog, with artist, album and year left blank.
         if (info != null) {
@@ -23,10 +23,10 @@ final class Audio604152$17 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio604152.access$4700(activity);
+        activity.resetTrackInfoScroll();
         // Set before showDialog so the flag is already true when dialog 2 is built.
         activity.showingTrackInfo = true;
-        Audio604152.access$5200(activity);
+        activity.discardTrackInfoDialog();
         activity.showDialog(2);
 
     }

@@ -7,18 +7,18 @@ final class Audio604152$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same fields as a null result in Audio604152$17, but access$5200 runs here before the
+        // Same fields as a null result in Audio604152$17, but discardTrackInfoDialog runs here before the
         // fields are filled in.
         activity.removeDialog(3);
-        Audio604152.access$5000(activity);
-        Audio604152.access$5200(activity);
+        activity.clearTrackInfoTask();
+        activity.discardTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio604152.access$4700(activity);
+        activity.resetTrackInfoScroll();
         // Set before showDialog so the flag is already true when dialog 2 is built.
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -176,13 +176,13 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
                     if (playbackPlaylist == null || playbackPlaylist.size() == 0) {
                         // Empty playlist. Initialize it from our own.
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
-                        audioService.setPlaylistModified(false);
-                    } else if (playlist.isSamePlaylist(playbackPlaylist)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.matches(playbackPlaylist)) {
                         // Go with audio service list and update the list adapter.
                         playlist = playbackPlaylist;
-                        audioService.playerType = 0;
-                        audioService.setPlaylistModified(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         // The adapter is switched to the service's instance so the rows follow the
                         // service's current index and state.
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -342,7 +342,7 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
             if (BROADCAST_PLAYLIST_LOADED.equals(action)) {
                 // Evaluated before playlist is replaced, against the list shown until now. It is
                 // true also when the service has no playlist yet.
-                boolean playlistIsThisOne = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playlistIsThisOne = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // The modes are read before the swap because getRepeatMode and getShuffleMode can
                 // fall back to the current playlist's fields. The loaded list then takes the
                 // user's modes instead of the ones stored with it.
@@ -371,7 +371,7 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
                     // version of this playlist ends up holding the loaded instance.
                     if (playlistIsThisOne && audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateControls();
@@ -387,7 +387,7 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
                 // arrays.
                 startPlaylistExpand();
             } else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
-                boolean playlistIsThisOne = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playlistIsThisOne = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio604152_PlaylistManager.getSharedPlaylist();
@@ -407,7 +407,7 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
 
                     if (playlistIsThisOne && audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Progress is hidden even when the manager's shared slot held no playlist.
@@ -457,12 +457,12 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
 
             // Read once per pass. With keepDownloads off, every downloaded entry counts as missing
             // even when its file still exists.
-            boolean keepDownloads = CacheSettings.isKeepDownloadsEnabled();
+            boolean keepDownloads = CacheSettings.isEnabled();
             boolean autoQueue = CacheSettings.isAutoQueueEnabled();
 
             if (activity.audioService != null) {
                 // Audio service available. Check playing, streaming, and paused states too.
-                boolean playlistIsThisOne = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean playlistIsThisOne = activity.playlist.matches(activity.audioService.getPlaylist());
                 boolean changed = false;
                 // When the service is on another playlist, the empty item matches no row, so no
                 // row is treated as currently playing.
@@ -473,8 +473,8 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
                 for (int i = 0; (i < size) && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item == null) continue;
-                    String source = item.source;
-                    boolean currentlyPlaying = item.isSameItem(nowPlayingItem);
+                    String source = item.uri;
+                    boolean currentlyPlaying = item.matches(nowPlayingItem);
 
                     // First, check to see if any cached items are no longer in local storage.
                     boolean cacheFound = activity.cacheService.contains(source);
@@ -487,7 +487,7 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
                                 activity.cacheService.setDownloaded(source, false);
                                 changed = true;
                             }
-                        } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             // Item was previously downloaded. Make sure it still is.
                             boolean cachedFileFound = keepDownloads && activity.cachedFileExists(cacheItem.fileName);
                             if (!cachedFileFound) {
@@ -499,13 +499,13 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
                             // downloaded flag was rewritten.
                             changed = true;
                         }
-                        CacheItem.CacheState status = cacheItem.status;
+                        CacheItem.CacheState status = cacheItem.state;
                         // Auto-queue only starts downloads for cacheable, non-live items. Queued
                         // live streams stay queued.
                         if (autoQueue && status == CacheItem.CacheState.QUEUED) {
                             if (item.isCacheable()) {
                                 if (!item.type.isLiveStream()) {
-                                    activity.cacheService.startDownload(item.source);
+                                    activity.cacheService.startDownload(item.uri);
                                 }
                             }
                         } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -544,7 +544,7 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
                 for (int i = 0; (i < size) && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item == null) continue;
-                    String source = item.source;
+                    String source = item.uri;
 
                     // First, check to see if any cached items are no longer in local storage.
                     boolean cacheFound = activity.cacheService.contains(source);
@@ -559,7 +559,7 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
                             } else {
                                 continue;
                             }
-                        } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             // Item was previously downloaded. Make sure it still is.
                             cachedFileFound = keepDownloads && activity.cachedFileExists(cacheItem.fileName);
                             if (!cachedFileFound) {
@@ -598,17 +598,17 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAds(this, contentLayout);
+        AdManager.loadBanner(this, contentLayout);
     }
 
     /**
      * A background of -1 keeps the current colour; the theme colours are applied either way.
      */
     @Override
-    protected final void applyLayoutColors(int backgroundColor, int toolbarColor) {
+    protected final void applyColors(int backgroundColor, int toolbarColor) {
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
             LinearLayout controlsView = (LinearLayout) findViewById(R.id.music_controls);
@@ -623,12 +623,12 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         return adHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final String getCategoryName() {
+    protected final String getActivityType() {
         return CATEGORY;
     }
 
@@ -653,18 +653,18 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = toolbarColor;
             }
         } else {
             accentColor = toolbarColor;
         }
         indicatorColor = accentColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -972,9 +972,9 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
             String title = item.title;
             if (title == null || title.length() <= 0) {
                 // Show source.
-                String source = item.source;
+                String source = item.uri;
                 if (source != null && source.length() > 0) {
-                    nowPlaying = item.source;
+                    nowPlaying = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -1011,12 +1011,12 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
 
                     title += " (" + metadata + ")";
                 }
-                if (item.isLink()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
                     // Show source.
-                    title += item.source;
+                    title += item.uri;
                 }
                 nowPlaying = title;
             }
@@ -1058,7 +1058,7 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt(LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        prefsEditor.putString(PLAYER_STATE, playlist.state.name());
+                        prefsEditor.putString(PLAYER_STATE, playlist.playerState.name());
                         prefsEditor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1182,7 +1182,7 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int selectedTint = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int selectedTint = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatView.setColorFilter(selectedTint);
                     repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1268,8 +1268,8 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
-                audioService.setPlaylistModified(false);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra(EXTRA_TRACK_INDEX, index);
                 startService(playIntent);
@@ -1296,7 +1296,7 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio604152_PlaylistManager.readStatus(Audio604152.this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1331,7 +1331,7 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.name = getClass().getName();
         Audio604152_PlaylistManager.setSharedPlaylist(builder.build());
         expandIntent.putExtra(EXTRA_FILES_RES_ID, R.array.Audio604152_track_files);
         expandIntent.putExtra(EXTRA_TITLES_RES_ID, R.array.Audio604152_track_titles);
@@ -1400,7 +1400,7 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean playlistIsThisOne = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playlistIsThisOne = playlist.matches(audioService.getPlaylist());
                     // Auto-play starts only when the service is stopped, or is paused on another
                     // playlist, so playback in progress is never interrupted. The flags are
                     // cleared either way so the request runs once.
@@ -1410,7 +1410,7 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    boolean playlistIsThisOne = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playlistIsThisOne = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playlistIsThisOne)) {
                         playTrack(0);
                     }
@@ -1428,11 +1428,10 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.verifyState();
                 // If the service's list is not identical to the new one, the track it is playing
                 // has to be found again in the new list.
-                if (!currentPlaylist.isIdenticalTo(playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
+                    if (!currentPlaylist.matches(newPlaylist)) {
                         // The service is on a different playlist, so it is left alone rather than
                         // given this one.
                         return;
@@ -1450,7 +1449,7 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
                             // its own index (see next check).
                             trackIndex = newPlaylist.indexOf(playbackItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfSource(playbackItem.source);
+                                trackIndex = newPlaylist.indexOfUri(playbackItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1464,11 +1463,11 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state, so the rows show the same
                 // playing or paused state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist; it then simply receives the new one.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1521,7 +1520,7 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
      * by reference. Most controls and receivers depend on it.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean playlistIsThisOne = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean playlistIsThisOne = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
         return playlistIsThisOne;
     }
 
@@ -1550,7 +1549,7 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
      * relies on this pairing.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) return;
         // Rows with an invalid position get no entries.
         if (!playlist.isValidIndex(position)) return;
@@ -1874,11 +1873,11 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
                                     if (cacheService != null) {
                                         // A bound cache service downloads directly and fires
                                         // onCachedIntent when done.
-                                        cacheService.download(streamingItem.source, false, true, onCachedIntent);
+                                        cacheService.download(streamingItem.uri, false, true, onCachedIntent);
                                     } else {
                                         // Cache service not bound. Start it with an intent to download and play when done.
                                         Intent streamBufferedIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                        streamBufferedIntent.putExtra(EXTRA_FROM_URI, streamingItem.source);
+                                        streamBufferedIntent.putExtra(EXTRA_FROM_URI, streamingItem.uri);
                                         streamBufferedIntent.putExtra(EXTRA_AUTOPLAY, true);
                                         streamBufferedIntent.putExtra(EXTRA_AUTOPLAY_INTENT, onCachedIntent);
                                         startService(streamBufferedIntent);
@@ -1902,11 +1901,11 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
                             if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra(EXTRA_FROM_URI, cacheItem.source);
+                                    downloadIntent.putExtra(EXTRA_FROM_URI, cacheItem.uri);
                                     downloadIntent.putExtra(EXTRA_AUTOPLAY, false);
                                     startService(downloadIntent);
                                 } else {
-                                    cacheService.startDownload(cacheItem.source);
+                                    cacheService.startDownload(cacheItem.uri);
                                 }
                             }
                         }
@@ -1916,7 +1915,7 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null && cacheService != null) {
                             AudioItem cacheItem = playlist.getItem(position);
                             if (cacheItem != null) {
-                                cacheService.cancelDownload(cacheItem.source);
+                                cacheService.cancelDownload(cacheItem.uri);
                             }
                         }
                         break;
@@ -1934,10 +1933,10 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
                             Playlist currentPlaylist = audioService.getPlaylist();
                             // Pause and stop act only when the service is on this playlist and the
                             // chosen row is its current track.
-                            boolean playlistIsPlaying = playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(position);
+                            boolean playlistIsPlaying = playlist.matches(currentPlaylist) && playlist.isCurrentIndex(position);
                             if (playlistIsPlaying) {
-                                audioService.playerType = 0;
-                                audioService.setPlaylistModified(false);
+                                audioService.retryCount = 0;
+                                audioService.setAutoPlay(false);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(pauseIntent);
                             }
@@ -1947,10 +1946,10 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
                     case MENU_ID_STOP:
                         if (audioService != null && playlist != null) {
                             Playlist currentPlaylist = audioService.getPlaylist();
-                            boolean playlistIsPlaying = playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(position);
+                            boolean playlistIsPlaying = playlist.matches(currentPlaylist) && playlist.isCurrentIndex(position);
                             if (playlistIsPlaying) {
-                                audioService.playerType = 0;
-                                audioService.setPlaylistModified(false);
+                                audioService.retryCount = 0;
+                                audioService.setAutoPlay(false);
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(stopIntent);
                             }
@@ -1960,21 +1959,21 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
                     case MENU_ID_RESTART:
                         if (audioService != null && playlist != null) {
                             Playlist currentPlaylist = audioService.getPlaylist();
-                            boolean playlistIsPlaying = playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(position);
+                            boolean playlistIsPlaying = playlist.matches(currentPlaylist) && playlist.isCurrentIndex(position);
                             boolean needsUpdate = false;
                             if (playlistIsPlaying) {
-                                audioService.playerType = 0;
-                                audioService.setPlaylistModified(false);
+                                audioService.retryCount = 0;
+                                audioService.setAutoPlay(false);
                                 // The stored playback progress is reset for the row even when it
                                 // is not playing. Seeking happens only for the current track.
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPlaybackProgress(playlist.getItemKey(position), 0);
+                                    cacheService.setPlaybackProgress(playlist.getUri(position), 0);
                                 }
                                 needsUpdate = true;
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.setPlaybackProgress(playlist.getItemKey(position), 0);
+                                    cacheService.setPlaybackProgress(playlist.getUri(position), 0);
                                     needsUpdate = true;
                                 }
                             }
@@ -1995,10 +1994,10 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
                                 if (cacheService == null) {
                                     // Cache service not bound. Start it with an intent to delete the file.
                                     Intent deleteIntent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra(EXTRA_FROM_URI, cacheItem.source);
+                                    deleteIntent.putExtra(EXTRA_FROM_URI, cacheItem.uri);
                                     startService(deleteIntent);
                                 } else {
-                                    cacheService.deleteCachedFile(cacheItem.source);
+                                    cacheService.deleteCachedFile(cacheItem.uri);
                                 }
                             }
                         }
@@ -2044,7 +2043,7 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
 
         boolean showingInfo;
 
-        initActionBar(R.string.Audio604152_activity_title);
+        setActivityTitle(R.string.Audio604152_activity_title);
 
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
@@ -2163,7 +2162,7 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.name = getClass().getName();
 
                 playlist = builder.build();
                 setupRecycler();
@@ -2187,7 +2186,7 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAds(this, contentLayout);
+        AdManager.loadBanner(this, contentLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2455,7 +2454,7 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         // A source equal to lastBadHtml skips the request and shows the item with
                         // an empty result.
-                        if (isDifferentFromLastHtml(audioItem.source)) {
+                        if (isDifferentFromLastHtml(audioItem.uri)) {
                             pendingItem = audioItem;
 
                             StreamInfoTask updateTask = new StreamInfoTask(new StreamInfoTask.Listener() {
@@ -2465,25 +2464,20 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
                                 }
                             });
                             pendingTask = updateTask;
-                            updateTask.execute(audioItem.source);
+                            updateTask.execute(audioItem.uri);
                         } else {
                             showTrackInfo(audioItem, LoadResult.empty());
                         }
                     } else {
                         pendingItem = audioItem;
 
-                        TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(AudioItem loadedItem) {
-                                showTrackInfo(loadedItem != null ? loadedItem : audioItem, LoadResult.empty());
-                            }
-                        };
+                        TrackInfoListener trackInfoListener = new Audio604152$17(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask updateTask = new AssetInfoTask(trackInfoListener);
                             pendingTask = updateTask;
                             try {
-                                String source = audioItem.source;
+                                String source = audioItem.uri;
                                 String folder = playlist.folder;
                                 // Assets sit under the playlist folder when one is set, e.g.
                                 // folder "audio" and source "a.mp3" open "audio/a.mp3". playlist
@@ -2509,7 +2503,7 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask updateTask = new RemoteInfoTask(trackInfoListener);
                             pendingTask = updateTask;
-                            updateTask.execute(audioItem.source);
+                            updateTask.execute(audioItem.uri);
                         }
                     }
                 } else {
@@ -2528,12 +2522,28 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** Forgets the finished track info lookup and the item it was for. */
+    void clearTrackInfoTask() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the built track info dialog so that showDialog builds it for the new item. */
+    void discardTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
     /**
      * Clearing pendingTask and pendingItem first makes the progress dialog's cancel listener do
      * nothing and keeps onSaveInstanceState from saving a finished request. The UI work is posted
      * to run after the current callback.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         pendingTask = null;
         pendingItem = null;
         // Post to the end of the queue to remove the progress dialog and show the track info.
@@ -2547,7 +2557,7 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(Audio604152.DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.source);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -2563,7 +2573,7 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
             final String LINE_SEPARATOR = System.getProperty("line.separator");
             // With a stream title the dialog title becomes the item title, a blank line, then the
             // stream title. An empty stream title leaves just the item title.
-            trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + LINE_SEPARATOR + LINE_SEPARATOR + result.getStreamTitle() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + LINE_SEPARATOR + LINE_SEPARATOR + result.getSongTitle() : item.title;
             String statusFormat;
             // Any non-zero online value counts as online.
             if (result.online != 0) {
@@ -2602,7 +2612,7 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts at this playlist's current index, or at 0 without a playlist.
                     playIntent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
@@ -3020,8 +3030,8 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isLink()) {
-                            String audioItemSource = audioItem.source;
+                        if (audioItem.hasUrl()) {
+                            String audioItemSource = audioItem.uri;
                             if (shareText.length() > 0) shareText = shareText + " ";
                             shareText = shareText + audioItemSource;
                         }
