@@ -14,7 +14,7 @@ implements Runnable
     public final void run()
     {
         // Fallback used when there is no track info. Only the title and description come from the
-        // item. Unlike the listener path, access$5200 runs before the fields are set.
+        // item. Unlike the listener path, discardTrackInfoDialog runs before the fields are set.
         audio.removeDialog(3);
         audio.clearTrackInfoTask();
         audio.discardTrackInfoDialog();
