@@ -124,7 +124,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
    */
   private int pendingRequestCode = -1;
   private int pendingTrackIndex = -1;
-  private StreamingMode streamingMode = StreamingMode.STREAM;
+  private PlayerType streamingMode = PlayerType.STREAM;
   private Toast statusToast = null;
   private int accentColor = -536870913;
   private int secondaryColor = -536870913;
@@ -145,7 +145,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioService = (AudioService)((ServiceBinder)binder).ref.get();
+      audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
       serviceBound = true;
 
       refreshPlaybackUi();
@@ -163,7 +163,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.queueIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoStart(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
@@ -175,7 +175,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
         else {
           // Service has no playlist yet, hand it ours
           audioService.setPlaylist(playlist);
-          audioService.queueIndex = 0;
+          audioService.retryCount = 0;
           audioService.setAutoStart(false);
         }
 
@@ -207,7 +207,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      cacheService = (AudioCacheService)((ServiceBinder)binder).ref.get();
+      cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
       cacheBound = true;
       // The current cache file is chosen before the per-activity file is merged into it and
       // deleted.
@@ -436,8 +436,8 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
         }
 
         // A shareable link is appended after one space.
-        if (track.hasShareableLink()) {
-          text = (title.length() > 0 ? title + " " : title) + track.resource;
+        if (track.hasUrl()) {
+          text = (title.length() > 0 ? title + " " : title) + track.uri;
         }
         else {
           text = title;
@@ -446,9 +446,9 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
       else {
         // Without a title the resource alone is used. If that is empty too, the text is empty but
         // is still wrapped by listening_to.
-        String resource = track.resource;
+        String resource = track.uri;
         if (resource != null && resource.length() > 0) {
-          text = track.resource;
+          text = track.uri;
         }
       }
     }
@@ -479,7 +479,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
       String newLine = System.getProperty("line.separator");
       // For example, title "Show" and stream name "Radio" give "Show", two line separators, then
       // "Radio".
-      trackTitle = info.getName().length() > 0 ? item.title + newLine + newLine + info.getName() : item.title;
+      trackTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
       stats = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
         getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
@@ -499,7 +499,26 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
     trackDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem item, final LoadResult info)
+  /** Forgets the finished track info lookup and the item it was for. */
+  void dismissLoadingState()
+  {
+    infoTask = null;
+    pendingItem = null;
+  }
+
+  /** A new info dialog opens scrolled to the top. */
+  void updateTrackViews()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  /** Drops the built track info dialog so that showDialog builds it for the new item. */
+  void refreshTrackInfoMenu()
+  {
+    removeDialog(DIALOG_TRACK_INFO);
+  }
+
+  void showTrackInfo(final AudioItem item, final LoadResult info)
   {
     // Cleared at once, so a state save taken meanwhile does not restart the lookup.
     infoTask = null;
@@ -518,7 +537,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewHtml(item.resource);
+          isNewHtml(item.uri);
         }
       });
     }
@@ -564,7 +583,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
         // The service's list is reshuffled only when it holds other tracks than ours, since ours
         // was shuffled just above.
-        if (playlist == null || !pl.hasSameTracks(playlist)) {
+        if (playlist == null || !pl.hasSameOrder(playlist)) {
           pl.shuffle();
         }
       }
@@ -602,7 +621,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeat.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+          repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           color = accentColor;
           break;
         default:
@@ -774,7 +793,6 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && loaded != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureInitialized();
         // If the service still runs the earlier copy of our list, its position needs no
         // realigning. Only the playback state is copied below.
         if (!servicePlaylist.matches(playlist)) {
@@ -787,12 +805,12 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
           // Otherwise the playing item is looked up in the loaded list, first as an item and then
           // by its resource URI.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
-              index = loaded.indexOfItem(item);
+              index = loaded.indexOf(item);
               if (index == -1) {
-                index = loaded.indexOfUri(item.resource);
+                index = loaded.indexOfUri(item.uri);
               }
             }
             else {
@@ -805,12 +823,12 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
           }
         }
         // Copied so the loaded list shows playing or paused marks that match the service.
-        loaded.playbackState = audioService.getState();
+        loaded.playerState = audioService.getState();
       }
       // Also reached when the service had no playlist. In that case the loaded list is handed over
       // without any state copy. Every hand-over resets the queue index to 0.
       audioService.setPlaylist(loaded);
-      audioService.queueIndex = 0;
+      audioService.retryCount = 0;
     }
   }
 
@@ -869,9 +887,9 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
     // -1 asks for the toolbar theme's text colour. If the theme attribute is absent, the accent
     // keeps its earlier value.
     if (color == -1) {
-      int themeRes = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+      int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeRes != 0) {
-        accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
+        accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
       }
     }
     else {
@@ -880,9 +898,9 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
     // The secondary colour defaults to the accent and is derived from the theme only when the
     // attribute resolves.
     secondaryColor = accentColor;
-    int themeRes = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+    int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeRes != 0) {
-      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeRes), accentColor);
+      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), accentColor);
     }
 
     ImageView play = (ImageView)findViewById(R.id.play);
@@ -931,7 +949,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem selItem = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
         if (selItem != null) {
-          if (selItem.source.isLive()) {
+          if (selItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
@@ -979,10 +997,10 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
     // Needs a row at that index in the adapter and a connected service; otherwise nothing happens.
     if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.queueIndex = 0;
+      audioService.retryCount = 0;
       audioService.setAutoStart(false);
 
-      Intent svc = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+      Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       svc.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", index);
       startService(svc);
 
@@ -1050,7 +1068,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerName = getClass().getName();
+    expander.name = getClass().getName();
     // Set before startService so the service finds it.
     Audio604156_PlaylistManager.setSharedPlaylist(expander.build());
     expandIntent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID",
@@ -1215,7 +1233,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
         if (e != null) {
           e.putInt("listIndex", index);
           if (playlist != null) {
-            e.putString("playerState", playlist.playbackState.name());
+            e.putString("playerState", playlist.playerState.name());
             e.putInt("currentTrack", playlist.getCurrentIndex());
           }
           e.commit();
@@ -1256,7 +1274,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  protected final void applyControlColors(int background, int foreground)
+  protected final void applyColors(int background, int foreground)
   {
     // -1 keeps the current background. The foreground is passed on, where -1 means theme colours.
     if (background != -1) {
@@ -1324,7 +1342,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
 
     buildEventName();
     getString(R.string.Audio604156_activity_title);
-    Analytics.sendEvent("Audio", "Play", "Audio604156");
+    Analytics.logEvent("Audio", "Play", "Audio604156");
   }
 
   @Override
@@ -1334,7 +1352,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  protected final boolean isAllowedByPolicy()
+  protected final boolean shouldShowAds()
   {
     return adGate.isAllowed(this, "none");
   }
@@ -1346,9 +1364,9 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void loadContentAds()
+  public final void refreshAds()
   {
-    super.loadContentAds();
+    super.refreshAds();
     AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
@@ -1386,9 +1404,9 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.queueIndex = 0;
+          audioService.retryCount = 0;
 
-          Intent svc = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+          Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // The service gets the whole list and starts at its current index, or at 0 without a
           // list.
           svc.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1397,21 +1415,21 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
 
           buildEventName();
           getString(R.string.Audio604156_activity_title);
-          Analytics.sendEvent("Audio", "Play", "Audio604156");
+          Analytics.logEvent("Audio", "Play", "Audio604156");
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
-          startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
       } else if (id == R.id.stop) {
         if (audioService != null) {
-          startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
       } else if (id == R.id.prev) {
         // When the service plays another list, prev and next only move this list's selection and
         // redraw the rows.
         if (isPlayingCurrentPlaylist()) {
-          startService(new Intent(audioService.actionPrevious(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         }
         else if (playlist != null) {
           playlist.previous();
@@ -1425,10 +1443,10 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
         }
       } else if (id == R.id.next) {
         if (isPlayingCurrentPlaylist()) {
-          startService(new Intent(audioService.actionNext(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         }
         else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recycler.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1555,7 +1573,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
         // Play the track once it has been downloaded into the cache
         if (playlist != null) {
           AudioItem track = playlist.getItem(selectedIndex);
-          if (track != null && track.isDownloadable() && !track.source.isLive()) {
+          if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
             // With flags 0, a PendingIntent matching an earlier one would be reused with the old
             // extras. Fresh request codes for the play and load intents prevent that.
             int requestCode = RequestCodes.next();
@@ -1580,12 +1598,12 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
             // DOWNLOAD intent that starts the cache service.
             if (service != null) {
               if (cacheService != null) {
-                cacheService.queueDownload(track.resource, false, true, service);
+                cacheService.download(track.uri, false, true, service);
               }
               else {
                 Intent downloadIntent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", track.resource);
+                downloadIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", track.uri);
                 downloadIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY_INTENT", service);
                 startService(downloadIntent);
@@ -1593,7 +1611,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
 
               buildEventName();
               getString(R.string.Audio604156_activity_title);
-              Analytics.sendEvent("Audio", "Play", "Audio604156");
+              Analytics.logEvent("Audio", "Play", "Audio604156");
             }
             else {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1607,17 +1625,17 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
         // Download
         if (playlist != null) {
           AudioItem track = playlist.getItem(selectedIndex);
-          if (track != null && track.isDownloadable() && !track.source.isLive()) {
+          if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
             // With the cache service unbound, a DOWNLOAD intent starts it, with AUTOPLAY false.
             if (cacheService == null) {
               Intent intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null,
                 getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", track.resource);
+              intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", track.uri);
               intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", false);
               startService(intent);
             }
             else {
-              cacheService.downloadFile(track.resource);
+              cacheService.downloadFile(track.uri);
             }
           }
         }
@@ -1629,7 +1647,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && cacheService != null) {
           AudioItem track = playlist.getItem(selectedIndex);
           if (track != null) {
-            cacheService.cancelDownload(track.resource);
+            cacheService.cancelDownload(track.uri);
           }
         }
         break;
@@ -1641,26 +1659,26 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
 
         buildEventName();
         getString(R.string.Audio604156_activity_title);
-        Analytics.sendEvent("Audio", "Play", "Audio604156");
+        Analytics.logEvent("Audio", "Play", "Audio604156");
         break;
 
       case 16:
         // Pause
         if (audioService != null && playlist != null
-          && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlaybackIndex(selectedIndex)) {
-          audioService.queueIndex = 0;
+          && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+          audioService.retryCount = 0;
           audioService.setAutoStart(false);
-          startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
 
       case 17:
         // Stop
         if (audioService != null && playlist != null
-          && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlaybackIndex(selectedIndex)) {
-          audioService.queueIndex = 0;
+          && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+          audioService.retryCount = 0;
           audioService.setAutoStart(false);
-          startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
 
@@ -1671,17 +1689,17 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
           // For the track in playback, both the live position and the stored progress go to 0. For
           // any other track only the stored progress is reset, and only with a bound cache
           // service.
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlaybackIndex(selectedIndex)) {
-            audioService.queueIndex = 0;
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+            audioService.retryCount = 0;
             audioService.setAutoStart(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setProgress2(playlist.uriAt(selectedIndex), 0);
+              cacheService.setProgress2(playlist.getUri(selectedIndex), 0);
             }
             changed = true;
           }
           else if (cacheService != null) {
-            cacheService.setProgress2(playlist.uriAt(selectedIndex), 0);
+            cacheService.setProgress2(playlist.getUri(selectedIndex), 0);
             changed = true;
           }
 
@@ -1703,11 +1721,11 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
             if (cacheService == null) {
               Intent intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DELETE", null,
                 getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", track.resource);
+              intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", track.uri);
               startService(intent);
             }
             else {
-              cacheService.deleteDownload(track.resource);
+              cacheService.deleteDownload(track.uri);
             }
           }
         }
@@ -1835,12 +1853,12 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
         // Lists that can't expand are built straight from the resource arrays on this thread.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio604156/playlist_66";
-        Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audio604156_track_files,
+        Playlist.PlaylistExpander withResources = expander.fromResources(this, R.array.Audio604156_track_files,
           R.array.Audio604156_track_titles, R.array.Audio604156_track_descriptions, R.array.Audio604156_track_types);
         withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
         withResources.shuffleMode = getShuffleMode();
         withResources.repeatMode = getRepeatMode();
-        withResources.ownerName = getClass().getName();
+        withResources.name = getClass().getName();
         playlist = withResources.build();
         refreshPlaylistView();
       }
@@ -1961,7 +1979,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
       menu.removeItem(R.id.refresh);
     }
 
-    return super.finishCreateOptionsMenu(inflater, menu);
+    return super.createOptionsMenu(inflater, menu);
   }
 
   @Override
@@ -1995,7 +2013,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
 
         buildEventName();
         getString(R.string.Audio604156_activity_title);
-        Analytics.sendEvent("Audio", "Refresh", "Audio604156");
+        Analytics.logEvent("Audio", "Refresh", "Audio604156");
         processed = true;
         break;
 
@@ -2038,11 +2056,11 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
           }
 
           AudioItem track = audioService.getCurrentItem();
-          if (track != null && track.hasShareableLink()) {
+          if (track != null && track.hasUrl()) {
             if (text.length() > 0) {
               text = text + " ";
             }
-            text = text + track.resource;
+            text = text + track.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2073,7 +2091,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
 
       case R.id.stop:
         if (audioService != null) {
-          startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         processed = true;
         break;
@@ -2266,10 +2284,10 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
       // showTrackInfo, which closes this dialog.
       final AudioItem item = pendingItem;
       if (item != null) {
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
           // A live resource equal to lastBadHtml is not queried again. Empty details are shown at
           // once instead.
-          if (isNewHtml(item.resource)) {
+          if (isNewHtml(item.uri)) {
             pendingItem = item;
             TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
             {
@@ -2281,7 +2299,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
             };
             StreamInfoTask task = new StreamInfoTask(listener);
             infoTask = task;
-            task.execute(new String[] {item.resource});
+            task.execute(new String[] {item.uri});
             return;
           }
           showTrackInfo(item, LoadResult.empty());
@@ -2289,19 +2307,12 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
         }
 
         pendingItem = item;
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-        {
-          @Override
-          public void onTrackInfoLoaded(LoadResult info)
-          {
-            showTrackInfo(item, info);
-          }
-        };
+        TrackInfoListener listener = new Audio604156_TrackInfoCallback(this, item);
         if (item.isAsset()) {
           AssetInfoTask task = new AssetInfoTask(listener);
           infoTask = task;
           try {
-            String resource = item.resource;
+            String resource = item.uri;
             String folder = playlist.folder;
             // Assets sit under the playlist folder when one is set. For example, folder "audio"
             // with resource "a.mp3" opens "audio/a.mp3". A null or empty folder uses the resource
@@ -2331,7 +2342,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
 
         RemoteInfoTask task = new RemoteInfoTask(listener);
         infoTask = task;
-        task.execute(new String[] {item.resource});
+        task.execute(new String[] {item.uri});
         return;
       }
 
@@ -2495,7 +2506,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
   public void onStart()
   {
     super.onStart();
-    streamingMode = PodcastPreferences.getStreamingMode(this);
+    streamingMode = PodcastPreferences.getPlayerType(this);
 
     // bindRequested prevents a second bind while the first is still pending. onStop resets both
     // flags.
@@ -2634,7 +2645,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
 
           if (samePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.retryCount = 0;
           }
 
           refreshPlaybackUi();
@@ -2672,7 +2683,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
 
           if (samePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.retryCount = 0;
           }
         }
 
@@ -2820,7 +2831,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
       Playlist playlist = activity.playlist;
       boolean changed = false;
       if (playlist != null && activity.cacheService != null) {
-        boolean storageAvailable = DeviceState.isExternalStorageAvailable();
+        boolean storageAvailable = DeviceState.isStorageAvailable();
         boolean networkAvailable = DeviceState.isNetworkAvailable();
         if (activity.audioService != null) {
           boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2834,11 +2845,11 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
           for (int i = 0; i < size && !isCancelled(); i++) {
             AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
-              String uri = track.resource;
-              boolean isCurrent = track.isSameAs(current);
+              String uri = track.uri;
+              boolean isCurrent = track.matches(current);
               if (activity.cacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                if (cacheItem.cached) {
+                if (cacheItem.downloaded) {
                   // A track marked cached loses the flag when storage is unavailable or its file
                   // is gone.
                   if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
@@ -2846,25 +2857,25 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
                     changed = true;
                   }
                 }
-                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.cacheService.setCached(uri, true);
                   }
                   else {
-                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued downloads restart only with a network, and only for downloadable,
                 // non-live tracks.
-                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                  if (track.isDownloadable() && !track.source.isLive()) {
-                    activity.cacheService.downloadFile(track.resource);
+                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                  if (track.isCacheable() && !track.type.isLiveStream()) {
+                    activity.cacheService.downloadFile(track.uri);
                   }
                 }
-                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThis || !isCurrent)) {
-                  activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
+                  activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2872,15 +2883,15 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
               // while paused. In any other player state it is left alone.
               if (playingThis && isCurrent) {
                 AudioCacheService service;
-                CacheItem.State newState;
+                CacheItem.CacheState newState;
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
                     service = activity.cacheService;
-                    newState = CacheItem.State.STREAMING;
+                    newState = CacheItem.CacheState.STREAMING;
                   }
                   else {
                     service = activity.cacheService;
-                    newState = CacheItem.State.PLAYING;
+                    newState = CacheItem.CacheState.PLAYING;
                   }
                 }
                 else {
@@ -2888,7 +2899,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
                     continue;
                   }
                   service = activity.cacheService;
-                  newState = CacheItem.State.PAUSED;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
                 service.setState(uri, newState);
                 changed = true;
@@ -2904,24 +2915,24 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
           for (int i = 0; i < size && !isCancelled(); i++) {
             AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
-              String uri = track.resource;
+              String uri = track.uri;
               if (activity.cacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                if (cacheItem.cached) {
+                if (cacheItem.downloaded) {
                   if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
                   activity.cacheService.setCached(uri, false);
                 }
                 else {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.cacheService.setCached(uri, true);
                   }
                   else {
-                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

@@ -565,6 +565,7 @@ public class AudioCacheService extends Service implements PendingTask
 	public void onCreate() {
 		super.onCreate();
 		CacheSettings.init(this);
+		DeviceState.init(this);
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);

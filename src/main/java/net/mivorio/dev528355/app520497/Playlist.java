@@ -606,6 +606,6 @@ public class Playlist extends PlaylistAttributes {
     }
 
     // joined screens: synonyms
-    /** The service's playback state when the screen handed it this playlist (screens save its name). */
+    /** The player's state while this list is the one playing, as the screens show it in the rows. */
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 }

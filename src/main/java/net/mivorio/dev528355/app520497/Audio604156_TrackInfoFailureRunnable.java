@@ -2,11 +2,11 @@ package net.mivorio.dev528355.app520497;
 
 import android.widget.Toast;
 
-final class TrackInfoFailureRunnable implements Runnable
+final class Audio604156_TrackInfoFailureRunnable implements Runnable
 {
 	final Audio604156 activity;
 
-	TrackInfoFailureRunnable(Audio604156 activity)
+	Audio604156_TrackInfoFailureRunnable(Audio604156 activity)
 	{
 		this.activity = activity;
 	}

@@ -1,11 +1,11 @@
 package net.mivorio.dev528355.app520497;
 
-final class TrackInfoCallback implements TrackInfoListener
+final class Audio604156_TrackInfoCallback implements TrackInfoListener
 {
 	final AudioItem item;
 	final Audio604156 activity;
 
-	TrackInfoCallback(Audio604156 activity,
+	Audio604156_TrackInfoCallback(Audio604156 activity,
 					  AudioItem item)
 	{
 		this.activity = activity;

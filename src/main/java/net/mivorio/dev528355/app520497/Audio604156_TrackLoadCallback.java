@@ -1,11 +1,11 @@
 package net.mivorio.dev528355.app520497;
 
-final class TrackLoadCallback implements StreamInfoTask.ResultListener
+final class Audio604156_TrackLoadCallback implements StreamInfoTask.ResultListener
 {
 	final AudioItem item;
 	final Audio604156 activity;
 
-	TrackLoadCallback(Audio604156 activity, AudioItem item)
+	Audio604156_TrackLoadCallback(Audio604156 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

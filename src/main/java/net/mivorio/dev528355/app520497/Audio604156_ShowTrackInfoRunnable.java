@@ -1,11 +1,11 @@
 package net.mivorio.dev528355.app520497;
 
-final class ShowTrackInfoRunnable implements Runnable
+final class Audio604156_ShowTrackInfoRunnable implements Runnable
 {
 	final AudioItem item;
 	final Audio604156 activity;
 
-	ShowTrackInfoRunnable(Audio604156 activity,
+	Audio604156_ShowTrackInfoRunnable(Audio604156 activity,
 						  AudioItem item)
 	{
 		this.activity = activity;
