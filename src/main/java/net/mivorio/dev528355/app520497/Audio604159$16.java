@@ -13,17 +13,17 @@ final class Audio604159$16
   }
 
   @Override
-  public final void onStatus(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only codes -1 and -3 update the status message. Every other code is ignored.
     if ((code == -1) || (code == -3))
-      this.audio.statusMessage = message;
+      this.audio.lastBadHtml = message;
   }
 
   @Override
   public final void onResult(LoadResult result)
   {
     // Passes the result on together with the item it was requested for.
-    Audio604159.access$3100(this.audio, this.item, result);
+    this.audio.showTrackInfo(this.item, result);
   }
 }

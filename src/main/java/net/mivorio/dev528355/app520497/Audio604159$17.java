@@ -17,28 +17,28 @@ final class Audio604159$17
   {
     // Dialog 3 is removed before dialog 2 is shown with the collected info.
     this.audio.removeDialog(3);
-    Audio604159.access$5000(this.audio);
-    this.audio.infoTitle = this.item.title;
+    this.audio.clearTrackInfoTask();
+    this.audio.trackInfoTitle = this.item.title;
     // When trackInfo is null, artist, album and genre are blanked so that values from an earlier
     // track are not shown.
     if (trackInfo != null)
     {
-      this.audio.infoArtist = trackInfo.artist;
-      this.audio.infoAlbum = trackInfo.album;
-      this.audio.infoGenre = trackInfo.genre;
+      this.audio.trackInfoArtist = trackInfo.artist;
+      this.audio.trackInfoAlbum = trackInfo.album;
+      this.audio.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.audio.infoArtist = "";
-      this.audio.infoAlbum = "";
-      this.audio.infoGenre = "";
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
     }
-    this.audio.infoComment = "";
-    this.audio.infoDescription = this.item.description;
-    Audio604159.access$4700(this.audio);
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.resetTrackInfoScroll();
     // The flag is set before showDialog(2), which is the dialog it applies to.
-    this.audio.showTrackInfo = true;
-    Audio604159.access$5200(this.audio);
+    this.audio.showingTrackInfo = true;
+    this.audio.discardTrackInfoDialog();
     this.audio.showDialog(2);
   }
 }

@@ -16,16 +16,16 @@ final class Audio604159$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		Audio604159.access$5000(this.audio);
-		Audio604159.access$5200(this.audio);
-		this.audio.infoTitle = this.item.title;
-		this.audio.infoArtist = "";
-		this.audio.infoAlbum = "";
-		this.audio.infoGenre = "";
-		this.audio.infoComment = "";
-		this.audio.infoDescription = this.item.description;
-		Audio604159.access$4700(this.audio);
-		this.audio.showTrackInfo = true;
+		this.audio.clearTrackInfoTask();
+		this.audio.discardTrackInfoDialog();
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.resetTrackInfoScroll();
+		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}
 }

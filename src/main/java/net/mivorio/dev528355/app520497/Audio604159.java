@@ -58,11 +58,11 @@ import java.io.IOException;
  * their local broadcasts between onStart and onStop.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
-public class Audio604159 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.AdapterListener, PlaylistAdapter.AdapterCallback {
+public class Audio604159 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean enabled = true;
 	// Ad gate
-    private static MivorioActivity.AdGate adGate = new MivorioActivity.AdGate();
+    private static MivorioActivity.AdPolicy adGate = new MivorioActivity.AdPolicy();
 
 	// Local Broadcast Receivers
 	private AudioServiceReceiver audioReceiver;
@@ -100,7 +100,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 
 	// Playlist management
 	private Playlist playlist;
-	private AdLoader adLoader;
+	private PendingTask adLoader;
 
 	// Music Controls
 	private SeekBar seekBar;
@@ -171,13 +171,13 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
                             // playlist in the service is left alone.
                             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                                 audioService.setPlaylist(playlist);
-					            audioService.queueIndex = 0;
-                                audioService.resetPlayback(false);
+					            audioService.retryCount = 0;
+                                audioService.setAutoPlay(false);
                             } else {
                                 if (playlist.isSameAs(servicePlaylist)) {
                                     playlist = servicePlaylist;
-							        audioService.queueIndex = 0;
-							        audioService.resetPlayback(false);
+							        audioService.retryCount = 0;
+							        audioService.setAutoPlay(false);
                                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                     if (adapter != null) {
                                         adapter.setPlaylist(servicePlaylist);
@@ -306,7 +306,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 
 	// Context menu groups: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// Each entry uses the playlist position as its item id, which onContextItemSelected reads
 		// back. Track info is offered only for an existing item. The ringtone entry also requires
 		// a phone radio as reported by hasCellular.
@@ -340,7 +340,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getActivityName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -353,18 +353,18 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 		playTrack(position);
 		String event = Audio604159.getEventName();
 		String activityTitle = getString(R.string.Audio604159_activity_title);
-		Analytics.track("Audio", "Play", "Audio604159");
+		Analytics.logEvent("Audio", "Play", "Audio604159");
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Audio604159_activity_title);
 	}
 
 	@Override
-	protected final boolean isAdAllowed() {
+	protected final boolean shouldShowAds() {
 		// adGate is static, so one gate is shared by every instance of this screen.
-		return adGate.check(this, "none");
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
@@ -373,10 +373,10 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onContentReady() {
-		super.onContentReady();
+	public final void refreshAds() {
+		super.refreshAds();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.show(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 	}
 
     @Override
@@ -413,8 +413,8 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-			        Intent intent = new Intent(audioService.getStartAction(), null,
+                    audioService.retryCount = 0;
+			        Intent intent = new Intent(audioService.getPlayAction(), null,
 			                                   this, audioService.getClass());
                     intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX",
                                     playlist != null ? playlist.getCurrentIndex() : 0);
@@ -422,7 +422,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 			        startService(intent);
 					String event = Audio604159.getEventName();
 					String activityTitle = getString(R.string.Audio604159_activity_title);
-					Analytics.track("Audio", "Play", "Audio604159");
+					Analytics.logEvent("Audio", "Play", "Audio604159");
 				}
             } else if (viewId == R.id.pause) {
 		        if (audioService != null) {
@@ -461,7 +461,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 				    startService(intent);
 			    } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -561,7 +561,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
                             String nowPlaying = buildNowPlaying(audioItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(
-                                        R.string.listening_to, AudioLabels.get(this, currentTrack)
+                                        R.string.listening_to, TrackLabels.getLabel(this, currentTrack)
                                 );
                             }
 					        intent = new Intent(Intent.ACTION_SEND);
@@ -598,7 +598,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // Only downloadable items that are not live streams are fetched.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Two fresh request codes are needed here. PendingIntent matching ignores
                         // extras, so with flags 0 a reused code for the same action and target
                         // would return an earlier PendingIntent that still carries an old
@@ -613,7 +613,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
                         if (pl != null) {
 				            playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_ID",
-				                                pl.ownerId);
+				                                pl.id);
                         }
 			            playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_MANAGER_PREFIX",
 			                                Audio604159_PlaylistManager.getPrefix());
@@ -632,14 +632,14 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 	                        // Otherwise the same request goes out as a DOWNLOAD intent. Either way
 	                        // autoPlayIntent is handed to the cache side.
 	                        if (audioCacheService != null) {
-		                        audioCacheService.download(audioItem.url, false, true, autoPlayIntent);
+		                        audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
 	                        } else {
 			                    Intent intent = new Intent(
 					                    "net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD",
 					                    null, getApplicationContext(),
 					                    AudioCacheService.class
 			                    );
-		                        intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.url);
+		                        intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", true);
                                 intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY_INTENT",
 		                                        autoPlayIntent);
@@ -647,7 +647,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 	                        }
 	                        String event = Audio604159.getEventName();
 	                        String activityTitle = getString(R.string.Audio604159_activity_title);
-	                        Analytics.track("Audio", "Play", "Audio604159");
+	                        Analytics.logEvent("Audio", "Play", "Audio604159");
                         } else {
 	                        Toast.makeText(
 			                        this,
@@ -662,18 +662,18 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 				// Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-			        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+			        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent(
                                     "net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
 			        }
                 }
@@ -683,7 +683,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
 	                AudioItem audioItem = playlist.getItem(position);
 			        if (audioItem != null) {
-				        audioCacheService.cancelDownload(audioItem.url);
+				        audioCacheService.cancelDownload(audioItem.uri);
 			        }
                 }
 				break;
@@ -692,7 +692,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 				playTrack(position);
 				String event = Audio604159.getEventName();
 				String activityTitle = getString(R.string.Audio604159_activity_title);
-				Analytics.track("Audio", "Play", "Audio604159");
+				Analytics.logEvent("Audio", "Play", "Audio604159");
 				break;
 			}
 			case 16:
@@ -700,9 +700,9 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
                 // position is playable.
                 if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isPlayable(position)) {
-	                audioService.queueIndex = 0;
-	                audioService.resetPlayback(false);
+						&& playlist.isCurrentIndex(position)) {
+	                audioService.retryCount = 0;
+	                audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                                                this, audioService.getClass());
                     startService(intent);
@@ -711,9 +711,9 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 			case 17:
                 if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isPlayable(position)) {
-	                audioService.queueIndex = 0;
-	                audioService.resetPlayback(false);
+						&& playlist.isCurrentIndex(position)) {
+	                audioService.retryCount = 0;
+	                audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                                                this, audioService.getClass());
                     startService(intent);
@@ -724,9 +724,9 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
 					if (playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isPlayable(position)) {
-						audioService.queueIndex = 0;
-						audioService.resetPlayback(false);
+							&& playlist.isCurrentIndex(position)) {
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
@@ -757,10 +757,10 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
                                     null, getApplicationContext(),
                                     AudioCacheService.class
                             );
-	                        intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.url);
+	                        intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                         }
                     }
 				}
@@ -877,7 +877,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 				// Its id and ownerId match those used in expandPlaylist.
 				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.id = "Audio604159/playlist_68";
-				Playlist.Builder expander = builder.withSources(
+				Playlist.Builder expander = builder.addTracks(
 						this,
 						R.array.Audio604159_track_files,
 						R.array.Audio604159_track_titles,
@@ -887,7 +887,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerId = getClass().getName();
+				expander.name = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -910,7 +910,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.show(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1004,7 +1004,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.buildOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1037,7 +1037,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 			    expandPlaylist();
 			    String event = Audio604159.getEventName();
 			    String activityTitle = getString(R.string.Audio604159_activity_title);
-			    Analytics.track("Audio", "Refresh", "Audio604159");
+			    Analytics.logEvent("Audio", "Refresh", "Audio604159");
 			    result = true;
 			    break;
             case R.id.repeat_mode_all:
@@ -1076,11 +1076,11 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 			            shareText = getString(R.string.listening_to, trackTitle);
 	                }
 	                AudioItem currentItem = audioService.getCurrentItem();
-		            if (currentItem != null && currentItem.isStreamable()) {
+		            if (currentItem != null && currentItem.isCacheable()) {
 			            if (shareText.length() > 0) {
 				            shareText += " ";
 			            }
-			            shareText += currentItem.url;
+			            shareText += currentItem.uri;
 	                }
 	            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = buildNowPlaying(playlist.getCurrentItem());
@@ -1088,7 +1088,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 	            if (shareText.length() == 0) {
 	                shareText = getString(
 	                        R.string.listening_to,
-	                        AudioLabels.get(this, currentTrack)
+	                        TrackLabels.getLabel(this, currentTrack)
 	                );
 	            }
 	            Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1296,35 +1296,30 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 				if (pendingItem != null) {
 					// A live stream is looked up only when its url differs from lastBadHtml.
 					// Otherwise the dialog opens with an empty result.
-					if (pendingItem.source.isLive()) {
-						if (isNewHtml(pendingItem.url)) {
+					if (pendingItem.type.isLiveStream()) {
+						if (isNewHtml(pendingItem.uri)) {
 							this.pendingItem = pendingItem;
-							TrackInfoListener listener = new TrackInfoListener() {
+							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 								@Override
-								public void onContentLoaded(LoadResult result) {
+								public void onTrackInfoLoaded(LoadResult result) {
 									showTrackInfo(pendingItem, result);
 								}
 							};
 							StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[] {pendingItem.url});
+							streamInfoTask.execute(new String[] {pendingItem.uri});
 						} else {
 							showTrackInfo(pendingItem, LoadResult.empty());
 						}
 					} else {
 						this.pendingItem = pendingItem;
 						TrackInfoListener listener =
-							new TrackInfoListener() {
-								@Override
-                                public void onContentLoaded(LoadResult result) {
-									showTrackInfo(pendingItem, result);
-								}
-							};
+							new Audio604159$17(this, pendingItem);
 						if (pendingItem.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 							trackInfoTask = assetInfoTask;
 							try {
-								String loc = pendingItem.url;
+								String loc = pendingItem.uri;
 								// Asset tracks sit under the playlist folder when one is set. For
 								// example, folder "audio" and url "a.mp3" open "audio/a.mp3".
 								String folder = playlist.folder;
@@ -1352,7 +1347,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 						} else {
 							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
 							trackInfoTask = remoteInfoTask;
-							remoteInfoTask.execute(new String[] {pendingItem.url});
+							remoteInfoTask.execute(new String[] {pendingItem.uri});
 						}
 					}
 				} else {
@@ -1454,7 +1449,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on restart. An expanded one is expanded again,
 		// and a saved one is reloaded with the same one-day max age used in onCreate.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio604159_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1791,18 +1786,18 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 		// resolved, activeColor keeps its previous value, initially 0xDFFFFFFF. Shuffle and repeat
 		// start with the theme's disabled variant, and the icon updaters brighten them when on.
 		if (color == -1) {
-			int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				activeColor = color;
 			}
 		} else {
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.wrapTheme(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -1860,7 +1855,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 		if (srvPlaylist != null) {
 		    srvPlaylist.shuffleMode = shuffleMode;
 		    if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-		        if (playlist == null || !srvPlaylist.isIdenticalTo(playlist)) {
+		        if (playlist == null || !srvPlaylist.isEqualTo(playlist)) {
 		            srvPlaylist.shuffle();
                 }
             }
@@ -1954,7 +1949,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
                     repeatButton.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
                     );
-	                repeatButton.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+	                repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     newColor = activeColor;
                     break;
                 default:
@@ -2119,9 +2114,9 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 		// regardless.
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
-			audioService.resetPlayback(false);
-			Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", index);
 			startService(intent);
 			trackTitleView = null;
@@ -2162,7 +2157,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerId = getClass().getName();
+		builder.name = getClass().getName();
 		Audio604159_PlaylistManager.setPlaylist(builder.build());
 		intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio604159_track_files);
@@ -2212,17 +2207,17 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 				}
 				nowPlaying += ")";
 			}
-			if (item.isStreamable()) {
+			if (item.isCacheable()) {
 				if (nowPlaying.length() > 0) {
 					nowPlaying += " ";
 				}
-				nowPlaying += item.url;
+				nowPlaying += item.uri;
 			}
 		} else {
             if (item != null) {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -2237,11 +2232,11 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 		// are always cleared.
 		if (result != null && result != LoadResult.empty()) {
 			String separator = System.getProperty("line.separator");
-			trackInfoTitle = result.getStreamTitle().length() > 0
-					? item.title + separator + separator + result.getStreamTitle()
+			trackInfoTitle = result.getSongTitle().length() > 0
+					? item.title + separator + separator + result.getSongTitle()
 					: item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(result.status != 0
+					.append(getString(result.online != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
@@ -2266,7 +2261,23 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 
 	// The task and pendingItem are cleared at once, so onSaveInstanceState stops saving the
 	// lookup. The dialog swap then runs on the handler's main thread.
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	/** Forgets the finished track info lookup and the item it was for. */
+	void clearTrackInfoTask() {
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	/** A new info dialog opens scrolled to the top. */
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Drops the built track info dialog so that showDialog builds it for the new item. */
+	void discardTrackInfoDialog() {
+		removeDialog(2);
+	}
+
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2278,7 +2289,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2293,13 +2304,12 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int serviceIndex = servicePlaylist.getCurrentIndex();
-					if (serviceIndex == -1 || !AudioItem.isSameTrack(
+					if (serviceIndex == -1 || !AudioItem.areSame(
 							servicePlaylist.getItem(serviceIndex),
 							audioService.getCurrentItem()
 					)) {
@@ -2307,7 +2317,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 						if (serviceItem != null) {
 							serviceIndex = newPlaylist.indexOf(serviceItem);
 							if (serviceIndex == -1) {
-								serviceIndex = newPlaylist.indexOfUrl(serviceItem.url);
+								serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
 							}
 						} else {
 							serviceIndex = -1;
@@ -2322,7 +2332,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2458,7 +2468,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 					item = null;
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -2619,43 +2629,43 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < numTracks && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							boolean isCurrentTrack = audioItem.matches(currentItem);
 							if (activity.audioCacheService.isDownloaded(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								// Streamed entries lose the downloaded flag when caching is off or
 								// the file is gone. DOWNLOADED entries are confirmed, or reset to
 								// NONE.
-								if (cacheItem.streamed) {
+								if (cacheItem.downloaded) {
 									if (!(enabled && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setDownloaded(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (enabled && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(
 												url, true
 										);
 									} else {
 										activity.audioCacheService.setStatus(
-												url, CacheItem.State.NONE
+												url, CacheItem.CacheState.NONE
 										);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// QUEUED entries start downloading only with auto download on.
 								// PLAYING or STREAMING on anything other than the service's
 								// current track of this playlist becomes STOPPED.
-								if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(audioItem.url);
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-								} else if ((state == CacheItem.State.PLAYING
-                                                || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING
+                                                || state == CacheItem.CacheState.STREAMING)
 										&& (!currentTrackMatches || !isCurrentTrack)) {
 									activity.audioCacheService.setStatus(
-											url, CacheItem.State.STOPPED
+											url, CacheItem.CacheState.STOPPED
 									);
 									changed = true;
 								}
@@ -2666,17 +2676,17 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.audioCacheService.setStatus(
-                                                url, CacheItem.State.STREAMING
+                                                url, CacheItem.CacheState.STREAMING
 										);
 									} else {
 										activity.audioCacheService.setStatus(
-                                                url, CacheItem.State.PLAYING
+                                                url, CacheItem.CacheState.PLAYING
 										);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
 									activity.audioCacheService.setStatus(
-                                            url, CacheItem.State.PAUSED
+                                            url, CacheItem.CacheState.PAUSED
 									);
 									changed = true;
 								}
@@ -2690,24 +2700,24 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < numTracks && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (activity.audioCacheService.isDownloaded(url)) {
 								CacheItem cacheItem =
                                         activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.streamed) {
+								if (cacheItem.downloaded) {
 									if (enabled && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setDownloaded(url, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (enabled && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(url, true);
 									} else {
 										activity.audioCacheService.setStatus(
-                                                url, CacheItem.State.NONE
+                                                url, CacheItem.CacheState.NONE
 										);
 									}
 								}
@@ -2783,7 +2793,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (isSameAsService) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.retryCount = 0;
 					}
 					updateControls();
                     if (audioService != null && isPlayingCurrent()
@@ -2813,7 +2823,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (isSameAsService) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefreshAnimation();
