@@ -19,7 +19,7 @@ final class Audio604159$17
     this.audio.removeDialog(3);
     this.audio.clearTrackInfoTask();
     this.audio.trackInfoTitle = this.item.title;
-    // When trackInfo is null, artist, album and genre are blanked so that values from an earlier
+    // When trackInfo is null, artist, album and year are blanked so that values from an earlier
     // track are not shown.
     if (trackInfo != null)
     {
