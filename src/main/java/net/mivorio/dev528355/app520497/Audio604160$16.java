@@ -13,13 +13,13 @@ final class Audio604160$16 implements StreamInfoTask.ResultListener {
     public final void onError(String url, int errorCode) {
 	    // Only codes -3 and -1 record the URL. All other error codes are ignored.
 	    if (errorCode == -3 || errorCode == -1) {
-		    audio.streamErrorUrl = url;
+		    audio.lastBadHtml = url;
 	    }
     }
 
     @Override
     public final void onResult(LoadResult result) {
 	    // Passes the item and its result back to the owning Audio604160.
-	    Audio604160.access$3100(this.audio, item, result);
+	    this.audio.showTrackInfo(item, result);
     }
 }

@@ -13,25 +13,25 @@ final class Audio604160$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
         audio.removeDialog(3);
-	    Audio604160.access$5000(audio);
-        audio.infoTitle = item.title;
+	    audio.clearTrackInfoTask();
+        audio.trackInfoTitle = item.title;
         // Without track info, artist, album and genre are blanked so values from an earlier track
         // do not carry over. Title and location always come from the item.
         if (trackInfo != null) {
-            audio.infoArtist = trackInfo.artist;
-            audio.infoAlbum = trackInfo.album;
-	        audio.infoGenre = trackInfo.genre;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+	        audio.trackInfoYear = trackInfo.year;
         } else {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-	        audio.infoGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+	        audio.trackInfoYear = "";
         }
-        audio.infoComment = "";
-        audio.infoLocation = item.location;
-        Audio604160.access$4700(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.resetTrackInfoScroll();
         // The flag is set before showDialog(2) so it is already true when the dialog is built.
-        audio.trackInfoShown = true;
-	    Audio604160.access$5200(audio);
+        audio.showingTrackInfo = true;
+	    audio.discardTrackInfoDialog();
         audio.showDialog(2);
     }
 }

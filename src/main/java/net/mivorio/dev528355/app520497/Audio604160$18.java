@@ -12,16 +12,16 @@ final class Audio604160$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-	    Audio604160.access$5000(audio);
-	    Audio604160.access$5200(audio);
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-	    audio.infoGenre = "";
-        audio.infoComment = "";
-        audio.infoLocation = item.location;
-        Audio604160.access$4700(audio);
-        audio.trackInfoShown = true;
+	    audio.clearTrackInfoTask();
+	    audio.discardTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+	    audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.resetTrackInfoScroll();
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

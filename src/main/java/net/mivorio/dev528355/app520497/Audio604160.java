@@ -139,7 +139,7 @@ public class Audio604160 extends MivorioActivity
 	}
 
 	@Override
-	protected final String getCategoryName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -149,18 +149,18 @@ public class Audio604160 extends MivorioActivity
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	public final void refreshAds() {
+		super.refreshAds();
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adPolicy.isEnabled(this, "none");
+		return adPolicy.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void applyThemeColors(int textColor, int contentColor) {
+	protected final void applyColors(int textColor, int contentColor) {
 		// A textColor of -1 leaves the music controls background unchanged.
 		if (textColor != -1) {
 			backgroundColor = textColor;
@@ -183,7 +183,7 @@ public class Audio604160 extends MivorioActivity
 		boolean showingInfo = false;
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		initToolbar(R.string.Audio604160_activity_title);
+		setActivityTitle(R.string.Audio604160_activity_title);
 		ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
@@ -291,7 +291,7 @@ public class Audio604160 extends MivorioActivity
 				withTracks.expandMode = ExpandMode.AUTOMATIC;
 				withTracks.shuffleMode = getShuffleMode();
 				withTracks.repeatMode = getRepeatMode();
-				withTracks.ownerName = getClass().getName();
+				withTracks.name = getClass().getName();
 				currentPlaylist = withTracks.build();
 				refreshList();
 			}
@@ -314,7 +314,7 @@ public class Audio604160 extends MivorioActivity
 		}
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -358,7 +358,7 @@ public class Audio604160 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.errorCount = 0;
+					audioService.retryCount = 0;
 					Intent intent =
 						new Intent(audioService.getPlayAction(), null, this,
 									audioService.getClass());
@@ -369,7 +369,7 @@ public class Audio604160 extends MivorioActivity
 					startService(intent);
 					trackEventName();
 					getString(R.string.Audio604160_activity_title);
-					Analytics.trackEvent("Audio", "Play", "Audio604160");
+					Analytics.logEvent("Audio", "Play", "Audio604160");
 				}
 			}
 			else if (id == R.id.pause) {
@@ -466,7 +466,7 @@ public class Audio604160 extends MivorioActivity
 		playTrack(position);
 		trackEventName();
 		getString(R.string.Audio604160_activity_title);
-		Analytics.trackEvent("Audio", "Play", "Audio604160");
+		Analytics.logEvent("Audio", "Play", "Audio604160");
 	}
 
 	@Override
@@ -602,7 +602,7 @@ public class Audio604160 extends MivorioActivity
 					if (!audioItem.isCacheable()) {
 						break;
 					}
-					else if (audioItem.source.isLiveStream()) {
+					else if (audioItem.type.isLiveStream()) {
 						// live streams cannot be downloaded
 						break;
 					}
@@ -638,7 +638,7 @@ public class Audio604160 extends MivorioActivity
 						// started with an intent carrying the same location, autoplay flag and
 						// play intent.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(audioItem.location,
+							audioCacheService.downloadAndPlay(audioItem.uri,
 												false,
 												true,
 												autoPlayIntent);
@@ -648,14 +648,14 @@ public class Audio604160 extends MivorioActivity
 								new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(),
 											AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.location);
+							intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", true);
 							intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY_INTENT", autoPlayIntent);
 							startService(intent);
 						}
 						trackEventName();
 						getString(R.string.Audio604160_activity_title);
-						Analytics.trackEvent("Audio", "Play", "Audio604160");
+						Analytics.logEvent("Audio", "Play", "Audio604160");
 					}
 					else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -671,19 +671,19 @@ public class Audio604160 extends MivorioActivity
 					if (!audioItem.isCacheable()) {
 						break;
 					}
-					else if (audioItem.source.isLiveStream()) {
+					else if (audioItem.type.isLiveStream()) {
 						// live streams cannot be downloaded
 						break;
 					}
 					if (audioCacheService != null) {
-						audioCacheService.download(audioItem.location);
+						audioCacheService.download(audioItem.uri);
 					}
 					else {
 						Intent intent =
 							new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(),
 										AudioCacheService.class);
-						intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.location);
+						intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -695,7 +695,7 @@ public class Audio604160 extends MivorioActivity
 			if (currentPlaylist != null && audioCacheService != null) {
 				AudioItem audioItem = currentPlaylist.getItem(index);
 				if (audioItem != null) {
-					audioCacheService.cancelDownload(audioItem.location);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -704,14 +704,14 @@ public class Audio604160 extends MivorioActivity
 			playTrack(index);
 			trackEventName();
 			getString(R.string.Audio604160_activity_title);
-			Analytics.trackEvent("Audio", "Play", "Audio604160");
+			Analytics.logEvent("Audio", "Play", "Audio604160");
 			break;
 		}
 		case 15: { // play
 			playTrack(index);
 			trackEventName();
 			getString(R.string.Audio604160_activity_title);
-			Analytics.trackEvent("Audio", "Play", "Audio604160");
+			Analytics.logEvent("Audio", "Play", "Audio604160");
 			break;
 		}
 		case 16: { // pause
@@ -724,7 +724,7 @@ public class Audio604160 extends MivorioActivity
 					currentPlaylist.matches(serviceList) &&
 					currentPlaylist.isCurrentIndex(index);
 				if (serviceListCurrent) {
-					audioService.errorCount = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -739,7 +739,7 @@ public class Audio604160 extends MivorioActivity
 					currentPlaylist.matches(serviceList) &&
 					currentPlaylist.isCurrentIndex(index);
 				if (serviceListCurrent) {
-					audioService.errorCount = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -757,16 +757,16 @@ public class Audio604160 extends MivorioActivity
 					currentPlaylist.matches(serviceList) &&
 					currentPlaylist.isCurrentIndex(index);
 				if (serviceListCurrent) {
-					audioService.errorCount = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.savePosition(currentPlaylist.getLocation(index), 0);
+						audioCacheService.savePosition(currentPlaylist.getUri(index), 0);
 					}
 					didRewind = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.savePosition(currentPlaylist.getLocation(index), 0);
+					audioCacheService.savePosition(currentPlaylist.getUri(index), 0);
 					didRewind = true;
 				}
 				if (didRewind) {
@@ -783,14 +783,14 @@ public class Audio604160 extends MivorioActivity
 				AudioItem audioItem = currentPlaylist.getItem(index);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCached(audioItem.location);
+						audioCacheService.deleteCached(audioItem.uri);
 					}
 					else {
 						Intent intent =
 							new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DELETE", null,
 										getApplicationContext(),
 										AudioCacheService.class);
-						intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.location);
+						intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					}
 				}
@@ -833,7 +833,7 @@ public class Audio604160 extends MivorioActivity
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.finishCreateOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -847,22 +847,22 @@ public class Audio604160 extends MivorioActivity
 
 			AlertDialog.Builder dialogBuilder =
 				new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
 							});
 
-			dialog = dialogBuilder.b();
+			dialog = dialogBuilder.create();
 			break;
 		}
 		case 3: {
@@ -911,7 +911,7 @@ public class Audio604160 extends MivorioActivity
 			expandPlaylist();
 			trackEventName();
 			getString(R.string.Audio604160_activity_title);
-			Analytics.trackEvent("Audio", "Refresh", "Audio604160");
+			Analytics.logEvent("Audio", "Refresh", "Audio604160");
 			done = true;
 			break;
 		}
@@ -927,11 +927,11 @@ public class Audio604160 extends MivorioActivity
 					description = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem playingItem = audioService.getCurrentItem();
-				if (playingItem != null && playingItem.isUrl()) {
+				if (playingItem != null && playingItem.hasUrl()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += playingItem.location;
+					description += playingItem.uri;
 				}
 			}
 			else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
@@ -1111,26 +1111,14 @@ public class Audio604160 extends MivorioActivity
 			// remotely.
 			final AudioItem audioItem = pendingInfoItem;
 			if (audioItem != null) {
-				if (audioItem.source.isLiveStream()) {
-					if (isNewUrl(audioItem.location)) {
+				if (audioItem.type.isLiveStream()) {
+					if (isNewUrl(audioItem.uri)) {
 						pendingInfoItem = audioItem;
-						StreamInfoTask.TaskCallbacks callbacks =
-							new StreamInfoTask.TaskCallbacks() {
-
-							@Override
-							public void onPostExecute(LoadResult result) {
-								showTrackInfo(audioItem, result);
-							}
-
-							@Override
-							public void onCancelled() {
-								showTrackInfo(audioItem,
-												LoadResult.empty());
-							}
-						};
+						StreamInfoTask.ResultListener callbacks =
+							new Audio604160$16(this, audioItem);
 						StreamInfoTask task = new StreamInfoTask(callbacks);
 						trackInfoTask = task;
-						task.execute(audioItem.location);
+						task.execute(audioItem.uri);
 						return;
 					}
 					showTrackInfo(audioItem,
@@ -1138,26 +1126,14 @@ public class Audio604160 extends MivorioActivity
 					return;
 				}
 				pendingInfoItem = audioItem;
-				RemoteInfoTask.TaskCallbacks callbacks =
-					new RemoteInfoTask.TaskCallbacks() {
-
-						@Override
-						public void onPostExecute(LoadResult result) {
-							showTrackInfo(audioItem, result);
-						}
-
-						@Override
-						public void onCancelled() {
-							showTrackInfo(audioItem,
-											LoadResult.empty());
-						}
-					};
+				TrackInfoListener callbacks =
+					new Audio604160$17(this, audioItem);
 				if (audioItem.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(callbacks);
 					trackInfoTask = assetInfoTask;
 					try {
-						String assetName = audioItem.location;
-						String assetsFolder = currentPlaylist.audioFolder;
+						String assetName = audioItem.uri;
+						String assetsFolder = currentPlaylist.folder;
 						// Example of the asset path: folder "audio" and location "a.mp3" give
 						// "audio/a.mp3". A null or empty folder leaves the location unchanged.
 						String fullName =
@@ -1186,7 +1162,7 @@ public class Audio604160 extends MivorioActivity
 				}
 				RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callbacks);
 				trackInfoTask = remoteInfoTask;
-				remoteInfoTask.execute(audioItem.location);
+				remoteInfoTask.execute(audioItem.uri);
 				return;
 			}
 			else if (handler != null) {
@@ -1517,7 +1493,7 @@ public class Audio604160 extends MivorioActivity
 			int toolbarTheme =
 				ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				titleColor = ThemeUtils.getTextColor(ThemeUtils.obtainToolbarStyle(this, toolbarTheme));
+				titleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				primaryColor = titleColor;
 			}
 		}
@@ -1529,7 +1505,7 @@ public class Audio604160 extends MivorioActivity
 			ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			secondaryColor = ThemeUtils.getSecondaryTextColor(
-				ThemeUtils.obtainToolbarStyle(this, toolbarTheme), primaryColor);
+				ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -1692,12 +1668,28 @@ public class Audio604160 extends MivorioActivity
 		setCurrentTime("0:00");
 	}
 
+	/** Forgets the finished track info lookup and the item it was for. */
+	void clearTrackInfoTask() {
+		trackInfoTask = null;
+		pendingInfoItem = null;
+	}
+
+	/** A new info dialog opens scrolled to the top. */
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Drops the built track info dialog so that showDialog builds it for the new item. */
+	void discardTrackInfoDialog() {
+		removeDialog(2);
+	}
+
 	/**
 	 * The task and pending item are cleared at once, so a later save or cancel does not see a
 	 * finished fetch. The dialog swap and the scroll reset to 0 run on the handler, that is, on
 	 * the thread that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
+	void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
 		trackInfoTask = null;
 		pendingInfoItem = null;
 		if (handler != null) {
@@ -1709,7 +1701,7 @@ public class Audio604160 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					Audio604160.this.showDialog(2);
-					isNewUrl(audioItem.location);
+					isNewUrl(audioItem.uri);
 				}
 			});
 		}
@@ -1731,7 +1723,7 @@ public class Audio604160 extends MivorioActivity
 				? audioItem.title + lineSeparator + lineSeparator + result.getSongTitle()
 				: audioItem.title;
 			shoutcastText = new StringBuilder()
-				.append(getString(result.streamStatus != 0
+				.append(getString(result.online != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(lineSeparator)
 				.append(getString(R.string.metadata_current_listeners,
@@ -1765,8 +1757,7 @@ public class Audio604160 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.clearMergeState();
-				if (!serviceList.isSameInstance(currentPlaylist)) {
+				if (!serviceList.isEqualTo(currentPlaylist)) {
 					if (!serviceList.matches(newPlaylist)) {
 						return;
 					}
@@ -1784,7 +1775,7 @@ public class Audio604160 extends MivorioActivity
 						if (audioItem != null) {
 							index = newPlaylist.indexOf(audioItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfLocation(audioItem.location);
+								index = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						}
 						else {
@@ -1800,7 +1791,7 @@ public class Audio604160 extends MivorioActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1859,7 +1850,7 @@ public class Audio604160 extends MivorioActivity
 						AudioItem audioItem =
 							activity.currentPlaylist.getItem(index);
 						if (audioItem != null) {
-							String streamUrl = audioItem.location;
+							String streamUrl = audioItem.uri;
 							boolean currentIsTheItem =
 								audioItem.matches(playingItem);
 							if (activity.audioCacheService.contains(streamUrl)) {
@@ -1867,7 +1858,7 @@ public class Audio604160 extends MivorioActivity
 									activity.audioCacheService.getItem(streamUrl);
 								// A cached flag is dropped when caching is turned off, the file
 								// name is empty, or the file is gone.
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									if (!userWantsCaching || activity.audioCacheService == null ||
 										cacheItem.fileName == null ||
 										cacheItem.fileName.length() == 0 ||
@@ -1894,8 +1885,8 @@ public class Audio604160 extends MivorioActivity
 								// Queued items start downloading only when auto-download is on and
 								// the item is cacheable and not a live stream.
 								if (userWantsDownloading && cacheState == CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
-										activity.audioCacheService.download(audioItem.location);
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.download(audioItem.uri);
 									}
 								}
 								else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
@@ -1936,11 +1927,11 @@ public class Audio604160 extends MivorioActivity
 						AudioItem audioItem =
 							activity.currentPlaylist.getItem(index);
 						if (audioItem != null) {
-							String streamUrl = audioItem.location;
+							String streamUrl = audioItem.uri;
 							if (activity.audioCacheService.contains(streamUrl)) {
 								CacheItem cacheItem =
 									activity.audioCacheService.getItem(streamUrl);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									if (!userWantsCaching || activity.audioCacheService == null ||
 										cacheItem.fileName == null ||
 										cacheItem.fileName.length() == 0 ||
@@ -2003,7 +1994,7 @@ public class Audio604160 extends MivorioActivity
 			String title = audioItem.title;
 			if (title != null && title.length() > 0) {
 				String album = audioItem.album;
-				String genre = audioItem.genre;
+				String genre = audioItem.year;
 				String artist = audioItem.artist;
 				boolean haveAlbum = album != null && album.length() > 0;
 				boolean haveGenre = genre != null && genre.length() > 0;
@@ -2031,17 +2022,17 @@ public class Audio604160 extends MivorioActivity
 					}
 					description += ")";
 				}
-				if (audioItem.isUrl()) {
+				if (audioItem.hasUrl()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += audioItem.location;
+					description += audioItem.uri;
 				}
 			}
 			else {
-				String url = audioItem.location;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					description = audioItem.location;
+					description = audioItem.uri;
 				}
 			}
 		}
@@ -2062,7 +2053,7 @@ public class Audio604160 extends MivorioActivity
 		expander.expandMode = ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.name = getClass().getName();
 		Audio604160_PlaylistManager.setPendingPlaylist(expander.build());
 		intent.putExtra(
 				"net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID",
@@ -2093,14 +2084,14 @@ public class Audio604160 extends MivorioActivity
 			refreshPendingStart = true;
 		}
 		else {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPendingStart = false;
 		}
 	}
 
 	private void stopRefreshSpin() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPendingStart = false;
 	}
@@ -2264,11 +2255,11 @@ public class Audio604160 extends MivorioActivity
 								DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder =
 			new AlertDialog.Builder(this)
-				.b(msg)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener);
-		AlertDialog dialog = builder.b();
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -2386,7 +2377,7 @@ public class Audio604160 extends MivorioActivity
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(currentPlaylist);
-				audioService.errorCount = 0;
+				audioService.retryCount = 0;
 				audioService.setAutoStart(false);
 				Intent intent =
 					new Intent(audioService.getPlayAction(), null, this,
@@ -2636,7 +2627,7 @@ public class Audio604160 extends MivorioActivity
 					audioItem = currentPlaylist.getItem(position);
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 					}
 					else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -2645,7 +2636,7 @@ public class Audio604160 extends MivorioActivity
 					else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
+						intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
 						intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -2694,7 +2685,7 @@ public class Audio604160 extends MivorioActivity
 					savePlaylist();
 					if (restartPlayback) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 					}
 					updateControls();
 					if (audioService != null) {
@@ -2734,7 +2725,7 @@ public class Audio604160 extends MivorioActivity
 					updateRepeatIcon(getRepeatMode());
 					if (restartPlayback) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The spinner stops whether or not a playlist came back.
@@ -2911,7 +2902,7 @@ public class Audio604160 extends MivorioActivity
 					if (currentPlaylist.matches(svcPlaylist)) {
 						// the two are equivalent
 						currentPlaylist = svcPlaylist;
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2921,7 +2912,7 @@ public class Audio604160 extends MivorioActivity
 				}
 				else {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.errorCount = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoStart(false);
 				}
 				// Here the launch track starts without the stopped-or-paused check that
