@@ -276,7 +276,7 @@ public class Audio604167 extends MivorioActivity
                     // new one; a service playing another list keeps it
                     if (serviceIsPlayingOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeek = 0;
+                        audioService.retryCount = 0;
                     }
 					updatePlaybackControls();
                     // a paused track of this list restarts the blinking time display, which
@@ -314,7 +314,7 @@ public class Audio604167 extends MivorioActivity
 					updateRepeatIndicator(getRepeatMode());
                     if (serviceIsPlayingOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeek = 0;
+                        audioService.retryCount = 0;
                     }
 				}
 				// the spinner stops even when the manager returned no playlist
@@ -358,7 +358,7 @@ public class Audio604167 extends MivorioActivity
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean keepUneditedDownloads = CacheSettings.keepDownloads();
-				boolean autoDownloadQueuedTracks = CacheSettings.autoDownloadQueued();
+				boolean autoDownloadQueuedTracks = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean serviceIsPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// when the service plays a different list an empty item is used as the active
@@ -372,12 +372,12 @@ public class Audio604167 extends MivorioActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String trackUri = track.uri;
-                            boolean trackIsCurrentItem = track.isSame(activeTrack);
+                            boolean trackIsCurrentItem = track.matches(activeTrack);
                             if (activity.audioCacheService.hasItem(trackUri)) {
                                 CacheItem item = activity.audioCacheService.getItem(trackUri);
                                 // a kept download stays kept only while keep-downloads is on and
                                 // its file still exists in the cache folder
-                                if (item.kept) {
+                                if (item.downloaded) {
                                     boolean keepCacheItem = keepUneditedDownloads && activity.isCachedFileExisting(item.fileName);
                                     if (!keepCacheItem) {
                                         activity.audioCacheService.setKept(trackUri, false);
@@ -398,7 +398,7 @@ public class Audio604167 extends MivorioActivity
                                 // queued tracks are started only when auto-download is on, and
                                 // never for live streams or tracks that cannot be downloaded
                                 if (autoDownloadQueuedTracks && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(track.uri);
                                     }
                                 }
@@ -436,7 +436,7 @@ public class Audio604167 extends MivorioActivity
                             String trackUri = track.uri;
                             if (activity.audioCacheService.hasItem(trackUri)) {
                                 CacheItem item = activity.audioCacheService.getItem(trackUri);
-                                if (item.kept) {
+                                if (item.downloaded) {
                                     boolean keepCacheItem = keepUneditedDownloads && activity.isCachedFileExisting(item.fileName);
                                     if (keepCacheItem) {
                                         continue;
@@ -625,7 +625,7 @@ public class Audio604167 extends MivorioActivity
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initToolbar(R.string.Audio604167_activity_title);
+        setActivityTitle(R.string.Audio604167_activity_title);
 
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
@@ -732,7 +732,6 @@ public class Audio604167 extends MivorioActivity
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerClassName = getClass().getName();
                 playlist = tracksExpander.build();
                 updateAdapter();
             }
@@ -751,7 +750,7 @@ public class Audio604167 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -763,7 +762,7 @@ public class Audio604167 extends MivorioActivity
 	}
 
 	@Override
-	protected final void setThemeColors(int appThemeColor, int accentColor) {
+	protected final void applyColors(int appThemeColor, int accentColor) {
 		// -1 leaves the controls background unchanged
 		if (appThemeColor != -1) {
 			musicControlsColor = appThemeColor;
@@ -795,7 +794,7 @@ public class Audio604167 extends MivorioActivity
 		// back on an expandable list: a finished expansion is run again, and a saved list is
 		// reloaded with a max age of 86400000 ms (24 hours)
 		if (playlistIsExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio604167_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -818,9 +817,9 @@ public class Audio604167 extends MivorioActivity
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getColor(ThemeUtils.getStyledAttributes(this, toolbarTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = themeColor;
             }
         }
@@ -828,9 +827,9 @@ public class Audio604167 extends MivorioActivity
             accentColor = themeColor;
         }
         tintColor = accentColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getColorOrDefault(ThemeUtils.getStyledAttributes(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -874,14 +873,14 @@ public class Audio604167 extends MivorioActivity
     }
 
 	@Override
-	protected final boolean isAdGateOpen() {
-		return appGate.isOpen(this, "none");
+	protected final boolean shouldShowAds() {
+		return appGate.isAllowed(this, "none");
 	}
 
 	@Override
-	public final void loadAds() {
-		super.loadAds();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void refreshAds() {
+		super.refreshAds();
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -890,7 +889,7 @@ public class Audio604167 extends MivorioActivity
 	}
 
 	@Override
-	protected final String getAnalyticsName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -1010,7 +1009,7 @@ public class Audio604167 extends MivorioActivity
 	 * item ids are the track position and group ids the action handled in onContextItemSelected
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1085,7 +1084,7 @@ public class Audio604167 extends MivorioActivity
                         if (ai != null) {
                             String text = buildNowPlayingText(ai);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ActivityTitles.get(this, currentIndex));
+                                text = getString(R.string.listening_to, TrackLabels.getLabel(this, currentIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1117,7 +1116,7 @@ public class Audio604167 extends MivorioActivity
 			case MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(position);
-                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
+                    if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
                         // fresh request codes from RequestCodes.next() keep the two PendingIntents
                         // distinct; with flags 0 an existing match with the same code would be
                         // returned with its old extras
@@ -1164,7 +1163,7 @@ public class Audio604167 extends MivorioActivity
 			case MENU_GROUP_DOWNLOAD:
 				if (playlist != null) {
                     AudioItem ai = playlist.getItem(position);
-                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
+                    if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
                         // the DOWNLOAD intent starts the cache service when it is not bound;
                         // autoplay is off for a plain download
                         if (audioCacheService == null) {
@@ -1200,8 +1199,8 @@ public class Audio604167 extends MivorioActivity
                 // other rows are ignored
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.pendingSeek = 0;
-                    audioService.setResumePending(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1210,8 +1209,8 @@ public class Audio604167 extends MivorioActivity
             case MENU_GROUP_STOP: {
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.pendingSeek = 0;
-                    audioService.setResumePending(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1224,8 +1223,8 @@ public class Audio604167 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.pendingSeek = 0;
-                        audioService.setResumePending(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -1462,7 +1461,7 @@ public class Audio604167 extends MivorioActivity
                     text = getString(R.string.listening_to, statusText);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasWebUri()) {
+                if (item1 != null && item1.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1473,7 +1472,7 @@ public class Audio604167 extends MivorioActivity
                 text = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, ActivityTitles.get(this, currentIndex));
+                text = getString(R.string.listening_to, TrackLabels.getLabel(this, currentIndex));
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1502,7 +1501,7 @@ public class Audio604167 extends MivorioActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeek = 0;
+                    audioService.retryCount = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // with no playlist the service is asked for track 0
                     intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1641,12 +1640,11 @@ public class Audio604167 extends MivorioActivity
 
 	// hands the given playlist to the service, carrying over the service's current track when both playlists match
 	private void syncServicePlaylist(Playlist newPlaylist) {
-		// does nothing without a bound service or a new list; pendingSeek is reset only when the
+		// does nothing without a bound service or a new list; retryCount is reset only when the
 		// list is actually handed over below
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceQueue = audioService.getPlaylist();
 			if (serviceQueue != null) {
-				Playlist.prepareCompare();
 				// compares with the field, not the argument; both callers assign the field to
 				// newPlaylist just before calling, so this asks whether the service already holds
 				// an equal list, and if so the index search is skipped
@@ -1679,10 +1677,10 @@ public class Audio604167 extends MivorioActivity
 					}
 				}
 				// the playback state is copied whenever the service had a list, even an equal one
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.pendingSeek = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1774,7 +1772,7 @@ public class Audio604167 extends MivorioActivity
 					if (playlist != null) {
 						// the playlist state and current index are stored along with the scroll
 						// position
-						editor.putString(STATE_PLAYER, playlist.state.name());
+						editor.putString(STATE_PLAYER, playlist.playerState.name());
 						editor.putInt(STATE_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1989,7 +1987,7 @@ public class Audio604167 extends MivorioActivity
 				else {
 					infoString.append(title);
 				}
-				if (item.hasWebUri()) {
+				if (item.hasUrl()) {
 					if (infoString.length() > 0) {
 						infoString.append(" ");
 					}
@@ -2365,12 +2363,7 @@ public class Audio604167 extends MivorioActivity
                     if (ai.type.isLiveStream()) {
                         if (isNewHtml(ai.uri)) {
                             this.pendingInfoItem = ai;
-                            TrackInfo.Result resultListener = new TrackInfo.Result() {
-                                @Override
-                                public void onResult(LoadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            StreamInfoTask.ResultListener resultListener = new Audio604167$16(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(resultListener);
                             infoTask = streamTask;
                             streamTask.execute(new String[] { ai.uri });
@@ -2379,12 +2372,7 @@ public class Audio604167 extends MivorioActivity
                         }
                     } else {
                         this.pendingInfoItem = ai;
-                        TrackInfo.Result resultListener = new TrackInfo.Result() {
-                            @Override
-                            public void onResult(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoListener resultListener = new Audio604167$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(resultListener);
                             infoTask = assetTask;
@@ -2433,11 +2421,27 @@ public class Audio604167 extends MivorioActivity
         }
     }
 
+    /** the lookup is over: no task runs and no item waits for its info */
+    void clearTrackInfoState() {
+        this.infoTask = null;
+        this.pendingInfoItem = null;
+    }
+
+    /** new info opens at the top of the dialog */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** the info dialog is built afresh for the new values */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
     /**
      * clears the lookup state at once, then on the main handler replaces the progress dialog with
      * the info dialog
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         this.infoTask = null;
         this.pendingInfoItem = null;
         if (handler != null) {
@@ -2450,15 +2454,15 @@ public class Audio604167 extends MivorioActivity
                         String newLine = System.getProperty("line.separator");
                         // e.g. title "Radio" and description "Live" give "Radio", two line
                         // separators, then "Live"
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         // status 0 shows as offline, any other value as online, followed by
                         // listener counts and bitrate
-                        shoutcastInfo = getString((result.status == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online) + newLine +
+                        shoutcastInfo = getString((result.online == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online) + newLine +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
@@ -2590,8 +2594,8 @@ public class Audio604167 extends MivorioActivity
 		if (selectedItem != null && audioService != null) {
 			// the service gets this list before the PLAY intent, so the index refers to it
 			audioService.setPlaylist(playlist);
-			audioService.pendingSeek = 0;
-			audioService.setResumePending(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -2617,7 +2621,6 @@ public class Audio604167 extends MivorioActivity
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.ownerClassName = getClass().getName();
         Audio604167_PlaylistManager.setPlaylist(playlistExpander.build());
 		startServiceIntent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604167_track_files);
 		startServiceIntent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604167_track_titles);
@@ -2669,7 +2672,7 @@ public class Audio604167 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -2761,7 +2764,7 @@ public class Audio604167 extends MivorioActivity
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
             audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio604167_cache.dat");
+            audioCacheService.setActivityCacheFile("Audio604167_cache.dat");
 		}
 
 		@Override
@@ -2797,8 +2800,8 @@ public class Audio604167 extends MivorioActivity
                 if (queue != null && queue.size() != 0) {
 					if (playlist.matches(queue)) {
 						playlist = queue;
-						audioService.pendingSeek = 0;
-						audioService.setResumePending(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(queue);
@@ -2806,8 +2809,8 @@ public class Audio604167 extends MivorioActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.pendingSeek = 0;
-					audioService.setResumePending(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
                 // autoplay here runs whatever the service's state, unlike updateAdapter, which
                 // only plays over a stopped or foreign session
