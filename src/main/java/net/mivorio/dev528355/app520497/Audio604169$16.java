@@ -1,6 +1,6 @@
 package net.mivorio.dev528355.app520497;
 
-final class Audio604169$16 implements TrackInfoLoader.ResultListener {
+final class Audio604169$16 implements StreamInfoTask.ResultListener {
     final Audio604169 audio;
     final AudioItem item;
 
@@ -20,7 +20,7 @@ final class Audio604169$16 implements TrackInfoLoader.ResultListener {
 
 
     @Override
-    public final void onLoaded(LoadResult result) {
+    public final void onResult(LoadResult result) {
         // The item captured at construction is passed along, so the result is shown against the
         // track that asked for it.
         audio.showTrackInfo( item, result);

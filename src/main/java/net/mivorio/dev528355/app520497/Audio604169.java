@@ -201,13 +201,13 @@ public class Audio604169 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
-                } else if (playlist.isSameList(servicePlaylist)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     /* Whatever the service was playing is already on our list. */
                     playlist = servicePlaylist;
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -286,7 +286,7 @@ public class Audio604169 extends MivorioActivity
                 // track as current.
                 if (activity.audioService != null) {
                     /* Check playing status */
-                    boolean isPlaying = activity.playlist.isSameList(
+                    boolean isPlaying = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     AudioItem playingItem = isPlaying ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -298,7 +298,7 @@ public class Audio604169 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
-                            boolean isCurrent = item.isSameTrack(playingItem);
+                            boolean isCurrent = item.matches(playingItem);
                             if (activity.cacheService.isDownloaded(fileName)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
                                 // A downloaded flag is kept only while caching is enabled and the
@@ -323,7 +323,7 @@ public class Audio604169 extends MivorioActivity
                                 // Queued items start downloading only when auto-download is on.
                                 // Live streams and non-cacheable items stay queued.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && ! item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && ! item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -541,7 +541,7 @@ public class Audio604169 extends MivorioActivity
                 // replace.
                 boolean isPlayerPlaying = !(audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSameList(playlist)));
+                                !audioService.getPlaylist().isSameAs(playlist)));
 
                 // Preserve the user's shuffleMode and repeatMode
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -565,7 +565,7 @@ public class Audio604169 extends MivorioActivity
                     if (isPlayerPlaying) {
                         // Changing the current list while playing!
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updateControls();
 
@@ -586,7 +586,7 @@ public class Audio604169 extends MivorioActivity
                     action)) {
                 boolean isPlayerPlaying = !(audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSameList(playlist)));
+                                !audioService.getPlaylist().isSameAs(playlist)));
 
                 // Preserve the user's shuffleMode and repeatMode
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -605,7 +605,7 @@ public class Audio604169 extends MivorioActivity
                     if (isPlayerPlaying) {
                         // Changing the current list while playing!
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefresh();
@@ -761,7 +761,7 @@ public class Audio604169 extends MivorioActivity
          * match.
          */
         return (audioService != null && playlist != null &&
-                playlist.isSameList(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -802,7 +802,7 @@ public class Audio604169 extends MivorioActivity
                     title += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.isCacheable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -898,7 +898,7 @@ public class Audio604169 extends MivorioActivity
         if (tint == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, theme));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             tintColor = tint;
@@ -907,7 +907,7 @@ public class Audio604169 extends MivorioActivity
         {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, theme), tintColor);
+                inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), tintColor);
             }
         }
         // Colorize buttons with the tint
@@ -954,7 +954,7 @@ public class Audio604169 extends MivorioActivity
 
     @Override
     // MivorioActivity
-    protected final void applyToolbarColors(int background, int tint) 
+    protected final void applyColors(int background, int tint) 
     {
         // -1 keeps the current controls background.
         if (background != -1) {
@@ -977,12 +977,12 @@ public class Audio604169 extends MivorioActivity
     {
         if (result != null && result != LoadResult.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (result.getTitle().length() > 0) {
-                trackInfoTitle = item.title + newLine + newLine + result.getTitle();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            trackInfoShoutcast = getString(result.status != 0 ?
+            trackInfoShoutcast = getString(result.online != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) + newLine +
                     getString(R.string.metadata_current_listeners,
@@ -1008,11 +1008,30 @@ public class Audio604169 extends MivorioActivity
         }
     }
     
+    /** The lookup is over: no task runs and no track waits for its info. */
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /** New info opens at the top of the dialog. */
+    void updateTrackLabels()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** The info dialog is built afresh for the new values. */
+    void updateTrackInfoPanel()
+    {
+        removeDialog(2);
+    }
+
     /**
      * Can be called from a task's callback, so the dialog swap is posted to the handler. The
      * handler was created on the thread that built the activity.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    void showTrackInfo(final AudioItem item, final LoadResult result)
     {
         trackInfoTask = null;
         pendingTrack = null;
@@ -1389,7 +1408,7 @@ public class Audio604169 extends MivorioActivity
                 AudioItem item = playlist.isValidIndex(position)
                         ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Toast streams not supported
                         Toast.makeText(Audio604169.this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1464,7 +1483,6 @@ public class Audio604169 extends MivorioActivity
         // Preserve the user's shuffleMode and repeatMode
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
         Playlist list = expander.build();
         Audio604169_PlaylistManager.setLastPlaylist(list);
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID",
@@ -1510,13 +1528,13 @@ public class Audio604169 extends MivorioActivity
 
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                         playTrack(0);
                     }
@@ -1535,12 +1553,11 @@ public class Audio604169 extends MivorioActivity
         if (audioService != null && newList != null) {
             Playlist list = audioService.getPlaylist();
             if (list != null) {
-                Playlist.checkState();
                 // A service list that is a different object but holds the same tracks needs its
                 // current track found again in the new list. A service list for another page
                 // returns early and is left untouched.
-                if (!list.isIdentical(playlist)) {
-                    if (!list.isSameList(newList)) {
+                if (!list.isEqualTo(playlist)) {
+                    if (!list.isSameAs(newList)) {
                         return;
                     }
                     // Find the service's current track in the new list
@@ -1568,7 +1585,7 @@ public class Audio604169 extends MivorioActivity
             // Runs whenever the service exists, even if it had no list yet, so the service always
             // ends up holding newList with the resume position reset to 0.
             audioService.setPlaylist(newList);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1584,10 +1601,10 @@ public class Audio604169 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
 
             // Force immediate reset
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio604169.this, audioService.getClass());
@@ -1779,7 +1796,7 @@ public class Audio604169 extends MivorioActivity
                     text = "";
                 }
                 AudioItem track = audioService.getCurrentItem();
-                if (track != null && track.isRemote()) {
+                if (track != null && track.isCacheable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1909,7 +1926,7 @@ public class Audio604169 extends MivorioActivity
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(position);
                 if (trackItem != null && trackItem.isCacheable() &&
-                        !trackItem.trackType.isLiveStream()) {
+                        !trackItem.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from RequestCodes.next(). With
                     // flags 0, getService returns an existing matching PendingIntent with its old
                     // extras, so reusing a code could replay a stale TRACK_INDEX.
@@ -1978,7 +1995,7 @@ public class Audio604169 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item2 = playlist.getItem(position);
                 if (item2 != null && item2.isCacheable() &&
-                        !item2.trackType.isLiveStream()) {
+                        !item2.type.isLiveStream()) {
                     if (cacheService == null) {
                         Intent intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -2015,10 +2032,10 @@ public class Audio604169 extends MivorioActivity
         // another page's playback is never touched.
         case 16: // Pause
             if (audioService != null && playlist != null &&
-                    playlist.isSameList(audioService.getPlaylist()) &&
+                    playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position)) {
-                audioService.resumePosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, Audio604169.this,
                         audioService.getClass()));
             }
@@ -2026,31 +2043,31 @@ public class Audio604169 extends MivorioActivity
 
         case 17: // Stop and reset
             if (audioService != null && playlist != null &&
-                    playlist.isSameList(audioService.getPlaylist()) &&
+                    playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position)) {
-                audioService.resumePosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(),
                         null, Audio604169.this, audioService.getClass()));
             }
             break;
 
-        // Progress is keyed by playlist.getTrackIndex(position), not by the raw row position. The
+        // Progress is keyed by playlist.getUri(position), not by the raw row position. The
         // current track is also sought back to 0 in the service, with resume disabled.
         case 18: // Reset cached progress
             if (audioService != null && playlist != null) {
                 boolean notify = false;
-                if (playlist.isSameList(audioService.getPlaylist()) &&
+                if (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getTrackIndex(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                     }
                     notify = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress2(playlist.getTrackIndex(position), 0);
+                    cacheService.setProgress2(playlist.getUri(position), 0);
                     notify = true;
                 }
                 if (notify) {
@@ -2238,7 +2255,7 @@ public class Audio604169 extends MivorioActivity
 
     @Override
     // MivorioActivity
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
@@ -2262,7 +2279,7 @@ public class Audio604169 extends MivorioActivity
     protected final boolean shouldShowAds()
     {
         // adPolicy is static, so one policy is shared by every instance of this page.
-        return adPolicy.shouldShow(this, "none");
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
@@ -2279,7 +2296,7 @@ public class Audio604169 extends MivorioActivity
 
         LinearLayout adLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     /**
@@ -2323,7 +2340,7 @@ public class Audio604169 extends MivorioActivity
                 // Play current song
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             Audio604169.this, audioService.getClass());
@@ -2692,18 +2709,13 @@ public class Audio604169 extends MivorioActivity
         {
             final AudioItem pending = pendingTrack;
             if (pending != null) {
-                if (pending.trackType.isLiveStream()) {
+                if (pending.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml skips the network and shows basic
                     // info from an empty result.
                     if (isNewTrack(pending.uri)) {
                         pendingTrack = pending;
                         StreamInfoTask task = new StreamInfoTask(
-                                new IcyMessageHandler() {
-                            public void pushMessage(LoadResult result)
-                            {
-                                showTrackInfo(pending, result);
-                            }
-                        });
+                                new Audio604169$16(this, pending));
                         trackInfoTask = task;
                         task.execute(pending.uri);
                     } else {
@@ -2714,11 +2726,7 @@ public class Audio604169 extends MivorioActivity
                     pendingTrack = pending;
                     if (pending.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(
-                                new IcyMessageHandler() {
-                            public void pushMessage(LoadResult result) {
-                                showTrackInfo(pending, result);
-                            }
-                        });
+                                new Audio604169$17(this, pending));
                         trackInfoTask = task;
                         try {
                             String from = pending.uri;
@@ -2745,11 +2753,7 @@ public class Audio604169 extends MivorioActivity
                         }
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(
-                                new IcyMessageHandler() {
-                            public void pushMessage(LoadResult result) {
-                                showTrackInfo(pending, result);
-                            }
-                        });
+                                new Audio604169$17(this, pending));
                         trackInfoTask = task;
                         task.execute(pending.uri);
                     }
@@ -2922,7 +2926,6 @@ public class Audio604169 extends MivorioActivity
                         Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -2954,7 +2957,7 @@ public class Audio604169 extends MivorioActivity
         // Load the ads
         LinearLayout adLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
         
         WindowManager wmgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wmgr.getDefaultDisplay();
@@ -3016,7 +3019,7 @@ public class Audio604169 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio604169_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
