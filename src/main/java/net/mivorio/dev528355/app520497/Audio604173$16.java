@@ -15,7 +15,7 @@ final class Audio604173$16 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(LoadResult loadResult) {
-        Audio604173.access$3100(audio, item, loadResult);
+        audio.showTrackInfo(item, loadResult);
     }
 
     /**

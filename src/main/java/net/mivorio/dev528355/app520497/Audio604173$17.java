@@ -17,7 +17,7 @@ final class Audio604173$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
-        Audio604173.access$5000(audio);
+        audio.clearTrackInfoTask();
         audio.trackInfoTitle = item.title;
         // With no info, artist, album and year are blank. Title and description still come from
         // the item.
@@ -33,10 +33,10 @@ final class Audio604173$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio604173.access$4700(audio);
+        audio.resetTrackInfoScroll();
         // Set before showDialog so the dialog sees the info as showing.
         audio.showingTrackInfo = true;
-        Audio604173.access$5200(audio);
+        audio.discardTrackInfoDialog();
         audio.showDialog(2);
     }
 }

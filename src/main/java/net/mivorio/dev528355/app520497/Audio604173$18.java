@@ -17,15 +17,15 @@ final class Audio604173$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio604173.access$5000(audio);
-        Audio604173.access$5200(audio);
+        audio.clearTrackInfoTask();
+        audio.discardTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio604173.access$4700(audio);
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

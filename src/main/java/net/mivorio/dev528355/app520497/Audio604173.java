@@ -55,7 +55,7 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter.ItemClickListener
 {
 	private static boolean enabled = true;
-	private static MivorioActivity.AdHelper adHelper = new MivorioActivity.AdHelper();
+	private static MivorioActivity.AdPolicy adHelper = new MivorioActivity.AdPolicy();
 
 	// Task that fetches the track info shown in the track info dialog.
 	TrackInfoTask trackInfoTask;
@@ -145,10 +145,10 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 				{
 					// The service already holds this playlist, so its instance is adopted. That
 					// keeps the current index and state the service has been using.
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.trackIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -158,7 +158,7 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoStart(false);
 				}
 
@@ -400,25 +400,24 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.initialize();
 				if (!oldPlaylist.isEqualTo((Object)playlist))
 				{
-					if (!oldPlaylist.isSamePlaylist(newPlaylist))
+					if (!oldPlaylist.matches(newPlaylist))
 						return;
 
-					int currentIndex = oldPlaylist.currentIndex();
+					int currentIndex = oldPlaylist.getCurrentIndex();
 					// The old index is trusted only if the item at it is still the service's
 					// current item. If not, the item is looked up in the new copy, first as an
 					// object and then by its uri.
 					if (currentIndex == -1
-						|| !AudioItem.isSameItem(oldPlaylist.itemAt(currentIndex), audioService.getCurrentItem()))
+						|| !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1)
-								currentIndex = newPlaylist.indexOf(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else {
 							currentIndex = -1;
@@ -430,10 +429,10 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 					if (newPlaylist.isValidIndex(currentIndex))
 						newPlaylist.setCurrentIndex(currentIndex);
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -474,7 +473,7 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 				// against the playlist that was shown before the load. A service with no playlist
 				// counts as the same playlist.
 				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSamePlaylist(playlist));
+					|| audioService.getPlaylist().matches(playlist));
 				// Repeat and shuffle are read before the loaded playlist is assigned, so the modes
 				// stored in the file never replace the ones the user has now.
 				final Playlist.RepeatMode repeat = getRepeatMode();
@@ -501,7 +500,7 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					updatePlaybackUi();
@@ -521,7 +520,7 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 			else if ("net.mivorio.dev528355.app520497.Audio604173.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSamePlaylist(playlist));
+					|| audioService.getPlaylist().matches(playlist));
 				final Playlist.RepeatMode repeat = getRepeatMode();
 				final Playlist.ShuffleMode mode = getShuffleMode();
 
@@ -542,7 +541,7 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -682,7 +681,7 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void onThemeColorsChanged(int background, int text)
+	protected final void applyColors(int background, int text)
 	{
 		if (background != -1)
 		{
@@ -696,12 +695,12 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist == null || !playlist.isValidIndex(index))
 			return;
 
-		final AudioItem item = playlist.itemAt(index);
+		final AudioItem item = playlist.getItem(index);
 
 		if (item != null)
 		{
@@ -722,7 +721,7 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getSectionName()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
@@ -850,7 +849,26 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 	 * May be called from a task callback. The dialog work is posted to the handler, which was
 	 * created on the activity's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result)
+	/** Forgets the running track info lookup and the item it was for. */
+	void clearTrackInfoTask()
+	{
+		trackInfoTask = null;
+		gettingTrackInfo = null;
+	}
+
+	/** A new info dialog opens scrolled to the top. */
+	void resetTrackInfoScroll()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/** Drops the built track info dialog so the next showDialog builds it for the new item. */
+	void discardTrackInfoDialog()
+	{
+		removeDialog(TRACK_INFO_DIALOG);
+	}
+
+	void showTrackInfo(final AudioItem item, final LoadResult result)
 	{
 		trackInfoTask = null;
 		gettingTrackInfo = null;
@@ -870,8 +888,8 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 						String eol = System.getProperty("line.separator");
 						// The stream name goes under the title after a blank line, for example
 						// "Song" + eol + eol + "Station".
-						if (result.getName().length() > 0)
-							trackInfoTitle = item.title + eol + eol + result.getName();
+						if (result.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + eol + eol + result.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 
@@ -1087,18 +1105,12 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = gettingTrackInfo;
 			if (item != null)
 			{
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
 					if (isNewBadHtml(item.uri))
 					{
 						gettingTrackInfo = item;
-						StreamInfoListener listener = new StreamInfoListener() {
-							@Override
-							public void onStreamInfoReceived(AudioItem result, LoadResult info)
-							{
-								showTrackInfo(item, info);
-							}
-						};
+						StreamInfoTask.ResultListener listener = new Audio604173$16(this, item);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
@@ -1109,13 +1121,7 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 				}
 
 				gettingTrackInfo = item;
-				final LoadTrackInfoListener listener = new LoadTrackInfoListener() {
-					@Override
-					public void onTrackInfoLoaded(final LoadResult result)
-					{
-						showTrackInfo(item, result);
-					}
-				};
+				final TrackInfoListener listener = new Audio604173$17(this, item);
 
 				if (item.isAsset())
 				{
@@ -1168,9 +1174,9 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void loadAds()
+	public final void refreshAds()
 	{
-		super.loadAds();
+		super.refreshAds();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		AdManager.loadBanner(this, layout);
 	}
@@ -1329,11 +1335,10 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio604173_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// Same playlist id as onCreate uses for playlists built straight from resources.
-		expander.playlistId = "Audio604173/playlist_80";
+		expander.id = "Audio604173/playlist_80";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
 		Audio604173_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604173_track_files);
@@ -1374,7 +1379,7 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 			// After loading or expanding a playlist, start the requested track.
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
 				final boolean performPlay =
 					audioService.isStopped()
@@ -1386,7 +1391,7 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (pendingAutoPlay)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
 				final boolean performPlay =
 					audioService.isStopped()
@@ -1498,8 +1503,8 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", position);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the position is on disk before onPause
 					// returns.
@@ -1526,7 +1531,7 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return adHelper.allowsAds(this, "none");
+		return adHelper.isAllowed(this, "none");
 	}
 
 	@Override
@@ -1606,7 +1611,7 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 		// status does nothing.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio604173_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1622,7 +1627,7 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 	{
 		return audioService != null
 			&& playlist != null
-			&& playlist.isSamePlaylist(audioService.getPlaylist());
+			&& playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1635,10 +1640,10 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 		// -1 means: take the text color from the toolbar theme.
 		if (text == -1)
 		{
-			final int themeId = ThemeUtils.findThemeId(this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				primaryColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, themeId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else {
@@ -1646,10 +1651,10 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 		}
 
 		secondaryColor = primaryColor;
-		final int themeId = ThemeUtils.findThemeId(this, R.attr.toolbar_theme);
+		final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			secondaryColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1755,17 +1760,17 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.retryCount = 0;
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX",
-						playlist != null ? playlist.currentIndex() : 0);
+						playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
 				getEventName();
 				getString(R.string.Audio604173_activity_title);
-				Analytics.trackEvent("Audio", "Play", "Audio604173");
+				Analytics.logEvent("Audio", "Play", "Audio604173");
 			}
 		}
 		else if (id == R.id.pause)
@@ -1817,7 +1822,7 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1894,7 +1899,7 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = primaryColor;
 				break;
 
@@ -1983,7 +1988,7 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 			{
 				// The service's playlist is reshuffled only when it does not hold the same tracks
 				// as ours, which was just shuffled above.
-				if (playlist == null || !servicePlaylist.hasSameTracks(playlist))
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
 					servicePlaylist.shuffle();
 			}
 		}
@@ -2015,7 +2020,7 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 
 		getEventName();
 		getString(R.string.Audio604173_activity_title);
-		Analytics.trackEvent("Audio", "Play", "Audio604173");
+		Analytics.logEvent("Audio", "Play", "Audio604173");
 	}
 
 	@Override
@@ -2069,7 +2074,7 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem currentItem = playlist.itemAt(currentPosition);
+						AudioItem currentItem = playlist.getItem(currentPosition);
 						if (currentItem != null)
 						{
 							String message = getNowPlayingText(currentItem);
@@ -2095,7 +2100,7 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 			case 6: // Track info
 				if (playlist != null)
 				{
-					final AudioItem infoItem = playlist.itemAt(currentPosition);
+					final AudioItem infoItem = playlist.getItem(currentPosition);
 					if (infoItem != null)
 					{
 						gettingTrackInfo = infoItem;
@@ -2110,10 +2115,10 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 			case 11: // Download and play
 				if (playlist != null)
 				{
-					final AudioItem movieItem = playlist.itemAt(currentPosition);
+					final AudioItem movieItem = playlist.getItem(currentPosition);
 					if (movieItem != null && movieItem.isCacheable())
 					{
-						if (!movieItem.source.isLive())
+						if (!movieItem.type.isLiveStream())
 						{
 							// PendingIntents are matched without comparing extras, so two play
 							// requests for different tracks would share one PendingIntent. A fresh
@@ -2127,7 +2132,7 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 							intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", currentPosition);
 							intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
 							if (currentPlaylist != null)
-								intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+								intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_ID", currentPlaylist.id);
 							intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio604173_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
@@ -2154,7 +2159,7 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 
 								getEventName();
 								getString(R.string.Audio604173_activity_title);
-								Analytics.trackEvent("Audio", "Play", "Audio604173");
+								Analytics.logEvent("Audio", "Play", "Audio604173");
 							}
 							else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2167,10 +2172,10 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 			case 12: // Download
 				if (playlist != null)
 				{
-					final AudioItem movieItem = playlist.itemAt(currentPosition);
+					final AudioItem movieItem = playlist.getItem(currentPosition);
 					if (movieItem != null && movieItem.isCacheable())
 					{
-						if (!movieItem.source.isLive())
+						if (!movieItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -2191,7 +2196,7 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 			case 13: // Cancel download
 				if (playlist != null && audioCacheService != null)
 				{
-					final AudioItem movieItem = playlist.itemAt(currentPosition);
+					final AudioItem movieItem = playlist.getItem(currentPosition);
 					if (movieItem != null)
 					{
 						audioCacheService.cancelDownload(movieItem.uri);
@@ -2205,18 +2210,18 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 
 				getEventName();
 				getString(R.string.Audio604173_activity_title);
-				Analytics.trackEvent("Audio", "Play", "Audio604173");
+				Analytics.logEvent("Audio", "Play", "Audio604173");
 				break;
 
 			case 16: // Pause
 				if (audioService != null && playlist != null)
 				{
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 					// Pause and stop apply only when the service is on this playlist and the index
 					// is playable.
-					if (samePlaylist && playlist.isIndexPlayable(currentPosition))
+					if (samePlaylist && playlist.isCurrentIndex(currentPosition))
 					{
-						audioService.trackIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoStart(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
@@ -2228,10 +2233,10 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 			case 17: // Stop
 				if (audioService != null && playlist != null)
 				{
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (samePlaylist && playlist.isIndexPlayable(currentPosition))
+					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+					if (samePlaylist && playlist.isCurrentIndex(currentPosition))
 					{
-						audioService.trackIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoStart(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
@@ -2246,21 +2251,21 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean shouldRefresh = false;
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (samePlaylist && playlist.isIndexPlayable(currentPosition))
+					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+					if (samePlaylist && playlist.isCurrentIndex(currentPosition))
 					{
-						audioService.trackIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.idAt(currentPosition), 0);
+							audioCacheService.setProgress2(playlist.getUri(currentPosition), 0);
 						}
 						shouldRefresh = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.idAt(currentPosition), 0);
+						audioCacheService.setProgress2(playlist.getUri(currentPosition), 0);
 						shouldRefresh = true;
 					}
 					if (shouldRefresh)
@@ -2275,7 +2280,7 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 			case 19: // Delete downloaded file
 				if (playlist != null)
 				{
-					final AudioItem movieItem = playlist.itemAt(currentPosition);
+					final AudioItem movieItem = playlist.getItem(currentPosition);
 					if (movieItem != null)
 					{
 						if (audioCacheService == null)
@@ -2520,10 +2525,10 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 		{
 			AudioItem currentItem = null;
 			if (playlist.isValidIndex(item))
-				currentItem = playlist.itemAt(item);
+				currentItem = playlist.getItem(item);
 			if (currentItem != null)
 			{
-				if (currentItem.source.isLive())
+				if (currentItem.type.isLiveStream())
 				{
 					String typeName = getSoundTypeName(type);
 					String message = getString(R.string.unable_to_set_live_stream, typeName);
@@ -2569,7 +2574,7 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setTitleResource(R.string.Audio604173_activity_title);
+		setActivityTitle(R.string.Audio604173_activity_title);
 
 		ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
 		if (controls != null)
@@ -2670,8 +2675,8 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 			else {
 				// Non-expandable playlists are built at once from the resource arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio604173/playlist_80";
-				Playlist.PlaylistExpander loaded = expander.expandFromResources(this,
+				expander.id = "Audio604173/playlist_80";
+				Playlist.PlaylistExpander loaded = expander.fromResources(this,
 						R.array.Audio604173_track_files,
 						R.array.Audio604173_track_titles,
 						R.array.Audio604173_track_descriptions,
@@ -2679,7 +2684,6 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 
 				setupAdapter();
@@ -2797,16 +2801,16 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 
 					AudioItem item1 = audioService.getCurrentItem();
 					// If the track is remote, add the URL to the message.
-					if (item1 != null && item1.isRemote())
+					if (item1 != null && item1.isCacheable())
 					{
 						if (message.length() > 0)
 							message += " ";
 						message += item1.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					message = getNowPlayingText(playlist.currentItem());
+					message = getNowPlayingText(playlist.getCurrentItem());
 				}
 				if (message.length() == 0)
 					message = getString(R.string.listening_to, TrackLabels.getLabel(this, selectedIndex));
@@ -2865,7 +2869,7 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 				getEventName();
 				getString(R.string.Audio604173_activity_title);
-				Analytics.trackEvent("Audio", "Refresh", "Audio604173");
+				Analytics.logEvent("Audio", "Refresh", "Audio604173");
 			}
 			handled = true;
 			break;
@@ -2932,7 +2936,7 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 					title += ")";
 				}
 				// If the track is remote, add the URL to the message.
-				if (item.isRemote())
+				if (item.isCacheable())
 				{
 					if (title.length() > 0)
 						title += " ";
@@ -2968,7 +2972,7 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.retryCount = 0;
 			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
@@ -3013,11 +3017,11 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean storageReady = CacheConditions.isStorageReady();
-				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean storageReady = CacheSettings.isStorageAvailable();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean ourPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean ourPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another playlist, ourPlaylist is false, so the
 					// current-item branch below is skipped whatever isCurrent says.
 					AudioItem currentItem = ourPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3025,47 +3029,47 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 					// Cancellation is checked on every item so onStop can end the pass early.
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.isSameAs(currentItem);
+							boolean isCurrent = audioItem.matches(currentItem);
 							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
 									// A cached flag is dropped when storage is not ready or the
 									// local file is gone.
-									if (!(storageReady && activity.localFileExists(cacheItem.localPath)))
+									if (!(storageReady && activity.localFileExists(cacheItem.fileName)))
 									{
 										activity.audioCacheService.setCached(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A finished download becomes cached if its file exists;
 									// otherwise it returns to NONE.
-									if (storageReady && activity.localFileExists(cacheItem.localPath))
+									if (storageReady && activity.localFileExists(cacheItem.fileName))
 										activity.audioCacheService.setCached(uri, true);
 									else
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items start downloading only when CacheConditions allows
 								// it, and never for live sources.
-								if (downloadAllowed && state == CacheItem.State.QUEUED)
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isCacheable() && !audioItem.source.isLive())
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
 										activity.audioCacheService.downloadFile(audioItem.uri);
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!ourPlaylist || !isCurrent))
 								{
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3075,14 +3079,14 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 									else
-										activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3093,26 +3097,26 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
 							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
-									if (storageReady && activity.localFileExists(cacheItem.localPath))
+									if (storageReady && activity.localFileExists(cacheItem.fileName))
 										continue;
 									activity.audioCacheService.setCached(uri, false);
 								}
 								else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (storageReady && activity.localFileExists(cacheItem.localPath))
+									if (storageReady && activity.localFileExists(cacheItem.fileName))
 										activity.audioCacheService.setCached(uri, true);
 									else
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
