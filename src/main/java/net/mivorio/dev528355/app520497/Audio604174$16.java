@@ -4,7 +4,7 @@ package net.mivorio.dev528355.app520497;
  * Binds a load request to the activity and the item it was made for.
  */
 final class Audio604174$16
-        implements LoadTask.ResultListener
+        implements StreamInfoTask.ResultListener
 
 {
     final Audio604174 activity;
@@ -17,7 +17,7 @@ final class Audio604174$16
     }
 
     @Override
-    public final void onFailure(String msg, int errorCode) {
+    public final void onError(String msg, int errorCode) {
         // Only error codes -3 and -1 keep the message as lastHtml. Other failures are dropped.
         if(errorCode == -3 || errorCode == -1)
             activity.lastHtml = msg;
@@ -26,7 +26,7 @@ final class Audio604174$16
     @Override
     public final void onResult(LoadResult data)
     {
-        Audio604174.access$3100(activity, item, data);
+        activity.showTrackInfo(item, data);
     }
 
 }

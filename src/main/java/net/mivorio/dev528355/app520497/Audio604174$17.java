@@ -11,11 +11,11 @@ final class Audio604174$17
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is closed before dialog 2 opens.
         activity.removeDialog(3);
-        Audio604174.access$5000(activity);
+        activity.clearTrackInfoTask();
         activity.trackInfoTitle = item.title;
         // With null info, artist, album and year become empty strings, so nothing is left over
         // from an earlier track.
@@ -31,10 +31,10 @@ final class Audio604174$17
         // Always cleared for this kind of item.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio604174.access$4700(activity);
+        activity.resetTrackInfoScroll();
         // Set before access$5200 and showDialog(2) run.
         activity.showingTrackInfo = true;
-        Audio604174.access$5200(activity);
+        activity.discardTrackInfoDialog();
         activity.showDialog(2);
     }
 

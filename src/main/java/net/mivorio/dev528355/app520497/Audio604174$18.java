@@ -17,8 +17,8 @@ final class Audio604174$18
     public final void run()
     {
         activity.removeDialog(3);
-        Audio604174.access$5000(activity);
-        Audio604174.access$5200(activity);
+        activity.clearTrackInfoTask();
+        activity.discardTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         // Cleared so nothing is left over from the last track shown.
         activity.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio604174$18
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio604174.access$4700(activity);
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

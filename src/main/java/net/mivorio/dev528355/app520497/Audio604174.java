@@ -189,7 +189,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 						playlist = servicePlaylist;
 						// Every hand-over in this class sets startIndex to 0 and turns autoplay
 						// off before any explicit play intent is sent.
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
@@ -201,7 +201,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -452,7 +452,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void playTrack(final int index) {
+	public final void onItemClick(final int index) {
 
 		if (index < 0) {
 			return;
@@ -462,7 +462,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 
 		buildEventName();
 		getString(R.string.Audio604174_activity_title);
-		Analytics.track("Audio", "Play", "Audio604174");
+		Analytics.logEvent("Audio", "Play", "Audio604174");
 	}
 
 	/**
@@ -479,7 +479,23 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 	 * Called from the info task's listener. All dialog work is posted to handler, which runs on
 	 * the thread that constructed the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	/** Forgets the running track info lookup and the item it was for. */
+	void clearTrackInfoTask() {
+		trackInfoTaskRunner = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/** A new info dialog opens scrolled to the top. */
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Drops the built track info dialog so the next showDialog builds it for the new item. */
+	void discardTrackInfoDialog() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 
 		// always remove the pending track info items
 		trackInfoTaskRunner = null;
@@ -501,8 +517,8 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 
 						// Example: title "Radio" with stream name "Jazz" gives "Radio", a blank
 						// line, then "Jazz". An empty stream name leaves just "Radio".
-						trackInfoTitle = result.getName().length() > 0 ? item.title
-								+ EOL + EOL + result.getName()
+						trackInfoTitle = result.getSongTitle().length() > 0 ? item.title
+								+ EOL + EOL + result.getSongTitle()
 								: item.title;
 
 						tiShoutcast = getString(result.online != 0 ? R.string.metadata_status_online
@@ -592,7 +608,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 					fullTitle = details + ")";
 				}
 
-				if (item.hasUri()) {
+				if (item.hasUrl()) {
 					title = (fullTitle.length() > 0 ? fullTitle + " " : fullTitle) + item.uri;
 				} else {
 					title = fullTitle;
@@ -734,7 +750,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 
 		case ALL_TRACKS:
 			indicatorButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			indicatorButton.setColorFilter(ThemeUtils.getThemeColor(
+			indicatorButton.setColorFilter(ThemeUtils.resolveColor(
 					this, R.attr.colorPrimary));
 			color = activeColor;
 			break;
@@ -1001,11 +1017,10 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 		final Playlist servicePlaylist = audioService.getPlaylist();
 
 		if (servicePlaylist != null) {
-			Playlist.reset();
 
 			// If the service holds a different playlist that does not match the loaded one, the
 			// method returns before setPlaylist, so the service keeps what it is playing.
-			if (!servicePlaylist.isIdentical((Object) playlist)) {
+			if (!servicePlaylist.isEqualTo((Object) playlist)) {
 
 				if (!servicePlaylist.matches(loaded)) {
 					return;
@@ -1017,7 +1032,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 				// playing. Otherwise the playing item is looked up in the loaded list, first by
 				// equality and then by uri.
 				if (index == -1
-						|| !AudioItem.same(servicePlaylist.getItem(index),
+						|| !AudioItem.areSame(servicePlaylist.getItem(index),
 								audioService.getCurrentItem())) {
 					final AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1046,7 +1061,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 		}
 
 		audioService.setPlaylist(loaded);
-		audioService.startIndex = 0;
+		audioService.retryCount = 0;
 	}
 
 	/**
@@ -1118,10 +1133,10 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColor(final int overrideColor) {
 		if (overrideColor == -1) {
-			final int toolbarTheme = ThemeUtils.getThemeRes(this,
+			final int toolbarTheme = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.readColor(ThemeUtils.getThemeValue(this,
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
 						toolbarTheme));
 			}
 		} else {
@@ -1131,10 +1146,10 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 		// Inactive defaults to the active colour unless the theme provides its own value.
 		inactiveColor = activeColor;
 
-		final int toolbarTheme = ThemeUtils.getThemeRes(this,
+		final int toolbarTheme = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.readColorOrDefault(ThemeUtils.getThemeValue(this,
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this,
 					toolbarTheme), activeColor);
 		}
 
@@ -1224,7 +1239,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		if (item.source.isLive()) {
+		if (item.type.isLiveStream()) {
 			final String unableMessage = getString(
 					R.string.unable_to_set_live_stream,
 					getSoundTypeName(ringtoneType));
@@ -1274,7 +1289,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null
 				&& audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 			audioService.setAutoPlay(false);
 
 			final Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1347,11 +1362,10 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 		// update playlist state in PlaylistManager
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 				this);
-		expander.key = "Audio604174/playlist_81";
+		expander.id = "Audio604174/playlist_81";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
 		Audio604174_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID",
@@ -1426,7 +1440,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 	 * A background of -1 leaves the controls' background and accentColor unchanged.
 	 */
 	@Override
-	protected final void setControlsColor(final int backgroundColor, final int controlsColor) {
+	protected final void applyColors(final int backgroundColor, final int controlsColor) {
 
 		if (backgroundColor != -1) {
 
@@ -1446,7 +1460,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 	 * onContextItemSelected decodes both from these numbers.
 	 */
 	@Override
-	public final void populateContextMenu(final ContextMenu menu, final int index) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
 
 		if (playlist != null && playlist.isValidIndex(index)) {
 			final AudioItem item = playlist.getItem(index);
@@ -1484,7 +1498,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getActivityName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -1494,21 +1508,21 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isAdEnabled() {
-		return adHelper.allows(this, "none");
+	protected final boolean shouldShowAds() {
+		return adHelper.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void initLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void loadAd() {
-		super.loadAd();
+	public final void refreshAds() {
+		super.refreshAds();
 
 		// load ad layout
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1548,7 +1562,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.retryCount = 0;
 
 				final Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -1560,7 +1574,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 
 				buildEventName();
 				getString(R.string.Audio604174_activity_title);
-				Analytics.track("Audio", "Play", "Audio604174");
+				Analytics.logEvent("Audio", "Play", "Audio604174");
 			}
 		} else if (viewId == R.id.pause) {
 			if (audioService != null) {
@@ -1600,7 +1614,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 						null, this, audioService.getClass()));
 			} else if (playlist != null) {
 
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1705,7 +1719,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 
 						if (shareMessage.length() == 0) {
 							shareMessage = getString(R.string.listening_to,
-									ActivityTitles.get(this, selectedIndex));
+									TrackLabels.getLabel(this, selectedIndex));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1731,8 +1745,8 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				final AudioItem audioItem = playlist.getItem(id);
 
-				if (audioItem != null && audioItem.isDownloadable()
-						&& !audioItem.source.isLive()) {
+				if (audioItem != null && audioItem.isCacheable()
+						&& !audioItem.type.isLiveStream()) {
 					// The play PendingIntent and the reload PendingIntent each get their own
 					// request code.
 					final int requestCode = RequestCodes.next();
@@ -1793,7 +1807,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 
 						buildEventName();
 						getString(R.string.Audio604174_activity_title);
-						Analytics.track("Audio", "Play", "Audio604174");
+						Analytics.logEvent("Audio", "Play", "Audio604174");
 					} else {
 						Toast.makeText(this,
 								R.string.error_unable_to_start_audio_service,
@@ -1807,8 +1821,8 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				final AudioItem audioItem = playlist.getItem(id);
 
-				if (audioItem != null && audioItem.isDownloadable()
-						&& !audioItem.source.isLive()) {
+				if (audioItem != null && audioItem.isCacheable()
+						&& !audioItem.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						intent = new Intent(
 								"net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null,
@@ -1840,15 +1854,15 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 
 			buildEventName();
 			getString(R.string.Audio604174_activity_title);
-			Analytics.track("Audio", "Play", "Audio604174");
+			Analytics.logEvent("Audio", "Play", "Audio604174");
 			break;
 
 		case 16: // pause
 			// Pause and stop act only when the service plays this playlist and the item is
 			// playable.
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-				audioService.startIndex = 0;
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+				audioService.retryCount = 0;
 				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass()));
@@ -1857,8 +1871,8 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 
 		case 17: // stop
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-				audioService.startIndex = 0;
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+				audioService.retryCount = 0;
 				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass()));
@@ -1871,18 +1885,18 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 
 				// The stored progress is cleared even when the track is not the one playing. The
 				// service seeks to 0 only for this playlist's track.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-					audioService.startIndex = 0;
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.uriAt(id), 0);
+						audioCacheService.setProgress(playlist.getUri(id), 0);
 					}
 
 					shouldRefresh = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress(playlist.uriAt(id), 0);
+					audioCacheService.setProgress(playlist.getUri(id), 0);
 					shouldRefresh = true;
 				}
 
@@ -1933,7 +1947,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setActionBarTitle(R.string.Audio604174_activity_title);
+		setActivityTitle(R.string.Audio604174_activity_title);
 
 		// inflate the music controls into the empty view (if they exist)
 		final ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
@@ -2057,10 +2071,10 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.key = "Audio604174/playlist_81";
+				expander.id = "Audio604174/playlist_81";
 
 				// create a playlist from the resource arrays & configure it
-				Playlist.PlaylistExpander tracks = expander.withTracks(this,
+				Playlist.PlaylistExpander tracks = expander.fromResources(this,
 						R.array.Audio604174_track_files,
 						R.array.Audio604174_track_titles,
 						R.array.Audio604174_track_descriptions,
@@ -2069,7 +2083,6 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerName = getClass().getName();
 
 				playlist = tracks.build();
 
@@ -2095,7 +2108,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// load the ad
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -2243,7 +2256,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 
 			buildEventName();
 			getString(R.string.Audio604174_activity_title);
-			Analytics.track("Audio", "Refresh", "Audio604174");
+			Analytics.logEvent("Audio", "Refresh", "Audio604174");
 
 			handled = true;
 		}
@@ -2290,7 +2303,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 
 				final AudioItem item1 = audioService.getCurrentItem();
 
-				if (item1 != null && item1.hasUri()) {
+				if (item1 != null && item1.hasUrl()) {
 
 					if (shareMessage.length() > 0) {
 						shareMessage += " ";
@@ -2301,12 +2314,12 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 			} else if (playlist != null
 					&& playlist.getCurrentIndex() != -1) {
 
-				shareMessage = buildNowPlayingText(playlist.getCurrent());
+				shareMessage = buildNowPlayingText(playlist.getCurrentItem());
 			}
 
 			if (shareMessage.length() == 0) {
 				shareMessage = getString(R.string.listening_to,
-						ActivityTitles.get(this, selectedIndex));
+						TrackLabels.getLabel(this, selectedIndex));
 			}
 
 			final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2557,19 +2570,14 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 
 			if (item != null) {
 
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream is queried only when its uri differs from lastHtml. Otherwise
 					// the dialog opens with an empty result.
 					if (isNewHtml(item.uri)) {
 
 						pendingTrackInfoItem = item;
 
-						final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onResult(final LoadResult result) {
-								showTrackInfo(item, result);
-							}
-						};
+						final StreamInfoTask.ResultListener listener = new Audio604174$16(this, item);
 
 						final StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTaskRunner = task;
@@ -2582,12 +2590,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 
 					pendingTrackInfoItem = item;
 
-					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onResult(final LoadResult result) {
-							showTrackInfo(item, result);
-						}
-					};
+					final TrackInfoListener listener = new Audio604174$17(this, item);
 
 					if (item.isAsset()) {
 
@@ -3136,7 +3139,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					refreshPlaybackUi();
@@ -3181,7 +3184,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -3374,7 +3377,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 			// false.
 			if (owner.playlist != null && owner.audioCacheService != null) {
 
-				final boolean cacheOnDeviceStorage = CacheSettings.keepCache();
+				final boolean cacheOnDeviceStorage = CacheSettings.keepCached();
 				final boolean autoDownloadCache = CacheSettings.autoDownload();
 
 				if (owner.audioService != null) {
@@ -3408,7 +3411,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 								// The downloaded flag survives only when the cache is kept on the
 								// device and the file still exists at the resolved local path.
 								if (!(cacheOnDeviceStorage
-										&& owner.isCachedFileAvailable(cacheItem.localPath))) {
+										&& owner.isCachedFileAvailable(cacheItem.fileName))) {
 									owner.audioCacheService.setDownloaded(uri,
 											false);
 									changed = true;
@@ -3417,7 +3420,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
 								if (cacheOnDeviceStorage
-										&& owner.isCachedFileAvailable(cacheItem.localPath)) {
+										&& owner.isCachedFileAvailable(cacheItem.fileName)) {
 									owner.audioCacheService.setDownloaded(uri,
 											true);
 								} else {
@@ -3432,8 +3435,8 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 
 							if (autoDownloadCache
 									&& cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable()
-										&& !item.source.isLive()) {
+								if (item.isCacheable()
+										&& !item.type.isLiveStream()) {
 									owner.audioCacheService.downloadFile(item.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -3487,7 +3490,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 							if (cacheItem.downloaded) {
 
 								if (cacheOnDeviceStorage
-										&& owner.isCachedFileAvailable(cacheItem.localPath)) {
+										&& owner.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
 
@@ -3499,7 +3502,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 								}
 
 								if (cacheOnDeviceStorage
-										&& owner.isCachedFileAvailable(cacheItem.localPath)) {
+										&& owner.isCachedFileAvailable(cacheItem.fileName)) {
 									owner.audioCacheService.setDownloaded(uri,
 											true);
 								} else {
