@@ -10,7 +10,7 @@ final class Audio604175$16 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onLoadStatus(final String description, final int extra) {
+    public final void onError(final String description, final int extra) {
         // Only statuses -3 and -1 record the description as lastBadHtml. All other statuses are
         // ignored.
         if (extra == -3 || extra == -1) {
@@ -19,7 +19,7 @@ final class Audio604175$16 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onLoaded(LoadResult loadResult) {
-        audio.showTrackInfo(item, loadResult);
+    public final void onResult(LoadResult loadResult) {
+        audio.showStreamInfo(item, loadResult);
     }
 }

@@ -55,7 +55,7 @@ import java.io.IOException;
  */
 public class Audio604175 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     private Audio604175.CacheSyncTask cacheSyncTask;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private static boolean enabled = true;
     private int backgroundColor;
     private String statusText;
@@ -140,9 +140,9 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
                 if (mine != null && mine.size() != 0) {
                     // Adopting the service's instance keeps its current index and player state;
                     // the adapter is repointed so the list shows the same object.
-                    if (playlist.isSamePlaylist(mine)) {
+                    if (playlist.matches(mine)) {
                         playlist = mine;
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(isAutoPlayEnabled());
                         isAutoPlayEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -151,7 +151,7 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(isAutoPlayEnabled());
                 }
                 isAutoPlayEnabled();
@@ -264,7 +264,7 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The status is replaced only when no title view is cached, nothing was set
                     // yet, or it shows the no-track message, so an error or custom status
@@ -297,7 +297,7 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
                     public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
                             if (isPlayingThisPlaylist()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
                             setCurrentTime(formatTime(progress));
                         }
@@ -384,11 +384,11 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isCacheable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -418,16 +418,16 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
      * Artist, album and year are emptied so values from an earlier track do not show in the
      * dialog.
      */
-    private void fillStreamInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillStreamInfo(AudioItem item, LoadResult metadata) {
         String text;
-        // Metadata that is the same reference as StreamMetadata.empty() counts as no data, and
+        // Metadata that is the same reference as LoadResult.empty() counts as no data, and
         // only the item title is shown.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != LoadResult.empty()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             text = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -452,7 +452,23 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
      * Clears the pending request, then posts the dialog switch from progress (3) to info (2) to
      * the handler. The stream task may report on another thread.
      */
-    private void showStreamInfo(final AudioItem item, final StreamMetadata metadata) {
+    /** The lookup is over: no task runs and no item waits for its info. */
+    void clearPendingLoad() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** New info opens at the top of the dialog. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The info dialog is built afresh for the new values. */
+    void updateTrackInfoState() {
+        removeDialog(2);
+    }
+
+    void showStreamInfo(final AudioItem item, final LoadResult metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -464,7 +480,7 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    shouldFetchStreamInfo(item.url);
+                    shouldFetchStreamInfo(item.uri);
                 }
             });
         }
@@ -513,7 +529,7 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.isEqualTo(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -546,7 +562,7 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -698,9 +714,8 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only when the item at that index is the track
@@ -708,12 +723,12 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
                     // playlist, first as an item and then by URL. An index of -1 leaves the new
                     // playlist's current index as it was.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getTrack())) {
-                        AudioItem track = audioService.getTrack();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             index = newPlaylist.indexOf(track);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(track.url);
+                                index = newPlaylist.indexOfUri(track.uri);
                             }
                         } else {
                             index = -1;
@@ -726,7 +741,7 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -781,18 +796,18 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
     // A color of -1 means: take it from the toolbar theme.
     private void applyControlColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, themeResId));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
                 accentColor = color;
             }
         } else {
             accentColor = color;
         }
         inactiveColor = accentColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), accentColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -896,7 +911,7 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", index);
@@ -988,7 +1003,6 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
         Audio604175_PlaylistManager.setPendingPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio604175_track_files);
@@ -1026,7 +1040,7 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean same = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||: the test reads isStopped() || (isPaused() && !same). A
                 // paused service on this same playlist is left paused.
                 if (audioService.isStopped() || audioService.isPaused() && !same) {
@@ -1038,7 +1052,7 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean same = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrackAt(0);
                 }
@@ -1160,7 +1174,7 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1187,7 +1201,7 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
      * applyControlColor, where -1 means the theme color.
      */
     @Override
-    protected final void applyToolbarColors(int background, int foreground) {
+    protected final void applyColors(int background, int foreground) {
         if (background != -1) {
             backgroundColor = background;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -1229,7 +1243,7 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1259,18 +1273,18 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean shouldShowAds() {
-        return adGate.allows(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void inflateContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        Ads.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1310,7 +1324,7 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1442,7 +1456,7 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
                         if (selected != null) {
                             String text = buildShareText(selected);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getTitle(this, currentIndex)) : text;
+                                    ? getString(R.string.listening_to, TrackLabels.getLabel(this, currentIndex)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1487,12 +1501,12 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(selected.url, false, true, service);
+                                cacheService.startDownload(selected.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", selected.url);
+                                downloadIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1514,11 +1528,11 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
                             Intent downloadIntent = new Intent(
                                     "net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", selected.url);
+                            downloadIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", selected.uri);
                             downloadIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.queueDownload(selected.url);
+                            cacheService.queueDownload(selected.uri);
                         }
                     }
                 }
@@ -1527,7 +1541,7 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
-                        cacheService.cancelDownload(selected.url);
+                        cacheService.cancelDownload(selected.uri);
                     }
                 }
                 break;
@@ -1540,16 +1554,16 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the item is the current track of the playlist the
                 // service is playing; otherwise they do nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1560,16 +1574,16 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
                     // Rewinds the playing track and clears its stored resume position. For other
                     // tracks only the stored position is reset, which needs the bound cache
                     // service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
-                        audioService.seek(0);
+                        audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getUrl(itemId), 0);
+                            cacheService.setResumePosition(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getUrl(itemId), 0);
+                        cacheService.setResumePosition(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1587,10 +1601,10 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", selected.url);
+                            deleteIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCachedFile(selected.url);
+                            cacheService.deleteCachedFile(selected.uri);
                         }
                     }
                 }
@@ -1610,7 +1624,7 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        initToolbar(R.string.Audio604175_activity_title);
+        setActivityTitle(R.string.Audio604175_activity_title);
         // The control bar must be inflated before the button lookups below. NO_ID leaves the
         // inflated root with the id from its layout file.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1710,7 +1724,6 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClass = getClass().getName();
                 playlist = tracks.build();
                 bindPlaylist();
             }
@@ -1726,7 +1739,7 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        Ads.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Records the rotation at creation time.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1810,7 +1823,7 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.finishCreateOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     /**
@@ -1875,24 +1888,24 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem track = audioService.getTrack();
-                    if (track != null && track.isRemote()) {
+                    AudioItem track = audioService.getCurrentItem();
+                    if (track != null && track.isCacheable()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + track.url;
+                        text = text + track.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildShareText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getTitle(this, currentIndex)) : text;
+                        ? getString(R.string.listening_to, TrackLabels.getLabel(this, currentIndex)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2088,57 +2101,23 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // A stream whose status page failed before is shown with empty metadata
                     // instead of being queried again.
-                    if (shouldFetchStreamInfo(item.url)) {
+                    if (shouldFetchStreamInfo(item.uri)) {
                         this.trackInfoItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfoLoaded(StreamMetadata metadata) {
-                                showStreamInfo(item, metadata);
-                            }
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new Audio604175$16(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
-                    showStreamInfo(item, StreamMetadata.empty());
+                    showStreamInfo(item, LoadResult.empty());
                     return;
                 }
                 this.trackInfoItem = item;
-                MetadataTask.TagListener listener = new MetadataTask.TagListener() {
-                    @Override
-                    public void onTagsLoaded(final String title, final String album, final String artist,
-                            final String year) {
-                        // Task and item are cleared first so onSaveInstanceState does not store a
-                        // request that has already finished.
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        if (handler != null) {
-                            // Tag callbacks may arrive off the main thread; the handler was
-                            // created with the activity, so dialog and field updates run on the
-                            // main thread.
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener listener = new Audio604175$17(this, item);
                 if (item.isAsset()) {
-                    AssetTagTask task = new AssetTagTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder; e.g. folder "tracks"
                         // and url "a.mp3" open "tracks/a.mp3", and a null or empty folder opens
@@ -2155,7 +2134,7 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    fillStreamInfo(item, StreamMetadata.empty());
+                                    fillStreamInfo(item, LoadResult.empty());
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -2165,9 +2144,9 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlTagTask task = new UrlTagTask(listener);
+                RemoteInfoTask task = new RemoteInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // With no item to inspect, the progress dialog is removed instead of waiting forever.
@@ -2261,13 +2240,13 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            Ads.refresh();
-            PlaylistManagerStatus status = Audio604175_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus status = Audio604175_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2442,7 +2421,7 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
                 // foreign playlist is never displaced. A false value when the service is null also
                 // keeps the later audioService calls from running on null.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     handOver = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2461,7 +2440,7 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (handOver) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     shouldRefreshOnPlay();
                     updateMusicControls();
@@ -2481,7 +2460,7 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
             }
             if ("net.mivorio.dev528355.app520497.Audio604175.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     handOver = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2496,7 +2475,7 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (handOver) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     isAutoPlayEnabled();
                 }
@@ -2510,8 +2489,8 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
                 String statusExtra = intent.getStringExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.STATUS");
                 if (statusExtra != null) {
                     // valueOf throws IllegalArgumentException when the status string is not a
-                    // constant name, so the manager must send PlaylistManagerStatus names.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusExtra);
+                    // constant name, so the manager must send PlaylistStatus names.
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusExtra);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopProgress();
@@ -2648,16 +2627,16 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
             Playlist current = activity.playlist;
             boolean changed = false;
             if (current != null && activity.cacheService != null) {
-                boolean storageReady = DeviceState.isStorageAvailable();
-                boolean downloadsAllowed = DeviceState.isNetworkAvailable();
+                boolean storageReady = CacheSettings.isStorageAvailable();
+                boolean downloadsAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem playingItem = playingThis ? activity.audioService.getTrack() : AudioItem.empty();
+                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem playingItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             boolean isCurrent = track.matches(playingItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -2668,32 +2647,32 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
                                         activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (downloadsAllowed && status == CacheItem.Status.QUEUED) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (downloadsAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(track.url);
+                                        activity.cacheService.queueDownload(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThis && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2701,7 +2680,7 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.cacheService.setStatus(url, newStatus);
                                 changed = true;
@@ -2713,7 +2692,7 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
@@ -2722,13 +2701,13 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
                                     }
                                     activity.cacheService.setDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
