@@ -23,7 +23,7 @@ final class Audio604178$16 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(StreamInfoSource.LoadResult loadResult) {
+	public final void onResult(LoadResult loadResult) {
 		audio.showTrackInfoDialog(item, loadResult);
 	}
 }

@@ -84,7 +84,7 @@ public class Audio604178 extends MivorioActivity implements
     private boolean cacheBound;
 
     /** Cleared when the audio cache service disconnects. */
-    private CacheObserver cacheObserver;
+    private AudioCacheService cacheObserver;
 
     /** Task for synchronizing playlist status to audio cache. */
     private CacheSyncTask cacheTask;
@@ -472,7 +472,7 @@ public class Audio604178 extends MivorioActivity implements
                 }
 
                 // Only remote addresses are appended; other tracks show just the title part.
-                if (item.hasRemoteUri())
+                if (item.hasUrl())
                 {
                     if (nowPlaying.length() > 0)
                     {
@@ -521,11 +521,11 @@ public class Audio604178 extends MivorioActivity implements
             DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(alertText)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+                .setMessage(alertText)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -534,9 +534,9 @@ public class Audio604178 extends MivorioActivity implements
     private void setTrackInfo(AudioItem item, LoadResult result)
     {
         String shoutcast;
-        // LoadResult.none() is treated like null: only the item's title is shown, and the stream
+        // LoadResult.empty() is treated like null: only the item's title is shown, and the stream
         // section stays empty.
-        if (result != null && result != LoadResult.none())
+        if (result != null && result != LoadResult.empty())
         {
             String separator = System.getProperty("line.separator");
             // A non-empty stream song title goes below the item title after a blank line, for
@@ -575,7 +575,26 @@ public class Audio604178 extends MivorioActivity implements
     /**
      * Shows the track information dialog.
      */
-    private void showTrackInfoDialog(final AudioItem item, final LoadResult result)
+    /** The fetch is over: the task and the pending item are dropped. */
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** A new result always opens at the top. */
+    void refreshTrackInfoText()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** The info dialog is built afresh for the new values. */
+    void prepareTrackInfoDialog()
+    {
+        removeDialog(2);
+    }
+
+    void showTrackInfoDialog(final AudioItem item, final LoadResult result)
     {
         // The fetch is over, so the task and the pending item are dropped before the dialog
         // switch, and onSaveInstanceState() no longer saves a pending item.
@@ -671,7 +690,7 @@ public class Audio604178 extends MivorioActivity implements
                 {
                     // The service's playlist is shuffled only when it doesn't already share its
                     // order with the activity's playlist, which was shuffled above.
-                    if (!asp.sharesOrderWith(playlist))
+                    if (!asp.hasSameOrder(playlist))
                     {
                         asp.shuffle();
                     }
@@ -988,8 +1007,7 @@ public class Audio604178 extends MivorioActivity implements
             Playlist asp = audioService.getPlaylist();
             if (asp != null)
             {
-                Playlist.beginSync();
-                if (!asp.matches((Object) playlist))
+                if (!asp.isEqualTo((Object) playlist))
                 {
                     if (!asp.isSameAs(newPlaylist))
                     {
@@ -1000,7 +1018,7 @@ public class Audio604178 extends MivorioActivity implements
                     // address.
                     int currentTrack = asp.getCurrentIndex();
                     if (currentTrack == -1
-                            || !AudioItem.same(asp.getItem(currentTrack), audioService.getCurrentItem()))
+                            || !AudioItem.areSame(asp.getItem(currentTrack), audioService.getCurrentItem()))
                     {
                         // Search the new playlist for the service's current item.
                         AudioItem current = audioService.getCurrentItem();
@@ -1027,7 +1045,7 @@ public class Audio604178 extends MivorioActivity implements
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1106,7 +1124,7 @@ public class Audio604178 extends MivorioActivity implements
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                shuffleColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                shuffleColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -1121,7 +1139,7 @@ public class Audio604178 extends MivorioActivity implements
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            repeatColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme),
+            repeatColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     shuffleColor);
         }
 
@@ -1204,7 +1222,7 @@ public class Audio604178 extends MivorioActivity implements
 
                 if (item != null)
                 {
-                    if (item.streamType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         // Can't set a live stream as a sound.
                         String message = getString(
@@ -1231,7 +1249,7 @@ public class Audio604178 extends MivorioActivity implements
                                     "net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra(
                                     "net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.assetFolder);
+                                    playlist.folder);
                             intent.putExtra(
                                     "net.mivorio.dev528355.app520497.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
@@ -1300,8 +1318,8 @@ public class Audio604178 extends MivorioActivity implements
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeOnStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             Intent request = new Intent(
                     audioService.getPlayAction(),
@@ -1414,7 +1432,6 @@ public class Audio604178 extends MivorioActivity implements
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
         // The playlist is handed to the manager before the service is started, so it is in place
         // when the intent arrives.
         Audio604178_PlaylistManager.setPlaylist(expander.build());
@@ -1761,7 +1778,7 @@ public class Audio604178 extends MivorioActivity implements
 
     /** {@inheritDoc} */
     @Override
-    protected final void setControlColors(int toolbarColor, int controlColor)
+    protected final void applyColors(int toolbarColor, int controlColor)
     {
         // Set the background color of the music controls.
         if (toolbarColor != -1)
@@ -1867,7 +1884,7 @@ public class Audio604178 extends MivorioActivity implements
 
     /** {@inheritDoc} */
     @Override
-    protected final boolean isAccessAllowed()
+    protected final boolean shouldShowAds()
     {
         return accessGate.isAllowed(this, "none");
     }
@@ -1881,9 +1898,9 @@ public class Audio604178 extends MivorioActivity implements
 
     /** {@inheritDoc} */
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
+        super.refreshAds();
         AdManager.loadBanner(this, (LinearLayout)
                 findViewById(R.id.contentAdLayout));
     }
@@ -1940,7 +1957,7 @@ public class Audio604178 extends MivorioActivity implements
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -2172,7 +2189,7 @@ public class Audio604178 extends MivorioActivity implements
                             if (nowPlaying.length() == 0)
                             {
                                 // Set a default text that refers to the app.
-                                String activityTitle = TrackLabels.getTitle(this, lastIndex);
+                                String activityTitle = TrackLabels.getLabel(this, lastIndex);
                                 nowPlaying = getString(
                                         R.string.listening_to, activityTitle);
                             }
@@ -2208,7 +2225,7 @@ public class Audio604178 extends MivorioActivity implements
                     AudioItem item1 = playlist.getItem(index);
                     // Only downloadable items that aren't live streams are fetched; other items
                     // are ignored without a message.
-                    if (item1 != null && item1.isDownloadable() && !item1.streamType.isLiveStream())
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from RequestCodes.next();
                         // PendingIntents that differ only in their extras would otherwise resolve
@@ -2301,7 +2318,7 @@ public class Audio604178 extends MivorioActivity implements
                 if (playlist != null)
                 {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.streamType.isLiveStream())
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
                     {
                         if (cacheService == null)
                         {
@@ -2352,10 +2369,10 @@ public class Audio604178 extends MivorioActivity implements
                 // Pause.
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(index))
+                        && playlist.isCurrentIndex(index))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent request = new Intent(
                             audioService.getPauseAction(),
@@ -2368,10 +2385,10 @@ public class Audio604178 extends MivorioActivity implements
                 // Stop.
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(index))
+                        && playlist.isCurrentIndex(index))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent request = new Intent(
                             audioService.getStopAction(),
@@ -2388,23 +2405,23 @@ public class Audio604178 extends MivorioActivity implements
                     // For the playing track, playback also seeks to 0. For any other track only
                     // the cached position is reset, which requires the cache service.
                     if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(index))
+                            && playlist.isCurrentIndex(index))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
                         {
                             cacheService.setPosition(
-                                    playlist.getItemUri(index), 0);
+                                    playlist.getUri(index), 0);
                         }
                         updateList = true;
                     }
                     else if (cacheService != null)
                     {
                         cacheService.setPosition(
-                                playlist.getItemUri(index), 0);
+                                playlist.getUri(index), 0);
                         updateList = true;
                     }
                     if (updateList)
@@ -2466,7 +2483,7 @@ public class Audio604178 extends MivorioActivity implements
         // Helps with sending broadcast messages.
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        updateActivityTitle(R.string.Audio604178_activity_title);
+        setActivityTitle(R.string.Audio604178_activity_title);
 
         // Updates the seek bar and the current time while playing.
         progressUpdater = new Runnable()
@@ -2535,8 +2552,8 @@ public class Audio604178 extends MivorioActivity implements
                             // playlist.
                             playlist = svc;
 
-                            audioService.startPosition = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
 
                             // Update the list.
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2551,8 +2568,8 @@ public class Audio604178 extends MivorioActivity implements
                         // A missing or empty service playlist is replaced by the activity's.
                         audioService.setPlaylist(playlist);
 
-                        audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                     }
 
                     // Unlike updateAdapter(), this path plays without checking whether the service
@@ -2767,7 +2784,7 @@ public class Audio604178 extends MivorioActivity implements
                 expander.name = (
                         "Audio604178" + "/playlist_85");
 
-                expander = expander.withTracks(this,
+                expander = expander.fromResources(this,
                         R.array.Audio604178_track_files,
                         R.array.Audio604178_track_titles,
                         R.array.Audio604178_track_descriptions,
@@ -2775,7 +2792,6 @@ public class Audio604178 extends MivorioActivity implements
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
 
                 playlist = expander.build();
 
@@ -2834,9 +2850,9 @@ public class Audio604178 extends MivorioActivity implements
                     .inflate(R.layout.audio_track_info, null);
 
             dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which)
@@ -2846,7 +2862,7 @@ public class Audio604178 extends MivorioActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialogInterface)
@@ -2854,7 +2870,7 @@ public class Audio604178 extends MivorioActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
 
         case 3:
@@ -2931,7 +2947,7 @@ public class Audio604178 extends MivorioActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addCommonMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /** {@inheritDoc} */
@@ -3030,7 +3046,7 @@ public class Audio604178 extends MivorioActivity implements
 
                 // Include the address if it is remote.
                 AudioItem trackInfoItem = audioService.getCurrentItem();
-                if (trackInfoItem != null && trackInfoItem.hasRemoteUri())
+                if (trackInfoItem != null && trackInfoItem.hasUrl())
                 {
                     if (nowPlaying.length() > 0)
                     {
@@ -3049,7 +3065,7 @@ public class Audio604178 extends MivorioActivity implements
             if (nowPlaying.length() == 0)
             {
                 // Set a default text that refers to the app.
-                String activityTitle = TrackLabels.getTitle(this, lastIndex);
+                String activityTitle = TrackLabels.getLabel(this, lastIndex);
                 nowPlaying = getString(
                         R.string.listening_to, activityTitle);
             }
@@ -3350,26 +3366,26 @@ public class Audio604178 extends MivorioActivity implements
             AudioItem item = pendingTrackInfoItem;
             if (item != null)
             {
-                if (item.streamType.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // Try to get the stream metadata.
                     if (isNewHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        StreamInfoListener listener = new StreamInfoListener(this, item);
+                        StreamInfoTask.ResultListener listener = new Audio604178$16(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
                     }
                     else
                     {
-                        showTrackInfoDialog(item, LoadResult.none());
+                        showTrackInfoDialog(item, LoadResult.empty());
                     }
                 }
                 else
                 {
                     pendingTrackInfoItem = item;
-                    RemoteInfoListener remoteInfoListener = new RemoteInfoListener(this, item);
+                    TrackInfoListener remoteInfoListener = new Audio604178$17(this, item);
                     if (item.isAsset())
                     {
                         // Get the track info from an asset.
@@ -3380,7 +3396,7 @@ public class Audio604178 extends MivorioActivity implements
                             String assetPath = item.uri;
                             // playlist is dereferenced here, so the asset branch needs a loaded
                             // playlist.
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             if (folder != null
                                     && !"".equals(folder))
                             {
@@ -3400,7 +3416,7 @@ public class Audio604178 extends MivorioActivity implements
                             pendingTrackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new AssetErrorRunnable(this, item));
+                                handler.post(new Audio604178$18(this, item));
                             }
                         }
                     }
@@ -3420,7 +3436,7 @@ public class Audio604178 extends MivorioActivity implements
                 {
                     // The removal is posted rather than done here, because this runs while the
                     // dialog is being prepared.
-                    handler.post(new RemoveDialogRunnable(this));
+                    handler.post(new Audio604178$19(this));
                 }
             }
         }
@@ -3960,7 +3976,7 @@ public class Audio604178 extends MivorioActivity implements
             if (activity.playlist != null && activity.cacheService != null)
             {
                 boolean keepDownloads = CacheSettings.keepDownloads();
-                boolean fetchQueued = CacheSettings.resumeQueued();
+                boolean fetchQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3968,7 +3984,7 @@ public class Audio604178 extends MivorioActivity implements
                     boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // Get the currently playing item.
-                    AudioItem playingItem = playing ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playingItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int total = activity.playlist.size();
                     for (int ii = 0; ii < total && !isCancelled(); ii++)
@@ -3977,9 +3993,9 @@ public class Audio604178 extends MivorioActivity implements
                         if (item != null)
                         {
                             String url = item.uri;
-                            // When another playlist is playing, playingItem is AudioItem.none(),
+                            // When another playlist is playing, playingItem is AudioItem.empty(),
                             // so no item of this playlist matches it.
-                            boolean isPlayingCurrentTrack = item.sameAs(playingItem);
+                            boolean isPlayingCurrentTrack = item.matches(playingItem);
                             if (activity.cacheService.contains(url))
                             {
                                 CacheItem cacheItem = activity.cacheService
@@ -3997,7 +4013,7 @@ public class Audio604178 extends MivorioActivity implements
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (keepDownloads && activity.cachedFileExists(cacheItem.fileName))
                                     {
@@ -4006,27 +4022,27 @@ public class Audio604178 extends MivorioActivity implements
                                     else
                                     {
                                         activity.cacheService.setState(url,
-                                                CacheItem.State.NONE);
+                                                CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // QUEUED entries are queued again only when resuming is enabled. A
                                 // PLAYING or STREAMING state left on a track that isn't playing
                                 // now becomes STOPPED.
-                                if (fetchQueued && cacheState == CacheItem.State.QUEUED)
+                                if (fetchQueued && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.streamType.isLiveStream())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
-                                else if ((cacheState == CacheItem.State.PLAYING
-                                        || cacheState == CacheItem.State.STREAMING)
+                                else if ((cacheState == CacheItem.CacheState.PLAYING
+                                        || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playing || !isPlayingCurrentTrack))
                                 {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -4039,17 +4055,17 @@ public class Audio604178 extends MivorioActivity implements
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -4084,7 +4100,7 @@ public class Audio604178 extends MivorioActivity implements
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
@@ -4095,7 +4111,7 @@ public class Audio604178 extends MivorioActivity implements
                                     else
                                     {
                                         // Reset the cache status.
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -4188,7 +4204,7 @@ public class Audio604178 extends MivorioActivity implements
                     if (playing)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -4240,7 +4256,7 @@ public class Audio604178 extends MivorioActivity implements
                     if (playing)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
