@@ -1,6 +1,6 @@
 package net.mivorio.dev528355.app520497;
 
-final class Audio604180$16 implements TrackInfoRequest.ResultListener {
+final class Audio604180$16 implements StreamInfoTask.ResultListener {
     final Audio604180 activity;
     final AudioItem item;
 
@@ -14,13 +14,13 @@ final class Audio604180$16 implements TrackInfoRequest.ResultListener {
         // Only codes -3 and -1 keep the message for the track info display. Other codes are
         // dropped.
         if (code == -3 || code == -1) {
-            activity.trackInfoError = errorMessage;
+            activity.lastBadHtml = errorMessage;
         }
     }
 
     @Override
     public final void onResult(LoadResult result) {
         // Hands the result on together with the item it was requested for.
-        Audio604180.access$3100(activity, item, result);
+        activity.showTrackInfoDialog(item, result);
     }
 }

@@ -13,7 +13,7 @@ final class Audio604180$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the collected fields.
         activity.removeDialog(3);
-        Audio604180.access$5000(activity);
+        activity.clearTrackInfoTask();
         activity.trackInfoTitle = item.title;
         // Without track info, artist, album and year are blanked so no earlier track's values
         // remain.
@@ -29,9 +29,9 @@ final class Audio604180$17 implements TrackInfoListener {
         // This path never has Shoutcast data, so the field is always cleared.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio604180.access$4700(activity);
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
-        Audio604180.access$5200(activity);
+        activity.discardTrackInfoDialog();
         activity.showDialog(2);
     }
 }

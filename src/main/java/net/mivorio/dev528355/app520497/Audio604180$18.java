@@ -12,15 +12,15 @@ final class Audio604180$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio604180.access$5000(activity);
-        Audio604180.access$5200(activity);
+        activity.clearTrackInfoTask();
+        activity.discardTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio604180.access$4700(activity);
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

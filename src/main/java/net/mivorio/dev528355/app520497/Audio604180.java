@@ -66,7 +66,7 @@ public class Audio604180 extends MivorioActivity
     private static final int RC_ALARM = 3;
 
     private static boolean firstRun = true;
-    private static MivorioActivity.ConsentChecker consentChecker = new MivorioActivity.ConsentChecker();
+    private static MivorioActivity.AdPolicy consentChecker = new MivorioActivity.AdPolicy();
 
     //
     // Services we communicate with
@@ -83,7 +83,7 @@ public class Audio604180 extends MivorioActivity
 
     private Playlist playlist;
     private CacheSyncTask cacheSyncTask;
-    private PendingCacheAction pendingAction;
+    private PendingTask pendingAction;
 
     //
     // Notifications we get from major objects
@@ -209,7 +209,7 @@ public class Audio604180 extends MivorioActivity
 
                             // Every hand-over of a list in this class also zeroes resumePosition
                             // and, in most paths, turns auto-resume off.
-                            playerService.resumePosition = 0;
+                            playerService.retryCount = 0;
                             playerService.setAutoResume(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -219,7 +219,7 @@ public class Audio604180 extends MivorioActivity
                         }
                     } else {
                         playerService.setPlaylist(playlist);
-                        playerService.resumePosition = 0;
+                        playerService.retryCount = 0;
                         playerService.setAutoResume(false);
                     }
 
@@ -510,7 +510,7 @@ public class Audio604180 extends MivorioActivity
                 } else {
                     songName = item.title;
                 }
-                if (item.hasShareableUri()) {
+                if (item.hasUrl()) {
                     if (songName.length() > 0) {
                         songName += " ";
                     }
@@ -557,13 +557,13 @@ public class Audio604180 extends MivorioActivity
         } else {
             String eol = System.getProperty("line.separator");
             trackInfoTitle = item.title;
-            if (loadResult.getStreamTitle().length() > 0) {
+            if (loadResult.getSongTitle().length() > 0) {
                 // Example: title "Radio" and stream title "Hit" give "Radio", two line separators,
                 // then "Hit".
-                trackInfoTitle += eol + eol + loadResult.getStreamTitle();
+                trackInfoTitle += eol + eol + loadResult.getSongTitle();
             }
             // Any nonzero streamStatus counts as online.
-            trackInfoShoutcast = getString(loadResult.streamStatus != 0 ?
+            trackInfoShoutcast = getString(loadResult.online != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                     getString(R.string.metadata_current_listeners, loadResult.currentListeners,
                             loadResult.uniqueListeners) + eol +
@@ -578,7 +578,23 @@ public class Audio604180 extends MivorioActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfoDialog(final AudioItem item,
+    /** Forgets the running track info lookup and the item it was for. */
+    void clearTrackInfoTask() {
+        currentTask = null;
+        pendingInfoItem = null;
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the built track info dialog so the next showDialog builds it for the new item. */
+    void discardTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    void showTrackInfoDialog(final AudioItem item,
                                      final LoadResult loadResult) {
         // The fetch is over, so the task and the pending item are dropped before the dialogs are
         // switched.
@@ -704,7 +720,7 @@ public class Audio604180 extends MivorioActivity
 
                 case ALL_TRACKS:
                     buttonToColor.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    buttonToColor.setColorFilter(ThemeUtils.getAttributeColor(this,
+                    buttonToColor.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     newColor = accentColor;
                     break;
@@ -956,10 +972,10 @@ public class Audio604180 extends MivorioActivity
         // With -1, the accent comes from the toolbar theme style. If that attribute is unset, the
         // accent keeps its previous value.
         if (themeId == -1) {
-            int accentId = ThemeUtils.getAttributeResourceId(this,
+            int accentId = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (accentId != 0) {
-                accentColor = ThemeUtils.getStyleColor(ThemeUtils.resolveStyle(this, accentId));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveStyle(this, accentId));
             }
         } else {
             accentColor = themeId;
@@ -968,10 +984,10 @@ public class Audio604180 extends MivorioActivity
         // The secondary color defaults to the accent and is replaced by the theme's secondary
         // color when the toolbar theme is set, with the accent passed as its fallback.
         secondaryColor = accentColor;
-        int accentId = ThemeUtils.getAttributeResourceId(this,
+        int accentId = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (accentId != 0) {
-            secondaryColor = ThemeUtils.getStyleSecondaryColor(ThemeUtils.resolveStyle(this, accentId),
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, accentId),
                     accentColor);
         }
 
@@ -1078,7 +1094,7 @@ public class Audio604180 extends MivorioActivity
             // ringtone type.
             intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_ITEM", desiredItem);
             intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_FOLDER",
-                    playlist.assetFolder);
+                    playlist.folder);
             intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.RINGTONE_TYPE", type);
 
             startService(intent);
@@ -1130,7 +1146,7 @@ public class Audio604180 extends MivorioActivity
             // The service always gets this activity's list before the play request, so TRACK_INDEX
             // refers to it.
             playerService.setPlaylist(playlist);
-            playerService.resumePosition = 0;
+            playerService.retryCount = 0;
             playerService.setAutoResume(false);
 
             Intent intent = new Intent(playerService.getPlayAction(), null, this,
@@ -1196,7 +1212,6 @@ public class Audio604180 extends MivorioActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
 
         Playlist expandedPlaylist = expander.build();
         Audio604180_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
@@ -1438,7 +1453,7 @@ public class Audio604180 extends MivorioActivity
      */
 
     @Override
-    protected final void setUiColors(int background, int foreground) {
+    protected final void applyColors(int background, int foreground) {
         // -1 leaves the background as it is; the foreground is always applied.
         if (background != -1) {
             backgroundColor = background;
@@ -1512,7 +1527,7 @@ public class Audio604180 extends MivorioActivity
 
         buildEventName();
         getString(R.string.Audio604180_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio604180");
+        Analytics.logEvent("Audio", "Play", "Audio604180");
     }
 
     @Override
@@ -1521,19 +1536,19 @@ public class Audio604180 extends MivorioActivity
     }
 
     @Override
-    protected final boolean checkConsent() {
-        return consentChecker.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return consentChecker.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1567,7 +1582,7 @@ public class Audio604180 extends MivorioActivity
         if (view.getId() == R.id.play) {
             if (playerService != null) {
                 playerService.setPlaylist(playlist);
-                playerService.resumePosition = 0;
+                playerService.retryCount = 0;
 
                 Intent intent = new Intent(playerService.getPlayAction(), null, this,
                         playerService.getClass());
@@ -1580,7 +1595,7 @@ public class Audio604180 extends MivorioActivity
 
                 buildEventName();
                 getString(R.string.Audio604180_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio604180");
+                Analytics.logEvent("Audio", "Play", "Audio604180");
             }
         } else if (view.getId() == R.id.pause) {
             if (playerService != null) {
@@ -1603,7 +1618,7 @@ public class Audio604180 extends MivorioActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1620,7 +1635,7 @@ public class Audio604180 extends MivorioActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1750,7 +1765,7 @@ public class Audio604180 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         // Live streams and items that are not downloadable are ignored here.
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). With flags 0, getService hands back an existing
                             // PendingIntent when an equal intent was already registered under the
@@ -1810,7 +1825,7 @@ public class Audio604180 extends MivorioActivity
 
                                 buildEventName();
                                 getString(R.string.Audio604180_activity_title);
-                                Analytics.trackEvent("Audio", "Play", "Audio604180");
+                                Analytics.logEvent("Audio", "Play", "Audio604180");
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
@@ -1824,7 +1839,7 @@ public class Audio604180 extends MivorioActivity
                     // Download the track
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable()) {
+                        if (item2 != null && item2.isCacheable()) {
                             if (!item2.type.isLiveStream()) {
                                 // Without a bound cache service the download goes out as an intent
                                 // with autoplay off.
@@ -1864,7 +1879,7 @@ public class Audio604180 extends MivorioActivity
 
                     buildEventName();
                     getString(R.string.Audio604180_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio604180");
+                    Analytics.logEvent("Audio", "Play", "Audio604180");
                     break;
 
                 case 16:
@@ -1873,7 +1888,7 @@ public class Audio604180 extends MivorioActivity
                             playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         // Pause and stop act only on the current track of the list the service is
                         // playing; other rows are ignored.
-                        playerService.resumePosition = 0;
+                        playerService.retryCount = 0;
                         playerService.setAutoResume(false);
 
                         Intent intent = new Intent(playerService.getPauseAction(), null, this,
@@ -1886,7 +1901,7 @@ public class Audio604180 extends MivorioActivity
                     // Stop the current track
                     if (playerService != null && playlist != null &&
                             playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        playerService.resumePosition = 0;
+                        playerService.retryCount = 0;
                         playerService.setAutoResume(false);
 
                         Intent intent = new Intent(playerService.getStopAction(), null, this,
@@ -1903,16 +1918,16 @@ public class Audio604180 extends MivorioActivity
                         // service has its saved position zeroed, and rows redraw only if something
                         // was reset.
                         if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            playerService.resumePosition = 0;
+                            playerService.retryCount = 0;
                             playerService.setAutoResume(false);
 
                             playerService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getItemKey(index), 0);
+                                cacheService.setSavedPosition(playlist.getUri(index), 0);
                             }
                             changedTrack = true;
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getItemKey(index), 0);
+                            cacheService.setSavedPosition(playlist.getUri(index), 0);
                             changedTrack = true;
                         }
                         if (changedTrack) {
@@ -2117,7 +2132,6 @@ public class Audio604180 extends MivorioActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
 
                 playlist = builder.build();
                 refreshTrackList();
@@ -2127,7 +2141,7 @@ public class Audio604180 extends MivorioActivity
         // Let the volume keys control the media stream.
         //
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2224,7 +2238,7 @@ public class Audio604180 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.setupOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2301,7 +2315,7 @@ public class Audio604180 extends MivorioActivity
                 expandPlaylist();
                 buildEventName();
                 getString(R.string.Audio604180_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio604180");
+                Analytics.logEvent("Audio", "Refresh", "Audio604180");
                 retVal = true;
                 break;
 
@@ -2317,7 +2331,7 @@ public class Audio604180 extends MivorioActivity
                         songName = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = playerService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (songName.length() > 0) {
                             songName += " ";
                         }
@@ -2556,12 +2570,7 @@ public class Audio604180 extends MivorioActivity
                     if (isNewHtml(pendingInfoItem.uri)) {
                         final AudioItem item = pendingInfoItem;
                         pendingInfoItem = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void trackInfoReadyHandler(LoadResult loadResult) {
-                                showTrackInfoDialog(item, loadResult);
-                            }
-                        };
+                        StreamInfoTask.ResultListener listener = new Audio604180$16(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         currentTask = task;
                         task.execute(new String[]{item.uri});
@@ -2572,12 +2581,7 @@ public class Audio604180 extends MivorioActivity
                     final AudioItem item = pendingInfoItem;
                     pendingInfoItem = item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void trackInfoReadyHandler(LoadResult loadResult) {
-                            showTrackInfoDialog(item, loadResult);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio604180$17(this, item);
                     // Assets are opened here and the descriptor is handed to the task. A folder is
                     // prefixed: folder "sounds" and URI "a.mp3" give "sounds/a.mp3".
                     if (item.isAsset()) {
@@ -2586,7 +2590,7 @@ public class Audio604180 extends MivorioActivity
                         try {
                             AssetManager assetManager = getAssets();
                             String path = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + '/' + path;
                             }
@@ -2962,7 +2966,7 @@ public class Audio604180 extends MivorioActivity
                                     // With caching off, no file counts as present, so every record
                                     // marked downloaded loses the flag.
                                     if (cacheMusic) {
-                                        foundFileExists = activity.isCachedFile(foundItem.localPath);
+                                        foundFileExists = activity.isCachedFile(foundItem.fileName);
                                     } else {
                                         foundFileExists = false;
                                     }
@@ -2972,7 +2976,7 @@ public class Audio604180 extends MivorioActivity
                                     }
                                 } else if (foundItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheMusic) {
-                                        foundFileExists = activity.isCachedFile(foundItem.localPath);
+                                        foundFileExists = activity.isCachedFile(foundItem.fileName);
                                     } else {
                                         foundFileExists = false;
                                     }
@@ -3009,14 +3013,14 @@ public class Audio604180 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String from = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             if (activity.cacheService.hasItem(from)) {
                                 CacheItem foundItem = activity.cacheService.getItem(from);
                                 boolean foundFileExists;
                                 if (foundItem.downloaded) {
                                     if (cacheMusic) {
-                                        foundFileExists = activity.isCachedFile(foundItem.localPath);
+                                        foundFileExists = activity.isCachedFile(foundItem.fileName);
                                     } else {
                                         foundFileExists = false;
                                     }
@@ -3026,7 +3030,7 @@ public class Audio604180 extends MivorioActivity
                                     }
                                 } else if (foundItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheMusic) {
-                                        foundFileExists = activity.isCachedFile(foundItem.localPath);
+                                        foundFileExists = activity.isCachedFile(foundItem.fileName);
                                     } else {
                                         foundFileExists = false;
                                     }
@@ -3041,7 +3045,7 @@ public class Audio604180 extends MivorioActivity
                                 // Queued items start downloading only when auto-download is on and
                                 // the item is downloadable and not a live stream.
                                 if (dlMusic && foundState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable()) {
+                                    if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.cacheService.startDownload(item.uri);
                                         }
@@ -3129,10 +3133,9 @@ public class Audio604180 extends MivorioActivity
             // A service without a list skips all matching and gets the new list as is, with the
             // list's own current index.
             if (serverList != null) {
-                Playlist.resetMatchState();
                 // If the service already holds our current list, the new list takes over without
                 // remapping its current index.
-                if (!serverList.isIdentical(playlist)) {
+                if (!serverList.isEqualTo(playlist)) {
                     // A service playing some other list keeps it. The method returns before
                     // setPlaylist, so the new list is not installed and its playback state is not
                     // copied.
@@ -3165,7 +3168,7 @@ public class Audio604180 extends MivorioActivity
                 newPlaylist.playerState = playerService.getPlaybackState();
             }
             playerService.setPlaylist(newPlaylist);
-            playerService.resumePosition = 0;
+            playerService.retryCount = 0;
         }
     }
 
@@ -3342,7 +3345,7 @@ public class Audio604180 extends MivorioActivity
                     // superseded.
                     if (serviceOnCurrentList) {
                         playerService.setPlaylist(playlist);
-                        playerService.resumePosition = 0;
+                        playerService.retryCount = 0;
                     }
                     syncPlaybackUi();
                     if (playerService != null &&
@@ -3377,7 +3380,7 @@ public class Audio604180 extends MivorioActivity
                     updateRepeatIcon(getRepeatMode());
                     if (serviceOnCurrentList) {
                         playerService.setPlaylist(playlist);
-                        playerService.resumePosition = 0;
+                        playerService.retryCount = 0;
                     }
                 }
                 // The spinner stops even when no expanded list was handed over.
