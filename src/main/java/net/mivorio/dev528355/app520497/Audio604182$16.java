@@ -16,12 +16,12 @@ final class Audio604182$16 implements StreamInfoTask.ResultListener {
         // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other errors are
         // ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this$0.lastBadHtml = html;
+            this$0.lastBad7Html = html;
         }
     }
 
     @Override
     public final void onResult(LoadResult loadResult) {
-        this$0.showTrackInfo(val$item, loadResult);
+        this$0.displayTrackInfo(val$item, loadResult);
     }
 }

@@ -296,16 +296,16 @@ public class Audio604182 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Playlist hasn't been set in the service. Set now
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // The service holds the same list: use its copy
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Adopting the service's object means later index and state changes are
                         // seen on both sides. The adapter must be pointed at the same object too.
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         net.mivorio.dev528355.app520497.PlaylistAdapter adapter = (net.mivorio.dev528355.app520497.PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -429,7 +429,7 @@ public class Audio604182 extends MivorioActivity
                     (item.title + lineSep + lineSep + result.getSongTitle())
                     : item.title;
             // A non-zero streamStatus reads as online; zero reads as offline.
-            String status = getString(result.streamStatus != 0 ? R.string.metadata_status_online
+            String status = getString(result.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline);
             StringBuilder builder = new StringBuilder(status);
             builder.append(lineSep).append(
@@ -455,7 +455,23 @@ public class Audio604182 extends MivorioActivity
      * May be called from a task listener, so the dialog work is posted to the handler and runs on
      * the main thread.
      */
-    private void displayTrackInfo(final AudioItem item, final net.mivorio.dev528355.app520497.LoadResult result) {
+    /** Drops the finished fetch and the item it was for. */
+    void resetTrackInfo() {
+        infoTask = null;
+        gettingInfo = null;
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    void updateTrackLabels() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The info dialog is built afresh for the new values. */
+    void refreshTrackView() {
+        removeDialog(TRACK_INFO_DIALOG);
+    }
+
+    void displayTrackInfo(final AudioItem item, final net.mivorio.dev528355.app520497.LoadResult result) {
         // Cleared before posting so that a recreation after this point does not restart the fetch
         // from gettingInfo.
         infoTask = null;
@@ -470,7 +486,7 @@ public class Audio604182 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -518,7 +534,7 @@ public class Audio604182 extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when its order differs from this list's.
                 // When both refer to the same object, it is not shuffled a second time.
-                if ((playlist == null) || (!servicePlaylist.matchesOrder(playlist))) {
+                if ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -628,10 +644,10 @@ public class Audio604182 extends MivorioActivity
         int themeRes;
 
         if (color == -1) {
-            themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                final Context ctx = ThemeUtils.themedContext(this, themeRes);
-                activeColor = ThemeUtils.toolbarColor(ctx);
+                final Context ctx = ThemeUtils.getThemedContext(this, themeRes);
+                activeColor = ThemeUtils.getTextColor(ctx);
             }
         } else {
             activeColor = color;
@@ -640,10 +656,10 @@ public class Audio604182 extends MivorioActivity
         // The inactive colour starts equal to the active one and is replaced when the toolbar
         // theme resolves.
         inactiveColor = activeColor;
-        themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            final Context ctx = ThemeUtils.themedContext(this, themeRes);
-            inactiveColor = ThemeUtils.toolbarColor(ctx, activeColor);
+            final Context ctx = ThemeUtils.getThemedContext(this, themeRes);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ctx, activeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -855,7 +871,7 @@ public class Audio604182 extends MivorioActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio604182.this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -999,11 +1015,11 @@ public class Audio604182 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setRestart(false);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
                 // The track index travels as an extra; the service's own trackIndex was just reset
                 // to 0.
-                Intent serviceIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", index);
                 startService(serviceIntent);
                 // The cached title view is dropped so the next setTrackTitle looks it up again.
@@ -1023,11 +1039,11 @@ public class Audio604182 extends MivorioActivity
     private void showConfirmDialog(final String msg,
                                    final DialogInterface.OnClickListener actionListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(msg)
-                .a(actionListener)
-                .b(actionListener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this).setMessage(msg)
+                .setPositiveButton(android.R.string.ok, actionListener)
+                .setNegativeButton(android.R.string.cancel, actionListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1069,11 +1085,10 @@ public class Audio604182 extends MivorioActivity
         net.mivorio.dev528355.app520497.Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Evaluates to "Audio604182/playlist_89": the char '_' and the int 89 are appended as
         // text. onCreate builds the same id, and both must stay equal.
-        expander.playlistId = "Audio604182/" + "playlist" + '_' + 89;
+        expander.id = "Audio604182/" + "playlist" + '_' + 89;
         expander.expandMode = net.mivorio.dev528355.app520497.Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
         // Seeds the hand-off with an empty list that carries the id, the modes and the owner class
         // for the manager to fill.
         Audio604182_PlaylistManager.setLastPlaylist(expander.build());
@@ -1115,7 +1130,7 @@ public class Audio604182 extends MivorioActivity
             // the request is dropped.
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.isSameList(servicePlaylist);
+                boolean sameList = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
@@ -1125,7 +1140,7 @@ public class Audio604182 extends MivorioActivity
                 autoPlayTrack = -1;
             } else if (playFirstOnConnect) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.isSameList(servicePlaylist);
+                boolean sameList = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
                     playTrack(0);
@@ -1147,21 +1162,20 @@ public class Audio604182 extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current track in the new list
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if ((trackIndex == -1)
-                            || !AudioItem.isSame(servicePlaylist.getItem(trackIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1175,12 +1189,12 @@ public class Audio604182 extends MivorioActivity
                 }
                 // The new list takes the service's playback state, so list rows show the same
                 // playing or paused state as the service.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no list at all. Every hand-over in this class
             // resets trackIndex to 0 right after setPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1193,7 +1207,7 @@ public class Audio604182 extends MivorioActivity
     /**
      * Ignores the fetched results and shows the item's own details when the fetch completes.
      */
-    public class TrackListener implements net.mivorio.dev528355.app520497.ServiceHelper.ProgressListener {
+    public class TrackListener {
         Audio604182 activity;
 
         AudioItem item;
@@ -1203,18 +1217,16 @@ public class Audio604182 extends MivorioActivity
             this.item = item;
         }
 
-        @Override
         public void onProgress(Object... progress) {
 
         }
 
-        @Override
         public void onComplete(Object... results) {
             activity.displayTrackInfo(item, LoadResult.empty());
         }
     }
 
-    public class StreamListener implements net.mivorio.dev528355.app520497.ServiceHelper.ProgressListener {
+    public class StreamListener {
 
         Audio604182 activity;
 
@@ -1225,11 +1237,9 @@ public class Audio604182 extends MivorioActivity
             this.item = item;
         }
 
-        @Override
         public void onProgress(Object... progress) {
         }
 
-        @Override
         public void onComplete(Object... results) {
             // The first result must be a LoadResult, or Class.cast throws ClassCastException. No
             // results fall back to the empty result.
@@ -1310,7 +1320,7 @@ public class Audio604182 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1333,7 +1343,7 @@ public class Audio604182 extends MivorioActivity
      * -1 keeps the current controls background; the theme colours are applied either way.
      */
     @Override
-    protected final void applyColorScheme(final int controlsColor, final int themeColor) {
+    protected final void applyColors(final int controlsColor, final int themeColor) {
         if (controlsColor != -1) {
             controlsBackgroundColor = controlsColor;
             LinearLayout controlsBox = (LinearLayout) findViewById(R.id.music_controls);
@@ -1349,7 +1359,7 @@ public class Audio604182 extends MivorioActivity
      * onContextItemSelected decodes both. An invalid index adds no entries.
      */
     @Override
-    public final void buildContextMenu(ContextMenu contextMenu, final int index) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, final int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 
@@ -1414,19 +1424,19 @@ public class Audio604182 extends MivorioActivity
                     }
                     title7 += ")";
                 }
-                if (item.isShareable()) {
+                if (item.hasUrl()) {
                     if (title7.length() > 0) {
                         title7 += " ";
                     }
-                    title7 += item.url;
+                    title7 += item.uri;
                 }
                 content = title7;
             } else {
                 // Without a title only the URL is used; with neither, the text holds an empty
                 // name.
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    content = item.url;
+                    content = item.uri;
                 }
             }
         }
@@ -1439,12 +1449,12 @@ public class Audio604182 extends MivorioActivity
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indices come from rows without a position and are ignored.
         if (index < 0) {
             return;
@@ -1452,11 +1462,11 @@ public class Audio604182 extends MivorioActivity
         playTrack(index);
         eventName();
         getString(R.string.Audio604182_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio604182");
+        Analytics.logEvent("Audio", "Play", "Audio604182");
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio604182_activity_title);
     }
 
@@ -1549,20 +1559,20 @@ public class Audio604182 extends MivorioActivity
     private View trackInfoView;
 
     @Override
-    protected final boolean isAccessAllowed() {
+    protected final boolean shouldShowAds() {
 
         // Access is decided by the shared ad policy.
-        return accessChecker.check(this, "none");
+        return accessChecker.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadAdBanner() {
-        super.loadAdBanner();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1607,31 +1617,31 @@ public class Audio604182 extends MivorioActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
-                        Intent serviceIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                        audioService.retryCount = 0;
+                        Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
                         startService(serviceIntent);
                         eventName();
                         getString(R.string.Audio604182_activity_title);
-                        Analytics.trackEvent("Audio", "Play", "Audio604182");
+                        Analytics.logEvent("Audio", "Play", "Audio604182");
                     }
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent serviceIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent serviceIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
                     break;
                 case R.id.prev:
                     if (isCurrentPlaylist()) {
-                        Intent serviceIntent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                        Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1645,10 +1655,10 @@ public class Audio604182 extends MivorioActivity
                     break;
                 case R.id.next:
                     if (isCurrentPlaylist()) {
-                        Intent serviceIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                        Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1719,7 +1729,7 @@ public class Audio604182 extends MivorioActivity
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoPlay = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    final boolean isCurrentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item stands in as the current
                     // one and isCurrent is only used together with isCurrentPlaylist.
                     AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : net.mivorio.dev528355.app520497.AudioItem.empty());
@@ -1727,18 +1737,18 @@ public class Audio604182 extends MivorioActivity
                     for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uriString = item.url;
+                            String uriString = item.uri;
                             boolean isCurrent = item.matches(currentItem);
                             if (activity.audioCacheService.isDownloaded(uriString)) {
                                 net.mivorio.dev528355.app520497.CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
                                 // A saved item whose local file is gone, or whose cache is
                                 // disabled, is marked as not downloaded.
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     boolean hasLocalFile = (cacheEnabled &&
                                             (activity.audioCacheService != null) &&
-                                            (cacheItem.localPath != null) &&
-                                            (cacheItem.localPath.length() > 0) &&
-                                            (new File(activity.audioCacheService.getLocalPath(cacheItem.localPath)).exists()));
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists()));
                                     if (!hasLocalFile) {
                                         activity.audioCacheService.setDownloaded(uriString, false);
                                         result = true;
@@ -1749,9 +1759,9 @@ public class Audio604182 extends MivorioActivity
                                     // this counts as a change.
                                     boolean hasLocalFile = (cacheEnabled &&
                                             (activity.audioCacheService != null) &&
-                                            (cacheItem.localPath != null) &&
-                                            (cacheItem.localPath.length() > 0) &&
-                                            (new File(activity.audioCacheService.getLocalPath(cacheItem.localPath)).exists()));
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists()));
                                     if (hasLocalFile) {
                                         activity.audioCacheService.setDownloaded(uriString, true);
                                     } else {
@@ -1764,8 +1774,8 @@ public class Audio604182 extends MivorioActivity
                                 // if it can be cached and is not a live stream.
                                 if (autoPlay && (itemState == net.mivorio.dev528355.app520497.CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() &&
-                                            !item.source.isLive()) {
-                                        activity.audioCacheService.queue(item.url);
+                                            !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queue(item.uri);
                                     }
                                 } else if (((itemState == net.mivorio.dev528355.app520497.CacheItem.CacheState.PLAYING) ||
                                         (itemState == CacheItem.CacheState.STREAMING)) &&
@@ -1798,15 +1808,15 @@ public class Audio604182 extends MivorioActivity
                     for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uriString = item.url;
+                            String uriString = item.uri;
                             if (activity.audioCacheService.isDownloaded(uriString)) {
                                 net.mivorio.dev528355.app520497.CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     boolean hasLocalFile = (cacheEnabled &&
                                             (activity.audioCacheService != null) &&
-                                            (cacheItem.localPath != null) &&
-                                            (cacheItem.localPath.length() > 0) &&
-                                            (new File(activity.audioCacheService.getLocalPath(cacheItem.localPath)).exists()));
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists()));
                                     if (!hasLocalFile) {
                                         activity.audioCacheService.setDownloaded(uriString, false);
                                         result = true;
@@ -1814,9 +1824,9 @@ public class Audio604182 extends MivorioActivity
                                 } else if (cacheItem.state == net.mivorio.dev528355.app520497.CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasLocalFile = (cacheEnabled &&
                                             (activity.audioCacheService != null) &&
-                                            (cacheItem.localPath != null) &&
-                                            (cacheItem.localPath.length() > 0) &&
-                                            (new File(activity.audioCacheService.getLocalPath(cacheItem.localPath)).exists()));
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists()));
                                     if (hasLocalFile) {
                                         activity.audioCacheService.setDownloaded(uriString, true);
                                     } else {
@@ -1865,7 +1875,7 @@ public class Audio604182 extends MivorioActivity
         boolean startWhenReady = true;
         if (refreshItem != null) {
             startWhenReady = false;
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         startProgressWhenReady = startWhenReady;
     }
@@ -1876,7 +1886,7 @@ public class Audio604182 extends MivorioActivity
      */
     private final void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1887,10 +1897,10 @@ public class Audio604182 extends MivorioActivity
     private boolean isCurrentPlaylist() {
         return ((audioService != null)
                 && (playlist != null)
-                && playlist.isSameList(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
-    private AdLoader interstitialAd;
+    private AdManager interstitialAd;
 
     /**
      * The menu item id carries the track index and the group id carries the action, as set up in
@@ -1977,7 +1987,7 @@ public class Audio604182 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            if (trackItem.isCacheable() && !trackItem.source.isLive()) {
+                            if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code from
                                 // RequestCodes.next(). PendingIntents that differ only in extras
                                 // would otherwise be treated as the same intent.
@@ -2012,19 +2022,19 @@ public class Audio604182 extends MivorioActivity
                                 // intent.
                                 if (playPendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(trackItem.url, false, true,
+                                        audioCacheService.download(trackItem.uri, false, true,
                                                 playPendingIntent);
                                     } else {
                                         Intent cacheIntent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", trackItem.url);
+                                        cacheIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", trackItem.uri);
                                         cacheIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY_INTENT", playPendingIntent);
                                         startService(cacheIntent);
                                     }
                                     eventName();
                                     getString(R.string.Audio604182_activity_title);
-                                    Analytics.trackEvent("Audio", "Play", "Audio604182");
+                                    Analytics.logEvent("Audio", "Play", "Audio604182");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                             Toast.LENGTH_LONG).show();
@@ -2037,13 +2047,13 @@ public class Audio604182 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            if (trackItem.isCacheable() && !trackItem.source.isLive()) {
+                            if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queue(trackItem.url);
+                                    audioCacheService.queue(trackItem.uri);
                                 } else {
                                     intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", trackItem.url);
+                                    intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", trackItem.uri);
                                     // Queuing differs from the download entry only in that
                                     // autoplay is off and no play intent is passed.
                                     intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", false);
@@ -2058,7 +2068,7 @@ public class Audio604182 extends MivorioActivity
                         if (audioCacheService != null) {
                             AudioItem trackItem = playlist.getItem(index);
                             if (trackItem != null) {
-                                audioCacheService.stopDownload(trackItem.url);
+                                audioCacheService.stopDownload(trackItem.uri);
                             }
                         }
                     }
@@ -2068,11 +2078,11 @@ public class Audio604182 extends MivorioActivity
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(trackItem.url);
+                                audioCacheService.delete(trackItem.uri);
                             } else {
                                 intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", trackItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2083,16 +2093,16 @@ public class Audio604182 extends MivorioActivity
                     playTrack(index);
                     eventName();
                     getString(R.string.Audio604182_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio604182");
+                    Analytics.logEvent("Audio", "Play", "Audio604182");
                     break;
                 case Audio604182_MENU_PAUSE:
                     if (audioService != null) {
                         // Pause and stop act only on the track the service is currently playing
                         // from this list; any other row does nothing.
                         if (isCurrentPlaylist() && playlist.isCurrentIndex(index)) {
-                            audioService.trackIndex = 0;
-                            audioService.setRestart(false);
-                            intent = new Intent(audioService.pauseAction(),
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
+                            intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2101,9 +2111,9 @@ public class Audio604182 extends MivorioActivity
                 case Audio604182_MENU_STOP:
                     if (audioService != null) {
                         if (isCurrentPlaylist() && playlist.isCurrentIndex(index)) {
-                            audioService.trackIndex = 0;
-                            audioService.setRestart(false);
-                            intent = new Intent(audioService.stopAction(),
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
+                            intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2116,12 +2126,12 @@ public class Audio604182 extends MivorioActivity
                             // and the cache's stored position for the track is reset either way.
                             boolean isCurrent = isCurrentPlaylist() && playlist.isCurrentIndex(index);
                             if (isCurrent) {
-                                audioService.trackIndex = 0;
-                                audioService.setRestart(false);
+                                audioService.retryCount = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                             }
                             if (audioCacheService != null) {
-                                String uri = playlist.getUrl(index);
+                                String uri = playlist.getUri(index);
                                 audioCacheService.setPlaybackPosition(uri, 0);
                             }
                             // The list is redrawn only when something above changed.
@@ -2254,7 +2264,7 @@ public class Audio604182 extends MivorioActivity
                 // A list that cannot be expanded is built here from the resource arrays, with the
                 // stored modes, and shown at once.
                 net.mivorio.dev528355.app520497.Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio604182/" + "playlist" + '_' + 89;
+                expander.id = "Audio604182/" + "playlist" + '_' + 89;
                 expander = expander.fromResources(this,
                         R.array.Audio604182_track_files,
                         R.array.Audio604182_track_titles,
@@ -2263,7 +2273,6 @@ public class Audio604182 extends MivorioActivity
                 expander.expandMode = net.mivorio.dev528355.app520497.Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -2308,9 +2317,9 @@ public class Audio604182 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
@@ -2319,14 +2328,14 @@ public class Audio604182 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2421,11 +2430,11 @@ public class Audio604182 extends MivorioActivity
                         contentText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isShareable()) {
+                    if ((item2 != null) && item2.hasUrl()) {
                         if (contentText.length() > 0) {
                             contentText += " ";
                         }
-                        contentText += item2.url;
+                        contentText += item2.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem item2 = playlist.getCurrentItem();
@@ -2446,7 +2455,7 @@ public class Audio604182 extends MivorioActivity
                 expandPlaylist();
                 eventName();
                 getString(R.string.Audio604182_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio604182");
+                Analytics.logEvent("Audio", "Refresh", "Audio604182");
                 result = true;
                 break;
             // Always answers with a toast, whatever is playing.
@@ -2456,7 +2465,7 @@ public class Audio604182 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 result = true;
@@ -2669,26 +2678,26 @@ public class Audio604182 extends MivorioActivity
                 // ErrorPoster or EmptyPoster, and each of these removes this dialog.
                 final AudioItem item = gettingInfo;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Stream info is fetched only for a non-null URL other than lastBad7Html;
                         // any other live item shows its own details at once.
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             gettingInfo = item;
-                            ServiceHelper.ProgressListener listener = new StreamListener(this, item);
+                            StreamInfoTask.ResultListener listener = new Audio604182$16(this, item);
                             StreamInfoTask streamInfoTask = new net.mivorio.dev528355.app520497.StreamInfoTask(listener);
                             infoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.url});
+                            streamInfoTask.execute(new String[]{item.uri});
                         } else {
                             displayTrackInfo(item, LoadResult.empty());
                         }
                     } else {
                         gettingInfo = item;
-                        ServiceHelper.ProgressListener trackInfoListener = new TrackListener(this, item);
+                        TrackInfoListener trackInfoListener = new Audio604182$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new net.mivorio.dev528355.app520497.AssetInfoTask(trackInfoListener);
                             infoTask = assetInfoTask;
                             try {
-                                String assetName = item.url;
+                                String assetName = item.uri;
                                 String assetFolder = playlist.folder;
                                 String fileName = assetName;
                                 // An empty folder means the URL is the asset name itself. Example:
@@ -2711,7 +2720,7 @@ public class Audio604182 extends MivorioActivity
                         } else {
                             RemoteInfoTask remoteInfoTask = new net.mivorio.dev528355.app520497.RemoteInfoTask(trackInfoListener);
                             infoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{item.url});
+                            remoteInfoTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -3001,7 +3010,7 @@ public class Audio604182 extends MivorioActivity
                 // has no list yet or is using the list this activity showed until now.
                 boolean serviceUsesPlaylist =
                         ((audioService != null) && ((audioService.getPlaylist() == null)
-                                || audioService.getPlaylist().isSameList(playlist)));
+                                || audioService.getPlaylist().isSameAs(playlist)));
                 // Keep selected repeat and shuffle modes
                 Playlist.RepeatMode newRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
@@ -3023,7 +3032,7 @@ public class Audio604182 extends MivorioActivity
                     // previous list or none. A service playing another list keeps it.
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updateControls();
 
@@ -3050,7 +3059,7 @@ public class Audio604182 extends MivorioActivity
                 // list before the field changes.
                 boolean serviceUsesPlaylist =
                         ((audioService != null) && ((audioService.getPlaylist() == null)
-                                || audioService.getPlaylist().isSameList(playlist)));
+                                || audioService.getPlaylist().isSameAs(playlist)));
                 // Keep selected repeat and shuffle modes
                 Playlist.RepeatMode newRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
@@ -3067,7 +3076,7 @@ public class Audio604182 extends MivorioActivity
 
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
