@@ -4,7 +4,7 @@ package net.mivorio.dev528355.app520497;
  * Result codes -1 and -3 both keep the returned text in owner.lastBadHtml. Other codes are
  * ignored.
  */
-final class Audio604184$16 implements PageLoader.ResultListener {
+final class Audio604184$16 implements StreamInfoTask.ResultListener {
 	final Audio604184 owner;
 	final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio604184$16 implements PageLoader.ResultListener {
 	}
 
     @Override
-    public final void onResult(String output, int result) {
+    public final void onError(String output, int result) {
         if (result == -3) {
         	owner.lastBadHtml = output;
         } else if (result == -1) {
@@ -23,7 +23,7 @@ final class Audio604184$16 implements PageLoader.ResultListener {
     }
 
 	@Override
-	public final void onLoaded(LoadResult result) {
-		owner.showTrackInfo(item, result);
+	public final void onResult(LoadResult result) {
+		owner.showTrackInfoOn(item, result);
 	}
 }

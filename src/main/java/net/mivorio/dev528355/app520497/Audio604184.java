@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio604184 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.ContextMenuListener, AudioListAdapter.ItemClickListener {
+        PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     /**
      * This shared preference file holds REPEAT_MODE and PLAYLIST_MODE. The list keys below go to
      * the activity's own file from getPreferences instead.
@@ -147,7 +147,7 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     private boolean inConfigChange;
 
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     AudioItem pendingTrackItem;
     volatile String lastBadHtml;
     private int displayRotation = -1;
@@ -239,7 +239,7 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
                         Toast.LENGTH_LONG).show();
             } else {
                 // Live streams are refused for all three sound types.
-                if (item.trackType.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 
@@ -261,7 +261,7 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    @Override public final void onCreateContextMenu(ContextMenu menu, int position) {
+    @Override public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -482,11 +482,11 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        service.startIndex = 0;
+                        service.retryCount = 0;
                         service.setAutoStart(false);
 
-                        AudioListAdapter adapter =
-                                (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter =
+                                (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -495,7 +495,7 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
                     // A service with no list, or an empty one, receives ours. A non-empty list
                     // that does not match is left untouched.
                     service.setPlaylist(playlist);
-                    service.startIndex = 0;
+                    service.retryCount = 0;
                     service.setAutoStart(false);
                 }
 
@@ -549,18 +549,18 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             // This is set before the adapter lookup, so the list's current index changes even when
             // nothing is played below.
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
 
-        AudioListAdapter adapter =
-                (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter =
+                (PlaylistAdapter) recyclerView.getAdapter();
 
         // Without an adapter item or a connected service, nothing is started; only the current
         // index above has changed.
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && service != null) {
             service.setPlaylist(playlist);
-            service.startIndex = 0;
+            service.retryCount = 0;
             service.setAutoStart(false);
 
             Intent intent =
@@ -591,18 +591,18 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
 
         int resId;
         if (color == -1) {
-            resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getTintColor(ThemeUtils.themedContext(this, resId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 activeColor = color;
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getDimmedTintColor(ThemeUtils.themedContext(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
 
         final ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -653,7 +653,7 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    @Override protected final void applyBackground(int bgColor, int themeColor) {
+    @Override protected final void applyColors(int bgColor, int themeColor) {
 
         // -1 leaves the background as it is, but the theme color is still applied.
         if (bgColor != -1) {
@@ -667,10 +667,10 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override protected final boolean shouldShowAds() {
-        return adPolicy.allows(this, INTERSTITIAL_ID);
+        return adPolicy.isAllowed(this, INTERSTITIAL_ID);
     }
 
-    @Override protected final String getSection() {
+    @Override protected final String getActivityType() {
         return "Audio";
     }
 
@@ -704,7 +704,7 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
                         // Player state and current index are stored together with the scroll
                         // position in one commit.
                         editor.putString(PREFERENCE_STATE_KEY, playlist.playerState.name());
-                        editor.putInt(PREFERENCE_TRACK_KEY, playlist.currentIndex());
+                        editor.putInt(PREFERENCE_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are stored before onPause
                     // returns.
@@ -740,10 +740,9 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio604184/playlist_91";
-        expander.mode = Playlist.ExpandMode.AUTOMATIC;
-        expander.shuffle = getShuffleMode();
-        expander.repeat = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
 
         Audio604184_PlaylistManager.setPlaylist(expander.build());
 
@@ -975,7 +974,7 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1116,18 +1115,18 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
                 // The service gets this activity's list before playing. Pressing play therefore
                 // switches the service to this playlist, even if another one was loaded.
                 service.setPlaylist(playlist);
-                service.startIndex = 0;
+                service.retryCount = 0;
 
                 Intent intent = new Intent(service.getPlayAction(), null, this,
                                            service.getClass());
                 intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX",
-                                playlist != null ? playlist.currentIndex() : 0);
+                                playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getEventName();
                 getString(R.string.Audio604184_activity_title);
-                Analytics.track("Audio", "Play", "Audio604184");
+                Analytics.logEvent("Audio", "Play", "Audio604184");
             }
         } else if (id == R.id.pause) {
             if (service != null) {
@@ -1146,7 +1145,7 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(service.getPrevAction(), null, this,
                                         service.getClass()));
             } else if (playlist != null) {
-                playlist.moveBack();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1160,7 +1159,7 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(service.getNextAction(), null, this,
                                         service.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1208,7 +1207,7 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
 
         getEventName();
         getString(R.string.Audio604184_activity_title);
-        Analytics.track("Audio", "Play", "Audio604184");
+        Analytics.logEvent("Audio", "Play", "Audio604184");
     }
 
     @Override public boolean onContextItemSelected(MenuItem item) {
@@ -1261,7 +1260,7 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String text = buildNowPlayingText(selectedItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppLabels.getLabel(this,
+                                text = getString(R.string.listening_to, TrackLabels.getLabel(this,
                                                                                    trackIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1291,7 +1290,7 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     final AudioItem cacheItem = playlist.getItem(itemId);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.trackType.isLive()) {
+                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Otherwise a later one with
                         // the same code and an equal intent would share the earlier one instead of
                         // carrying its own extras.
@@ -1308,7 +1307,7 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
                         action.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
                         if (_playlist != null) {
                             action.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_ID",
-                                            _playlist.playlistId);
+                                            _playlist.id);
                         }
                         action.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio604184_PlaylistManager.getActionPrefix());
@@ -1345,7 +1344,7 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
 
                             getEventName();
                             getString(R.string.Audio604184_activity_title);
-                            Analytics.track("Audio", "Play", "Audio604184");
+                            Analytics.logEvent("Audio", "Play", "Audio604184");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                            Toast.LENGTH_LONG).show();
@@ -1356,7 +1355,7 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     final AudioItem cacheItem = playlist.getItem(itemId);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.trackType.isLive()) {
+                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
 
                         Intent intent;
                         if (cacheService == null) {
@@ -1391,14 +1390,14 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getString(R.string.Audio604184_activity_title);
-                Analytics.track("Audio", "Play", "Audio604184");
+                Analytics.logEvent("Audio", "Play", "Audio604184");
                 break;
             case 16:
                 if (service != null && playlist != null) {
                     // Pause and stop apply only when the item belongs to the list the service is
                     // playing.
-                    if (playlist.matches(service.getPlaylist()) && playlist.isPlayable(itemId)) {
-                        service.startIndex = 0;
+                    if (playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        service.retryCount = 0;
                         service.setAutoStart(false);
                         Intent pause = new Intent(service.getPauseAction(), null, this,
                                                   service.getClass());
@@ -1408,8 +1407,8 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (service != null && playlist != null) {
-                    if (playlist.matches(service.getPlaylist()) && playlist.isPlayable(itemId)) {
-                        service.startIndex = 0;
+                    if (playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        service.retryCount = 0;
                         service.setAutoStart(false);
                         Intent stop = new Intent(service.getStopAction(), null, this,
                                                  service.getClass());
@@ -1423,17 +1422,17 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
                     // For the playing list, the player seeks to 0 and the stored cache progress is
                     // reset. For any other list only the progress is reset, and only with a bound
                     // cache service.
-                    if (playlist.matches(service.getPlaylist()) && playlist.isPlayable(itemId)) {
+                    if (playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 
-                        service.startIndex = 0;
+                        service.retryCount = 0;
                         service.setAutoStart(false);
                         service.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         doRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                         doRefresh = true;
                     }
                     if (doRefresh) {
@@ -1487,10 +1486,10 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
         if (recyclerView.getAdapter() == null) {
             final int itemLayoutId = R.layout.audio_list_row_audio604184;
             recyclerView.setAdapter(
-                    new AudioListAdapter(this, this, this, playlist, itemLayoutId));
+                    new PlaylistAdapter(this, this, this, playlist, itemLayoutId));
         } else {
-            AudioListAdapter adapter =
-                    (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter =
+                    (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1566,7 +1565,7 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
-    @Override protected final String getTitleText() {
+    @Override protected final String getActivityTitle() {
         return getString(R.string.Audio604184_activity_title);
     }
 
@@ -1581,7 +1580,7 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleText(R.string.Audio604184_activity_title);
+        setActivityTitle(R.string.Audio604184_activity_title);
 
         // The controls are inflated before any button lookup below. With NO_ID, the inflated root
         // keeps the id from its own layout.
@@ -1682,7 +1681,7 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
         // delivers the list.
         if (!Audio604184_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                    Playlist.loadFromResources(this, R.array.Audio604184_track_types,
+                    Playlist.isExpandable(this, R.array.Audio604184_track_types,
                                                R.array.Audio604184_track_files);
             if (playlistExpandable) {
                 // 86400000 ms is one day (24 × 60 × 60 × 1000), the largest age accepted for the
@@ -1699,16 +1698,15 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio604184/playlist_91";
 
-                expander = expander.withResources(this,
+                expander = expander.fromResources(this,
                                                   R.array.Audio604184_track_files,
                                                   R.array.Audio604184_track_titles,
                                                   R.array.Audio604184_track_descriptions,
                                                   R.array.Audio604184_track_types
                 );
-                expander.mode = Playlist.ExpandMode.AUTOMATIC;
-                expander.shuffle = getShuffleMode();
-                expander.repeat = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
                 this.playlist = expander.build();
                 refreshList();
             }
@@ -1717,7 +1715,7 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
             // kept.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                        Playlist.loadFromResources(this, R.array.Audio604184_track_types,
+                        Playlist.isExpandable(this, R.array.Audio604184_track_types,
                                                    R.array.Audio604184_track_files);
                 refreshNeeded = playlistExpandable;
             }
@@ -1802,7 +1800,7 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
     @Override protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio604184_PlaylistManager.getStatus(this);
             // An expanded list is expanded again. A saved one is reloaded when it is at most one
             // day old (86400000 ms).
@@ -1911,7 +1909,7 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getString(R.string.Audio604184_activity_title);
-                Analytics.track("Audio", "Refresh", "Audio604184");
+                Analytics.logEvent("Audio", "Refresh", "Audio604184");
                 break;
             }
 
@@ -1978,17 +1976,17 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
                     final AudioItem item1 = service.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    if (item1 != null && item1.hasUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabels.getLabel(this,
+                    text = getString(R.string.listening_to, TrackLabels.getLabel(this,
                                                                        trackIndex));
                 }
 
@@ -2052,7 +2050,7 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.isStream()) {
+                if (item.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2366,7 +2364,7 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
 
                     if (isThisPlaylist) {
                         service.setPlaylist(playlist);
-                        service.startIndex = 0;
+                        service.retryCount = 0;
                     }
                     updatePlaybackUi();
 
@@ -2406,7 +2404,7 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
 
                     if (isThisPlaylist) {
                         service.setPlaylist(playlist);
-                        service.startIndex = 0;
+                        service.retryCount = 0;
                     }
                 }
                 // Runs even when the manager returned no list, so progress always ends on this
@@ -2640,28 +2638,13 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
                 if (pendingTrackItem != null) {
                     final AudioItem pendingItem = pendingTrackItem;
 
-                    if (pendingItem.trackType.isLive()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // While hasNewHtml rejects the uri, the stream is not queried again and an
                         // empty result is shown at once.
                         if (hasNewHtml(pendingItem.uri)) {
                             pendingTrackItem = pendingItem;
-                            final StreamInfoResultsHandler pendingStreamHandler =
-                                    new StreamInfoResultsHandler() {
-
-                                        @Override
-                                        public void onResults(LoadResult status) {
-                                            lastBadHtml = null;
-                                            showTrackInfoOn(pendingItem, status);
-                                        }
-
-                                        @Override
-                                        public void onError(String message) {
-                                            // The error text is kept in lastBadHtml, and an empty
-                                            // result still opens the info dialog.
-                                            lastBadHtml = message;
-                                            showTrackInfoOn(pendingItem, LoadResult.empty());
-                                        }
-                                    };
+                            final StreamInfoTask.ResultListener pendingStreamHandler =
+                                    new Audio604184$16(this, pendingItem);
 
                             StreamInfoTask myStreamInfoTask =
                                     new StreamInfoTask(pendingStreamHandler);
@@ -2672,18 +2655,8 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = pendingItem;
-                        final TrackInfoResultsHandler pendingTrackInfoHandler =
-                                new TrackInfoResultsHandler() {
-
-                                    @Override
-                                    public void onResults(LoadResult status) {
-                                        if (status != null) {
-                                            showTrackInfoOn(pendingItem, status);
-                                        } else {
-                                            showTrackInfoOn(pendingItem, LoadResult.empty());
-                                        }
-                                    }
-                                };
+                        final TrackInfoListener pendingTrackInfoHandler =
+                                new Audio604184$17(this, pendingItem);
                         // Asset tracks are read from the app's assets, prefixed with the playlist
                         // folder when one is set. For example, folder "music" and uri "a.mp3" open
                         // "music/a.mp3".
@@ -2748,8 +2721,8 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
                 trackInfoView =
                         factory.inflate(R.layout.audio_track_info, null);
                 dialog =
-                        new AlertDialog.Builder(this).a().a(trackInfoView)
-                                                     .a(new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                                                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                          @Override
                                                          public void onClick(
                                                                  DialogInterface di,
@@ -2760,7 +2733,7 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
                                                              showingTrackInfo = false;
                                                          }
                                                      })
-                                                     .a(new DialogInterface.OnCancelListener() {
+                                                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                                          @Override
                                                          public void onCancel(
                                                                  DialogInterface di) {
@@ -2768,7 +2741,7 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
                                                              showingTrackInfo = false;
                                                          }
                                                      })
-                                                     .b();
+                                                     .create();
 
                 break;
             case 3:
@@ -2803,7 +2776,23 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
      * Clears the task and item at once. The dialog switch is posted to the handler created with
      * the activity, so callers on other threads don't touch the dialogs directly.
      */
-    private void showTrackInfoOn(final AudioItem item, final LoadResult trackInfo) {
+    /** The lookup is over: no task runs and no item waits for its info. */
+    void closeSleepDialog() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** A new track's info always opens scrolled to the top. */
+    void initializeTextViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The info dialog is built afresh for the new values. */
+    void setSleepTimer() {
+        removeDialog(2);
+    }
+
+    void showTrackInfoOn(final AudioItem item, final LoadResult trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2835,16 +2824,16 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
                     "line.separator");
 
             trackInfoTitle =
-                    trackInfo.getSummary().length() > 0 ?
-                    item.title + delimiter + delimiter + trackInfo.getSummary()
+                    trackInfo.getSongTitle().length() > 0 ?
+                    item.title + delimiter + delimiter + trackInfo.getSongTitle()
                     : item.title;
 
             trackInfoShoutcast = getString(
                     trackInfo.online != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline) +
                     delimiter + getString(R.string.metadata_current_listeners,
-                                          Integer.valueOf(trackInfo.listeners),
-                                          Integer.valueOf(trackInfo.totalListeners)) +
+                                          Integer.valueOf(trackInfo.currentListeners),
+                                          Integer.valueOf(trackInfo.uniqueListeners)) +
                     delimiter + getString(R.string.metadata_peak_listeners,
                                           Integer.valueOf(trackInfo.peakListeners)) +
                     delimiter + getString(R.string.metadata_max_listeners,
@@ -2860,8 +2849,8 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    @Override public final void loadAds() {
-        super.loadAds();
+    @Override public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2880,17 +2869,16 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
         if (service != null && newPlaylist != null) {
             Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.update();
                 // Callers assign the playlist field to newPlaylist before calling, so this
                 // compares the service's list with the new one. When they are the same, the
                 // current index is left as it is and only the playback state is copied.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service list that does not match the new one is left alone. The method
                     // returns here and the service keeps its own list, index and state.
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service list's own index is trusted only when its entry is the item the
                     // service is really playing. Otherwise the playing item is looked up again in
                     // the new list.
@@ -2898,19 +2886,19 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
                             service.getCurrentItem())) {
                         AudioItem currentItem = service.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfPlayable(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 // If no playable entry equals the current item, the uri is used
                                 // instead. A result of -1 leaves the new list's current index
                                 // untouched.
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list takes the service's playback state, so a later saveListPosition
@@ -2920,7 +2908,7 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
             // This is also reached when the service had no list at all. The new list is then
             // handed over with no index or state carried across.
             service.setPlaylist(newPlaylist);
-            service.startIndex = 0;
+            service.retryCount = 0;
         }
     }
 
@@ -2946,8 +2934,8 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.cacheService != null) {
                 // Both conditions are read once per run, so a change during the loop only takes
                 // effect on the next run.
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.service != null) {
                     boolean playingThis = activity.playlist.matches(activity.service.getPlaylist());
                     // When another playlist is playing, every item is compared with
@@ -2960,7 +2948,7 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A downloaded flag survives only while storage is available and
@@ -2982,7 +2970,7 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only when downloading is allowed, and
                                 // never for items that aren't cacheable or are live streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
