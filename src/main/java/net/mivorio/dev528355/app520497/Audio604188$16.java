@@ -1,6 +1,6 @@
 package net.mivorio.dev528355.app520497;
 
-final class Audio604188$16 implements AudioRequest.ResultListener {
+final class Audio604188$16 implements StreamInfoTask.ResultListener {
 	
 	final Audio604188 audio;
 	final AudioItem item;
@@ -11,17 +11,16 @@ final class Audio604188$16 implements AudioRequest.ResultListener {
 	}
 
 	@Override
-	public final void onMessage(String message, int code) {
+	public final void onError(String message, int code) {
 		// Only codes -3 and -1 update the status message; all others are ignored.
 		if (code == -3 || code == -1)
-			audio.statusMessage = message;
+			audio.lastBadHtml = message;
 	}
 
 	@Override
 	public final void onResult(LoadResult result) {
 		// Forwards the result with the item this listener was made for.
-		Audio604188.access$3100(
-				audio,
+		audio.showTrackInfo(
 				item,
 				result);
 	}

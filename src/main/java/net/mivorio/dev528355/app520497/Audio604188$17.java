@@ -14,25 +14,25 @@ final class Audio604188$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio604188.access$5000(audio);
-		audio.trackTitle = item.title;
+		audio.clearTrackInfoTask();
+		audio.trackInfoTitle = item.title;
 		// With no track info, artist, album and genre are cleared so values from an earlier track
 		// do not show.
 		if (trackInfo != null) {
-			audio.trackArtist = trackInfo.artist;
-			audio.trackAlbum = trackInfo.album;
-			audio.trackGenre = trackInfo.genre;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else {
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackGenre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackComment = "";
-		audio.trackPath = item.path;
-		Audio604188.access$4700(audio);
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.resetTrackInfoScroll();
 		// Set before dialog 2 is shown.
-		audio.trackInfoLoaded = true;
-		Audio604188.access$5200(audio);
+		audio.showingTrackInfo = true;
+		audio.discardTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -15,16 +15,16 @@ final class Audio604188$18 implements Runnable {
 		// Same steps as the listener, but with no track info, so every field except title and path
 		// is blank.
 		audio.removeDialog(3);
-		Audio604188.access$5000(audio);
-		Audio604188.access$5200(audio);
-		audio.trackTitle = item.title;
-		audio.trackArtist = "";
-		audio.trackAlbum = "";
-		audio.trackGenre = "";
-		audio.trackComment = "";
-		audio.trackPath = item.path;
-		Audio604188.access$4700(audio);
-		audio.trackInfoLoaded = true;
+		audio.clearTrackInfoTask();
+		audio.discardTrackInfoDialog();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.resetTrackInfoScroll();
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

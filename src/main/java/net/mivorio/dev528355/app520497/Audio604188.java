@@ -174,8 +174,8 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 				if (currentlyPlaying != null && currentlyPlaying.size() != 0) {
 					if (playlist.matches(currentlyPlaying)) {
 						playlist = currentlyPlaying;
-						audioService.resumePosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						RecyclerView rv = Audio604188.this.recyclerView;
 						PlaylistAdapter adapter = (PlaylistAdapter) rv.getAdapter();
 						if (adapter != null) {
@@ -184,8 +184,8 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
 				if (Audio604188.this.autoPlayTrack >= 0) {
 					playTrack(Audio604188.this.autoPlayTrack);
@@ -387,7 +387,7 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 					} else if (hasYear) texts += year;
 					title = texts + ")";
 				}
-				if (item.isUrl()) {
+				if (item.hasUrl()) {
 					name = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					name = title;
@@ -566,7 +566,7 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 					requestPlaylistSave();
 					if (playerWasActive) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 					updateControls();
 					if (audioService != null && isPlaylistPlaying()
@@ -591,7 +591,7 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 					updateModeIcons();
 					if (playerWasActive) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -630,19 +630,19 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyColors(int accentColor) {
 		if (accentColor == -1) {
-			int toolbarStyle = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
+			int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarStyle != 0) {
-				int toolbarBackgroundColor = ThemeUtils.getBackgroundColor(this, toolbarStyle);
+				int toolbarBackgroundColor = ThemeUtils.obtainTheme(this, toolbarStyle);
 				primaryColor = ThemeUtils.getContrastColor(toolbarBackgroundColor);
 			}
 		} else {
 			primaryColor = accentColor;
 		}
 		secondaryColor = primaryColor;
-		int toolbarStyle = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
+		int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarStyle != 0) {
-			int toolbarBackgroundColor = ThemeUtils.getBackgroundColor(this, toolbarStyle);
-			secondaryColor = ThemeUtils.getSecondaryColor(toolbarBackgroundColor, primaryColor);
+			int toolbarBackgroundColor = ThemeUtils.obtainTheme(this, toolbarStyle);
+			secondaryColor = ThemeUtils.getInactiveColor(toolbarBackgroundColor, primaryColor);
 		}
 		ImageView button = (ImageView) findViewById(R.id.play);
 		if (button != null) {
@@ -838,8 +838,8 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
@@ -940,7 +940,6 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = currentRepeatMode();
-		expander.ownerClass = getClass().getName();
 		Playlist newPlaylist = expander.build();
 		Audio604188_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		managerIntent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604188_track_files);
@@ -994,11 +993,10 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentlyPlaying = audioService.getPlaylist();
 			if (currentlyPlaying != null) {
-				Playlist.init();
 				// When the service already holds the list in the playlist field, no index is
 				// carried over. A service playing an unrelated list keeps that list and is not
 				// handed the new one.
-				if (!currentlyPlaying.isSameInstance(playlist)) {
+				if (!currentlyPlaying.isEqualTo(playlist)) {
 					if (!currentlyPlaying.matches(newPlaylist)) {
 						return;
 					}
@@ -1011,7 +1009,7 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 						if (trackInfo != null) {
 							trackIndex = newPlaylist.indexOf(trackInfo);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(trackInfo.uri);
+								trackIndex = newPlaylist.indexOfUri(trackInfo.uri);
 							}
 						} else trackIndex = -1;
 					}
@@ -1026,7 +1024,7 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1046,7 +1044,7 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 		playTrack(trackIndex);
 		eventName();
 		getString(R.string.Audio604188_activity_title);
-		Analytics.trackEvent("Audio", "Play", "Audio604188");
+		Analytics.logEvent("Audio", "Play", "Audio604188");
 	}
 
 	private int pendingRequestCode = -1;
@@ -1061,7 +1059,7 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 				// at 0 with no list.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.retryCount = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					playIntent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", trackIndex);
@@ -1070,7 +1068,7 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 
 					eventName();
 					getString(R.string.Audio604188_activity_title);
-					Analytics.trackEvent("Audio", "Play", "Audio604188");
+					Analytics.logEvent("Audio", "Play", "Audio604188");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1139,7 +1137,7 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem selectedItem = playlist.getItem(position);
 			if (selectedItem != null) {
@@ -1219,7 +1217,7 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 							if (item != null) {
 								String desc = describeNowPlaying(item);
 								if (desc.length() == 0) {
-									desc = getString(R.string.listening_to, ShareText.getDefaultText(this, lastIndex));
+									desc = getString(R.string.listening_to, TrackLabels.getLabel(this, lastIndex));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1238,7 +1236,7 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(index);
 						// Only downloadable, non-live items. Without a bound cache service the
 						// download goes through a start intent carrying the same autoplay intent.
-						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+						if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code from
 							// RequestCodes.next(). PendingIntents whose intents differ only in
 							// extras would otherwise resolve to the same token and carry the first
@@ -1274,7 +1272,7 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 								}
 								eventName();
 								getString(R.string.Audio604188_activity_title);
-								Analytics.trackEvent("Audio", "Play", "Audio604188");
+								Analytics.logEvent("Audio", "Play", "Audio604188");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -1284,7 +1282,7 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 				case CONTEXT_MENU_DOWNLOAD:
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(index);
-						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+						if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 							if (cacheService == null) {
 								Intent downloadIntent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", item.uri);
@@ -1309,23 +1307,23 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 					playTrack(index);
 					eventName();
 					getString(R.string.Audio604188_activity_title);
-					Analytics.trackEvent("Audio", "Play", "Audio604188");
+					Analytics.logEvent("Audio", "Play", "Audio604188");
 					break;
 				case CONTEXT_MENU_PAUSE:
 					// Pause and stop act only on the row that is the current track of the playing
 					// list.
 					if (audioService != null && playlist != null
 							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.resumePosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case CONTEXT_MENU_STOP:
 					if (audioService != null && playlist != null
 							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.resumePosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1335,15 +1333,15 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 						// Restart seeks to 0 when the row is playing. For any other row only the
 						// cached saved position is reset, which needs the cache service.
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.resumePosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.savePosition(playlist.getItemUri(index), 0);
+								cacheService.savePosition(playlist.getUri(index), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.savePosition(playlist.getItemUri(index), 0);
+							cacheService.savePosition(playlist.getUri(index), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1387,7 +1385,7 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getActivityTypeName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -1449,8 +1447,8 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean shouldShowBannerAds() {
-		return adPolicy.shouldShowAds(this, "none");
+	protected final boolean shouldShowAds() {
+		return adPolicy.isAllowed(this, "none");
 	}
 
 	@Override
@@ -1459,10 +1457,10 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void refreshAdLayout() {
-		super.refreshAdLayout();
+	public final void refreshAds() {
+		super.refreshAds();
 
-		AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1561,7 +1559,7 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 				eventName();
 				getString(R.string.Audio604188_activity_title);
-				Analytics.trackEvent("Audio", "Refresh", "Audio604188");
+				Analytics.logEvent("Audio", "Refresh", "Audio604188");
 				handled = true;
 				break;
 			}
@@ -1575,7 +1573,7 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 						desc = getString(R.string.listening_to, title);
 					}
 					AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.isUrl()) {
+					if (item != null && item.hasUrl()) {
 						if (desc.length() > 0) desc += " ";
 						desc += item.uri;
 					}
@@ -1584,7 +1582,7 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 					desc = describeNowPlaying(item);
 				}
 				if (desc.length() == 0) {
-					desc = getString(R.string.listening_to, ShareText.getDefaultText(this, lastIndex));
+					desc = getString(R.string.listening_to, TrackLabels.getLabel(this, lastIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1742,12 +1740,7 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 					// that URI the info is shown without stream metadata.
 					if (hasNewBadHtml(item.uri)) {
 						pendingItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(AudioItem processedItem, LoadResult result) {
-								showTrackInfo(item, result);
-							}
-						};
+						StreamInfoTask.ResultListener listener = new Audio604188$16(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						infoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
@@ -1756,12 +1749,7 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(AudioItem processedItem, LoadResult result) {
-							showTrackInfo(item, result);
-						}
-					};
+					TrackInfoListener listener = new Audio604188$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						infoTask = assetTask;
@@ -2052,7 +2040,7 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 	 * applyColors as the accent, where -1 again means derive it from the toolbar.
 	 */
 	@Override
-	protected final void applyThemeColors(int primaryColor, int secondaryColor) {
+	protected final void applyColors(int primaryColor, int secondaryColor) {
 		if (primaryColor != -1) {
 			backgroundColor = primaryColor;
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -2068,7 +2056,7 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 		super.onCreate(savedState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupToolbar(R.string.Audio604188_activity_title);
+		setActivityTitle(R.string.Audio604188_activity_title);
 
 		// The controls are inflated from a stub. NO_ID keeps the inflated root's own id, and the
 		// buttons looked up below exist only after this inflation.
@@ -2168,7 +2156,6 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = currentShuffleMode();
 				expander.repeatMode = currentRepeatMode();
-				expander.ownerClass = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -2186,7 +2173,7 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 		// Hardware volume keys adjust music volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2355,7 +2342,23 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 	 * The dialog work is posted to the handler created with the activity, because task listeners
 	 * call this.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	/** Forgets the running track info lookup and the item it was for. */
+	void clearTrackInfoTask() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/** A new info dialog opens scrolled to the top. */
+	void resetTrackInfoScroll() {
+		scrollY = 0;
+	}
+
+	/** Drops the built track info dialog so the next showDialog builds it for the new item. */
+	void discardTrackInfoDialog() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2369,9 +2372,9 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 						// With stream metadata, the stream title follows the item title after two
 						// line separators. Online status, listener counts and bitrate then fill
 						// the shoutcast section, one per line.
-						trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + div + div + result.getStreamTitle() : item.title;
+						trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + div + div + result.getSongTitle() : item.title;
 						descriptionText = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + div +
-								getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerSlots)) + div +
+								getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + div +
 								getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + div +
 								getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + div +
 								getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
@@ -2436,7 +2439,7 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 		if (currentlyPlaying != null) {
 			currentlyPlaying.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean usePlaylist = playlist == null || !currentlyPlaying.sharesOrderWith(playlist);
+				boolean usePlaylist = playlist == null || !currentlyPlaying.hasSameOrder(playlist);
 				if (usePlaylist) {
 					currentlyPlaying.shuffle();
 				}
@@ -2489,7 +2492,7 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				default:
@@ -2552,7 +2555,7 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean saveFiles = CacheSettings.isSaveFilesEnabled();
+				boolean saveFiles = CacheSettings.keepDownloads();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2565,14 +2568,14 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 						boolean itemPlaying = item.matches(nowPlaying);
 						if (activity.cacheService.hasItem(key)) {
 							CacheItem cacheItem = activity.cacheService.getItem(key);
-							if (cacheItem.saved) {
+							if (cacheItem.downloaded) {
 								// A saved copy is dropped when saving is off or the file is gone
-								if (!(saveFiles && activity.isCachedFilePresent(cacheItem.savedPath))) {
+								if (!(saveFiles && activity.isCachedFilePresent(cacheItem.fileName))) {
 									activity.cacheService.setSaved(key, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (saveFiles && activity.isCachedFilePresent(cacheItem.savedPath)) {
+								if (saveFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
 									activity.cacheService.setSaved(key, true);
 								} else {
 									activity.cacheService.setState(key, CacheItem.CacheState.NONE);
@@ -2584,7 +2587,7 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 							// live streams never do. A play state left on an item that is not
 							// current is reset to STOPPED.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.type.isLiveStream()) {
+								if (item.isCacheable() && !item.type.isLiveStream()) {
 									activity.cacheService.downloadFile(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2623,8 +2626,8 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 						String key = item.uri;
 						if (activity.cacheService.hasItem(key)) {
 							CacheItem cacheItem = activity.cacheService.getItem(key);
-							if (cacheItem.saved) {
-								if (saveFiles && activity.isCachedFilePresent(cacheItem.savedPath)) {
+							if (cacheItem.downloaded) {
+								if (saveFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
 									continue;
 								}
 								activity.cacheService.setSaved(key, false);
@@ -2632,7 +2635,7 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (saveFiles && activity.isCachedFilePresent(cacheItem.savedPath)) {
+								if (saveFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
 									activity.cacheService.setSaved(key, true);
 								} else {
 									activity.cacheService.setState(key, CacheItem.CacheState.NONE);
