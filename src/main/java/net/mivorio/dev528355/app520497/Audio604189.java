@@ -145,7 +145,7 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter rvAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (rvAdapter != null) {
                             rvAdapter.setPlaylist(servicePlaylist);
@@ -155,7 +155,7 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
                     // Hook up the service's playlist
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the "AutoPlayTrack" extra takes priority over a pending
@@ -189,8 +189,8 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // Tell the service what our audio cache filenames are
-            audioCacheService.setLegacyCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio604189_cache.dat");
+            audioCacheService.setSharedCacheFile("audio_cache.dat");
+            audioCacheService.setActivityCacheFile("Audio604189_cache.dat");
         }
 
         @Override
@@ -312,7 +312,7 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
                 }
                 // The URI is appended only when the item asks for it and only in the titled
                 // branch. An untitled item falls back to its URI alone.
-                if (item.shouldShareUri()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -393,7 +393,6 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = this.getClass().getName();
         Audio604189_PlaylistManager.setCurrentPlaylist(expander.build());
         msg.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio604189_track_files);
@@ -555,9 +554,9 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
         String shoutcast;
         if (info != null && info != LoadResult.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? item.title + separator + separator + info.getStreamTitle() : item.title;
-            shoutcast = getString(info.status != 0 ? R.string.metadata_status_online
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + separator + separator + info.getSongTitle() : item.title;
+            shoutcast = getString(info.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline);
             shoutcast += separator;
             shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
@@ -583,7 +582,23 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
      * item first means a later cancel of the progress dialog cannot cancel a task that has already
      * finished. The dialog work is posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult info) {
+    /** The lookup is over: no task runs and no item waits for its info. */
+    void stopService() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** A new track opens scrolled to the top. */
+    void showAudio() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The info dialog is built afresh for the new values. */
+    void enableActions() {
+        removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem item, final LoadResult info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -754,7 +769,7 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -868,11 +883,10 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
                 // When the service holds an instance other than the activity's current playlist,
                 // its current track is copied onto the new playlist. The current index is trusted
                 // only if it still points at the item the service is actually playing.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -882,7 +896,7 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
                     // goes by the playing item itself, and by its URI if that fails. An index of
                     // -1 leaves the new playlist's current track untouched because of the
                     // isValidIndex check.
-                    if (current == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(current),
+                    if (current == -1 || !AudioItem.areSame(servicePlaylist.getItem(current),
                             audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
@@ -1132,7 +1146,7 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setResumeRequested(false);
+            audioService.setAutoPlay(false);
 
             Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             service.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", index);
@@ -1179,7 +1193,7 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int toolbarColor, int accentColor) {
+    protected final void applyColors(int toolbarColor, int accentColor) {
         if (toolbarColor != -1) {
             musicControlsColor = toolbarColor;
             LinearLayout controlsBar = (LinearLayout) findViewById(R.id.music_controls);
@@ -1247,8 +1261,8 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean hasNoAds() {
-        return accessChecker.matches(this, "none");
+    protected final boolean shouldShowAds() {
+        return accessChecker.isAllowed(this, "none");
     }
 
     @Override
@@ -1257,9 +1271,9 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1530,7 +1544,7 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
                     boolean isThisProcess = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     if (isThisProcess) {
                         audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1541,7 +1555,7 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
                     boolean isThisProcess = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     if (isThisProcess) {
                         audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1553,14 +1567,14 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
                     boolean updateLists = false;
                     if (isThisProcess) {
                         audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUri(index), 0);
+                            audioCacheService.setPosition(playlist.getUri(index), 0);
                         }
                         updateLists = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getTrackUri(index), 0);
+                        audioCacheService.setPosition(playlist.getUri(index), 0);
                         updateLists = true;
                     }
                     if (updateLists) {
@@ -1694,7 +1708,6 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.className = this.getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistView();
             }
@@ -1710,7 +1723,7 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1725,18 +1738,18 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int theme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, theme));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, theme));
                 primaryColor = accentColor;
             }
         } else {
             primaryColor = accentColor;
         }
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.getThemeColor(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, theme), primaryColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -1855,7 +1868,7 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -1915,7 +1928,7 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem nowPlaying = audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.shouldShareUri()) {
+                    if (nowPlaying != null && nowPlaying.hasUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2122,12 +2135,7 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
                         // shows an empty result instead.
                         if (isNewStatus(item.uri)) {
                             pendingTrackInfoItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfoLoaded(LoadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            StreamInfoTask.ResultListener listener = new Audio604189$16(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
@@ -2137,12 +2145,7 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     pendingTrackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoLoaded(LoadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio604189$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -2271,7 +2274,7 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An EXPANDED status triggers a
         // rebuild, and a SAVED status reloads the file with the one-day maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio604189_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2619,8 +2622,8 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean requiresUiUpdate = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepCachedFiles = CachePrefs.shouldKeepCachedFiles();
-                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean keepCachedFiles = CachePrefs.keepCachedFiles();
+                boolean autoDownload = CachePrefs.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean isThisProcess = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, an empty item is used so that
@@ -2631,10 +2634,10 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isNowPlayingItem = item.isSameTrack(nowPlayingItem);
+                            boolean isNowPlayingItem = item.matches(nowPlayingItem);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // A cached flag survives only if cached files are kept and the
                                     // file still exists. Otherwise the flag is cleared.
                                     if (!(keepCachedFiles && activity.isCachedFileAvailable(cacheItem.fileName))) {
@@ -2691,7 +2694,7 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
                             String url = item.uri;
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (keepCachedFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
