@@ -14,12 +14,12 @@ final class Audio604191$16 implements ResultLoader.ResultListener {
         // lastError is updated only for status codes -3 and -1. Any other code leaves it
         // unchanged.
         if (statusCode == -3 || statusCode == -1) {
-            activity.lastError = error;
+            activity.lastBadHtml = error;
         }
     }
 
     @Override
-    public final void onLoaded(LoadResult info) {
+    public final void onResult(LoadResult info) {
         activity.showTrackInfo(item, info);
     }
 }

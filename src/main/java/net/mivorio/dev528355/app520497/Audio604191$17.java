@@ -14,23 +14,23 @@ final class Audio604191$17 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
         activity.clearTrackInfo();
-        activity.itemTitle = item.title;
+        activity.trackInfoTitle = item.title;
         // A null info clears artist, album and genre to empty strings, so no values from the
         // previous item stay visible.
         if (info != null) {
-            activity.artist = info.artist;
-            activity.album = info.album;
-            activity.genre = info.genre;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else {
-            activity.artist = "";
-            activity.album = "";
-            activity.genre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.comment = "";
-        activity.itemUrl = item.url;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         activity.updateSummary();
         // infoReady is set before updateInfoDialog runs and before the dialog is shown.
-        activity.infoReady = true;
+        activity.showingTrackInfo = true;
         activity.updateInfoDialog();
         activity.showDialog(2);
     }

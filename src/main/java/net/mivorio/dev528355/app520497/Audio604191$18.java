@@ -17,14 +17,14 @@ final class Audio604191$18 implements Runnable {
         activity.clearTrackInfo();
         // updateInfoDialog runs here before the fields are filled and before infoReady is set.
         activity.updateInfoDialog();
-        activity.itemTitle = item.title;
-        activity.artist = "";
-        activity.album = "";
-        activity.genre = "";
-        activity.comment = "";
-        activity.itemUrl = item.url;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         activity.updateSummary();
-        activity.infoReady = true;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

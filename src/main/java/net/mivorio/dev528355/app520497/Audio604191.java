@@ -173,7 +173,7 @@ public class Audio604191
                 {
                     // Service has no playlist yet
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoStart(false);
                 }
                 else if(playlist.isSameAs(p))
@@ -181,7 +181,7 @@ public class Audio604191
                     // Switch to the service's instance so the current index and state shown here
                     // match what is playing; the adapter is given the same object.
                     playlist = p; // Update with current
-                    audioService.trackIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if(adapter != null)
@@ -279,14 +279,14 @@ public class Audio604191
     }
 
     private static String format(int position) {
-        return TimeFormatter.formatDuration(position);
+        return TimeFormatter.format(position);
     }
 
     public Audio604191() {
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         Playlist p;
         if((p = playlist) != null && p.isValidIndex(position)) {
             AudioItem item = p.getItem(position);
@@ -318,7 +318,7 @@ public class Audio604191
     }
 
     @Override
-    protected final String getActivityKey() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -329,7 +329,7 @@ public class Audio604191
         playTrack(position);
         getEventName();
         getString(R.string.Audio604191_activity_title);
-        Tracking.trackEvent("Audio", "Play", "Audio604191");
+        Analytics.logEvent("Audio", "Play", "Audio604191");
     }
 
     @Override
@@ -338,8 +338,8 @@ public class Audio604191
     }
 
     @Override
-    protected final boolean isAdAllowed() {
-        return adPolicy.allows(this, "none");
+    protected final boolean shouldShowAds() {
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
@@ -348,13 +348,13 @@ public class Audio604191
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected final void applyTheme(int i, int j) {
+    protected final void applyColors(int i, int j) {
         LinearLayout linearLayout;
         if(i != -1) {
             controlsColor = i;
@@ -369,10 +369,10 @@ public class Audio604191
         // With no colour given, primary becomes the contrast colour of the toolbar theme's accent.
         // If the theme attribute is missing, primary keeps its previous value.
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int accentColor = ThemeUtils.getThemeColor(this, themeResId);
-                primaryColor = ThemeUtils.contrastOf(accentColor);
+                int accentColor = ThemeUtils.getPrimaryColor(this, themeResId);
+                primaryColor = ThemeUtils.getContrastColor(accentColor);
             }
         }
         else
@@ -380,10 +380,10 @@ public class Audio604191
         // Secondary starts as primary and is then replaced by a colour that contrasts with both
         // the theme accent and primary. It is used for the shuffle and repeat indicators.
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.resolveResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int accentColor = ThemeUtils.getThemeColor(this, themeResId);
-            secondaryColor = ThemeUtils.contrastOf(accentColor, primaryColor);
+            int accentColor = ThemeUtils.getPrimaryColor(this, themeResId);
+            secondaryColor = ThemeUtils.getInactiveColor(accentColor, primaryColor);
         }
 
         // Track Controls
@@ -459,7 +459,7 @@ public class Audio604191
                     // Play always hands this activity's list to the service and starts at the
                     // list's current index, or at 0 when there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int startIndex = playlist != null? playlist.getCurrentIndex() : 0;
                     intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", startIndex);
@@ -467,7 +467,7 @@ public class Audio604191
                     startService(intent);
                     getEventName();
                     getString(R.string.Audio604191_activity_title);
-                    Tracking.trackEvent("Audio", "Play", "Audio604191");
+                    Analytics.logEvent("Audio", "Play", "Audio604191");
                 }
             }
             else if(i == R.id.pause) {
@@ -505,7 +505,7 @@ public class Audio604191
                 }
                 else {
                     if(playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null)
                             adapter.notifyDataSetChanged();
@@ -587,7 +587,7 @@ public class Audio604191
                             // With no title or URL to share, the text falls back to a TrackLabels
                             // label.
                             if(label.length() == 0)
-                                label = getString(R.string.listening_to, TrackLabels.labelFor(this, labelIndex));
+                                label = getString(R.string.listening_to, TrackLabels.getLabel(this, labelIndex));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, label);
@@ -616,7 +616,7 @@ public class Audio604191
             case 11: {
                 if(playlist != null) {
                     audioItem = playlist.getItem(action);
-                    if(audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own code from RequestCodes.next(). Extras
                         // are not part of PendingIntent matching, so a shared code with an equal
                         // intent would return the same PendingIntent.
@@ -630,7 +630,7 @@ public class Audio604191
                         intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", action);
                         intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
                         if(p != null)
-                            intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_ID", p.playlistId);
+                            intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_ID", p.id);
                         intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_MANAGER_PREFIX", Audio604191_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty())
                             intent.putExtra("net.mivorio.dev528355.app520497.extra.TITLE", title);
@@ -645,18 +645,18 @@ public class Audio604191
                             // A bound cache service is called directly; otherwise the same request
                             // goes out as a start command with matching extras.
                             if(cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, playIntent);
+                                cacheService.download(audioItem.uri, false, true, playIntent);
                             }
                             else {
                                 Intent serviceIntent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(serviceIntent);
                             }
                             getEventName();
                             getString(R.string.Audio604191_activity_title);
-                            Tracking.trackEvent("Audio", "Play", "Audio604191");
+                            Analytics.logEvent("Audio", "Play", "Audio604191");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -669,12 +669,12 @@ public class Audio604191
             case 12: {
                 if(playlist != null) {
                     audioItem = playlist.getItem(action);
-                    if(audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if(cacheService != null)
-                            cacheService.enqueueDownload(audioItem.url);
+                            cacheService.enqueueDownload(audioItem.uri);
                         else {
                             intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -689,7 +689,7 @@ public class Audio604191
                 if(playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(action);
                     if(audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
             }
@@ -700,10 +700,10 @@ public class Audio604191
                     audioItem = playlist.getItem(action);
                     if(audioItem != null) {
                         if(cacheService != null)
-                            cacheService.deleteDownload(audioItem.url);
+                            cacheService.deleteDownload(audioItem.uri);
                         else {
                             intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -716,15 +716,15 @@ public class Audio604191
                 playTrack(action);
                 getEventName();
                 getString(R.string.Audio604191_activity_title);
-                Tracking.trackEvent("Audio", "Play", "Audio604191");
+                Analytics.logEvent("Audio", "Play", "Audio604191");
             }
             break;
 
             case 16: {
                 // Pause and stop act only when the row is the service's current track on this same
                 // list. trackIndex is reset and autostart turned off before the command is sent.
-                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(action)) {
-                    audioService.trackIndex = 0;
+                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(action)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoStart(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -734,8 +734,8 @@ public class Audio604191
             break;
 
             case 17: {
-                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(action)) {
-                    audioService.trackIndex = 0;
+                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(action)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoStart(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -750,16 +750,16 @@ public class Audio604191
                     // For the playing track, the player seeks to 0 and its stored progress is
                     // reset. For any other track only the stored progress is reset, which needs
                     // the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(action)) {
-                        audioService.trackIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(action)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if(cacheService != null)
-                            cacheService.setProgress2(playlist.getUrl(action), 0);
+                            cacheService.setProgress2(playlist.getUri(action), 0);
                         refresh = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(action), 0);
+                        cacheService.setProgress2(playlist.getUri(action), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -890,12 +890,12 @@ public class Audio604191
                 // Otherwise the list is built at once from the resource arrays, using the same
                 // name, modes and owner that expandPlaylist uses.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio604191/playlist_98";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio604191_track_files, R.array.Audio604191_track_titles, R.array.Audio604191_track_descriptions, R.array.Audio604191_track_types);
+                playlistExpander.id = "Audio604191/playlist_98";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio604191_track_files, R.array.Audio604191_track_titles, R.array.Audio604191_track_descriptions, R.array.Audio604191_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.name = getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshList();
@@ -913,7 +913,7 @@ public class Audio604191
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded once, here.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1001,7 +1001,7 @@ public class Audio604191
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return(super.buildOptionsMenu(menuInflater, menu));
+        return(super.createOptionsMenu(menuInflater, menu));
     }
 
     @Override
@@ -1076,7 +1076,7 @@ public class Audio604191
                     if(audioItem != null && audioItem.hasUrl()) {
                         if(label.length() > 0)
                             label += " ";
-                        label += audioItem.url;
+                        label += audioItem.uri;
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1087,7 +1087,7 @@ public class Audio604191
                 }
 
                 if(label.length() == 0)
-                    label = getString(R.string.listening_to, TrackLabels.labelFor(this, labelIndex));
+                    label = getString(R.string.listening_to, TrackLabels.getLabel(this, labelIndex));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, label);
@@ -1102,7 +1102,7 @@ public class Audio604191
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio604191_activity_title);
-                Tracking.trackEvent("Audio", "Refresh", "Audio604191");
+                Analytics.logEvent("Audio", "Refresh", "Audio604191");
                 break;
         }
         return shuffleChanged1 || super.onOptionsItemSelected(item);
@@ -1258,21 +1258,19 @@ public class Audio604191
             if (item != null) {
                 // For live streams, stream info is queried unless the URL equals lastBadHtml. In
                 // that case the item's own data is shown at once.
-                if (item.source.isLive()) {
-                    if (isNewUrl(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewUrl(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
+                        TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
                             @Override
-                            public void onPostExecute(LoadResult result) {
+                            public void onTrackInfoLoaded(LoadResult result) {
                                 showTrackInfo(item, result);
                             }
 
-                            @Override
                             public void onProgressUpdate(LoadResult result) {
 
                             }
 
-                            @Override
                             public void onCancelled(LoadResult result) {
 
                             }
@@ -1280,7 +1278,7 @@ public class Audio604191
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callbacks);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, LoadResult.empty());
@@ -1288,22 +1286,7 @@ public class Audio604191
                 }
 
                 trackInfoItem = item;
-                TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
-                    @Override
-                    public void onPostExecute(LoadResult result) {
-                        showTrackInfo(item, result);
-                    }
-
-                    @Override
-                    public void onProgressUpdate(LoadResult result) {
-
-                    }
-
-                    @Override
-                    public void onCancelled(LoadResult result) {
-
-                    }
-                };
+                TrackInfoListener callbacks = new Audio604191$17(this, item);
 
                 // Assets open relative to playlist.folder when one is set: folder "audio" and url
                 // "a.mp3" give "audio/a.mp3". If opening fails, the item's own data is shown,
@@ -1312,7 +1295,7 @@ public class Audio604191
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callbacks);
                     trackInfoTask = assetInfoTask;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String dirName = playlist.folder;
                         String path;
                         if (dirName != null && !"".equals(dirName)) {
@@ -1341,7 +1324,7 @@ public class Audio604191
                 // Any other item is looked up by its URL.
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callbacks);
                 trackInfoTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{item.url});
+                remoteInfoTask.execute(new String[]{item.uri});
                 return;
             }
 
@@ -1738,7 +1721,7 @@ public class Audio604191
             AudioService service;
             if((service = audioService) != null) {
                 service.setPlaylist(playlist);
-                service.trackIndex = 0;
+                service.retryCount = 0;
                 service.setAutoStart(false);
                 Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                 intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", index);
@@ -1824,7 +1807,7 @@ public class Audio604191
             if(playlist != null) {
                 item = playlist.isValidIndex(index)? playlist.getItem(index) : null;
                 if(item != null) {
-                    if(item.source.isLive()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
                     else if(hasPhone() || type != 1) {
@@ -1933,13 +1916,13 @@ public class Audio604191
             // whether or not it played.
             if(pendingAutoPlay >= 0) {
                 boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isLoaded() || audioService.isPaused() && !playingCurrent)
+                if(audioService.isStopped() || audioService.isPaused() && !playingCurrent)
                     playTrack(pendingAutoPlay);
                 pendingAutoPlay = -1;
             }
             else if(autoPlayFirst) {
                 boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isLoaded() || audioService.isPaused() && !playingCurrent)
+                if(audioService.isStopped() || audioService.isPaused() && !playingCurrent)
                     playTrack(0);
             }
             else {
@@ -2004,7 +1987,7 @@ public class Audio604191
         if(p != null) {
             p.shuffleMode = mode;
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
-                if(!(playlist != null ? p.hasSameItems(playlist) : true))
+                if(!(playlist != null ? p.hasSameOrder(playlist) : true))
                     p.shuffle();
             }
         }
@@ -2086,7 +2069,7 @@ public class Audio604191
                 if(editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2128,7 +2111,7 @@ public class Audio604191
      * Called from task callbacks, so the UI work is posted to the handler. The progress dialog is
      * removed before the info dialog is shown, and the scroll offset restarts at 0.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2141,10 +2124,23 @@ public class Audio604191
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(audioItem.url);
+                    isNewUrl(audioItem.uri);
                 }
             });
         }
+    }
+
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void updateSummary() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateInfoDialog() {
+        removeDialog(3);
     }
 
     private void setTrackInfo(AudioItem item, LoadResult result) {
@@ -2154,8 +2150,8 @@ public class Audio604191
         if(result != null && result != LoadResult.empty()) {
             String title = item.title;
             String separator = System.getProperty("line.separator");
-            if(result.getName().length() > 0) {
-                title += separator + separator + result.getName();
+            if(result.getSongTitle().length() > 0) {
+                title += separator + separator + result.getSongTitle();
             }
             trackInfoTitle = title;
 
@@ -2293,12 +2289,12 @@ public class Audio604191
                 }
                 trackLabel = trackName;
                 if(audioItem.hasUrl())
-                    trackLabel = (trackLabel.length() > 0? trackLabel + " " : trackLabel) + audioItem.url;
+                    trackLabel = (trackLabel.length() > 0? trackLabel + " " : trackLabel) + audioItem.uri;
             }
             else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if(url != null && url.length() > 0)
-                    trackLabel = audioItem.url;
+                    trackLabel = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, trackLabel);
@@ -2371,19 +2367,19 @@ public class Audio604191
         AudioService service = audioService;
         Playlist serviceList = service.getPlaylist();
         if(serviceList != null) {
-            Playlist.reset();
-            if(!serviceList.matches((Object) playlist)) {
+            Playlist.prepare();
+            if(!serviceList.isEqualTo((Object) playlist)) {
                 if(!serviceList.isSameAs(p)) {
                     return;
                 }
 
                 int index = serviceList.getCurrentIndex();
-                if(index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                if(index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if(item != null) {
                         index = p.indexOf(item);
                         if(index == -1) {
-                            index = p.indexOf(item.url);
+                            index = p.indexOfUri(item.uri);
                         }
                     }
                     else {
@@ -2394,10 +2390,10 @@ public class Audio604191
                     p.setCurrentIndex(index);
                 }
             }
-            p.state = audioService.getState();
+            p.playerState = audioService.getState();
         }
         audioService.setPlaylist(p);
-        audioService.trackIndex = 0;
+        audioService.retryCount = 0;
     }
 
     private void expandPlaylist() {
@@ -2406,11 +2402,11 @@ public class Audio604191
         // ERROR_EXPANDING arrives.
         Intent intent = new Intent("net.mivorio.dev528355.app520497.Audio604191.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio604191_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio604191/playlist_98";
+        playlistExpander.id = "Audio604191/playlist_98";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.owner = getClass().getName();
+        playlistExpander.name = getClass().getName();
         Audio604191_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604191_track_files);
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604191_track_titles);
@@ -2546,7 +2542,7 @@ public class Audio604191
                     requestPlaylistSave();
                     if(keepServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updateControls();
                     if(audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2574,7 +2570,7 @@ public class Audio604191
                     updateRepeatIcon(getRepeatMode());
                     if(keepServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops even when no list came back.
@@ -2630,14 +2626,14 @@ public class Audio604191
                     for (int index = 0; index < nTracks && !this.isCancelled(); ++index) {
                         AudioItem trackItem = owner.playlist.getItem(index);
                         if (trackItem != null) {
-                            String trackUrl = trackItem.url;
-                            boolean isCurrent = trackItem.isSameAs(currentItem);
+                            String trackUrl = trackItem.uri;
+                            boolean isCurrent = trackItem.matches(currentItem);
                             if (owner.cacheService.containsItem(trackUrl)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(trackUrl);
                                 // A pinned item stays pinned only if keeping downloads is on and
                                 // its file exists. An unpinned DOWNLOADED item is pinned under the
                                 // same test, or else reset to NONE.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(keep && owner.isFileCached(cacheItem.fileName))) {
                                         owner.cacheService.setDownloaded(trackUrl, false);
                                         changed = true;
@@ -2654,8 +2650,8 @@ public class Audio604191
                                 // downloading is on. A PLAYING or STREAMING mark on anything but
                                 // the current track becomes STOPPED.
                                 if (download && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(trackItem.isRemote() && !trackItem.source.isLive())
-                                        owner.cacheService.enqueueDownload(trackItem.url);
+                                    if(trackItem.isCacheable() && !trackItem.type.isLiveStream())
+                                        owner.cacheService.enqueueDownload(trackItem.uri);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrent)) {
                                     owner.cacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
                                     changed = true;
@@ -2687,10 +2683,10 @@ public class Audio604191
                     for (int index = 0; index < nTracks && !this.isCancelled(); ++index) {
                         AudioItem trackItem = owner.playlist.getItem(index);
                         if (trackItem != null) {
-                            String trackUrl = trackItem.url;
+                            String trackUrl = trackItem.uri;
                             if (owner.cacheService.containsItem(trackUrl)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(trackUrl);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (keep && owner.isFileCached(cacheItem.fileName))
                                         continue;
                                     owner.cacheService.setDownloaded(trackUrl, false);

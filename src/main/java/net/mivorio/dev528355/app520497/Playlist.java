@@ -604,4 +604,12 @@ public class Playlist extends PlaylistAttributes {
         public boolean cancelled() { return isCancelled(); }
         public boolean isCanceled() { return isCancelled(); }
     }
+
+    // joined screens: synonyms
+    /** The service's playback state as the screen last took it over with the playlist. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
+
+    /** Called by screens before they compare playlists; the comparisons need no preparation. */
+    public static void prepare() {
+    }
 }
