@@ -261,7 +261,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                // Same playlist: the activity adopts the service's instance, so the current index
                // and state shown in the rows follow playback. A different non-empty service list
                // is left alone, and the service keeps playing it.
-               if (playlist.isSame(serviceList))
+               if (playlist.isSameAs(serviceList))
                {
                   /*
                   ** Same playlist - use the service's copy
@@ -269,8 +269,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                   playlist = serviceList;
                   // Every place that hands a playlist to the service also resets index to 0 and
                   // clears the resume flag; keep these steps together when adding new hand-offs.
-                  playerService.index = 0;
-                  playerService.setShouldResume(false);
+                  playerService.retryCount = 0;
+                  playerService.setAutoPlay(false);
 
                   final PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 
@@ -286,8 +286,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                ** Service playlist is empty or missing; just set it.
                */
                playerService.setPlaylist(playlist);
-               playerService.index = 0;
-               playerService.setShouldResume(false);
+               playerService.retryCount = 0;
+               playerService.setAutoPlay(false);
             }
 
             // A track requested through the launching intent wins over reloadPending. Both are
@@ -325,7 +325,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
          cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
          cacheBound = true;
 
-         cacheService.setCacheFile(CACHE_FILENAME);
+         cacheService.setCurrentFile(CACHE_FILENAME);
          cacheService.setActivityCacheFile("Audio604193_cache.dat");
       }
 
@@ -637,7 +637,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                }
                trackToShow += ")";
             }
-            if (currentTrack.isLink())
+            if (currentTrack.hasUrl())
             {
                if (trackToShow.length() > 0)
                {
@@ -693,7 +693,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     * and pendingTrackInfoItem are cleared first, so a cancel or saved state does not refer to a
     * finished lookup.
     */
-   private void showTrackInfo( final AudioItem item, final LoadResult result )
+   void showTrackInfo( final AudioItem item, final LoadResult result )
    {
       infoTask = null;
       pendingTrackInfoItem = null;
@@ -722,7 +722,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                      ? (item.title + endl + endl + result.getSongTitle())
                      : item.title;
                   message =
-                     getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                     getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                      endl +
                      getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                      endl +
@@ -748,6 +748,22 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             }
          });
       }
+   }
+
+   void clearTrackInfo()
+   {
+      infoTask = null;
+      pendingTrackInfoItem = null;
+   }
+
+   void refreshTrackInfoViews()
+   {
+      trackInfoScrollY = 0;
+   }
+
+   void prepareTrackDialog()
+   {
+      removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
    }
 
    /**
@@ -859,7 +875,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             case ALL_TRACKS:
             {
                icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+               icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                break;
             }
@@ -1124,11 +1140,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
    {
       if (appColor == -1)
       {
-         final int toolbarThemeResId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
+         final int toolbarThemeResId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 
          if (toolbarThemeResId != 0)
          {
-            accentColor = ThemeUtils.getPrimaryTextColor( ThemeUtils.getThemedContext(this, toolbarThemeResId) );
+            accentColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext(this, toolbarThemeResId) );
          }
       }
       else
@@ -1137,7 +1153,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
       }
       inactiveColor = accentColor;
 
-      final int toolbarThemeResId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
+      final int toolbarThemeResId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 
       if (toolbarThemeResId != 0)
       {
@@ -1313,8 +1329,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
       if (item != null && playerService != null)
       {
          playerService.setPlaylist(playlist);
-         playerService.index = 0;
-         playerService.setShouldResume(false);
+         playerService.retryCount = 0;
+         playerService.setAutoPlay(false);
 
          final Intent intent = new Intent(playerService.getPlayAction(),
             null, Audio604193.this, playerService.getClass() );
@@ -1385,13 +1401,13 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
          if (sharedList != null)
          {
-            Playlist.checkState();
+            Playlist.prepare();
 
             // Callers assign the loaded list to playlist before calling, so this check skips the
             // index mapping when the service already shares the activity's instance.
-            if (!sharedList.isSameInstance((Object)playlist))
+            if (!sharedList.isEqualTo((Object)playlist))
             {
-               if (!sharedList.isSame(newList))
+               if (!sharedList.isSameAs(newList))
                {
                   return;
                }
@@ -1400,7 +1416,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                // A stale index (-1, or one that no longer matches what the service plays) is
                // replaced by a lookup; when the service has no current item the index stays -1 and
                // newList's own index is kept.
-               if (playIndex == -1 || !AudioItem.same(sharedList.getItem(playIndex), playerService.getCurrentItem()))
+               if (playIndex == -1 || !AudioItem.areSame(sharedList.getItem(playIndex), playerService.getCurrentItem()))
                {
                   final AudioItem currentItem = playerService.getCurrentItem();
 
@@ -1428,7 +1444,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             newList.playerState = playerService.getPlaybackState();
          }
          playerService.setPlaylist(newList);
-         playerService.index = 0;
+         playerService.retryCount = 0;
       }
    }
 
@@ -1452,12 +1468,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
       final Playlist.PlaylistExpander builder =
          new Playlist.PlaylistExpander(this);
       
-      builder.name = PLAYLIST_PREFIX + "playlist_100";
+      builder.id = PLAYLIST_PREFIX + "playlist_100";
       builder.expandMode =
          Playlist.ExpandMode.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.className = getClass().getName();
+      builder.name = getClass().getName();
 
       Audio604193_PlaylistManager.setPlaylist(builder.build());
 
@@ -1503,7 +1519,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
          if (autoPlayTrack >= 0)
          {
             final boolean playlistsAreDifferent =
-               !playlist.isSame(playerService.getPlaylist());
+               !playlist.isSameAs(playerService.getPlaylist());
 
             if (playerService.isStopped() ||
                (playerService.isPaused() && playlistsAreDifferent))
@@ -1517,7 +1533,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
          else if (reloadPending)
          {
             final boolean playlistsAreDifferent =
-               !playlist.isSame(playerService.getPlaylist());
+               !playlist.isSameAs(playerService.getPlaylist());
 
             if (playerService.isStopped() ||
                (playerService.isPaused() && playlistsAreDifferent))
@@ -1695,7 +1711,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
    {
       return (playerService != null &&
          playlist != null &&
-         playlist.isSame(playerService.getPlaylist()) );
+         playlist.isSameAs(playerService.getPlaylist()) );
    }   
 
    private boolean canWriteSettings()
@@ -1722,7 +1738,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
    }
 
    @Override
-   protected final void applyThemeColors( int displayColor, int accentColor )
+   protected final void applyColors( int displayColor, int accentColor )
    {
       // A display colour of -1 leaves the controls background unchanged.
       if (displayColor != -1)
@@ -1804,12 +1820,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
             if (activity.playerService != null)
             {
-               final boolean isPlaylistLoaded = activity.playlist.isSame(
+               final boolean isPlaylistLoaded = activity.playlist.isSameAs(
                   activity.playerService.getPlaylist());
-               // When the service plays some other list, AudioItem.none() is used as the current
+               // When the service plays some other list, AudioItem.empty() is used as the current
                // item, so no row of this playlist is treated as the one playing.
                final AudioItem currentItem =
-                  (isPlaylistLoaded) ? activity.playerService.getCurrentItem() : AudioItem.none();
+                  (isPlaylistLoaded) ? activity.playerService.getCurrentItem() : AudioItem.empty();
                final int count = activity.playlist.size();
 
                for (int index = 0; index < count && !isCancelled(); ++index)
@@ -1827,7 +1843,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
                         // A record marked available is demoted when caching is switched off or its
                         // file is missing.
-                        if (item.available)
+                        if (item.downloaded)
                         {
                            /* The file may have been deleted from the device */
                            if (!(cachingEnabled && activity.cachedFileExists(item.fileName)))
@@ -1857,7 +1873,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         // and live streams are never downloaded.
                         if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED)
                         {
-                           if (audioItem.isRemote() && !audioItem.type.isLiveStream())
+                           if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                            {
                               activity.cacheService.queueDownload(audioItem.uri);
                            }
@@ -1911,7 +1927,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                      {
                         final CacheItem item = activity.cacheService.getItem(filename);
 
-                        if (item.available)
+                        if (item.downloaded)
                         {
                            /* The file may have been deleted from the device */
                            if (cachingEnabled && activity.cachedFileExists(item.fileName))
@@ -2128,7 +2144,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             final boolean sharesPlaylist =
                playerService != null &&
                   (playerService.getPlaylist() == null ||
-                  playerService.getPlaylist().isSame(playlist));
+                  playerService.getPlaylist().isSameAs(playlist));
 
             // The modes are read before the assignment. When preferences are unavailable, the
             // fallback takes them from the old list, and they are then applied to the loaded one.
@@ -2155,7 +2171,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                if (sharesPlaylist)
                {
                   playerService.setPlaylist(playlist);
-                  playerService.index = 0;
+                  playerService.retryCount = 0;
                }
                updateControls();
 
@@ -2176,7 +2192,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             final boolean sharesPlaylist =
                playerService != null &&
                   (playerService.getPlaylist() == null ||
-                  playerService.getPlaylist().isSame(playlist));
+                  playerService.getPlaylist().isSameAs(playlist));
 
             final Playlist.RepeatMode repeatMode = getRepeatMode();
             final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2196,7 +2212,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                if (sharesPlaylist)
                {
                   playerService.setPlaylist(playlist);
-                  playerService.index = 0;
+                  playerService.retryCount = 0;
                }
             }
             stopRefreshAnimation();
@@ -2233,7 +2249,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
    }
 
    @Override
-   protected final String getAnalyticsCategory()
+   protected final String getActivityType()
    {
       return "Audio";
    }
@@ -2265,7 +2281,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
    @Override
    protected final boolean shouldShowAds()
    {
-      return appHelper.isEnabled(this, NOT_USED);
+      return appHelper.isAllowed(this, NOT_USED);
    }
 
    @Override
@@ -2278,7 +2294,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
    public final void refreshAds()
    {
       super.refreshAds();
-      AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -2326,7 +2342,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                // Play always hands the activity's list to the service and starts its current
                // index, or 0 when there is no list.
                playerService.setPlaylist(playlist);
-               playerService.index = 0;
+               playerService.retryCount = 0;
 
                final Intent intent =
                   new Intent(playerService.getPlayAction(), null, Audio604193.this, playerService.getClass());
@@ -2579,7 +2595,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                final AudioItem audioItem = playlist.getItem(itemId);
 
                if (audioItem != null &&
-                  audioItem.isRemote() &&
+                  audioItem.isCacheable() &&
                   !audioItem.type.isLiveStream())
                {
                   // Two request codes are drawn, one for this play PendingIntent and one for the
@@ -2662,7 +2678,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                final AudioItem audioItem = playlist.getItem(itemId);
 
                if (audioItem != null &&
-                  audioItem.isRemote() &&
+                  audioItem.isCacheable() &&
                   !audioItem.type.isLiveStream())
                {
                   if (cacheService == null)
@@ -2712,11 +2728,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
          case CACHE_PAUSE_MENU_GROUP:
          {
             if (playerService != null && playlist != null &&
-               playlist.isSame(playerService.getPlaylist()) &&
-               playlist.isCurrent(itemId))
+               playlist.isSameAs(playerService.getPlaylist()) &&
+               playlist.isCurrentIndex(itemId))
             {
-               playerService.index = 0;
-               playerService.setShouldResume(false);
+               playerService.retryCount = 0;
+               playerService.setAutoPlay(false);
 
                intent = new Intent(playerService.getPauseAction(),
                   null, Audio604193.this, playerService.getClass());
@@ -2728,11 +2744,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
          case CACHE_STOP_MENU_GROUP:
          {
             if (playerService != null && playlist != null &&
-               playlist.isSame(playerService.getPlaylist()) &&
-               playlist.isCurrent(itemId))
+               playlist.isSameAs(playerService.getPlaylist()) &&
+               playlist.isCurrentIndex(itemId))
             {
-               playerService.index = 0;
-               playerService.setShouldResume(false);
+               playerService.retryCount = 0;
+               playerService.setAutoPlay(false);
 
                intent = new Intent(playerService.getStopAction(),
                   null, Audio604193.this, playerService.getClass());
@@ -2749,22 +2765,22 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             {
                boolean mustUpdate = false;
 
-               if (playlist.isSame(playerService.getPlaylist()) &&
-                  playlist.isCurrent(itemId))
+               if (playlist.isSameAs(playerService.getPlaylist()) &&
+                  playlist.isCurrentIndex(itemId))
                {
-                  playerService.index = 0;
-                  playerService.setShouldResume(false);
+                  playerService.retryCount = 0;
+                  playerService.setAutoPlay(false);
                   playerService.seekTo(0);
 
                   if (cacheService != null)
                   {
-                     cacheService.setPosition(playlist.getTrackUri(itemId), 0);
+                     cacheService.setPosition(playlist.getUri(itemId), 0);
                   }
                   mustUpdate = true;
                }
                else if (cacheService != null)
                {
-                  cacheService.setPosition(playlist.getTrackUri(itemId), 0);
+                  cacheService.setPosition(playlist.getUri(itemId), 0);
                   mustUpdate = true;
                }
                if (mustUpdate)
@@ -2823,7 +2839,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
       super.onCreate(bundle);
 
       broadcastManager = LocalBroadcastManager.getInstance(this);
-      initActivity(R.string.Audio604193_activity_title);
+      setActivityTitle(R.string.Audio604193_activity_title);
 
       final ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 
@@ -2954,7 +2970,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
          {
             final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-            builder.name = PLAYLIST_PREFIX + "playlist_100";
+            builder.id = PLAYLIST_PREFIX + "playlist_100";
 
             final Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                R.array.Audio604193_track_files,
@@ -2965,7 +2981,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
             resourceBuilder.shuffleMode = getShuffleMode();
             resourceBuilder.repeatMode = getRepeatMode();
-            resourceBuilder.className = getClass().getName();
+            resourceBuilder.name = getClass().getName();
             playlist = resourceBuilder.build();
             refreshPlaylistView();
          }
@@ -2985,7 +3001,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
       }
       // Volume keys adjust the music stream while this screen is shown.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       final Display defaultDisplay =
          ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -3168,7 +3184,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
                final AudioItem audioItem = playerService.getCurrentItem();
 
-               if (audioItem != null && audioItem.isLink())
+               if (audioItem != null && audioItem.hasUrl())
                {
                   if (trackToShare.length() > 0)
                   {
@@ -3489,27 +3505,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                   if (isNewHtml(audioItem.uri))
                   {
                      pendingTrackInfoItem = audioItem;
-                     final TrackInfoListener listener = new TrackInfoListener()
-                     {
-                        @Override
-                        public final void done( TrackInfoTask task )
-                        {
-                           final LoadResult result = task.getLoadResult();
-
-                           if (handler != null)
-                           {
-                              handler.post(new Runnable()
-                              {
-                                 @Override
-                                 public final void run()
-                                 {
-                                    showTrackInfo(audioItem, result);
-                                    infoTask = null;
-                                 }
-                              });
-                           }
-                        }
-                     };
+                     final StreamInfoTask.ResultListener listener = new Audio604193$16(this, audioItem);
                      final StreamInfoTask streamTask = new StreamInfoTask(listener);
 
                      infoTask = streamTask;
@@ -3523,26 +3519,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                else
                {
                   pendingTrackInfoItem = audioItem;
-                  final TrackInfoListener listener = new TrackInfoListener()
-                  {
-                     @Override
-                     public final void done( TrackInfoTask task )
-                     {
-                        final LoadResult result = task.getLoadResult();
-
-                        if (handler != null)
-                        {
-                           handler.post(new Runnable()
-                           {
-                              @Override
-                              public final void run()
-                              {
-                                 showTrackInfo(audioItem, result);
-                              }
-                           });
-                        }
-                     }
-                  };
+                  final TrackInfoListener listener = new Audio604193$17(this, audioItem);
                   if (audioItem.isAsset())
                   {
                      final AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -3737,7 +3714,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
       if (playlistExpandable)
       {
-         AdManager.resume();
+         AdManager.refresh();
          final PlaylistStatus status = Audio604193_PlaylistManager.getStatus(this);
 
          if (status == PlaylistStatus.EXPANDED)
