@@ -3,7 +3,7 @@ package net.mivorio.dev528355.app520497;
 /**
  * Receives the URL lookup result for one track on behalf of the activity.
  */
-final class Audio604194$16 implements UrlLoader.ResultListener {
+final class Audio604194$16 implements StreamInfoTask.ResultListener {
 
     final AudioItem item;
     final Audio604194 activity;
@@ -23,7 +23,7 @@ final class Audio604194$16 implements UrlLoader.ResultListener {
     }
 
     @Override
-    public final void onLoaded(LoadResult result) {
+    public final void onResult(LoadResult result) {
         activity.showTrackInfo(item, result);
     }
 }

@@ -52,18 +52,18 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio604194 extends MivorioActivity
-    implements PlaylistAdapter.AdapterListener, 
-        PlaylistAdapter.AdapterCallback,
+    implements PlaylistAdapter.ItemClickListener, 
+        PlaylistAdapter.ContextMenuListener,
 		View.OnClickListener
 {
 	private static boolean active = true;
 	/**
 	 * One AdGate is shared by all instances of this activity.
 	 */
-	private static MivorioActivity.AdGate adGate = new MivorioActivity.AdGate();
+	private static MivorioActivity.AdPolicy adGate = new MivorioActivity.AdPolicy();
 
 	private Playlist playlist;
-	private CacheListener cacheListener;
+	private PendingTask cacheListener;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	int currentIndex = -1;
@@ -90,7 +90,7 @@ public class Audio604194 extends MivorioActivity
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupTitle(R.string.Audio604194_activity_title);
+		setActivityTitle(R.string.Audio604194_activity_title);
 
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
@@ -201,7 +201,7 @@ public class Audio604194 extends MivorioActivity
 				// Non-expandable lists are built directly from the resource arrays and shown at
 				// once, with no round trip through the manager.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio604194/playlist_101";
+				expander.id = "Audio604194/playlist_101";
 				final Playlist.PlaylistExpander builder = expander.fromResources(
 					this,
 					R.array.Audio604194_track_files,
@@ -212,7 +212,7 @@ public class Audio604194 extends MivorioActivity
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.name = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -236,7 +236,7 @@ public class Audio604194 extends MivorioActivity
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display defaultDisplay = wm.getDefaultDisplay();
@@ -249,7 +249,7 @@ public class Audio604194 extends MivorioActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
 				AudioItem trackItem = playlist.getItem(index);
@@ -359,7 +359,7 @@ public class Audio604194 extends MivorioActivity
 				// Download the track and start playing it once downloaded
 				if (playlist != null) {
 					final AudioItem trackItem = playlist.getItem(index);
-					if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+					if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code, so a new one is not merged
 						// with an earlier one for another track.
 						final int requestCode = RequestCodes.next();
@@ -432,7 +432,7 @@ public class Audio604194 extends MivorioActivity
 				if (playlist != null) {
 					final AudioItem trackItem = playlist.getItem(index);
 					// Downloads without playing, under the same remote and non-live rule.
-					if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+					if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 						if (cacheService == null) {
 							final Intent downloadIntent = new Intent(
 								"net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD",
@@ -468,20 +468,20 @@ public class Audio604194 extends MivorioActivity
 			case 16:
 				// Pause the current track
 				if (audioService != null && playlist != null
-						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					// Pause and stop act only on this list's current track while the service holds
 					// this list.
-					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				// Stop the current track
 				if (audioService != null && playlist != null
-						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -491,9 +491,9 @@ public class Audio604194 extends MivorioActivity
 					boolean changed = false;
 					// For the current track, both the player position and the stored cache
 					// position are reset. For any other track, only the cache position is reset.
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setPosition(playlist.getUri(index), 0);
@@ -545,7 +545,7 @@ public class Audio604194 extends MivorioActivity
 	}
 
 	@Override
-	protected final void applyThemeColors(int statusColor, int toolbarColor) {
+	protected final void applyColors(int statusColor, int toolbarColor) {
 		// A status colour of -1 leaves the music control background unchanged.
 		if (statusColor != -1) {
 			musicControlsColor = statusColor;
@@ -564,9 +564,9 @@ public class Audio604194 extends MivorioActivity
 	 */
 	private void applyThemeColor(final int color) {
 		if (color == -1) {
-			final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				final int themeBgColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
+				final int themeBgColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
 				this.iconColor = ThemeUtils.getContrastColor(themeBgColor);
 			}
 		} else {
@@ -574,10 +574,10 @@ public class Audio604194 extends MivorioActivity
 		}
 		this.accentColor = this.iconColor;
 		// Without a toolbar theme, the accent colour stays equal to the icon colour.
-		final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			final int themeBgColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-			this.accentColor = ThemeUtils.getAccentColor(themeBgColor, this.iconColor);
+			final int themeBgColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
+			this.accentColor = ThemeUtils.getInactiveColor(themeBgColor, this.iconColor);
 		}
 
 		ImageView playBtn = (ImageView) findViewById(R.id.play);
@@ -898,7 +898,7 @@ public class Audio604194 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, for example a row without a valid adapter position, are ignored.
 		if (position < 0) return;
 
@@ -918,7 +918,7 @@ public class Audio604194 extends MivorioActivity
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
 					final Intent playIntent = new Intent(
 						audioService.getPlayAction(),
 						null, 
@@ -1270,7 +1270,7 @@ public class Audio604194 extends MivorioActivity
 						this.gettingInfoItem = infoItem;
 						final StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
 							@Override
-							public void onStreamInfo(StreamInfo info) {
+							public void onStreamInfoLoaded(LoadResult info) {
 								showTrackInfo(infoItem, info);
 							}
 						});
@@ -1278,30 +1278,11 @@ public class Audio604194 extends MivorioActivity
 						streamTask.execute(new String[]{infoItem.uri});
 						return;
 					}
-					showTrackInfo(infoItem, StreamInfo.empty());
+					showTrackInfo(infoItem, LoadResult.empty());
 					return;
 				}
 				this.gettingInfoItem = infoItem;
-				final TrackInfoListener listener = new TrackInfoListener() {
-					@Override
-					public void onTrackInfo(String title, String artist, String album, String year) {
-						infoTask = null;
-						gettingInfoItem = null;
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-						// An empty or missing tag title falls back to the playlist title. The
-						// stream statistics field is cleared so values from an earlier stream are
-						// not shown.
-						trackInfoTitle = title != null && title.length() > 0 ? title : infoItem.title;
-						trackInfoArtist = artist;
-						trackInfoAlbum = album;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = infoItem.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(DIALOG_TRACK_INFO);
-					}
-				};
+				final TrackInfoListener listener = new Audio604194$17(this, infoItem);
 				if (infoItem.isAsset()) {
 					final AssetInfoTask assetTask = new AssetInfoTask(listener);
 					infoTask = assetTask;
@@ -1354,6 +1335,19 @@ public class Audio604194 extends MivorioActivity
 				});
 			}
 		}
+	}
+
+	void resetTrackInfoState() {
+		infoTask = null;
+		gettingInfoItem = null;
+	}
+
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void updateTrackInfoDialog() {
+		removeDialog(DIALOG_GETTING_TRACK_INFO);
 	}
 
     private SharedPreferences getAppPreferences() {
@@ -1444,7 +1438,7 @@ public class Audio604194 extends MivorioActivity
 			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
 				// A service list with the same tracks as the local one is not shuffled again here.
 				// Only the local list gets the new order.
-				if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1529,7 +1523,7 @@ public class Audio604194 extends MivorioActivity
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -1562,7 +1556,7 @@ public class Audio604194 extends MivorioActivity
 					}
 					AudioItem item1 = audioService.getCurrentItem();
 					// Add the track link as well
-					if (item1 != null && item1.hasLink()) {
+					if (item1 != null && item1.hasUrl()) {
 						if (s.length() > 0) {
 							s += " ";
 						}
@@ -1646,7 +1640,7 @@ public class Audio604194 extends MivorioActivity
 	}
 
 	@Override
-	protected final String getActivityName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -1656,19 +1650,19 @@ public class Audio604194 extends MivorioActivity
 	}
 
 	@Override
-	protected final boolean isAdEnabled() {
-		return adGate.isEnabled(this, "none");
+	protected final boolean shouldShowAds() {
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void loadAds() {
-		super.loadAds();
-    	AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void refreshAds() {
+		super.refreshAds();
+    	AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1996,7 +1990,7 @@ public class Audio604194 extends MivorioActivity
 	 */
 	private boolean isServicePlayingPlaylist() {
 		return audioService != null && playlist != null &&
-				(playlist.isSameList(audioService.getPlaylist()));
+				(playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -2039,7 +2033,7 @@ public class Audio604194 extends MivorioActivity
 					}
 					title = title + ")";
 				}
-				if (item.hasLink()) {
+				if (item.hasUrl()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -2105,11 +2099,11 @@ public class Audio604194 extends MivorioActivity
 		);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio604194/playlist_101";
+        expander.id = "Audio604194/playlist_101";
 	    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.name = getClass().getName();
 
 		final Playlist tempPlaylist = expander.build();
 		Audio604194_PlaylistManager.setPlaylist(tempPlaylist);
@@ -2172,7 +2166,7 @@ public class Audio604194 extends MivorioActivity
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean equal = playlist.isSameList(audioService.getPlaylist());
+				boolean equal = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || 
 						(audioService.isPaused() && !equal)) {
 					playTrack(autoPlayTrack);
@@ -2180,7 +2174,7 @@ public class Audio604194 extends MivorioActivity
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean equal = playlist.isSameList(audioService.getPlaylist());
+				boolean equal = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || 
 						(audioService.isPaused() && !equal)) {
 					playTrack(0);
@@ -2219,7 +2213,7 @@ public class Audio604194 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", lastVisibleItem);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2431,7 +2425,7 @@ public class Audio604194 extends MivorioActivity
 			// holds no playlist. In that case the loaded playlist is also handed to the service
 			// below.
 			if (audioService == null || audioService.getPlaylist() != null &&
-				!audioService.getPlaylist().isSameList(playlist)) {
+				!audioService.getPlaylist().isSameAs(playlist)) {
 				playing = false;
 			} 
 			// Both modes are read before `playlist` is replaced, so the loaded or expanded list
@@ -2453,7 +2447,7 @@ public class Audio604194 extends MivorioActivity
 					savePlaylist();
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 
 					// Adjust song title and main play buttons.
@@ -2481,7 +2475,7 @@ public class Audio604194 extends MivorioActivity
 					updateRepeatIcon(getRepeatMode());
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefreshProgress();
@@ -2517,12 +2511,12 @@ public class Audio604194 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.prepare();
 				// `playlist` has already been set to `newPlaylist` by both callers, so this
 				// compares the service's list against the new one. When they match, only the state
 				// is copied.
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameList(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int servicePlaylistTrack = servicePlaylist.getCurrentIndex();
@@ -2552,12 +2546,12 @@ public class Audio604194 extends MivorioActivity
 				}
 				// State is copied whenever the service has a playlist, even when no matching track
 				// was found.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// The service always ends up holding `newPlaylist` with its start position cleared, so
 			// the next play begins at the start of the track.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2615,11 +2609,11 @@ public class Audio604194 extends MivorioActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service list of size 0 is treated as a service that is just starting.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameList(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Use the service playlist so its current track is kept
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2628,8 +2622,8 @@ public class Audio604194 extends MivorioActivity
 				} else {
 					// Use current playlist if the service is just starting
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
 				if (autoPlayTrack >= 0) {
 					playTrack(autoPlayTrack);
@@ -2721,8 +2715,8 @@ public class Audio604194 extends MivorioActivity
 			? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-			audioService.setResumePlayback(false);
+            audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 
 			final Intent playIntent = new Intent(
 				audioService.getPlayAction(),
@@ -2853,7 +2847,7 @@ public class Audio604194 extends MivorioActivity
 				boolean cacheEnabled = CacheSettings.isEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
-					boolean equal = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean equal = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service holds another list, `equal` is false, so the mirroring
 					// block at the end of the loop never runs for any row.
 					AudioItem current = equal ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2865,10 +2859,10 @@ public class Audio604194 extends MivorioActivity
                             continue;
                         }
                         String uri = item.uri;
-                        boolean sameFile = item.sameFile(current);
+                        boolean sameFile = item.matches(current);
 					    if (activity.cacheService.contains(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
-							if (cacheItem.cached) {
+							if (cacheItem.downloaded) {
                                 boolean cacheValid = false;
 								// With caching disabled, `cacheValid` stays false, so every cached
 								// entry is unflagged.
@@ -2893,7 +2887,7 @@ public class Audio604194 extends MivorioActivity
 							} else {
 								// Check media state and reset if necessary
 								if (cacheItem.state == 
-										CacheItem.State.DOWNLOADED) {
+										CacheItem.CacheState.DOWNLOADED) {
 									boolean cacheValid = false;
 									if (cacheEnabled &&
 											activity.cacheService != null) {
@@ -2915,7 +2909,7 @@ public class Audio604194 extends MivorioActivity
 										// Cached file is missing
 										activity.cacheService.setState(
 											uri,
-											CacheItem.State.NONE
+											CacheItem.CacheState.NONE
 										);
 									}
 									updated = true;
@@ -2923,28 +2917,28 @@ public class Audio604194 extends MivorioActivity
 							}
 							// Read from the object fetched above; changes made through `setState`
 							// or `setCached` in this pass may not show in it.
-							CacheItem.State state =
+							CacheItem.CacheState state =
 								cacheItem.state;
 
 							// Synchronize cache service download queue state
 							if (autoDownload && 
 									state == 
-									CacheItem.State.QUEUED) {
+									CacheItem.CacheState.QUEUED) {
                                 // Only remote files that are not live streams can be requeued.
-                                if (item.isRemote() &&
+                                if (item.isCacheable() &&
                                         !item.type.isLiveStream()) {
 									activity.cacheService.queueDownload(item.uri);
 								}
 							} else if (
 								(state ==
-									CacheItem.State.PLAYING ||
+									CacheItem.CacheState.PLAYING ||
 								state ==
-									CacheItem.State.STREAMING) &&
+									CacheItem.CacheState.STREAMING) &&
 									(!equal || !sameFile)) {
 								// Track is no longer the one being played
 								activity.cacheService.setState(
 									uri,
-									CacheItem.State.STOPPED);
+									CacheItem.CacheState.STOPPED);
 								updated = true;
 							}
 						}
@@ -2956,18 +2950,18 @@ public class Audio604194 extends MivorioActivity
 				    			if (activity.audioService.isStreaming()) {
 							    	activity.cacheService.setState(
 								    	uri,
-								    	CacheItem.State.STREAMING);
+								    	CacheItem.CacheState.STREAMING);
 									updated = true;
 				    			} else {
 							    	activity.cacheService.setState(
 								    	uri,
-								    	CacheItem.State.PLAYING);
+								    	CacheItem.CacheState.PLAYING);
 									updated = true;
 				    			}
 					    	} else if (activity.audioService.isPaused()) {
 							    activity.cacheService.setState(
 									uri,
-									CacheItem.State.PAUSED);
+									CacheItem.CacheState.PAUSED);
 								updated = true;
 						    }
 					    }
@@ -2984,7 +2978,7 @@ public class Audio604194 extends MivorioActivity
                         String uri = item.uri;
 				    	if (activity.cacheService.contains(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
-							if (cacheItem.cached) {
+							if (cacheItem.downloaded) {
                                 boolean cacheValid = false;
 								if (cacheEnabled &&
                                         activity.cacheService != null) {
@@ -3007,7 +3001,7 @@ public class Audio604194 extends MivorioActivity
 							} else {
 								// Check media state and reset if necessary
 								if (cacheItem.state == 
-										CacheItem.State.DOWNLOADED) {
+										CacheItem.CacheState.DOWNLOADED) {
 									boolean cacheValid = false;
 									if (cacheEnabled &&
 											activity.cacheService != null) {
@@ -3029,7 +3023,7 @@ public class Audio604194 extends MivorioActivity
 										// Cached file is missing
 										activity.cacheService.setState(
 											uri,
-											CacheItem.State.NONE);
+											CacheItem.CacheState.NONE);
 									}
 									updated = true;
 					    		}
@@ -3085,7 +3079,7 @@ public class Audio604194 extends MivorioActivity
 	private boolean serviceBound = false;
 	private boolean bindPending = false;
 
-	InfoTask infoTask;
+	TrackInfoTask infoTask;
 
 	boolean showingTrackInfo;
 	String trackInfoTitle;
@@ -3099,17 +3093,17 @@ public class Audio604194 extends MivorioActivity
 	volatile String lastBadUrl;
 
 	// Fills the track info fields for a stream from its server statistics
-	private void setStreamTrackInfo(AudioItem item, StreamInfo data) {
+	private void setStreamTrackInfo(AudioItem item, LoadResult data) {
 		String info;
 		// A null or empty StreamInfo leaves only the item's title and description; the statistics
 		// text becomes "".
-		if (data != null && data != StreamInfo.empty()) {
+		if (data != null && data != LoadResult.empty()) {
 			String newline = System.getProperty("line.separator");
 			// With a song title, the heading becomes the item title, a blank line, then the song
 			// title, joined with the platform line separator.
 			trackInfoTitle = data.getSongTitle().length() > 0 ? item.title + newline + newline + data.getSongTitle() : item.title;
 			// A non-zero status selects the online text; zero selects offline.
-			info = getString(data.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+			info = getString(data.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
 				+ getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + newline
 				+ getString(R.string.metadata_peak_listeners, data.peakListeners) + newline
 				+ getString(R.string.metadata_max_listeners, data.maxListeners) + newline
@@ -3129,7 +3123,7 @@ public class Audio604194 extends MivorioActivity
 	 * Called from the stream task's listener. The dialog work is posted to `handler`, which
 	 * belongs to the thread that constructed the activity, so dialogs are shown from that thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo data) {
+	void showTrackInfo(final AudioItem item, final LoadResult data) {
 		infoTask = null;
 		gettingInfoItem = null;
 		if (handler != null) {
