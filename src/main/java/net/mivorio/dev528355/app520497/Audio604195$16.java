@@ -11,13 +11,13 @@ final class Audio604195$16 implements StreamInfoTask.ResultListener{
   }
 
   @Override
-  public final void onAudioLoaded(LoadResult loadresult)
+  public final void onResult(LoadResult loadresult)
   {
-     Audio604195.access$3100(this$0, val$item, loadresult);
+     this$0.showTrackInfo(val$item, loadresult);
   }
 
   @Override
-  public final void onPathResolved(String s, int j)
+  public final void onError(String s, int j)
   {
      // Only codes -3 and -1 store the string in lastBadHtml, and every other code is ignored.
      switch (j)

@@ -11,12 +11,12 @@ final class Audio604195$17 implements TrackInfoListener{
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackinfo)
+  public final void onTrackInfo(TrackInfo trackinfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this$0.removeDialog(3);
 
-    Audio604195.access$5000(this$0);
+    this$0.clearTrackInfo();
 
     this$0.trackInfoTitle = val$item.title;
     if (trackinfo != null)
@@ -35,10 +35,10 @@ final class Audio604195$17 implements TrackInfoListener{
     // The shoutcast field is always cleared here.
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Audio604195.access$4700(this$0);
+    this$0.refreshTrackInfoViews();
     this$0.showingTrackInfo = true;
 
-    Audio604195.access$5200(this$0);
+    this$0.prepareTrackDialog();
     this$0.showDialog(2);
   }
 }

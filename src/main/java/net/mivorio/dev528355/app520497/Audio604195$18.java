@@ -14,8 +14,8 @@ final class Audio604195$18 implements Runnable{
   public final void run()
   {
     this$0.removeDialog(3);
-    Audio604195.access$5000(this$0);
-    Audio604195.access$5200(this$0);
+    this$0.clearTrackInfo();
+    this$0.prepareTrackDialog();
 
     this$0.trackInfoTitle = val$item.title;
     this$0.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio604195$18 implements Runnable{
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Audio604195.access$4700(this$0);
+    this$0.refreshTrackInfoViews();
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

@@ -144,10 +144,10 @@ public class Audio604195
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setPausedByUser(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -155,8 +155,8 @@ public class Audio604195
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setPausedByUser(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack from the launching intent wins over a pending
@@ -409,7 +409,7 @@ public class Audio604195
                     title = details + ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.hasUrl()) {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
@@ -446,8 +446,8 @@ public class Audio604195
         String shoutcastText;
         if (result != null && result != LoadResult.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = result.getTitle().length() > 0
-                    ? item.title + separator + separator + result.getTitle() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + separator + separator + result.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(result.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
@@ -471,12 +471,25 @@ public class Audio604195
         trackInfoDescription = item.description;
     }
 
+    void clearTrackInfo() {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void prepareTrackDialog() {
+        this.removeDialog(3);
+    }
+
     /**
      * The task and pending item are cleared first, so the cancel listener and onSaveInstanceState
      * no longer see a lookup in progress. The dialog switch is posted to the activity's handler,
      * which was created on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -543,7 +556,7 @@ public class Audio604195
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameShuffle(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -761,9 +774,9 @@ public class Audio604195
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepareComparison();
-                if (!current.matches((Object) playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!current.isEqualTo((Object) playlist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
 
@@ -796,7 +809,7 @@ public class Audio604195
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -853,7 +866,7 @@ public class Audio604195
         if (color == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, theme));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
                 this.activeColor = color;
             }
         } else {
@@ -863,7 +876,7 @@ public class Audio604195
         this.inactiveColor = this.activeColor;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), this.activeColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -927,7 +940,7 @@ public class Audio604195
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 this.getString(R.string.unable_to_set_live_stream,
                                         new Object[]{this.getSoundTypeName(ringtoneType)}), 1).show();
@@ -984,8 +997,8 @@ public class Audio604195
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setPausedByUser(false);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", index);
                 this.startService(intent);
@@ -1041,11 +1054,11 @@ public class Audio604195
         Intent intent = new Intent("net.mivorio.dev528355.app520497.Audio604195.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio604195_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio604195/playlist_102";
+        expander.id = "Audio604195/playlist_102";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.name = this.getClass().getName();
         // As in savePlaylist, the builder result is stored statically before startService.
         // SAVE_AFTER_EXPANDING makes the manager write the result to the same JSON file that
         // loadPlaylist reads.
@@ -1083,7 +1096,7 @@ public class Audio604195
                 // playlist, so a session already playing is not interrupted. The requested track
                 // is consumed even when it was not played.
                 if (autoPlayTrack >= 0) {
-                    samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    samePlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                         this.playTrack(autoPlayTrack);
                     }
@@ -1094,7 +1107,7 @@ public class Audio604195
                         return;
                     }
 
-                    samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    samePlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                         this.playTrack(0);
                     }
@@ -1238,7 +1251,7 @@ public class Audio604195
     }
 
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1259,7 +1272,7 @@ public class Audio604195
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         // A background of -1 leaves the controls' background untouched; the foreground is always
         // passed on.
         if (backgroundColor != -1) {
@@ -1381,7 +1394,7 @@ public class Audio604195
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
@@ -1544,7 +1557,7 @@ public class Audio604195
                 // Download into the cache and start playback once it is ready
                 if (this.playlist != null) {
                     selected = this.playlist.getItem(itemId);
-                    if (selected != null && selected.isRemote() && !selected.trackType.isLiveStream()) {
+                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist current = this.playlist;
                         String title = selected.title;
@@ -1599,7 +1612,7 @@ public class Audio604195
             case 12:
                 if (this.playlist != null) {
                     selected = this.playlist.getItem(itemId);
-                    if (selected != null && selected.isRemote() && !selected.trackType.isLiveStream()) {
+                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                         // When the cache service is not bound, the download goes through an
                         // explicit service intent with AUTOPLAY false. When it is bound, the call
                         // is made directly.
@@ -1635,18 +1648,18 @@ public class Audio604195
                 // Pause and stop apply only to the current track of the playlist the service is
                 // playing. A long press on any other row does nothing.
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setPausedByUser(false);
+                        && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
                 break;
             case 17:
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setPausedByUser(false);
+                        && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
@@ -1655,9 +1668,9 @@ public class Audio604195
                 // Restart the track from the beginning
                 if (audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setPausedByUser(false);
+                    if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (this.cacheService != null) {
                             this.cacheService.setSavedPosition(this.playlist.getUri(itemId), 0);
@@ -1808,14 +1821,14 @@ public class Audio604195
                 // A playlist that is not expandable is built directly from the four resource
                 // arrays. It is shown at once, without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio604195/playlist_102";
+                expander.id = "Audio604195/playlist_102";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio604195_track_files,
                         R.array.Audio604195_track_titles,
                         R.array.Audio604195_track_descriptions, R.array.Audio604195_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = this.getShuffleMode();
                 loaded.repeatMode = this.getRepeatMode();
-                loaded.ownerClassName = this.getClass().getName();
+                loaded.name = this.getClass().getName();
                 this.playlist = loaded.build();
                 this.refreshList();
             }
@@ -1991,7 +2004,7 @@ public class Audio604195
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2228,15 +2241,10 @@ public class Audio604195
             // the file from the APK, and everything else is fetched by URI.
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        OnStreamInfoListener streamListener = new OnStreamInfoListener() {
-                            @Override
-                            public final void onResult(LoadResult result) {
-                                Audio604195.this.showTrackInfo(item, result);
-                            }
-                        };
+                        StreamInfoTask.ResultListener streamListener = new Audio604195$16(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -2248,12 +2256,7 @@ public class Audio604195
                 }
 
                 this.trackInfoItem = item;
-                OnStreamInfoListener listener = new OnStreamInfoListener() {
-                    @Override
-                    public final void onResult(LoadResult result) {
-                        Audio604195.this.showTrackInfo(item, result);
-                    }
-                };
+                TrackInfoListener listener = new Audio604195$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.trackInfoTask = assetTask;
@@ -2568,7 +2571,7 @@ public class Audio604195
                 // playlist counts as adoptable. A different one means the user is listening
                 // elsewhere, and it is not replaced.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     useActivityPlaylist = false;
                 }
 
@@ -2590,7 +2593,7 @@ public class Audio604195
                     savePlaylist();
                     if (useActivityPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlayerUi();
@@ -2611,7 +2614,7 @@ public class Audio604195
 
             if ("net.mivorio.dev528355.app520497.Audio604195.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     useActivityPlaylist = false;
                 }
 
@@ -2627,7 +2630,7 @@ public class Audio604195
                     updateModeIndicators();
                     if (useActivityPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2774,10 +2777,10 @@ public class Audio604195
             Playlist current = this.owner.playlist;
             boolean changed = false;
             if (current != null && this.owner.cacheService != null) {
-                boolean offlineEnabled = CacheSettings.isOfflineEnabled();
+                boolean offlineEnabled = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
-                    boolean samePlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+                    boolean samePlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
                     // When the service is on another playlist, items are compared against
                     // AudioItem.empty() instead of the service's item, and no row counts as
                     // playing.
@@ -2787,19 +2790,19 @@ public class Audio604195
                         AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlayingItem = item.sameAs(playingItem);
+                            boolean isPlayingItem = item.matches(playingItem);
                             if (this.owner.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.owner.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag survives only while offline use is enabled
                                     // and the local file still exists. Otherwise the flag is
                                     // cleared.
-                                    if (!(offlineEnabled && this.owner.isCachedFilePresent(cacheItem.localFile))) {
+                                    if (!(offlineEnabled && this.owner.isCachedFilePresent(cacheItem.fileName))) {
                                         this.owner.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (offlineEnabled && this.owner.isCachedFilePresent(cacheItem.localFile)) {
+                                    if (offlineEnabled && this.owner.isCachedFilePresent(cacheItem.fileName)) {
                                         this.owner.cacheService.setDownloaded(uri, true);
                                     } else {
                                         this.owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2811,7 +2814,7 @@ public class Audio604195
                                 // Queued entries start downloading only with auto-download on, and
                                 // only for remote tracks that are not live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.owner.cacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2859,7 +2862,7 @@ public class Audio604195
                             if (this.owner.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.owner.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (offlineEnabled && this.owner.isCachedFilePresent(cacheItem.localFile)) {
+                                    if (offlineEnabled && this.owner.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.owner.cacheService.setDownloaded(uri, false);
@@ -2867,7 +2870,7 @@ public class Audio604195
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (offlineEnabled && this.owner.isCachedFilePresent(cacheItem.localFile)) {
+                                    if (offlineEnabled && this.owner.isCachedFilePresent(cacheItem.fileName)) {
                                         this.owner.cacheService.setDownloaded(uri, true);
                                     } else {
                                         this.owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
