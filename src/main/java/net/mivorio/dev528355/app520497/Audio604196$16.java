@@ -14,13 +14,13 @@ final class Audio604196$16 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onFailure(String trackUrl, int responseCode) {
+	public final void onError(String trackUrl, int responseCode) {
 		// Only codes -3 and -1 record the URL. Other failures are ignored.
 		if (responseCode == -3 || responseCode == -1) owner.lastBadHtml = trackUrl;
 	}
 
 	@Override
 	public final void onResult(LoadResult result) {
-		owner.processTrackInfo(item, result);
+		owner.showTrackInfo(item, result);
 	}
 }

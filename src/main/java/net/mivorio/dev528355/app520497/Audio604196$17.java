@@ -18,20 +18,20 @@ final class Audio604196$17 implements TrackInfoListener {
 		owner.removeDialog(3);
 		owner.setNoTrackInfoDialogs();
 
-		owner.trackTitle = item.title;
+		owner.trackInfoTitle = item.title;
 		// A null result clears artist, album and year so values from the previous track are not
 		// shown.
 		if (trackInfo != null) {
-			owner.artist = trackInfo.artist;
-			owner.album = trackInfo.album;
-			owner.year = trackInfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
-			owner.artist = "";
-			owner.album = "";
-			owner.year = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.shoutcast = "";
-		owner.description = item.description;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		// All fields are set before setTrackInfo and setNotificationInfo read them, and the dialog
 		// is shown last.
 		owner.setTrackInfo();

@@ -143,7 +143,7 @@ public class Audio604196
 
 	private boolean cacheServiceBound;
 
-	private Pending pendingTask;
+	private PendingTask pendingTask;
 
 	/**
 	 * On connect, a service with no playlist is given this one. A service already on the same
@@ -171,15 +171,15 @@ public class Audio604196
 				if (null == servicePlaylist || 0 == servicePlaylist.size())
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoStart(false);
 				}
-				else if (playlist.isSamePlaylist(servicePlaylist))
+				else if (playlist.matches(servicePlaylist))
 				{
 					// The service's instance replaces the local one, and the adapter is pointed at
 					// it so the rows follow playback.
 					playlist = servicePlaylist;
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoStart(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -309,7 +309,7 @@ public class Audio604196
 			if (null != audioService)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.retryCount = 0;
 				// The current index is sent, or 0 when there is no playlist.
 				int trackIndex = null != playlist ? playlist.getCurrentIndex() : 0;
 				Intent startIntent = new Intent(
@@ -325,7 +325,7 @@ public class Audio604196
 				// Report "Play Audio" event to Mivorio Analytics
 				getEventName();
 				getString(R.string.Audio604196_activity_title);
-				Analytics.trackEvent("Audio", "Play", "Audio604196");
+				Analytics.logEvent("Audio", "Play", "Audio604196");
 			}
 		}
 		else if (id == R.id.pause)
@@ -401,7 +401,7 @@ public class Audio604196
 			{
 				if (null != playlist)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (null != adapter)
 					{
@@ -463,7 +463,7 @@ public class Audio604196
 	// **************** BEGIN Context menu
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int itemIndex)
+	public void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
 	{
 		if (null != playlist && playlist.isValidIndex(itemIndex))
 		{
@@ -627,7 +627,7 @@ public class Audio604196
 				{
 					AudioItem item = playlist.getItem(itemIndex);
 					// Streams and items that cannot be cached are skipped without a message.
-					if (null != item && item.isCacheable() && !item.source.isStream())
+					if (null != item && item.isCacheable() && !item.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code. With flag 0, an equal
 						// earlier PendingIntent would be returned with its old extras.
@@ -640,7 +640,7 @@ public class Audio604196
 						playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
 						if (null != currentPlaylist)
 						{
-							playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_MANAGER_PREFIX", Audio604196_PlaylistManager.getActionPrefix());
 						if (null != title && !title.isEmpty())
@@ -667,7 +667,7 @@ public class Audio604196
 							// to the service as an intent with the same url and autoplay intent.
 							if (null != cacheService)
 							{
-								cacheService.download(item.url, false, true, autoPlay);
+								cacheService.download(item.uri, false, true, autoPlay);
 							}
 							else
 							{
@@ -677,7 +677,7 @@ public class Audio604196
 									getApplicationContext(),
 									AudioCacheService.class
 								);
-								clientIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", item.url);
+								clientIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", item.uri);
 								clientIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", true);
 								clientIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY_INTENT", autoPlay);
 								startService(clientIntent);
@@ -686,7 +686,7 @@ public class Audio604196
 							// Report "Play Audio" event to Mivorio Analytics
 							getEventName();
 							getString(R.string.Audio604196_activity_title);
-							Analytics.trackEvent("Audio", "Play", "Audio604196");
+							Analytics.logEvent("Audio", "Play", "Audio604196");
 						}
 						else
 						{
@@ -705,11 +705,11 @@ public class Audio604196
 				if (null != playlist)
 				{
 					AudioItem item = playlist.getItem(itemIndex);
-					if (null != item && item.isCacheable() && !item.source.isStream())
+					if (null != item && item.isCacheable() && !item.type.isLiveStream())
 					{
 						if (null != cacheService)
 						{
-							cacheService.downloadFile(item.url);
+							cacheService.downloadFile(item.uri);
 						}
 						else
 						{
@@ -719,7 +719,7 @@ public class Audio604196
 								getApplicationContext(),
 								AudioCacheService.class
 							);
-							serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", item.url);
+							serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", item.uri);
 							serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", false);
 							startService(serviceIntent);
 						}
@@ -734,7 +734,7 @@ public class Audio604196
 					AudioItem item = playlist.getItem(itemIndex);
 					if (null != item)
 					{
-						cacheService.cancelDownload(item.url);
+						cacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -748,7 +748,7 @@ public class Audio604196
 				// Report "Play Audio" event to Mivorio Analytics
 				getEventName();
 				getString(R.string.Audio604196_activity_title);
-				Analytics.trackEvent("Audio", "Play", "Audio604196");
+				Analytics.logEvent("Audio", "Play", "Audio604196");
 				break;
 			}
 			case 16:  // pause
@@ -759,12 +759,12 @@ public class Audio604196
 					// can be played.
 					boolean matchingItem = (
 						null != playlist &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.canPlay(itemIndex)
+						playlist.matches(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(itemIndex)
 					);
 					if (matchingItem)
 					{
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoStart(false);
 						Intent pauseIntent = new Intent(
 							audioService.getPauseAction(),
@@ -783,12 +783,12 @@ public class Audio604196
 				{
 					boolean matchingItem = (
 						null != playlist &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.canPlay(itemIndex)
+						playlist.matches(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(itemIndex)
 					);
 					if (matchingItem)
 					{
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoStart(false);
 						Intent stopIntent = new Intent(
 							audioService.getStopAction(),
@@ -807,25 +807,25 @@ public class Audio604196
 				{
 					boolean changed = false;
 					boolean affectedItem = (
-						playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.canPlay(itemIndex)
+						playlist.matches(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(itemIndex)
 					);
 					// When the service is on this item it also seeks to 0. Otherwise only the
 					// saved progress is reset, and only if a cache service is bound.
 					if (affectedItem)
 					{
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (null != cacheService)
 						{
-							cacheService.setProgress2(playlist.getUrl(itemIndex), 0);
+							cacheService.setProgress2(playlist.getUri(itemIndex), 0);
 						}
 						changed = true;
 					}
 					else if (null != cacheService)
 					{
-						cacheService.setProgress2(playlist.getUrl(itemIndex), 0);
+						cacheService.setProgress2(playlist.getUri(itemIndex), 0);
 						changed = true;
 					}
 
@@ -849,7 +849,7 @@ public class Audio604196
 					{
 						if (null != cacheService)
 						{
-							cacheService.deleteFile(item.url);
+							cacheService.deleteFile(item.uri);
 						}
 						else
 						{
@@ -859,7 +859,7 @@ public class Audio604196
 								getApplicationContext(),
 								AudioCacheService.class
 							);
-							serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", item.url);
+							serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", item.uri);
 							startService(serviceIntent);
 						}
 					}
@@ -912,9 +912,9 @@ public class Audio604196
 	}
 
 	@Override
-	protected boolean checkAdPolicy()
+	protected boolean shouldShowAds()
 	{
-		return adPolicy.check(this, "none");
+		return adPolicy.isAllowed(this, "none");
 	}
 
 	@Override
@@ -947,7 +947,7 @@ public class Audio604196
 		// Report "Play Audio" event to Mivorio Analytics
 		getEventName();
 		getString(R.string.Audio604196_activity_title);
-		Analytics.trackEvent("Audio", "Play", "Audio604196");
+		Analytics.logEvent("Audio", "Play", "Audio604196");
 	}
 
 	@Override
@@ -955,7 +955,7 @@ public class Audio604196
 	{
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		initActivity(R.string.Audio604196_activity_title);
+		setActivityTitle(R.string.Audio604196_activity_title);
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (null != stub)
 		{
@@ -1085,8 +1085,8 @@ public class Audio604196
 				// with no manager round trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// The same id is set in startPlaylistExpand; change both together.
-				builder.playlistId = "Audio604196/playlist_103";
-				Playlist.PlaylistExpander tracksBuilder = builder.setTracks(
+				builder.id = "Audio604196/playlist_103";
+				Playlist.PlaylistExpander tracksBuilder = builder.fromResources(
 					this,
 					R.array.Audio604196_track_files,
 					R.array.Audio604196_track_titles,
@@ -1096,7 +1096,7 @@ public class Audio604196
 				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.ownerClass = getClass().getName();
+				tracksBuilder.name = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1277,7 +1277,7 @@ public class Audio604196
 			// Report "Refresh Audio List" event to Mivorio Analytics
 			getEventName();
 			getString(R.string.Audio604196_activity_title);
-			Analytics.trackEvent("Audio", "Refresh", "Audio604196");
+			Analytics.logEvent("Audio", "Refresh", "Audio604196");
 
 			handled = true;
 		} 
@@ -1333,7 +1333,7 @@ public class Audio604196
 					{
 						nowPlaying += " ";
 					}
-					nowPlaying += currentItem.url;
+					nowPlaying += currentItem.uri;
 				}
 			}
 			else if (null != playlist && playlist.getCurrentIndex() != -1)
@@ -1613,29 +1613,29 @@ public class Audio604196
 			{
 				// Streams ask the stream server for status. A url whose last lookup came back
 				// empty is not asked again and goes straight to an empty result.
-				if (item.source.isStream())
+				if (item.type.isLiveStream())
 				{
-					if (isNotLastBad(item.url))
+					if (isNotLastBad(item.uri))
 					{
 						trackInfoItem = item;
 
-						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Callback()
+						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener()
 						{
 							@Override
-							public void onResult(LoadResult result)
+							public void onStreamInfoLoaded(LoadResult result)
 							{
 								// Null and the shared empty result both mark this url as the last
 								// failure, so the next request for it skips the network.
 								if (null == result || result == LoadResult.empty())
 								{
-									lastBadHtml = item.url;
+									lastBadHtml = item.uri;
 								}
 								showTrackInfo(item, result);
 							}
 						});
 						trackInfoTask = task;
 
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 					else
 					{
@@ -1648,19 +1648,7 @@ public class Audio604196
 
 					// Both the asset and the remote paths use this callback. A null info falls
 					// back to the playlist item's own fields.
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-					{
-						@Override
-						public void onResult(AudioItem info)
-						{
-							trackInfoTask = null;
-							trackInfoItem = null;
-							removeDialog(3);
-							setItemTrackInfo(null != info ? info : item, item);
-							showingTrackInfo = true;
-							showDialog(2);
-						}
-					};
+					TrackInfoListener callback = new Audio604196$17(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -1668,7 +1656,7 @@ public class Audio604196
 
 						try
 						{
-							String url = item.url;
+							String url = item.uri;
 							String prefix = playlist.folder;
 							// Assets live under the playlist folder. For example, folder "audio"
 							// and url "a.mp3" open "audio/a.mp3"; an empty or null folder opens
@@ -1706,7 +1694,7 @@ public class Audio604196
 						RemoteInfoTask task = new RemoteInfoTask(callback);
 						trackInfoTask = task;
 
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -1834,7 +1822,7 @@ public class Audio604196
 
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio604196_PlaylistManager.readStatus(this);
 			// An EXPANDED status triggers a fresh expand and skips the saved-copy load.
@@ -2038,7 +2026,7 @@ public class Audio604196
 		return (
 			null != audioService && 
 			null != playlist && 
-			playlist.isSamePlaylist(audioService.getPlaylist())
+			playlist.matches(audioService.getPlaylist())
 		);
 	}
 
@@ -2069,7 +2057,7 @@ public class Audio604196
 
 				if (null != activity.audioService)
 				{
-					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingPlaylist
 						? activity.audioService.getCurrentItem()
 						: AudioItem.empty();
@@ -2082,8 +2070,8 @@ public class Audio604196
 						AudioItem item = activity.playlist.getItem(itemIndex);
 						if (null == item) { continue; }
 
-						String url = item.url;
-						boolean playingItem = item.isSameTrack(currentItem);
+						String url = item.uri;
+						boolean playingItem = item.matches(currentItem);
 
 						// Bring the cache database in line with the files on the device
 						if (activity.cacheService.isDownloaded(url))
@@ -2094,7 +2082,7 @@ public class Audio604196
 
 							if (cacheItem.downloaded)
 							{
-								boolean keepFile = keepDownloads && activity.isValidDownload(cacheItem.path);
+								boolean keepFile = keepDownloads && activity.isValidDownload(cacheItem.fileName);
 								if (!keepFile)
 								{
 									// Reset the database
@@ -2107,7 +2095,7 @@ public class Audio604196
 								// State DOWNLOADED without the flag is repaired both ways: the
 								// flag is set if the file exists and downloads are kept, otherwise
 								// the state is reset to NONE.
-								boolean keepFile = keepDownloads && activity.isValidDownload(cacheItem.path);
+								boolean keepFile = keepDownloads && activity.isValidDownload(cacheItem.fileName);
 								if (keepFile)
 								{
 									activity.cacheService.setDownloaded(url, true);
@@ -2125,9 +2113,9 @@ public class Audio604196
 							if (autoDownload && state == CacheItem.CacheState.QUEUED)
 							{
 								// File was queued for caching
-								if (item.isCacheable() && !item.source.isStream())
+								if (item.isCacheable() && !item.type.isLiveStream())
 								{
-									activity.cacheService.downloadFile(item.url);
+									activity.cacheService.downloadFile(item.uri);
 								}
 							}
 							else if (
@@ -2179,14 +2167,14 @@ public class Audio604196
 						AudioItem item = activity.playlist.getItem(itemIndex);
 						if (null == item) { continue; }
 
-						String url = item.url;
+						String url = item.uri;
 
 						if (activity.cacheService.isDownloaded(url))
 						{
 							CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 							if (cacheItem.downloaded)
 							{
-								boolean keepFile = keepDownloads && activity.isValidDownload(cacheItem.path);
+								boolean keepFile = keepDownloads && activity.isValidDownload(cacheItem.fileName);
 								if (keepFile)
 								{
 									continue;
@@ -2202,7 +2190,7 @@ public class Audio604196
 									continue;
 								}
 
-								boolean keepFile = keepDownloads && activity.isValidDownload(cacheItem.path);
+								boolean keepFile = keepDownloads && activity.isValidDownload(cacheItem.fileName);
 								if (keepFile)
 								{
 									activity.cacheService.setDownloaded(url, true);
@@ -2496,7 +2484,7 @@ public class Audio604196
 					null != audioService &&
 					(
 						null == audioService.getPlaylist() ||
-						audioService.getPlaylist().isSamePlaylist(playlist)
+						audioService.getPlaylist().matches(playlist)
 					)
 				);
 				// remainingPlaying is computed above, before the playlist field is replaced. It
@@ -2523,7 +2511,7 @@ public class Audio604196
 					if (remainingPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 					updateControls();
 					// Restarts the blinking time display if the service was already paused on this
@@ -2549,7 +2537,7 @@ public class Audio604196
 					null != audioService &&
 					(
 						null == audioService.getPlaylist() ||
-						audioService.getPlaylist().isSamePlaylist(playlist)
+						audioService.getPlaylist().matches(playlist)
 					)
 				);
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2568,7 +2556,7 @@ public class Audio604196
 					if (remainingPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The spinner is stopped even when no shared playlist was available.
@@ -2608,14 +2596,14 @@ public class Audio604196
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (null != servicePlaylist)
 			{
-				Playlist.reset();
+				Playlist.prepare();
 
 				// A service playlist that neither matches the current field nor has the same
 				// identity as the new one is left alone: the service is playing something else, so
 				// it is not handed this playlist.
-				if (!servicePlaylist.matches((Object)this.playlist))
+				if (!servicePlaylist.isEqualTo((Object) this.playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(playlist))
+					if (!servicePlaylist.matches(playlist))
 					{
 						return;
 					}
@@ -2626,7 +2614,7 @@ public class Audio604196
 					int queueIndex = servicePlaylist.getCurrentIndex();
 					if (
 						queueIndex == -1 ||
-						!AudioItem.isSameTrack(
+						!AudioItem.areSame(
 							servicePlaylist.getItem(queueIndex),
 							audioService.getCurrentItem()
 						)
@@ -2637,7 +2625,7 @@ public class Audio604196
 							queueIndex = playlist.indexOf(item);
 							if (queueIndex == -1)
 							{
-								queueIndex = playlist.indexOf(item.url);
+								queueIndex = playlist.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -2655,13 +2643,13 @@ public class Audio604196
 
 				// The new playlist takes over the service's playback state so that list rows
 				// render the right play or pause state.
-				playlist.playbackState = audioService.getState();
+				playlist.playerState = audioService.getState();
 			}
 
 			// Reached whenever a service is bound, even if it had no playlist, so the service
 			// always ends up holding this instance.
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2684,11 +2672,11 @@ public class Audio604196
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(
 			this
 		);
-		builder.playlistId = "Audio604196/playlist_103";
+		builder.id = "Audio604196/playlist_103";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.name = getClass().getName();
 		Audio604196_PlaylistManager.setSharedPlaylist(builder.build());
 		intent.putExtra(
 			"net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID",
@@ -2821,7 +2809,7 @@ public class Audio604196
 
 			if (autoPlayTrack >= 0)
 			{
-				boolean remainingPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean remainingPlaying = playlist.matches(audioService.getPlaylist());
 				// Autoplay never interrupts playback: it starts only when the service is stopped,
 				// or paused on another playlist.
 				if (
@@ -2842,7 +2830,7 @@ public class Audio604196
 					return;
 				}
 
-				boolean remainingPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean remainingPlaying = playlist.matches(audioService.getPlaylist());
 				if (
 					audioService.isStopped() || 
 					(audioService.isPaused() && !remainingPlaying)
@@ -2868,7 +2856,7 @@ public class Audio604196
 		if (null != trackItem && null != audioService)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 			audioService.setAutoStart(false);
 
 			Intent playIntent = new Intent(
@@ -2947,7 +2935,7 @@ public class Audio604196
 
 				if (item.hasUrl())
 				{
-					text = (title.length() > 0 ? title + " " : title) + item.url;
+					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				}
 				else
 				{
@@ -2957,10 +2945,10 @@ public class Audio604196
 			else
 			{
 				// With no title the url alone is used. With neither, the text passed on is empty.
-				String url = item.url;
+				String url = item.uri;
 				if (null != url && url.length() > 0)
 				{
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -3259,7 +3247,7 @@ public class Audio604196
 				}
 				if (null != item)
 				{
-					if (!item.source.isStream())
+					if (!item.type.isLiveStream())
 					{
 						// Only the ringtone type (1) needs telephony; notification and alarm
 						// sounds are allowed on devices without a phone.
@@ -3337,7 +3325,7 @@ public class Audio604196
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final LoadResult result)
+	void showTrackInfo(final AudioItem item, final LoadResult result)
 	{
 		// Cleared at once so that a cancel on the progress dialog no longer sees a running task.
 		trackInfoTask = null;
@@ -3355,13 +3343,29 @@ public class Audio604196
 					showingTrackInfo = true;
 					showDialog(2);
 					// The return value is not used here.
-					isNotLastBad(item.url);
+					isNotLastBad(item.uri);
 				}
 			});
 		}
 	}
 
 	// Fills the track info dialog fields from stream metadata
+	void setNoTrackInfoDialogs()
+	{
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	void setTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void setNotificationInfo()
+	{
+		removeDialog(3);
+	}
+
 	private void setTrackInfo(AudioItem item, LoadResult result)
 	{
 		String shoutcast;
@@ -3370,12 +3374,12 @@ public class Audio604196
 			String separator = System.getProperty("line.separator");
 			// For example, title "Radio" and info "Live" give "Radio", a blank line, then "Live".
 			// An empty info leaves the bare title.
-			trackInfoTitle = result.getInfo().length() > 0
-				? item.title + separator + separator + result.getInfo()
+			trackInfoTitle = result.getSongTitle().length() > 0
+				? item.title + separator + separator + result.getSongTitle()
 				: item.title;
 			// A status of 0 reads as offline and any other value as online. Each statistic goes on
 			// its own line.
-			shoutcast = getString(0 != result.status ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			shoutcast = getString(0 != result.online ? R.string.metadata_status_online : R.string.metadata_status_offline)
 				+ separator
 				+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
 				+ separator
@@ -3423,10 +3427,10 @@ public class Audio604196
 		// current activeColor is kept.
 		if (color == -1)
 		{
-			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (0 != themeId)
 			{
-				color = ThemeUtils.contrastColor(ThemeUtils.resolveThemeStyle(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				activeColor = color;
 			}
 		}
@@ -3438,10 +3442,10 @@ public class Audio604196
 		// colour.
 		inactiveColor = activeColor;
 
-		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (0 != themeId)
 		{
-			inactiveColor = ThemeUtils.contrastColor(ThemeUtils.resolveThemeStyle(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -3603,7 +3607,7 @@ public class Audio604196
 				{
 					// A service playlist holding the same tracks as the local one is not shuffled
 					// a second time.
-					if (!audioPlaylist.sameTracks(playlist))
+					if (!audioPlaylist.hasSameOrder(playlist))
 					{
 						audioPlaylist.shuffle();
 					}
@@ -3810,7 +3814,7 @@ public class Audio604196
 					{
 						// The playback state and current index are stored next to the scroll
 						// position.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();

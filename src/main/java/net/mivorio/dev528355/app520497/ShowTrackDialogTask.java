@@ -18,13 +18,13 @@ final class ShowTrackDialogTask implements Runnable {
 		owner.removeDialog(3);
 		owner.setNoTrackInfoDialogs();
 		owner.setNotificationInfo();
-		owner.trackTitle = item.title;
+		owner.trackInfoTitle = item.title;
 		// Only the title and description are known here.
-		owner.artist = "";
-		owner.album = "";
-		owner.year = "";
-		owner.shoutcast = "";
-		owner.description = item.description;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		owner.setTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

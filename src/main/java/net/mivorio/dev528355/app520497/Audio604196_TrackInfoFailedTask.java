@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and tells the user that track info could not be fetched.
  */
-final class TrackInfoFailedTask implements Runnable {
+final class Audio604196_TrackInfoFailedTask implements Runnable {
 
 	final Audio604196 owner;
 
-	TrackInfoFailedTask(Audio604196 owner) {
+	Audio604196_TrackInfoFailedTask(Audio604196 owner) {
 		this.owner = owner;
 	}
 
