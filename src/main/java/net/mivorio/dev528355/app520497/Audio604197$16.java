@@ -10,13 +10,13 @@ final class Audio604197$16 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onFailure(String html, int code) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the html; all other failure codes are ignored.
         if (code == -3 || code == -1) audio.lastBadHtml = html;
     }
 
     @Override
-    public final void onLoaded(LoadResult res) {
+    public final void onResult(LoadResult res) {
         audio.showTrackInfo(item, res);
     }
 }

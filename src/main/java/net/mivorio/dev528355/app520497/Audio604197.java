@@ -166,13 +166,13 @@ public class Audio604197 extends MivorioActivity implements
                     // without starting playback.
                     if (playlist2 == null || playlist2.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                     }
                     // Adopt the service's copy when it holds the same playlist
                     else if (playlist.matches(playlist2)) {
                         playlist = playlist2;
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -227,12 +227,12 @@ public class Audio604197 extends MivorioActivity implements
     }
 
     @Override
-    protected boolean isAllowed() {
+    protected boolean shouldShowAds() {
         return licenseChecker.isAllowed(this, "none");
     }
 
     @Override
-    protected String getSectionName() {
+    protected String getActivityType() {
         return "Audio";
     }
 
@@ -251,7 +251,7 @@ public class Audio604197 extends MivorioActivity implements
     }
 
     @Override
-    protected void setThemeColors(int listBackgroundColor, int listItemColor) {
+    protected void applyColors(int listBackgroundColor, int listItemColor) {
         // -1 keeps the current background color.
         if (listBackgroundColor != -1) {
             this.listBackgroundColor = listBackgroundColor;
@@ -267,24 +267,24 @@ public class Audio604197 extends MivorioActivity implements
         // explicitly.
         if (primaryColor == -1) {
             // No color given: derive one from the toolbar theme
-            int themeColorResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeColorResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // If the toolbar theme attribute does not resolve, accentColor keeps its previous
             // value, initially 0xdfffffff.
             if (themeColorResId != 0) {
-                primaryColor = ThemeUtils.loadColor(this, themeColorResId);
-                primaryColor = ThemeUtils.contrastColor(primaryColor);
+                primaryColor = ThemeUtils.getPrimaryColor(this, themeColorResId);
+                primaryColor = ThemeUtils.getContrastColor(primaryColor);
                 this.accentColor = primaryColor;
             }
         } else {
             this.accentColor = primaryColor;
         }
         this.secondaryColor = accentColor;
-        int themeColorResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeColorResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeColorResId != 0) {
-            int backgroundColor = ThemeUtils.loadColor(this, themeColorResId);
+            int backgroundColor = ThemeUtils.getPrimaryColor(this, themeColorResId);
             // The secondary color is contrasted against the toolbar background and used only for
             // the shuffle and repeat indicators. Otherwise it equals the accent color.
-            secondaryColor = ThemeUtils.contrastColor(backgroundColor, accentColor);
+            secondaryColor = ThemeUtils.getInactiveColor(backgroundColor, accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -325,12 +325,12 @@ public class Audio604197 extends MivorioActivity implements
     }
 
     @Override
-    public void onContextMenuCreate(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem item = null;
 
         if (playlist == null || !playlist.isValidIndex(position))
             return;
-        item = playlist.get(position);
+        item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             // Menu group ids select the action and item ids carry the playlist position.
@@ -446,14 +446,14 @@ public class Audio604197 extends MivorioActivity implements
                 // refresh item or spinner is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio604197/playlist_104";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio604197_track_files,
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio604197_track_files,
                         R.array.Audio604197_track_titles,
                         R.array.Audio604197_track_descriptions,
                         R.array.Audio604197_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getEffectiveShuffleMode();
                 loaded.repeatMode = getEffectiveRepeatMode();
-                loaded.ownerName = getClass().getName();
+                loaded.name = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -469,7 +469,7 @@ public class Audio604197 extends MivorioActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -600,13 +600,13 @@ public class Audio604197 extends MivorioActivity implements
                         shareBody = getString(R.string.listening_to, title1);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isDirectUrl()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (shareBody.length() > 0)
                             shareBody += " ";
                         shareBody += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareBody = describeTrack(playlist.getCurrent());
+                    shareBody = describeTrack(playlist.getCurrentItem());
                 }
                 // Fallback when neither the service nor the playlist gave a title: the label for
                 // selectedIndex.
@@ -673,7 +673,7 @@ public class Audio604197 extends MivorioActivity implements
                     if (shareContextEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            audioItem = playlist.get(position);
+                            audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String shareBody = describeTrack(audioItem);
                                 if (shareBody.length() == 0)
@@ -694,7 +694,7 @@ public class Audio604197 extends MivorioActivity implements
                     break;
                 case 6:     // Track info
                     if (playlist != null) {
-                        audioItem = playlist.get(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             pendingTrackItem = audioItem;
                             showDialog(3);
@@ -704,10 +704,10 @@ public class Audio604197 extends MivorioActivity implements
                     break;
                 case 11:        // Cache and play
                     if (playlist != null) {
-                        audioItem = playlist.get(position);
+                        audioItem = playlist.getItem(position);
                         // Only cacheable, non-live items can be cached and played. Live streams
                         // have nothing to download.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Two request codes are drawn so the play and load PendingIntents stay
                             // distinct and neither overwrites the other.
                             int requestCode = RequestCodes.next();
@@ -751,8 +751,8 @@ public class Audio604197 extends MivorioActivity implements
                     break;
                 case 12:        // Download
                     if (playlist != null) {
-                        audioItem = playlist.get(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent downloadIntent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
@@ -767,7 +767,7 @@ public class Audio604197 extends MivorioActivity implements
                     break;
                 case 13:        // Cancel download
                     if (playlist != null && cacheService != null) {
-                        audioItem = playlist.get(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null)
                             cacheService.cancelDownload(audioItem.uri);
                     }
@@ -784,8 +784,8 @@ public class Audio604197 extends MivorioActivity implements
                 case 16:        // Pause
                     // Pause and stop act only when the service holds this playlist, so another
                     // section's playback is not affected.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
-                        audioService.startIndex = 0;
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -793,8 +793,8 @@ public class Audio604197 extends MivorioActivity implements
                     result = true;
                     break;
                 case 17:        // Stop
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
-                        audioService.startIndex = 0;
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -806,8 +806,8 @@ public class Audio604197 extends MivorioActivity implements
                         boolean changed = false;
                         // When this playlist is not playing, only the stored resume position is
                         // reset and the service is left alone.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
-                            audioService.startIndex = 0;
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
@@ -827,7 +827,7 @@ public class Audio604197 extends MivorioActivity implements
                     break;
                 case 19:        // Remove from cache
                     if (playlist != null) {
-                        audioItem = playlist.get(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService == null) {
                                 Intent deleteIntent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1001,7 +1001,7 @@ public class Audio604197 extends MivorioActivity implements
                 // Play always hands this screen's playlist to the service and starts at its
                 // current index, or 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
@@ -1043,7 +1043,7 @@ public class Audio604197 extends MivorioActivity implements
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1101,9 +1101,9 @@ public class Audio604197 extends MivorioActivity implements
     }
 
     @Override
-    public void onContentReady() {
-        super.onContentReady();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1245,7 +1245,7 @@ public class Audio604197 extends MivorioActivity implements
                     // Hand the new playlist to the service when it had none or the same one
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistPlaying()) {
@@ -1276,7 +1276,7 @@ public class Audio604197 extends MivorioActivity implements
                     // Hand the new playlist to the service when it had none or the same one
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -1317,25 +1317,25 @@ public class Audio604197 extends MivorioActivity implements
             boolean changed = false;
             CacheItem item2;
             if (audio.playlist != null && audio.cacheService != null) {
-                boolean hasCachedTracks = CacheSettings.keepCachedTracks();
+                boolean hasCachedTracks = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.autoDownload();
                 if (audio.audioService != null) {
                     boolean isPlaylistPlaying = audio.playlist.matches(audio.audioService.getPlaylist());
-                    AudioItem currentItem = isPlaylistPlaying ? audio.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isPlaylistPlaying ? audio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = audio.playlist.size();
                     // Cancellation is checked once per track, so the loop stops between items but
                     // not in the middle of one.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = audio.playlist.get(i);
+                        AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (audio.cacheService.isDownloaded(uri)) {
                                 item2 = audio.cacheService.getCacheItem(uri);
-                                if (item2.pinned) {
+                                if (item2.downloaded) {
                                     // A pinned item stays downloaded only while keeping cached
                                     // tracks is enabled and its local file exists.
-                                    boolean exists = hasCachedTracks && audio.cacheService != null && item2.localPath != null && item2.localPath.length() > 0 && new File(audio.cacheService.getLocalPath(item2.localPath)).exists();
+                                    boolean exists = hasCachedTracks && audio.cacheService != null && item2.fileName != null && item2.fileName.length() > 0 && new File(audio.cacheService.getLocalPath(item2.fileName)).exists();
                                     if (!exists) {
                                         audio.cacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -1343,27 +1343,27 @@ public class Audio604197 extends MivorioActivity implements
                                 } else {
                                     // An unpinned DOWNLOADED entry is either confirmed or reset to
                                     // NONE, and the list is marked changed either way.
-                                    if (item2.state == CacheItem.State.DOWNLOADED) {
-                                        boolean downloaded = hasCachedTracks && audio.cacheService != null && item2.localPath != null && item2.localPath.length() > 0 && new File(audio.cacheService.getLocalPath(item2.localPath)).exists();
+                                    if (item2.state == CacheItem.CacheState.DOWNLOADED) {
+                                        boolean downloaded = hasCachedTracks && audio.cacheService != null && item2.fileName != null && item2.fileName.length() > 0 && new File(audio.cacheService.getLocalPath(item2.fileName)).exists();
                                         if (downloaded) {
                                             audio.cacheService.setDownloaded(uri, true);
                                         } else {
-                                            audio.cacheService.setStatus(uri, CacheItem.State.NONE);
+                                            audio.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
                                 }
-                                CacheItem.State state = item2.state;
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                CacheItem.CacheState state = item2.state;
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         audio.cacheService.downloadFile(item.uri);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING status is reset to STOPPED unless it
                                     // belongs to the track the service is playing from this
                                     // playlist.
                                     if (!isPlaylistPlaying || !isCurrentItem) {
-                                        audio.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                        audio.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1372,15 +1372,15 @@ public class Audio604197 extends MivorioActivity implements
                             // stopped service leaves it unchanged.
                             if (isPlaylistPlaying && isCurrentItem) {
                                 if (audio.audioService.isPlaying()) {
-                                    CacheItem.State state;
+                                    CacheItem.CacheState state;
                                     if (audio.audioService.isStreaming())
-                                        state = CacheItem.State.STREAMING;
+                                        state = CacheItem.CacheState.STREAMING;
                                     else
-                                        state = CacheItem.State.PLAYING;
+                                        state = CacheItem.CacheState.PLAYING;
                                     audio.cacheService.setStatus(uri, state);
                                     changed = true;
                                 } else if (audio.audioService.isPaused()) {
-                                    audio.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    audio.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1391,23 +1391,23 @@ public class Audio604197 extends MivorioActivity implements
                     // run.
                     int count = audio.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = audio.playlist.get(i);
+                        AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (audio.cacheService.isDownloaded(uri)) {
                                 item2 = audio.cacheService.getCacheItem(uri);
-                                if (item2.pinned) {
-                                    boolean b = hasCachedTracks && audio.cacheService != null && item2.localPath != null && item2.localPath.length() > 0 && new File(audio.cacheService.getLocalPath(item2.localPath)).exists();
+                                if (item2.downloaded) {
+                                    boolean b = hasCachedTracks && audio.cacheService != null && item2.fileName != null && item2.fileName.length() > 0 && new File(audio.cacheService.getLocalPath(item2.fileName)).exists();
                                     if (!b) {
                                         audio.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (item2.state == CacheItem.State.DOWNLOADED) {
-                                    boolean b = hasCachedTracks && audio.cacheService != null && item2.localPath != null && item2.localPath.length() > 0 && new File(audio.cacheService.getLocalPath(item2.localPath)).exists();
+                                } else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean b = hasCachedTracks && audio.cacheService != null && item2.fileName != null && item2.fileName.length() > 0 && new File(audio.cacheService.getLocalPath(item2.fileName)).exists();
                                     if (b) {
                                         audio.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        audio.cacheService.setStatus(uri, CacheItem.State.NONE);
+                                        audio.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1447,10 +1447,10 @@ public class Audio604197 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareShuffle();
+                Playlist.prepare();
                 // When the service already shares this very instance, nothing needs mapping. Only
                 // its player state is copied and the playlist is handed back.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // Leave the service alone when it holds an unrelated playlist
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
@@ -1459,12 +1459,12 @@ public class Audio604197 extends MivorioActivity implements
                     // The service's index counts as valid only if it still points at the track the
                     // service is playing. Otherwise the track is looked up again, first as an item
                     // and then by URI.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else
                             index = -1;
@@ -1480,7 +1480,7 @@ public class Audio604197 extends MivorioActivity implements
             }
             // When the service had no playlist at all, it simply receives the new one.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1577,7 +1577,7 @@ public class Audio604197 extends MivorioActivity implements
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.name = getClass().getName();
         Playlist playlist2 = expander.build();
         // The manager is given an empty-built playlist with this screen's modes and id before the
         // service is started.
@@ -1617,7 +1617,7 @@ public class Audio604197 extends MivorioActivity implements
             item = (AudioItem) adapter.getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             int trackIndex = index;
@@ -1733,7 +1733,7 @@ public class Audio604197 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio604197_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1979,7 +1979,7 @@ public class Audio604197 extends MivorioActivity implements
             // re-shown after recreation restarts it from the saved pendingTrackItem.
             if (pendingTrackItem != null) {
                 AudioItem audioItem = pendingTrackItem;
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A stream URI that earlier returned no metadata is not queried again. The
                     // dialog opens with an empty result.
                     boolean newHtml = hasNewBadHtml(audioItem.uri);
@@ -1995,7 +1995,7 @@ public class Audio604197 extends MivorioActivity implements
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    InfoResultListener listener = new InfoResultListener(this, audioItem);
+                    TrackInfoListener listener = new Audio604197$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;
@@ -2032,6 +2032,19 @@ public class Audio604197 extends MivorioActivity implements
                 }
             }
         }
+    }
+
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingTrackItem = null;
+    }
+
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    void stopTrackInfoTimer() {
+        removeDialog(3);
     }
 
     private boolean isNotPhoneDevice() {
@@ -2206,10 +2219,10 @@ public class Audio604197 extends MivorioActivity implements
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index)
-                        ? playlist.get(index)
+                        ? playlist.getItem(index)
                         : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String s = getSoundTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, s), Toast.LENGTH_LONG).show();
                     } else if (!isNotPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2292,7 +2305,7 @@ public class Audio604197 extends MivorioActivity implements
                     }
                     title += ")";
                 }
-                shareBody = item.isDirectUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                shareBody = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
         }
         // The result is always wrapped in the listening_to string, even when the body is empty.
@@ -2341,7 +2354,7 @@ public class Audio604197 extends MivorioActivity implements
      */
     private void resetTimeBlink() {
         if (blinkTicker != null && currentTimeView != null) {
-            blinkTicker.reset();
+            blinkTicker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2440,7 +2453,7 @@ public class Audio604197 extends MivorioActivity implements
      * Task callbacks end here. The UI work is posted to the handler, which was created with the
      * activity, so fields and dialogs change on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         infoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2455,8 +2468,8 @@ public class Audio604197 extends MivorioActivity implements
                         String title = "";
                         // With stream metadata the title becomes the item title, a blank line,
                         // then the stream title, e.g. "Station" + sep + sep + "Song".
-                        if (result.getStreamTitle().length() > 0) {
-                            title = item.title + line + line + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            title = item.title + line + line + result.getSongTitle();
                         } else
                             title = item.title;
                         trackInfoTitle = title;
@@ -2540,7 +2553,7 @@ public class Audio604197 extends MivorioActivity implements
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is shuffled only when it has a different source. A
                 // same-source playlist is left as it is.
-                if (playlist == null || !playlist2.isSameSource(playlist)) {
+                if (playlist == null || !playlist2.hasSameOrder(playlist)) {
                     playlist2.shuffle();
                 }
             }
@@ -2591,7 +2604,7 @@ public class Audio604197 extends MivorioActivity implements
         }
     }
 
-    static final class InfoResultListener implements TrackInfoListener {
+    static final class InfoResultListener {
         AudioItem item;
         Audio604197 parent;
 
@@ -2636,7 +2649,7 @@ public class Audio604197 extends MivorioActivity implements
         }
     }
 
-    static final class StreamResultListener implements StreamInfoListener {
+    static final class StreamResultListener implements StreamInfoTask.Listener {
         AudioItem item;
         Audio604197 parent;
 
@@ -2645,7 +2658,7 @@ public class Audio604197 extends MivorioActivity implements
             this.item = item;
         }
 
-        public void onResult(LoadResult result) {
+        public void onStreamInfoLoaded(LoadResult result) {
             // Remember streams that gave no metadata so they are not queried again
             if (result == null || result == LoadResult.empty())
                 parent.lastBadHtml = item.uri;
