@@ -4,7 +4,7 @@ package net.mivorio.dev528355.app520497;
  * Result listener tied to one AudioItem. Errors other than the two kept types are dropped and show
  * nothing.
  */
-final class Audio604199$16 implements InfoLoader.ResultListener
+final class Audio604199$16 implements StreamInfoTask.ResultListener
 {
 	final Audio604199    activity;
 	final AudioItem  item;

@@ -272,9 +272,9 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isServicePlayingPlaylist()) {
-                AudioService.PlayerState state = audioService.getState();
+                AudioService.PlaybackState state = audioService.getState();
                 // A paused player is shown by blinking the elapsed time.
-                if (state == AudioService.PlayerState.Paused) {
+                if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -288,11 +288,11 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(audioPlaylist)) {
                     playlist = audioPlaylist;
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -369,7 +369,7 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlayerState name. valueOf throws on any other string
                 // and on null.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Playing: {
                         refreshPlayerUi();
@@ -434,7 +434,7 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
                 // non-empty text is blanked instead, unless the placeholder is already shown.
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     title = "";
                 }
                 setTrackTitle(title);
@@ -507,7 +507,7 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Runs before the list comparisons whenever the service already has a list.
-                Playlist.resetRandom();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service list that differs from the new one and is not even the same source
                     // belongs to another screen. It is left untouched and is not replaced.
@@ -519,13 +519,13 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
                     // the new list, first by item and then by URL. For example, if the service
                     // reports index 3 but its current track now sits at 5 in the new list, 5 is
                     // used.
-                    int playIndex = servicePlaylist.currentIndex();
-                    if (playIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(playIndex), audioService.getCurrentItem())) {
+                    int playIndex = servicePlaylist.getCurrentIndex();
+                    if (playIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             playIndex = newPlaylist.indexOf(item);
                             if (playIndex == -1) {
-                                playIndex = newPlaylist.indexOf(item.url);
+                                playIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             playIndex = -1;
@@ -539,12 +539,12 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's player state, so saveListPosition and the
                 // adapter see the real playback state rather than the one stored in the file.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached whenever a service and a list exist. With no service playlist, the new list
             // is handed over without any index carry-over.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -608,11 +608,11 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev528355.app520497.Audio604199.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio604199_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must match the cache key used when the list is built from resources in onCreate.
-        expander.cacheKey = "Audio604199/playlist_106";
+        expander.id = "Audio604199/playlist_106";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.name = getClass().getName();
         Audio604199_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604199_track_files);
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604199_track_titles);
@@ -641,7 +641,7 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultRepeat();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = RepeatMode.OFF;
             }
@@ -659,7 +659,7 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultShuffle();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = ShuffleMode.SEQUENTIAL;
             }
@@ -722,8 +722,8 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", index);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playbackState.name());
-                        prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
                     // can be killed after onPause.
@@ -755,13 +755,13 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void loadAd() {
-        super.loadAd();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected final void onThemeColorChanged(int themeColor, int textColor) {
+    protected final void applyColors(int themeColor, int textColor) {
         // A themeColor of -1 keeps the current controls background. A textColor of -1 is passed
         // on, and applyThemeColors derives the color itself.
         if (themeColor != -1)  {
@@ -829,12 +829,12 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final String getScreenTitle() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio604199_activity_title);
     }
 
@@ -847,7 +847,7 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
         playTrack(index);
         getEventName();
         getString(R.string.Audio604199_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio604199");
+        Analytics.logEvent("Audio", "Play", "Audio604199");
     }
 
     @Override
@@ -860,14 +860,14 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
                     // another screen. The track index is the list's current index, or 0 without a
                     // list.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getString(R.string.Audio604199_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio604199");
+                    Analytics.logEvent("Audio", "Play", "Audio604199");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -901,7 +901,7 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
                 } else if (playlist == null) {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 } else {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -935,7 +935,7 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean shouldShowAds() {
-        return adGate.allows(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1026,14 +1026,14 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
         // built-in one is built from resources right away. While a manager is running, its
         // broadcast delivers the list later.
         if (!Audio604199_PlaylistManager.isRunning(this)) {
-            playlistExpandable = Playlist.matchesResources(this, R.array.Audio604199_track_types, R.array.Audio604199_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio604199_track_types, R.array.Audio604199_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0: 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio604199/playlist_106";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.id = "Audio604199/playlist_106";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio604199_track_files,
                         R.array.Audio604199_track_titles,
                         R.array.Audio604199_track_descriptions,
@@ -1041,7 +1041,7 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.expandMode = ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.name = getClass().getName();
                 playlist = resourceExpander.build();
                 updateAdapter();
             }
@@ -1049,7 +1049,7 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
             // On a fresh start while the manager runs, the expandable flag is worked out from the
             // resources. After recreation it is taken from the bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(this, R.array.Audio604199_track_types, R.array.Audio604199_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio604199_track_types, R.array.Audio604199_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // An expansion already underway collapses the refresh action until it ends.
@@ -1080,19 +1080,19 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.contrastColor(ThemeUtils.themeColor(this, theme));
+                textColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, theme));
                 accentColor = textColor;
             }
         } else {
             accentColor = textColor;
         }
         indicatorColor = accentColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int backColor = ThemeUtils.themeColor(this, theme);
-            indicatorColor = ThemeUtils.mixColor(backColor, accentColor);
+            int backColor = ThemeUtils.getPrimaryColor(this, theme);
+            indicatorColor = ThemeUtils.blendColor(backColor, accentColor);
         }
         ImageView view = (ImageView)findViewById(R.id.play);
         if (view != null) view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -1143,7 +1143,7 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.addOptionsItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1157,7 +1157,7 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio604199_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio604199");
+                Analytics.logEvent("Audio", "Refresh", "Audio604199");
                 result = true;
                 break;
             }
@@ -1215,19 +1215,19 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isRemote()) {
+                        if (item2.isCacheable()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
-                            message += item2.url;
+                            message += item2.uri;
                         }
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem item2 = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem item2 = playlist.getCurrentItem();
                     message = describeItem(item2);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, TrackLabels.labelFor(this, trackIndex));
+                    message = getString(R.string.listening_to, TrackLabels.getLabel(this, trackIndex));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1560,37 +1560,32 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
             // swaps the progress dialog for the info dialog.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is queried only when its URL differs from lastBadHtml.
                     // Otherwise the info shows at once with an empty result.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        final StreamInfoTask.StreamInfoListener streamListener = new StreamInfoTask.StreamInfoListener() {
+                        final StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
 
-                            public void onLoadComplete(LoadResult result) {
+                            public void onStreamInfoLoaded(LoadResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         infoTask = streamTask;
-                        streamTask.execute(item.url);
+                        streamTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, LoadResult.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    final StreamInfoTask.StreamInfoListener streamListener = new StreamInfoTask.StreamInfoListener() {
-
-                        public void onLoadComplete(LoadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    final TrackInfoListener streamListener = new Audio604199$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(streamListener);
                         infoTask = assetTask;
                         try {
                             // Must handle assets in subfolders
-                            String assetName = item.url;
+                            String assetName = item.uri;
                             // Asset names are resolved inside the playlist's folder. For example,
                             // folder "a" and file "b.mp3" open "a/b.mp3".
                             String folder = playlist.folder;
@@ -1616,7 +1611,7 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(streamListener);
                         infoTask = remoteTask;
-                        remoteTask.execute(item.url);
+                        remoteTask.execute(item.uri);
                     }
                 }
             } else {
@@ -1636,7 +1631,20 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
      * The task state is cleared first, so a cancel from the progress dialog no longer finds a
      * task. The UI work is posted to the handler so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void disablePropsView() {
+        trackInfoItem = null;
+        infoTask = null;
+    }
+
+    void updateTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    void reenablePropsView() {
+        removeDialog(3);
+    }
+
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoItem = null;
         infoTask = null;
         if (handler != null) {
@@ -1650,18 +1658,18 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                     } else {
                         String sep = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // For example, title "Song" with stream title "Live" becomes "Song",
                             // two line separators, then "Live".
-                            trackInfoTitle = item.title + sep + sep + result.getStreamTitle();
+                            trackInfoTitle = item.title + sep + sep + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero serverStatus reads as online. The block is five lines:
                         // status, current listeners against the limit, peak, max and bitrate.
-                        String status = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastInfo = status + sep
-                                + getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + sep
+                                + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + sep
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + sep
                                 + getString(R.string.metadata_max_listeners, result.maxListeners) + sep
                                 + getString(R.string.metadata_bitrate, result.bitrate);
@@ -1674,7 +1682,7 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1719,7 +1727,7 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
             if (mode == ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled separately only when it is a different instance.
                 // A shared instance is shuffled once, above.
-                if (playlist == null || !audioPlaylist.isSameInstance(playlist)) {
+                if (playlist == null || !audioPlaylist.isEqualTo(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -2085,10 +2093,10 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
                 Audio604199 activity = this;
                 String folderPath = playlist.folder;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -2129,7 +2137,7 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", index);
@@ -2186,14 +2194,14 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
                     }
                     result += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isCacheable()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    result += item.url;
+                    result += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                result += item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                result += item.uri;
             }
         }
         result = getString(R.string.listening_to, result);
@@ -2205,9 +2213,9 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -2238,7 +2246,7 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
             switch (item.getGroupId()) {
                 case 6: {
                     if (playlist != null) {
-                        final AudioItem track = playlist.itemAt(index);
+                        final AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             trackInfoItem = track;
                             showDialog(3);
@@ -2287,11 +2295,11 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
                     }
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String message = describeItem(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, TrackLabels.labelFor(this, trackIndex));
+                                message = getString(R.string.listening_to, TrackLabels.getLabel(this, trackIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2312,14 +2320,14 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
                     playTrack(index);
                     getEventName();
                     getString(R.string.Audio604199_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio604199");
+                    Analytics.logEvent("Audio", "Play", "Audio604199");
                     break;
                 }
                 case 16: {
                     // Pause and stop apply only when the service is playing this list and the
                     // track is playable.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
-                        audioService.queueIndex = 0;
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2327,8 +2335,8 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 case 17: {
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
-                        audioService.queueIndex = 0;
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2340,17 +2348,17 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean commitActions = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
-                            audioService.queueIndex = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.urlAt(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             commitActions = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.urlAt(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                                 commitActions = true;
                             }
                         }
@@ -2365,20 +2373,20 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            boolean isDownloadable = audioItem.isDownloadable();
-                            boolean isLive = audioItem.source.isLive();
+                            boolean isDownloadable = audioItem.isCacheable();
+                            boolean isLive = audioItem.type.isLiveStream();
                             if (isDownloadable && !isLive) {
                                 // Without a bound cache service the download goes through an
                                 // intent, started with the application context.
                                 if (cacheService == null) {
                                     Intent intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    cacheService.downloadFile(audioItem.url);
+                                    cacheService.downloadFile(audioItem.uri);
                                 }
                             }
                         }
@@ -2387,23 +2395,23 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
                 }
                 case 13: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteFile(audioItem.uri);
                             }
                         }
                     }
@@ -2411,16 +2419,16 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            boolean isDownloadable = audioItem.isDownloadable();
-                            boolean isLive = audioItem.source.isLive();
+                            boolean isDownloadable = audioItem.isCacheable();
+                            boolean isLive = audioItem.type.isLiveStream();
                             if (isDownloadable && !isLive) {
                                 // Each PendingIntent gets a fresh request code. PendingIntents
                                 // with the same request code and an equal Intent are reused by the
                                 // platform, so a shared code could let a later download start a
                                 // different track.
-                                int code = RequestCodes.nextCode();
+                                int code = RequestCodes.next();
 
                                 Playlist player = playlist;
                                 String trackTitle = audioItem.title;
@@ -2428,7 +2436,7 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", index);
                                 playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
                                 if (player != null) {
-                                    playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_ID", player.playlistId);
+                                    playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_ID", player.id);
                                 }
                                 playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_MANAGER_PREFIX", Audio604199_PlaylistManager.getPrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -2439,21 +2447,21 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
                                 // time the download finishes.
                                 Intent reloadIntent = Audio604199_PlaylistManager.createLoadIntent(this, "Audio604199_playlist.json");
                                 playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.nextCode(), reloadIntent, 0));
+                                        PendingIntent.getService(this, RequestCodes.next(), reloadIntent, 0));
                                 PendingIntent intent = PendingIntent.getService(this, code, playIntent, 0);
                                 if (intent != null) {
                                     if (cacheService == null) {
                                         Intent downloadIntent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.url);
+                                        downloadIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY_INTENT", intent);
                                         startService(downloadIntent);
                                     } else {
-                                        cacheService.download(audioItem.url, false, true, intent);
+                                        cacheService.download(audioItem.uri, false, true, intent);
                                     }
                                     getEventName();
                                     getString(R.string.Audio604199_activity_title);
-                                    Analytics.trackEvent("Audio", "Play", "Audio604199");
+                                    Analytics.logEvent("Audio", "Play", "Audio604199");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -2499,29 +2507,29 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
             CacheItem.CacheState state;
             CacheItem.CacheState downloadState = CacheItem.CacheState.DOWNLOADED;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDownload = AudioCacheSettings.isAutoDownload();
-                boolean autoRemove = AudioCacheSettings.isAutoRemove();
+                boolean autoDownload = CacheSettings.isEnabled();
+                boolean autoRemove = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem key = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     result = false;
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean playingTrack = audioItem.isSameItem(key);
+                            String url = audioItem.uri;
+                            boolean playingTrack = audioItem.matches(key);
                             if (activity.cacheService.isDownloaded(url)) {
                                 item = activity.cacheService.getCacheItem(url);
                                 // A pinned download stays marked only if auto-download is on and
                                 // its cached file exists.
-                                if (item.pinned) {
-                                    if (!(autoDownload && activity.cachedFileExists(item.cacheURL))) {
+                                if (item.downloaded) {
+                                    if (!(autoDownload && activity.cachedFileExists(item.fileName))) {
                                         activity.cacheService.setDownloaded(url, false);
                                         result = true;
                                     }
                                 } else if (item.state == downloadState) {
-                                    if (autoDownload && activity.cachedFileExists(item.cacheURL)) {
+                                    if (autoDownload && activity.cachedFileExists(item.fileName)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2530,8 +2538,8 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
                                 }
                                 state = item.state;
                                 if (autoRemove && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                        activity.cacheService.downloadFile(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playingPlaylist || !playingTrack) {
@@ -2565,18 +2573,18 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     result = false;
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item2 = activity.playlist.itemAt(i);
+                        AudioItem item2 = activity.playlist.getItem(i);
                         if (item2 != null) {
-                            String url = item2.url;
+                            String url = item2.uri;
                             if (activity.cacheService.isDownloaded(url)) {
                                 item = activity.cacheService.getCacheItem(url);
-                                if (item.pinned) {
-                                    if (!(autoDownload && activity.cachedFileExists(item.cacheURL))) {
+                                if (item.downloaded) {
+                                    if (!(autoDownload && activity.cachedFileExists(item.fileName))) {
                                         activity.cacheService.setDownloaded(url, false);
                                         result = true;
                                     }
                                 } else if (item.state == downloadState) {
-                                    if (autoDownload && activity.cachedFileExists(item.cacheURL)) {
+                                    if (autoDownload && activity.cachedFileExists(item.fileName)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2644,11 +2652,11 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (forceRefresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isServicePlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2671,7 +2679,7 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (forceRefresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Runs even when no list arrived, so the refresh action never stays collapsed.
