@@ -23,6 +23,6 @@ final class Audio604200$16 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(LoadResult loadresult) {
-        this$0.getTrackInfo(val$item, loadresult);
+        this$0.showTrackInfo(val$item, loadresult);
     }
 }

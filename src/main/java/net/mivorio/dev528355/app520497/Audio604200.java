@@ -152,7 +152,7 @@ public class Audio604200 extends MivorioActivity
             refreshPlaybackUi();
             // A paused session on this list restarts the blinking time label after reconnecting.
             if (service != null && isPlayingThisPlaylist()
-                    && service.getState() == AudioService.State.Paused) {
+                    && service.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
                     blinker.start();
             }
@@ -164,12 +164,12 @@ public class Audio604200 extends MivorioActivity
                 // service on a different list is left alone.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     service.setPlaylist(playlist);
-                    service.startPosition = 0;
-                    service.setResumeRequested(false);
-                } else if (playlist.hasSameId(servicePlaylist)) {
+                    service.retryCount = 0;
+                    service.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    service.startPosition = 0;
-                    service.setResumeRequested(false);
+                    service.retryCount = 0;
+                    service.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -206,8 +206,8 @@ public class Audio604200 extends MivorioActivity
             ServiceBinder binder = (ServiceBinder)serviceBinder;
             cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.importIndexFile(CACHE_FILENAME);
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete(CACHE_FILENAME);
         }
 
         @Override
@@ -238,7 +238,7 @@ public class Audio604200 extends MivorioActivity
     private SetRingtoneReceiver ringtoneReceiver;
 
     @Override
-    public final void buildTrackMenu(ContextMenu menu, int track) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int track) {
         // Only valid indexes get a menu. A null item still gets the actions under a generic
         // header, and the ringtone entry needs telephony.
         if (playlist != null && playlist.isValidIndex(track)) {
@@ -266,7 +266,7 @@ public class Audio604200 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int track) {
+    public final void onItemClick(int track) {
         // Negative positions are ignored.
         if (track < 0)
             return;
@@ -279,17 +279,17 @@ public class Audio604200 extends MivorioActivity
     }
 
     @Override
-    protected final void applyLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio604200_activity_title);
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return EVENT;
     }
 
@@ -303,7 +303,7 @@ public class Audio604200 extends MivorioActivity
     }
 
     @Override
-    protected final void onColorsChanged(int backgroundColor, int menuItemColor) {
+    protected final void applyColors(int backgroundColor, int menuItemColor) {
         // -1 keeps the current background.
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
@@ -316,8 +316,8 @@ public class Audio604200 extends MivorioActivity
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -355,7 +355,7 @@ public class Audio604200 extends MivorioActivity
                 // Play hands this list to the service and starts at the list's current index, or 0
                 // without a list.
                 service.setPlaylist(playlist);
-                service.startPosition = 0;
+                service.retryCount = 0;
                 Intent intent = new Intent();
                 intent.setComponent(
                         new ComponentName(this, service.getClass()));
@@ -502,7 +502,7 @@ public class Audio604200 extends MivorioActivity
                                 String postBody = buildNowPlayingText(item);
                                 if (postBody.length() == 0) {
                                     postBody = getString(R.string.listening_to,
-                                            ActivityNames.getName(this, currentIndex));
+                                            TrackLabels.getLabel(this, currentIndex));
 
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -525,7 +525,7 @@ public class Audio604200 extends MivorioActivity
                         AudioItem item = playlist.getItem(track);
                         // Downloads start only for downloadable, non-live items. Without a bound
                         // cache service, the request is sent as a DOWNLOAD intent.
-                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (cacheService == null) {
                                 intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD");
                                 intent.setClass(getApplicationContext(), AudioCacheService.class);
@@ -572,7 +572,7 @@ public class Audio604200 extends MivorioActivity
                     Intent serviceIntent = null;
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(track);
-                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             // Fresh request codes keep these PendingIntents distinct from earlier
                             // ones built from equal intents.
                             int PLAYlISTMANAGERPREFIX_REQUESTCODE = RequestCodes.next();
@@ -627,9 +627,9 @@ public class Audio604200 extends MivorioActivity
                     // Pause and stop act only when the selected track is the current one in a
                     // service list with the same id.
                     if (service != null && playlist != null &&
-                            (playlist.hasSameId(service.getPlaylist()) && playlist.isCurrent(track))) {
-                        service.startPosition = 0;
-                        service.setResumeRequested(false);
+                            (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(track))) {
+                        service.retryCount = 0;
+                        service.setAutoPlay(false);
                         Intent pauseIntent = new Intent();
                         pauseIntent.setComponent(
                                 new ComponentName(this, service.getClass()));
@@ -639,9 +639,9 @@ public class Audio604200 extends MivorioActivity
                     break;
                 case 17:
                     if (service != null && playlist != null &&
-                        (playlist.hasSameId(service.getPlaylist()) && playlist.isCurrent(track))) {
-                        service.startPosition = 0;
-                        service.setResumeRequested(false);
+                        (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(track))) {
+                        service.retryCount = 0;
+                        service.setAutoPlay(false);
                         Intent stopIntent = new Intent();
                         stopIntent.setComponent(
                                 new ComponentName(this, service.getClass()));
@@ -655,17 +655,17 @@ public class Audio604200 extends MivorioActivity
                     // progress. For other tracks only the cached progress is cleared, and only
                     // with a bound cache service.
                     if (service != null && playlist != null) {
-                        boolean playNow = playlist.hasSameId(service.getPlaylist())
-                            && playlist.isCurrent(track);
+                        boolean playNow = playlist.isSameAs(service.getPlaylist())
+                            && playlist.isCurrentIndex(track);
                         if (playNow) {
-                            service.startPosition = 0;
-                            service.setResumeRequested(false);
+                            service.retryCount = 0;
+                            service.setAutoPlay(false);
                             service.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setProgress2(playlist.getItemUri(track), 0);
+                                cacheService.setProgress2(playlist.getUri(track), 0);
                             forceUpdate = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(track), 0);
+                            cacheService.setProgress2(playlist.getUri(track), 0);
                             forceUpdate = true;
                         }
                         if (forceUpdate) {
@@ -691,7 +691,7 @@ public class Audio604200 extends MivorioActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio604200_activity_title);
+        setActivityTitle(R.string.Audio604200_activity_title);
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
@@ -801,7 +801,7 @@ public class Audio604200 extends MivorioActivity
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClass = getClass().getName();
+                tracks.name = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -939,7 +939,7 @@ public class Audio604200 extends MivorioActivity
                         postBody = getString(R.string.listening_to, title);
 
                     AudioItem item1 = service.getCurrentItem();
-                    if (item1 != null && item1.isShareableUrl()) {
+                    if (item1 != null && item1.hasUrl()) {
                         if (postBody.length() > 0)
                             postBody = postBody + " ";
                         postBody = postBody + item1.uri;
@@ -950,7 +950,7 @@ public class Audio604200 extends MivorioActivity
 
                 if (postBody.length() == 0)
                     postBody = getString(R.string.listening_to,
-                            ActivityNames.getName(this, currentIndex));
+                            TrackLabels.getLabel(this, currentIndex));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1164,7 +1164,7 @@ public class Audio604200 extends MivorioActivity
                     // A live stream is queried only while hasNewBadHtml reports that its URL
                     // differs from lastBadHtml. Otherwise, and for a null URL, the dialog shows
                     // the item's own fields with no stream data.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (hasNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
                             StreamInfoTask task =
@@ -1177,8 +1177,8 @@ public class Audio604200 extends MivorioActivity
                     } else {
                         pendingTrackInfoItem = item;
 
-                        RemoteInfoListener listener =
-                                new RemoteInfoListener(item);
+                        TrackInfoListener listener =
+                                new Audio604200$17(Audio604200.this, item);
 
                         // Asset tracks are opened from the app's assets with a non-empty playlist
                         // folder as prefix. For example, folder "sounds" and uri "a.mp3" open
@@ -1791,8 +1791,8 @@ public class Audio604200 extends MivorioActivity
         AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
         if (item != null && service != null) {
             service.setPlaylist(playlist);
-            service.startPosition = 0;
-            service.setResumeRequested(false);
+            service.retryCount = 0;
+            service.setAutoPlay(false);
             // setPlaylist runs first so that the index in this play intent refers to this list.
             Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
             intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", position);
@@ -1822,7 +1822,7 @@ public class Audio604200 extends MivorioActivity
                 if (playlist.isValidIndex(trackPosition))
                     item = playlist.getItem(trackPosition);
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String message =
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeLabel(type));
@@ -1850,7 +1850,7 @@ public class Audio604200 extends MivorioActivity
         }
     }
 
-    private class StreamInfoListener implements ResultListener {
+    private class StreamInfoListener implements StreamInfoTask.Listener {
         private final AudioItem item;
 
         StreamInfoListener(AudioItem item) {
@@ -1858,25 +1858,25 @@ public class Audio604200 extends MivorioActivity
         }
 
         @Override
-        public void handleResult(final LoadResult result) {
+        public void onStreamInfoLoaded(final LoadResult result) {
             showTrackInfo(item, result);
         }
     }
 
-    private class RemoteInfoListener implements ResultListener {
-        private final AudioItem item;
-
-        RemoteInfoListener(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void handleResult(final LoadResult result) {
-            showTrackInfo(item, result);
-        }
+    void stopLoading() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void resetTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void dismissDialogs() {
+        removeDialog(3);
+    }
+
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         // These are cleared before posting, so a cancel or a state save in between sees no lookup
         // in flight.
         trackInfoTask = null;
@@ -1895,8 +1895,8 @@ public class Audio604200 extends MivorioActivity
                     // "Radio One", two line separators, then "Song".
                     if (result != null && result != LoadResult.empty()) {
                         String line = System.getProperty("line.separator");
-                        trackInfoTitle = (result.getTitle().length() > 0)
-                                ? item.title + line + line + result.getTitle()
+                        trackInfoTitle = (result.getSongTitle().length() > 0)
+                                ? item.title + line + line + result.getSongTitle()
                                 : item.title;
                         // Any nonzero online value selects the online status string.
                         trackInfoShoutcast = getString((result.online != 0)
@@ -1954,21 +1954,21 @@ public class Audio604200 extends MivorioActivity
             // track and playback state. Swapping lists mid-playback therefore keeps the same track
             // marked as current.
             if (current != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // Reconciliation is skipped when the service's list matches the activity's
                 // playlist field. Both callers assign that field to newPlaylist first, so this
                 // compares the service against the incoming list.
-                if (!current.matches((Object) playlist)) {
+                if (!current.isEqualTo((Object) playlist)) {
                     // A service holding a list with a different id is left untouched. Returning
                     // here never reaches setPlaylist, so playback of another list is not replaced.
-                    if (!current.hasSameId(newPlaylist))
+                    if (!current.isSameAs(newPlaylist))
                         return;
                     // The service list's own index is reused by position only while it still
                     // points at the item the service reports as current. Otherwise the item is
                     // searched in the new list, first by equality and then by URI. If the service
                     // has no current item, the index is -1.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(current.getItem(index), service.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), service.getCurrentItem())) {
                         AudioItem item = service.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -1984,12 +1984,12 @@ public class Audio604200 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                 }
                 // The service's state is copied so the rows show playing or paused at once.
-                newPlaylist.state = service.getState();
+                newPlaylist.playerState = service.getState();
             }
             // This is reached when the service had no list and after reconciliation. startPosition
             // is reset to 0 here, as on every other hand-over.
             service.setPlaylist(newPlaylist);
-            service.startPosition = 0;
+            service.retryCount = 0;
         }
     }
 
@@ -2018,7 +2018,7 @@ public class Audio604200 extends MivorioActivity
 
                 intent.getIntExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or names no State value.
-                AudioService.State playbackState = AudioService.State.valueOf(state);
+                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
 
                 switch(playbackState) {
                     case Playing:
@@ -2075,7 +2075,7 @@ public class Audio604200 extends MivorioActivity
                     // While stopped, new text is suppressed unless the title already reads
                     // no_track. Empty or missing text shows no_track.
                     if (service != null
-                            && service.getState() == AudioService.State.Stopped
+                            && service.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track)))
                         title = "" ;
@@ -2109,7 +2109,7 @@ public class Audio604200 extends MivorioActivity
                 // service held nothing or the previous list, and only then is the service pointed
                 // at the new one.
                 boolean updateService = service != null && (service.getPlaylist() == null
-                        || service.getPlaylist().hasSameId(playlist));
+                        || service.getPlaylist().isSameAs(playlist));
 
                 // Modes are read before the swap, so the loaded list gets the stored repeat and
                 // shuffle modes rather than the ones it was saved with.
@@ -2135,12 +2135,12 @@ public class Audio604200 extends MivorioActivity
                     // old list ends up holding this exact instance.
                     if (updateService) {
                         service.setPlaylist(playlist);
-                        service.startPosition = 0;
+                        service.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
                     if (service != null && isPlayingThisPlaylist()
-                            && service.getState() == AudioService.State.Paused) {
+                            && service.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
                             blinker.start();
                     }
@@ -2153,7 +2153,7 @@ public class Audio604200 extends MivorioActivity
                 // Same rule as the loaded path. No save is sent here, because expandPlaylist asks
                 // the manager to save after expanding.
                 boolean updateService = service != null && (service.getPlaylist() == null
-                        || service.getPlaylist().hasSameId(playlist));
+                        || service.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2173,7 +2173,7 @@ public class Audio604200 extends MivorioActivity
 
                     if (updateService) {
                         service.setPlaylist(playlist);
-                        service.startPosition = 0;
+                        service.retryCount = 0;
                     }
                 }
 
@@ -2222,7 +2222,7 @@ public class Audio604200 extends MivorioActivity
                 boolean queueActive = CacheSettings.isQueueEnabled();
 
                 if (owner.service != null) {
-                    boolean playingThisPlaylist = owner.playlist.hasSameId(owner.service.getPlaylist());
+                    boolean playingThisPlaylist = owner.playlist.isSameAs(owner.service.getPlaylist());
                     // AudioItem.empty() is used as the current file while another list plays, so
                     // no track is treated as current in that case.
                     AudioItem currentFile = playingThisPlaylist ? owner.service.getCurrentItem() : AudioItem.empty();
@@ -2272,8 +2272,8 @@ public class Audio604200 extends MivorioActivity
                             // Queued downloads are restarted only when queueing is enabled and the
                             // track is downloadable and not a live stream.
                             if (queueActive && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable()
-                                        && !item.trackType.isLiveStream())
+                                if (item.isCacheable()
+                                        && !item.type.isLiveStream())
                                     owner.cacheService.downloadFile(item.uri);
                             } else if (state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING) {
@@ -2383,7 +2383,7 @@ public class Audio604200 extends MivorioActivity
         else {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
 
@@ -2392,7 +2392,7 @@ public class Audio604200 extends MivorioActivity
         dimColor = accentColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            dimColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeId), accentColor);
+            dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -2461,7 +2461,7 @@ public class Audio604200 extends MivorioActivity
     }
 
     @Override
-    protected final boolean allowsAds() {
+    protected final boolean shouldShowAds() {
         return adPolicy.isAllowed(this, "none");
     }
 
@@ -2477,7 +2477,7 @@ public class Audio604200 extends MivorioActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.name = getClass().getName();
         Playlist tempPlaylist = expander.build();
         Audio604200_PlaylistManager.setCurrentPlaylist(tempPlaylist);
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID", FILES_ARRAY);
@@ -2515,12 +2515,12 @@ public class Audio604200 extends MivorioActivity
             // the service is stopped, or paused on a list with a different id, so a pause on this
             // list is not overridden. The request is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean isNewPlaylist = playlist.hasSameId(service.getPlaylist());
+                boolean isNewPlaylist = playlist.isSameAs(service.getPlaylist());
                 if (service.isStopped() || (service.isPaused() && !isNewPlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (playOnLoad) {
-                boolean isNewPlaylist = playlist.hasSameId(service.getPlaylist());
+                boolean isNewPlaylist = playlist.isSameAs(service.getPlaylist());
                 if (service.isStopped() || (service.isPaused() && !isNewPlaylist))
                     playTrack(0);
             } else {
@@ -2607,7 +2607,7 @@ public class Audio604200 extends MivorioActivity
                 if (prefs != null) {
                     prefs.putInt("listIndex", index);
                     if (playlist != null) {
-                        prefs.putString("playerState", playlist.state.name());
+                        prefs.putString("playerState", playlist.playerState.name());
                         prefs.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2621,7 +2621,7 @@ public class Audio604200 extends MivorioActivity
         // Compares list ids only, so this is true also while the service is paused or stopped on
         // this list.
         return (service != null && playlist != null
-                && playlist.hasSameId(service.getPlaylist()));
+                && playlist.isSameAs(service.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -2790,7 +2790,7 @@ public class Audio604200 extends MivorioActivity
                     title += ")";
                 }
 
-                if (item.isShareableUrl()) {
+                if (item.hasUrl()) {
                     text = title;
                     if (text.length() > 0)
                         text += " ";
