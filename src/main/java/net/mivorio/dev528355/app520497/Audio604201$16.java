@@ -15,7 +15,7 @@ final class Audio604201$16 implements ResultLoader.ResultListener
     }
 
     @Override
-    public final void onStatusChanged(String html, int code)
+    public final void onError(String html, int code)
     {
         // Only codes -3 and -1 keep the returned HTML; other codes are ignored.
         if (code == -3 || code == -1)
@@ -23,8 +23,8 @@ final class Audio604201$16 implements ResultLoader.ResultListener
     }
 
     @Override
-    public final void onItemLoaded(LoadResult result)
+    public final void onResult(LoadResult result)
     {
-        Audio604201.access$3100(audio, item, result);
+        audio.showTrackInfo(item, result);
     }
 }

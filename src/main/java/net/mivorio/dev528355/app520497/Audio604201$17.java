@@ -15,10 +15,10 @@ final class Audio604201$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
-        Audio604201.access$5000(audio);
+        audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         // A null result leaves artist, album and year empty rather than null.
         if (trackInfo != null)
@@ -36,10 +36,10 @@ final class Audio604201$17 implements TrackInfoListener
         // The shoutcast field is always cleared for a plain item.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio604201.access$4700(audio);
+        audio.refreshTrackInfoViews();
         // Set after access$4700 and before access$5200 and showDialog.
         audio.showingTrackInfo = true;
-        Audio604201.access$5200(audio);
+        audio.prepareTrackDialog();
         audio.showDialog(2);
     }
 }

@@ -18,16 +18,16 @@ final class Audio604201$18 implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio604201.access$5000(audio);
+        audio.clearTrackInfo();
         // Here access$5200 runs before the fields are set.
-        Audio604201.access$5200(audio);
+        audio.prepareTrackDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio604201.access$4700(audio);
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

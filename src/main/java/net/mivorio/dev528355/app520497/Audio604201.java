@@ -68,7 +68,7 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private CacheWatcher cacheWatcher;
+    private PendingTask cacheWatcher;
     /**
      * -1 means no pending request. These fields hold a set-as-sound request across the settings
      * screen and the permission dialogs.
@@ -158,13 +158,13 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
                 // holding different tracks is left untouched.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.changeCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.hasSameTracks(serviceList)) {
+                else if (playlist.hasSameOrder(serviceList)) {
                     // Update our copy with the service's copy if their track lists are the same.
                     playlist = serviceList;
-                    audioService.changeCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
                     if (pa != null) {
@@ -204,7 +204,7 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio604201_cache.dat");
+            audioCacheService.setCurrentFile("Audio604201_cache.dat");
         }
 
         @Override
@@ -283,7 +283,7 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
      * also means use the theme.
      */
     @Override
-    protected final void setControlColors(int bColor, int aColor) {
+    protected final void applyColors(int bColor, int aColor) {
         // Adjust background color of media controls.
         if (bColor != -1) {
             backgroundColor = bColor;
@@ -307,7 +307,7 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
             // Use accent color from theme.
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                newAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeId));
+                newAccentColor = ThemeUtils.getContrastColor(ThemeUtils.obtainTheme(this, themeId));
                 accentColor = newAccentColor;
             }
         }
@@ -317,7 +317,7 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
         secondaryColor = accentColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), accentColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), accentColor);
         }
 
         ImageView icon = (ImageView)findViewById(R.id.play);
@@ -370,7 +370,7 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
      * when either side is null.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameOrder(audioService.getPlaylist());
     }
 
     /**
@@ -497,7 +497,7 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
                 // ours. A null service also yields false, which guards the setPlaylist call below.
                 boolean updateService = true;
                 if (audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist))) {
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameOrder(playlist))) {
                     updateService = false;
                 }
                 // Read before the field is replaced, so the fallback used when no preferences
@@ -517,7 +517,7 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.changeCount = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlaybackControls();
 
@@ -536,7 +536,7 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
             else if ("net.mivorio.dev528355.app520497.Audio604201.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist))) {
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameOrder(playlist))) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -551,7 +551,7 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.changeCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // done with refresh
@@ -590,11 +590,11 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same name and id as the list built directly in onCreate, so both paths identify the same
         // playlist.
-        expander.name = "Audio604201/playlist_108";
+        expander.id = "Audio604201/playlist_108";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.name = getClass().getName();
         Audio604201_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604201_track_files);
         serviceIntent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604201_track_titles);
@@ -651,7 +651,7 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
         // Handle any pending playback.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistAlreadyLoaded = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean playlistAlreadyLoaded = playlist.hasSameOrder(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistAlreadyLoaded)) {
                     playTrack(autoPlayTrack);
                 }
@@ -659,7 +659,7 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (pendingAutoPlay) {
-                boolean playlistAlreadyLoaded = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean playlistAlreadyLoaded = playlist.hasSameOrder(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistAlreadyLoaded)) {
                     playTrack(0);
                 }
@@ -991,7 +991,7 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.changeCount = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             // Starting the service as well as binding keeps playback going after onStop unbinds.
             // If no binding exists yet, one is requested with the same intent and the controls
@@ -1271,14 +1271,14 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable tracks are built synchronously from the resource arrays and shown
                 // at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio604201/playlist_108";
+                expander.id = "Audio604201/playlist_108";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio604201_track_files,
                         R.array.Audio604201_track_titles, R.array.Audio604201_track_descriptions,
                         R.array.Audio604201_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.id = getClass().getName();
+                tracks.name = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1298,7 +1298,7 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
         // Set up the volume control stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the current screen rotation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1419,11 +1419,11 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
                         trackTitle = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isShareableUrl()) {
+                    if (trackItem != null && trackItem.hasUrl()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
-                        trackTitle += trackItem.location;
+                        trackTitle += trackItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1502,15 +1502,15 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
                 }
                 text += ")";
             }
-            if (item.isShareableUrl()) {
+            if (item.hasUrl()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
-                text += item.location;
+                text += item.uri;
             }
         }
-        else if (item != null && item.location != null && item.location.length() > 0) {
-            text = item.location;
+        else if (item != null && item.uri != null && item.uri.length() > 0) {
+            text = item.uri;
         }
         return getString(R.string.listening_to, text);
     }
@@ -1763,7 +1763,7 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist currentList = playlist;
                         String trackTitle = track.title;
@@ -1793,13 +1793,13 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
                             // intent attached.
                             if (audioCacheService != null) {
                                 // Let cache service start the download.
-                                audioCacheService.download(track.location, false, true, pendingIntent);
+                                audioCacheService.download(track.uri, false, true, pendingIntent);
                             }
                             else {
                                 // Start cache service as well.
                                 Intent download = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", track.location);
+                                download.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", track.uri);
                                 download.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", true);
                                 download.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(download);
@@ -1819,14 +1819,14 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(track.location);
+                            audioCacheService.queueDownload(track.uri);
                         }
                         else {
                             Intent download = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", track.location);
+                            download.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", track.uri);
                             download.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", false);
                             startService(download);
                         }
@@ -1839,7 +1839,7 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
-                        audioCacheService.removeFromCache(track.location);
+                        audioCacheService.removeFromCache(track.uri);
                     }
                 }
                 break;
@@ -1847,9 +1847,9 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
             // Stop (17) and pause (16) act only when the index is the service's current track of
             // this list.
             case 17:
-                if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist())) {
+                if (audioService != null && playlist != null && playlist.hasSameOrder(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(index)) {
-                        audioService.changeCount = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1858,9 +1858,9 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case 16:
-                if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist())) {
+                if (audioService != null && playlist != null && playlist.hasSameOrder(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(index)) {
-                        audioService.changeCount = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1874,18 +1874,18 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.changeCount = 0;
+                    if (playlist.hasSameOrder(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getLocation(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getLocation(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                     }
@@ -1904,12 +1904,12 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(track.location);
+                            audioCacheService.deleteDownload(track.uri);
                         }
                         else {
                             Intent delete = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            delete.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", track.location);
+                            delete.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", track.uri);
                             startService(delete);
                         }
                     }
@@ -2155,7 +2155,7 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.changeCount = 0;
+                audioService.retryCount = 0;
                 Intent serviceIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2180,7 +2180,7 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
                 startService(serviceIntent);
             }
             else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 // refresh view
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2199,7 +2199,7 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
                 startService(serviceIntent);
             }
             else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 // refresh view
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2248,7 +2248,7 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean shouldShowAds() {
-        return adGate.shouldShowAds(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     /**
@@ -2258,9 +2258,9 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
     private static boolean startupFlag = true;
 
     @Override
-    public final void updateAds() {
-        super.updateAds();
-        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2455,7 +2455,7 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
         Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.sharesOrderWith(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameOrder(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -2643,35 +2643,30 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
                     // A live stream is queried only when its location differs from lastBadHtml;
                     // otherwise the dialog is shown at once with empty metadata.
                     if (item.type.isLiveStream()) {
-                        if (isNewBadHtml(item.location)) {
+                        if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            MetadataInfoListener listener = new MetadataInfoListener() {
+                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                                 @Override
-                                public void onMetadataInfoReceived(MetadataInfo info) {
+                                public void onStreamInfoLoaded(LoadResult info) {
                                     showTrackInfo(item, info);
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(item.location);
+                            streamTask.execute(item.uri);
                         }
                         else {
-                            showTrackInfo(item, MetadataInfo.empty());
+                            showTrackInfo(item, LoadResult.empty());
                         }
                     }
                     else {
                         trackInfoItem = item;
-                        MetadataInfoListener listener = new MetadataInfoListener() {
-                            @Override
-                            public void onMetadataInfoReceived(MetadataInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio604201$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
-                                String soundFile = item.location;
+                                String soundFile = item.uri;
                                 // A non-empty folder is prefixed: folder "sounds" with location
                                 // "a.mp3" opens "sounds/a.mp3".
                                 String folder = playlist.folder;
@@ -2700,7 +2695,7 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
                         else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(item.location);
+                            remoteTask.execute(item.uri);
                         }
                     }
                 }
@@ -2718,6 +2713,19 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackDialog() {
+        removeDialog(3);
+    }
+
     /**
      * A null url is never new; any other url is new unless it equals lastBadHtml.
      */
@@ -2733,7 +2741,7 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
      * May be reached from a lookup callback. Task state is cleared at once and the UI work is
      * posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final MetadataInfo info) {
+    void showTrackInfo(final AudioItem item, final LoadResult info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2749,27 +2757,27 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.location);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
     }
 
     /**
-     * Compares with MetadataInfo.empty() by reference. With metadata, the title becomes the item
+     * Compares with LoadResult.empty() by reference. With metadata, the title becomes the item
      * title, a blank line, then the stream title. Artist, album and year are always cleared, which
      * hides those sections.
      */
-    private void setTrackInfo(AudioItem item, MetadataInfo info) {
+    private void setTrackInfo(AudioItem item, LoadResult info) {
         String shoutcast;
-        if (info != null && info != MetadataInfo.empty()) {
+        if (info != null && info != LoadResult.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = info.getTitle().length() > 0 ? item.title + separator + separator +
-                    info.getTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator +
+                    info.getSongTitle() : item.title;
             // A non-zero status reads as online.
-            String online = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String online = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcast = online + separator +
-                    getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + separator +
+                    getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
                     getString(R.string.metadata_bitrate, info.bitrate);
@@ -2790,18 +2798,18 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!oldPlaylist.isSameInstance(playlist)) {
-                    if (!oldPlaylist.hasSameTracks(newPlaylist)) {
+                Playlist.prepare();
+                if (!oldPlaylist.isEqualTo(playlist)) {
+                    if (!oldPlaylist.hasSameOrder(newPlaylist)) {
                         return;
                     }
                     int songIndex = oldPlaylist.getCurrentIndex();
-                    if (songIndex == -1 || !AudioItem.sameTrack(oldPlaylist.getItem(songIndex), audioService.getCurrentItem())) {
+                    if (songIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(songIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             songIndex = newPlaylist.indexOf(currentTrack);
                             if (songIndex == -1) {
-                                songIndex = newPlaylist.indexOfLocation(currentTrack.location);
+                                songIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         }
                         else {
@@ -2817,7 +2825,7 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.changeCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2836,10 +2844,10 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean playingThisPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.hasSameOrder(audioService.getPlaylist());
                     // When another list is playing, isCurrent is only used together with
                     // playingThisPlaylist, so this item drives no state change.
                     AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2847,45 +2855,45 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
-                            String location = track.location;
+                            String location = track.uri;
                             boolean isCurrent = track.matches(currentItem);
                             if (audioCacheService.contains(location)) {
                                 CacheItem cacheItem = audioCacheService.getItem(location);
-                                if (cacheItem.available) {
+                                if (cacheItem.downloaded) {
                                     // An available entry whose file is gone, or whose storage is
                                     // unavailable, is marked unavailable.
-                                    if (!(storageAvailable && cacheFileExists(cacheItem.filePath))) {
+                                    if (!(storageAvailable && cacheFileExists(cacheItem.fileName))) {
                                         audioCacheService.setAvailable(location, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && cacheFileExists(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && cacheFileExists(cacheItem.fileName)) {
                                         audioCacheService.setAvailable(location, true);
                                     } else {
-                                        audioCacheService.setState(location, CacheItem.State.NONE);
+                                        audioCacheService.setState(location, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are resumed once the network is up, but only
                                 // for remote, non-live tracks.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (track.isRemote() && !track.type.isLiveStream()) {
-                                        audioCacheService.queueDownload(track.location);
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                        audioCacheService.queueDownload(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    audioCacheService.setState(location, CacheItem.State.STOPPED);
+                                    audioCacheService.setState(location, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2893,7 +2901,7 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 audioCacheService.setState(location, newState);
                                 changed = true;
@@ -2907,22 +2915,22 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
-                            String location = track.location;
+                            String location = track.uri;
                             if (audioCacheService.contains(location)) {
                                 CacheItem cacheItem = audioCacheService.getItem(location);
-                                if (cacheItem.available) {
-                                    if (storageAvailable && cacheFileExists(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setAvailable(location, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && cacheFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && cacheFileExists(cacheItem.fileName)) {
                                         audioCacheService.setAvailable(location, true);
                                     } else {
-                                        audioCacheService.setState(location, CacheItem.State.NONE);
+                                        audioCacheService.setState(location, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
