@@ -17,14 +17,14 @@ final class Audio604202$16
 	 * Only codes -3 and -1 record the URL in failedUrl; all other codes are ignored.
 	 */
 	@Override
-	public final void onDownloadError(String url, int code) {
+	public final void onError(String url, int code) {
 		if (code == -3 || code == -1)
-			this$0.failedUrl = url;
+			this$0.lastBadHtml = url;
 	}
 
 	@Override
-	public final void onDownloadComplete(LoadResult result) {
-		Audio604202.access$3100(this$0, val$item, result);
+	public final void onResult(LoadResult result) {
+		this$0.loadTrackInfo(val$item, result);
     }
 
 }

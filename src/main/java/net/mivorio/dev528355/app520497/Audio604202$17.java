@@ -31,7 +31,7 @@ final class Audio604202$17
 		this$0.trackInfoDescription = val$item.description;
 		this$0.setManualTrackInfo();
 		this$0.showingTrackInfo = true;
-		Audio604202.access$5200(this$0);
+		this$0.prepareTrackDialog();
 		this$0.showDialog(2);
     }
 

@@ -15,7 +15,7 @@ final class Audio604202$18
 	public final void run() {
 		this$0.removeDialog(3);
 		this$0.getShoutcastInfo();
-		Audio604202.access$5200(this$0);
+		this$0.prepareTrackDialog();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";

@@ -96,12 +96,12 @@ public class Audio604202 extends MivorioActivity
 		protected final Object doInBackground(Object[] p1) {
 			boolean updateUI = false;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				final boolean keepCached = CacheSettings.keepCachedFiles();
+				final boolean keepCached = CacheSettings.isEnabled();
 				final boolean addToQueue = CacheSettings.downloadQueued();
 				if (activity.audioService != null) {
 					// We have a playlist AND an audio service
 					final boolean isCurrentPlaylist = activity.playlist
-							.isSamePlaylist(activity.audioService.getPlaylist());
+							.matches(activity.audioService.getPlaylist());
 					// Off the service's playlist there is no now-playing item, so
 					// AudioItem.empty() is used in place of the service's current item.
 					final AudioItem nowPlaying = isCurrentPlaylist ? activity.audioService.getCurrentItem()
@@ -126,7 +126,7 @@ public class Audio604202 extends MivorioActivity
 							// its file still exists. A DOWNLOADED entry that is not yet marked is
 							// either marked cached, if its file is there, or reset to NONE. In
 							// both of those cases the list is redrawn.
-							if (cacheItem.cached) {
+							if (cacheItem.downloaded) {
 								// Unmark the item if cached files are not kept or the file is gone
 								boolean isFileAvailable = keepCached && (activity.cacheService != null)
 										&& ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
@@ -206,7 +206,7 @@ public class Audio604202 extends MivorioActivity
 						final String URI = item.uri;
 						if (activity.cacheService.contains(URI)) {
 							final CacheItem cacheItem = activity.cacheService.getItem(URI);
-							if (cacheItem.cached) {
+							if (cacheItem.downloaded) {
 								boolean isFileAvailable = keepCached && (activity.cacheService != null)
 										&& ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
 										&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
@@ -339,7 +339,7 @@ public class Audio604202 extends MivorioActivity
 				// current.
 				final boolean isCurrentPlaylist = (audioService != null)
 						&& ((audioService.getPlaylist() == null)
-								|| audioService.getPlaylist().isSamePlaylist(playlist));
+								|| audioService.getPlaylist().matches(playlist));
 				// The modes are read before the swap so the loaded playlist takes on the modes in
 				// effect now, not the ones stored in the file.
 				final Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -359,7 +359,7 @@ public class Audio604202 extends MivorioActivity
 					savePlaylist();
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlaybackControls();
 					// Restart the paused blink, because the swap above ran updatePlaybackControls,
@@ -382,7 +382,7 @@ public class Audio604202 extends MivorioActivity
 				// expandPlaylist already asks the manager to save after expanding.
 				final boolean isCurrentPlaylist = (audioService != null)
 						&& ((audioService.getPlaylist() == null)
-								|| audioService.getPlaylist().isSamePlaylist(playlist));
+								|| audioService.getPlaylist().matches(playlist));
 				final Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 				final Playlist p2 = Audio604202_PlaylistManager.getCurrentPlaylist();
@@ -396,7 +396,7 @@ public class Audio604202 extends MivorioActivity
 					updateRepeatIcon(getEffectiveRepeatMode());
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The refresh spinner stops even when the manager has no playlist to give.
@@ -631,13 +631,13 @@ public class Audio604202 extends MivorioActivity
 				// different non-empty playlist keeps playing untouched.
 				if ((pl == null) || (pl.size() == 0)) { // No playlist attached yet
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setStartPaused(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				} else {
-					if ((playlist.isSamePlaylist(pl))) { // If the two are the same playlist
+					if ((playlist.matches(pl))) { // If the two are the same playlist
 						playlist = pl;
-						audioService.playerType = 0;
-						audioService.setStartPaused(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -735,7 +735,7 @@ public class Audio604202 extends MivorioActivity
 	 * An i1 of -1 leaves the controls' background as it is.
 	 */
 	@Override
-	protected final void onColorsChanged(int i1, int i2) {
+	protected final void applyColors(int i1, int i2) {
 		if (i1 != -1) {
 			musicControlsColor = i1;
 			final LinearLayout v = (LinearLayout) findViewById(R.id.music_controls);
@@ -801,7 +801,7 @@ public class Audio604202 extends MivorioActivity
 
 		getEventName();
 		getString(R.string.Audio604202_activity_title);
-		Analytics.trackEvent("Audio", "Play", "Audio604202");
+		Analytics.logEvent("Audio", "Play", "Audio604202");
 	}
 
 	@Override
@@ -811,18 +811,18 @@ public class Audio604202 extends MivorioActivity
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adManager.isAdEnabled(this, "none");
+		return adManager.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void setActivityContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -866,7 +866,7 @@ public class Audio604202 extends MivorioActivity
 				// Play always hands this screen's playlist to the service, replacing whatever it
 				// held. It starts at the playlist's current index, or 0 without a playlist.
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
+				audioService.retryCount = 0;
 
 				final Intent intent = new Intent(audioService.getPlayAction(), (Uri) null,
 						this, audioService.getClass());
@@ -877,7 +877,7 @@ public class Audio604202 extends MivorioActivity
 
 				getEventName();
 				getString(R.string.Audio604202_activity_title);
-				Analytics.trackEvent("Audio", "Play", "Audio604202");
+				Analytics.logEvent("Audio", "Play", "Audio604202");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -1081,7 +1081,7 @@ public class Audio604202 extends MivorioActivity
 
 							getEventName();
 							getString(R.string.Audio604202_activity_title);
-							Analytics.trackEvent("Audio", "Play", "Audio604202");
+							Analytics.logEvent("Audio", "Play", "Audio604202");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
 									.show();
@@ -1122,17 +1122,17 @@ public class Audio604202 extends MivorioActivity
 			playTrack(position);
 			getEventName();
 			getString(R.string.Audio604202_activity_title);
-			Analytics.trackEvent("Audio", "Play", "Audio604202");
+			Analytics.logEvent("Audio", "Play", "Audio604202");
 			break;
 		case 16:
 			if ((audioService != null) && (playlist != null)) {
 				// Pause and stop apply only when the chosen row is the service's current track on
 				// this playlist.
-				boolean currentPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()))
+				boolean currentPlaylist = (playlist.matches(audioService.getPlaylist()))
 						&& playlist.isCurrentIndex(position);
 				if (currentPlaylist) {
-					audioService.playerType = 0;
-					audioService.setStartPaused(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					final Intent i3 = new Intent(audioService.getPauseAction(), (Uri) null,
 							this, audioService.getClass());
 					startService(i3);
@@ -1141,11 +1141,11 @@ public class Audio604202 extends MivorioActivity
 			break;
 		case 17:
 			if ((audioService != null) && (playlist != null)) {
-				boolean currentPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()))
+				boolean currentPlaylist = (playlist.matches(audioService.getPlaylist()))
 						&& playlist.isCurrentIndex(position);
 				if (currentPlaylist) {
-					audioService.playerType = 0;
-					audioService.setStartPaused(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					final Intent i3 = new Intent(audioService.getStopAction(), (Uri) null,
 							this, audioService.getClass());
 					startService(i3);
@@ -1155,21 +1155,21 @@ public class Audio604202 extends MivorioActivity
 		case 18:
 			boolean updateUI = false;
 			if ((audioService != null) && (playlist != null)) {
-				final boolean isCurrentPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()))
+				final boolean isCurrentPlaylist = (playlist.matches(audioService.getPlaylist()))
 						&& playlist.isCurrentIndex(position);
 				// Rewind seeks the player only for the current track. For any other track only the
 				// cache service's stored position is reset.
 				if (isCurrentPlaylist) {
-					audioService.playerType = 0;
-					audioService.setStartPaused(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					// Notify the cache manager if it's available
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getTrackUri(position), 0);
+						cacheService.setPosition(playlist.getUri(position), 0);
 					}
 					updateUI = true;
 				} else if (cacheService != null) {
-					cacheService.setPosition(playlist.getTrackUri(position), 0);
+					cacheService.setPosition(playlist.getUri(position), 0);
 					updateUI = true;
 				}
 				if (updateUI) {
@@ -1209,7 +1209,7 @@ public class Audio604202 extends MivorioActivity
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		/* Show the title */
-		setToolbarTitle(R.string.Audio604202_activity_title);
+		setActivityTitle(R.string.Audio604202_activity_title);
 
 		/* Playback controls */
 		final ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
@@ -1331,7 +1331,7 @@ public class Audio604202 extends MivorioActivity
 				loaded.shuffleMode = systemShuffle;
 				final Playlist.RepeatMode systemRepeat = getEffectiveRepeatMode();
 				loaded.repeatMode = systemRepeat;
-				loaded.ownerClass = getClass().getName();
+				loaded.name = getClass().getName();
 				playlist = loaded.build();
 				refreshTrackList();
 			}
@@ -1351,7 +1351,7 @@ public class Audio604202 extends MivorioActivity
 		// Volume
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1479,7 +1479,7 @@ public class Audio604202 extends MivorioActivity
 			expandPlaylist();
 			getEventName();
 			getString(R.string.Audio604202_activity_title);
-			Analytics.trackEvent("Audio", "Refresh", "Audio604202");
+			Analytics.logEvent("Audio", "Refresh", "Audio604202");
 			break;
 
 		case R.id.shuffle_mode_on:
@@ -1531,7 +1531,7 @@ public class Audio604202 extends MivorioActivity
 				}
 
 				final AudioItem audioItem = audioService.getCurrentItem();
-				if ((audioItem != null) && (audioItem.hasShareableUrl())) {
+				if ((audioItem != null) && (audioItem.hasUrl())) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -1758,30 +1758,16 @@ public class Audio604202 extends MivorioActivity
 			if (item.type.isLiveStream()) {
 				final String html = item.uri;
 				if (isNewBadHtml(html)) {
-					final ITrackInfoContinuation continuation = new ITrackInfoContinuation() {
-						@Override
-						public final void onTrackInfoLoaded(AudioItem audioItem,
-								LoadResult result) {
-							loadTrackInfo(audioItem, result);
-						}
-
-					};
+					final StreamInfoTask.ResultListener continuation = new Audio604202$16(this, item);
 					pendingItem = item;
 					final StreamInfoTask streamingTask = new StreamInfoTask(continuation);
 					pendingTask = streamingTask;
 					streamingTask.execute(html);
 				} else {
-					loadTrackInfo(item, LoadResult.none());
+					loadTrackInfo(item, LoadResult.empty());
 				}
 			} else {
-				final ITrackInfoContinuation continuation = new ITrackInfoContinuation() {
-					@Override
-					public final void onTrackInfoLoaded(AudioItem audioItem,
-							final LoadResult result) {
-						loadTrackInfo(audioItem, result);
-					}
-
-				};
+				final TrackInfoListener continuation = new Audio604202$17(this, item);
 
 				pendingItem = item;
 				// Assets are opened through a file descriptor on this thread. An IOException still
@@ -2114,7 +2100,7 @@ public class Audio604202 extends MivorioActivity
 		if (newColor == -1) {
 			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				newColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, themeId));
+				newColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
 				this.activeIconColor = newColor;
 			}
 		} else {
@@ -2123,7 +2109,7 @@ public class Audio604202 extends MivorioActivity
 		inactiveIconColor = activeIconColor;
 		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, themeId),
+			inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId),
 					activeIconColor);
 		}
 		ImageView v = (ImageView) findViewById(R.id.play);
@@ -2195,7 +2181,7 @@ public class Audio604202 extends MivorioActivity
 		expander.shuffleMode = shuffleMode;
 		final Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 		expander.repeatMode = repeatMode;
-		expander.ownerClass = getClass().getName();
+		expander.name = getClass().getName();
 		Audio604202_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID",
@@ -2228,8 +2214,8 @@ public class Audio604202 extends MivorioActivity
 				.getItem(trackIndex) : null;
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setStartPaused(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), (Uri) null,
 					this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", trackIndex);
@@ -2410,10 +2396,10 @@ public class Audio604202 extends MivorioActivity
 		// for example "Station", empty line, "Song". Artist, album and year are cleared so that
 		// their sections are hidden.
 		String shoutcastText;
-		if ((result != null) && (result != LoadResult.none())) {
+		if ((result != null) && (result != LoadResult.empty())) {
 			final String separator = System.getProperty("line.separator");
-			trackInfoTitle = (result.getStreamTitle().length() > 0)
-					? item.title + separator + separator + result.getStreamTitle()
+			trackInfoTitle = (result.getSongTitle().length() > 0)
+					? item.title + separator + separator + result.getSongTitle()
 					: item.title;
 			shoutcastText = new StringBuilder()
 					.append(getString(result.online != 0 ? R.string.metadata_status_online
@@ -2441,7 +2427,20 @@ public class Audio604202 extends MivorioActivity
 	/**
 	 * Replaces the progress dialog with the track info dialog for the given item.
 	 */
-	private void loadTrackInfo(final AudioItem item, final LoadResult result) {
+	void getShoutcastInfo() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	void setManualTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackDialog() {
+		removeDialog(3);
+	}
+
+	void loadTrackInfo(final AudioItem item, final LoadResult result) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2471,12 +2470,12 @@ public class Audio604202 extends MivorioActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			final Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.prepare();
 				// This runs only when the service's playlist differs from this screen's playlist.
 				// In that case the service keeps playing, unless the incoming list is the same
 				// logical playlist.
-				if (!audioPlaylist.matches((Object) playlist)) {
-					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
+				if (!audioPlaylist.isEqualTo((Object) playlist)) {
+					if (!audioPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Find the service's current track in the new list. The service's own index is
@@ -2505,7 +2504,7 @@ public class Audio604202 extends MivorioActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2515,7 +2514,7 @@ public class Audio604202 extends MivorioActivity
 	 */
 	private boolean isCurrentPlaylistPlaying() {
 		final boolean playlistMatches = (audioService != null && playlist != null)
-				? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+				? playlist.matches(audioService.getPlaylist()) : false;
 		return playlistMatches;
 	}
 
@@ -2965,7 +2964,7 @@ public class Audio604202 extends MivorioActivity
 					}
 					nowPlayingText += ")";
 				}
-				if (audioItem.hasShareableUrl()) {
+				if (audioItem.hasUrl()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -3041,7 +3040,7 @@ public class Audio604202 extends MivorioActivity
 			// is stopped, or paused on another playlist. The requested index is consumed whether
 			// or not it played.
 			if (autoPlayTrack >= 0) {
-				boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean current = playlist.matches(audioService.getPlaylist());
 				// Play if the service is stopped, or paused on another playlist
 				if (audioService.isStopped() || (audioService.isPaused() && !current)) {
 					playTrack(autoPlayTrack);
@@ -3053,7 +3052,7 @@ public class Audio604202 extends MivorioActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean current = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !current)) {
 					playTrack(0);
 				}
