@@ -606,7 +606,7 @@ public class Playlist extends PlaylistAttributes {
     }
 
     // joined screens: synonyms
-    /** The service's playback state as the screen last took it over with the playlist. */
+    /** The player's state while this list is the one playing, as the screens show it in the rows. */
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     /** Called by screens before they compare playlists; the comparisons need no preparation. */
