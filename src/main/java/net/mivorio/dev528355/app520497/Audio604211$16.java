@@ -10,7 +10,7 @@ final class Audio604211$16 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResponse(String html, int code) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the html for later use. Every other code is ignored.
         switch (code) {
             case -3:
@@ -24,6 +24,6 @@ final class Audio604211$16 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(LoadResult result) {
-        Audio604211.handleStreamInfo(this.audio, this.item, result);
+        this.audio.showTrackInfo(this.item, result);
     }
 }

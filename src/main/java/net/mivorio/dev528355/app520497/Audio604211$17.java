@@ -10,7 +10,7 @@ final class Audio604211$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo ti) {
         // Dialog 3 is removed before dialog 2 is shown. With null info, artist, album and year are
         // blanked so values from an earlier track are not shown.
         this.audio.removeDialog(3);

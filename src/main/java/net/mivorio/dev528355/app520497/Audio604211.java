@@ -59,7 +59,7 @@ import net.mivorio.dev528355.app520497.Playlist.PlaylistExpander;
 import net.mivorio.dev528355.app520497.Playlist.RepeatMode;
 import net.mivorio.dev528355.app520497.Playlist.ShuffleMode;
 
-public class Audio604211 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ContextMenuListener, AudioListAdapter.ItemClickListener {
+public class Audio604211 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     private static final String ACTION_PREFIX = "Audio604211";
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
@@ -157,7 +157,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -167,23 +167,23 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void inflateContent() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void onAdsReady() {
-        super.onAdsReady();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return adHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void onThemeColorsChanged(final int controls, final int primary) {
+    protected final void applyColors(final int controls, final int primary) {
         // -1 leaves the controls background as it is. The primary color is applied either way.
         if (controls != -1) {
             controlsColor = controls;
@@ -238,9 +238,9 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
         playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                // The binder is always a LocalBinder holding a reference to the service. That
+                // The binder is always a ServiceBinder holding a reference to the service. That
                 // reference can come back null, which the checks below allow for.
-                audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 serviceBound = true;
 
                 refreshPlaybackControls();
@@ -254,7 +254,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
 
                 if ((playlist != null) && (audioService != null)) {
                     // Get a reference to the current playlist of the service player
-                    final Playlist servicePlaylist = audioService.currentPlaylist();
+                    final Playlist servicePlaylist = audioService.getPlaylist();
                     // A service playlist that is null or has zero tracks counts as no playlist at
                     // all.
                     final boolean servicePlaylistValid = ((servicePlaylist != null) && (servicePlaylist.size() != 0));
@@ -263,15 +263,15 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
                         // When both lists are sameAs each other, the activity adopts the service's
                         // object so that index and state changes made by either side are seen by
                         // both. A service holding some other non-empty playlist is left alone.
-                        if (playlist.sameAs(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             // The service and the activity playlists are the same. Use a reference to the service's playlist.
                             playlist = servicePlaylist;
-                            audioService.startIndex = 0;
+                            audioService.retryCount = 0;
                             // The play-on-load flag is cleared whenever a list is handed over
                             // here. Playback starts only from the explicit play calls below.
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
 
-                            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
                             }
@@ -279,8 +279,8 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // The service has no usable playlist. Set the service to use our activity playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                     }
 
                     // A track requested by the launching intent wins over a pending expansion.
@@ -310,7 +310,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheBound = true;
 
                 // The shared cache file is selected first. Then the file named after this
@@ -384,19 +384,19 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
                     // Play always hands the activity's playlist to the service first, so a play
                     // press takes the service over from any other playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback resumes at the playlist's current index, or at 0 without a
                     // playlist.
-                    playIntent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
 
                     startService(playIntent);
 
                     getEventName();
                     getString(R.string.Audio604211_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio604211");
+                    Analytics.logEvent("Audio", "Play", "Audio604211");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -429,7 +429,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -479,7 +479,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
             // progress dialog's prepare step starts the fetch.
             if (menuGroupId == 6) {
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(pos);
+                    AudioItem item = playlist.getItem(pos);
                     if (item != null) {
                         gettingTrackInfo = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO_PROGRESS);
@@ -530,11 +530,11 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
                         if (shareEnabled) {
                             String msg = "";
                             if (playlist != null) {
-                                AudioItem item = playlist.itemAt(pos);
+                                AudioItem item = playlist.getItem(pos);
                                 if (item != null) {
                                     msg = buildNowPlayingText(item);
                                     if (msg.length() == 0) {
-                                        msg = getString(R.string.listening_to, TrackLabels.label(this, currentTrackIndex));
+                                        msg = getString(R.string.listening_to, TrackLabels.getLabel(this, currentTrackIndex));
                                     }
 
                                     someIntent = new Intent(Intent.ACTION_SEND);
@@ -560,7 +560,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
 
                         getEventName();
                         getString(R.string.Audio604211_activity_title);
-                        Analytics.trackEvent("Audio", "Play", "Audio604211");
+                        Analytics.logEvent("Audio", "Play", "Audio604211");
                     }
                     break;
 
@@ -568,8 +568,8 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
                     // streams and items that cannot be cached are ignored.
                     case 11: {
                         if (playlist != null) {
-                            final AudioItem item = playlist.itemAt(pos);
-                            if ((item != null) && (item.isCacheable()) && (!item.source.isLive())) {
+                            final AudioItem item = playlist.getItem(pos);
+                            if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream())) {
 
                                 // Create the intent to send after the file has downloaded
 
@@ -588,7 +588,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
 
                                 // Add the playlist
                                 if (playlistToPlay != null) {
-                                    sendToServiceOnDownload.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_ID", playlistToPlay.playlistId);
+                                    sendToServiceOnDownload.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_ID", playlistToPlay.id);
                                 }
 
                                 sendToServiceOnDownload.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_MANAGER_PREFIX", Audio604211_PlaylistManager.getPrefix());
@@ -624,7 +624,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
 
                                     getEventName();
                                     getString(R.string.Audio604211_activity_title);
-                                    Analytics.trackEvent("Audio", "Play", "Audio604211");
+                                    Analytics.logEvent("Audio", "Play", "Audio604211");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -637,8 +637,8 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
                     // non-cacheable items are filtered out, as for group 11.
                     case 12: {
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(pos);
-                            if ((item != null) && (item.isCacheable()) && (!item.source.isLive())) {
+                            AudioItem item = playlist.getItem(pos);
+                            if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream())) {
                                 Intent service;
                                 if (cacheService != null) {
                                     cacheService.downloadFile(item.uri);
@@ -657,7 +657,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
                     case 13: {
                         if (playlist != null) {
                             if (cacheService != null) {
-                                AudioItem item = playlist.itemAt(pos);
+                                AudioItem item = playlist.getItem(pos);
                                 if (item != null) {
                                     cacheService.cancelDownload(item.uri);
                                 }
@@ -671,7 +671,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
 
                         getEventName();
                         getString(R.string.Audio604211_activity_title);
-                        Analytics.trackEvent("Audio", "Play", "Audio604211");
+                        Analytics.logEvent("Audio", "Play", "Audio604211");
                     }
                     break;
 
@@ -679,11 +679,11 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
                     // playlist and the chosen row is its current track.
                     case 16: {
                         if ((audioService != null) && (playlist != null)) {
-                            boolean serviceListSame = playlist.sameAs(audioService.currentPlaylist());
+                            boolean serviceListSame = playlist.isSameAs(audioService.getPlaylist());
                             if (serviceListSame) {
-                                if (playlist.isCurrent(pos)) {
-                                    audioService.startIndex = 0;
-                                    audioService.setPlayOnLoad(false);
+                                if (playlist.isCurrentIndex(pos)) {
+                                    audioService.retryCount = 0;
+                                    audioService.setAutoPlay(false);
 
                                     someIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(someIntent);
@@ -695,11 +695,11 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
 
                     case 17: {
                         if ((audioService != null) && (playlist != null)) {
-                            boolean serviceListSame = playlist.sameAs(audioService.currentPlaylist());
+                            boolean serviceListSame = playlist.isSameAs(audioService.getPlaylist());
                             if (serviceListSame) {
-                                if (playlist.isCurrent(pos)) {
-                                    audioService.startIndex = 0;
-                                    audioService.setPlayOnLoad(false);
+                                if (playlist.isCurrentIndex(pos)) {
+                                    audioService.retryCount = 0;
+                                    audioService.setAutoPlay(false);
 
                                     someIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(someIntent);
@@ -716,19 +716,19 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
                     case 18: {
                         if ((audioService != null) && (playlist != null)) {
                             boolean saveTrackPosition = false;
-                            boolean serviceListSame = playlist.sameAs(audioService.currentPlaylist());
-                            if (serviceListSame && playlist.isCurrent(pos)) {
-                                audioService.startIndex = 0;
-                                audioService.setPlayOnLoad(false);
+                            boolean serviceListSame = playlist.isSameAs(audioService.getPlaylist());
+                            if (serviceListSame && playlist.isCurrentIndex(pos)) {
+                                audioService.retryCount = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
 
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.uriAt(pos), 0);
+                                    cacheService.setProgress2(playlist.getUri(pos), 0);
                                 }
 
                                 saveTrackPosition = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress2(playlist.uriAt(pos), 0);
+                                cacheService.setProgress2(playlist.getUri(pos), 0);
                                 saveTrackPosition = true;
                             }
 
@@ -746,7 +746,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
                     // bound, otherwise through a DELETE intent.
                     case 19: {
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(pos);
+                            AudioItem item = playlist.getItem(pos);
 
                             if (item != null) {
                                 if (cacheService != null) {
@@ -780,7 +780,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio604211_activity_title);
+        setActivityTitle(R.string.Audio604211_activity_title);
 
         final ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
@@ -888,7 +888,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
         // and its broadcast delivers the playlist.
         boolean downloading = Audio604211_PlaylistManager.isLoadingOrExpanding(this);
         if (!downloading) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio604211_track_types, R.array.Audio604211_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio604211_track_types, R.array.Audio604211_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -901,15 +901,15 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
                 // the list shows at once without the manager.
                 PlaylistExpander builder = new PlaylistExpander(this);
                 // This key is also set in startPlaylistExpansion, and the two must stay the same.
-                builder.key = "Audio604211/playlist_118";
+                builder.id = "Audio604211/playlist_118";
 
-                PlaylistExpander expander = builder.withResources(this, R.array.Audio604211_track_files, R.array.Audio604211_track_titles, R.array.Audio604211_track_descriptions, R.array.Audio604211_track_types);
+                PlaylistExpander expander = builder.fromResources(this, R.array.Audio604211_track_files, R.array.Audio604211_track_titles, R.array.Audio604211_track_descriptions, R.array.Audio604211_track_types);
                 expander.expandMode = ExpandMode.AUTOMATIC;
 
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = currentRepeatMode();
 
-                expander.ownerName = getClass().getName();
+                expander.name = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -918,7 +918,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
             // After a recreate these flags come from the saved state. Only a fresh start works
             // them out again.
             if (icicle == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio604211_track_types, R.array.Audio604211_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio604211_track_types, R.array.Audio604211_track_files);
 
                 // The menu refresh button visibility needs to match the playlist.
                 needRefreshAction = playlistExpandable;
@@ -934,7 +934,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Attach ad(s)
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1056,9 +1056,9 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1125,7 +1125,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getString(R.string.Audio604211_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio604211");
+                Analytics.logEvent("Audio", "Refresh", "Audio604211");
 
                 consumed = true;
             }
@@ -1138,13 +1138,13 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
                 // URI for remote tracks. Otherwise the text is built from the local playlist's
                 // current item, if it has one.
                 if ((audioService != null) && (audioService.isPrepared())) {
-                    String title = audioService.currentTitle();
+                    String title = audioService.getCurrentTitle();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         someText = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem currentItem = audioService.currentItem();
-                    if ((currentItem != null) && (currentItem.isRemote())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.isCacheable())) {
                         if (someText.length() > 0) {
                             someText = someText + " ";
                         }
@@ -1152,15 +1152,15 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
                         someText = someText + currentItem.uri;
                     }
                 } else {
-                    if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                        someText = buildNowPlayingText(playlist.currentItem());
+                    if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                        someText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
 
                 // With nothing else known, the label for currentTrackIndex fills the listening_to
                 // text.
                 if (someText.length() == 0) {
-                    someText = getString(R.string.listening_to, TrackLabels.label(this, currentTrackIndex));
+                    someText = getString(R.string.listening_to, TrackLabels.getLabel(this, currentTrackIndex));
                 }
 
                 Intent someIntent = new Intent(Intent.ACTION_SEND);
@@ -1233,15 +1233,15 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = gettingTrackInfo;
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URI equals lastBadHtml is not fetched again. It goes straight
                     // to the info dialog with an empty result.
                     if (hasNewHtml(item.uri)) {
                         // Load the stream's status page to get its listener and bitrate info
                         gettingTrackInfo = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoListener() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
-                            public void onReceivedLoadResult(LoadResult result) {
+                            public void onStreamInfoLoaded(LoadResult result) {
                                 showTrackInfo(item, result);
                             }
                         });
@@ -1260,16 +1260,16 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
                 // null bundle leaves artist, album and year null, which hides those sections.
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onReceivedMetaData(Bundle bundle) {
+                    public void onTrackInfo(TrackInfo bundle) {
                         infoTask = null;
                         gettingTrackInfo = null;
 
                         removeDialog(DIALOG_GETTING_TRACK_INFO_PROGRESS);
 
                         trackInfoTitle = item.title;
-                        trackInfoArtist = (bundle != null) ? bundle.getString("Artist") : null;
-                        trackInfoAlbum = (bundle != null) ? bundle.getString("Album") : null;
-                        trackInfoYear = (bundle != null) ? bundle.getString("Year") : null;
+                        trackInfoArtist = (bundle != null) ? bundle.artist : null;
+                        trackInfoAlbum = (bundle != null) ? bundle.album : null;
+                        trackInfoYear = (bundle != null) ? bundle.year : null;
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
 
@@ -1538,7 +1538,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
         // When returning to an expandable playlist, an EXPANDED status starts a new expansion, and
         // a SAVED status starts a load allowing up to 86400000 ms (one day) of age.
         if (playlistExpandable) {
-            AdManager.onResumeAds();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio604211_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1679,7 +1679,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             // The playlist is saved only when the manager is not already saving or expanding it.
-            boolean inProgress = Audio604211_PlaylistManager.isSavingOrExpanding(context);
+            boolean inProgress = Audio604211_PlaylistManager.isSavingOrExpanding(this);
             if (!inProgress) {
                 savePlaylistToFile();
             }
@@ -1757,7 +1757,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
                     // position is reset to 0:00.
                     case Preparing: {
                         if (audioService != null) {
-                            setTitleText(audioService.currentTitle());
+                            setTitleText(audioService.getCurrentTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1877,7 +1877,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (validCacheSettings) {
-                boolean allowCache = CacheSettings.isCacheAllowed();
+                boolean allowCache = CacheSettings.isEnabled();
                 boolean prefetchEnabled = CacheSettings.isQueueEnabled();
 
                 // With the player available, the track it is on is kept out of the reset and given
@@ -1886,13 +1886,13 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
                     // If the current playlist is in the player, ignore the cache
                     // status of the current track. Otherwise figure it out.
 
-                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.currentPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem currentlyPlaying;
 
                     if (samePlaylist) {
                         // Get the currently playing item
-                        currentlyPlaying = activity.audioService.currentItem();
+                        currentlyPlaying = activity.audioService.getCurrentItem();
                     } else {
                         // When the player holds another playlist, comparing against an empty item
                         // makes isCurrent false for every track.
@@ -1902,7 +1902,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
                     int numItems = activity.playlist.size();
                     // The loop stops early once the task is cancelled, as onStop does.
                     for (int i = 0; (i < numItems) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
@@ -1915,7 +1915,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
                                 // A pinned download stays as it is only while caching is allowed
                                 // and its local file still exists. Otherwise it is marked not
                                 // downloaded.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
 
                                     // If the download is pinned, we ignore it
                                     // unless the cached file is missing.
@@ -1958,7 +1958,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
                                     // Download the queued item again.
 
                                     if (item.isCacheable()) {
-                                        if (!item.source.isLive()) {
+                                        if (!item.type.isLiveStream()) {
                                             activity.cacheService.downloadFile(item.uri);
                                         }
                                     }
@@ -2007,14 +2007,14 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
                     // state.
                     int numItems = activity.playlist.size();
                     for (int i = 0; (i < numItems) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // If the download is pinned, we ignore it
                                     // unless the cached file is missing or we don't allow cache.
 
@@ -2115,7 +2115,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
             if ((audioService != null) && (isPlayingThisPlaylist())) {
                 seekBar.setEnabled(true);
                 if (audioService.isPrepared()) {
-                    seekBar.setMax(audioService.duration());
+                    seekBar.setMax(audioService.getDuration());
 
                     // Set the text of the audio title, unless we were previously
                     // told that we have no current track.
@@ -2124,10 +2124,10 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
                         // The service title replaces the shown text only when no title view is
                         // cached yet or the status is null or no_track, so an error message set
                         // earlier stays.
-                        setTitleText(audioService.currentTitle());
+                        setTitleText(audioService.getCurrentTitle());
                     }
 
-                    final int currentPosition = audioService.currentPosition();
+                    final int currentPosition = audioService.getPosition();
                     String progressTime;
 
                     // A position of -1 means unknown and is shown as 0:00.
@@ -2141,7 +2141,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
 
                     setCurrentTimeText(progressTime);
 
-                    final int positionDuration = audioService.duration();
+                    final int positionDuration = audioService.getDuration();
                     setTotalTimeText(positionDuration != -1 ? TimeFormatter.format(positionDuration) : "0:00");
 
                     if (audioService.isPlaying()) {
@@ -2222,13 +2222,13 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
     private void startPlaylistExpansion() {
         Intent expandIntent = new Intent("net.mivorio.dev528355.app520497.Audio604211.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio604211_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.key = "Audio604211/playlist_118";
+        expander.id = "Audio604211/playlist_118";
         expander.expandMode = ExpandMode.AUTOMATIC;
 
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
 
-        expander.ownerName = getClass().getName();
+        expander.name = getClass().getName();
 
         // The unexpanded playlist, built with the current shuffle and repeat modes, is handed over
         // before the intent with the resource ids is sent.
@@ -2253,9 +2253,9 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
 
         // The adapter is created once, and later calls only swap in the new playlist.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio604211));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio604211));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2265,7 +2265,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.sameAs(audioService.currentPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // An automatic start never interrupts playback. It happens only when the service
                 // is stopped, or paused on another playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -2279,7 +2279,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean samePlaylist = playlist.sameAs(audioService.currentPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2487,10 +2487,10 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
             Playlist songPlaylist = playlist;
 
             if (songPlaylist != null) {
-                final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+                final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, describeSoundType(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2571,7 +2571,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = title;
                 }
 
-                if (item.isRemote()) {
+                if (item.isCacheable()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
@@ -2634,7 +2634,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int currentPosition = audioService.currentPosition();
+                    final int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2667,7 +2667,22 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
      * Called when a stream status fetch finishes. The handler was created with the activity on the
      * main thread, so the dialog work below runs there.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    /** Forgets the running track info lookup and the item it was for. */
+    static void resetTrackInfo(Audio604211 activity) {
+        activity.infoTask = null;
+        activity.gettingTrackInfo = null;
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    static void updateTrackInfo(Audio604211 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void updateViews(Audio604211 activity) {
+        activity.refreshPlaybackControls();
+    }
+
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         infoTask = null;
         gettingTrackInfo = null;
 
@@ -2683,8 +2698,8 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
                     // shoutcast section.
                     if ((result != null) && (result != LoadResult.empty())) {
                         String newline = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2831,7 +2846,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 }
                 break;
@@ -2873,7 +2888,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        Playlist serviceList = (audioService != null) ? audioService.currentPlaylist() : null;
+        Playlist serviceList = (audioService != null) ? audioService.getPlaylist() : null;
 
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
@@ -3017,8 +3032,8 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstvisible);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -3029,7 +3044,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         // False whenever the service or the playlist is missing.
-        boolean same = ((audioService != null) && (playlist != null) && (playlist.sameAs(audioService.currentPlaylist())));
+        boolean same = ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
         return same;
     }
 
@@ -3044,7 +3059,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
 
         AudioItem item = null;
 
-        final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(pos);
         }
@@ -3052,8 +3067,8 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
 
-            audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", pos);
@@ -3086,7 +3101,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
 
         getEventName();
         getString(R.string.Audio604211_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio604211");
+        Analytics.logEvent("Audio", "Play", "Audio604211");
     }
 
     private static String getEventName() {
@@ -3104,11 +3119,11 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
             // If no theme color is specified,
             // get the primary color associated with this activity.
 
-            int resourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (resourceId != 0) {
-                Context themedContext = ThemeUtils.themedContext(this, resourceId);
-                playlistThemeColor = ThemeUtils.baseColor(themedContext);
+                Context themedContext = ThemeUtils.getThemedContext(this, resourceId);
+                playlistThemeColor = ThemeUtils.getPrimaryColor(themedContext);
                 primaryColor = playlistThemeColor;
             }
         } else {
@@ -3117,10 +3132,10 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        int resourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
-            Context themedContext = ThemeUtils.themedContext(this, resourceId);
-            secondaryColor = ThemeUtils.contrastColor(themedContext, primaryColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, resourceId);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(themedContext, primaryColor);
         }
 
         ImageView btnPlay = (ImageView) findViewById(R.id.play);
@@ -3189,7 +3204,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
                 // Computed before playlist is replaced. It is true when the service has no list or
                 // holds the list this activity had before the load, and only then is the service
                 // switched to the loaded list below.
-                boolean haveService = ((audioService != null) && ((audioService.currentPlaylist() == null) || (audioService.currentPlaylist().sameAs(playlist))));
+                boolean haveService = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
                 // The modes are read before playlist is replaced, so the user's current shuffle
                 // and repeat choices carry onto the loaded list instead of whatever it was saved
                 // with.
@@ -3214,7 +3229,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
 
                     if (haveService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackControls();
@@ -3236,7 +3251,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev528355.app520497.Audio604211.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same handover as for a loaded playlist, but without a save here, since the
                 // expansion request already carries SAVE_AFTER_EXPANDING.
-                boolean haveService = ((audioService != null) && ((audioService.currentPlaylist() == null) || (audioService.currentPlaylist().sameAs(playlist))));
+                boolean haveService = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
                 RepeatMode currentRepeatMode = currentRepeatMode();
                 ShuffleMode currentShuffleMode = currentShuffleMode();
 
@@ -3254,7 +3269,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
 
                     if (haveService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3294,27 +3309,25 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
     private void applyPlaylistToService(Playlist updatedPlaylist) {
         if ((audioService != null) && (updatedPlaylist != null)) {
             // Get a reference to the service's current playlist
-            Playlist existingPlaylist = audioService.currentPlaylist();
+            Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
-
-                Playlist.resetState();
 
                 // When the service's list is not isEqualTo the activity's playlist, the current
                 // track has to be carried across before the swap below.
                 if (!existingPlaylist.isEqualTo((Object) playlist)) {
-                    if (!existingPlaylist.sameAs(updatedPlaylist)) {
+                    if (!existingPlaylist.isSameAs(updatedPlaylist)) {
                         return;
                     }
 
                     // The updated playlist is the same as the service's playlist. Get the current track
                     // from the service's playlist and set that as the current of the updated playlist.
 
-                    int currentIndex = existingPlaylist.currentIndex();
+                    int currentIndex = existingPlaylist.getCurrentIndex();
                     // The service's index is trusted only if it points at the item the service is
                     // actually playing. Otherwise the playing item is looked up in the new list,
                     // first by item and then by URI, and -1 means no match.
-                    if ((currentIndex == -1) || (!AudioItem.isSameTrack(existingPlaylist.itemAt(currentIndex), audioService.currentItem()))) {
-                        AudioItem serviceItem = audioService.currentItem();
+                    if ((currentIndex == -1) || (!AudioItem.areSame(existingPlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
+                        AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             currentIndex = updatedPlaylist.indexOf(serviceItem);
                             if (currentIndex == -1) {
@@ -3334,13 +3347,13 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
 
                 // The new list copies the service's playback state before it replaces the
                 // service's list.
-                updatedPlaylist.playbackState = audioService.getPlaybackState();
+                updatedPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // Also reached when the service had no playlist at all. startIndex is reset to 0 every
             // time a list is handed over, as elsewhere in this class.
             audioService.setPlaylist(updatedPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 }

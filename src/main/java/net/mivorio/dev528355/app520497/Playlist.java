@@ -604,4 +604,8 @@ public class Playlist extends PlaylistAttributes {
         public boolean cancelled() { return isCancelled(); }
         public boolean isCanceled() { return isCancelled(); }
     }
+
+    // joined screens: synonyms
+    /** The player's state while this list is the one playing, as the screens show it in the rows. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 }
