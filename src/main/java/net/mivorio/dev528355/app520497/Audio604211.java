@@ -1239,12 +1239,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
                     if (hasNewHtml(item.uri)) {
                         // Load the stream's status page to get its listener and bitrate info
                         gettingTrackInfo = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfoLoaded(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio604211$16(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[] {item.uri});
                         return;

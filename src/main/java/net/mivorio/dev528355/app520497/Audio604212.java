@@ -75,7 +75,6 @@ public class Audio604212 extends MivorioActivity
     private TextView trackTitleText;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheClient cacheClient;
     private boolean serviceBound = false;
     private boolean cacheServiceBound;
     private boolean bindRequested = false;
@@ -327,7 +326,7 @@ public class Audio604212 extends MivorioActivity
                 trackText += ")";
             }
             // Remote items also get their uri, after a space.
-            if (item.isRemote()) {
+            if (item.isCacheable()) {
                 if (trackText.length() > 0) {
                     trackText += " ";
                 }
@@ -365,7 +364,23 @@ public class Audio604212 extends MivorioActivity
                 .show();
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    /** Forgets the running track info lookup and the item it was for. */
+    void clearLoadingState() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops a built info dialog, so that showDialog(2) builds it with the new labels. */
+    void updateTrackLabels() {
+        removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         // Runs from the fetch callbacks. Task and item are cleared first, so onSaveInstanceState
         // stops recording a fetch in progress.
         trackInfoTask = null;
@@ -386,8 +401,8 @@ public class Audio604212 extends MivorioActivity
                     // maximum and bitrate, one per line.
                     if (result != null && result != LoadResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        trackTitle = result.getNowPlaying().length() > 0 ? (item.title + lineSeparator + lineSeparator + result.getNowPlaying()) : item.title;
-                        shoutcast = getString(result.streamStatus !=0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        trackTitle = result.getSongTitle().length() > 0 ? (item.title + lineSeparator + lineSeparator + result.getSongTitle()) : item.title;
+                        shoutcast = getString(result.online !=0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 lineSeparator +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                                 lineSeparator +
@@ -593,11 +608,10 @@ public class Audio604212 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
                 // Compared with the playlist field, not newPlaylist. Every caller here passes that
                 // same field as newPlaylist.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item the
@@ -606,7 +620,7 @@ public class Audio604212 extends MivorioActivity
                     // current item is at index 2 of newPlaylist, so newPlaylist's current index
                     // becomes 2.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -630,7 +644,7 @@ public class Audio604212 extends MivorioActivity
             audioService.setPlaylist(newPlaylist);
             // errorCount is reset every time the service is given a playlist, as in playTrack,
             // onClick and the service connection.
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -819,7 +833,7 @@ public class Audio604212 extends MivorioActivity
         if (primaryColor == -1) {
             themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.loadTheme(this, themeId));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = primaryColor;
             }
         } else {
@@ -830,7 +844,7 @@ public class Audio604212 extends MivorioActivity
         inactiveColor = activeColor;
         themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.loadTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -958,8 +972,8 @@ public class Audio604212 extends MivorioActivity
         // current index changes.
         if (adapter != null && adapter.getItem(position) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResumePending(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", position);
             startService(intent);
@@ -995,7 +1009,7 @@ public class Audio604212 extends MivorioActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.name = getClass().getName();
         Audio604212_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604212_track_files);
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604212_track_titles);
@@ -1030,7 +1044,7 @@ public class Audio604212 extends MivorioActivity
             // playlist (&& binds tighter than ||). A track that is playing, or paused in this same
             // playlist, is not restarted.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -1043,7 +1057,7 @@ public class Audio604212 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1148,7 +1162,7 @@ public class Audio604212 extends MivorioActivity
     }
 
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1186,7 +1200,7 @@ public class Audio604212 extends MivorioActivity
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // An invalid position gives a menu with no items.
         if (playlist == null ||
                 !playlist.isValidIndex(position)) {
@@ -1215,7 +1229,7 @@ public class Audio604212 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1223,11 +1237,11 @@ public class Audio604212 extends MivorioActivity
         playTrack(position);
         getEventName();
         getString(R.string.Audio604212_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio604212");
+        Analytics.logEvent("Audio", "Play", "Audio604212");
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1242,20 +1256,20 @@ public class Audio604212 extends MivorioActivity
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
     protected final boolean shouldShowAds() {
-        boolean showAds = adGate.isEnabled(this, "none");
+        boolean showAds = adGate.isAllowed(this, "none");
         return showAds;
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1293,7 +1307,7 @@ public class Audio604212 extends MivorioActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
                     intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", playlist != null? playlist.getCurrentIndex() : 0);
@@ -1301,7 +1315,7 @@ public class Audio604212 extends MivorioActivity
                     startService(intent);
                     getEventName();
                     getString(R.string.Audio604212_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio604212");
+                    Analytics.logEvent("Audio", "Play", "Audio604212");
                 }
                 break;
             case R.id.pause:
@@ -1504,7 +1518,7 @@ public class Audio604212 extends MivorioActivity
                             }
                             getEventName();
                             getString(R.string.Audio604212_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio604212");
+                            Analytics.logEvent("Audio", "Play", "Audio604212");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
                                     .show();
@@ -1546,16 +1560,16 @@ public class Audio604212 extends MivorioActivity
                 playTrack(position);
                 getEventName();
                 getString(R.string.Audio604212_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio604212");
+                Analytics.logEvent("Audio", "Play", "Audio604212");
                 break;
             }
             case 16: {// Pause the track
                 // Pause and stop act only on the row that is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setResumePending(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1563,9 +1577,9 @@ public class Audio604212 extends MivorioActivity
             }
             case 17: {// Stop the track
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setResumePending(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1576,16 +1590,16 @@ public class Audio604212 extends MivorioActivity
                 // which needs the cache service. Rows are redrawn only if something changed.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setPlayPosition(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setPlayPosition(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1625,7 +1639,7 @@ public class Audio604212 extends MivorioActivity
         super.onCreate(savedState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setupActionBar(R.string.Audio604212_activity_title);
+        setActivityTitle(R.string.Audio604212_activity_title);
 
         // If media controls are hidden by declaring them to be in a ViewStub, then
         // inflate and show them here.
@@ -1734,7 +1748,7 @@ public class Audio604212 extends MivorioActivity
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.name = getClass().getName();
                 // A playlist that needs no expanding is built here and shown at once.
                 playlist = tracksBuilder.build();
                 refreshAdapter();
@@ -1755,7 +1769,7 @@ public class Audio604212 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Start the first background ad load
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1851,7 +1865,7 @@ public class Audio604212 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1894,7 +1908,7 @@ public class Audio604212 extends MivorioActivity
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null &&
-                            currentItem.isRemote()) {
+                            currentItem.isCacheable()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
@@ -1926,7 +1940,7 @@ public class Audio604212 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio604212_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio604212");
+                Analytics.logEvent("Audio", "Refresh", "Audio604212");
                 break;
             // Shuffle items return false after being applied, so super.onOptionsItemSelected also
             // receives them.
@@ -2141,12 +2155,7 @@ public class Audio604212 extends MivorioActivity
                     // an empty result.
                     if (isNewHtml(pli.uri)) {
                         trackInfoItem = pli;
-                        RemoteInfoCallback callback = new RemoteInfoCallback() {
-                            @Override
-                            public void onInfoFetchCompleted(LoadResult result) {
-                                showTrackInfo(pli, result);
-                            }
-                        };
+                        StreamInfoTask.ResultListener callback = new Audio604212_TrackInfoResultListener(this, pli);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         this.trackInfoTask = task;
                         task.execute(new String[]{pli.uri});
@@ -2155,12 +2164,7 @@ public class Audio604212 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = pli;
-                    AssetInfoCallback assetCallback = new AssetInfoCallback() {
-                        @Override
-                        public void onInfoFetchCompleted(LoadResult result) {
-                            showTrackInfo(pli, result);
-                        }
-                    };
+                    TrackInfoListener assetCallback = new Audio604212_TrackInfoReadyListener(this, pli);
                     if (pli.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(assetCallback);
                         this.trackInfoTask = assetTask;
@@ -2496,10 +2500,10 @@ public class Audio604212 extends MivorioActivity
                 return changed;
             }
 
-            cachingEnabled = CachePrefs.isCachingEnabled();
-            preloadingEnabled = CachePrefs.isPreloadingEnabled();
+            cachingEnabled = CachePrefs.isCacheEnabled();
+            preloadingEnabled = CachePrefs.isAutoDownload();
             if (activity.audioService != null) {
-                boolean servicePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                boolean servicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // A row counts as current only while the service plays this playlist, because
                 // every use of isCurrentItem is paired with servicePlaylist.
                 AudioItem currentItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2519,7 +2523,7 @@ public class Audio604212 extends MivorioActivity
                         CacheItem item = activity.audioCacheService.getItem(fileName);
                         // The stored flag is cleared when caching is off or the cached file no
                         // longer exists.
-                        if (item.stored) {
+                        if (item.downloaded) {
                             // Clear the stored flag if the cached file is gone or caching is off
 
                             if (cachingEnabled) {
@@ -2604,7 +2608,7 @@ public class Audio604212 extends MivorioActivity
                     String fileName = pli.uri;
                     if (activity.audioCacheService.contains(fileName)) {
                         CacheItem item = activity.audioCacheService.getItem(fileName);
-                        if (item.stored) {
+                        if (item.downloaded) {
                             // Clear the stored flag if the cached file is gone or caching is off
 
                             if (cachingEnabled) {
@@ -2795,7 +2799,7 @@ public class Audio604212 extends MivorioActivity
             if ("net.mivorio.dev528355.app520497.Audio604212.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the playlist to the service only if it has none or already has this one
                 servicePlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // servicePlaying above is computed against the previous playlist, before the field
                 // is replaced below. Moving it after the assignment would compare the service with
                 // the newly loaded list instead.
@@ -2813,7 +2817,7 @@ public class Audio604212 extends MivorioActivity
                     savePlaylist();
                     if (servicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2828,7 +2832,7 @@ public class Audio604212 extends MivorioActivity
             } else if ("net.mivorio.dev528355.app520497.Audio604212.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Hand the playlist to the service only if it has none or already has this one
                 servicePlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 savedPlaylist = Audio604212_PlaylistManager.getPlaylist();
@@ -2841,7 +2845,7 @@ public class Audio604212 extends MivorioActivity
                     updateModeIndicators();
                     if (servicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The progress indicator stops even when no playlist was produced.
@@ -2908,13 +2912,13 @@ public class Audio604212 extends MivorioActivity
                 // left alone.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2960,7 +2964,7 @@ public class Audio604212 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            cacheClient = null;
+            audioCacheService = null;
         }
     };
 

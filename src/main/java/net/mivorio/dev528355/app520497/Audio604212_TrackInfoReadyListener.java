@@ -1,10 +1,10 @@
 package net.mivorio.dev528355.app520497;
 
-final class TrackInfoReadyListener implements TrackInfoListener {
+final class Audio604212_TrackInfoReadyListener implements TrackInfoListener {
     final Audio604212 audio;
     final AudioItem item;
 
-    TrackInfoReadyListener(Audio604212 audio, AudioItem item) {
+    Audio604212_TrackInfoReadyListener(Audio604212 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

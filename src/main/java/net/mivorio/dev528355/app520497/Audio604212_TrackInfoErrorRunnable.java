@@ -2,10 +2,10 @@ package net.mivorio.dev528355.app520497;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio604212_TrackInfoErrorRunnable implements Runnable {
     final Audio604212 audio;
 
-    TrackInfoErrorRunnable(Audio604212 audio) {
+    Audio604212_TrackInfoErrorRunnable(Audio604212 audio) {
         this.audio = audio;
     }
 

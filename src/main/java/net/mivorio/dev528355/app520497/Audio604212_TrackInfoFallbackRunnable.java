@@ -1,10 +1,10 @@
 package net.mivorio.dev528355.app520497;
 
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Audio604212_TrackInfoFallbackRunnable implements Runnable {
     final Audio604212 audio;
     final AudioItem item;
 
-    TrackInfoFallbackRunnable(Audio604212 audio, AudioItem item) {
+    Audio604212_TrackInfoFallbackRunnable(Audio604212 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -3,17 +3,17 @@ package net.mivorio.dev528355.app520497;
 /**
  * Forwards stream info results for one item to the Audio604212 screen.
  */
-final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
+final class Audio604212_TrackInfoResultListener implements StreamInfoTask.ResultListener {
     final Audio604212 audio;
     final AudioItem item;
 
-    TrackInfoResultListener(Audio604212 audio, AudioItem item) {
+    Audio604212_TrackInfoResultListener(Audio604212 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onHtml(String html, int result) {
+    public final void onError(String html, int result) {
         // Keeps the HTML only for result codes -3 and -1.
         if (result == -3 || result == -1) {
             audio.lastBadHtml = html;
