@@ -13,12 +13,12 @@ final class Audio604213$16 implements StreamInfoTask.ResultListener {
     public final void onError(String message, int errorCode) {
         // Only error codes -3 and -1 keep their message on the activity. Other errors are dropped.
         if ((errorCode == -3) || (errorCode == -1)) {
-            this.activity.streamErrorMessage = message;
+            this.activity.lastBad7Html = message;
         }
     }
 
     @Override
     public final void onResult(LoadResult result) {
-        Audio604213.onStreamInfoLoaded(this.activity, this.item, result);
+        this.activity.showTrackInfo(this.item, result);
     }
 }

@@ -10,7 +10,7 @@ final class Audio604213$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed, not just dismissed, so it is rebuilt the next time it is shown.
         // Dialog 2 must see the fields set below before it opens.
         this.activity.removeDialog(3);
@@ -28,7 +28,7 @@ final class Audio604213$17 implements TrackInfoListener {
             this.activity.trackInfoGenre = "";
         }
         this.activity.trackInfoComment = "";
-        this.activity.trackInfoLocation = this.item.location;
+        this.activity.trackInfoLocation = this.item.uri;
         Audio604213.updateTrackInfoDialog(this.activity);
         this.activity.showingTrackInfo = true;
         // The controls are refreshed after showingTrackInfo is set, so they reflect the open

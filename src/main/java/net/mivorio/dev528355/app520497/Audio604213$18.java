@@ -19,7 +19,7 @@ final class Audio604213$18 implements Runnable {
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoGenre = "";
         this.activity.trackInfoComment = "";
-        this.activity.trackInfoLocation = this.item.location;
+        this.activity.trackInfoLocation = this.item.uri;
         Audio604213.updateTrackInfoDialog(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

@@ -79,6 +79,9 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
+    String trackInfoGenre;
+    String trackInfoComment;
+    String trackInfoLocation;
     AudioItem infoItem;
     TrackInfoTask infoTask;
     volatile String lastBad7Html;
@@ -316,7 +319,7 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
                     }
                     trackInfo += ")";
                 }
-                if (item.isSharable()) {
+                if (item.hasUrl()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
@@ -337,7 +340,7 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
      * as an int) cannot be set this way.
      */
     @Override
-    protected final void applyThemeColors(int background, int foreground) {
+    protected final void applyColors(int background, int foreground) {
         if (background != -1) {
             backgroundColor = background;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -355,7 +358,7 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int themeColor) {
         if (themeColor == -1) {
-            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 activeColor = themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
@@ -364,7 +367,7 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
@@ -622,7 +625,7 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_ITEM", selectedItem);
                             intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_FOLDER",
-                                    currentPlaylist.assetFolder);
+                                    currentPlaylist.folder);
                             intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -677,8 +680,8 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
         }
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", position);
             startService(intent);
@@ -750,13 +753,13 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
      * dialog hides those rows. A nonzero status shows as online.
      */
     private void fillTrackInfo(AudioItem trackItem, LoadResult result) {
-        if (result != null && result != LoadResult.none()) {
+        if (result != null && result != LoadResult.empty()) {
             String newLine = System.getProperty("line.separator");
             // The stream's song title follows the track title after a blank line, e.g. "Radio",
             // newline, newline, "Song".
             trackInfoTitle = result.getSongTitle().length() > 0
                     ? trackItem.title + newLine + newLine + result.getSongTitle() : trackItem.title;
-            trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online
+            trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + newLine
                     + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                     + newLine + getString(R.string.metadata_peak_listeners, result.peakListeners)
@@ -777,7 +780,27 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
      * infoTask and infoItem are cleared first, so a save in between won't restore a finished
      * request.
      */
-    private void showTrackInfo(final AudioItem trackItem, final LoadResult result) {
+    /** Forgets the running track info lookup and the item it was for. */
+    static void clearPendingTrackInfo(Audio604213 activity) {
+        activity.infoTask = null;
+        activity.infoItem = null;
+    }
+
+    /** Puts the looked-up fields in the dialog's rows (year blank as in fillTrackInfo) and scrolls it to the top. */
+    static void updateTrackInfoDialog(Audio604213 activity) {
+        Playlist playlist = activity.currentPlaylist;
+        AudioItem item = playlist == null ? null : playlist.getItem(playlist.indexOfUri(activity.trackInfoLocation));
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = activity.trackInfoComment;
+        activity.trackInfoDescription = item != null ? item.description : "";
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void refreshPlayerControls(Audio604213 activity) {
+        activity.updatePlaybackControls();
+    }
+
+    void showTrackInfo(final AudioItem trackItem, final LoadResult result) {
         // No longer working on this item
         infoTask = null;
         infoItem = null;
@@ -907,7 +930,7 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.name = getClass().getName();
         Audio604213_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio604213_track_files);
@@ -1012,8 +1035,7 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkState();
-                if (!oldPlaylist.isSameAs((Object) currentPlaylist)) {
+                if (!oldPlaylist.isEqualTo((Object) currentPlaylist)) {
                     if (!oldPlaylist.matches(playlist)) {
                         return;
                     }
@@ -1025,7 +1047,7 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
                             || !AudioItem.areSame(oldPlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
-                            playingIndex = playlist.indexOfItem(playingItem);
+                            playingIndex = playlist.indexOf(playingItem);
                             if (playingIndex == -1) {
                                 playingIndex = playlist.indexOfUri(playingItem.uri);
                             }
@@ -1040,7 +1062,7 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
                 playlist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1086,16 +1108,16 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
                 // the top.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // If the service already holds an equivalent playlist, its instance is adopted
                     // here and in the adapter. Both sides then share one current index and shuffle
                     // order.
                     if (currentPlaylist.matches(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1133,7 +1155,7 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX",
                                 currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -1141,7 +1163,7 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                         eventName();
                         getString(R.string.Audio604213_activity_title);
-                        Analytics.trackEvent("Audio", "Play", "Audio604213");
+                        Analytics.logEvent("Audio", "Play", "Audio604213");
                     }
                     break;
                 case R.id.pause:
@@ -1264,7 +1286,7 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // Don't shuffle the same playlist twice
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (currentPlaylist == null || !servicePlaylist.isSameInstance(currentPlaylist))) {
+                    && (currentPlaylist == null || !servicePlaylist.isEqualTo(currentPlaylist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1357,7 +1379,7 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1373,7 +1395,7 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        initToolbar(R.string.Audio604213_activity_title);
+        setActivityTitle(R.string.Audio604213_activity_title);
 
         // The music controls are inflated from a stub. NO_ID leaves the inflated root with the id
         // set in its own layout.
@@ -1481,7 +1503,7 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.name = getClass().getName();
                 currentPlaylist = expander.build();
                 refreshList();
             }
@@ -1490,7 +1512,7 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1667,7 +1689,7 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (expandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio604213_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1896,33 +1918,22 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
                     // opens at once with an empty result.
                     if (isNewTrack(trackItem.uri)) {
                         infoItem = trackItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfoLoaded(AudioItem loadedItem, LoadResult result) {
-                                showTrackInfo(loadedItem, result);
-                            }
-                        };
+                        StreamInfoTask.ResultListener callback = new Audio604213$16(this, trackItem);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{trackItem.uri});
                     } else {
-                        showTrackInfo(trackItem, LoadResult.none());
+                        showTrackInfo(trackItem, LoadResult.empty());
                     }
                 } else {
                     infoItem = trackItem;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfoLoaded(AudioItem loadedItem, LoadResult result) {
-                            infoItem = null;
-                            showTrackInfo(loadedItem, result);
-                        }
-                    };
+                    TrackInfoListener callback = new Audio604213$17(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
                         try {
                             String asset = trackItem.uri;
-                            String audioAssetFolder = currentPlaylist.assetFolder;
+                            String audioAssetFolder = currentPlaylist.folder;
                             // Asset URIs are relative to the playlist's asset folder, if any, e.g.
                             // folder "a" and uri "t.mp3" open "a/t.mp3".
                             if (audioAssetFolder != null && !"".equals(audioAssetFolder)) {
@@ -1937,7 +1948,7 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(trackItem, LoadResult.none());
+                                        showTrackInfo(trackItem, LoadResult.empty());
                                     }
                                 });
                             }
@@ -1969,7 +1980,7 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
      * the item id carries the track position. onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
             AudioItem item = currentPlaylist.getItem(position);
             if (item != null) {
@@ -2082,7 +2093,7 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
                         serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", item.getItemId());
                         serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_ID", playlist.playlistId);
+                            serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_ID", playlist.id);
                         }
                         serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio604213_PlaylistManager.getActionPrefix());
@@ -2109,7 +2120,7 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
                             }
                             eventName();
                             getString(R.string.Audio604213_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio604213");
+                            Analytics.logEvent("Audio", "Play", "Audio604213");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -2148,7 +2159,7 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
                 playTrack(item.getItemId());
                 eventName();
                 getString(R.string.Audio604213_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio604213");
+                Analytics.logEvent("Audio", "Play", "Audio604213");
                 break;
             case 16:
                 if (audioService != null && currentPlaylist != null) {
@@ -2157,8 +2168,8 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
                     boolean isPlayingItem = currentPlaylist.matches(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(item.getItemId());
                     if (isPlayingItem) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2169,8 +2180,8 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
                     boolean isPlayingItem = currentPlaylist.matches(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(item.getItemId());
                     if (isPlayingItem) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2185,15 +2196,15 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
                     // Resetting clears both the player position and the stored cache progress. A
                     // track that isn't playing only has its stored progress cleared.
                     if (isPlayingItem) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(currentPlaylist.getItemUri(item.getItemId()), 0);
+                            cacheService.setProgress2(currentPlaylist.getUri(item.getItemId()), 0);
                         }
                         listNeedsRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(currentPlaylist.getItemUri(item.getItemId()), 0);
+                        cacheService.setProgress2(currentPlaylist.getUri(item.getItemId()), 0);
                         listNeedsRefresh = true;
                     }
                     if (listNeedsRefresh) {
@@ -2237,7 +2248,7 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative positions, such as a row no longer bound, are ignored.
         if (index < 0) {
             return;
@@ -2245,7 +2256,7 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
         playTrack(index);
         eventName();
         getString(R.string.Audio604213_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio604213");
+        Analytics.logEvent("Audio", "Play", "Audio604213");
     }
 
     @Override
@@ -2266,7 +2277,7 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2365,7 +2376,7 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 eventName();
                 getString(R.string.Audio604213_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio604213");
+                Analytics.logEvent("Audio", "Refresh", "Audio604213");
                 handled = true;
                 break;
             case R.id.share:
@@ -2378,7 +2389,7 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
                         textToShare = getString(R.string.listening_to, title);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isSharable()) {
+                    if (currentTrack != null && currentTrack.hasUrl()) {
                         if (textToShare.length() > 0) {
                             textToShare += " ";
                         }
@@ -2459,7 +2470,7 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
                     saveCurrentPlaylist();
                     if (needToSendToService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlaybackControls();
 
@@ -2493,7 +2504,7 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (needToSendToService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2638,26 +2649,26 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean playing = item.isSameAs(currentTrack);
+                            boolean playing = item.matches(currentTrack);
                             if (activity.cacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 // A record marked downloaded is unmarked when caching is off or
                                 // its local file is gone. A DOWNLOADED status becomes downloaded
                                 // only if the file exists, and otherwise drops to NONE.
                                 if (cacheItem.downloaded) {
-                                    if (!(useLocal && activity.localFileExists(cacheItem.localFile))) {
+                                    if (!(useLocal && activity.localFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(fromUri, false);
                                         playlistChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useLocal && activity.localFileExists(cacheItem.localFile)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (useLocal && activity.localFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(fromUri, true);
                                     } else {
                                         activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     playlistChanged = true;
                                 }
-                                CacheItem.CacheState cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
@@ -2697,12 +2708,12 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    if (!(useLocal && activity.localFileExists(cacheItem.localFile))) {
+                                    if (!(useLocal && activity.localFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(fromUri, false);
                                         playlistChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useLocal && activity.localFileExists(cacheItem.localFile)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (useLocal && activity.localFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(fromUri, true);
                                     } else {
                                         activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
