@@ -3118,7 +3118,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
 
             if (resourceId != 0) {
                 Context themedContext = ThemeUtils.getThemedContext(this, resourceId);
-                playlistThemeColor = ThemeUtils.getPrimaryColor(themedContext);
+                playlistThemeColor = ThemeUtils.getTextColor(themedContext);
                 primaryColor = playlistThemeColor;
             }
         } else {

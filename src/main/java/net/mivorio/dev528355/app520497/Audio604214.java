@@ -155,6 +155,9 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
 
     String trackInfoDescription;
+    String trackGenre;
+    String trackComment;
+    String trackLocation;
 
     AudioItem trackInfoItem;
 
@@ -297,11 +300,11 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
                 Playlist curList = audioService.getPlaylist();
                 if(curList == null || curList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                } else if(playlist.isSamePlaylist(curList)) {
+                } else if(playlist.matches(curList)) {
                     playlist = curList;
-                    audioService.currentIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if(adapter != null) adapter.setPlaylist(curList);
@@ -375,7 +378,7 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -528,9 +531,9 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
         String title = audioItem.title;
         // Without a title, the url is used whenever it is not empty, even if hasUrl is false.
         if(title == null || title.length() <= 0) {
-            String url = audioItem.url;
+            String url = audioItem.uri;
             if(url != null && url.length() > 0) {
-                description = audioItem.url;
+                description = audioItem.uri;
             }
             return getString(R.string.listening_to, description);
         }
@@ -572,7 +575,7 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
             if(description.length() > 0) {
                 description += " ";
             }
-            description += audioItem.url;
+            description += audioItem.uri;
         }
 
         return getString(R.string.listening_to, description);
@@ -697,7 +700,7 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
                 if(playlist.isValidIndex(position)) audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     // Live streams are refused, with a message naming the sound type.
-                    if(audioItem.source.isLive()) {
+                    if(audioItem.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
@@ -905,7 +908,7 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when its content differs from ours, so one
                 // toggle does not shuffle a shared or identical list twice.
-                if(playlist == null || !curList.isSameContent(playlist)) {
+                if(playlist == null || !curList.hasSameOrder(playlist)) {
                     curList.shuffle();
                 }
             }
@@ -1043,12 +1046,12 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
         if(trackInfo != null && trackInfo != LoadResult.empty()) {
             String newline = System.getProperty("line.separator");
 
-            if(trackInfo.getTitle().length() > 0) {
-                trackInfoTitle = audioItem.title + newline + newline + trackInfo.getTitle();
+            if(trackInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + newline + newline + trackInfo.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
-            shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + newline
                     + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
                     + newline
@@ -1073,7 +1076,27 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
      * main thread. Task and item are cleared first, so a later state save does not restart the
      * fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult trackInfo) {
+    /** Forgets the running track info lookup and the item it was for. */
+    static void clearTrackInfoState(Audio604214 activity) {
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    static void resetDialogState(Audio604214 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /** Puts the looked-up fields in the dialog's rows: no year, the comment, the item's description. */
+    static void updateTrackDisplay(Audio604214 activity) {
+        Playlist playlist = activity.playlist;
+        AudioItem item = playlist == null ? null : playlist.getItem(playlist.indexOfUri(activity.trackLocation));
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = activity.trackComment;
+        activity.trackInfoDescription = item != null ? item.description : "";
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final LoadResult trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -1090,7 +1113,7 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
                 showingTrackInfo = true;
 
                 showDialog(DIALOG_TRACK_INFO);
-                hasChanged(audioItem.url);
+                hasChanged(audioItem.uri);
             }
         });
     }
@@ -1107,20 +1130,20 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int color) {
         if(color == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeId != 0) {
                 Context context = ThemeUtils.getThemedContext(this, themeId);
-                color = ThemeUtils.getToolbarColor(context);
+                color = ThemeUtils.getTextColor(context);
                 activeColor = color;
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeId != 0) {
             Context context = ThemeUtils.getThemedContext(this, themeId);
-            inactiveColor = ThemeUtils.getToolbarColor(context, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(context, activeColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if(playIcon != null) {
@@ -1204,7 +1227,7 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
         // The service must hold this activity's playlist before the play intent arrives, because
         // TRACK_INDEX is an index into it.
         audioService.setPlaylist(playlist);
-        audioService.currentIndex = 0;
+        audioService.retryCount = 0;
         audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1242,7 +1265,7 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev528355.app520497.Audio604214.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio604214_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio604214/playlist_121";
+        builder.id = "Audio604214/playlist_121";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = shuffleMode();
         builder.repeatMode = repeatMode();
@@ -1265,23 +1288,22 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
 
         Playlist curList = audioService.getPlaylist();
         if(curList != null) {
-            Playlist.verify();
             // When the service already holds the activity's playlist, no index mapping is needed.
             // A service list for some other playlist is left untouched.
             if(!curList.isSameAs(playlist)) {
-                if(!curList.isSamePlaylist(list)) {
+                if(!curList.matches(list)) {
                     return;
                 }
                 // The service's current item is looked up in the new list. The saved index is used
                 // if it still points at that item; otherwise the item is matched by equality, then
                 // by url. A result of -1 leaves the new list's index unchanged.
                 int index = curList.getCurrentIndex();
-                if(index == -1 || !AudioItem.isSame(curList.getItem(index), audioService.getCurrentItem())) {
+                if(index == -1 || !AudioItem.areSame(curList.getItem(index), audioService.getCurrentItem())) {
                     AudioItem current = audioService.getCurrentItem();
                     if(current != null) {
                         index = list.indexOf(current);
                         if(index == -1) {
-                            index = list.indexOfUrl(current.url);
+                            index = list.indexOfUri(current.uri);
                         }
                     } else {
                         index = -1;
@@ -1292,10 +1314,10 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
                 }
             }
             // The new list takes over the service's playback state, so rows draw with it.
-            list.status = audioService.getState();
+            list.playerState = audioService.getState();
         }
         audioService.setPlaylist(list);
-        audioService.currentIndex = 0;
+        audioService.retryCount = 0;
     }
 
     /**
@@ -1303,7 +1325,7 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
      * applyColors read the toolbar color.
      */
     @Override
-    protected final void applyThemeColors(int background, int buttons) {
+    protected final void applyColors(int background, int buttons) {
         if(background != -1) {
             controlsBackground = background;
             final LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -1332,7 +1354,7 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.AdPolicy adPolicy = new MivorioActivity.AdPolicy();
 
     @Override
-    protected final boolean isAdAllowed()
+    protected final boolean shouldShowAds()
     {
         return adPolicy.isAllowed(this, "none");
     }
@@ -1348,7 +1370,7 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1392,7 +1414,7 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
         if(viewId == R.id.play) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
+                audioService.retryCount = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio604214.this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1401,7 +1423,7 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
 
                 eventName();
                 getString(R.string.Audio604214_activity_title);
-                Analytics.track("Audio", "Play", "Audio604214");
+                Analytics.logEvent("Audio", "Play", "Audio604214");
             }
         } else if(viewId == R.id.pause) {
             if(audioService != null) {
@@ -1438,7 +1460,7 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if(playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1531,7 +1553,7 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
                             // describe always wraps its text in listening_to, so this fallback
                             // applies only if that resource yields an empty string.
                             if(description.length() == 0) {
-                                description = getString(R.string.listening_to, TrackLabels.get(this, currentTrack));
+                                description = getString(R.string.listening_to, TrackLabels.getLabel(this, currentTrack));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1570,7 +1592,7 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Two request codes from RequestCodes.next keep the play and load
                         // PendingIntents apart from each other and from earlier ones.
                         // PendingIntents with equal intents and the same request code are shared.
@@ -1598,18 +1620,18 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
                             // Without a bound cache service, the same request is sent as a
                             // DOWNLOAD intent instead.
                             if(audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, autoPlay);
+                                audioCacheService.download(audioItem.uri, false, true, autoPlay);
                             } else {
                                 String action = "net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD";
                                 intent = new Intent(action, null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", true);
                                 intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY_INTENT", autoPlay);
                                 startService(intent);
                             }
                             eventName();
                             getString(R.string.Audio604214_activity_title);
-                            Analytics.track("Audio", "Play", "Audio604214");
+                            Analytics.logEvent("Audio", "Play", "Audio604214");
                         } else {
                             Toast.makeText(
                                     this,
@@ -1624,13 +1646,13 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_DOWNLOAD:
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if(audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             String action = "net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD";
                             intent = new Intent(action, null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1642,7 +1664,7 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
                 if(playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if(audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -1652,17 +1674,17 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
                 playTrack(position);
                 eventName();
                 getString(R.string.Audio604214_activity_title);
-                Analytics.track("Audio", "Play", "Audio604214");
+                Analytics.logEvent("Audio", "Play", "Audio604214");
                 break;
             case CONTEXT_MENU_PAUSE:
                 if(audioService != null && playlist != null) {
-                    boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean editable = same && playlist.isEditable(position);
+                    boolean same = playlist.matches(audioService.getPlaylist());
+                    boolean editable = same && playlist.isCurrentIndex(position);
 
                     // Pause and stop act only when the service is on this playlist and the row is
                     // editable.
                     if (same && editable) {
-                        audioService.currentIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, Audio604214.this, audioService.getClass());
                         startService(intent);
@@ -1672,11 +1694,11 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_STOP:
                 if(audioService != null && playlist != null) {
-                    boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean editable = same && playlist.isEditable(position);
+                    boolean same = playlist.matches(audioService.getPlaylist());
+                    boolean editable = same && playlist.isCurrentIndex(position);
 
                     if (same && editable) {
-                        audioService.currentIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, Audio604214.this, audioService.getClass());
                         startService(intent);
@@ -1689,23 +1711,23 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
             // only if something changed.
             case CONTEXT_MENU_START_OVER:
                 if(audioService != null && playlist != null) {
-                    boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean editable = same && playlist.isEditable(position);
+                    boolean same = playlist.matches(audioService.getPlaylist());
+                    boolean editable = same && playlist.isCurrentIndex(position);
                     boolean updated = false;
 
                     if(same && editable) {
-                        audioService.currentIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null) {
-                            String filename = playlist.getFileName(position);
+                            String filename = playlist.getUri(position);
                             audioCacheService.setProgress2(filename, 0);
                         }
                         updated = true;
 
                     } else {
                         if(audioCacheService != null) {
-                            String filename = playlist.getFileName(position);
+                            String filename = playlist.getUri(position);
                             audioCacheService.setProgress2(filename, 0);
                             updated = true;
                         }
@@ -1723,11 +1745,11 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if(audioItem != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             String action = "net.mivorio.dev528355.app520497.AudioCache.action.DELETE";
                             intent = new Intent(action, null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1750,7 +1772,7 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
         playTrack(note);
         eventName();
         getString(R.string.Audio604214_activity_title);
-        Analytics.track("Audio", "Play", "Audio604214");
+        Analytics.logEvent("Audio", "Play", "Audio604214");
     }
 
     /**
@@ -1915,14 +1937,14 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
         // holds it.
         if(Audio604214_PlaylistManager.isLoading(this)) {
             if(savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpanded(this, R.array.Audio604214_track_types, R.array.Audio604214_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio604214_track_types, R.array.Audio604214_track_files);
                 needRefresh = playlistExpandable;
             }
             if(Audio604214_PlaylistManager.isExpanding(this)) {
                 expandRefresh();
             }
         } else {
-            playlistExpandable = Playlist.isExpanded(this, R.array.Audio604214_track_types, R.array.Audio604214_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio604214_track_types, R.array.Audio604214_track_files);
             if(playlistExpandable) {
                 needRefresh = true;
                 long allowedAge = 0;
@@ -1935,8 +1957,8 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
                 // For a playlist that is not expandable, the playlist comes straight from the
                 // resource arrays and is shown at once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio604214/playlist_121";
-                Playlist.PlaylistExpander resources = builder.setResources(this, R.array.Audio604214_track_files, R.array.Audio604214_track_titles, R.array.Audio604214_track_descriptions, R.array.Audio604214_track_types);
+                builder.id = "Audio604214/playlist_121";
+                Playlist.PlaylistExpander resources = builder.fromResources(this, R.array.Audio604214_track_files, R.array.Audio604214_track_titles, R.array.Audio604214_track_descriptions, R.array.Audio604214_track_types);
                 resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resources.shuffleMode = shuffleMode();
                 resources.repeatMode = repeatMode();
@@ -1948,7 +1970,7 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
 
         // Volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -2199,25 +2221,12 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
 
                 // Live streams are queried through StreamInfoTask. A url that failed last time, as
                 // held in lastBadHtml, is not queried again; empty info is shown at once.
-                if(item.source.isLive()) {
-                    if(hasChanged(item.url)) {
+                if(item.type.isLiveStream()) {
+                    if(hasChanged(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onComplete(LoadResult info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onError() {
-                                // lastBadHtml is volatile, so this write from the callback is seen
-                                // by the main thread.
-                                lastBadHtml = item.url;
-                                showTrackInfo(item, LoadResult.empty());
-                            }
-                        });
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio604214ResultHandler(this, item));
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(item.url);
+                        streamInfoTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, LoadResult.empty());
                     }
@@ -2225,53 +2234,14 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = item;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onComplete(final String title, final String artist, final String album, final String year) {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        if(handler == null) return;
-
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                // An empty tag title falls back to the playlist title.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        });
-                    }
-
-                    @Override
-                    public void onError() {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        if(handler == null) return;
-
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                showToast(getString(R.string.audio_context_track_info_failed));
-                            }
-                        });
-                    }
-                };
+                TrackInfoListener infoListener = new Audio604214TrackInfoHandler(this, item);
                 // Asset urls are relative to the playlist folder: folder "music" with url "a.mp3"
                 // opens "music/a.mp3".
                 if(item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                     trackInfoTask = assetInfoTask;
                     try {
-                        String src = item.url;
+                        String src = item.uri;
                         String folder = playlist.folder;
                         if((folder != null) && (!"".equals(folder))) {
                             src = folder + "/" + src;
@@ -2295,7 +2265,7 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
                 } else {
                     RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoListener);
                     trackInfoTask = remoteInfoTask;
-                    remoteInfoTask.execute(item.url);
+                    remoteInfoTask.execute(item.uri);
                 }
                 break;
             }
@@ -2334,7 +2304,7 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2361,7 +2331,7 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
 
                 eventName();
                 getString(R.string.Audio604214_activity_title);
-                Analytics.track("Audio", "Refresh", "Audio604214");
+                Analytics.logEvent("Audio", "Refresh", "Audio604214");
                 break;
 
             // Share text comes from the service's track when it has one. Otherwise it comes from
@@ -2378,7 +2348,7 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
                         if(description.length() > 0) {
                             description += " ";
                         }
-                        description += audioItem.url;
+                        description += audioItem.uri;
                     }
                 } else {
                     Playlist playlist = this.playlist;
@@ -2388,7 +2358,7 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(description.length() == 0) {
-                    description = getString(R.string.listening_to, TrackLabels.get(this, currentTrack));
+                    description = getString(R.string.listening_to, TrackLabels.getLabel(this, currentTrack));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2516,7 +2486,7 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
         // Only playlists built by expansion are reloaded on restart. A playlist built directly
         // from resources in onCreate stays as it is.
         if(!playlistExpandable) return;
-        AdManager.resume();
+        AdManager.refresh();
 
         PlaylistStatus status = Audio604214_PlaylistManager.readStatus(this);
         if(status == PlaylistStatus.EXPANDED) {
@@ -2696,7 +2666,7 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
 
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean same = playlist.matches(audioService.getPlaylist());
                 if(audioService.isIdle() || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2704,7 +2674,7 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
             } else {
                 if(!refreshPending) return;
 
-                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean same = playlist.matches(audioService.getPlaylist());
                 if(audioService.isIdle() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
@@ -2729,7 +2699,7 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
             if(editor != null) {
                 editor.putInt("listIndex", position);
                 if(playlist != null) {
-                    editor.putString("playerState", playlist.status.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2770,7 +2740,7 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
             if("net.mivorio.dev528355.app520497.Audio604214.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // same is worked out before playlist is replaced, so it compares against the old
                 // list. The modes come from preferences, so a loaded file cannot change them.
-                boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = repeatMode();
                 Playlist.ShuffleMode shuffleMode = shuffleMode();
                 Playlist list = Audio604214_PlaylistManager.getCurrentPlaylist();
@@ -2785,7 +2755,7 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
                     savePlaylistFile();
                     if(same) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateControls();
@@ -2799,7 +2769,7 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
             } else if("net.mivorio.dev528355.app520497.Audio604214.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if("net.mivorio.dev528355.app520497.Audio604214.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = repeatMode();
                 Playlist.ShuffleMode shuffleMode = shuffleMode();
@@ -2813,7 +2783,7 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
                     updateControlsIcons();
                     if(same) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2951,7 +2921,7 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
             boolean autoDownload = CacheSettings.isAutoDownload();
 
             if(owner.audioService != null) {
-                boolean same = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                boolean same = owner.playlist.matches(owner.audioService.getPlaylist());
                 AudioItem currentItem = same ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                 int tracks = owner.playlist.size();
@@ -2961,8 +2931,8 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = owner.playlist.getItem(i);
                     if(item == null) continue;
 
-                    String url = item.url;
-                    boolean isCurrent = item.isSameAs(currentItem);
+                    String url = item.uri;
+                    boolean isCurrent = item.matches(currentItem);
                     // A downloaded flag with no file, or with caching off, is cleared. A
                     // DOWNLOADED state without the flag becomes downloaded if the file exists, and
                     // NONE otherwise.
@@ -2973,9 +2943,9 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
                             boolean fileExists = false;
                             if(cacheEnabled) {
                                 if(owner.audioCacheService != null &&
-                                        cacheItem.localPath != null &&
-                                        cacheItem.localPath.length() > 0 &&
-                                        (new File(owner.audioCacheService.getLocalPath(cacheItem.localPath))).exists()) {
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        (new File(owner.audioCacheService.getLocalPath(cacheItem.fileName))).exists()) {
                                     fileExists = true;
                                 }
                             }
@@ -2987,9 +2957,9 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
                             boolean fileExists = false;
                             if(cacheEnabled) {
                                 if(owner.audioCacheService != null &&
-                                        cacheItem.localPath != null &&
-                                        cacheItem.localPath.length() > 0 &&
-                                        (new File(owner.audioCacheService.getLocalPath(cacheItem.localPath))).exists()) {
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        (new File(owner.audioCacheService.getLocalPath(cacheItem.fileName))).exists()) {
                                     fileExists = true;
                                 }
                             }
@@ -3005,8 +2975,8 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
                         // marked playing or streaming that is not the service's current item
                         // becomes STOPPED.
                         if(autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                            if(item.isCacheable() && !item.source.isLive()) {
-                                owner.audioCacheService.downloadFile(item.url);
+                            if(item.isCacheable() && !item.type.isLiveStream()) {
+                                owner.audioCacheService.downloadFile(item.uri);
                             }
                         } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                 ((!same) || (!isCurrent))) {
@@ -3039,7 +3009,7 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = owner.playlist.getItem(i);
                     if(item == null) continue;
 
-                    String url = item.url;
+                    String url = item.uri;
                     if(owner.audioCacheService.isDownloaded(url)) {
                         CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 
@@ -3047,9 +3017,9 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
                             boolean fileExists = false;
                             if(cacheEnabled) {
                                 if(owner.audioCacheService != null &&
-                                        cacheItem.localPath != null &&
-                                        cacheItem.localPath.length() > 0 &&
-                                        (new File(owner.audioCacheService.getLocalPath(cacheItem.localPath))).exists()) {
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        (new File(owner.audioCacheService.getLocalPath(cacheItem.fileName))).exists()) {
                                     fileExists = true;
                                 }
                             }
@@ -3061,9 +3031,9 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
                             boolean fileExists = false;
                             if(cacheEnabled) {
                                 if(owner.audioCacheService != null &&
-                                        cacheItem.localPath != null &&
-                                        cacheItem.localPath.length() > 0 &&
-                                        (new File(owner.audioCacheService.getLocalPath(cacheItem.localPath))).exists()) {
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        (new File(owner.audioCacheService.getLocalPath(cacheItem.fileName))).exists()) {
                                     fileExists = true;
                                 }
                             }

@@ -10,13 +10,13 @@ final class Audio604214ResultHandler implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onMessage(String result, int resultCode) {
+	public final void onError(String result, int resultCode) {
 		// Only result codes -3 and -1 store the message on the activity; other codes are ignored.
-		if (resultCode == -3 || resultCode == -1) activity.streamInfoMessage = result;
+		if (resultCode == -3 || resultCode == -1) activity.lastBadHtml = result;
 	}
 
 	@Override
 	public final void onResult(LoadResult result) {
-		Audio604214.showLoadResult(activity, item, result);
+		activity.showTrackInfo(item, result);
 	}
 }

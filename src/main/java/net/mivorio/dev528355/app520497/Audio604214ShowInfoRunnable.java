@@ -16,15 +16,15 @@ final class Audio604214ShowInfoRunnable implements Runnable {
 		activity.removeDialog(3);
 		Audio604214.clearTrackInfoState(activity);
 		Audio604214.resetDialogState(activity);
-		activity.trackTitle = item.title;
-		activity.trackArtist = "";
-		activity.trackAlbum = "";
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
 		activity.trackGenre = "";
 		activity.trackComment = "";
-		activity.trackLocation = item.location;
+		activity.trackLocation = item.uri;
 		Audio604214.updateTrackDisplay(activity);
 		
-		activity.showTrackInfo = true;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

@@ -15,23 +15,23 @@ final class Audio604214TrackInfoHandler implements TrackInfoListener {
 		// with artist, album and genre blank.
 		activity.removeDialog(3);
 		Audio604214.clearTrackInfoState(activity);
-		activity.trackTitle = item.title;
+		activity.trackInfoTitle = item.title;
 		
 		if (trackInfo != null) {
-            activity.trackArtist = trackInfo.artist;
-            activity.trackAlbum = trackInfo.album;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
             activity.trackGenre = trackInfo.genre;
 		}
 		else {
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
             activity.trackGenre = "";
 		}
 		activity.trackComment = "";
-		activity.trackLocation = item.location;
+		activity.trackLocation = item.uri;
 		Audio604214.updateTrackDisplay(activity);
 
-		activity.showTrackInfo = true;
+		activity.showingTrackInfo = true;
 		Audio604214.resetDialogState(activity);
 		activity.showDialog(2);
 	}
