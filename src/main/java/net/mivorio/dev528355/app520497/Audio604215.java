@@ -112,7 +112,6 @@ public class Audio604215 extends MivorioActivity implements
 	private boolean needRefreshAction;
 		
 	private Playlist playlist;
-	private CacheCallback cacheCallback;
 	
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -165,7 +164,7 @@ public class Audio604215 extends MivorioActivity implements
 				// replaced.
 				final boolean playingPlaylist = 
 						!(audioService == null || (audioService.getPlaylist() != null
-								&& !audioService.getPlaylist().isSamePlaylist(playlist))); 
+								&& !audioService.getPlaylist().matches(playlist))); 
 				// The modes are read before the swap. The user's current shuffle and repeat choice
 				// then carries over to the loaded list instead of whatever the saved file held.
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -184,7 +183,7 @@ public class Audio604215 extends MivorioActivity implements
 					savePlaylist();
 					if (playingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlaybackControls();
 	    			// Blinking the current time marks a paused track of this list.
@@ -201,7 +200,7 @@ public class Audio604215 extends MivorioActivity implements
 				// Same rule as for PLAYLIST_LOADED: decided before playlist is reassigned.
 				final boolean playingPlaylist = 
 						!(audioService == null || (audioService.getPlaylist() != null
-								&& !audioService.getPlaylist().isSamePlaylist(playlist))); 
+								&& !audioService.getPlaylist().matches(playlist))); 
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist expandedPlaylist = Audio604215_PlaylistManager.getPlaylist();
@@ -215,7 +214,7 @@ public class Audio604215 extends MivorioActivity implements
 					updateRepeatIndicator(getRepeatMode());
 					if (playingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// Ends the refresh spinner started by expandPlaylist, even when the manager
@@ -247,9 +246,8 @@ public class Audio604215 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			final Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.resetComparison();
-				if (!serviceList.matches((Object) playlist)) {
-					if (!serviceList.isSamePlaylist(newPlaylist)) {
+				if (!serviceList.isEqualTo((Object) playlist)) {
+					if (!serviceList.matches(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only if it points at the item actually
@@ -257,7 +255,7 @@ public class Audio604215 extends MivorioActivity implements
 					// item and then by uri. With nothing playing the index becomes -1.
 					int currentIndex = serviceList.getCurrentIndex();
 					if (currentIndex == -1
-							|| !AudioItem.isSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
@@ -276,10 +274,10 @@ public class Audio604215 extends MivorioActivity implements
 				}
 				// Copies the live state so the rows show playing or paused correctly for the new
 				// list object.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.retryCount = 0;
 		}
 	}
 	
@@ -431,7 +429,7 @@ public class Audio604215 extends MivorioActivity implements
 					}
 					trackName += ")";
 				}
-				if (item.isUrl()) {
+				if (item.hasUrl()) {
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
@@ -601,7 +599,7 @@ public class Audio604215 extends MivorioActivity implements
 	 * foreground tints are applied either way.
 	 */
 	@Override
-	protected final void setControlColors(final int controlsBackgroundColor, final int primaryColor) {
+	protected final void applyColors(final int controlsBackgroundColor, final int primaryColor) {
 		// First, set the background color of the play controls
 		if (controlsBackgroundColor != -1) {
 			backgroundColor = controlsBackgroundColor;
@@ -629,17 +627,17 @@ public class Audio604215 extends MivorioActivity implements
 	 */
 	private void applyThemeColors(final int primaryColor) {
 		if (primaryColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				shuffleColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+				shuffleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			shuffleColor = primaryColor;
 		}
 		repeatColor = shuffleColor;
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			repeatColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme), shuffleColor);
+			repeatColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), shuffleColor);
 		}
 		final ImageView playImage = (ImageView) findViewById(R.id.play);
 		if (playImage != null) {
@@ -697,7 +695,7 @@ public class Audio604215 extends MivorioActivity implements
 	    if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.retryCount = 0;
 				// This local shadows the field trackIndex. It falls back to 0 only when there is
 				// no playlist.
 				int trackIndex = 0;
@@ -801,7 +799,7 @@ public class Audio604215 extends MivorioActivity implements
      * checked, so a paused or stopped service still counts.
      */
     private boolean isCurrentPlaylistPlaying() {
-    	return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+    	return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
     
 	/**
@@ -840,11 +838,11 @@ public class Audio604215 extends MivorioActivity implements
 		Intent expandIntent = new Intent("net.mivorio.dev528355.app520497.Audio604215.PlaylistManager.action.EXPAND", null, 
 				getApplicationContext(), Audio604215_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.groupName = "Audio604215/playlist_122";
+		builder.id = "Audio604215/playlist_122";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.name = getClass().getName();
 		Audio604215_PlaylistManager.setPlaylist(builder.build());
 		expandIntent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID", 
 				R.array.Audio604215_track_files);
@@ -862,14 +860,14 @@ public class Audio604215 extends MivorioActivity implements
 	}
 
 	@Override
-	protected final boolean isAdSupported() {
-		return adPolicy.isEnabled(this, "none");
+	protected final boolean shouldShowAds() {
+		return adPolicy.isAllowed(this, "none");
 	}
 
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	/**
@@ -1018,7 +1016,7 @@ public class Audio604215 extends MivorioActivity implements
 					break;
 				case ALL_TRACKS:
 					repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatColor = this.shuffleColor;
 					break;
 				default:
@@ -1123,7 +1121,7 @@ public class Audio604215 extends MivorioActivity implements
     				editor.putInt("listIndex", listIndex);
     				if (playlist != null) {
     					editor.putString("playerState", 
-        						playlist.playbackState.name());
+        						playlist.playerState.name());
     					editor.putInt("currentTrack", playlist.getCurrentIndex());    					
     				}
     				editor.commit();
@@ -1181,7 +1179,7 @@ public class Audio604215 extends MivorioActivity implements
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-    	boolean result = super.onCreateCommonOptionsMenu(inflater, menu);
+    	boolean result = super.createOptionsMenu(inflater, menu);
     	return result;
     }        
 
@@ -1259,7 +1257,23 @@ public class Audio604215 extends MivorioActivity implements
 	 * thread. Status is "online" when result.status is non-zero. Artist, album and year are
 	 * blanked, which hides their rows.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata result) {
+	/** Forgets the running track info lookup and the item it was for. */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/** Drops a built info dialog, so that showDialog(2) builds it with the new fields. */
+	void refreshTrackInfoViews() {
+		removeDialog(2);
+	}
+
+	/** A new info dialog opens scrolled to the top. */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1270,14 +1284,14 @@ public class Audio604215 extends MivorioActivity implements
 					removeDialog(3);
 					String statusHtml = "";
 					String titleHtml = "";
-					if (result != null && result != StreamMetadata.empty()) {
+					if (result != null && result != LoadResult.empty()) {
 						String lineFeed = System.getProperty("line.separator");
 						if (result.getSongTitle().length() > 0) {
 							titleHtml = item.title + lineFeed + lineFeed + result.getSongTitle();
 						} else {
 							titleHtml = item.title;
 						}
-						boolean online = result.status != 0;
+						boolean online = result.online != 0;
 						statusHtml = getString(online ? 
 								R.string.metadata_status_online : 
 								R.string.metadata_status_offline) + lineFeed;
@@ -1490,25 +1504,15 @@ public class Audio604215 extends MivorioActivity implements
 	        	  if (item.type.isLiveStream()) {
 		              if (isNewBadHtml(item.uri)) {
 		                  pendingTrackItem = item;
-		                  StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
-		                	  @Override
-		                	  public void onTrackInfoLoaded(StreamMetadata metadata) {
-		                		  showTrackInfo(item, metadata);
-		                	  }
-		                  });
+		                  StreamInfoTask streamTask = new StreamInfoTask(new Audio604215$16(this, item));
 		            	  trackInfoTask = streamTask;
 		            	  streamTask.execute(new String[]{item.uri});
 		              } else {
-		            	  showTrackInfo(item, StreamMetadata.empty());
+		            	  showTrackInfo(item, LoadResult.empty());
 		              }
 	        	  } else {
 		        	  pendingTrackItem = item;
-		        	  final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-		        		  @Override
-		        		  public void onTrackInfoLoaded(StreamMetadata metadata) {
-		        			  showTrackInfo(item, metadata);
-		        		  }
-		        	  };
+		        	  final TrackInfoListener infoListener = new Audio604215$17(this, item);
 		              if (item.isAsset()) {
 		            	  AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 		            	  trackInfoTask = assetTask;	
@@ -1626,7 +1630,7 @@ public class Audio604215 extends MivorioActivity implements
 						}
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUrl()) {
+					if (currentItem != null && currentItem.hasUrl()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
@@ -1931,14 +1935,14 @@ public class Audio604215 extends MivorioActivity implements
 			}
 			else {
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.groupName = "Audio604215/playlist_122";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, 
+				builder.id = "Audio604215/playlist_122";
+				Playlist.Builder resourceBuilder = builder.addTracks(this, 
 						R.array.Audio604215_track_files, R.array.Audio604215_track_titles,
 						R.array.Audio604215_track_descriptions, R.array.Audio604215_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.name = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -1954,7 +1958,7 @@ public class Audio604215 extends MivorioActivity implements
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1984,7 +1988,7 @@ public class Audio604215 extends MivorioActivity implements
 			if (playlist != null && audioService != null) {
 				if (autoPlayTrack >= 0) {
 					final boolean differentPlaylist = 
-							!playlist.isSamePlaylist(audioService.getPlaylist());
+							!playlist.matches(audioService.getPlaylist());
 					if (audioService.isStopped() || 
 							(audioService.isPaused() && differentPlaylist)) {
 						playTrack(autoPlayTrack);
@@ -1993,7 +1997,7 @@ public class Audio604215 extends MivorioActivity implements
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
 					final boolean differentPlaylist = 
-							!playlist.isSamePlaylist(audioService.getPlaylist());
+							!playlist.matches(audioService.getPlaylist());
 					if (audioService.isStopped() || 
 							(audioService.isPaused() && differentPlaylist)) {
 						playTrack(0);
@@ -2018,8 +2022,8 @@ public class Audio604215 extends MivorioActivity implements
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
-				audioService.setPlayWhenReady(false);
+				audioService.retryCount = 0;
+				audioService.setAutoPlay(false);
 				
 	    		Intent playIntent = new Intent(audioService.getPlayAction(), null, 
 	    				this, audioService.getClass());
@@ -2053,7 +2057,7 @@ public class Audio604215 extends MivorioActivity implements
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			cacheCallback = null;
+			cacheService = null;
 		}
 	};
 
@@ -2078,10 +2082,10 @@ public class Audio604215 extends MivorioActivity implements
 			if (playlist != null && audioService != null) {
 				final Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.isSamePlaylist(serviceList)) {
+					if (playlist.matches(serviceList)) {
 						playlist = serviceList;				
-						audioService.errorCount = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(serviceList);
@@ -2089,8 +2093,8 @@ public class Audio604215 extends MivorioActivity implements
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
 				if (autoPlayTrack >= 0) {
 					playTrack(autoPlayTrack);
@@ -2141,7 +2145,7 @@ public class Audio604215 extends MivorioActivity implements
 	protected void onRestart() {
 		super.onRestart();
  		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus saveStatus = Audio604215_PlaylistManager.getStatus(this);
 			if (saveStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2439,7 +2443,7 @@ public class Audio604215 extends MivorioActivity implements
 				boolean downloadWillComplete = false;
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(position);
-					if (currentItem != null && currentItem.isRemote() && 
+					if (currentItem != null && currentItem.isCacheable() && 
 							!currentItem.type.isLiveStream()) {
 						final int playRequestCode = RequestCodes.next();
 						Intent playIntent = new Intent(
@@ -2500,7 +2504,7 @@ public class Audio604215 extends MivorioActivity implements
 			case 12:  
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(position);
-					if (currentItem != null && currentItem.isRemote() && 
+					if (currentItem != null && currentItem.isCacheable() && 
 							!currentItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.downloadFile(currentItem.uri);
@@ -2539,13 +2543,13 @@ public class Audio604215 extends MivorioActivity implements
 				boolean ready = false;
 				if (audioService != null && 
 					playlist != null &&
-					playlist.isSamePlaylist(audioService.getPlaylist()) && 
+					playlist.matches(audioService.getPlaylist()) && 
 					playlist.isCurrentIndex(position)) {						
 					ready = true;
 				}
 				if (ready) {
-					audioService.errorCount = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 		    		Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 		    				this, audioService.getClass());
 		    		startService(pauseIntent);
@@ -2555,13 +2559,13 @@ public class Audio604215 extends MivorioActivity implements
 				ready = false;
 				if (audioService != null && 
 					playlist != null && 
-					playlist.isSamePlaylist(audioService.getPlaylist()) && 
+					playlist.matches(audioService.getPlaylist()) && 
 					playlist.isCurrentIndex(position)) {						
 					ready = true;
 				}
 				if (ready) {
-					audioService.errorCount = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 		    		Intent stopIntent = new Intent(audioService.getStopAction(), null,
 		    				this, audioService.getClass());
 		    		startService(stopIntent);
@@ -2573,20 +2577,20 @@ public class Audio604215 extends MivorioActivity implements
 				if (audioService != null && playlist != null) {
 					boolean hasCurrentTrack = false;
 					boolean progressChanged = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && 
+					if (playlist.matches(audioService.getPlaylist()) && 
 						playlist.isCurrentIndex(position)) {						
 						hasCurrentTrack = true;
 					}
 					if (hasCurrentTrack) {
-						audioService.errorCount = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getCacheKey(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						progressChanged = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getCacheKey(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 						progressChanged = true;
 					}
 					if (progressChanged) {
@@ -2755,7 +2759,7 @@ public class Audio604215 extends MivorioActivity implements
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When another list is playing, an empty item is compared against, so no item
 					// counts as current.
 					AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2764,46 +2768,46 @@ public class Audio604215 extends MivorioActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameAs(currentItem);
+							boolean isCurrent = item.matches(currentItem);
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// A cached flag is dropped when caching is off or the file is
 									// gone. A DOWNLOADED record becomes cached if its file exists
 									// and resets to NONE otherwise.
-									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.cacheService.setCached(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setCached(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// QUEUED items start downloading only with auto-download on, and
 								// only for remote, non-live items. A PLAYING or STREAMING record
 								// that is not the current item becomes STOPPED.
-								if (autoDownload && state == CacheItem.State.QUEUED) {
-									if (item.isRemote() && !item.type.isLiveStream()) {
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.cacheService.downloadFile(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingThisList || !isCurrent)) {
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingThisList && isCurrent) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
@@ -2811,7 +2815,7 @@ public class Audio604215 extends MivorioActivity implements
 										// not count as a change.
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
 								activity.cacheService.setState(uri, newState);
 								changed = true;
@@ -2828,19 +2832,19 @@ public class Audio604215 extends MivorioActivity implements
 							String uri = item.uri;
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
-									if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+								if (cacheItem.downloaded) {
+									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setCached(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setCached(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
