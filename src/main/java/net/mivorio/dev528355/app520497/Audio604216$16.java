@@ -11,11 +11,11 @@ final class Audio604216$16 implements ResultLoader.ResultListener {
 
     @Override
     public final void onResult(LoadResult loadResult) {
-        Audio604216.showTrackInfo(audio, item, loadResult);
+        audio.showTrackInfo(item, loadResult);
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message. Other codes are ignored.
         if (code == -3 || code == -1) {
             audio.lastBadHtml = message;

@@ -68,7 +68,6 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
-    private CacheStatusHelper cacheStatusHelper;
 
     private View trackInfoView;
     private MenuItem refAction;
@@ -163,11 +162,11 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A player with no playlist, or an empty one, takes this screen's list. A player
                 // already on the same playlist keeps its own instance.
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     // This screen adopts the player's list object, so index changes made by the
                     // service show up in the adapter without copying.
                     playlist = servicePlaylist;
@@ -215,7 +214,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The helper belongs to the connection, so it is dropped with it.
-            cacheStatusHelper = null;
+            audioCacheService = null;
         }
     };
 
@@ -370,7 +369,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
                 // or is already playing that old list.
                 boolean replaceService = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().matches(playlist)));
                 // Repeat and shuffle are read before the swap and copied onto the loaded list, so
                 // a load never resets the user's modes.
                 Playlist.RepeatMode currentRepeat = getRepeatMode();
@@ -410,7 +409,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev528355.app520497.Audio604216.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean replaceService = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode currentRepeat = getRepeatMode();
                 Playlist.ShuffleMode currentShuffle = getShuffleMode();
                 Playlist newPlaylist = Audio604216_PlaylistManager.getLoadedPlaylist();
@@ -480,9 +479,9 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
                     // The current item is taken from the player only when it holds this same
                     // playlist. Otherwise an empty item is used, so no row counts as the current
                     // track.
-                    boolean playerHasCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playerHasCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playerHasCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
                         // Cancellation is checked once per item, so onStop's cancel ends the loop
                         // between items rather than mid-update.
@@ -524,7 +523,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
                             // Queued items are only downloaded when auto-download is on, and never
                             // for local tracks or live streams.
                             if (cachePlaylist && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
@@ -553,7 +552,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
                         AudioItem item;
                         if (isCancelled()) {
@@ -626,19 +625,19 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adGate.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -679,7 +678,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupTitle(R.string.Audio604216_activity_title);
+        setActivityTitle(R.string.Audio604216_activity_title);
 
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
@@ -770,11 +769,11 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Audio604216/playlist_123";
                 Playlist.PlaylistExpander tracksExpander = playlistExpander
-                        .loadTracks(this, R.array.Audio604216_track_files, R.array.Audio604216_track_titles, R.array.Audio604216_track_descriptions, R.array.Audio604216_track_types);
+                        .fromResources(this, R.array.Audio604216_track_files, R.array.Audio604216_track_titles, R.array.Audio604216_track_descriptions, R.array.Audio604216_track_types);
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.playlistId = getClass().getName();
+                tracksExpander.name = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshList();
             }
@@ -791,7 +790,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             initialRotation = display.getRotation();
@@ -878,7 +877,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
             refAction = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -931,7 +930,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio604216_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio604216");
+                Analytics.logEvent("Audio", "Refresh", "Audio604216");
                 handled = true;
                 break;
             case R.id.share:
@@ -951,7 +950,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, trackLabel);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUri()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1149,58 +1148,25 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream whose last load failed shows empty info at once, without
                     // fetching again.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (!isNewHtml(item.uri)) {
                             showTrackInfo(item, LoadResult.empty());
                         } else {
                             pendingTrackInfoItem = item;
-                            TrackInfo.Listener listener = new TrackInfo.Listener() {
-                                @Override
-                                protected void onLoadComplete(LoadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-
-                                @Override
-                                protected void onLoadFailed() {
-                                    // A cancelled task's failure is ignored. The cancel listener
-                                    // has already removed the progress dialog.
-                                    if ((infoTask != null) && infoTask.isCancelled()) {
-                                        return;
-                                    }
-                                    // Remembers the failing stream, so the next request for it
-                                    // skips the fetch.
-                                    if (isNewHtml(item.uri)) {
-                                        lastBadHtml = item.uri;
-                                    }
-                                    showTrackInfo(item, LoadResult.empty());
-                                }
-                            };
+                            StreamInfoTask.ResultListener listener = new Audio604216$16(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfo.Listener listener = new TrackInfo.Listener() {
-                            @Override
-                            protected void onLoadComplete(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            protected void onLoadFailed() {
-                                if ((infoTask != null) && infoTask.isCancelled()) {
-                                    return;
-                                }
-                                showTrackInfo(item, LoadResult.empty());
-                            }
-                        };
+                        TrackInfoListener listener = new Audio604216$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
                             try {
                                 String fileName = item.uri;
-                                String assetPath = playlist.assetFolder;
+                                String assetPath = playlist.folder;
                                 // Example: folder "sounds" and file "a.mp3" give "sounds/a.mp3". A
                                 // null or empty folder uses the file name as it is.
                                 String path = (assetPath != null) && !"".equals(assetPath)
@@ -1327,7 +1293,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists resync on restart. An expanded status expands again; a saved
         // one reloads with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio604216_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1515,7 +1481,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     getEventName();
                     getString(R.string.Audio604216_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio604216");
+                    Analytics.logEvent("Audio", "Play", "Audio604216");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1629,7 +1595,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = primaryColor;
                 break;
             default:
@@ -1829,7 +1795,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
@@ -1839,9 +1805,9 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
         // The secondary color defaults to the primary and is derived from the toolbar theme when
         // there is one. The shuffle and repeat indicators use it for their off state.
         secondaryColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1957,7 +1923,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
                     info += ")";
                     title = info;
                 }
-                if (item.shouldShareUri()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2018,7 +1984,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
         playTrack(index);
         getEventName();
         getString(R.string.Audio604216_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio604216");
+        Analytics.logEvent("Audio", "Play", "Audio604216");
     }
 
     @Override
@@ -2121,7 +2087,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
                 // Download the track and play it once it is cached
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(index);
-                    if ((cacheItem != null) && cacheItem.isRemote() && !cacheItem.trackType.isLiveStream()) {
+                    if ((cacheItem != null) && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist cachePlaylist = this.playlist;
                         String title = cacheItem.title;
@@ -2131,7 +2097,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", index);
                         playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
                         if (cachePlaylist != null) {
-                            playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_ID", cachePlaylist.playlistId);
+                            playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_ID", cachePlaylist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_MANAGER_PREFIX", Audio604216_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
@@ -2154,7 +2120,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
                             }
                             getEventName();
                             getString(R.string.Audio604216_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio604216");
+                            Analytics.logEvent("Audio", "Play", "Audio604216");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -2164,7 +2130,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(index);
-                    if ((cacheItem != null) && cacheItem.isRemote() && !cacheItem.trackType.isLiveStream()) {
+                    if ((cacheItem != null) && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
                         // Without a bound cache service, the download is requested by starting the
                         // service, with autoplay off.
                         if (audioCacheService == null) {
@@ -2191,13 +2157,13 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
                 playTrack(index);
                 getEventName();
                 getString(R.string.Audio604216_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio604216");
+                Analytics.logEvent("Audio", "Play", "Audio604216");
                 break;
             case 16:
                 // Pause and stop only act when the row is the current track of the playlist the
                 // player holds. Other rows are ignored.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2206,7 +2172,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2220,7 +2186,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
                     // For the player's current track: seek to the start and reset the stored
                     // position. For any other row, only the stored position is reset, which needs
                     // the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
@@ -2306,7 +2272,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (ringtoneType == 1)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2315,7 +2281,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_ITEM", audioItem);
                         // The asset folder is sent along with the item, so the service can find
                         // bundled files.
-                        intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2347,7 +2313,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.name = getClass().getName();
         Audio604216_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604216_track_files);
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604216_track_titles);
@@ -2382,7 +2348,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
             // A launch track only plays when the player is stopped, or paused on another playlist.
             // It is cleared whether or not it played.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2393,7 +2359,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2410,21 +2376,20 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
                 // Callers assign playlist = newPlaylist before calling, so playlist and
                 // newPlaylist are the same object here. The index is only reworked when the
                 // player's list does not already match it.
                 if (!servicePlaylist.matches(playlist)) {
                     // A different playlist is playing. The early return skips setPlaylist and the
                     // retryCount reset below, so that playback is left untouched.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // The player's own index can be -1, or point at a row that is no longer its
                     // current item. In either case the player's current item is looked up in the
                     // new list, first by item and then by uri.
-                    if (trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -2568,7 +2533,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist()));
+                && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -2744,9 +2709,9 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
         String shoutcastInfo;
         if (result != null && result != LoadResult.empty()) {
             String newLine = System.getProperty("line.separator");
-            trackInfoTitle = (result.getStreamTitle().length() > 0)
-                    ? (item.title + newLine + newLine + result.getStreamTitle()) : item.title;
-            shoutcastInfo = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+            trackInfoTitle = (result.getSongTitle().length() > 0)
+                    ? (item.title + newLine + newLine + result.getSongTitle()) : item.title;
+            shoutcastInfo = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + newLine
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + newLine
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + newLine
@@ -2767,7 +2732,23 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
      * The task fields are cleared at once. The dialog swap is posted to the handler, which was
      * created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    /** Forgets the running track info lookup and the item it was for. */
+    static void resetTrackInfo(Audio604216 activity) {
+        activity.infoTask = null;
+        activity.pendingTrackInfoItem = null;
+    }
+
+    /** Drops a built info dialog, so that showDialog(2) builds it with the new fields. */
+    static void applyTrackInfoToViews(Audio604216 activity) {
+        activity.removeDialog(2);
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    static void prepareTrackInfoDialog(Audio604216 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         infoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
