@@ -10,11 +10,11 @@ final class Audio604220$16 implements StreamInfoTask.ResultListener {
 	}
 
     @Override
-	public final void onStatus(String message, int code) {
+	public final void onError(String message, int code) {
 		switch (code) {
 		case -1:
 		case -3:
-			this.activity.streamStatusMessage = message;
+			this.activity.lastBadHtml = message;
 		case -2:
 		}
 	}
@@ -22,6 +22,6 @@ final class Audio604220$16 implements StreamInfoTask.ResultListener {
     @Override
 	public final void onResult(LoadResult result) {
 		// The result is handed back to the activity together with the item it was requested for.
-		Audio604220.access$3100(this.activity, this.item, result);
+		this.activity.showTrackInfo(this.item, result);
 	}
 }

@@ -11,7 +11,7 @@ final class Audio604220$17 implements TrackInfoListener {
     @Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.activity.removeDialog(3);
-		Audio604220.access$5000(this.activity);
+		this.activity.resetTrackInfo();
 		this.activity.infoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.activity.infoArtist = trackInfo.artist;
@@ -24,9 +24,9 @@ final class Audio604220$17 implements TrackInfoListener {
 		}
 		this.activity.infoComment = "";
 		this.activity.infoDescription = this.item.description;
-		Audio604220.access$4700(this.activity);
-		this.activity.trackInfoPending = true;
-		Audio604220.access$5200(this.activity);
+		this.activity.applyTrackInfoToViews();
+		this.activity.showingTrackInfo = true;
+		this.activity.prepareTrackInfoDialog();
 		this.activity.showDialog(2);
 	}
 }

@@ -15,16 +15,16 @@ final class Audio604220$18 implements Runnable {
 	 */
 	public final void run() {
 		activity.removeDialog(3);
-		Audio604220.access$5000(activity);
-		Audio604220.access$5200(activity);
+		activity.resetTrackInfo();
+		activity.prepareTrackInfoDialog();
 		activity.infoTitle = item.title;
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
 		activity.infoGenre = "";
 		activity.infoComment = "";
 		activity.infoDescription = item.description;
-		Audio604220.access$4700(activity);
-		activity.trackInfoPending = true;
+		activity.applyTrackInfoToViews();
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

@@ -82,7 +82,6 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
 
    private AudioService service;
    private AudioCacheService cacheService;
-   private CacheUpdater cacheUpdater;
    private Playlist currentPlaylist;
 
    private boolean progressPending;
@@ -127,6 +126,8 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
    String infoYear;
    String infoShoutcast;
    String infoDescription;
+   String infoGenre;
+   String infoComment;
    AudioItem pendingItem;
    TrackInfoTask infoTask;
    volatile String lastBadHtml;
@@ -145,9 +146,9 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
    private final Handler handler = new Handler();
 
    @Override
-   public final void onAdLayoutReady() {
-      super.onAdLayoutReady();
-      AdManager.showBanner(this,
+   public final void refreshAds() {
+      super.refreshAds();
+      AdManager.loadBanner(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
@@ -157,7 +158,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   protected final void onThemeChanged(int toolbarColor, int titleColor) {
+   protected final void applyColors(int toolbarColor, int titleColor) {
       // Use given toolbar color
       if (toolbarColor != -1) {
          controlsColor = toolbarColor;
@@ -174,7 +175,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   protected final String getActivityName() {
+   protected final String getActivityType() {
       return "Audio";
    }
 
@@ -228,10 +229,10 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
 
          // Start playing the selected track
          service.setPlaylist(currentPlaylist);
-         service.startIndex = 0;
+         service.retryCount = 0;
 
          Intent intent =
-               new Intent(service.playAction(), null, this, service.getClass());
+               new Intent(service.getPlayAction(), null, this, service.getClass());
          intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX",
                currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
          intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
@@ -240,23 +241,23 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
          eventName();
          getString(R.string.Audio604220_activity_title);
 
-         Analytics.track("Audio", "Play", "Audio604220");
+         Analytics.logEvent("Audio", "Play", "Audio604220");
       } else if (id == R.id.pause) {
          if (service == null) return;
 
          Intent intent =
-               new Intent(service.pauseAction(), null, this, service.getClass());
+               new Intent(service.getPauseAction(), null, this, service.getClass());
          startService(intent);
       } else if (id == R.id.stop) {
          if (service == null) return;
 
          Intent intent =
-               new Intent(service.stopAction(), null, this, service.getClass());
+               new Intent(service.getStopAction(), null, this, service.getClass());
          startService(intent);
       } else if (id == R.id.prev) {
          if (isServiceCurrentPlaylist()) {
             Intent intent =
-                  new Intent(service.previousAction(), null, this, service.getClass());
+                  new Intent(service.getPreviousAction(), null, this, service.getClass());
             startService(intent);
          } else {
             if (currentPlaylist != null) {
@@ -271,11 +272,11 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
       } else if (id == R.id.next) {
          if (isServiceCurrentPlaylist()) {
             Intent intent =
-                  new Intent(service.nextAction(), null, this, service.getClass());
+                  new Intent(service.getNextAction(), null, this, service.getClass());
             startService(intent);
          } else {
             if (currentPlaylist != null) {
-               currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+               currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) adapter.notifyDataSetChanged();
@@ -361,7 +362,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
                         String msg = buildTrackLabel(audioItem);
                         if (msg.length() == 0) {
                            msg = getString(R.string.listening_to,
-                                 TrackLabels.label(this, trackIndex));
+                                 TrackLabels.getLabel(this, trackIndex));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -397,7 +398,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
             case 11:
                if (currentPlaylist != null) {
                   AudioItem item2 = currentPlaylist.getItem(itemId);
-                  if ((item2 != null) && item2.isCacheable() && !item2.source.isLive()) {
+                  if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
                      // Each PendingIntent gets its own request code from RequestCodes.next().
                      // Intents that differ only in extras would otherwise match one existing
                      // PendingIntent.
@@ -438,7 +439,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
                         // A bound cache service is called directly. Without one, the same download
                         // is requested as a service command carrying the autoplay PendingIntent.
                         if (cacheService != null) {
-                           cacheService.download(item2.url, false, true,
+                           cacheService.download(item2.uri, false, true,
                                  pending);
                         } else {
                            intent =
@@ -446,7 +447,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
                                        null, getApplicationContext(),
                                        AudioCacheService.class);
                            intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI",
-                                 item2.url);
+                                 item2.uri);
                            intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY",
                                  true);
                            intent.
@@ -457,7 +458,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
 
                         eventName();
                         getString(R.string.Audio604220_activity_title);
-                        Analytics.track("Audio", "Play", "Audio604220");
+                        Analytics.logEvent("Audio", "Play", "Audio604220");
                      } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                               Toast.LENGTH_LONG).show();
@@ -469,17 +470,17 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
             case 12:
                if (currentPlaylist != null) {
                   AudioItem item2 = currentPlaylist.getItem(itemId);
-                  if ((item2 != null) && item2.isCacheable() && !item2.source.isLive()) {
+                  if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
                      if (cacheService == null) {
                         intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                         intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI",
-                              item2.url);
+                              item2.uri);
                         intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", false);
                         startService(intent);
                      } else {
-                        cacheService.downloadFile(item2.url);
+                        cacheService.downloadFile(item2.uri);
                      }
                   }
                }
@@ -489,7 +490,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
                if ((currentPlaylist != null) && (cacheService != null)) {
                   AudioItem item2 = currentPlaylist.getItem(itemId);
                   if (item2 != null) {
-                     cacheService.cancelDownload(item2.url);
+                     cacheService.cancelDownload(item2.uri);
                   }
                }
                break;
@@ -499,20 +500,20 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
                playTrack(itemId);
                eventName();
                getString(R.string.Audio604220_activity_title);
-               Analytics.track("Audio", "Play", "Audio604220");
+               Analytics.logEvent("Audio", "Play", "Audio604220");
                break;
 
             case 16:
                // Pause and stop apply only when the service holds this playlist and the item is
                // playable. Otherwise the command would act on another playlist's track.
                if ((service != null) && (currentPlaylist != null) &&
-                           currentPlaylist.isSamePlaylist(service.getPlaylist()) &&
-                           currentPlaylist.isPlayable(itemId)) {
-                  service.startIndex = 0;
-                  service.setPending(false);
+                           currentPlaylist.matches(service.getPlaylist()) &&
+                           currentPlaylist.isCurrentIndex(itemId)) {
+                  service.retryCount = 0;
+                  service.setAutoPlay(false);
 
                   intent =
-                        new Intent(service.pauseAction(), null,
+                        new Intent(service.getPauseAction(), null,
                               this, service.getClass());
                   startService(intent);
                }
@@ -520,13 +521,13 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                if ((service != null) && (currentPlaylist != null) &&
-                           currentPlaylist.isSamePlaylist(service.getPlaylist()) &&
-                           currentPlaylist.isPlayable(itemId)) {
-                  service.startIndex = 0;
-                  service.setPending(false);
+                           currentPlaylist.matches(service.getPlaylist()) &&
+                           currentPlaylist.isCurrentIndex(itemId)) {
+                  service.retryCount = 0;
+                  service.setAutoPlay(false);
 
                   intent =
-                        new Intent(service.stopAction(), null,
+                        new Intent(service.getStopAction(), null,
                               this, service.getClass());
                   startService(intent);
                }
@@ -538,19 +539,19 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
                   // On this screen's playlist, the service seeks to 0 and the stored progress is
                   // reset. On any other playlist only the stored progress is reset. The list is
                   // redrawn only when something changed.
-                  if (currentPlaylist.isSamePlaylist(service.getPlaylist()) &&
-                            currentPlaylist.isPlayable(itemId)) {
-                     service.startIndex = 0;
-                     service.setPending(false);
+                  if (currentPlaylist.matches(service.getPlaylist()) &&
+                            currentPlaylist.isCurrentIndex(itemId)) {
+                     service.retryCount = 0;
+                     service.setAutoPlay(false);
                      service.seekTo(0);
                      if (cacheService != null) {
                         cacheService.setProgress2(
-                              currentPlaylist.getFile(itemId), 0);
+                              currentPlaylist.getUri(itemId), 0);
                      }
                      updated = true;
                   } else if (cacheService != null) {
                      cacheService.setProgress2(
-                           currentPlaylist.getFile(itemId), 0);
+                           currentPlaylist.getUri(itemId), 0);
                      updated = true;
                   }
 
@@ -569,10 +570,10 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
                         intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DELETE",
                               null, getApplicationContext(),
                               AudioCacheService.class);
-                        intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", item2.url);
+                        intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", item2.uri);
                         startService(intent);
                      } else {
-                        cacheService.deleteFile(item2.url);
+                        cacheService.deleteFile(item2.uri);
                      }
                   }
                }
@@ -727,13 +728,13 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
             // This id must match the one used in expandPlaylist, because isSamePlaylist
             // comparisons decide whether the service's playlist is this activity's.
             expander.id = "Audio604220/playlist_126";
-            expander = expander.withResources(this, R.array.Audio604220_track_files,
+            expander = expander.fromResources(this, R.array.Audio604220_track_files,
                   R.array.Audio604220_track_titles, R.array.Audio604220_track_descriptions,
                   R.array.Audio604220_track_types);
             expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             expander.shuffleMode = getShuffleMode();
             expander.repeatMode = getRepeatMode();
-            expander.ownerName = getClass().getName();
+            expander.name = getClass().getName();
 
             currentPlaylist = expander.build();
 
@@ -743,7 +744,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.showBanner(this,
+      AdManager.loadBanner(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
       // Save rotation
@@ -765,21 +766,21 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
             infoView = LayoutInflater.from(this).
                   inflate(R.layout.audio_track_info, null);
             dialogBox = new AlertDialog.Builder(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                            @Override
                            public void onClick(DialogInterface dialogInterface, int i) {
                               showingTrackInfo = false;
                            }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                            @Override
                            public void onCancel(DialogInterface dialogInterface) {
                               showingTrackInfo = false;
                            }
                         })
-                        .b();
+                        .create();
             break;
 
          case DIALOG_GETTING_TRACK_INFO:
@@ -887,7 +888,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
          eventName();
          getString(R.string.Audio604220_activity_title);
 
-         Analytics.track("Audio", "Refresh", "Audio604220");
+         Analytics.logEvent("Audio", "Refresh", "Audio604220");
 
          handled = true;
       } else if (id == R.id.share) {
@@ -905,12 +906,12 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
             }
 
             track = service.getCurrentItem();
-            if ((track != null) && track.showsUrl()) {
+            if ((track != null) && track.hasUrl()) {
                if (msg.length() > 0) {
                   msg += " ";
                }
 
-               msg += track.url;
+               msg += track.uri;
             }
          } else if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1)) {
             msg = buildTrackLabel(currentPlaylist.getCurrentItem());
@@ -918,7 +919,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
 
          if (msg.length() == 0) {
             msg = getString(R.string.listening_to,
-                  TrackLabels.label(this, trackIndex));
+                  TrackLabels.getLabel(this, trackIndex));
          }
 
          Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -930,7 +931,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
       } else if (id == R.id.stop) {
          if (service != null) {
             // Stop playback
-            intent = new Intent(service.stopAction(), null,
+            intent = new Intent(service.getStopAction(), null,
                   this, service.getClass());
             startService(intent);
          }
@@ -1146,71 +1147,29 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
             // may be called off the main thread, so all dialog changes are posted to the handler.
             final AudioItem requested = pendingItem;
             if (requested != null) {
-               if (requested.source.isLive()) {
+               if (requested.type.isLiveStream()) {
                   // A live stream whose URL matches lastBadHtml is not queried again. Its dialog
                   // opens with an empty result.
-                  if (!differsFromLast(requested.url)) {
+                  if (!differsFromLast(requested.uri)) {
                      // Live stream metadata is not available
                      showTrackInfo(requested, LoadResult.empty());
                   } else {
                      pendingItem = requested;
 
-                     StreamInfoTask.Listener listener =
-                           new StreamInfoTask.Listener() {
-                              @Override
-                              public void onSuccess(LoadResult result) {
-                                 showTrackInfo(requested, result);
-                              }
-
-                              @Override
-                              public void onError(LoadResult result) {
-                                 infoTask = null;
-                                 pendingItem = null;
-
-                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                       @Override
-                                       public void run() {
-                                          removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                       }
-                                    });
-                                 }
-                              }
-                           };
+                     StreamInfoTask.ResultListener listener = new Audio604220$16(this, requested);
 
                      // Get shoutcast/icecast metadata
                      StreamInfoTask task =
                            new StreamInfoTask(listener);
                      infoTask = task;
 
-                     String[] urls = {requested.url};
+                     String[] urls = {requested.uri};
                      task.execute(urls);
                   }
                } else {
                   pendingItem = requested;
 
-                  RemoteInfoTask.Listener remoteListener =
-                        new RemoteInfoTask.Listener() {
-                           @Override
-                           public void onSuccess(LoadResult result) {
-                              showTrackInfo(requested, result);
-                           }
-
-                           @Override
-                           public void onError(LoadResult result) {
-                              infoTask = null;
-                              pendingItem = null;
-
-                              if (handler != null) {
-                                 handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                       removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                 });
-                              }
-                           }
-                        };
+                  TrackInfoListener remoteListener = new Audio604220$17(this, requested);
 
                   if (requested.isAsset()) {
                      // Get track info
@@ -1220,7 +1179,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
 
                      try {
                         // Asset filename is relative to folder
-                        String assetName = requested.url;
+                        String assetName = requested.uri;
                         // Asset URLs are relative to the playlist folder. For example, folder
                         // "music" and URL "a.mp3" open "music/a.mp3". An empty or null folder uses
                         // the URL as is.
@@ -1254,7 +1213,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
                            new RemoteInfoTask(remoteListener);
                      infoTask = task;
 
-                     String[] urls = {requested.url};
+                     String[] urls = {requested.uri};
                      task.execute(urls);
                   }
                }
@@ -1384,7 +1343,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
       // according to the manager's last status. EXPANDED re-expands from resources, and SAVED
       // reloads the file with the one-day maximum age.
       if (playlistExpandable) {
-         AdManager.resume();
+         AdManager.refresh();
 
          PlaylistStatus status = Audio604220_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
@@ -1450,7 +1409,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
    public void onStart() {
       super.onStart();
 
-      playerType = PodcastPreferences.loadPlayerType(this);
+      playerType = PodcastPreferences.getPlayerType(this);
 
       // Bind to Service
       if (!serviceBound && !bindPending) {
@@ -1676,7 +1635,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
          if ("net.mivorio.dev528355.app520497.Audio604220.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Only sync if service has no playlist or the same one
             boolean isSame = service != null && (service.getPlaylist() == null ||
-                           service.getPlaylist().isSamePlaylist(currentPlaylist));
+                           service.getPlaylist().matches(currentPlaylist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1702,7 +1661,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
 
                if (isSame) {
                   service.setPlaylist(currentPlaylist);
-                  service.startIndex = 0;
+                  service.retryCount = 0;
                }
 
                updateControls();
@@ -1721,7 +1680,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
          } else if ("net.mivorio.dev528355.app520497.Audio604220.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             // Only sync if service has no playlist or the same one
             boolean isSame = service != null && (service.getPlaylist() == null ||
-                        service.getPlaylist().isSamePlaylist(currentPlaylist));
+                        service.getPlaylist().matches(currentPlaylist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1742,7 +1701,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
 
                if (isSame) {
                   service.setPlaylist(currentPlaylist);
-                  service.startIndex = 0;
+                  service.retryCount = 0;
                }
             }
 
@@ -1786,7 +1745,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
                // if our current playlist is our service's playlist, get
                // current item
                boolean isSame = activity.currentPlaylist.
-                           isSamePlaylist(activity.service.getPlaylist());
+                           matches(activity.service.getPlaylist());
                // isCurrent is only ever used together with isSame, so the empty item is just a
                // placeholder when the service plays another playlist.
                AudioItem current = isSame ?
@@ -1797,7 +1756,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
                   AudioItem audioItem =
                         activity.currentPlaylist.getItem(i);
                   if (audioItem != null) {
-                     String url = audioItem.url;
+                     String url = audioItem.uri;
                      boolean isCurrent = audioItem.matches(current);
 
                      if (activity.cacheService.isDownloaded(url)) {
@@ -1806,9 +1765,9 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
                               activity.cacheService.getCacheItem(url);
                         // A pinned entry loses its downloaded flag when caching is off or its file
                         // is gone. It is left untouched otherwise.
-                        if (item.pinned) {
+                        if (item.downloaded) {
                            if (!(cacheEnabled &&
-                                         activity.hasLocalFile(item.localPath))) {
+                                         activity.hasLocalFile(item.fileName))) {
                               activity.cacheService.setDownloaded(url, false);
                               updated = true;
                            }
@@ -1818,7 +1777,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
                            // still exists and caching is on. Otherwise it falls back to NONE.
                            // Either way the list is redrawn.
                            if (cacheEnabled &&
-                                     activity.hasLocalFile(item.localPath)) {
+                                     activity.hasLocalFile(item.fileName)) {
                               activity.cacheService.setDownloaded(url, true);
                            } else {
                               activity.cacheService.setStatus(url,
@@ -1833,9 +1792,9 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
                         if (queueEnabled &&
                                   (state == CacheItem.CacheState.QUEUED)) {
                            // Queue the file
-                           if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                           if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                               activity.cacheService.downloadFile(
-                                    audioItem.url);
+                                    audioItem.uri);
                            }
                         } else if (((state == CacheItem.CacheState.PLAYING) ||
                                           (state == CacheItem.CacheState.STREAMING)) &&
@@ -1870,21 +1829,21 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
                   AudioItem audioItem =
                         activity.currentPlaylist.getItem(i);
                   if (audioItem != null) {
-                     String url = audioItem.url;
+                     String url = audioItem.uri;
                      if (activity.cacheService.isDownloaded(url)) {
                         // Verify file
                         CacheItem item =
                               activity.cacheService.getCacheItem(url);
-                        if (item.pinned) {
+                        if (item.downloaded) {
                            if (!(cacheEnabled &&
-                                         activity.hasLocalFile(item.localPath))) {
+                                         activity.hasLocalFile(item.fileName))) {
                               activity.cacheService.setDownloaded(url, false);
                               updated = true;
                            }
                         } else if (item.state ==
                                            CacheItem.CacheState.DOWNLOADED) {
                            if (cacheEnabled &&
-                                     activity.hasLocalFile(item.localPath)) {
+                                     activity.hasLocalFile(item.fileName)) {
                               activity.cacheService.setDownloaded(url, true);
                            } else {
                               activity.cacheService.setStatus(url,
@@ -1942,7 +1901,24 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
     * and the dialog swap is posted to the UI thread. infoScrollY is reset so a new track's info
     * opens at the top.
     */
-   private void showTrackInfo(final AudioItem current, final LoadResult result) {
+   /** Forgets the running track info lookup and the item it was for. */
+   void resetTrackInfo() {
+      infoTask = null;
+      pendingItem = null;
+   }
+
+   /** Puts the looked-up fields in the dialog's rows: no year, the comment in the status row. */
+   void applyTrackInfoToViews() {
+      infoYear = "";
+      infoShoutcast = infoComment;
+   }
+
+   /** A new info dialog opens scrolled to the top. */
+   void prepareTrackInfoDialog() {
+      infoScrollY = 0;
+   }
+
+   void showTrackInfo(final AudioItem current, final LoadResult result) {
       infoTask = null;
       pendingItem = null;
 
@@ -1956,7 +1932,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
                infoScrollY = 0;
                showingTrackInfo = true;
                showDialog(DIALOG_TRACK_INFO);
-               differsFromLast(current.url);
+               differsFromLast(current.uri);
             }
          });
       }
@@ -1981,23 +1957,23 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
          String newLine = System.getProperty("line.separator");
          title = current.title;
 
-         if (result.getDescription().length() > 0) {
+         if (result.getSongTitle().length() > 0) {
             // The description is joined with two line separators. For example, title "Intro" and
             // description "Live" become "Intro", a blank line, then "Live".
-            title += newLine + newLine + result.getDescription();
+            title += newLine + newLine + result.getSongTitle();
          }
 
          StringBuilder builder = new StringBuilder();
 
          // Builds five lines: online/offline status, current listeners against capacity, peak,
          // maximum and bitrate. There is no separator after the bitrate line.
-         builder.append(getString(result.online ? R.string.
+         builder.append(getString(result.online != 0 ? R.string.
                metadata_status_online : R.string.
                metadata_status_offline)).
                append(newLine);
 
          builder.append(getString(R.string.metadata_current_listeners,
-               result.currentListeners, result.listenerCapacity)).
+               result.currentListeners, result.uniqueListeners)).
                append(newLine);
 
          builder.append(getString(R.string.metadata_peak_listeners,
@@ -2048,9 +2024,9 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
       if (currentPlaylist != null && (service != null)) {
          if (autoPlayTrack >= 0) {
             boolean isSame = currentPlaylist.
-                  isSamePlaylist(service.getPlaylist());
+                  matches(service.getPlaylist());
             // Auto-play fires when the service is active, or paused on another playlist.
-            if (service.isActive() ||
+            if (service.isStopped() ||
                       (service.isPaused() && !isSame)) {
                playTrack(autoPlayTrack);
             }
@@ -2058,8 +2034,8 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
             playFirstTrack = false;
          } else if (playFirstTrack) {
             boolean isSame =
-                  currentPlaylist.isSamePlaylist(service.getPlaylist());
-            if (service.isActive() ||
+                  currentPlaylist.matches(service.getPlaylist());
+            if (service.isStopped() ||
                       (service.isPaused() && !isSame)) {
                playTrack(0);
             }
@@ -2216,7 +2192,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
             // Shuffle only if it does not hold the same items as ours
             boolean needShuffle = true;
             if (currentPlaylist != null) {
-               needShuffle = !servicePlaylist.hasSameItems(currentPlaylist);
+               needShuffle = !servicePlaylist.hasSameOrder(currentPlaylist);
             }
 
             if (needShuffle) {
@@ -2293,7 +2269,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
       if (toolbarTextColor == -1) {
          int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (theme != 0) {
-            Context themed = ThemeUtils.createThemedContext(this, theme);
+            Context themed = ThemeUtils.getThemedContext(this, theme);
             activeColor = ThemeUtils.getTextColor(themed);
          }
       } else {
@@ -2303,7 +2279,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
       inactiveColor = activeColor;
       int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-         Context context = ThemeUtils.createThemedContext(this, toolbarTheme);
+         Context context = ThemeUtils.getThemedContext(this, toolbarTheme);
          inactiveColor = ThemeUtils.getInactiveColor(context, activeColor);
       }
 
@@ -2358,7 +2334,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onContextMenu(ContextMenu menu, int item) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int item) {
       if (currentPlaylist != null && currentPlaylist.isValidIndex(item)) {
          AudioItem audioItem = currentPlaylist.getItem(item);
          if (audioItem != null) {
@@ -2398,7 +2374,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
       eventName();
       getString(R.string.Audio604220_activity_title);
 
-      Analytics.track("Audio", "Play", "Audio604220");
+      Analytics.logEvent("Audio", "Play", "Audio604220");
    }
 
    /**
@@ -2420,10 +2396,10 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
 
       if ((audioItem != null) && (service != null)) {
          service.setPlaylist(currentPlaylist);
-         service.startIndex = 0;
-         service.setPending(false);
+         service.retryCount = 0;
+         service.setAutoPlay(false);
 
-         Intent intent = new Intent(service.playAction(),
+         Intent intent = new Intent(service.getPlayAction(),
                null, Audio604220.this, service.getClass());
          intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", item);
          startService(intent);
@@ -2628,7 +2604,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
    private boolean isServiceCurrentPlaylist() {
       return (service != null) &&
                    (currentPlaylist != null) &&
-                   currentPlaylist.isSamePlaylist(service.getPlaylist());
+                   currentPlaylist.matches(service.getPlaylist());
    }
 
    /**
@@ -2708,11 +2684,11 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
                                   DialogInterface.OnCancelListener cancelListener) {
       // Create and show the Dialog
       new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
    }
 
@@ -2801,7 +2777,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.ownerName = getClass().getName();
+      expander.name = getClass().getName();
 
       Audio604220_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2865,11 +2841,9 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
       if ((service != null) && (playlist != null)) {
          Playlist servicePlaylist = service.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.reset();
-
-            if (!servicePlaylist.isIdentical(currentPlaylist)) {
+            if (!servicePlaylist.isEqualTo(currentPlaylist)) {
                // Not our playlist, do nothing
-               if (!servicePlaylist.isSamePlaylist(playlist)) {
+               if (!servicePlaylist.matches(playlist)) {
                   return;
                }
 
@@ -2879,14 +2853,14 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
                // playing. Otherwise the item is looked up in the new list, first as an item and
                // then by URL. The result stays -1 if neither lookup finds it.
                if ((currentIndex == -1) ||
-                           !AudioItem.isSame(servicePlaylist.getItem(currentIndex),
+                           !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                                  service.getCurrentItem())) {
                   AudioItem serviceItem = service.getCurrentItem();
                   if (serviceItem != null) {
                      currentIndex = playlist.indexOf(serviceItem);
                      // Try again by url
                      if (currentIndex == -1) {
-                        currentIndex = playlist.indexOf(serviceItem.url);
+                        currentIndex = playlist.indexOfUri(serviceItem.uri);
                      }
                   } else {
                      currentIndex = -1;
@@ -2903,7 +2877,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
 
          // Replace service playlist
          service.setPlaylist(playlist);
-         service.startIndex = 0;
+         service.retryCount = 0;
       }
    }
 
@@ -3034,7 +3008,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
             }
 
             if (audioItem != null) {
-               if (audioItem.source.isLive()) {
+               if (audioItem.type.isLiveStream()) {
                   Toast.makeText(Audio604220.this, getString(R.
                         string.unable_to_set_live_stream, getTypeLabel(reason)),
                         Toast.LENGTH_LONG).show();
@@ -3138,18 +3112,18 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
                title += ")";
             }
 
-            if (audioItem.showsUrl()) {
+            if (audioItem.hasUrl()) {
                if (title.length() > 0) {
                   title += " ";
                }
-               title += audioItem.url;
+               title += audioItem.uri;
             }
 
             msg = title;
          } else {
-            String url = audioItem.url;
+            String url = audioItem.uri;
             if ((url != null) && (url.length() > 0)) {
-               msg = audioItem.url;
+               msg = audioItem.uri;
             }
          }
       }
@@ -3167,7 +3141,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
                      (ServiceBinder) iBinder;
                // The bound reference may yield null; the code below checks service before using
                // it.
-               service = (AudioService) binderWrapper.reference.get();
+               service = (AudioService) binderWrapper.serviceRef.get();
                serviceBound = true;
 
                updateControls();
@@ -3188,12 +3162,12 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
                if ((currentPlaylist != null) && (service != null)) {
                   Playlist playlist = service.getPlaylist();
                   if ((playlist != null) && (playlist.size() != 0)) {
-                     if (currentPlaylist.isSamePlaylist(playlist)) {
+                     if (currentPlaylist.matches(playlist)) {
                         // Replace with service's playlist
                         currentPlaylist = playlist;
 
-                        service.startIndex = 0;
-                        service.setPending(false);
+                        service.retryCount = 0;
+                        service.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)
                               recyclerView.getAdapter();
@@ -3202,8 +3176,8 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
                   } else {
                      // Give service our playlist
                      service.setPlaylist(currentPlaylist);
-                     service.startIndex = 0;
-                     service.setPending(false);
+                     service.retryCount = 0;
+                     service.setAutoPlay(false);
                   }
 
                   // A track requested by the launching intent plays here once the service is
@@ -3237,7 +3211,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
                ServiceBinder binderWrapper =
                      (ServiceBinder) iBinder;
                cacheService = (AudioCacheService)
-                     binderWrapper.reference.get();
+                     binderWrapper.serviceRef.get();
                cacheBound = true;
 
                // The cache file is set before merging, so mergeAndDelete runs against the file
@@ -3249,8 +3223,8 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onServiceDisconnected(ComponentName componentName) {
                cacheBound = false;
-               // Losing the cache service also drops the cacheUpdater.
-               cacheUpdater = null;
+               // Losing the cache service also drops the reference to it.
+               cacheService = null;
             }
          };
 }
