@@ -608,4 +608,8 @@ public class Playlist extends PlaylistAttributes {
     // joined screens: synonyms
     /** The player's state while this list is the one playing, as the screens show it in the rows. */
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
+
+    /** Called by screens before they compare playlists; the comparisons need no preparation. */
+    public static void prepare() {
+    }
 }

@@ -36,11 +36,10 @@ public class LauncherTest {
     static List<String> rows(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView recycler = activity.findViewById(R.id.recycler);
-        // Laid out tall enough to hold every row, however many screens the array lists.
-        int height = 200 * recycler.getAdapter().getItemCount() + 1;
+        // tall enough that every row is laid out, however many screens the array lists
         recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, height);
+                View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 100000);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < recycler.getChildCount(); i++)
             rows.add(((TextView) recycler.getChildAt(i)).getText().toString());
