@@ -799,6 +799,7 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
 
         Playlist audioServicePlaylist = audioService.getPlaylist();
         if (audioServicePlaylist != null) {
+            Playlist.prepare();
             // The service may be playing a different playlist from the one this activity holds. In
             // that case the new playlist is handed over only if it is the same playlist as the
             // service's. Otherwise the method returns and the service keeps its own playlist
@@ -2210,13 +2211,8 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(LoadResult loadResult) {
-                                showTrackInfo(item, loadResult);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(new Audio602869_TrackInfoResultListener(this, item));
+                        StreamInfoTask.ResultListener listener = new Audio602869_TrackInfoResultListener(this, item);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[] {item.uri});
                         return;
@@ -2226,16 +2222,11 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(LoadResult loadResult) {
-                        showTrackInfo(item, loadResult);
-                    }
-                };
+                TrackInfoListener listener = new Audio602869_TrackInfoCallback(this, item);
                 // Asset tracks are opened from the playlist folder when one is set. For example,
                 // folder "a" and uri "b.mp3" give "a/b.mp3".
                 if (item.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(new Audio602869_TrackInfoCallback(this, item));
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
@@ -2272,7 +2263,7 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
                         return;
                     }
                 }
-                RemoteInfoTask task = new RemoteInfoTask(new Audio602869_TrackInfoCallback(this, item));
+                RemoteInfoTask task = new RemoteInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[] {item.uri});
                 return;

@@ -2424,6 +2424,7 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
+				Playlist.prepare();
 				if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
 					// A service playlist from another source is left alone, and the service keeps
 					// it.

@@ -1623,16 +1623,8 @@ public class Audio602881 extends MivorioActivity
                         if (hasNewHtml(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
                             pendingItem = item;
-                            TrackInfoTask.Listener task_callback = new TrackInfoTask.Listener() {
-                                public void onTrackInfoLoaded(LoadResult info) {
-                                    showTrackInfo(item, info);
-                                }
-
-                                public boolean hasNewHtml(String html) {
-                                    return Audio602881.this.hasNewHtml(html);
-                                }
-                            };
-                            infoTask = new StreamInfoTask(new Audio602881$16(this, item));
+                            StreamInfoTask.ResultListener task_callback = new Audio602881$16(this, item);
+                            infoTask = new StreamInfoTask(task_callback);
                             infoTask.execute(item.uri);
                         } else {
                             showTrackInfo(pendingItem, LoadResult.empty());
@@ -1640,17 +1632,9 @@ public class Audio602881 extends MivorioActivity
                     } else {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        TrackInfoTask.Listener task_callback = new TrackInfoTask.Listener() {
-                            public void onTrackInfoLoaded(LoadResult info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            public boolean hasNewHtml(String html) {
-                                return Audio602881.this.hasNewHtml(html);
-                            }
-                        };
+                        TrackInfoListener task_callback = new Audio602881$17(this, item);
                         if (item.isAsset()) {
-                            infoTask = new AssetInfoTask(new Audio602881$17(this, item));
+                            infoTask = new AssetInfoTask(task_callback);
                             try {
                                 String assetFileName = item.uri;
                                 // Asset tracks live under the playlist folder when one is set. For
@@ -1678,7 +1662,7 @@ public class Audio602881 extends MivorioActivity
                                 }
                             }
                         } else {
-                            infoTask = new RemoteInfoTask(new Audio602881$17(this, item));
+                            infoTask = new RemoteInfoTask(task_callback);
                             infoTask.execute(item.uri);
                         }
                     }
@@ -1916,6 +1900,7 @@ public class Audio602881 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svcList = audioService.getPlaylist();
             if (svcList != null) {
+                Playlist.prepare();
                 if (!svcList.isEqualTo(playlist)) {
                     if (!svcList.matches(newPlaylist))
                         return;

@@ -1779,6 +1779,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
         if(audioService != null && p != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
+                Playlist.prepare();
                 if (!current.isEqualTo(playlist)) {
                     if (!current.matches(p)) {
                         return;

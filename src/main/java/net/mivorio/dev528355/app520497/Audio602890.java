@@ -1633,14 +1633,9 @@ public class Audio602890 extends MivorioActivity
                         }
                     } else {
                         pendingItem = waitingItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(LoadResult result) {
-                                showTrackInfo(waitingItem, result);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio602890$17(this, waitingItem);
                         if (waitingItem.isAsset()) {
-                            AssetInfoTask loadTask = new AssetInfoTask(new Audio602890$17(this, waitingItem));
+                            AssetInfoTask loadTask = new AssetInfoTask(listener);
                             trackInfoTask = loadTask;
                             try {
                                 title = waitingItem.uri;
@@ -1670,7 +1665,7 @@ public class Audio602890 extends MivorioActivity
                                 }
                             }
                         } else {
-                            RemoteInfoTask loadTask = new RemoteInfoTask(new Audio602890$17(this, waitingItem));
+                            RemoteInfoTask loadTask = new RemoteInfoTask(listener);
                             trackInfoTask = loadTask;
                             loadTask.execute(new String[]{waitingItem.uri});
                         }
@@ -2259,6 +2254,7 @@ public class Audio602890 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
+				Playlist.prepare();
 				if (!audioPlaylist.isEqualTo((Object) playlist)) {
 					if (!audioPlaylist.matches(newPlaylist)) {
 						return;

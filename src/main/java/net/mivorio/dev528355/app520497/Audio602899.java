@@ -2734,6 +2734,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
     // only carried over when the two differ but match.
     Playlist servicePlaylist = audioService.getPlaylist();
     if (servicePlaylist != null) {
+      Playlist.prepare();
       // Both callers set the playlist field to newPlaylist before calling, so this compares the
       // service's playlist with the new one.
       if (!servicePlaylist.isSameAs(playlist)) {

@@ -535,6 +535,7 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
+				Playlist.prepare();
 				// Callers assign the loaded list to the playlist field before calling, so this
 				// compares the service's list with the one just loaded. When they differ and do
 				// not match, the method returns early and the service keeps its own list.
@@ -2085,26 +2086,9 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 			        }
 				} else {
 			        pendingTrackInfoItem = item;
-			        TrackInfoTask.Listener localListener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfoLoaded(final LoadResult result) {
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							// Results are posted through the handler so the dialog calls run on
-							// the thread that created the activity.
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										showTrackInfo(item, result);
-									}
-								});
-							}
-						}
-			        };
+			        TrackInfoListener localListener = new Audio602902$17(this, item);
 			        if (item.isAsset()) {
-						AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio602902$17(this, item));
+						AssetInfoTask assetInfoTask = new AssetInfoTask(localListener);
 						trackInfoTask = assetInfoTask;
 						try {
 							String url = item.uri;
@@ -2128,7 +2112,7 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 			        } else {
-		        		RemoteInfoTask localInfoTask = new RemoteInfoTask(new Audio602902$17(this, item));
+		        		RemoteInfoTask localInfoTask = new RemoteInfoTask(localListener);
 			        	trackInfoTask = localInfoTask;
 			        	localInfoTask.execute(new String[] {item.uri});
 			        }

@@ -954,6 +954,7 @@ public class Audio602944 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2476,14 +2477,9 @@ public class Audio602944 extends MivorioActivity
                         return;
                     }
                     pendingTrackItem = item1;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(LoadResult result) {
-                            showTrackInfo(item1, result);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio602944_TrackInfoLoadedListener(this, item1);
                     if (item1.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(new Audio602944_TrackInfoLoadedListener(this, item1));
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             String name = item1.uri;
@@ -2509,7 +2505,7 @@ public class Audio602944 extends MivorioActivity
                         }
                         return;
                     }
-                    RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio602944_TrackInfoLoadedListener(this, item1));
+                    RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                     trackInfoTask = remoteTask;
                     remoteTask.execute(new String[]{item1.uri});
                     return;

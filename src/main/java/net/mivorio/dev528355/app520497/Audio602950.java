@@ -2687,6 +2687,7 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 			
 			if (destPlaylist != null)
 			{
+				Playlist.prepare();
 				
 				if (!destPlaylist.isEqualTo(playlist))
 				{

@@ -1899,32 +1899,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
                     // is shown at once from the empty result.
                     if(differsFromLastBad(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfoLoaded(LoadResult loadResult) {
-                                trackInfoTask = null;
-                                if(loadResult != null) {
-                                    // The comparison is by identity, so only the instance returned
-                                    // by LoadResult.empty() marks the URL as bad.
-                                    if(loadResult == LoadResult.empty()) {
-                                        lastBadHtml = item.uri;
-                                    }
-                                    showTrackInfo(item, loadResult);
-                                }
-                            }
-                            public void onError(Exception exc) {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                if(handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        StreamInfoTask.ResultListener listener = new Audio602953$16(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
@@ -1935,30 +1910,9 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                        @Override
-                        public void onStreamInfoLoaded(LoadResult loadResult) {
-                            trackInfoTask = null;
-                            if(loadResult != null) {
-                                showTrackInfo(item, loadResult);
-                            }
-                        }
-
-                        public void onError(Exception exc) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if(handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new Audio602953$17(this, item);
                     if(item.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio602953$17(this, item));
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
                             String filename = item.uri;
@@ -1990,7 +1944,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
                         }
                     }
                     else {
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio602953$17(this, item));
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[]{item.uri});
                     }
@@ -2964,6 +2918,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
             if(audioService != null && loadedPlaylist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if(servicePlaylist != null) {
+                    Playlist.prepare();
 
                     if(!servicePlaylist.matches(playlist)) {
                         if(!servicePlaylist.isSameAs(loadedPlaylist)) {

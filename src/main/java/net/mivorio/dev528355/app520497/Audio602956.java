@@ -2965,6 +2965,7 @@ public class Audio602956 extends MivorioActivity
             {
                 // Cleared before comparing so that cached results for the previous playlist object
                 // are not reused for the newly loaded one.
+                Playlist.prepare();
                 // Callers pass the field playlist, so this checks whether the service already
                 // shares our exact object. In that case there is no index to carry over.
                 if (!serviceList.isEqualTo(playlist))

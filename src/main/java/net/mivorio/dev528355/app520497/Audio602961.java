@@ -1072,6 +1072,7 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
         if (playerService != null && newPlaylist != null) {
             Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null) {
+                Playlist.prepare();
                 // When the service already holds the same playlist, only the state is copied
                 // below.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {

@@ -686,6 +686,7 @@ public class Audio602965 extends MivorioActivity implements
         if (audioService != null && loaded != null) {
             Playlist running = audioService.getPlaylist();
             if (running != null) {
+                Playlist.prepare();
                 if (!running.matches(playlist)) {
                     if (!running.isSameAs(loaded)) {
                         return;

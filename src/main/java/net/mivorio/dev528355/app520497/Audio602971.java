@@ -687,6 +687,7 @@ public class Audio602971 extends MivorioActivity implements
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
+				Playlist.prepare();
 				if (!serviceList.matches(playlist)) {
 					if (!serviceList.matches(newPlaylist)) {
 						return;
@@ -2556,14 +2557,9 @@ public class Audio602971 extends MivorioActivity implements
 					return;
 				}
 				pendingItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfoLoaded(LoadResult result) {
-						showTrackInfo(item, result);
-					}
-				};
+				TrackInfoListener listener = new Audio602971$17(this, item);
 				if (item.isAsset()) {
-					AssetInfoTask assetTask = new AssetInfoTask(new Audio602971$17(this, item));
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					infoTask = assetTask;
 					try {
 						String uri = item.uri;
@@ -2592,7 +2588,7 @@ public class Audio602971 extends MivorioActivity implements
 						return;
 					}
 				}
-				RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio602971$17(this, item));
+				RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 				infoTask = remoteTask;
 				remoteTask.execute(new String[] { item.uri });
 				return;
