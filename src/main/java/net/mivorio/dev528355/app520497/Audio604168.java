@@ -132,7 +132,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
     private boolean needRefresh;
     private Playlist playlist;
     private PendingTask infoLoader;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private LocalBroadcastManager broadcastManager;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -254,7 +254,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                         // non-empty playlist in the service is kept.
                         Playlist playlist = audioService.getPlaylist();
                         if (playlist != null && playlist.size() != 0) {
-                            if (Audio604168.this.playlist.isSame(playlist)) {
+                            if (Audio604168.this.playlist.isSameAs(playlist)) {
                                 Audio604168.this.playlist = playlist;
                                 audioService.retryCount = 0;
                                 audioService.setAutoResume(false);
@@ -306,8 +306,8 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
 
                     cacheBound = true;
 
-                    cacheService.setAudioCacheFile("audio_cache.dat");
-                    cacheService.setPodcastCacheFile("Audio604168_cache.dat");
+                    cacheService.setSharedCacheFile("audio_cache.dat");
+                    cacheService.setActivityCacheFile("Audio604168_cache.dat");
                 }
 
                 @Override
@@ -329,7 +329,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
      * applyThemeColors.
      */
     @Override
-    protected final void onControlColorsChanged(int background, int accentColor) {
+    protected final void applyColors(int background, int accentColor) {
         if (background != -1) {
             controlsColor = background;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -381,19 +381,19 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
         playTrackAt(position);
         String event = getEventName();
         String value = getString(R.string.Audio604168_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio604168");
+        Analytics.logEvent("Audio", "Play", "Audio604168");
     }
 
     @Override
@@ -402,19 +402,19 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adHelper.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -460,7 +460,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     String event = getEventName();
                     String value = getString(R.string.Audio604168_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio604168");
+                    Analytics.logEvent("Audio", "Play", "Audio604168");
                 } else {
                     return;
                 }
@@ -620,7 +620,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(position);
                             // Live streams and items that cannot be downloaded are skipped without
                             // a message.
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = audioItem.title;
@@ -666,7 +666,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                     case MENU_GROUP_DOWNLOAD:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     Intent intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
@@ -695,7 +695,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                         // Pause and stop apply only to the row the service is currently on, and
                         // only within this same playlist.
                         if (audioService != null && playlist != null
-                                && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -704,7 +704,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                         break;
                     case MENU_GROUP_STOP:
                         if (audioService != null && playlist != null
-                                && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -717,7 +717,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                             // For the track being played, the player is also sought to 0. For any
                             // other row only the stored position is reset, which needs the cache
                             // service.
-                            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.retryCount = 0;
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
@@ -758,7 +758,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                 if (trackPlayed) {
                     String event = getEventName();
                     String value = getString(R.string.Audio604168_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio604168");
+                    Analytics.logEvent("Audio", "Play", "Audio604168");
                 }
                 return true;
             }
@@ -776,7 +776,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio604168_activity_title);
+        setActivityTitle(R.string.Audio604168_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -889,7 +889,6 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                 initializer.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 initializer.shuffleMode = currentShuffleMode();
                 initializer.repeatMode = savedRepeatMode();
-                initializer.ownerClass = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -897,7 +896,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
@@ -1000,7 +999,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.buildOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -1069,7 +1068,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 String event = getEventName();
                 String value = getString(R.string.Audio604168_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio604168");
+                Analytics.logEvent("Audio", "Refresh", "Audio604168");
                 processed = true;
                 break;
             }
@@ -1092,7 +1091,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                         trackText = getString(R.string.listening_to, serviceTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebLink()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (trackText.length() > 0) {
                             trackText = trackText + " ";
                         }
@@ -1308,7 +1307,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null) {
                 String url = null;
                 String folderName = null;
-                TrackInfoCallback callback = null;
+                Audio604168_TrackInfoCallback callback = null;
                 // A live stream is queried only if its URI differs from lastBadHtml. Otherwise the
                 // dialog opens straight away with empty stream data.
                 if (audioItem.type.isLiveStream()) {
@@ -1325,7 +1324,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = audioItem;
-                    callback = new TrackInfoCallback(this, audioItem);
+                    callback = new Audio604168_TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         infoTask = assetInfoTask;
@@ -1345,7 +1344,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new ShowTrackRunnable(this, audioItem));
+                                handler.post(new Audio604168_ShowTrackRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1526,7 +1525,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -1778,7 +1777,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
 
                     trackText = trackText + ")";
                 }
-                if (item.isWebLink()) {
+                if (item.hasUrl()) {
                     if (trackText.length() > 0) {
                         trackText = trackText + " ";
                     }
@@ -1871,7 +1870,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         boolean playing = false;
-        if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
             playing = true;
         }
         return playing;
@@ -1923,7 +1922,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = mode;
             // The service's copy is only reshuffled if it does not already share this playlist's order
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.sharesOrder(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.hasSameOrder(playlist))) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -1960,7 +1959,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2018,15 +2017,15 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
         if (playlistTextColor != -1) {
             activeColor = playlistTextColor;
         } else {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.contrastColor(ThemeUtils.resolveTheme(this, themeId));
+                activeColor = ThemeUtils.getContrastColor(ThemeUtils.obtainTheme(this, themeId));
             }
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.mutedColor(ThemeUtils.resolveTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
         }
 
         ImageView controlView = (ImageView) findViewById(R.id.play);
@@ -2188,6 +2187,22 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
      * thread. infoTask and pendingItem are cleared at once, so saved state no longer records a
      * lookup in progress.
      */
+    /** The lookup is over: no task runs and no item waits for its info. */
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** New info opens at the top of the dialog. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The info dialog is built afresh for the new values. */
+    void clearTrackInfoState() {
+        removeDialog(2);
+    }
+
     void showTrackInfo(final AudioItem item, final LoadResult result) {
         infoTask = null;
         pendingItem = null;
@@ -2204,15 +2219,15 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                             // no stream data, and only the item title is shown.
                             if (result != null && result != LoadResult.empty()) {
                                 String nl = System.getProperty("line.separator");
-                                if (result.getStreamTitle().length() > 0) {
+                                if (result.getSongTitle().length() > 0) {
                                     // For example, title "Radio" and stream title "News" give
                                     // "Radio", a blank line, then "News".
-                                    trackInfoTitle = item.title + nl + nl + result.getStreamTitle();
+                                    trackInfoTitle = item.title + nl + nl + result.getSongTitle();
                                 } else {
                                     trackInfoTitle = item.title;
                                 }
 
-                                int status = result.status;
+                                int status = result.online;
                                 String statusText_;
                                 // Any non-zero status is reported as online.
                                 if (status != 0) {
@@ -2222,7 +2237,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                                 }
                                 trackInfo = statusText_ + nl;
 
-                                String format = getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit);
+                                String format = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                                 trackInfo = trackInfo + format + nl;
 
                                 format = getString(R.string.metadata_peak_listeners, result.peakListeners);
@@ -2411,8 +2426,6 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = shuffleMode;
         Playlist.RepeatMode repeatMode = savedRepeatMode();
         expander.repeatMode = repeatMode;
-        String expanderId = getClass().getName();
-        expander.ownerClass = expanderId;
 
         Playlist playlistToExpand = expander.build();
         Audio604168_PlaylistManager.setPlaylist(playlistToExpand);
@@ -2459,12 +2472,11 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.sync();
                 // When the service's playlist does not match ours, it is replaced only if it is
                 // the same playlist as the new one. A service holding another playlist is left
                 // untouched.
                 if (!currentPlaylist.matches(playlist)) {
-                    if (!currentPlaylist.isSame(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if the item at that index is still
@@ -2475,7 +2487,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                     if (oldCurrentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(oldCurrentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            oldCurrentIndex = newPlaylist.indexOfItem(item);
+                            oldCurrentIndex = newPlaylist.indexOf(item);
                             if (oldCurrentIndex == -1) {
                                 oldCurrentIndex = newPlaylist.indexOfUri(item.uri);
                             }
@@ -2491,7 +2503,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied so the new list shows the same playing or
                 // paused status.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service had no playlist at all. retryCount restarts
             // for the new list.
@@ -2527,13 +2539,13 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                     // The track therefore plays when the service is stopped, or when it is paused
                     // on a different playlist; a paused session of this playlist is left alone.
                     // autoPlayTrack is cleared whether or not it played, so it fires at most once.
-                    boolean playlistChanged = playlist.isSame(audioService.getPlaylist());
+                    boolean playlistChanged = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged)) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean playlistChanged = playlist.isSame(audioService.getPlaylist());
+                    boolean playlistChanged = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged)) {
                         playTrackAt(0);
                     }
@@ -2627,7 +2639,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(KEY_INDEX, index);
 
                     if (playlist != null) {
-                        editor.putString(KEY_STATUS, playlist.playbackState.name());
+                        editor.putString(KEY_STATUS, playlist.playerState.name());
                         editor.putInt(KEY_PREVIOUS_INDEX, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2698,7 +2710,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                 // This holds CacheSettings.isCachingEnabled(). With caching off, every downloaded
                 // item fails the file checks below and is reset.
                 boolean cacheMaxSize = CacheSettings.isCachingEnabled();
-                boolean queuing = CacheSettings.isQueueingEnabled();
+                boolean queuing = CacheSettings.isAutoDownloadEnabled();
                 boolean playlistPlaying = false;
                 // This is a placeholder current item for when the service is not on this playlist.
                 AudioItem currentItem = AudioItem.empty();
@@ -2706,7 +2718,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                 boolean currentTrack;
                 CacheItem item;
                 if (activity.audioService != null) {
-                    playlistPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (playlistPlaying) {
                         currentItem = activity.audioService.getCurrentItem();
                     }
@@ -2717,7 +2729,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             url = audioItem.uri;
-                            currentTrack = audioItem.isSameAs(currentItem);
+                            currentTrack = audioItem.matches(currentItem);
                             if (activity.cacheService.contains(url)) {
                                 item = activity.cacheService.getItem(url);
                                 // An item marked downloaded whose file is gone has its flag
@@ -2742,7 +2754,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only while queueing is enabled,
                                 // and live streams never do.
                                 if (queuing && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable()) {
+                                    if (audioItem.isCacheable()) {
                                         if (!audioItem.type.isLiveStream()) {
                                             activity.cacheService.startDownload(audioItem.uri);
                                         }
@@ -2862,7 +2874,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                 // playlist or holds the one about to be superseded, and only then is the new list
                 // pushed to the service below. A service busy with some other playlist is not
                 // taken over.
-                hadPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                hadPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The saved shuffle and repeat modes override whatever the loaded playlist
                 // carried. They are read before the swap because their fallbacks consult the
                 // current playlist.
@@ -2904,7 +2916,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev528355.app520497.Audio604168.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This is the same hand-over as for a loaded playlist, except that nothing is
                 // saved here, because the expand request already set SAVE_AFTER_EXPANDING.
-                hadPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                hadPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 repeatMode = savedRepeatMode();
                 shuffleMode = currentShuffleMode();

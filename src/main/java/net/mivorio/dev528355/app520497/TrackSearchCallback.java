@@ -1,6 +1,6 @@
 package net.mivorio.dev528355.app520497;
 
-final class TrackSearchCallback implements TrackSearch.ResultListener {
+final class TrackSearchCallback implements StreamInfoTask.ResultListener {
     final Audio604168 owner;
     final AudioItem item;
 

@@ -1,11 +1,11 @@
 package net.mivorio.dev528355.app520497;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio604168_TrackInfoCallback implements TrackInfoListener {
     final Audio604168 owner;
     final AudioItem item;
 
 
-    TrackInfoCallback(Audio604168 audio, AudioItem audioItem) {
+    Audio604168_TrackInfoCallback(Audio604168 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

@@ -1,10 +1,10 @@
 package net.mivorio.dev528355.app520497;
 
-final class ShowTrackRunnable implements Runnable {
+final class Audio604168_ShowTrackRunnable implements Runnable {
     final Audio604168 owner;
     final AudioItem item;
 
-    ShowTrackRunnable(Audio604168 audio, AudioItem audioItem) {
+    Audio604168_ShowTrackRunnable(Audio604168 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
