@@ -61,13 +61,13 @@ import java.io.IOException;
  */
 public class Audio604170 extends MivorioActivity implements
         View.OnClickListener,
-        PlaylistAdapter.OnCreateContextMenuListener,
-        PlaylistAdapter.OnItemClickListener {
+        PlaylistAdapter.ContextMenuListener,
+        PlaylistAdapter.ItemClickListener {
 	private static boolean ready = true;
 	/**
 	 * Static, so every instance of this activity shares one gate.
 	 */
-	private static MivorioActivity.AdGate adGate = new MivorioActivity.AdGate();
+	private static MivorioActivity.AdPolicy adGate = new MivorioActivity.AdPolicy();
 
     private TextView trackTitleView;		// shows the track title
 	private TextView currentTimeView;		// shows current play time
@@ -112,7 +112,7 @@ public class Audio604170 extends MivorioActivity implements
     private PlaylistManagerReceiver playlistReceiver;
     private boolean retaining;              // if saving state for configuration change
     private String statusText;
-    private AdLoader adLoader;
+    private AdManager adLoader;
     private CacheSyncTask cacheSyncTask;
 
 	int selectedTrack = -1;
@@ -233,9 +233,9 @@ public class Audio604170 extends MivorioActivity implements
 	}
 
     @Override
-    public void loadAds() {
-		super.loadAds();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public void refreshAds() {
+		super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -254,8 +254,8 @@ public class Audio604170 extends MivorioActivity implements
     }
 
     @Override
-    protected boolean adsAllowed() {
-        return adGate.allows(this, "none");
+    protected boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
 	@Override
@@ -265,7 +265,7 @@ public class Audio604170 extends MivorioActivity implements
 
 		super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleRes(R.string.Audio604170_activity_title);
+        setActivityTitle(R.string.Audio604170_activity_title);
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
@@ -349,7 +349,7 @@ public class Audio604170 extends MivorioActivity implements
         // If the manager is already loading or expanding, no new request is made; its broadcast
         // delivers the result.
         if (!Audio604170_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.matchesResources(this, R.array.Audio604170_track_types, R.array.Audio604170_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio604170_track_types, R.array.Audio604170_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
     			// if not coming back from track info, then it's okay to use a 1-day-old cached playlist
@@ -364,7 +364,7 @@ public class Audio604170 extends MivorioActivity implements
                 // Must match the id used in expandPlaylist so isSameAs treats both builds as one
                 // list.
                 builder.id = "Audio604170/playlist_77";
-                Playlist.Builder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Audio604170_track_files,
                         R.array.Audio604170_track_titles,
                         R.array.Audio604170_track_descriptions,
@@ -372,7 +372,6 @@ public class Audio604170 extends MivorioActivity implements
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -381,7 +380,7 @@ public class Audio604170 extends MivorioActivity implements
 		else {
             // After recreation the restored flags are kept; only a fresh start recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(this, R.array.Audio604170_track_types, R.array.Audio604170_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio604170_track_types, R.array.Audio604170_track_files);
                 refreshNeeded = playlistExpandable;
             }
 			if (Audio604170_PlaylistManager.isExpanding(this))
@@ -389,7 +388,7 @@ public class Audio604170 extends MivorioActivity implements
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             lastRotation = display.getRotation();
@@ -419,14 +418,14 @@ public class Audio604170 extends MivorioActivity implements
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     // service has no playlist, so set it to ours
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(activePlaylist)) {
                     // service has the same playlist, so set our playlist to it
                     playlist = activePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 
                     if (adapter != null)
@@ -462,7 +461,7 @@ public class Audio604170 extends MivorioActivity implements
 		playTrack(position);
         eventName();
         getString(R.string.Audio604170_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio604170");
+        Analytics.logEvent("Audio", "Play", "Audio604170");
 	}
 
 	private static String eventName() {
@@ -470,7 +469,7 @@ public class Audio604170 extends MivorioActivity implements
 	}
 
     @Override
-    protected void onColorsChanged(int primary, int dark) {
+    protected void applyColors(int primary, int dark) {
         // -1 leaves the controls background unchanged.
         if (primary != -1) {
             controlsBackground = primary;
@@ -485,12 +484,12 @@ public class Audio604170 extends MivorioActivity implements
 
     private void applyThemeColor(int actionBarColor) {
         if (actionBarColor == -1) {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             // resolveAttr returns 0 when the theme lacks the attribute; activeColor then keeps its
             // current value.
             if (resId != 0x0) {
-                activeColor = ThemeUtils.contrastOf(ThemeUtils.resolveStyle(this, resId));
+                activeColor = ThemeUtils.getContrastColor(ThemeUtils.resolveStyle(this, resId));
             }
         }
         else
@@ -498,9 +497,9 @@ public class Audio604170 extends MivorioActivity implements
 
         // start inactive color with activeColor, and then apply the theme's inactive color
         inactiveColor = activeColor;
-        int inactiveResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int inactiveResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (inactiveResId != 0x0) {
-            inactiveColor = ThemeUtils.inactiveContrastOf(ThemeUtils.resolveStyle(this, inactiveResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, inactiveResId), activeColor);
         }
         ImageView view = (ImageView)findViewById(R.id.play);
         if (view != null)
@@ -804,7 +803,6 @@ public class Audio604170 extends MivorioActivity implements
             Playlist activePlaylist = audioService.getPlaylist();
 
             if (activePlaylist != null) {
-                Playlist.normalize();
 
                 // if we're not already the active playlist, then look for active track in
                 // active playlist and set same index in ours
@@ -817,7 +815,7 @@ public class Audio604170 extends MivorioActivity implements
                     // at the item the service is actually playing.
                     int index = activePlaylist.getCurrentIndex();		// get active index of active playlist
                     // if active index of active playlist was tracking the current item, then use it
-                    if (index == -1 || !AudioItem.isSameTrack(activePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(activePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             index = newPlaylist.indexOf(playingItem);
@@ -834,10 +832,10 @@ public class Audio604170 extends MivorioActivity implements
                 }
                 // The playback state is copied whenever the service has a list, even when that
                 // list is a different one.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -882,7 +880,7 @@ public class Audio604170 extends MivorioActivity implements
                     // so both share one current index.
                     if (wasActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -919,7 +917,7 @@ public class Audio604170 extends MivorioActivity implements
 
                     if (wasActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -1064,8 +1062,8 @@ public class Audio604170 extends MivorioActivity implements
 
         // The list must be set before the play intent so the index refers to it.
         audioService.setPlaylist(playlist);         // need this to set the current track
-        audioService.startIndex = 0;
-        audioService.setAutoplay(false);
+        audioService.retryCount = 0;
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", trackIndex);
@@ -1212,7 +1210,7 @@ public class Audio604170 extends MivorioActivity implements
 				expandPlaylist();
                 eventName();
                 getString(R.string.Audio604170_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio604170");
+                Analytics.logEvent("Audio", "Refresh", "Audio604170");
 				result = true;
 				break;
             case R.id.share: {
@@ -1224,16 +1222,16 @@ public class Audio604170 extends MivorioActivity implements
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         title = getString(R.string.listening_to, trackTitle);
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasDetails()) {
+                    if (current != null && current.hasUrl()) {
                         if (title.length() > 0)
                             title += " ";
                         title += current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    title = describeTrack(playlist.getCurrent());
+                    title = describeTrack(playlist.getCurrentItem());
                 }
                 if (title.length() == 0)
-                    title = getString(R.string.listening_to, AudioLabels.label(this, selectedTrack));
+                    title = getString(R.string.listening_to, TrackLabels.getLabel(this, selectedTrack));
                 Intent sendIntent = new Intent();
 
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1284,7 +1282,7 @@ public class Audio604170 extends MivorioActivity implements
 	}
 
 	@Override
-	protected void setLayout() {
+	protected void setContentLayout() {
 		// this creates the activity with the list of tracks at the top and the control panel at the bottom
 		setContentView(R.layout.audio_main);
 	}
@@ -1333,7 +1331,7 @@ public class Audio604170 extends MivorioActivity implements
      * show the context menu for item longclick
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1423,17 +1421,17 @@ public class Audio604170 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
 
-                    if (item != null && item.isStreamable() && !item.source.isLive()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras would otherwise be treated as the same one.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist saveList = playlist;
                         String title = item.title;
                         Intent audioIntent = new Intent("net.mivorio.dev528355.app520497.audio.action.PLAY", null, this, AudioService.class);
                         audioIntent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", position);
                         audioIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
                         if (saveList != null) {
-                            audioIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_ID", saveList.playlistId);
+                            audioIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_ID", saveList.id);
                         }
                         audioIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_MANAGER_PREFIX", Audio604170_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1445,7 +1443,7 @@ public class Audio604170 extends MivorioActivity implements
                         Intent playlistIntent = Audio604170_PlaylistManager.createLoadIntent(this, "Audio604170_playlist.json");
 
                         // reload the playlist when playback is started from the pending intent
-                        audioIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
+                        audioIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
                         PendingIntent audioPlayIntent = PendingIntent.getService(this, requestCode, audioIntent, 0);
                         if (audioPlayIntent != null) {
                             if (cacheService != null)
@@ -1459,7 +1457,7 @@ public class Audio604170 extends MivorioActivity implements
                             }
                             eventName();
                             getString(R.string.Audio604170_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio604170");
+                            Analytics.logEvent("Audio", "Play", "Audio604170");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1472,7 +1470,7 @@ public class Audio604170 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
 
-                    if (item != null && item.isStreamable() && !item.source.isLive()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (cacheService != null)
                             cacheService.downloadFile(item.uri);
                         else {
@@ -1500,7 +1498,7 @@ public class Audio604170 extends MivorioActivity implements
     			playTrack(position);
                 eventName();
                 getString(R.string.Audio604170_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio604170");
+                Analytics.logEvent("Audio", "Play", "Audio604170");
                 break;
             }
             case 16 : {		// pause
@@ -1509,10 +1507,10 @@ public class Audio604170 extends MivorioActivity implements
                     // position is playable.
                     boolean sameAndCurrent = playlist.isSameAs(audioService.getPlaylist());
 
-                    sameAndCurrent = sameAndCurrent && playlist.isPlayable(position);
+                    sameAndCurrent = sameAndCurrent && playlist.isCurrentIndex(position);
                     if (sameAndCurrent) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1523,10 +1521,10 @@ public class Audio604170 extends MivorioActivity implements
                 if (audioService != null && playlist != null) {
                     boolean sameAndCurrent = playlist.isSameAs(audioService.getPlaylist());
 
-                    sameAndCurrent = sameAndCurrent && playlist.isPlayable(position);
+                    sameAndCurrent = sameAndCurrent && playlist.isCurrentIndex(position);
                     if (sameAndCurrent) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1538,19 +1536,19 @@ public class Audio604170 extends MivorioActivity implements
                     boolean reset = false;
                     boolean sameAndCurrent = playlist.isSameAs(audioService.getPlaylist());
 
-                    sameAndCurrent = sameAndCurrent && playlist.isPlayable(position);
+                    sameAndCurrent = sameAndCurrent && playlist.isCurrentIndex(position);
                     if (sameAndCurrent) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         // Rewinding also clears the cached resume position. If the service is on
                         // another list, only the cache position is reset.
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.uriAt(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         reset = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.uriAt(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1597,7 +1595,7 @@ public class Audio604170 extends MivorioActivity implements
         // describeTrack always wraps the text in listening_to, so this fallback applies only if
         // that string comes out empty.
         if (title.length() == 0)
-            title = getString(R.string.listening_to, AudioLabels.label(this, selectedTrack));
+            title = getString(R.string.listening_to, TrackLabels.getLabel(this, selectedTrack));
         Intent sendIntent = new Intent();
 
         sendIntent.setAction(Intent.ACTION_SEND);
@@ -1635,7 +1633,7 @@ public class Audio604170 extends MivorioActivity implements
                 }
                 // Example: title "Song", artist "A" and year "1999" give "Song (A, 1999)". With
                 // details, " " and the uri follow.
-                desc = item.hasDetails() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                desc = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
                 String uri = item.uri;
@@ -1658,7 +1656,7 @@ public class Audio604170 extends MivorioActivity implements
 			activePlaylist.shuffleMode = shuffle;
 			// The service's list is shuffled only when its content differs from ours, which was
 			// just shuffled above.
-			if (shuffle == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !activePlaylist.hasSameContent(playlist) : true))
+			if (shuffle == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !activePlaylist.hasSameOrder(playlist) : true))
 				activePlaylist.shuffle();
 		}
 		updateShuffleIcon(shuffle);
@@ -1776,14 +1774,14 @@ public class Audio604170 extends MivorioActivity implements
 	private void startRefresh() {
 		refreshing = true;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshing = false;
 		}
 	}
 
 	private void stopRefresh() {
 		if (refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		refreshing = false;
 	}
 
@@ -1963,7 +1961,7 @@ public class Audio604170 extends MivorioActivity implements
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2023,7 +2021,6 @@ public class Audio604170 extends MivorioActivity implements
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
 
 		// The manager fills this empty list from the resource arrays below. Id and modes match the
 		// direct build in onCreate.
@@ -2085,7 +2082,7 @@ public class Audio604170 extends MivorioActivity implements
                 wasActive = playlist.isSameAs(validActivePlaylist);
                 // && binds tighter than ||: play when the service is active, or when it is paused
                 // on a different playlist.
-                if (audioService.isActive() || audioService.isPaused() && !wasActive) {
+                if (audioService.isStopped() || audioService.isPaused() && !wasActive) {
                     playTrack(autoPlayTrack);
                 }
                 // The autoplay request is used up even when no playback starts.
@@ -2095,7 +2092,7 @@ public class Audio604170 extends MivorioActivity implements
             else if (autoPlayPending) {
                 validActivePlaylist = audioService.getPlaylist();
                 wasActive = playlist.isSameAs(validActivePlaylist);
-                if (audioService.isActive() || audioService.isPaused() && !wasActive) {
+                if (audioService.isStopped() || audioService.isPaused() && !wasActive) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -2147,7 +2144,7 @@ public class Audio604170 extends MivorioActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2176,9 +2173,9 @@ public class Audio604170 extends MivorioActivity implements
 	    	case 2 :		// track info
 	    		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 	    		dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-	    	        .a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+	    	        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	    	            @Override
 	    	            public void onClick(DialogInterface ignored, int which) {
 	    	                // Clearing the flag on dismiss keeps the dialog from being reopened
@@ -2186,13 +2183,13 @@ public class Audio604170 extends MivorioActivity implements
 	    	                showingTrackInfo = false;
 	    	            }
 	    	        })
-	    	        .a(new DialogInterface.OnCancelListener() {
+	    	        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 	    	        	@Override
 	    	        	public void onCancel(DialogInterface ignored) {
 	    	        		showingTrackInfo = false;
 	    	        	}
 				})
-		        .b();
+		        .create();
 	    		break;
 	    	case 3 :		// getting track info
 	    		ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2365,30 +2362,17 @@ public class Audio604170 extends MivorioActivity implements
 			case 3 : {		// getting track info
 				final AudioItem item = trackItem;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						// Once a live stream's status fetch has failed, later requests for the
 						// same uri skip the network and show only the basic item fields.
 						if (!differsFromLastBad(item.uri)) {
 							// the stream's status page failed before, so show what we have
-							showTrackInfo(item, PlaylistResult.none());
+							showTrackInfo(item, LoadResult.empty());
 							break;
 						}
 
 						trackItem = item;
-						PlaylistResultHandler resultHandler = new PlaylistResultHandler() {
-							@Override
-							public void taskDone(PlaylistResult result) {
-								showTrackInfo(item, result);
-							}
-
-							@Override
-							public void taskFailed() {
-								// Remember the failing uri. It is saved across recreation under
-								// "LastBad7Html".
-								lastBadHtml = item.uri;
-								showTrackInfo(item, PlaylistResult.none());
-							}
-						};
+						StreamInfoTask.ResultListener resultHandler = new Audio604170_TrackLoadCallback(this, item);
 
 						StreamInfoTask task = new StreamInfoTask(resultHandler);
 						trackInfoTask = task;
@@ -2397,21 +2381,7 @@ public class Audio604170 extends MivorioActivity implements
 					}
 
 					trackItem = item;
-					TrackInfoHandler infoHandler = new TrackInfoHandler() {
-						@Override
-						public void onInfoComplete() {
-							showTrackInfo(item, PlaylistResult.none());
-						}
-
-						@Override
-						public void onInfoFailed() {
-							// A failed non-live fetch only closes the progress dialog; no info
-							// dialog follows.
-							trackInfoTask = null;
-							trackItem = null;
-							removeDialog(3);
-						}
-					};
+					TrackInfoListener infoHandler = new Audio604170_TrackInfoCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(infoHandler);
@@ -2433,7 +2403,7 @@ public class Audio604170 extends MivorioActivity implements
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(item, PlaylistResult.none());
+										showTrackInfo(item, LoadResult.empty());
 									}
 								});
 							}
@@ -2460,7 +2430,23 @@ public class Audio604170 extends MivorioActivity implements
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+	/** Forgets the running track info lookup and the item it was for. */
+	void clearTrackInfoTask() {
+		trackInfoTask = null;
+		trackItem = null;
+	}
+
+	/** A new info dialog opens scrolled to the top. */
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Drops the built track info dialog so the next showDialog builds it for the new item. */
+	void discardTrackInfoDialog() {
+		removeDialog(2);
+	}
+
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		// The task and item are cleared at once. The dialog swap is posted to the handler, which
 		// was created with the activity on the main thread.
 		trackInfoTask = null;
@@ -2484,17 +2470,17 @@ public class Audio604170 extends MivorioActivity implements
 		}
 	}
 
-	private void fillTrackInfo(AudioItem item, PlaylistResult result) {
-		// Listener figures appear only for a real result. PlaylistResult.none() is compared by
+	private void fillTrackInfo(AudioItem item, LoadResult result) {
+		// Listener figures appear only for a real result. LoadResult.empty() is compared by
 		// identity.
-		if (result != null && result != PlaylistResult.none()) {
+		if (result != null && result != LoadResult.empty()) {
 			String newline = System.getProperty("line.separator");
 
 			// Example: item title "Radio" and stream title "Song" give "Radio", a blank line, then
 			// "Song". An empty stream title leaves just "Radio".
-			trackInfoTitle = result.getTitle().length() > 0 ? item.title + newline + newline + result.getTitle() : item.title;
+			trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + newline + newline + result.getSongTitle() : item.title;
 			trackInfoShoutcast =
-				getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+				getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 				+ newline +
 				getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))
 				+ newline +
@@ -2517,11 +2503,11 @@ public class Audio604170 extends MivorioActivity implements
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2532,7 +2518,7 @@ public class Audio604170 extends MivorioActivity implements
             if (clicked == R.id.play) {
                 if (audioService != null) {
 					audioService.setPlaylist(playlist);		// need this to ensure service has correct playlist
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	                // Plays the playlist's current index, or 0 without a playlist. The list is set
 	                // first so the index refers to it.
@@ -2542,7 +2528,7 @@ public class Audio604170 extends MivorioActivity implements
 
                     eventName();
                     getString(R.string.Audio604170_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio604170");
+                    Analytics.logEvent("Audio", "Play", "Audio604170");
                 }
             }
             else if (clicked == R.id.pause) {
@@ -2584,7 +2570,7 @@ public class Audio604170 extends MivorioActivity implements
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null)
@@ -2635,14 +2621,14 @@ public class Audio604170 extends MivorioActivity implements
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoCache = CachePrefs.isAutoCache();
+                boolean autoCache = CachePrefs.keepCachedFiles();
                 boolean autoDownload = CachePrefs.isAutoDownload();
 
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // AudioItem.none() stands in for the player item when the service is on
+                    // AudioItem.empty() stands in for the player item when the service is on
                     // another list, so no item matches it.
-                    AudioItem playerItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playerItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
                     // The loop stops early once the task is cancelled.
@@ -2656,31 +2642,31 @@ public class Audio604170 extends MivorioActivity implements
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A pinned download keeps its flag only while auto-cache is on and
                                 // the local file still exists.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // if auto-cache, and file still exists, don't remove
-                                    if (!(autoCache && activity.cacheFileExists(cacheItem.localPath))) {
+                                    if (!(autoCache && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (autoCache && activity.cacheFileExists(cacheItem.localPath))
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (autoCache && activity.cacheFileExists(cacheItem.fileName))
                                         activity.cacheService.setDownloaded(url, true);
                                     else
-                                        activity.cacheService.setStatus(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                                 // The state comes from the cacheItem read before the updates
                                 // above.
-                                CacheItem.State state = cacheItem.state;
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isStreamable() && !item.source.isLive())
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                         activity.cacheService.downloadFile(item.uri);
                                 }
-                                else if ((state == CacheItem.State.PLAYING ||
-                                    state == CacheItem.State.STREAMING) &&
+                                else if ((state == CacheItem.CacheState.PLAYING ||
+                                    state == CacheItem.CacheState.STREAMING) &&
                                     (!isCurrent || !isPlayer)) {
-                                    activity.cacheService.setStatus(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2689,12 +2675,12 @@ public class Audio604170 extends MivorioActivity implements
                             if (isCurrent && isPlayer) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setStatus(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.cacheService.setStatus(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 else if (activity.audioService.isPaused())
-                                    activity.cacheService.setStatus(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 else
                                     continue;
                                 changed = true;
@@ -2711,19 +2697,19 @@ public class Audio604170 extends MivorioActivity implements
 
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // if auto-cache, and file still exists, don't remove
-                                    if (autoCache && activity.cacheFileExists(cacheItem.localPath))
+                                    if (autoCache && activity.cacheFileExists(cacheItem.fileName))
                                         continue;
                                     activity.cacheService.setDownloaded(url, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (autoCache && activity.cacheFileExists(cacheItem.localPath))
+                                    if (autoCache && activity.cacheFileExists(cacheItem.fileName))
                                         activity.cacheService.setDownloaded(url, true);
                                     else
-                                        activity.cacheService.setStatus(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

@@ -2,10 +2,10 @@ package net.mivorio.dev528355.app520497;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio604170_TrackInfoErrorRunnable implements Runnable {
     final Audio604170 owner;
 
-    TrackInfoErrorRunnable(Audio604170 audio604170) {
+    Audio604170_TrackInfoErrorRunnable(Audio604170 audio604170) {
         owner = audio604170;
     }
 
