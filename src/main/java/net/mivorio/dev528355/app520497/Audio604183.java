@@ -143,12 +143,12 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
                 // is adopted, and ours is handed over only when the service has none.
                 if (replacementPlaylist != null && replacementPlaylist.size() != 0) {
                     // Adopt the service's playlist when it matches ours.
-                    if (playlist.isSamePlaylist(replacementPlaylist)) {
+                    if (playlist.matches(replacementPlaylist)) {
                         // Sharing the service's object lets index and state changes made by the
                         // service show directly in this list.
                         playlist = replacementPlaylist;
-                        audioService.playlistIndex = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(replacementPlaylist);
@@ -156,8 +156,8 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // The service has no playlist yet, so hand ours over.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track requested by the starting intent takes precedence over playing the first
                 // track; both are cleared so a later reconnect does not start playback again.
@@ -192,7 +192,7 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
             // Both cache file names are set as soon as the cache service connects, before it is
             // used for any lookup.
             audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio604183_cache.dat");
+            audioCacheService.setActivityCacheFile("Audio604183_cache.dat");
         }
 
         @Override
@@ -325,7 +325,7 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
                 // with the list this activity had; after the assignment the check would compare
                 // against the loaded list instead.
                 boolean syncPlayer = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // The modes are read before the swap so the loaded playlist takes the modes
                 // currently chosen on this screen, not the ones stored with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -345,7 +345,7 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (syncPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -361,7 +361,7 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev528355.app520497.Audio604183.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As in the loaded case, computed before playlist is replaced.
                 boolean syncPlayer = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Retrieve current repeat/shuffle settings
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -377,7 +377,7 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (syncPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Runs even when the manager has no playlist, so the refresh spinner always stops
@@ -419,11 +419,11 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
             boolean refresh = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isDownloadQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Cache item states are updated from the files on storage
                     // and from the state of the service.
-                    boolean usingServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean usingServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // A non-null placeholder is used when this list is not the service's, so
                     // isSameTrack never matches and no row is marked as playing.
                     AudioItem serviceTrack = (usingServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -432,8 +432,8 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
                     for (int j = 0, size = activity.playlist.size(); j < size && !isCancelled(); j++) {
                         AudioItem currentTrack = activity.playlist.getItem(j);
                         if (currentTrack != null) {
-                            String file = currentTrack.file;
-                            boolean currentTrackIsServiceTrack = currentTrack.isSameTrack(serviceTrack);
+                            String file = currentTrack.uri;
+                            boolean currentTrackIsServiceTrack = currentTrack.matches(serviceTrack);
                             if (activity.audioCacheService.hasItem(file)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(file);
                                 // Reconciles the cache records with storage: a downloaded record
@@ -441,14 +441,14 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
                                 // loses its downloaded flag.
                                 if (cacheItem.downloaded) {
                                     // Clear the downloaded flag when the cached file is gone.
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(file, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED state without the flag gets the flag when the
                                     // file exists, and is reset to NONE when it does not.
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(file, true);
                                     } else {
                                         activity.audioCacheService.setState(file, CacheItem.CacheState.NONE);
@@ -460,7 +460,7 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
                                 // enabled and the track is cacheable and not a live stream.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (currentTrack.isCacheable() && !currentTrack.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(currentTrack.file);
+                                        activity.audioCacheService.queueDownload(currentTrack.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -491,13 +491,13 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
                     for (int j = 0, size = activity.playlist.size(); j < size && !isCancelled(); j++) {
                         AudioItem currentTrack = activity.playlist.getItem(j);
                         if (currentTrack != null) {
-                            String file = currentTrack.file;
+                            String file = currentTrack.uri;
                             if (activity.audioCacheService.hasItem(file)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(file);
                                 // A downloaded record whose file still exists is skipped without
                                 // setting refresh.
                                 if (cacheItem.downloaded) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(file, false);
@@ -507,7 +507,7 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(file, true);
                                     } else {
                                         activity.audioCacheService.setState(file, CacheItem.CacheState.NONE);
@@ -602,17 +602,17 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean shouldShowAds() {
-        return adHelper.isEnabled(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void inflateContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -646,7 +646,7 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
             else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasMedia()) {
+                if (audioService.isPrepared()) {
                     // The maximum is set before any progress so setProgress is not clamped to the
                     // previous track's length.
                     seekBar.setMax(audioService.getDuration());
@@ -718,7 +718,7 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         // False when the service is unbound or no playlist exists yet.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -758,12 +758,11 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
             // With no service playlist, the new list is simply handed over with no index or state
             // to carry across.
             if (servicePlaylist != null) {
-                Playlist.prepareSwap();
                 // Callers assign playlist = newPlaylist before calling, so this compares the
                 // service's list with the new one; when they are the same object, the index search
                 // is skipped.
-                if (!servicePlaylist.isSameObject(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         // When the service plays an unrelated playlist, the service is left
                         // untouched and keeps playing it.
                         return;
@@ -772,12 +771,12 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
                     // service is actually playing; otherwise the item is searched for in the new
                     // list, first by item and then by file.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = newPlaylist.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfFile(audioItem.file);
+                                currentIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else
                             currentIndex = -1;
@@ -789,10 +788,10 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state so the rows show the same
                 // state as before the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -802,7 +801,7 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("net.mivorio.dev528355.app520497.Audio604183.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio604183_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Key and id match the playlist built in onCreate; keep them in step.
-        expander.key = "Audio604183/playlist_90";
+        expander.id = "Audio604183/playlist_90";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
@@ -847,7 +846,7 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
 
                     // Save the playback state and current track of the playlist.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -879,7 +878,7 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto play only starts when the service is stopped or paused on another list, so
                 // it never interrupts this list's playback.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
@@ -889,7 +888,7 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (autoPlayFirst) {
-                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -984,8 +983,8 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
         // Nothing is sent without a bound service or a valid item.
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setContinuePlayback(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent playItemIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playItemIntent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", index);
             startService(playItemIntent);
@@ -1030,7 +1029,7 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyControlColors(int controlsColor, int accentColor) {
+    protected final void applyColors(int controlsColor, int accentColor) {
         // -1 keeps the current background color.
         if (controlsColor != -1) {
             this.controlsColor = controlsColor;
@@ -1045,9 +1044,9 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
         // -1 derives the accent from the toolbar theme; without such a theme the previous accent
         // stays.
         if (accentColor == -1) {
-            int secondaryTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int secondaryTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (secondaryTheme != 0) {
-                this.accentColor = ThemeUtils.getControlColor(ThemeUtils.getTheme(this, secondaryTheme));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, secondaryTheme));
             }
         }
         else {
@@ -1056,9 +1055,9 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
         // The secondary color is a dimmed accent when a toolbar theme exists, else the accent
         // itself.
         secondaryColor = this.accentColor;
-        int secondaryTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int secondaryTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (secondaryTheme != 0) {
-            secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getTheme(this, secondaryTheme), this.accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, secondaryTheme), this.accentColor);
         }
         ImageView v = (ImageView)findViewById(R.id.play);
         if (v != null) {
@@ -1098,7 +1097,23 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    /** The fetch is over: no task runs and no item waits for its info. */
+    void clearLoadingState() {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    void updateTrackDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The info dialog is built afresh for the new values. */
+    void updateTrackLabels() {
+        removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         // Clearing both marks the fetch as finished, so a restart of the activity does not start
         // it again.
         infoTask = null;
@@ -1121,8 +1136,8 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
                         else
                             trackInfoTitle = item.title;
-                        shoutcast = getString(result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + newLine + getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit)
+                        shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                + newLine + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                                 + newLine + getString(R.string.metadata_peak_listeners, result.peakListeners)
                                 + newLine + getString(R.string.metadata_max_listeners, result.maxListeners)
                                 + newLine + getString(R.string.metadata_bitrate, result.bitrate);
@@ -1140,7 +1155,7 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     // onPrepareDialog fills the dialog from the trackInfo fields set above.
                     showDialog(2);
-                    isDifferentFromLastBad(item.file);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -1171,7 +1186,7 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
             // The service's list is shuffled only when its order differs from this list's, so a
             // shared or matching list is not shuffled twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.hasSameShuffle(playlist) : true))
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(mode);
@@ -1251,7 +1266,7 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicatorView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1511,14 +1526,14 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.completeOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio604183_activity_title);
+        setActivityTitle(R.string.Audio604183_activity_title);
         ViewStub inflater = (ViewStub)findViewById(R.id.music_controls);
         if (inflater != null) {
             inflater.setLayoutResource(R.layout.music_controls);
@@ -1614,7 +1629,7 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
             else {
                 // Same key and id as in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio604183/playlist_90";
+                expander.id = "Audio604183/playlist_90";
                 expander = expander.addTracks(this, R.array.Audio604183_track_files, R.array.Audio604183_track_titles,
                         R.array.Audio604183_track_descriptions, R.array.Audio604183_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1840,12 +1855,12 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         // A file that matches lastBadHtml, or a null file, is not fetched again;
                         // the dialog opens with an empty result.
-                        if (isDifferentFromLastBad(item.file)) {
+                        if (isDifferentFromLastBad(item.uri)) {
                             trackInfoItem = item;
-                            AudioLoadCallback callback = new AudioLoadCallback(this, item);
+                            Audio604183_AudioLoadCallback callback = new Audio604183_AudioLoadCallback(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             infoTask = task;
-                            task.execute(item.file);
+                            task.execute(item.uri);
                         }
                         else {
                             showTrackInfo(item, LoadResult.empty());
@@ -1860,7 +1875,7 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask task = new AssetInfoTask(callback);
                             infoTask = task;
                             try {
-                                String fileName = item.file;
+                                String fileName = item.uri;
                                 String folder = playlist.folder;
                                 // Example: folder "music" and file "a.mp3" give "music/a.mp3"; an
                                 // empty folder gives "a.mp3".
@@ -1880,14 +1895,14 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
                         else {
                             RemoteInfoTask task = new RemoteInfoTask(callback);
                             infoTask = task;
-                            task.execute(item.file);
+                            task.execute(item.uri);
                         }
                     }
                 }
                 else {
                     if (handler != null) {
                         // Without an item to describe, the error task is posted instead.
-                        handler.post(new TrackInfoErrorTask(this));
+                        handler.post(new Audio604183_TrackInfoErrorTask(this));
                     }
                 }
                 break;
@@ -1974,17 +1989,17 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
                 String message = "";
 
                 // Describe what the service plays, or else the current track of this playlist.
-                if (audioService != null && audioService.hasMedia()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.hasLink()) {
+                    if (track != null && track.hasUrl()) {
                         if (message.length() > 0)
                             message += " ";
-                        message += track.file;
+                        message += track.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2358,11 +2373,11 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
                             PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPending != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(trackItem.file, false, true, playPending);
+                                    audioCacheService.download(trackItem.uri, false, true, playPending);
                                 } else {
                                     // Download through the cache service, which starts playback when done.
                                     Intent sendIntent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    sendIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", trackItem.file);
+                                    sendIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", trackItem.uri);
                                     sendIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", true);
                                     sendIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY_INTENT", playPending);
                                     startService(sendIntent);
@@ -2384,11 +2399,11 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
                         if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", trackItem.file);
+                                intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.queueDownload(trackItem.file);
+                                audioCacheService.queueDownload(trackItem.uri);
                             }
                         }
                     }
@@ -2398,7 +2413,7 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null)
-                            audioCacheService.cancelDownload(trackItem.file);
+                            audioCacheService.cancelDownload(trackItem.uri);
                     }
                     break;
                 case 14:
@@ -2412,18 +2427,18 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop only act on the current track of this playlist while the
                     // service plays it.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setContinuePlayback(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setContinuePlayback(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2433,18 +2448,18 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
                     // stored position in the cache is reset.
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setContinuePlayback(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getFile(index), 0);
+                                audioCacheService.setPosition(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
                             // Without the cache service nothing changes and the list is not
                             // redrawn.
-                            audioCacheService.setPosition(playlist.getFile(index), 0);
+                            audioCacheService.setPosition(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2460,10 +2475,10 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
                         if (trackItem != null) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", trackItem.file);
+                                intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", trackItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCachedFile(trackItem.file);
+                                audioCacheService.deleteCachedFile(trackItem.uri);
                             }
                         }
                     }
@@ -2484,7 +2499,7 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
      * @param item the index of the track the context menu applies to
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int item) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int item) {
         // The track index is used as the menu item id and read back in onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(item)) {
             AudioItem audioItem = playlist.getItem(item);
@@ -2540,13 +2555,13 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
                     }
                     title = description + ")";
                 }
-                if (item.hasLink())
-                    message = (title.length() > 0 ? title + " " : title) + item.file;
+                if (item.hasUrl())
+                    message = (title.length() > 0 ? title + " " : title) + item.uri;
                 else
                     message = title;
             }
-            else if (item.file != null && item.file.length() > 0)
-                message = item.file;
+            else if (item.uri != null && item.uri.length() > 0)
+                message = item.uri;
         }
         // The result is always passed through R.string.listening_to, even when message stays
         // empty.
@@ -2554,7 +2569,7 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if (index < 0)
             return;
@@ -2609,7 +2624,7 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
                 // The play button always hands this playlist to the service and plays its current
                 // index; with no playlist, index 0 is sent.
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);

@@ -1,7 +1,7 @@
 package net.mivorio.dev528355.app520497;
 
-final class AudioLoadCallback implements ResultLoader.ResultListener {
-   AudioLoadCallback(Audio604183 owner, AudioItem paramAudioItem)
+final class Audio604183_AudioLoadCallback implements ResultLoader.ResultListener {
+   Audio604183_AudioLoadCallback(Audio604183 owner, AudioItem paramAudioItem)
    {
       this.owner = owner;
       this.track = paramAudioItem;

@@ -2,9 +2,9 @@ package net.mivorio.dev528355.app520497;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable
+final class Audio604183_TrackInfoErrorTask implements Runnable
 {
-  TrackInfoErrorTask(Audio604183 owner)
+  Audio604183_TrackInfoErrorTask(Audio604183 owner)
   {
 	  this.owner = owner; 
   }
