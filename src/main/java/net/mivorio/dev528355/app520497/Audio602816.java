@@ -52,13 +52,13 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio602816 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.AdapterListener, PlaylistAdapter.AdapterCallback {
+public class Audio602816 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     boolean showingTrackInfo;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private CacheSyncTask cacheTask;
     private static boolean initialized = true;
-    private static MivorioActivity.AdGate adChecker = new MivorioActivity.AdGate();
+    private static MivorioActivity.AdPolicy adChecker = new MivorioActivity.AdPolicy();
     private boolean retainingInstance;
     private boolean refreshSpinning;
     private MenuItem refreshItem;
@@ -74,7 +74,7 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
-    private AdLoader pendingCacheItem;
+    private AdManager pendingCacheItem;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
     volatile String lastBadHtml;
@@ -158,13 +158,13 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
                 // share one current index and state.
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(svcPlaylist)) {
+                    if (playlist.matches(svcPlaylist)) {
                         /*
                          * Take over the service's playlist if both are the same
                          */
                         playlist = svcPlaylist;
                         audioService.retryCount = 0;
-                        audioService.setPendingResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -175,7 +175,7 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
                     // play intent has something to index.
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setPendingResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // autoPlayTrack wins over needsAutoPlay. Both are cleared so the start happens
                 // only once per request.
@@ -343,7 +343,7 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
                     }
                     desc += ")";
                 }
-                if (item.isUrlShareable()) {
+                if (item.hasUrl()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -586,8 +586,8 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                audioService.setPendingResume(false);
-                Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                audioService.setAutoPlay(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
                 // Cleared so setTrackTitle looks the view up again.
@@ -754,7 +754,7 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
             // playlist. A track already playing is never interrupted. The flags are cleared either
             // way.
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrent = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(autoPlayTrack);
                 }
@@ -762,7 +762,7 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
                 needsAutoPlay = false;
                 autoPlayTrack = -1;
             } else if (needsAutoPlay) {
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrent = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
@@ -777,9 +777,8 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.checkState();
                 if (!svcPlaylist.isEqualTo((Object) playlist)) {
-                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!svcPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -787,10 +786,10 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
                     // newPlaylist, first by item and then by URI, because expanding can produce
                     // new item objects for the same track.
                     int index = svcPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
                             }
@@ -806,7 +805,7 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the list shows the service's state against the
                 // new items.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -820,7 +819,7 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         // False when the service is missing, or when it plays a playlist other than this one by
         // isSamePlaylist.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
     private SharedPreferences getPrefs() {
         // The preferences name is not specific to this activity, so repeat and shuffle settings
@@ -1007,7 +1006,7 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Player state and current track are stored next to the list position
                         // under the activity's preferences.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1019,7 +1018,23 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
         // A null value never counts as new.
         return (html != null && !html.equals(lastBadHtml));
     }
-    private void showTrackInfo(final AudioItem pendingItem, final LoadResult result) {
+    /** Forgets the running track info lookup and the item it was for. */
+    void clearTrackInfoDialog() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the built track info dialog so the next showDialog builds it for the new item. */
+    void resetTrackInfoState() {
+        removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem pendingItem, final LoadResult result) {
         // The info request has finished
         infoTask = null;
         this.pendingItem = null;
@@ -1039,7 +1054,7 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
                                 pendingItem.title + s + s + result.getSongTitle() :
                                 pendingItem.title;
                         shoutcast =
-                                getString(result.status != 0 ?
+                                getString(result.online != 0 ?
                                                 R.string.metadata_status_online :
                                                 R.string.metadata_status_offline) + s +
                                         getString(R.string.metadata_current_listeners,
@@ -1100,7 +1115,7 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getString(R.string.Audio602816_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio602816");
+        Analytics.logEvent("Audio", "Play", "Audio602816");
     }
     @Override
     public void onCreate(Bundle bundle) {
@@ -1258,26 +1273,26 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist the service is asked for track 0.
                 intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
                 getString(R.string.Audio602816_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio602816");
+                Analytics.logEvent("Audio", "Play", "Audio602816");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.actionPrevious(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1289,7 +1304,7 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.actionNext(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1384,7 +1399,7 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
                             // fallback label is used only when that resource yields an empty
                             // string.
                             String message = description.length() == 0 ?
-                                    getString(R.string.listening_to, AudioLabels.getLabel(this, nowPlayingIndex)) :
+                                    getString(R.string.listening_to, TrackLabels.getLabel(this, nowPlayingIndex)) :
                                     description;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1405,10 +1420,10 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from UniqueIds.next().
+                        // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents with an equal intent and the same code would otherwise be
                         // reused instead of created anew, and the extras of the first would win.
-                        int requestCode = UniqueIds.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         // Tapping a track in download-and-play mode builds a chain of
                         // PendingIntents. The cache service fires playIntent once the file is
@@ -1429,7 +1444,7 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio602816_PlaylistManager.createLoadIntent(this, "Audio602816_playlist.json");
                         playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // A bound cache service is called directly. Otherwise the same request
@@ -1447,7 +1462,7 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
                             }
                             getEventName();
                             getString(R.string.Audio602816_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio602816");
+                            Analytics.logEvent("Audio", "Play", "Audio602816");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1488,25 +1503,25 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
                 playTrack(itemId);
                 getEventName();
                 getString(R.string.Audio602816_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio602816");
+                Analytics.logEvent("Audio", "Play", "Audio602816");
                 break;
             case 16:
                 // Pause and stop apply only when the chosen row is the current track of the
                 // playlist the service is playing. Otherwise they would act on another screen's
                 // playback.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.retryCount = 0;
-                    audioService.setPendingResume(false);
-                    startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.retryCount = 0;
-                    audioService.setPendingResume(false);
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:
@@ -1517,9 +1532,9 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
                     // On any other track only the stored position in the cache is reset. Without a
                     // cache service, a track that is not current cannot be restarted, and the list
                     // is not refreshed.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.retryCount = 0;
-                        audioService.setPendingResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setPosition(playlist.getUri(itemId), 0);
@@ -1614,7 +1629,7 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio602816_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio602816");
+                Analytics.logEvent("Audio", "Refresh", "Audio602816");
                 result = true;
                 break;
             case R.id.share:
@@ -1627,7 +1642,7 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, itemTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrlShareable()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1637,7 +1652,7 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
                     message = getTrackDescription(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AudioLabels.getLabel(this, nowPlayingIndex));
+                    message = getString(R.string.listening_to, TrackLabels.getLabel(this, nowPlayingIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1678,7 +1693,7 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent2);
                 }
                 result = true;
@@ -1767,7 +1782,7 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio602816_PlaylistManager.getStatus(this);
             // EXPANDED means the playlist was expanded but not saved yet, so it is expanded again.
             // SAVED reloads it with a 24 hour maximum age.
@@ -2034,12 +2049,7 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
                         // Otherwise the dialog opens at once with an empty result.
                         if (isNewHtml(item.uri)) {
                             this.pendingItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(LoadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            });
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio602816_ResultHandler(this, item));
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
@@ -2047,12 +2057,7 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio602816_TrackInfoHandler(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
@@ -2184,24 +2189,24 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
         super.onRestoreInstanceState(in);
     }
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "Audio";
     }
     @Override
-    public final void initAds() {
-        super.initAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
-    protected final boolean shouldShowInterstitial() {
-        return adChecker.shouldShow(this, "none");
+    protected final boolean shouldShowAds() {
+        return adChecker.isAllowed(this, "none");
     }
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio602816_activity_title);
     }
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
     @Override
@@ -2209,7 +2214,7 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
     @Override
-    protected final void onPlayerColorsChanged(int backgroundColor, int iconColor) {
+    protected final void applyColors(int backgroundColor, int iconColor) {
         // -1 leaves the background as it is.
         if (backgroundColor != -1) {
             layoutBackgroundColor = backgroundColor;
@@ -2225,7 +2230,7 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
             // does not resolve, iconColor keeps its previous value.
             int ndx = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (ndx != 0) {
-                icnc = ThemeUtils.contrastColor(ThemeUtils.getStyleColor(this, ndx));
+                icnc = ThemeUtils.getContrastColor(ThemeUtils.obtainTheme(this, ndx));
                 iconColor = icnc;
             }
         } else
@@ -2235,8 +2240,8 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
         indicatorColor = iconColor;
         int ndx = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (ndx != 0) {
-            int clr = ThemeUtils.getStyleColor(this, ndx);
-            indicatorColor = ThemeUtils.blendColors(clr, iconColor);
+            int clr = ThemeUtils.obtainTheme(this, ndx);
+            indicatorColor = ThemeUtils.blendColor(clr, iconColor);
         }
         ImageView icn = (ImageView) findViewById(R.id.play);
         if (icn != null) icn.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -2277,7 +2282,7 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
                 // no service, or when the service plays some other playlist that must not be taken
                 // over.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2322,7 +2327,7 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
                 // Same rule as for PLAYLIST_LOADED: the service is updated only if it holds this
                 // playlist or none.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2483,9 +2488,9 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean keepCachedFiles = CachePrefs.keepCachedFiles();
-                boolean downloadNewFiles = CachePrefs.downloadNewFiles();
+                boolean downloadNewFiles = CachePrefs.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // nowPlaying counts only when the service plays this playlist. Otherwise an
                     // empty item is used, and isNowPlaying is always combined with isPlaying.
                     AudioItem nowPlaying = isPlaying ?
@@ -2501,22 +2506,22 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // An exclusively cached file stays marked as downloaded only while
                                 // keeping cached files is enabled and the file still exists.
-                                if (cacheItem.exclusivelyCached) {
-                                    if (!(keepCachedFiles && activity.isCachedFilePresent(cacheItem.localFile))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(keepCachedFiles && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A plain DOWNLOADED entry is confirmed if its file is kept
                                     // and present. Otherwise it is reset to NONE.
-                                    if (keepCachedFiles && activity.isCachedFilePresent(cacheItem.localFile)) {
+                                    if (keepCachedFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState cacheStatus = cacheItem.status;
+                                CacheItem.CacheState cacheStatus = cacheItem.state;
                                 // Queued items are downloaded only when new downloads are enabled,
                                 // and never for live streams or items that are not cacheable.
                                 if (downloadNewFiles && cacheStatus == CacheItem.CacheState.QUEUED) {
@@ -2556,16 +2561,16 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.exclusivelyCached) {
-                                    if (keepCachedFiles && activity.isCachedFilePresent(cacheItem.localFile)) {
+                                if (cacheItem.downloaded) {
+                                    if (keepCachedFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCachedFiles && activity.isCachedFilePresent(cacheItem.localFile)) {
+                                    if (keepCachedFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

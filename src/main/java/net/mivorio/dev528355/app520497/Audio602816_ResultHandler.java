@@ -1,6 +1,6 @@
 package net.mivorio.dev528355.app520497;
 
-final class Audio602816_ResultHandler implements ResultLoader.ResultListener
+final class Audio602816_ResultHandler implements StreamInfoTask.ResultListener
 {
     final Audio602816 owner;
     final AudioItem item;
@@ -12,15 +12,15 @@ final class Audio602816_ResultHandler implements ResultLoader.ResultListener
     }
 
     @Override
-    public final void onLoadError(String errorDescription, int responseCode)
+    public final void onError(String errorDescription, int responseCode)
     {
         // Only response codes -3 and -1 record the description. Every other error code is ignored.
         if (responseCode == -3 || responseCode == -1)
-            owner.trackInfoError = errorDescription;
+            owner.lastBadHtml = errorDescription;
     }
 
     @Override
-    public final void onLoadResult(LoadResult result)
+    public final void onResult(LoadResult result)
     {
         owner.showTrackInfo(item, result);
     }

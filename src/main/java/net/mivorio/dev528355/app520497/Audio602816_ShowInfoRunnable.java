@@ -19,14 +19,14 @@ final class Audio602816_ShowInfoRunnable implements Runnable
         owner.removeDialog(3);
         owner.clearTrackInfoDialog();
         owner.resetTrackInfoState();
-        owner.infoTitle = item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoYear = "";
-        owner.infoGenre = "";
-        owner.infoDescription = item.description;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         owner.refreshTrackInfoViews();
-        owner.trackInfoShown = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

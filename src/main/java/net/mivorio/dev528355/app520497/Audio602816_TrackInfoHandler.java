@@ -12,34 +12,34 @@ final class Audio602816_TrackInfoHandler implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
         owner.clearTrackInfoDialog();
-        owner.infoTitle = item.title;
+        owner.trackInfoTitle = item.title;
         // A null trackInfo clears artist, album and year instead of keeping the previous track's
         // values.
         if (trackInfo != null)
         {
-            owner.infoArtist = trackInfo.artist;
-            owner.infoAlbum = trackInfo.album;
-            owner.infoYear = trackInfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         }
         else
         {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
 
         // Genre is always cleared, even when trackInfo is present.
-        owner.infoGenre = "";
-        owner.infoDescription = item.description;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
 
         // The fields are filled before refreshing the views, and the views before showing dialog
         // 2.
         owner.refreshTrackInfoViews();
-        owner.trackInfoShown = true;
+        owner.showingTrackInfo = true;
         owner.resetTrackInfoState();
         owner.showDialog(2);
     }
