@@ -176,7 +176,7 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleText(R.string.Audio602854_activity_title);
+        setActivityTitle(R.string.Audio602854_activity_title);
 
         // Inflate the music controls into the view stub
         ViewStub controlsView = (ViewStub) findViewById(R.id.music_controls);
@@ -273,12 +273,12 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
                 // A playlist that can't be expanded is built directly from the resource arrays,
                 // with no manager involved.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.file = "Audio602854/playlist_19";
-                Playlist.Builder resourceBuilder = builder.setResources(this, R.array.Audio602854_track_files, R.array.Audio602854_track_titles, R.array.Audio602854_track_descriptions, R.array.Audio602854_track_types);
+                builder.id = "Audio602854/playlist_19";
+                Playlist.Builder resourceBuilder = builder.addTracks(this, R.array.Audio602854_track_files, R.array.Audio602854_track_titles, R.array.Audio602854_track_descriptions, R.array.Audio602854_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.sourceClassName = getClass().getName();
+                resourceBuilder.name = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -299,7 +299,7 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAds(this, layout);
+        AdManager.loadBanner(this, layout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -473,12 +473,12 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio602854_activity_title);
     }
 
     @Override
-    protected final String getCategoryName() { return "Audio"; }
+    protected final String getActivityType() { return "Audio"; }
 
     @Override
     public final String[] getActivityClasses() {
@@ -486,22 +486,22 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    protected final boolean isAccessAllowed() { return accessChecker.isAllowed(this, "none"); }
+    protected final boolean shouldShowAds() { return accessChecker.isAllowed(this, "none"); }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAds(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     @Override
-    protected final void applyBackgroundColor(
+    protected final void applyColors(
             final int backColor,
             final int toolbarThemeId) {
         // NULL_COLOR leaves the controls background unchanged.
@@ -517,9 +517,9 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
         // With no colour given, the primary colour comes from the toolbar theme. If that attribute
         // is missing, the previous primary colour stays.
         if (color == NULL_COLOR) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = color;
             }
         }
@@ -527,9 +527,9 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
         // The indicator colour equals the primary colour unless the toolbar theme supplies a
         // secondary one. Unlit shuffle and repeat icons use it.
         indicatorColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarThemeId), primaryColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -672,9 +672,9 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
                 // The service's non-empty playlist from the same source is adopted. Its current
                 // track and state then carry over into this screen.
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (playlist.hasSameSource(audioPlaylist)) {
+                    if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.playlistStartIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -684,7 +684,7 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
                 else {
                     // A service with no playlist, or an empty one, gets this screen's playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistStartIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -777,7 +777,7 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // An invalid position adds nothing, so the menu stays empty.
         if (playlist == null || !playlist.isValidIndex(position)) return;
         AudioItem item = playlist.getItem(position);
@@ -944,8 +944,8 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
                 // Pause only if this item is the one playing
                 if (audioService != null && playlist != null) {
                     // Pausing or stopping from a row applies only to the track actually playing.
-                    if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playlistStartIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     }
@@ -955,8 +955,8 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
             case 17: {
                 // Stop only if this item is the one playing
                 if (audioService != null && playlist != null) {
-                    if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playlistStartIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     }
@@ -968,8 +968,8 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
                     boolean doNotify = false;
 
                     // Reset seek position here only if this item is playing
-                    if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playlistStartIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -1050,7 +1050,7 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
         if (resId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistStartIndex = 0;
+                audioService.retryCount = 0;
 
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1323,7 +1323,7 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
     private boolean isPlayingPlaylist() {
         if (audioService == null) return false;
         if (playlist == null) return false;
-        return playlist.hasSameSource(audioService.getPlaylist());
+        return playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1375,7 +1375,7 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
                 break;
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = primaryColor;
                 break;
             default:
@@ -1401,7 +1401,7 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean isSharingPlaylist = playlist != null ? audioPlaylist.isSharing(playlist) : false;
+                boolean isSharingPlaylist = playlist != null ? audioPlaylist.hasSameOrder(playlist) : false;
                 if (!isSharingPlaylist) audioPlaylist.shuffle();
             }
         }
@@ -1525,7 +1525,7 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
     private void showAlertDialog(String message,
                                  DialogInterface.OnClickListener clickListener,
                                  DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     // =-=-=-= Ringtone =-=-=-=
@@ -1780,18 +1780,17 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
         if (audioService == null || newPlaylist == null) return;
         Playlist audioPlaylist = audioService.getPlaylist();
         if (audioPlaylist != null) {
-            Playlist.validate();
             // A service playlist that already matches the current one needs no track carried over.
             // Only the playback state is copied below.
-            if (!audioPlaylist.matches((Object) playlist)) {
+            if (!audioPlaylist.isEqualTo((Object) playlist)) {
                 // Only continue if the service playlist shares source tracks with the new one
-                if (!audioPlaylist.hasSameSource(newPlaylist)) return;
+                if (!audioPlaylist.isSameAs(newPlaylist)) return;
                 // Move to the track the service is playing
                 int serviceTrackIndex = audioPlaylist.getCurrentIndex();
                 // The service playlist's own current index is trusted only if it still points at
                 // the item the service is playing. Otherwise the item is looked up in the new
                 // list, first by identity and then by URI.
-                if (serviceTrackIndex == -1 || !AudioItem.isSame(audioPlaylist.getItem(serviceTrackIndex),
+                if (serviceTrackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(serviceTrackIndex),
                         audioService.getCurrentItem())) {
                     AudioItem serviceTrack = audioService.getCurrentItem();
                     if (serviceTrack != null) {
@@ -1814,7 +1813,7 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
         // source with the new one. A service playlist from another source returns early and is
         // left alone.
         audioService.setPlaylist(newPlaylist);
-        audioService.playlistStartIndex = 0;
+        audioService.retryCount = 0;
     }
 
     /**
@@ -1929,7 +1928,7 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
             if (isPlaylistLoaded) {
                 // This is computed before the playlist is replaced, so it is checked against the
                 // old playlist. A service with no playlist at all also counts.
-                boolean isAlreadyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+                boolean isAlreadyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The modes are read from preferences before the loaded list is installed, then
                 // pressed onto it. The file's own modes never override the user's choice.
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -1950,7 +1949,7 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
                     // non-null here.
                     if (isAlreadyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistStartIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateControls();
@@ -1967,7 +1966,7 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
             }
             if ("net.mivorio.dev528355.app520497.Audio602854.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As on load, this is checked against the previous playlist before replacing it.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Audio602854_PlaylistManager.getCurrentPlaylist();
@@ -1982,7 +1981,7 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistStartIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Runs whether or not a playlist came back, so the refresh action never stays
@@ -2010,7 +2009,7 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    public void onTrackSelected(int pos) {
+    public void onItemClick(int pos) {
         // Negative positions from the adapter are ignored.
         if (pos < 0) return;
         playTrack(pos);
@@ -2027,7 +2026,7 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
         AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(pos) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistStartIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2068,11 +2067,11 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
                 getApplicationContext(),
                 Audio602854_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.file = "Audio602854/playlist_19";
+        builder.id = "Audio602854/playlist_19";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.sourceClassName = getClass().getName();
+        builder.name = getClass().getName();
         // An empty playlist with the saved modes is placed in the manager's slot before the EXPAND
         // intent starts.
         Audio602854_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2103,7 +2102,7 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isPlaying = playlist.hasSameSource(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play happens only when the service is stopped, or paused on a playlist from
                 // another source. It never interrupts playback or a pause on this playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
@@ -2114,7 +2113,7 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
                 autoPlayTrackIndex = -1;
             }
             else if (autoExpandPending){
-                boolean isPlaying = playlist.hasSameSource(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
                     playTrack(0);
                 }
@@ -2178,9 +2177,9 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                return builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return builder.setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the info dialog clears the flag, so onSaveInstanceState
@@ -2188,13 +2187,13 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case DIALOG_LOAD_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2339,28 +2338,18 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
                     // Otherwise the dialog opens with the item's own details and no lookup.
                     if (isNewHtml(selectedItem.uri)) {
                         gettingTrackInfoItem = selectedItem;
-                        TrackInfoTask.OnTrackInfoLoadedListener listener = new TrackInfoTask.OnTrackInfoLoadedListener() {
-                            @Override
-                            public void onTrackInfoLoaded(AudioItem item, LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        StreamInfoTask.ResultListener listener = new Audio602854_TrackInfoLoadCallback(this, selectedItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{selectedItem.uri});
                         return;
                     }
                     // The item's title and description are shown with no stream details.
-                    showTrackInfo(selectedItem, LoadResult.none());
+                    showTrackInfo(selectedItem, LoadResult.empty());
                     return;
                 }
                 gettingTrackInfoItem = selectedItem;
-                TrackInfoTask.OnTrackInfoLoadedListener listener = new TrackInfoTask.OnTrackInfoLoadedListener() {
-                    @Override
-                    public void onTrackInfoLoaded(AudioItem item, LoadResult result) {
-                        showTrackInfo(item, result);
-                    }
-                };
+                TrackInfoListener listener = new Audio602854_TrackInfoReadyListener(this, selectedItem);
                 // Assets are read through a file descriptor; other non-stream items are looked up
                 // remotely by URI.
                 if (selectedItem.isAsset()) {
@@ -2423,7 +2412,19 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
      * Clears the running task and the pending item first, so a later cancel or save finds nothing
      * in progress.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    /** Forgets the running track info lookup and the item it was for. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    void populateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -2436,14 +2437,14 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
                     String description;
                     // LoadResult.none() is compared by reference. A result with no stream data
                     // shows only the item's title and description.
-                    if (result != null && result != LoadResult.none()) {
+                    if (result != null && result != LoadResult.empty()) {
                         String separatorText = System.getProperty("line.separator");
                         // With a song title the heading becomes the item title, two line breaks,
                         // then the song. For example "Station", a blank line, then "Song".
                         Audio602854.this.trackInfoTitle = (result.getSongTitle().length() > 0) ? item.title + separatorText + separatorText + result.getSongTitle() : item.title;
                         // A streamStatus of 0 is shown as offline; any other value is shown as
                         // online.
-                        boolean isOnline = result.streamStatus != 0;
+                        boolean isOnline = result.online != 0;
                         String statusMessage = getString(!isOnline ? R.string.metadata_status_offline : R.string.metadata_status_online);
                         String currentListenersMessage = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         String peakListenersMessage = getString(R.string.metadata_peak_listeners, result.peakListeners);
@@ -2481,13 +2482,13 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheEnvironment.isStorageAvailable();
-                boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.none() stands in when another playlist is playing, so no item of
                     // this list is treated as the playing one.
-                    AudioItem playingItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playingItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // The loop checks for cancellation on each item, so onStop's cancel stops a
@@ -2496,38 +2497,38 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isPlayingItem = audioItem.isSameAs(playingItem);
+                            boolean isPlayingItem = audioItem.matches(playingItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // An item marked complete whose file is gone, or whose storage is
                                 // unavailable, is marked incomplete.
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setComplete(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded item that is not yet complete becomes complete
                                     // if its file exists. Otherwise it goes back to NONE.
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setComplete(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are queued again only while downloads are allowed,
                                 // and never for live streams or items that can't be cached.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingPlaylist || !isPlayingItem)) {
                                     // A PLAYING or STREAMING mark left on a track that is not the
                                     // one playing is turned into STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2535,14 +2536,14 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
                             // while playing, PAUSED while paused.
                             if (isPlayingPlaylist && isPlayingItem) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A playing item that is neither playing nor paused keeps its
@@ -2551,7 +2552,7 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setState(uri, newState);
                                 changed = true;
@@ -2569,19 +2570,19 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setComplete(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setComplete(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

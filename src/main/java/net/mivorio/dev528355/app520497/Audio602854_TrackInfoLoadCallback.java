@@ -4,12 +4,12 @@ package net.mivorio.dev528355.app520497;
  * Only response codes -1 and -3 keep the returned content in owner.lastBadHtml. onResult still
  * forwards every result.
  */
-final class TrackInfoLoadCallback implements ContentLoader.ResultListener
+final class Audio602854_TrackInfoLoadCallback implements StreamInfoTask.ResultListener
 {
     final Audio602854 owner;
     final AudioItem item;
 
-    TrackInfoLoadCallback(
+    Audio602854_TrackInfoLoadCallback(
             Audio602854 owner,
             AudioItem item)
     {
@@ -18,7 +18,7 @@ final class TrackInfoLoadCallback implements ContentLoader.ResultListener
     }
 
     @Override
-    public final void onStatus(String content, int responseCode)
+    public final void onError(String content, int responseCode)
     {
         if (responseCode == -3 || responseCode == -1)
         {

@@ -1,11 +1,11 @@
 package net.mivorio.dev528355.app520497;
 
-final class TrackInfoReadyListener implements TrackInfoListener
+final class Audio602854_TrackInfoReadyListener implements TrackInfoListener
 {
     final Audio602854 owner;
     final AudioItem item;
 
-    TrackInfoReadyListener(
+    Audio602854_TrackInfoReadyListener(
             Audio602854 owner,
             AudioItem item)
     {
@@ -18,7 +18,7 @@ final class TrackInfoReadyListener implements TrackInfoListener
      * cannot clear them.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         this.owner.removeDialog(3);
         this.owner.resetTrackInfo();
@@ -40,7 +40,7 @@ final class TrackInfoReadyListener implements TrackInfoListener
         this.owner.trackInfoDescription = item.description;
         this.owner.populateTrackInfo();
         this.owner.showingTrackInfo = true;
-        this.owner.loadAds();
+        this.owner.refreshAds();
         this.owner.showDialog(2);
     }
 }

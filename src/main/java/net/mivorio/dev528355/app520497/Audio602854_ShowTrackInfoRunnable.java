@@ -4,12 +4,12 @@ package net.mivorio.dev528355.app520497;
  * Shows the same dialog as TrackInfoReadyListener but with only the item's title and description.
  * Artist, album and year are blank.
  */
-final class ShowTrackInfoRunnable implements Runnable
+final class Audio602854_ShowTrackInfoRunnable implements Runnable
 {
     final Audio602854 owner;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(
+    Audio602854_ShowTrackInfoRunnable(
             Audio602854 owner,
             AudioItem item)
     {
@@ -23,7 +23,7 @@ final class ShowTrackInfoRunnable implements Runnable
         this.owner.removeDialog(3);
         // Must come before the assignments below, or the reset would wipe them.
         this.owner.resetTrackInfo();
-        this.owner.loadAds();
+        this.owner.refreshAds();
         this.owner.trackInfoTitle = item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
