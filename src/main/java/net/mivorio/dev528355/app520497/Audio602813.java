@@ -170,7 +170,7 @@ public class Audio602813 extends MivorioActivity implements
             // The binder is expected to be a ServiceBinder. The service is read through its
             // reference field, so audioService can still be null; every later step here checks it
             // again.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Bring player UI into sync with state of the audio service.
@@ -190,7 +190,7 @@ public class Audio602813 extends MivorioActivity implements
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoStart(false);
                 } else {
                     // When both describe the same playlist, the activity adopts the service's
@@ -199,7 +199,7 @@ public class Audio602813 extends MivorioActivity implements
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.pendingIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoStart(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -235,7 +235,7 @@ public class Audio602813 extends MivorioActivity implements
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -250,7 +250,7 @@ public class Audio602813 extends MivorioActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             // Start it once the menu item exists.
@@ -260,7 +260,7 @@ public class Audio602813 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a deferred start cannot fire later.
         refreshAnimating = false;
@@ -570,7 +570,7 @@ public class Audio602813 extends MivorioActivity implements
                     // Save the playlist until the currently playing track changes
                     if (pendPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -614,7 +614,7 @@ public class Audio602813 extends MivorioActivity implements
                     // Save the playlist until the currently playing track changes
                     if (pendPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -648,7 +648,6 @@ public class Audio602813 extends MivorioActivity implements
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // Only an updated copy of the playing playlist replaces it.
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
@@ -656,12 +655,12 @@ public class Audio602813 extends MivorioActivity implements
                     }
                     // Find the new index which goes with the current track
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem selectedItem = audioService.getCurrentItem();
                         if (selectedItem != null) {
                             newIndex = loadedPlaylist.indexOf(selectedItem);
                             if (newIndex == -1) {
-                                newIndex = loadedPlaylist.indexOf(selectedItem.uri);
+                                newIndex = loadedPlaylist.indexOfUri(selectedItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -672,12 +671,12 @@ public class Audio602813 extends MivorioActivity implements
                     }
                 }
                 // Restore the playing state from the service
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
             }
             // This is reached when the service has no playlist, or holds this one or a copy of it.
             // Only the return above leaves the service's playlist untouched.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.pendingIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -704,7 +703,7 @@ public class Audio602813 extends MivorioActivity implements
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -831,9 +830,9 @@ public class Audio602813 extends MivorioActivity implements
         // Opaque white is used as the "no colour given" value. In that case the accent comes from
         // the toolbar theme. If no toolbar theme is found, the previous accentColor stays.
         if (newAccentColor == 0xFFFFFFFF) {
-            int toolbarThemeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                newAccentColor = ThemeUtils.getColor(ThemeUtils.resolveAttribute(this, toolbarThemeResId));
+                newAccentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 accentColor = newAccentColor;
             }
         } else {
@@ -843,9 +842,9 @@ public class Audio602813 extends MivorioActivity implements
 
         // The indicator colour comes from the toolbar theme with the accent as its fallback.
         // Without a toolbar theme it equals the accent.
-        int toolbarThemeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            indicatorColor = ThemeUtils.getColor(ThemeUtils.resolveAttribute(this, toolbarThemeResId), accentColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -897,7 +896,7 @@ public class Audio602813 extends MivorioActivity implements
     /////////////////////////////////////////////////////////////////////////////
     // Playlist Data context menu
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // The item id carries the track index and the group id carries the action.
         // onContextItemSelected depends on both. An invalid index adds no entries at all.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -985,7 +984,7 @@ public class Audio602813 extends MivorioActivity implements
                                 String text = getNowPlayingText(selectedItem);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, TrackLabels.getTrackLabel(this, lastTrackIndex));
+                                    text = getString(R.string.listening_to, TrackLabels.getLabel(this, lastTrackIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1021,7 +1020,7 @@ public class Audio602813 extends MivorioActivity implements
                         AudioItem selectedItem = playlist.getItem(index);
                         // Live streams and items that cannot be cached never reach the download
                         // paths.
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             // Two separate request codes keep the play and reload pending intents
                             // apart. With flags 0, a matching pending intent that already exists
                             // is returned with its old extras.
@@ -1033,7 +1032,7 @@ public class Audio602813 extends MivorioActivity implements
                             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
                             Playlist filePlaylist = playlist;
                             if (filePlaylist != null) {
-                                intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_ID", filePlaylist.ownerName);
+                                intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_ID", filePlaylist.name);
                             }
                             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_MANAGER_PREFIX", Audio602813_PlaylistManager.getActionPrefix());
                             String title = selectedItem.title;
@@ -1063,7 +1062,7 @@ public class Audio602813 extends MivorioActivity implements
                                 getEventPrefix();
                                 String activityTitle = getString(R.string.Audio602813_activity_title);
                                 String label = "Audio602813";
-                                Analytics.trackEvent("Audio", "Play", label);
+                                Analytics.logEvent("Audio", "Play", label);
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1075,7 +1074,7 @@ public class Audio602813 extends MivorioActivity implements
                     // Queue Download
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 // Start the cache service
                                 Intent intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1108,7 +1107,7 @@ public class Audio602813 extends MivorioActivity implements
                     getEventPrefix();
                     String activityTitle = getString(R.string.Audio602813_activity_title);
                     String label = "Audio602813";
-                    Analytics.trackEvent("Audio", "Play", label);
+                    Analytics.logEvent("Audio", "Play", label);
                     break;
 
                 case 16:
@@ -1117,8 +1116,8 @@ public class Audio602813 extends MivorioActivity implements
                         // Pause and stop only act when this activity's playlist is the service's
                         // and the chosen row is playable. The command is sent as an intent to the
                         // service's own action, so the track index is not passed.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                            audioService.pendingIndex = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.retryCount = 0;
                             audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1130,8 +1129,8 @@ public class Audio602813 extends MivorioActivity implements
                 case 17:
                     // Stop Track from Audio Service.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                            audioService.pendingIndex = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.retryCount = 0;
                             audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1146,19 +1145,19 @@ public class Audio602813 extends MivorioActivity implements
                         // seekTo acts on whatever track the service is on. The index only gates
                         // the call and selects the cache entry. When another playlist is playing,
                         // only the stored position in the cache is reset.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                            audioService.pendingIndex = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.retryCount = 0;
                             audioService.setAutoStart(false);
 
                             // Reset the track.
                             audioService.seekTo(0);
                             serviceOK = true;
                             if (audioCacheService != null) {
-                                String uri = playlist.getFileUri(index);
+                                String uri = playlist.getUri(index);
                                 audioCacheService.setPlaybackPosition(uri, 0);
                             }
                         } else if (audioCacheService != null) {
-                            String uri = playlist.getFileUri(index);
+                            String uri = playlist.getUri(index);
                             audioCacheService.setPlaybackPosition(uri, 0);
                             serviceOK = true;
                         }
@@ -1216,7 +1215,7 @@ public class Audio602813 extends MivorioActivity implements
                 }
                 if (selectedItem != null) {
                     // Live streams not allowed.
-                    if (selectedItem.source.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1269,7 +1268,7 @@ public class Audio602813 extends MivorioActivity implements
             if (audioService != null) {
                 // Start the track playing.
                 audioService.setPlaylist(playlist);
-                audioService.pendingIndex = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1326,7 +1325,7 @@ public class Audio602813 extends MivorioActivity implements
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         // This key must match the one used in onCreate so both paths refer to the same playlist.
-        expander.key
+        expander.id
             = "Audio602813/playlist_6";
 
         expander.expandMode = ExpandMode.AUTOMATIC;
@@ -1335,7 +1334,7 @@ public class Audio602813 extends MivorioActivity implements
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
 
-        expander.ownerName = this.getClass().getName();
+        expander.name = this.getClass().getName();
         Audio602813_PlaylistManager.setLoadedPlaylist(expander.build());
 
         // Request the PlaylistManager to expand the playlist using the specified arrays.
@@ -1485,7 +1484,7 @@ public class Audio602813 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", firstTrack);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
 
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -1530,7 +1529,7 @@ public class Audio602813 extends MivorioActivity implements
     }
 
     @Override
-    protected final void onColorsChanged(int newPrimaryColor, int newAccentColor) {
+    protected final void applyColors(int newPrimaryColor, int newAccentColor) {
         // Opaque white means no primary colour was given, so the controls background keeps its
         // current colour.
         if (newPrimaryColor != 0xFFFFFFFF) {
@@ -1544,12 +1543,12 @@ public class Audio602813 extends MivorioActivity implements
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1562,7 +1561,7 @@ public class Audio602813 extends MivorioActivity implements
         getEventPrefix();
         String activityTitle = getString(R.string.Audio602813_activity_title);
         String label = "Audio602813";
-        Analytics.trackEvent("Audio", "Play", label);
+        Analytics.logEvent("Audio", "Play", label);
     }
 
     @Override
@@ -1576,14 +1575,14 @@ public class Audio602813 extends MivorioActivity implements
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Activity lifecycle
@@ -1601,7 +1600,7 @@ public class Audio602813 extends MivorioActivity implements
             if (audioService != null) {
                 // Start the track playing.
                 audioService.setPlaylist(playlist);
-                audioService.pendingIndex = 0;
+                audioService.retryCount = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1613,7 +1612,7 @@ public class Audio602813 extends MivorioActivity implements
                 getEventPrefix();
                 String activityTitle = getString(R.string.Audio602813_activity_title);
                 String label = "Audio602813";
-                Analytics.trackEvent("Audio", "Play", label);
+                Analytics.logEvent("Audio", "Play", label);
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1633,7 +1632,7 @@ public class Audio602813 extends MivorioActivity implements
                 startService(intent);
             } else if (playlist != null) {
                 // Move the selection without playing
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1647,7 +1646,7 @@ public class Audio602813 extends MivorioActivity implements
                 startService(intent);
             } else if (playlist != null) {
                 // Move the selection without playing
-                playlist.advance(AdvanceReason.MANUAL);
+                playlist.next(AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1764,7 +1763,7 @@ public class Audio602813 extends MivorioActivity implements
 
                 case ALL_TRACKS:
                     displayModeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    displayModeView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    displayModeView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
 
                 default:
@@ -1849,7 +1848,7 @@ public class Audio602813 extends MivorioActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1868,7 +1867,7 @@ public class Audio602813 extends MivorioActivity implements
                     }
                     AudioItem selectedItem = audioService.getCurrentItem();
                     if (selectedItem != null) {
-                        if (selectedItem.isShareable()) {
+                        if (selectedItem.hasUrl()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -1876,11 +1875,11 @@ public class Audio602813 extends MivorioActivity implements
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = getNowPlayingText(playlist.getCurrent());
+                    text = getNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, TrackLabels.getTrackLabel(this, lastTrackIndex));
+                    text = getString(R.string.listening_to, TrackLabels.getLabel(this, lastTrackIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1945,7 +1944,7 @@ public class Audio602813 extends MivorioActivity implements
                 getEventPrefix();
                 activityTitle = getString(R.string.Audio602813_activity_title);
                 String label = "Audio602813";
-                Analytics.trackEvent("Audio", "Refresh", label);
+                Analytics.logEvent("Audio", "Refresh", label);
                 isHandled = true;
                 break;
 
@@ -1993,7 +1992,7 @@ public class Audio602813 extends MivorioActivity implements
                 } else {
                     result = title;
                 }
-                if (item.isShareable()) {
+                if (item.hasUrl()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -2029,22 +2028,22 @@ public class Audio602813 extends MivorioActivity implements
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Close the dialog
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 
@@ -2255,7 +2254,7 @@ public class Audio602813 extends MivorioActivity implements
                 // Start looking up the track info.
                 AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is queried only when its uri differs from lastBadHtml.
                         // Otherwise the dialog opens with an empty result.
                         if (isHtmlChanged(item.uri)) {
@@ -2270,7 +2269,7 @@ public class Audio602813 extends MivorioActivity implements
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoCallback infoCallback = new TrackInfoCallback(this, item);
+                        Audio602813_TrackInfoCallback infoCallback = new Audio602813_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
                             trackInfoTask = assetInfoTask;
@@ -2289,7 +2288,7 @@ public class Audio602813 extends MivorioActivity implements
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoFallback(this, item));
+                                    handler.post(new Audio602813_TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2301,7 +2300,7 @@ public class Audio602813 extends MivorioActivity implements
                 } else {
                     // With no item to look up, an error is posted instead of opening the dialog.
                     if (handler != null) {
-                        handler.post(new TrackInfoErrorRunnable(this));
+                        handler.post(new Audio602813_TrackInfoErrorRunnable(this));
                     }
                 }
             }
@@ -2309,7 +2308,23 @@ public class Audio602813 extends MivorioActivity implements
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    /** Forgets the running track info lookup and the item it was for. */
+    void resetPendingLookup() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    void refreshTrackDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the built track info dialog so the next showDialog builds it for the new item. */
+    void prepareTrackInfo() {
+        removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         // The task fields are cleared at once, so a late cancel from the wait dialog finds nothing
         // to cancel.
         trackInfoTask = null;
@@ -2339,10 +2354,10 @@ public class Audio602813 extends MivorioActivity implements
             String separator = System.getProperty("line.separator");
             // Example: title "Radio" with stream title "Song" becomes "Radio", a blank line, then
             // "Song". An empty stream title leaves just the item title.
-            trackInfoTitle = result.getStreamTitle().length() > 0
-                    ? item.title + separator + separator + result.getStreamTitle() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + separator + separator + result.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(result.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(result.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
@@ -2490,7 +2505,7 @@ public class Audio602813 extends MivorioActivity implements
     public void onCreate(Bundle saved) {
         super.onCreate(saved);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setupActionBar(R.string.Audio602813_activity_title);
+        setActivityTitle(R.string.Audio602813_activity_title);
 
         ViewStub musicControls = ((ViewStub) findViewById(R.id.music_controls));
         if (musicControls != null) {
@@ -2597,8 +2612,8 @@ public class Audio602813 extends MivorioActivity implements
             } else {
                 // If the playlist has fixed values, expand now.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.key = "Audio602813/playlist_6";
-                PlaylistExpander resourceExpander = expander.withResources(
+                expander.id = "Audio602813/playlist_6";
+                PlaylistExpander resourceExpander = expander.addTracks(
                     this,
                     R.array.Audio602813_track_files,
                     R.array.Audio602813_track_titles,
@@ -2608,7 +2623,7 @@ public class Audio602813 extends MivorioActivity implements
                 resourceExpander.expandMode = ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = this.getClass().getName();
+                resourceExpander.name = this.getClass().getName();
                 playlist = resourceExpander.build();
 
                 setupRecyclerAdapter();
@@ -2629,7 +2644,7 @@ public class Audio602813 extends MivorioActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2876,19 +2891,19 @@ public class Audio602813 extends MivorioActivity implements
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String cacheKey = audioItem.uri;
-                            boolean hasTrack = audioItem.isSameTrack(currentItem);
+                            boolean hasTrack = audioItem.matches(currentItem);
                             // Fix the status if app crashed or user deleted files.
                             if (activity.audioCacheService.isDownloaded(cacheKey)) {
                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(cacheKey);
-                                if (cachedItem.isLocal) {
+                                if (cachedItem.downloaded) {
                                     // Ensure that the cached file still exists.
-                                    if (!(isCached && activity.cacheFileExists(cachedItem.cacheKey))) {
+                                    if (!(isCached && activity.cacheFileExists(cachedItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(cacheKey, false);
                                         changed = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Ensure that cached file exists.
-                                    if (isCached && activity.cacheFileExists(cachedItem.cacheKey)) {
+                                    if (isCached && activity.cacheFileExists(cachedItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(cacheKey, true);
                                     } else {
                                         activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
@@ -2902,7 +2917,7 @@ public class Audio602813 extends MivorioActivity implements
 
                                 // Start queued downloads.
                                 if (isQueued && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) {
@@ -2943,8 +2958,8 @@ public class Audio602813 extends MivorioActivity implements
                             String cacheKey = audioItem.uri;
                             if (activity.audioCacheService.isDownloaded(cacheKey)) {
                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(cacheKey);
-                                if (cachedItem.isLocal) {
-                                    if (isCached && activity.cacheFileExists(cachedItem.cacheKey)) {
+                                if (cachedItem.downloaded) {
+                                    if (isCached && activity.cacheFileExists(cachedItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(cacheKey, false);
@@ -2952,7 +2967,7 @@ public class Audio602813 extends MivorioActivity implements
                                     if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isCached && activity.cacheFileExists(cachedItem.cacheKey)) {
+                                    if (isCached && activity.cacheFileExists(cachedItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(cacheKey, true);
                                     } else {
                                         activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);

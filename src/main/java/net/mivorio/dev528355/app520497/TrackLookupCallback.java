@@ -7,7 +7,7 @@ final class TrackLookupCallback implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onEnd(final String identity, final int endReason) {
+	public final void onError(final String identity, final int endReason) {
 		// Only end reasons -3 and -1 record the identity. Other reasons leave lastBadHtml
 		// unchanged.
 		if (endReason == -3 || endReason == -1) {

@@ -1,8 +1,8 @@
 package net.mivorio.dev528355.app520497;
 
 // Shows the track info dialog with only the item's own title and description.
-final class TrackInfoFallback implements Runnable {
-	TrackInfoFallback(final Audio602813 outer, final AudioItem item) {
+final class Audio602813_TrackInfoFallback implements Runnable {
+	Audio602813_TrackInfoFallback(final Audio602813 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

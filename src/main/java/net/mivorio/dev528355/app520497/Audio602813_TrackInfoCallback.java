@@ -1,8 +1,8 @@
 package net.mivorio.dev528355.app520497;
 
 // Shows the track info dialog, filled from the lookup result when there is one.
-final class TrackInfoCallback implements TrackInfoListener {
-	TrackInfoCallback(final Audio602813 outer, final AudioItem item) {
+final class Audio602813_TrackInfoCallback implements TrackInfoListener {
+	Audio602813_TrackInfoCallback(final Audio602813 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

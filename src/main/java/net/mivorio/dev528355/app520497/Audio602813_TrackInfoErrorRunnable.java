@@ -3,8 +3,8 @@ package net.mivorio.dev528355.app520497;
 import android.widget.Toast;
 
 // Closes the progress dialog and reports that no track info could be found.
-final class TrackInfoErrorRunnable implements Runnable {
-	TrackInfoErrorRunnable(final Audio602813 outer) {
+final class Audio602813_TrackInfoErrorRunnable implements Runnable {
+	Audio602813_TrackInfoErrorRunnable(final Audio602813 outer) {
 		this.outer = outer;
 	}
 
