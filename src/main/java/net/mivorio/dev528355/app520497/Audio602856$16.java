@@ -14,11 +14,11 @@ class Audio602856$16 implements StreamInfoTask.ResultListener {
 		// Only error codes -3 and -1 store the message. Any other code leaves streamErrorMessage
 		// unchanged.
 		if (errorCode == -3 || errorCode == -1)
-			this.this$0.streamErrorMessage = message;
+			this.this$0.lastBadHtml = message;
 	}
 
 	@Override
 	public void onResult(LoadResult streamInfo) {
-		Audio602856.access$3100(this.this$0, this.val$item, streamInfo);
+		this.this$0.onStreamInfoAvailable(this.val$item, streamInfo);
 	}
 }

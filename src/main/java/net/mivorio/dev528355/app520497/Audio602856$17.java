@@ -13,7 +13,7 @@ class Audio602856$17 implements TrackInfoListener {
 	public void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		this.this$0.removeDialog(3);
-		Audio602856.access$5000(this.this$0);
+		this.this$0.clearTrackInfoTask();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// Fields are blanked when no info came back, so values from a track shown earlier do not
 		// carry over.
@@ -28,9 +28,9 @@ class Audio602856$17 implements TrackInfoListener {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio602856.access$4700(this.this$0);
+		this.this$0.resetTrackInfoScroll();
 		this.this$0.showingTrackInfo = true;
-		Audio602856.access$5200(this.this$0);
+		this.this$0.discardTrackInfoDialog();
 		this.this$0.showDialog(2);
 	}
 }

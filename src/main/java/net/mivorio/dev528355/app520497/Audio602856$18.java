@@ -12,15 +12,15 @@ class Audio602856$18 implements Runnable {
 	@Override
 	public void run() {
 		this.this$0.removeDialog(3);
-		Audio602856.access$5000(this.this$0);
-		Audio602856.access$5200(this.this$0);
+		this.this$0.clearTrackInfoTask();
+		this.this$0.discardTrackInfoDialog();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio602856.access$4700(this.this$0);
+		this.this$0.resetTrackInfoScroll();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

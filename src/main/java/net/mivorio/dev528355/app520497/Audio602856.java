@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio602856 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     private static boolean firstRun = true;
-    private static MivorioActivity.FeatureCheck featureCheck = new MivorioActivity.FeatureCheck();
+    private static MivorioActivity.AdPolicy featureCheck = new MivorioActivity.AdPolicy();
 
     private int controlsColor;
     private boolean playlistExpandable;
@@ -87,7 +87,6 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
     private MenuItem refreshItem;
     private CacheSyncTask cacheTask;
     private AudioCacheService audioCacheService;
-    private CacheMonitor cacheMonitor;
 
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
@@ -157,13 +156,13 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // startIndex 0 and auto advance off go with each handover of a playlist to the
                     // service in this class.
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
-                } else if(playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
+                } else if(playlist.matches(servicePlaylist)) {
                     // Take over the service playlist
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -209,7 +208,6 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The monitor belongs to the connection and is dropped with it.
-            cacheMonitor = null;
         }
     };
 
@@ -309,7 +307,7 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
         seekBar.setEnabled(true);
 
         int pos, time;
-        if(audioService.isReady()) {
+        if(audioService.isPrepared()) {
             seekBar.setMax(audioService.getDuration());
             if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                 String title = audioService.getTrackTitle();
@@ -424,8 +422,8 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
             // Set audio Service Playlist and play track at index
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoAdvance(false);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", position);
                 startService(playIntent);
@@ -454,9 +452,9 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
             title = item.title;
             boolean haveTitle = title != null && title.length() > 0;
             if(!haveTitle) {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    title = item.url;
+                    title = item.uri;
                 } else {
                     title = "";
                 }
@@ -494,7 +492,7 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
                     if(title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             }
         }
@@ -533,10 +531,10 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
 
             int count;
             if(audio.audioService != null) {
-                boolean samePlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+                boolean samePlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
                 // When the service is on another playlist, the empty item stands in for the
                 // playing item so that isSameTrack matches no track here.
-                AudioItem playingItem = samePlaylist ? audio.audioService.getCurrentItem() : AudioItem.emptyItem();
+                AudioItem playingItem = samePlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
                 count = audio.playlist.size();
                 for (int i = 0; i < count; i++) {
                     if(isCancelled()) {
@@ -544,20 +542,20 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem track = audio.playlist.getItem(i);
                     if(track != null) {
-                        String url = track.url;
-                        boolean isPlaying = track.isSameTrack(playingItem);
+                        String url = track.uri;
+                        boolean isPlaying = track.matches(playingItem);
                         if (audio.audioCacheService.isDownloaded(url)) {
                             CacheItem cacheItem = audio.audioCacheService.getCacheItem(url);
                             // A pinned entry stays pinned only while auto caching is on and its
                             // local file still exists. Otherwise the pin is removed.
-                            if(cacheItem.pinned) {
+                            if(cacheItem.downloaded) {
                                 // Unpin when the cached file is gone
-                                if(!(autoCacheEnabled && audio.isCachedFilePresent(cacheItem.localPath))) {
+                                if(!(autoCacheEnabled && audio.isCachedFilePresent(cacheItem.fileName))) {
                                     audio.audioCacheService.setDownloaded(url, false);   // removes pin
                                     dirty = true;
                                 }
                             } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if(autoCacheEnabled && audio.isCachedFilePresent(cacheItem.localPath)) {
+                                if(autoCacheEnabled && audio.isCachedFilePresent(cacheItem.fileName)) {
                                     audio.audioCacheService.setDownloaded(url, true);
                                 } else {
                                     audio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -569,8 +567,8 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
                             // Queued entries are re-queued only when auto download is on, and only
                             // for remote tracks that are not live streams.
                             if(autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if(track.isRemote() && !track.source.isLive()) {
-                                    audio.audioCacheService.queueDownload(track.url);
+                                if(track.isCacheable() && !track.type.isLiveStream()) {
+                                    audio.audioCacheService.queueDownload(track.uri);
                                 }
                             } else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if(!(samePlaylist && isPlaying)) {
@@ -604,17 +602,17 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem track = audio.playlist.getItem(i);
                     if(track != null) {
-                        String url = track.url;
+                        String url = track.uri;
                         if (audio.audioCacheService.isDownloaded(url)) {
                             CacheItem cacheItem = audio.audioCacheService.getCacheItem(url);
-                            if(cacheItem.pinned) {
+                            if(cacheItem.downloaded) {
                                 // Unpin when the cached file is gone
-                                if(!(autoCacheEnabled && audio.isCachedFilePresent(cacheItem.localPath))) {
+                                if(!(autoCacheEnabled && audio.isCachedFilePresent(cacheItem.fileName))) {
                                     audio.audioCacheService.setDownloaded(url, false);   // removes pin
                                     dirty = true;
                                 }
                             } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if(autoCacheEnabled && audio.isCachedFilePresent(cacheItem.localPath)) {
+                                if(autoCacheEnabled && audio.isCachedFilePresent(cacheItem.fileName)) {
                                     audio.audioCacheService.setDownloaded(url, true);
                                 } else {
                                     audio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -753,7 +751,7 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
                 // This is computed before the playlist field is replaced below, so it compares the
                 // service against the playlist that was showing until now. Moving it after the
                 // assignment would compare against the newly loaded list instead.
-                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Repeat and shuffle are read before the swap so the loaded list takes the modes
                 // currently in effect, not whatever it was saved with.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -778,7 +776,7 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
 
                     if(samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     // After all the playlists and everything set up properly
@@ -795,7 +793,7 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
             }  else if("net.mivorio.dev528355.app520497.Audio602856.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same order as the loaded case: the comparison and the captured modes must come
                 // before the playlist field changes.
-                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio602856_PlaylistManager.getCurrentPlaylist();
@@ -815,7 +813,7 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
 
                     if(samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -863,18 +861,17 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.initialize();
-                if(!servicePlaylist.sameAs(playlist)) {
-                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if(!servicePlaylist.isSameAs(playlist)) {
+                    if(!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if(playingItem != null) {
                             index = newPlaylist.indexOf(playingItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOfUrl(playingItem.url);
+                                index = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             index = -1;
@@ -891,7 +888,7 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
             // With no service playlist at all, the new list is handed over without any index
             // matching.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -908,7 +905,7 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
             if(playlist != null) {
                 AudioItem selectedItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1069,7 +1066,7 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if(color == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeId != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = color;
@@ -1078,9 +1075,9 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if(play != null) {
@@ -1121,7 +1118,7 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setControlColors(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         // A background of -1 leaves the controls' background as it is.
         if(backgroundColor != -1) {
             controlsColor = backgroundColor;
@@ -1142,7 +1139,7 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getString(R.string.Audio602856_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio602856");
+        Analytics.logEvent("Audio", "Play", "Audio602856");
     }
 
     @Override
@@ -1164,12 +1161,12 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getSubItemClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getListName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1179,8 +1176,8 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isFeatureEnabled() {
-        return featureCheck.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return featureCheck.isAllowed(this, "none");
     }
 
     @Override
@@ -1191,7 +1188,7 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1211,14 +1208,14 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
         if(id == R.id.play) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
                 getEventName();
                 getString(R.string.Audio602856_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio602856");
+                Analytics.logEvent("Audio", "Play", "Audio602856");
             }
         } else if(id == R.id.pause) {
             if(audioService != null) {
@@ -1250,7 +1247,7 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if(playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1303,7 +1300,7 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistActive() {
-        return (audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false);
+        return (audioService != null && playlist != null ? playlist.matches(audioService.getPlaylist()) : false);
     }
 
     /**
@@ -1311,7 +1308,7 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected decodes both. Ringtone is offered only on devices that report a phone.
      */
     @Override
-    public final void onContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if(audioItem != null) {
@@ -1415,7 +1412,7 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
                 // Start the download and play it when complete
                 if(playlist != null) {
                     selectedItem = playlist.getItem(menuItemIndex);
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         // Every PendingIntent built here gets its own request code. Android treats
                         // PendingIntents that differ only in extras as the same one, and with
                         // flags 0 it hands back the existing instance. A shared code would let the
@@ -1425,7 +1422,7 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
                         PendingIntent startService;
                         String syncUrl;
                         Playlist list = playlist;
-                        syncUrl = selectedItem.url;
+                        syncUrl = selectedItem.uri;
                         String title = selectedItem.title;
 
                         audioIntent = new Intent("net.mivorio.dev528355.app520497.audio.action.PLAY", null, this, AudioService.class);
@@ -1461,7 +1458,7 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
                             }
                             getEventName();
                             getString(R.string.Audio602856_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio602856");
+                            Analytics.logEvent("Audio", "Play", "Audio602856");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1472,8 +1469,8 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
                 // Download a given URL and cache it
                 if(playlist != null) {
                     selectedItem = playlist.getItem(menuItemIndex);
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
-                        String syncUrl = selectedItem.url;
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                        String syncUrl = selectedItem.uri;
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(syncUrl);
                         } else {
@@ -1489,7 +1486,7 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
                 if(playlist != null && audioCacheService != null) {
                     selectedItem = playlist.getItem(menuItemIndex);
                     if(selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1498,22 +1495,22 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
                 playTrack(menuItemIndex);
                 getEventName();
                 getString(R.string.Audio602856_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio602856");
+                Analytics.logEvent("Audio", "Play", "Audio602856");
                 break;
             case 16:    // Pause
                 // Pause and stop act only when the service holds this playlist and the index is
                 // playable.
-                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(menuItemIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case 17:    // Stop
-                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(menuItemIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1524,17 +1521,17 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
                 // the service. The list is repainted only if something was reset.
                 boolean resetPosition = false;
                 if (audioService != null && playlist != null) {
-                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(menuItemIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if(audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrlAt(menuItemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         }
                         resetPosition = true;
                     } else if(audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrlAt(menuItemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         resetPosition = true;
                     }
                     if(resetPosition) {
@@ -1552,10 +1549,10 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
                     if (selectedItem != null) {
                         if(audioCacheService == null) {
                             Intent deleteIntent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", selectedItem.url);
+                            deleteIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteDownload(selectedItem.url);
+                            audioCacheService.deleteDownload(selectedItem.uri);
                         }
                     }
                 }
@@ -1747,63 +1744,30 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
                     final AudioItem item = gettingTrackInfoItem;
                     // A live stream whose URL equals lastBadHtml skips the network lookup and goes
                     // straight to the title-only display.
-                    if(item.source.isLive()) {
-                        if(hasNewHtml(item.url)) {
+                    if(item.type.isLiveStream()) {
+                        if(hasNewHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                                @Override
-                                public void onInfoAvailable(ShoutcastInfo info) {
-                                    onStreamInfoAvailable(item, info);
-                                }
-                            });
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio602856$16(this, item));
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(item.url);
+                            streamInfoTask.execute(item.uri);
                             return;
                         }
                         // Same stream as the last failed lookup: show the track without metadata
-                        onStreamInfoAvailable(item, ShoutcastInfo.empty());
+                        onStreamInfoAvailable(item, LoadResult.empty());
                         return;
                     }
                     gettingTrackInfoItem = item;
-                    TrackInfoProvider provider = new TrackInfoProvider() {
-                        @Override
-                        public void onInfoAvailable(final AudioItem trackItem, final LoadResult results) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    gettingTrackInfoItem = null;
-                                    trackInfoTask = null;
-
-                                    removeDialog(3);   // Erase "Getting track info" dialog
-
-                                    // Show info
-                                    trackInfoTitle = results != null ? results.getTitle() : "";
-                                    if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
-                                        trackInfoTitle = trackItem.title != null ? trackItem.title : "";
-                                    }
-                                    trackInfoShoutcast = "";
-                                    trackInfoArtist = results != null ? results.getArtist() : "";
-                                    trackInfoAlbum = results != null ? results.getAlbum() : "";
-                                    trackInfoYear = results != null ? results.getYear() : "";
-                                    trackInfoDescription = (results != null && results.getBody() != null && results.getBody().length() > 0) ?
-                                            results.getBody() : (trackItem.description != null ? trackItem.description : "");
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    };
+                    TrackInfoListener provider = new Audio602856$17(this, item);
 
                     // Local assets are read through a file descriptor. Their name is prefixed with
                     // the playlist folder when one is set, for example folder "a" and url "b.mp3"
                     // give "a/b.mp3".
-                    if(item.isLocalAsset()) {
+                    if(item.isAsset()) {
                         AssetInfoTask localTrackInfoTask = new AssetInfoTask(provider);
                         trackInfoTask = localTrackInfoTask;
 
                         try {
-                            String assetName = item.url;
+                            String assetName = item.uri;
                             String folder = playlist.folder;
                             if(folder != null && !"".equals(folder)) {
                                 assetName = folder + "/" + assetName;
@@ -1838,7 +1802,7 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
                     }
                     RemoteInfoTask remoteTrackInfoTask = new RemoteInfoTask(provider);
                     trackInfoTask = remoteTrackInfoTask;
-                    remoteTrackInfoTask.execute(item.url);
+                    remoteTrackInfoTask.execute(item.uri);
                 } else if(handler != null) {
                     handler.post(new Runnable() {
                         @Override
@@ -1855,12 +1819,12 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
     }
 
     // Fills the track info fields for a live stream
-    private void setStreamTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void setStreamTrackInfo(AudioItem item, LoadResult info) {
         String text;
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != LoadResult.empty()) {
             String crLf = System.getProperty("line.separator");
-            if (info.getTitle().length() > 0) {
-                trackInfoTitle = item.title + crLf + crLf + info.getTitle();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + crLf + crLf + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1882,7 +1846,23 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void onStreamInfoAvailable(final AudioItem item, final ShoutcastInfo info) {
+    /** Forgets the running track info lookup and the item it was for. */
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the built track info dialog so the next showDialog builds it for the new item. */
+    void discardTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    void onStreamInfoAvailable(final AudioItem item, final LoadResult info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if(handler != null) {
@@ -1894,7 +1874,7 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1979,7 +1959,7 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Audio602856_activity_title);
+        setActivityTitle(R.string.Audio602856_activity_title);
 
         ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
         if(musicControls != null) {
@@ -2080,12 +2060,12 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built right away from the resource arrays. Its
                 // storage key must match the one in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio602856/playlist_20";
-                expander = expander.withResources(this, R.array.Audio602856_track_files, R.array.Audio602856_track_titles, R.array.Audio602856_track_descriptions, R.array.Audio602856_track_types);
+                expander.id = "Audio602856/playlist_20";
+                expander = expander.addTracks(this, R.array.Audio602856_track_files, R.array.Audio602856_track_titles, R.array.Audio602856_track_descriptions, R.array.Audio602856_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.name = getClass().getName();
                 playlist = expander.build();
                 // Populate the view
                 refreshPlaylistView();
@@ -2105,7 +2085,7 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get the initial rotation
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2345,11 +2325,11 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev528355.app520497.Audio602856.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio602856_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio602856/playlist_20";
+        expander.id = "Audio602856/playlist_20";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.name = getClass().getName();
         Audio602856_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID", R.array.Audio602856_track_files);
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio602856_track_titles);
@@ -2399,13 +2379,13 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
             // playlist. autoPlayTrack is cleared whether or not it was played, so it is tried at
             // most once.
             if(autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if(autoStartPending) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if(audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2534,7 +2514,7 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
 
             // Shuffle the service playlist unless it has the same tracks as ours
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if(playlist == null || !servicePlaylist.sameTracksAs(playlist)) {
+                if(playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2752,7 +2732,7 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio602856_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio602856");
+                Analytics.logEvent("Audio", "Refresh", "Audio602856");
                 break;
             // Shuffle entries report unhandled so super also receives them. Repeat entries need a
             // playlist.
@@ -2788,7 +2768,7 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String text = "";
 
-                if(audioService != null && audioService.isReady()) {
+                if(audioService != null && audioService.isPrepared()) {
                     String title = audioService.getTrackTitle();
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -2798,7 +2778,7 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
                             if(text.length() > 0) {
                                 text += " ";
                             }
-                            text += item2.url;
+                            text += item2.uri;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getNowPlayingText(playlist.getCurrentItem());
