@@ -229,7 +229,7 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
     /* package */ String trackInfoShoutcast;
     /* package */ String trackInfoDescription;
     /* package */ AudioItem pendingTrackItem;
-    /* package */ MetadataTask metadataTask;
+    /* package */ TrackInfoTask metadataTask;
     /* package */ volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -245,7 +245,6 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
     /* package */ boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheListener cacheListener;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -310,11 +309,11 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
             if(playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.startIndex = 0;
-                        audioService.setUnmodified(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -323,8 +322,8 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setUnmodified(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent ("AutoPlayTrack") wins over
@@ -362,7 +361,6 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheListener = null;
         }
     };
 
@@ -573,13 +571,13 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
                     itemTitle = details + ")";
                 }
 
-                if (item.isExternalLink()) {
-                    nowPlaying = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.url;
+                if (item.hasUrl()) {
+                    nowPlaying = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.uri;
                 } else {
                     nowPlaying = itemTitle;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                nowPlaying = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                nowPlaying = item.uri;
             }
         }
 
@@ -610,11 +608,11 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
      * Clears artist, album and year so values from a previously shown track do not appear for a
      * stream. A non-zero status reads as online.
      */
-    private void setStreamTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void setStreamTrackInfo(AudioItem item, LoadResult metadata) {
         String shoutcast;
-        // StreamMetadata.empty() is compared by reference and treated like null: title only, no
+        // LoadResult.empty() is compared by reference and treated like null: title only, no
         // stream details.
-        if(metadata != null && metadata != StreamMetadata.empty()) {
+        if(metadata != null && metadata != LoadResult.empty()) {
             String newline = System.getProperty("line.separator");
 
             if(metadata.getSongTitle().length() > 0) {
@@ -623,7 +621,7 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
 
-            shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online
+            shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + newline +
                     getString(R.string.metadata_current_listeners, metadata.currentListeners,
                             metadata.uniqueListeners) + newline +
@@ -646,7 +644,23 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
      * Called from the metadata task. Task fields are cleared immediately, and the dialog swap is
      * posted to the handler so it runs on the thread that created the activity.
      */
-    private void showStreamInfo(final AudioItem trackItem, final StreamMetadata metadata) {
+    /** Forgets the running track info lookup and the item it was for. */
+    void stopTrackInfoLookup() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    void updateTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the built track info dialog so the next showDialog builds it for the new item. */
+    void resetTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    void showStreamInfo(final AudioItem trackItem, final LoadResult metadata) {
         metadataTask = null;
         pendingTrackItem = null;
 
@@ -659,7 +673,7 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(trackItem.url);
+                    isNewHtml(trackItem.uri);
                 }
             });
         }
@@ -710,7 +724,7 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
 
-            boolean playlistChanged = playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true;
+            boolean playlistChanged = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && playlistChanged) {
                 servicePlaylist.shuffle();
@@ -750,7 +764,7 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -930,9 +944,8 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if(!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if(!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -943,12 +956,12 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
                     // neither lookup finds it, the index is -1 and the isValidIndex check leaves
                     // the new list's current index unchanged.
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             newIndex = newPlaylist.indexOf(trackItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOfUrl(trackItem.url);
+                                newIndex = newPlaylist.indexOfUri(trackItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -968,7 +981,7 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
             // equivalent one. startIndex is reset to 0 here, as at every other place that hands
             // the service a playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1020,9 +1033,9 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int mainColor) {
         if(mainColor == -1) {
-            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(theme != 0) {
-                mainColor = ThemeUtils.getForegroundColor(ThemeUtils.wrap(this, theme));
+                mainColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
                 playColor = mainColor;
             }
         } else {
@@ -1030,9 +1043,9 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
         }
 
         accentColor = playColor;
-        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(theme != 0) {
-            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, theme), playColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), playColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1136,8 +1149,8 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
         if(item == null || audioService == null) return;
 
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setUnmodified(false);
+        audioService.retryCount = 0;
+        audioService.setAutoPlay(false);
 
         Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playerIntent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -1207,7 +1220,7 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClass = getClass().getName();
+        playlistExpander.name = getClass().getName();
 
         Audio602843_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
@@ -1246,7 +1259,7 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
         // same autoplay check when the service arrives.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistIsBeingPlayed = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsBeingPlayed = playlist.matches(audioService.getPlaylist());
                 // Autoplay never interrupts playback. It starts only when the service is stopped,
                 // or paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsBeingPlayed)) {
@@ -1261,7 +1274,7 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean playlistIsBeingPlayed = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsBeingPlayed = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsBeingPlayed)) {
                     playTrackAt(0);
                 }
@@ -1396,7 +1409,7 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1423,7 +1436,7 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
      * A background color of -1 leaves the controls' background unchanged.
      */
     @Override
-    protected final void onColorsChanged(int backgroundColor, int applyColor) {
+    protected final void applyColors(int backgroundColor, int applyColor) {
         if(backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
             LinearLayout bottomLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -1440,7 +1453,7 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
      * the request is carried out.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int menuItemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int menuItemIndex) {
         if(playlist != null && playlist.isValidIndex(menuItemIndex)) {
             AudioItem trackItem = playlist.getItem(menuItemIndex);
             if(trackItem != null) {
@@ -1474,19 +1487,19 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return SCREEN_NAME;
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if(position < 0) return;
 
         playTrackAt(position);
 
         eventName();
         getString(R.string.Audio602843_activity_title);
-        EventTracker.trackEvent(SCREEN_NAME, EVENT_PLAY, ACTIVITY_NAME);
+        Analytics.logEvent(SCREEN_NAME, EVENT_PLAY, ACTIVITY_NAME);
     }
 
     @Override
@@ -1495,20 +1508,20 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldShowAd() {
-        return adPolicy.isEnabled(this, AD_NAME);
+    protected final boolean shouldShowAds() {
+        return adPolicy.isAllowed(this, AD_NAME);
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1546,7 +1559,7 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
         if(id == R.id.play) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1555,7 +1568,7 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
 
                 eventName();
                 getString(R.string.Audio602843_activity_title);
-                EventTracker.trackEvent(SCREEN_NAME, EVENT_PLAY, ACTIVITY_NAME);
+                Analytics.logEvent(SCREEN_NAME, EVENT_PLAY, ACTIVITY_NAME);
             }
         } else if(id == R.id.pause) {
             if(audioService != null) {
@@ -1581,7 +1594,7 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
             if(isCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if(playlist != null) {
-                playlist.next(Playlist.ChangeReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -1697,7 +1710,7 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
             case GROUP_DOWNLOAD_AND_PLAY_ITEM:
                 if(playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents whose code and intent are equal, ignoring extras, resolve
                         // to the same token, and flag 0 keeps the first one's extras. With a
@@ -1732,10 +1745,10 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
                             // same request goes to it as a started-service intent with the URI and
                             // autoplay extras.
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.url, false, true, autoPlayIntent);
+                                audioCacheService.download(trackItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent(CACHE_ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra(EXTRA_FROM_URI, trackItem.url);
+                                downloadIntent.putExtra(EXTRA_FROM_URI, trackItem.uri);
                                 downloadIntent.putExtra(EXTRA_AUTOPLAY, true);
                                 downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoPlayIntent);
                                 startService(downloadIntent);
@@ -1743,7 +1756,7 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
 
                             eventName();
                             getString(R.string.Audio602843_activity_title);
-                            EventTracker.trackEvent(SCREEN_NAME, EVENT_PLAY, ACTIVITY_NAME);
+                            Analytics.logEvent(SCREEN_NAME, EVENT_PLAY, ACTIVITY_NAME);
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1754,14 +1767,14 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
             case GROUP_DOWNLOAD_ITEM:
                 if(playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         if(audioCacheService == null) {
                             Intent downloadIntent = new Intent(CACHE_ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra(EXTRA_FROM_URI, trackItem.url);
+                            downloadIntent.putExtra(EXTRA_FROM_URI, trackItem.uri);
                             downloadIntent.putExtra(EXTRA_AUTOPLAY, false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.downloadFile(trackItem.url);
+                            audioCacheService.downloadFile(trackItem.uri);
                         }
                     }
                 }
@@ -1771,7 +1784,7 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
                 if(playlist != null && audioCacheService != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
                     if(trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.url);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1782,25 +1795,25 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
 
                 eventName();
                 getString(R.string.Audio602843_activity_title);
-                EventTracker.trackEvent(SCREEN_NAME, EVENT_PLAY, ACTIVITY_NAME);
+                Analytics.logEvent(SCREEN_NAME, EVENT_PLAY, ACTIVITY_NAME);
                 break;
 
             case GROUP_PAUSE_ITEM:
                 // Pause and stop apply only to the track the service is currently playing from
                 // this playlist.
                 if(audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setUnmodified(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case GROUP_STOP_ITEM:
                 if(audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setUnmodified(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1810,16 +1823,16 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
             case GROUP_RESET_PROGRESS_ITEM:
                 if(audioService != null && playlist != null) {
                     boolean updateList = false;
-                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setUnmodified(false);
+                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getCacheKey(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         updateList = true;
                     } else if(audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getCacheKey(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         updateList = true;
                     }
 
@@ -1836,10 +1849,10 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
                     if(trackItem != null) {
                         if(audioCacheService == null) {
                             Intent deleteIntent = new Intent(CACHE_ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra(EXTRA_FROM_URI, trackItem.url);
+                            deleteIntent.putExtra(EXTRA_FROM_URI, trackItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(trackItem.url);
+                            audioCacheService.deleteFile(trackItem.uri);
                         }
                     }
                 }
@@ -1864,7 +1877,7 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
         // Receives track changed, etc. updates from playing player
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio602843_activity_title);
+        setActivityTitle(R.string.Audio602843_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if(stub != null) {
@@ -1954,14 +1967,14 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
                 // Load predefined playlist
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = PLAYLIST_NAME;
-                Playlist.PlaylistExpander playlistExpander = builder.loadTracks(this,
+                Playlist.PlaylistExpander playlistExpander = builder.addTracks(this,
                         R.array.Audio602843_track_files, R.array.Audio602843_track_titles,
                         R.array.Audio602843_track_descriptions, R.array.Audio602843_track_types);
 
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClass = getClass().getName();
+                playlistExpander.name = getClass().getName();
 
                 playlist = playlistExpander.build();
 
@@ -1981,7 +1994,7 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) displayRotation = display.getRotation();
@@ -2076,7 +2089,7 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -2110,7 +2123,7 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 eventName();
                 getString(R.string.Audio602843_activity_title);
-                EventTracker.trackEvent(SCREEN_NAME, EVENT_REFRESH, ACTIVITY_NAME);
+                Analytics.logEvent(SCREEN_NAME, EVENT_REFRESH, ACTIVITY_NAME);
                 handledIt = true;
                 break;
 
@@ -2153,11 +2166,11 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isExternalLink()) {
+                    if (trackItem != null && trackItem.hasUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += trackItem.url;
+                        nowPlayingText += trackItem.uri;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = describeNowPlaying(playlist.getCurrentItem());
@@ -2316,7 +2329,7 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
 
-            // Starts the metadata fetch for pendingTrackItem. Live streams use StreamMetadataTask
+            // Starts the metadata fetch for pendingTrackItem. Live streams use StreamInfoTask
             // unless the URL equals lastBadHtml, in which case the info dialog opens at once with
             // empty stream data. Assets are read from the APK and everything else is fetched by
             // URL. With no pending item, the progress dialog is simply removed.
@@ -2324,56 +2337,27 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
                 final AudioItem targetTrackItem = pendingTrackItem;
                 if(targetTrackItem != null) {
                     if(targetTrackItem.type.isLiveStream()) {
-                        if(isNewHtml(targetTrackItem.url)) {
+                        if(isNewHtml(targetTrackItem.uri)) {
                             pendingTrackItem = targetTrackItem;
-                            StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
-                                @Override
-                                public void onStreamMetadata(StreamMetadata metadata) {
-                                    showStreamInfo(targetTrackItem, metadata);
-                                }
-                            });
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio602843_TrackInfoLoadCallback(this, targetTrackItem));
                             metadataTask = streamTask;
-                            streamTask.execute(new String[]{targetTrackItem.url});
+                            streamTask.execute(new String[]{targetTrackItem.uri});
                         } else {
-                            showStreamInfo(targetTrackItem, StreamMetadata.empty());
+                            showStreamInfo(targetTrackItem, LoadResult.empty());
                         }
                         break;
                     }
 
                     pendingTrackItem = targetTrackItem;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
-                        @Override
-                        public void onTrackMetadata(final String artist, final String album, final String year) {
-                            metadataTask = null;
-                            pendingTrackItem = null;
-
-                            if(handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = targetTrackItem.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = targetTrackItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new Audio602843_TrackInfoReadyListener(this, targetTrackItem);
 
                     // Asset path is folder + "/" + url. Example: folder "music", url "a.mp3" gives
                     // "music/a.mp3". A null or empty folder leaves "a.mp3".
                     if(targetTrackItem.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         metadataTask = assetTask;
                         try {
-                            String url = targetTrackItem.url;
+                            String url = targetTrackItem.uri;
                             String folder = playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2395,9 +2379,9 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
                     }
 
                     // Fetch data from URL
-                    RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                    RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                     metadataTask = remoteTask;
-                    remoteTask.execute(new String[]{targetTrackItem.url});
+                    remoteTask.execute(new String[]{targetTrackItem.uri});
                     break;
                 }
 
@@ -2500,7 +2484,7 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if(playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio602843_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2702,7 +2686,7 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
                 // against the previous list. False when no service is bound. True when the service
                 // holds no playlist, or one that isSamePlaylist accepts.
                 boolean playlistIsBeingPlayed = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 
                 // Modes are read before the swap because their fallback reads the playlist field.
                 // Read afterwards, the fallback would come from the loaded list instead.
@@ -2728,7 +2712,7 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
 
                     if(playlistIsBeingPlayed) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -2750,7 +2734,7 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
 
             if (PLAYLIST_EXPANDED_BROADCAST.equals(action)) {
                 boolean playlistIsBeingPlayed = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2771,7 +2755,7 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
 
                     if(playlistIsBeingPlayed) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2902,12 +2886,12 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
             boolean somethingChanged = false;
 
             if(activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheMedia = CacheSettings.cacheMedia();
+                boolean cacheMedia = CacheSettings.isEnabled();
                 boolean downloadQueued = CacheSettings.downloadQueued();
 
                 if(activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem nowPlayingTrack = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem nowPlayingTrack = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int n = activity.playlist.size();
                     // isCancelled() is checked per track, so cancelling in onStop ends the loop at
@@ -2916,8 +2900,8 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track == null) continue;
 
-                        String url = track.url;
-                        boolean nowPlaying = track.isSameTrack(nowPlayingTrack);
+                        String url = track.uri;
+                        boolean nowPlaying = track.matches(nowPlayingTrack);
 
                         if (activity.audioCacheService.isDownloaded(url)) {
                             // Check to see if media has been deleted
@@ -2927,12 +2911,12 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
                             // without the flag either gets the flag (file present) or is reset to
                             // NONE.
                             if (cacheItem.downloaded) {
-                                if (!(cacheMedia && activity.isLocalFileAvailable(cacheItem.localFile))) {
+                                if (!(cacheMedia && activity.isLocalFileAvailable(cacheItem.fileName))) {
                                     activity.audioCacheService.setDownloaded(url, false);
                                     somethingChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheMedia && activity.isLocalFileAvailable(cacheItem.localFile)) {
+                                if (cacheMedia && activity.isLocalFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setDownloaded(url, true);
                                 } else {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2946,8 +2930,8 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
                             // Queued downloads are started only when downloadQueued is enabled,
                             // and never for live streams or items that are not downloadable.
                             if (downloadQueued && status == CacheItem.CacheState.QUEUED) {
-                                if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                    activity.audioCacheService.downloadFile(track.url);
+                                if (track.isCacheable() && !track.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(track.uri);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!playingPlaylist || !nowPlaying)) {
@@ -2982,13 +2966,13 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track == null) continue;
 
-                        String url = track.url;
+                        String url = track.uri;
 
                         if (activity.audioCacheService.isDownloaded(url)) {
                             // Check to see if media has been deleted
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.downloaded) {
-                                if (cacheMedia && activity.isLocalFileAvailable(cacheItem.localFile)) {
+                                if (cacheMedia && activity.isLocalFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setDownloaded(url, false);
@@ -2996,7 +2980,7 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheMedia && activity.isLocalFileAvailable(cacheItem.localFile)) {
+                                if (cacheMedia && activity.isLocalFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setDownloaded(url, true);
                                 } else {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

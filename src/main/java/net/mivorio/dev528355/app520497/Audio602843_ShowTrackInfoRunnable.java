@@ -4,12 +4,12 @@ package net.mivorio.dev528355.app520497;
  * Shows track info from the item's title and description alone. Unlike TrackInfoReadyListener, it
  * resets the dialog before setting the fields.
  */
-final class ShowTrackInfoRunnable implements Runnable
+final class Audio602843_ShowTrackInfoRunnable implements Runnable
 {
    final Audio602843 owner;
    final AudioItem item;
 
-   ShowTrackInfoRunnable(Audio602843 owner, AudioItem item)
+   Audio602843_ShowTrackInfoRunnable(Audio602843 owner, AudioItem item)
    {
       this.owner = owner;
       this.item = item;

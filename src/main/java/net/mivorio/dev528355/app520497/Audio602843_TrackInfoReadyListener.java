@@ -3,12 +3,12 @@ package net.mivorio.dev528355.app520497;
 /**
  * Fills the owner's track info fields from a lookup result, then shows the dialog.
  */
-final class TrackInfoReadyListener implements TrackInfoListener
+final class Audio602843_TrackInfoReadyListener implements TrackInfoListener
 {
    final Audio602843 owner;
    final AudioItem item;
 
-   TrackInfoReadyListener(Audio602843 owner, AudioItem item)
+   Audio602843_TrackInfoReadyListener(Audio602843 owner, AudioItem item)
    {
       this.owner = owner;
       this.item = item;
