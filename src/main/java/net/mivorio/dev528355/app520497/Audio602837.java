@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio602837 extends MivorioActivity
-		implements View.OnClickListener, AudioListAdapter.ContextMenuListener, AudioListAdapter.ItemClickListener {
+		implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
 	private static boolean trackingEnabled = true;
 	private static MivorioActivity.AdPolicy adManager = new MivorioActivity.AdPolicy();
@@ -143,18 +143,18 @@ public class Audio602837 extends MivorioActivity
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.sameAs(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.queueOffset = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.queueOffset = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				}
 				// If playTrack() was called before onServiceConnected(), wait until
@@ -524,7 +524,7 @@ public class Audio602837 extends MivorioActivity
 				// playlist, the newly loaded one is not pushed to it and whatever it is playing
 				// keeps going.
 				if (audioService == null || (audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().sameAs(playlist))) {
+						&& !audioService.getPlaylist().isSameAs(playlist))) {
 					useActivityPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -549,7 +549,7 @@ public class Audio602837 extends MivorioActivity
 
 					if (useActivityPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.queueOffset = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlaybackControls();
 					
@@ -570,7 +570,7 @@ public class Audio602837 extends MivorioActivity
 				// when no pending playlist was handed over.
 				boolean useActivityPlaylist = true;
 				if (audioService == null || (audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().sameAs(playlist))) {
+						&& !audioService.getPlaylist().isSameAs(playlist))) {
 					useActivityPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -587,7 +587,7 @@ public class Audio602837 extends MivorioActivity
 	
 					if (useActivityPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.queueOffset = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -633,19 +633,19 @@ public class Audio602837 extends MivorioActivity
 				boolean checkPrefetch = CacheSettings.isPrefetchEnabled();
 				
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service is playing another playlist, an empty item stands in for
 					// the current track so no track here matches it.
 					AudioItem nowPlaying = (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getTrack(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 
-						String audioUrl = item.url;
+						String audioUrl = item.uri;
 						boolean isPlaying = item.matches(nowPlaying);
 						// Bring the cached flag and state in line with the files actually present.
 						if (activity.cacheService.isDownloaded(audioUrl)) {
@@ -653,7 +653,7 @@ public class Audio602837 extends MivorioActivity
 							// A record marked cached is demoted when auto-cache is off or its file
 							// is gone. A DOWNLOADED record that is not yet cached is promoted if
 							// the file exists with auto-cache on, otherwise reset to NONE.
-							if (cacheItem.cached) {
+							if (cacheItem.downloaded) {
 								if (!(checkAutoCache && activity.cachedFileExists(cacheItem.fileName))) {
 									activity.cacheService.setDownloaded(audioUrl, false);
 									needRefresh = true;
@@ -673,8 +673,8 @@ public class Audio602837 extends MivorioActivity
 							// live or not downloadable. Any other track still marked PLAYING or
 							// STREAMING is no longer current and becomes STOPPED.
 							if (checkPrefetch && currentState == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.source.isLive()) {
-									activity.cacheService.downloadFile(item.url);
+								if (item.isCacheable() && !item.type.isLiveStream()) {
+									activity.cacheService.downloadFile(item.uri);
 								}
 							} else
 							if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) &&
@@ -710,14 +710,14 @@ public class Audio602837 extends MivorioActivity
 					// states and no prefetch.
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getTrack(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
-						String audioUrl = item.url;
+						String audioUrl = item.uri;
 						if (activity.cacheService.isDownloaded(audioUrl)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(audioUrl);
-							if (cacheItem.cached) {
+							if (cacheItem.downloaded) {
 								if (checkAutoCache && activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
@@ -923,21 +923,20 @@ public class Audio602837 extends MivorioActivity
 		if (audioService != null && activityPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!servicePlaylist.isIdentical(playlist)) {
-					if (!servicePlaylist.sameAs(activityPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSameAs(activityPlaylist)) {
 						return;
 					}
 					// Playlists are same, but possibly not in the same order.
 					int serviceIndex = servicePlaylist.getCurrentIndex();
-					if (serviceIndex == -1 || !AudioItem.isSameTrack
-							(servicePlaylist.getTrack(serviceIndex),
+					if (serviceIndex == -1 || !AudioItem.areSame
+							(servicePlaylist.getItem(serviceIndex),
 								audioService.getCurrentItem())) {
 						AudioItem nowPlaying = audioService.getCurrentItem();
 						if (nowPlaying != null) {
 							serviceIndex = activityPlaylist.indexOf(nowPlaying);
 							if (serviceIndex == -1) {
-								serviceIndex = activityPlaylist.indexOfUrl(nowPlaying.url);
+								serviceIndex = activityPlaylist.indexOfUri(nowPlaying.uri);
 							}
 						} else {
 							serviceIndex = -1;
@@ -949,10 +948,10 @@ public class Audio602837 extends MivorioActivity
 				}
 				// The playback state is copied so a later saveListPosition stores what the service
 				// is actually doing.
-				activityPlaylist.playbackState = audioService.getState();
+				activityPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(activityPlaylist);
-			audioService.queueOffset = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -994,11 +993,11 @@ public class Audio602837 extends MivorioActivity
 					}
 					title += ")";
 				}
-				nowPlayable = item.isNowPlayable()
-						? ((title.length() > 0) ? title + " " : title) + item.url : title;
+				nowPlayable = item.hasUrl()
+						? ((title.length() > 0) ? title + " " : title) + item.uri : title;
 			} else {
-				nowPlayable = (item.url != null && item.url.length()
-						> 0) ? item.url : "";
+				nowPlayable = (item.uri != null && item.uri.length()
+						> 0) ? item.uri : "";
 			}
 		}
 		return getString(R.string.listening_to, nowPlayable);
@@ -1028,7 +1027,22 @@ public class Audio602837 extends MivorioActivity
 	 * delivers the result. The task and pendingItem are cleared first so a saved instance state
 	 * does not restart the lookup.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
+	/** Forgets the running track info lookup and the item it was for. */
+	void clearTrackInfoTask()
+	{
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/** A new info dialog opens scrolled to the top. */
+	void resetTrackInfoScroll()
+		{ trackInfoScrollY = 0; }
+
+	/** Drops the built track info dialog so the next showDialog builds it for the new item. */
+	void discardTrackInfoDialog()
+		{ removeDialog(TRACK_INFO_DIALOG); }
+
+	void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -1048,9 +1062,9 @@ public class Audio602837 extends MivorioActivity
 						trackInfoTitle = item.title;
 					} else {
 						String newline = System.getProperty("line.separator");
-						if (loadResult.getTitle().length() > 0) {
+						if (loadResult.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + newline + newline +
-								loadResult.getTitle();
+								loadResult.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1074,20 +1088,10 @@ public class Audio602837 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 
-					isDifferentFromLastHtml(item.url);
+					isDifferentFromLastHtml(item.uri);
 				}
 			});
 		}
-	}
-
-	private RemoteInfoTask.ResultListener getResultListener(final AudioItem item) {
-		return( new RemoteInfoTask.ResultListener() {
-
-			public final void onFinishTaskWithResult(final LoadResult result) {
-				showTrackInfo(item, result);
-			}
-
-		});
 	}
 
 	/**
@@ -1132,7 +1136,7 @@ public class Audio602837 extends MivorioActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-					((playlist != null) ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+					((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1167,7 +1171,7 @@ public class Audio602837 extends MivorioActivity
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(net.mivorio.dev528355.app520497.R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeColors.resolveColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -1269,7 +1273,7 @@ public class Audio602837 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1282,7 +1286,7 @@ public class Audio602837 extends MivorioActivity
 	 * True when the service holds a playlist sameAs ours, whether or not it is currently playing.
 	 */
 	private boolean isServicePlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1443,10 +1447,10 @@ public class Audio602837 extends MivorioActivity
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
 				if (playlist.isValidIndex(itemIndex)) {
-					item = playlist.getTrack(itemIndex);
+					item = playlist.getItem(itemIndex);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString
 								(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 								Toast.LENGTH_LONG).show();
@@ -1512,18 +1516,18 @@ public class Audio602837 extends MivorioActivity
 	private void applyThemeColors(int iconColor) {
 		// -1 means the colors come from the toolbar theme
 		if (iconColor == -1) {
-			int toolbarTheme = ThemeColors.resolveAttrResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				iconColor = ThemeColors.getReadableColor(ThemeColors.getThemeColor(this, toolbarTheme));
+				iconColor = ThemeUtils.getContrastColor(ThemeUtils.obtainTheme(this, toolbarTheme));
 				activeColor = iconColor;
 			}
 		} else {
 			activeColor = iconColor;
 		}
 		inactiveColor = activeColor;
-		int themeResId = ThemeColors.resolveAttrResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveColor = ThemeColors.getInactiveColor(ThemeColors.getThemeColor(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeResId), activeColor);
 		}
 
 		// Play Button
@@ -1595,13 +1599,13 @@ public class Audio602837 extends MivorioActivity
 			playlist.setCurrentIndex(trackOffset);
 		}
 		AudioItem itemToPlay = null;
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
 			itemToPlay = (AudioItem) adapter.getItem(trackOffset);
 			if (itemToPlay != null && audioService != null) {
 				// Get playlist and queue offset from activity
 				audioService.setPlaylist(playlist);
-				audioService.queueOffset = 0;
+				audioService.retryCount = 0;
 				audioService.setAutoPlay(false);
 				Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				startIntent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", trackOffset);
@@ -1634,7 +1638,7 @@ public class Audio602837 extends MivorioActivity
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getEffectiveShuffleMode();
 		expander.repeatMode = getEffectiveRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		Audio602837_PlaylistManager.setPending(expander.build());
 		intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID", R.array.Audio602837_track_files);
 		intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio602837_track_titles);
@@ -1657,10 +1661,10 @@ public class Audio602837 extends MivorioActivity
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this,
+			recyclerView.setAdapter(new PlaylistAdapter(this,
 					this, this, playlist, R.layout.audio_list_row_audio602837));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -1671,7 +1675,7 @@ public class Audio602837 extends MivorioActivity
 		// Start playing auto-play item if it was requested in the intent
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean useActivityPlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean useActivityPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isPreparing() || (audioService.isPaused() && !useActivityPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1679,7 +1683,7 @@ public class Audio602837 extends MivorioActivity
 				autoPlayPending = false;
 			} else
 			if (autoPlayPending) {
-				boolean useActivityPlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean useActivityPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isPreparing() || (audioService.isPaused() && !useActivityPlaylist)) {
 					playTrack(0);
 				}
@@ -1694,7 +1698,7 @@ public class Audio602837 extends MivorioActivity
 	private final void onPlayClicked() {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.queueOffset = 0;
+			audioService.retryCount = 0;
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX",
 					(playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1702,7 +1706,7 @@ public class Audio602837 extends MivorioActivity
 			startService(startIntent);
 			buildEventName();
 			getString(R.string.Audio602837_activity_title);
-			Analytics.trackEvent("Audio", "Play", "Audio602837");
+			Analytics.logEvent("Audio", "Play", "Audio602837");
 		}
 	}
 	
@@ -1730,7 +1734,7 @@ public class Audio602837 extends MivorioActivity
 			startService(intent);
 		} else 
 		if (playlist != null) {
-			playlist.moveToPrevious();
+			playlist.previous();
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -1746,7 +1750,7 @@ public class Audio602837 extends MivorioActivity
 			startService(intent);
 		} else 
 		if (playlist != null) {
-			playlist.advance(Playlist.AdvanceReason.MANUAL);
+			playlist.next(Playlist.AdvanceReason.MANUAL);
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -1828,7 +1832,7 @@ public class Audio602837 extends MivorioActivity
 		playTrack(listIndex);
 		buildEventName();
 		getString(R.string.Audio602837_activity_title);
-		Analytics.trackEvent("Audio", "Play", "Audio602837");
+		Analytics.logEvent("Audio", "Play", "Audio602837");
 	}
 
 	/**
@@ -1836,11 +1840,11 @@ public class Audio602837 extends MivorioActivity
 	 * radio. An unreadable item gets a generic header and no track-info entry.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, final int itemIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, final int itemIndex) {
 		if (playlist == null || !playlist.isValidIndex(itemIndex)) {
 			return;
 		}
-		final AudioItem contextItem = playlist.getTrack(itemIndex);
+		final AudioItem contextItem = playlist.getItem(itemIndex);
 		if (contextItem != null) {
 			menu.setHeaderTitle(contextItem.title);
 			menu.add(TRACK_INFO_CONTEXT_GROUP, itemIndex,
@@ -1895,7 +1899,7 @@ public class Audio602837 extends MivorioActivity
 		switch (groupId) {
 		case TRACK_INFO_CONTEXT_GROUP:
 			if (playlist != null) {
-				AudioItem contextItem = playlist.getTrack(index);
+				AudioItem contextItem = playlist.getItem(index);
 				if (contextItem != null) {
 					pendingItem = contextItem;
 					showDialog(TRACK_INFO_PROGRESS_DIALOG);
@@ -1939,7 +1943,7 @@ public class Audio602837 extends MivorioActivity
 			Intent intent = null;
 			if (shareAllowed) {
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.getTrack(index);
+					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
 						String shareMessage = buildNowPlayingText(selectedItem);
 						shareMessage = (shareMessage.length() == 0) ?
@@ -1969,8 +1973,8 @@ public class Audio602837 extends MivorioActivity
 		// track's request would reuse the first one's intent.
 		case DOWNLOAD_AND_PLAY_CONTEXT_GROUP:
 			if (playlist != null) {
-				AudioItem selectedItem = playlist.getTrack(index);
-				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+				AudioItem selectedItem = playlist.getItem(index);
+				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 					int contextPlayRequestCode = RequestCodes.next();
 					Playlist contextPlaylistSnapshot = playlist;
 					String contextAudioTitle = selectedItem.title;
@@ -1981,7 +1985,7 @@ public class Audio602837 extends MivorioActivity
 					contextStartIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
 					if (contextPlaylistSnapshot != null) {
 						contextStartIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_ID",
-								contextPlaylistSnapshot.playlistId);
+								contextPlaylistSnapshot.id);
 					}
 					contextStartIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio602837_PlaylistManager.getPrefix());
@@ -2001,18 +2005,18 @@ public class Audio602837 extends MivorioActivity
 
 					if (pendingIntent != null) {
 						if (cacheService != null) {
-							cacheService.download(selectedItem.url, false, true, pendingIntent);
+							cacheService.download(selectedItem.uri, false, true, pendingIntent);
 						} else {
 							Intent cacheIntent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", selectedItem.url);
+							cacheIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", selectedItem.uri);
 							cacheIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", true);
 							cacheIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(cacheIntent);
 						}
 						buildEventName();
 						getString(R.string.Audio602837_activity_title);
-						Analytics.trackEvent("Audio", "Play", "Audio602837");
+						Analytics.logEvent("Audio", "Play", "Audio602837");
 					} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service,
 								Toast.LENGTH_LONG).show();
@@ -2022,25 +2026,25 @@ public class Audio602837 extends MivorioActivity
 			break;
 		case DOWNLOAD_CONTEXT_GROUP:
 			if (playlist != null) {
-				AudioItem selectedItem = playlist.getTrack(index);
-				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+				AudioItem selectedItem = playlist.getItem(index);
+				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 					if (cacheService == null) {
 						Intent intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null, 
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", selectedItem.url);
+						intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", selectedItem.uri);
 						intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", false);
 						startService(intent);
 					} else {
-						cacheService.downloadFile(selectedItem.url);
+						cacheService.downloadFile(selectedItem.uri);
 					}
 				}
 			}
 			break;
 		case CANCEL_DOWNLOAD_CONTEXT_GROUP:
 			if (playlist != null && cacheService != null) {
-				AudioItem selectedItem = playlist.getTrack(index);
+				AudioItem selectedItem = playlist.getItem(index);
 				if (selectedItem != null) {
-					cacheService.cancelDownload(selectedItem.url);
+					cacheService.cancelDownload(selectedItem.uri);
 				}
 			}
 			break;
@@ -2049,20 +2053,20 @@ public class Audio602837 extends MivorioActivity
 			playTrack(index);
 			buildEventName();
 			getString(R.string.Audio602837_activity_title);
-			Analytics.trackEvent("Audio", "Play", "Audio602837");
+			Analytics.logEvent("Audio", "Play", "Audio602837");
 			break;
 		case PAUSE_CONTEXT_GROUP:
 			if (audioService != null && playlist != null
-					&& playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-				audioService.queueOffset = 0;
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				audioService.retryCount = 0;
 				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case STOP_CONTEXT_GROUP:
 			if (audioService != null && playlist != null
-					&& playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-				audioService.queueOffset = 0;
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				audioService.retryCount = 0;
 				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
@@ -2072,16 +2076,16 @@ public class Audio602837 extends MivorioActivity
 		case RESTART_CONTEXT_GROUP:
 			if (audioService != null && playlist != null) {
 				boolean notifyDataSetChanged = false;
-				if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.queueOffset = 0;
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getFileName(index), 0);
+						cacheService.setProgress2(playlist.getUri(index), 0);
 					}
 					notifyDataSetChanged = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getFileName(index), 0);
+					cacheService.setProgress2(playlist.getUri(index), 0);
 					notifyDataSetChanged = true;
 				}
 				if (notifyDataSetChanged) {
@@ -2094,15 +2098,15 @@ public class Audio602837 extends MivorioActivity
 			break;
 		case DELETE_CONTEXT_GROUP:
 			if (playlist != null) {
-				AudioItem selectedItem = playlist.getTrack(index);
+				AudioItem selectedItem = playlist.getItem(index);
 				if (selectedItem != null) {
 					if (cacheService == null) {
 						Intent intent = new Intent
 								("net.mivorio.dev528355.app520497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", selectedItem.url);
+						intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", selectedItem.uri);
 						startService(intent);
 					} else {
-						cacheService.deleteFile(selectedItem.url);
+						cacheService.deleteFile(selectedItem.uri);
 					}
 				}
 			}
@@ -2115,12 +2119,12 @@ public class Audio602837 extends MivorioActivity
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getActivitySection() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -2130,7 +2134,7 @@ public class Audio602837 extends MivorioActivity
 	}
 
 	@Override
-	protected final void inflateContent() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 	
@@ -2138,7 +2142,7 @@ public class Audio602837 extends MivorioActivity
 	 * A background colour of -1 leaves the control bar's background unchanged.
 	 */
 	@Override
-	protected final void onThemeColorsChanged(int bgColor, int fgColor) {
+	protected final void applyColors(int bgColor, int fgColor) {
 		if (bgColor != -1) {
 			layoutBackgroundColor = bgColor;
 	
@@ -2158,7 +2162,7 @@ public class Audio602837 extends MivorioActivity
 		
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		
-		setTitleResource(R.string.Audio602837_activity_title);
+		setActivityTitle(R.string.Audio602837_activity_title);
 		
 		// Init music player controls
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -2250,7 +2254,7 @@ public class Audio602837 extends MivorioActivity
 		// recomputes the flags on a fresh start, and shows the spinner if expansion is still
 		// running.
 		if (!Audio602837_PlaylistManager.isPlaylistReady(this)) {
-			playlistExpandable = Playlist.isBundled(
+			playlistExpandable = Playlist.isExpandable(
 					Audio602837.this, R.array.Audio602837_track_types, R.array.Audio602837_track_files);
 
 			if (playlistExpandable) {
@@ -2262,7 +2266,7 @@ public class Audio602837 extends MivorioActivity
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio602837.this);
 				builder.name = "Audio602837/playlist_14";
 				Playlist.PlaylistExpander withTracks = builder
-					.withResources(Audio602837.this,
+					.addTracks(Audio602837.this,
 							R.array.Audio602837_track_files,
 							R.array.Audio602837_track_titles,
 							R.array.Audio602837_track_descriptions,
@@ -2270,7 +2274,7 @@ public class Audio602837 extends MivorioActivity
 				withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				withTracks.shuffleMode = getEffectiveShuffleMode();
 				withTracks.repeatMode = getEffectiveRepeatMode();
-				withTracks.playlistId = getClass().getName();
+				withTracks.id = getClass().getName();
 				playlist = withTracks.build();
 
 				refreshPlaylistView();
@@ -2278,7 +2282,7 @@ public class Audio602837 extends MivorioActivity
 		} else {
 			if (savedInstanceState == null) {
 				needRefreshAction = (playlistExpandable = Playlist
-						.isBundled(Audio602837.this, R.array.Audio602837_track_types, R.array.Audio602837_track_files));
+						.isExpandable(Audio602837.this, R.array.Audio602837_track_types, R.array.Audio602837_track_files));
 			}
 			if (Audio602837_PlaylistManager.isExpanding(this)) {
 				toggleRefreshAnimation();
@@ -2289,7 +2293,7 @@ public class Audio602837 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Init ads
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)
 				getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2306,13 +2310,13 @@ public class Audio602837 extends MivorioActivity
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return (adManager.isEnabled(this, "none"));
+		return (adManager.isAllowed(this, "none"));
 	}
 
 	@Override
-	public final void loadAds() {
-		super.loadAds();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void refreshAds() {
+		super.refreshAds();
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2601,19 +2605,19 @@ public class Audio602837 extends MivorioActivity
 			case TRACK_INFO_PROGRESS_DIALOG:
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.source.isLive()) {
-						if (isDifferentFromLastHtml(item.url)) {
+					if (item.type.isLiveStream()) {
+						if (isDifferentFromLastHtml(item.uri)) {
 							pendingItem = item;
-							StreamInfoTask task = new StreamInfoTask(getResultListener(item));
+							StreamInfoTask task = new StreamInfoTask(new TrackLoadListener(this, item));
 							infoTask = task;
-							task.execute(new String[] {item.url});
+							task.execute(new String[] {item.uri});
 						} else {
 							showTrackInfo(item, LoadResult.empty());
 						}
 					} else {
 						// Start task
 						pendingItem = item;
-						RemoteInfoTask.ResultListener resultListener = getResultListener(item);
+						TrackInfoListener resultListener = new Audio602837_TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(resultListener);
 							infoTask = task;
@@ -2622,7 +2626,7 @@ public class Audio602837 extends MivorioActivity
 								// null or empty folder opens the url as is.
 								String folder = playlist.folder;
 								String assetPath = (folder != null && !"".equals(folder))
-										? (folder + "/" + item.url) : item.url;
+										? (folder + "/" + item.uri) : item.uri;
 								task.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
 							} catch (IOException e) {
 								e.printStackTrace();
@@ -2641,7 +2645,7 @@ public class Audio602837 extends MivorioActivity
 						} else {
 							RemoteInfoTask task = new RemoteInfoTask(resultListener);
 							infoTask = task;
-							task.execute(new String[] {item.url});
+							task.execute(new String[] {item.uri});
 						}
 					}
 				} else {
@@ -2757,7 +2761,7 @@ public class Audio602837 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.onRestart();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio602837_PlaylistManager.getStatus(
 					this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2821,7 +2825,7 @@ public class Audio602837 extends MivorioActivity
 			// Remove the refresh menu item
 			menu.removeItem(net.mivorio.dev528355.app520497.R.id.refresh);
 		}
-		return super.inflateMenus(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -2888,10 +2892,10 @@ public class Audio602837 extends MivorioActivity
 				}
 				AudioItem item1 = audioService.getCurrentItem();
 				if (item1 != null) {
-					if (item1.isNowPlayable()) {
+					if (item1.hasUrl()) {
 						sharingText = (sharingText.length() > 0) ?
 								sharingText + " " : sharingText;
-						sharingText = sharingText + item1.url;
+						sharingText = sharingText + item1.uri;
 					}
 				}
 			} else
@@ -2917,7 +2921,7 @@ public class Audio602837 extends MivorioActivity
 			expandPlaylist();
 			buildEventName();
 			getString(R.string.Audio602837_activity_title);
-			Analytics.trackEvent("Audio", "Refresh", "Audio602837");
+			Analytics.logEvent("Audio", "Refresh", "Audio602837");
 			retval = true;
 			break;
 

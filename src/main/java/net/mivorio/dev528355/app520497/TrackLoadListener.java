@@ -21,6 +21,6 @@ final class TrackLoadListener implements StreamInfoTask.ResultListener {
 	
 	@Override
 	public final void onResult(LoadResult result) {
-		Audio602837.access$3100(audio, item, result);
+		audio.showTrackInfo(item, result);
 	}
 }

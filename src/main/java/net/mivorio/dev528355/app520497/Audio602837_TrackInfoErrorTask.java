@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user track info is unavailable.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio602837_TrackInfoErrorTask implements Runnable {
 	final Audio602837 audio;
 	
-	TrackInfoErrorTask(Audio602837 audio) {
+	Audio602837_TrackInfoErrorTask(Audio602837 audio) {
 		this.audio = audio;
 	}
 	
