@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,9 +37,16 @@ public class LauncherTest {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView recycler = activity.findViewById(R.id.recycler);
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < recycler.getChildCount(); i++)
-            rows.add(((TextView) recycler.getChildAt(i)).getText().toString());
+        for (int i = 0; i < recycler.getAdapter().getItemCount(); i++)
+            rows.add(((TextView) row(recycler, i)).getText().toString());
         return rows;
+    }
+
+    /** The row at that position, scrolled into view (the list is longer than the screen). */
+    static View row(RecyclerView recycler, int position) {
+        recycler.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
     }
 
     @Test
@@ -65,7 +73,7 @@ public class LauncherTest {
 
         RecyclerView recycler = launcher.findViewById(R.id.recycler);
         for (int i = 0; i < classes.length; i++) {
-            recycler.getChildAt(i).performClick();
+            row(recycler, i).performClick();
             Intent started = shadowOf(launcher).getNextStartedActivity();
             assertEquals(classes[i], started.getComponent().getClassName());
         }
