@@ -2037,14 +2037,9 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				gettingTrackInfoItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfoLoaded(LoadResult result) {
-						showTrackInfo(item, result);
-					}
-				};
+				TrackInfoListener listener = new Audio602850$17(this, item);
 				if (item.isAsset()) {
-					AssetInfoTask assetTask = new AssetInfoTask(new Audio602850$17(this, item));
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
 					try {
 						String uri = item.uri;
@@ -2068,7 +2063,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 				}
-				RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio602850$17(this, item));
+				RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[] { item.uri });
 				return;
