@@ -1,10 +1,10 @@
 package net.mivorio.dev528355.app520497;
 
-final class TrackInfoFallback implements Runnable {
+final class Audio602947_TrackInfoFallback implements Runnable {
 	final Audio602947 activity;
 	final AudioItem item;
 
-	TrackInfoFallback(Audio602947 activity, AudioItem item) {
+	Audio602947_TrackInfoFallback(Audio602947 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package net.mivorio.dev528355.app520497;
 
-final class TrackInfoLoadCallback implements TrackInfoLoader.LoadCallback {
+final class Audio602947_TrackInfoLoadCallback implements StreamInfoTask.ResultListener {
 	final Audio602947 activity;
 	final AudioItem item;
 
-	TrackInfoLoadCallback(Audio602947 activity, AudioItem item) {
+	Audio602947_TrackInfoLoadCallback(Audio602947 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -19,7 +19,7 @@ final class TrackInfoLoadCallback implements TrackInfoLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onResult(PlaylistResult result) {
+	public final void onResult(LoadResult result) {
 		activity.showTrackInfo(item, result);
 	}
 }
