@@ -4,12 +4,12 @@ package net.mivorio.dev528355.app520497;
  * Stores HTML from a failed stream info lookup on the activity and passes a successful result to
  * showTrackInfo.
  */
-final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
+final class Audio602958_TrackInfoResultListener implements StreamInfoTask.ResultListener {
 
 	final Audio602958 audio;
 	final AudioItem item;
 
-	TrackInfoResultListener(final Audio602958 audio, final AudioItem item) {
+	Audio602958_TrackInfoResultListener(final Audio602958 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -24,7 +24,7 @@ final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
 
 	@Override
 	public final void onResult(final LoadResult loadResult) {
-		Audio602958.showTrackInfo(audio, item, loadResult);
+		audio.showTrackInfo(item, loadResult);
 	}
 
 }

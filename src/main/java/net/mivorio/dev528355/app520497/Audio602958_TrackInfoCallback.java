@@ -1,11 +1,11 @@
 package net.mivorio.dev528355.app520497;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio602958_TrackInfoCallback implements TrackInfoListener {
 
 	final Audio602958 audio;
 	final AudioItem item;
 
-	TrackInfoCallback(final Audio602958 audio, final AudioItem item) {
+	Audio602958_TrackInfoCallback(final Audio602958 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -15,7 +15,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo sets artist, album and
 		// year to empty strings rather than null.
 		audio.removeDialog(3);
-		Audio602958.clearTrackInfoState(audio);
+		audio.clearTrackInfoState();
 		audio.infoTitle = item.title;
 		if (trackInfo != null) {
 			audio.infoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		audio.infoShoutcast = "";
 		audio.infoDescription = item.description;
-		Audio602958.updateTrackInfoView(audio);
+		audio.updateTrackInfoView();
 		audio.showingTrackInfo = true;
-		Audio602958.prepareTrackInfoDialog(audio);
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 

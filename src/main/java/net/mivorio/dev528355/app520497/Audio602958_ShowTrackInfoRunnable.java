@@ -1,11 +1,11 @@
 package net.mivorio.dev528355.app520497;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio602958_ShowTrackInfoRunnable implements Runnable {
 
 	final Audio602958 audio;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(final Audio602958 audio, final AudioItem item) {
+	Audio602958_ShowTrackInfoRunnable(final Audio602958 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -15,12 +15,12 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// Unlike TrackInfoCallback, this prepares the dialog before filling the fields and shows
 		// only the item's title and description.
 		audio.removeDialog(3);
-		Audio602958.clearTrackInfoState(audio);
-		Audio602958.prepareTrackInfoDialog(audio);
+		audio.clearTrackInfoState();
+		audio.prepareTrackInfoDialog();
 		audio.infoTitle = item.title;
 		audio.infoArtist = audio.infoAlbum = audio.infoYear = audio.infoShoutcast = "";
 		audio.infoDescription = item.description;
-		Audio602958.updateTrackInfoView(audio);
+		audio.updateTrackInfoView();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

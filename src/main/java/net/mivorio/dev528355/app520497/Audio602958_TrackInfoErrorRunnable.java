@@ -2,11 +2,11 @@ package net.mivorio.dev528355.app520497;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio602958_TrackInfoErrorRunnable implements Runnable {
 
 	final Audio602958 audio;
 
-	TrackInfoErrorRunnable(final Audio602958 audio) {
+	Audio602958_TrackInfoErrorRunnable(final Audio602958 audio) {
 		this.audio = audio;
 	}
 
