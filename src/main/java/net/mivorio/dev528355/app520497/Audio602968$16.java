@@ -22,6 +22,6 @@ final class Audio602968$16 implements StreamInfoTask.ResultListener {
     @Override
     public final void onResult(LoadResult loadResult) {
         // Display is left to Audio602968.
-        Audio602968.showTrackInfo(val$this, val$item, loadResult);
+        val$this.showTrackInfo(val$item, loadResult);
     }
 }

@@ -15,7 +15,7 @@ final class Audio602968$17 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown. Old fields are cleared first, so nothing
         // from the previous track remains.
         val$this.removeDialog(3);
-        Audio602968.clearTrackInfo(val$this);
+        val$this.clearTrackInfo();
         val$this.trackInfoTitle = val$item.title;
         final TrackInfo currentTrackInfo = track;
         if(currentTrackInfo != null) {
@@ -29,9 +29,9 @@ final class Audio602968$17 implements TrackInfoListener {
         }
         val$this.trackInfoShoutcast = "";
         val$this.trackInfoDescription = val$item.description;
-        Audio602968.updateTrackInfoFields(val$this);
+        val$this.updateTrackInfoFields();
         val$this.showingTrackInfo = true;
-        Audio602968.resetTrackInfoState(val$this);
+        val$this.resetTrackInfoState();
         val$this.showDialog(2);
     }
 }

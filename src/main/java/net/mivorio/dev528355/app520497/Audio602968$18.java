@@ -14,15 +14,15 @@ final class Audio602968$18 implements Runnable {
     public final void run() {
         // Shows the item's own title and description with every other field blank.
         val$this.removeDialog(3);
-        Audio602968.clearTrackInfo(val$this);
-        Audio602968.resetTrackInfoState(val$this);
+        val$this.clearTrackInfo();
+        val$this.resetTrackInfoState();
         val$this.trackInfoTitle = val$item.title;
         val$this.trackInfoArtist = "";
         val$this.trackInfoAlbum = "";
         val$this.trackInfoYear = "";
         val$this.trackInfoShoutcast = "";
         val$this.trackInfoDescription = val$item.description;
-        Audio602968.updateTrackInfoFields(val$this);
+        val$this.updateTrackInfoFields();
         val$this.showingTrackInfo = true;
         val$this.showDialog(2);
     }
