@@ -3,7 +3,7 @@ package net.mivorio.dev528355.app520497;
 /**
  * Listener for one item's HTML load, bound to the screen and the item.
  */
-final class Audio604158$16 implements HtmlLoader.ResultListener {
+final class Audio604158$16 implements StreamInfoTask.ResultListener {
 
 	/* synthetic */ Audio604158 audio;
 
@@ -15,7 +15,7 @@ final class Audio604158$16 implements HtmlLoader.ResultListener {
 	}
 
 	@Override
-	public final void onResponse(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		// Only codes -3 and -1 record the HTML. Other codes leave lastBadHtml unchanged.
 		if (responseCode == -3 || responseCode == -1) {
 			audio.lastBadHtml = html;
@@ -23,7 +23,7 @@ final class Audio604158$16 implements HtmlLoader.ResultListener {
 	}
 
 	@Override
-	public final void onLoaded(LoadResult result) {
-        Audio604158.showTrackInfo(audio, item, result);
+	public final void onResult(LoadResult result) {
+        audio.showTrackInfo(item, result);
 	}
 }

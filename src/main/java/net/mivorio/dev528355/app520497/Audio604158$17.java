@@ -14,7 +14,7 @@ final class Audio604158$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-        Audio604158.clearTrackInfo(audio);
+        audio.clearTrackInfo();
 		audio.trackTitle = item.title;
 		// A null trackInfo clears artist, album and year, so values from the previous track never
 		// show.
@@ -29,10 +29,10 @@ final class Audio604158$17 implements TrackInfoListener {
 		}
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-        Audio604158.refreshTrackViews(audio);
+        audio.refreshTrackViews();
 		// Fields are filled and the views refreshed before dialog 2 is shown.
 		audio.showingTrackInfo = true;
-        Audio604158.prepareTrackDialog(audio);
+        audio.prepareTrackDialog();
 		audio.showDialog(2);
 	}
 }

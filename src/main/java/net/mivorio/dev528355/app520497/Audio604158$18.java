@@ -16,15 +16,15 @@ final class Audio604158$18 implements Runnable {
 		// Fallback with only the title and description. Unlike onTrackInfo, prepareTrackDialog
 		// runs here before the fields are filled.
 		audio.removeDialog(3);
-        Audio604158.clearTrackInfo(audio);
-        Audio604158.prepareTrackDialog(audio);
+        audio.clearTrackInfo();
+        audio.prepareTrackDialog();
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackYear = "";
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-        Audio604158.refreshTrackViews(audio);
+        audio.refreshTrackViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
