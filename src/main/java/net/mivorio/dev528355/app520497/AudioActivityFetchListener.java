@@ -3,7 +3,7 @@ package net.mivorio.dev528355.app520497;
 /**
  * Routes track info fetch results to the activity.
  */
-final class AudioActivityFetchListener implements TrackInfoFetcher.ResultListener {
+final class AudioActivityFetchListener implements StreamInfoTask.ResultListener {
   final Audio604172 activity;
   final AudioItem item;
   
@@ -13,7 +13,7 @@ final class AudioActivityFetchListener implements TrackInfoFetcher.ResultListene
   }
   
   @Override
-  public final void onFailure(String html, int reason) {
+  public final void onError(String html, int reason) {
     // keep the response for these two failure codes
     if (reason == -3 || reason == -1) {
       activity.lastBadHtml = html;
@@ -21,7 +21,7 @@ final class AudioActivityFetchListener implements TrackInfoFetcher.ResultListene
   }
   
   @Override
-  public final void onResult(TrackInfo trackInfo) {
-    Audio604172.showTrackInfo(activity, item, trackInfo);
+  public final void onResult(LoadResult trackInfo) {
+    activity.showTrackInfo(item, trackInfo);
   }
 }

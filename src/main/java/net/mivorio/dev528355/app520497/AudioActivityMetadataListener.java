@@ -3,7 +3,7 @@ package net.mivorio.dev528355.app520497;
 /**
  * Fills the activity's track fields from metadata and opens the track info dialog.
  */
-final class AudioActivityMetadataListener implements TrackMetadataCallback {
+final class AudioActivityMetadataListener implements TrackInfoListener {
   final Audio604172 activity;
   final AudioItem item;
   
@@ -13,12 +13,12 @@ final class AudioActivityMetadataListener implements TrackMetadataCallback {
   }
   
   @Override
-  public final void onTrackInfoLoaded(final TrackMetadata metadata) {
+  public final void onTrackInfo(final TrackInfo metadata) {
     // remove the progress dialog
     activity.removeDialog(3);
     
     // reset the data
-    Audio604172.resetTrackInfo(activity);
+    activity.resetTrackInfo();
     
     // copy the data over
     activity.trackTitle = item.title;
@@ -38,11 +38,11 @@ final class AudioActivityMetadataListener implements TrackMetadataCallback {
     activity.trackDescription = item.description;
     
     // update field views
-    Audio604172.populateTrackFields(activity);
+    activity.populateTrackFields();
     
     // show the track info dialog
     activity.showingTrackInfo = true;
-    Audio604172.updateTrackViews(activity);
+    activity.updateTrackViews();
     activity.showDialog(2);
   }
 }

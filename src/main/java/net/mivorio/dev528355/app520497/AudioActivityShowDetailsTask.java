@@ -18,10 +18,10 @@ final class AudioActivityShowDetailsTask implements Runnable {
       // remove the progress dialog
       activity.removeDialog(3);
       // reset the data
-      Audio604172.resetTrackInfo(activity);
+      activity.resetTrackInfo();
       
       // update field views
-      Audio604172.updateTrackViews(activity);
+      activity.updateTrackViews();
       
       // copy the data over
       activity.trackTitle = item.title;
@@ -33,7 +33,7 @@ final class AudioActivityShowDetailsTask implements Runnable {
       activity.trackDescription = item.description;
 
       // update field views
-      Audio604172.populateTrackFields(activity);
+      activity.populateTrackFields();
 
       // show the track info dialog
       activity.showingTrackInfo = true;
