@@ -33,8 +33,8 @@ final class PlaylistCallbackAdapter
 
     // Handle successful retrieval of info.
     @Override
-    public final void onLoaded(final LoadResult result) {
-        Audio604176.showTrackInfo(audio, item, result);
+    public final void onResult(final LoadResult result) {
+        audio.showTrackInfo(item, result);
     }
 
 }

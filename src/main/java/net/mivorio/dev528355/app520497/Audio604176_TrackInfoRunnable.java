@@ -1,7 +1,7 @@
 package net.mivorio.dev528355.app520497;
 
 /** Track info runnable. */
-final class TrackInfoRunnable implements Runnable {
+final class Audio604176_TrackInfoRunnable implements Runnable {
 
     // Enclosing audio.
     final Audio604176 audio;
@@ -10,7 +10,7 @@ final class TrackInfoRunnable implements Runnable {
     final AudioItem item;
 
     // Constructor.
-    TrackInfoRunnable(final Audio604176 audio,
+    Audio604176_TrackInfoRunnable(final Audio604176 audio,
                              final AudioItem item) {
         this.audio = audio;
         this.item = item;
@@ -20,10 +20,10 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio604176.clearLoadingState(audio);
+        audio.clearLoadingState();
         // Unlike TrackInfoCallback, the dialog is prepared before the fields are set and
         // refreshed.
-        Audio604176.prepareTrackDialog(audio);
+        audio.prepareTrackDialog();
         audio.trackInfoTitle = item.title;
         // No retrieved info here, so only title and description come from the item.
         audio.trackInfoArtist = "";
@@ -31,7 +31,7 @@ final class TrackInfoRunnable implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio604176.refreshTrackInfo(audio);
+        audio.refreshTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

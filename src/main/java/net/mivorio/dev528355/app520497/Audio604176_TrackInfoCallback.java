@@ -1,7 +1,7 @@
 package net.mivorio.dev528355.app520497;
 
 /** Track info callback. */
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio604176_TrackInfoCallback implements TrackInfoListener {
 
     // Enclosing audio.
     final Audio604176 audio;
@@ -10,7 +10,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     final AudioItem item;
 
     // Constructor.
-    TrackInfoCallback(final Audio604176 audio,
+    Audio604176_TrackInfoCallback(final Audio604176 audio,
                              final AudioItem item) {
         this.audio = audio;
         this.item = item;
@@ -21,7 +21,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio604176.clearLoadingState(audio);
+        audio.clearLoadingState();
         audio.trackInfoTitle = item.title;
         // A null info blanks artist, album and year, so values from an earlier track are not left
         // behind.
@@ -36,12 +36,12 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio604176.refreshTrackInfo(audio);
+        audio.refreshTrackInfo();
 
         // The flag and dialog preparation come after the fields are filled, so the dialog picks up
         // the new values.
         audio.showingTrackInfo = true;
-        Audio604176.prepareTrackDialog(audio);
+        audio.prepareTrackDialog();
         audio.showDialog(2);
     }
 
