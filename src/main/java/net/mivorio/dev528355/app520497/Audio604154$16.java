@@ -5,7 +5,7 @@ package net.mivorio.dev528355.app520497;
  * activity.
  */
 final class Audio604154$16
-  implements StreamInfoTask.LoadCallback
+  implements StreamInfoTask.ResultListener
 {
   final Audio604154 audio;
   final AudioItem item;
@@ -17,7 +17,7 @@ final class Audio604154$16
   }
   
   @Override
-  public final void onLoadError(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 keep the text. Other errors are ignored.
     if ((paramInt == -3) || (paramInt == -1)) {
@@ -26,7 +26,7 @@ final class Audio604154$16
   }
   
   @Override
-  public final void onLoaded(PlaylistResult paramPlaylistResult)
+  public final void onResult(LoadResult paramPlaylistResult)
   {
     this.audio.handleStreamInfo(this.item, paramPlaylistResult);
   }
