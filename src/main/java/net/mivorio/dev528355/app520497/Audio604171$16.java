@@ -10,7 +10,7 @@ final class Audio604171$16 implements StreamInfoTask.ResultListener {
     }
     
     @Override
-    public final void onLoadError(final String lastBadHtml, final int httpStatusCode) {
+    public final void onError(final String lastBadHtml, final int httpStatusCode) {
         // Only codes -3 and -1 keep the returned HTML. Any other error code leaves lastBadHtml
         // unchanged.
         if (httpStatusCode == -3 || httpStatusCode == -1) {
@@ -19,8 +19,8 @@ final class Audio604171$16 implements StreamInfoTask.ResultListener {
     }
     
     @Override
-    public final void onLoaded(final LoadResult loadResult) {
+    public final void onResult(final LoadResult loadResult) {
         // Passes the result on together with the item it was requested for.
-        Audio604171.access$3100(this.this$0, this.val$item, loadResult);
+        this.this$0.showTrackInfoDialog(this.val$item, loadResult);
     }
 }

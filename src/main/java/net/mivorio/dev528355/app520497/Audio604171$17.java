@@ -10,9 +10,9 @@ final class Audio604171$17 implements TrackInfoListener {
     }
     
     @Override
-    public final void onInfoReady(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio604171.access$5000(this.this$0);
+        this.this$0.clearTrackInfo();
         this.this$0.trackTitle = this.val$item.title;
         // With no track info, artist, album and year are set to empty strings, so nothing from a
         // previous track is shown.
@@ -29,10 +29,10 @@ final class Audio604171$17 implements TrackInfoListener {
         // Item-based info never carries Shoutcast text, so that field is always cleared.
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = this.val$item.description;
-        Audio604171.access$4700(this.this$0);
+        this.this$0.refreshTrackInfoText();
         // Set after all the fields are filled and before the dialog is shown.
         this.this$0.showingTrackInfo = true;
-        Audio604171.access$5200(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }
