@@ -10,7 +10,7 @@ final class Audio604162$16 implements StreamInfoTask.ResultListener {
    }
 
    @Override
-   public final void onMessage(String message, int code) {
+   public final void onError(String message, int code) {
       // Only codes -3 and -1 store the message. Other codes are ignored.
       if(code == -3 || code == -1) {
          this.activity.errorMessage = message;
@@ -21,6 +21,6 @@ final class Audio604162$16 implements StreamInfoTask.ResultListener {
    @Override
    public final void onResult(LoadResult result) {
       // Hands the result to the activity together with the item that was requested.
-      Audio604162.access$3100(this.activity, this.item, result);
+      this.activity.showTrackInfoDialog(this.item, result);
    }
 }

@@ -13,7 +13,7 @@ final class Audio604162$17 implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown.
       this.activity.removeDialog(3);
-      Audio604162.access$5000(this.activity);
+      this.activity.clearTrackInfo();
       this.activity.infoTitle = this.item.title;
       // Null info leaves artist, album and genre empty instead of null.
       if(info != null) {
@@ -28,10 +28,10 @@ final class Audio604162$17 implements TrackInfoListener {
 
       this.activity.infoComment = "";
       this.activity.infoDescription = this.item.description;
-      Audio604162.access$4700(this.activity);
+      this.activity.refreshTrackInfoText();
       // Set before showDialog so that dialog 2 finds the fields ready.
       this.activity.infoReady = true;
-      Audio604162.access$5200(this.activity);
+      this.activity.prepareTrackInfoDialog();
       this.activity.showDialog(2);
    }
 }

@@ -12,15 +12,15 @@ final class Audio604162$18 implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      Audio604162.access$5000(this.activity);
-      Audio604162.access$5200(this.activity);
+      this.activity.clearTrackInfo();
+      this.activity.prepareTrackInfoDialog();
       this.activity.infoTitle = this.item.title;
       this.activity.infoArtist = "";
       this.activity.infoAlbum = "";
       this.activity.infoGenre = "";
       this.activity.infoComment = "";
       this.activity.infoDescription = this.item.description;
-      Audio604162.access$4700(this.activity);
+      this.activity.refreshTrackInfoText();
       this.activity.infoReady = true;
       this.activity.showDialog(2);
    }
