@@ -24,7 +24,7 @@ final class Audio602986$16
     }
 
     @Override
-    public final void onLoaded(LoadResult loadResult) {
-        Audio602986.access$3100(this.outer, this.item, loadResult);
+    public final void onResult(LoadResult loadResult) {
+        this.outer.showTrackInfoDialog(this.item, loadResult);
     }
 }

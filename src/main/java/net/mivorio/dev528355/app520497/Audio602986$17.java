@@ -17,8 +17,8 @@ final class Audio602986$17
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audio602986.access$5000(this.outer);
-        this.outer.infoName = this.item.name;
+        this.outer.clearTrackInfo();
+        this.outer.infoName = this.item.title;
         if (trackInfo != null) {
             this.outer.infoTitle = trackInfo.title;
             this.outer.infoArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class Audio602986$17
         }
         // The description is always cleared, because TrackInfo provides no description here.
         this.outer.infoDescription = "";
-        this.outer.infoFile = this.item.file;
-        Audio602986.access$4700(outer);
+        this.outer.infoFile = this.item.uri;
+        outer.refreshTrackInfoText();
         this.outer.showingTrackInfo = true;
-        Audio602986.access$5200(this.outer);
+        this.outer.prepareTrackInfoDialog();
 
         this.outer.showDialog(2);
 

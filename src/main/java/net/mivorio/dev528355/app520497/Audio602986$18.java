@@ -18,15 +18,15 @@ final class Audio602986$18
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio602986.access$5000(this.outer);
-        Audio602986.access$5200(this.outer);
-        this.outer.infoName = this.item.name;
+        this.outer.clearTrackInfo();
+        this.outer.prepareTrackInfoDialog();
+        this.outer.infoName = this.item.title;
         this.outer.infoTitle = "";
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
         this.outer.infoDescription = "";
-        this.outer.infoFile = this.item.file;
-        Audio602986.access$4700(outer);
+        this.outer.infoFile = this.item.uri;
+        outer.refreshTrackInfoText();
         this.outer.showingTrackInfo = true;
 
         // Every field is set before showDialog, so the dialog never shows values from an earlier
