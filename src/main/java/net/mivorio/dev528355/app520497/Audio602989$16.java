@@ -4,7 +4,7 @@ package net.mivorio.dev528355.app520497;
  * Result listener for one item's media lookup. The item is kept so the media info can be passed
  * back together with it.
  */
-final class Audio602989$16 implements AudioChannel.ResultListener {
+final class Audio602989$16 implements StreamInfoTask.ResultListener {
 
 	final AudioItem item;
 
@@ -15,15 +15,15 @@ final class Audio602989$16 implements AudioChannel.ResultListener {
 
 	// the media uri is kept for a result of -3 or -1
 	@Override
-	public final void onResult(final String MediaUri, final int responseCode) {
+	public final void onError(final String MediaUri, final int responseCode) {
 		if (responseCode == -3 || responseCode == -1) {
 			audio.failedMediaUri = MediaUri;
 		}
 	}
 
 	@Override
-	public final void onMediaInfo(final MediaInfo youtubeDetails) {
-		Audio602989.access$3100(audio, item, youtubeDetails);
+	public final void onResult(final LoadResult youtubeDetails) {
+		audio.showTrackInfoDialog(item, youtubeDetails);
 	}
 
 	final Audio602989 audio;

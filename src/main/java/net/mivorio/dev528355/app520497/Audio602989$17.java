@@ -17,7 +17,7 @@ final class Audio602989$17 implements TrackInfoListener {
     @Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio602989.access$5000(audio);
+		audio.clearTrackInfo();
 		audio.detailsTitle = item.title;
 		if (trackInfo != null) {
 			audio.detailsArtist = trackInfo.artist;
@@ -31,10 +31,10 @@ final class Audio602989$17 implements TrackInfoListener {
 			audio.detailsYear = "";
 		}
 		audio.detailsComment = "";
-		audio.detailsUrl = item.url;
-		Audio602989.access$4700(audio);
+		audio.detailsUrl = item.uri;
+		audio.refreshTrackInfoText();
 		audio.detailsLoaded = true;
-		Audio602989.access$5200(audio);
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 

@@ -17,15 +17,15 @@ final class Audio602989$18 implements Runnable {
     @Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio602989.access$5000(audio);
-		Audio602989.access$5200(audio);
+		audio.clearTrackInfo();
+		audio.prepareTrackInfoDialog();
 		audio.detailsTitle = item.title;
 		audio.detailsArtist = "";
 		audio.detailsAlbum = "";
 		audio.detailsYear = "";
 		audio.detailsComment = "";
-		audio.detailsUrl = item.url;
-		Audio602989.access$4700(audio);
+		audio.detailsUrl = item.uri;
+		audio.refreshTrackInfoText();
 		audio.detailsLoaded = true;
 		audio.showDialog(2);
 	}
