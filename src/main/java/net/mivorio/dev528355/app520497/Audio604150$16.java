@@ -1,6 +1,6 @@
 package net.mivorio.dev528355.app520497;
 
-final class Audio604150$16 implements StreamLoader.ResultListener {
+final class Audio604150$16 implements StreamInfoTask.ResultListener {
 
 	final Audio604150 audio;
 	final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio604150$16 implements StreamLoader.ResultListener {
 	}
 
 	@Override
-	public final void onStreamUrl(String url, int code)
+	public final void onError(String url, int code)
 	{
 		// Only these two codes store the url. Every other code leaves streamUrl unchanged.
 		if ((code == -3) || (code == -1))
@@ -23,7 +23,7 @@ final class Audio604150$16 implements StreamLoader.ResultListener {
 	}
 
 	@Override
-	public final void onLoadResult(LoadResult result)
+	public final void onResult(LoadResult result)
 	{
 		// The result is passed on together with the item this listener was created for.
 		this.audio.getTrackInfo(this.item, result);
