@@ -17,7 +17,7 @@ final class AudioTrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo result) {
         // Dialog 3 is shown while the track info is retrieved
         owner.removeDialog(3);
-        Audio604155.onTrackInfoRetrieved(owner);
+        owner.onTrackInfoRetrieved();
         owner.infoTitle = item.title;
         
         // A null result blanks artist, album and year, so values from an earlier track are not
@@ -34,10 +34,10 @@ final class AudioTrackInfoCallback implements TrackInfoListener {
         }
         owner.infoComment = "";
         owner.infoDescription = item.description; 
-        Audio604155.updateInfoFields(owner);
+        owner.updateInfoFields();
         
         owner.infoReady = true;
-        Audio604155.prepareInfoDialog(owner);
+        owner.prepareInfoDialog();
         // Dialog 2 shows the track info
         owner.showDialog(2);
     }

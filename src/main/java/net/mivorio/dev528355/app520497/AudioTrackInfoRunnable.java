@@ -17,8 +17,8 @@ final class AudioTrackInfoRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is shown while the track info is retrieved
         owner.removeDialog(3);
-        Audio604155.onTrackInfoRetrieved(owner);
-        Audio604155.prepareInfoDialog(owner);
+        owner.onTrackInfoRetrieved();
+        owner.prepareInfoDialog();
         owner.infoTitle = item.title;
         
         owner.infoArtist = "";
@@ -26,7 +26,7 @@ final class AudioTrackInfoRunnable implements Runnable {
         owner.infoYear = "";
         owner.infoComment = "";
         owner.infoDescription = item.description; 
-        Audio604155.updateInfoFields(owner);
+        owner.updateInfoFields();
         
         owner.infoReady = true;
         // Dialog 2 shows the track info

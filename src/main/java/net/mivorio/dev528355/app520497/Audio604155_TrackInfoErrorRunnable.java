@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes the progress dialog and shows a long toast instead of the info dialog.
  */
-final class TrackInfoErrorRunnable implements Runnable {    
+final class Audio604155_TrackInfoErrorRunnable implements Runnable {    
     final Audio604155 owner;
 
-    TrackInfoErrorRunnable(Audio604155 owner) {
+    Audio604155_TrackInfoErrorRunnable(Audio604155 owner) {
         this.owner = owner;
     }
 
