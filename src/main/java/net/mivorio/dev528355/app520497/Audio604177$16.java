@@ -13,8 +13,8 @@ final class Audio604177$16 implements ResultLoader.ResultListener {
      * Delegates so applyResult updates the activity for this item.
      */
     @Override
-    public final void onLoaded(LoadResult result) {
-        Audio604177.applyResult(this.audio, this.item, result);
+    public final void onResult(LoadResult result) {
+        this.audio.applyResult(this.item, result);
     }
 
     @Override

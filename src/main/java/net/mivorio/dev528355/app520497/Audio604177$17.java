@@ -16,7 +16,7 @@ final class Audio604177$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio604177.clearTrackFields(this.audio);
+        this.audio.clearTrackFields();
         this.audio.title = this.item.title;
         if (trackInfo != null) {
             this.audio.artist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio604177$17 implements TrackInfoListener {
         }
         this.audio.extra = "";
         this.audio.uri = this.item.uri;
-        Audio604177.refreshDetailFields(this.audio);
+        this.audio.refreshDetailFields();
         this.audio.detailsReady = true;
-        Audio604177.prepareDialog(this.audio);
+        this.audio.prepareDialog();
         this.audio.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio604177$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio604177.clearTrackFields(this.audio);
-        Audio604177.prepareDialog(this.audio);
+        this.audio.clearTrackFields();
+        this.audio.prepareDialog();
         this.audio.title = this.item.title;
         this.audio.artist = "";
         this.audio.album = "";
         this.audio.genre = "";
         this.audio.extra = "";
         this.audio.uri = this.item.uri;
-        Audio604177.refreshDetailFields(this.audio);
+        this.audio.refreshDetailFields();
         this.audio.detailsReady = true;
         this.audio.showDialog(2);
     }
