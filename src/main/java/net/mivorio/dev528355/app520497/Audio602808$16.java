@@ -22,6 +22,6 @@ final class Audio602808$16 implements ResultListener {
 
     @Override
     public void onResult(LoadResult r) {
-        Audio602808.access$3100(audio, item, r);
+        audio.showTrackInfoDialog(item, r);
     }
 }

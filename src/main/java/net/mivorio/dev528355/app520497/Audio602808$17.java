@@ -10,10 +10,10 @@ final class Audio602808$17 implements TrackInfoListener {
     }
 
     @Override
-    public void onTrackInfoLoaded(TrackInfo result) {
+    public void onTrackInfo(TrackInfo result) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio602808.access$5000(this.audio);
+        this.audio.clearTrackInfo();
         this.audio.infoTitle = this.item.title;
         if (result != null) {
             this.audio.infoArtist = result.artist;
@@ -28,9 +28,9 @@ final class Audio602808$17 implements TrackInfoListener {
         // loaded info.
         this.audio.infoComment = "";
         this.audio.infoDescription = this.item.description;
-        Audio602808.access$4700(this.audio);
+        this.audio.refreshTrackInfoText();
         this.audio.trackInfoShown = true;
-        Audio602808.access$5200(this.audio);
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

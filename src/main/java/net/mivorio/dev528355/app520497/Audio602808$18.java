@@ -16,15 +16,15 @@ final class Audio602808$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio602808.access$5000(audio);
-        Audio602808.access$5200(audio);
+        audio.clearTrackInfo();
+        audio.prepareTrackInfoDialog();
         audio.infoTitle = this.item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoYear = "";
         audio.infoComment = "";
         audio.infoDescription = this.item.description;
-        Audio602808.access$4700(audio);
+        audio.refreshTrackInfoText();
         audio.trackInfoShown = true;
         audio.showDialog(2);
     }
