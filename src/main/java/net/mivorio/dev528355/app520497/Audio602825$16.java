@@ -20,6 +20,6 @@ final class Audio602825$16 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(LoadResult result) {
-        Audio602825.showTrackInfo(this.owner, this.item, result);
+        this.owner.showTrackInfo(this.item, result);
     }
 }

@@ -16,7 +16,7 @@ final class Audio602825$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio602825.clearPendingRequest(this.owner);
+        this.owner.clearPendingRequest();
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio602825$17 implements TrackInfoListener {
         // The shoutcast field is always cleared on this path.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio602825.clearTrackInfoFields(this.owner);
+        this.owner.clearTrackInfoFields();
         this.owner.showingTrackInfo = true;
-        Audio602825.hideOtherDialogs(this.owner);
+        this.owner.hideOtherDialogs();
         this.owner.showDialog(2);
     }
 }

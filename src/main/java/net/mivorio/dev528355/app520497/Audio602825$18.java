@@ -16,15 +16,15 @@ final class Audio602825$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio602825.clearPendingRequest(this.owner);
-        Audio602825.hideOtherDialogs(this.owner);
+        this.owner.clearPendingRequest();
+        this.owner.hideOtherDialogs();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio602825.clearTrackInfoFields(this.owner);
+        this.owner.clearTrackInfoFields();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
