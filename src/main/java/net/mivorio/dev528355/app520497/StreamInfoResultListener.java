@@ -11,7 +11,7 @@ final class StreamInfoResultListener implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onStatus(String resultString, int status) {
+    public final void onError(String resultString, int status) {
 
         // Only statuses -1 and -3 store the message in trackInfoError. Other statuses are ignored.
         switch (status) {
@@ -29,6 +29,6 @@ final class StreamInfoResultListener implements StreamInfoTask.ResultListener {
     @Override
     public final void onResult(LoadResult result) {
         // Passes the result back together with the item this listener was created for.
-        Audio602831.access$3100(audio, item, result);
+        audio.showTrackInfoDialog(item, result);
     }
 }

@@ -2,11 +2,11 @@ package net.mivorio.dev528355.app520497;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio602831_TrackInfoErrorRunnable implements Runnable {
 
     final Audio602831 audio;
 
-    TrackInfoErrorRunnable(Audio602831 audio) {
+    Audio602831_TrackInfoErrorRunnable(Audio602831 audio) {
         this.audio = audio;
     }
 

@@ -1,11 +1,11 @@
 package net.mivorio.dev528355.app520497;
 
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Audio602831_TrackInfoFallbackRunnable implements Runnable {
 
     final Audio602831 audio;
     final AudioItem item;
 
-    TrackInfoFallbackRunnable(Audio602831 audio, AudioItem item) {
+    Audio602831_TrackInfoFallbackRunnable(Audio602831 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -15,8 +15,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
         // Ends with the same fields as TrackInfoLoadedListener given null track info. Here
         // access$5200 runs before the fields are filled.
         audio.removeDialog(3);
-        Audio602831.access$5000(audio);
-        Audio602831.access$5200(audio);
+        audio.clearTrackInfo();
+        audio.prepareTrackInfoDialog();
         
         audio.trackTitle = item.title;
         audio.trackAlbum = "";
@@ -25,7 +25,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
         audio.trackNotes = "";
         audio.trackDescription = item.description;
         
-        Audio602831.access$4700(audio);
+        audio.refreshTrackInfoText();
         
         audio.trackInfoShown = true;
 

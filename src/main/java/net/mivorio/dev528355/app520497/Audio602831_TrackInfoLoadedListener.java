@@ -1,11 +1,11 @@
 package net.mivorio.dev528355.app520497;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Audio602831_TrackInfoLoadedListener implements TrackInfoListener {
 
     final Audio602831 audio;
     final AudioItem item;
 
-    TrackInfoLoadedListener(Audio602831 audio, AudioItem item) {
+    Audio602831_TrackInfoLoadedListener(Audio602831 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
         audio.removeDialog(3);
         
-        Audio602831.access$5000(audio);
+        audio.clearTrackInfo();
 
         audio.trackTitle = item.title;
         
@@ -34,11 +34,11 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         audio.trackNotes = "";
         audio.trackDescription = item.description;
 
-        Audio602831.access$4700(audio);
+        audio.refreshTrackInfoText();
         
         // The flag is set before access$5200 runs and before dialog 2 opens.
         audio.trackInfoShown = true;
-        Audio602831.access$5200(audio);
+        audio.prepareTrackInfoDialog();
 
         audio.showDialog(2);
 
