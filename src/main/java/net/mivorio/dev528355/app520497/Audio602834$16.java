@@ -3,10 +3,10 @@ package net.mivorio.dev528355.app520497;
 /**
  * Listener tied to one Audio602834 and one item.
  */
-final class Audio602834$16 implements TrackLoader.Listener {
+final class Audio602834$16 implements StreamInfoTask.ResultListener {
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 update the message; other codes are ignored.
         if (code == -3 || code == -1) {
             audio.statusMessage = message;
@@ -15,7 +15,7 @@ final class Audio602834$16 implements TrackLoader.Listener {
 
     @Override
     public final void onResult(LoadResult result) {
-        Audio602834.handleLoadResult(audio, item, result);
+        audio.handleLoadResult(item, result);
     }
 
     final Audio602834 audio;

@@ -8,7 +8,7 @@ final class Audio602834$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
-        Audio602834.clearLoadingState(audio);
+        audio.clearLoadingState();
         audio.trackTitle = item.title;
         // Null info leaves artist, album and genre as empty strings rather than null.
         if (info != null) {
@@ -21,11 +21,11 @@ final class Audio602834$17 implements TrackInfoListener {
             audio.genreName = "";
         }
         audio.extraInfo = "";
-        audio.trackPath = item.path;
-        Audio602834.showTrackDetails(audio);
+        audio.trackPath = item.description;
+        audio.showTrackDetails();
         // loaded is set after showTrackDetails and before resetPlayer.
         audio.loaded = true;
-        Audio602834.resetPlayer(audio);
+        audio.resetPlayer();
         audio.showDialog(2);
     }
 

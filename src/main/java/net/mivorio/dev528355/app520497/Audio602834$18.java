@@ -8,15 +8,15 @@ final class Audio602834$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio602834.clearLoadingState(audio);
-        Audio602834.resetPlayer(audio);
+        audio.clearLoadingState();
+        audio.resetPlayer();
         audio.trackTitle = item.title;
         audio.artistName = "";
         audio.albumName = "";
         audio.genreName = "";
         audio.extraInfo = "";
-        audio.trackPath = item.path;
-        Audio602834.showTrackDetails(audio);
+        audio.trackPath = item.description;
+        audio.showTrackDetails();
         audio.loaded = true;
         audio.showDialog(2);
     }
