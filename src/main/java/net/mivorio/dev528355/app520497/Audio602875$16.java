@@ -22,6 +22,6 @@ final class Audio602875$16 implements StreamInfoTask.ResultListener {
 
     @Override
     public void onResult(net.mivorio.dev528355.app520497.LoadResult loadresult) {
-        Audio602875.access$3100(this$0, val$item, loadresult);
+        this$0.showTrackInfoDialog(val$item, loadresult);
     }
 }

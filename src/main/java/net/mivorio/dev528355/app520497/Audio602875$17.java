@@ -15,10 +15,10 @@ final class Audio602875$17 implements TrackInfoListener {
      * set before showDialog(2).
      */
     @Override
-    public void onTrackInfoReceived(net.mivorio.dev528355.app520497.TrackInfo trackinfo) {
+    public void onTrackInfo(net.mivorio.dev528355.app520497.TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Audio602875.access$5000(this$0);
-        this$0.itemName = val$item.name;
+        this$0.clearTrackInfo();
+        this$0.itemName = val$item.title;
         if (trackinfo != null) {
             this$0.title = trackinfo.title;
             this$0.artist = trackinfo.artist;
@@ -30,10 +30,10 @@ final class Audio602875$17 implements TrackInfoListener {
         }
 
         this$0.extra = "";
-        this$0.itemUrl = val$item.url;
-        Audio602875.access$4700(this$0);
+        this$0.itemUrl = val$item.uri;
+        this$0.refreshTrackInfoText();
         this$0.infoShown = true;
-        Audio602875.access$5200(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class Audio602875$18 implements Runnable {
     @Override
     public void run() {
         this$0.removeDialog(3);
-        Audio602875.access$5000(this$0);
-        Audio602875.access$5200(this$0);
-        this$0.itemName = val$item.name;
+        this$0.clearTrackInfo();
+        this$0.prepareTrackInfoDialog();
+        this$0.itemName = val$item.title;
         this$0.title = "";
         this$0.artist = "";
         this$0.album = "";
         this$0.extra = "";
-        this$0.itemUrl = val$item.url;
-        Audio602875.access$4700(this$0);
+        this$0.itemUrl = val$item.uri;
+        this$0.refreshTrackInfoText();
         this$0.infoShown = true;
         this$0.showDialog(2);
     }
