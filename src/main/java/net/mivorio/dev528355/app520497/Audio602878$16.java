@@ -12,7 +12,7 @@ final class Audio602878$16 implements ResultLoader.ResultListener
 	}
 
 	@Override
-	public final void onStatus(String statusMsg, int status)
+	public final void onError(String statusMsg, int status)
 	{
 		// Only status codes -3 and -1 update the owner's message. All others are ignored.
 		if (status == -3 || status == -1)

@@ -33,7 +33,7 @@ final class Audio602878$17 implements TrackInfoListener
 			owner.infoGenre = "";
 		}
 		owner.infoComment = "";
-		owner.infoDetails = item.details;
+		owner.infoDetails = item.description;
 		owner.showAdditionalInfo();
 		// Set before setUIState so the UI state reflects that info is ready.
 		owner.trackInfoReady = true;

@@ -26,7 +26,7 @@ final class Audio602878$18 implements Runnable
 		owner.infoAlbum = "";
 		owner.infoGenre = "";
 		owner.infoComment = "";
-		owner.infoDetails = item.details;
+		owner.infoDetails = item.description;
 		owner.showAdditionalInfo();
 		owner.trackInfoReady = true;
 		owner.showDialog(2);
