@@ -1,10 +1,10 @@
 package net.mivorio.dev528355.app520497;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio602884_TrackInfoCallback implements TrackInfoListener {
     final Audio602884 audio;
     final AudioItem item;
 
-    TrackInfoCallback(Audio602884 audio, AudioItem item) {
+    Audio602884_TrackInfoCallback(Audio602884 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package net.mivorio.dev528355.app520497;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio602884_TrackInfoErrorRunnable implements Runnable {
     final Audio602884 audio;
 
-    TrackInfoErrorRunnable(Audio602884 audio) {
+    Audio602884_TrackInfoErrorRunnable(Audio602884 audio) {
         this.audio = audio;
     }
 
