@@ -16,7 +16,7 @@ final class Audio602893$16 implements StreamInfoTask.ResultListener
         }
 
         @Override
-        public final void onMessage(String message, int code)
+        public final void onError(String message, int code)
         {
                 // Only codes -3 and -1 record the message as the stream error. Other codes are
                 // ignored.
@@ -27,5 +27,5 @@ final class Audio602893$16 implements StreamInfoTask.ResultListener
         }
 
         @Override
-        public final void onResult(LoadResult results) { Audio602893.access$3100(audio, item, results); }
+        public final void onResult(LoadResult results) { audio.showTrackInfoDialog(item, results); }
 }

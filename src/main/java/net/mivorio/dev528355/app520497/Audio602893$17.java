@@ -17,7 +17,7 @@ final class Audio602893$17 implements TrackInfoListener
         {
                 // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
                 audio.removeDialog(3);
-                Audio602893.access$5000(audio);
+                audio.clearTrackInfo();
                 audio.infoTitle = item.title;
                 // Without track info, artist, album and genre are blanked so values from a
                 // previous track do not show.
@@ -34,11 +34,11 @@ final class Audio602893$17 implements TrackInfoListener
                 }
                 // The comment is always cleared, since TrackInfo supplies none here.
                 audio.infoComment = "";
-                audio.infoLocation = item.location;
-                Audio602893.access$4700(audio);
+                audio.infoLocation = item.uri;
+                audio.refreshTrackInfoText();
                 // This is set before showDialog(2) so the dialog picks up the new values.
                 audio.infoDialogChanged = true;
-                Audio602893.access$5200(audio);
+                audio.prepareTrackInfoDialog();
                 audio.showDialog(2);
         }
 }

@@ -20,15 +20,15 @@ final class Audio602893$18 implements Runnable
         public final void run()
         {
                 audio.removeDialog(3);
-                Audio602893.access$5000(audio);
-                Audio602893.access$5200(audio);
+                audio.clearTrackInfo();
+                audio.prepareTrackInfoDialog();
                 audio.infoTitle = item.title;
                 audio.infoArtist = "";
                 audio.infoAlbum = "";
                 audio.infoGenre = "";
                 audio.infoComment = "";
-                audio.infoLocation = item.location;
-                Audio602893.access$4700(audio);
+                audio.infoLocation = item.uri;
+                audio.refreshTrackInfoText();
                 audio.infoDialogChanged = true;
                 audio.showDialog(2);
         }
