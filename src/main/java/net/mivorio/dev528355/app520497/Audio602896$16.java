@@ -22,6 +22,6 @@ final class Audio602896$16 implements StreamInfoTask.ResultListener {
     @Override
     public final void onResult(LoadResult plc) {
         // The result goes to access$3100 together with the item this listener was made for.
-        Audio602896.access$3100(audio, item, plc);
+        audio.showTrackInfoDialog(item, plc);
     }
 }

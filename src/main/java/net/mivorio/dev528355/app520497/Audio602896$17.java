@@ -15,7 +15,7 @@ final class Audio602896$17 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown, so the two never show together.
         audio.removeDialog(3);
 
-        Audio602896.access$5000(audio);
+        audio.clearTrackInfo();
 
         audio.infoTitle = item.title;
 
@@ -32,10 +32,10 @@ final class Audio602896$17 implements TrackInfoListener {
         audio.infoComment = "";
         audio.infoDescription = item.description;
 
-        Audio602896.access$4700(audio);
+        audio.refreshTrackInfoText();
 
         audio.showTrackInfo = true;
-        Audio602896.access$5200(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -16,8 +16,8 @@ final class Audio602896$18 implements Runnable {
         // are cleared before dialog 2 opens.
         audio.removeDialog(3);
 
-        Audio602896.access$5000(audio);
-        Audio602896.access$5200(audio);
+        audio.clearTrackInfo();
+        audio.prepareTrackInfoDialog();
 
         audio.infoTitle = item.title;
 
@@ -27,7 +27,7 @@ final class Audio602896$18 implements Runnable {
         audio.infoDescription = item.description;
         audio.infoComment = "";
 
-        Audio602896.access$4700(audio);
+        audio.refreshTrackInfoText();
         audio.showTrackInfo = true;
         audio.showDialog(2);
     }
