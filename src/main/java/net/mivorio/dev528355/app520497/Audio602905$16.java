@@ -1,6 +1,6 @@
 package net.mivorio.dev528355.app520497;
 
-final class Audio602905$16 implements TrackLoader.LoadCallback {
+final class Audio602905$16 implements StreamInfoTask.ResultListener {
     final Audio602905 audio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio602905$16 implements TrackLoader.LoadCallback {
     }
 
     @Override
-    public final void onStatus(final String s, final int n) {
+    public final void onError(final String s, final int n) {
         // Only status codes -3 and -1 record s as lastTrackUrl; all other codes are ignored.
         if (n == -3 || n == -1) {
             this.audio.lastTrackUrl = s;
@@ -19,6 +19,6 @@ final class Audio602905$16 implements TrackLoader.LoadCallback {
 
     @Override
     public final void onResult(final LoadResult loadResult) {
-        Audio602905.access$3100(this.audio, this.item, loadResult);
+        this.audio.showTrackInfoDialog(this.item, loadResult);
     }
 }

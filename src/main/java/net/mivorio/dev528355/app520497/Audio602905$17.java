@@ -16,7 +16,7 @@ final class Audio602905$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
     	audio.removeDialog(3);
-        Audio602905.access$5000(this.audio);
+        this.audio.clearTrackInfo();
         audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
         	this.audio.trackInfoArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class Audio602905$17 implements TrackInfoListener {
         // The Shoutcast field is always cleared here, whatever trackInfo holds.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio602905.access$4700(this.audio);
+        this.audio.refreshTrackInfoText();
         // showingTrackInfo is set before showDialog(2) is called.
         this.audio.showingTrackInfo = true;
-        Audio602905.access$5200(this.audio);
+        this.audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

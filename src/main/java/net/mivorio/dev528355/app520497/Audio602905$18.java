@@ -16,15 +16,15 @@ final class Audio602905$18 implements Runnable {
     @Override
     public final void run() {
     	audio.removeDialog(3);
-        Audio602905.access$5000(this.audio);
-        Audio602905.access$5200(this.audio);
+        this.audio.clearTrackInfo();
+        this.audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio602905.access$4700(this.audio);
+        this.audio.refreshTrackInfoText();
         this.audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
