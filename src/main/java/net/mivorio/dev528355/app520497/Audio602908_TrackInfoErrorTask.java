@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports the failure with a long toast.
  */
-final class TrackInfoErrorTask implements Runnable
+final class Audio602908_TrackInfoErrorTask implements Runnable
 {
 	final Audio602908 owner;
 
-    TrackInfoErrorTask(Audio602908 owner)
+    Audio602908_TrackInfoErrorTask(Audio602908 owner)
 	{
 		this.owner = owner;
     }

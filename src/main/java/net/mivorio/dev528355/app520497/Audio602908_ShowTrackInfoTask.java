@@ -3,12 +3,12 @@ package net.mivorio.dev528355.app520497;
 /**
  * Shows the track dialog with only the item's title and URL. All other fields are blanked.
  */
-final class ShowTrackInfoTask implements Runnable
+final class Audio602908_ShowTrackInfoTask implements Runnable
 {
 	final Audio602908 owner;
     private final AudioItem item;
 
-    ShowTrackInfoTask(Audio602908 owner, AudioItem item)
+    Audio602908_ShowTrackInfoTask(Audio602908 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -26,7 +26,7 @@ final class ShowTrackInfoTask implements Runnable
 	    owner.trackAlbum = "";
 	    owner.trackGenre = "";
 	    owner.trackComment = "";
-	    owner.trackUrl = item.url;
+	    owner.trackUrl = item.uri;
 	    owner.fillTrackInfo();
         owner.trackInfoReady = true;
         owner.showDialog(2);

@@ -3,12 +3,12 @@ package net.mivorio.dev528355.app520497;
 /**
  * Title and URL always come from the item. A null track info blanks artist, album and genre.
  */
-final class TrackInfoCallback implements TrackInfoListener
+final class Audio602908_TrackInfoCallback implements TrackInfoListener
 {
 	final Audio602908 owner;
     private final AudioItem item;
 
-    TrackInfoCallback(Audio602908 owner, AudioItem item)
+    Audio602908_TrackInfoCallback(Audio602908 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -33,7 +33,7 @@ final class TrackInfoCallback implements TrackInfoListener
 	        owner.trackGenre = "";
         }
 	    owner.trackComment = "";
-	    owner.trackUrl = item.url;
+	    owner.trackUrl = item.uri;
         owner.fillTrackInfo();
         owner.trackInfoReady = true;
         owner.releaseTrackInfoTask();

@@ -3,13 +3,13 @@ package net.mivorio.dev528355.app520497;
 /**
  * Passes the stream result to the owner together with the item this listener was created for.
  */
-final class LoadResultListener implements StreamInfoTask.ResultListener
+final class Audio602908_LoadResultListener implements StreamInfoTask.ResultListener
 {
 
     private final AudioItem item;
 	final Audio602908 owner;
 
-    LoadResultListener(Audio602908 audio602908, AudioItem item)
+    Audio602908_LoadResultListener(Audio602908 audio602908, AudioItem item)
 	{
 	    owner = audio602908;
         this.item = item;
@@ -20,7 +20,7 @@ final class LoadResultListener implements StreamInfoTask.ResultListener
 	 * Any other category leaves the stored message unchanged.
 	 */
 	@Override
-	public final void onStatus(String error, int errorCategory)
+	public final void onError(String error, int errorCategory)
 	{
         // Only these codes keep their message for later display
         if ((errorCategory == -3) || (errorCategory == -1))
