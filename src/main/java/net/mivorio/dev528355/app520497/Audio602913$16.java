@@ -14,7 +14,7 @@ final class Audio602913$16
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 record the message; every other code is ignored.
         if (i == -3 || i == -1)
@@ -26,6 +26,6 @@ final class Audio602913$16
     @Override
     public final void onResult(LoadResult result)
     {
-        Audio602913.access$3100(this$0, val$a, result);
+        this$0.showTrackInfoDialog(val$a, result);
     }
 }

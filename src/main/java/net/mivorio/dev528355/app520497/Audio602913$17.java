@@ -18,7 +18,7 @@ final class Audio602913$17
     {
         // Dialog 3 is removed before the edit fields are filled and dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio602913.access$5000(this$0);
+        this$0.clearTrackInfo();
         this$0.editTitle = val$a.title;
         // With no track info, artist, album and genre are blanked rather than kept from a previous
         // edit.
@@ -35,10 +35,10 @@ final class Audio602913$17
         }
         // The comment is always cleared and not taken from the track info.
         this$0.editComment = "";
-        this$0.editPath = val$a.path;
-        Audio602913.access$4700(this$0);
+        this$0.editPath = val$a.description;
+        this$0.refreshTrackInfoText();
         this$0.showingEditDialog = true;
-        Audio602913.access$5200(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

@@ -19,15 +19,15 @@ final class Audio602913$18
         // Fallback with no track info: every tag field is blank, and only the title and path come
         // from the item.
         this$0.removeDialog(3);
-        Audio602913.access$5000(this$0);
-        Audio602913.access$5200(this$0);
+        this$0.clearTrackInfo();
+        this$0.prepareTrackInfoDialog();
         this$0.editTitle = val$a.title;
         this$0.editArtist = "";
         this$0.editAlbum = "";
         this$0.editGenre = "";
         this$0.editComment = "";
-        this$0.editPath = val$a.path;
-        Audio602913.access$4700(this$0);
+        this$0.editPath = val$a.description;
+        this$0.refreshTrackInfoText();
         this$0.showingEditDialog = true;
         this$0.showDialog(2);
     }
