@@ -8,11 +8,11 @@ final class Audio602914$16 implements StreamInfoTask.ResultListener {
 
 	@Override
 	public final void onResult(LoadResult loadresult) {
-		Audio602914.access$3100(audio, item, loadresult);
+		audio.showTrackInfoDialog(item, loadresult);
 	}
 
 	@Override
-	public final void onStatus(String s, int j) {
+	public final void onError(String s, int j) {
 		// Only codes -3 and -1 replace streamMessage; any other code leaves the last message.
 		if (j == -3 || j == -1) {
 			audio.streamMessage = s;

@@ -14,7 +14,7 @@ final class Audio602914$17
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		audio.removeDialog(3);
-		Audio602914.access$5000(audio);
+		audio.clearTrackInfo();
 		audio.trackTitle = item.title;
 		// A null result still opens the dialog, with artist, album and genre blanked rather than
 		// kept from an earlier track.
@@ -30,10 +30,10 @@ final class Audio602914$17
 			audio.trackGenre = "";
 		}
 		audio.trackComment = "";
-		audio.trackLocation = item.location;
-		Audio602914.access$4700(audio);
+		audio.trackLocation = item.uri;
+		audio.refreshTrackInfoText();
 		audio.trackInfoPending = true;
-		Audio602914.access$5200(audio);
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 

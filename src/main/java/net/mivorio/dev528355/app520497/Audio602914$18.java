@@ -9,15 +9,15 @@ final class Audio602914$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio602914.access$5000(audio);
-		Audio602914.access$5200(audio);
+		audio.clearTrackInfo();
+		audio.prepareTrackInfoDialog();
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackGenre = "";
 		audio.trackComment = "";
-		audio.trackLocation = item.location;
-		Audio602914.access$4700(audio);
+		audio.trackLocation = item.uri;
+		audio.refreshTrackInfoText();
 		audio.trackInfoPending = true;
 		audio.showDialog(2);
 	}
