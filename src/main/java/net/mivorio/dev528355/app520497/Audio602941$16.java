@@ -10,8 +10,8 @@ final class Audio602941$16 implements ResultLoader.ResultListener {
     }
 
     @Override
-    public final void onLoaded(LoadResult result) {
-        Audio602941.access$3100(this.this$0, this.val$a, result);
+    public final void onResult(LoadResult result) {
+        this.this$0.showTrackInfoDialog(this.val$a, result);
     }
 
     @Override

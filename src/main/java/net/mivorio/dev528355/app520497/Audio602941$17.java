@@ -13,7 +13,7 @@ final class Audio602941$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the fields set below.
         this.this$0.removeDialog(3);
-        Audio602941.access$5000(this.this$0);
+        this.this$0.clearTrackInfo();
         this.this$0.trackInfoTitle = this.val$a.title;
         // With no track info, artist, album and year become empty strings. The title and
         // description always come from the item.
@@ -28,9 +28,9 @@ final class Audio602941$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$a.description;
-        Audio602941.access$4700(this.this$0);
+        this.this$0.refreshTrackInfoText();
         this.this$0.showingTrackInfo = true;
-        Audio602941.access$5200(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

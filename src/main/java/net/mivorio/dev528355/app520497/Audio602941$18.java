@@ -16,15 +16,15 @@ final class Audio602941$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio602941.access$5000(this.this$0);
-        Audio602941.access$5200(this.this$0);
+        this.this$0.clearTrackInfo();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.val$a.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$a.description;
-        Audio602941.access$4700(this.this$0);
+        this.this$0.refreshTrackInfoText();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
