@@ -1428,7 +1428,7 @@ public class Audio602831 extends MivorioActivity implements
         // below are passed to the manager instead.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = (
-                "Audio602831" + "/playlist_85");
+                "Audio602831" + "/playlist_12");
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2782,7 +2782,7 @@ public class Audio602831 extends MivorioActivity implements
                 expander = new Playlist.PlaylistExpander(this);
                 // The name is the same as the one set in expandPlaylist().
                 expander.name = (
-                        "Audio602831" + "/playlist_85");
+                        "Audio602831" + "/playlist_12");
 
                 expander = expander.fromResources(this,
                         R.array.Audio602831_track_files,

@@ -1428,7 +1428,7 @@ public class Audio602884 extends MivorioActivity implements
         // below are passed to the manager instead.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = (
-                "Audio602884" + "/playlist_85");
+                "Audio602884" + "/playlist_29");
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2782,7 +2782,7 @@ public class Audio602884 extends MivorioActivity implements
                 expander = new Playlist.PlaylistExpander(this);
                 // The name is the same as the one set in expandPlaylist().
                 expander.name = (
-                        "Audio602884" + "/playlist_85");
+                        "Audio602884" + "/playlist_29");
 
                 expander = expander.fromResources(this,
                         R.array.Audio602884_track_files,
