@@ -416,7 +416,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
                 cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheBound = true;
                 cacheService.setSharedCacheFile("audio_cache.dat");
-                cacheService.setCurrentFile("Audio602999_cache.dat");
+                cacheService.mergeAndDelete("Audio602999_cache.dat");
             }
 
             @Override
