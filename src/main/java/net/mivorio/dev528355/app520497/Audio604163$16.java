@@ -12,18 +12,18 @@ final class Audio604163$16 implements ResultLoader.ResultListener
 	}
 
 	@Override
-	public final void onMessage(String s, int i)
+	public final void onError(String s, int i)
 	{
-		// Codes -3 and -1 keep the text as trackInfoError. All other codes are ignored.
+		// Codes -3 and -1 keep the text as lastBadHtml. All other codes are ignored.
 		if (i == -3 || i == -1)
 		{
-			audio.trackInfoError = s;
+			audio.lastBadHtml = s;
 		}
 	}
 
 	@Override
 	public final void onResult(LoadResult loadresult)
 	{
-		Audio604163.access$3100(audio, item, loadresult);
+		audio.showTrackInfo(item, loadresult);
 	}
 }

@@ -17,7 +17,7 @@ final class Audio604163$17 implements TrackInfoListener
 		// Fields fall back to empty strings when trackinfo is null, so no earlier track's values
 		// remain.
 		audio.removeDialog(3);
-		Audio604163.access$5000(audio);
+		audio.clearTrackInfoTask();
 		audio.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -32,10 +32,10 @@ final class Audio604163$17 implements TrackInfoListener
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio604163.access$4700(audio);
+		audio.resetTrackInfoScroll();
 		// The flag is set before showDialog(2) opens the info dialog.
 		audio.showingTrackInfo = true;
-		Audio604163.access$5200(audio);
+		audio.discardTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -18,15 +18,15 @@ final class Audio604163$18
 		// This is the path with no track details. Artist, album, year and shoutcast are cleared so
 		// earlier values never remain.
 		audio.removeDialog(3);
-		Audio604163.access$5000(audio);
-		Audio604163.access$5200(audio);
+		audio.clearTrackInfoTask();
+		audio.discardTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio604163.access$4700(audio);
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

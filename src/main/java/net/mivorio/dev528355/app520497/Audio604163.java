@@ -86,7 +86,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheStatusListener cacheStatusListener;
+    private PendingTask cacheStatusListener;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -156,7 +156,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
             // A position of -1 means there is none yet, and the time label then shows 0:00.
             if (newPosition != -1) {
                 seekBar.setProgress(newPosition);
-                setCurrentTimeText(TimeFormatter.formatTime(newPosition));
+                setCurrentTimeText(TimeFormatter.format(newPosition));
             } else {
                 seekBar.setProgress(newPosition);
                 setCurrentTimeText("0:00");
@@ -172,7 +172,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
      * A color of -1 keeps the current background. The text and icon colors are applied either way.
      */
     @Override
-    protected final void applyBackgroundColor(int color, int primaryColor) {
+    protected final void applyColors(int color, int primaryColor) {
         if (color != -1) {
             backgroundColor = color;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -217,12 +217,12 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -231,7 +231,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
      * When no item is found at a valid index, the header falls back to a generic title.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -336,7 +336,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                         if (d != null) {
                             String text = buildListeningToText(d);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, TrackLabels.getDefaultTitle(this, trackIndex));
+                                text = getString(R.string.listening_to, TrackLabels.getLabel(this, trackIndex));
                             }
 
                             // Share text
@@ -393,12 +393,12 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the service is
                             // started with the same data in extras.
                             if (audioCacheService != null) {
-                                audioCacheService.download(d.filename, false, true, autoPlayPendingIntent);
+                                audioCacheService.download(d.uri, false, true, autoPlayPendingIntent);
                             } else {
                                 Intent cacheServiceIntent =
                                         new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                cacheServiceIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", d.filename);
+                                cacheServiceIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", d.uri);
                                 cacheServiceIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", true);
                                 cacheServiceIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY_INTENT",
                                         autoPlayPendingIntent);
@@ -423,10 +423,10 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService == null) {
                             intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", d.filename);
+                            intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", d.uri);
                             intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", false);
                         } else {
-                            audioCacheService.downloadFile(d.filename);
+                            audioCacheService.downloadFile(d.uri);
                         }
                     }
                 }
@@ -437,7 +437,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                     AudioItem d = playlist.getItem(id);
 
                     if (d != null) {
-                        audioCacheService.cancelDownload(d.filename);
+                        audioCacheService.cancelDownload(d.uri);
                     }
                 }
                 break;
@@ -454,8 +454,8 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                     // menu's track is its current one. The start position and restore flag are
                     // reset before the action is sent.
                     if (isServicePlayingPlaylist() && playlist.isCurrentIndex(id)) {
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     }
                 }
@@ -464,8 +464,8 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_SERVICE_STOP_TRACK:
                 if (audioService != null && playlist != null) {
                     if (isServicePlayingPlaylist() && playlist.isCurrentIndex(id)) {
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     }
                 }
@@ -477,19 +477,19 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Restarting the current track seeks the player to 0. Any other track only has
                     // its cached position reset, which needs the cache service.
-                    boolean isServicePlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isServicePlayingPlaylist = playlist.matches(audioService.getPlaylist());
                     if (isServicePlayingPlaylist && playlist.isCurrentIndex(id)) {
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getFilename(id), 0);
+                            audioCacheService.setPosition(playlist.getUri(id), 0);
                         }
 
                         positionReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getFilename(id), 0);
+                        audioCacheService.setPosition(playlist.getUri(id), 0);
 
                         positionReset = true;
                     }
@@ -513,9 +513,9 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService == null) {
                             intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", d.filename);
+                            intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", d.uri);
                         } else {
-                            audioCacheService.deleteFile(d.filename);
+                            audioCacheService.deleteFile(d.uri);
                         }
                     }
                 }
@@ -534,14 +534,14 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
         if (trackPlayed) {
             getEventName();
             getString(R.string.Audio604163_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio604163");
+            Analytics.logEvent("Audio", "Play", "Audio604163");
         }
 
         return true;
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -551,7 +551,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActionBar(R.string.Audio604163_activity_title);
+        setActivityTitle(R.string.Audio604163_activity_title);
 
         // The controls stub is inflated here. NO_ID keeps the inflated root's own id instead of
         // giving it the stub's id.
@@ -683,7 +683,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.name = getClass().getName();
                 playlist = trackBuilder.build();
                 updatePlaylistView();
             }
@@ -706,7 +706,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -743,7 +743,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                 // playlist with the one this screen held until now. The service only receives the
                 // loaded playlist if it had none or was already on this screen's playlist.
                 boolean setService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // Modes are read before the field changes, so any fallback inside getRepeatMode
                 // and getShuffleMode still sees the old playlist. The saved choices then override
@@ -769,7 +769,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
 
                     if (setService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -787,7 +787,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                 // Same ordering as the loaded case: the service test must use the playlist this
                 // screen held before the expanded one arrived.
                 boolean setService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -806,7 +806,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
 
                     if (setService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -843,9 +843,8 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -863,7 +862,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                             // index stays as it was.
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfFilename(current.filename);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -881,7 +880,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -906,7 +905,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
     private final static int MENU_GROUP_BACKGROUND_DELETE_TRACK = 19;
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -916,7 +915,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
 
         getEventName();
         getString(R.string.Audio604163_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio604163");
+        Analytics.logEvent("Audio", "Play", "Audio604163");
     }
 
     private void playTrackAt(int position) {
@@ -934,8 +933,8 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
         }
 
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
-        audioService.setRestorePosition(false);
+        audioService.retryCount = 0;
+        audioService.setAutoPlay(false);
 
         // The service is started as well as bound, so playback keeps running after onStop unbinds.
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1026,7 +1025,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
      * Decides throughout whether this screen's controls speak for the service.
      */
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1054,14 +1053,14 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                     int newPosition = audioService.getCurrentPosition();
                     if (newPosition != -1) {
                         seekBar.setProgress(newPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(newPosition));
+                        setCurrentTimeText(TimeFormatter.format(newPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
 
                     int totalTimeMilli = audioService.getDuration();
-                    setTotalTimeText(totalTimeMilli != -1 ? TimeFormatter.formatTime(totalTimeMilli) : "0:00");
+                    setTotalTimeText(totalTimeMilli != -1 ? TimeFormatter.format(totalTimeMilli) : "0:00");
 
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
@@ -1079,7 +1078,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                             if (isServicePlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1122,7 +1121,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.name = getClass().getName();
         Audio604163_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604163_track_files);
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604163_track_titles);
@@ -1162,7 +1161,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
         // starts only when the service is stopped, or paused on a different playlist, so playback
         // of this list is never interrupted. The request is dropped either way.
         if (autoPlayTrack >= 0) {
-            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
             // && binds tighter than ||, so this reads as: stopped, or paused on another playlist.
             if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
@@ -1171,7 +1170,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
 
             autoPlayTrack = -1; // reset after playing requested track
         } else if (autoPlayPending) {
-            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
             if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                 playTrackAt(0);
@@ -1372,7 +1371,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. A playlist whose status is EXPANDED is expanded
         // again. A SAVED one is reloaded if it is under 24 * 60 * 60 * 1000 = 86400000 ms old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio604163_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1443,18 +1442,18 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean canShowAds() {
-        return adPolicy.allows(this, "none");
+    protected final boolean shouldShowAds() {
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
-    public final void loadContentAd() {
-        super.loadContentAd();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio604163_activity_title);
     }
 
@@ -1566,9 +1565,9 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem d = audioService.getCurrentItem();
                     if (d != null) {
-                        if (d.isUrl()) {
+                        if (d.hasUrl()) {
                             text += text.length() > 0 ? " " : "";
-                            text += d.filename;
+                            text += d.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1578,7 +1577,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
 
                 // Fallback for when nothing could be described.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, TrackLabels.getDefaultTitle(this, trackIndex));
+                    text = getString(R.string.listening_to, TrackLabels.getLabel(this, trackIndex));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1626,7 +1625,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio604163_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio604163");
+                Analytics.logEvent("Audio", "Refresh", "Audio604163");
                 success = true;
                 break;
         }
@@ -1665,12 +1664,12 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                         + ")";
 
                 // URL items get their address appended after a space.
-                trackInfo += d.isUrl() ? (trackInfo.length() > 0 ? " " : "") + d.filename : "";
+                trackInfo += d.hasUrl() ? (trackInfo.length() > 0 ? " " : "") + d.uri : "";
             } else {
-                String filename = d.filename;
+                String filename = d.uri;
 
                 if (filename != null && filename.length() > 0) {
-                    trackInfo = d.filename;
+                    trackInfo = d.uri;
                 }
             }
         }
@@ -1706,7 +1705,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                 servicePlaylist.shuffleMode = newMode;
 
                 if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-                    if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+                    if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -1842,7 +1841,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     fg = primaryColor;
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int pc = ThemeUtils.getColorFromAttr(Audio604163.this, R.attr.colorPrimary);
+                    int pc = ThemeUtils.resolveColor(Audio604163.this, R.attr.colorPrimary);
                     img.setColorFilter(pc);
                     break;
                 default:
@@ -2087,19 +2086,19 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                     // Live streams fetch stream info only when their address differs from
                     // lastBadHtml. Otherwise the dialog opens at once with an empty result.
                     if (currentItem.type.isLiveStream()) {
-                        if (isNewHtml(currentItem.filename)) {
+                        if (isNewHtml(currentItem.uri)) {
                             trackInfoItem = currentItem;
 
-                            LoadAction getStreamInfo = new LoadAction() {
+                            TrackInfoTask.Listener getStreamInfo = new TrackInfoTask.Listener() {
                                 @Override
-                                public void action(LoadResult result) {
+                                public void onTrackInfoLoaded(LoadResult result) {
                                     showTrackInfo(currentItem, result);
                                 }
                             };
 
                             StreamInfoTask streamInfoTask = new StreamInfoTask(getStreamInfo);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{currentItem.filename});
+                            streamInfoTask.execute(new String[]{currentItem.uri});
                         } else {
                             showTrackInfo(currentItem, LoadResult.empty());
                         }
@@ -2107,12 +2106,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                         // Get some of the track info from the metadata in the file or on the web
                         trackInfoItem = currentItem;
 
-                        LoadAction getMetadata = new LoadAction() {
-                            @Override
-                            public void action(LoadResult result) {
-                                showTrackInfo(currentItem, null);
-                            }
-                        };
+                        TrackInfoListener getMetadata = new Audio604163$17(this, currentItem);
 
                         if (currentItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(getMetadata);
@@ -2122,7 +2116,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                                 // Asset path example: folder "music" and file "a.mp3" give
                                 // "music/a.mp3". A null or empty folder gives "a.mp3".
                                 String folder = playlist.folder != null && !"".equals(playlist.folder) ? playlist.folder + "/" : "";
-                                String path = folder + currentItem.filename;
+                                String path = folder + currentItem.uri;
                                 assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -2148,7 +2142,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(getMetadata);
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{currentItem.filename});
+                            remoteInfoTask.execute(new String[]{currentItem.uri});
                         }
                     }
                 } else {
@@ -2166,12 +2160,28 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** Forgets the finished track info lookup and the item it was for. */
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the built track info dialog so that showDialog builds it for the new item. */
+    void discardTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
     /**
      * Both fields are cleared at once, so a recreation in the meantime does not start the fetch
      * again. The dialog swap is posted to handler, which is tied to the UI thread because the
      * activity created it there.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2195,7 +2205,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
 
                         StringBuilder sb = new StringBuilder();
                         // A status of 0 reads as offline, and any other value as online.
-                        sb.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        sb.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(newline);
                         sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
                         sb.append(newline);
@@ -2222,7 +2232,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.filename);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2546,10 +2556,10 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
 
             // With automatic caching off, every cached file counts as missing.
             boolean allowMainCache = CacheSettings.isAutoCacheEnabled();
-            boolean allowQueueRefresh = CacheSettings.isQueueDownloadEnabled();
+            boolean allowQueueRefresh = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
-                boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                 // Outside the service's playlist an empty item is compared instead, so no row
                 // counts as current.
                 AudioItem currentTrack = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2558,8 +2568,8 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = activity.playlist.getItem(i);
 
                     if (item != null) {
-                        String filename = item.filename;
-                        boolean isCurrent = item.isSameAs(currentTrack);
+                        String filename = item.uri;
+                        boolean isCurrent = item.matches(currentTrack);
 
                         if (activity.audioCacheService.hasEntry(filename)) {
                             CacheItem ci = activity.audioCacheService.getCacheItem(filename);
@@ -2568,8 +2578,8 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                             if (ci.downloaded) {
                                 // Keep the cached state only while the cached file can still be played
                                 boolean exists = allowMainCache && activity.audioCacheService != null
-                                        && ci.cachedFile != null && ci.cachedFile.length() > 0
-                                        && new File(activity.audioCacheService.getLocalPath(ci.cachedFile)).exists();
+                                        && ci.fileName != null && ci.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getLocalPath(ci.fileName)).exists();
 
                                 if (!exists) {
                                     activity.audioCacheService.setDownloaded(filename, false);
@@ -2579,8 +2589,8 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                                 // The state says downloaded but the flag is unset. The flag is set
                                 // if the file exists; otherwise the state goes back to NONE.
                                 boolean exists = allowMainCache && activity.audioCacheService != null
-                                        && ci.cachedFile != null && ci.cachedFile.length() > 0
-                                        && (new File(activity.audioCacheService.getLocalPath(ci.cachedFile)).exists());
+                                        && ci.fileName != null && ci.fileName.length() > 0
+                                        && (new File(activity.audioCacheService.getLocalPath(ci.fileName)).exists());
 
                                 if (exists) {
                                     activity.audioCacheService.setDownloaded(filename, true);
@@ -2598,7 +2608,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                             // items that are not live streams.
                             if (allowQueueRefresh && cs == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.downloadFile(item.filename);
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if (cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) {
                                 // Only the service's current track may be shown as playing
@@ -2634,15 +2644,15 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = activity.playlist.getItem(i);
 
                     if (item != null) {
-                        String filename = item.filename;
+                        String filename = item.uri;
 
                         if (activity.audioCacheService.hasEntry(filename)) {
                             CacheItem ci = activity.audioCacheService.getCacheItem(filename);
 
                             if (ci.downloaded) {
                                 boolean exists = allowMainCache && activity.audioCacheService != null
-                                        && ci.cachedFile != null && ci.cachedFile.length() > 0
-                                        && new File(activity.audioCacheService.getLocalPath(ci.cachedFile)).exists();
+                                        && ci.fileName != null && ci.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getLocalPath(ci.fileName)).exists();
 
                                 if (!exists) {
                                     activity.audioCacheService.setDownloaded(filename, false);
@@ -2650,8 +2660,8 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = allowMainCache && activity.audioCacheService != null
-                                        && ci.cachedFile != null && ci.cachedFile.length() > 0
-                                        && (new File(activity.audioCacheService.getLocalPath(ci.cachedFile)).exists());
+                                        && ci.fileName != null && ci.fileName.length() > 0
+                                        && (new File(activity.audioCacheService.getLocalPath(ci.fileName)).exists());
 
                                 if (exists) {
                                     activity.audioCacheService.setDownloaded(filename, true);
@@ -2698,7 +2708,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                 Intent intent;
 
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
 
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2707,7 +2717,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getString(R.string.Audio604163_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio604163");
+                Analytics.logEvent("Audio", "Play", "Audio604163");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2806,10 +2816,10 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The screen adopts the service's own playlist object, so index and state
                     // changes made by the service show in the list without copying.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2818,8 +2828,8 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play requests that arrived before binding are served here, because
@@ -2857,7 +2867,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheServiceBound = true;
             audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setStateFilename("Audio604163_cache.dat");
+            audioCacheService.mergeAndDelete("Audio604163_cache.dat");
         }
 
         @Override
@@ -2972,7 +2982,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int newPosition = intent.getIntExtra("net.mivorio.dev528355.app520497.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(newPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(newPosition));
+                    setCurrentTimeText(TimeFormatter.format(newPosition));
                 }
             } else if ("net.mivorio.dev528355.app520497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Set the status text unless stopped and track title already describes state.
@@ -3055,10 +3065,10 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
     private void applyColorTheme(int textColor) {
         if (textColor == -1) // Derive the text color from the toolbar theme
         {
-            int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = textColor;
             }
         } else {
@@ -3069,7 +3079,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
         // indicators still get a tint.
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
