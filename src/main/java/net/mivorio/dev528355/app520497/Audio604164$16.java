@@ -21,6 +21,6 @@ final class Audio604164$16 implements StreamInfoTask.ResultListener {
 
 	@Override
 	public final void onResult(LoadResult result) {
-		Audio604164.access$3100(audio, item, result);
+		audio.showTrackInfo(item, result);
 	}
 }

@@ -19,7 +19,7 @@ final class Audio604164$17 implements TrackInfoListener {
 		
 		audio.removeDialog(3);
 		
-		Audio604164.access$5000(audio);
+		audio.clearTrackInfoTask();
 
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null){
@@ -34,10 +34,10 @@ final class Audio604164$17 implements TrackInfoListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio604164.access$4700(audio);
+		audio.resetTrackInfoScroll();
 
 		audio.showingTrackInfo = true;
-        Audio604164.access$5200(audio);
+        audio.discardTrackInfoDialog();
 		audio.showDialog(2);
 	}				
 }

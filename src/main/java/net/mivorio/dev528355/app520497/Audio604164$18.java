@@ -19,8 +19,8 @@ final class Audio604164$18 implements Runnable {
 	
 		audio.removeDialog(3);
 	
-		Audio604164.access$5000(audio);
-        Audio604164.access$5200(audio);
+		audio.clearTrackInfoTask();
+        audio.discardTrackInfoDialog();
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio604164$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 			
-		Audio604164.access$4700(audio);
+		audio.resetTrackInfoScroll();
 
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);				

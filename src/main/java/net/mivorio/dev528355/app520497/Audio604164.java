@@ -157,13 +157,13 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
                 // Make sure the service knows about our playlist
                 if (currentServicePlaylist == null || currentServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.seekPosition = 0;
-                    audioService.resetPosition(false);
-                } else if (playlist.isSameList(currentServicePlaylist)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(currentServicePlaylist)) {
                     // Use the service's copy of the same list
                     playlist = currentServicePlaylist;
-                    audioService.seekPosition = 0;
-                    audioService.resetPosition(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -200,8 +200,8 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
             // The cache file names are set as soon as the service connects, before any other call.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setActivityCacheFileName("Audio604164_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio604164_cache.dat");
         }
 
         @Override
@@ -323,7 +323,7 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("net.mivorio.dev528355.app520497.Audio604164.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Only hand the playlist to the service if it doesn't play another list
-                boolean needRestartPlaying = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist));
+                boolean needRestartPlaying = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
                 // Store and restore these settings after
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -344,7 +344,7 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
                     // separate null check is needed here.
                     if (needRestartPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateControls();
@@ -357,7 +357,7 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev528355.app520497.Audio604164.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("net.mivorio.dev528355.app520497.Audio604164.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean needRestartPlaying = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist));
+                boolean needRestartPlaying = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -374,7 +374,7 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
 
                     if (needRestartPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -534,7 +534,7 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
                 boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylistMatch = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isPlaylistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, the empty item stands in for the
                     // current one, so no row is treated as current.
                     AudioItem currentItem = isPlaylistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -543,12 +543,12 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
                     // isCancelled is checked on every item, so cancel() in onStop ends the loop
                     // early.
                     for (int index = 0; index < itemCount && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        boolean isCurrentItem = item.matches(currentItem);
 
                         if (activity.audioCacheService.isDownloaded(uri)) {
                             // Check whether the cached file actually exists
@@ -556,29 +556,29 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
 
                             // A pinned item stays marked downloaded only while caching is on and
                             // its file exists; otherwise the mark is dropped.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     result = true;  // we need to update the view
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 result = true;  // we need to update the view
                             }
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // If prefetch is on then start the download of a queued item
-                            if (prefetchEnabled && cacheState == CacheItem.State.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
+                            if (prefetchEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
-                            } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!isPlaylistMatch || !isCurrentItem)) {
                                 // Playing and streaming states only belong to the current track
-                                activity.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 result = true;  // we need to update the view
                             }
                         }
@@ -589,13 +589,13 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
                             // This track is the current one, so set its state to PLAYING, STREAMING or PAUSED
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 result = true;  // we need to update the view
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 result = true;  // we need to update the view
                             }
                         }
@@ -603,26 +603,26 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int itemCount = activity.playlist.size();
                     for (int index = 0; index < itemCount && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
                         if (activity.audioCacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setDownloaded(uri, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             result = true;  // we need to update the view
@@ -665,13 +665,13 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getEventCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
-        return featureGate.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return featureGate.isAllowed(this, "none");
     }
 
     @Override
@@ -680,12 +680,12 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio604164_activity_title);
     }
 
     @Override
-    protected final void applyBackgroundColor(int bgColor, int fgColor) {
+    protected final void applyColors(int bgColor, int fgColor) {
         // -1 means no background color was supplied, so the layout's default is kept.
         if (bgColor != -1) {
             musicBarColor = bgColor;
@@ -703,7 +703,7 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
         if (fgColor == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                fgColor = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, themeResId));
+                fgColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeResId));
                 indicatorColorOn = fgColor;
             }
         } else {
@@ -714,7 +714,7 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
         indicatorColorOff = indicatorColorOn;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            indicatorColorOff = ThemeUtils.secondaryColor(ThemeUtils.obtainTheme(this, theme), indicatorColorOn);
+            indicatorColorOff = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, theme), indicatorColorOn);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -757,12 +757,12 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Context entries use the group id for the action and the item id for the track position.
         // Groups are 6 for track info, 1 for ringtone, 2 for notification, 3 for alarm and 4 for
         // share. onContextItemSelected reads both ids back.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -786,7 +786,7 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // A negative position, such as NO_POSITION, is ignored.
         if (position < 0) {
             return;
@@ -794,7 +794,7 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
         playTrackAt(position);
         getEventName();
         getString(R.string.Audio604164_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio604164");
+        Analytics.logEvent("Audio", "Play", "Audio604164");
     }
 
     @Override
@@ -803,7 +803,7 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initTitleBar(R.string.Audio604164_activity_title);
+        setActivityTitle(R.string.Audio604164_activity_title);
 
         // With NO_ID, the inflated root keeps the id from its own layout instead of taking the
         // stub's id.
@@ -905,14 +905,14 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built synchronously from the resource arrays,
                 // without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio604164/playlist_72";
-                expander = expander.withResources
+                expander.id = "Audio604164/playlist_72";
+                expander = expander.fromResources
                         (this, R.array.Audio604164_track_files, R.array.Audio604164_track_titles,
                                 R.array.Audio604164_track_descriptions, R.array.Audio604164_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = this.getClass().getName();
+                expander.name = this.getClass().getName();
 
                 playlist = expander.build();
                 refreshList();
@@ -929,7 +929,7 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -941,10 +941,10 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         LinearLayout contentNativeAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentNativeAdLayout);
+        AdManager.loadBanner(this, contentNativeAdLayout);
     }
 
     @Override
@@ -1030,7 +1030,7 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
             return false;
         }
         Playlist servicePlaylist = audioService.getPlaylist();
-        boolean result = playlist.isSameList(servicePlaylist);
+        boolean result = playlist.isSameAs(servicePlaylist);
         return result;
     }
 
@@ -1190,15 +1190,15 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
                         // The play button hands our list to the service and starts at the list's
                         // current index, or at 0 with no list.
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.retryCount = 0;
                         Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                        serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                         serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
                         startService(serviceIntent);
 
                         String eventName = getEventName();
                         String eventCategory = this.getString(R.string.Audio604164_activity_title);
-                        Analytics.trackEvent("Audio", "Play", "Audio604164");
+                        Analytics.logEvent("Audio", "Play", "Audio604164");
                     }
                     break;
                 case R.id.pause:
@@ -1236,7 +1236,7 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
                         startService(serviceIntent);
                     } else if (playlist != null) {
                         // If not playing we still want the visible list to update to the next track
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1288,7 +1288,7 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
         if (groupId == 6) {
             // Track info
             if (playlist != null) {
-                AudioItem item = playlist.get(itemId);
+                AudioItem item = playlist.getItem(itemId);
                 if (item != null) {
                     pendingItem = item;
                     showDialog(DIALOG_PROGRESS_TRACK_INFO);
@@ -1328,11 +1328,11 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.get(itemId);
+                        AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             String text = buildNowPlayingText(item);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, TrackLabels.get(this, selectedIndex)) : text;
+                                    ? getString(R.string.listening_to, TrackLabels.getLabel(this, selectedIndex)) : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1352,8 +1352,8 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
             case 11:
                 // Download the track and play it when done
                 if (playlist != null) {
-                    AudioItem item = playlist.get(itemId);
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
@@ -1386,7 +1386,7 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
                             }
                             getEventName();
                             getString(R.string.Audio604164_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio604164");
+                            Analytics.logEvent("Audio", "Play", "Audio604164");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1396,8 +1396,8 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
             case 12:
                 // Download the track
                 if (playlist != null) {
-                    AudioItem item = playlist.get(itemId);
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1412,7 +1412,7 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item = playlist.get(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         audioCacheService.cancelDownload(item.uri);
                     }
@@ -1423,23 +1423,23 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
                 playTrackAt(itemId);
                 getEventName();
                 getString(R.string.Audio604164_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio604164");
+                Analytics.logEvent("Audio", "Play", "Audio604164");
                 break;
             // Pause and stop act only when the item is the service's current track of this list.
             // The position is reset to 0 first.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.seekPosition = 0;
-                    audioService.resetPosition(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.seekPosition = 0;
-                    audioService.resetPosition(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1449,9 +1449,9 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.seekPosition = 0;
-                        audioService.resetPosition(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setPosition(playlist.getUri(itemId), 0);
@@ -1472,7 +1472,7 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
             case 19:
                 // Delete the downloaded file
                 if (playlist != null) {
-                    AudioItem item = playlist.get(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DELETE",
@@ -1657,14 +1657,14 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
         // LoadResult.none() is a sentinel compared by identity. A non-empty description follows
         // the title after a blank line; for example, "Radio" and "Jazz" become "Radio", a blank
         // line, then "Jazz".
-        if (loadResult != null && loadResult != LoadResult.none()) {
+        if (loadResult != null && loadResult != LoadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = loadResult.getDescription().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + loadResult.getDescription() : item.title;
+            trackInfoTitle = loadResult.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + loadResult.getSongTitle() : item.title;
             // The stream block has five lines: status, current listeners out of the listener
             // count, peak, maximum and bitrate.
             shoutcastInfo = getString(loadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(loadResult.currentListeners), Integer.valueOf(loadResult.listenerCount)) + lineSeparator
+                    + getString(R.string.metadata_current_listeners, Integer.valueOf(loadResult.currentListeners), Integer.valueOf(loadResult.uniqueListeners)) + lineSeparator
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(loadResult.peakListeners)) + lineSeparator
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(loadResult.maxListeners)) + lineSeparator
                     + getString(R.string.metadata_bitrate, Integer.valueOf(loadResult.bitrate));
@@ -1679,7 +1679,23 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
+    /** Forgets the finished track info lookup and the item it was for. */
+    void clearTrackInfoTask() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the built track info dialog so that showDialog builds it for the new item. */
+    void discardTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
         // The load state is cleared before posting, so a state save in the gap does not bring back
         // a finished load.
         infoTask = null;
@@ -1865,14 +1881,14 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
             case DIALOG_PROGRESS_TRACK_INFO:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (hasChangedHtml(item.uri)) {
                             pendingItem = item;
                             StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoCallback(this, item));
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, LoadResult.none());
+                            showTrackInfo(item, LoadResult.empty());
                         }
                     } else {
                         pendingItem = item;
@@ -1956,7 +1972,7 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
     }
 
     // Receives the tags of an asset or remote file
-    final class TrackInfoCallback implements TrackInfoTask.Listener {
+    final class TrackInfoCallback implements TrackInfoListener {
         final Audio604164 activity;
         final AudioItem item;
 
@@ -1965,7 +1981,15 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
             this.item = item;
         }
 
+        /** A failed lookup (null) leaves the tags empty. */
         @Override
+        public void onTrackInfo(TrackInfo info) {
+            if (info == null)
+                onTrackInfoLoaded(null, null, null, null, null);
+            else
+                onTrackInfoLoaded(info.title, info.artist, info.album, info.year, null);
+        }
+
         public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year, final String description) {
             activity.infoTask = null;
             activity.pendingItem = null;
@@ -2197,12 +2221,12 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
             } else {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2229,14 +2253,14 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrackAt(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrent(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.seekPosition = 0;
-            audioService.resetPosition(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", trackIndex);
@@ -2261,17 +2285,16 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.beginMerge();
                 // When the service list differs from ours but matches the loaded one, find the
                 // service's current item in the loaded list. The service's own index is kept if it
                 // still points at that item. Otherwise the item is matched by identity, and then
                 // by uri, and -1 means not found.
                 if (!serviceList.isEqualTo(playlist)) {
-                    if (!serviceList.isSameList(loaded)) {
+                    if (!serviceList.isSameAs(loaded)) {
                         return;
                     }
-                    int serviceIndex = serviceList.currentIndex();
-                    if (serviceIndex == -1 || !AudioItem.isSame(serviceList.get(serviceIndex), audioService.getCurrentItem())) {
+                    int serviceIndex = serviceList.getCurrentIndex();
+                    if (serviceIndex == -1 || !AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceIndex = loaded.indexOf(serviceItem);
@@ -2284,15 +2307,15 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
                     }
                     // An unmatched index (-1) leaves the loaded list's current track as it is.
                     if (loaded.isValidIndex(serviceIndex)) {
-                        loaded.setCurrent(serviceIndex);
+                        loaded.setCurrentIndex(serviceIndex);
                     }
                 }
                 // The loaded list takes over the service's playback state, so the rows show the
                 // right playing or paused marker.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loaded);
-            audioService.seekPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2330,11 +2353,11 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent managerIntent = new Intent("net.mivorio.dev528355.app520497.Audio604164.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio604164_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio604164/playlist_72";
+        expander.id = "Audio604164/playlist_72";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.name = this.getClass().getName();
         Audio604164_PlaylistManager.setCurrentPlaylist(expander.build());
         managerIntent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604164_track_files);
         managerIntent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604164_track_titles);
@@ -2371,7 +2394,7 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so the requested track plays when the service is
                 // stopped, or when it is paused on a different list. A paused service on this same
                 // list is left alone, and only the request is cleared.
@@ -2383,7 +2406,7 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
                 if (!playOnStart) {
                     return;
                 }
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // Same rule as above for playOnStart: play from index 0 only when the service is
                 // stopped, or when it is paused on another list.
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
@@ -2421,8 +2444,8 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
 
                     // remember player state
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2531,7 +2554,7 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2590,7 +2613,7 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
 
                 String eventName = getEventName();
                 String eventCategory = this.getString(R.string.Audio604164_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio604164");
+                Analytics.logEvent("Audio", "Refresh", "Audio604164");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2628,17 +2651,17 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isPlayable()) {
+                    if (item != null && item.hasUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += item.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.current());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, TrackLabels.get(this, selectedIndex)) : text;
+                        ? getString(R.string.listening_to, TrackLabels.getLabel(this, selectedIndex)) : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2709,7 +2732,7 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isPlayable()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2738,7 +2761,7 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists are rechecked on restart. EXPANDED triggers a new expansion, SAVED
         // reloads with the one-day limit, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio604164_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
