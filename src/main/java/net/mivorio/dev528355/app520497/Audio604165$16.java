@@ -14,7 +14,7 @@ final class Audio604165$16 implements ResultLoader.ResultListener {
 	}
 	
 	@Override
-	public final void onResponse(String htmlString, int retCode) {
+	public final void onError(String htmlString, int retCode) {
 		if (retCode == -3 || retCode == -1) {
 			// Only return codes -3 and -1 keep the response body.
 			owner.lastBadHtml = htmlString;
@@ -23,7 +23,7 @@ final class Audio604165$16 implements ResultLoader.ResultListener {
 
 	@Override
 	public final void onResult(LoadResult loadResult) {
-		// Passes owner, item and result to Audio604165.access$3100.
-		Audio604165.access$3100(owner, item, loadResult);
+		// Passes item and result to its owner's showTrackInfo.
+		owner.showTrackInfo(item, loadResult);
 	}
 }

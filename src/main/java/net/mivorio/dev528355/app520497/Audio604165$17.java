@@ -14,7 +14,7 @@ final class Audio604165$17 implements TrackInfoListener {
 		// Dialog 3 is removed before the owner's track info fields are filled and dialog 2 is
 		// shown.
 		owner.removeDialog(3);
-		Audio604165.access$5000(owner);
+		owner.clearTrackInfoTask();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -27,10 +27,10 @@ final class Audio604165$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio604165.access$4700(owner);
+		owner.resetTrackInfoScroll();
 		// Set before showDialog(2), so the flag is already true when the dialog is created.
 		owner.showingTrackInfo = true;
-		Audio604165.access$5200(owner);
+		owner.discardTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

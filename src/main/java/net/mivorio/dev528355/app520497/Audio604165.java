@@ -285,7 +285,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
                 // alone.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 } else {
                     boolean playlistSame = playlist.matches(servicePlaylist);
@@ -293,7 +293,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
                         // From here on, the activity, the service and the adapter share one
                         // Playlist instance, so the adapter must be re-pointed as well.
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -334,7 +334,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // Two cache files: the shared "audio_cache.dat" and one for this screen.
             cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio604165_cache.dat");
+            cacheService.mergeAndDelete("Audio604165_cache.dat");
         }
 
         @Override
@@ -649,12 +649,28 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
             && new File(cacheService.getLocalPath(fileName)).exists();
     }
 
+    /** Forgets the finished track info lookup and the item it was for. */
+    void clearTrackInfoTask() {
+        infoTask = null;
+        pendingTrack = null;
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the built track info dialog so that showDialog builds it for the new item. */
+    void discardTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
     /**
      * Can be reached from a background task's report, so all UI work is posted to the handler,
      * which was created on the main thread with the activity. The task and pending track are
      * cleared first, so onSaveInstanceState no longer saves a finished request.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
+    void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
         infoTask = null;
         pendingTrack = null;
         if (handler != null)
@@ -680,7 +696,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
 
                         // A non-zero status is shown as online.
                         int messageId =
-                            (loadResult.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                            (loadResult.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         String statusOnline = getString(messageId);
                         statusOnline = statusOnline + lineSeparator +
                             getString(R.string.metadata_current_listeners, loadResult.currentListeners,
@@ -771,7 +787,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
 
                 // Set the playlist and status
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoResume(false);
 
                 // Update the UI
@@ -818,7 +834,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
 
         if (audioItem != null) {
 
-            if (audioItem.trackType.isLiveStream()) {
+            if (audioItem.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -847,8 +863,8 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
         if (themeColor == -1) {
             int primaryThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (primaryThemeRes != 0) {
-                Context primaryThemeContext = ThemeUtils.createThemedContext(this, primaryThemeRes);
-                themeColor = ThemeUtils.getControlColor(primaryThemeContext);
+                Context primaryThemeContext = ThemeUtils.getThemedContext(this, primaryThemeRes);
+                themeColor = ThemeUtils.getTextColor(primaryThemeContext);
                 accentColor = themeColor;
             }
         } else
@@ -858,8 +874,8 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
         shuffleRepeatColor = accentColor;
         int primaryThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (primaryThemeRes != 0) {
-            Context primaryThemeContext = ThemeUtils.createThemedContext(this, primaryThemeRes);
-            shuffleRepeatColor = ThemeUtils.getSecondaryControlColor(primaryThemeContext, accentColor);
+            Context primaryThemeContext = ThemeUtils.getThemedContext(this, primaryThemeRes);
+            shuffleRepeatColor = ThemeUtils.getSecondaryTextColor(primaryThemeContext, accentColor);
         }
 
         // Apply to accent colored controls
@@ -932,7 +948,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.name = getClass().getName();
         Playlist newPlaylist = expander.build();
         Audio604165_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID",
@@ -998,11 +1014,10 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.invalidateCache();
                 // If the service already holds this screen's instance, no index mapping is needed.
                 // If it holds a list that does not match the new one, it is left alone and not
                 // replaced.
-                if (!currentPlaylist.isIdenticalTo(playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     if (!currentPlaylist.matches(newPlaylist))
                         return;
                     int index = currentPlaylist.getCurrentIndex();
@@ -1010,7 +1025,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
                     // Otherwise the item is looked up in the new list by equality, then by URI. If
                     // no valid index is found, the new list's own index stays as it is.
                     if (index == -1 ||
-                        !AudioItem.areEqual(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1023,10 +1038,10 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                 }
                 // The play state is copied over so the new list reflects playing or paused.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1113,7 +1128,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state and current index are saved with the position; an index
                         // of -1 is stored when there is no current track.
-                        preferenceEdit.putString("playerState", playlist.state.name());
+                        preferenceEdit.putString("playerState", playlist.playerState.name());
                         preferenceEdit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1129,8 +1144,8 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adHelper.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1166,7 +1181,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
 
         // Load content ad view
         LinearLayout placeholder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, placeholder);
+        AdManager.loadBanner(this, placeholder);
     }
 
     /**
@@ -1346,7 +1361,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
         // UI messages sending
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initActivity(R.string.Audio604165_activity_title);
+        setActivityTitle(R.string.Audio604165_activity_title);
 
         // Load our audio controls
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
@@ -1445,7 +1460,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
                 expander.expandMode = ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.name = getClass().getName();
                 playlist = expander.build();
                 updateList();
             }
@@ -1468,7 +1483,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout placeholder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, placeholder);
+        AdManager.loadBanner(this, placeholder);
 
         // Remember the current screen rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1540,7 +1555,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
                     if ((now != null) && (now.length() > 0) && (!now.equals(getString(R.string.no_track))))
                         playInfo = getString(R.string.listening_to, now);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    boolean isStream =  (audioItem != null && audioItem.isUrl());
+                    boolean isStream =  (audioItem != null && audioItem.hasUrl());
                     if (isStream) {
                         String url = audioItem.uri;
                         if (playInfo.length() > 0)
@@ -1659,7 +1674,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
                     // The service gets this screen's list before the play intent, so play always
                     // applies to this list. With no playlist, index 0 is sent.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                     intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1705,7 +1720,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
                                     startService(intent);
                                 } else {
                                     if (playlist != null) {
-                                        playlist.advance(AdvanceReason.MANUAL);
+                                        playlist.next(AdvanceReason.MANUAL);
                                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                         if (adapter != null)
                                             adapter.notifyDataSetChanged();
@@ -1794,7 +1809,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
         if (!playlistExpandable)
             return;
 
-        AdManager.reset();
+        AdManager.refresh();
         PlaylistStatus playlistStatus = Audio604165_PlaylistManager.readStatus(this);
         if (playlistStatus == PlaylistStatus.EXPANDED)
             expandPlaylist();
@@ -1959,24 +1974,13 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
             final AudioItem audioItem = pendingTrack;
             if (audioItem != null) {
                 final String url = audioItem.uri;
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
 
                     // A live stream is queried only when its URL differs from lastBadHtml;
                     // otherwise the basic info shows at once.
                     if (isNewHtml(url)) {
                         pendingTrack = audioItem;
-                        StreamInfoTask task = new StreamInfoTask(new TrackInfoReporter() {
-
-                            @Override
-                            public int getInstanceSequence() {
-                                return 1;
-                            }
-
-                            @Override
-                            protected void report(int instanceSequence, TrackInfo trackInfo) {
-                                showTrackInfo(audioItem, LoadResult.empty());
-                            }
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new Audio604165$16(this, audioItem));
                         this.infoTask = task;
                         task.execute(new String[]{url});
                     } else
@@ -1984,18 +1988,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
 
                 } else {
                     this.pendingTrack = audioItem;
-                    TrackInfoReporter reporter = new TrackInfoReporter() {
-
-                        @Override
-                        public int getInstanceSequence() {
-                            return 1;
-                        }
-
-                        @Override
-                        protected void report(int instanceSequence, TrackInfo trackInfo) {
-                            showTrackInfo(audioItem, LoadResult.empty());
-                        }
-                    };
+                    TrackInfoListener reporter = new Audio604165$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(reporter);
                         this.infoTask = task;
@@ -2161,7 +2154,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 desc = title;
-                if (item.isUrl()) {
+                if (item.hasUrl()) {
                     String URL = item.uri;
                     if (desc.length() > 0)
                         desc += " ";
@@ -2255,7 +2248,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Two request codes are taken from RequestCodes.next so the two
                             // PendingIntents are not merged. The play intent carries the playlist
                             // id, the manager prefix and a load intent, and the cache service
@@ -2300,7 +2293,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_TOGGLE_OFFLINE:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2318,7 +2311,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            cacheService.export(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2365,7 +2358,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
                         isPlaying = playlist.matches(currentPlaylist);
                         isPlaying = isPlaying && playlist.isCurrentIndex(id);
                         if (isPlaying) {
-                            audioService.errorCount = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2381,7 +2374,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
                         isPlaying = playlist.matches(currentPlaylist);
                         isPlaying = isPlaying && playlist.isCurrentIndex(id);
                         if (isPlaying) {
-                            audioService.errorCount = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2400,14 +2393,14 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
                         isPlaying = isPlaying && playlist.isCurrentIndex(id);
                         boolean updateList = false;
                         if (isPlaying) {
-                            audioService.errorCount = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPlaybackPosition(playlist.getKey(id), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(id), 0);
                             updateList = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getKey(id), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(id), 0);
                             updateList = true;
                         }
                         if (updateList) {
@@ -2427,7 +2420,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // An invalid index or a missing playlist gives an empty menu. Each item's id is the
         // playlist index that onContextItemSelected reads.
         if (playlist == null || !playlist.isValidIndex(index))
@@ -2702,7 +2695,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
 
                         // Update the service with the new list and index
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateControls();
@@ -2737,7 +2730,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
 
                         // Update the service with the new list and index
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
 
                 }
@@ -2805,7 +2798,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
                     boolean currentPlaylistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.none() is used when another list plays, so no row counts as
                     // current.
-                    AudioItem audioItem = currentPlaylistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem audioItem = currentPlaylistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistCount = activity.playlist.size();
                     for (int i = 0; i < playlistCount && !isCancelled(); i++) {
                         AudioItem indexedItem = activity.playlist.getItem(i);
@@ -2840,7 +2833,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
                             // With auto-download on, queued rows are queued again. Rows left
                             // PLAYING or STREAMING that are not current become STOPPED.
                             if (autoDownload && flags == CacheState.QUEUED) {
-                                if (indexedItem.isDownloadable() && !indexedItem.trackType.isLiveStream()) {
+                                if (indexedItem.isCacheable() && !indexedItem.type.isLiveStream()) {
                                     activity.cacheService.queueDownload(indexedItem.uri);
                                 }
                             } else if ((flags == CacheState.PLAYING || flags == CacheState.STREAMING)
