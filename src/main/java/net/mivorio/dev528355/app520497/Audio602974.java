@@ -164,16 +164,16 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 	        			// The audio service has no playlist
 	        			// Initialize service with our playlist
 	        			audioService.setPlaylist(playlist);
-	        			audioService.seekPosition = 0;
-	        			audioService.setResumePending(false);
+	        			audioService.retryCount = 0;
+	        			audioService.setAutoPlay(false);
 	        		}
-	        		else if (playlist.isSamePlaylist(backgroundPlaylist))
+	        		else if (playlist.matches(backgroundPlaylist))
 	        		{
 	        			// Activity and service have the same playlist
 	        			// Save service's playlist to activity
 	        			playlist = backgroundPlaylist;
-	        			audioService.seekPosition = 0;
-	        			audioService.setResumePending(false);
+	        			audioService.retryCount = 0;
+	        			audioService.setAutoPlay(false);
 	        			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	        			if (adapter != null)
 	        				adapter.setPlaylist(backgroundPlaylist);
@@ -414,7 +414,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 				{
 					Playlist backgroundPlaylist = audioService.getPlaylist();
 					if (backgroundPlaylist != null)
-						shouldPlay = backgroundPlaylist.isSamePlaylist(playlist);
+						shouldPlay = backgroundPlaylist.matches(playlist);
 					else
 						shouldPlay = true;
 				}
@@ -441,7 +441,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 		        	if (shouldPlay)
 		        	{
 			        	audioService.setPlaylist(playlist);
-			        	audioService.seekPosition = 0;
+			        	audioService.retryCount = 0;
 		        	}
 		        	refreshPlayerUi();
 					// Blink the time display while paused
@@ -466,7 +466,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 				{
 					Playlist backgroundPlaylist = audioService.getPlaylist();
 					if (backgroundPlaylist != null)
-						shouldPlay = backgroundPlaylist.isSamePlaylist(playlist);
+						shouldPlay = backgroundPlaylist.matches(playlist);
 					else
 						shouldPlay = true;
 				}
@@ -491,7 +491,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 					if (shouldPlay)
 		        	{
 			        	audioService.setPlaylist(playlist);
-			        	audioService.seekPosition = 0;
+			        	audioService.retryCount = 0;
 		        	}
 		        }
 				// The refresh spinner stops even when no playlist came back, so it cannot spin
@@ -703,19 +703,19 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 						title += trackYear;
 					title += ")";
 				}
-				if (item.isWebUrl())
+				if (item.hasUrl())
 				{
 					if (title.length() > 0)
 						title += " ";
-					title += item.url;
+					title += item.uri;
 				}
 				trackTitle = title;
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					trackTitle = item.url;
+					trackTitle = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, trackTitle);
@@ -786,7 +786,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 	    			// The service is given this playlist on every tap. The track index falls back
 	    			// to 0 when there is no playlist.
 	    			audioService.setPlaylist(playlist);
-	    			audioService.seekPosition = 0;
+	    			audioService.retryCount = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		    		intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 		    		intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
@@ -796,7 +796,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 					String action = getString(R.string.Audio602974_activity_title);
 					String label = "Audio602974";
 
-					Analytics.trackEvent(category, "Play", label);
+					Analytics.logEvent(category, "Play", label);
 	    		}
 	    	}
 	    	else if (viewId == R.id.pause)
@@ -989,7 +989,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 	    				if (playlist != null)
 	    				{
 	    					AudioItem audioItem = playlist.getItem(cmi);
-	    					if (audioItem != null && audioItem.isCacheable() && audioItem.trackType.isLiveStream() == false)
+	    					if (audioItem != null && audioItem.isCacheable() && audioItem.type.isLiveStream() == false)
 	        				{
 	        					// Each PendingIntent gets its own request code. With flags 0, an
 	        					// equal intent under the same code returns the existing
@@ -1002,7 +1002,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 				        		playIntent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", cmi);
 				        		playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
 				        		if (playlist != null)
-				        			playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_ID", playlist.playlistId);
+				        			playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_ID", playlist.id);
 				        		playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_MANAGER_PREFIX", Audio602974_PlaylistManager.getActionPrefix());
 			        			if (streamTitle != null && streamTitle.isEmpty() == false)
 			        				playIntent.putExtra("net.mivorio.dev528355.app520497.extra.TITLE", streamTitle);
@@ -1017,10 +1017,10 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 	        						// Otherwise a DOWNLOAD intent carries the same auto-play
 	        						// PendingIntent.
 	        						if (cacheService != null)
-	        							cacheService.download(audioItem.url, false, true, pi);
+	        							cacheService.download(audioItem.uri, false, true, pi);
 	        						else
 	           						{
-	        							String fromUrl = audioItem.url;
+	        							String fromUrl = audioItem.uri;
 	        							intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 	        							intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", fromUrl);
 	        							intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", true);
@@ -1029,7 +1029,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 	        						}
 	        	   	    			getEventName();
 	        	   	    			getString(R.string.Audio602974_activity_title);
-	        	   					Analytics.trackEvent("Audio", "Play", "Audio602974");
+	        	   					Analytics.logEvent("Audio", "Play", "Audio602974");
 	        					}
 	    						else
 		                			Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1042,12 +1042,12 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 	    				if (playlist != null)
 	    				{
 	    					AudioItem audioItem = playlist.getItem(cmi);
-	    					if (audioItem != null && audioItem.isCacheable() && audioItem.trackType.isLiveStream() == false)
+	    					if (audioItem != null && audioItem.isCacheable() && audioItem.type.isLiveStream() == false)
 	    						if (cacheService != null)
-	    							cacheService.queueDownload(audioItem.url);
+	    							cacheService.queueDownload(audioItem.uri);
 	    						else
 	    						{
-	    							String fromUrl = audioItem.url;
+	    							String fromUrl = audioItem.uri;
 	    							intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 	    							intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", fromUrl);
 	    							intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", false);
@@ -1062,7 +1062,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 	    				{
 	    					AudioItem audioItem = playlist.getItem(cmi);
 	    					if (audioItem != null)
-	    						cacheService.update(audioItem.url);
+	    						cacheService.downloadFile(audioItem.uri);
 	    				}
         			}
     				break;
@@ -1071,17 +1071,17 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
    					playTrack(cmi);
    	    			getEventName();
    	    			getString(R.string.Audio602974_activity_title);
-   					Analytics.trackEvent("Audio", "Play", "Audio602974");
+   					Analytics.logEvent("Audio", "Play", "Audio602974");
    					break;
         		case 16: // Pause stream
     				if (audioService != null && playlist != null)
     				{
     					// Pause and stop act only when the service is on this playlist and the
     					// chosen row is its current track. Any other row is ignored silently.
-    					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(cmi))
+    					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(cmi))
     	    			{
-    		    			audioService.seekPosition = 0;
-    		    			audioService.setResumePending(false);
+    		    			audioService.retryCount = 0;
+    		    			audioService.setAutoPlay(false);
     						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
     						startService(intent);
     	    			}
@@ -1090,10 +1090,10 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
         		case 17: // Stop stream
     				if (audioService != null && playlist != null)
     				{
-    					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(cmi))
+    					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(cmi))
     	    			{
-    		    			audioService.seekPosition = 0;
-    		    			audioService.setResumePending(false);
+    		    			audioService.retryCount = 0;
+    		    			audioService.setAutoPlay(false);
     						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
     						startService(intent);
     	    			}
@@ -1106,18 +1106,18 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
         				boolean updateNeeded = false;
         				if (audioService != null && playlist != null)
         				{
-        					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(cmi))
+        					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(cmi))
         	    			{
-        		    			audioService.seekPosition = 0;
-        		    			audioService.setResumePending(false);
+        		    			audioService.retryCount = 0;
+        		    			audioService.setAutoPlay(false);
         		    			audioService.seekTo(0);
         		    			if (cacheService != null)
-        		    				cacheService.setDownloadProgress(playlist.getTrackUrl(cmi), 0);
+        		    				cacheService.setDownloadProgress(playlist.getUri(cmi), 0);
         		    			updateNeeded = true;
         	    			}
         					else if (cacheService != null)
         					{
-        		    			cacheService.setDownloadProgress(playlist.getTrackUrl(cmi), 0);
+        		    			cacheService.setDownloadProgress(playlist.getUri(cmi), 0);
         		    			updateNeeded = true;
         					}
         					if (updateNeeded)
@@ -1136,10 +1136,10 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 	    					AudioItem audioItem = playlist.getItem(cmi);
 	    					if (audioItem != null)
 	    						if (cacheService != null)
-	    	            			cacheService.delete(audioItem.url);
+	    	            			cacheService.delete(audioItem.uri);
 	    	            		else
 		            			{
-		        					String fromUrl = audioItem.url;
+		        					String fromUrl = audioItem.uri;
 		        					intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 		        					intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", fromUrl);
 		        					startService(intent);
@@ -1163,7 +1163,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupActivity(R.string.Audio602974_activity_title);
+		setActivityTitle(R.string.Audio602974_activity_title);
 
 		// Inflate the music controls
         ViewStub contentAdStub = (ViewStub)findViewById(R.id.music_controls);
@@ -1260,14 +1260,14 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 				// A non-expandable playlist is built at once from the resource arrays. It uses the
 				// same key and playlistId as expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio602974/playlist_51";
+				expander.id = "Audio602974/playlist_51";
 				expander = expander.fromResources(this, R.array.Audio602974_track_files, R.array.Audio602974_track_titles, R.array.Audio602974_track_descriptions, R.array.Audio602974_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				expander.shuffleMode = shuffleMode;
 				expander.repeatMode = repeatMode;
-				expander.playlistId = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				updatePlaylistAdapter();
 			}
@@ -1289,7 +1289,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Request a ContentAd to fill the space above the ad layout
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1437,11 +1437,11 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && trackTitle.equals(getString(R.string.no_track)) == false)
                     	nowPlaying = getString(R.string.listening_to, trackTitle);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUrl())
+                    if (audioItem != null && audioItem.hasUrl())
                     {
                     	if (nowPlaying.length() > 0)
                     		nowPlaying += " ";
-                    	nowPlaying += audioItem.url;
+                    	nowPlaying += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1508,7 +1508,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 				String action = getString(R.string.Audio602974_activity_title);
 				String label = "Audio602974";
 
-				Analytics.trackEvent(category, "Refresh", label);
+				Analytics.logEvent(category, "Refresh", label);
         		consumed = true;
         		break;
         	default:
@@ -1697,63 +1697,28 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 					final AudioItem item = trackInfoItem;
 					if (item != null)
 					{
-						if (item.trackType.isLiveStream())
+						if (item.type.isLiveStream())
 						{
-							if (isNotLastBadUrl(item.url))
+							if (isNotLastBadUrl(item.uri))
 							{
 								trackInfoItem = item;
-								StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTaskListener()
-								{
-									@Override
-									public void onStreamInfoRetrieved(LoadResult result)
-									{
-										showTrackInfoDialog(item, result);
-									}
-
-									@Override
-									public void onStreamInfoCancelled()
-									{
-										isNotLastBadUrl(item.url);
-									}
-								});
+								StreamInfoTask streamTask = new StreamInfoTask(new Audio602974_TrackInfoResultListener(this, item));
 								trackInfoTask = streamTask;
-								streamTask.execute(item.url);
+								streamTask.execute(item.uri);
 							}
 							else
 								showTrackInfoDialog(item, LoadResult.empty());
 							break;
 						}
 						trackInfoItem = item;
-						RemoteTaskListener listener = new RemoteTaskListener()
-						{
-							@Override
-							public void onRemoteInfoRetrieved(LoadResult result)
-							{
-								showTrackInfoDialog(item, result);
-							}
-
-							@Override
-							public void onRemoteInfoCancelled()
-							{
-								trackInfoTask = null;
-			        			if (handler != null)
-				        			handler.post(new Runnable()
-				        			{
-				        				@Override
-				        				public void run()
-				        				{
-					    					onRemoteInfoRetrieved(LoadResult.empty());
-				        				}
-				        			});
-							}
-						};
+						TrackInfoListener listener = new Audio602974_TrackInfoCallback(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							trackInfoTask = assetTask;
 							try
 							{
-								String assetPath = item.url;
+								String assetPath = item.uri;
 								String assetFolderPath = playlist.folder;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "sounds" and URL "a.mp3" open "sounds/a.mp3".
@@ -1781,7 +1746,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 						}
 						RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(item.url);
+						remoteTask.execute(item.uri);
 					}
 					else
 					{
@@ -1884,7 +1849,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
     	if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio602974_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -2070,7 +2035,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 	 * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 	 */
 	@Override
-	public final void onItemClicked(int position)
+	public final void onItemClick(int position)
 	{
 		if (position < 0)
 			return;
@@ -2081,7 +2046,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 		String action = getString(R.string.Audio602974_activity_title);
 		String label = "Audio602974";
 
-		Analytics.trackEvent(category, "Play", label);
+		Analytics.logEvent(category, "Play", label);
 	}
 
 	/**
@@ -2094,13 +2059,13 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("net.mivorio.dev528355.app520497.Audio602974.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio602974_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio602974/playlist_51";
+		expander.id = "Audio602974/playlist_51";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		Playlist.RepeatMode repeatMode = getRepeatMode();
 		Playlist.ShuffleMode shuffleMode = getShuffleMode();
 		expander.shuffleMode = shuffleMode;
 		expander.repeatMode = repeatMode;
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		Audio602974_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID", R.array.Audio602974_track_files);
@@ -2136,7 +2101,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				// If audio service is already on this playlist, don't start playback, otherwise start playing at the specified track
-				boolean serviceOnSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean serviceOnSamePlaylist = playlist.matches(audioService.getPlaylist());
 				// The condition reads as isStopped() || (isPaused() && not on the same playlist).
 				// It is written out here so the precedence is not changed by accident.
 				if (audioService.isStopped() || audioService.isPaused() && (serviceOnSamePlaylist == false))
@@ -2148,7 +2113,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 			else if (startPlaybackPending)
 			{
 				// If audio service is already on this playlist, don't start playback, otherwise start at the beginning of the playlist
-				boolean serviceOnSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean serviceOnSamePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && (serviceOnSamePlaylist == false))
 					playTrack(0);
 			}
@@ -2172,10 +2137,9 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 			Playlist backgroundPlaylist = audioService.getPlaylist();
 			if (backgroundPlaylist != null)
 			{
-				Playlist.clearComparisonCache();
-				if (backgroundPlaylist.isSameContent(playlist) == false)
+				if (backgroundPlaylist.hasSameOrder(playlist) == false)
 				{
-					if (backgroundPlaylist.isSamePlaylist(newPlaylist) == false)
+					if (backgroundPlaylist.matches(newPlaylist) == false)
 						return;
 					int oldCurrentTrack = backgroundPlaylist.getCurrentIndex();
 					// The service's own current item wins over its stored index. The new index is
@@ -2191,7 +2155,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 						{
 							oldCurrentTrack = newPlaylist.indexOf(currentTrack);
 							if (oldCurrentTrack == -1)
-								oldCurrentTrack = newPlaylist.indexOf(currentTrack.url);
+								oldCurrentTrack = newPlaylist.indexOfUri(currentTrack.uri);
 						}
 						else
 							oldCurrentTrack = -1;
@@ -2201,10 +2165,10 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 				}
 				// Copying the service's playback state keeps paused or playing tracks from showing
 				// as stopped after the swap.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.seekPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2317,7 +2281,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstPos);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2339,13 +2303,13 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getSectionName()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
 
 	@Override
-	protected final boolean isAdAllowed()
+	protected final boolean shouldShowAds()
 	{
 		return accessChecker.isAllowed(this, "none");
 	}
@@ -2360,7 +2324,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 	public final void refreshAds()
 	{
 		super.refreshAds();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2371,10 +2335,10 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 	{
 		if (primaryColor == -1)
 		{
-			int themeMode = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeMode = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeMode != 0)
 			{
-				int background = ThemeUtils.getThemeBackground(this, themeMode);
+				int background = ThemeUtils.obtainTheme(this, themeMode);
 				primaryColor = ThemeUtils.getContrastColor(background);
 				activeColor = primaryColor;
 			}
@@ -2383,9 +2347,9 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 			activeColor = primaryColor;
 		inactiveColor = activeColor;
 
-		int themeMode = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeMode = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeMode != 0)
-			inactiveColor = ThemeUtils.getMutedContrastColor(ThemeUtils.getThemeBackground(this, themeMode), activeColor);
+			inactiveColor = ThemeUtils.blendColor(ThemeUtils.obtainTheme(this, themeMode), activeColor);
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null)
@@ -2428,7 +2392,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 	 * -1 as primaryColor leaves the controls' background unchanged.
 	 */
 	@Override
-	protected final void onColorsChanged(int primaryColor, int accentColor)
+	protected final void applyColors(int primaryColor, int accentColor)
 	{
 		if (primaryColor != -1)
 		{
@@ -2460,7 +2424,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 			backgroundPlayer.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				boolean playlistsSame = playlist != null ? backgroundPlayer.sharesOrderWith(playlist) : false;
+				boolean playlistsSame = playlist != null ? backgroundPlayer.hasSameOrder(playlist) : false;
 				if (playlistsSame == false)
 					backgroundPlayer.shuffle();
 			}
@@ -2576,7 +2540,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -2610,12 +2574,31 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 			}
 	}
 
+	/** Forgets the finished track info lookup and the item it was for. */
+	void cancelTrackInfoRequest()
+	{
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/** A new info dialog opens scrolled to the top. */
+	void updateTrackInfoDescription()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/** Drops the built track info dialog so that showDialog builds it for the new item. */
+	void resetTrackInfoDisplay()
+	{
+		removeDialog(2);
+	}
+
 	/**
 	 * Clears the task references immediately. The dialog work is posted to the handler, which then
 	 * swaps dialog 3 for dialog 2. Artist, album and year are always blanked, and the description
 	 * comes from the item.
 	 */
-	private void showTrackInfoDialog(AudioItem audioItem, LoadResult result)
+	void showTrackInfoDialog(AudioItem audioItem, LoadResult result)
 	{
 		final AudioItem a = audioItem;
 		final LoadResult b = result;
@@ -2640,7 +2623,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 						String lineSeparator = System.getProperty("line.separator");
 						String shoutcastFormatter = getString(R.string.metadata_status_offline);
 						// A serverStatus of zero means offline and any other value means online.
-						if (b.serverStatus != 0)
+						if (b.online != 0)
 							shoutcastFormatter = getString(R.string.metadata_status_online);
 						String trackTitle = b.getSongTitle();
 						if (trackTitle.length() > 0)
@@ -2664,7 +2647,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNotLastBadUrl(a.url);
+					isNotLastBadUrl(a.uri);
         		}
         	});
 	}
@@ -2684,8 +2667,8 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.seekPosition = 0;
-			audioService.setResumePending(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2748,7 +2731,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlaylistActive()
 	{
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -2929,7 +2912,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 	    		AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 	    		if (audioItem != null)
 	        	{
-	        		if (audioItem.trackType.isLiveStream())
+	        		if (audioItem.type.isLiveStream())
 	        		{
 	    	            String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 	    	            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2985,7 +2968,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean playerOnSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playerOnSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentTrack = playerOnSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					// The loop checks for cancellation on every track, so onStop can end it early.
@@ -2994,13 +2977,13 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(t);
 						if (item == null)
 							continue;
-						String url = item.url;
+						String url = item.uri;
 						boolean thisTrackIsCurrent = item.matches(currentTrack);
 						if (activity.cacheService.hasCacheItem(url))
 						{
 							// The track has a cache entry so check to see if the file is actually cached, and sync the state
 							CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-							if (cacheItem.pinned)
+							if (cacheItem.downloaded)
 							{
 								// Unpin the item if its file is not in the cache
 								boolean exists = false;
@@ -3036,8 +3019,8 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 							if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED)
 							{
 								// Restart queued downloads
-								if (item.isCacheable() && item.trackType.isLiveStream() == false)
-									activity.cacheService.queueDownload(item.url);							}
+								if (item.isCacheable() && item.type.isLiveStream() == false)
+									activity.cacheService.queueDownload(item.uri);							}
 							// If the item thinks it's active but it's not really the active track, update the cache state to stopped
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (playerOnSamePlaylist == false || thisTrackIsCurrent == false))
 							{
@@ -3071,12 +3054,12 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(t);
 						if (item == null)
 							continue;
-						String url = item.url;
+						String url = item.uri;
 						if (activity.cacheService.hasCacheItem(url))
 						{
 							// The track has a cache entry so check to see if the file is actually cached, and sync the state
 							CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-							if (cacheItem.pinned)
+							if (cacheItem.downloaded)
 							{
 								// Unpin the item if its file is not in the cache
 								boolean exists = false;

@@ -3,10 +3,10 @@ package net.mivorio.dev528355.app520497;
 /**
  * Fills the track info fields for item from the lookup result and shows dialog 2.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio602974_TrackInfoCallback implements TrackInfoListener {
 	final Audio602974 audio; final AudioItem item;
 
-	TrackInfoCallback(final Audio602974 audio, final AudioItem item) {
+	Audio602974_TrackInfoCallback(final Audio602974 audio, final AudioItem item) {
 		this.audio = audio; this.item = item;
 	}
 	

@@ -2,10 +2,10 @@ package net.mivorio.dev528355.app520497;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio602974_TrackInfoErrorRunnable implements Runnable {
 	final Audio602974 audio;
 
-	TrackInfoErrorRunnable(final Audio602974 audio) {
+	Audio602974_TrackInfoErrorRunnable(final Audio602974 audio) {
 		this.audio = audio;
 	}
 	
