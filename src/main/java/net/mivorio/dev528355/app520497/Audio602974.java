@@ -2137,6 +2137,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 			Playlist backgroundPlaylist = audioService.getPlaylist();
 			if (backgroundPlaylist != null)
 			{
+				Playlist.prepare();
 				if (backgroundPlaylist.hasSameOrder(playlist) == false)
 				{
 					if (backgroundPlaylist.matches(newPlaylist) == false)

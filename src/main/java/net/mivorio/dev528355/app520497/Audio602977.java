@@ -1117,6 +1117,7 @@ public class Audio602977 extends MivorioActivity
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
+            Playlist.prepare();
             if (!servicePlaylist.matches(currentPlaylist)) {
                 if (!servicePlaylist.isSameAs(playlist))
                     return;

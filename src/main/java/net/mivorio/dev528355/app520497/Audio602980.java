@@ -722,6 +722,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
+                Playlist.prepare();
                 if (!servicePlaylist.matches(currentPlaylist)) {
                     // The service is playing a different list, so neither the index nor the
                     // service playlist is changed.

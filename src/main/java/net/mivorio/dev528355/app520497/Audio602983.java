@@ -568,6 +568,7 @@ public class Audio602983 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
+				Playlist.prepare();
 				if (!serviceList.matches(playlist)) {
 					if (!serviceList.isSameAs(newPlaylist)) {
 						return;

@@ -1401,6 +1401,7 @@ public class Audio602995 extends MivorioActivity
     }
     Playlist servicePlaylist = audioService.getPlaylist();
     if (servicePlaylist != null) {
+      Playlist.prepare();
       if (!servicePlaylist.isEqualTo((Object)playlist)) {
         // A service playlist that is neither equal to nor the same as the new one is left with the
         // service, and nothing is handed over.

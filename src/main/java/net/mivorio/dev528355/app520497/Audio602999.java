@@ -1801,6 +1801,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && argPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
+                Playlist.prepare();
                 if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.matches(argPlaylist)) {
                         return;

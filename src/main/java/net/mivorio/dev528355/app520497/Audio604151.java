@@ -2680,6 +2680,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))

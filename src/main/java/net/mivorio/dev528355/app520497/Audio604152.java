@@ -1428,6 +1428,7 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
+                Playlist.prepare();
                 // If the service's list is not identical to the new one, the track it is playing
                 // has to be found again in the new list.
                 if (!currentPlaylist.isEqualTo(playlist)) {

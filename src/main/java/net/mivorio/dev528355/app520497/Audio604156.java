@@ -793,6 +793,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && loaded != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
+        Playlist.prepare();
         // If the service still runs the earlier copy of our list, its position needs no
         // realigning. Only the playback state is copied below.
         if (!servicePlaylist.matches(playlist)) {

@@ -1757,6 +1757,7 @@ public class Audio604160 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
+				Playlist.prepare();
 				if (!serviceList.isEqualTo(currentPlaylist)) {
 					if (!serviceList.matches(newPlaylist)) {
 						return;

@@ -2285,6 +2285,7 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
+                Playlist.prepare();
                 // When the service list differs from ours but matches the loaded one, find the
                 // service's current item in the loaded list. The service's own index is kept if it
                 // still points at that item. Otherwise the item is matched by identity, and then

@@ -1014,6 +1014,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
+                Playlist.prepare();
                 // If the service already holds this screen's instance, no index mapping is needed.
                 // If it holds a list that does not match the new one, it is left alone and not
                 // replaced.
