@@ -1267,7 +1267,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				expander.shuffleMode = shuffleMode;
 				expander.repeatMode = repeatMode;
-				expander.id = getClass().getName();
+				expander.name = getClass().getName();
 				playlist = expander.build();
 				updatePlaylistAdapter();
 			}
@@ -2065,7 +2065,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 		Playlist.ShuffleMode shuffleMode = getShuffleMode();
 		expander.shuffleMode = shuffleMode;
 		expander.repeatMode = repeatMode;
-		expander.id = getClass().getName();
+		expander.name = getClass().getName();
 		Audio602974_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID", R.array.Audio602974_track_files);

@@ -856,7 +856,7 @@ public class Audio602992 extends MivorioActivity
         Intent serviceIntent = new Intent("net.mivorio.dev528355.app520497.Audio602992.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio602992_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio602992/playlist_57";
+        builder.id = "Audio602992/playlist_57";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1731,7 +1731,7 @@ public class Audio602992 extends MivorioActivity
                 loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio602992/playlist_57";
+                builder.id = "Audio602992/playlist_57";
                 Playlist.Builder filesBuilder = builder.addTracks(this,
                         R.array.Audio602992_track_files,
                         R.array.Audio602992_track_titles,

@@ -568,7 +568,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once, without a round trip through the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio602999/playlist_59";
+                expander.id = "Audio602999/playlist_59";
                 expander = expander.addTracks(this, R.array.Audio602999_track_files, R.array.Audio602999_track_titles,
                         R.array.Audio602999_track_descriptions, R.array.Audio602999_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1774,7 +1774,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev528355.app520497.Audio602999.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio602999_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio602999/playlist_59";
+        expander.id = "Audio602999/playlist_59";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = shuffleMode();
         expander.repeatMode = repeatMode();

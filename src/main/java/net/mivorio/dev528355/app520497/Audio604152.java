@@ -1327,7 +1327,7 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
     private void startPlaylistExpand() {
         Intent expandIntent = new Intent(ACTION_EXPAND, null, getApplicationContext(), Audio604152_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = INDEX_FILENAME;
+        builder.id = INDEX_FILENAME;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2158,7 +2158,7 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable list is built synchronously from the four track resource arrays
                 // and shown at once, with no load request and no refresh item.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = INDEX_FILENAME;
+                builder.id = INDEX_FILENAME;
                 builder = builder.addTracks(this, R.array.Audio604152_track_files, R.array.Audio604152_track_titles, R.array.Audio604152_track_descriptions, R.array.Audio604152_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();

@@ -1065,7 +1065,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
     // The expander carries the current modes and owner through the shared slot. The tracks come
     // from the resource arrays named in the extras.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Audio604156/playlist_66";
+    expander.id = "Audio604156/playlist_66";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
@@ -1853,7 +1853,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
       else {
         // Lists that can't expand are built straight from the resource arrays on this thread.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio604156/playlist_66";
+        expander.id = "Audio604156/playlist_66";
         Playlist.PlaylistExpander withResources = expander.fromResources(this, R.array.Audio604156_track_files,
           R.array.Audio604156_track_titles, R.array.Audio604156_track_descriptions, R.array.Audio604156_track_types);
         withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;

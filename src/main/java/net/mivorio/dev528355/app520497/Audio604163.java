@@ -676,7 +676,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // expandPlaylist uses the same name, so both paths produce a playlist under one
                 // name.
-                builder.name = "Audio604163/playlist_71";
+                builder.id = "Audio604163/playlist_71";
                 Playlist.Builder trackBuilder = builder.addTracks(this,
                         R.array.Audio604163_track_files, R.array.Audio604163_track_titles,
                         R.array.Audio604163_track_descriptions, R.array.Audio604163_track_types);
@@ -1118,7 +1118,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
         final Intent intent = new Intent("net.mivorio.dev528355.app520497.Audio604163.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio604163_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio604163/playlist_71";
+        builder.id = "Audio604163/playlist_71";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();

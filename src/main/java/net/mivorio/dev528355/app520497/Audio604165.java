@@ -944,7 +944,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
             getApplicationContext(), Audio604165_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
         // Must match the path used in onCreate for the non-expandable list.
-        expander.path = "Audio604165/playlist_73";
+        expander.id = "Audio604165/playlist_73";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1451,7 +1451,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built synchronously from the resource arrays
                 // and shown at once, with no manager round-trip.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.path = "Audio604165/playlist_73";
+                expander.id = "Audio604165/playlist_73";
                 expander =
                     expander.addTracks(this,
                     R.array.Audio604165_track_files,
