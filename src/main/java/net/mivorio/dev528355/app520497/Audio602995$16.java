@@ -13,7 +13,7 @@ implements StreamInfoTask.ResultListener
     @Override
     public final void onError(String lastProbedHtml, int errorCode)
     {
-        // Only codes -3 and -1 keep the probed HTML in badHtml; other codes leave it unchanged.
+        // Only codes -3 and -1 keep the probed HTML in lastHtml; other codes leave it unchanged.
         if (errorCode == -3 || errorCode == -1)
         {
             audio.lastHtml = lastProbedHtml;

@@ -10,7 +10,7 @@ final class Audio602999$16 implements StreamInfoTask.ResultListener {
 	}
 	@Override
 	public final void onError(final String message, final int code) {
-		// Only codes -3 and -1 store the message in streamError; any other code is ignored.
+		// Only codes -3 and -1 store the message in lastBad7Html; any other code is ignored.
 		if (code == -3 || code == -1) {
 			this$0.lastBad7Html = message;
 		}

@@ -13,7 +13,7 @@ final class Audio602999$17 implements TrackInfoListener {
 		this$0.removeDialog(3);
 		this$0.clearTrackInfoTask();
 		this$0.trackInfoTitle = val$item.title;
-		// Without track info, artist, album and genre are set to empty strings, so details of a
+		// Without track info, artist, album and year are set to empty strings, so details of a
 		// previously shown track are not carried over.
 		if (trackInfo != null) {
 			this$0.trackInfoArtist = trackInfo.artist;

@@ -15,7 +15,7 @@ final class Audio604160$17 implements TrackInfoListener {
         audio.removeDialog(3);
 	    audio.clearTrackInfoTask();
         audio.trackInfoTitle = item.title;
-        // Without track info, artist, album and genre are blanked so values from an earlier track
+        // Without track info, artist, album and year are blanked so values from an earlier track
         // do not carry over. Title and location always come from the item.
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;

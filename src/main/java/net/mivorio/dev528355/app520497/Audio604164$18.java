@@ -1,7 +1,7 @@
 package net.mivorio.dev528355.app520497;
 
 /**
- * Shows dialog 2 with only the item's title and description. Unlike $17, access$5200 runs before
+ * Shows dialog 2 with only the item's title and description. Unlike $17, discardTrackInfoDialog runs before
  * the fields are set.
  */
 final class Audio604164$18 implements Runnable {
