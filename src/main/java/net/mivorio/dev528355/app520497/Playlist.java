@@ -257,7 +257,11 @@ public class Playlist extends PlaylistAttributes {
                 }
                 if (state == State.RUNNING)
                     state = State.DONE;
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
+                // cancel() disconnects from another thread, which can fail the fetch with a
+                // RuntimeException (the JDK's connection: a NullPointerException) instead
+                if (state != State.CANCELLED && e instanceof RuntimeException)
+                    throw (RuntimeException) e;
                 if (state != State.CANCELLED)
                     state = State.FAILED;
             }
