@@ -26,7 +26,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The start command (see README): starts the app under Robolectric from the manifest's
  * MAIN/LAUNCHER intent and prints what the launcher shows; with -Dscreen=<title or class> taps
  * that row and prints the screen it opens; -Dpress=<id>,<id> clicks those views of it in turn;
- * the last screen is saved as a PNG to -Dpng (default target/screen.png).
+ * the last screen is saved as a PNG to -Dpng (default target/screen.png). AppHost does the host's
+ * part: media info for MediaPlayer, the local media server, the services the screens start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +43,17 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        AppHost host = new AppHost(RuntimeEnvironment.getApplication());
+        host.start();
+        host.startServices();
+        try {
+            run(context, host);
+        } finally {
+            host.stop();
+        }
+    }
+
+    private static void run(Context context, AppHost host) throws Exception {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = open(launch);
         String screen = System.getProperty("screen", "");
@@ -54,6 +66,8 @@ public class StartApp {
             if (started == null)
                 throw new IllegalStateException(screen + " is not built in");
             activity = open(started);
+            host.pump(200);
+            print(activity);
         }
         for (String id : System.getProperty("press", "").split(",")) {
             if (id.isEmpty())
@@ -61,7 +75,7 @@ public class StartApp {
             View view = activity.findViewById(
                     context.getResources().getIdentifier(id, "id", context.getPackageName()));
             System.out.println("> press " + id + ": " + (view != null && view.performClick()));
-            idle();
+            host.pump(200);
             print(activity);
         }
         save(activity, System.getProperty("png", "target/screen.png"));
