@@ -11,7 +11,7 @@ final class Audio604203$16 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResultError( java.lang.String message, int errCode ) {
+    public final void onError( java.lang.String message, int errCode ) {
         // Codes -3 and -1 both keep the message. -1 falls through to default, which does nothing
         // more, and all other codes are ignored.
         switch (errCode) {

@@ -58,7 +58,7 @@ import net.mivorio.dev528355.app520497.Playlist.RepeatMode;
 import net.mivorio.dev528355.app520497.Playlist.ShuffleMode;
 
 public class Audio604203 extends MivorioActivity
-    implements View.OnClickListener, AudioListAdapter.ContextMenuListener, AudioListAdapter.ItemClickListener {
+    implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     private static boolean tracksLoaded = true;
     /**
@@ -178,7 +178,7 @@ public class Audio604203 extends MivorioActivity
         if(seekBar != null) {
             if(audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if(audioService.hasCurrentTrack()) {
+                if(audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only when nothing or the no-track placeholder is
                     // shown. Now-playing text and error messages from broadcasts therefore stay.
@@ -262,13 +262,13 @@ public class Audio604203 extends MivorioActivity
         playTrack(item);
         getEventName();
         getString(R.string.Audio604203_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio604203");
+        Analytics.logEvent("Audio", "Play", "Audio604203");
     }
 
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int item) {
         if(playlist != null && playlist.isValidIndex(item)) {
-            AudioItem audioItem = playlist.itemAt(item);
+            AudioItem audioItem = playlist.getItem(item);
             if(audioItem != null) {
 
                 menu.setHeaderTitle(audioItem.title);
@@ -334,7 +334,7 @@ public class Audio604203 extends MivorioActivity
                 case 4: {
                     if (contextShareEnabled) {
                         if (playlist != null) {
-                            AudioItem track = playlist.itemAt(itemIndex);
+                            AudioItem track = playlist.getItem(itemIndex);
                             if (track != null) {
                                 String shareText = buildNowPlayingText(track);
                                 if (shareText.length() == 0) {
@@ -360,7 +360,7 @@ public class Audio604203 extends MivorioActivity
                 // set before showDialog.
                 case 6: {
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(itemIndex);
+                        AudioItem track = playlist.getItem(itemIndex);
                         if (track != null) {
                             gettingTrackInfoItem = track;
                             showDialog(3);
@@ -370,9 +370,9 @@ public class Audio604203 extends MivorioActivity
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem currentTrack = playlist.itemAt(itemIndex);
+                        AudioItem currentTrack = playlist.getItem(itemIndex);
                         // Only remote, non-live tracks are downloaded.
-                        if (currentTrack != null && currentTrack.isRemote() && !currentTrack.source.isLive()) {
+                        if (currentTrack != null && currentTrack.isCacheable() && !currentTrack.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. PendingIntents that
                             // differ only in their extras count as the same one, and with flags 0
                             // an existing one keeps its old extras, so a shared code could start
@@ -384,7 +384,7 @@ public class Audio604203 extends MivorioActivity
                             intent2.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", itemIndex);
                             intent2.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
                             if (cachePlaylist != null) {
-                                intent2.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_ID", cachePlaylist.playlistId);
+                                intent2.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_ID", cachePlaylist.id);
                             }
                             intent2.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_MANAGER_PREFIX", Audio604203_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -401,17 +401,17 @@ public class Audio604203 extends MivorioActivity
                                 // Otherwise the same request goes out as a DOWNLOAD intent
                                 // carrying the autoplay PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(currentTrack.url, false, true, pendingIntent);
+                                    audioCacheService.download(currentTrack.uri, false, true, pendingIntent);
                                 } else {
                                     intent2 = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", currentTrack.url);
+                                    intent2.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", currentTrack.uri);
                                     intent2.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", true);
                                     intent2.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent2);
                                 }
                                 getEventName();
                                 getString(R.string.Audio604203_activity_title);
-                                Analytics.trackEvent("Audio", "Play", "Audio604203");
+                                Analytics.logEvent("Audio", "Play", "Audio604203");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -422,8 +422,8 @@ public class Audio604203 extends MivorioActivity
                 case 16: {
                     // Pauses only when the service holds this playlist and the index is playable;
                     // otherwise the request is ignored.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
-                        audioService.playlistIndex = 0;
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -434,12 +434,12 @@ public class Audio604203 extends MivorioActivity
                     playTrack(itemIndex);
                     getEventName();
                     getString(R.string.Audio604203_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio604203");
+                    Analytics.logEvent("Audio", "Play", "Audio604203");
                     break;
                 }
                 case 17: {
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
-                        audioService.playlistIndex = 0;
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -450,16 +450,16 @@ public class Audio604203 extends MivorioActivity
                     // progress for the URL is reset to 0 whenever the cache service is bound.
                     boolean updateList = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
-                            audioService.playlistIndex = 0;
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             updateList = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(itemIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(itemIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                             updateList = true;
                         }
                         if (updateList) {
@@ -473,14 +473,14 @@ public class Audio604203 extends MivorioActivity
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(itemIndex);
-                        if (track != null && track.isRemote() && !track.source.isLive()) {
+                        AudioItem track = playlist.getItem(itemIndex);
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                String filePath = track.url;
+                                String filePath = track.uri;
                                 audioCacheService.downloadFile(filePath);
                             } else {
                                 intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", track.url);
+                                intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", track.uri);
                                 intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -492,9 +492,9 @@ public class Audio604203 extends MivorioActivity
                     if (playlist != null) {
                         if (audioCacheService != null) {
                             String itemUrl;
-                            AudioItem item1 = playlist.itemAt(itemIndex);
+                            AudioItem item1 = playlist.getItem(itemIndex);
                             if (item1 != null) {
-                                itemUrl = item1.url;
+                                itemUrl = item1.uri;
                                 audioCacheService.cancelDownload(itemUrl);
                             }
                         }
@@ -503,14 +503,14 @@ public class Audio604203 extends MivorioActivity
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(itemIndex);
+                        AudioItem track = playlist.getItem(itemIndex);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                String filePath = track.url;
+                                String filePath = track.uri;
                                 audioCacheService.deleteFile(filePath);
                             } else {
                                 intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", track.url);
+                                intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }
@@ -628,16 +628,16 @@ public class Audio604203 extends MivorioActivity
                     nowPlaying = title;
                 }
 
-                if(item.isShareable()) {
+                if(item.hasUrl()) {
                     if(nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if(url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -682,11 +682,11 @@ public class Audio604203 extends MivorioActivity
         Intent expandIntent = new Intent("net.mivorio.dev528355.app520497.Audio604203.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio604203_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio604203/playlist_110";
+        expander.id = "Audio604203/playlist_110";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.name = getClass().getName();
         Playlist newPlaylist = expander.build();
         // This must happen before startService, because the manager picks the playlist up from
         // this static slot.
@@ -712,11 +712,11 @@ public class Audio604203 extends MivorioActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            AudioListAdapter audioListAdapter = new AudioListAdapter(this,
+            PlaylistAdapter audioListAdapter = new PlaylistAdapter(this,
                     this, this, playlist, R.layout.audio_list_row_audio604203);
             recyclerView.setAdapter(audioListAdapter);
         } else {
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if(adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -726,13 +726,13 @@ public class Audio604203 extends MivorioActivity
             // The track request is consumed even when playback was not started. With no service
             // yet, nothing is consumed and onServiceConnected takes it over.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if(autoPlayPending) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if(!(audioService.isIdle() || (audioService.isPaused() && !samePlaylist))) {
                     autoPlayPending = false;
                     return;
@@ -754,7 +754,7 @@ public class Audio604203 extends MivorioActivity
         if(playlist != null) {
             playlist.setCurrentIndex(pos);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if(adapter != null) {
             item = (AudioItem) adapter.getItem(pos);
@@ -765,7 +765,7 @@ public class Audio604203 extends MivorioActivity
 
         if(audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -810,7 +810,7 @@ public class Audio604203 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -833,7 +833,7 @@ public class Audio604203 extends MivorioActivity
      * Each tick flips the elapsed time's visibility, which makes it blink while paused.
      * stopBlinking always ends with the view visible, so it is never left hidden.
      */
-    private PlaybackUpdater blinker = new PlaybackUpdater(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if(currentTimeView != null) {
@@ -978,7 +978,7 @@ public class Audio604203 extends MivorioActivity
             }
             imgView.setImageDrawable(getResources().getDrawable(drawableId));
             if (repeatMode == RepeatMode.ALL_TRACKS) {
-                imgView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                imgView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             }
             imgView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
@@ -990,7 +990,7 @@ public class Audio604203 extends MivorioActivity
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1019,14 +1019,14 @@ public class Audio604203 extends MivorioActivity
                 // state match. A different playlist is left alone.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -1180,13 +1180,13 @@ public class Audio604203 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetShuffle();
+                Playlist.prepare();
                 // The service may still hold the very object this activity shows. Then the index
                 // search is skipped and only the playback state is copied.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service playlist with other content is left alone, and the new list is not
                     // handed over.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1194,13 +1194,13 @@ public class Audio604203 extends MivorioActivity
                     // reports as current. Otherwise that item is looked up with indexOf, then by
                     // URL, and -1 is used if it is not found or the service has no current item.
                     if (index == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         /* Try to find the index of the item that the service is currently playing. */
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1212,10 +1212,10 @@ public class Audio604203 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1229,7 +1229,7 @@ public class Audio604203 extends MivorioActivity
                 // until now.
                 boolean serviceHasOldPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 /* Replace playlist with results of playlist manager service,
                  * but keep repeat and shuffle modes. */
@@ -1250,7 +1250,7 @@ public class Audio604203 extends MivorioActivity
                     savePlaylist();
                     if(serviceHasOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -1268,7 +1268,7 @@ public class Audio604203 extends MivorioActivity
             } else if("net.mivorio.dev528355.app520497.Audio604203.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceHasOldPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 /* Replace playlist with results of playlist manager service,
                  * but keep repeat and shuffle modes. */
@@ -1284,7 +1284,7 @@ public class Audio604203 extends MivorioActivity
                     setupIndicators();
                     if(serviceHasOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Stops the refresh indicator whether or not a playlist came back.
@@ -1404,7 +1404,7 @@ public class Audio604203 extends MivorioActivity
         // already restored it above.
         if(!Audio604203_PlaylistManager.isLoading(this)) {
             playlistIsExpandable =
-                    Playlist.loadFromResources(this, R.array.Audio604203_track_types, R.array.Audio604203_track_files);
+                    Playlist.isExpandable(this, R.array.Audio604203_track_types, R.array.Audio604203_track_files);
 
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -1416,19 +1416,19 @@ public class Audio604203 extends MivorioActivity
                 // A non-expandable playlist is built here directly from the resource arrays,
                 // without going through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio604203/playlist_110";
-                expander = expander.loadResources(this, R.array.Audio604203_track_files, R.array.Audio604203_track_titles,
+                expander.id = "Audio604203/playlist_110";
+                expander = expander.fromResources(this, R.array.Audio604203_track_files, R.array.Audio604203_track_titles,
                         R.array.Audio604203_track_descriptions, R.array.Audio604203_track_types);
                 expander.expandMode = ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.name = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.loadFromResources(this, R.array.Audio604203_track_types,
+                playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio604203_track_types,
                         R.array.Audio604203_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
@@ -1440,7 +1440,7 @@ public class Audio604203 extends MivorioActivity
         // The volume keys then adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember display rotation
         WindowManager windowManager =
@@ -1454,7 +1454,7 @@ public class Audio604203 extends MivorioActivity
     }
 
     @Override
-    protected void setThemeColors(int themeResId, int primaryColor) {
+    protected void applyColors(int themeResId, int primaryColor) {
         // -1 leaves the control background unchanged.
         if (themeResId != -1) {
             musicControlsColor = themeResId;
@@ -1474,19 +1474,19 @@ public class Audio604203 extends MivorioActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeWrapper(this, attrId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attrId));
                 activeColor = color;
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getThemeWrapper(this, attrId),
+            inactiveColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, attrId),
                     activeColor);
         }
         ImageView imgView = (ImageView) findViewById(R.id.play);
@@ -1538,7 +1538,7 @@ public class Audio604203 extends MivorioActivity
         if(id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 int pos = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1547,7 +1547,7 @@ public class Audio604203 extends MivorioActivity
                 startService(intent);
                 getEventName();
                 getString(R.string.Audio604203_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio604203");
+                Analytics.logEvent("Audio", "Play", "Audio604203");
             }
         } else if(id == R.id.pause) {
             if (audioService != null) {
@@ -1578,7 +1578,7 @@ public class Audio604203 extends MivorioActivity
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1629,7 +1629,7 @@ public class Audio604203 extends MivorioActivity
                 if (shuffleMode == ShuffleMode.SHUFFLE) {
                     boolean shuffle = true;
                     if (playlist != null) {
-                        shuffle = !servicePlaylist.isSameContent(playlist);
+                        shuffle = !servicePlaylist.hasSameOrder(playlist);
                     }
                     if (shuffle) {
                         servicePlaylist.shuffle();
@@ -2096,39 +2096,34 @@ public class Audio604203 extends MivorioActivity
             case 3: {
                 final AudioItem item = gettingTrackInfoItem;
                 if(item != null) {
-                    if(item.source.isLive()) {
+                    if(item.type.isLiveStream()) {
                         // A live URL equal to lastBadHtml skips the query and shows the basic info
                         // with an empty result.
-                        if(isNewHtml(item.url)) {
+                        if(isNewHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            final TrackInfoListener listener = new TrackInfoListener() {
+                            final StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                                 @Override
-                                public void loadResult(LoadResult result) {
+                                public void onStreamInfoLoaded(LoadResult result) {
                                     showTrackInfo(item, result);
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, LoadResult.empty());
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        final TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void loadResult(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        final TrackInfoListener listener = new Audio604203$17(this, item);
                         if(item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
-                                String fileName = item.url;
+                                String fileName = item.uri;
                                 // An asset may sit in the playlist's audio folder: "song.mp3" with
                                 // folder "audio" opens "audio/song.mp3".
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }
@@ -2152,7 +2147,7 @@ public class Audio604203 extends MivorioActivity
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2189,7 +2184,20 @@ public class Audio604203 extends MivorioActivity
      * Artist, album and year are blanked so those sections hide, and item.description fills the
      * description.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfo() {
+        removeDialog(3);
+    }
+
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -2205,7 +2213,7 @@ public class Audio604203 extends MivorioActivity
                                      // lines: online status, current and unique listeners, peak,
                                      // maximum and bitrate.
                                      if (result != null && result != LoadResult.empty()) {
-                                         String streamTitle = result.getStreamTitle();
+                                         String streamTitle = result.getSongTitle();
                                          if (streamTitle.length() > 0) {
                                              trackInfoTitle = item.title + line_sep + line_sep + streamTitle;
                                          } else {
@@ -2232,7 +2240,7 @@ public class Audio604203 extends MivorioActivity
                                      trackInfoScrollY = 0;
                                      showingTrackInfo = true;
                                      showDialog(2);
-                                     isNewHtml(item.url);
+                                     isNewHtml(item.uri);
                                  }
                              }
             );
@@ -2321,7 +2329,7 @@ public class Audio604203 extends MivorioActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.setupOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2375,29 +2383,29 @@ public class Audio604203 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio604203_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio604203");
+                Analytics.logEvent("Audio", "Refresh", "Audio604203");
                 break;
             }
             case R.id.share: {
                 String shareText = "";
                 // The share text prefers the service's current title and shareable URL, then the
                 // local current item, then a label for selectedIndex.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getCurrentTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.url;
+                        shareText += item2.uri;
                     }
                 } else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        shareText = buildNowPlayingText(playlist.getCurrent());
+                        shareText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (shareText.length() == 0) {
@@ -2480,10 +2488,10 @@ public class Audio604203 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(itemIndex)) {
-                    item = playlist.itemAt(itemIndex);
+                    item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if(item.source.isLive()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(sound_type)), Toast.LENGTH_LONG).show();
                         return;
@@ -2495,7 +2503,7 @@ public class Audio604203 extends MivorioActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.RINGTONE_TYPE", sound_type);
                     startService(intent);
                 } else {
@@ -2682,7 +2690,7 @@ public class Audio604203 extends MivorioActivity
     }
 
     @Override
-    protected String getTitleString() {
+    protected String getActivityTitle() {
         return getString(R.string.Audio604203_activity_title);
     }
 
@@ -2692,15 +2700,15 @@ public class Audio604203 extends MivorioActivity
     }
 
     @Override
-    protected boolean isAdAllowed() {
+    protected boolean shouldShowAds() {
         return adGate.isAllowed(this, "none");
     }
 
     @Override
-    public void loadContentAds() {
-        super.loadContentAds();
+    public void refreshAds() {
+        super.refreshAds();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     @Override
@@ -2709,7 +2717,7 @@ public class Audio604203 extends MivorioActivity
     }
 
     @Override
-    protected String getActivityTypeName() {
+    protected String getActivityType() {
         return "Audio";
     }
 
@@ -2722,67 +2730,67 @@ public class Audio604203 extends MivorioActivity
             // between tracks.
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean cacheAvailable = CacheEnvironment.isCacheAvailable();
-                boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
+                boolean cacheAvailable = CacheSettings.isEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    // When the service holds a different playlist, AudioItem.none() is used so no
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    // When the service holds a different playlist, AudioItem.empty() is used so no
                     // track counts as current.
-                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = playlist.itemAt(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            boolean isCurrent = track.isSameAs(currentItem);
+                            String url = track.uri;
+                            boolean isCurrent = track.matches(currentItem);
                             if (audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
                                 // The downloaded flag is cleared when the cache is unavailable or
                                 // the file is gone. A DOWNLOADED state without the flag becomes
                                 // the flag if the file exists, and otherwise resets to NONE.
                                 if (cacheItem.downloaded) {
-                                    if (!(cacheAvailable && cachedFileExists(cacheItem.filePath))) {
+                                    if (!(cacheAvailable && cachedFileExists(cacheItem.fileName))) {
                                         audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheAvailable && cachedFileExists(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheAvailable && cachedFileExists(cacheItem.fileName)) {
                                         audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        audioCacheService.setState(url, CacheItem.State.NONE);
+                                        audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // A QUEUED download resumes only when downloading is allowed and
                                 // the track is remote and not live.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (track.isRemote() && !track.source.isLive()) {
-                                        audioCacheService.downloadFile(track.url);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                        audioCacheService.downloadFile(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
                                     // PLAYING or STREAMING left on a track that is not the
                                     // service's current one is reset to STOPPED.
-                                    audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current track mirrors the service: STREAMING or PLAYING while
                             // playing, PAUSED while paused. In any other state it is left as is.
                             if (samePlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 audioCacheService.setState(url, newState);
                                 changed = true;
@@ -2794,24 +2802,24 @@ public class Audio604203 extends MivorioActivity
                     // untouched.
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = playlist.itemAt(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             if (audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (cacheAvailable && cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheAvailable && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAvailable && cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheAvailable && cachedFileExists(cacheItem.fileName)) {
                                         audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        audioCacheService.setState(url, CacheItem.State.NONE);
+                                        audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
