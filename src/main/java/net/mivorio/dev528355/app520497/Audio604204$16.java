@@ -8,7 +8,7 @@ final class Audio604204$16
 {
 
     @Override
-    public final void onHtmlError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 record the HTML. Other codes are ignored.
         if (i == -3 || i == -1)
@@ -16,10 +16,10 @@ final class Audio604204$16
     }
 
     @Override
-    public final void onLoaded(LoadResult loadresult)
+    public final void onResult(LoadResult loadresult)
     {
         // The loaded result is handed back to the owner for this item.
-        Audio604204.access$3100(this$0, val$item, loadresult);
+        this$0.presentTrackInfo(val$item, loadresult);
     }
 
     final Audio604204 this$0;

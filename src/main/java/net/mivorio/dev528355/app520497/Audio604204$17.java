@@ -20,27 +20,27 @@ final class Audio604204$17
     {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         owner.removeDialog(3);
-        Audio604204.access$5000(owner);
-        owner.trackInfoTitle = val$item.title;
+        owner.clearTrackInfo();
+        owner.trackTitle = val$item.title;
         if (trackinfo != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackArtist = trackinfo.artist;
+            owner.trackAlbum = trackinfo.album;
+            owner.trackYear = trackinfo.year;
         } else
         {
             // Cleared so values from an earlier track are not shown.
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
         }
         // Always cleared.
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
-        Audio604204.access$4700(owner);
+        owner.trackShoutcast = "";
+        owner.trackDescription = val$item.description;
+        owner.refreshTrackInfoViews();
         // Set before showDialog so the flag holds once dialog 2 appears.
         owner.showingTrackInfo = true;
-        Audio604204.access$5200(owner);
+        owner.prepareTrackDialog();
         owner.showDialog(2);
     }
 

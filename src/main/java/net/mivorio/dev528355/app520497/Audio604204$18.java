@@ -20,17 +20,17 @@ final class Audio604204$18
     {
         // Dialog 3 is removed first.
         owner.removeDialog(3);
-        Audio604204.access$5000(owner);
-        Audio604204.access$5200(owner);
-        owner.trackInfoTitle = val$item.title;
+        owner.clearTrackInfo();
+        owner.prepareTrackDialog();
+        owner.trackTitle = val$item.title;
         // With no track info available, only the item's title and description remain. The other
         // fields are cleared so earlier values are not shown.
-        owner.trackInfoArtist = "";
-        owner.trackInfoAlbum = "";
-        owner.trackInfoYear = "";
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
-        Audio604204.access$4700(owner);
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+        owner.trackDescription = val$item.description;
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -171,7 +171,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected boolean isAdsEnabled() {
+    protected boolean shouldShowAds() {
         return adPolicy.isAllowed(this, "none");
     }
 
@@ -183,7 +183,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
     @Override
     public void refreshAds() {
         super.refreshAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -332,7 +332,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                 // playlists with one id.
                 builder.id = "Audio604204/playlist_111";
                 Playlist.PlaylistExpander tracks = builder.
-                            withTracks(this,
+                            fromResources(this,
                                     R.array.Audio604204_track_files,
                                     R.array.Audio604204_track_titles,
                                     R.array.Audio604204_track_descriptions,
@@ -340,7 +340,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = currentShuffleMode();
                 tracks.repeatMode = currentRepeatMode();
-                tracks.owner = getClass().getName();
+                tracks.name = getClass().getName();
                 Playlist manifest = tracks.build();
                 currentPlaylist = manifest;
                 refreshPlaylistAdapter();
@@ -350,7 +350,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
         // While this activity is in front, the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -389,7 +389,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -404,7 +404,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                 requestExpandPlaylist();
                 eventName();
                 getString(R.string.Audio604204_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio604204");
+                Analytics.logEvent("Audio", "Refresh", "Audio604204");
                 handled = true;
                 break;
 
@@ -457,7 +457,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
             // trackIndex.
             case R.id.share:
                 String trackTitle = "";
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.isStopped()) {
                     String title = audioService.getTitle();
                     if (title != null && title.length() > 0) {
                         final String title_no_track = getString(R.string.no_track);
@@ -467,7 +467,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isRemote()) {
+                        if (audioItem.isCacheable()) {
                             if (trackTitle.length() > 0) {
                                 trackTitle += " ";
                             }
@@ -569,7 +569,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX",
                             currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -577,7 +577,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     eventName();
                     getString(R.string.Audio604204_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio604204");
+                    Analytics.logEvent("Audio", "Play", "Audio604204");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -605,7 +605,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingCurrent()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
+                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -719,7 +719,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                         audioItem = currentPlaylist.getItem(position);
                         // Only cacheable items that are not streams can be downloaded. A stream
                         // has no file to store.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // The play and load PendingIntents get separate request codes.
                             // PendingIntent identity ignores extras, so two with the same intent
                             // and code would be treated as one.
@@ -734,7 +734,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
                             if (parentPlaylist != null) {
                                 playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_ID",
-                                        parentPlaylist.ownerClass);
+                                        parentPlaylist.id);
                             }
                             playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio604204_PlaylistManager.getActionPrefix());
@@ -761,7 +761,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                                 }
                                 eventName();
                                 getString(R.string.Audio604204_activity_title);
-                                Analytics.trackEvent("Audio", "Play", "Audio604204");
+                                Analytics.logEvent("Audio", "Play", "Audio604204");
                             } else {
                                 message = getString(R.string.error_unable_to_start_audio_service);
                                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -773,7 +773,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (currentPlaylist != null) {
                         audioItem = currentPlaylist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(audioItem.uri);
                             } else {
@@ -801,17 +801,17 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                     playTrack(position);
                     eventName();
                     getString(R.string.Audio604204_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio604204");
+                    Analytics.logEvent("Audio", "Play", "Audio604204");
                     break;
 
                 case 16:
                     // isCurrent checks only that the service holds this playlist and that the
                     // position is playable, not that this position is the one playing.
                     if (audioService != null && currentPlaylist != null) {
-                        boolean isCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist())
-                                && currentPlaylist.isPlayable(position);
+                        boolean isCurrent = currentPlaylist.matches(audioService.getPlaylist())
+                                && currentPlaylist.isCurrentIndex(position);
                         if (isCurrent) {
-                            audioService.startIndex = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -822,10 +822,10 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && currentPlaylist != null) {
-                        boolean isCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist())
-                                && currentPlaylist.isPlayable(position);
+                        boolean isCurrent = currentPlaylist.matches(audioService.getPlaylist())
+                                && currentPlaylist.isCurrentIndex(position);
                         if (isCurrent) {
-                            audioService.startIndex = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -836,13 +836,13 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
 
                 case 18:
                     if (audioService != null && currentPlaylist != null) {
-                        boolean isCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist())
-                                && currentPlaylist.isPlayable(position);
+                        boolean isCurrent = currentPlaylist.matches(audioService.getPlaylist())
+                                && currentPlaylist.isCurrentIndex(position);
                         // The stored progress for the URI is reset whether or not the track is
                         // current. The list is redrawn only when something was reset.
                         boolean progressCleared = false;
                         if (isCurrent) {
-                            audioService.startIndex = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -909,21 +909,21 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(Audio604204.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
 
@@ -1124,7 +1124,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                     // Captured in a final local so the listener still shows the right item after
                     // infoItem is cleared.
                     final AudioItem audioItem = infoItem;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfoLoaded(final LoadResult result) {
                             presentTrackInfo(audioItem, result);
@@ -1132,7 +1132,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                     };
                     // Stream info is fetched only for a URI other than lastBadHtml. For that URI
                     // the dialog shows an empty result at once.
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             infoItem = audioItem;
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -1145,7 +1145,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                     } else {
                         infoItem = audioItem;
                         if (audioItem.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(listener);
+                            AssetInfoTask assetTask = new AssetInfoTask(new Audio604204$17(this, audioItem));
                             infoTask = assetTask;
                             try {
                                 String path = audioItem.uri;
@@ -1177,7 +1177,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio604204$17(this, audioItem));
                             infoTask = remoteTask;
                             remoteTask.execute(new String[]{audioItem.uri});
                         }
@@ -1275,7 +1275,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             // Re-requests the playlist according to the manager's last status: EXPANDED expands
             // again, SAVED reloads the file. Other statuses do nothing.
-            AdManager.showInterstitial();
+            AdManager.refresh();
             PlaylistStatus status = Audio604204_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestExpandPlaylist();
@@ -1444,7 +1444,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.owner = getClass().getName();
+        builder.name = getClass().getName();
         Playlist manifest = builder.build();
 
         Audio604204_PlaylistManager.setCurrentPlaylist(manifest);
@@ -1481,7 +1481,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private SharedPreferences getPrefs() {
@@ -1590,7 +1590,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playbackState.name());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1627,7 +1627,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
         if (currentPlaylist != null && audioService != null) {
 
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = currentPlaylist.matches(audioService.getPlaylist());
 
                 boolean isStopped = audioService.isStopped();
                 boolean trackIsDifferent = (!isSamePlaylist);
@@ -1647,7 +1647,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                 if (!pendingExpand) {
                     return;
                 }
-                boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = currentPlaylist.matches(audioService.getPlaylist());
 
                 boolean isStopped = audioService.isStopped();
                 boolean trackIsDifferent = (!isSamePlaylist);
@@ -1685,7 +1685,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
         boolean isCurrent = false;
 
         if (audioService != null && currentPlaylist != null &&
-                currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
+                currentPlaylist.matches(audioService.getPlaylist())) {
             isCurrent = true;
         }
 
@@ -1710,7 +1710,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.getColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = tintColor;
                     break;
 
@@ -1784,7 +1784,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = shuffle;
             if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
-                currentPlaylist.reshuffle();
+                currentPlaylist.shuffle();
             }
         }
         Playlist playlist = null;
@@ -1796,8 +1796,8 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
             if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
                 // Skips a second reshuffle when the service's playlist has the same id as
                 // currentPlaylist, which was already reshuffled above.
-                if (currentPlaylist == null || !playlist.isSameId(currentPlaylist)) {
-                    playlist.reshuffle();
+                if (currentPlaylist == null || !playlist.isSameAs(currentPlaylist)) {
+                    playlist.shuffle();
                 }
             }
         }
@@ -1829,7 +1829,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrent()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.isStopped()) {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
                     // The title is replaced only if there is no title view yet, no text, or the
@@ -1938,9 +1938,9 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                 // instance replaces ours so the list shows its current index. A service holding a
                 // different playlist is left alone.
                 if (playlist != null && playlist.size() != 0) {
-                    if (currentPlaylist.isSamePlaylist(playlist)) {
+                    if (currentPlaylist.matches(playlist)) {
                         currentPlaylist = playlist;
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1950,7 +1950,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // The Audio Service has no playlist yet, so give it ours without starting playback.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 // Auto-play and pending expansion are consumed here as well as in
@@ -2053,7 +2053,20 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
      * the flag, then show. The flag must be set before showDialog(2), because onPrepareDialog
      * fills the view only while it is true.
      */
-    private void presentTrackInfo(final AudioItem item, final LoadResult result) {
+    void clearTrackInfo() {
+        infoTask = null;
+        infoItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        scrollY = 0;
+    }
+
+    void prepareTrackDialog() {
+        removeDialog(3);
+    }
+
+    void presentTrackInfo(final AudioItem item, final LoadResult result) {
         infoTask = null;
         infoItem = null;
         if (handler != null) {
@@ -2071,7 +2084,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(AudioItem item, LoadResult sourceResult) {
+    void showTrackInfo(AudioItem item, LoadResult sourceResult) {
         final String line_separator = System.getProperty("line.separator");
 
         String status = "";
@@ -2083,8 +2096,8 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
         } else {
             // With a description, the title gets a blank line and the description appended. For
             // example, "Song" and "Live now" become "Song", a blank line, then "Live now".
-            trackTitle = (sourceResult.describe().length() > 0) ? item.title +
-                    line_separator + line_separator + sourceResult.describe() :
+            trackTitle = (sourceResult.getSongTitle().length() > 0) ? item.title +
+                    line_separator + line_separator + sourceResult.getSongTitle() :
                     item.title;
             final String online = getString((sourceResult.online != 0) ?
                     R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -2318,11 +2331,11 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
         if (isStorageMounted()) {
             if (currentPlaylist != null) {
                 AudioItem item = null;
-                if (currentPlaylist.hasIndex(track)) {
+                if (currentPlaylist.isValidIndex(track)) {
                     item = currentPlaylist.getItem(track);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -2388,20 +2401,20 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                int themeId = ThemeUtils.resolveTheme(this, themeAttr);
-                tintColor = ThemeUtils.toneColor(themeId);
+                int themeId = ThemeUtils.resolveStyle(this, themeAttr);
+                tintColor = ThemeUtils.getContrastColor(themeId);
             }
         } else {
             tintColor = themeColor;
         }
 
         indicatorColor = tintColor;
-        int indicatorThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int indicatorThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (indicatorThemeAttr != 0) {
-            int indicatorThemeId = ThemeUtils.resolveTheme(this, indicatorThemeAttr);
-            indicatorColor = ThemeUtils.toneColor(indicatorThemeId, tintColor);
+            int indicatorThemeId = ThemeUtils.resolveStyle(this, indicatorThemeAttr);
+            indicatorColor = ThemeUtils.getInactiveColor(indicatorThemeId, tintColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2459,28 +2472,28 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                 final boolean isPrefetchEnabled = CacheSettings.isPrefetchEnabled();
                 boolean isPlayingCurrentPlaylist = false;
                 if (audioService != null) {
-                    isPlayingCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                    // AudioItem.none() stands in when the service plays another playlist, so no
+                    isPlayingCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                    // AudioItem.empty() stands in when the service plays another playlist, so no
                     // item counts as current.
-                    AudioItem currentItem = (isPlayingCurrentPlaylist) ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = (isPlayingCurrentPlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
                     int total = currentPlaylist.size();
                     // isCancelled is checked on every item, so cancelling in onStop stops the loop
                     // between items.
                     for (int j = 0; j < total && !isCancelled(); j++) {
                         AudioItem item = currentPlaylist.getItem(j);
                         if (item != null) {
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
                             String uri = item.uri;
                             if (cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                if (cacheItem.isLocal) {
+                                if (cacheItem.downloaded) {
                                     boolean isFile = false;
                                     // When caching is disabled, isFile stays false, so every local
                                     // entry is marked not downloaded.
                                     if (isCacheEnabled &&
                                             cacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String localPath = cacheService.getLocalPath(cacheItem.path);
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String localPath = cacheService.getLocalPath(cacheItem.fileName);
                                         isFile = (new File(localPath)).exists();
                                     }
                                     if (!isFile) {
@@ -2496,8 +2509,8 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                                         boolean isFile = false;
                                         if (isCacheEnabled &&
                                                 cacheService != null &&
-                                                cacheItem.path != null && cacheItem.path.length() > 0) {
-                                            String localPath = cacheService.getLocalPath(cacheItem.path);
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String localPath = cacheService.getLocalPath(cacheItem.fileName);
                                             isFile = (new File(localPath)).exists();
                                         }
                                         if (isFile) {
@@ -2514,7 +2527,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are fetched here only when prefetch is on, and
                                 // never for streams.
                                 if (isPrefetchEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         cacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2550,12 +2563,12 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                             final String uri = item.uri;
                             if (cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                if (cacheItem.isLocal) {
+                                if (cacheItem.downloaded) {
                                     boolean isFile = false;
                                     if (isCacheEnabled &&
                                             cacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String localPath = cacheService.getLocalPath(cacheItem.path);
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String localPath = cacheService.getLocalPath(cacheItem.fileName);
                                         isFile = (new File(localPath)).exists();
                                     }
                                     if (!isFile) {
@@ -2568,8 +2581,8 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                                         boolean isFile = false;
                                         if (isCacheEnabled &&
                                                 cacheService != null &&
-                                                cacheItem.path != null && cacheItem.path.length() > 0) {
-                                            String localPath = cacheService.getLocalPath(cacheItem.path);
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String localPath = cacheService.getLocalPath(cacheItem.fileName);
                                             isFile = (new File(localPath)).exists();
                                         }
                                         if (isFile) {
@@ -2619,7 +2632,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem item;
-        if (currentPlaylist != null && currentPlaylist.hasIndex(position)) {
+        if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
             item = currentPlaylist.getItem(position);
             if (item != null) {
                 String header = item.title;
@@ -2654,7 +2667,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         eventName();
         getString(R.string.Audio604204_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio604204");
+        Analytics.logEvent("Audio", "Play", "Audio604204");
     }
 
     /**
@@ -2669,7 +2682,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
         AudioItem item = (adapter == null) ? null : (AudioItem) adapter.getItem(position);
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             Class audioClass = audioService.getClass();
             String action = audioService.getPlayAction();
@@ -2716,7 +2729,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                 // made against the playlist the service was given earlier. A service with no
                 // playlist counts as current, so it receives the loaded one.
                 if (audioService != null) {
-                    isPlayingCurrentPlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+                    isPlayingCurrentPlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
                 }
                 // Captured before the swap so the loaded playlist takes the user's stored modes
                 // rather than whatever came with the file.
@@ -2737,7 +2750,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                     savePlaylistState();
                     if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrent()) {
@@ -2755,7 +2768,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev528355.app520497.Audio604204.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingCurrentPlaylist = false;
                 if (audioService != null) {
-                    isPlayingCurrentPlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+                    isPlayingCurrentPlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
                 }
                 final Playlist.RepeatMode repeat = currentRepeatMode();
                 final Playlist.ShuffleMode shuffle = currentShuffleMode();
@@ -2770,7 +2783,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(currentRepeatMode());
                     if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshSpinner();
@@ -2806,12 +2819,12 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist != null) {
-                    Playlist.resetShuffleSeed();
+                    Playlist.prepare();
                     // Differ in state but describe the same playlist. The index of the playing
                     // item has to be carried into the new instance, or the list would highlight
                     // the wrong row.
-                    if (!audioPlaylist.matches((Object) currentPlaylist)) {
-                        if (!audioPlaylist.isSamePlaylist(playlist)) {
+                    if (!audioPlaylist.isEqualTo((Object) currentPlaylist)) {
+                        if (!audioPlaylist.matches(playlist)) {
                             return;
                         }
                         // The playlists represent the same thing, but not the same state,
@@ -2824,7 +2837,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                             // The service's own index is kept only if it still points at the item
                             // the service is actually playing. That index is then reused unchanged
                             // in the new playlist.
-                            if (AudioItem.isSame(item, currentItem)) {
+                            if (AudioItem.areSame(item, currentItem)) {
                                 wasIndexRestored = true;
                             }
                         }
@@ -2836,7 +2849,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                                 currentIndex = playlist.indexOf(currentItem);
                                 if (currentIndex == -1) {
                                     String vUri = currentItem.uri;
-                                    currentIndex = playlist.indexOf(vUri);
+                                    currentIndex = playlist.indexOfUri(vUri);
                                 }
                             } else {
                                 currentIndex = -1;
@@ -2844,16 +2857,16 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                         }
                         // An index of -1 or one out of range leaves the new playlist's own current
                         // index untouched.
-                        if (playlist.hasIndex(currentIndex)) {
+                        if (playlist.isValidIndex(currentIndex)) {
                             playlist.setCurrentIndex(currentIndex);
                         }
                     }
                     // The new playlist takes the service's play state, so the list shows the track
                     // as playing or paused without waiting for a broadcast.
-                    playlist.playbackState = audioService.getState();
+                    playlist.playerState = audioService.getState();
                 }
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
             }
         }
     }
@@ -3031,7 +3044,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.isCacheable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
