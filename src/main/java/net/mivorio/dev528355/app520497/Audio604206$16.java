@@ -11,7 +11,7 @@ final class Audio604206$16
     private final AudioItem item;
 
     @Override
-    public final void onBadHtml(String s, int i)
+    public final void onError(String s, int i)
     {
         // Keeps the text only for codes -3 and -1; any other code is dropped.
         if(i == -3 || i == -1)
@@ -19,9 +19,9 @@ final class Audio604206$16
     }
 
     @Override
-    public final void onLoaded(LoadResult loadresult)
+    public final void onResult(LoadResult loadresult)
     {
-        Audio604206.showTrackInfo(activity, item, loadresult);
+        activity.showTrackInfo(item, loadresult);
     }
 
     Audio604206$16(Audio604206 audio604206, AudioItem audioitem)

@@ -11,7 +11,7 @@ final class Audio604206$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audio604206.resetTrackInfoFields(activity);
+        activity.resetTrackInfoFields();
         activity.trackInfoTitle = item.title;
         // A null trackinfo leaves artist, album and year blank. Title and description always come
         // from the item.
@@ -28,9 +28,9 @@ final class Audio604206$17
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio604206.updateTrackInfoDisplay(activity);
+        activity.updateTrackInfoDisplay();
         activity.showingTrackInfo = true;
-        Audio604206.prepareTrackInfoDialog(activity);
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 

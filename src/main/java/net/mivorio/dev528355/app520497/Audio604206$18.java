@@ -11,15 +11,15 @@ final class Audio604206$18
     public final void run()
     {
         activity.removeDialog(3);
-        Audio604206.resetTrackInfoFields(activity);
-        Audio604206.prepareTrackInfoDialog(activity);
+        activity.resetTrackInfoFields();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio604206.updateTrackInfoDisplay(activity);
+        activity.updateTrackInfoDisplay();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -112,7 +112,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
 
     @Override
-    protected final void onColorsChanged(int primaryColor, int accentColor) {
+    protected final void applyColors(int primaryColor, int accentColor) {
         // A WHITE primary colour leaves the controls' background as it was.
         if (primaryColor != Color.WHITE) {
             controlsBackgroundColor = primaryColor;
@@ -125,7 +125,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -158,12 +158,12 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (position < 0) {
             return;
@@ -181,19 +181,19 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adManager.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adManager.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadBannerAd() {
-        super.loadBannerAd();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -235,8 +235,8 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
                     // The service is given this playlist before Play. The index sent is the
                     // current one, or 0 when there is no playlist.
                     this.audioService.setPlaylist(playlist);
-                    this.audioService.errorCount = 0;
-                    Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+                    this.audioService.retryCount = 0;
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     if (playlist != null) {
                         intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", playlist.getCurrentIndex());
                     } else {
@@ -251,17 +251,17 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (viewId == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (viewId == R.id.prev) {
                 // When the service is not playing this playlist, prev only moves the local
                 // selection and redraws the list. Nothing plays.
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getActionPrevious(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = this.trackList.getAdapter();
@@ -273,7 +273,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getActionNext(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.trackList.getAdapter();
@@ -361,7 +361,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = buildTrackDescription(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ActivityTitles.getTitle(this, selectedIndex));
+                                shareText = getString(R.string.listening_to, TrackLabels.getLabel(this, selectedIndex));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -391,7 +391,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     int index = item.getItemId();
                     AudioItem audioItem = this.playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
                         // The play intent and the load intent each get their own request code. Two
                         // PendingIntents with equal intents and the same code would share one
                         // instance and its first extras.
@@ -441,7 +441,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     int index = item.getItemId();
                     AudioItem audioItem = this.playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.downloadFile(audioItem.uri);
                         } else {
@@ -477,17 +477,17 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the service is playing this playlist and the chosen
                 // row is its current track. Auto-resume is turned off so the service stays paused
                 // or stopped.
-                if (this.audioService != null && this.playlist != null && (this.playlist.hasSameTracks(this.audioService.getPlaylist()) && this.playlist.isCurrent(item.getItemId()))) {
-                    this.audioService.errorCount = 0;
+                if (this.audioService != null && this.playlist != null && (this.playlist.hasSameOrder(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(item.getItemId()))) {
+                    this.audioService.retryCount = 0;
                     this.audioService.setAutoResume(false);
-                    this.startService(new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:   // stop
-                if (this.audioService != null && this.playlist != null && (this.playlist.hasSameTracks(this.audioService.getPlaylist()) && this.playlist.isCurrent(item.getItemId()))) {
-                    this.audioService.errorCount = 0;
+                if (this.audioService != null && this.playlist != null && (this.playlist.hasSameOrder(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(item.getItemId()))) {
+                    this.audioService.retryCount = 0;
                     this.audioService.setAutoResume(false);
-                    this.startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 18:   // reset position
@@ -496,16 +496,16 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
                 // service is bound.
                 if (this.audioService != null && this.playlist != null) {
                     boolean updateAdapter = false;
-                    if (this.playlist.hasSameTracks(this.audioService.getPlaylist()) && this.playlist.isCurrent(item.getItemId())) {
-                        this.audioService.errorCount = 0;
+                    if (this.playlist.hasSameOrder(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(item.getItemId())) {
+                        this.audioService.retryCount = 0;
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getKey(item.getItemId()), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(item.getItemId()), 0);
                         }
                         updateAdapter = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getKey(item.getItemId()), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(item.getItemId()), 0);
                         updateAdapter = true;
                     }
                     if (updateAdapter) {
@@ -640,12 +640,12 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio604206/playlist_113";
+                expander.id = "Audio604206/playlist_113";
                 expander = expander.addTracks(this, R.array.Audio604206_track_files, R.array.Audio604206_track_titles, R.array.Audio604206_track_descriptions, R.array.Audio604206_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = this.getCurrentShuffleMode();
                 expander.repeatMode = this.getCurrentRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.name = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshPlaylistView();
             }
@@ -664,7 +664,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -799,7 +799,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
             }
         } else if (itemId == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             handled = true;
         } else if (itemId == R.id.share) {
@@ -810,7 +810,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
                     shareText = this.getString(R.string.listening_to, current);
                 }
                 AudioItem item1 = this.audioService.getCurrentItem();
-                if (item1 != null && item1.shouldShareUri()) {
+                if (item1 != null && item1.hasUrl()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -824,7 +824,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (shareText.length() == 0) {
-                shareText = this.getString(R.string.listening_to, ActivityTitles.getTitle(this, selectedIndex));
+                shareText = this.getString(R.string.listening_to, TrackLabels.getLabel(this, selectedIndex));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -995,19 +995,10 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
             case 3:     // getting track info
                 AudioItem item = this.gettingTrackInfoItem;
                 if (item != null) {
-                    if (! item.trackType.isLiveStream()) {
+                    if (! item.type.isLiveStream()) {
                         this.gettingTrackInfoItem = item;
                         final AudioItem finalItem = item;
-                        TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-                            @Override
-                            public void onComplete(TrackInfoTask task, LoadResult result, Exception error) {
-                                if (error != null) {
-                                    showTrackInfo(finalItem, null);
-                                } else {
-                                    showTrackInfo(finalItem, result);
-                                }
-                            }
-                        };
+                        TrackInfoListener callback = new Audio604206$17(this, finalItem);
                         // Asset tracks are read through a file descriptor, using the playlist
                         // folder as a prefix. For example, folder "music" and uri "a.mp3" open
                         // "music/a.mp3". An empty or null folder opens the uri as it is.
@@ -1045,16 +1036,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
                     } else if (this.isNewBadHtml(item.uri)) {
                         this.gettingTrackInfoItem = item;
                         final AudioItem finalItem = item;
-                        TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-                            @Override
-                            public void onComplete(TrackInfoTask task, LoadResult result, Exception error) {
-                                if (error != null) {
-                                    showTrackInfo(finalItem, null);
-                                } else {
-                                    showTrackInfo(finalItem, result);
-                                }
-                            }
-                        };
+                        StreamInfoTask.ResultListener callback = new Audio604206$16(this, finalItem);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         this.trackInfoTask = task;
                         task.execute(item.uri);
@@ -1159,7 +1141,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are revisited. An expanded one is expanded again, and a saved
         // one is reloaded if it is no older than a day.
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio604206_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1337,13 +1319,13 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             // if AUTO_PLAY_TRACK is set, it overrides AUTO_PLAY_FIRST_TRACK
             if (this.autoPlayTrack >= 0) {
-                boolean currentPlaylist = this.playlist.hasSameTracks(this.audioService.getPlaylist());
+                boolean currentPlaylist = this.playlist.hasSameOrder(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && ! currentPlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayFirstTrack) {
-                boolean currentPlaylist = this.playlist.hasSameTracks(this.audioService.getPlaylist());
+                boolean currentPlaylist = this.playlist.hasSameOrder(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && ! currentPlaylist)) {
                     this.playTrack(0);
                 }
@@ -1412,7 +1394,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1542,7 +1524,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return (this.audioService != null && this.playlist != null && this.playlist.hasSameTracks(this.audioService.getPlaylist()));
+        return (this.audioService != null && this.playlist != null && this.playlist.hasSameOrder(this.audioService.getPlaylist()));
     }
 
     /**
@@ -1571,11 +1553,11 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev528355.app520497.Audio604206.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio604206_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio604206/playlist_113";
+        expander.id = "Audio604206/playlist_113";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getCurrentShuffleMode();
         expander.repeatMode = this.getCurrentRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.name = this.getClass().getName();
         Audio604206_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604206_track_files);
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604206_track_titles);
@@ -1612,7 +1594,20 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
      * later cancel or save does not see a finished lookup. The dialog swap runs on the handler's
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void resetTrackInfoFields() {
+        this.trackInfoTask = null;
+        this.gettingTrackInfoItem = null;
+    }
+
+    void updateTrackInfoDisplay() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        this.removeDialog(3);
+    }
+
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         this.trackInfoTask = null;
         this.gettingTrackInfoItem = null;
         if (this.handler != null) {
@@ -1625,9 +1620,9 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
                     // bitrate block.
                     if (result != null && result != LoadResult.empty()) {
                         String newline = System.getProperty("line.separator");
-                        trackInfoTitle = ((result.getStreamTitle().length() > 0) ? item.title + newline + newline + result.getStreamTitle() : item.title);
+                        trackInfoTitle = ((result.getSongTitle().length() > 0) ? item.title + newline + newline + result.getSongTitle() : item.title);
                         StringBuilder shoutcastText = new StringBuilder();
-                        shoutcastText.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline);
+                        shoutcastText.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline);
                         shoutcastText.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(newline);
                         shoutcastText.append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(newline);
                         shoutcastText.append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(newline);
@@ -1765,7 +1760,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
                     audioItem = this.playlist.getItem(currentIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1864,15 +1859,15 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
         if (accentColor != Color.WHITE) {
             this.activeColor = accentColor;
         } else {
-            int decorTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int decorTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (decorTheme != 0) {
                 this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, decorTheme));
             }
         }
         this.inactiveColor = this.activeColor;
-        int decorTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int decorTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (decorTheme != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, decorTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, decorTheme), this.activeColor);
         }
         ImageView playTintView = (ImageView) findViewById(R.id.play);
         if (playTintView != null) {
@@ -2083,7 +2078,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
 
                     title += ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2133,12 +2128,12 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = this.audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service's playlist is a different object from the activity's, its
                 // current track is carried over into the new playlist. If the track lists differ,
                 // the service is left completely alone.
                 if (! oldPlaylist.isSameAs(this.playlist)) {
-                    if (! oldPlaylist.hasSameTracks(newPlaylist)) {
+                    if (! oldPlaylist.hasSameOrder(newPlaylist)) {
                         return;
                     }
                     int oldTrackIndex = oldPlaylist.getCurrentIndex();
@@ -2168,7 +2163,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -2187,11 +2182,11 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
 
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean cacheQueued = CacheSettings.isQueuedDownloadEnabled();
+                boolean cacheQueued = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem;
                 boolean queueEnabled;
                 if (this.activity.audioService != null) {
-                    queueEnabled = this.activity.playlist.hasSameTracks(this.activity.audioService.getPlaylist());
+                    queueEnabled = this.activity.playlist.hasSameOrder(this.activity.audioService.getPlaylist());
                     // When the service is playing a different playlist, the empty item is used so
                     // that no item here counts as current.
                     currentItem = queueEnabled ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2225,7 +2220,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
                                 // enabled. Live streams and items that cannot be downloaded are
                                 // never queued again.
                                 if (cacheQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && ! item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && ! item.type.isLiveStream()) {
                                         this.activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -2429,7 +2424,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
                 // is true, audioService is non-null, which the use below relies on.
                 boolean audioPlaying = false;
                 if (audioService != null) {
-                    audioPlaying = (audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameTracks(playlist);
+                    audioPlaying = (audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameOrder(playlist);
                 }
                 // Repeat and shuffle modes are read before the swap so that the loaded playlist
                 // keeps the user's current modes instead of whatever was stored with it.
@@ -2449,7 +2444,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (audioPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingPlaylist()) {
@@ -2467,7 +2462,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev528355.app520497.Audio604206.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean audioPlaying = false;
                 if (audioService != null) {
-                    audioPlaying = (audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameTracks(playlist);
+                    audioPlaying = (audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameOrder(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
@@ -2484,7 +2479,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
                     // expanding.
                     if (audioPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh spinner stops whether or not a playlist was delivered.
@@ -2533,10 +2528,10 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
                 // If the service holds nothing, it is given this playlist. A different non-empty
                 // playlist is left playing untouched.
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    boolean samePlaylist = playlist.hasSameTracks(currentPlaylist);
+                    boolean samePlaylist = playlist.hasSameOrder(currentPlaylist);
                     if (samePlaylist) {
                         playlist = currentPlaylist;
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
@@ -2545,7 +2540,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -2678,9 +2673,9 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
 
             if (this.audioService != null) {
                 this.audioService.setPlaylist(playlist);
-                this.audioService.errorCount = 0;
+                this.audioService.retryCount = 0;
                 this.audioService.setAutoResume(false);
-                Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", position);
                 this.startService(intent);
                 // Clearing the cached view makes the next title update look the view up again.
