@@ -17,23 +17,23 @@ final class Audio604208$17
 		this$0.removeDialog(3);
 		// Prepare track info for display
 		this$0.clearTrackInfo();
-		this$0.trackInfoTitle = val$item.title;
+		this$0.m_trackInfoTitle = val$item.title;
 		// A null trackinfo leaves artist, album and year as empty strings rather than null.
 		if (trackinfo != null) {
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+			this$0.m_trackInfoArtist = trackinfo.artist;
+			this$0.m_trackInfoAlbum = trackinfo.album;
+			this$0.m_trackInfoYear = trackinfo.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			this$0.m_trackInfoArtist = "";
+			this$0.m_trackInfoAlbum = "";
+			this$0.m_trackInfoYear = "";
 		}
 		// Always cleared on this path.
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
+		this$0.m_trackInfoShoutcast = "";
+		this$0.m_trackInfoDescription = val$item.description;
 		this$0.updateTrackInfoFields();
 		// Display track info
-		this$0.showingTrackInfo = true;
+		this$0.m_showingTrackInfo = true;
 		this$0.prepareTrackInfoDialog();
 		// showingTrackInfo is set and the dialog prepared before it is shown.
 		this$0.showDialog(2);

@@ -18,16 +18,16 @@ final class Audio604208$18
 		// Prepare track info for display
 		this$0.clearTrackInfo();
 		this$0.prepareTrackInfoDialog();
-		this$0.trackInfoTitle = val$item.title;
+		this$0.m_trackInfoTitle = val$item.title;
 		// Only the item's title and description are filled; the other fields stay empty.
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
+		this$0.m_trackInfoArtist = "";
+		this$0.m_trackInfoAlbum = "";
+		this$0.m_trackInfoYear = "";
+		this$0.m_trackInfoShoutcast = "";
+		this$0.m_trackInfoDescription = val$item.description;
 		this$0.updateTrackInfoFields();
 		// Display track info
-		this$0.showingTrackInfo = true;
+		this$0.m_showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 }

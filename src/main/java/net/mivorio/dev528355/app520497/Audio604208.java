@@ -180,9 +180,9 @@ public class Audio604208 extends MivorioActivity
 				Playlist p = audioService.getPlaylist();
 				if (p != null && p.size() != 0) {
 					// The service has a playlist. If it has the same id as ours, use the one known by the service.
-					if (s_currentPlaylist.hasSameId(p)) {
+					if (s_currentPlaylist.isSameAs(p)) {
 						s_currentPlaylist = p;
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -193,7 +193,7 @@ public class Audio604208 extends MivorioActivity
 					// If the service has no playlist or one that is empty,
 					// give the current one that we know about to the service.
 					audioService.setPlaylist(s_currentPlaylist);
-					audioService.errorCount = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 				}
 				// A track index from the launch intent takes priority over a plain pending
@@ -481,7 +481,7 @@ public class Audio604208 extends MivorioActivity
 				trackTitle = trackTitle + ")";
 			}
 
-			if (item.isWebLink()) {
+			if (item.hasUrl()) {
 				if (trackTitle.length() > 0) {
 					trackTitle = trackTitle + " ";
 				}
@@ -535,7 +535,7 @@ public class Audio604208 extends MivorioActivity
 			String lineSeparator = System.getProperty("line.separator");
 			m_trackInfoTitle = results.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + results.getSongTitle() : item.title;
 			m_trackInfoShoutcast = "";
-			m_trackInfoShoutcast += getString(results.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + lineSeparator;
+			m_trackInfoShoutcast += getString(results.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + lineSeparator;
 			m_trackInfoShoutcast += getString(R.string.metadata_current_listeners, results.currentListeners, results.uniqueListeners) + lineSeparator;
 			m_trackInfoShoutcast += getString(R.string.metadata_peak_listeners, results.peakListeners) + lineSeparator;
 			m_trackInfoShoutcast += getString(R.string.metadata_max_listeners, results.maxListeners) + lineSeparator;
@@ -556,7 +556,20 @@ public class Audio604208 extends MivorioActivity
 	 * Clears the task and item first, so onSaveInstanceState no longer stores a fetch in progress.
 	 * The dialog swap is posted to the handler so it runs on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult results) {
+	void clearTrackInfo() {
+		m_trackInfoTask = null;
+		m_trackInfoItem = null;
+	}
+
+	void updateTrackInfoFields() {
+		m_trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+		removeDialog(DIALOG_GETTING_TRACK_INFO);
+	}
+
+	void showTrackInfo(final AudioItem item, final LoadResult results) {
 
 		m_trackInfoTask = null;
 		m_trackInfoItem = null;
@@ -623,7 +636,7 @@ public class Audio604208 extends MivorioActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean shouldShuffle = false;
 				if (playlist != null) {
-					shouldShuffle = (servicePlaylist.hasSameContent(playlist) == false);
+					shouldShuffle = (servicePlaylist.hasSameOrder(playlist) == false);
 				} else {
 					shouldShuffle = true;
 				}
@@ -830,10 +843,10 @@ public class Audio604208 extends MivorioActivity
 			if (servicePlaylist != null) {
 				// The compare cache is cleared so the isSame check below can't use a result from
 				// an earlier comparison.
-				Playlist.clearCompareCache();
+				Playlist.prepare();
 				// The index search is skipped when the service already holds our current playlist.
-				if (!servicePlaylist.isSame((Object)s_currentPlaylist)) {
-					if (!servicePlaylist.hasSameId(playlist)) {
+				if (!servicePlaylist.isEqualTo((Object)s_currentPlaylist)) {
+					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}
 					// If the service's own index no longer points at the item it is playing, the
@@ -841,7 +854,7 @@ public class Audio604208 extends MivorioActivity
 					// uri. With no current item the index becomes -1 and the playlist's index is
 					// left unchanged.
 					int audioId = servicePlaylist.getCurrentIndex();
-					if (audioId == -1 || !AudioItem.isSame(servicePlaylist.getItem(audioId), audioService.getCurrentItem())) {
+					if (audioId == -1 || !AudioItem.areSame(servicePlaylist.getItem(audioId), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							// Try finding via audio item...
@@ -863,7 +876,7 @@ public class Audio604208 extends MivorioActivity
 				playlist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -922,7 +935,7 @@ public class Audio604208 extends MivorioActivity
 		if (color == -1) {
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			activeColor = color;
@@ -931,7 +944,7 @@ public class Audio604208 extends MivorioActivity
 
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -985,13 +998,13 @@ public class Audio604208 extends MivorioActivity
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (!item.trackType.isLiveStream()) {
+					if (!item.type.isLiveStream()) {
 						// Only the ringtone type needs a phone; notification and alarm sounds are
 						// allowed without one.
 						if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						} else {
@@ -1038,7 +1051,7 @@ public class Audio604208 extends MivorioActivity
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(s_currentPlaylist);
-			audioService.errorCount = 0;
+			audioService.retryCount = 0;
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -1119,7 +1132,7 @@ public class Audio604208 extends MivorioActivity
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 
-		builder.ownerClassName = getClass().getName();
+		builder.name = getClass().getName();
 
 		Audio604208_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1158,7 +1171,7 @@ public class Audio604208 extends MivorioActivity
 		// used up even when nothing starts.
 		if (s_currentPlaylist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sameService = s_currentPlaylist.hasSameId(audioService.getPlaylist());
+				boolean sameService = s_currentPlaylist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || ((audioService.isPaused() && !sameService))) {
 					playTrack(autoPlayTrack);
 				}
@@ -1167,7 +1180,7 @@ public class Audio604208 extends MivorioActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean sameService = s_currentPlaylist.hasSameId(audioService.getPlaylist());
+				boolean sameService = s_currentPlaylist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || ((audioService.isPaused() && !sameService))) {
 					playTrack(0);
 				}
@@ -1298,7 +1311,7 @@ public class Audio604208 extends MivorioActivity
 
 	private boolean isPlayingCurrentPlaylist() {
 
-		return audioService != null && s_currentPlaylist != null && s_currentPlaylist.hasSameId(audioService.getPlaylist());
+		return audioService != null && s_currentPlaylist != null && s_currentPlaylist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1327,7 +1340,7 @@ public class Audio604208 extends MivorioActivity
 	 * applyBackgroundColor
 	 *-----------------------------------------------------------------------------------------------------------*/
 	@Override
-	protected final void applyBackgroundColor(int colorId, int toolbarThemeId) {
+	protected final void applyColors(int colorId, int toolbarThemeId) {
 
 		// -1 keeps the current background.
 		if (colorId != -1) {
@@ -1346,7 +1359,7 @@ public class Audio604208 extends MivorioActivity
 	 * numbers. The ringtone entry is offered only on devices with telephony.
 	 */
 	@Override
-	public final void buildTrackContextMenu(ContextMenu menu, int pos) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
 
 		Playlist playlist = s_currentPlaylist;
 		if (playlist != null && playlist.isValidIndex(pos)) {
@@ -1384,13 +1397,13 @@ public class Audio604208 extends MivorioActivity
 	}
 
 	@Override
-	protected final String getScreenName() {
+	protected final String getActivityType() {
 
 		return "Audio";
 	}
 
 	@Override
-	public final void onTrackSelected(final int pos) {
+	public final void onItemClick(final int pos) {
 
 		if (pos < 0) {
 			return;
@@ -1412,7 +1425,7 @@ public class Audio604208 extends MivorioActivity
 	// checkLicense
 	// ---------------------------------------------------------------------------------------------
 	@Override
-	protected final boolean checkLicense() {
+	protected final boolean shouldShowAds() {
 
 		return adHelper.isAllowed(this, "none");
 	}
@@ -1421,7 +1434,7 @@ public class Audio604208 extends MivorioActivity
 	// setMainLayout
 	// ---------------------------------------------------------------------------------------------
 	@Override
-	protected final void setMainLayout() {
+	protected final void setContentLayout() {
 
 	    setContentView(R.layout.audio_main);
 	}
@@ -1430,12 +1443,12 @@ public class Audio604208 extends MivorioActivity
 	// initAds
 	// ---------------------------------------------------------------------------------------------
 	@Override
-	public final void initAds() {
+	public final void refreshAds() {
 
-		super.initAds();
+		super.refreshAds();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-	    AdManager.loadAds(this, adLayout);
+	    AdManager.loadBanner(this, adLayout);
 	}
 
 	//-----------------------------------------------------------------------------------------------------------
@@ -1475,7 +1488,7 @@ public class Audio604208 extends MivorioActivity
 
 				if (audioService != null) {
 					audioService.setPlaylist(s_currentPlaylist);
-					audioService.errorCount = 0;
+					audioService.retryCount = 0;
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					Playlist playlist = s_currentPlaylist;
 					// Falls back to index 0 when there is no playlist.
@@ -1626,7 +1639,7 @@ public class Audio604208 extends MivorioActivity
 						if (selectedItem != null) {
 							String trackMessage = describeTrack(selectedItem);
 							if (trackMessage.length() == 0) {
-								trackMessage = getString(R.string.listening_to, TrackLabels.getTitle(this, currentIndex));
+								trackMessage = getString(R.string.listening_to, TrackLabels.getLabel(this, currentIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1646,7 +1659,7 @@ public class Audio604208 extends MivorioActivity
 				// Download the track and play it when done
 				if (s_currentPlaylist != null) {
 					AudioItem selectedItem = s_currentPlaylist.getItem(itemId);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 						// The play intent and the nested load intent get separate request codes.
 						// Otherwise two PendingIntents with the same code and equal intents would
 						// match and share one.
@@ -1693,7 +1706,7 @@ public class Audio604208 extends MivorioActivity
 				// Download the track
 				if (s_currentPlaylist != null) {
 					AudioItem selectedItem = s_currentPlaylist.getItem(itemId);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 						if (cacheService == null) {
 							Intent downloadIntent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", selectedItem.uri);
@@ -1725,8 +1738,8 @@ public class Audio604208 extends MivorioActivity
 			case 16:
 				// Pause the current track
 				if (audioService != null && s_currentPlaylist != null
-						&& s_currentPlaylist.hasSameId(audioService.getPlaylist()) && s_currentPlaylist.isCurrentIndex(itemId)) {
-					audioService.errorCount = 0;
+						&& s_currentPlaylist.isSameAs(audioService.getPlaylist()) && s_currentPlaylist.isCurrentIndex(itemId)) {
+					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1734,8 +1747,8 @@ public class Audio604208 extends MivorioActivity
 			case 17:
 				// Stop the current track
 				if (audioService != null && s_currentPlaylist != null
-						&& s_currentPlaylist.hasSameId(audioService.getPlaylist()) && s_currentPlaylist.isCurrentIndex(itemId)) {
-					audioService.errorCount = 0;
+						&& s_currentPlaylist.isSameAs(audioService.getPlaylist()) && s_currentPlaylist.isCurrentIndex(itemId)) {
+					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1744,8 +1757,8 @@ public class Audio604208 extends MivorioActivity
 				// Rewind the track
 				if (audioService != null && s_currentPlaylist != null) {
 					boolean updated = false;
-					if (s_currentPlaylist.hasSameId(audioService.getPlaylist()) && s_currentPlaylist.isCurrentIndex(itemId)) {
-						audioService.errorCount = 0;
+					if (s_currentPlaylist.isSameAs(audioService.getPlaylist()) && s_currentPlaylist.isCurrentIndex(itemId)) {
+						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
@@ -1792,7 +1805,7 @@ public class Audio604208 extends MivorioActivity
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupActionBar(R.string.Audio604208_activity_title);
+		setActivityTitle(R.string.Audio604208_activity_title);
 
 		// Inflate the music controls...
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1908,7 +1921,7 @@ public class Audio604208 extends MivorioActivity
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
 
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.name = getClass().getName();
 
 				// Set the playlist
 				s_currentPlaylist = resourceBuilder.build();
@@ -1930,7 +1943,7 @@ public class Audio604208 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 	    LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-	    AdManager.loadAds(this, adLayout);
+	    AdManager.loadBanner(this, adLayout);
 
 		// Remember the current display rotation.
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2092,7 +2105,7 @@ public class Audio604208 extends MivorioActivity
 						}
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isWebLink()) {
+					if (currentItem != null && currentItem.hasUrl()) {
 						if (trackMessage.length() > 0) {
 							trackMessage += " ";
 						}
@@ -2106,7 +2119,7 @@ public class Audio604208 extends MivorioActivity
 					}
 				}
 				if (trackMessage.length() == 0) {
-					trackMessage = getString(R.string.listening_to, TrackLabels.getTitle(this, currentIndex));
+					trackMessage = getString(R.string.listening_to, TrackLabels.getLabel(this, currentIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2314,14 +2327,14 @@ public class Audio604208 extends MivorioActivity
 				// listener calls showTrackInfo or onTaskCancelled.
 				final AudioItem item = m_trackInfoItem;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// Live stream: query the stream info unless it failed for this url last time.
 						if (hasNewBadHtml(item.uri)) {
 							m_trackInfoItem = item;
 							final String url = item.uri;
-							TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 								@Override
-								public void onTaskComplete(LoadResult results) {
+								public void onTrackInfoLoaded(LoadResult results) {
 									// A null or empty result marks this stream url as bad, so the
 									// next request for it skips the query and shows basic info at
 									// once.
@@ -2330,7 +2343,6 @@ public class Audio604208 extends MivorioActivity
 									}
 									showTrackInfo(item, results);
 								}
-								@Override
 								public void onTaskCancelled() {
 									m_trackInfoTask = null;
 									m_trackInfoItem = null;
@@ -2347,24 +2359,13 @@ public class Audio604208 extends MivorioActivity
 						return;
 					}
 					m_trackInfoItem = item;
-					TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-						@Override
-						public void onTaskComplete(LoadResult results) {
-							showTrackInfo(item, results);
-						}
-						@Override
-						public void onTaskCancelled() {
-							m_trackInfoTask = null;
-							m_trackInfoItem = null;
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					};
+					TrackInfoListener listener = new Audio604208$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						m_trackInfoTask = assetTask;
 						try {
 							String uri = item.uri;
-							String assetFolder = s_currentPlaylist.assetFolder;
+							String assetFolder = s_currentPlaylist.folder;
 							// Example: assetFolder "audio" and uri "a.mp3" give "audio/a.mp3". A
 							// null or empty folder uses the uri alone.
 							String path = assetFolder != null && !("").equals(assetFolder) ? assetFolder + "/" + uri : uri;
@@ -2682,7 +2683,7 @@ public class Audio604208 extends MivorioActivity
 				boolean wasPlaying = false;
 				if (audioService != null) {
 					// Is the audio service currently playing our playlist?
-					wasPlaying = (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(s_currentPlaylist));
+					wasPlaying = (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(s_currentPlaylist));
 				}
 				Playlist.RepeatMode playMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2701,7 +2702,7 @@ public class Audio604208 extends MivorioActivity
 
 					if (wasPlaying) {
 						audioService.setPlaylist(s_currentPlaylist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlaybackUi();
 
@@ -2718,7 +2719,7 @@ public class Audio604208 extends MivorioActivity
 				boolean wasPlaying = false;
 				if (audioService != null) {
 					// Is the audio service currently playing our playlist?
-					wasPlaying = (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(s_currentPlaylist));
+					wasPlaying = (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(s_currentPlaylist));
 				}
 				Playlist.RepeatMode playMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2732,7 +2733,7 @@ public class Audio604208 extends MivorioActivity
 					updateIndicators();
 					if (wasPlaying) {
 						audioService.setPlaylist(s_currentPlaylist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefreshProgress();
@@ -2877,11 +2878,11 @@ public class Audio604208 extends MivorioActivity
 
 			if (playlist != null && activity.cacheService != null) {
 
-				boolean useLocalFiles = CacheSettings.useLocalFiles();
-				boolean preemptive = CacheSettings.isPreemptive();
+				boolean useLocalFiles = CacheSettings.isEnabled();
+				boolean preemptive = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean audioPlaylist = activity.s_currentPlaylist.hasSameId(activity.audioService.getPlaylist());
+					boolean audioPlaylist = activity.s_currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays a different playlist, an empty item stands in as the
 					// current one. Each use of the resulting playing flag is combined with
 					// audioPlaylist, so it has no effect there.
@@ -2895,15 +2896,15 @@ public class Audio604208 extends MivorioActivity
 							boolean playing = pi.matches(currentItem);
 							if (activity.cacheService.contains(remoteFileName)) {
 								CacheItem ci = activity.cacheService.getItem(remoteFileName);
-								if (ci.cached) {
+								if (ci.downloaded) {
 									// A record marked cached loses that mark when local files are
 									// disabled or its file no longer exists.
-									if (!(useLocalFiles && activity.hasCachedFile(ci.localPath))) {
+									if (!(useLocalFiles && activity.hasCachedFile(ci.fileName))) {
 										activity.cacheService.setCached(remoteFileName, false);
 										anyUpdates = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									if (useLocalFiles && activity.hasCachedFile(ci.localPath)) {
+									if (useLocalFiles && activity.hasCachedFile(ci.fileName)) {
 										activity.cacheService.setCached(remoteFileName, true);
 									} else {
 										activity.cacheService.setState(remoteFileName, CacheItem.CacheState.NONE);
@@ -2914,7 +2915,7 @@ public class Audio604208 extends MivorioActivity
 								// With preemptive caching on, queued items are downloaded now.
 								// Live streams and non-cacheable items stay queued.
 								if (preemptive && state == CacheItem.CacheState.QUEUED) {
-									if (pi.isCacheable() && !pi.trackType.isLiveStream()) {
+									if (pi.isCacheable() && !pi.type.isLiveStream()) {
 										activity.cacheService.download(pi.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2952,8 +2953,8 @@ public class Audio604208 extends MivorioActivity
 							String remoteFileName = pi.uri;
 							if (activity.cacheService.contains(remoteFileName)) {
 								CacheItem ci = activity.cacheService.getItem(remoteFileName);
-								if (ci.cached) {
-									if (useLocalFiles && activity.hasCachedFile(ci.localPath)) {
+								if (ci.downloaded) {
+									if (useLocalFiles && activity.hasCachedFile(ci.fileName)) {
 										continue;
 									}
 									activity.cacheService.setCached(remoteFileName, false);
@@ -2961,7 +2962,7 @@ public class Audio604208 extends MivorioActivity
 									if (ci.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (useLocalFiles && activity.hasCachedFile(ci.localPath)) {
+									if (useLocalFiles && activity.hasCachedFile(ci.fileName)) {
 										activity.cacheService.setCached(remoteFileName, true);
 									} else {
 										activity.cacheService.setState(remoteFileName, CacheItem.CacheState.NONE);
