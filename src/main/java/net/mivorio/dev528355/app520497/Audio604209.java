@@ -142,17 +142,17 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // The service's resume state is reset whenever the activity hands it a
                     // playlist or adopts one.
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         updateList = true;
                         // From here on the activity and the service share one Playlist instance,
                         // so an index or mode change made through either one is seen by the other.
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                     }
                 }
 
@@ -198,8 +198,8 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
 
             // The playlist cache file name carries this activity's prefix; the audio cache file
             // name does not.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio604209_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio604209_cache.dat");
         }
 
         @Override
@@ -423,7 +423,7 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
                     title = metaData;
                 }
 
-                if (item.isWebLink()) {
+                if (item.hasUrl()) {
                     if (titleLength > 0) {
                         title += " ";
                     }
@@ -487,7 +487,20 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
     /**
      * Task state is cleared at once. The dialog swap is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void dismissProgressDialog() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoState() {
+        removeDialog(DIALOG_GETTING_TRACK_INFO);
+    }
+
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -504,9 +517,9 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     }
                     else {
-                        String streamTitle = result.getStreamTitle();
+                        String streamTitle = result.getSongTitle();
                         if (streamTitle.length() > 0) {
-                            trackInfoTitle = item.title + delim + delim + result.getStreamTitle();
+                            trackInfoTitle = item.title + delim + delim + result.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -514,7 +527,7 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
 
                         String info = "";
                         // A non-zero status counts as online.
-                        info += getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        info += getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         info += delim + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         info += delim + getString(R.string.metadata_peak_listeners, result.peakListeners);
                         info += delim + getString(R.string.metadata_max_listeners, result.maxListeners);
@@ -829,7 +842,7 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
         repeatColor = shuffleColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            repeatColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, toolbarTheme), shuffleColor);
+            repeatColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), shuffleColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -936,8 +949,8 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent;
             playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass())
@@ -1010,7 +1023,7 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
 
                         // Without a playlist, play starts at index 0.
                         int position = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1044,7 +1057,7 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
                     else if (playlist != null) {
                         Playlist servicePlaylist = null;
                         servicePlaylist = playlist;
-                        servicePlaylist.movePrevious();
+                        servicePlaylist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1062,7 +1075,7 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
                     else if (playlist != null) {
                         Playlist servicePlaylist = null;
                         servicePlaylist = playlist;
-                        servicePlaylist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        servicePlaylist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1190,7 +1203,7 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
                             audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String nowPlayingText = buildNowPlayingText(audioItem);
-                                String sharedText = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AppInfo.getTitle(this, currentIndex)) : nowPlayingText;
+                                String sharedText = nowPlayingText.length() == 0 ? getString(R.string.listening_to, TrackLabels.getLabel(this, currentIndex)) : nowPlayingText;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, sharedText);
@@ -1313,12 +1326,12 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null) {
                         boolean processItem = false;
-                        if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrent(position)))) {
+                        if ((playlist != null) && (playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentIndex(position)))) {
                             processItem = true;
                         }
                         if (processItem) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
 
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1328,12 +1341,12 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null) {
                         boolean processItem = false;
-                        if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))) {
+                        if ((playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                             processItem = true;
                         }
                         if (processItem) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
 
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1345,18 +1358,18 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
                         boolean noMatch = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setLastPosition(playlist.getItemKey(position), 0);
+                                audioCacheService.setLastPosition(playlist.getUri(position), 0);
                             }
                             noMatch = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setLastPosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setLastPosition(playlist.getUri(position), 0);
                             noMatch = true;
                         }
 
@@ -1420,9 +1433,9 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected boolean isAdEnabled() {
+    protected boolean shouldShowAds() {
         // The ad policy is static and so shared by every instance of this activity.
-        return adPolicy.isEnabled(this, "none");
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
@@ -1434,7 +1447,7 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
      * 0xFFFFFFFF for exemptColor leaves the controls' background unchanged.
      */
     @Override
-    protected void applyToolbarColors(int exemptColor, int layout) {
+    protected void applyColors(int exemptColor, int layout) {
         if (exemptColor != 0xFFFFFFFF) {
             layoutColor = exemptColor;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -1447,11 +1460,11 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void reloadAds() {
-        super.reloadAds();
+    public void refreshAds() {
+        super.refreshAds();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1502,7 +1515,7 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Audio604209_activity_title);
+        setActivityTitle(R.string.Audio604209_activity_title);
 
         // With -1 (View.NO_ID) as the inflated id, the inflated root keeps the id from its own
         // layout. applyToolbarColors later looks it up as R.id.music_controls.
@@ -1594,7 +1607,7 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
         // activity waits for its broadcast. The flags are recomputed only on a fresh start,
         // because saved state has already restored them.
         if (!Audio604209_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio604209_track_types,
                     R.array.Audio604209_track_files
@@ -1616,7 +1629,7 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable playlists are built at once from the resource arrays. The key
                 // must match the one used in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio604209/playlist_116";
+                expander.id = "Audio604209/playlist_116";
                 expander = expander.addTracks(this,
                         R.array.Audio604209_track_files,
                         R.array.Audio604209_track_titles,
@@ -1625,14 +1638,14 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.name = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
         }
         else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio604209_track_types,
                         R.array.Audio604209_track_files
@@ -1649,7 +1662,7 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager windowManager = ((WindowManager)getSystemService(WINDOW_SERVICE));
         Display display = windowManager.getDefaultDisplay();
@@ -1822,7 +1835,7 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
                     if(item2 != null) {
-                        if (item2.isWebLink()) {
+                        if (item2.hasUrl()) {
                             {
                                 if (nowPlayingText.length() > 0) {
                                     nowPlayingText += " ";
@@ -1843,7 +1856,7 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
 
                 // currentIndex stays at -1 unless set elsewhere and is used only for this fallback
                 // title.
-                String sharedText = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AppInfo.getTitle(this, currentIndex)) : nowPlayingText;
+                String sharedText = nowPlayingText.length() == 0 ? getString(R.string.listening_to, TrackLabels.getLabel(this, currentIndex)) : nowPlayingText;
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, sharedText);
@@ -2058,20 +2071,7 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
                         if (isDifferentFromLastBad(item.uri)) {
                             pendingTrackItem = item;
 
-                            final StreamInfoTaskListener taskListener = new StreamInfoTaskListener() {
-                                @Override
-                                public void onStreamInfoLoaded(final AudioItem item, final LoadResult result) {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                showTrackInfo(item, result);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            final StreamInfoTask.ResultListener taskListener = new Audio604209_TrackInfoResultListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(taskListener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
@@ -2083,57 +2083,7 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
                     else {
                         pendingTrackItem = item;
 
-                        final AssetInfoTaskListener taskListener = new AssetInfoTaskListener() {
-                            @Override
-                            public void onInfoLoaded(final AudioItem item, final StreamInfo streamInfo) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                            trackInfoTitle = item.title;
-                                            trackInfoAlbum = streamInfo.album;
-                                            trackInfoArtist = streamInfo.artist;
-                                            trackInfoYear = streamInfo.year;
-                                            trackInfoShoutcast = streamInfo.comment;
-                                            trackInfoDescription = streamInfo.description;
-
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-
-                                            isDifferentFromLastBad(item.uri);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onInfoFailed(final AudioItem item, final LoadResult loadResult) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                            trackInfoTitle = item.title;
-                                            trackInfoShoutcast = "";
-
-                                            trackInfoScrollY = 0;
-
-                                            pendingTrackItem = null;
-
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-
-                                            isDifferentFromLastBad(item.uri);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final TrackInfoListener taskListener = new Audio604209_TrackInfoLoadedListener(this, item);
                         // Asset paths get the playlist folder as prefix when it is non-empty. For
                         // example, folder "music" and URI "a.mp3" become "music/a.mp3".
                         if (item.isAsset()) {
@@ -2159,7 +2109,7 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            taskListener.onInfoFailed(item2, LoadResult.empty());
+                                            new Audio604209_TrackInfoFallbackRunnable(Audio604209.this, item2).run();
                                         }
                                     });
                                 }
@@ -2450,11 +2400,11 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev528355.app520497.Audio604209.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio604209_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio604209/playlist_116";
+        expander.id = "Audio604209/playlist_116";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.name = getClass().getName();
         Audio604209_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604209_track_files);
@@ -2492,7 +2442,7 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
                     playTrack(autoPlayTrack);
                 }
                 // The request is consumed even when playback was left alone, so it never fires on
@@ -2501,7 +2451,7 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
 
             } else if (autoPlayPending) {
-                if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -2514,9 +2464,9 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int advanceTrack = servicePlaylist.getCurrentIndex();
@@ -2544,7 +2494,7 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2659,7 +2609,7 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isServicePlaylistCurrent() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean isNonGsmPhone() {
@@ -2689,7 +2639,7 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
                 // compared against the list this activity showed until now, not against the one
                 // just loaded.
                 boolean updatePlaylist = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The loaded list is taken from the manager's static slot, and the stored shuffle
@@ -2712,7 +2662,7 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
 
                     if (updatePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateMediaControls(); // updates seek bar, track title, etc
@@ -2731,7 +2681,7 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
                 // Checked before the playlist is swapped, for the same reason as in the loaded
                 // case above.
                 boolean updatePlaylist = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist donorList = Audio604209_PlaylistManager.getCurrentPlaylist();
@@ -2750,7 +2700,7 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
                     // after expanding.
                     if (updatePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2893,20 +2843,20 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean hasDataChanged = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean allowStartupDownloads = CacheStore.isStorageAvailable();
-                boolean allowAutoDownload = CacheStore.isAutoDownloadEnabled();
+                boolean allowStartupDownloads = CacheSettings.isStorageAvailable();
+                boolean allowAutoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int trackIndex = 0; (trackIndex < trackCount) && !isCancelled(); ++trackIndex) {
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if(item != null) {
                             String locationUri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(locationUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(locationUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // A cached flag holds only while storage is available and a
                                     // non-empty file name points at an existing file. If storage
                                     // is unavailable, every cached flag is cleared.
@@ -2979,7 +2929,7 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
                             String locationUri = item.uri;
                             if (activity.audioCacheService.hasItem(locationUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(locationUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean isCached = allowStartupDownloads &&
                                             (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&

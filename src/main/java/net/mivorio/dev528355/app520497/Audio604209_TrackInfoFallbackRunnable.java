@@ -4,11 +4,11 @@ package net.mivorio.dev528355.app520497;
  * Shows the track-info dialog using only the item's title and description, with every other field
  * blanked.
  */
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Audio604209_TrackInfoFallbackRunnable implements Runnable {
     final Audio604209 audio;
     final AudioItem item;
 
-    TrackInfoFallbackRunnable(Audio604209 audio, AudioItem item) {
+    Audio604209_TrackInfoFallbackRunnable(Audio604209 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,15 +16,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio604209.dismissProgressDialog(audio);
-        Audio604209.refreshTrackInfoState(audio);
+        audio.dismissProgressDialog();
+        audio.refreshTrackInfoState();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio604209.updateTrackInfoViews(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

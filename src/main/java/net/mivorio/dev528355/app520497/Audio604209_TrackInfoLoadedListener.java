@@ -1,10 +1,10 @@
 package net.mivorio.dev528355.app520497;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Audio604209_TrackInfoLoadedListener implements TrackInfoListener {
     final Audio604209 audio;
     final AudioItem item;
 
-    TrackInfoLoadedListener(Audio604209 audio, AudioItem item) {
+    Audio604209_TrackInfoLoadedListener(Audio604209 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -15,9 +15,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
      * always cleared.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio604209.dismissProgressDialog(audio);
+        audio.dismissProgressDialog();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio604209.updateTrackInfoViews(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio604209.refreshTrackInfoState(audio);
+        audio.refreshTrackInfoState();
         audio.showDialog(2);
     }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 without showing dialog 2, so the user sees only the toast.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio604209_TrackInfoErrorRunnable implements Runnable {
     final Audio604209 audio;
 
-    TrackInfoErrorRunnable(Audio604209 audio) {
+    Audio604209_TrackInfoErrorRunnable(Audio604209 audio) {
         this.audio = audio;
     }
 
