@@ -2604,51 +2604,6 @@ public class Audio604197 extends MivorioActivity implements
         }
     }
 
-    static final class InfoResultListener {
-        AudioItem item;
-        Audio604197 parent;
-
-        InfoResultListener(Audio604197 activity, AudioItem item) {
-            this.parent = activity;
-            this.item = item;
-        }
-
-        /**
-         * Posted to the activity's handler so that dialog 3 is removed and dialog 2 shown in order
-         * on the handler's thread.
-         */
-        public void onResult(final String album, final String artist, final String description, final String title, final String year) {
-            final Audio604197 activity = this.parent;
-            if (activity.handler != null) {
-                activity.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        activity.removeDialog(3);
-
-                        activity.trackInfoTitle = title;
-                        activity.trackInfoArtist = artist;
-                        activity.trackInfoAlbum = album;
-                        activity.trackInfoYear = year;
-                        activity.trackInfoShoutcast = "";
-                        activity.trackInfoDescription = description;
-                        activity.trackInfoScrollY = 0;
-                        activity.showingTrackInfo = true;
-
-                        activity.showDialog(2);
-                    }
-                });
-            }
-        }
-
-        public void onError(String message) {
-            final Audio604197 activity = this.parent;
-            if (activity.handler != null) {
-                PendingItemRunnable runnable2 = new PendingItemRunnable(activity, item);
-                activity.handler.post(runnable2);
-            }
-        }
-    }
-
     static final class StreamResultListener implements StreamInfoTask.Listener {
         AudioItem item;
         Audio604197 parent;
