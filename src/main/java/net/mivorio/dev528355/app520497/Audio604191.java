@@ -2130,17 +2130,20 @@ public class Audio604191
         }
     }
 
+    /** Forgets the running track info lookup and the item it was for. */
     void clearTrackInfo() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
 
+    /** A new info dialog opens scrolled to the top. */
     void updateSummary() {
         trackInfoScrollY = 0;
     }
 
+    /** Drops the built track info dialog so the next showDialog builds it for the new item. */
     void updateInfoDialog() {
-        removeDialog(3);
+        removeDialog(2);
     }
 
     private void setTrackInfo(AudioItem item, LoadResult result) {

@@ -750,20 +750,23 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
       }
    }
 
+   /** Forgets the running track info lookup and the item it was for. */
    void clearTrackInfo()
    {
       infoTask = null;
       pendingTrackInfoItem = null;
    }
 
+   /** A new info dialog opens scrolled to the top. */
    void refreshTrackInfoViews()
    {
       trackInfoScrollY = 0;
    }
 
+   /** Drops the built track info dialog so the next showDialog builds it for the new item. */
    void prepareTrackDialog()
    {
-      removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+      removeDialog(TRACK_INFO_DIALOG_ID);
    }
 
    /**

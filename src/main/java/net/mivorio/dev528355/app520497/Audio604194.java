@@ -1337,17 +1337,20 @@ public class Audio604194 extends MivorioActivity
 		}
 	}
 
+	/** Forgets the running track info lookup and the item it was for. */
 	void resetTrackInfoState() {
 		infoTask = null;
 		gettingInfoItem = null;
 	}
 
+	/** A new info dialog opens scrolled to the top. */
 	void refreshTrackInfoViews() {
 		trackInfoScrollY = 0;
 	}
 
+	/** Drops the built track info dialog so the next showDialog builds it for the new item. */
 	void updateTrackInfoDialog() {
-		removeDialog(DIALOG_GETTING_TRACK_INFO);
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 
     private SharedPreferences getAppPreferences() {

@@ -471,17 +471,20 @@ public class Audio604195
         trackInfoDescription = item.description;
     }
 
+    /** Forgets the running track info lookup and the item it was for. */
     void clearTrackInfo() {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
     }
 
+    /** A new info dialog opens scrolled to the top. */
     void refreshTrackInfoViews() {
         this.trackInfoScrollY = 0;
     }
 
+    /** Drops the built track info dialog so the next showDialog builds it for the new item. */
     void prepareTrackDialog() {
-        this.removeDialog(3);
+        this.removeDialog(2);
     }
 
     /**

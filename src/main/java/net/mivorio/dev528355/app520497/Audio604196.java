@@ -3349,23 +3349,26 @@ public class Audio604196
 		}
 	}
 
-	// Fills the track info dialog fields from stream metadata
+	/** Forgets the running track info lookup and the item it was for. */
 	void setNoTrackInfoDialogs()
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
 	}
 
+	/** A new info dialog opens scrolled to the top. */
 	void setTrackInfo()
 	{
 		trackInfoScrollY = 0;
 	}
 
+	/** Drops the built track info dialog so the next showDialog builds it for the new item. */
 	void setNotificationInfo()
 	{
-		removeDialog(3);
+		removeDialog(2);
 	}
 
+	// Fills the track info dialog fields from stream metadata
 	private void setTrackInfo(AudioItem item, LoadResult result)
 	{
 		String shoutcast;

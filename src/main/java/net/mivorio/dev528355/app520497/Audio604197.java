@@ -2034,17 +2034,20 @@ public class Audio604197 extends MivorioActivity implements
         }
     }
 
+    /** Forgets the running track info lookup and the item it was for. */
     void clearTrackInfo() {
         infoTask = null;
         pendingTrackItem = null;
     }
 
+    /** A new info dialog opens scrolled to the top. */
     void updateTrackInfoText() {
         trackInfoScrollY = 0;
     }
 
+    /** Drops the built track info dialog so the next showDialog builds it for the new item. */
     void stopTrackInfoTimer() {
-        removeDialog(3);
+        removeDialog(2);
     }
 
     private boolean isNotPhoneDevice() {

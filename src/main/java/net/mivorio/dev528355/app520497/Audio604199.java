@@ -1627,23 +1627,26 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * The task state is cleared first, so a cancel from the progress dialog no longer finds a
-     * task. The UI work is posted to the handler so it runs on the main thread.
-     */
+    /** Forgets the running track info lookup and the item it was for. */
     void disablePropsView() {
         trackInfoItem = null;
         infoTask = null;
     }
 
+    /** A new info dialog opens scrolled to the top. */
     void updateTrackInfoView() {
         trackInfoScrollY = 0;
     }
 
+    /** Drops the built track info dialog so the next showDialog builds it for the new item. */
     void reenablePropsView() {
-        removeDialog(3);
+        removeDialog(2);
     }
 
+    /**
+     * The task state is cleared first, so a cancel from the progress dialog no longer finds a
+     * task. The UI work is posted to the handler so it runs on the main thread.
+     */
     void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoItem = null;
         infoTask = null;

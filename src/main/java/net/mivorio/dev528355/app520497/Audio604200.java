@@ -1863,17 +1863,20 @@ public class Audio604200 extends MivorioActivity
         }
     }
 
+    /** Forgets the running track info lookup and the item it was for. */
     void stopLoading() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
 
+    /** A new info dialog opens scrolled to the top. */
     void resetTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 
+    /** Drops the built track info dialog so the next showDialog builds it for the new item. */
     void dismissDialogs() {
-        removeDialog(3);
+        removeDialog(2);
     }
 
     void showTrackInfo(final AudioItem item, final LoadResult result) {

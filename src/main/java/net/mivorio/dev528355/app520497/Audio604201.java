@@ -2713,17 +2713,20 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** Forgets the running track info lookup and the item it was for. */
     void clearTrackInfo() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
 
+    /** A new info dialog opens scrolled to the top. */
     void refreshTrackInfoViews() {
         trackInfoScrollY = 0;
     }
 
+    /** Drops the built track info dialog so the next showDialog builds it for the new item. */
     void prepareTrackDialog() {
-        removeDialog(3);
+        removeDialog(2);
     }
 
     /**

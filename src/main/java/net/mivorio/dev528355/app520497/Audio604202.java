@@ -2424,22 +2424,25 @@ public class Audio604202 extends MivorioActivity
 		trackInfoDescription = item.description;
 	}
 
-	/**
-	 * Replaces the progress dialog with the track info dialog for the given item.
-	 */
+	/** Forgets the running track info lookup and the item it was for. */
 	void getShoutcastInfo() {
 		pendingTask = null;
 		pendingItem = null;
 	}
 
+	/** A new info dialog opens scrolled to the top. */
 	void setManualTrackInfo() {
 		trackInfoScrollY = 0;
 	}
 
+	/** Drops the built track info dialog so the next showDialog builds it for the new item. */
 	void prepareTrackDialog() {
-		removeDialog(3);
+		removeDialog(2);
 	}
 
+	/**
+	 * Replaces the progress dialog with the track info dialog for the given item.
+	 */
 	void loadTrackInfo(final AudioItem item, final LoadResult result) {
 		pendingTask = null;
 		pendingItem = null;

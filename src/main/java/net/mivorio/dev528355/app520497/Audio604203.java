@@ -2179,24 +2179,27 @@ public class Audio604203 extends MivorioActivity
                 .b().show();
     }
 
-    /**
-     * Clears the fetch state, then on the main handler replaces the progress dialog with dialog 2.
-     * Artist, album and year are blanked so those sections hide, and item.description fills the
-     * description.
-     */
+    /** Forgets the running track info lookup and the item it was for. */
     void resetTrackInfo() {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
     }
 
+    /** A new info dialog opens scrolled to the top. */
     void updateTrackInfoViews() {
         trackInfoScrollY = 0;
     }
 
+    /** Drops the built track info dialog so the next showDialog builds it for the new item. */
     void prepareTrackInfo() {
-        removeDialog(3);
+        removeDialog(2);
     }
 
+    /**
+     * Clears the fetch state, then on the main handler replaces the progress dialog with dialog 2.
+     * Artist, album and year are blanked so those sections hide, and item.description fills the
+     * description.
+     */
     void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;

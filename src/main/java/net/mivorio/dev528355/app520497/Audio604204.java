@@ -2047,25 +2047,28 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
         return (html != null && !html.equals(lastBadHtml));
     }
 
+    /** Forgets the running track info lookup and the item it was for. */
+    void clearTrackInfo() {
+        infoTask = null;
+        infoItem = null;
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    void refreshTrackInfoViews() {
+        scrollY = 0;
+    }
+
+    /** Drops the built track info dialog so the next showDialog builds it for the new item. */
+    void prepareTrackDialog() {
+        removeDialog(2);
+    }
+
     /**
      * The result is applied through the handler, on the thread that created the activity. The
      * steps run in order: drop the progress dialog, fill the fields, reset the scroll offset, set
      * the flag, then show. The flag must be set before showDialog(2), because onPrepareDialog
      * fills the view only while it is true.
      */
-    void clearTrackInfo() {
-        infoTask = null;
-        infoItem = null;
-    }
-
-    void refreshTrackInfoViews() {
-        scrollY = 0;
-    }
-
-    void prepareTrackDialog() {
-        removeDialog(3);
-    }
-
     void presentTrackInfo(final AudioItem item, final LoadResult result) {
         infoTask = null;
         infoItem = null;

@@ -1589,24 +1589,27 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
         this.progressWhenReady = false;
     }
 
-    /**
-     * Completion path for every track-info lookup. The task and item are cleared first so that a
-     * later cancel or save does not see a finished lookup. The dialog swap runs on the handler's
-     * thread.
-     */
+    /** Forgets the running track info lookup and the item it was for. */
     void resetTrackInfoFields() {
         this.trackInfoTask = null;
         this.gettingTrackInfoItem = null;
     }
 
+    /** A new info dialog opens scrolled to the top. */
     void updateTrackInfoDisplay() {
         this.trackInfoScrollY = 0;
     }
 
+    /** Drops the built track info dialog so the next showDialog builds it for the new item. */
     void prepareTrackInfoDialog() {
-        this.removeDialog(3);
+        this.removeDialog(2);
     }
 
+    /**
+     * Completion path for every track-info lookup. The task and item are cleared first so that a
+     * later cancel or save does not see a finished lookup. The dialog swap runs on the handler's
+     * thread.
+     */
     void showTrackInfo(final AudioItem item, final LoadResult result) {
         this.trackInfoTask = null;
         this.gettingTrackInfoItem = null;

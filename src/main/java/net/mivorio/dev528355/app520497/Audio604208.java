@@ -552,23 +552,26 @@ public class Audio604208 extends MivorioActivity
 		m_trackInfoDescription = item.description;
 	}
 
-	/**
-	 * Clears the task and item first, so onSaveInstanceState no longer stores a fetch in progress.
-	 * The dialog swap is posted to the handler so it runs on the main thread.
-	 */
+	/** Forgets the running track info lookup and the item it was for. */
 	void clearTrackInfo() {
 		m_trackInfoTask = null;
 		m_trackInfoItem = null;
 	}
 
+	/** A new info dialog opens scrolled to the top. */
 	void updateTrackInfoFields() {
 		m_trackInfoScrollY = 0;
 	}
 
+	/** Drops the built track info dialog so the next showDialog builds it for the new item. */
 	void prepareTrackInfoDialog() {
-		removeDialog(DIALOG_GETTING_TRACK_INFO);
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 
+	/**
+	 * Clears the task and item first, so onSaveInstanceState no longer stores a fetch in progress.
+	 * The dialog swap is posted to the handler so it runs on the main thread.
+	 */
 	void showTrackInfo(final AudioItem item, final LoadResult results) {
 
 		m_trackInfoTask = null;

@@ -484,22 +484,25 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
      */
     volatile String lastBadHtml;
 
-    /**
-     * Task state is cleared at once. The dialog swap is posted to the main-thread handler.
-     */
+    /** Forgets the running track info lookup and the item it was for. */
     void dismissProgressDialog() {
         trackInfoTask = null;
         pendingTrackItem = null;
     }
 
+    /** A new info dialog opens scrolled to the top. */
     void updateTrackInfoViews() {
         trackInfoScrollY = 0;
     }
 
+    /** Drops the built track info dialog so the next showDialog builds it for the new item. */
     void refreshTrackInfoState() {
-        removeDialog(DIALOG_GETTING_TRACK_INFO);
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
+    /**
+     * Task state is cleared at once. The dialog swap is posted to the main-thread handler.
+     */
     void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
