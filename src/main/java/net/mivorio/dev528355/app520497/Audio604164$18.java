@@ -1,7 +1,7 @@
 package net.mivorio.dev528355.app520497;
 
 /**
- * Shows dialog 2 with only the item's title and description. Unlike $17, access$5200 runs before
+ * Shows dialog 2 with only the item's title and description. Unlike $17, discardTrackInfoDialog runs before
  * the fields are set.
  */
 final class Audio604164$18 implements Runnable {
@@ -19,8 +19,8 @@ final class Audio604164$18 implements Runnable {
 	
 		audio.removeDialog(3);
 	
-		Audio604164.access$5000(audio);
-        Audio604164.access$5200(audio);
+		audio.clearTrackInfoTask();
+        audio.discardTrackInfoDialog();
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio604164$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 			
-		Audio604164.access$4700(audio);
+		audio.resetTrackInfoScroll();
 
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);				
