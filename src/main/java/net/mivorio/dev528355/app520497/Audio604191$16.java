@@ -11,7 +11,7 @@ final class Audio604191$16 implements ResultLoader.ResultListener {
 
     @Override
     public final void onError(String error, int statusCode) {
-        // lastError is updated only for status codes -3 and -1. Any other code leaves it
+        // lastBadHtml is updated only for status codes -3 and -1. Any other code leaves it
         // unchanged.
         if (statusCode == -3 || statusCode == -1) {
             activity.lastBadHtml = error;

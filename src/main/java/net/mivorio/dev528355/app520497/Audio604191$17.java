@@ -15,7 +15,7 @@ final class Audio604191$17 implements TrackInfoListener {
         activity.removeDialog(3);
         activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
-        // A null info clears artist, album and genre to empty strings, so no values from the
+        // A null info clears artist, album and year to empty strings, so no values from the
         // previous item stay visible.
         if (info != null) {
             activity.trackInfoArtist = info.artist;
@@ -29,7 +29,7 @@ final class Audio604191$17 implements TrackInfoListener {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         activity.updateSummary();
-        // infoReady is set before updateInfoDialog runs and before the dialog is shown.
+        // showingTrackInfo is set before updateInfoDialog runs and before the dialog is shown.
         activity.showingTrackInfo = true;
         activity.updateInfoDialog();
         activity.showDialog(2);

@@ -11,11 +11,11 @@ final class Audio604191$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Shows dialog 2 with only the item title and url. Artist, album, genre and comment are
+        // Shows dialog 2 with only the item title and description. Artist, album, year and shoutcast are
         // left empty.
         activity.removeDialog(3);
         activity.clearTrackInfo();
-        // updateInfoDialog runs here before the fields are filled and before infoReady is set.
+        // updateInfoDialog runs here before the fields are filled and before showingTrackInfo is set.
         activity.updateInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";

@@ -16,7 +16,7 @@ final class Audio604194$16 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onError(String url, int error) {
-        // Only errors -3 and -1 record the URL as lastBadUrl; other codes are ignored.
+        // Only errors -3 and -1 record the URL as lastBadHtml; other codes are ignored.
         if (error == -3 || error == -1) {
             activity.lastBadUrl = url;
         }

@@ -37,7 +37,7 @@ final class Audio604201$17 implements TrackInfoListener
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.refreshTrackInfoViews();
-        // Set after access$4700 and before access$5200 and showDialog.
+        // Set after refreshTrackInfoViews and before prepareTrackDialog and showDialog.
         audio.showingTrackInfo = true;
         audio.prepareTrackDialog();
         audio.showDialog(2);

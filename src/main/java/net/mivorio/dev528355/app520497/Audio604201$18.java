@@ -19,7 +19,7 @@ final class Audio604201$18 implements Runnable
     {
         audio.removeDialog(3);
         audio.clearTrackInfo();
-        // Here access$5200 runs before the fields are set.
+        // Here prepareTrackDialog runs before the fields are set.
         audio.prepareTrackDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";

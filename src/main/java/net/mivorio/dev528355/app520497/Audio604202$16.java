@@ -14,7 +14,7 @@ final class Audio604202$16
 	}
 
 	/**
-	 * Only codes -3 and -1 record the URL in failedUrl; all other codes are ignored.
+	 * Only codes -3 and -1 record the URL in lastBadHtml; all other codes are ignored.
 	 */
 	@Override
 	public final void onError(String url, int code) {

@@ -2100,7 +2100,7 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 // openFd throws for assets stored compressed. The catch reports
-                                // this through onInfoFailed.
+                                // this through Audio604209_TrackInfoFallbackRunnable.
                                 AssetFileDescriptor assetFileDescriptor = getAssets().openFd(fileName);
                                 assetInfoTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});
                             } catch (IOException ex) {
