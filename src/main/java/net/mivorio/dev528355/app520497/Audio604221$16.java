@@ -10,17 +10,17 @@ final class Audio604221$16 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onStatus(String str, int i) {
+    public final void onError(String str, int i) {
         // Only codes -3 and -1 are kept as the stream error message. Other status codes are
         // ignored.
         if (i == -3 || i == -1) {
-            this.audio.streamErrorMessage = str;
+            this.audio.lastBadPage = str;
         }
     }
 
     @Override
     public final void onResult(LoadResult loadResult) {
         // The result is handed on together with the item this listener was created for.
-        Audio604221.access$3100(this.audio, this.item, loadResult);
+        this.audio.showTrackInfo(this.item, loadResult);
     }
 }

@@ -12,26 +12,26 @@ final class Audio604221$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio604221.access$5000(this.audio);
-        this.audio.infoLocation = this.item.location;
+        this.audio.resetTrackInfo();
+        this.audio.infoLocation = this.item.uri;
         // A null result clears title, artist and album so values from a previously shown track are
         // not displayed.
         if (trackInfo != null) {
-            this.audio.infoTitle = trackInfo.title;
-            this.audio.infoArtist = trackInfo.artist;
-            this.audio.infoAlbum = trackInfo.album;
+            this.audio.trackInfoTitle = trackInfo.title;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
         } else {
-            this.audio.infoTitle = "";
-            this.audio.infoArtist = "";
-            this.audio.infoAlbum = "";
+            this.audio.trackInfoTitle = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
         }
         // The comment is always cleared, because TrackInfo supplies no comment here.
         this.audio.infoComment = "";
-        this.audio.infoDescription = this.item.description;
-        Audio604221.access$4700(this.audio);
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.applyTrackInfoToViews();
         // All info fields are set before showDialog(2) so the dialog is built from this track.
-        this.audio.trackInfoShown = true;
-        Audio604221.access$5200(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

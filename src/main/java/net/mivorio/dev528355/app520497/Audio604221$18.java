@@ -12,17 +12,17 @@ final class Audio604221$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio604221.access$5000(this.audio);
-        Audio604221.access$5200(this.audio);
-        this.audio.infoLocation = this.item.location;
-        this.audio.infoTitle = "";
-        this.audio.infoArtist = "";
-        this.audio.infoAlbum = "";
+        this.audio.resetTrackInfo();
+        this.audio.prepareTrackInfoDialog();
+        this.audio.infoLocation = this.item.uri;
+        this.audio.trackInfoTitle = "";
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
         this.audio.infoComment = "";
-        this.audio.infoDescription = this.item.description;
+        this.audio.trackInfoDescription = this.item.description;
         // Fields are filled before showDialog(2) so the dialog shows this item.
-        Audio604221.access$4700(this.audio);
-        this.audio.trackInfoShown = true;
+        this.audio.applyTrackInfoToViews();
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

@@ -137,7 +137,7 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
                     trackTitle = details + ")";
                 }
                 text = trackTitle;
-                if (item.hasLink()) {
+                if (item.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -178,15 +178,15 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
                 // count is reset.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 } else {
                     // When the service already holds the same playlist, the activity switches to
                     // the service's instance, so the list shows the service's current index and
                     // state. The adapter is repointed so it does not keep showing the old object.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -254,6 +254,8 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
+    String infoLocation;
+    String infoComment;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
     volatile String lastBadPage; // Information for page that metadata loader cannot load.
@@ -431,7 +433,7 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaying = playlist.matches(audioService.getPlaylist());
                 // Automatic playback starts only if the service is stopped, or paused on a
                 // different playlist. Playback of this list that is merely paused is not
                 // restarted.
@@ -441,7 +443,7 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 playFirstOnRefresh = false;
             } else if (playFirstOnRefresh) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
@@ -582,7 +584,7 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.name = getClass().getName();
 
         Playlist playlist = expander.build();
         Audio604221_PlaylistManager.setSharedPlaylist(playlist);
@@ -634,9 +636,9 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -645,7 +647,7 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActivity(R.string.Audio604221_activity_title);
+        setActivityTitle(R.string.Audio604221_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -753,7 +755,7 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
             } else {
                 PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio604221/playlist_127";
-                PlaylistExpander loaded = expander.loadTracks(this,
+                PlaylistExpander loaded = expander.fromResources(this,
                     R.array.Audio604221_track_files,
                     R.array.Audio604221_track_titles,
                     R.array.Audio604221_track_descriptions,
@@ -761,7 +763,7 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
                 loaded.expandMode = ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.name = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -783,7 +785,7 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -798,7 +800,7 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
      * has the same effect as passing nothing.
      */
     @Override
-    protected final void applyThemeColors(int backgroundColor, int activeColor) {
+    protected final void applyColors(int backgroundColor, int activeColor) {
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -816,9 +818,9 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int activeColor) {
         if (activeColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int accentColor = ThemeUtils.getThemeColor(this, toolbarTheme);
+                int accentColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
                 activeColor = ThemeUtils.getContrastColor(accentColor);
                 this.activeColor = activeColor;
             }
@@ -827,9 +829,9 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
         }
 
         inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarColor = ThemeUtils.getThemeColor(this, toolbarTheme);
+            int toolbarColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
             inactiveColor = ThemeUtils.getInactiveColor(toolbarColor, this.activeColor);
         }
 
@@ -913,7 +915,7 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int primaryColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     view.setColorFilter(primaryColor);
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -928,7 +930,7 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
     private boolean isPlaylistActive() {
         boolean active = audioService != null && playlist != null;
         if (active) {
-            active = playlist.isSamePlaylist(audioService.getPlaylist());
+            active = playlist.matches(audioService.getPlaylist());
         }
         return active;
     }
@@ -1118,7 +1120,7 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
                     // Play always hands the local playlist to the service and resets its error
                     // count. It starts at the current index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
 
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1223,7 +1225,7 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
      * with a null item gets a generic header and no track-info entry.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         String menuItemTitle;
 
         if (playlist == null) {
@@ -1348,7 +1350,7 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         // Live streams and items that cannot be downloaded are skipped without
                         // feedback.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
@@ -1401,7 +1403,7 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
-                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(item.uri);
                             } else {
@@ -1438,11 +1440,11 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null) {
                         // Is this playlist item active?
-                        boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isActive = playlist.matches(audioService.getPlaylist());
                         // Pause, stop and restart act on the service only when the chosen row is
                         // the current track of the playlist the service is playing.
                         if (isActive && playlist.isCurrentIndex(itemId)) {
-                            audioService.errorCount = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(playIntent);
@@ -1452,10 +1454,10 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         // Is this playlist item active?
-                        boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isActive = playlist.matches(audioService.getPlaylist());
                         if (isActive && playlist.isCurrentIndex(itemId)) {
                             Intent stopIntent;
-                            audioService.errorCount = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1465,22 +1467,22 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         // Is this playlist item active?
-                        boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isActive = playlist.matches(audioService.getPlaylist());
                         boolean requiredUpdate = false;
                         // Restart seeks the playing track to 0. For any other row only the stored
                         // progress is reset, and that needs the cache service. The list is redrawn
                         // only if one of these happened.
                         if (isActive && playlist.isCurrentIndex(itemId)) {
-                            audioService.errorCount = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemKey(itemId), 0);
+                                cacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             requiredUpdate = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemKey(itemId), 0);
+                                cacheService.setProgress2(playlist.getUri(itemId), 0);
                                 requiredUpdate = true;
                             }
                         }
@@ -1536,7 +1538,7 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoResume(false);
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", index);
@@ -2207,40 +2209,14 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
                             return;
                         }
                         pendingTrackItem = audioItem;
-                        TrackInfoTask.InfoTaskCallback callback = new TrackInfoTask.InfoTaskCallback() {
-                            @Override
-                            public void onInfoFound(LoadResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-
-                            @Override
-                            public void htmlReceived(final String url, String text) {
-                                // The failed page is recorded through the handler, so the field is
-                                // written on the main thread and not on the task's thread.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        lastBadPage = url;
-                                    }
-                                });
-                            }
-                        };
+                        StreamInfoTask.ResultListener callback = new Audio604221$16(this, audioItem);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
 
                         task.execute(new String[]{audioItem.uri});
                     } else {
                         pendingTrackItem = audioItem;
-                        TrackInfoTask.InfoTaskCallback callback = new TrackInfoTask.InfoTaskCallback() {
-                            @Override
-                            public void onInfoFound(final LoadResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-
-                            @Override
-                            public void htmlReceived(String url, String text) {
-                            }
-                        };
+                        TrackInfoListener callback = new Audio604221$17(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
@@ -2372,7 +2348,31 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
      * main thread handler. The task and pending item are cleared first so a cancel no longer
      * targets them.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
+    /** Forgets the running track info lookup and the item it was for. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Puts the looked-up fields in the dialog's rows: no year, the comment in the status row; a
+     * file without a title tag shows its playlist title.
+     */
+    void applyTrackInfoToViews() {
+        AudioItem item = playlist == null ? null : playlist.getItem(playlist.indexOfUri(infoLocation));
+        if ((trackInfoTitle == null || trackInfoTitle.length() == 0) && item != null) {
+            trackInfoTitle = item.title;
+        }
+        trackInfoYear = "";
+        trackInfoShoutcast = infoComment;
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2385,11 +2385,11 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
                     String shoutcast = "";
                     if (result != null && result != LoadResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // The stream's current title goes under the track title after a blank
                             // line. For example, "Station" and "Song" become "Station", a blank
                             // line, then "Song".
-                            title = audioItem.title + lineSeparator + lineSeparator + result.getStreamTitle();
+                            title = audioItem.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             title = audioItem.title;
                         }
@@ -2397,7 +2397,7 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
                         // A status other than 0 counts as online. Listener counts and bitrate
                         // follow, one per line.
                         shoutcast =
-                            getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                            getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
@@ -2520,7 +2520,7 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
                     // If the current track has a link, add it to the message.
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasLink()) {
+                        if (currentItem.hasUrl()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -2620,7 +2620,7 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
                 boolean autoQueueEnabled = CacheSettings.isAutoQueueEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = null;
                     if (isActive) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2641,7 +2641,7 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isPlaying = item.isSame(currentItem);
+                            boolean isPlaying = item.matches(currentItem);
 
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2668,7 +2668,7 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
                                 // Items left QUEUED are resubmitted only when auto-queueing is on,
                                 // and only if they can be downloaded and are not live streams.
                                 if (autoQueueEnabled && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -2763,9 +2763,8 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareTransfer();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loadedList)) {
+                    if (!servicePlaylist.matches(loadedList)) {
                         return;
                     }
                     // The service's own index is kept only if it still points at the item the
@@ -2798,7 +2797,7 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(loadedList);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2816,7 +2815,7 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
                 // activePlaylistSet must be worked out before playlist is replaced below, because
                 // it compares the service's list with the old local list, not the loaded one.
                 if (audioService != null) {
-                    activePlaylistSet = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
+                    activePlaylistSet = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
                 }
 
                 // Modes are read before the swap. If no preference is stored, they fall back to
@@ -2839,7 +2838,7 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
                     saveSharedPlaylist();
                     if (activePlaylistSet) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2855,7 +2854,7 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev528355.app520497.Audio604221.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean activePlaylistSet = false;
                 if (audioService != null) {
-                    activePlaylistSet = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
+                    activePlaylistSet = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
                 }
 
                 RepeatMode repeat = getRepeatMode();
@@ -2873,7 +2872,7 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (activePlaylistSet) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 

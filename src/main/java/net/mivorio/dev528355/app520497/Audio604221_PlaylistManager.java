@@ -112,7 +112,7 @@ public class Audio604221_PlaylistManager extends IntentService {
 		broadcastManager.a(local);
 	}
 
-	private static PlaylistStatus getStoredStatus(
+	static PlaylistStatus getStoredStatus(
 			final ContextWrapper context) {
 
 		PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
