@@ -153,7 +153,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
 
 
     @Override
-    public final void onTrackClick(final int position) {
+    public final void onItemClick(final int position) {
         if (position < 0) {
             return;
         }
@@ -162,11 +162,11 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
 
         final String eventName = getEventName();//"audio_event"
         final String pageName = getString(R.string.Audio604222_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio604222");
+        Analytics.logEvent("Audio", "Play", "Audio604222");
     }
 
     @Override
-    public final void populateTrackMenu(final ContextMenu contextMenu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         // Nothing is added for a missing playlist or invalid position. Track info is offered only
         // when the item could be read.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -300,15 +300,15 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
                     // track. Any other row has just its stored resume position reset, and only
                     // with a bound cache service.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-                        audioService.playbackOffset = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(selectedIndex), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(selectedIndex), 0);
                         }
                         refreshList = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(selectedIndex), 0);
+                        cacheService.setPlaybackPosition(playlist.getUri(selectedIndex), 0);
                         refreshList = true;
                     }
 
@@ -327,8 +327,8 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only on the track the service is playing from this
                     // playlist; other rows are ignored.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-                        audioService.playbackOffset = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         startService = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(startService);
                     }
@@ -339,8 +339,8 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-                        audioService.playbackOffset = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         startService = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(startService);
                     }
@@ -354,7 +354,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getString(R.string.Audio604222_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio604222");
+                Analytics.logEvent("Audio", "Play", "Audio604222");
                 break;
 
             case 13:
@@ -378,7 +378,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteTrack(audioItem.uri);
+                            cacheService.deleteFile(audioItem.uri);
                         }
                     }
                 }
@@ -451,7 +451,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
 
                             getEventName();
                             getString(R.string.Audio604222_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio604222");
+                            Analytics.logEvent("Audio", "Play", "Audio604222");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -475,7 +475,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
         boolean playlistNotLoaded;
 
         // set up the activity with its title
-        setupActivity(R.string.Audio604222_activity_title);
+        setActivityTitle(R.string.Audio604222_activity_title);
 
         // inflate the music controls into the view stub
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls); // View stub
@@ -571,7 +571,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
         // its broadcast will deliver the list. Otherwise a bundled playlist is loaded from its
         // saved file, and anything else is built at once on this thread.
         if (!Audio604222_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isBundled(this, R.array.Audio604222_track_types, R.array.Audio604222_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio604222_track_types, R.array.Audio604222_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A restored track-info request, or an open info dialog, passes age 0 instead of
@@ -587,7 +587,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClassName = getClass().getName();
+                trackExpander.name = getClass().getName();
                 playlist = trackExpander.build();
 
                 refreshPlaylistView();
@@ -597,7 +597,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
             // the restored values are kept. The spinner is shown only while the manager is
             // expanding, not while it is loading.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isBundled(this, R.array.Audio604222_track_types, R.array.Audio604222_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio604222_track_types, R.array.Audio604222_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -609,7 +609,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
         // the volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         @SuppressWarnings({"deprecation", "ConstantConditions"}) final Display display = wm.getDefaultDisplay();
@@ -640,7 +640,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldShowAd() {
+    protected final boolean shouldShowAds() {
         return adGate.isAllowed(this, "none");
     }
 
@@ -650,12 +650,12 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -665,10 +665,10 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void initAds() {
-        super.initAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
-        AdManager.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -712,7 +712,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_ITEM", selectedItem);
                 // The asset folder travels with the item so the service can find bundled files.
-                intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.RINGTONE_TYPE", soundType);
                 startService(intent);
             } else {
@@ -1022,9 +1022,9 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
         // opaque white, that colour cannot be passed as an override.
         if (overrideColor == -1) {
             // theme color from the toolbar theme, if any
-            int toolbarResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarResId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarResId));
             }
         } else {
             accentColor = overrideColor;
@@ -1035,9 +1035,9 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
         inactiveColor = accentColor;
 
         // inactive color from the toolbar theme, if any
-        int toolbarResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarResId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarResId), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarResId), accentColor);
         }
 
         // play/pause
@@ -1099,8 +1099,8 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
         AudioItem nextItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (nextItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playbackOffset = 0;
-            audioService.setResumePlayback(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             Intent startService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startService.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", position);
@@ -1133,7 +1133,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.isTrackLoaded()) {
+            if (audioService.isPrepared()) {
                 // The maximum is set before the progress, so a position past the old maximum is
                 // not clipped.
                 seekBar.setMax(audioService.getDuration());
@@ -1416,7 +1416,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1473,7 +1473,6 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
                 // If the service holds a playlist that is neither equal to the current one nor the
                 // same as the new one, the service belongs to another list and is left untouched.
                 // In that case the early return skips setPlaylist below, and the new list is not
@@ -1513,7 +1512,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playbackOffset = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1557,7 +1556,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
 
                     if (playNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackOffset = 0;
+                        audioService.retryCount = 0;
                     }
 
                     syncPlaybackUi();
@@ -1602,7 +1601,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
 
                     if (playNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackOffset = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -1803,12 +1802,12 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     // service has no play list
                     audioService.setPlaylist(playlist);
-                    audioService.playbackOffset = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(newPlaylist)) {
                     playlist = newPlaylist;
-                    audioService.playbackOffset = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
 
                     // same list; replace with loaded and refresh view
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1848,7 +1847,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
 
             // The shared cache file is set before the screen's own cache file.
             cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio604222_cache.dat");
+            cacheService.mergeAndDelete("Audio604222_cache.dat");
         }
 
         @Override
@@ -1914,7 +1913,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
                     trackText = trackText + ")";
                 }
 
-                if (nowPlayingItem.isUrl()) {
+                if (nowPlayingItem.hasUrl()) {
                     trackText = trackText.length() > 0 ? trackText + " " : trackText;
                     trackText = trackText + nowPlayingItem.uri;
                 }
@@ -2096,7 +2095,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.name = getClass().getName();
 
         Audio604222_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2323,7 +2322,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio604222_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio604222");
+                Analytics.logEvent("Audio", "Refresh", "Audio604222");
                 successFlag = true;
                 break;
 
@@ -2386,7 +2385,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
                 // A loaded service track is shared by its now-playing text, unless that is the
                 // placeholder, plus the uri for URL items. Otherwise the current playlist item is
                 // used.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title;
 
                     // currently playing so add what is playing
@@ -2396,7 +2395,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem nowPlaying = audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.isUrl()) {
+                    if (nowPlaying != null && nowPlaying.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2675,12 +2674,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
                         // streams are only queried if they are not the last failed url
                         if (isDifferentFromLastFailed(nextTrack.uri)) {
                             pendingTrack = nextTrack;
-                            TrackInfoTask.Responder responder = new TrackInfoTask.Responder() {
-                                @Override
-                                public void onTrackInfoReceived(LoadResult loadResult) {
-                                    showTrackInfo(nextTrack, loadResult);
-                                }
-                            };
+                            StreamInfoTask.ResultListener responder = new Audio604222_LoadResultListener(this, nextTrack);
 
                             StreamInfoTask streamTask = new StreamInfoTask(responder);
                             trackInfoTask = streamTask;
@@ -2692,12 +2686,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
                     }
 
                     pendingTrack = nextTrack;
-                    TrackInfoTask.Responder responder = new TrackInfoTask.Responder() {
-                        @Override
-                        public void onTrackInfoReceived(final LoadResult loadResult) {
-                            showTrackInfo(nextTrack, loadResult);
-                        }
-                    };
+                    TrackInfoListener responder = new TrackInfoDialogListener(this, nextTrack);
 
                     if (nextTrack.isAsset()) {
                         // read the track info from the bundled asset
@@ -2705,7 +2694,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = nextTrack.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // Builds the asset path: folder "tracks" with uri "a.mp3" gives
                             // "tracks/a.mp3", and a null or empty folder gives "a.mp3".
                             final String assetName = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2756,7 +2745,23 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem result, final LoadResult loadResult) {
+    /** Forgets the running track info lookup and the item it was for. */
+    void cancelSleepTimer() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    void startSleepTimer() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops a built info dialog, so that showDialog(2) builds it with the new fields. */
+    void updateTrackInfo() {
+        removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem result, final LoadResult loadResult) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -2783,7 +2788,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
 
                         // A non-zero status reads as online. Each metadata line is joined with the
                         // platform line separator.
-                        trackInfoShoutcast = getString(loadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                        trackInfoShoutcast = getString(loadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                                 getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, loadResult.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, loadResult.maxListeners) + separator +
@@ -2839,7 +2844,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playbackOffset = 0;
+                    audioService.retryCount = 0;
 
                     startService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the current index of this playlist, or 0 when there is none.
@@ -2850,7 +2855,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
 
                     final String eventName = getEventName();//"audio_event"
                     final String pageName = getString(R.string.Audio604222_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio604222");
+                    Analytics.logEvent("Audio", "Play", "Audio604222");
                 }
                 break;
 
@@ -3045,13 +3050,13 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
                         audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             fromUri = audioItem.uri;
-                            isActiveItem = audioItem.isSameAs(activeItem);
+                            isActiveItem = audioItem.matches(activeItem);
                             if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem item = activity.cacheService.getItem(fromUri);
                                 // A saved item whose file is missing is unmarked. With caching
                                 // disabled (downloadFlag false) referenceExists is always false,
                                 // so every saved item is unmarked.
-                                if (item.saved) {
+                                if (item.downloaded) {
                                     // check to see if the item exists in the cache
                                     referenceExists = downloadFlag && activity.cacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0 &&
@@ -3117,7 +3122,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
                             fromUri = audioItem.uri;
                             if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem item = activity.cacheService.getItem(fromUri);
-                                if (item.saved) {
+                                if (item.downloaded) {
                                     referenceExists = downloadFlag && activity.cacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0 &&
                                             new File(activity.cacheService.getCachedFilePath(item.fileName)).exists();

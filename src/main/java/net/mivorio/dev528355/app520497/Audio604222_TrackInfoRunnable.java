@@ -4,12 +4,12 @@ package net.mivorio.dev528355.app520497;
  * Shows dialog 2 with only the item's title and description. Every lookup field is cleared, so
  * nothing from an earlier item remains.
  */
-final class TrackInfoRunnable implements Runnable {
+final class Audio604222_TrackInfoRunnable implements Runnable {
 
 	final AudioItem item;
 	final Audio604222 activity;
 
-	TrackInfoRunnable(final Audio604222 activity, final AudioItem item) {
+	Audio604222_TrackInfoRunnable(final Audio604222 activity, final AudioItem item) {
 
 		this.activity = activity;
 		this.item = item;

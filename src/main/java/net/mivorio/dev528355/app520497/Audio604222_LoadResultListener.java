@@ -3,12 +3,12 @@ package net.mivorio.dev528355.app520497;
 /**
  * Hands stream lookup results for one item back to the activity.
  */
-final class LoadResultListener implements StreamInfoTask.ResultListener {
+final class Audio604222_LoadResultListener implements StreamInfoTask.ResultListener {
 
 	final AudioItem item;
 	final Audio604222 activity;
 
-	LoadResultListener(final Audio604222 activity, final AudioItem item) {
+	Audio604222_LoadResultListener(final Audio604222 activity, final AudioItem item) {
 
 		this.activity = activity;
 		this.item = item;
@@ -17,7 +17,7 @@ final class LoadResultListener implements StreamInfoTask.ResultListener {
 	// StreamInfoTask.ResultListener overrides
 
 	@Override
-	public final void onStatus(final String errorMessage, final int playingItemIndex) {
+	public final void onError(final String errorMessage, final int playingItemIndex) {
 		// Only codes -3 and -1 record the message as the last failed URL. Other codes are ignored.
 		if (playingItemIndex == -3
 				|| playingItemIndex == -1) {

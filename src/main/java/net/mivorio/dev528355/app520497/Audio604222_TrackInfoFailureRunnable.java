@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class TrackInfoFailureRunnable implements Runnable {
+final class Audio604222_TrackInfoFailureRunnable implements Runnable {
 
 	final Audio604222 activity;
 
-	TrackInfoFailureRunnable(final Audio604222 activity) {
+	Audio604222_TrackInfoFailureRunnable(final Audio604222 activity) {
 
 		this.activity = activity;
 	}
