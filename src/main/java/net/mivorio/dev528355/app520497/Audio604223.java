@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio604223 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     private static boolean playbackStatusEnabled = true;
-    private static MivorioActivity.AppHelper appHelper = new MivorioActivity.AppHelper();
+    private static MivorioActivity.AdPolicy appHelper = new MivorioActivity.AdPolicy();
     int currentIndex = -1;
     private Playlist playlist;
     private AudioService audioService;
@@ -192,8 +192,8 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
             // first would have no target.
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.mergeCacheFile("Audio604223_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio604223_cache.dat");
         }
 
         @Override
@@ -282,7 +282,7 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
 
         getEventName();
         getString(R.string.Audio604223_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio604223");
+        Analytics.logEvent("Audio", "Play", "Audio604223");
     }
 
     private void startBlinking() {
@@ -421,18 +421,18 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void setTrackInfo(AudioItem item, LoadResult info) {
         String shoutcastText;
         // Compared by reference to the shared empty instance, which stands for a stream that gave
         // no Shoutcast data.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != LoadResult.empty()) {
             String crlf = System.getProperty("line.separator");
             // A non-empty station title is placed under the track title, separated by one blank
             // line (two line separators).
-            trackInfoTitle = info.getStationTitle().length() > 0
-                    ? item.title + crlf + crlf + info.getStationTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + crlf + crlf + info.getSongTitle() : item.title;
             // Any non-zero streamStatus counts as online.
-            String status = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcastText = status + crlf +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf +
@@ -451,7 +451,23 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    /** Forgets the running track info lookup and the item it was for. */
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /** Drops a built info dialog, so that showDialog(2) builds it with the new fields. */
+    void refreshTrackInfoLayout() {
+        removeDialog(2);
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final LoadResult info) {
         trackInfoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -1066,7 +1082,7 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (track != null) {
-                    if (track.trackType.isLiveStream()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetToLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1124,11 +1140,10 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkFormat();
                 // When the service's list does not match the activity's playlist and is not the
                 // same one as newPlaylist, the service is left alone. Otherwise the service's
                 // current track is carried over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1405,11 +1420,11 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
         // The manager receives a template with the playlist key, the current modes and this
         // activity's class. The tracks come from the four resource arrays sent in the intent.
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio604223/playlist_129";
+        builder.id = "Audio604223/playlist_129";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClass = getClass().getName();
+        builder.name = getClass().getName();
         // The template goes through a static setter, not through the intent.
         Audio604223_PlaylistManager.setPlaylist(builder.build());
 
@@ -1445,7 +1460,7 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
      * track index, which onContextItemSelected reads back.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1489,8 +1504,8 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isFeatureEnabled() {
-        return appHelper.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return appHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1575,7 +1590,7 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isRemote() && !track.trackType.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own code from RequestCodes.next(). Otherwise
                         // the play and load intents could be merged with an earlier PendingIntent
                         // that has an equal intent.
@@ -1617,7 +1632,7 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
 
                             getEventName();
                             getString(R.string.Audio604223_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio604223");
+                            Analytics.logEvent("Audio", "Play", "Audio604223");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1628,7 +1643,7 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isRemote() && !track.trackType.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent cacheServiceIntent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1657,7 +1672,7 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getString(R.string.Audio604223_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio604223");
+                Analytics.logEvent("Audio", "Play", "Audio604223");
                 break;
 
             case 16:
@@ -1665,7 +1680,7 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
                     boolean fromThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Pause and stop act only on the track the service is currently playing from
                     // this playlist. Other rows ignore them.
-                    if (fromThisPlaylist && playlist.isCurrent(index)) {
+                    if (fromThisPlaylist && playlist.isCurrentIndex(index)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1676,7 +1691,7 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean fromThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (fromThisPlaylist && playlist.isCurrent(index)) {
+                    if (fromThisPlaylist && playlist.isCurrentIndex(index)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1690,14 +1705,14 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
                     boolean doReset = false;
                     // Seeking to 0 applies only to the current track. The cache position reset
                     // applies to any track whenever the cache service is bound.
-                    if (fromThisPlaylist && playlist.isCurrent(index)) {
+                    if (fromThisPlaylist && playlist.isCurrentIndex(index)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         doReset = true;
                     }
                     if (cacheService != null) {
-                        cacheService.resetState(playlist.getKey(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         doReset = true;
                     }
                     // The list is redrawn only if one of the two resets happened.
@@ -1780,7 +1795,7 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
 
             getEventName();
             getString(R.string.Audio604223_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio604223");
+            Analytics.logEvent("Audio", "Play", "Audio604223");
         } else if (viewId == R.id.pause) {
             if (audioService == null)
                 return;
@@ -1799,7 +1814,7 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
                 startService(previousIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     // Adapter may need to know.
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
@@ -1814,7 +1829,7 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     // Adapter may need to know.
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
@@ -1864,7 +1879,7 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getString(R.string.Audio604223_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio604223");
+                Analytics.logEvent("Audio", "Refresh", "Audio604223");
                 break;
 
             case R.id.goto_current_track:
@@ -1969,9 +1984,9 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
         // -1 means no explicit color: the toolbar theme's foreground is used. If no toolbar style
         // resolves, the field initializers' colors stay in place.
         if (color == -1) {
-            int colorStyle = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+            int colorStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (colorStyle != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getStyledAttributes(this, colorStyle));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, colorStyle));
                 shuffleColor = color;
             }
         } else {
@@ -1982,9 +1997,9 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
         // only when that style resolves.
         repeatColor = shuffleColor;
 
-        int colorStyle = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+        int colorStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (colorStyle != 0) {
-            repeatColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyledAttributes(this, colorStyle), shuffleColor);
+            repeatColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, colorStyle), shuffleColor);
         }
 
         ImageView controlView = (ImageView) findViewById(R.id.play);
@@ -2132,14 +2147,14 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built in place from the resource arrays, and no
                 // playlist manager round trip is needed.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio604223/playlist_129";
+                builder.id = "Audio604223/playlist_129";
                 Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio604223_track_files,
                         R.array.Audio604223_track_titles, R.array.Audio604223_track_descriptions,
                         R.array.Audio604223_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.activityClass = getClass().getName();
+                trackBuilder.name = getClass().getName();
                 playlist = trackBuilder.build();
                 setupPlaylistAdapter();
             }
@@ -2364,53 +2379,29 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = pendingInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // For live streams, Shoutcast info is fetched only when the url differs from
                     // lastErrorHtml. In every other case the dialog opens at once with empty
                     // stream info.
                     if (isNewErrorHtml(item.uri)) {
                         pendingInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onInfoLoaded(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio604223$16(this, item));
                         trackInfoTask = shoutcastTask;
                         // trackInfoTask is set before execute, so cancelling the progress dialog
                         // can reach the running task.
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    showTrackInfo(item, LoadResult.empty());
                     return;
                 }
 
                 pendingInfoItem = item;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTagsLoaded(String album, String artist, String year) {
-                        // Runs when tags arrive: the fetch state is cleared, the progress dialog
-                        // is swapped for the info dialog, and the scroll position restarts at the
-                        // top.
-                        trackInfoTask = null;
-                        pendingInfoItem = null;
-                        removeDialog(3);
-                        trackInfoTitle = item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                TrackInfoListener tagListener = new Audio604223$17(this, item);
                 // Asset tracks are read through a file descriptor from the APK assets. Every other
                 // non-stream track is read by URL.
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -2440,7 +2431,7 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(tagListener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(tagListener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2688,30 +2679,30 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
                                 // A track marked downloaded loses the flag when caching is off or
                                 // its file is missing.
                                 if (cacheItem.downloaded) {
-                                    if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued tracks are downloaded only with auto-download on, and
                                 // only for remote files that are not live streams.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (track.isRemote() && !track.trackType.isLiveStream()) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
                                     // Only the current track may stay PLAYING or STREAMING. Any
                                     // other track in those states becomes STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2720,21 +2711,21 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
                             // left as it is.
                             if (playingThis && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setState(uri, newState);
                                 changed = true;
@@ -2753,18 +2744,18 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
