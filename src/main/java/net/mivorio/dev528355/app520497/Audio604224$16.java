@@ -10,7 +10,7 @@ final class Audio604224$16 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onHtmlParsed(String html, int tagPos) {
+	public final void onError(String html, int tagPos) {
 		// Only tag positions -1 and -3 keep the HTML on the owner; any other value leaves
 		// lastBadHtml unchanged.
 		if (tagPos == -3 || tagPos == -1) {
@@ -20,6 +20,6 @@ final class Audio604224$16 implements StreamInfoTask.ResultListener {
 	
 	@Override
 	public final void onResult(LoadResult result) {
-		Audio604224.showTrackInfo(owner, item, result);
+		owner.showTrackInfo(item, result);
 	}
 }

@@ -223,7 +223,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
                 {
                     // service has no playlist yet
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     // Handing over a list must not start playback by itself; only the auto-play
                     // branch below starts a track.
                     audioService.setAutoStart(false);
@@ -232,7 +232,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
                 {
                     // service has same playlist
                     playlist = oldPlaylist;
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoStart(false);
                     // Adopting the service's instance keeps its current index and status. The
                     // adapter must be pointed at it too, or rows would render the stale copy.
@@ -369,7 +369,26 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
      * work is posted to the handler, which belongs to the thread that built the activity, so
      * removeDialog and showDialog run there.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult result)
+    /** Forgets the running track info lookup and the item it was for. */
+    static void setTrackInfoBitmaps(Audio604224 activity)
+    {
+        activity.metadataTask = null;
+        activity.pendingItem = null;
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    static void setTrackInfoStreamingCapabilityEtc(Audio604224 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /** Drops a built info dialog, so that showDialog(2) builds it again with the new fields. */
+    static void createTrackInfoDialog(Audio604224 activity)
+    {
+        activity.removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final LoadResult result)
     {
         metadataTask = null;
         pendingItem = null;
@@ -386,15 +405,15 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
                     String shoutCastInfo;
                     // LoadResult.none() marks "no stream info". Both it and null show just the
                     // item title, without listener figures.
-                    if (result != null && result != LoadResult.none())
+                    if (result != null && result != LoadResult.empty())
                     {
                         // shoutcast
                         String delimiter = System.getProperty("line.separator");
                         // The separator is used twice to leave a blank line between the item title
                         // and the stream title. With an empty stream title, only the item title is
                         // shown.
-                        trackInfoTitle = result.getTitle().length() > 0 ? audioItem.title + delimiter + delimiter + result.getTitle() : audioItem.title;
-                        shoutCastInfo = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delimiter +
+                        trackInfoTitle = result.getSongTitle().length() > 0 ? audioItem.title + delimiter + delimiter + result.getSongTitle() : audioItem.title;
+                        shoutCastInfo = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delimiter +
                             getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + delimiter +
                             getString(R.string.metadata_peak_listeners, result.peakListeners) + delimiter +
                             getString(R.string.metadata_max_listeners, result.maxListeners) + delimiter +
@@ -706,7 +725,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                 if (audioItem != null)
                 {
-                    if (audioItem.sourceType.isStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -856,11 +875,11 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
         Playlist.Builder builder = new Playlist.Builder(this);
         // The key and file name must match those used in onCreate, saveTrackList and loadPlaylist,
         // or loads and saves would address different playlists.
-        builder.key = "Audio604224/playlist_130";
+        builder.id = "Audio604224/playlist_130";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.name = getClass().getName();
         Audio604224_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604224_track_files);
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604224_track_titles);
@@ -903,14 +922,14 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrackIndex >= 0)
             {
                 boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !same))
+                if (audioService.isStopped() || (audioService.isPaused() && !same))
                     playTrack(autoPlayTrackIndex);
                 autoPlayTrackIndex = -1;
             }
             else if (autoPlayPending)
             {
                 boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !same))
+                if (audioService.isStopped() || (audioService.isPaused() && !same))
                     playTrack(0);
             }
             else
@@ -966,7 +985,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", pos);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.status.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1004,7 +1023,6 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null)
             {
-                Playlist.prepare();
                 if (!oldPlaylist.matches(playlist))
                 {
                     if (!oldPlaylist.isSameAs(newList))
@@ -1014,7 +1032,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
                     // is actually playing. Otherwise newList is searched by item, then by uri.
                     // Example: the service plays X, which sat at index 4 in the old list and is at
                     // 2 in newList, so newList's current index becomes 2.
-                    if (index == -1 || !AudioItem.isSame(oldPlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null)
@@ -1039,12 +1057,12 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
                 }
                 // Runs whenever the service already had a list, so list rows show the service's
                 // real playback state rather than the state saved in the file.
-                newList.status = audioService.getPlaybackState();
+                newList.playerState = audioService.getPlaybackState();
             }
             // Also reached when the service had no list at all, so a fresh service always receives
             // the loaded list.
             audioService.setPlaylist(newList);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1066,12 +1084,12 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
                 // The explicit play intent below starts the track, so the service must not also
                 // auto-start from the list it was just given.
                 audioService.setAutoStart(false);
 
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", position);
                 startService(intent);
 
@@ -1309,7 +1327,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getCategoryName()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -1370,7 +1388,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
                 // The service's list is reshuffled only when hasSameTracks does not report a match
                 // against ours, so a list already shuffled above is not shuffled a second time.
                 if (playlist != null)
-                    same = localPlaylist.hasSameTracks(playlist);
+                    same = localPlaylist.hasSameOrder(playlist);
                 if (!same)
                     localPlaylist.shuffle();
             }
@@ -1402,7 +1420,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ColorUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1465,7 +1483,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
      * -1 is RecyclerView.NO_POSITION, reported for a row no longer bound to an item.
      */
     @Override
-    public final void onItemClicked(int position)
+    public final void onItemClick(int position)
     {
         // ignore invalid positions
         if (position < 0)
@@ -1477,7 +1495,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
         // track event
         String eventName = buildEventName();
         String eventLabel = getString(R.string.Audio604224_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio604224");
+        Analytics.logEvent("Audio", "Play", "Audio604224");
     }
 
     @Override
@@ -1499,10 +1517,10 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
             {
                 // force playlist
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
 
                 // start or resume playing
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist the service is told to start at index 0.
                 int index = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", index);
@@ -1512,14 +1530,14 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
                 // track event
                 String eventName = buildEventName();
                 String eventLabel = getString(R.string.Audio604224_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio604224");
+                Analytics.logEvent("Audio", "Play", "Audio604224");
             }
         }
         else if (id == R.id.pause)
         {
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
@@ -1527,7 +1545,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
@@ -1537,7 +1555,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
             // local selection moves and the rows are redrawn.
             if (isCurrentPlaylistPlaying())
             {
-                Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
@@ -1560,13 +1578,13 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
             // Same split as prev: the service advances only while it plays our list.
             if (isCurrentPlaylistPlaying())
             {
-                Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
             {
                 // go to next item
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1621,7 +1639,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected decodes both: 1–3 are sound types, 4 is share and 6 is track info.
      */
     @Override
-    public final void buildContextMenu(ContextMenu contextMenu, int position)
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1729,7 +1747,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
                     if (resynch)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null)
@@ -1778,7 +1796,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
                     if (resynch)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist, so a failed
@@ -1979,22 +1997,22 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
     {
         if (controlsColor == -1)
         {
-            int themeResId = ColorUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                int themeColor = ColorUtils.getTextColor(this, themeResId);
-                primaryColor = ColorUtils.toControlColor(themeColor);
+                int themeColor = ThemeUtils.getTextColor(this, themeResId);
+                primaryColor = themeColor;
             }
         }
         else
             primaryColor = controlsColor;
 
         secondaryColor = primaryColor;
-        int themeResId = ColorUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            int themeColor = ColorUtils.getTextColor(this, themeResId);
-            secondaryColor = ColorUtils.toSecondaryColor(themeColor, primaryColor);
+            int themeColor = ThemeUtils.getTextColor(this, themeResId);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -2063,7 +2081,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // set up the toolbar with the activity title
-        initToolbar(R.string.Audio604224_activity_title);
+        setActivityTitle(R.string.Audio604224_activity_title);
 
         // build music control bar for playback
         ViewStub audioControlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -2157,7 +2175,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
         // is offered. Otherwise the playlist is built from resources at once.
         if (!Audio604224_PlaylistManager.hasPlaylist(this))
         {
-            this.playlistExpandable = Playlist.isExpanded(this, R.array.Audio604224_track_types, R.array.Audio604224_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio604224_track_types, R.array.Audio604224_track_files);
             if (playlistExpandable)
             {
                 refreshNeeded = true;
@@ -2167,12 +2185,12 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
             {
                 // build the playlist from the resources
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio604224/playlist_130";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio604224_track_files, R.array.Audio604224_track_titles, R.array.Audio604224_track_descriptions, R.array.Audio604224_track_types);
+                builder.id = "Audio604224/playlist_130";
+                Playlist.Builder resourceBuilder = builder.addTracks(this, R.array.Audio604224_track_files, R.array.Audio604224_track_titles, R.array.Audio604224_track_descriptions, R.array.Audio604224_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.name = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -2183,7 +2201,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
             // value is kept.
             if (savedInstanceState == null)
             {
-                refreshNeeded = playlistExpandable = Playlist.isExpanded(this, R.array.Audio604224_track_types, R.array.Audio604224_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio604224_track_types, R.array.Audio604224_track_files);
             }
             // An expansion still running from before gets its spinner back.
             if (Audio604224_PlaylistManager.isExpanding(this))
@@ -2215,7 +2233,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
     public void onStart()
     {
         super.onStart();
-        streamMode = PodcastPreferences.loadPlayerType(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
         // connect to the audio service
         if (!serviceBound && !bindRequested)
         {
@@ -2642,71 +2660,27 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null)
                 {
-                    if (audioItem.sourceType.isStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         // A stream whose uri equals lastBadHtml is not queried again. Its info
                         // dialog shows without stream figures.
                         if (isDifferentFromLastHtml(audioItem.uri))
                         {
                             pendingItem = audioItem;
-                            StreamInfoTask.StreamInfoTaskCallback callback = new StreamInfoTask.StreamInfoTaskCallback()
-                            {
-                                @Override
-                                public void onStreamInfoLoaded(final LoadResult result)
-                                {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            };
+                            StreamInfoTask.ResultListener callback = new Audio604224$16(this, audioItem);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             metadataTask = streamTask;
                             streamTask.execute(new String[] { audioItem.uri });
                         }
                         else
                         {
-                            showTrackInfo(audioItem, LoadResult.none());
+                            showTrackInfo(audioItem, LoadResult.empty());
                         }
                     }
                     else
                     {
                         pendingItem = audioItem;
-                        RemoteInfoTask.RemoteInfoCallback callback = new RemoteInfoTask.RemoteInfoCallback()
-                        {
-                            @Override
-                            public void onRemoteInfoLoaded(final RemoteFileInfo info)
-                            {
-                                metadataTask = null;
-                                pendingItem = null;
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            // clean up status dialog
-                                            removeDialog(3);
-
-                                            // display retrieved fields
-                                            trackInfoShoutcast = "";
-
-                                            // An empty or missing title in the fetched info falls
-                                            // back to the playlist item's own title.
-                                            trackInfoTitle = (info != null && info.getTitle() != null) ? info.getTitle() : "";
-                                            trackInfoTitle = trackInfoTitle.length() > 0 ? trackInfoTitle : audioItem.title;
-
-                                            trackInfoArtist = (info != null && info.getArtist() != null) ? info.getArtist() : "";
-                                            trackInfoAlbum = (info != null && info.getAlbum() != null) ? info.getAlbum() : "";
-                                            trackInfoYear = (info != null && info.getYear() != null) ? info.getYear() : "";
-
-                                            trackInfoDescription = audioItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoListener callback = new Audio604224$17(this, audioItem);
                         // Asset items are read from the APK through a file descriptor. All other
                         // non-stream items are fetched by uri.
                         if (audioItem.isAsset())
@@ -2881,7 +2855,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
             final int refresh = R.id.refresh;
             menu.removeItem(refresh);
         }
-        return super.setupOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2998,7 +2972,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 consumed = true;
@@ -3048,7 +3022,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
                 // track event
                 String eventName = buildEventName();
                 String eventLabel = getString(R.string.Audio604224_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio604224");
+                Analytics.logEvent("Audio", "Refresh", "Audio604224");
 
                 consumed = true;
                 break;
@@ -3162,7 +3136,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(track);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // A fresh request code per PendingIntent stops Android from reusing an
                         // earlier one with equal intent data, which would replay an older track
@@ -3205,7 +3179,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
                             // track event
                             String eventName = buildEventName();
                             String eventLabel = getString(R.string.Audio604224_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio604224");
+                            Analytics.logEvent("Audio", "Play", "Audio604224");
                         }
                         else
                         {
@@ -3221,7 +3195,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(track);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -3260,7 +3234,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
                 // track event
                 String eventName = buildEventName();
                 String eventLabel = getString(R.string.Audio604224_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio604224");
+                Analytics.logEvent("Audio", "Play", "Audio604224");
                 break;
             }
             case 16:
@@ -3268,11 +3242,11 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     // pause stream
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(track))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
                     {
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoStart(false);
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -3283,11 +3257,11 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     // stop stream
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(track))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
                     {
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoStart(false);
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -3298,18 +3272,18 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     // reset track progress
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(track))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
                     {
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getUriAt(track), 0);
+                            audioCacheService.setProgress(playlist.getUri(track), 0);
                         updateView = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getUriAt(track), 0);
+                        audioCacheService.setProgress(playlist.getUri(track), 0);
                         updateView = true;
                     }
                     // refresh only if we updated the track progress
@@ -3355,9 +3329,9 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void loadAds()
+    public final void refreshAds()
     {
-        super.loadAds();
+        super.refreshAds();
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -3476,19 +3450,19 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
                         continue;
                     String filename = audioItem.uri;
                     // check if this item is equal to the current item
-                    boolean isCurrent = audioItem.isSameAs(currentItem);
+                    boolean isCurrent = audioItem.matches(currentItem);
                     // get status from cache if we can
                     if (activity.audioCacheService.isDownloaded(filename))
                     {
                         CacheItem item = activity.audioCacheService.getCacheItem(filename);
-                        if (item.isLocal)
+                        if (item.downloaded)
                         {
                             // check if we can delete the item
                             boolean delete = !(autoCache &&
                                 activity.audioCacheService != null &&
-                                item.key != null &&
-                                item.key.length() > 0 &&
-                                new File(activity.audioCacheService.getLocalPath(item.key)).exists());
+                                item.fileName != null &&
+                                item.fileName.length() > 0 &&
+                                new File(activity.audioCacheService.getLocalPath(item.fileName)).exists());
                             if (delete)
                             {
                                 // remove from cache
@@ -3503,9 +3477,9 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
                                 // check if this is stored as local
                                 boolean local = (autoCache &&
                                     activity.audioCacheService != null &&
-                                    item.key != null &&
-                                    item.key.length() > 0 &&
-                                    new File(activity.audioCacheService.getLocalPath(item.key)).exists());
+                                    item.fileName != null &&
+                                    item.fileName.length() > 0 &&
+                                    new File(activity.audioCacheService.getLocalPath(item.fileName)).exists());
                                 if (local)
                                 {
                                     activity.audioCacheService.setDownloaded(filename, true);
@@ -3524,7 +3498,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
                         if (checkQueue && state == CacheItem.CacheState.QUEUED)
                         {
                             // start queued download
-                            if (audioItem.isCacheable() && !audioItem.sourceType.isStream())
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                             {
                                 activity.audioCacheService.downloadFile(audioItem.uri);
                             }
@@ -3580,14 +3554,14 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
                     {
                         // get status from cache
                         CacheItem item = activity.audioCacheService.getCacheItem(filename);
-                        if (item.isLocal)
+                        if (item.downloaded)
                         {
                             // reset downloaded state if file doesn't exist
                             boolean local = (autoCache &&
                                 activity.audioCacheService != null &&
-                                item.key != null &&
-                                item.key.length() > 0 &&
-                                new File(activity.audioCacheService.getLocalPath(item.key)).exists());
+                                item.fileName != null &&
+                                item.fileName.length() > 0 &&
+                                new File(activity.audioCacheService.getLocalPath(item.fileName)).exists());
                             if (!local)
                             {
                                 // remove from cache
@@ -3600,9 +3574,9 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
                             // check if the downloaded file is still available
                             boolean local = (autoCache &&
                                 activity.audioCacheService != null &&
-                                item.key != null &&
-                                item.key.length() > 0 &&
-                                new File(activity.audioCacheService.getLocalPath(item.key)).exists());
+                                item.fileName != null &&
+                                item.fileName.length() > 0 &&
+                                new File(activity.audioCacheService.getLocalPath(item.fileName)).exists());
                             if (local)
                             {
                                 activity.audioCacheService.setDownloaded(filename, true);
