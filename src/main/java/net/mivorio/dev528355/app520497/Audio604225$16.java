@@ -13,7 +13,7 @@ final class Audio604225$16 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onFailure(String streamInfo, int code) {
+	public final void onError(String streamInfo, int code) {
 
 		// Only these two codes keep the response. Other failures leave the previous lastBadHtml
 		// unchanged.
@@ -24,7 +24,7 @@ final class Audio604225$16 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onSuccess(LoadResult result) {
-		Audio604225.showStreamInfo(audio, item, result);
+	public final void onResult(LoadResult result) {
+		audio.postTrackInfo(item, result);
 	}
 }

@@ -54,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio604225 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.AdapterListener, PlaylistAdapter.AdapterCallback {
+public class Audio604225 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * The request code used for the WRITE_EXTERNAL_STORAGE permission
      * when setting a ringtone.
@@ -82,7 +82,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
     /**
      * The ad gate used to determine whether an ad is shown.
      */
-    private static MivorioActivity.AdGate adGate = new MivorioActivity.AdGate();
+    private static MivorioActivity.AdPolicy adGate = new MivorioActivity.AdPolicy();
 
     /**
      * Creates the name of the analytics event for this section.
@@ -233,7 +233,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
                 mode = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
-                    mode = audioService.shuffleMode();
+                    mode = audioService.getShuffleMode();
                 } else {
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
@@ -255,7 +255,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
                 mode = playlist.repeatMode;
             } else {
                 if (audioService != null) {
-                    mode = audioService.repeatMode();
+                    mode = audioService.getRepeatMode();
                 } else {
                     mode = Playlist.RepeatMode.OFF;
                 }
@@ -349,8 +349,8 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
             }
             editor.putInt("listIndex", index);
             if (playlist != null) {
-                editor.putString("playerState", playlist.status.name());
-                editor.putInt("currentTrack", playlist.currentIndex());
+                editor.putString("playerState", playlist.playerState.name());
+                editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
             // commit writes synchronously, so the position is on disk before onPause returns.
             editor.commit();
@@ -460,7 +460,6 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     /** Cache information, cleared when the cache service disconnects. */
-    private CacheInfo cacheInfo;
     /** true when bound to the AudioCacheService. */
     private boolean cacheBound;
     /** The bound AudioCacheService, or null. */
@@ -477,7 +476,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
         }
         @Override public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheInfo = null;
+            cacheService = null;
         }
     };
 
@@ -492,7 +491,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
             if (seekBar == null) {
                 return;
             }
-            int m = audioService.currentPosition();
+            int m = audioService.getPosition();
             if (m != -1) {
                 seekBar.setProgress(m);
                 setCurrentTimeText(TimeFormatter.format(m));
@@ -517,7 +516,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
         // onCreateOptionsMenu then calls this again once the item exists, which clears the flag.
         boolean showTrackRefresh = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             showTrackRefresh = false;
         }
         progressWhenReady = showTrackRefresh;
@@ -528,7 +527,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -548,13 +547,13 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
             seekBar.setEnabled(true);
             if (audioService.hasTrack()) {
                 // max length of audio for seek bar
-                seekBar.setMax(audioService.duration());
+                seekBar.setMax(audioService.getDuration());
                 // status text
                 if(trackTitleView == null || trackTitleText == null || trackTitleText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.trackTitle());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
                 // progress for seek bar
-                int m = audioService.currentPosition();
+                int m = audioService.getPosition();
                 if (m != -1) {
                     seekBar.setProgress(m);
                     setCurrentTimeText(TimeFormatter.format(m));
@@ -563,7 +562,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
                     setCurrentTimeText("0:00");
                 }
                 // total time
-                int n = audioService.duration();
+                int n = audioService.getDuration();
                 if (n != -1) {
                     setTotalTimeText(TimeFormatter.format(n));
                 } else {
@@ -638,7 +637,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
      */
     private void stopBlinking() {
         if (blinkHelper != null && currentTimeView != null) {
-            blinkHelper.reset();
+            blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -720,7 +719,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasStreamUrl()) {
+                if (item.hasUrl()) {
                     // The title is non-empty on this branch, so a single space always separates it
                     // from the stream address.
                     if (title.length() > 0) {
@@ -763,11 +762,11 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener ok,
                                    DialogInterface.OnCancelListener cancel) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(ok)
-                .b(ok)
-                .a(cancel)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, ok)
+                .setNegativeButton(android.R.string.cancel, ok)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -781,12 +780,12 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
         String nl;
         String text, stats;
         // LoadResult.none() is compared by identity and treated like a null result.
-        if (result != null && result != LoadResult.none()) {
+        if (result != null && result != LoadResult.empty()) {
             nl = System.getProperty("line.separator");
             // The stats become five lines joined by the platform line separator: online or
             // offline, current and unique listeners, peak, maximum, and bitrate.
-            text = result.summary().length() > 0
-                    ? item.title + nl + nl + result.summary()
+            text = result.getSongTitle().length() > 0
+                    ? item.title + nl + nl + result.getSongTitle()
                     : item.title;
             stats = getString(result.online != 0 ?
                     R.string.metadata_status_online :
@@ -819,7 +818,23 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
      * @param item the track that we now have metadata for.
      * @param result the metadata for the track, or null if unknown.
      */
-    private void postTrackInfo(final AudioItem item, final LoadResult result) {
+    /** Forgets the running track info lookup and the item it was for. */
+    static void clearTrackInfo(Audio604225 activity) {
+        activity.infoTask = null;
+        activity.pendingItem = null;
+    }
+
+    /** Drops a built info dialog, so that showDialog(2) builds it with the new fields. */
+    static void refreshTrackInfo(Audio604225 activity) {
+        activity.removeDialog(2);
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    static void resetTrackInfoState(Audio604225 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    void postTrackInfo(final AudioItem item, final LoadResult result) {
         // Cleared on the calling thread before posting, so a cancel that arrives meanwhile finds
         // no task to cancel.
         infoTask = null;
@@ -1030,9 +1045,9 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int accent) {
         // If the toolbar theme cannot be resolved, `accentColor` keeps its previous value.
         if (accent == -1) {
-            int themeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accent = ThemeUtils.readableColor(ThemeUtils.themeResource(this, themeId));
+                accent = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = accent;
             }
         } else {
@@ -1041,9 +1056,9 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
 
         // Derive readability-adjusted icon color
         iconColor = accentColor;
-        int themeId2 = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId2 != 0) {
-            iconColor = ThemeUtils.readableOn(ThemeUtils.themeResource(this, themeId2), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId2), accentColor);
         }
 
         // Apply to play/pause
@@ -1103,8 +1118,8 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist != null) {
                 // An unplayable index leaves `item` null, which is reported with the toast below.
-                if (playlist.isPlayable(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                if (playlist.isValidIndex(trackIndex)) {
+                    item = playlist.getItem(trackIndex);
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1116,7 +1131,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
             }
             // Live streams cannot become system sounds, and ringtones are refused on devices
             // without telephony.
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
                 String soundTypeName = getSoundTypeName(soundType);
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName), Toast.LENGTH_LONG).show();
             } else {
@@ -1157,7 +1172,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1174,13 +1189,13 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void updateContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
         if (playlist != null) {
             // The menu is built only for playable rows, and the track info entry only when the
             // item exists.
-            if (playlist.isPlayable(trackIndex)) {
+            if (playlist.isValidIndex(trackIndex)) {
                 // context menu
-                AudioItem item = playlist.itemAt(trackIndex);
+                AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
                     contextMenu.setHeaderTitle(item.title);
 
@@ -1271,7 +1286,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1281,20 +1296,20 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldShowAd() {
-        return adGate.allows(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void initAds() {
-        super.initAds();
+    public final void refreshAds() {
+        super.refreshAds();
         // add content ad at top of display
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1380,10 +1395,10 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // make sure current playlist is set in service
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.retryCount = 0;
 
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                    intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -1397,19 +1412,19 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.pause:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case R.id.prev: {
                 if (isPlayingCurrent()) {
-                    Intent svc = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    Intent svc = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(svc);
                 } else {
                     if (playlist != null) {
@@ -1426,11 +1441,11 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.next: {
                 if (isPlayingCurrent()) {
-                    Intent svc = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent svc = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(svc);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         if (a != null) {
                             a.notifyDataSetChanged();
@@ -1529,14 +1544,14 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     msg = null;
                     if (playlist != null) {
-                        final AudioItem selectedItem = playlist.itemAt(trackIndex);
+                        final AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
                             // get the share description
                             String text = buildTrackDescription(selectedItem);
                             // Falls back to a label for `currentIndex` when the description comes
                             // out empty.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AudioLabels.label(this, currentIndex));
+                                text = getString(R.string.listening_to, TrackLabels.getLabel(this, currentIndex));
                             }
                             // get the share intent
                             msg = new Intent(Intent.ACTION_SEND);
@@ -1555,7 +1570,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6: // track info
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(trackIndex);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
                         pendingItem = selectedItem;
                         showDialog(3);
@@ -1565,10 +1580,10 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 // download and play
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(trackIndex);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
                     // Only downloadable, non-live items are downloaded; any other selection does
                     // nothing and shows no message.
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         int id = RequestCodes.next();
                         Playlist p = playlist;
                         final String name = selectedItem.title;
@@ -1620,8 +1635,8 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 // download
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(trackIndex);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(selectedItem.uri);
                         } else {
@@ -1637,7 +1652,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
             case 13: {
                 // cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem selectedItem = playlist.itemAt(trackIndex);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
                         cacheService.cancelDownload(selectedItem.uri);
                     }
@@ -1655,29 +1670,29 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16: // pause
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.currentPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.playlistIndex = 0;
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
 
                     // pause track
-                    msg = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    msg = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(msg);
                 }
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.currentPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.playlistIndex = 0;
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
 
                     // stop track
-                    msg = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    msg = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(msg);
                 }
                 break;
             case 19: // delete
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(trackIndex);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteFile(selectedItem.uri);
@@ -1695,17 +1710,17 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
                     // For the current track the service is also rewound to 0. For any other row
                     // only the stored progress is reset, which needs a bound cache service,
                     // otherwise nothing changes and the list is not redrawn.
-                    if (playlist.matches(audioService.currentPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playlistIndex = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.indexOfName(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         needsRefresh = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.indexOfName(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             needsRefresh = true;
                         }
                     }
@@ -1745,10 +1760,10 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // make sure current playlist is set in service
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Dropping the cached view makes the next refreshPlaybackUi rewrite the title for the
@@ -1868,7 +1883,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
         if (!Audio604225_PlaylistManager.isLoadingOrExpanding(this)) {
             // fromResources reports whether the playlist needs the manager to expand it. Otherwise
             // it is built synchronously from the resource arrays.
-            playlistExpandable = Playlist.fromResources(this, R.array.Audio604225_track_types, R.array.Audio604225_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio604225_track_types, R.array.Audio604225_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // see if there is a saved playlist from less than a day ago
@@ -1878,13 +1893,13 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
                 // build the playlist from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio604225/playlist_131";
-                expander = expander.withResources(this,
+                expander = expander.fromResources(this,
                         R.array.Audio604225_track_files, R.array.Audio604225_track_titles,
                         R.array.Audio604225_track_descriptions, R.array.Audio604225_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.name = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1893,7 +1908,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
             // broadcast arrives. A restored instance already has both flags from the bundle, so
             // they are recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.fromResources(this, R.array.Audio604225_track_types, R.array.Audio604225_track_files);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio604225_track_types, R.array.Audio604225_track_files);
             }
             // The refresh animation is started only for an expansion; a plain load shows no
             // progress.
@@ -1906,7 +1921,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // show the standard ad at the top of the activity layout
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // get display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1925,15 +1940,15 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 Dialog dlg = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() { @Override public final void onClick(DialogInterface dialog, int which) {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { @Override public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }})
-                        .a(new DialogInterface.OnCancelListener() { @Override public final void onCancel(DialogInterface dialog) {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() { @Override public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }})
-                        .b();
+                        .create();
                 return dlg;
             case 3: // getting track info
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2119,15 +2134,10 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
             // the file descriptor, and everything else uses the remote lookup.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onResult(LoadResult result) {
-                                postTrackInfo(item, result);
-                            }
-                        };
+                        StreamInfoTask.ResultListener listener = new Audio604225$16(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         infoTask = streamTask;
                         streamTask.execute(new String[] {item.uri});
@@ -2135,16 +2145,11 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
                     }
                     // A previously rejected stream address skips the lookup and shows the dialog
                     // without metadata.
-                    postTrackInfo(item, LoadResult.none());
+                    postTrackInfo(item, LoadResult.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onResult(LoadResult result) {
-                        postTrackInfo(item, result);
-                    }
-                };
+                TrackInfoListener listener = new Audio604225$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
@@ -2163,7 +2168,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
                         if (handler != null) {
                             handler.post(new Runnable() { @Override public final void run() {
                                 removeDialog(3);
-                                showTrackInfo(item, LoadResult.none());
+                                showTrackInfo(item, LoadResult.empty());
                                 showingTrackInfo = true;
                                 showDialog(2);
                             }});
@@ -2227,7 +2232,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
         }
 
         // give MivorioActivity an opportunity to change the menu
-        return super.addMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2290,7 +2295,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -2316,22 +2321,22 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
                 // The service's track takes precedence, followed by the playlist's current item
                 // and then a generic label. A stream address is appended after a space.
                 if (audioService != null && audioService.hasTrack()) {
-                    String name = audioService.trackTitle();
+                    String name = audioService.getTrackTitle();
                     if(name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, name);
                     }
-                    AudioItem currentItem = audioService.currentItem();
-                    if (currentItem != null && currentItem.hasStreamUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " "; // separate with a space
                         }
                         shareText += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareText = buildTrackDescription(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareText = buildTrackDescription(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AudioLabels.label(this, currentIndex));
+                    shareText = getString(R.string.listening_to, TrackLabels.getLabel(this, currentIndex));
                 }
 
                 // get the share intent
@@ -2518,7 +2523,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
             refreshPlaybackUi();
 
             // A track paused before this activity connected shows the blinking time immediately.
-            if (audioService != null && isPlayingCurrent() && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2527,12 +2532,12 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
                 // A non-empty service playlist that matches is adopted, so the list shows the
                 // service's current entry. A non-empty one that does not match is left playing and
                 // is not replaced. An empty or missing one receives this activity's playlist.
-                Playlist p = audioService.currentPlaylist();
+                Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
                     if (playlist.matches(p)) {
                         // use the service's playlist so the current entry is up to date
                         playlist = p;
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                         if (pa != null) {
@@ -2541,7 +2546,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -2728,7 +2733,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // track was passed in the activity launch intent
-                boolean matches = playlist.matches(audioService.currentPlaylist());
+                boolean matches = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2739,7 +2744,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean matches = playlist.matches(audioService.currentPlaylist());
+                boolean matches = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrackAt(0);
                 }
@@ -2758,7 +2763,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.name = this.getClass().getName();
         // The playlist reaches the manager through the static setCurrentPlaylist rather than the
         // intent. It must be set before startService, and the manager hands its result back
         // through getCurrentPlaylist.
@@ -2785,23 +2790,22 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist current = audioService.currentPlaylist();
+            Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.beginCompare();
                 // When the service already holds this very playlist, its current track is left
                 // alone and only the playback status is copied. Otherwise the new playlist is
                 // adjusted only if it matches the service's playlist; a non-matching one returns
                 // without being handed over at all.
-                if (!current.isSame((Object) playlist)) {
+                if (!current.isEqualTo((Object) playlist)) {
                     if (!current.matches(newPlaylist)) {
                         return;
                     }
                     // The service playlist's current index is trusted only while it still points
                     // at the item the service is playing. Otherwise the item is looked up in the
                     // new playlist, first by item and then by uri; -1 means it was not found.
-                    int index = current.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.itemAt(index), audioService.currentItem())) {
-                        AudioItem currentItem = audioService.currentItem();
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
@@ -2813,18 +2817,18 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
                     }
                     // `isPlayable()` also rejects -1, so a track that cannot be found leaves the
                     // new playlist's current index unchanged.
-                    if (newPlaylist.isPlayable(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Runs for both the same and the matching playlist, so the list always shows the
                 // service's real playback state after a sync.
-                newPlaylist.status = audioService.playbackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // Every hand-over to the service also resets `playlistIndex` to 0, as in the other
             // setPlaylist calls.
-            audioService.playlistIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2842,7 +2846,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
                 // either has no playlist or holds one that matches the old playlist; a null
                 // service always gives false, which keeps the later `audioService` calls from
                 // running unbound.
-                boolean matchesService = !(audioService == null || (audioService.currentPlaylist() != null && !audioService.currentPlaylist().matches(playlist)));
+                boolean matchesService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
 
                 // Both modes are read before `playlist` is swapped. A missing preference would
                 // otherwise fall back to the freshly loaded playlist's modes instead of the ones
@@ -2869,13 +2873,13 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
                     // early. It sets the service playlist even when the service had none.
                     if (matchesService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
                     // Restores the blinking time for a track that was paused before the playlist
                     // arrived.
-                    if (audioService != null && isPlayingCurrent() && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2883,7 +2887,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
                 // expand the playlist if no saved playlist could be loaded
                 expandPlaylist();
             } else if ("net.mivorio.dev528355.app520497.Audio604225.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean matchesService = !(audioService == null || (audioService.currentPlaylist() != null && !audioService.currentPlaylist().matches(playlist)));
+                boolean matchesService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2902,7 +2906,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
 
                     if (matchesService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2961,7 +2965,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.trackTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3011,7 +3015,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
                     // Now-playing text that arrives after the service stopped is blanked rather
                     // than shown, unless the placeholder is already there. Empty or missing text
                     // shows the placeholder.
-                    if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && trackTitleText != null && !trackTitleText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -3050,7 +3054,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
      * @return true if the service's playlist matches this activity's playlist.
      */
     private boolean isPlayingCurrent() {
-        return audioService != null && playlist != null && playlist.matches(audioService.currentPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -3066,12 +3070,12 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
             // Switching to shuffle reshuffles the list. The service's playlist is reshuffled only
             // if its order differs from this one, or if there is no own playlist.
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         Playlist servicePlaylist;
         if (audioService != null) {
-            servicePlaylist = audioService.currentPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
             servicePlaylist = null;
         }
@@ -3079,7 +3083,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = newShuffleMode;
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE
                     && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
-                servicePlaylist.reshuffle();
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(newShuffleMode);
@@ -3204,33 +3208,33 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
             Playlist list = activity.playlist;
             boolean wantRefresh = false;
             if (list != null && activity.cacheService != null) {
-                boolean keepCached = CachePrefs.keepCachedEnabled();
-                boolean autoDownload = CachePrefs.autoDownloadEnabled();
+                boolean keepCached = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownload();
 
                 if (activity.audioService != null) {
-                    boolean matches = activity.playlist.matches(activity.audioService.currentPlaylist());
+                    boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
                     // The empty item stands in when the service plays another playlist; the
                     // `matches` checks below keep it from marking any row.
-                    AudioItem currentItem = matches ? activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem currentItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemId = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
                             if (activity.cacheService.isDownloaded(itemId)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemId);
                                 // Assumes getCacheItem returns an entry whenever isDownloaded is
                                 // true. A downloaded flag whose file is gone, or is not kept,
                                 // resets the entry to not downloaded.
                                 if (cacheItem.downloaded) {
-                                    if (!(keepCached && activity.isCachedFileAvailable(cacheItem.localPath))) {
+                                    if (!(keepCached && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         // file must have been deleted; go back to not downloaded
                                         activity.cacheService.setDownloaded(itemId, false);
                                         wantRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && activity.isCachedFileAvailable(cacheItem.localPath)) {
+                                    if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(itemId, true);
                                     } else {
                                         activity.cacheService.setStatus(itemId, CacheItem.CacheState.NONE);
@@ -3241,7 +3245,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are downloaded only with auto-download on, and
                                 // never live or non-downloadable ones.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !isCurrent)) {
@@ -3274,13 +3278,13 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemId = item.uri;
                             if (activity.cacheService.isDownloaded(itemId)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemId);
                                 if (cacheItem.downloaded) {
-                                    if (keepCached && activity.isCachedFileAvailable(cacheItem.localPath)) {
+                                    if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // file must have been deleted; go back to not downloaded
@@ -3289,7 +3293,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && activity.isCachedFileAvailable(cacheItem.localPath)) {
+                                    if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(itemId, true);
                                     } else {
                                         activity.cacheService.setStatus(itemId, CacheItem.CacheState.NONE);
