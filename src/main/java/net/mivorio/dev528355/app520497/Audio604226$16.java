@@ -1,6 +1,6 @@
 package net.mivorio.dev528355.app520497;
 
-final class Audio604226$16 implements StreamInfoTask.LoadCallback {
+final class Audio604226$16 implements StreamInfoTask.ResultListener {
     final Audio604226 activity;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio604226$16 implements StreamInfoTask.LoadCallback {
     }
 
     @Override
-    public final void onResponse(String html, int status) {
+    public final void onError(String html, int status) {
         // Only statuses -3 and -1 keep their HTML in mLastBadHtml. Other statuses leave the
         // previous value in place.
         if (status == -3 || status == -1) {
@@ -20,7 +20,7 @@ final class Audio604226$16 implements StreamInfoTask.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(LoadResult result) {
-        activity.showTrackInfo(item, result);
+    public final void onResult(LoadResult result) {
+        activity.showTrackInfoDialog(item, result);
     }
 }

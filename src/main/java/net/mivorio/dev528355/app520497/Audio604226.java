@@ -165,12 +165,12 @@ public class Audio604226
                 if ((service_playlist == null) || (service_playlist.size() == 0)) {
                     // the service has no tracks yet so hand it ours
                     mAudioService.setPlaylist(mPlaylist);
-                    mAudioService.startIndex = 0;
-                    mAudioService.setStartPending(false);
-                } else if (mPlaylist.isSamePlaylist(service_playlist)) {
+                    mAudioService.retryCount = 0;
+                    mAudioService.setAutoPlay(false);
+                } else if (mPlaylist.matches(service_playlist)) {
                     mPlaylist = service_playlist;
-                    mAudioService.startIndex = 0;
-                    mAudioService.setStartPending(false);
+                    mAudioService.retryCount = 0;
+                    mAudioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(service_playlist);
@@ -233,7 +233,7 @@ public class Audio604226
     }
 
     @Override
-    protected final String getCategoryName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -305,9 +305,9 @@ public class Audio604226
         // the current accent is kept.
         if (accentColor == -1) {
             // get the color from the toolbar theme
-            int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accentColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, theme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 mAccentColor = accentColor;
             }
         } else {
@@ -317,9 +317,9 @@ public class Audio604226
         // get the contrast color
         mSecondaryColor = mAccentColor;
         // Without a resolvable toolbar theme, the secondary colour stays equal to the accent.
-        int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            mSecondaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, theme), mAccentColor);
+            mSecondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), mAccentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -377,17 +377,17 @@ public class Audio604226
                 // An entry counts as downloaded only when verifyDownloads() returns true and the
                 // named file exists. Otherwise the downloaded flag is cleared, or the state falls
                 // back to NONE.
-                boolean downloadDeleted = CacheSettings.verifyDownloads();
-                boolean autostart = CacheSettings.autoStartDownloads();
+                boolean downloadDeleted = CacheSettings.isEnabled();
+                boolean autostart = CacheSettings.isAutoDownloadEnabled();
                 if (activity.mAudioService != null) {
-                    boolean samePlaylist = activity.mPlaylist.isSamePlaylist(activity.mAudioService.getPlaylist());
+                    boolean samePlaylist = activity.mPlaylist.matches(activity.mAudioService.getPlaylist());
                     AudioItem currentTrack = samePlaylist ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.mPlaylist.size();
                     for (int index = 0; (index < count) && !isCancelled(); index++) {
                         AudioItem item = activity.mPlaylist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentTrack = item.isSameAs(currentTrack);
+                            String url = item.uri;
+                            boolean isCurrentTrack = item.matches(currentTrack);
 
                             // handle downloads
                             if (activity.mAudioCacheService.isDownloaded(url)) {
@@ -398,28 +398,28 @@ public class Audio604226
                                         activity.mAudioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (ci.state == CacheItem.State.DOWNLOADED) {
+                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean actuallyDownloaded = downloadDeleted && activity.isCachedFilePresent(ci.fileName);
                                     if (actuallyDownloaded) {
                                         activity.mAudioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.mAudioCacheService.setStatus(url, CacheItem.State.NONE);
+                                        activity.mAudioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
                                 // handle the status
-                                CacheItem.State status = ci.state;
+                                CacheItem.CacheState status = ci.state;
                                 // Queued downloads resume only when autostart is on and the track
                                 // has a non-live source. Live streams are never downloaded here.
-                                if (autostart && (status == CacheItem.State.QUEUED)) {
-                                    if (item.hasSource() && !item.source.isLive()) {
-                                        activity.mAudioCacheService.downloadFile(item.url);
+                                if (autostart && (status == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.mAudioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((status == CacheItem.State.PLAYING) || (status == CacheItem.State.STREAMING)) {
+                                } else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
                                     // only the current track of the service's playlist can be playing
                                     if (!samePlaylist || !isCurrentTrack) {
-                                        activity.mAudioCacheService.setStatus(url, CacheItem.State.STOPPED);
+                                        activity.mAudioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -429,13 +429,13 @@ public class Audio604226
                             if (samePlaylist && isCurrentTrack) {
                                 if (activity.mAudioService.isPlaying()) {
                                     if (activity.mAudioService.isStreaming()) {
-                                        activity.mAudioCacheService.setStatus(url, CacheItem.State.STREAMING);
+                                        activity.mAudioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.mAudioCacheService.setStatus(url, CacheItem.State.PLAYING);
+                                        activity.mAudioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.mAudioService.isPaused()) {
-                                    activity.mAudioCacheService.setStatus(url, CacheItem.State.PAUSED);
+                                    activity.mAudioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -449,7 +449,7 @@ public class Audio604226
                     for (int index = 0; (index < count) && !isCancelled(); index++) {
                         AudioItem item = activity.mPlaylist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.mAudioCacheService.isDownloaded(url)) {
                                 CacheItem ci = activity.mAudioCacheService.getCacheItem(url);
                                 if (ci.downloaded) {
@@ -458,12 +458,12 @@ public class Audio604226
                                         activity.mAudioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (ci.state == CacheItem.State.DOWNLOADED) {
+                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean actuallyDownloaded = downloadDeleted && activity.isCachedFilePresent(ci.fileName);
                                     if (actuallyDownloaded) {
                                         activity.mAudioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.mAudioCacheService.setStatus(url, CacheItem.State.NONE);
+                                        activity.mAudioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -510,7 +510,7 @@ public class Audio604226
         super.onCreate(savedInstanceState);
         mBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActivity(R.string.Audio604226_activity_title);
+        setActivityTitle(R.string.Audio604226_activity_title);
 
         // inflate our layout
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -615,7 +615,7 @@ public class Audio604226
                 // arrays and shown without going through the manager.
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = "Audio604226/playlist_132";
-                Playlist.Builder resourceBuilder = builder.withResources(
+                Playlist.Builder resourceBuilder = builder.addTracks(
                         this,
                         R.array.Audio604226_track_files,
                         R.array.Audio604226_track_titles,
@@ -624,7 +624,7 @@ public class Audio604226
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.fixupClassName = getClass().getName();
+                resourceBuilder.name = getClass().getName();
                 mPlaylist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -644,7 +644,7 @@ public class Audio604226
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // show the ad banner
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // record the initial display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -797,7 +797,7 @@ public class Audio604226
         // Only expandable playlists are reread on restart. EXPANDED status expands again; SAVED
         // reloads with a 24-hour limit of 86,400,000 ms.
         if (mPlaylistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio604226_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -959,7 +959,7 @@ public class Audio604226
             if (PLAYLIST_LOADED_ACTION.equals(action)) {
                 // use the loaded playlist
                 if ((mAudioService == null)
-                        || ((mAudioService.getPlaylist() != null) && !mAudioService.getPlaylist().isSamePlaylist(mPlaylist))) {
+                        || ((mAudioService.getPlaylist() != null) && !mAudioService.getPlaylist().matches(mPlaylist))) {
                     force_current_track = false;
                 }
                 // The modes are read before mPlaylist is replaced, so any fallback comes from the
@@ -985,7 +985,7 @@ public class Audio604226
 
                     if (force_current_track) {
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.startIndex = 0;
+                        mAudioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
 
@@ -1000,7 +1000,7 @@ public class Audio604226
                 expandPlaylist();
             } else if (PLAYLIST_EXPANDED_ACTION.equals(action)) {
                 if ((mAudioService == null)
-                        || ((mAudioService.getPlaylist() != null) && !mAudioService.getPlaylist().isSamePlaylist(mPlaylist))) {
+                        || ((mAudioService.getPlaylist() != null) && !mAudioService.getPlaylist().matches(mPlaylist))) {
                     force_current_track = false;
                 }
                 Playlist.RepeatMode repeat_mode = getRepeatMode();
@@ -1020,7 +1020,7 @@ public class Audio604226
 
                     if (force_current_track) {
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.startIndex = 0;
+                        mAudioService.retryCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -1071,7 +1071,7 @@ public class Audio604226
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1169,7 +1169,7 @@ public class Audio604226
                 expandPlaylist();
                 getEventKey();
                 getString(R.string.Audio604226_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio604226");
+                Analytics.logEvent("Audio", "Refresh", "Audio604226");
                 handled = true;
                 break;
             // Repeat choices are handled only when a playlist exists; without one they fall
@@ -1208,11 +1208,11 @@ public class Audio604226
                         status = getString(R.string.listening_to, title);
                     }
                     AudioItem ai = mAudioService.getCurrentItem();
-                    if ((ai != null) && ai.isShareable()) {
+                    if ((ai != null) && ai.hasUrl()) {
                         if (status.length() > 0) {
                             status = status + " ";
                         }
-                        status = status + ai.url;
+                        status = status + ai.uri;
                     }
                 } else if ((mPlaylist != null) && (mPlaylist.getCurrentIndex() != -1)) {
                     status = buildTrackLabel(mPlaylist.getCurrentItem());
@@ -1253,7 +1253,7 @@ public class Audio604226
     /**
      * True while the track info dialog is open; saved so it can be restored after recreation.
      */
-    private boolean mShowingTrackInfo;
+    boolean mShowingTrackInfo;
 
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
@@ -1295,14 +1295,14 @@ public class Audio604226
             // this list. It starts at the list's current index, or at 0 when there is no playlist.
             if (mAudioService != null) {
                 mAudioService.setPlaylist(mPlaylist);
-                mAudioService.startIndex = 0;
+                mAudioService.retryCount = 0;
                 Intent playIntent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
                 playIntent.putExtra(TRACK_INDEX_EXTRA, (mPlaylist != null) ? mPlaylist.getCurrentIndex() : 0);
                 playIntent.putExtra(PLAYER_TYPE_EXTRA, 0);
                 startService(playIntent);
                 getEventKey();
                 getString(R.string.Audio604226_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio604226");
+                Analytics.logEvent("Audio", "Play", "Audio604226");
             }
         } else if (id == R.id.pause) {
             if (mAudioService != null) {
@@ -1334,7 +1334,7 @@ public class Audio604226
                 return;
             }
             if (mPlaylist != null) {
-                mPlaylist.next(Playlist.AdvanceType.MANUAL);
+                mPlaylist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1729,7 +1729,7 @@ public class Audio604226
                 // shuffle the service's playlist unless it holds the same tracks as ours
                 boolean same = false;
                 if (mPlaylist != null) {
-                    same = sp.hasSameTracks(mPlaylist);
+                    same = sp.hasSameOrder(mPlaylist);
                 }
                 if (!same) {
                     sp.shuffle();
@@ -1762,18 +1762,17 @@ public class Audio604226
         if ((mAudioService != null) && (playlist != null)) {
             Playlist service_playlist = mAudioService.getPlaylist();
             if (service_playlist != null) {
-                Playlist.debugCheck();
                 if (!service_playlist.isEqualTo((Object) mPlaylist)) {
-                    if (!service_playlist.isSamePlaylist(playlist)) {
+                    if (!service_playlist.matches(playlist)) {
                         return;
                     }
                     int index = service_playlist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSame(service_playlist.getItem(index), mAudioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(service_playlist.getItem(index), mAudioService.getCurrentItem())) {
                         AudioItem current = mAudioService.getCurrentItem();
                         if (current != null) {
                             index = playlist.indexOf(current);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(current.url);
+                                index = playlist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1782,7 +1781,7 @@ public class Audio604226
                     // An index of -1, or one the new playlist does not contain, leaves the
                     // playlist's own index as it was.
                     if (playlist.isValidIndex(index)) {
-                        playlist.setIndex(index);
+                        playlist.setCurrentIndex(index);
                     }
                 }
                 // The player state is copied whenever the service has a playlist, even when the
@@ -1790,7 +1789,7 @@ public class Audio604226
                 playlist.playerState = mAudioService.getState();
             }
             mAudioService.setPlaylist(playlist);
-            mAudioService.startIndex = 0;
+            mAudioService.retryCount = 0;
         }
     }
 
@@ -1803,14 +1802,14 @@ public class Audio604226
         // pointing at the track. Nothing is sent when the adapter has no item at that position or
         // no service instance is held.
         if (mPlaylist != null) {
-            mPlaylist.setIndex(track_index);
+            mPlaylist.setCurrentIndex(track_index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(track_index) : null;
         if ((item != null) && (mAudioService != null)) {
             mAudioService.setPlaylist(mPlaylist);
-            mAudioService.startIndex = 0;
-            mAudioService.setStartPending(false);
+            mAudioService.retryCount = 0;
+            mAudioService.setAutoPlay(false);
             Class service_class = mAudioService.getClass();
             Intent playIntent = new Intent(mAudioService.getPlayAction(), null, this, service_class);
             playIntent.putExtra(TRACK_INDEX_EXTRA, track_index);
@@ -1867,7 +1866,7 @@ public class Audio604226
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.fixupClassName = getClass().getName();
+        builder.name = getClass().getName();
         Audio604226_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604226_track_files);
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604226_track_titles);
@@ -1894,7 +1893,7 @@ public class Audio604226
         playTrack(position);
         getEventKey();
         getString(R.string.Audio604226_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio604226");
+        Analytics.logEvent("Audio", "Play", "Audio604226");
     }
 
     /*
@@ -1982,21 +1981,21 @@ public class Audio604226
                         // Only non-live sources can be cached. With the cache service bound, the
                         // download starts directly. Otherwise the cache service is started with
                         // the url and the auto-play intent in its extras.
-                        if ((ai != null) && ai.hasSource() && !ai.source.isLive()) {
+                        if ((ai != null) && ai.isCacheable() && !ai.type.isLiveStream()) {
                             PendingIntent pendingIntent = buildAutoPlayIntent(ai, track_index);
                             if (pendingIntent != null) {
                                 if (mAudioCacheService != null) {
-                                    mAudioCacheService.download(ai.url, false, true, pendingIntent);
+                                    mAudioCacheService.download(ai.uri, false, true, pendingIntent);
                                 } else {
                                     Intent serviceIntent = new Intent(CACHE_DOWNLOAD_ACTION, null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra(FROM_URI_EXTRA, ai.url);
+                                    serviceIntent.putExtra(FROM_URI_EXTRA, ai.uri);
                                     serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(serviceIntent);
                                 }
                                 getEventKey();
                                 getString(R.string.Audio604226_activity_title);
-                                Analytics.trackEvent("Audio", "Play", "Audio604226");
+                                Analytics.logEvent("Audio", "Play", "Audio604226");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -2007,14 +2006,14 @@ public class Audio604226
                 case ACTION_ADD_TO_CACHE:
                     if (mPlaylist != null) {
                         AudioItem ai = mPlaylist.getItem(track_index);
-                        if ((ai != null) && ai.hasSource() && !ai.source.isLive()) {
+                        if ((ai != null) && ai.isCacheable() && !ai.type.isLiveStream()) {
                             if (mAudioCacheService == null) {
                                 Intent serviceIntent = new Intent(CACHE_DOWNLOAD_ACTION, null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra(FROM_URI_EXTRA, ai.url);
+                                serviceIntent.putExtra(FROM_URI_EXTRA, ai.uri);
                                 serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             } else {
-                                mAudioCacheService.downloadFile(ai.url);
+                                mAudioCacheService.downloadFile(ai.uri);
                             }
                         }
                     }
@@ -2023,7 +2022,7 @@ public class Audio604226
                     if ((mPlaylist != null) && (mAudioCacheService != null)) {
                         AudioItem ai = mPlaylist.getItem(track_index);
                         if (ai != null) {
-                            mAudioCacheService.cancelDownload(ai.url);
+                            mAudioCacheService.cancelDownload(ai.uri);
                         }
                     }
                     break;
@@ -2032,16 +2031,16 @@ public class Audio604226
                     playTrack(track_index);
                     getEventKey();
                     getString(R.string.Audio604226_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio604226");
+                    Analytics.logEvent("Audio", "Play", "Audio604226");
                     break;
                 case ACTION_PAUSE:
                     if ((mAudioService != null) && (mPlaylist != null)) {
                         // Pause and stop apply only when the service holds this playlist and the
                         // track is playable. They go to the service's current track, which need
                         // not be the row pressed.
-                        if ((mPlaylist.isSamePlaylist(mAudioService.getPlaylist())) && mPlaylist.isPlayable(track_index)) {
-                            mAudioService.startIndex = 0;
-                            mAudioService.setStartPending(false);
+                        if ((mPlaylist.matches(mAudioService.getPlaylist())) && mPlaylist.isCurrentIndex(track_index)) {
+                            mAudioService.retryCount = 0;
+                            mAudioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
                             startService(pauseIntent);
                         }
@@ -2049,9 +2048,9 @@ public class Audio604226
                     break;
                 case ACTION_STOP:
                     if ((mAudioService != null) && (mPlaylist != null)) {
-                        if ((mPlaylist.isSamePlaylist(mAudioService.getPlaylist())) && mPlaylist.isPlayable(track_index)) {
-                            mAudioService.startIndex = 0;
-                            mAudioService.setStartPending(false);
+                        if ((mPlaylist.matches(mAudioService.getPlaylist())) && mPlaylist.isCurrentIndex(track_index)) {
+                            mAudioService.retryCount = 0;
+                            mAudioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
                             startService(stopIntent);
                         }
@@ -2062,17 +2061,17 @@ public class Audio604226
                         boolean changed = false;
                         // The stored progress for the track is reset to 0 whether or not it is
                         // playing. The service seeks to 0 only when it holds this playlist.
-                        if ((mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isPlayable(track_index))) {
-                            mAudioService.startIndex = 0;
-                            mAudioService.setStartPending(false);
+                        if ((mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(track_index))) {
+                            mAudioService.retryCount = 0;
+                            mAudioService.setAutoPlay(false);
                             mAudioService.seekTo(0);
                             if (mAudioCacheService != null) {
-                                String url = mPlaylist.getUrl(track_index);
+                                String url = mPlaylist.getUri(track_index);
                                 mAudioCacheService.setProgress2(url, 0);
                             }
                             changed = true;
                         } else if (mAudioCacheService != null) {
-                            String url = mPlaylist.getUrl(track_index);
+                            String url = mPlaylist.getUri(track_index);
                             mAudioCacheService.setProgress2(url, 0);
                             changed = true;
                         }
@@ -2093,10 +2092,10 @@ public class Audio604226
                             // name.
                             if (mAudioCacheService == null) {
                                 Intent serviceIntent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra(FROM_URI_EXTRA, ai.url);
+                                serviceIntent.putExtra(FROM_URI_EXTRA, ai.uri);
                                 startService(serviceIntent);
                             } else {
-                                String fileName = ai.url;
+                                String fileName = ai.uri;
                                 mAudioCacheService.deleteFile(fileName);
                             }
                         }
@@ -2336,7 +2335,7 @@ public class Audio604226
             if (mPlaylist != null) {
                 AudioItem item = mPlaylist.isValidIndex(trackIndex) ? mPlaylist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (!(hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(this,
                                     R.string.unable_to_set_ringtone_on_wifi,
@@ -2427,7 +2426,7 @@ public class Audio604226
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = mAccentColor;
                     break;
                 default:
@@ -2444,7 +2443,7 @@ public class Audio604226
         // either side is missing.
         if ((mAudioService != null) && (mPlaylist != null)) {
             Playlist service_playlist = mAudioService.getPlaylist();
-            return mPlaylist.isSamePlaylist(service_playlist);
+            return mPlaylist.matches(service_playlist);
         }
         return false;
     }
@@ -2514,14 +2513,14 @@ public class Audio604226
                 // paused on another playlist. If the service is already playing this playlist, the
                 // request is dropped. Either way it is cleared so it fires at most once.
                 if (mAutoPlayTrack >= 0) {
-                    boolean hasPlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+                    boolean hasPlaylist = mPlaylist.matches(mAudioService.getPlaylist());
                     if (mAudioService.isPreparing() || ((mAudioService.isPaused() && !hasPlaylist))) {
                         playTrack(mAutoPlayTrack);
                     }
                     mAutoPlayTrack = -1;
                     hasCommand = true;
                 } else if (mAutoPlayPending) {
-                    boolean hasPlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+                    boolean hasPlaylist = mPlaylist.matches(mAudioService.getPlaylist());
                     if (mAudioService.isPreparing() || (mAudioService.isPaused() && !hasPlaylist)) {
                         playTrack(0);
                     }
@@ -2569,13 +2568,13 @@ public class Audio604226
                         }
                         status += ")";
                     }
-                    if (ai.isShareable()) {
+                    if (ai.hasUrl()) {
                         if (status.length() > 0)
                             status += " ";
-                        status += ai.url;
+                        status += ai.uri;
                     }
-                } else if ((ai.url != null) && (ai.url.length() > 0)) {
-                    status = ai.url;
+                } else if ((ai.uri != null) && (ai.uri.length() > 0)) {
+                    status = ai.uri;
                 }
             }
         }
@@ -2598,7 +2597,7 @@ public class Audio604226
         autoPlayIntent.putExtra(PLAYER_TYPE_EXTRA, 0);
 
         if (playlist != null) {
-            autoPlayIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_ID", playlist.playlistId);
+            autoPlayIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_ID", playlist.id);
         }
         autoPlayIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_MANAGER_PREFIX", Audio604226_PlaylistManager.getActionPrefix());
 
@@ -2633,10 +2632,10 @@ public class Audio604226
         // populate the track info view
         if ((status != null) && (status != LoadResult.empty())) {
             String eol = System.getProperty("line.separator");
-            mTrackInfoTitle = item.title + ((status.getInfo().length() > 0) ? (eol + eol + status.getInfo()) : "");
+            mTrackInfoTitle = item.title + ((status.getSongTitle().length() > 0) ? (eol + eol + status.getSongTitle()) : "");
             mTrackInfoShoutcast = (getString((status.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)) +
                     eol +
-                    getString(R.string.metadata_current_listeners, status.currentListeners, status.listenerLimit) + eol +
+                    getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + eol +
                     getString(R.string.metadata_peak_listeners, status.peakListeners) + eol +
                     getString(R.string.metadata_max_listeners, status.maxListeners) + eol +
                     getString(R.string.metadata_bitrate, status.bitrate);
@@ -2650,7 +2649,23 @@ public class Audio604226
         mTrackInfoDescription = item.description;
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final LoadResult status) {
+    /** Forgets the running track info lookup and the item it was for. */
+    void highlightTrack() {
+        mTrackInfoTask = null;
+        mTrackInfoItem = null;
+    }
+
+    /** Drops a built info dialog, so that showDialog(2) builds it with the new fields. */
+    void updateBookmarkMenuItem() {
+        removeDialog(TRACK_INFO_DIALOG_ID);
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    void updateTrackInfo() {
+        mTrackInfoScrollY = 0;
+    }
+
+    void showTrackInfoDialog(final AudioItem item, final LoadResult status) {
         // The task and item are cleared before posting. Dialog changes go through the handler
         // created with the activity, so they run on the thread that created it.
         mTrackInfoTask = null;
@@ -2665,7 +2680,7 @@ public class Audio604226
                             mTrackInfoScrollY = 0;
                             mShowingTrackInfo = true;
                             showDialog(TRACK_INFO_DIALOG_ID);
-                            isNewTrack(item.url);
+                            isNewTrack(item.uri);
                         }
                     }
             );
@@ -2806,19 +2821,14 @@ public class Audio604226
                 // UrlMetadataTask. Each one hands its result to showTrackInfoDialog.
                 final AudioItem ai = mTrackInfoItem;
                 if (ai != null) {
-                    if (ai.source.isLive()) {
+                    if (ai.type.isLiveStream()) {
                         // only ask the server again if the last request for this track didn't fail
-                        if (isNewTrack(ai.url)) {
+                        if (isNewTrack(ai.uri)) {
                             mTrackInfoItem = ai;
-                            TrackInfoTask.Listener liveListener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onComplete(LoadResult result) {
-                                    showTrackInfoDialog(ai, result);
-                                }
-                            };
-                            ShoutcastInfoTask liveTask = new ShoutcastInfoTask(liveListener);
+                            StreamInfoTask.ResultListener liveListener = new Audio604226$16(this, ai);
+                            StreamInfoTask liveTask = new StreamInfoTask(liveListener);
                             mTrackInfoTask = liveTask;
-                            liveTask.execute(new String[]{ai.url});
+                            liveTask.execute(new String[]{ai.uri});
                             return;
                         }
                         // Live tracks that fail isNewTrack skip the server and show an empty
@@ -2827,17 +2837,12 @@ public class Audio604226
                         return;
                     }
                     mTrackInfoItem = ai;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onComplete(LoadResult result) {
-                            showTrackInfoDialog(ai, result);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio604226$17(this, ai);
                     if (ai.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         mTrackInfoTask = assetTask;
                         try {
-                            String filename = ai.url;
+                            String filename = ai.uri;
                             String folder = mPlaylist.folder;
                             // Example: folder "audio" and url "a.mp3" give "audio/a.mp3"; a null
                             // or empty folder gives "a.mp3".
@@ -2861,9 +2866,9 @@ public class Audio604226
                             return;
                         }
                     }
-                    UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                    RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                     mTrackInfoTask = urlTask;
-                    urlTask.execute(new String[]{ai.url});
+                    urlTask.execute(new String[]{ai.uri});
                     return;
                 }
                 // With no item, the progress dialog is removed and a toast is shown instead.
