@@ -13,7 +13,7 @@ implements StreamInfoTask.ResultListener
 	}
 
 	@Override
-	public final void onStatus(String html, int code)
+	public final void onError(String html, int code)
 	{
 		if ((code == -3) || (code == -1))
 			owner.lastBadHtml = html;
@@ -22,6 +22,6 @@ implements StreamInfoTask.ResultListener
 	@Override
 	public final void onResult(LoadResult result)
 	{
-		Audio604230.access$3100(owner, item, result);
+		owner.showStreamInfo(item, result);
 	}
 }

@@ -19,7 +19,7 @@ implements TrackInfoListener
 		// year so they never keep a previous track's values. Title and description always come
 		// from playItem.
 		owner.removeDialog(3);
-		Audio604230.access$5000(owner);
+		owner.resetTrackInfo();
 		owner.trackInfoTitle = playItem.title;
 		if (trackInfo != null)
 		{
@@ -35,9 +35,9 @@ implements TrackInfoListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = playItem.description;
-		Audio604230.access$4700(owner);
+		owner.applyTrackInfoToViews();
 		owner.showingTrackInfo = true;
-		Audio604230.access$5200(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

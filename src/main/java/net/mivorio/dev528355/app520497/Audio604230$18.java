@@ -16,15 +16,15 @@ implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio604230.access$5000(owner);
-		Audio604230.access$5200(owner);
+		owner.resetTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = playItem.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = playItem.description;
-		Audio604230.access$4700(owner);
+		owner.applyTrackInfoToViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

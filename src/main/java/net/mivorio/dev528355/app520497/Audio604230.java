@@ -73,7 +73,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getActivityTag() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -83,7 +83,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean hasAccess() {
+    protected final boolean shouldShowAds() {
         return Audio604230.accessGate.isAllowed(this, "none");
     }
 
@@ -98,7 +98,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setControlColors(int controlsColor, int accentColor) {
+    protected final void applyColors(int controlsColor, int accentColor) {
         // Configure a different background color for the music controls
         if (controlsColor != -1) {
             musicControlsColor = controlsColor;
@@ -114,7 +114,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -307,19 +307,19 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
 
                 // Closing by button or by cancel both clear showingTrackInfo, so onPrepareDialog
                 // and onSaveInstanceState stop treating the dialog as open.
-                dialog = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GET_TRACK_INFO: {
@@ -476,11 +476,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                            public void onStreamInfoLoaded(LoadResult result) {
-                                showStreamInfo(item, result);
-                            }
-                        };
+                        StreamInfoTask.ResultListener listener = new Audio604230$16(this, item);
 
                         // infoTask is kept so cancelling the progress dialog can stop it.
                         StreamInfoTask task = new StreamInfoTask(listener);
@@ -496,59 +492,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
                     // pendingItem stays set until the result arrives, so onSaveInstanceState can
                     // save an unfinished fetch.
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        public void onTrackInfoLoaded(final TrackMetadata metadata) {
-                            // Cleared first, so a later cancel of the progress dialog finds
-                            // nothing to stop.
-                            infoTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-
-                                        if (metadata != null) {
-                                            final String divider = System.getProperty("line.separator");
-                                            String title = metadata.getTitle();
-                                            // Example: item title "Episode 3" and tag title
-                                            // "Intro" give "Episode 3", a blank line, then
-                                            // "Intro". An empty tag title leaves just "Episode 3".
-                                            trackInfoTitle = (title != null && title.length() > 0) ? item.title + divider + divider + title : item.title;
-                                            trackInfoAlbum = metadata.getAlbum();
-                                            trackInfoArtist = metadata.getArtist();
-                                            trackInfoYear = metadata.getYear();
-
-                                            String description = metadata.getDescription();
-                                            // An empty tag description falls back to the playlist
-                                            // item's description.
-                                            if (description != null && description.length() != 0) {
-                                                trackInfoDescription = description;
-                                            } else {
-                                                trackInfoDescription = item.description;
-                                            }
-                                        } else {
-                                            // Without metadata, only the item's title and
-                                            // description are shown.
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = item.description;
-                                        }
-
-                                        // Cleared so the stream section stays hidden for tracks
-                                        // that are not streams. The scroll position starts at the
-                                        // top.
-                                        trackInfoShoutcast = "";
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new Audio604230$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -592,7 +536,23 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
     }
 
     // Shows the stream metadata in the track info dialog
-    private void showStreamInfo(final AudioItem item, final LoadResult result) {
+    /** Forgets the running track info lookup and the item it was for. */
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** Drops a built info dialog, so that showDialog(2) builds it with the new fields. */
+    void applyTrackInfoToViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void showStreamInfo(final AudioItem item, final LoadResult result) {
         // The dialog changes are posted through handler, so they run on the thread that created
         // the activity.
         infoTask = null;
@@ -621,7 +581,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
 
             trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + divider + divider + result.getSongTitle() : item.title;
             // A status of 0 shows offline; any other value shows online.
-            String status = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String status = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String clients = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
             String peakClients = getString(R.string.metadata_peak_listeners, result.peakListeners);
             String maxClients = getString(R.string.metadata_max_listeners, result.maxListeners);
@@ -703,7 +663,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
 
                     if (syncToAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.repeatCount = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -740,7 +700,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
 
                     if (syncToAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.repeatCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -778,7 +738,6 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // Returns early only when the service's playlist differs from ours in content and
                 // is not the same playlist as newPlaylist; the service then keeps the playlist it
                 // has.
@@ -789,7 +748,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
                     // Reuse the service's own index only while it still points at the item the
                     // service is playing.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // The current track is different, so search again
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
@@ -809,11 +768,11 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Copied so the rows of the new playlist object show the service's state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.repeatCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -950,7 +909,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
                         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                         builder.shuffleMode = getShuffleMode();
                         builder.repeatMode = getRepeatMode();
-                        builder.activityClassName = getClass().getName();
+                        builder.name = getClass().getName();
                         playlist = builder.build();
 
                 // Set right away, since this playlist needs no load or expand round trip.
@@ -974,7 +933,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1124,7 +1083,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
                 String nowListening = "";
                 // Sources in order: the service's now-playing text plus the item link, else the
                 // playlist's current item, else a TrackLabels label for currentIndex.
-                if (audioService != null && audioService.isReady()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String serviceTitle = audioService.getNowPlayingText();
                     if (serviceTitle != null && serviceTitle.length() > 0
                             && !serviceTitle.equals(getString(R.string.no_track)))
@@ -1133,7 +1092,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasLink()) {
+                        if (audioItem.hasUrl()) {
                             if (nowListening.length() > 0) {
                                 nowListening += " ";
                             }
@@ -1269,7 +1228,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
                     // Live streams and items that cannot be downloaded are ignored.
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         // The two calls to RequestCodes.next() give the play and load
                         // PendingIntents different request codes, so one does not replace the
                         // other. Extras alone do not make PendingIntents distinct.
@@ -1326,7 +1285,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_SAVE: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1367,7 +1326,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
                     // this same playlist.
                     boolean currentTrack = samePlaylist && playlist.isCurrentIndex(position);
                     if (samePlaylist && currentTrack) {
-                        audioService.repeatCount = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         serviceStarter = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1381,7 +1340,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean currentTrack = samePlaylist && playlist.isCurrentIndex(position);
                     if (samePlaylist && currentTrack) {
-                        audioService.repeatCount = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         serviceStarter = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1395,7 +1354,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean currentTrack = samePlaylist && playlist.isCurrentIndex(position);
                     if (samePlaylist && currentTrack) {
-                        audioService.repeatCount = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         // The stored resume position is reset too, so the track restarts from 0.
@@ -1560,7 +1519,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
 
                 // The service gets this playlist first, so TRACK_INDEX refers to it.
                 audioService.setPlaylist(playlist);
-                audioService.repeatCount = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoResume(false);
 
                 // Sending an intent both ensures that the service starts, and changes the track.
@@ -1766,7 +1725,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons and tells them apart by which.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1777,7 +1736,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
         boolean startSpinner;
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startSpinner = false;
         } else {
             // Start spinning once the refresh item exists
@@ -1789,7 +1748,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshInProgress = false;
@@ -1826,7 +1785,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.name = getClass().getName();
         Audio604230_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604230_track_files);
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604230_track_titles);
@@ -1987,7 +1946,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", topIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         // Stored as -1 when no track is selected.
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -2034,7 +1993,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (audioItem.hasLink()) {
+                if (audioItem.hasUrl()) {
                     // A linked item appends its URI after a space.
                     text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
@@ -2186,7 +2145,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean resumeQueued = CacheSettings.canDownload();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service holds another playlist, tracks are compared with a
@@ -2202,50 +2161,50 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A saved item loses its saved flag when storage is unavailable or
                                 // its file is gone.
-                                if (cacheItem.saved) {
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setSaved(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are restarted only when CacheSettings allows
                                 // downloading.
-                                if (resumeQueued && state == CacheItem.State.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.download(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark left on a track the service is
                                     // not on becomes STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
-                                CacheItem.State playState;
+                                CacheItem.CacheState playState;
                                 // The current track gets PLAYING, STREAMING or PAUSED. When the
                                 // service is neither playing nor paused, the track's state is left
                                 // alone.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playState = CacheItem.State.STREAMING;
+                                        playState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playState = CacheItem.State.PLAYING;
+                                        playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setState(uri, playState);
                                 changed = true;
@@ -2262,19 +2221,19 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
                             String uri = track.uri;
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.saved) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setSaved(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2516,7 +2475,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
         // The audio player is playing the current playlist, so check its state.
         seekBar.setEnabled(true);
 
-        if (audioService.isReady()) {
+        if (audioService.isPrepared()) {
             seekBar.setMax(audioService.getDuration());
             // A title already shown is kept; only a missing view or the placeholder is replaced.
             boolean hasTitle = (trackTitle != null &&
@@ -2603,7 +2562,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist)) {
                         // Both are the same playlist, so synchronize them
                         playlist = servicePlaylist;
-                        audioService.repeatCount = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2614,7 +2573,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // The service does not have a playlist, so send ours to it.
                     audioService.setPlaylist(playlist);
-                    audioService.repeatCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 }
                 // Autoplay is handled here because refreshPlaylistAdapter skips it while no
@@ -2751,18 +2710,18 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
                     this, R.attr.toolbar_theme);
             // 0 means the attribute did not resolve, so accentColor keeps its previous value.
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.withAlpha(ThemeUtils.getTextColor(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(this, toolbarTheme);
             }
         } else {
             accentColor = theme;
         }
-        // indicatorColor mixes the toolbar text colour with the accent, or equals the accent when
-        // no toolbar theme resolves.
+        // indicatorColor is the accent at the toolbar theme's secondary text opacity, or equals the
+        // accent when no toolbar theme resolves.
         indicatorColor = accentColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(
                 this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            indicatorColor = ThemeUtils.mix(ThemeUtils.getTextColor(this, toolbarTheme), accentColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         // Play icon
@@ -2827,7 +2786,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
 				case R.id.play: {
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.repeatCount = 0;
+						audioService.retryCount = 0;
 
 						Intent intent = new Intent(audioService.getPlayAction(),
 								null, this, audioService.getClass());
@@ -2885,7 +2844,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
                             null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
