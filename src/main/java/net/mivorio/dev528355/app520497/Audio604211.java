@@ -2668,13 +2668,14 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
         activity.gettingTrackInfo = null;
     }
 
-    /** A new info dialog opens scrolled to the top. */
+    /** Drops a built info dialog, so that showDialog(2) builds it with the new fields. */
     static void updateTrackInfo(Audio604211 activity) {
-        activity.trackInfoScrollY = 0;
+        activity.removeDialog(DIALOG_TRACK_INFO);
     }
 
+    /** A new info dialog opens scrolled to the top. */
     static void updateViews(Audio604211 activity) {
-        activity.refreshPlaybackControls();
+        activity.trackInfoScrollY = 0;
     }
 
     void showTrackInfo(final AudioItem item, final LoadResult result) {
