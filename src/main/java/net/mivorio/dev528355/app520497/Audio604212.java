@@ -1005,7 +1005,7 @@ public class Audio604212 extends MivorioActivity
         // The builder carries the playlist name, modes and class name; the track data goes as
         // resource array ids.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio604212/playlist_119";
+        builder.id = "Audio604212/playlist_119";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1741,7 +1741,7 @@ public class Audio604212 extends MivorioActivity
             } else {
                 // Build the playlist from XML PLAYLIST declaration
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio604212/playlist_119";
+                builder.id = "Audio604212/playlist_119";
                 Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio604212_track_files,
                         R.array.Audio604212_track_titles, R.array.Audio604212_track_descriptions,
                         R.array.Audio604212_track_types);

@@ -1269,7 +1269,7 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = shuffleMode();
         builder.repeatMode = repeatMode();
-        builder.id = getClass().getName();
+        builder.name = getClass().getName();
         Audio604214_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604214_track_files);
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604214_track_titles);
@@ -1962,7 +1962,7 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
                 resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resources.shuffleMode = shuffleMode();
                 resources.repeatMode = repeatMode();
-                resources.id = getClass().getName();
+                resources.name = getClass().getName();
                 playlist = resources.build();
                 refreshList();
             }

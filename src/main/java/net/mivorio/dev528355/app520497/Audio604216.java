@@ -767,7 +767,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
                 // A playlist that does not need expanding is built directly from the resource
                 // arrays, with the same name and id that expandPlaylist uses.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio604216/playlist_123";
+                playlistExpander.id = "Audio604216/playlist_123";
                 Playlist.PlaylistExpander tracksExpander = playlistExpander
                         .fromResources(this, R.array.Audio604216_track_files, R.array.Audio604216_track_titles, R.array.Audio604216_track_descriptions, R.array.Audio604216_track_types);
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2309,7 +2309,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev528355.app520497.Audio604216.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio604216_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio604216/playlist_123";
+        playlistExpander.id = "Audio604216/playlist_123";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();

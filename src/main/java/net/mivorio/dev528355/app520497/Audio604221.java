@@ -580,7 +580,7 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("net.mivorio.dev528355.app520497.Audio604221.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio604221_PlaylistManager.class);
         PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio604221/playlist_127";
+        expander.id = "Audio604221/playlist_127";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -754,7 +754,7 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
                 requestPlaylistLoad(maxAge);
             } else {
                 PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio604221/playlist_127";
+                expander.id = "Audio604221/playlist_127";
                 PlaylistExpander loaded = expander.fromResources(this,
                     R.array.Audio604221_track_files,
                     R.array.Audio604221_track_titles,

@@ -580,7 +580,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
             } else {
                 // expand now
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio604222/playlist_128";
+                expander.id = "Audio604222/playlist_128";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio604222_track_files,
                         R.array.Audio604222_track_titles, R.array.Audio604222_track_descriptions,
                         R.array.Audio604222_track_types);
@@ -2091,7 +2091,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
         // The skeleton list is handed to the manager before the EXPAND intent is sent, since
         // startService only queues it.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio604222/playlist_128";
+        expander.id = "Audio604222/playlist_128";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();

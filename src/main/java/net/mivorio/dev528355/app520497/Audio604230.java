@@ -904,7 +904,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
             } else {
                 // The playlist isn't expandable, so build it from the track resources.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                        builder.name = "Audio604230/playlist_135";
+                        builder.id = "Audio604230/playlist_135";
                         builder = builder.fromResources(this, R.array.Audio604230_track_files,R.array.Audio604230_track_titles,R.array.Audio604230_track_descriptions,R.array.Audio604230_track_types);
                         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                         builder.shuffleMode = getShuffleMode();
@@ -1781,7 +1781,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
         // Only a shell with name and modes is built here. The manager receives the four resource
         // arrays by id, and the request sets SAVE_AFTER_EXPANDING.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio604230/playlist_135";
+                builder.id = "Audio604230/playlist_135";
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
