@@ -1251,29 +1251,9 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
 
                 gettingTrackInfo = item;
                 // This listener is shared by the asset and remote fetches. It fills the fields
-                // from the returned bundle and swaps the progress dialog for the info dialog. A
-                // null bundle leaves artist, album and year null, which hides those sections.
-                TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfo(TrackInfo bundle) {
-                        infoTask = null;
-                        gettingTrackInfo = null;
-
-                        removeDialog(DIALOG_GETTING_TRACK_INFO_PROGRESS);
-
-                        trackInfoTitle = item.title;
-                        trackInfoArtist = (bundle != null) ? bundle.artist : null;
-                        trackInfoAlbum = (bundle != null) ? bundle.album : null;
-                        trackInfoYear = (bundle != null) ? bundle.year : null;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-
-                        trackInfoScrollY = 0;
-
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
+                // from the returned track info and swaps the progress dialog for the info dialog.
+                // Null info blanks artist, album and year, which hides those sections.
+                TrackInfoListener listener = new Audio604211$17(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
