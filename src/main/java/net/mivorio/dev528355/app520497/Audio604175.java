@@ -2627,8 +2627,8 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
             Playlist current = activity.playlist;
             boolean changed = false;
             if (current != null && activity.cacheService != null) {
-                boolean storageReady = CacheSettings.isStorageAvailable();
-                boolean downloadsAllowed = CacheSettings.isAutoDownloadEnabled();
+                boolean storageReady = DeviceState.isStorageAvailable();
+                boolean downloadsAllowed = DeviceState.isNetworkAvailable();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playingItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();

@@ -2847,8 +2847,8 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
+                boolean storageAvailable = DeviceState.isStorageAvailable();
+                boolean networkAvailable = DeviceState.isNetworkAvailable();
                 if (audioService != null) {
                     boolean playingThisPlaylist = playlist.hasSameOrder(audioService.getPlaylist());
                     // When another list is playing, isCurrent is only used together with
