@@ -9,17 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
-import android.telephony.TelephonyManager;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,28 +21,11 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.lang.reflect.Method;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,9 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -76,90 +50,22 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensWalkTest {
 	private static final String PACKAGE = "net.mivorio.dev528355.app520497.";
-	/** The media server the track arrays name; requests to it go to this test's server. */
-	private static final String MEDIA_HOST = "localhost";
-	private static final int MEDIA_PORT = 8765;
 
 	private Application app;
-	private HttpServer server;
-	private ProxySelector previousProxySelector;
 
-	/** The services a screen starts, run (or recorded) the way a device runs them. */
-	private ServiceController<AudioService> audio;
-	private final Map<String, Service> managers = new HashMap<>();
-	private final List<Intent> otherServices = new ArrayList<>();
-	private int startId;
+	/** The host's part: media info, the local media server, the services a screen starts. */
+	private AppHost host;
 
 	@Before
 	public void setUp() throws IOException {
 		app = RuntimeEnvironment.getApplication();
-		// The host's part: every data source MediaPlayer is given is a playable 2-second clip.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 10));
-		// A phone radio, so the screens offer the ringtone item.
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
-				.setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-		startMediaServer();
+		host = new AppHost(app);
+		host.start();
 	}
 
 	@After
 	public void tearDown() {
-		ProxySelector.setDefault(previousProxySelector);
-		if (server != null)
-			server.stop(0);
-	}
-
-	/**
-	 * The local media server of tracks.xml on loopback: /audio/NAME (a file of src/main/assets),
-	 * /stream/live and /playlists/mix.m3u. It listens on a free port and the requests for
-	 * localhost:8765 are routed to it, so walks running side by side on one machine don't clash.
-	 */
-	private void startMediaServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/audio/", exchange -> {
-			String name = exchange.getRequestURI().getPath().substring("/audio/".length());
-			byte[] body;
-			try {
-				body = Files.readAllBytes(Paths.get("src/main/assets", name));
-			} catch (IOException e) {
-				exchange.sendResponseHeaders(404, -1);
-				exchange.close();
-				return;
-			}
-			respond(exchange, "audio/ogg", body);
-		});
-		server.createContext("/stream/live", exchange -> {
-			exchange.getResponseHeaders().add("icy-name", "Live stream");
-			respond(exchange, "audio/ogg", Files.readAllBytes(Paths.get("src/main/assets", "tone_440.ogg")));
-		});
-		server.createContext("/playlists/mix.m3u", exchange -> respond(exchange, "audio/x-mpegurl",
-				("#EXTM3U\n#EXTINF:1,Remote tone\nhttp://" + MEDIA_HOST + ":" + MEDIA_PORT + "/audio/tone_440.ogg\n"
-						+ "#EXTINF:-1,Live stream\nhttp://" + MEDIA_HOST + ":" + MEDIA_PORT + "/stream/live\n")
-						.getBytes(StandardCharsets.UTF_8)));
-		server.start();
-		final InetSocketAddress address = server.getAddress();
-		previousProxySelector = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				if (MEDIA_HOST.equals(uri.getHost()) && uri.getPort() == MEDIA_PORT)
-					return Collections.singletonList(new Proxy(Proxy.Type.HTTP, address));
-				return Collections.singletonList(Proxy.NO_PROXY);
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress address, IOException e) {
-			}
-		});
-	}
-
-	private static void respond(HttpExchange exchange, String type, byte[] body) throws IOException {
-		exchange.getResponseHeaders().add("Content-Type", type);
-		exchange.sendResponseHeaders(200, body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
-		} catch (IOException ignored) {
-			// the client went away
-		}
+		host.stop();
 	}
 
 	@Test
@@ -180,7 +86,7 @@ public class ScreensWalkTest {
 						where.append("\n      at ").append(element);
 				failures.add(screen + ": " + e + where);
 			} finally {
-				stopServices();
+				host.stopServices();
 			}
 		}
 		if (!failures.isEmpty())
@@ -200,7 +106,7 @@ public class ScreensWalkTest {
 		assertNotNull("tapping its launcher row started nothing", started);
 		assertEquals("tapping its launcher row started another screen", className, started.getComponent().getClassName());
 
-		startServices();
+		host.startServices();
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> screenClass = (Class<? extends Activity>) Class.forName(className);
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass, started).setup();
@@ -215,13 +121,13 @@ public class ScreensWalkTest {
 	}
 
 	private void walkScreen(Activity activity) throws Exception {
-		AudioService service = audio.get();
+		AudioService service = host.audio.get();
 
 		// Its tracks are listed (an expandable list is loaded and expanded by its manager first).
 		RecyclerView recycler = activity.findViewById(R.id.recycler);
 		assertNotNull("no R.id.recycler", recycler);
 		for (int i = 0; i < 50 && (recycler.getAdapter() == null || recycler.getAdapter().getItemCount() == 0); i++)
-			pump(20);
+			host.pump(20);
 		assertNotNull("the track list has no adapter", recycler.getAdapter());
 		assertTrue("the track list is empty", recycler.getAdapter().getItemCount() > 0);
 		assertTrue("the track list's adapter is not a PlaylistAdapter", recycler.getAdapter() instanceof PlaylistAdapter);
@@ -234,7 +140,7 @@ public class ScreensWalkTest {
 		// Play the first track: the service reports playing it.
 		first.performClick();
 		for (int i = 0; i < 20 && !service.isPlaying(); i++)
-			pump(20);
+			host.pump(20);
 		assertTrue("tapping the first track did not play it (service state " + service.getState() + ")", service.isPlaying());
 		AudioItem playing = service.getCurrentItem();
 		assertTrue("the service plays another track than the first", AudioItem.areSame(adapter.getItem(0), playing));
@@ -243,7 +149,7 @@ public class ScreensWalkTest {
 		if (adapter.getItemCount() > 1) {
 			click(activity, R.id.next, "next");
 			for (int i = 0; i < 20 && AudioItem.areSame(playing, service.getCurrentItem()); i++)
-				pump(20);
+				host.pump(20);
 			assertTrue("next did not move the player on from '" + playing.title + "'",
 					!AudioItem.areSame(playing, service.getCurrentItem()));
 		}
@@ -262,7 +168,7 @@ public class ScreensWalkTest {
 		contextItem(activity, recycler, asset, R.string.audio_context_menu_track_info);
 		Dialog shown = null;
 		for (int i = 0; i < 100 && shown == null; i++) {
-			pump(20);
+			host.pump(20);
 			Dialog latest = ShadowDialog.getLatestDialog();
 			if (latest != null && latest.isShowing() && findText(latest.getWindow().getDecorView(), assetItem.title))
 				shown = latest;
@@ -294,12 +200,12 @@ public class ScreensWalkTest {
 
 		// The ringtone context item on the asset track: SetRingtoneService is started or a
 		// permission is asked (write settings, storage).
-		otherServices.clear();
+		host.otherServices.clear();
 		contextItem(activity, recycler, asset, R.string.audio_context_menu_ringtone);
-		pump(20);
+		host.pump(20);
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		boolean ringtoneStarted = false;
-		for (Intent intent : otherServices)
+		for (Intent intent : host.otherServices)
 			ringtoneStarted |= intent.getComponent() != null
 					&& SetRingtoneService.class.getName().equals(intent.getComponent().getClassName());
 		boolean settingsAsked = next != null && Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(next.getAction());
@@ -346,7 +252,7 @@ public class ScreensWalkTest {
 		View view = activity.findViewById(id);
 		assertNotNull("no " + name + " button", view);
 		assertTrue(name + " is not clickable", view.performClick());
-		pump(20);
+		host.pump(20);
 	}
 
 	/** Opens the row's context menu and selects the item with that title. */
@@ -365,7 +271,7 @@ public class ScreensWalkTest {
 		}
 		assertNotNull("the context menu of track " + position + " has no '" + title + "' item " + titles, item);
 		activity.onContextItemSelected(item);
-		pump(20);
+		host.pump(20);
 	}
 
 	/** The row view at that adapter position, scrolled to and laid out. */
@@ -395,62 +301,7 @@ public class ScreensWalkTest {
 		return false;
 	}
 
-	/** The real AudioService, bound as the screens bind it (the one service they bind). */
-	private void startServices() {
-		audio = Robolectric.buildService(AudioService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				audio.get().onBind(new Intent(app, AudioService.class)));
-	}
-
-	private void stopServices() {
-		if (audio != null)
-			audio.destroy();
-		audio = null;
-		managers.clear();
-		otherServices.clear();
-		while (shadowOf(app).getNextStartedService() != null) {
-			// drop what the screen left
-		}
-		idle(10);
-	}
-
-	/**
-	 * Runs the main looper and the services started meanwhile: AudioService takes its commands,
-	 * a PlaylistManager handles its request (as its worker thread would), others are recorded.
-	 */
-	private void pump(long millis) {
-		idle(millis);
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
-			if (audio != null && name.equals(AudioService.class.getName()))
-				audio.withIntent(intent).startCommand(0, ++startId);
-			else if (name.endsWith("_PlaylistManager"))
-				handle(name, intent);
-			else
-				otherServices.add(intent);
-			idle(millis);
-		}
-	}
-
-	private void handle(String managerName, Intent intent) {
-		try {
-			Service manager = managers.get(managerName);
-			if (manager == null) {
-				@SuppressWarnings("unchecked")
-				Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(managerName);
-				manager = Robolectric.buildIntentService(type).create().get();
-				managers.put(managerName, manager);
-			}
-			Method onHandleIntent = manager.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-			onHandleIntent.setAccessible(true);
-			onHandleIntent.invoke(manager, intent);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(managerName + " could not handle " + intent.getAction(), e);
-		}
-	}
-
 	private static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		AppHost.idle(millis);
 	}
 }
