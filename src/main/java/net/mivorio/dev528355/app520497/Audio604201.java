@@ -2713,17 +2713,20 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** Forgets the running track info lookup and the item it was for. */
     void clearTrackInfo() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
 
+    /** A new info dialog opens scrolled to the top. */
     void refreshTrackInfoViews() {
         trackInfoScrollY = 0;
     }
 
+    /** Drops the built track info dialog so the next showDialog builds it for the new item. */
     void prepareTrackDialog() {
-        removeDialog(3);
+        removeDialog(2);
     }
 
     /**
@@ -2844,8 +2847,8 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
+                boolean storageAvailable = DeviceState.isStorageAvailable();
+                boolean networkAvailable = DeviceState.isNetworkAvailable();
                 if (audioService != null) {
                     boolean playingThisPlaylist = playlist.hasSameOrder(audioService.getPlaylist());
                     // When another list is playing, isCurrent is only used together with
