@@ -1427,7 +1427,7 @@ public class Audio602908 extends MivorioActivity implements
         // Unlike onCreate(), no tracks are added to the expander here; the resource array ids
         // below are passed to the manager instead.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = (
+        expander.id = (
                 "Audio602908" + "/playlist_37");
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
@@ -2780,8 +2780,8 @@ public class Audio602908 extends MivorioActivity implements
                 // Create the playlist directly from the resources.
                 Playlist.PlaylistExpander expander;
                 expander = new Playlist.PlaylistExpander(this);
-                // The name is the same as the one set in expandPlaylist().
-                expander.name = (
+                // The id is the same as the one set in expandPlaylist().
+                expander.id = (
                         "Audio602908" + "/playlist_37");
 
                 expander = expander.fromResources(this,
