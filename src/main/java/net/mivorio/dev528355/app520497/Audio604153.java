@@ -1427,8 +1427,8 @@ public class Audio604153 extends MivorioActivity implements
         // Unlike onCreate(), no tracks are added to the expander here; the resource array ids
         // below are passed to the manager instead.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = (
-                "Audio604153" + "/playlist_85");
+        expander.id = (
+                "Audio604153" + "/playlist_63");
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2780,9 +2780,9 @@ public class Audio604153 extends MivorioActivity implements
                 // Create the playlist directly from the resources.
                 Playlist.PlaylistExpander expander;
                 expander = new Playlist.PlaylistExpander(this);
-                // The name is the same as the one set in expandPlaylist().
-                expander.name = (
-                        "Audio604153" + "/playlist_85");
+                // The id is the same as the one set in expandPlaylist().
+                expander.id = (
+                        "Audio604153" + "/playlist_63");
 
                 expander = expander.fromResources(this,
                         R.array.Audio604153_track_files,
