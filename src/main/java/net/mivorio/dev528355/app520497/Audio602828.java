@@ -1284,7 +1284,7 @@ public class Audio602828 extends MivorioActivity implements PlaylistAdapter.Cont
         intent.setAction("net.mivorio.dev528355.app520497.Audio602828.PlaylistManager.action.EXPAND");
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio602828/playlist_11";
+        playlistExpander.id = "Audio602828/playlist_11";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -1564,7 +1564,7 @@ public class Audio602828 extends MivorioActivity implements PlaylistAdapter.Cont
             // no round trip through the manager.
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio602828/playlist_11";
+                playlistExpander.id = "Audio602828/playlist_11";
                 Playlist.PlaylistExpander expander =
                     playlistExpander.fromResources(this,
                         R.array.Audio602828_track_files,

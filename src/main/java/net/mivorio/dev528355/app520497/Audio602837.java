@@ -1634,11 +1634,11 @@ public class Audio602837 extends MivorioActivity
 		final Intent intent = new Intent("net.mivorio.dev528355.app520497.Audio602837.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio602837_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio602837/playlist_14";
+		expander.id = "Audio602837/playlist_14";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getEffectiveShuffleMode();
 		expander.repeatMode = getEffectiveRepeatMode();
-		expander.id = getClass().getName();
+		expander.name = getClass().getName();
 		Audio602837_PlaylistManager.setPending(expander.build());
 		intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID", R.array.Audio602837_track_files);
 		intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio602837_track_titles);
@@ -2264,7 +2264,7 @@ public class Audio602837 extends MivorioActivity
 				loadPlaylist(!showingTrackInfo && !savedShowingTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio602837.this);
-				builder.name = "Audio602837/playlist_14";
+				builder.id = "Audio602837/playlist_14";
 				Playlist.PlaylistExpander withTracks = builder
 					.addTracks(Audio602837.this,
 							R.array.Audio602837_track_files,
@@ -2274,7 +2274,7 @@ public class Audio602837 extends MivorioActivity
 				withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				withTracks.shuffleMode = getEffectiveShuffleMode();
 				withTracks.repeatMode = getEffectiveRepeatMode();
-				withTracks.id = getClass().getName();
+				withTracks.name = getClass().getName();
 				playlist = withTracks.build();
 
 				refreshPlaylistView();

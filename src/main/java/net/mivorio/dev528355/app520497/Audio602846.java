@@ -408,7 +408,7 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot expand is built at once from the resource arrays, with the
                 // stored modes, and no manager call is made for it.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio602846/playlist_17";
+                expander.id = "Audio602846/playlist_17";
                 expander = expander.addTracks(this, R.array.Audio602846_track_files, R.array.Audio602846_track_titles, R.array.Audio602846_track_descriptions, R.array.Audio602846_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -1250,7 +1250,7 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist () {
         Intent intent = new Intent("net.mivorio.dev528355.app520497.Audio602846.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio602846_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio602846/playlist_17";
+        expander.id = "Audio602846/playlist_17";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();

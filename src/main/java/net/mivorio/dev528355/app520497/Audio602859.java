@@ -219,7 +219,7 @@ public class Audio602859 extends MivorioActivity
 
         Playlist.Builder pe = new Playlist.Builder(this);
 
-        pe.name = "Audio602859/playlist_21";
+        pe.id = "Audio602859/playlist_21";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
@@ -651,7 +651,7 @@ public class Audio602859 extends MivorioActivity
                 loadPlaylist((this.showingTrackInfo || trackInfoPending) ? 0 : TimeUnit.HOURS.toMillis(24));
             } else {
                 Playlist.Builder pe = new Playlist.Builder(this);
-                pe.name = "Audio602859/playlist_21";
+                pe.id = "Audio602859/playlist_21";
                 Playlist.Builder builder = pe.addTracks(this,
                         R.array.Audio602859_track_files,
                         R.array.Audio602859_track_titles,

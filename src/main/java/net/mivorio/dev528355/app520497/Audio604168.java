@@ -881,7 +881,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                 // When the playlist is not expandable, the list is built from the resource arrays
                 // here and shown at once, with no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio604168/playlist_75";
+                expander.id = "Audio604168/playlist_75";
                 expander = expander.fromResources(this, R.array.Audio604168_track_files, R.array.Audio604168_track_titles, R.array.Audio604168_track_descriptions, R.array.Audio604168_track_types);
                 Playlist.PlaylistExpander initializer = expander;
                 // Shuffle and repeat come from the saved preferences, so a rebuilt list keeps the
@@ -2420,7 +2420,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("net.mivorio.dev528355.app520497.Audio604168.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio604168_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio604168/playlist_75";
+        expander.id = "Audio604168/playlist_75";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
         expander.shuffleMode = shuffleMode;

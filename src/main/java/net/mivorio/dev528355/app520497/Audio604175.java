@@ -999,7 +999,7 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev528355.app520497.Audio604175.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio604175_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio604175/playlist_82";
+        builder.id = "Audio604175/playlist_82";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1716,7 +1716,7 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio604175/playlist_82";
+                builder.id = "Audio604175/playlist_82";
                 Playlist.Builder tracks = builder.addTracks(this, R.array.Audio604175_track_files,
                         R.array.Audio604175_track_titles,
                         R.array.Audio604175_track_descriptions,

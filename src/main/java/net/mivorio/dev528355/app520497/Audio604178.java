@@ -1427,7 +1427,7 @@ public class Audio604178 extends MivorioActivity implements
         // Unlike onCreate(), no tracks are added to the expander here; the resource array ids
         // below are passed to the manager instead.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = (
+        expander.id = (
                 "Audio604178" + "/playlist_85");
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
@@ -2781,7 +2781,7 @@ public class Audio604178 extends MivorioActivity implements
                 Playlist.PlaylistExpander expander;
                 expander = new Playlist.PlaylistExpander(this);
                 // The name is the same as the one set in expandPlaylist().
-                expander.name = (
+                expander.id = (
                         "Audio604178" + "/playlist_85");
 
                 expander = expander.fromResources(this,

@@ -936,7 +936,7 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent managerIntent = new Intent("net.mivorio.dev528355.app520497.Audio604188.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio604188_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio604188/playlist_95";
+		expander.id = "Audio604188/playlist_95";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = currentRepeatMode();
@@ -2150,7 +2150,7 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 				requestPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio604188/playlist_95";
+				expander.id = "Audio604188/playlist_95";
 				expander = expander.addTracks(this, R.array.Audio604188_track_files,
 						R.array.Audio604188_track_titles, R.array.Audio604188_track_descriptions, R.array.Audio604188_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;

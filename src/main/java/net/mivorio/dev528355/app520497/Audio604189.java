@@ -389,7 +389,7 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
                 this.getApplicationContext(), Audio604189_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio604189/playlist_96";
+        expander.id = "Audio604189/playlist_96";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1700,7 +1700,7 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
             } else {
                 // All tracks come from the embedded resources, so build the playlist directly
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio604189/playlist_96";
+                expander.id = "Audio604189/playlist_96";
                 Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio604189_track_files,
                         R.array.Audio604189_track_titles,
                         R.array.Audio604189_track_descriptions,
