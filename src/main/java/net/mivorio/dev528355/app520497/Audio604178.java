@@ -2780,7 +2780,7 @@ public class Audio604178 extends MivorioActivity implements
                 // Create the playlist directly from the resources.
                 Playlist.PlaylistExpander expander;
                 expander = new Playlist.PlaylistExpander(this);
-                // The name is the same as the one set in expandPlaylist().
+                // The id is the same as the one set in expandPlaylist().
                 expander.id = (
                         "Audio604178" + "/playlist_85");
 
