@@ -41,9 +41,16 @@ public class LauncherTest {
                 View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 480, 100000);
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < recycler.getChildCount(); i++)
-            rows.add(((TextView) recycler.getChildAt(i)).getText().toString());
+        for (int i = 0; i < recycler.getAdapter().getItemCount(); i++)
+            rows.add(((TextView) row(recycler, i)).getText().toString());
         return rows;
+    }
+
+    /** The row at that position, scrolled into view (the list is longer than the screen). */
+    static View row(RecyclerView recycler, int position) {
+        recycler.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
     }
 
     @Test
@@ -70,7 +77,7 @@ public class LauncherTest {
 
         RecyclerView recycler = launcher.findViewById(R.id.recycler);
         for (int i = 0; i < classes.length; i++) {
-            recycler.getChildAt(i).performClick();
+            row(recycler, i).performClick();
             Intent started = shadowOf(launcher).getNextStartedActivity();
             assertEquals(classes[i], started.getComponent().getClassName());
         }

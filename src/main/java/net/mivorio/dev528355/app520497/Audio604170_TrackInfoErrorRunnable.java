@@ -1,0 +1,18 @@
+package net.mivorio.dev528355.app520497;
+
+import android.widget.Toast;
+
+final class Audio604170_TrackInfoErrorRunnable implements Runnable {
+    final Audio604170 owner;
+
+    Audio604170_TrackInfoErrorRunnable(Audio604170 audio604170) {
+        owner = audio604170;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
