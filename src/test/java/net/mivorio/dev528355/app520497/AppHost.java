@@ -54,6 +54,7 @@ class AppHost {
 	private HttpServer server;
 	private ProxySelector previousProxySelector;
 	ServiceController<AudioService> audio;
+	ServiceController<AudioCacheService> cache;
 	private final Map<String, Service> managers = new HashMap<>();
 	final List<Intent> otherServices = new ArrayList<>();
 	private int startId;
@@ -122,17 +123,24 @@ class AppHost {
 		}
 	}
 
-	/** The real AudioService, bound as the screens bind it (the one service they bind). */
+	/** The real AudioService and AudioCacheService, bound as the screens bind them. */
 	void startServices() {
 		audio = Robolectric.buildService(AudioService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				audio.get().onBind(new Intent(app, AudioService.class)));
+		cache = Robolectric.buildService(AudioCacheService.class).create();
+		Intent bindCache = new Intent(app, AudioCacheService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,
+				bindCache.getComponent(), cache.get().onBind(bindCache));
 	}
 
 	void stopServices() {
 		if (audio != null)
 			audio.destroy();
 		audio = null;
+		if (cache != null)
+			cache.destroy();
+		cache = null;
 		managers.clear();
 		otherServices.clear();
 		while (shadowOf(app).getNextStartedService() != null) {
