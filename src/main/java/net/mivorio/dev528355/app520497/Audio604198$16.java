@@ -1,6 +1,6 @@
 package net.mivorio.dev528355.app520497;
 
-final class Audio604198$16 implements HtmlLoader.ResultListener {
+final class Audio604198$16 implements StreamInfoTask.ResultListener {
     final Audio604198 this$0;
     private final AudioItem item;
 
