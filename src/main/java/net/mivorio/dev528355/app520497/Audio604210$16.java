@@ -11,7 +11,7 @@ final class Audio604210$16 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onStatus(String url, int responseCode) {
+    public final void onError(String url, int responseCode) {
         // Only codes -3 and -1 record the URL as lastBadHtml. Other codes are ignored.
         if(responseCode == -3 || responseCode == -1) {
             audio.lastBadHtml = url;
