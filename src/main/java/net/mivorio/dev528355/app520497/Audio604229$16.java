@@ -10,7 +10,7 @@ final class Audio604229$16 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onStatus(String status, int intData) {
+	public final void onError(String status, int intData) {
 		// Only codes -3 and -1 replace streamMessage; other status codes leave it unchanged.
 		if (intData == -3 || intData == -1)
 			audio.streamMessage = status;
