@@ -19,6 +19,6 @@ final class Audio604181$16 implements StreamInfoTask.ResultListener {
 
   @Override
   public final void onResult(LoadResult load) {
-    Audio604181.access$3100(owner, item, load);
+    owner.showTrackInfoDialog(item, load);
   }
 }

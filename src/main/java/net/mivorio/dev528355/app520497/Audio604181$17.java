@@ -16,7 +16,7 @@ final class Audio604181$17 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo track) {
     owner.removeDialog(3);
-    Audio604181.access$5000(owner);
+    owner.clearTrackInfoTask();
     owner.trackInfoTitle = item.title;
     if (track != null) {
       owner.trackInfoArtist = track.artist;
@@ -29,10 +29,10 @@ final class Audio604181$17 implements TrackInfoListener {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio604181.access$4700(owner);
+    owner.resetTrackInfoScroll();
     // Set before showDialog(2) is called.
     owner.showingTrackInfo = true;
-    Audio604181.access$5200(owner);
+    owner.discardTrackInfoDialog();
     owner.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Audio604181$18 implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Audio604181.access$5000(owner);
-    Audio604181.access$5200(owner);
+    owner.clearTrackInfoTask();
+    owner.discardTrackInfoDialog();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio604181.access$4700(owner);
+    owner.resetTrackInfoScroll();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }
