@@ -23,6 +23,6 @@ final class Audio604190$16 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(LoadResult result) {
-        Audio604190.access$3100(audio, item, result);
+        audio.showTrackInfoDialog(item, result);
     }
 }

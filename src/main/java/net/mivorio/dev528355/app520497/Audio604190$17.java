@@ -16,7 +16,7 @@ final class Audio604190$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         audio.removeDialog(3);
-        Audio604190.access$5000(audio);
+        audio.clearTrackInfoTask();
 
         // Finish off filling in the track info
         audio.trackTitle = item.title; // Preserve the original title
@@ -38,9 +38,9 @@ final class Audio604190$17 implements TrackInfoListener {
         audio.trackDescription = item.description;
 
         // Show the Track Info dialog
-        Audio604190.access$4700(audio);
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        Audio604190.access$5200(audio);
+        audio.discardTrackInfoDialog();
         audio.showDialog(2);
     }
 }

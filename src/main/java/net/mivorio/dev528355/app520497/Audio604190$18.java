@@ -12,10 +12,10 @@ final class Audio604190$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio604190.access$5000(audio);
+        audio.clearTrackInfoTask();
 
         // Show the Track Info dialog
-        Audio604190.access$5200(audio);
+        audio.discardTrackInfoDialog();
         // Title and description come from the item. Artist, album, year and shoutcast are always
         // empty here.
         audio.trackTitle = item.title; // Preserve the original title
@@ -24,7 +24,7 @@ final class Audio604190$18 implements Runnable {
         audio.trackYear = "";
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        Audio604190.access$4700(audio);
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
