@@ -17,7 +17,7 @@ final class Audio604207_ResultCallback implements StreamInfoTask.ResultListener 
 
     @Override
     public final void onResult(LoadResult result) {
-        Audio604207.access$3100(outer, item, result);
+        outer.showTrackInfoDialog(item, result);
     }
 
     final Audio604207 outer;

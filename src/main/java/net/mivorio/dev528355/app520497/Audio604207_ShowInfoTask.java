@@ -11,15 +11,15 @@ final class Audio604207_ShowInfoTask implements Runnable {
         // Fills the same fields as Audio604207_TrackInfoListener, with no lookup result, so only
         // title and description are set.
         outer.removeDialog(3);
-        Audio604207.access$5000(outer);
-        Audio604207.access$5200(outer);
+        outer.clearTrackInfoTask();
+        outer.discardTrackInfoDialog();
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio604207.access$4700(outer);
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

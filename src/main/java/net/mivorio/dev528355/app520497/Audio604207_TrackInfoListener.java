@@ -15,7 +15,7 @@ final class Audio604207_TrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo result) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio604207.access$5000(outer);
+        outer.clearTrackInfoTask();
 
         outer.trackTitle = item.title;
         // With no result, artist, album and year are set to empty strings so values from an
@@ -31,9 +31,9 @@ final class Audio604207_TrackInfoListener implements TrackInfoListener {
         }
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio604207.access$4700(outer);
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
-        Audio604207.access$5200(outer);
+        outer.discardTrackInfoDialog();
         outer.showDialog(2);
     }
 }
