@@ -10,7 +10,7 @@ final class Audio604185$16 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(String title, int result) {
+	public final void onError(String title, int result) {
 		// Only result codes -3 and -1 store the title. Every other code leaves streamTitle
 		// unchanged.
 		switch (result) {
@@ -21,7 +21,7 @@ final class Audio604185$16 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onLoaded(LoadResult result) {
-		Audio604185.access$3100(outer, item, result);
+	public final void onResult(LoadResult result) {
+		outer.showTrackInfo(item, result);
 	}
 }

@@ -13,7 +13,7 @@ final class Audio604185$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio604185.access$5000(outer);
+		outer.clearTrackInfoTask();
 		outer.dialogTitle = item.title;
 		if (info != null) {
 			outer.dialogTrackTitle = info.title;
@@ -27,9 +27,9 @@ final class Audio604185$17 implements TrackInfoListener {
 		}
 		outer.dialogNotes = "";
 		outer.dialogDescription = item.description;
-		Audio604185.access$4700(outer);
+		outer.resetTrackInfoScroll();
 		outer.showingDescription = true;
-		Audio604185.access$5200(outer);
+		outer.discardTrackInfoDialog();
 		// This is shown last, after every dialog field has been set.
 		outer.showDialog(2);
 	}

@@ -14,15 +14,15 @@ final class Audio604185$18 implements Runnable {
 		// This fills the same fields as the track-info callback, but with the track fields left
 		// empty.
 		outer.removeDialog(3);
-		Audio604185.access$5000(outer);
-		Audio604185.access$5200(outer);
+		outer.clearTrackInfoTask();
+		outer.discardTrackInfoDialog();
 		outer.dialogTitle = item.title;
 		outer.dialogTrackTitle = "";
 		outer.dialogArtist = "";
 		outer.dialogAlbum = "";
 		outer.dialogNotes = "";
 		outer.dialogDescription = item.description;
-		Audio604185.access$4700(outer);
+		outer.resetTrackInfoScroll();
 		outer.showingDescription = true;
 		// Dialog 2 is shown only after all its fields are assigned.
 		outer.showDialog(2);
