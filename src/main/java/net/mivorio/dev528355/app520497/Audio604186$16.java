@@ -4,7 +4,7 @@ package net.mivorio.dev528355.app520497;
  * Receives the load outcome for one audio item and hands it back to the activity together with
  * that item.
  */
-final class Audio604186$16 implements TrackLoader.ResultListener {
+final class Audio604186$16 implements StreamInfoTask.ResultListener {
 
 	final Audio604186 outer;
 	final AudioItem audioItem;
@@ -16,7 +16,7 @@ final class Audio604186$16 implements TrackLoader.ResultListener {
 	}
 
 	@Override
-	public final void onProgress(String msg, int progress) {
+	public final void onError(String msg, int progress) {
 		// Codes -3 and -1 carry an error message
 		if (-3 == progress || -1 == progress) {
 			// Any other progress code leaves the stored message unchanged.
@@ -26,7 +26,7 @@ final class Audio604186$16 implements TrackLoader.ResultListener {
 
 	@Override
 	public final void onResult(LoadResult loadResult) {
-		Audio604186.access$3100(outer, audioItem,
+		outer.showTrackInfo(audioItem,
 				loadResult);
 	}
 

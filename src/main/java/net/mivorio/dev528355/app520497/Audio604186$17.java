@@ -13,8 +13,8 @@ final class Audio604186$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 shows the progress, dialog 2 sets the ringtone
 		outer.removeDialog(3);
-		Audio604186.access$5000(outer);
-		outer.ringtonePath = audioItem.path;
+		outer.clearTrackInfoTask();
+		outer.ringtonePath = audioItem.title;
 		if (null != info) {
 			outer.ringtoneTitle = info.title;
 			outer.ringtoneArtist = info.artist;
@@ -25,11 +25,11 @@ final class Audio604186$17 implements TrackInfoListener {
 			outer.ringtoneAlbum = "";
 		}
 		outer.ringtoneComment = "";
-		outer.ringtoneName = audioItem.name;
-		Audio604186.access$4700(outer);
+		outer.ringtoneName = audioItem.description;
+		outer.resetTrackInfoScroll();
 		// ringtoneInfoReady is set before dialog 2 is shown.
 		outer.ringtoneInfoReady = true;
-		Audio604186.access$5200(outer);
+		outer.discardTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

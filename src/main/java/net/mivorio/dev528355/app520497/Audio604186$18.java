@@ -13,15 +13,15 @@ final class Audio604186$18 implements Runnable {
 	public final void run() {
 		// Dialog 3 shows the progress, dialog 2 sets the ringtone
 		outer.removeDialog(3);
-		Audio604186.access$5000(outer);
-		Audio604186.access$5200(outer);
-		outer.ringtonePath = audioItem.path;
+		outer.clearTrackInfoTask();
+		outer.discardTrackInfoDialog();
+		outer.ringtonePath = audioItem.title;
 		outer.ringtoneTitle = "";
 		outer.ringtoneArtist = "";
 		outer.ringtoneAlbum = "";
 		outer.ringtoneComment = "";
-		outer.ringtoneName = audioItem.name;
-		Audio604186.access$4700(outer);
+		outer.ringtoneName = audioItem.description;
+		outer.resetTrackInfoScroll();
 		outer.ringtoneInfoReady = true;
 		outer.showDialog(2);
 	}
