@@ -10,7 +10,7 @@ final class Audio604187$16 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onStationUrl(String stationUrl,int result) {
+	public final void onError(String stationUrl,int result) {
 		// only these result codes keep the reported URL
 		if (result == -3 ||
 		result == -1) {
@@ -21,7 +21,7 @@ final class Audio604187$16 implements StreamInfoTask.ResultListener {
 	@Override
 	public final void onResult(LoadResult result) {
 		// Every result, whatever its code, is handed back with the item it belongs to.
-		Audio604187.access$3100(audio, item, result);
+		audio.showTrackInfoDialog(item, result);
 	}
 	
 	final Audio604187 audio;

@@ -15,7 +15,7 @@ final class Audio604187$17 implements TrackInfoListener {
 	{
 		// The dialog is removed before the info fields are filled and before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio604187.access$5000(audio);
+		audio.clearTrackInfoTask();
 		audio.infoTitle = item.title;
 		if (trackInfo != null) {
 			audio.infoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio604187$17 implements TrackInfoListener {
 		}
 		audio.infoComment = "";
 		audio.infoDescription = item.description;
-		Audio604187.access$4700(audio);
+		audio.resetTrackInfoScroll();
 		audio.showTrackInfo = true;
-		Audio604187.access$5200(audio);
+		audio.discardTrackInfoDialog();
 		audio.showDialog(2);
 	}
 	

@@ -12,15 +12,15 @@ final class Audio604187$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio604187.access$5000(audio);
-		Audio604187.access$5200(audio);
+		audio.clearTrackInfoTask();
+		audio.discardTrackInfoDialog();
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoYear = "";
 		audio.infoComment = "";
 		audio.infoDescription = item.description;
-		Audio604187.access$4700(audio);
+		audio.resetTrackInfoScroll();
 		audio.showTrackInfo = true;
 		audio.showDialog(2);
 	}
