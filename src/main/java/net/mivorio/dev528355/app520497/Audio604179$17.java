@@ -1,11 +1,11 @@
 package net.mivorio.dev528355.app520497;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Audio604179_TrackInfoLoadedListener implements TrackInfoListener {
 
     final Audio604179 audio;
     final AudioItem item;
 
-    TrackInfoLoadedListener(final Audio604179 audio, final AudioItem item) {
+    Audio604179_TrackInfoLoadedListener(final Audio604179 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -32,7 +32,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         Audio604179.updateTrackInfoViews(audio);
         audio.showingTrackInfo = true;
         // Here the state is reset after the fields are filled, which is the reverse of
-        // ShowTrackInfoTask.
+        // Audio604179_ShowTrackInfoTask.
         Audio604179.resetTrackInfoState(audio);
         audio.showDialog(2);
     }

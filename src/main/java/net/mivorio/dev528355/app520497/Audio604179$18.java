@@ -4,12 +4,12 @@ package net.mivorio.dev528355.app520497;
 // Display track info.
 //
 
-final class ShowTrackInfoTask implements Runnable {
+final class Audio604179_ShowTrackInfoTask implements Runnable {
 
     final Audio604179 audio;
     final AudioItem item;
 
-    ShowTrackInfoTask(final Audio604179 audio, final AudioItem item) {
+    Audio604179_ShowTrackInfoTask(final Audio604179 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -6,11 +6,11 @@ import android.widget.Toast;
 // Failed to refresh TrackInfo due to an error.
 //
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio604179_TrackInfoErrorTask implements Runnable {
 
     final Audio604179 audio;
 
-    TrackInfoErrorTask(final Audio604179 audio) {
+    Audio604179_TrackInfoErrorTask(final Audio604179 audio) {
         this.audio = audio;
     }
 
