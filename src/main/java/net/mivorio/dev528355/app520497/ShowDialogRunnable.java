@@ -21,7 +21,7 @@ final class ShowDialogRunnable implements Runnable {
       this.owner.infoAlbum = "";
       this.owner.infoYear = "";
       this.owner.infoComment = "";
-      this.owner.infoUrl = this.item.url;
+      this.owner.infoUrl = this.item.uri;
       Audio604192.updateDisplay(this.owner);
       this.owner.trackInfoShown = true;
       this.owner.showDialog(2);

@@ -13,7 +13,7 @@ final class StreamResultListener implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
       // Only codes -3 and -1 store the message on the owner. All other codes are ignored.
       if (code == -3 || code == -1)
           this.owner.streamMessage = message;

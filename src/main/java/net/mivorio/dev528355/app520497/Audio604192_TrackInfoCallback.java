@@ -1,10 +1,10 @@
 package net.mivorio.dev528355.app520497;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio604192_TrackInfoCallback implements TrackInfoListener {
   final Audio604192 owner;
   final AudioItem item;
 
-  TrackInfoCallback(Audio604192 owner, AudioItem item) {
+  Audio604192_TrackInfoCallback(Audio604192 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
@@ -26,7 +26,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     }
     // The comment is always cleared, because TrackInfo supplies none here.
     this.owner.infoComment = "";
-    this.owner.infoUrl = this.item.url;
+    this.owner.infoUrl = this.item.uri;
     Audio604192.updateDisplay(this.owner);
     // Set after updateDisplay and before the state reset and the dialog are shown.
     this.owner.trackInfoShown = true;
