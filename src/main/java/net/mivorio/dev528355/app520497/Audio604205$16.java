@@ -1,6 +1,6 @@
 package net.mivorio.dev528355.app520497;
 
-final class Audio604205$16 implements LoadRequest.ResultListener {
+final class Audio604205$16 implements StreamInfoTask.ResultListener {
 
     final AudioItem item;
     final Audio604205 activity;

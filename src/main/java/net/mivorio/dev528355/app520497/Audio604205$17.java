@@ -15,7 +15,7 @@ final class Audio604205$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
         this.activity.removeDialog(3);
         this.activity.finishTrackInfoRequest();
-        this.activity.trackUrl = item.url;
+        this.activity.trackUrl = item.uri;
     	// Null info clears artist, album and year so values from a previous track are not shown.
     	if (info != null) {
     		this.activity.trackArtist = info.artist;

@@ -18,7 +18,7 @@ final class Audio604205$18 implements Runnable {
         // Same outcome as a null info in the track info listener, except that
         // prepareTrackInfoDialog runs here before the track fields are set.
         this.activity.prepareTrackInfoDialog();
-        this.activity.trackUrl = item.url;
+        this.activity.trackUrl = item.uri;
     	this.activity.trackArtist = "";
 		this.activity.trackAlbum = "";
 		this.activity.trackYear = "";
