@@ -10,7 +10,7 @@ final class Audio604218$16 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
         if (code == -3 || code == -1) {
             this.outer.lastStreamMessage = message;
         }
@@ -18,6 +18,6 @@ final class Audio604218$16 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(LoadResult loadResult) {
-        Audio604218.access$3100(this.outer, this.val$item, loadResult);
+        this.outer.onStreamInfoAvailable(this.val$item, loadResult);
     }
 }

@@ -12,7 +12,7 @@ final class Audio604218$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audio604218.access$5000(this.outer);
+        this.outer.clearTrackInfoTask();
         this.outer.infoTitle = this.val$item.title;
         // With no track info, artist, album and genre become empty strings rather than keeping
         // values from an earlier track.
@@ -28,9 +28,9 @@ final class Audio604218$17 implements TrackInfoListener {
         // Always cleared, whether or not track info arrived.
         this.outer.infoComment = "";
         this.outer.infoDescription = this.val$item.description;
-        Audio604218.access$4700(this.outer);
+        this.outer.resetTrackInfoScroll();
         this.outer.trackInfoAvailable = true;
-        Audio604218.access$5200(this.outer);
+        this.outer.discardTrackInfoDialog();
         this.outer.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio604218$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio604218.access$5000(this.outer);
-        Audio604218.access$5200(this.outer);
+        this.outer.clearTrackInfoTask();
+        this.outer.discardTrackInfoDialog();
         this.outer.infoTitle = this.val$item.title;
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
         this.outer.infoGenre = "";
         this.outer.infoComment = "";
         this.outer.infoDescription = this.val$item.description;
-        Audio604218.access$4700(this.outer);
+        this.outer.resetTrackInfoScroll();
         this.outer.trackInfoAvailable = true;
         this.outer.showDialog(2);
     }
