@@ -13,7 +13,7 @@ final class Audio604227$16 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onKeywords(String keywords, int position) {
+    public final void onError(String keywords, int position) {
         // Only positions -3 and -1 update searchKeywords; any other position leaves it unchanged.
         if (position == -3 || position == -1) {
             this.activity.searchKeywords = keywords;
@@ -22,6 +22,6 @@ final class Audio604227$16 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(LoadResult result) {
-        Audio604227.access$3100(this.activity, audioItem, result);
+        this.activity.onStreamInfoAvailable(audioItem, result);
     }
 }

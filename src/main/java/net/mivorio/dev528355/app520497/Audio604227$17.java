@@ -16,7 +16,7 @@ final class Audio604227$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio604227.access$5000(this.activity);
+        this.activity.clearTrackInfoTask();
         this.activity.infoTitle = this.audioItem.title;
         // A null trackInfo still leads to the dialog, with artist, album and genre set to empty
         // strings rather than null.
@@ -32,10 +32,10 @@ final class Audio604227$17 implements TrackInfoListener {
         }
         this.activity.infoComment = "";
         this.activity.infoDescription = this.audioItem.description;
-        Audio604227.access$4700(this.activity);
+        this.activity.resetTrackInfoScroll();
         // Set before showDialog(2) is called.
         this.activity.infoDialogRequested = true;
-        Audio604227.access$5200(this.activity);
+        this.activity.discardTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

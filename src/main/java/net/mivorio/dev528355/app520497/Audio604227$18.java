@@ -16,15 +16,15 @@ final class Audio604227$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio604227.access$5000(this.activity);
-        Audio604227.access$5200(this.activity);
+        this.activity.clearTrackInfoTask();
+        this.activity.discardTrackInfoDialog();
         this.activity.infoTitle = this.audioItem.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoGenre = "";
         this.activity.infoComment = "";
         this.activity.infoDescription = this.audioItem.description;
-        Audio604227.access$4700(this.activity);
+        this.activity.resetTrackInfoScroll();
         this.activity.infoDialogRequested = true;
         this.activity.showDialog(2);
     }
