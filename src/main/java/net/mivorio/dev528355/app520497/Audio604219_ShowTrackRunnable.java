@@ -4,8 +4,8 @@ package net.mivorio.dev528355.app520497;
  * Shows the track-details dialog using only the item's title and image. All other fields are
  * cleared.
  */
-final class ShowTrackRunnable implements Runnable {
-    ShowTrackRunnable(final Audio604219 activity, final AudioItem item) {
+final class Audio604219_ShowTrackRunnable implements Runnable {
+    Audio604219_ShowTrackRunnable(final Audio604219 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -21,7 +21,7 @@ final class ShowTrackRunnable implements Runnable {
         activity.album = "";
         activity.genre = "";
         activity.subtitle = "";
-        activity.imageUrl = item.imageUrl;
+        activity.imageUrl = item.description;
         Audio604219.applyTrackFields(activity);
         activity.trackInfoShown = true;
         // The loading dialog was removed first, so only the details dialog stays visible.

@@ -3,8 +3,8 @@ package net.mivorio.dev528355.app520497;
 /**
  * Passes stream-info results for one track back to its activity.
  */
-final class TrackLoadCallback implements Audio604219_StreamInfoTask.ResultListener {
-    TrackLoadCallback(final Audio604219 activity, final AudioItem track) {
+final class Audio604219_TrackLoadCallback implements StreamInfoTask.ResultListener {
+    Audio604219_TrackLoadCallback(final Audio604219 activity, final AudioItem track) {
         this.activity = activity;
         this.track = track;
     }

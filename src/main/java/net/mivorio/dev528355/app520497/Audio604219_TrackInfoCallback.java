@@ -3,8 +3,8 @@ package net.mivorio.dev528355.app520497;
 /**
  * Fills the track-details dialog once track info arrives, replacing the loading dialog.
  */
-final class TrackInfoCallback implements TrackInfoListener {
-    TrackInfoCallback(final Audio604219 activity, final AudioItem track) {
+final class Audio604219_TrackInfoCallback implements TrackInfoListener {
+    Audio604219_TrackInfoCallback(final Audio604219 activity, final AudioItem track) {
         this.activity = activity;
         this.track = track;
     }
@@ -27,7 +27,7 @@ final class TrackInfoCallback implements TrackInfoListener {
             activity.genre = "";
         }
         activity.subtitle = "";
-        activity.imageUrl = track.imageUrl;
+        activity.imageUrl = track.description;
         Audio604219.applyTrackFields(activity);
         activity.trackInfoShown = true;
         Audio604219.prepareTrackDialog(activity);

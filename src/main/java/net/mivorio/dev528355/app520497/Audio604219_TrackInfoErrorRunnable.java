@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Closes the loading dialog and tells the user the track info could not be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
-    TrackInfoErrorRunnable(final Audio604219 activity) {
+final class Audio604219_TrackInfoErrorRunnable implements Runnable {
+    Audio604219_TrackInfoErrorRunnable(final Audio604219 activity) {
         this.activity = activity;
     }
 
