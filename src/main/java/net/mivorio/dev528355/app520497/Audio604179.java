@@ -1478,7 +1478,7 @@ public class Audio604179 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev528355.app520497.Audio604179.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio604179_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio604179.this);
-        expander.id = "Audio604179/playlist_76";
+        expander.id = "Audio604179/playlist_86";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         // Preserve the user's shuffleMode and repeatMode
         expander.shuffleMode = getShuffleMode();
@@ -2916,7 +2916,7 @@ public class Audio604179 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(
                         Audio604179.this);
-                builder.id = "Audio604179/playlist_76";
+                builder.id = "Audio604179/playlist_86";
                 Playlist.PlaylistExpander expander = builder.fromResources(Audio604179.this,
                                 R.array.Audio604179_track_files,
                                 R.array.Audio604179_track_titles,

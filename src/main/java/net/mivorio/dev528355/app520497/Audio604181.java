@@ -1206,9 +1206,9 @@ public class Audio604181 extends MivorioActivity
         // The expander is built without tracks. The manager receives the track arrays by resource
         // id instead.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        // Gives "Audio604181/playlist_87", the same name onCreate builds, so the two lists can be
+        // Gives "Audio604181/playlist_88", the same id onCreate builds, so the two lists can be
         // matched.
-        expander.name = "Audio604181/" + "playlist_" + 87;
+        expander.id = "Audio604181/" + "playlist_" + 88;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2123,7 +2123,7 @@ public class Audio604181 extends MivorioActivity
                 // A list that is not expandable is built here from the track arrays, under the
                 // same name that expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio604181/" + "playlist_" + 87;
+                expander.id = "Audio604181/" + "playlist_" + 88;
                 Playlist.PlaylistExpander builder = expander.addTracks(this,
                         R.array.Audio604181_track_files,
                         R.array.Audio604181_track_titles,

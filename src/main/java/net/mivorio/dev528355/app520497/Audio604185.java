@@ -2433,7 +2433,7 @@ public class Audio604185 extends MivorioActivity
 	private static final String PREFS_FILE_NAME = "net.mivorio.dev528355.app520497.AudioActivity";
 
 	private static final String PLAYLIST_FILE						= "Audio604185_playlist.json";
-	private static final String PLAYLIST_ID							= "Audio604185/playlist_5";
+	private static final String PLAYLIST_ID							= "Audio604185/playlist_92";
 
 	private static final String LIST_INDEX							= "listIndex";
 	private static final String PLAYER_STATE						= "playerState";

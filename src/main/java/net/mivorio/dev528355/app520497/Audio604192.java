@@ -926,7 +926,7 @@ public class Audio604192 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev528355.app520497.Audio604192.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio604192_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio604192/playlist_120";
+        expander.id = "Audio604192/playlist_99";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1497,7 +1497,7 @@ public class Audio604192 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays, without
                 // the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio604192/playlist_120";
+                expander.id = "Audio604192/playlist_99";
                 expander = expander.addTracks(this, R.array.Audio604192_track_files, R.array.Audio604192_track_titles,
                         R.array.Audio604192_track_descriptions, R.array.Audio604192_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;

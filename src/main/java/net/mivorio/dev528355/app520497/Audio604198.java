@@ -726,7 +726,7 @@ public class Audio604198 extends MivorioActivity
                 // lists that cannot be expanded are built synchronously from the resource arrays,
                 // using the stored modes
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio604198/playlist_74";
+                expander.id = "Audio604198/playlist_105";
                 Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio604198_track_files, R.array.Audio604198_track_titles,
                         R.array.Audio604198_track_descriptions, R.array.Audio604198_track_types);
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2617,7 +2617,7 @@ public class Audio604198 extends MivorioActivity
 		// the expander carries only id, modes and owner; the manager gets the track arrays as
 		// resource ids and is asked to save to the same file afterwards
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.id = "Audio604198/playlist_74";
+		playlistExpander.id = "Audio604198/playlist_105";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();

@@ -201,7 +201,7 @@ public class Audio604205 extends MivorioActivity
 				// Non-expandable lists are built directly from the resource arrays and shown at
 				// once, with no round trip through the manager.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio604205/playlist_101";
+				expander.id = "Audio604205/playlist_112";
 				final Playlist.PlaylistExpander builder = expander.fromResources(
 					this,
 					R.array.Audio604205_track_files,
@@ -1337,17 +1337,20 @@ public class Audio604205 extends MivorioActivity
 		}
 	}
 
+	/** Forgets the running track info lookup and the item it was for. */
 	void finishTrackInfoRequest() {
 		infoTask = null;
 		gettingInfoItem = null;
 	}
 
+	/** A new info dialog opens scrolled to the top. */
 	void updateTrackInfo() {
 		trackInfoScrollY = 0;
 	}
 
+	/** Drops the built track info dialog so the next showDialog builds it for the new item. */
 	void prepareTrackInfoDialog() {
-		removeDialog(DIALOG_GETTING_TRACK_INFO);
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 
     private SharedPreferences getAppPreferences() {
@@ -2099,7 +2102,7 @@ public class Audio604205 extends MivorioActivity
 		);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio604205/playlist_101";
+        expander.id = "Audio604205/playlist_112";
 	    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();

@@ -1478,7 +1478,7 @@ public class Audio604210 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev528355.app520497.Audio604210.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio604210_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio604210.this);
-        expander.id = "Audio604210/playlist_76";
+        expander.id = "Audio604210/playlist_117";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         // Preserve the user's shuffleMode and repeatMode
         expander.shuffleMode = getShuffleMode();
@@ -2916,7 +2916,7 @@ public class Audio604210 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(
                         Audio604210.this);
-                builder.id = "Audio604210/playlist_76";
+                builder.id = "Audio604210/playlist_117";
                 Playlist.PlaylistExpander expander = builder.fromResources(Audio604210.this,
                                 R.array.Audio604210_track_files,
                                 R.array.Audio604210_track_titles,

@@ -2060,7 +2060,7 @@ public class Audio604218 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built right away from the resource arrays. Its
                 // storage key must match the one in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio604218/playlist_20";
+                expander.id = "Audio604218/playlist_124";
                 expander = expander.addTracks(this, R.array.Audio604218_track_files, R.array.Audio604218_track_titles, R.array.Audio604218_track_descriptions, R.array.Audio604218_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -2325,7 +2325,7 @@ public class Audio604218 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev528355.app520497.Audio604218.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio604218_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio604218/playlist_20";
+        expander.id = "Audio604218/playlist_124";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();

@@ -1326,7 +1326,7 @@ public class Audio604219 extends MivorioActivity implements
 
         // This key must match the one used in onCreate so both paths refer to the same playlist.
         expander.id
-            = "Audio604219/playlist_6";
+            = "Audio604219/playlist_125";
 
         expander.expandMode = ExpandMode.AUTOMATIC;
 
@@ -2612,7 +2612,7 @@ public class Audio604219 extends MivorioActivity implements
             } else {
                 // If the playlist has fixed values, expand now.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.id = "Audio604219/playlist_6";
+                expander.id = "Audio604219/playlist_125";
                 PlaylistExpander resourceExpander = expander.addTracks(
                     this,
                     R.array.Audio604219_track_files,

@@ -708,11 +708,11 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
         // The placeholder playlist built here has only path, modes and id. The manager gets the
         // track data from the resource array ids below.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio604229/playlist_7";
+        playlistExpander.id = "Audio604229/playlist_134";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.id = getClass().getName();
+        playlistExpander.name = getClass().getName();
         Audio604229_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604229_track_files);
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604229_track_titles);
@@ -1210,7 +1210,7 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
                 // A playlist that can't be expanded is built directly from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio604229/playlist_7";
+                playlistExpander.id = "Audio604229/playlist_134";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
                         R.array.Audio604229_track_files,
                         R.array.Audio604229_track_titles,
@@ -1219,7 +1219,7 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.name = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
