@@ -2121,7 +2121,7 @@ public class Audio604187 extends MivorioActivity
                 loadPlaylist(maxLoadAge);
             } else {
                 // A list that is not expandable is built here from the track arrays, under the
-                // same name that expandPlaylist uses.
+                // same id that expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio604187/" + "playlist_" + 94;
                 Playlist.PlaylistExpander builder = expander.addTracks(this,
