@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -114,14 +115,20 @@ public class StartApp {
                 print(((ViewGroup) view).getChildAt(i), indent + "  ");
     }
 
-    /** The row showing that title (or the title of that class). */
-    private static View find(ViewGroup list, String screen) {
-        Activity activity = (Activity) list.getContext();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            String text = ((TextView) row).getText().toString();
-            if (text.equals(screen) || text.equals(((MivorioActivity) activity).titleOf(screen)))
-                return row;
+    /** The row showing that title (or the title of that class), scrolled to and laid out. */
+    private static View find(RecyclerView list, String screen) {
+        MivorioActivity activity = (MivorioActivity) list.getContext();
+        String[] classes = activity.getActivityClasses();
+        for (int i = 0; i < classes.length; i++) {
+            String title = activity.titleOf(classes[i]);
+            if (title.equals(screen) || title.equals(activity.titleOf(screen))) {
+                list.scrollToPosition(i);
+                list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+                list.layout(0, 0, 480, 800);
+                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+                return holder == null ? null : holder.itemView;
+            }
         }
         return null;
     }
