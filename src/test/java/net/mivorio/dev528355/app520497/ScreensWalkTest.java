@@ -144,6 +144,10 @@ public class ScreensWalkTest {
 		assertTrue("tapping the first track did not play it (service state " + service.getState() + ")", service.isPlaying());
 		AudioItem playing = service.getCurrentItem();
 		assertTrue("the service plays another track than the first", AudioItem.areSame(adapter.getItem(0), playing));
+		// The playlist carries the screen's key and class, which the managers and the notification read.
+		assertTrue("the playlist has no id", service.getPlaylist().id != null && service.getPlaylist().id.startsWith(
+				activity.getClass().getSimpleName() + "/"));
+		assertEquals("the playlist's screen", activity.getClass().getName(), service.getPlaylist().name);
 
 		// Next: the service moves on to another track.
 		if (adapter.getItemCount() > 1) {
