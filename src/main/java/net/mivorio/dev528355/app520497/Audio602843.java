@@ -1216,7 +1216,7 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio602843_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = PLAYLIST_NAME;
+        playlistExpander.id = PLAYLIST_NAME;
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -1966,7 +1966,7 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Load predefined playlist
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = PLAYLIST_NAME;
+                builder.id = PLAYLIST_NAME;
                 Playlist.PlaylistExpander playlistExpander = builder.addTracks(this,
                         R.array.Audio602843_track_files, R.array.Audio602843_track_titles,
                         R.array.Audio602843_track_descriptions, R.array.Audio602843_track_types);

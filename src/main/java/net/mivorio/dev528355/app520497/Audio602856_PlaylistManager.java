@@ -366,7 +366,7 @@ public class Audio602856_PlaylistManager extends IntentService
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						playlistExpander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.source);
+						playlistExpander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
 						if (playlistExpander != null)
 						{
 							String[] files	= resources.getStringArray(filesResId);

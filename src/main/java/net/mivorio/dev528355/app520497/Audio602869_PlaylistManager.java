@@ -258,7 +258,7 @@ public class Audio602869_PlaylistManager extends IntentService {
                 } else if (playlistSpec != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new PlaylistExpander(playlistSpec.id, playlistSpec.title);
+                        expander = new PlaylistExpander(playlistSpec.id, playlistSpec.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesId);
                             String[] titles = resources.getStringArray(titlesId);

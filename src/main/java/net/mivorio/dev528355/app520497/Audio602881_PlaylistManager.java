@@ -321,7 +321,7 @@ public class Audio602881_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new PlaylistExpander(playlist.id, playlist.title);
+                            expander = new PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] fileArray = res.getStringArray(files);
                                 String[] titleArray = res.getStringArray(titles);

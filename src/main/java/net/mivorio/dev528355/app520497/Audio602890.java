@@ -1081,7 +1081,7 @@ public class Audio602890 extends MivorioActivity
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.id = getClass().getName();
+				tracks.name = getClass().getName();
 
 				playlist = tracks.build();
 				refreshPlaylistView();
@@ -2333,7 +2333,7 @@ public class Audio602890 extends MivorioActivity
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = this.getClass().getName();
+		expander.name = this.getClass().getName();
 		// The shared slot gets a skeleton carrying only name, modes and id. The manager fills it
 		// from the four resource arrays whose ids travel as extras. name and id must stay equal to
 		// the values used in onCreate.

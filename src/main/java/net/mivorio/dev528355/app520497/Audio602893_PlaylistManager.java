@@ -200,7 +200,7 @@ public class Audio602893_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(trackIdsPrefix, playlist.title);
+                    expander = new Playlist.PlaylistExpander(trackIdsPrefix, playlist.name);
                     if (expander != null) {
                         final String[] files = res.getStringArray(trackIdsResId);
                         final String[] titles = res.getStringArray(titlesResId);
@@ -210,7 +210,7 @@ public class Audio602893_PlaylistManager extends IntentService {
                         expander.imageUrl = playlist.imageUrl;
                         expander.author = playlist.author;
                         expander.options = playlist.options;
-                        // Title comes through the constructor; the other metadata is copied from
+                        // The name comes through the constructor; the other metadata is copied from
                         // the current playlist so the expanded one keeps it.
                         newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }

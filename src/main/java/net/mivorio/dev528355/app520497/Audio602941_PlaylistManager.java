@@ -206,13 +206,13 @@ public class Audio602941_PlaylistManager
 					if (res != null) {
 						// Stored in the field so onStartCommand and onDestroy can cancel it from
 						// the main thread.
-						expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
+						expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(tracksTypesResId);
-							// The id and title go to the constructor. The remaining metadata is
+							// The id and name go to the constructor. The remaining metadata is
 							// copied from the input playlist.
 							expander.author = inputPlaylist.author;
 							expander.artwork = inputPlaylist.artwork;

@@ -347,7 +347,7 @@ public class Audio602977_PlaylistManager extends IntentService {
                             final Resources resources = getResources();
                             if (resources != null) {
                                 // Expand the playlist from the string array resources
-                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (playlistExpander != null) {
                                     String filenames[] = resources.getStringArray(filesResourceId);
                                     String titles[] = resources.getStringArray(titlesResourceId);

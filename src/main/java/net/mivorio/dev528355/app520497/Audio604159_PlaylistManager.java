@@ -290,7 +290,7 @@ public class Audio604159_PlaylistManager extends IntentService {
 					if (sourcePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (expander != null) {
 								final String[] locs = resources.getStringArray(filesId);
 								final String[] names = resources.getStringArray(titlesId);

@@ -1483,6 +1483,7 @@ public class Audio604169 extends MivorioActivity
         // Preserve the user's shuffleMode and repeatMode
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
+        expander.name = getClass().getName();
         Playlist list = expander.build();
         Audio604169_PlaylistManager.setLastPlaylist(list);
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID",
@@ -2926,6 +2927,7 @@ public class Audio604169 extends MivorioActivity
                         Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
+                expander.name = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();

@@ -247,7 +247,7 @@ public class Audio604169_PlaylistManager extends IntentService {
                 if (resources != null) {
                     // Stored in the field so onStartCommand and onDestroy can cancel it while
                     // expand() runs.
-                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (playlistExpander != null) {
                         String[] files = resources.getStringArray(filesId);
                         String[] titles = resources.getStringArray(titlesId);

@@ -1339,6 +1339,7 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
+		expander.name = getClass().getName();
 		Audio604173_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604173_track_files);
@@ -2684,6 +2685,7 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
+				loaded.name = getClass().getName();
 				playlist = loaded.build();
 
 				setupAdapter();

@@ -1208,10 +1208,11 @@ public class Audio604180 extends MivorioActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Gives "Audio604180/playlist_87", the same name onCreate builds, so the two lists can be
         // matched.
-        expander.name = "Audio604180/" + "playlist_" + 87;
+        expander.id = "Audio604180/" + "playlist_" + 87;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
+        expander.name = getClass().getName();
 
         Playlist expandedPlaylist = expander.build();
         Audio604180_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
@@ -2123,7 +2124,7 @@ public class Audio604180 extends MivorioActivity
                 // A list that is not expandable is built here from the track arrays, under the
                 // same name that expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio604180/" + "playlist_" + 87;
+                expander.id = "Audio604180/" + "playlist_" + 87;
                 Playlist.PlaylistExpander builder = expander.addTracks(this,
                         R.array.Audio604180_track_files,
                         R.array.Audio604180_track_titles,
@@ -2132,6 +2133,7 @@ public class Audio604180 extends MivorioActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
+                builder.name = getClass().getName();
 
                 playlist = builder.build();
                 refreshTrackList();

@@ -363,7 +363,7 @@ public class Audio604180_PlaylistManager extends IntentService {
         broadcastError((String) null, playlist.id);
       } else if ((playlist != null) && (resources != null)) {
         expander = new Playlist.PlaylistExpander(playlist.id,
-            playlist.title);
+            playlist.name);
         if (expander != null) {
           final String[] files = resources.getStringArray(filesResId);
           final String[] titles = resources.getStringArray(titlesResId);

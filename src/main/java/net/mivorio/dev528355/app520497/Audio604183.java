@@ -805,7 +805,7 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.name = getClass().getName();
         // The playlist goes to the manager through a static setter, so it must be set before the
         // service is started.
         Audio604183_PlaylistManager.setPlaylist(expander.build());
@@ -1635,7 +1635,7 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.name = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }

@@ -240,7 +240,7 @@ public class Audio604183_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                 	Resources resources = this.getResources();
                 	if (resources != null) {
-    	            	expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+    	            	expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
     	            	if (expandTask != null) {
     						String[] files = resources.getStringArray(filesResId);
     						String[] titles = resources.getStringArray(titlesResId);

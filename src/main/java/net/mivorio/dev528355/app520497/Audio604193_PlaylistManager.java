@@ -223,7 +223,7 @@ public class Audio604193_PlaylistManager extends IntentService {
 
                         expander = new Playlist.PlaylistExpander(
                                 fileList.id,
-                                fileList.title);
+                                fileList.name);
 
                         if (expander != null) {
 

@@ -285,7 +285,7 @@ public class Audio604213_PlaylistManager extends IntentService {
                     Resources resources = getResources();
 
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.tracks);
+                        playlistExpander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.name);
 
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);

@@ -234,14 +234,14 @@ public class Audio604226_PlaylistManager extends IntentService {
                         if (resources != null) {
 
                             // expander needs to be accessed outside this scope
-                            expander = new Playlist.PlaylistExpander(playlistId, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlistId, playlist.name);
 
                             if (expander != null) {
                                 final String[] mediaLocations = resources.getStringArray(filesResId);
                                 final String[] mediaTitles = resources.getStringArray(titlesResId);
                                 final String[] mediaDescriptions = resources.getStringArray(descriptionsResId);
                                 final String[] mediaTypes = resources.getStringArray(trackTypesResId);
-                                // The expander is built from only the id and title, so the rest of
+                                // The expander is built from only the id and name, so the rest of
                                 // the metadata is copied over from the loaded playlist.
                                 expander.description = playlist.description;
                                 expander.copyright = playlist.copyright;
