@@ -194,7 +194,7 @@ public class Audio602834_PlaylistManager extends IntentService {
 
 					Resources currentResources = getResources();
 					if (currentResources != null) {
-						expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+						expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 						if (expander != null) {
 
 							String[] fileNames = currentResources

@@ -277,7 +277,7 @@ public class Audio602837_PlaylistManager extends IntentService {
     			} else if(source != null) {
     				Resources res = getResources();
             		if(res != null) {
-            			_expander = new Playlist.PlaylistExpander(source.id, source.source);
+            			_expander = new Playlist.PlaylistExpander(source.id, source.name);
             			if(_expander != null) {
 	            			String[] files = res.getStringArray(filesResId);
 	            			String[] titles = res.getStringArray(titlesResId);

@@ -385,7 +385,7 @@ public class Audio602840_PlaylistManager extends IntentService
                   if (resources != null)
                   {
                      expander =
-                              new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                              new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                      if (expander != null)
                      {
                         final String[] files = resources.getStringArray(filesResID);

@@ -317,7 +317,7 @@ public class Audio602850_PlaylistManager extends IntentService
                             this.expander =
                                     new Playlist.PlaylistExpander(
                                             playlist.id,
-                                            playlist.title);
+                                            playlist.name);
                             if (this.expander != null)
                             {
                                 String[] files =

@@ -387,7 +387,7 @@ public class Audio602854_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (expander != null) {
 									final String[] fileList = resources.getStringArray(filesResId);
 									final String[] trackTitles = resources.getStringArray(titlesResId);

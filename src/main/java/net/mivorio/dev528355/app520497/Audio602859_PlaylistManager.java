@@ -364,7 +364,7 @@ public class Audio602859_PlaylistManager extends IntentService
 				final Resources resources = getResources();
 				if (resources != null)
 				{
-					expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+					expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 					if (expander != null)
 					{
 						final String[] files = resources.getStringArray(filesResId);

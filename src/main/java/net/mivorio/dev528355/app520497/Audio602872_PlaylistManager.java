@@ -225,7 +225,7 @@ public class Audio602872_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {
 							String[] filesString = res.getStringArray(filesResid);
 							String[] titlesString = res.getStringArray(titlesResid);

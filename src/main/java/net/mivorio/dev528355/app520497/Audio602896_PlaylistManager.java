@@ -359,7 +359,7 @@ public class Audio602896_PlaylistManager extends IntentService {
                             Resources res = appCtx.getResources();
                             if (res != null)
                             {
-                                expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                                expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResourceId);
                                     String[] titles = res.getStringArray(titlesResourceId);

@@ -235,7 +235,7 @@ public class Audio602902_PlaylistManager extends IntentService {
 				} else {
 					Resources resources = this.getResources();
 					if (playlist != null && resources != null) {
-						this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (this.playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);

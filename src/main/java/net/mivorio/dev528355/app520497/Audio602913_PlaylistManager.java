@@ -162,7 +162,7 @@ public class Audio602913_PlaylistManager extends IntentService {
 				if (res != null) {
 					// The expander is stored in the field before work starts so that
 					// onStartCommand can cancel it mid-run.
-					expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+					expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 
 					if (expander != null) {
 						String[] filesArr = res.getStringArray(filesResId);

@@ -399,7 +399,7 @@ public class Audio602944_PlaylistManager extends
 						// Assigned to the field before addTracks and build, so onStartCommand or
 						// onDestroy can cancel it mid-build.
 						playlistExpander = new Playlist.PlaylistExpander(
-								loadedPlaylist.id, loadedPlaylist.title);
+								loadedPlaylist.id, loadedPlaylist.name);
 						if (playlistExpander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);

@@ -411,10 +411,10 @@ public class Audio602968_PlaylistManager extends IntentService
 					} else if (previousPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							// The expander is created with the previous playlist's id and title,
+							// The expander is created with the previous playlist's id and name,
 							// and its other metadata is copied below.
 							expander = new Playlist.PlaylistExpander(
-									previousPlaylist.id, previousPlaylist.title);
+									previousPlaylist.id, previousPlaylist.name);
 							if (expander != null) {
 								String [] files = resources.getStringArray(filesResId);
 								String [] titles = resources.getStringArray(titlesResId);

@@ -313,7 +313,7 @@ public class Audio602971_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                    } else if (playlist != null && getResources() != null && (expander = new Playlist.PlaylistExpander(playlist.id, playlist.title)) != null) {
+                    } else if (playlist != null && getResources() != null && (expander = new Playlist.PlaylistExpander(playlist.id, playlist.name)) != null) {
                         String[] fileUrls = getResources().getStringArray(filesResId);
                         String[] titles = getResources().getStringArray(titlesResId);
                         String[] descriptions = getResources().getStringArray(descriptionsResId);

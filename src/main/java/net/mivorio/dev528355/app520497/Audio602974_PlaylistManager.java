@@ -215,7 +215,7 @@ public class Audio602974_PlaylistManager extends IntentService {
 					if (resources != null) {
 			
 						// prepare PlaylistManager for expanding
-						this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (this.playlistExpander == null) {
 							this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 							

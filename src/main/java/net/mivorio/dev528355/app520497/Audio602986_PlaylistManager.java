@@ -367,7 +367,7 @@ public class Audio602986_PlaylistManager extends IntentService {
                 final Resources resources = getResources();
 
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                    expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 
                     if (expander != null) {
                         // get arrays of files, titles, descriptions and track types from resources

@@ -172,7 +172,7 @@ public class Audio602999_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Kept in a field so CANCEL or onDestroy can stop it while build runs.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);

@@ -366,7 +366,7 @@ public class Audio604150_PlaylistManager
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(playlist.id, 
-									playlist.title);
+									playlist.name);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesId);
 								String[] titles = resources.getStringArray(titlesId);

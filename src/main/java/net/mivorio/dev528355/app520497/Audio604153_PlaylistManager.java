@@ -432,7 +432,7 @@ public class Audio604153_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							expander =
-								new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
 							if (expander != null)
 							{

@@ -371,7 +371,7 @@ public class Audio604154_PlaylistManager extends IntentService {
                     else if (plist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(plist.id, plist.title);
+                            expander = new Playlist.PlaylistExpander(plist.id, plist.name);
                             if (expander != null) {
                                 String[] files = (res.getStringArray(filesResId));
                                 String[] titles = (res.getStringArray(titlesResId));

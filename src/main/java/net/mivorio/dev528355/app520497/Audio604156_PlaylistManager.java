@@ -204,7 +204,7 @@ public class Audio604156_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Stored in the field before expanding, so CANCEL or onDestroy can stop it
                         // partway.
-                        this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                        this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                         if (this.expander != null) {
                             String[] filenames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);

@@ -190,7 +190,7 @@ public class Audio604160_PlaylistManager extends IntentService {
                 else if (expandingPlaylist != null){
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);

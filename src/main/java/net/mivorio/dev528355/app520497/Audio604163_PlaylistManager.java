@@ -400,7 +400,7 @@ public class Audio604163_PlaylistManager extends IntentService {
 				
 				Resources resources = getResources();
 				if (resources != null){
-					expander = new Playlist.PlaylistExpander(masterPlaylist.id, masterPlaylist.title);
+					expander = new Playlist.PlaylistExpander(masterPlaylist.id, masterPlaylist.name);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResourceId);
 						String[] titles = resources.getStringArray(titlesResourceId);

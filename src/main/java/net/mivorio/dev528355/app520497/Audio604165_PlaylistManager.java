@@ -310,7 +310,7 @@ public class Audio604165_PlaylistManager extends IntentService {
 					else if (source != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(source.id, source.title);
+							expander = new Playlist.PlaylistExpander(source.id, source.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(fileResId);
 								String[] titles = res.getStringArray(titleResId);

@@ -430,7 +430,7 @@ public class Audio604167_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Kept in a field so onStartCommand() and onDestroy() can cancel it during
                         // addTracks().
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] filesArray = resources.getStringArray(filesResId);
                             String[] titlesArray = resources.getStringArray(titlesResId);

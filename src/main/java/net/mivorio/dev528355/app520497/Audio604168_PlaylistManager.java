@@ -359,7 +359,7 @@ public class Audio604168_PlaylistManager extends IntentService {
                         if (resources != null) {
 
                             //expand tracks
-                            expander = new Playlist.PlaylistExpander(savedPlaylist.id, savedPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(savedPlaylist.id, savedPlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);

@@ -346,7 +346,7 @@ public class Audio604176_PlaylistManager extends IntentService {
                 } else if (source != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(source.id, source.folder);
+                        expander = new Playlist.PlaylistExpander(source.id, source.name);
                         if (expander != null) {
                             final String[] fileNames = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);

@@ -314,7 +314,7 @@ public class Audio604177_PlaylistManager extends IntentService {
                         // Expand the playlist
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(emptyPlaylist.id, emptyPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(emptyPlaylist.id, emptyPlaylist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);

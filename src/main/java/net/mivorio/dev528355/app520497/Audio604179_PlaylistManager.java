@@ -355,7 +355,7 @@ public class Audio604179_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);

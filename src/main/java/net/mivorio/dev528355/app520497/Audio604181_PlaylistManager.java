@@ -240,7 +240,7 @@ public class Audio604181_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlistBeforeExpansion.id, playlistBeforeExpansion.title);
+                        expander = new Playlist.PlaylistExpander(playlistBeforeExpansion.id, playlistBeforeExpansion.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);

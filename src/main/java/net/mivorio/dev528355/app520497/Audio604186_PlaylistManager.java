@@ -391,7 +391,7 @@ public class Audio604186_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(
-							source2.id, source2.title);
+							source2.id, source2.name);
 						if (expander != null) {
 							String[] filenames =
 								resources.getStringArray(filesResId);

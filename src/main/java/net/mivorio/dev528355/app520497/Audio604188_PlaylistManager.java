@@ -321,7 +321,7 @@ public class Audio604188_PlaylistManager extends IntentService {
                      // expand the playlist
                      Resources resources = getResources();
                      if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (playlistExpander != null) {
 
                            String[] files = resources.getStringArray(filesResId);

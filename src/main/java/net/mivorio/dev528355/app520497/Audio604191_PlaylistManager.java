@@ -323,7 +323,7 @@ public class Audio604191_PlaylistManager extends IntentService {
           } else {
             Resources res = getResources();
             if(res != null) {
-              expander = new Playlist.PlaylistExpander(current.id, current.title);
+              expander = new Playlist.PlaylistExpander(current.id, current.name);
               if(expander != null) {
                 String files[] = res.getStringArray(filesResId);
                 String titles[] = res.getStringArray(titlesResId);

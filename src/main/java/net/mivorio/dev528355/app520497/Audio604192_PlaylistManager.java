@@ -270,7 +270,7 @@ public class Audio604192_PlaylistManager extends IntentService {
                     } else if (playlistIn != null) {
                         Resources appResources = getResources();
                         if (appResources != null) {
-                            expander = new Playlist.PlaylistExpander(playlistIn.id, playlistIn.title);
+                            expander = new Playlist.PlaylistExpander(playlistIn.id, playlistIn.name);
                             if (expander != null) {
                                 final String[] files = appResources.getStringArray(filesResId);
                                 final String[] titles = appResources.getStringArray(titlesResId);

@@ -371,8 +371,8 @@ public void onDestroy() {
               		Resources res = this.getResources();
               		
               		if (res != null) {
-              			// Construct an expander using the template's id and title.
-            			this.expander = new Playlist.PlaylistExpander(template.id, template.title);
+              			// Construct an expander using the template's id and name.
+            			this.expander = new Playlist.PlaylistExpander(template.id, template.name);
               			
               			if (this.expander != null) {
               			

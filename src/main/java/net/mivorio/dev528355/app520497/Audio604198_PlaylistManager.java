@@ -378,7 +378,7 @@ public class Audio604198_PlaylistManager extends IntentService
 						{
 							// Kept in a field so a CANCEL handled in onStartCommand can reach it
 							// while tracks are added.
-							playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
+							playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
 							
 							if (playlistExpander != null)
 							{

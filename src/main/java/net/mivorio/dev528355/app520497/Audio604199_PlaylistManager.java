@@ -250,7 +250,7 @@ public class Audio604199_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(current.id,
-                                current.title);
+                                current.name);
                             if (expander != null) {
                                 String[] fileNames =
                                         resources.getStringArray(filesResId);

@@ -370,8 +370,8 @@ public class Audio604200_PlaylistManager extends IntentService {
                 } else if (original != null) {
                     res = getResources();
                     if ((res != null)) {
-                        // The expanded playlist keeps the original id and title.
-                        builder = new Playlist.PlaylistExpander(original.id, original.title);
+                        // The expanded playlist keeps the original id and name.
+                        builder = new Playlist.PlaylistExpander(original.id, original.name);
                         if (builder != null) {
 
                             String[] tempFiles = res.getStringArray(filesResId);

@@ -212,7 +212,7 @@ public class Audio604202_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it from
                             // another thread.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] locations = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);

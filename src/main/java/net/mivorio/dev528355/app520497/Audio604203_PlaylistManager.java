@@ -419,7 +419,7 @@ public class Audio604203_PlaylistManager extends IntentService {
         if (source != null) {
             res = getResources();
             if (res != null) {
-                expander = new Playlist.PlaylistExpander(source.id, source.folder);
+                expander = new Playlist.PlaylistExpander(source.id, source.name);
                 if (expander != null) {
                     String[] filesArray = res.getStringArray(filesResId);
                     String[] titlesArray = res.getStringArray(titlesResId);

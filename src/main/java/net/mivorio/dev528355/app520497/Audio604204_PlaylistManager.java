@@ -334,7 +334,7 @@ public class Audio604204_PlaylistManager extends IntentService {
 	    		else if (playlist == null || (res = getResources()) == null) {
 	        	}
 	    		else if ((expander = new Playlist.PlaylistExpander(playlist.id,
-	        			playlist.source)) != null) {
+	        			playlist.name)) != null) {
 	    			filesArray = res.getStringArray(filesId);
 	    			titlesArray = res.getStringArray(titlesId);
 	    			descriptionsArray = res.getStringArray(descriptionsId);

@@ -344,7 +344,7 @@ public class Audio604205_PlaylistManager extends IntentService
 				Resources resources = getResources();
 				if(resources != null) {
                     expander = new Playlist.PlaylistExpander(oldPlaylist.id,
-                            oldPlaylist.title);
+                            oldPlaylist.name);
                     if (expander != null) {
                         String[] resAudioUriStrings = resources.getStringArray(filesResId);
                         String[] resAudioTitlesArray = resources.getStringArray(titlesResId);

@@ -348,7 +348,7 @@ public class Audio604206_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     resources = getResources();
                     if(resources != null) {
-                        expander = new PlaylistExpander(playlist.id, playlist.title);
+                        expander = new PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] fileNames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);

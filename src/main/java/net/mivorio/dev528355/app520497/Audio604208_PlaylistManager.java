@@ -140,7 +140,7 @@ public class Audio604208_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
                     } else if (oldPlaylist != null && res != null) {
-                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.source);
+                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);

@@ -297,7 +297,7 @@ public class Audio604211_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (expander != null) {
                         final String[] files = resources.getStringArray(filesResourceId);
                         final String[] titles = resources.getStringArray(titlesResourceId);

@@ -245,7 +245,7 @@ public class Audio604218_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new net.mivorio.dev528355.app520497.Playlist.PlaylistExpander(playlist.id,
-                                    playlist.title);
+                                    playlist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);

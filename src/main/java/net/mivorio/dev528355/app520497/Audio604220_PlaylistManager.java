@@ -168,7 +168,7 @@ public class Audio604220_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         playlistExpander = new Playlist.PlaylistExpander(
-                                previousPlaylist.id, previousPlaylist.title);
+                                previousPlaylist.id, previousPlaylist.name);
                         if (playlistExpander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);

@@ -355,7 +355,7 @@ public class Audio604221_PlaylistManager extends IntentService {
 						if (resources != null) {
 
 							expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id,
-									unexpandedPlaylist.title);
+									unexpandedPlaylist.name);
 							if (expander != null) {
 
 								final String[] files = resources

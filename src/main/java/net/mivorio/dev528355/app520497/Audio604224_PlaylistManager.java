@@ -186,7 +186,7 @@ public class Audio604224_PlaylistManager extends IntentService {
 					if (resources != null) {
 						// Kept in a volatile field so onStartCommand and onDestroy can cancel it
 						// from another thread.
-						expander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+						expander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);

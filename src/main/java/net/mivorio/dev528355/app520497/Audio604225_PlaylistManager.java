@@ -209,7 +209,7 @@ public class Audio604225_PlaylistManager extends IntentService {
                                     int descriptionsResId,
                                     int trackTypesResId) {
         // Kept in a field so that onStartCommand and onDestroy can cancel it from the main thread.
-        playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+        playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
         if (playlistExpander == null) {
             return null;
         }

@@ -325,7 +325,7 @@ public class Audio604227_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Prepare to expand the contents
 							expander = new Playlist.PlaylistExpander(basePlaylist.id,
-							                                         basePlaylist.title);
+							                                         basePlaylist.name);
 							if (expander != null) {
 								// Get the arrays from the resource file
 								String[] arrayOfFiles = res.getStringArray(filesResId);

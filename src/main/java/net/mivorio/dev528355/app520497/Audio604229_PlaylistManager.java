@@ -423,7 +423,7 @@ public class Audio604229_PlaylistManager extends IntentService
 					{
 
 						// Create an expander
-						expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expandTask != null)
 						{
 
