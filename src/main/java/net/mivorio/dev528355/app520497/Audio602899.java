@@ -552,6 +552,9 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
       cacheServiceBound = true;
       cacheService.setSharedCacheFile("audio_cache.dat");
       cacheService.setActivityCacheFile("Audio602899_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio602899.this;
+      cacheTask.execute();
     }
 
     public final void onServiceDisconnected(ComponentName componentName) {
@@ -1544,6 +1547,8 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
         bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       }
     }
+    if (!cacheServiceBound)
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("net.mivorio.dev528355.app520497.broadcast.STATE_CHANGED");
@@ -1653,6 +1658,11 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
     if (cacheTask != null) {
       cacheTask.cancel(true);
       cacheTask = null;
+    }
+
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
     }
 
     // Unbinding here means audioService may remain non-null but stale until the next connection.

@@ -1048,6 +1048,9 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio602902_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio602902.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2272,6 +2275,8 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 		    intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
 		    bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		// Receivers go through LocalBroadcastManager, so only broadcasts from this process arrive.
 		// The null checks make repeated onStart calls register each receiver once.
@@ -2328,6 +2333,11 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+		
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		// The service is unbound only when connected. bindingService is reset with it so the next

@@ -284,6 +284,9 @@ public class Audio602944 extends MivorioActivity
             // own cache.
             cacheService.setCacheFilename("audio_cache.dat");
             cacheService.setActivityCacheFile("Audio602944_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio602944.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2689,6 +2692,8 @@ public class Audio602944 extends MivorioActivity
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register local broadcast receivers.
         if (audioServiceReceiver == null) {
@@ -2743,6 +2748,11 @@ public class Audio602944 extends MivorioActivity
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {

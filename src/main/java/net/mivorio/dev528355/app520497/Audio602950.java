@@ -628,6 +628,9 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio602950_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.host = Audio602950.this;
+			cacheTask.execute();
 		}
 		
 		@Override
@@ -1879,6 +1882,8 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 			serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		if (audioServiceReceiver == null)
 		{
@@ -1943,6 +1948,12 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 		{
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+		
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (serviceBound)

@@ -1151,6 +1151,8 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only while null. onStop unregisters and nulls it, so each
         // start/stop pair registers exactly once.
         if (audioServiceReceiver == null) {
@@ -1208,6 +1210,10 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         // Unbinding resets both flags, so the next onStart binds again.
         if (serviceBound) {
@@ -2663,6 +2669,9 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
             cacheServiceBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio602953_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio602953.this;
+            cacheTask.execute();
         }
 
         @Override

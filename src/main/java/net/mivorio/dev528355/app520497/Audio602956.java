@@ -109,6 +109,9 @@ public class Audio602956 extends MivorioActivity
             // Sets the shared cache file name and this screen's own cache file name.
             cacheService.setSharedCacheFile("audio_cache.dat");
             cacheService.setActivityCacheFile("Audio602956_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio602956.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1270,6 +1273,8 @@ public class Audio602956 extends MivorioActivity
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so repeated onStart calls never register twice. LocalBroadcastManager
@@ -1417,6 +1422,12 @@ public class Audio602956 extends MivorioActivity
         {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound)

@@ -252,6 +252,9 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
             // mergeAndDelete is given the other file name.
             cacheService.setCurrentFile(DEFAULT_CACHE_FILENAME);
             cacheService.mergeAndDelete("Audio602961_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio602961.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2489,6 +2492,8 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered with the local broadcast manager once per start and removed in
         // onStop, so broadcasts only reach a started screen.
         if (playerReceiver == null) {
@@ -2543,6 +2548,10 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Unbinding here lets onStart bind again.
         if (serviceBound) {

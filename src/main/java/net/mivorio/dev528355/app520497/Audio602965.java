@@ -181,6 +181,9 @@ public class Audio602965 extends MivorioActivity implements
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio602965_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio602965.this;
+            syncTask.execute();
         }
 
         @Override
@@ -2244,6 +2247,8 @@ public class Audio602965 extends MivorioActivity implements
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev528355.app520497.broadcast.STATE_CHANGED");
             filter.addAction("net.mivorio.dev528355.app520497.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2290,6 +2295,10 @@ public class Audio602965 extends MivorioActivity implements
         if (syncTask != null) {
             syncTask.cancel(true);
             syncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(playerConnection);

@@ -2139,6 +2139,9 @@ public class Audio602971 extends MivorioActivity implements
 				// mergeAndDelete.
 				cacheService.setCurrentFile("audio_cache.dat");
 				cacheService.mergeAndDelete(CACHE_FILENAME);
+				cacheTask = new PlaylistCacheTask();
+				cacheTask.activity = Audio602971.this;
+				cacheTask.execute();
 			}
 
 			@Override
@@ -2774,6 +2777,8 @@ public class Audio602971 extends MivorioActivity implements
 					0);
 			bindService(svc, serviceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("net.mivorio.dev528355.app520497.broadcast.STATE_CHANGED");
@@ -2827,6 +2832,11 @@ public class Audio602971 extends MivorioActivity implements
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (serviceBound) {

@@ -220,6 +220,9 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
         	// soon as it connects.
         	cacheService.setCacheIndexFile("audio_cache.dat");
         	cacheService.setPlaylistCacheFile("Audio602974_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio602974.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1931,6 +1934,8 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -1991,6 +1996,12 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 		{
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (serviceBound)

@@ -542,6 +542,9 @@ public class Audio602977 extends MivorioActivity
             // cache file is merged.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio602977_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio602977.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1598,6 +1601,8 @@ public class Audio602977 extends MivorioActivity
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered in onStart and unregistered in onStop. The null checks keep a
         // repeated onStart from registering twice.
@@ -1657,6 +1662,11 @@ public class Audio602977 extends MivorioActivity
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {

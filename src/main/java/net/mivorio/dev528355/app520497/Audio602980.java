@@ -196,6 +196,9 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
             // works against CACHE_FILE_NAME.
             audioCacheService.setCurrentFile(CACHE_FILE_NAME);
             audioCacheService.mergeAndDelete("Audio602980_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio602980.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2586,6 +2589,8 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once and unregistered in onStop, which resets it to null for
         // the next onStart.
         if (audioServiceReceiver == null) {
@@ -2634,6 +2639,10 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // bindRequested is reset together with serviceBound so the next onStart binds again.
         if (serviceBound) {

@@ -180,6 +180,9 @@ public class Audio602983 extends MivorioActivity
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio602983_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio602983.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1184,6 +1187,8 @@ public class Audio602983 extends MivorioActivity
 			intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter;
@@ -1777,6 +1782,10 @@ public class Audio602983 extends MivorioActivity
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (serviceBound) {
 			unbindService(audioServiceConnection);

@@ -333,6 +333,9 @@ public class Audio602992 extends MivorioActivity
             cacheServiceBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio602992_cache.dat");
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio602992.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2588,6 +2591,8 @@ public class Audio602992 extends MivorioActivity
             serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is created only when its field is null. onStop sets the field back to null
         // after unregistering.
@@ -2649,6 +2654,10 @@ public class Audio602992 extends MivorioActivity
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         // Both flags are reset so the next onStart binds again.
         if (serviceBound) {
