@@ -556,6 +556,10 @@ public class Audio604203 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (serviceBound) {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -1155,6 +1159,8 @@ public class Audio604203 extends MivorioActivity
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio604203_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
         }
 
         @Override
@@ -2644,6 +2650,8 @@ public class Audio604203 extends MivorioActivity
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // A receiver is created only when onStop has cleared it, so each registration pairs with
         // exactly one unregister.
         if(audioServiceReceiver == null) {

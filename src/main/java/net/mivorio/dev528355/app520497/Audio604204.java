@@ -1222,6 +1222,8 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                 bindService(intent, serviceConnection, BIND_AUTO_CREATE);
             }
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered in onStart and unregistered in onStop. The null checks keep a
         // repeated onStart from registering twice.
@@ -1298,6 +1300,10 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (serviceBound) {
             unbindService(serviceConnection);
@@ -1993,6 +1999,9 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio604204_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio604204.this;
+            cacheSyncTask.execute();
         }
 
         @Override

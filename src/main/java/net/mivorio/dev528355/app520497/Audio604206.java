@@ -1212,6 +1212,8 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // All receivers go through the local broadcast manager and are registered only once
         // between onStart and onStop.
@@ -1269,6 +1271,10 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // serviceBound and bindingStarted are both reset so that the next onStart binds again.
         if (this.serviceBound) {
@@ -2579,6 +2585,9 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
             // merged into it and deleted.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio604206_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio604206.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -235,6 +235,9 @@ public class Audio604208 extends MivorioActivity
 
 			// Merge the cache data of this activity.
 			cacheService.mergeAndDelete("Audio604208_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio604208.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2570,6 +2573,8 @@ public class Audio604208 extends MivorioActivity
 			intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConn, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConn, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so registrations stay paired.
@@ -2631,6 +2636,10 @@ public class Audio604208 extends MivorioActivity
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConn);
+			cacheBound = false;
 		}
 		if (serviceBound) {
 			unbindService(audioConn);

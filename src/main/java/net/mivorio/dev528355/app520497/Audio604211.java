@@ -318,6 +318,9 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
                 // mergeAndDelete.
                 cacheService.setCurrentFile("audio_cache.dat");
                 cacheService.mergeAndDelete(ACTION_PREFIX + "_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio604211.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -1599,6 +1602,8 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
                 bindService(startServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // The receivers go through LocalBroadcastManager, so only broadcasts from this process
         // arrive. Each is registered once per start and removed in onStop.
@@ -1663,6 +1668,11 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unbind from the service so we don't leak.

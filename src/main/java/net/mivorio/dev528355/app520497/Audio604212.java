@@ -2381,6 +2381,8 @@ public class Audio604212 extends MivorioActivity
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Register internal receivers
         if (audioServiceReceiver == null) {
@@ -2439,6 +2441,11 @@ public class Audio604212 extends MivorioActivity
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // Unbind from the audio service if it was bound
@@ -2959,6 +2966,9 @@ public class Audio604212 extends MivorioActivity
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio604212_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio604212.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -349,6 +349,9 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio604214_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.owner = Audio604214.this;
+            syncTask.execute();
         }
 
         @Override
@@ -2561,6 +2564,8 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
                 bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and removed in onStop.
         if(audioReceiver == null) {
@@ -2614,6 +2619,11 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
         if(syncTask != null) {
             syncTask.cancel(true);
             syncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if(serviceBound) {

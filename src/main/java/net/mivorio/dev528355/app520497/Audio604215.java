@@ -2053,6 +2053,9 @@ public class Audio604215 extends MivorioActivity implements
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio604215_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio604215.this;
+			cacheSyncTask.execute();
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
@@ -2231,6 +2234,8 @@ public class Audio604215 extends MivorioActivity implements
 			playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
@@ -2289,6 +2294,11 @@ public class Audio604215 extends MivorioActivity implements
 			cacheSyncTask = null;
 		}
 		
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+
 		if(serviceBound) {
 			unbindService(playlistServiceConnection);
 			serviceBound = false;

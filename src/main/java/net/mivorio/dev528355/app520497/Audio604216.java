@@ -208,6 +208,9 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
             // cache file to mergeAndDelete.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio604216_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio604216.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1370,6 +1373,8 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers use LocalBroadcastManager, so only broadcasts from this process arrive. Each
         // one is registered once per start and unregistered in onStop.
         if (audioServiceReceiver == null) {
@@ -1421,6 +1426,10 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(playerConnection);

@@ -1419,6 +1419,8 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
          intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
          bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheBound)
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
       // Register for service event notifications
       if (serviceReceiver == null) {
@@ -1478,6 +1480,11 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
       if (cacheSyncTask != null) {
          cacheSyncTask.cancel(true);
          cacheSyncTask = null;
+      }
+
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       if (serviceBound) {
@@ -3218,6 +3225,9 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
                // just set.
                cacheService.setCurrentFile("audio_cache.dat");
                cacheService.mergeAndDelete("Audio604220_cache.dat");
+               cacheSyncTask = new CacheSyncTask();
+               cacheSyncTask.activity = Audio604220.this;
+               cacheSyncTask.execute();
             }
 
             @Override

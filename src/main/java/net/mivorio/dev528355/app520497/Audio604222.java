@@ -1848,6 +1848,9 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
             // The shared cache file is set before the screen's own cache file.
             cacheService.setSharedCacheFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio604222_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio604222.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1947,6 +1950,8 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // start listening for audio service changes
         if (audioServiceReceiver == null) {
@@ -2004,6 +2009,11 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Unbinding happens only once connected. Both flags are reset together, so the next

@@ -194,6 +194,9 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio604223_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio604223.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2562,6 +2565,8 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and set to null in onStop. A non-null field
         // means it is already registered.
@@ -2615,6 +2620,11 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // Both flags are reset so that the next onStart binds again.

@@ -280,6 +280,9 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio604224_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio604224.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2242,6 +2245,8 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // register service broadcasts
         if (audioServiceReceiver == null)
@@ -2307,6 +2312,12 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
             // cancelled runs.
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (serviceBound)

@@ -473,6 +473,9 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
             // cache.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio604225_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio604225.this;
+            cacheSyncTask.execute();
         }
         @Override public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
@@ -2586,6 +2589,8 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // register receiver for audio service broadcasts
         if (audioServiceReceiver == null) {
@@ -2647,6 +2652,11 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // `bindRequested` is reset only together with `serviceBound`, so a bind that never

@@ -207,6 +207,9 @@ public class Audio604226
             mCacheBound = true;
             mAudioCacheService.setCurrentFile(CACHE_FILE_NAME);
             mAudioCacheService.mergeAndDelete(OLD_CACHE_FILE_NAME);
+            mCacheTask = new CacheSyncTask();
+            mCacheTask.activity = Audio604226.this;
+            mCacheTask.execute();
         }
 
         @Override
@@ -675,6 +678,8 @@ public class Audio604226
             startIntent.putExtra(PLAYER_TYPE_EXTRA, 0);
             bindService(startIntent, mPlaybackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!mCacheBound)
+            bindService(new Intent(this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
 
         // create our broadcast receivers
         if (mAudioServiceReceiver == null) {
@@ -746,6 +751,11 @@ public class Audio604226
         if ((mCacheTask != null)) {
             mCacheTask.cancel(true);
             mCacheTask = null;
+        }
+
+        if (mCacheBound) {
+            unbindService(mCacheConnection);
+            mCacheBound = false;
         }
 
         if (mServiceBound) {

@@ -180,6 +180,8 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
             serviceStarter.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(serviceStarter, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered at most once per start. onStop unregisters them and sets them
         // to null, so the next onStart registers them again.
@@ -241,6 +243,11 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
             // isCancelled for each track.
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {
@@ -2606,6 +2613,9 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio604230_cache.dat");
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio604230.this;
+            cacheTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
