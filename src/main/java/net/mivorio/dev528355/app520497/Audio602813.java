@@ -240,6 +240,9 @@ public class Audio602813 extends MivorioActivity implements
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio602813_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio602813.this;
+            cacheSyncTask.execute();
         }
     };
 
@@ -2766,6 +2769,8 @@ public class Audio602813 extends MivorioActivity implements
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             // Create and register a broadcast receiver.
@@ -2828,6 +2833,11 @@ public class Audio602813 extends MivorioActivity implements
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Only a completed bind is undone here.

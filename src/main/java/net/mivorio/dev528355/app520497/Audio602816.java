@@ -210,6 +210,9 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
             // into it and removed.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio602816_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio602816.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1816,6 +1819,8 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev528355.app520497.broadcast.STATE_CHANGED");
             filter.addAction("net.mivorio.dev528355.app520497.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1863,6 +1868,10 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             // Both flags are reset so onStart binds again.

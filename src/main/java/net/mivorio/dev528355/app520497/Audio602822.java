@@ -186,6 +186,9 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
       cacheBound = true;
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.setActivityCacheFile("Audio602822_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.owner = Audio602822.this;
+      cacheSyncTask.execute();
     }
 
     public void onServiceDisconnected(ComponentName className) {
@@ -2305,6 +2308,8 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound)
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     // Each receiver is registered once here and unregistered and nulled in onStop, so start/stop
     // pairs stay balanced.
     if (audioServiceReceiver == null) {
@@ -2357,6 +2362,10 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
     if (cacheSyncTask != null) {
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     // Unbinding only when bound. Clearing both flags lets the next onStart bind again.
     if (serviceBound) {

@@ -520,6 +520,9 @@ public class Audio602828 extends MivorioActivity implements PlaylistAdapter.Cont
             // file; keep this order.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio602828_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio602828.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2753,6 +2756,8 @@ public final void refreshAds() {
                     0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered here and unregistered in onStop, so broadcasts are handled only
         // while the activity is started.
@@ -2815,6 +2820,11 @@ public final void refreshAds() {
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {

@@ -197,6 +197,8 @@ public class Audio602837 extends MivorioActivity
 
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio602837_cache.dat");
+			cacheTask = new CacheSyncTask(Audio602837.this);
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2335,6 +2337,8 @@ public class Audio602837 extends MivorioActivity
 			serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Register for audio service broadcasts
 		if (audioReceiver == null) {
@@ -2716,6 +2720,11 @@ public class Audio602837 extends MivorioActivity
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (serviceBound) {

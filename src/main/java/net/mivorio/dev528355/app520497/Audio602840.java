@@ -227,6 +227,9 @@ public class Audio602840 extends MivorioActivity
             // and deleted.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio602840_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio602840.this;
+            syncTask.execute();
         }
 
         @Override
@@ -2748,6 +2751,8 @@ public class Audio602840 extends MivorioActivity
             );
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered here only when its field is null, and onStop unregisters and
         // nulls it. Each start therefore registers it once.
         if (audioReceiver == null) {
@@ -2809,6 +2814,10 @@ public class Audio602840 extends MivorioActivity
         if (syncTask != null) {
             syncTask.cancel(true);
             syncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(serviceConnection);

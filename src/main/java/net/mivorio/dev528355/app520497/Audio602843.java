@@ -356,6 +356,9 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
             // The current file is set before the older file is merged.
             audioCacheService.setCurrentFile(CACHE_FILENAME);
             audioCacheService.mergeAndDelete(OLD_CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio602843.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2572,6 +2575,8 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if(audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(STATE_CHANGED_BROADCAST);
@@ -2631,6 +2636,11 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // serviceBinding is cleared together with serviceBound, so the next onStart binds again.

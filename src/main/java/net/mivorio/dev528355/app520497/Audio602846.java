@@ -163,6 +163,9 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCacheIndexFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio602846_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio602846.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -452,6 +455,8 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
             bindIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev528355.app520497.broadcast.STATE_CHANGED");
@@ -513,6 +518,10 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(playerConnection);

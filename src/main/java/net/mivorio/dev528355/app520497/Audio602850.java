@@ -1125,6 +1125,8 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioReceiver == null) {
 			final IntentFilter filter = new IntentFilter("net.mivorio.dev528355.app520497.broadcast.STATE_CHANGED");
@@ -1174,6 +1176,11 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Both flags are reset so that the next onStart binds again.
@@ -1693,6 +1700,9 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.setSharedCacheFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio602850_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio602850.this;
+			cacheTask.execute();
 		}
 
 		@Override

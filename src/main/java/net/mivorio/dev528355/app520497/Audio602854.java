@@ -339,6 +339,8 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep a repeated onStart from registering twice.
         if (audioServiceReceiver == null) {
@@ -386,6 +388,10 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         // Both flags are reset, so the next onStart binds again.
         if (serviceBound) {
@@ -725,6 +731,9 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
             // screen's own cache file. Keep that order.
             audioCacheService.mergeAndDelete("audio_cache.dat");
             audioCacheService.setCurrentFile("Audio602854_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio602854.this;
+            cacheSyncTask.execute();
         }
 
         @Override

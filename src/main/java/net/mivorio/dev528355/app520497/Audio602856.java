@@ -202,6 +202,9 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
             // merge has a target.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio602856_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.audio = Audio602856.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2114,6 +2117,8 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if(audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev528355.app520497.broadcast.STATE_CHANGED");
@@ -2227,6 +2232,11 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
         if(cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if(cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if(serviceBound) {

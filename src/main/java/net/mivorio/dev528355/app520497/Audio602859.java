@@ -1497,6 +1497,8 @@ public class Audio602859 extends MivorioActivity
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered at most once per start, then unregistered and nulled in
         // onStop.
@@ -1557,6 +1559,11 @@ public class Audio602859 extends MivorioActivity
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (serviceBound) {
@@ -2242,6 +2249,9 @@ public class Audio602859 extends MivorioActivity
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio602859_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio602859.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -173,6 +173,9 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
             // this activity's index and cache files.
             cacheService.setCacheIndexFile("audio_cache.dat");
             cacheService.setActivityCacheFile("Audio602863_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio602863.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2401,6 +2404,8 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, 1);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev528355.app520497.broadcast.STATE_CHANGED");
@@ -2456,6 +2461,11 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {

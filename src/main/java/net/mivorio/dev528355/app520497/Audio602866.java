@@ -246,6 +246,9 @@ public class Audio602866 extends MivorioActivity
             cacheBound = true;
             audioCacheService.setCacheIndexFile("audio_cache.dat");
             audioCacheService.setPlaylistCacheFile("Audio602866_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio602866.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2397,6 +2400,8 @@ public class Audio602866 extends MivorioActivity
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Register a local broadcast receiver for the audio service notifications
         if (audioServiceReceiver == null) {
@@ -2457,6 +2462,11 @@ public class Audio602866 extends MivorioActivity
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {

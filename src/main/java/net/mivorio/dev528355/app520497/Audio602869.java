@@ -249,6 +249,9 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
             cacheServiceBound = true;
             audioCacheService.setCacheIndexFile("audio_cache.dat");
             audioCacheService.setActivityCacheFile("Audio602869_cache.dat");
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio602869.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2435,6 +2438,8 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and set to null on unregister in onStop, so
         // repeated starts never register it twice.
@@ -2488,6 +2493,11 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Only a bound connection is unbound. A bind that was requested but never connected stays

@@ -973,6 +973,8 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// A null receiver field means "not registered". All three receivers are registered with
 		// the local broadcast manager here and unregistered in onStop.
@@ -1032,6 +1034,11 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (serviceBound) {
@@ -1579,6 +1586,9 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.setCacheIndexFile("audio_cache.dat");
 			cacheService.setActivityCacheFile("Audio602872_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio602872.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -341,6 +341,9 @@ public class Audio602890 extends MivorioActivity
 			// mergeAndDelete.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio602890_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio602890.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1147,6 +1150,8 @@ public class Audio602890 extends MivorioActivity
 			intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("net.mivorio.dev528355.app520497.broadcast.STATE_CHANGED");
@@ -1221,6 +1226,11 @@ public class Audio602890 extends MivorioActivity
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (serviceBound) {
