@@ -346,6 +346,9 @@ public class Audio604182 extends MivorioActivity
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio604182_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio604182.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2908,6 +2911,8 @@ public class Audio604182 extends MivorioActivity
             serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // onStop clears the receiver fields, so they are registered again on each start. Local
         // broadcasts stay within this app.
@@ -2971,6 +2976,11 @@ public class Audio604182 extends MivorioActivity
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unbinding is skipped unless the connection has arrived; both flags are reset so the next

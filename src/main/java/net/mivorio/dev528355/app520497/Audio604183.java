@@ -193,6 +193,9 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
             // used for any lookup.
             audioCacheService.setSharedCacheFile("audio_cache.dat");
             audioCacheService.setActivityCacheFile("Audio604183_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio604183.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2157,6 +2160,8 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
                 bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and unregistered in onStop.
         if (audioServiceReceiver == null) {
@@ -2213,6 +2218,11 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(audioConnection);

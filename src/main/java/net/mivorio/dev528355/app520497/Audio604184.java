@@ -530,6 +530,9 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio604184_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio604184.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1754,6 +1757,8 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep out a second registration.
@@ -2142,6 +2147,11 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
             // cancel(true) makes the loop in doInBackground stop at its next isCancelled() check.
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // Only a bound service is unbound. Clearing bindRequested lets onStart bind again.

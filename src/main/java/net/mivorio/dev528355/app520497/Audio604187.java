@@ -260,6 +260,9 @@ public class Audio604187 extends MivorioActivity
             // is set before the merge.
             cacheService.setCurrentFile("audio_cache" + ".dat");
             cacheService.mergeAndDelete("Audio604187_" + "cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio604187.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2820,6 +2823,8 @@ public class Audio604187 extends MivorioActivity
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register our receivers with the LocalBroadcastManager.
         //
@@ -2881,6 +2886,11 @@ public class Audio604187 extends MivorioActivity
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {

@@ -214,6 +214,9 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio604188_cache.dat");
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Audio604188.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -1951,6 +1954,8 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 			playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("net.mivorio.dev528355.app520497.broadcast.STATE_CHANGED");
 			filter.addAction("net.mivorio.dev528355.app520497.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2005,6 +2010,11 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 		if (syncTask != null) {
 			syncTask.cancel(true);
 			syncTask = null;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (serviceBound) {
 			unbindService(serviceConnection);

@@ -191,6 +191,9 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
             // Tell the service what our audio cache filenames are
             audioCacheService.setSharedCacheFile("audio_cache.dat");
             audioCacheService.setActivityCacheFile("Audio604189_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio604189.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2349,6 +2352,8 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
             service.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(service, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered at most once per start and is unregistered and nulled in
         // onStop, so registrations never accumulate.
         if (audioServiceReceiver == null) {
@@ -2397,6 +2402,11 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         // Unbinding does not stop a service that was started with startService, so playback
         // continues after the activity stops.

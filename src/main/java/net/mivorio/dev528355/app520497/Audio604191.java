@@ -221,6 +221,9 @@ public class Audio604191
             // the shared cache file already selected.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio604191_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio604191.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1494,6 +1497,8 @@ public class Audio604191
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered with the local broadcast manager, so only in-process broadcasts
         // arrive. Each one is created here and unregistered and nulled in onStop, which keeps
@@ -1549,6 +1554,11 @@ public class Audio604191
         if(cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Both flags are cleared so the next onStart binds again.

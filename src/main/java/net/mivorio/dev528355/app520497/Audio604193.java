@@ -327,6 +327,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
          cacheService.setCurrentFile(CACHE_FILENAME);
          cacheService.setActivityCacheFile("Audio604193_cache.dat");
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Audio604193.this;
+         cacheSyncTask.execute();
       }
 
       @Override
@@ -3818,6 +3821,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
          intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
          bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheBound)
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
       IntentFilter serviceFilter;
 
@@ -3896,6 +3901,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
       {
          cacheSyncTask.cancel(true);
          cacheSyncTask = null;
+      }
+
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       if (serviceBound)

@@ -762,6 +762,8 @@ public class Audio604194 extends MivorioActivity
 			);
 			bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is created and registered once per start and nulled on unregister in
 		// `onStop`, so these null checks keep registrations paired.
@@ -848,6 +850,11 @@ public class Audio604194 extends MivorioActivity
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (serviceBound) {
@@ -2577,6 +2584,9 @@ public class Audio604194 extends MivorioActivity
 			// service connects.
 			cacheService.setCacheIndexFile("audio_cache.dat");
 			cacheService.setActivityCacheFile("Audio604194_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio604194.this;
+			cacheSyncTask.execute();
        }
 
 		@Override

@@ -190,6 +190,9 @@ public class Audio604195
             Audio604195.this.cacheBound = true;
             Audio604195.this.cacheService.setCurrentFile("audio_cache.dat");
             Audio604195.this.cacheService.mergeAndDelete("Audio604195_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio604195.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2461,6 +2464,8 @@ public class Audio604195
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioConnection, 1);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver field doubles as a registered flag. It is created and registered at most
         // once per start, and onStop unregisters it and nulls it again.
@@ -2517,6 +2522,11 @@ public class Audio604195
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {

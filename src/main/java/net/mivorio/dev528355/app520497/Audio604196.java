@@ -228,6 +228,9 @@ public class Audio604196
 			String currentFile = "audio_cache.dat";
 			cacheService.setCurrentFile(currentFile);
 			cacheService.mergeAndDelete("Audio604196_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio604196.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1918,6 +1921,8 @@ public class Audio604196
 			serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered at most once per start, and onStop unregisters and clears
 		// it.
@@ -1981,6 +1986,12 @@ public class Audio604196
 		{
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (serviceBound)

@@ -212,6 +212,9 @@ public class Audio604197 extends MivorioActivity implements
             // passed to mergeAndDelete.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio604197_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.audio = Audio604197.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -871,6 +874,8 @@ public class Audio604197 extends MivorioActivity implements
             startIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Start listening for audio service broadcast notifications
         if (audioReceiver == null) {
@@ -926,6 +931,11 @@ public class Audio604197 extends MivorioActivity implements
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Unbinding here pairs with the bind in onStart, so the service is released whenever the
         // activity is not visible.

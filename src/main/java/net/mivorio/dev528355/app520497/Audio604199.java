@@ -341,6 +341,9 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
             // it and removed afterwards.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio604199_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio604199.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1262,6 +1265,8 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered only when absent and set back to null in onStop, so each start
         // registers each one exactly once.
         if (audioReceiver == null) {
@@ -1366,6 +1371,11 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Unbinding resets both flags, so the next onStart binds again.
         if (serviceBound) {

@@ -208,6 +208,9 @@ public class Audio604200 extends MivorioActivity
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete(CACHE_FILENAME);
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio604200.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1370,6 +1373,8 @@ public class Audio604200 extends MivorioActivity
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered here and removed in onStop, so broadcasts are handled only
         // while the activity is started.
@@ -1425,6 +1430,11 @@ public class Audio604200 extends MivorioActivity
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {

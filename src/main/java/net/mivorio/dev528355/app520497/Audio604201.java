@@ -205,6 +205,8 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.setSharedCacheFile("audio_cache.dat");
             audioCacheService.setCurrentFile("Audio604201_cache.dat");
+            cacheTask = new CacheRefreshTask();
+            cacheTask.execute();
         }
 
         @Override
@@ -2038,6 +2040,8 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev528355.app520497.broadcast.STATE_CHANGED");
             filter.addAction("net.mivorio.dev528355.app520497.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2094,6 +2098,11 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // disconnect from player service

@@ -680,6 +680,9 @@ public class Audio604202 extends MivorioActivity
 
 			final String partnerFilename = "Audio604202_cache.dat";
 			cacheService.mergeAndDelete(partnerFilename);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio604202.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1997,6 +2000,8 @@ public class Audio604202 extends MivorioActivity
 			// If it was not already created, this will start the service.
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Filter broadcast announcements from service
 		if (audioServiceReceiver == null) {
@@ -2055,6 +2060,11 @@ public class Audio604202 extends MivorioActivity
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		// Unbind from the service
 		if (serviceConnected) {
