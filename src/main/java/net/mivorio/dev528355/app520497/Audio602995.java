@@ -642,6 +642,9 @@ public class Audio602995 extends MivorioActivity
       // so merged entries land in the shared file.
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.mergeAndDelete("Audio602995_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio602995.this;
+      cacheSyncTask.execute();
     }
 
     @Override public final void onServiceDisconnected(ComponentName className) {
@@ -1450,6 +1453,10 @@ public class Audio602995 extends MivorioActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     if (serviceBound) {
       unbindService(serviceConnection);
       serviceBound = false;
@@ -1608,6 +1615,8 @@ public class Audio602995 extends MivorioActivity
       intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound)
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     // Receivers are registered here and unregistered in onStop. The null checks keep a repeated
     // onStart from registering twice.
     if (audioServiceReceiver == null) {

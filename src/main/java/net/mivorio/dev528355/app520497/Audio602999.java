@@ -417,6 +417,9 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
                 cacheBound = true;
                 cacheService.setSharedCacheFile("audio_cache.dat");
                 cacheService.mergeAndDelete("Audio602999_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio602999.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -1653,6 +1656,8 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound)
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only if it is not already present, and onStop unregisters
         // and nulls it. This gives one registration per start/stop cycle.
@@ -1712,6 +1717,11 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         // The flags are reset together, so the next onStart binds again.

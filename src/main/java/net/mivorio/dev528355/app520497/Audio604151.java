@@ -232,6 +232,9 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
             // receives this screen's file name.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio604151_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio604151.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2029,6 +2032,8 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered here and removed in onStop, so broadcasts reach only a started
         // activity. localBroadcastManager comes from onCreate, which always runs first.
         if (audioServiceReceiver == null)
@@ -2092,6 +2097,11 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
         {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceBound)
         {

@@ -222,6 +222,9 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile(CACHE_FILENAME);
             cacheService.mergeAndDelete(CACHE_FILENAME_TEMP);
+            cacheTask = new SyncCacheTask();
+            cacheTask.activity = Audio604152.this;
+            cacheTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName className) {
@@ -1605,6 +1608,11 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // The flags are cleared so the next onStart binds again.
         if (serviceBound) {
             unbindService(audioConnection);
@@ -2216,6 +2224,8 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
                 bindService(audioServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are created only when null, and onStop unregisters and nulls them, so each
         // start registers each one exactly once.

@@ -2610,6 +2610,9 @@ public class Audio604154 extends MivorioActivity implements
 
                 cacheService.setCurrentFile("audio_cache.dat");
                 cacheService.mergeAndDelete("Audio604154_cache.dat");
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio604154.this;
+                cacheTask.execute();
             }
 
             @Override
@@ -3657,6 +3660,8 @@ public class Audio604154 extends MivorioActivity implements
                     0);
             bindService(request, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are created and registered only when absent, so onStart() never registers one
         // twice; onStop() unregisters them and clears the fields.
@@ -3727,6 +3732,12 @@ public class Audio604154 extends MivorioActivity implements
         {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound)

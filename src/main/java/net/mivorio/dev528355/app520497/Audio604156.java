@@ -213,6 +213,9 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
       // deleted.
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.mergeAndDelete("Audio604156_cache.dat");
+      cacheStatusTask = new CacheStatusTask();
+      cacheStatusTask.activity = Audio604156.this;
+      cacheStatusTask.execute();
     }
 
     @Override
@@ -2517,6 +2520,8 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound)
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     // Each receiver is registered once per start, then unregistered and nulled in onStop.
     if (audioServiceReceiver == null) {
@@ -2571,6 +2576,11 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
     if (cacheStatusTask != null) {
       cacheStatusTask.cancel(true);
       cacheStatusTask = null;
+    }
+
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (serviceBound) {

@@ -218,6 +218,9 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
                     cacheBound = true;
 					audioCacheService.setCurrentFile("audio_cache.dat");
 					audioCacheService.mergeAndDelete("Audio604159_cache.dat");
+					cacheSyncTask = new CacheSyncTask();
+					cacheSyncTask.activity = Audio604159.this;
+					cacheSyncTask.execute();
                 }
 
                 @Override
@@ -1527,6 +1530,8 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered once per start, then unregistered and nulled in onStop. The
 		// null checks keep registrations and removals paired.
 		if (audioReceiver == null) {
@@ -1580,6 +1585,10 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (serviceBound) {
 			unbindService(audioConnection);

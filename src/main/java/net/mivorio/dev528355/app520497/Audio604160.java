@@ -1292,6 +1292,8 @@ public class Audio604160 extends MivorioActivity
 			intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
 		// the field, so every start registers exactly once.
 		if (audioServiceReceiver == null) {
@@ -1390,6 +1392,10 @@ public class Audio604160 extends MivorioActivity
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (serviceBound) {
 			unbindService(serviceConnection);
@@ -2949,6 +2955,9 @@ public class Audio604160 extends MivorioActivity
 			// mergeAndDelete.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio604160_cache.dat");
+			cacheSyncTask = new BackgroundCacheSyncTask();
+			cacheSyncTask.activity = Audio604160.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

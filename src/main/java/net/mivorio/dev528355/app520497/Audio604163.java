@@ -968,6 +968,8 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and are unregistered and nulled in onStop, which
         // keeps registrations balanced.
@@ -1397,6 +1399,11 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (serviceBound) {
@@ -2869,6 +2876,9 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.setCacheFilename("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio604163_cache.dat");
+            cacheTask = new TrackCacheTask();
+            cacheTask.activity = Audio604163.this;
+            cacheTask.execute();
         }
 
         @Override

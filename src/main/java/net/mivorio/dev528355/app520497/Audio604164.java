@@ -202,6 +202,9 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
             // The cache file names are set as soon as the service connects, before any other call.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio604164_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio604164.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -982,6 +985,8 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start; onStop unregisters and nulls them.
         if (audioServiceReceiver == null) {
@@ -1105,6 +1110,11 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // unbind, but do not stop the Audio Service

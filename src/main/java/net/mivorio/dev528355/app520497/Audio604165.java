@@ -335,6 +335,9 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
             // Two cache files: the shared "audio_cache.dat" and one for this screen.
             cacheService.setSharedCacheFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio604165_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio604165.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1228,6 +1231,8 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
             // serviceConnection.
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Listener for state changes
         if (playbackReceiver == null) {
@@ -1283,6 +1288,11 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {

@@ -1330,6 +1330,8 @@ public class Audio604167 extends MivorioActivity
 			startServiceIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
 			bindService(startServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// receivers are registered only when absent; onStop unregisters each and nulls its field,
 		// so registrations stay paired
@@ -1381,6 +1383,11 @@ public class Audio604167 extends MivorioActivity
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (serviceBound) {
@@ -2765,6 +2772,9 @@ public class Audio604167 extends MivorioActivity
 			cacheServiceBound = true;
             audioCacheService.setSharedCacheFile("audio_cache.dat");
             audioCacheService.setActivityCacheFile("Audio604167_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio604167.this;
+            cacheTask.execute();
 		}
 
 		@Override

@@ -308,6 +308,9 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
 
                     cacheService.setSharedCacheFile("audio_cache.dat");
                     cacheService.setActivityCacheFile("Audio604168_cache.dat");
+                    cacheTask = new CacheSyncTask();
+                    cacheTask.activity = Audio604168.this;
+                    cacheTask.execute();
                 }
 
                 @Override
@@ -1533,6 +1536,8 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev528355.app520497.broadcast.STATE_CHANGED");
@@ -1589,6 +1594,11 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {

@@ -147,6 +147,9 @@ public class Audio604170 extends MivorioActivity implements
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio604170_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio604170.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -542,6 +545,8 @@ public class Audio604170 extends MivorioActivity implements
             service.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(service, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field so
         // the next start registers again.
@@ -589,6 +594,11 @@ public class Audio604170 extends MivorioActivity implements
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {

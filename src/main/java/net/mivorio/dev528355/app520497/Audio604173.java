@@ -199,6 +199,9 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 			// and deleted.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio604173_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio604173.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1556,6 +1559,8 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -2724,6 +2729,12 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 		{
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (serviceBound)

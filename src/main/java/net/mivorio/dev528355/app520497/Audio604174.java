@@ -239,6 +239,9 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 			// name; keep this order.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio604174_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = Audio604174.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2856,6 +2859,8 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 
@@ -3039,6 +3044,11 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		// Only a completed bind is undone. A bind still in flight is left alone and bindRequested
