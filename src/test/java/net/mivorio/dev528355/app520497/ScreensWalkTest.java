@@ -122,6 +122,8 @@ public class ScreensWalkTest {
 
 	private void walkScreen(Activity activity) throws Exception {
 		AudioService service = host.audio.get();
+		// It binds the player and the audio cache (whose connection runs the screen's cache sync).
+		assertEquals("bound services", 2, shadowOf(app).getBoundServiceConnections().size());
 
 		// Its tracks are listed (an expandable list is loaded and expanded by its manager first).
 		RecyclerView recycler = activity.findViewById(R.id.recycler);
