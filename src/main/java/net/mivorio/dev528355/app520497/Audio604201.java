@@ -204,7 +204,7 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCurrentFile("Audio604201_cache.dat");
+            audioCacheService.mergeAndDelete("Audio604201_cache.dat");
             cacheTask = new CacheRefreshTask();
             cacheTask.execute();
         }
