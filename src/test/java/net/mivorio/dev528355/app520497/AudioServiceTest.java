@@ -120,12 +120,12 @@ public class AudioServiceTest {
 
 	@Test
 	public void playsAnAssetTrackPausesResumesAndStops() {
-		service.setPlaylist(playlist(new String[] {"issue5_tone.ogg"}, "asset"));
+		service.setPlaylist(playlist(new String[] {"tone_440.ogg"}, "asset"));
 		send(service.getPlayAction(), 0);
 		assertTrue(service.isPlaying());
 		assertEquals(1000, service.getDuration());
-		assertEquals("Track issue5_tone.ogg", service.getNowPlayingText());
-		assertEquals("Track issue5_tone.ogg", notification().extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Track tone_440.ogg", service.getNowPlayingText());
+		assertEquals("Track tone_440.ogg", notification().extras.getString(Notification.EXTRA_TITLE));
 
 		idle(300);
 		send(service.getPauseAction(), -1);

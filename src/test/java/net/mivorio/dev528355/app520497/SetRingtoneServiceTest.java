@@ -62,11 +62,11 @@ public class SetRingtoneServiceTest {
 
 	@Test
 	public void setsAnAssetTrackAsRingtone() throws IOException {
-		Intent result = set(new AudioItem("issue5_tone.ogg", "Tone", "", AudioItem.Type.ASSET), RingtoneManager.TYPE_RINGTONE);
+		Intent result = set(new AudioItem("tone_440.ogg", "Tone", "", AudioItem.Type.ASSET), RingtoneManager.TYPE_RINGTONE);
 		assertEquals(PREFIX + "RINGTONE_SET", result.getAction());
 		Uri uri = Uri.parse(result.getStringExtra(PREFIX + "URI"));
 		assertEquals(uri, ContentProvider.getUriWithoutUserId(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE)));
-		assertArrayEquals(read(app.getAssets().open("issue5_tone.ogg")), read(app.getContentResolver().openInputStream(uri)));
+		assertArrayEquals(read(app.getAssets().open("tone_440.ogg")), read(app.getContentResolver().openInputStream(uri)));
 	}
 
 	private static byte[] read(InputStream in) throws IOException {
