@@ -52,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
         // Limit the size to a fraction of the given ancestor view's size
         if (parentId != -1 && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
             // Walk up from the direct parent; if no ancestor has parentId, no cap applies.
-            View v = (View) getParent();
+            View v = getParent() instanceof View ? (View) getParent() : null;
             while (v != null) {
                 if (v.getId() == parentId) {
                     final ViewGroup.LayoutParams lp = v.getLayoutParams();
@@ -82,7 +82,7 @@ public class AspectRatioImageView extends ImageView {
                     // Stop at the first matching ancestor, even when its layout params are null.
                     break;
                 }
-                v = (View) v.getParent();
+                v = v.getParent() instanceof View ? (View) v.getParent() : null;
             }
         }
 

@@ -17,10 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 public class AspectRatioImageViewTest {
 
     /** A 200x100 image that follows its drawable's ratio on both sides, capped at 1/2 x 1/20 of its ancestor. */
-    private static AspectRatioImageView image(Activity activity) {
+    private static AspectRatioImageView image(Activity activity, String parentId) {
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.adjust, "width|height")
-                .addAttribute(R.attr.parentId, "@android:id/content")
+                .addAttribute(R.attr.parentId, parentId)
                 .addAttribute(R.attr.widthRatio, "0.5")
                 .addAttribute(R.attr.heightRatio, "0.05")
                 .build();
@@ -41,14 +41,14 @@ public class AspectRatioImageViewTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
         // no ancestor with the id: fits 400x400 at the drawable's 2:1
-        AspectRatioImageView free = image(activity);
+        AspectRatioImageView free = image(activity, "@android:id/content");
         new FrameLayout(activity).addView(free);
         measure(free, 400, 400);
         assertEquals(400, free.getMeasuredWidth());
         assertEquals(200, free.getMeasuredHeight());
 
         // ancestor 300x1000 caps the space at 150x50, so 100x50
-        AspectRatioImageView capped = image(activity);
+        AspectRatioImageView capped = image(activity, "@android:id/content");
         FrameLayout ancestor = new FrameLayout(activity);
         ancestor.setId(android.R.id.content);
         ancestor.setLayoutParams(new ViewGroup.LayoutParams(300, 1000));
@@ -58,5 +58,13 @@ public class AspectRatioImageViewTest {
         measure(capped, 400, 400);
         assertEquals(100, capped.getMeasuredWidth());
         assertEquals(50, capped.getMeasuredHeight());
+
+        // in the activity's window, where no ancestor has the id: the walk ends at the window's
+        // root, whose parent is not a view
+        AspectRatioImageView shown = image(activity, "@android:id/list");
+        activity.setContentView(shown);
+        measure(shown, 400, 400);
+        assertEquals(400, shown.getMeasuredWidth());
+        assertEquals(200, shown.getMeasuredHeight());
     }
 }
