@@ -94,9 +94,12 @@ public class Audio602811_PlaylistManager extends IntentService {
             // it.
             final long now = System.currentTimeMillis();
             playlistLoader.open(this, filename);
-            // A cancelled or failed open returns null and leaves status unchanged, normally
-            // LOADING.
+            // A cancelled or failed open returns null. A cancelled one leaves status unchanged,
+            // normally LOADING; a failed one sets ERROR_LOADING.
             if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
@@ -299,8 +302,8 @@ public class Audio602811_PlaylistManager extends IntentService {
                 return;
             }
 
-            // The status set by loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a
-            // failed open) goes out with the broadcast.
+            // The status set by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING) goes out with the
+            // broadcast.
             if (playlist == null) {
                 final Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_ACTION_NOT_LOADED);
@@ -349,6 +352,7 @@ public class Audio602811_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
                 expandedPlaylist = null;
+                return;
             }
             else if (playlist != null) {
                 final Resources resources = getResources();
@@ -394,7 +398,7 @@ public class Audio602811_PlaylistManager extends IntentService {
             }
 
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
 			if (expandedPlaylist != null) {
 				final Intent broadcast = new Intent();
