@@ -100,9 +100,12 @@ public class Audio602813_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // A cancelled or failed open returns null and leaves the status the caller set,
-                // normally LOADING.
+                // A cancelled or failed open returns null. A cancelled open leaves the status the
+                // caller set, normally LOADING; a failed one sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - loader.timestamp;
                     // A negative age (timestamp ahead of the clock) also counts as stale. Example:
@@ -301,6 +304,7 @@ public class Audio602813_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
+                    return;
                 }
                 else if (playlist != null) {
                     Resources resources = getResources();
@@ -330,7 +334,7 @@ public class Audio602813_PlaylistManager extends IntentService {
                     // EXPANDED is set before the save, so savePlaylist then moves the status on to
                     // SAVING and SAVED or ERROR_SAVING.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
