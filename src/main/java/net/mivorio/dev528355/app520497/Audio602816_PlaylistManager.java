@@ -69,8 +69,8 @@ public class Audio602816_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the loader is cancelled or fails, when the file is stale, missing or
-     * unreadable. The status records which of these happened, except that cancel or failure
-     * without an exception leaves it at LOADING.
+     * unreadable. The status records which of these happened, except that a cancel without an
+     * exception leaves it at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist pl = null;
@@ -93,6 +93,8 @@ public class Audio602816_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     } //endif age
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } //endif loader state
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -290,8 +292,8 @@ public class Audio602816_PlaylistManager extends IntentService {
                             Intent outIntent = new Intent();
                             outIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells receivers why the load failed: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING after a silent loader failure.
+                            // The status tells receivers why the load failed: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             outIntent.putExtra(EXTRA_STATUS, status.name());
                             outIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(outIntent);
@@ -323,6 +325,7 @@ public class Audio602816_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     } else {
                         if (pl != null) {
                             Resources r = getResources();
@@ -352,7 +355,7 @@ public class Audio602816_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent outIntent = new Intent();
                             outIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
