@@ -181,8 +181,7 @@ public class Audio602819_PlaylistManager extends IntentService {
 					broadcastIntent
 							.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status names the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays
-					// LOADING when the read itself reports failure or cancellation.
+					// The status names the reason: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcaster
@@ -228,6 +227,7 @@ public class Audio602819_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, source.id);
+					return;
 				} else {
 					if (source != null) {
 						Resources res = getResources();
@@ -265,7 +265,7 @@ public class Audio602819_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(source);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
@@ -360,6 +360,8 @@ public class Audio602819_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e1) {
 				setStatus(PlaylistStatus.NOT_FOUND);
