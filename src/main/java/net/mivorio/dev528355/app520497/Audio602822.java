@@ -155,7 +155,10 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
           // An explicit track from the "AutoPlayTrack" extra wins over autoPlayPending, which
           // starts at track 0. Both are cleared after use so a later rebind does not play again.
           if (autoPlayTrack >= 0) {
-            playTrack(autoPlayTrack);
+            boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || audioService.isPreparing() || audioService.isPaused() && !sameAsPlaying) {
+              playTrack(autoPlayTrack);
+            }
             autoPlayTrack = -1;
             autoPlayPending = false;
           } else {
@@ -1229,7 +1232,7 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
             startService(intent);
           } else {
             if (playlist != null) {
-              playlist.next();
+              playlist.previous();
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
               if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1675,6 +1678,10 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
             R.array.Audio602822_track_files);
         refreshNeeded = playlistExpandable;
       }
+      this.playlist = Audio602822_PlaylistManager.getCurrentPlaylist();
+      if (this.playlist != null) {
+        refreshPlaylistView();
+      }
       if (Audio602822_PlaylistManager.isExpanding(this)) {
         startRefreshProgress();
       }
@@ -1785,6 +1792,7 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
     }
     pendingTrackInfoItem = null;
     audioService = null;
+    if (blinker != null) blinker.stop();
     super.onDestroy();
   }
 
@@ -2101,7 +2109,7 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
               String filename = item.uri;
               // Asset paths are relative to playlist.folder when it is non-empty. Example: folder
               // "music" and uri "a.mp3" open "music/a.mp3".
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               if (folder != null && !"".equals(folder)) {
                 filename = folder + "/" + filename;
               }
@@ -2456,9 +2464,9 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
-        // && binds tighter than ||, so this plays when the service is preparing, or when it is
-        // paused on a different playlist.
-        if (audioService.isPreparing() || audioService.isPaused() && !sameAsPlaying) {
+        // && binds tighter than ||, so this plays when the service is stopped or preparing, or when
+        // it is paused on a different playlist.
+        if (audioService.isStopped() || audioService.isPreparing() || audioService.isPaused() && !sameAsPlaying) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -2662,15 +2670,15 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
       if (audioService != null && newPlaylist != null) {
         Playlist pl = audioService.getPlaylist();
         if (pl != null) {
-          if (!pl.matches(playlist)) {
+          if (playlist == newPlaylist || !pl.matches(playlist)) {
             if (!pl.isSameAs(newPlaylist)) {
               return;
             }
-            // The service's index is kept if it still points at the item being played. Otherwise
-            // the item is searched in the new playlist, first by item and then by uri. -1 fails
-            // canPlay and leaves the index unchanged.
+            // The service's index is kept if both lists are in the same order and it still points
+            // at the item being played. Otherwise the item is searched in the new playlist, first
+            // by item and then by uri. -1 fails canPlay and leaves the index unchanged.
             int trackIndex = pl.getCurrentIndex();
-            if (trackIndex == -1
+            if (trackIndex == -1 || !pl.matches(newPlaylist)
                 || !AudioItem.areSame(pl.getItem(trackIndex), audioService.getCurrentItem())) {
               AudioItem item = audioService.getCurrentItem();
               if (item != null) {
@@ -2710,12 +2718,13 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
       if (playlist1 != null && owner.cacheService != null) {
         boolean cacheEnabled = CacheSettings.isCacheEnabled();
         boolean autoQueue = CacheSettings.isAutoQueueEnabled();
-        if (owner.audioService != null) {
-          boolean playlistPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-          AudioItem playingItem = playlistPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
-          int playlistSize = owner.playlist.size();
+        final AudioService tmpService = owner.audioService;
+        if (tmpService != null) {
+          boolean playlistPlaying = playlist1.isSameAs(tmpService.getPlaylist());
+          AudioItem playingItem = playlistPlaying ? tmpService.getCurrentItem() : AudioItem.empty();
+          int playlistSize = playlist1.size();
           for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-            AudioItem item = owner.playlist.getItem(i);
+            AudioItem item = playlist1.getItem(i);
             if (item != null) {
               String uri = item.uri;
               boolean isPlayingItem = item.matches(playingItem);
@@ -2755,15 +2764,15 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
               // The track the service is playing gets STREAMING or PLAYING, or PAUSED while
               // paused.
               if (playlistPlaying && isPlayingItem) {
-                if (owner.audioService.isPlaying()) {
-                  if (owner.audioService.isStreaming()) {
+                if (tmpService.isPlaying()) {
+                  if (tmpService.isStreaming()) {
                     owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                   } else {
                     owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                   }
                   changed = true;
                 } else {
-                  if (owner.audioService.isPaused()) {
+                  if (tmpService.isPaused()) {
                     owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                     changed = true;
                   }
@@ -2773,9 +2782,9 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           // Without the player, only reconcile the downloaded files
-          int playlistSize = owner.playlist.size();
+          int playlistSize = playlist1.size();
           for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-            AudioItem item = owner.playlist.getItem(i);
+            AudioItem item = playlist1.getItem(i);
             if (item != null) {
               String uri = item.uri;
               if (owner.cacheService.isDownloaded(uri)) {
