@@ -376,8 +376,8 @@ public class Audio602822_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is passed the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(source);
+                        // AudioService is passed the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         Intent intent1 = new Intent();
                         intent1.setAction("net.mivorio.dev528355.app520497.Audio602822.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
@@ -390,7 +390,7 @@ public class Audio602822_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
