@@ -129,8 +129,7 @@ public class Audio602825_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is cancelled, failed, stale, missing or unreadable. If the loader
-	 * is cancelled or fails without an exception, the status stays as the caller left it
-	 * (LOADING).
+	 * is cancelled without an exception, the status stays as the caller left it (LOADING).
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
@@ -153,6 +152,9 @@ public class Audio602825_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				// Returns here so the setStatus call after the catch blocks runs only on the
 				// exception paths.
@@ -291,8 +293,7 @@ public class Audio602825_PlaylistManager extends IntentService {
 					        Intent bcIntent = new Intent();
 					        bcIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 					        bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					        // The status here can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-					        // if the loader stopped without an exception.
+					        // The status here can be STALE, NOT_FOUND or ERROR_LOADING.
 					        bcIntent.putExtra(PLAYLIST_STATUS_EXTRA_KEY, status.name());
 					        bcIntent.putExtra(PLAYLIST_FILENAME_KEY, filename);
 			    			broadcastManager.a(bcIntent);
@@ -328,6 +329,7 @@ public class Audio602825_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						final Resources res = getResources();
@@ -354,9 +356,9 @@ public class Audio602825_PlaylistManager extends IntentService {
 					}
 					else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion;
+						// AudioService receives the expanded playlist;
 						// currentPlaylist is replaced by the result just below.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(result);
 				        if (result != null) {
 					        Intent bcIntent = new Intent();
 					        bcIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
