@@ -259,8 +259,7 @@ public class Audio602828_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             broadcastPlaylistLoaded(playlist, playlistAsset);
                         } else {
-                            // Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                            // when the loader reported its own error.
+                            // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                             Intent statusIntent = new Intent();
                             statusIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -301,6 +300,7 @@ public class Audio602828_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else {
                         expandedPlaylist = expandPlaylist(playlist, filesId, titlesId, descriptionsId, trackTypesId);
                     }
@@ -312,7 +312,7 @@ public class Audio602828_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // notify the AudioService
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             // This also replaces currentPlaylist, so a later ACTION_SAVE saves the
                             // expanded playlist.
                             broadcastPlaylistExpanded(expandedPlaylist);
@@ -359,8 +359,11 @@ public class Audio602828_PlaylistManager extends IntentService {
 
                 // nothing more to do if the loader was cancelled or failed
                 if (playlistStore.isCancelled() || playlistStore.hasError()) {
-                    // The status stays as the caller set it, or LOADING, and no playlist is
-                    // returned.
+                    // No playlist is returned. A failure sets ERROR_LOADING; after a cancel the
+                    // status stays as the caller set it, or LOADING.
+                    if (playlistStore.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
