@@ -83,8 +83,7 @@ public class Audio602831_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale, unreadable, or the loader was cancelled or
-     * failed. In the cancelled or failed case no status is set here, so it stays as the caller
-     * left it.
+     * failed. In the cancelled case no status is set here, so it stays as the caller left it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -100,6 +99,9 @@ public class Audio602831_PlaylistManager extends IntentService {
             loader.load(this, filename);
             if (loader.isCancelled() || loader.isFailed()) {
                 // Nothing loaded.
+                if (loader.isFailed()) {
+                    loaderStatus = PlaylistStatus.ERROR_LOADING;
+                }
             }
             else {
                 // Example: maxAgeMillis is 86,400,000 (one day) and age is 90,000,000, so the
@@ -324,8 +326,7 @@ public class Audio602831_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(getPrefix() + BROADCAST_NOPREFIX_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Status here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING if the
-                    // loader failed without an exception.
+                    // Status here is NOT_FOUND, STALE or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_PREFIX + EXTRA_NOPREFIX_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_PREFIX + EXTRA_NOPREFIX_FILENAME, filename);
                     broadcaster.sendBroadcast(broadcastIntent);
@@ -373,6 +374,7 @@ public class Audio602831_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, pl.id);
+                    return;
                 }
                 else if (pl != null) {
                     Resources r = getResources();
@@ -399,7 +401,7 @@ public class Audio602831_PlaylistManager extends IntentService {
                 }
                 else if (expandedPl != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(pl);
+                    AudioService.onPlaylistExpanded(expandedPl);
                     if (expandedPl != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(getPrefix() + BROADCAST_NOPREFIX_PLAYLIST_EXPANDED);
