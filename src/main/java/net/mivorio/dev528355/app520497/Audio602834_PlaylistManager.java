@@ -130,7 +130,7 @@ public class Audio602834_PlaylistManager extends IntentService {
 					return; 
 				}
 				// The STATUS extra is whatever loadPlaylist left: STALE, NOT_FOUND or
-				// ERROR_LOADING, or still LOADING when the loader reported failure.
+				// ERROR_LOADING.
 				if (playlist == null) {
 					Intent localIntent = new Intent(); 
 					localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -189,6 +189,7 @@ public class Audio602834_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				}
 				else if (sourcePlaylist != null) {
 
@@ -230,7 +231,7 @@ public class Audio602834_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Notify AudioService
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						Intent localIntent = new Intent();
@@ -344,7 +345,9 @@ public class Audio602834_PlaylistManager extends IntentService {
 				long currentMs = System.currentTimeMillis();
 				
 				loader.load(this, fileName);
-				// A cancelled or failed load returns null without changing the status.
+				// A cancelled or failed load returns null; only a failed one changes the status.
+				if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || (loader.isFailed())) 
 					return null; 
 				
