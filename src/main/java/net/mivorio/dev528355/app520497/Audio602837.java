@@ -160,7 +160,10 @@ public class Audio602837 extends MivorioActivity
 				// If playTrack() was called before onServiceConnected(), wait until
 				// the playlist is set then play track.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean useActivityPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPreparing() || (audioService.isPaused() && !useActivityPlaylist)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else
@@ -634,15 +637,16 @@ public class Audio602837 extends MivorioActivity
 				boolean checkAutoCache = CacheSettings.isAutoCacheEnabled();
 				boolean checkPrefetch = CacheSettings.isPrefetchEnabled();
 				
-				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				final AudioService tmpService = activity.audioService;
+				if (tmpService != null) {
+					boolean samePlaylist = currentPlaylist.isSameAs(tmpService.getPlaylist());
 					// When the service is playing another playlist, an empty item stands in for
 					// the current track so no track here matches it.
-					AudioItem nowPlaying = (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem nowPlaying = (samePlaylist) ? tmpService.getCurrentItem() : AudioItem.empty();
 					
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -691,14 +695,14 @@ public class Audio602837 extends MivorioActivity
 						// while paused. In any other service state its record is left as it is.
 						if (samePlaylist && isPlaying) {
 							CacheItem.CacheState playingState;
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+							if (tmpService.isPlaying()) {
+								if (tmpService.isStreaming()) {
 									playingState = CacheItem.CacheState.STREAMING;
 								} else {
 									playingState = CacheItem.CacheState.PLAYING;
 								}
 							} else {
-								if (!activity.audioService.isPaused()) {
+								if (!tmpService.isPaused()) {
 									continue;
 								}
 								playingState = CacheItem.CacheState.PAUSED;
@@ -710,9 +714,9 @@ public class Audio602837 extends MivorioActivity
 				} else {
 					// Without an audio service only the file reconciliation runs, with no playback
 					// states and no prefetch.
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -931,7 +935,7 @@ public class Audio602837 extends MivorioActivity
 					}
 					// Playlists are same, but possibly not in the same order.
 					int serviceIndex = servicePlaylist.getCurrentIndex();
-					if (serviceIndex == -1 || !AudioItem.areSame
+					if (serviceIndex == -1 || !servicePlaylist.matches(activityPlaylist) || !AudioItem.areSame
 							(servicePlaylist.getItem(serviceIndex),
 								audioService.getCurrentItem())) {
 						AudioItem nowPlaying = audioService.getCurrentItem();
@@ -1655,7 +1659,7 @@ public class Audio602837 extends MivorioActivity
 	
 	/**
 	 * Creates the adapter on first use and rebinds it afterwards. Autoplay fires here only when
-	 * the service is preparing, or is paused on another playlist. Otherwise the request is
+	 * the service is stopped or preparing, or is paused on another playlist. Otherwise the request is
 	 * dropped, and both flags are cleared either way so it never fires twice.
 	 */
 	private void refreshPlaylistView() {
@@ -1678,7 +1682,7 @@ public class Audio602837 extends MivorioActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean useActivityPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !useActivityPlaylist)) {
+				if (audioService.isStopped() || audioService.isPreparing() || (audioService.isPaused() && !useActivityPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -2286,6 +2290,10 @@ public class Audio602837 extends MivorioActivity
 				needRefreshAction = (playlistExpandable = Playlist
 						.isExpandable(Audio602837.this, R.array.Audio602837_track_types, R.array.Audio602837_track_files));
 			}
+			playlist = Audio602837_PlaylistManager.takePending();
+			if (playlist != null) {
+				refreshPlaylistView();
+			}
 			if (Audio602837_PlaylistManager.isExpanding(this)) {
 				toggleRefreshAnimation();
 			}
@@ -2628,7 +2636,7 @@ public class Audio602837 extends MivorioActivity
 							try {
 								// Example: folder "music" and url "a.mp3" open "music/a.mp3". A
 								// null or empty folder opens the url as is.
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								String assetPath = (folder != null && !"".equals(folder))
 										? (folder + "/" + item.uri) : item.uri;
 								task.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
@@ -2803,6 +2811,7 @@ public class Audio602837 extends MivorioActivity
 		pendingItem = null;
 
 		audioService = null;
+		if (blinkHelper != null) blinkHelper.stop();
 		super.onDestroy();
 	}
 
