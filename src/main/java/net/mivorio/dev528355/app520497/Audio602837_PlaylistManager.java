@@ -157,6 +157,7 @@ public class Audio602837_PlaylistManager extends IntentService {
 					return null;
 				}
 				if(_loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 
@@ -274,6 +275,7 @@ public class Audio602837_PlaylistManager extends IntentService {
     			if(_cancelled) {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+    				return;
     			} else if(source != null) {
     				Resources res = getResources();
             		if(res != null) {
@@ -298,7 +300,7 @@ public class Audio602837_PlaylistManager extends IntentService {
     			}
     			if(expanded != null) {
     				setStatus(PlaylistStatus.EXPANDED);
-    				AudioService.onPlaylistExpanded(source);
+    				AudioService.onPlaylistExpanded(expanded);
     				Playlist expandPlaylist = expanded;
     				
     				if(expandPlaylist != null) {
