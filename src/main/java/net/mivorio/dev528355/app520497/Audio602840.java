@@ -113,7 +113,10 @@ public class Audio602840 extends MivorioActivity
                 // Start a track that was requested
                 // before the service was bound.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isIdle() || (audioService.isPaused() && !isSame)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
@@ -249,28 +252,30 @@ public class Audio602840 extends MivorioActivity
 
         @Override
         protected final Boolean doInBackground(Void... args) {
+            Playlist tmpPlaylist = activity.playlist;
             // Becomes true when any cache state is changed; onPostExecute then redraws the list.
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (tmpPlaylist != null && activity.cacheService != null) {
                 // The settings are read once per run, so a change made mid-run takes effect on the
                 // next run.
                 boolean keepCached = CacheSettings.keepCached();
                 boolean removeWhenDone = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
+                final AudioService tmpService = activity.audioService;
+                if (tmpService != null) {
                     // Playback states are applied to items only when the service's playlist is
                     // this one. Otherwise currentItem is an empty item.
-                    boolean sameAsService = activity.playlist.isSameAs(
-                            activity.audioService.getPlaylist());
+                    boolean sameAsService = tmpPlaylist.isSameAs(
+                            tmpService.getPlaylist());
                     AudioItem currentItem = sameAsService ?
-                            activity.audioService.getCurrentItem() :
+                            tmpService.getCurrentItem() :
                             AudioItem.empty();
-                    for (int i = 0, size = activity.playlist.size(); i < size; ++i) {
+                    for (int i = 0, size = tmpPlaylist.size(); i < size; ++i) {
                         // Checked for each item so that cancel(true) from onStop ends the loop
                         // early instead of finishing the whole list.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = tmpPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean serviceMatch = item.matches(currentItem);
@@ -315,15 +320,15 @@ public class Audio602840 extends MivorioActivity
                             // other service state it is left unchanged and does not count as a
                             // change.
                             if (sameAsService && serviceMatch) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (tmpService.isPlaying()) {
+                                    if (tmpService.isStreaming()) {
                                         activity.cacheService.setStatus(
                                                 url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setStatus(
                                                 url, CacheItem.CacheState.PLAYING);
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (tmpService.isPaused()) {
                                     activity.cacheService.setStatus(
                                             url, CacheItem.CacheState.PAUSED);
                                 } else {
@@ -336,11 +341,11 @@ public class Audio602840 extends MivorioActivity
                 } else {
                     // Without a bound audio service only the downloaded flags are reconciled;
                     // playback states are not touched.
-                    for (int i = 0, size = activity.playlist.size(); i < size; ++i) {
+                    for (int i = 0, size = tmpPlaylist.size(); i < size; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = tmpPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.cacheService.isDownloaded(url)) {
@@ -1308,12 +1313,13 @@ public class Audio602840 extends MivorioActivity
                     if (!servicePlaylist.isSameAs(loaded)) {
                         return;
                     }
-                    // The service's current track is kept. If the service list's own index does
-                    // not point at the playing item, the item is looked up in the loaded list,
-                    // first as an item and then by URL. An index that is not valid in the loaded
-                    // list leaves the loaded list's current index unchanged.
+                    // The service's current track is kept. If the lists differ in order or the
+                    // service list's own index does not point at the playing item, the item is
+                    // looked up in the loaded list, first as an item and then by URL. An index that
+                    // is not valid in the loaded list leaves the loaded list's current index
+                    // unchanged.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if ((trackIndex == -1) ||
+                    if ((trackIndex == -1) || !servicePlaylist.matches(loaded) ||
                             !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
@@ -1766,6 +1772,10 @@ public class Audio602840 extends MivorioActivity
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio602840_track_types, R.array.Audio602840_track_files);
+            }
+            playlist = Audio602840_PlaylistManager.takePendingPlaylist();
+            if (playlist != null) {
+                refreshAdapter();
             }
             if (Audio602840_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
@@ -2306,6 +2316,7 @@ public class Audio602840 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null) blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2580,7 +2591,7 @@ public class Audio602840 extends MivorioActivity
                             String path = item.uri;
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder "audio" and url "a.mp3" open "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder))) {
                                 path = folder + "/" + path;
                             }
