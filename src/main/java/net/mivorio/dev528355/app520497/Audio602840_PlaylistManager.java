@@ -87,7 +87,7 @@ public class Audio602840_PlaylistManager extends IntentService
 
    /**
     * Returns null when the file is missing, unreadable, stale, cancelled or failed. The status set
-    * here tells these cases apart; a cancelled or failed loader leaves it unchanged.
+    * here tells these cases apart; a cancelled loader leaves it unchanged.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMS)
    {
@@ -118,6 +118,10 @@ public class Audio602840_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }
+            }
+            else if (loader.hasFailed())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
          catch (FileNotFoundException e)
@@ -340,8 +344,7 @@ public class Audio602840_PlaylistManager extends IntentService
                   Intent broadcastIntent = new Intent();
                   broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                   broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                  // Carries NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING when the loader
-                  // reported failure without throwing.
+                  // Carries NOT_FOUND, STALE or ERROR_LOADING.
                   broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                   broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                   broadcaster.sendBroadcast(broadcastIntent);
@@ -378,6 +381,7 @@ public class Audio602840_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, currentPlaylist.id);
+                  return;
                }
                else if (currentPlaylist != null)
                {
@@ -410,9 +414,9 @@ public class Audio602840_PlaylistManager extends IntentService
                else if (playlist != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  // This passes the playlist from before expansion; the static field is replaced
-                  // with the expanded one just below.
-                  AudioService.onPlaylistExpanded(currentPlaylist);
+                  // This passes the expanded playlist; the static field is replaced with it just
+                  // below.
+                  AudioService.onPlaylistExpanded(playlist);
                   if (playlist != null)
                   {
                      Intent broadcastIntent = new Intent();
