@@ -330,7 +330,10 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
                 // autoPlayPending. Both are cleared so the request plays only once, even if the
                 // service reconnects.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    boolean playlistIsBeingPlayed = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistIsBeingPlayed)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1990,6 +1993,11 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
                 refreshPending = playlistExpandable = Playlist.isExpandable(this, R.array.Audio602843_track_types, R.array.Audio602843_track_files);
             }
 
+            playlist = Audio602843_PlaylistManager.getCurrentPlaylist();
+            if(playlist != null) {
+                refreshPlaylistView();
+            }
+
             if(Audio602843_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
@@ -2108,6 +2116,7 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
         pendingTrackItem = null;
         audioService = null;
 
+        if (blinkTimer != null) blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2361,7 +2370,7 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String url = targetTrackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -2893,21 +2902,23 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Boolean doInBackground(Object... objects) {
+            Playlist tmpPlaylist = activity.playlist;
             boolean somethingChanged = false;
 
-            if(activity.playlist != null && activity.audioCacheService != null) {
+            if(tmpPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheMedia = CacheSettings.isEnabled();
                 boolean downloadQueued = CacheSettings.downloadQueued();
 
-                if(activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem nowPlayingTrack = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                final AudioService tmpService = activity.audioService;
+                if(tmpService != null) {
+                    boolean playingPlaylist = tmpPlaylist.matches(tmpService.getPlaylist());
+                    AudioItem nowPlayingTrack = playingPlaylist ? tmpService.getCurrentItem() : AudioItem.empty();
 
-                    int n = activity.playlist.size();
+                    int n = tmpPlaylist.size();
                     // isCancelled() is checked per track, so cancelling in onStop ends the loop at
                     // the next item.
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = tmpPlaylist.getItem(i);
                         if (track == null) continue;
 
                         String url = track.uri;
@@ -2955,14 +2966,14 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
                         // live state, or PAUSED. A stopped service leaves its record as reconciled
                         // above.
                         if (playingPlaylist && nowPlaying) {
-                            if(activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if(tmpService.isPlaying()) {
+                                if (tmpService.isStreaming()) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 somethingChanged = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (tmpService.isPaused()) {
                                 activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 somethingChanged = true;
                             }
@@ -2971,9 +2982,9 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // With no service bound, only the file-versus-record reconciliation runs.
                     // Playback states are not touched.
-                    int n = activity.playlist.size();
+                    int n = tmpPlaylist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = tmpPlaylist.getItem(i);
                         if (track == null) continue;
 
                         String url = track.uri;
