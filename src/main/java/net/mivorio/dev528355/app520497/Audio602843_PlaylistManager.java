@@ -230,10 +230,13 @@ public class Audio602843_PlaylistManager extends IntentService {
 				
 				fileTask.open(Audio602843_PlaylistManager.this, localFile);
 				
-				// On cancel or failure, result stays null and the status is left as the caller set
-				// it (LOADING).
+				// On cancel or failure, result stays null. A failure sets ERROR_LOADING; a cancel
+				// leaves the status as the caller set it (LOADING).
 				if ((fileTask.isCancelled() || (fileTask.hasFailed() == true))) {
 					// whoops, we got cancelled! bail out early!
+					if (fileTask.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long localLastModified = fileTask.timestamp;
 					//check the timing; do we need a refresh?
@@ -477,8 +480,7 @@ public class Audio602843_PlaylistManager extends IntentService {
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Add the data to the Intent
 						localIntent.putExtra(EXTRA_STATUS, status.name());
-						// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING when the loader failed without throwing.
+						// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						localIntent.putExtra(EXTRA_FILENAME, file);
 
 						
@@ -517,6 +519,7 @@ public class Audio602843_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, srcPlaylist.id);
+						return;
 					
 					} else {
 
@@ -563,8 +566,8 @@ public class Audio602843_PlaylistManager extends IntentService {
 						//tell everyone we've finished expanding stuff
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Passed srcPlaylist, not mx.
-						AudioService.onPlaylistExpanded(srcPlaylist);
+						// Passed mx, the expanded playlist.
+						AudioService.onPlaylistExpanded(mx);
 						
 						//tell everyone we've got a new playlist
 						if (mx != null) {
