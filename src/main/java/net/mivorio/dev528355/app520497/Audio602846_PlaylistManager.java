@@ -172,6 +172,7 @@ public class Audio602846_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist == null) {
 					} else {
 						Resources resources = getResources();
@@ -198,7 +199,7 @@ public class Audio602846_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent playlistExpandedIntent = new Intent();
@@ -247,6 +248,8 @@ public class Audio602846_PlaylistManager extends IntentService {
 			loader.open(this, filename);
 
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (!loader.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 
