@@ -277,6 +277,10 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 						net.mivorio.dev528355.app520497.R.array.Audio602850_track_files);
 				needRefreshAction = playlistExpandable;
 			}
+			playlist = Audio602850_PlaylistManager.getPlaylist();
+			if (playlist != null) {
+				refreshPlaylistView();
+			}
 			// The refresh indicator is requested now. If the menu does not exist yet, the request
 			// is kept in startProgressWhenReady.
 			if (Audio602850_PlaylistManager.isExpanding(this)) {
@@ -1672,7 +1676,10 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 				// request is used once.
 				if (autoPlayTrack >= 0) {
 					// This is a specific request to start playing a specific song in the new list.
-					playTrack(autoPlayTrack);
+					boolean samePlaylist = (playlist.matches(audioService.getPlaylist()));
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingAutoPlay = false;
 				} else if (pendingAutoPlay) {
@@ -1728,25 +1735,27 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(Object[] arguments) {
+			Playlist tmpPlaylist = activity.playlist;
 			// Bring each playlist item's cache entry in line with the files on disk
 			// and with what the audio service is playing.
 			boolean changed = false;
 			// With no playlist or no bound cache service there is nothing to reconcile, and the
 			// result is false.
-			if (activity.playlist == null || activity.cacheService == null) {
+			if (tmpPlaylist == null || activity.cacheService == null) {
 				return changed;
 			}
 			boolean cacheEnabled = CacheSettings.isCacheEnabled();
 			boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-			if (activity.audioService != null) {
-				boolean serviceSyncedWithPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+			final AudioService tmpService = activity.audioService;
+			if (tmpService != null) {
+				boolean serviceSyncedWithPlaylist = tmpPlaylist.matches(tmpService.getPlaylist());
 				// When the service plays another playlist, its item is not compared.
 				// serviceSyncedWithPlaylist gates every use of isSameUrl below.
-				AudioItem mediaPlayerItem = serviceSyncedWithPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-				int size = activity.playlist.size();
+				AudioItem mediaPlayerItem = serviceSyncedWithPlaylist ? tmpService.getCurrentItem() : AudioItem.empty();
+				int size = tmpPlaylist.size();
 				for (int i = 0; i < size && !isCancelled(); ++i) {
-					AudioItem playlistItem = activity.playlist.getItem(i);
+					AudioItem playlistItem = tmpPlaylist.getItem(i);
 					if (playlistItem == null) continue;
 					String itemUrl = playlistItem.uri;
 					boolean isSameUrl = playlistItem.matches(mediaPlayerItem);
@@ -1788,14 +1797,14 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 					// service is neither playing nor paused, the entry is left as it is.
 					if (serviceSyncedWithPlaylist && isSameUrl) {
 						CacheItem.CacheState state;
-						if (activity.audioService.isPlaying()) {
-							if (activity.audioService.isStreaming()) {
+						if (tmpService.isPlaying()) {
+							if (tmpService.isStreaming()) {
 								state = CacheItem.CacheState.STREAMING;
 							} else {
 								state = CacheItem.CacheState.PLAYING;
 							}
 						} else {
-							if (!activity.audioService.isPaused()) continue;
+							if (!tmpService.isPaused()) continue;
 							state = CacheItem.CacheState.PAUSED;
 						}
 						activity.cacheService.setCacheState(itemUrl, state);
@@ -1805,9 +1814,9 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// Without the audio service only the file checks run, and playback states are not
 				// touched.
-				int size = activity.playlist.size();
+				int size = tmpPlaylist.size();
 				for (int i = 0; i < size && !isCancelled(); ++i) {
-					AudioItem item = activity.playlist.getItem(i);
+					AudioItem item = tmpPlaylist.getItem(i);
 					if (item == null) continue;
 					String itemUrl = item.uri;
 					if (activity.cacheService.hasCacheItem(itemUrl)) {
@@ -2053,7 +2062,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
 						// empty folder uses the uri alone.
 						String path = (folder != null && !"".equals(folder) ? folder + "/" + uri : uri);
@@ -2526,6 +2535,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		gettingTrackInfoItem = null;
+		if (titleBlinker != null) titleBlinker.stop();
 		// Only the reference is dropped here; unbinding already happened in onStop.
 		audioService = null;
 		super.onDestroy();
