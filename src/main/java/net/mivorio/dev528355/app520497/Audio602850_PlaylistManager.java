@@ -250,9 +250,8 @@ public class Audio602850_PlaylistManager extends IntentService
                         broadcastIntent.setAction(
                                 BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if open() did not throw but the loader
-                        // reports failed or cancelled.
+                        // The status is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(
                                 EXTRA_STATUS,
                                 this.status.name());
@@ -308,6 +307,7 @@ public class Audio602850_PlaylistManager extends IntentService
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null,playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -351,7 +351,7 @@ public class Audio602850_PlaylistManager extends IntentService
                     else if (expanded != null)
                     {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null)
                         {
                             Intent broadcastIntent = new Intent();
@@ -479,6 +479,10 @@ public class Audio602850_PlaylistManager extends IntentService
                     {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (this.loader.hasFailed())
+                {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex)
