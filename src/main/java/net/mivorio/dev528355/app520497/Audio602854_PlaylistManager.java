@@ -170,8 +170,12 @@ public class Audio602854_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				// Leaves the status as it was (LOADING) and returns null.
+				// A failed load sets ERROR_LOADING; a cancelled one leaves the status as it was
+				// (LOADING). Both return null.
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return newPlaylist;
 				}
 
@@ -382,6 +386,7 @@ public class Audio602854_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else {
 						if (playlist != null) {
@@ -410,7 +415,7 @@ public class Audio602854_PlaylistManager extends IntentService {
 					else {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 
 							if (newPlaylist != null) {
 								Intent broadcastIntent = new Intent();
