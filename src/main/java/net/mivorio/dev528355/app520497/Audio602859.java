@@ -630,7 +630,9 @@ public class Audio602859 extends MivorioActivity
 
                 // The default of -1 means no track was requested. A value of 0 or more is consumed
                 // by refreshPlaylistView or by the service connection.
-                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+                if (savedInstanceState == null) {
+                    autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+                }
 
                 intent.getBooleanExtra("fromNotification", false);
             }
@@ -672,6 +674,10 @@ public class Audio602859 extends MivorioActivity
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio602859_track_types, R.array.Audio602859_track_files);
                 needRefreshAction = playlistExpandable;
+            }
+            playlist = Audio602859_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshPlaylistView();
             }
             // Resumes the refresh progress for an expansion that is already running.
             if (Audio602859_PlaylistManager.isExpanding(this)) {
@@ -1611,6 +1617,7 @@ public class Audio602859 extends MivorioActivity
         pendingTrackItem = null;
         audioService = null;
 
+        if (blinkTask != null) blinkTask.stop();
         super.onDestroy();
     }
 
@@ -1987,7 +1994,7 @@ public class Audio602859 extends MivorioActivity
                             String filename = audioItem.uri;
                             // Asset URIs are relative to the playlist's asset folder when it has
                             // one. Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -2210,12 +2217,15 @@ public class Audio602859 extends MivorioActivity
                 }
 
                 // Auto-play from the intent, or a pending request, runs here when the service
-                // connects after the playlist exists. Unlike refreshPlaylistView, this path does
-                // not check whether the service is already playing. Both flags are cleared so it
-                // happens only once.
+                // connects after the playlist exists. As in refreshPlaylistView, the track plays
+                // only when the service is stopped, or paused on another playlist. Both flags are
+                // cleared so it happens only once.
                 boolean trackSpecified = (autoPlayTrack >= 0);
                 if (trackSpecified) {
-                    playTrack(autoPlayTrack);
+                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -2972,13 +2982,13 @@ public class Audio602859 extends MivorioActivity
 
                     boolean matchFound = false;
 
-                    // The service's current index carries over to newlist only when it still
-                    // points at the item being played. Example: the service is at index 3 and
-                    // index 3 is the playing item, so newlist selects 3. Otherwise the playing
-                    // item is searched for in newlist, first as an item and then by URI, and -1
-                    // means no match.
+                    // The service's current index carries over to newlist only when both lists are
+                    // in the same order and it still points at the item being played. Example: the
+                    // service is at index 3 and index 3 is the playing item, so newlist selects 3.
+                    // Otherwise the playing item is searched for in newlist, first as an item and
+                    // then by URI, and -1 means no match.
                     int idx = serviceList.getCurrentIndex();
-                    if (idx != -1) {
+                    if (idx != -1 && serviceList.matches(newlist)) {
                         if (AudioItem.areSame(serviceList.getItem(idx), audioService.getCurrentItem())) {
                             matchFound = true;
                         }
@@ -3179,28 +3189,30 @@ public class Audio602859 extends MivorioActivity
         /**
          * Reconciles each playlist entry's cache record with the files on disk and with what the
          * audio service is playing. It returns a Boolean that is true when any record changed. The
-         * activity field must be set before execute, because every step reads the playlist and
-         * both services through it. Both loops check isCancelled for each entry, so a cancel from
+         * activity field must be set before execute, because the playlist and both services are read
+         * through it. Both loops check isCancelled for each entry, so a cancel from
          * onStop ends the pass partway through.
          */
         @Override
         protected final Object doInBackground(Object[] arg0) {
+            Playlist tmpPlaylist = activity.playlist;
             boolean anyUpdates = false;
 
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            if ((tmpPlaylist != null) && (activity.audioCacheService != null)) {
                 boolean useCacheDir = CacheSettings.isCacheEnabled();
                 boolean cacheNext = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    Playlist serviceList = activity.audioService.getPlaylist();
-                    boolean samePlayingPlaylist = activity.playlist.isSameAs(serviceList);
+                final AudioService tmpService = activity.audioService;
+                if (tmpService != null) {
+                    Playlist serviceList = tmpService.getPlaylist();
+                    boolean samePlayingPlaylist = tmpPlaylist.isSameAs(serviceList);
                     // When the service is on a different playlist, the empty item is used as the
                     // playing item, so no row matches it in isSameTrack.
-                    AudioItem playingItem = (samePlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int count = activity.playlist.size();
+                    AudioItem playingItem = (samePlayingPlaylist ? tmpService.getCurrentItem() : AudioItem.empty());
+                    int count = tmpPlaylist.size();
 
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = tmpPlaylist.getItem(i);
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
@@ -3272,14 +3284,14 @@ public class Audio602859 extends MivorioActivity
                             // plays, and PAUSED while paused. A stopped service leaves the row as
                             // set above.
                             if (samePlayingPlaylist && isPlayingItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (tmpService.isPlaying()) {
+                                    if (tmpService.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     anyUpdates = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (tmpService.isPaused()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     anyUpdates = true;
                                 }
@@ -3289,9 +3301,9 @@ public class Audio602859 extends MivorioActivity
                 } else {
                     // Without an audio service reference, only the file checks run and play states
                     // are left untouched.
-                    int count = activity.playlist.size();
+                    int count = tmpPlaylist.size();
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = tmpPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.hasEntry(uri)) {
