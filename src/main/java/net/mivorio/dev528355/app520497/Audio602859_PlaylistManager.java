@@ -85,8 +85,8 @@ public class Audio602859_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null unless the file loaded and is fresh enough. Status becomes STALE, NOT_FOUND or
-	 * ERROR_LOADING for those cases; if the loader reports cancelled or failed, status is left as
-	 * it was. A maxAgeMillis of 0 or less skips the age check.
+	 * ERROR_LOADING for those cases (ERROR_LOADING too if the loader reports failed); if it reports
+	 * cancelled, status is left as it was. A maxAgeMillis of 0 or less skips the age check.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis)
 	{
@@ -98,6 +98,7 @@ public class Audio602859_PlaylistManager extends IntentService
 			// Taken before loading, so age is measured from when the request started.
 			final long timestamp = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.isFailed()) return playlist;
 			final long age = timestamp - loader.timestamp;
 			// A negative age, meaning lastModified is later than timestamp, also counts as stale.
@@ -323,8 +324,7 @@ public class Audio602859_PlaylistManager extends IntentService
 					final Intent bPlaylistNotLoaded = new Intent();
 					bPlaylistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					bPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status gives the reason: NOT_FOUND, STALE, ERROR_LOADING, or still
-					// LOADING when the loader was cancelled or failed.
+					// The status gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
 					bPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 					bPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(bPlaylistNotLoaded);
@@ -359,6 +359,7 @@ public class Audio602859_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return; // ---->
 			} else if (oldPlaylist != null)
 			{
 				final Resources resources = getResources();
@@ -392,9 +393,9 @@ public class Audio602859_PlaylistManager extends IntentService
 			if (playlist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				// Gets the playlist from before expansion. currentPlaylist still holds it until
+				// Gets the expanded playlist. currentPlaylist still holds the old one until
 				// the assignment below.
-				AudioService.onPlaylistExpanded(oldPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null)
 				{
 					final Intent bPlaylistExpanded = new Intent();
