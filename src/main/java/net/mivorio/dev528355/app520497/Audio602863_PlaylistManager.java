@@ -180,6 +180,7 @@ public class Audio602863_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         Resources r;
                         if (playlist != null && (r = getResources()) != null) {
@@ -208,7 +209,7 @@ public class Audio602863_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -269,6 +270,7 @@ public class Audio602863_PlaylistManager extends IntentService {
             loader.readHeader(this, filename);
 
             if (loader.cancelSupported() || loader.isFailed()) {
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return newList;
             }
 
