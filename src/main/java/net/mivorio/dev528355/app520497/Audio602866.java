@@ -219,7 +219,10 @@ public class Audio602866 extends MivorioActivity
                 // A track requested by the launch intent wins over a plain autoplay. Both are
                 // cleared after use so a later reconnection does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1287,7 +1290,7 @@ public class Audio602866 extends MivorioActivity
         // There are three starting paths. If the manager has no playlist and the resources
         // describe an expandable one, it is loaded from file and a broadcast is awaited. If the
         // playlist is not expandable, it is built directly from the resource arrays. If the
-        // manager already holds a playlist, only the flags are restored.
+        // manager already holds a playlist, it is shown and the flags are restored.
         if (!Audio602866_PlaylistManager.hasPlaylist(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio602866_track_types,
@@ -1320,6 +1323,10 @@ public class Audio602866 extends MivorioActivity
                         R.array.Audio602866_track_types,
                         R.array.Audio602866_track_files);
                 needRefreshAction = playlistExpandable;
+            }
+            playlist = Audio602866_PlaylistManager.getPlaylist();
+            if (playlist != null) {
+                refreshList();
             }
             // An expansion still running is shown with the refresh spinner.
             if (Audio602866_PlaylistManager.isExpanding(this)) {
@@ -2086,7 +2093,7 @@ public class Audio602866 extends MivorioActivity
                                 // The asset path is folder + "/" + uri when the folder is
                                 // non-empty: folder "audio" and uri "a.mp3" open "audio/a.mp3". A
                                 // null or empty folder uses the uri alone.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -2489,6 +2496,9 @@ public class Audio602866 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshProgress();
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
     }
 
     @Override
@@ -2746,18 +2756,18 @@ public class Audio602866 extends MivorioActivity
                 final AudioService tmpService = activity.audioService;
                 if (tmpService != null) {
 
-                    final boolean playingPlaylist = activity.playlist.matches(activity.audioService
+                    final boolean playingPlaylist = tmpPlaylist.matches(tmpService
                             .getPlaylist());
                     // When the service is on another playlist, AudioItem.none() is the item
                     // compared against, so no row matches as current.
-                    AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() :
+                    AudioItem currentItem = playingPlaylist ? tmpService.getCurrentItem() :
                             AudioItem.empty();
 
                     // Scan the entire playlist for updates
-                    int size = activity.playlist.size();
+                    int size = tmpPlaylist.size();
                     // The scan ends early once the task is cancelled, as onStop does.
                     for (int track = 0; (track < size) && !isCancelled(); track++) {
-                        AudioItem item = activity.playlist.getItem(track);
+                        AudioItem item = tmpPlaylist.getItem(track);
                         if (item != null) {
                             String url = item.uri;
                             final boolean current = item.matches(currentItem);
@@ -2835,11 +2845,11 @@ public class Audio602866 extends MivorioActivity
                 } else {
 
                     // Scan the entire playlist for updates to downloaded and downloading items
-                    int size = activity.playlist.size();
+                    int size = tmpPlaylist.size();
                     // Without a service, only the download checks run and playback states are left
                     // alone.
                     for (int track = 0; (track < size) && !isCancelled(); track++) {
-                        AudioItem item = activity.playlist.getItem(track);
+                        AudioItem item = tmpPlaylist.getItem(track);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.audioCacheService.contains(url)) {
