@@ -72,6 +72,8 @@ public class Audio602866_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException x) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -295,6 +297,7 @@ public class Audio602866_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistBeingExpanded.id);
+                        return;
                     } else if (playlistBeingExpanded != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -320,9 +323,9 @@ public class Audio602866_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the pre-expansion playlist; the expanded one
+                        // AudioService is told about the expanded playlist, which also
                         // replaces currentPlaylist just below.
-                        AudioService.onPlaylistExpanded(playlistBeingExpanded);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent intent1 = new Intent();
                             intent1.setAction("net.mivorio.dev528355.app520497.Audio602866.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
