@@ -224,7 +224,9 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
                 // An explicit auto-play index wins over autoPlayPending. Both are cleared here so
                 // the request fires once, whether it runs here or in refreshPlaylistView.
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
+                        playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -807,7 +809,7 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
             // that case the new playlist is handed over only if it is the same playlist as the
             // service's. Otherwise the method returns and the service keeps its own playlist
             // untouched.
-            if (!audioServicePlaylist.matches(playlist)) {
+            if ((playlist == m) || !audioServicePlaylist.matches(playlist)) {
                 if (!audioServicePlaylist.matches(m)) {
                     return;
                 }
@@ -1845,6 +1847,9 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio602869_track_types, R.array.Audio602869_track_files);
                 needRefreshAction = playlistExpandable;
             }
+            this.playlist = Audio602869_PlaylistManager.getPlaylist();
+            if (this.playlist != null)
+                refreshPlaylistView();
             // If an expansion is still running, the spinner is shown again.
             if (Audio602869_PlaylistManager.isExpanding(this))
                 this.startRefreshProgress();
@@ -1956,6 +1961,7 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
         pendingItem = null;
 
         audioService = null;
+        if (blinkTimer != null) blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2233,7 +2239,7 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         String fileUri;
                         if ((folder != null) && !"".equals(folder))
                             fileUri = folder + "/" + uri;
@@ -2724,14 +2730,15 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
             if ((playlist != null) && (activity.audioCacheService != null)) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean playlistMatchesCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                final AudioService tmpService = activity.audioService;
+                if (tmpService != null) {
+                    boolean playlistMatchesCurrent = playlist.matches(tmpService.getPlaylist());
                     // isCurrentTrack is only acted on together with playlistMatchesCurrent.
-                    AudioItem currentAudioItem = playlistMatchesCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentAudioItem = playlistMatchesCurrent ? tmpService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.matches(currentAudioItem);
@@ -2772,13 +2779,13 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
                             // or paused. A stopped service leaves it unchanged.
                             if (playlistMatchesCurrent && isCurrentTrack) {
                                 CacheItem.CacheState state;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming())
+                                if (tmpService.isPlaying()) {
+                                    if (tmpService.isStreaming())
                                         state = CacheItem.CacheState.STREAMING;
                                     else
                                         state = CacheItem.CacheState.PLAYING;
                                 } else {
-                                    if (!activity.audioService.isPaused())
+                                    if (!tmpService.isPaused())
                                         continue;
                                     state = CacheItem.CacheState.PAUSED;
                                 }
@@ -2790,9 +2797,9 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
                 } else {
                     // Without the audio service, only the download flags are reconciled. Playback
                     // states are not touched.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasCacheItem(uri)) {
