@@ -255,6 +255,7 @@ public class Audio602869_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistSpec.id);
+                    return;
                 } else if (playlistSpec != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -279,8 +280,8 @@ public class Audio602869_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the spec, not the expanded playlist.
-                    AudioService.onPlaylistExpanded(playlistSpec);
+                    // AudioService gets the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     // Broadcast
                     if (playlist != null) {
                         Intent playlistIntent = new Intent();
@@ -333,7 +334,8 @@ public class Audio602869_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable or cancelled. If the loader is
-     * cancelled or fails without throwing, status stays LOADING. Example: with a max age of
+     * cancelled, status stays LOADING; if it fails without throwing, status becomes ERROR_LOADING.
+     * Example: with a max age of
      * 86400000 and a timestamp 25 h old, the age is 90000000, so the file is STALE. A timestamp in
      * the future gives a negative age, which also counts as stale.
      */
@@ -356,7 +358,8 @@ public class Audio602869_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     } else
                         newStatus = PlaylistStatus.STALE;
-                }
+                } else if (loader.hasFailed())
+                    newStatus = PlaylistStatus.ERROR_LOADING;
             } catch (FileNotFoundException ex) {
                 // Must come before the IOException catch, since FileNotFoundException is a
                 // subclass.
