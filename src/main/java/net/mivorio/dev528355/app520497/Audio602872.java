@@ -319,6 +319,11 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 				refreshActionNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio602872_track_types, R.array.Audio602872_track_files);
 			}
 
+			currentPlaylist = Audio602872_PlaylistManager.getPlaylist();
+			if (currentPlaylist != null) {
+				updateList();
+			}
+
 			// If the options menu is not built yet, this only marks progressPending, and
 			// onCreateOptionsMenu starts the indicator later.
 			if (Audio602872_PlaylistManager.isExpanding(this)) {
@@ -511,6 +516,7 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 		trackInfoItem = null;
 		audioService = null;
 
+		if (blinkTimer != null) blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -811,7 +817,7 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try {
 						String itemPath = item.uri;
-						String folderPath = currentPlaylist.folder;
+						String folderPath = currentPlaylist != null ? currentPlaylist.folder : null;
 						// A folder is prefixed only when it is set and non-empty: folder "music"
 						// and uri "a.mp3" give "music/a.mp3".
 						String assetPath = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + itemPath : itemPath;
@@ -1640,7 +1646,10 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 				// An explicit autoPlayTrack takes precedence over autoPlayPending, which plays
 				// track 0. Both are consumed here.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean sameSource = currentPlaylist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !sameSource)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -2067,13 +2076,14 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 				boolean cachingEnabled = CacheSettings.isCachingEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-				if (activity.audioService != null) {
-					boolean isCurrentItem = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = isCurrentItem ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				final AudioService tmpService = activity.audioService;
+				if (tmpService != null) {
+					boolean isCurrentItem = playlist.isSameAs(tmpService.getPlaylist());
+					AudioItem currentItem = isCurrentItem ? tmpService.getCurrentItem() : AudioItem.empty();
 
-					int trackCount = activity.currentPlaylist.size();
+					int trackCount = playlist.size();
 					for (int index = 0; index < trackCount && !isCancelled(); index++) {
-						AudioItem audioItem = activity.currentPlaylist.getItem(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							String currentUri = audioItem.uri;
 							boolean isCurrentTrack = audioItem.matches(currentItem);
@@ -2116,15 +2126,15 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 							// Update the state of the item being played
 
 							if (isCurrentItem && isCurrentTrack) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (tmpService.isPlaying()) {
+									if (tmpService.isStreaming()) {
 										activity.cacheService.setState(currentUri, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.cacheService.setState(currentUri, CacheItem.CacheState.PLAYING);
 									}
 
 									updateList = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (tmpService.isPaused()) {
 									activity.cacheService.setState(currentUri, CacheItem.CacheState.PAUSED);
 									updateList = true;
 								}
@@ -2132,9 +2142,9 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int trackCount = activity.currentPlaylist.size();
+					int trackCount = playlist.size();
 					for (int index = 0; index < trackCount && !isCancelled(); index++) {
-						AudioItem audioItem = activity.currentPlaylist.getItem(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							String currentUri = audioItem.uri;
 							if (activity.cacheService.hasItem(currentUri)) {
@@ -2442,7 +2452,7 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !servicePlaylist.matches(playlist) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = playlist.indexOf(item);
