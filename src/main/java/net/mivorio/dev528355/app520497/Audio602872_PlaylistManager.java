@@ -192,8 +192,7 @@ public class Audio602872_PlaylistManager extends IntentService {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or
-					// still LOADING when the loader stopped without throwing.
+					// Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra(BCAST_EXTRA_STATUS, status.name());
 					broadcast.putExtra(BCAST_EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcast);
@@ -222,6 +221,7 @@ public class Audio602872_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					result = null;
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -253,9 +253,9 @@ public class Audio602872_PlaylistManager extends IntentService {
 
 					if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expanding, while the current
-						// playlist becomes the result.
-						AudioService.onPlaylistExpanded(playlist);
+						// Receives the expanded playlist, which also becomes the current
+						// playlist.
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BCAST_PLAYLIST_EXPANDED);
@@ -311,6 +311,8 @@ public class Audio602872_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else {
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
