@@ -183,8 +183,7 @@ public class Audio602875_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         broadcastPlaylistLoaded(playlist, filename);
                     } else {
-                        // The broadcast status says why: STALE, NOT_FOUND or ERROR_LOADING. It
-                        // stays LOADING if the loader ended cancelled or failed without throwing.
+                        // The broadcast status says why: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastPlaylistNotLoaded(filename);
                     }
                 }
@@ -209,7 +208,7 @@ public class Audio602875_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
-                        pl = null;
+                        return;
                     } else if (srcPlaylist == null || (res = getResources()) == null) {
                         pl = null;
                     } else {
@@ -238,8 +237,8 @@ public class Audio602875_PlaylistManager extends IntentService {
                         return;
                     } else if (pl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(srcPlaylist);
+                        // AudioService is told about the expanded playlist.
+                        AudioService.onPlaylistExpanded(pl);
                         // This makes the expanded playlist current before the optional save, so
                         // the save status follows EXPANDED.
                         broadcastPlaylistExpanded(pl);
@@ -272,8 +271,8 @@ public class Audio602875_PlaylistManager extends IntentService {
                 // The time is taken before open, so age is measured from before the file is read.
                 long now = System.currentTimeMillis();
                 loadTask.open(this, filename);
-                // If the loader reports cancelled or failed, null is returned and the status stays
-                // LOADING.
+                // If the loader reports cancelled or failed, null is returned; a failed load sets
+                // ERROR_LOADING.
                 if (!loadTask.isCancelled() && !loadTask.isFailed()) {
                     long ageMS = now - loadTask.timestamp;
                     // && binds tighter than ||. A max age of 0 or less accepts any age, and a
@@ -287,6 +286,8 @@ public class Audio602875_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     }
+                } else if (!loadTask.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // Must come before the IOException catch because FileNotFoundException is a
