@@ -60,8 +60,8 @@ public class Audio602878_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the loader is cancelled, fails, finds the file stale or missing, or
-	 * throws. The status field says which, except that a cancel or failure without an exception
-	 * leaves the status as the caller set it.
+	 * throws. The status field says which, except that a cancel without an exception leaves the
+	 * status as the caller set it.
 	 */
 	private Playlist loadPlaylist(final String file, final long maxAgeMillis) {
 		Playlist res = null;
@@ -85,6 +85,8 @@ public class Audio602878_PlaylistManager extends IntentService {
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!this.loader.isCancelled()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -302,7 +304,7 @@ public class Audio602878_PlaylistManager extends IntentService {
 				    if (this.cancelled) {
 			        	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			            this.broadcastError(null, oldPlaylist.id);
-			        	pl = null;
+			        	return;
 				    } else if (oldPlaylist != null) {
 				    	final Resources r = this.getResources();
 				    	if (r != null) {
@@ -329,9 +331,9 @@ public class Audio602878_PlaylistManager extends IntentService {
 				    } else if (pl != null) {
 				    	this.setStatus(PlaylistStatus.EXPANDED);
 				    	
-	                	// AudioService receives the pre-expansion playlist object, before
+	                	// AudioService receives the expanded playlist object, before
 	                	// lastPlaylist is replaced.
-	                	AudioService.onPlaylistExpanded(oldPlaylist);
+	                	AudioService.onPlaylistExpanded(pl);
 	                	
 	                	if (pl != null) {
 		        	    	// broadcast the "playlist expanded" event
