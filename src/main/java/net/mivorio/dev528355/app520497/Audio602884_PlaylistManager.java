@@ -87,7 +87,7 @@ public class Audio602884_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is missing or throws. On cancel or
-     * failure no status is written, so the status stays LOADING as set by the caller.
+     * failure the status becomes CANCELLED_LOADING or ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // create the loader
@@ -101,6 +101,7 @@ public class Audio602884_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 } else {
                     final long age = now - loader.timestamp;
                     // A maxAgeMillis of 0 or less turns the age check off. A negative age, meaning
@@ -317,8 +318,7 @@ public class Audio602884_PlaylistManager extends IntentService {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is NOT_FOUND, STALE, ERROR_LOADING, or still LOADING
-                        // when the loader was cancelled or failed.
+                        // The status here is NOT_FOUND, STALE or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filenameToOpen);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -355,6 +355,7 @@ public class Audio602884_PlaylistManager extends IntentService {
 
                         // broadcast an event when the PlaylistManager is cancelled
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
                         // expand the Models in the Playlist
                         if (playlistToExpand == null || (resources = getResources()) == null) {
@@ -390,9 +391,9 @@ public class Audio602884_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist as it was before expansion, while
-                        // currentPlaylist becomes the newly built one.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // AudioService receives the newly built playlist, which currentPlaylist
+                        // also becomes.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             // broadcast an event when expansion is complete
