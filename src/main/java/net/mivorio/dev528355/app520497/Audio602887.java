@@ -801,7 +801,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK, -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -835,6 +835,11 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio602887_track_types, R.array.Audio602887_track_files);
                 needRefreshAction = playlistExpandable;
+            }
+
+            this.playlist = Audio602887_PlaylistManager.getCurrentPlaylist();
+            if (this.playlist != null) {
+                this.refreshList();
             }
 
             if (Audio602887_PlaylistManager.isExpanding(this)) {
@@ -1565,6 +1570,9 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
 
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -2072,7 +2080,11 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    // As in refreshList, only a stopped service, or one paused on another
+                    // playlist, starts the track.
+                    if(audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     needsAutoPlay = false;
                 } else if(needsAutoPlay) {
@@ -2570,7 +2582,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
                             infoTask = assetInfoTask;
                             try {
                                 String uri = item.uri;
-                                String audioFolderPath = playlist.folder;
+                                String audioFolderPath = playlist != null ? playlist.folder : null;
                                 if (audioFolderPath != null && !"".equals(audioFolderPath)) {
                                     uri = audioFolderPath + "/" + uri;
                                 }
@@ -2616,17 +2628,19 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected Boolean doInBackground(Integer... integers) {
+            Playlist currentPlaylist = this.activity.playlist;
             boolean result = false;
-            if (this.activity.playlist != null && this.activity.cacheService != null) {
+            if (currentPlaylist != null && this.activity.cacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 boolean offlineEnabled = CacheSettings.isCacheEnabled();
-                if(this.activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = this.activity.playlist.size();
+                AudioService player = this.activity.audioService;
+                if(player != null) {
+                    boolean playingThisPlaylist = currentPlaylist.matches(player.getPlaylist());
+                    AudioItem currentItem = playingThisPlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int size = currentPlaylist.size();
 
                     for(int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             boolean isCurrentItem = audioItem.matches(currentItem);
@@ -2687,15 +2701,15 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
                             }
 
                             if (playingThisPlaylist && isCurrentItem) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         this.activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         this.activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     result = true;
-                                } else if (this.activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     this.activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
@@ -2703,9 +2717,9 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int size = this.activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for(int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             if (this.activity.cacheService.isDownloaded(fromUri)) {
