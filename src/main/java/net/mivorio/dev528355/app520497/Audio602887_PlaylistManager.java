@@ -124,7 +124,7 @@ public class Audio602887_PlaylistManager extends IntentService {
                 // Load the playlist
                 long currentTime = System.currentTimeMillis();
                 loadTask.load(this, filename);
-                // On cancel or failure this returns null and leaves the status as it was. The
+                // On cancel or failure this returns null; a failure sets ERROR_LOADING. The
                 // caller decides between cancelled and not loaded.
                 boolean failed = loadTask.isCancelled() || loadTask.hasFailed();
                 if (!failed) {
@@ -143,6 +143,8 @@ public class Audio602887_PlaylistManager extends IntentService {
                         // sharedPlaylist.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loadTask.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 // This must stay ahead of the IOException catch because FileNotFoundException is a
@@ -369,8 +371,7 @@ public class Audio602887_PlaylistManager extends IntentService {
                             Intent response = new Intent();
                             response.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             response.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays
-                            // LOADING when the loader failed without throwing.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             response.putExtra(EXTRA_STATUS, status.name());
                             response.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(response);
@@ -398,6 +399,7 @@ public class Audio602887_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, savedPlaylist.id);
+                        return;
                     } else if (savedPlaylist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
@@ -422,9 +424,9 @@ public class Audio602887_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         // Store expanded playlist
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the playlist as it was before expansion, and is called
+                        // This receives the expanded playlist, and is called
                         // before sharedPlaylist is replaced below.
-                        AudioService.onPlaylistExpanded(savedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Broadcast if playlist expanded
                         if (expandedPlaylist != null) {
                             Intent response = new Intent();
