@@ -20,7 +20,7 @@ final class Audio602890$17 implements TrackInfoListener {
 		if (ti != null) {
 			outer.trackInfoArtist = ti.artist;
 			outer.trackInfoAlbum = ti.album;
-			outer.trackInfoYear = ti.genre;
+			outer.trackInfoYear = ti.year;
 
 		} else {
 			outer.trackInfoArtist = "";
