@@ -98,6 +98,8 @@ public class Audio602890_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -288,8 +290,7 @@ public class Audio602890_PlaylistManager extends IntentService {
                         intent = new Intent();
                         intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here may be STALE, NOT_FOUND or ERROR_LOADING. It stays
-                        // LOADING if the header read failed or was cancelled without an exception.
+                        // The status here may be STALE, NOT_FOUND or ERROR_LOADING.
                         intent.putExtra(SHARED_KEY_STATUS, status.name());
                         intent.putExtra(SHARED_KEY_FILENAME, filename);
                         broadcastManager.sendBroadcast(intent);
@@ -318,6 +319,7 @@ public class Audio602890_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
@@ -343,7 +345,7 @@ public class Audio602890_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             intent = new Intent();
                             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
