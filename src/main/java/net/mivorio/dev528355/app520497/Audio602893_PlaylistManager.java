@@ -197,6 +197,7 @@ public class Audio602893_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -227,8 +228,8 @@ public class Audio602893_PlaylistManager extends IntentService {
 
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Receives the source playlist, before currPlaylist is replaced.
-                AudioService.onPlaylistExpanded(playlist);
+                // Receives the expanded playlist, before currPlaylist is replaced.
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
                     Intent reply = new Intent();
                     reply.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -302,6 +303,8 @@ public class Audio602893_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
