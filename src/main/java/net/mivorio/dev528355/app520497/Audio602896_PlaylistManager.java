@@ -111,7 +111,7 @@ public class Audio602896_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // A cancelled or aborted load leaves the status unchanged.
+                // A cancelled load leaves the status unchanged; a failed one sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long fileAge = now - loader.timestamp;
                     // A negative age, meaning a timestamp in the future, also counts as stale.
@@ -124,6 +124,8 @@ public class Audio602896_PlaylistManager extends IntentService {
                     loadedPlaylist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return loadedPlaylist;
 
@@ -316,8 +318,8 @@ public class Audio602896_PlaylistManager extends IntentService {
                             broadcaster.sendBroadcast(bIntent);
                         }
                     } else {
-                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if the loader aborted.
+                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         Intent bIntent = new Intent();
                         bIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         bIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -354,6 +356,7 @@ public class Audio602896_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
                         if (playlistToExpand != null) {
                             Resources res = appCtx.getResources();
@@ -388,9 +391,9 @@ public class Audio602896_PlaylistManager extends IntentService {
 
                         if (loadedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the source playlist. currentPlaylist switches
-                            // to the expanded one just after.
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            // AudioService receives the expanded playlist, which becomes
+                            // currentPlaylist just after.
+                            AudioService.onPlaylistExpanded(loadedPlaylist);
                             if (loadedPlaylist != null) {
                                 Intent bIntent = new Intent();
                                 bIntent.setAction(ACTION_PLAYLIST_EXPANDED);
