@@ -221,29 +221,31 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
     Audio602899 activity;
 
     protected final Object doInBackground(Object[] params) {
+      Playlist currentPlaylist = activity.playlist;
       Boolean result = Boolean.FALSE;
       // Nothing is done until both the playlist and the bound cache service exist. The result
       // stays FALSE in that case.
-      if (activity.playlist != null && activity.cacheService != null) {
+      if (currentPlaylist != null && activity.cacheService != null) {
         boolean cacheEnabled = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         // With a bound audio service, each item's PLAYING/STREAMING/PAUSED state is also synced.
         // Without one, only the file checks in the else branch run.
-        if (activity.audioService != null) {
-          boolean playlistOk = activity.playlist.matches(activity.audioService.getPlaylist());
+        AudioService player = activity.audioService;
+        if (player != null) {
+          boolean playlistOk = currentPlaylist.matches(player.getPlaylist());
           AudioItem selectedItem;
           // When the service plays a different playlist, an empty item stands in as the selection,
           // so no item here counts as selected.
           if (playlistOk) {
-            selectedItem = activity.audioService.getCurrentItem();
+            selectedItem = player.getCurrentItem();
           }
           else {
             selectedItem = AudioItem.empty();
           }
-          int count = activity.playlist.size();
+          int count = currentPlaylist.size();
           // isCancelled() is checked on every pass so onStop's cancel ends the loop early.
           for (int i = 0; !isCancelled() && i < count; ++i) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = currentPlaylist.getItem(i);
             if (item != null) {
               String uri = item.uri;
               boolean isSelected = item.matches(selectedItem);
@@ -299,8 +301,8 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
               if (playlistOk && isSelected) {
                 // The selected item's state is taken from the service. A stopped service leaves
                 // the stored state unchanged.
-                if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreaming()) {
+                if (player.isPlaying()) {
+                  if (player.isStreaming()) {
                     activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                   }
                   else {
@@ -309,7 +311,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
 
                   result = Boolean.TRUE;
                 }
-                else if (activity.audioService.isPaused()) {
+                else if (player.isPaused()) {
                   activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                   result = Boolean.TRUE;
                 }
@@ -320,9 +322,9 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
         else {
           // Without an audio service only the cached flag and DOWNLOADED state are reconciled.
           // Play states are left alone.
-          int count = activity.playlist.size();
+          int count = currentPlaylist.size();
           for (int i = 0; !isCancelled() && i < count; ++i) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = currentPlaylist.getItem(i);
             if (item != null) {
               String uri = item.uri;
               if (activity.cacheService.contains(uri)) {
@@ -516,9 +518,12 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
         }
 
         // An explicit track from the launching intent wins over a plain auto-play request. Both
-        // are cleared so a later rebind does not start playback again.
+        // are cleared so a later rebind does not start playback again. As in refreshPlaylistView,
+        // the track starts only when the service is stopped, or paused on a different playlist.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
@@ -1240,7 +1245,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
           trackInfoTask = assetTask;
           try {
             String fileName = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
             return;
@@ -1453,7 +1458,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // An AutoPlayTrack extra of -1 or absent means no automatic playback. Otherwise it is the
       // index played once both playlist and service are ready.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1502,6 +1507,12 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
       if (savedInstanceState == null) {
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio602899_track_types, R.array.Audio602899_track_files);
         needRefreshAction = playlistExpandable;
+      }
+
+      // Reuse the playlist the manager already holds.
+      playlist = Audio602899_PlaylistManager.getPlaylist();
+      if (playlist != null) {
+        refreshPlaylistView();
       }
 
       // Restore the refresh spinner if the playlist is still being expanded.
@@ -2623,6 +2634,9 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
 
     pendingTrackInfoItem = null;
     audioService = null;
+    if (textBlinker != null) {
+      textBlinker.stop();
+    }
 
     super.onDestroy();
   }
@@ -2747,7 +2761,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
       Playlist.prepare();
       // Both callers set the playlist field to newPlaylist before calling, so this compares the
       // service's playlist with the new one.
-      if (!servicePlaylist.isSameAs(playlist)) {
+      if (!servicePlaylist.isEqualTo(playlist)) {
         if (!servicePlaylist.matches(newPlaylist)) {
           return;
         }
