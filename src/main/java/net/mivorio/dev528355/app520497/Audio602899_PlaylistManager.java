@@ -142,9 +142,8 @@ public class Audio602899_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(broadcastIntent);
                      }
                } else {
-                     // p is null here. The status left by loadPlaylist (STALE, NOT_FOUND,
-                     // ERROR_LOADING, or still LOADING if the loader failed without throwing)
-                     // tells receivers why.
+                     // p is null here. The status left by loadPlaylist (STALE, NOT_FOUND or
+                     // ERROR_LOADING) tells receivers why.
                      Intent broadcastIntent = new Intent();
                      broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -178,6 +177,7 @@ public class Audio602899_PlaylistManager extends IntentService {
 	            if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   sendErrorBroadcast(null, original.id);
+                  return;
 	            } else if (original != null) {
 		            final Resources r = getResources();
 		            if (r != null) {
@@ -203,9 +203,9 @@ public class Audio602899_PlaylistManager extends IntentService {
 	            } else {
                   if (expanded != null) {
                      setStatus(PlaylistStatus.EXPANDED);
-                     // Receives the playlist as it was before expansion, and does so before
-                     // currentPlaylist is replaced.
-                     AudioService.onPlaylistExpanded(original);
+                     // Receives the expanded playlist, and does so before currentPlaylist is
+                     // replaced.
+                     AudioService.onPlaylistExpanded(expanded);
                      if (expanded != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -285,7 +285,8 @@ public class Audio602899_PlaylistManager extends IntentService {
                   AudioService.onPlaylistLoaded(p);
                } else
                   setStatus(PlaylistStatus.STALE);
-            }
+            } else if (!loader.isCancelled())
+               setStatus(PlaylistStatus.ERROR_LOADING);
          } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
          } catch (IOException e) {
@@ -383,6 +384,6 @@ public class Audio602899_PlaylistManager extends IntentService {
     static void setPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
     static String getPrefix() { return getActionPrefix(); }
     static PlaylistStatus getStatus(ContextWrapper wrapper) { return readStatus(wrapper); }
-    static boolean hasPlaylist(ContextWrapper wrapper) { return isLoading(wrapper); }
+    static boolean hasPlaylist(ContextWrapper wrapper) { return getCurrentPlaylist() != null; }
     static boolean isSaving(ContextWrapper wrapper) { return isBusySaving(wrapper); }
 }
