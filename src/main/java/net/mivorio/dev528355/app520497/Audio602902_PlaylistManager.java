@@ -232,6 +232,7 @@ public class Audio602902_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					Resources resources = this.getResources();
 					if (playlist != null && resources != null) {
@@ -257,7 +258,7 @@ public class Audio602902_PlaylistManager extends IntentService {
 					return;
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					
 					//broadcast "Playlist expanded"
 					if (newPlaylist != null) {
@@ -329,6 +330,9 @@ public class Audio602902_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				this.playlistLoader.open(this, filename);
 				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+					if (this.playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				
