@@ -132,8 +132,8 @@ public class Audio602908_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader reports cancellation or an error, no status is set here and null
-				// is returned. The status then stays as the caller left it.
+				// If the loader reports cancellation, no status is set here and null is returned.
+				// The status then stays as the caller left it.
 				if (! loader.isCancelled() && ! loader.hasError()) {
 					// Example: a start time of 1,000,000 and a loader timestamp of 999,000 give an
 					// age of 1,000 ms. That passes any positive max age of at least 1,000.
@@ -150,6 +150,8 @@ public class Audio602908_PlaylistManager extends IntentService {
 						/* The playlist is too old. */
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -300,6 +302,7 @@ public class Audio602908_PlaylistManager extends IntentService {
 						/* Loading was cancelled */
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (null != playlist) {
 						Resources res = getResources();
 						if (null != res) {
@@ -330,7 +333,7 @@ public class Audio602908_PlaylistManager extends IntentService {
 						return;
 					} else if (null != expanded) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						broadcastPlaylistExpandedEvent(playlistId, expanded);
 						// Saving happens after the expanded broadcast, so receivers see EXPANDED
 						// before SAVING and SAVED or ERROR_SAVING.
