@@ -156,6 +156,7 @@ public class Audio602913_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, basePlaylist.id);
+				return;
 			} else if (basePlaylist != null) {
 				Resources res = getResources();
 
@@ -193,8 +194,8 @@ public class Audio602913_PlaylistManager extends IntentService {
 				return;
 			}
 			setStatus(PlaylistStatus.EXPANDED);
-			// This is called with the base playlist, before currentPlaylist is replaced below.
-			AudioService.onPlaylistExpanded(basePlaylist);
+			// This is called with the expanded playlist, before currentPlaylist is replaced below.
+			AudioService.onPlaylistExpanded(pl);
 
 			if (pl != null) {
 				Intent bcIntent = new Intent();
@@ -238,6 +239,9 @@ public class Audio602913_PlaylistManager extends IntentService {
 			long startTime = System.currentTimeMillis();
 			loader.open(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			// The file's age is measured against the start time. For example, with maxAge 86400000
