@@ -134,7 +134,7 @@ public class Audio602914_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistCopy.id);
-                        playlist = null;
+                        return;
                     } else {
                         playlist = expandPlaylist(playlistCopy, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     }
@@ -148,7 +148,7 @@ public class Audio602914_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Called before broadcastPlaylistExpanded replaces currentPlaylist with
                         // the expanded one.
-                        AudioService.onPlaylistExpanded(playlistCopy);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             broadcastPlaylistExpanded(playlist);
                         }
@@ -191,6 +191,7 @@ public class Audio602914_PlaylistManager extends IntentService {
                     // cancelled: nothing is returned
                 } else if (playlistLoader.hasFailed()) {
                     // failed: nothing is returned
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     final long ageMillisecs = currentTime - playlistLoader.timestamp;
                     // Example: with a max age of 86400000 ms and a file saved 25 hours ago, the
