@@ -171,8 +171,7 @@ public class Audio602941_PlaylistManager
 					}
 				} else {
 					// This branch runs when no playlist came back. STATUS then carries STALE,
-					// NOT_FOUND or ERROR_LOADING, or stays LOADING if the loader failed without
-					// throwing.
+					// NOT_FOUND or ERROR_LOADING.
 					Intent i = new Intent();
 					i.setAction(Broadcast.PLAYLIST_NOT_LOADED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -201,6 +200,7 @@ public class Audio602941_PlaylistManager
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, inputPlaylist.id);
+					return;
 				} else if (inputPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -229,9 +229,9 @@ public class Audio602941_PlaylistManager
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the input playlist, while currentPlaylist becomes the
-					// expanded one below.
-					AudioService.onPlaylistExpanded(inputPlaylist);
+					// AudioService receives the expanded playlist, which also becomes
+					// currentPlaylist below.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// Managed to expand the playlist. Broadcast this fact.
 					if (expandedPlaylist != null) {
@@ -423,6 +423,8 @@ public class Audio602941_PlaylistManager
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException error) {
 				// This catch must stay ahead of IOException, because FileNotFoundException is a
