@@ -351,8 +351,7 @@ public class Audio602944_PlaylistManager extends
 						broadcastIntent
 								.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING when the loader failed without throwing.
+						// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(STATUS_EXTRA, status.name());
 						broadcastIntent.putExtra(FILENAME_EXTRA, filename);
 						broadcastManager
@@ -389,6 +388,7 @@ public class Audio602944_PlaylistManager extends
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				} else {
 					// Expand the currently loaded playlist
 
@@ -432,7 +432,7 @@ public class Audio602944_PlaylistManager extends
 
 					// Tell the audio service that the expansion has been
 					// completed successfully.
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// Notify listeners, like the AudioService
 					if (expandedPlaylist != null) {
@@ -484,7 +484,10 @@ public class Audio602944_PlaylistManager extends
 
 				// Stop early if the loader was cancelled or failed
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
-					// Returns null without changing the status, which stays LOADING.
+					// Returns null; a failed load sets ERROR_LOADING.
+					if (playlistStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
