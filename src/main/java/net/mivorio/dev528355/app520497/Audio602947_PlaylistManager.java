@@ -264,8 +264,7 @@ public class Audio602947_PlaylistManager extends IntentService {
 							Intent resultIntent = new Intent();
 							resultIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, FRESH,
-							// or still LOADING when open reported failure.
+							// Whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING or FRESH.
 							resultIntent.putExtra(EXTRA_STATUS, status.name());
 							resultIntent.putExtra(EXTRA_FILENAME,
 									fileName);
@@ -310,6 +309,7 @@ public class Audio602947_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistToExpand.id);
+						return;
 					}
 					else {
 						if (null != playlistToExpand) {
@@ -345,9 +345,8 @@ public class Audio602947_PlaylistManager extends IntentService {
 						if (null != playlist) {
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							// Receives the playlist as it was before expansion, not the expanded
-							// one.
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							// Receives the expanded playlist.
+							AudioService.onPlaylistExpanded(playlist);
 
 							Intent resultIntent = null;
 							if (null != playlist) {
@@ -421,6 +420,9 @@ public class Audio602947_PlaylistManager extends IntentService {
 						else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					}
+					else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			}
