@@ -116,7 +116,7 @@ public class Audio602950_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, or the loader is still busy or
-     * has an error. In that last case the status stays as the caller left it.
+     * has an error. A busy loader leaves the status as the caller left it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // WARNING: This may take some time, and needs to be done in a background thread (such as in onHandleIntent)
@@ -138,6 +138,8 @@ public class Audio602950_PlaylistManager extends IntentService {
 	                } else {
 	                    setStatus(PlaylistStatus.STALE);
 	                }
+	            } else if (storage.hasError()) {
+	                setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 	        } catch (FileNotFoundException e) {
 	            setStatus(PlaylistStatus.NOT_FOUND);
@@ -323,6 +325,7 @@ public class Audio602950_PlaylistManager extends IntentService {
 		            if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlist.id);
+	            		return;
 		            } else {
 		                if (playlist != null) {
 		                    rc = getResources();
@@ -344,13 +347,12 @@ public class Audio602950_PlaylistManager extends IntentService {
 		                    }
 		                }
 		            }
-		            // Reached also after a cancellation, so the status can still change below
 		            if (this.expander != null && this.expander.isCancelled()) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, playlistId);
 		            } else if (newPlaylist != null) {
 		                setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
 	                        Intent i = new Intent();
 	                        i.setAction(BROADCAST_PLAYLIST_EXPANDED);
