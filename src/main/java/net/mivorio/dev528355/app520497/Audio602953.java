@@ -263,9 +263,12 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
                 }
 
                 // autoPlayTrack from the launching intent takes priority over playFirstPending.
-                // Both are cleared so the play is not repeated on a later rebind.
+                // Both are cleared so the play is not repeated on a later rebind. As in refreshList,
+                // the track starts only when the service is stopped, or paused on another list.
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstPending = false;
                 }
@@ -1575,7 +1578,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
 
         Intent intent;
         intent = getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             // -1 means no auto-play request. Otherwise the track is played once both the service
             // and the list are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1584,7 +1587,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
 
         playFirstPending = false;
         // While the playlist manager is still busy from an earlier instance, no new load is
-        // started, and the activity only waits for its broadcasts.
+        // started; the activity shows the playlist it holds and waits for its broadcasts.
         if(!Audio602953_PlaylistManager.isActive(this)) {
             // A list that cannot be expanded is built synchronously from the resource arrays and
             // shown at once. An expandable one is loaded from the saved file in the background,
@@ -1613,6 +1616,10 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
             if(savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio602953_track_types, R.array.Audio602953_track_files);
                 needRefreshAction = playlistExpandable;
+            }
+            playlist = Audio602953_PlaylistManager.getPlaylist();
+            if(playlist != null) {
+                refreshList();
             }
             // A running expansion gets its refresh progress back.
             if(Audio602953_PlaylistManager.isExpanding(this)) {
@@ -1922,7 +1929,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
                         trackInfoTask = assetInfoTask;
                         try {
                             String filename = item.uri;
-                            String filefolder = playlist.folder;
+                            String filefolder = playlist != null ? playlist.folder : null;
                             // An asset in a folder is opened as folder + "/" + uri, for example
                             // "audio" and "a.mp3" give "audio/a.mp3". A null or empty folder
                             // leaves the plain name.
@@ -2509,22 +2516,24 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
         Audio602953 owner;
         @Override
         protected final Boolean doInBackground(Object[] arg) {
+            Playlist currentPlaylist = owner.playlist;
             boolean cacheChanged = false;
             // Nothing is done until both a playlist and a connected cache service are present.
-            if(owner.playlist != null && owner.cacheService != null) {
+            if(currentPlaylist != null && owner.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownload();
-                if (owner.audioService != null) {
-                    boolean isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                AudioService player = owner.audioService;
+                if (player != null) {
+                    boolean isSamePlaylist = currentPlaylist.isSameAs(player.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list.
                     // isServiceTrack is only acted on together with isSamePlaylist.
-                    AudioItem servicePlaylistItem = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = owner.playlist.size();
+                    AudioItem servicePlaylistItem = isSamePlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count; ++ i) {
                         // Cancellation from onStop is checked once per track, so a long list stops
                         // between items.
                         if(isCancelled()) break;
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String audioUrl = item.uri;
                             boolean isServiceTrack = item.matches(servicePlaylistItem);
@@ -2578,8 +2587,8 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
                             // The service's current track gets its live state last, overriding
                             // anything set above. A stopped service leaves the record as it was.
                             if(isSamePlaylist && isServiceTrack) {
-                                if(owner.audioService.isPlaying()) {
-                                    if(owner.audioService.isStreaming()) {
+                                if(player.isPlaying()) {
+                                    if(player.isStreaming()) {
                                         owner.cacheService.setState(audioUrl, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
@@ -2587,7 +2596,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
                                     }
                                     cacheChanged = true;
                                 }
-                                else if(owner.audioService.isPaused()) {
+                                else if(player.isPaused()) {
                                     owner.cacheService.setState(audioUrl, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
@@ -2598,10 +2607,10 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
                 else {
                     // Without the audio service only the file checks run, and playback states are
                     // left untouched.
-                    int count = owner.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) break;
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String audioUrl = item.uri;
                             if (owner.cacheService.hasItem(audioUrl)) {
@@ -2691,6 +2700,9 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if(blinker != null) {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -2929,7 +2941,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
                 if(servicePlaylist != null) {
                     Playlist.prepare();
 
-                    if(!servicePlaylist.matches(playlist)) {
+                    if(!servicePlaylist.isEqualTo(playlist)) {
                         if(!servicePlaylist.isSameAs(loadedPlaylist)) {
                             return;
                         }
@@ -2939,13 +2951,14 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
                         // and/or have deleted or moved tracks.  Update the loaded playlist's current track
                         // with the current track from the service.
                         int trackIndex = servicePlaylist.getCurrentIndex();
-                        // The service's own index is trusted only if it still points at the item
-                        // the service is playing. Otherwise the item is searched for in the loaded
-                        // list, first as an item and then by URI. For example, if the service
-                        // plays X from index 3 and the loaded list has X at index 1, the loaded
-                        // list's current index becomes 1. If the item is not found, the index is
-                        // left at -1, which the validity check below skips.
-                        if(trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                        // The service's own index is trusted only if both lists are in the same
+                        // order and it still points at the item the service is playing. Otherwise
+                        // the item is searched for in the loaded list, first as an item and then
+                        // by URI. For example, if the service plays X from index 3 and the loaded
+                        // list has X at index 1, the loaded list's current index becomes 1. If the
+                        // item is not found, the index is left at -1, which the validity check
+                        // below skips.
+                        if(trackIndex == -1 || !servicePlaylist.matches(loadedPlaylist) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if(currentItem != null) {
                                 // Try to find the current track in the current playlist
