@@ -195,10 +195,12 @@ public class Audio602956 extends MivorioActivity
 
                 // A track requested through the launch intent's AutoPlayTrack extra takes priority
                 // over pendingExpand. Both are cleared once used, so a later rebind does not
-                // restart playback.
+                // restart playback. As in refreshPlaylistView, the track starts only when the
+                // service is stopped, or paused on a different playlist.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     pendingExpand = false;
                 }
@@ -1150,7 +1152,7 @@ public class Audio602956 extends MivorioActivity
             restoringTrackInfo = false;
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1201,6 +1203,10 @@ public class Audio602956 extends MivorioActivity
                         R.array.Audio602956_track_types,
                         R.array.Audio602956_track_files);
             }
+
+            playlist = Audio602956_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null)
+                refreshPlaylistView();
 
             if (Audio602956_PlaylistManager.isExpanding(this))
                 startRefreshProgress();
@@ -1476,6 +1482,8 @@ public class Audio602956 extends MivorioActivity
         }
         infoItem = null;
         audioService = null;
+        if (blinker != null)
+            blinker.stop();
         super.onDestroy();
     }
 
@@ -1513,21 +1521,22 @@ public class Audio602956 extends MivorioActivity
                 boolean cacheOffline = CacheSettings.isCacheEnabled();
                 boolean cacheQueue = CacheSettings.isQueueEnabled();
 
-                if (activity.audioService != null)
+                AudioService player = activity.audioService;
+                if (player != null)
                 {
                     // Update the playlist if we're currently playing it
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = currentPlaylist.matches(player.getPlaylist());
 
                     // Only if we're playing this list - otherwise we can't do anything with the info
                     AudioItem playingItem = playingThisPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
+                            player.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int i = 0; i < trackCount; ++i)
                     {
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null)
                             continue;
 
@@ -1593,16 +1602,16 @@ public class Audio602956 extends MivorioActivity
                         // match the service.
                         if (playingThisPlaylist && isPlayingItem)
                         {
-                            if (activity.audioService.isPlaying())
+                            if (player.isPlaying())
                             {
-                                if (activity.audioService.isStreaming())
+                                if (player.isStreaming())
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 else
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 listChanged = true;
                             }
                             else
-                                if (activity.audioService.isPaused())
+                                if (player.isPaused())
                                 {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     listChanged = true;
@@ -1612,12 +1621,12 @@ public class Audio602956 extends MivorioActivity
                 }
                 else
                 {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int i = 0; i < trackCount; ++i)
                     {
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null)
                             continue;
 
@@ -3381,7 +3390,7 @@ public class Audio602956 extends MivorioActivity
                         try
                         {
                             String assetPath = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder))
                                 assetPath = audioFolder + "/" + assetPath;
                             task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
