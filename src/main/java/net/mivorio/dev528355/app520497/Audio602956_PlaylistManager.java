@@ -169,10 +169,12 @@ public class Audio602956_PlaylistManager extends IntentService {
 				// this throws a FileNotFoundException.
 				loader.open(this, filename);
 
-				// A cancelled or failed open returns null without changing status, so the status
-				// set by the caller (LOADING) stays in place.
+				// A cancelled or failed open returns null; a failed one sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
 
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					returnedPlaylist = null;
 
 				} else {
@@ -505,8 +507,7 @@ public class Audio602956_PlaylistManager extends IntentService {
 							Intent intent2 = new Intent();
 							intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still
-							// LOADING if the loader failed without an exception.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							intent2.putExtra(EXTRA_STATUS, status.name());
 							intent2.putExtra(EXTRA_FILENAME, filename);
 							broadcaster.sendBroadcast(intent2);
@@ -555,6 +556,7 @@ public class Audio602956_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 
 					} else if (currentPlaylist != null) {
 
@@ -588,9 +590,9 @@ public class Audio602956_PlaylistManager extends IntentService {
 
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// AudioService gets the playlist as it was before expansion; the built
-							// one replaces the static field below.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							// AudioService gets the expanded playlist, which replaces the static
+							// field below.
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (playlist != null) {
 								Intent intent2 = new Intent();
