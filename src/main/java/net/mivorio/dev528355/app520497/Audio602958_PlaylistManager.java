@@ -157,8 +157,8 @@ public class Audio602958_PlaylistManager extends IntentService {
 						Intent loadIntent = new Intent();
 						loadIntent.setAction(BROADCAST_NOT_LOAD);
 						loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Set by loadPlaylist() to STALE, NOT_FOUND or ERROR_LOADING. It stays
-						// LOADING when the reader reported failure without throwing.
+						// Set by loadPlaylist() to STALE, NOT_FOUND or ERROR_LOADING, including
+						// when the reader reported failure without throwing.
 						loadIntent.putExtra(EXTRA_STATUS, status.name());
 						loadIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(loadIntent);
@@ -206,6 +206,7 @@ public class Audio602958_PlaylistManager extends IntentService {
 						// Cancelled - get out now before wasting any more resources
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inPlaylist.id);
+						return;
 					} else if (inPlaylist != null) {
 						Resources r = getResources();
 						if (r != null) {
@@ -239,9 +240,9 @@ public class Audio602958_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the input playlist object. currentPlaylist
+						// AudioService receives the expanded playlist object. currentPlaylist
 						// switches to the expanded one just below.
-						AudioService.onPlaylistExpanded(inPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							// Notify the app that the playlist is expanded and tell it the ID
@@ -407,9 +408,12 @@ public class Audio602958_PlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();	// record load time to work out the playlist's age
 				loader.read(this, filename);
-				// A cancelled or failed read returns null and leaves the status as it was.
+				// A cancelled or failed read returns null; a failed read sets ERROR_LOADING.
 				if ((loader.isCancelled() || loader.hasFailed())) {
 					// Playlist loading was cancelled or failed, ignore it
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					long ageMillisecs = now - loader.timestamp;
