@@ -236,6 +236,8 @@ public class Audio602965_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if(m_playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -365,6 +367,7 @@ public class Audio602965_PlaylistManager extends IntentService {
                     if(m_cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if(playlist != null) {
                         final Resources resources = getResources();
                         if(resources != null) {
@@ -389,7 +392,7 @@ public class Audio602965_PlaylistManager extends IntentService {
                     if(m_playlistExpander == null || !m_playlistExpander.isCancelled()) {
                         if(expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if(expandedPlaylist != null) {
                                 final Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
