@@ -131,8 +131,8 @@ public class Audio602968_PlaylistManager extends IntentService
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or failure this returns null and leaves the status as the caller set
-				// it, LOADING for onHandleIntent.
+				// On cancel this returns null and leaves the status as the caller set it, LOADING
+				// for onHandleIntent. On failure it returns null with ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed() ) {
 					// check if playlist is stale
 					long ageMillis = now - loader.timestamp;
@@ -152,6 +152,8 @@ public class Audio602968_PlaylistManager extends IntentService
 						// so we mark it as stale
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -375,8 +377,7 @@ public class Audio602968_PlaylistManager extends IntentService
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-							// the loader failed.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcast);
@@ -408,6 +409,7 @@ public class Audio602968_PlaylistManager extends IntentService
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, previousPlaylist.id);
+						return;
 					} else if (previousPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -439,9 +441,9 @@ public class Audio602968_PlaylistManager extends IntentService
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Receives the previous playlist, before currentPlaylist is replaced by
-						// the expanded one.
-						AudioService.onPlaylistExpanded(previousPlaylist);
+						// Receives the expanded playlist, before currentPlaylist is replaced by
+						// it.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 
