@@ -102,6 +102,8 @@ public class Audio602971_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e2) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -286,8 +288,7 @@ public class Audio602971_PlaylistManager extends IntentService {
                         Intent intentResult = new Intent();
                         intentResult.setAction(PLAYLIST_NOT_LOADED);
                         intentResult.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries NOT_FOUND, STALE, ERROR_LOADING or the status left by a loader
-                        // that failed without an exception.
+                        // Carries NOT_FOUND, STALE or ERROR_LOADING.
                         intentResult.putExtra(STATUS, status.name());
                         intentResult.putExtra(FILENAME, filename);
                         broadcastManager.sendBroadcast(intentResult);
@@ -313,6 +314,7 @@ public class Audio602971_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null && getResources() != null && (expander = new Playlist.PlaylistExpander(playlist.id, playlist.name)) != null) {
                         String[] fileUrls = getResources().getStringArray(filesResId);
                         String[] titles = getResources().getStringArray(titlesResId);
@@ -330,7 +332,7 @@ public class Audio602971_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             Intent intentResult = new Intent();
