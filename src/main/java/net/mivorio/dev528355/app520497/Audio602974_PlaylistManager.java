@@ -199,13 +199,15 @@ public class Audio602974_PlaylistManager extends IntentService {
 				// not empty. A null filename still passes here and is rejected in savePlaylist.
 				boolean secondTimeOven = "".equals(filename) ? false : workIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			
-				// When cancelled, report it and go on without an expanded playlist
+				// When cancelled, report it and stop without an expanded playlist
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
 					this.broadcastError(null, playlist.id);
 					
 					playlist = null;
+
+					return;
 				} else if (playlist != null) {
 				
 					/////////////////////////////////////////////////////////
@@ -254,8 +256,8 @@ public class Audio602974_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService receives the playlist as it was before expanding.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService receives the expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {							
 						// Broadcast PLAYLIST_EXPANDED intent
@@ -399,8 +401,7 @@ public class Audio602974_PlaylistManager extends IntentService {
 	
 	
 	/**
-	 * The status extra holds whatever loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING, or still
-	 * LOADING when the loader was cancelled or failed.
+	 * The status extra holds whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
 	 */
 	private void broadcastPlaylistNotLoaded(String filename) {
 		Intent localIntent = new Intent();
@@ -435,8 +436,11 @@ public class Audio602974_PlaylistManager extends IntentService {
 			
 			// If cancelled, return null
 			if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
-				// Status stays LOADING here; onHandleIntent then decides between cancelled and not
-				// loaded.
+				// A failure gives ERROR_LOADING. On cancel the status stays LOADING here;
+				// onHandleIntent then reports it as cancelled.
+				if (this.playlistLoader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			
