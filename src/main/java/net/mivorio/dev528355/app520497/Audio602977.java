@@ -508,7 +508,10 @@ public class Audio602977 extends MivorioActivity
                     // again.
                     if (autoPlayTrack >= 0) {
                         // There was a track index in the intent.
-                        playTrack(autoPlayTrack);
+                        boolean playlistsEqual = currentPlaylist.isSameAs(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlistsEqual)) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         startFirstTrack = false;
 
@@ -1121,16 +1124,16 @@ public class Audio602977 extends MivorioActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.prepare();
-            if (!servicePlaylist.matches(currentPlaylist)) {
+            if (!servicePlaylist.matches(currentPlaylist) || servicePlaylist.isSameAs(playlist)) {
                 if (!servicePlaylist.isSameAs(playlist))
                     return;
 
-                // The service's own index is trusted only when the item at that index is the item
-                // the service reports as current. Otherwise the item is looked up in the new
-                // playlist, first by item and then by uri. With no current item the index becomes
-                // -1, and an index of -1 is never applied.
+                // The service's own index is trusted only when both lists are in the same order and
+                // the item at that index is the item the service reports as current. Otherwise the
+                // item is looked up in the new playlist, first by item and then by uri. With no
+                // current item the index becomes -1, and an index of -1 is never applied.
                 int index = servicePlaylist.getCurrentIndex();
-                if (index == -1 ||
+                if (index == -1 || !servicePlaylist.matches(playlist) ||
                         !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
@@ -1542,6 +1545,10 @@ public class Audio602977 extends MivorioActivity
                         R.array.Audio602977_track_types,
                         R.array.Audio602977_track_files);
                 needRefreshAction = playlistExpandable;
+            }
+            currentPlaylist = Audio602977_PlaylistManager.getSharedPlaylist();
+            if (currentPlaylist != null) {
+                refreshList();
             }
             if (Audio602977_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -2682,8 +2689,8 @@ public class Audio602977 extends MivorioActivity
                     try {
                         String path = item.uri;
                         // Asset paths are relative to the playlist folder, e.g. folder "music" and
-                        // uri "a.mp3" open "music/a.mp3". currentPlaylist must be non-null here.
-                        String plPath = currentPlaylist.folder;
+                        // uri "a.mp3" open "music/a.mp3". Without a playlist the uri is used as is.
+                        String plPath = (currentPlaylist != null) ? currentPlaylist.folder : null;
                         if (plPath != null && !"".equals(plPath))
                             path = plPath + "/" + path;
 
@@ -2866,6 +2873,9 @@ public class Audio602977 extends MivorioActivity
 
         audioService = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2879,6 +2889,8 @@ public class Audio602977 extends MivorioActivity
 
         @Override
         protected final Object doInBackground(Object[] p1) {
+            Playlist playlist = activity.currentPlaylist;
+            AudioService player = activity.audioService;
             boolean cacheEnabled;
             boolean downloadEnabled;
             boolean isInCache;
@@ -2887,22 +2899,22 @@ public class Audio602977 extends MivorioActivity
             AudioItem audioItem;
 
             boolean changed = false;
-            if (activity.currentPlaylist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 cacheEnabled = CacheSettings.isCacheEnabled();
                 downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean playlistsEqual = activity.currentPlaylist.isSameAs(
-                            activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean playlistsEqual = playlist.isSameAs(
+                            player.getPlaylist());
                     // When the service plays another list, every item is compared against an empty
                     // item, so no track counts as current.
                     AudioItem serviceAudioItem = playlistsEqual
-                        ? activity.audioService.getCurrentItem()
+                        ? player.getCurrentItem()
                         : AudioItem.empty();
 
-                    int audioCount = activity.currentPlaylist.size();
+                    int audioCount = playlist.size();
                     for (int i = 0; i < audioCount && !isCancelled(); ++i) {
-                        audioItem = activity.currentPlaylist.getItem(i);
+                        audioItem = playlist.getItem(i);
                         if (audioItem == null)
                             continue;
 
@@ -2991,8 +3003,8 @@ public class Audio602977 extends MivorioActivity
                         // The current track's status is rewritten from the live service state on
                         // every run.
                         if (playlistsEqual && isCurrent) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (player.isPlaying()) {
+                                if (player.isStreaming()) {
                                     // Streaming
                                     activity.cacheService.setStatus(feedUrl, CacheItem.CacheState.STREAMING);
                                     changed = true;
@@ -3001,7 +3013,7 @@ public class Audio602977 extends MivorioActivity
                                     changed = true;
                                 }
 
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (player.isPaused()) {
                                 activity.cacheService.setStatus(feedUrl, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -3011,9 +3023,9 @@ public class Audio602977 extends MivorioActivity
                 } else {
                     // Without a service, only file validity is checked. Playback states are left
                     // as they are.
-                    int audioCount = activity.currentPlaylist.size();
+                    int audioCount = playlist.size();
                     for (int i = 0; i < audioCount && !isCancelled(); ++i) {
-                        audioItem = activity.currentPlaylist.getItem(i);
+                        audioItem = playlist.getItem(i);
                         if (audioItem == null)
                             continue;
 
