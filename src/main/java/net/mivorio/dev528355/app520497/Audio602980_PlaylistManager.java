@@ -137,6 +137,10 @@ public class Audio602980_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e)
             {
@@ -419,8 +423,8 @@ public class Audio602980_PlaylistManager extends IntentService
                         br.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         br.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Carries STALE, NOT_FOUND, ERROR_LOADING or LOADING, whichever
-                        // loadPlaylist left.
+                        // Carries STALE, NOT_FOUND or ERROR_LOADING, whichever loadPlaylist
+                        // left.
                         br.putExtra(EXTRA_STATUS, status.name());
                         br.putExtra(EXTRA_FILENAME, xmlFilename);
 
@@ -464,6 +468,7 @@ public class Audio602980_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         sendErrorBroadcast(null, playlistId);
+                        return;
                     }
                     else
                     {
@@ -506,7 +511,7 @@ public class Audio602980_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the audio service
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null)
                         {
