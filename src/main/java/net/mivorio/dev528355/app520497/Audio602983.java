@@ -154,7 +154,10 @@ public class Audio602983 extends MivorioActivity
 					}
 				}
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -572,12 +575,12 @@ public class Audio602983 extends MivorioActivity
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.prepare();
-				if (!serviceList.matches(playlist)) {
+				if (!serviceList.matches(playlist) || serviceList.isSameAs(newPlaylist)) {
 					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
 					int i = serviceList.getCurrentIndex();
-					if (i == -1 || !AudioItem.areSame(serviceList.getItem(i),
+					if (i == -1 || !serviceList.matches(newPlaylist) || !AudioItem.areSame(serviceList.getItem(i),
 							audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
@@ -995,7 +998,7 @@ public class Audio602983 extends MivorioActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+				if (audioService.isStopped() || audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1141,6 +1144,10 @@ public class Audio602983 extends MivorioActivity
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio602983_track_types, R.array.Audio602983_track_files);
 				needRefreshAction = playlistExpandable;
+			}
+			playlist = Audio602983_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null) {
+				refreshPlaylistView();
 			}
 			if (Audio602983_PlaylistManager.isExpanding(this)) {
 				startRefreshSpinner();
@@ -1653,16 +1660,17 @@ public class Audio602983 extends MivorioActivity
 		@Override
 		protected final Object doInBackground(Object... params) {
 			Playlist currentPlaylist = activity.playlist;
+			AudioService player = activity.audioService;
 			boolean listChanged = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownload();
-				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+				if (player != null) {
+					boolean isPlaying = currentPlaylist.isSameAs(player.getPlaylist());
+					AudioItem currentItem = isPlaying ? player.getCurrentItem() : AudioItem.empty();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String itemKey = item.uri;
 							boolean isCurrent = item.matches(currentItem);
@@ -1693,14 +1701,14 @@ public class Audio602983 extends MivorioActivity
 								}
 							}
 							if (isPlaying && isCurrent) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (player.isPlaying()) {
+									if (player.isStreaming()) {
 										activity.cacheService.setStatus(itemKey, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.cacheService.setStatus(itemKey, CacheItem.CacheState.PLAYING);
 									}
 									listChanged = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (player.isPaused()) {
 									activity.cacheService.setStatus(itemKey, CacheItem.CacheState.PAUSED);
 									listChanged = true;
 								}
@@ -1708,9 +1716,9 @@ public class Audio602983 extends MivorioActivity
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String itemKey = item.uri;
 							if (activity.cacheService.isDownloaded(itemKey)) {
@@ -1817,6 +1825,9 @@ public class Audio602983 extends MivorioActivity
 		}
 		gettingTrackInfo = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2038,7 +2049,7 @@ public class Audio602983 extends MivorioActivity
 							trackInfoTask = assetInfoTask;
 							try {
 								String fileName = item.uri;
-								final String path = playlist.folder;
+								final String path = playlist != null ? playlist.folder : null;
 								if (path != null && !"".equals(path)) {
 									fileName = path + "/" + fileName;
 								}
