@@ -60,8 +60,8 @@ public class Audio602983_PlaylistManager extends IntentService {
                 // start of the request.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // If the loader was cancelled or failed, the status stays LOADING and null is
-                // returned.
+                // If the loader was cancelled, the status stays LOADING and null is returned; if
+                // it failed, the status is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long playlistAge = now - loader.timestamp;
                     // A max age of zero or less means no limit. A negative age, where the
@@ -76,6 +76,8 @@ public class Audio602983_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -249,7 +251,7 @@ public class Audio602983_PlaylistManager extends IntentService {
                 msg.setAction("net.mivorio.dev528355.app520497.Audio602983.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 msg.addCategory(Intent.CATEGORY_DEFAULT);
                 // STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if
-                // the loader was cancelled or failed without an exception.
+                // the loader was cancelled.
                 msg.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.STATUS", status.name());
                 msg.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(msg);
@@ -279,6 +281,7 @@ public class Audio602983_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (srcPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -301,7 +304,7 @@ public class Audio602983_PlaylistManager extends IntentService {
                     broadcastError(null, srcPlaylist.id);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(srcPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent msg = new Intent();
                         msg.setAction("net.mivorio.dev528355.app520497.Audio602983.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
