@@ -71,7 +71,7 @@ public class Audio602986_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file is read. Status becomes STALE, NOT_FOUND or ERROR_LOADING for
-     * those cases, while a cancelled or failed open leaves it at LOADING.
+     * those cases and for a failed open, while a cancelled open leaves it at LOADING.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAge) {
         Playlist playlist = null;
@@ -84,6 +84,9 @@ public class Audio602986_PlaylistManager extends IntentService {
                 loader.open(this, fileName);
 
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -329,7 +332,7 @@ public class Audio602986_PlaylistManager extends IntentService {
                 broadcast.setAction("net.mivorio.dev528355.app520497.Audio602986.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-                // open was cancelled or failed.
+                // open was cancelled.
                 broadcast.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.STATUS", status.name());
                 broadcast.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILENAME", fileName);
                 broadcastManager.sendBroadcast(broadcast);
@@ -362,6 +365,7 @@ public class Audio602986_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, originalPlaylist.id);
+                return;
             }
             else if (originalPlaylist != null) {
                 final Resources resources = getResources();
@@ -397,7 +401,7 @@ public class Audio602986_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // notify the audio service of the expansion
-                AudioService.onPlaylistExpanded(originalPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     final Intent broadcast = new Intent();
