@@ -177,7 +177,8 @@ public class Audio602989_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is stale, not found, fails with an IOException, or the loader
-     * reports cancelled or failed. In the last two cases the status stays as the caller set it.
+     * reports cancelled or failed. When cancelled the status stays as the caller set it; when
+     * failed it becomes ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String playlistFname, final long staleThreshold) {
         // Kept in a field so that onStartCommand and onDestroy can mark it cancelled.
@@ -209,6 +210,8 @@ public class Audio602989_PlaylistManager extends IntentService {
 
                         return loadedPlaylist;
                     }
+                } else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -351,6 +354,7 @@ public class Audio602989_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         final Resources res = getResources();
 
@@ -380,7 +384,7 @@ public class Audio602989_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent i = new Intent();
