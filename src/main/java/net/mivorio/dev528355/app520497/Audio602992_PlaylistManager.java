@@ -143,6 +143,7 @@ public class Audio602992_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
 					playlist = null;
+					return;
                 }
                 else
                 {
@@ -162,10 +163,10 @@ public class Audio602992_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService receives the playlist as it was before expansion.
+					// AudioService receives the expanded playlist.
 					// broadcastPlaylistExpanded then replaces loadedPlaylist with the expanded
 					// one.
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					broadcastPlaylistExpanded(playlist);
 					
@@ -237,7 +238,7 @@ public class Audio602992_PlaylistManager extends IntentService
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is missing or cannot be read. On
-     * cancel or failure the status stays LOADING.
+     * cancel the status stays LOADING; on failure it becomes ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs)
     {
@@ -250,7 +251,11 @@ public class Audio602992_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				if (loader.isCancelled() || loader.hasFailed())
+				{
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
+				}
 				long age = now - loader.timestamp;
                 // With a maximum of 86400000, a copy saved 90000000 ms ago is STALE. A negative
                 // age, meaning a timestamp in the future, is also stale unless the maximum is 0 or
