@@ -87,8 +87,8 @@ public class Audio602995_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, cancelled, reports an error, or is older
-     * than maxAgeMillis. If the loader reports cancellation or an error without throwing, the
-     * status is left unchanged (LOADING when called from onHandleIntent).
+     * than maxAgeMillis. If the loader reports cancellation without throwing, the status is left
+     * unchanged (LOADING when called from onHandleIntent); an error gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         playlistLoader = new Playlist.PlaylistLoader();
@@ -114,6 +114,8 @@ public class Audio602995_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (playlistLoader.hasError()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException fnfe) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -159,8 +161,7 @@ public class Audio602995_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status at the time of sending, e.g. STALE or NOT_FOUND, or still LOADING when the
-        // loader reported a problem without throwing.
+        // The status at the time of sending, e.g. STALE, NOT_FOUND or ERROR_LOADING.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
         localBroadcastManager.sendBroadcast(intent);
@@ -348,6 +349,7 @@ public class Audio602995_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -374,7 +376,7 @@ public class Audio602995_PlaylistManager extends IntentService {
                     } else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             broadcastPlaylistExpanded(newPlaylist);
                             // The save runs after the expanded broadcast, so receivers see
                             // EXPANDED before SAVING and SAVED.
