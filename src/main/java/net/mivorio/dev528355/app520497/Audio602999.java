@@ -388,7 +388,10 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
                     // Both are cleared, so auto-play happens once. If the playlist is not built
                     // yet, neither flag is touched here, and setupAdapter handles them later.
                     if (Audio602999.this.autoPlayTrack >= 0) {
-                        Audio602999.this.playTrack(autoPlayTrack);
+                        boolean active = playlist.matches(audioService.getPlaylist());
+                        if (audioService.isStopped() || audioService.isPaused() && !active) {
+                            Audio602999.this.playTrack(autoPlayTrack);
+                        }
                         Audio602999.this.autoPlayTrack = -1;
                         Audio602999.this.autoPlayFirst = false;
                     }
@@ -547,12 +550,16 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
         // autoPlayFirst is always false here, so only autoPlayTrack can trigger auto-play from the
         // start intent.
         this.autoPlayFirst = false;
-        // While the playlist manager is busy, no new load is started; the activity waits for the
-        // manager's broadcast. On a fresh start the refresh-action flag is computed here. After
-        // recreation it comes from the saved state.
+        // While the playlist manager is busy, no new load is started; the activity shows the
+        // playlist the manager holds and waits for its broadcast. On a fresh start the
+        // refresh-action flag is computed here. After recreation it comes from the saved state.
         if (Audio602999_PlaylistManager.isBusy(this)) {
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio602999_track_types, R.array.Audio602999_track_files);
+            }
+            playlist = Audio602999_PlaylistManager.getPendingPlaylist();
+            if (playlist != null) {
+                this.setupAdapter();
             }
             if (Audio602999_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -1122,6 +1129,9 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
         }
         this.pendingItem = null;
         this.audioService = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1445,7 +1455,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
                             String trackInfoPath = null;
                             try {
                                 trackInfoPath = trackInfoItem.uri;
-                                String folderPath = playlist.folder;
+                                String folderPath = playlist != null ? playlist.folder : null;
                                 // Assets in a playlist folder are opened by their folder-relative
                                 // path. For example, folder music and uri a.mp3 give music/a.mp3.
                                 if (folderPath != null && !"".equals(folderPath)) {
@@ -1812,10 +1822,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.matches(argPlaylist)) {
-                        return;
-                    }
+                if (servicePlaylist.matches(this.playlist) || servicePlaylist.matches(argPlaylist)) {
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the playing item is looked up in
@@ -1839,6 +1846,9 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
                     if (argPlaylist.isValidIndex(index)) {
                         argPlaylist.setCurrentIndex(index);
                     }
+                }
+                else {
+                    return;
                 }
                 argPlaylist.playerState = audioService.getState();
             }
@@ -2927,16 +2937,18 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
          */
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist currentPlaylist = this.activity.playlist;
+            AudioService player = this.activity.audioService;
             boolean dataSetChanged = false;
-            if (this.activity.playlist != null && this.activity.cacheService != null) {
+            if (currentPlaylist != null && this.activity.cacheService != null) {
                 boolean cacheDownloadEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
-                if (this.activity.audioService != null) {
-                    boolean activePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
-                    AudioItem activeSongItem = activePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = this.activity.playlist.size();
+                if (player != null) {
+                    boolean activePlaylist = currentPlaylist.matches(player.getPlaylist());
+                    AudioItem activeSongItem = activePlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int trackCount = currentPlaylist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             boolean isActiveSong = item.matches(activeSongItem);
@@ -2990,15 +3002,15 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
                             // is neither playing nor paused, nothing is changed for that track and
                             // no redraw is requested for it.
                             if (activePlaylist && isActiveSong) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         this.activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
                                         this.activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
                                     }
                                 }
-                                else if (this.activity.audioService.isPaused()){
+                                else if (player.isPaused()){
                                     this.activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
                                 }
                                 else {
@@ -3012,9 +3024,9 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
                 else {
                     // Without a service, only the cached and downloaded flags are reconciled.
                     // Playback marks are left as they are.
-                    int trackCount = this.activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             if (this.activity.cacheService.contains(key)) {
