@@ -105,8 +105,8 @@ public class Audio604150_PlaylistManager
 	}
 	
 	/**
-	 * Returns null when the load is cancelled, fails, is stale or is missing. On cancel or failure
-	 * the status is left unchanged.
+	 * Returns null when the load is cancelled, fails, is stale or is missing. On cancel the status
+	 * is left unchanged; a failure gives ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -116,7 +116,10 @@ public class Audio604150_PlaylistManager
 				long now = System.currentTimeMillis();
 				playlistStore.open(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
-					// no further action necessary
+					// no further action necessary on cancel
+					if (playlistStore.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - playlistStore.timestamp;
 					// Example: with maxAgeMillis 86,400,000 and a file saved two hours ago, age is
@@ -362,6 +365,7 @@ public class Audio604150_PlaylistManager
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -388,7 +392,7 @@ public class Audio604150_PlaylistManager
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent localIntent = new Intent();
 							localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
