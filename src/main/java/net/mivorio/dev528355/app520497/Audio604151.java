@@ -195,7 +195,11 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                 // it.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstPending = false;
                 }
@@ -1261,6 +1265,11 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio604151_track_types, R.array.Audio604151_track_files);
                 needRefreshAction = playlistExpandable;
             }
+            playlist = Audio604151_PlaylistManager.getSharedPlaylist();
+            if (playlist != null)
+            {
+                refreshPlaylistAdapter();
+            }
             if (Audio604151_PlaylistManager.isExpanding(this))
             {
                 startRefreshAnimation();
@@ -1412,6 +1421,10 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        if (titleBlinker != null)
+        {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1805,7 +1818,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                                 String fileName = streamInfoItem1.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Example: folder "music" and url "a.mp3" open "music/a.mp3".
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     fileName = folder + "/" + fileName;
@@ -2311,21 +2324,23 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] objects)
         {
+            Playlist currentPlaylist = activity.playlist;
+            AudioService player = activity.audioService;
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null)
+            if (currentPlaylist != null && activity.cacheService != null)
             {
                 // With keepCached off, downloaded flags are cleared even when the file still
                 // exists.
                 boolean keepFiles = CacheSettings.keepCached();
                 boolean downloadQueued = CacheSettings.downloadQueued();
                 boolean dbChanged = false;
-                if (activity.audioService != null)
+                if (player != null)
                 {
-                    boolean isSame = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isSame = currentPlaylist.matches(player.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is compared
                     // instead, so no item matches as current.
-                    AudioItem ai1 = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem ai1 = isSame ? player.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count; i++)
                     {
                         if (isCancelled())
@@ -2333,7 +2348,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem ai = activity.playlist.getItem(i);
+                        AudioItem ai = currentPlaylist.getItem(i);
                         if (ai != null)
                         {
                             String url = ai.uri;
@@ -2392,12 +2407,12 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                             // while playing, PAUSED while paused, and unchanged when stopped.
                             if (isSame && isCurrent)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (player.isPlaying())
                                 {
-                                    activity.cacheService.setStatus(url, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(url, player.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     dbChanged = true;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (player.isPaused())
                                 {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     dbChanged = true;
@@ -2411,7 +2426,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                     // Without the audio service only the downloaded flags are reconciled. The
                     // continue statements skip items that needed no change, so dbChanged stays
                     // false for them.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count; i++)
                     {
                         if (isCancelled())
@@ -2419,7 +2434,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem ai = activity.playlist.getItem(i);
+                        AudioItem ai = currentPlaylist.getItem(i);
                         if (ai != null)
                         {
                             String url = ai.uri;
