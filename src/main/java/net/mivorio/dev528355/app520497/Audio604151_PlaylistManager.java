@@ -208,8 +208,8 @@ public class Audio604151_PlaylistManager extends IntentService {
                 // playlist is STALE.
                 long time = System.currentTimeMillis();
                 loader.load(this, file);
-				// A cancelled or failed load returns null here without changing status; the caller
-				// works out the outcome.
+				// A cancelled load returns null here without changing status, and the caller works
+				// out the outcome; a failed one sets ERROR_LOADING.
 				boolean cancelled = loader.isCancelled() || loader.isFailed();
                 if (!cancelled) {
                     long age = time - loader.timestamp;
@@ -224,6 +224,8 @@ public class Audio604151_PlaylistManager extends IntentService {
                         // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
 			} catch (FileNotFoundException e) {
@@ -496,6 +498,7 @@ public class Audio604151_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, ddpPlaylist.id);
+						return;
 					} else if (ddpPlaylist != null && (resources = getResources()) != null) {	
 						expander = new Playlist.PlaylistExpander(ddpPlaylist.id, ddpPlaylist.name);
 						if  (expander != null) {
@@ -521,7 +524,7 @@ public class Audio604151_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Update service
-						AudioService.onPlaylistExpanded(ddpPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
                             Intent returnIntent = new Intent();
