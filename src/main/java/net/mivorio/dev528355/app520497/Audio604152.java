@@ -195,7 +195,10 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
                     if (autoPlayTrack >= 0) {
                         // A track index from the launching intent wins over autoPlayPending. Both
                         // are cleared so a later rebind does not start playback again.
-                        playTrack(autoPlayTrack);
+                        boolean playlistIsThisOne = playlist.matches(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlistIsThisOne)) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
@@ -448,8 +451,10 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist currentPlaylist = activity.playlist;
+            AudioService player = activity.audioService;
             // Background task to check file cache status and return whether anything has changed.
-            if (activity.playlist == null || activity.cacheService == null) {
+            if (currentPlaylist == null || activity.cacheService == null) {
                 if (activity.playlist != null) {
                     AudioCacheService service = activity.cacheService;
                 }
@@ -463,18 +468,18 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
             boolean keepDownloads = CacheSettings.isEnabled();
             boolean autoQueue = CacheSettings.isAutoQueueEnabled();
 
-            if (activity.audioService != null) {
+            if (player != null) {
                 // Audio service available. Check playing, streaming, and paused states too.
-                boolean playlistIsThisOne = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean playlistIsThisOne = currentPlaylist.matches(player.getPlaylist());
                 boolean changed = false;
                 // When the service is on another playlist, the empty item matches no row, so no
                 // row is treated as currently playing.
-                AudioItem nowPlayingItem = playlistIsThisOne ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                int size = activity.playlist.size();
+                AudioItem nowPlayingItem = playlistIsThisOne ? player.getCurrentItem() : AudioItem.empty();
+                int size = currentPlaylist.size();
                 // Cancellation is checked before each item, so the cancel in onStop ends the loop
                 // at the next item.
                 for (int i = 0; (i < size) && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = currentPlaylist.getItem(i);
                     if (item == null) continue;
                     String source = item.uri;
                     boolean currentlyPlaying = item.matches(nowPlayingItem);
@@ -522,13 +527,13 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
                     if (playlistIsThisOne) {
                         // Playlist active. If this is the current track, mark it as PLAYING, STREAMING, or PAUSED.
                         if (currentlyPlaying) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (player.isPlaying()) {
+                                if (player.isStreaming()) {
                                     activity.cacheService.setStatus(source, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.cacheService.setStatus(source, CacheItem.CacheState.PLAYING);
                                 }
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (player.isPaused()) {
                                 activity.cacheService.setStatus(source, CacheItem.CacheState.PAUSED);
                             } else {
                                 // Neither playing nor paused (for example preparing or stopped):
@@ -543,9 +548,9 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Audio service unavailable. Only check downloaded items.
                 boolean changed = false;
-                int size = activity.playlist.size();
+                int size = currentPlaylist.size();
                 for (int i = 0; (i < size) && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = currentPlaylist.getItem(i);
                     if (item == null) continue;
                     String source = item.uri;
 
@@ -1509,6 +1514,9 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2184,6 +2192,11 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
                 refreshNeeded = playlistExpandable;
             }
 
+            playlist = Audio604152_PlaylistManager.getSharedPlaylist();
+            if (playlist != null) {
+                setupRecycler();
+            }
+
             // Shows the refresh spinner for an expand already running. If the menu does not exist
             // yet, this only sets progressPending.
             if (Audio604152_PlaylistManager.isExpanding(this)) {
@@ -2489,10 +2502,10 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
                             pendingTask = updateTask;
                             try {
                                 String source = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets sit under the playlist folder when one is set, e.g.
-                                // folder "audio" and source "a.mp3" open "audio/a.mp3". playlist
-                                // must be non-null here.
+                                // folder "audio" and source "a.mp3" open "audio/a.mp3". Before
+                                // the playlist has loaded, no folder is known.
                                 String assetFilePath = folder != null && !"".equals(folder) ? folder + "/" + source : source;
                                 AssetFileDescriptor fd = getAssets().openFd(assetFilePath);
                                 updateTask.execute(fd);
