@@ -121,6 +121,10 @@ public class Audio604153_PlaylistManager extends IntentService
 				if (loader.isCancelled() || loader.isFailed())
 				{
 					// The loader was cancelled or failed.
+					if (loader.isFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
@@ -425,6 +429,7 @@ public class Audio604153_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -463,7 +468,7 @@ public class Audio604153_PlaylistManager extends IntentService
 					else if (expanded != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 
 						if (expanded != null)
 						{
