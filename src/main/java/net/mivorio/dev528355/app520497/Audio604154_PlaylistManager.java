@@ -111,7 +111,7 @@ public class Audio604154_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, or the loader was cancelled or
-     * failed. In the last two cases the status stays LOADING.
+     * failed. When cancelled the status stays LOADING; when failed it becomes ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -138,6 +138,9 @@ public class Audio604154_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                         
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnf) {
@@ -327,8 +330,7 @@ public class Audio604154_PlaylistManager extends IntentService {
                             Intent bintent = new Intent();
                             bintent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still
-                            // LOADING when the loader failed without throwing.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             bintent.putExtra(EXTRA_STATUS, status.name());
                             bintent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(bintent);
@@ -367,6 +369,7 @@ public class Audio604154_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError( null, plist.id);
+                        return;
                     }
                     else if (plist != null) {
                         Resources res = getResources();
@@ -396,7 +399,7 @@ public class Audio604154_PlaylistManager extends IntentService {
                     else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(plist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent bintent = new Intent();
                                 bintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
