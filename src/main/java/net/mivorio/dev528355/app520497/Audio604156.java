@@ -182,7 +182,10 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
         // Auto-play is handled here as well as in refreshPlaylistView, whichever first sees both
         // playlist and service. Each clears its flags, so a track starts once.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+          if (audioService.isStopped() || audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
@@ -797,19 +800,19 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.prepare();
-        // If the service still runs the earlier copy of our list, its position needs no
-        // realigning. Only the playback state is copied below.
-        if (!servicePlaylist.matches(playlist)) {
+        // The service's position is carried over to the loaded list, also when the service still
+        // runs an earlier copy of it.
+        if (!servicePlaylist.matches(playlist) || servicePlaylist.isSameAs(loaded)) {
           // A service playing some other list keeps it. Returning here skips both the state copy
           // and the hand-over.
           if (!servicePlaylist.isSameAs(loaded)) {
             return;
           }
-          // The service's own index is trusted only if it points at the item actually playing.
-          // Otherwise the playing item is looked up in the loaded list, first as an item and then
-          // by its resource URI.
+          // The service's own index is trusted only if both lists are in the same order and it
+          // points at the item actually playing. Otherwise the playing item is looked up in the
+          // loaded list, first as an item and then by its resource URI.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !servicePlaylist.matches(loaded) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               index = loaded.indexOf(item);
@@ -1110,12 +1113,12 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
 
     restoreListPosition();
 
-    // Auto-play starts a track only while the service is preparing, or is paused on some other
-    // list. A track already playing or paused in this list is not restarted.
+    // Auto-play starts a track only while the service is stopped or preparing, or is paused on
+    // some other list. A track already playing or paused in this list is not restarted.
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+        if (audioService.isStopped() || audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
           playTrack(autoPlayTrack);
         }
         // autoPlayTrack comes from the launching intent and wins over autoPlayPending. It is
@@ -1874,6 +1877,11 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
           Playlist.isExpandable(this, R.array.Audio604156_track_types, R.array.Audio604156_track_files);
       }
 
+      playlist = Audio604156_PlaylistManager.getSharedPlaylist();
+      if (playlist != null) {
+        refreshPlaylistView();
+      }
+
       // The spinner is shown only for an expansion, not for a plain load.
       if (Audio604156_PlaylistManager.isExpanding(this)) {
         startRefreshProgress();
@@ -1996,6 +2004,9 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
     }
     pendingItem = null;
     audioService = null;
+    if (blinker != null) {
+      blinker.stop();
+    }
     super.onDestroy();
   }
 
@@ -2317,7 +2328,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
           infoTask = task;
           try {
             String resource = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Assets sit under the playlist folder when one is set. For example, folder "audio"
             // with resource "a.mp3" opens "audio/a.mp3". A null or empty folder uses the resource
             // alone.
@@ -2840,21 +2851,22 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] params)
     {
       Playlist playlist = activity.playlist;
+      AudioService player = activity.audioService;
       boolean changed = false;
       if (playlist != null && activity.cacheService != null) {
         boolean storageAvailable = DeviceState.isStorageAvailable();
         boolean networkAvailable = DeviceState.isNetworkAvailable();
-        if (activity.audioService != null) {
-          boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+        if (player != null) {
+          boolean playingThis = playlist.isSameAs(player.getPlaylist());
           // When the service plays another list, comparisons run against an empty item, so no
           // track counts as current.
-          AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int size = activity.playlist.size();
+          AudioItem current = playingThis ? player.getCurrentItem() : AudioItem.empty();
+          int size = playlist.size();
           changed = false;
           // Cancellation is checked before each track. A cancelled run stops midway, and
           // onPostExecute then skips the redraw.
           for (int i = 0; i < size && !isCancelled(); i++) {
-            AudioItem track = activity.playlist.getItem(i);
+            AudioItem track = playlist.getItem(i);
             if (track != null) {
               String uri = track.uri;
               boolean isCurrent = track.matches(current);
@@ -2895,8 +2907,8 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
               if (playingThis && isCurrent) {
                 AudioCacheService service;
                 CacheItem.CacheState newState;
-                if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreaming()) {
+                if (player.isPlaying()) {
+                  if (player.isStreaming()) {
                     service = activity.cacheService;
                     newState = CacheItem.CacheState.STREAMING;
                   }
@@ -2906,7 +2918,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
                   }
                 }
                 else {
-                  if (!activity.audioService.isPaused()) {
+                  if (!player.isPaused()) {
                     continue;
                   }
                   service = activity.cacheService;
@@ -2921,10 +2933,10 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
         else {
           // Without a connected player only the cached flags are reconciled. Playback marks stay
           // as they are.
-          int size = activity.playlist.size();
+          int size = playlist.size();
           changed = false;
           for (int i = 0; i < size && !isCancelled(); i++) {
-            AudioItem track = activity.playlist.getItem(i);
+            AudioItem track = playlist.getItem(i);
             if (track != null) {
               String uri = track.uri;
               if (activity.cacheService.hasItem(uri)) {
