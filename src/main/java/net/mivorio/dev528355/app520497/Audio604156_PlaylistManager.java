@@ -152,8 +152,7 @@ public class Audio604156_PlaylistManager extends IntentService {
 					// The playlist could not be loaded and it wasn't cancelled
 					// so broadcast to inform listeners of load error
 					Intent broadcastIntent4 = new Intent();
-					// The status is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
-					// loader reported an error without throwing.
+					// The status is STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent4.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent4.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent4.putExtra(EXTRA_STATUS, status.name());
@@ -199,6 +198,7 @@ public class Audio604156_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else if (basePlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -228,7 +228,7 @@ public class Audio604156_PlaylistManager extends IntentService {
 					return;
 				} else if (expandedPlaylist != null){
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, basePlaylistId);
@@ -288,6 +288,8 @@ public class Audio604156_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
