@@ -126,6 +126,10 @@ public class Audio604158_PlaylistManager extends IntentService
             AudioService.onPlaylistLoaded(playlist);
           }
         }
+        else if (loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
 
       catch (FileNotFoundException ex)
@@ -379,7 +383,7 @@ public class Audio604158_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.EXPANDING);
         // A snapshot of the current playlist, because currentPlaylist is replaced further down.
-        Playlist existingPlaylist = currentPlaylist;  // save to use now for expanding AND afterwards to notify AudioService
+        Playlist existingPlaylist = currentPlaylist;  // save to use now for expanding
         String playlistId = null;
         Playlist playlist = null;
         // A missing resource id stays 0, and getStringArray(0) throws Resources.NotFoundException.
@@ -415,6 +419,7 @@ public class Audio604158_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, existingPlaylist.id);
+            return;
           }
           else
           {
@@ -460,9 +465,9 @@ public class Audio604158_PlaylistManager extends IntentService
           if (playlist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService is notified with the playlist from before expansion, not the expanded
-            // one.
-            AudioService.onPlaylistExpanded(existingPlaylist); // notify the music service, using the *existing* playlist
+            // AudioService is notified with the expanded playlist, not the one from before
+            // expansion.
+            AudioService.onPlaylistExpanded(playlist); // notify the music service, using the *expanded* playlist
             if (playlist != null)
             {
               Intent broadcastIntent = new Intent();
