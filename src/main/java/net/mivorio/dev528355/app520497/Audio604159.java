@@ -188,7 +188,10 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 					        // A specific autoplay track wins over a pending start at track 0. Both
 					        // flags are cleared, so the start happens once per connection.
 					        if (autoPlayTrack >= 0) {
-						        playTrack(autoPlayTrack);
+						        boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+						        if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
+							        playTrack(autoPlayTrack);
+						        }
 						        autoPlayTrack = -1;
 						        autoPlayPending = false;
 					        }  else if (autoPlayPending) {
@@ -904,6 +907,10 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 						R.array.Audio604159_track_files
 				);
 			}
+			playlist = Audio604159_PlaylistManager.getPlaylist();
+			if (playlist != null) {
+				refreshList();
+			}
 			if (Audio604159_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
@@ -1018,6 +1025,9 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -1325,7 +1335,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 								String loc = pendingItem.uri;
 								// Asset tracks sit under the playlist folder when one is set. For
 								// example, folder "audio" and url "a.mp3" open "audio/a.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									loc = folder + "/" + loc;
 								}
@@ -1668,6 +1678,9 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 	private void stopBlink() {
 		if (blinkTimer != null) {
 			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -2314,12 +2327,12 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.matches(playlist) || servicePlaylist.isSameAs(newPlaylist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int serviceIndex = servicePlaylist.getCurrentIndex();
-					if (serviceIndex == -1 || !AudioItem.areSame(
+					if (serviceIndex == -1 || !servicePlaylist.matches(newPlaylist) || !AudioItem.areSame(
 							servicePlaylist.getItem(serviceIndex),
 							audioService.getCurrentItem()
 					)) {
@@ -2624,20 +2637,22 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(Object[] args) {
+			Playlist currentPlaylist = activity.playlist;
+			AudioService player = activity.audioService;
 			boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean enabled = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownload();
-				if (activity.audioService != null) {
+				if (player != null) {
 					boolean currentTrackMatches =
-							activity.playlist.isSameAs(activity.audioService.getPlaylist());
+							currentPlaylist.isSameAs(player.getPlaylist());
 					AudioItem currentItem = currentTrackMatches
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int numTracks = activity.playlist.size();
+                            ? player.getCurrentItem() : AudioItem.empty();
+					int numTracks = currentPlaylist.size();
 					// Cancellation is checked once per track, so cancel(true) in onStop ends the
 					// loop early.
 					for (int i = 0; i < numTracks && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.uri;
 							boolean isCurrentTrack = audioItem.matches(currentItem);
@@ -2683,8 +2698,8 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 							// The current track then gets STREAMING, PLAYING or PAUSED from the
 							// service, overwriting any status set above.
 							if (currentTrackMatches && isCurrentTrack) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (player.isPlaying()) {
+									if (player.isStreaming()) {
 										activity.audioCacheService.setStatus(
                                                 url, CacheItem.CacheState.STREAMING
 										);
@@ -2694,7 +2709,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 										);
 									}
 									changed = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (player.isPaused()) {
 									activity.audioCacheService.setStatus(
                                             url, CacheItem.CacheState.PAUSED
 									);
@@ -2706,9 +2721,9 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Without the audio service only file presence is reconciled, and playback
 					// states are left as they are.
-					int numTracks = activity.playlist.size();
+					int numTracks = currentPlaylist.size();
 					for (int i = 0; i < numTracks && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.uri;
 							if (activity.audioCacheService.isDownloaded(url)) {
