@@ -311,6 +311,10 @@ public class Audio604160 extends MivorioActivity
 			if (busy) {
 				startRefreshSpin();
 			}
+			currentPlaylist = Audio604160_PlaylistManager.getPlaylist();
+			if (currentPlaylist != null) {
+				refreshList();
+			}
 		}
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1133,7 +1137,7 @@ public class Audio604160 extends MivorioActivity
 					trackInfoTask = assetInfoTask;
 					try {
 						String assetName = audioItem.uri;
-						String assetsFolder = currentPlaylist.folder;
+						String assetsFolder = currentPlaylist != null ? currentPlaylist.folder : null;
 						// Example of the asset path: folder "audio" and location "a.mp3" give
 						// "audio/a.mp3". A null or empty folder leaves the location unchanged.
 						String fullName =
@@ -1436,6 +1440,9 @@ public class Audio604160 extends MivorioActivity
 		}
 		pendingInfoItem = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -1838,24 +1845,25 @@ public class Audio604160 extends MivorioActivity
 		@Override
 		protected final Boolean doInBackground(Void ... params) {
 			Playlist playlist = activity.currentPlaylist;
+			AudioService player = activity.audioService;
 			boolean didChange = false;
 
 			if (playlist != null && activity.audioCacheService != null) {
 				boolean userWantsCaching = CacheSettings.isCachingEnabled();
 				boolean userWantsDownloading = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
+				if (player != null) {
 					boolean activityIsPlayingCurrent =
-						activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+						playlist.matches(player.getPlaylist());
 					// When the service holds another list, the empty item stands in as the playing
 					// item. Nothing is then marked as playing by this pass.
 					AudioItem playingItem = activityIsPlayingCurrent
-						? activity.audioService.getCurrentItem()
+						? player.getCurrentItem()
 						: AudioItem.empty();
 					for (int index = 0,
-								count = activity.currentPlaylist.size();
+								count = playlist.size();
 								index < count && !isCancelled(); ++index) {
 						AudioItem audioItem =
-							activity.currentPlaylist.getItem(index);
+							playlist.getItem(index);
 						if (audioItem != null) {
 							String streamUrl = audioItem.uri;
 							boolean currentIsTheItem =
@@ -1910,8 +1918,8 @@ public class Audio604160 extends MivorioActivity
 							// PAUSED to match the service.
 							if (activityIsPlayingCurrent && currentIsTheItem) {
 								// the service is playing this item, mark it as such
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (player.isPlaying()) {
+									if (player.isStreaming()) {
 										activity.audioCacheService.setState(streamUrl, CacheState.STREAMING);
 									}
 									else {
@@ -1919,7 +1927,7 @@ public class Audio604160 extends MivorioActivity
 									}
 									didChange = true;
 								}
-								else if (activity.audioService.isPaused()) {
+								else if (player.isPaused()) {
 									activity.audioCacheService.setState(streamUrl, CacheState.PAUSED);
 									didChange = true;
 								}
@@ -1929,10 +1937,10 @@ public class Audio604160 extends MivorioActivity
 				}
 				else {
 					for (int index = 0,
-								count = activity.currentPlaylist.size();
+								count = playlist.size();
 								index < count && !isCancelled(); ++index) {
 						AudioItem audioItem =
-							activity.currentPlaylist.getItem(index);
+							playlist.getItem(index);
 						if (audioItem != null) {
 							String streamUrl = audioItem.uri;
 							if (activity.audioCacheService.contains(streamUrl)) {
@@ -2922,10 +2930,14 @@ public class Audio604160 extends MivorioActivity
 					audioService.retryCount = 0;
 					audioService.setAutoStart(false);
 				}
-				// Here the launch track starts without the stopped-or-paused check that
-				// refreshList applies.
+				// As in refreshList, the launch track starts only when the service is stopped,
+				// or paused on a different playlist.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean playlistsCompatible =
+						currentPlaylist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistsCompatible)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					loadTrackPending = false;
 				}
