@@ -186,6 +186,7 @@ public class Audio604160_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, expandingPlaylist.id);
+                    return;
                 }
                 else if (expandingPlaylist != null){
                     Resources res = getResources();
@@ -214,7 +215,7 @@ public class Audio604160_PlaylistManager extends IntentService {
                 }
                 else if (expandedPlaylist != null){
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(expandingPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     Intent bi = new Intent();
                     bi.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
                     bi.addCategory(Intent.CATEGORY_DEFAULT);
