@@ -190,8 +190,7 @@ public class Audio604162_PlaylistManager extends IntentService
             			broadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
             			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             			// Here status holds what loadPlaylist set: STALE, NOT_FOUND or
-            			// ERROR_LOADING. It stays LOADING if the header read reported a cancel or
-            			// failure.
+            			// ERROR_LOADING. It stays LOADING if the header read reported a cancel.
             			broadcast.putExtra(EXTRA_STATUS, status.name());
             			broadcast.putExtra(EXTRA_FILENAME, filename);
     		        	broadcaster.sendBroadcast(broadcast);
@@ -273,6 +272,7 @@ public class Audio604162_PlaylistManager extends IntentService
 						// Cancelled before expanding started
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 							
 					if ((expander != null) && expander.isCancelled())
@@ -286,9 +286,9 @@ public class Audio604162_PlaylistManager extends IntentService
 						{
         					setStatus(PlaylistStatus.EXPANDED);
         					
-        					// AudioService receives the playlist that was expanded, before
-        					// currentPlaylist is replaced.
-        					AudioService.onPlaylistExpanded(curPlaylist);
+        					// AudioService receives the expanded playlist, before currentPlaylist
+        					// is replaced.
+        					AudioService.onPlaylistExpanded(newPlaylist);
         					// Let the caller know the expanded playlist is ready for use
                 			if (newPlaylist != null)
                 			{
@@ -371,6 +371,10 @@ public class Audio604162_PlaylistManager extends IntentService
 						// AudioService is told before onHandleIntent checks for cancellation.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
