@@ -696,6 +696,11 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
 
+            playlist = Audio604163_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                updatePlaylistView();
+            }
+
             // Puts the spinner back when an expansion is still running. The spinner itself is
             // deferred until the menu exists.
             if (Audio604163_PlaylistManager.isExpanding(this)) {
@@ -844,7 +849,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1446,6 +1451,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
         trackInfoItem = null;
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2123,7 +2129,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                             try {
                                 // Asset path example: folder "music" and file "a.mp3" give
                                 // "music/a.mp3". A null or empty folder gives "a.mp3".
-                                String folder = playlist.folder != null && !"".equals(playlist.folder) ? playlist.folder + "/" : "";
+                                String folder = playlist != null && playlist.folder != null && !"".equals(playlist.folder) ? playlist.folder + "/" : "";
                                 String path = folder + currentItem.uri;
                                 assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException e) {
@@ -2552,9 +2558,11 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Boolean doInBackground(Void... params) {
+            Playlist currentPlaylist = activity.playlist;
+            AudioService player = activity.audioService;
             boolean cachedListView = false;
 
-            if (activity.playlist == null || activity.audioCacheService == null) {
+            if (currentPlaylist == null || activity.audioCacheService == null) {
                 if (activity.playlist != null) {
                     AudioCacheService cacheService = activity.audioCacheService;
                 }
@@ -2566,14 +2574,14 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
             boolean allowMainCache = CacheSettings.isAutoCacheEnabled();
             boolean allowQueueRefresh = CacheSettings.isAutoDownloadEnabled();
 
-            if (activity.audioService != null) {
-                boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+            if (player != null) {
+                boolean isServicePlaylist = currentPlaylist.matches(player.getPlaylist());
                 // Outside the service's playlist an empty item is compared instead, so no row
                 // counts as current.
-                AudioItem currentTrack = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem currentTrack = isServicePlaylist ? player.getCurrentItem() : AudioItem.empty();
 
-                for (int i = 0, count = activity.playlist.size(); (i < count) && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.getItem(i);
+                for (int i = 0, count = currentPlaylist.size(); (i < count) && !isCancelled(); i++) {
+                    AudioItem item = currentPlaylist.getItem(i);
 
                     if (item != null) {
                         String filename = item.uri;
@@ -2630,14 +2638,14 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
 
                         // The service's current track takes its state directly from the player.
                         if (isServicePlaylist && isCurrent) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming())
+                            if (player.isPlaying()) {
+                                if (player.isStreaming())
                                     activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
                                 else
                                     activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
 
                                 cachedListView = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (player.isPaused()) {
                                 activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
 
                                 cachedListView = true;
@@ -2648,8 +2656,8 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
 
             } else {
                 // Without the audio service, only the file checks run.
-                for (int i = 0, count = activity.playlist.size(); (i < count) && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.getItem(i);
+                for (int i = 0, count = currentPlaylist.size(); (i < count) && !isCancelled(); i++) {
+                    AudioItem item = currentPlaylist.getItem(i);
 
                     if (item != null) {
                         String filename = item.uri;
@@ -2843,7 +2851,10 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                 // Auto-play requests that arrived before binding are served here, because
                 // updatePlaylistView returns early while audioService is null.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
