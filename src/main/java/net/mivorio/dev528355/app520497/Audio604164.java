@@ -173,7 +173,10 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
 
                 // Start a requested track, or the first one
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !sameList) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playOnStart = false;
                 } else if (playOnStart) {
@@ -530,23 +533,24 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] args) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService player = activity.audioService;
             boolean result = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
 
-                if (activity.audioService != null) {
-                    boolean isPlaylistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean isPlaylistMatch = currentPlaylist.isSameAs(player.getPlaylist());
                     // When the service plays another list, the empty item stands in for the
                     // current one, so no row is treated as current.
-                    AudioItem currentItem = isPlaylistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isPlaylistMatch ? player.getCurrentItem() : AudioItem.empty();
 
-                    int itemCount = activity.playlist.size();
+                    int itemCount = currentPlaylist.size();
                     // isCancelled is checked on every item, so cancel() in onStop ends the loop
                     // early.
                     for (int index = 0; index < itemCount && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item == null) {
                             continue;
                         }
@@ -590,23 +594,23 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
                         // unchanged.
                         if (isPlaylistMatch && isCurrentItem) {
                             // This track is the current one, so set its state to PLAYING, STREAMING or PAUSED
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (player.isPlaying()) {
+                                if (player.isStreaming()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 result = true;  // we need to update the view
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (player.isPaused()) {
                                 activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 result = true;  // we need to update the view
                             }
                         }
                     }
                 } else {
-                    int itemCount = activity.playlist.size();
+                    int itemCount = currentPlaylist.size();
                     for (int index = 0; index < itemCount && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item == null) {
                             continue;
                         }
@@ -925,6 +929,10 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
                 // Only on a fresh start; after a recreate these flags came from the bundle.
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio604164_track_types, R.array.Audio604164_track_files);
             }
+            playlist = Audio604164_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshList();
+            }
             if (Audio604164_PlaylistManager.isExpanding(this)) {
                 startRefreshSpin();
             }
@@ -1138,6 +1146,10 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // The blink is started again when the service reconnects after the activity restarts;
+        // the time is left visible meanwhile.
+        stopBlink();
 
         // These views are looked up again on the next update, after the activity restarts.
         trackTitleView = null;
@@ -1908,7 +1920,7 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // Asset paths are prefixed with the playlist folder when it is
                                 // non-empty. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
@@ -2297,15 +2309,15 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
             if (serviceList != null) {
                 Playlist.prepare();
                 // When the service list differs from ours but matches the loaded one, find the
-                // service's current item in the loaded list. The service's own index is kept if it
-                // still points at that item. Otherwise the item is matched by identity, and then
-                // by uri, and -1 means not found.
+                // service's current item in the loaded list. The service's own index is kept if
+                // both lists are in the same order and it still points at that item. Otherwise the
+                // item is matched by identity, and then by uri, and -1 means not found.
                 if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSameAs(loaded)) {
                         return;
                     }
                     int serviceIndex = serviceList.getCurrentIndex();
-                    if (serviceIndex == -1 || !AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !serviceList.matches(loaded) || !AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceIndex = loaded.indexOf(serviceItem);
