@@ -321,6 +321,7 @@ public class Audio604164_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else {
 						if (oldPlaylist != null) {
 							Resources r = getResources();
@@ -348,9 +349,9 @@ public class Audio604164_PlaylistManager extends IntentService {
 					} else {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the old playlist, before currentPlaylist is
+							// AudioService gets the expanded playlist, before currentPlaylist is
 							// replaced below.
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null) {
 								Intent responseIntent = new Intent();
 								responseIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
