@@ -210,6 +210,8 @@ public class Audio604167_PlaylistManager extends IntentService {
                     // This runs before onHandleIntent() checks for cancellation, so the service
                     // can be told of a playlist that is then reported as CANCELLED_LOADING.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -423,6 +425,7 @@ public class Audio604167_PlaylistManager extends IntentService {
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, filePlaylist.id);
+                return;
             } else {
                 playlist = filePlaylist;
                 if (playlist != null) {
@@ -459,7 +462,7 @@ public class Audio604167_PlaylistManager extends IntentService {
             }
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 // If the new playlist was expanded then broadcast that it was
                 if (newPlaylist != null) {
