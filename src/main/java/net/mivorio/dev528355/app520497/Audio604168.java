@@ -273,7 +273,10 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                         // autoPlayPending. Each is cleared after use, so a later reconnect does
                         // not start playback again.
                         if (autoPlayTrack >= 0) {
-                            playTrackAt(autoPlayTrack);
+                            boolean playlistChanged = Audio604168.this.playlist.isSameAs(audioService.getPlaylist());
+                            if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged)) {
+                                playTrackAt(autoPlayTrack);
+                            }
                             autoPlayTrack = -1;
                             autoPlayPending = false;
                         } else if (autoPlayPending) {
@@ -873,6 +876,13 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
             if (Audio604168_PlaylistManager.isExpanding(this)) {
                 toggleRefreshSpinner();
             }
+
+            // The playlist the manager already holds is shown at once.
+            Playlist loadedPlaylist = Audio604168_PlaylistManager.getPlaylist();
+            if (loadedPlaylist != null) {
+                playlist = loadedPlaylist;
+                refreshList();
+            }
         } else {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio604168_track_types, R.array.Audio604168_track_files);
             if (playlistExpandable) {
@@ -1018,6 +1028,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
 
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1332,7 +1343,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         infoTask = assetInfoTask;
                         url = audioItem.uri;
-                        folderName = this.playlist.folder;
+                        folderName = this.playlist != null ? this.playlist.folder : null;
                         // Assets are read from under the playlist folder when one is set. For
                         // example, folder "music" and URI "one.mp3" open "music/one.mp3".
                         if (folderName != null && !"".equals(folderName)) {
@@ -2482,19 +2493,19 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                // When the service's playlist does not match ours, it is replaced only if it is
+                // When the service's playlist is not our own object, it is replaced only if it is
                 // the same playlist as the new one. A service holding another playlist is left
                 // untouched.
-                if (!currentPlaylist.matches(playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is trusted only if the item at that index is still
-                    // the one the service reports as current. Otherwise the current item is looked
-                    // up in the new playlist, first as an item and then by URI, giving -1 when the
-                    // service has no current item.
+                    // The service's own index is trusted only if both lists are in the same order
+                    // and the item at that index is still the one the service reports as current.
+                    // Otherwise the current item is looked up in the new playlist, first as an item
+                    // and then by URI, giving -1 when the service has no current item.
                     int oldCurrentIndex = currentPlaylist.getCurrentIndex();
-                    if (oldCurrentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(oldCurrentIndex), audioService.getCurrentItem())) {
+                    if (oldCurrentIndex == -1 || !currentPlaylist.matches(newPlaylist) || !AudioItem.areSame(currentPlaylist.getItem(oldCurrentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             oldCurrentIndex = newPlaylist.indexOf(item);
@@ -2715,8 +2726,10 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
          */
         @Override
         protected final Object doInBackground(Object... params) {
+            Playlist currentPlaylist = activity.playlist;
+            AudioService player = activity.audioService;
             boolean listChanged = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (currentPlaylist != null && activity.cacheService != null) {
                 // This holds CacheSettings.isCachingEnabled(). With caching off, every downloaded
                 // item fails the file checks below and is reset.
                 boolean cacheMaxSize = CacheSettings.isCachingEnabled();
@@ -2727,16 +2740,16 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                 String url;
                 boolean currentTrack;
                 CacheItem item;
-                if (activity.audioService != null) {
-                    playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (player != null) {
+                    playlistPlaying = currentPlaylist.isSameAs(player.getPlaylist());
                     if (playlistPlaying) {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = player.getCurrentItem();
                     }
 
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     listChanged = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             url = audioItem.uri;
                             currentTrack = audioItem.matches(currentItem);
@@ -2784,14 +2797,14 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                             // the player's live state.
                             if (playlistPlaying) {
                                 if (currentTrack) {
-                                    if (activity.audioService.isPlaying()) {
-                                        if (activity.audioService.isStreaming()) {
+                                    if (player.isPlaying()) {
+                                        if (player.isStreaming()) {
                                             activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                         } else {
                                             activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
                                         }
                                         listChanged = true;
-                                    } else if (activity.audioService.isPaused()) {
+                                    } else if (player.isPaused()) {
                                         activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                         listChanged = true;
                                     }
@@ -2802,10 +2815,10 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the service only the file checks run, and play states are left as
                     // they are.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     listChanged = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             url = audioItem.uri;
 
