@@ -106,6 +106,8 @@ public class Audio604168_PlaylistManager extends IntentService {
                         // The fresh playlist goes to AudioService before it is returned.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
                 // A normal load returns here. The status is set below only after a caught
@@ -352,6 +354,7 @@ public class Audio604168_PlaylistManager extends IntentService {
                         //getting out of this before any work is done
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, savedPlaylist.id);
+                        return;
 
                     } else if (savedPlaylist != null) {
 
@@ -385,9 +388,9 @@ public class Audio604168_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist as it was before expansion, while
-                        // currentPlaylist below becomes the expanded one.
-                        AudioService.onPlaylistExpanded(savedPlaylist);
+                        // AudioService receives the expanded playlist, which currentPlaylist
+                        // below also becomes.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             //notify listeners that this playlist is expanded and ready
