@@ -242,6 +242,7 @@ public class Audio604169_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -273,7 +274,7 @@ public class Audio604169_PlaylistManager extends IntentService {
 
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expanded);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 sendErrorBroadcast(null, playlistId);
@@ -309,8 +310,8 @@ public class Audio604169_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on every failure, and status gives the reason. The exception is a cancelled or
-     * failed open, which leaves status unchanged.
+     * Returns null on every failure, and status gives the reason. The exception is a cancelled
+     * open, which leaves status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -325,6 +326,9 @@ public class Audio604169_PlaylistManager extends IntentService {
             long loadStarted = System.currentTimeMillis();
             playlistLoader.open(this, filename);
             if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
