@@ -106,8 +106,8 @@ public class Audio604171_PlaylistManager extends IntentService {
         // start gives STALE.
         long startedAt = System.currentTimeMillis();
         loader.load(this, fileName);
-        // On cancel or failure without an exception, ret stays null and the status stays as the
-        // caller set it.
+        // On cancel without an exception, ret stays null and the status stays as the caller set
+        // it; a failure sets ERROR_LOADING.
         if (!loader.isCancelled() && !loader.hasFailed()) {
           long age = startedAt - loader.timestamp;
           if (maxAgeMillis > 0 && 
@@ -121,6 +121,9 @@ public class Audio604171_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(ret);
           }
+        }
+        else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e) {
@@ -317,8 +320,7 @@ public class Audio604171_PlaylistManager extends IntentService {
             Intent res = new Intent();
             res.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             res.addCategory(Intent.CATEGORY_DEFAULT);
-            // Here status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the loader
-            // failed without an exception.
+            // Here status is STALE, NOT_FOUND or ERROR_LOADING.
             res.putExtra(EXTRA_STATUS, status.name());
             res.putExtra(EXTRA_FILENAME, fileName);
             broadcastManager.sendBroadcast(res);
@@ -358,6 +360,7 @@ public class Audio604171_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, current.id);
+            return;
           }
           else if (current != null) {
             final Resources resources = this.getResources();
@@ -388,7 +391,7 @@ public class Audio604171_PlaylistManager extends IntentService {
             // success
             setStatus(PlaylistStatus.EXPANDED);
             // hand the playlist to the audio service
-            AudioService.onPlaylistExpanded(current);
+            AudioService.onPlaylistExpanded(pl);
             // tell the activity we've done this
             if (pl != null) {
               Intent res = new Intent();
