@@ -95,9 +95,12 @@ public class Audio604172_PlaylistManager extends IntentService {
             // Taken before reading the header, so time spent reading does not add to the age.
             long now = System.currentTimeMillis();
             loader.readHeader(this, filename);
-            // Returns null without changing status. The status stays LOADING, and onHandleIntent
-            // decides whether to report cancel or not-loaded.
+            // Returns null; a failure sets ERROR_LOADING, a cancel leaves LOADING, and
+            // onHandleIntent decides whether to report cancel or not-loaded.
             if (loader.isCanceled() || loader.isFailed()) {
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 // TODO currently just dumping out quietly if cancelled but should we send a broadcast?
                 return playlist;
             }
@@ -283,8 +286,8 @@ public class Audio604172_PlaylistManager extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction(PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries the status left by loadPlaylist, such as STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING after a failed header.
+                    // Carries the status left by loadPlaylist, such as STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     broadcast.putExtra(PLAYLIST_STATUS, status.name());
                     broadcast.putExtra(FILENAME, filename);
 
@@ -325,6 +328,7 @@ public class Audio604172_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylist.id);
+                return;
             }
             else {
                 // Expand the current playlist and replace the old current playlist.
@@ -353,7 +357,7 @@ public class Audio604172_PlaylistManager extends IntentService {
             }
             else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(loadedPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(PLAYLIST_EXPANDED);
