@@ -86,7 +86,8 @@ public class Audio604173_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when open() leaves the loader
-     * cancelled or failed. In that last case no status is set, so it stays LOADING.
+     * cancelled or failed. A cancel sets no status, so it stays LOADING; a failure sets
+     * ERROR_LOADING.
      */
     private Playlist load(final String filename, final long getUpdateAfterMillisecs) {
         Playlist playlist = null;
@@ -99,6 +100,9 @@ public class Audio604173_PlaylistManager extends IntentService {
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     // nothing to read
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // A negative age means lastUpdated lies in the future, and it is treated as
                     // stale. Example: a max of 86400000 with the file updated 25 hours ago gives
@@ -282,8 +286,7 @@ public class Audio604173_PlaylistManager extends IntentService {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader
-                        // failed at open.
+                        // Carries STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(notLoadedIntent);
@@ -313,6 +316,7 @@ public class Audio604173_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -336,7 +340,7 @@ public class Audio604173_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent intentb = new Intent();
                             intentb.setAction(BROADCAST_PLAYLIST_EXPANDED);
