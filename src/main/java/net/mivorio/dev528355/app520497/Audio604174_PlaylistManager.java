@@ -100,6 +100,8 @@ public class Audio604174_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -267,7 +269,7 @@ public class Audio604174_PlaylistManager extends IntentService {
                             }
                         } else {
                             // The status is whatever loadPlaylist left behind: NOT_FOUND, STALE or
-                            // ERROR_LOADING. It stays LOADING when the loader reported failure.
+                            // ERROR_LOADING.
                             Intent i = new Intent();
                             i.setAction("net.mivorio.dev528355.app520497.Audio604174.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -305,6 +307,7 @@ public class Audio604174_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -333,8 +336,8 @@ public class Audio604174_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the original playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(originalPlaylist);
+                            // AudioService receives the expanded playlist.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             // inform Activity that playlist was expanded by broadcast
                             if (expandedPlaylist != null) {
                                 Intent i = new Intent();
