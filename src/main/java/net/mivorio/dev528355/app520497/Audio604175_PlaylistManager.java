@@ -93,6 +93,9 @@ public class Audio604175_PlaylistManager extends IntentService {
             loader.open(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
                 p = null;
+                if (loader.hasFailed()) {
+                    newStatus = PlaylistStatus.ERROR_LOADING;
+                }
             } else {
                 final long fileAge = now - loader.timestamp;
                 if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
@@ -114,8 +117,8 @@ public class Audio604175_PlaylistManager extends IntentService {
             p = null;
             newStatus = PlaylistStatus.ERROR_LOADING;
         }
-        // A cancelled or failed loader sets no status here, so the status stays LOADING and the
-        // caller reports it.
+        // A cancelled loader sets no status here, so the status stays LOADING and the caller
+        // reports it.
         if (newStatus != null) {
             setStatus(newStatus);
         }
@@ -296,8 +299,7 @@ public class Audio604175_PlaylistManager extends IntentService {
                     i = new Intent();
                     i.setAction(NOT_LOADED_BROADCAST);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    // This is the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING after a loader failure.
+                    // This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     i.putExtra(STATUS_EXTRA0, status.name());
                     i.putExtra(FILENAME_EXTRA, filename);
                     broadcastManager.sendBroadcast(i);
@@ -335,6 +337,7 @@ public class Audio604175_PlaylistManager extends IntentService {
                 expandedPlaylist = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, basePlaylist.id);
+                return;
             } else if (basePlaylist == null) {
                 expandedPlaylist = null;
             } else {
@@ -369,7 +372,7 @@ public class Audio604175_PlaylistManager extends IntentService {
                 broadcastError(null, basePlaylistId);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(basePlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     i = new Intent();
                     i.setAction(EXPANDED_BROADCAST);
