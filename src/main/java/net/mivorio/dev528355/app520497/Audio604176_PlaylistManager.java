@@ -106,7 +106,7 @@ public class Audio604176_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. If the
-     * loader fails or is cancelled without throwing, status stays LOADING.
+     * loader is cancelled without throwing, status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
         Playlist playlist = null;
@@ -132,6 +132,8 @@ public class Audio604176_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (store.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException fnf) {
             // FileNotFoundException extends IOException, so it must be caught first to get
@@ -298,8 +300,7 @@ public class Audio604176_PlaylistManager extends IntentService {
                     broadcastError(playlistFileName, null);
                     return;
                 }
-                // STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-                // loader failed without throwing.
+                // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                 if (playlist == null) {
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction(BROADCAST_NOT_LOADED);
@@ -343,6 +344,7 @@ public class Audio604176_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 } else if (source != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -369,7 +371,7 @@ public class Audio604176_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(playlist);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, prevPlaylistId);
