@@ -85,8 +85,8 @@ public class Audio604177_PlaylistManager extends IntentService {
                 // age.
                 long currentMillisecs = System.currentTimeMillis();
                 loader.open(this, filename);
-                // When the loader is cancelled or failed, no status is set here and null is
-                // returned, so the status stays LOADING.
+                // When the loader is cancelled, no status is set here and null is returned, so the
+                // status stays LOADING; a failed loader sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long fileAgeMillisecs = currentMillisecs - loader.timestamp;
                     // Example: with the default max age of 86400000 ms, a file stamped 3600000 ms
@@ -98,7 +98,8 @@ public class Audio604177_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                }
+                } else if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 // A missing file is not an error broadcast; the caller sends PLAYLIST_NOT_LOADED
                 // with status NOT_FOUND.
@@ -272,8 +273,7 @@ public class Audio604177_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Holds whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                            // or LOADING if the loader failed without throwing.
+                            // Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -309,6 +309,7 @@ public class Audio604177_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, emptyPlaylist.id);
+                        return;
                     } else if (emptyPlaylist != null) {
 
                         // Expand the playlist
@@ -337,7 +338,7 @@ public class Audio604177_PlaylistManager extends IntentService {
                         // Broadcast that the playlist was expanded
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(emptyPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
