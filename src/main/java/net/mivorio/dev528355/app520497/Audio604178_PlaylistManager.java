@@ -87,8 +87,8 @@ public class Audio604178_PlaylistManager extends IntentService {
                 // request started.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // A cancelled or failed load returns null without changing the status, which stays
-                // LOADING.
+                // A cancelled or failed load returns null. A cancelled load leaves the status at
+                // LOADING, and a failed load sets ERROR_LOADING.
                 if (!(playlistStore.isCancelled() || playlistStore.isFailed())) {
                     long age = now - playlistStore.timestamp;
                     // A future timestamp (negative age) also counts as stale. Example: with a
@@ -100,6 +100,8 @@ public class Audio604178_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -321,6 +323,7 @@ public class Audio604178_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, input.id);
+                        return;
                     } else {
                         if (input != null) {
                             Resources resources = getResources();
@@ -352,7 +355,7 @@ public class Audio604178_PlaylistManager extends IntentService {
                         broadcastError(null, inputId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(input);
+                        AudioService.onPlaylistExpanded(output);
                         // The broadcast happens before saving, so receivers get the expanded
                         // playlist even if the save fails.
                         broadcastPlaylistResult(BROADCAST_PLAYLIST_EXPANDED, null, output);
