@@ -93,7 +93,7 @@ public class Audio604179_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, or the loader was cancelled or
-     * failed. In the last two cases status is left as the caller set it.
+     * failed. After a cancel status is left as the caller set it; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -119,6 +119,8 @@ public class Audio604179_PlaylistManager extends IntentService {
                     // AudioService gets the playlist before onHandleIntent checks for a cancel, so
                     // it can receive a playlist that is then reported as cancelled.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -350,7 +352,7 @@ public class Audio604179_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    playlist = null;
+                    return;
                 } else {
                     if (playlist != null) {
                         Resources resources = getResources();
@@ -390,7 +392,7 @@ public class Audio604179_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // currentPlaylist still holds the playlist from before expansion here. The
                 // expanded one replaces it just below.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent response = new Intent();
                     response.setAction(BROADCAST_PLAYLIST_EXPANDED);
