@@ -201,8 +201,8 @@ public class Audio604181_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         broadcastPlaylistLoaded(filename, playlist);
                     } else {
-                        // The status extra carries what loadPlaylist set, such as NOT_FOUND or
-                        // STALE. If the loader failed without throwing, it is still LOADING.
+                        // The status extra carries what loadPlaylist set, such as NOT_FOUND,
+                        // STALE or ERROR_LOADING.
                         Intent intentPlaylistNotLoaded = new Intent();
                         intentPlaylistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intentPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -237,6 +237,7 @@ public class Audio604181_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistBeforeExpansion.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -261,9 +262,8 @@ public class Audio604181_PlaylistManager extends IntentService {
                     broadcastError(null, playlistIdBeforeExpansion);
                 } else if (resultPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion, not the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(playlistBeforeExpansion);
+                    // AudioService receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(resultPlaylist);
                     broadcastPlaylistExpanded(resultPlaylist);
                     if (saveAfterExpanding) {
                         savePlaylist(resultPlaylist, filename);
@@ -302,6 +302,8 @@ public class Audio604181_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
