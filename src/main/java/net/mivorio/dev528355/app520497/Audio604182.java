@@ -317,7 +317,10 @@ public class Audio604182 extends MivorioActivity
                 if (autoPlayTrack >= 0) {
                     // autoPlayTrack takes precedence over playFirstOnConnect. Both are cleared, so
                     // each request starts playback only once.
-                    playTrack(autoPlayTrack);
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstOnConnect = false;
                 } else if (playFirstOnConnect) {
@@ -1165,13 +1168,13 @@ public class Audio604182 extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current track in the new list
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if ((trackIndex == -1)
+                    if ((trackIndex == -1) || !servicePlaylist.matches(newPlaylist)
                             || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1727,18 +1730,20 @@ public class Audio604182 extends MivorioActivity
          */
         @Override
         protected Boolean doInBackground(final Object... params) {
+            Playlist currentPlaylist = activity.playlist;
+            AudioService player = activity.audioService;
             boolean result = false;
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoPlay = CacheSettings.isAutoDownload();
-                if (activity.audioService != null) {
-                    final boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (player != null) {
+                    final boolean isCurrentPlaylist = currentPlaylist.isSameAs(player.getPlaylist());
                     // When the service plays another list, an empty item stands in as the current
                     // one and isCurrent is only used together with isCurrentPlaylist.
-                    AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : net.mivorio.dev528355.app520497.AudioItem.empty());
-                    final int itemCount = activity.playlist.size();
+                    AudioItem currentItem = (isCurrentPlaylist ? player.getCurrentItem() : net.mivorio.dev528355.app520497.AudioItem.empty());
+                    final int itemCount = currentPlaylist.size();
                     for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uriString = item.uri;
                             boolean isCurrent = item.matches(currentItem);
@@ -1792,12 +1797,12 @@ public class Audio604182 extends MivorioActivity
                             // The current item takes its marker from the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused.
                             if (isCurrentPlaylist && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    boolean isStreaming = (activity.audioService.isStreaming());
+                                if (player.isPlaying()) {
+                                    boolean isStreaming = (player.isStreaming());
                                     activity.audioCacheService.setStatus(uriString,
                                             (isStreaming ? net.mivorio.dev528355.app520497.CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING));
                                     result = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
@@ -1807,9 +1812,9 @@ public class Audio604182 extends MivorioActivity
                 } else {
                     // Without a bound audio service only the file checks run; playback markers are
                     // left as they are.
-                    final int itemCount = activity.playlist.size();
+                    final int itemCount = currentPlaylist.size();
                     for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uriString = item.uri;
                             if (activity.audioCacheService.isDownloaded(uriString)) {
@@ -2288,6 +2293,10 @@ public class Audio604182 extends MivorioActivity
                         R.array.Audio604182_track_files));
                 refreshNeeded = playlistExpandable;
             }
+            playlist = Audio604182_PlaylistManager.getLastPlaylist();
+            if (playlist != null) {
+                refreshPlaylistView();
+            }
             // An expansion still running from before keeps the spinner turning.
             if (Audio604182_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
@@ -2413,6 +2422,7 @@ public class Audio604182 extends MivorioActivity
         }
         gettingInfo = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2701,7 +2711,7 @@ public class Audio604182 extends MivorioActivity
                             infoTask = assetInfoTask;
                             try {
                                 String assetName = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = (playlist != null) ? playlist.folder : null;
                                 String fileName = assetName;
                                 // An empty folder means the URL is the asset name itself. Example:
                                 // folder "audio" and URL "a.mp3" open "audio/a.mp3".
