@@ -76,10 +76,12 @@ public class Audio604182_PlaylistManager extends IntentService {
 				// stamped 25 h earlier, age is 90000000, so the result is STALE.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load leaves the result null and does not change the
-				// status.
-				if (loader.isCancelled() || loader.hasFailed()) {
+				// A cancelled load leaves the result null and does not change the status. A
+				// failed load leaves the result null and sets ERROR_LOADING.
+				if (loader.isCancelled()) {
 					// Cancelled
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long age = now - loader.timestamp;
 					// A timestamp in the future (negative age) also counts as stale, but only when
@@ -305,6 +307,7 @@ public class Audio604182_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, lastPlaylist.id);
+						return;
 					} else if (lastPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -337,9 +340,9 @@ public class Audio604182_PlaylistManager extends IntentService {
 
 						// Broadcast success
 						setStatus(PlaylistStatus.EXPANDED);
-						// Notified with the source playlist, before lastPlaylist is replaced by
-						// the expanded one.
-						AudioService.onPlaylistExpanded(lastPlaylist);
+						// Notified with the expanded playlist, before lastPlaylist is replaced by
+						// it.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
