@@ -162,7 +162,10 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
                 // A track requested by the starting intent takes precedence over playing the first
                 // track; both are cleared so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
@@ -419,21 +422,23 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
+            Playlist currentPlaylist = activity.playlist;
+            AudioService player = activity.audioService;
             boolean refresh = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
+                if (player != null) {
                     // Cache item states are updated from the files on storage
                     // and from the state of the service.
-                    boolean usingServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean usingServicePlaylist = currentPlaylist.matches(player.getPlaylist());
                     // A non-null placeholder is used when this list is not the service's, so
                     // isSameTrack never matches and no row is marked as playing.
-                    AudioItem serviceTrack = (usingServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    AudioItem serviceTrack = (usingServicePlaylist ? player.getCurrentItem() : AudioItem.empty());
                     // The size is read once and the loop stops early once the task is cancelled,
                     // as onStop does.
-                    for (int j = 0, size = activity.playlist.size(); j < size && !isCancelled(); j++) {
-                        AudioItem currentTrack = activity.playlist.getItem(j);
+                    for (int j = 0, size = currentPlaylist.size(); j < size && !isCancelled(); j++) {
+                        AudioItem currentTrack = currentPlaylist.getItem(j);
                         if (currentTrack != null) {
                             String file = currentTrack.uri;
                             boolean currentTrackIsServiceTrack = currentTrack.matches(serviceTrack);
@@ -476,13 +481,13 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
                             // The service's current track takes the service's live state; when the
                             // service is neither playing nor paused, the stored state stays.
                             if (usingServicePlaylist && currentTrackIsServiceTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming())
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming())
                                         activity.audioCacheService.setState(file, CacheItem.CacheState.STREAMING);
                                     else
                                         activity.audioCacheService.setState(file, CacheItem.CacheState.PLAYING);
                                     refresh = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     activity.audioCacheService.setState(file, CacheItem.CacheState.PAUSED);
                                     refresh = true;
                                 }
@@ -491,8 +496,8 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Cache item states are updated to reflect the files on storage.
-                    for (int j = 0, size = activity.playlist.size(); j < size && !isCancelled(); j++) {
-                        AudioItem currentTrack = activity.playlist.getItem(j);
+                    for (int j = 0, size = currentPlaylist.size(); j < size && !isCancelled(); j++) {
+                        AudioItem currentTrack = currentPlaylist.getItem(j);
                         if (currentTrack != null) {
                             String file = currentTrack.uri;
                             if (activity.audioCacheService.hasItem(file)) {
@@ -1648,6 +1653,9 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
             // are kept.
             if (savedInstanceState == null)
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio604183_track_types, R.array.Audio604183_track_files);
+            playlist = Audio604183_PlaylistManager.getPlaylist();
+            if (playlist != null)
+                refreshPlaylistView();
             // An expansion started before recreation is still running, so the spinner is shown
             // again.
             if (Audio604183_PlaylistManager.isExpanding(this)) {
@@ -1879,7 +1887,7 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "music" and file "a.mp3" give "music/a.mp3"; an
                                 // empty folder gives "a.mp3".
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2256,6 +2264,7 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
