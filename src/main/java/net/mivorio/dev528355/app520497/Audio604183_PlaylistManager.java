@@ -237,6 +237,7 @@ public class Audio604183_PlaylistManager extends IntentService {
                 if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                 	Resources resources = this.getResources();
                 	if (resources != null) {
@@ -265,7 +266,7 @@ public class Audio604183_PlaylistManager extends IntentService {
                 }
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     broadcastPlaylistExpanded(expanded);
                     // The save runs after the expanded broadcast, so status moves from EXPANDED to
                     // SAVING, then to SAVED or ERROR_SAVING.
@@ -290,8 +291,11 @@ public class Audio604183_PlaylistManager extends IntentService {
         try {
             long start = System.currentTimeMillis();
             loadTask.readHeader(this, fileBasename);
-            // A cancelled or failed header read returns null and leaves the status unchanged.
+            // A cancelled or failed header read returns null. A failed read sets ERROR_LOADING.
             if (loadTask.isCancelled() || loadTask.hasError()) {
+                if (loadTask.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             	return loaded;
             }
             // Example: a start of 100,000,000 and a timestamp of 10,000,000 give an age of
