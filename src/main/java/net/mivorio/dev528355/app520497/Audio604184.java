@@ -502,7 +502,11 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launching intent takes priority; autoPlayPending
                 // alone starts track 0. Both are cleared so the start happens only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isThisPlaylist = playlist.matches(service.getPlaylist());
+                    if (service.isPreparing() || (!service.isPlaying() && !service.isPaused())
+                            || (service.isPaused() && !isThisPlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1502,14 +1506,16 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && service != null) {
             if (autoPlayTrack >= 0) {
                 boolean isThisPlaylist = playlist.matches(service.getPlaylist());
-                if (service.isPreparing() || (service.isPaused() && !isThisPlaylist)) {
+                if (service.isPreparing() || (!service.isPlaying() && !service.isPaused())
+                        || (service.isPaused() && !isThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean isThisPlaylist = playlist.matches(service.getPlaylist());
-                if (service.isPreparing() || (service.isPaused() && !isThisPlaylist)) {
+                if (service.isPreparing() || (!service.isPlaying() && !service.isPaused())
+                        || (service.isPaused() && !isThisPlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1721,6 +1727,10 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
                         Playlist.isExpandable(this, R.array.Audio604184_track_types,
                                                    R.array.Audio604184_track_files);
                 refreshNeeded = playlistExpandable;
+            }
+            this.playlist = Audio604184_PlaylistManager.getPlaylist();
+            if (this.playlist != null) {
+                refreshList();
             }
             // The manager is still expanding, so progress shows until PLAYLIST_EXPANDED or
             // ERROR_EXPANDING arrives.
@@ -2191,6 +2201,7 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         service = null;
+        blinkController.stop();
         super.onDestroy();
     }
 
@@ -2676,7 +2687,7 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = myTrackInfoTask;
                             try {
                                 String fileName = pendingItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }
@@ -2940,22 +2951,23 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService player = activity.service;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 // Both conditions are read once per run, so a change during the loop only takes
                 // effect on the next run.
                 boolean storageAvailable = CacheSettings.isStorageAvailable();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
-                if (activity.service != null) {
-                    boolean playingThis = activity.playlist.matches(activity.service.getPlaylist());
+                if (player != null) {
+                    boolean playingThis = currentPlaylist.matches(player.getPlaylist());
                     // When another playlist is playing, every item is compared with
                     // AudioItem.empty() instead of the service's track.
-                    AudioItem currentItem = playingThis ? activity.service.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = playingThis ? player.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     // Checking isCancelled() on each step lets the cancel(true) in onStop end the
                     // pass early. Items not yet visited keep their old state.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(currentItem);
@@ -2996,14 +3008,14 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED when paused.
                             if (playingThis && isCurrent) {
                                 CacheItem.CacheState newState;
-                                if (activity.service.isPlaying()) {
-                                    if (activity.service.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.service.isPaused()) {
+                                    if (!player.isPaused()) {
                                         // When the player is neither playing nor paused, the item
                                         // keeps whatever state it had and does not count as a
                                         // change.
@@ -3019,9 +3031,9 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound player, only the downloaded flag is reconciled with the
                     // files. Queued items are not started and play states are not touched.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
