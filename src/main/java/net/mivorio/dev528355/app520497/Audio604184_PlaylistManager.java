@@ -247,6 +247,7 @@ public class Audio604184_PlaylistManager extends IntentService {
     			if (cancelled) {
     		    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     			  broadcastError(null, inputPlaylist.id);
+    			  return;
     			} else if (inputPlaylist != null) {  
       				// Extract the resources
       				Resources resources = getResources();
@@ -285,9 +286,9 @@ public class Audio604184_PlaylistManager extends IntentService {
             if (outputPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
               
-              // AudioService receives the pre-expansion playlist, before currentPlaylist is
+              // AudioService receives the expanded playlist, before currentPlaylist is
               // replaced below.
-              AudioService.onPlaylistExpanded(inputPlaylist);
+              AudioService.onPlaylistExpanded(outputPlaylist);
 
               // Notify any clients that the playlist has been expanded
               if (outputPlaylist != null) {
@@ -389,6 +390,9 @@ public class Audio604184_PlaylistManager extends IntentService {
 		      loader.readFile(this, fileName);
 		      if (loader.isCancelled() || loader.isFailed()) {
 		        // Cancelled or failed: loadedPlaylist is kept as null
+		        if (loader.isFailed()) {
+		          setStatus(PlaylistStatus.ERROR_LOADING);
+		        }
 		      } else {
 		        long playlistAge = timeAtStartOfLoad - loader.timestamp;
 		        if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge)) {
