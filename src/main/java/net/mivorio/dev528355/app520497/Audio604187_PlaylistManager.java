@@ -169,7 +169,7 @@ public class Audio604187_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, stale or unreadable, with status set to match. If the
-	 * loader reports cancelled or failed after the header, status is left unchanged.
+	 * loader reports cancelled after the header, status is left unchanged; failed sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -191,6 +191,9 @@ public class Audio604187_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -334,6 +337,7 @@ public class Audio604187_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null && resources != null) {
 						expander = 
@@ -360,7 +364,7 @@ public class Audio604187_PlaylistManager extends IntentService {
 					if ((expander == null || !expander.isCancelled())) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent notifyIntent 
 									= new Intent();
