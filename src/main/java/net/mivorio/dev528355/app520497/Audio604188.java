@@ -188,7 +188,10 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 				if (Audio604188.this.autoPlayTrack >= 0) {
-					playTrack(Audio604188.this.autoPlayTrack);
+					boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
+						playTrack(Audio604188.this.autoPlayTrack);
+					}
 					Audio604188.this.autoPlayTrack = -1;
 					playFirstOnConnect = false;
 				} else if (playFirstOnConnect) {
@@ -1511,6 +1514,8 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinkTimer != null)
+			blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -1760,7 +1765,7 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 							String fileName = item.uri;
 							// Asset tracks sit under the playlist's folder when one is set. For
 							// example, folder "music" and file "a.mp3" open as "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
 							}
@@ -2141,7 +2146,7 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedState == null) {
 			// AutoPlayTrack is the index to play once the service and playlist are both ready; -1
 			// means none.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2174,6 +2179,10 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 			// restored above.
 			if (savedState == null) {
 				needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio604188_track_types, R.array.Audio604188_track_files);
+			}
+			playlist = Audio604188_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null) {
+				refreshPlaylistView();
 			}
 			if (Audio604188_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
@@ -2563,16 +2572,18 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			Playlist currentPlaylist = activity.playlist;
+			AudioService player = activity.audioService;
 			boolean changed = false;
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (currentPlaylist != null && activity.cacheService != null) {
 				boolean saveFiles = CacheSettings.keepDownloads();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem nowPlaying = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.size();
+				if (player != null) {
+					boolean playlistPlaying = currentPlaylist.matches(player.getPlaylist());
+					AudioItem nowPlaying = playlistPlaying ? player.getCurrentItem() : AudioItem.empty();
+					int trackCount = currentPlaylist.size();
 					for (int index = 0; index < trackCount && !isCancelled(); index++) {
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = currentPlaylist.getItem(index);
 						if (item == null) continue;
 						String key = item.uri;
 						boolean itemPlaying = item.matches(nowPlaying);
@@ -2610,14 +2621,14 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 						// is neither playing nor paused keeps its entry as it was.
 						if (playlistPlaying && itemPlaying) {
 							CacheItem.CacheState playState;
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+							if (player.isPlaying()) {
+								if (player.isStreaming()) {
 									playState = CacheItem.CacheState.STREAMING;
 								} else {
 									playState = CacheItem.CacheState.PLAYING;
 								}
 							} else {
-								if (!activity.audioService.isPaused()) {
+								if (!player.isPaused()) {
 									continue;
 								}
 								playState = CacheItem.CacheState.PAUSED;
@@ -2629,9 +2640,9 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Without a service only the saved and downloaded flags are reconciled; play
 					// states are left alone.
-					int trackCount = activity.playlist.size();
+					int trackCount = currentPlaylist.size();
 					for (int index = 0; index < trackCount && !isCancelled(); index++) {
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = currentPlaylist.getItem(index);
 						if (item == null) continue;
 						String key = item.uri;
 						if (activity.cacheService.hasItem(key)) {
