@@ -87,8 +87,8 @@ public class Audio604188_PlaylistManager extends IntentService {
             // its age.
             long now = System.currentTimeMillis();
             playlistFile.open(this, filename);
-            // A cancelled or failed open sets no status here and returns null, leaving the status
-            // at LOADING.
+            // A cancelled open sets no status here and returns null, leaving the status at
+            // LOADING. A failed open sets ERROR_LOADING and returns null.
             if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 
                // check file age
@@ -105,6 +105,8 @@ public class Audio604188_PlaylistManager extends IntentService {
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }
+            } else if (!playlistFile.isCancelled()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -313,7 +315,7 @@ public class Audio604188_PlaylistManager extends IntentService {
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
-                  playlist = null;
+                  return;
                } else {
 
                   if (playlist != null) {
@@ -358,7 +360,7 @@ public class Audio604188_PlaylistManager extends IntentService {
                } else {
                   if (playlist != null) {
                      setStatus(PlaylistStatus.EXPANDED);
-                     AudioService.onPlaylistExpanded(currentPlaylist);
+                     AudioService.onPlaylistExpanded(playlist);
 
                      // notify that the playlist was expanded
                      if (playlist != null) {
