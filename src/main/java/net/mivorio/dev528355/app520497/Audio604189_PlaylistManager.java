@@ -99,8 +99,7 @@ public class Audio604189_PlaylistManager extends IntentService {
 
     /**
      * Returns null when nothing was built, and leaves the reason in status (STALE, NOT_FOUND or
-     * ERROR_LOADING). A loader that reports complete or failed returns null without setting a
-     * status.
+     * ERROR_LOADING). A loader that reports complete returns null without setting a status.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -112,6 +111,8 @@ public class Audio604189_PlaylistManager extends IntentService {
                 long maxAge = System.currentTimeMillis();
                 loader.load(this, fileName);
                 if (loader.isComplete() || loader.hasFailed()) {
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 // Example: with maxAgeMilliSecs 86,400,000 (24 h) and lastModified 25 h before
@@ -373,7 +374,9 @@ public class Audio604189_PlaylistManager extends IntentService {
                     }
                 }
                 // Abort here if cancelled
-                if (expander != null && expander.isCancelled()) {
+                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    // Already reported as cancelled before the expansion started.
+                } else if (expander != null && expander.isCancelled()) {
                     // A cancel takes precedence over a finished expansion, and the expanded
                     // playlist is discarded.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -382,7 +385,7 @@ public class Audio604189_PlaylistManager extends IntentService {
                 // Return the expanded playlist
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(curPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         final Intent playlistIntent = new Intent();
