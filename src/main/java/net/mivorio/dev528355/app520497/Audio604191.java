@@ -191,7 +191,9 @@ public class Audio604191
                 // An explicit track from the launching intent wins over autoPlayFirst. Both are
                 // cleared, so this happens at most once per connection.
                 if(pendingAutoPlay >= 0) {
-                    playTrack(pendingAutoPlay);
+                    boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    if(audioService.isStopped() || audioService.isPaused() && !playingCurrent)
+                        playTrack(pendingAutoPlay);
                     pendingAutoPlay = -1;
                     autoPlayFirst = false;
                 }
@@ -870,7 +872,7 @@ public class Audio604191
             savedSate = false;
 
         intent = getIntent();
-        if(intent != null) {
+        if(intent != null && bundle == null) {
             // -1 when the extra is absent.
             pendingAutoPlay = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -908,6 +910,10 @@ public class Audio604191
             if(bundle == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio604191_track_types, R.array.Audio604191_track_files);
                 needRefresh = playlistExpandable;
+            }
+            playlist = Audio604191_PlaylistManager.getCurrentPlaylist();
+            if(playlist != null) {
+                refreshList();
             }
             if(Audio604191_PlaylistManager.isExpanding(this)) {
                 startRefreshing();
@@ -1015,6 +1021,8 @@ public class Audio604191
         }
         trackInfoItem = null;
         audioService = null;
+        if(blinkTimer != null)
+            blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1299,7 +1307,7 @@ public class Audio604191
                     trackInfoTask = assetInfoTask;
                     try {
                         String fileName = item.uri;
-                        String dirName = playlist.folder;
+                        String dirName = playlist != null ? playlist.folder : null;
                         String path;
                         if (dirName != null && !"".equals(dirName)) {
                             path = dirName + "/" + fileName;
@@ -2387,7 +2395,7 @@ public class Audio604191
                 }
 
                 int index = serviceList.getCurrentIndex();
-                if(index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                if(index == -1 || !serviceList.matches(p) || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if(item != null) {
                         index = p.indexOf(item);
@@ -2626,18 +2634,19 @@ public class Audio604191
         @Override
         protected final Object doInBackground(Object[] objectArr) {
             Playlist list = owner.playlist;
+            AudioService player = owner.audioService;
             boolean changed = false;
             if(list != null && owner.cacheService != null) {
                 boolean keep = CacheSettings.keepDownloads();
                 boolean download = CacheSettings.downloadQueued();
-                if(owner.audioService != null) {
-                    boolean isPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                if(player != null) {
+                    boolean isPlaying = list.isSameAs(player.getPlaylist());
                     // When the service plays another list, an empty item is used, so no row counts
                     // as current.
-                    AudioItem currentItem = isPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int nTracks = owner.playlist.size();
+                    AudioItem currentItem = isPlaying ? player.getCurrentItem() : AudioItem.empty();
+                    int nTracks = list.size();
                     for (int index = 0; index < nTracks && !this.isCancelled(); ++index) {
-                        AudioItem trackItem = owner.playlist.getItem(index);
+                        AudioItem trackItem = list.getItem(index);
                         if (trackItem != null) {
                             String trackUrl = trackItem.uri;
                             boolean isCurrent = trackItem.matches(currentItem);
@@ -2674,13 +2683,13 @@ public class Audio604191
                             // service is neither playing nor paused, its state is left as is.
                             if (isPlaying && isCurrent) {
                                 CacheItem.CacheState cacheState;
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming())
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming())
                                         cacheState = CacheItem.CacheState.STREAMING;
                                     else
                                         cacheState = CacheItem.CacheState.PLAYING;
                                 } else {
-                                    if (!owner.audioService.isPaused())
+                                    if (!player.isPaused())
                                         continue;
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
@@ -2692,9 +2701,9 @@ public class Audio604191
                 }
                 else {
                     // Without a service, only the download pinning is reconciled.
-                    int nTracks = owner.playlist.size();
+                    int nTracks = list.size();
                     for (int index = 0; index < nTracks && !this.isCancelled(); ++index) {
-                        AudioItem trackItem = owner.playlist.getItem(index);
+                        AudioItem trackItem = list.getItem(index);
                         if (trackItem != null) {
                             String trackUrl = trackItem.uri;
                             if (owner.cacheService.containsItem(trackUrl)) {
