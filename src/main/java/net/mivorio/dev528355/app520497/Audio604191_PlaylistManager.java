@@ -109,6 +109,8 @@ public class Audio604191_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if(loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch(FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -319,7 +321,7 @@ public class Audio604191_PlaylistManager extends IntentService {
             // cancelled
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, current.id);
-            playlist = null;
+            return;
           } else {
             Resources res = getResources();
             if(res != null) {
@@ -349,7 +351,7 @@ public class Audio604191_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
           } else if(playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(current);
+            AudioService.onPlaylistExpanded(playlist);
             // broadcast event
             if(playlist != null) {
               final Intent is = new Intent();
