@@ -230,10 +230,8 @@ public class Audio604192_PlaylistManager extends IntentService {
                             setLastPlaylist(playlist);
                             broadcastPlaylistLoaded(path, playlist.id);
                         } else {
-                            // A null playlist comes from STALE, NOT_FOUND, ERROR_LOADING, or a
-                            // loader that was cancelled or failed. In the failed case the status
-                            // is still LOADING. The status extra tells receivers which one
-                            // happened.
+                            // A null playlist comes from STALE, NOT_FOUND or ERROR_LOADING. The
+                            // status extra tells receivers which one happened.
                             broadcastPlaylistNotLoaded(path);
                         }
                     }
@@ -267,6 +265,7 @@ public class Audio604192_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistIn.id);
+                        return;
                     } else if (playlistIn != null) {
                         Resources appResources = getResources();
                         if (appResources != null) {
@@ -293,7 +292,7 @@ public class Audio604192_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlistIn);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 // The expanded playlist replaces the last one, so a later SAVE
                                 // writes the expanded version.
@@ -394,8 +393,8 @@ public class Audio604192_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 loader.open(this, path);
-                // A failure reported without an exception leaves the playlist null and the status
-                // at LOADING.
+                // A failure reported without an exception leaves the playlist null and sets
+                // ERROR_LOADING.
                 boolean error = loader.isCancelled() || loader.hasFailed();
                 if (!error) {
                     // a maximum age of zero or less disables the staleness check
@@ -414,6 +413,8 @@ public class Audio604192_PlaylistManager extends IntentService {
                     playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
