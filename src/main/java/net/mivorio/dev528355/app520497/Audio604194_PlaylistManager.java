@@ -210,8 +210,8 @@ public class Audio604194_PlaylistManager extends IntentService {
 
 /**
  * Returns null if the file is missing, an IOException occurs or the file is stale, and the status
- * then says which. A cancelled or failed read that throws nothing also returns null and leaves the
- * status at LOADING.
+ * then says which. A cancelled read that throws nothing also returns null and leaves the status at
+ * LOADING; a failed one sets ERROR_LOADING.
  */
 private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	Playlist playlist = null;
@@ -246,6 +246,9 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
      					// Only a fresh playlist reaches AudioService.
      					AudioService.onPlaylistLoaded(playlist);
     				}
+        	}
+        	else if (loader.isFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
         	}
     		}
     		catch (FileNotFoundException fnfe) {
@@ -366,6 +369,7 @@ public void onDestroy() {
     				expandedPlaylist = null;
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);        			
     				broadcastError(null, template.id);							
+    				return;
                 }
                 else if (template != null) {
               		Resources res = this.getResources();
@@ -407,7 +411,7 @@ public void onDestroy() {
               	
 			setStatus(PlaylistStatus.EXPANDED);        			
 
-					AudioService.onPlaylistExpanded(template);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 // Tell any activities or other receivers that the playlist was expanded.
             		if (expandedPlaylist != null) {
