@@ -163,7 +163,10 @@ public class Audio604195
                 // auto-play of track 0. Both are cleared after one use, so a later reconnect does
                 // not restart playback.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1806,7 +1809,7 @@ public class Audio604195
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1842,6 +1845,11 @@ public class Audio604195
             if (savedState == null) {
                 this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio604195_track_types, R.array.Audio604195_track_files);
+            }
+
+            this.playlist = Audio604195_PlaylistManager.getPlaylist();
+            if (this.playlist != null) {
+                this.refreshList();
             }
 
             if (Audio604195_PlaylistManager.isExpanding(this)) {
@@ -1954,6 +1962,8 @@ public class Audio604195
 
         trackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2269,7 +2279,7 @@ public class Audio604195
 
                     try {
                         String path = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it is set, for
                         // example folder "a" and uri "b.mp3" give "a/b.mp3". An empty or null
                         // folder leaves the uri as is.
@@ -2788,19 +2798,20 @@ public class Audio604195
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist current = this.owner.playlist;
+            AudioService player = this.owner.audioService;
             boolean changed = false;
             if (current != null && this.owner.cacheService != null) {
                 boolean offlineEnabled = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (this.owner.audioService != null) {
-                    boolean samePlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
+                if (player != null) {
+                    boolean samePlaylist = current.matches(player.getPlaylist());
                     // When the service is on another playlist, items are compared against
                     // AudioItem.empty() instead of the service's item, and no row counts as
                     // playing.
-                    AudioItem playingItem = samePlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = this.owner.playlist.size();
+                    AudioItem playingItem = samePlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int size = current.size();
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        AudioItem item = this.owner.playlist.getItem(i);
+                        AudioItem item = current.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlayingItem = item.matches(playingItem);
@@ -2843,8 +2854,8 @@ public class Audio604195
                             if (samePlaylist && isPlayingItem) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (this.owner.audioService.isPlaying()) {
-                                    if (this.owner.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         service = this.owner.cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2852,7 +2863,7 @@ public class Audio604195
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!this.owner.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     service = this.owner.cacheService;
@@ -2867,9 +2878,9 @@ public class Audio604195
                 } else {
                     // With no audio service bound, only the downloaded flags are reconciled
                     // against the files on disk.
-                    int size = this.owner.playlist.size();
+                    int size = current.size();
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        AudioItem item = this.owner.playlist.getItem(i);
+                        AudioItem item = current.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (this.owner.cacheService.hasItem(uri)) {
