@@ -181,7 +181,10 @@ public class Audio604197 extends MivorioActivity implements
                     // An explicit AutoPlayTrack from the intent takes priority over the generic
                     // "start from track 0" request, and both are consumed here.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                        if (audioService.isIdle() || (audioService.isPaused() && !isPlaylistPlaying)) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
@@ -429,7 +432,7 @@ public class Audio604197 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -467,6 +470,9 @@ public class Audio604197 extends MivorioActivity implements
                 refreshPending = playlistExpandable = Playlist.isExpandable(this, R.array.Audio604197_track_types,
                         R.array.Audio604197_track_files);
             }
+            playlist = Audio604197_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null)
+                refreshPlaylistView();
             if (Audio604197_PlaylistManager.isExpanding(this))
                 startRefreshSpinner();
         }
@@ -1107,6 +1113,8 @@ public class Audio604197 extends MivorioActivity implements
         // The service reference is dropped so no late callback reaches a destroyed activity
         // through it.
         audioService = null;
+        if (blinkTicker != null)
+            blinkTicker.stop();
         super.onDestroy();
     }
 
@@ -1324,19 +1332,21 @@ public class Audio604197 extends MivorioActivity implements
 
         @Override
         protected Object doInBackground(Object[] params) {
+            Playlist currentPlaylist = audio.playlist;
+            AudioService player = audio.audioService;
             boolean changed = false;
             CacheItem item2;
-            if (audio.playlist != null && audio.cacheService != null) {
+            if (currentPlaylist != null && audio.cacheService != null) {
                 boolean hasCachedTracks = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.autoDownload();
-                if (audio.audioService != null) {
-                    boolean isPlaylistPlaying = audio.playlist.matches(audio.audioService.getPlaylist());
-                    AudioItem currentItem = isPlaylistPlaying ? audio.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = audio.playlist.size();
+                if (player != null) {
+                    boolean isPlaylistPlaying = currentPlaylist.matches(player.getPlaylist());
+                    AudioItem currentItem = isPlaylistPlaying ? player.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     // Cancellation is checked once per track, so the loop stops between items but
                     // not in the middle of one.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = audio.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
@@ -1381,15 +1391,15 @@ public class Audio604197 extends MivorioActivity implements
                             // The current track's status is set from the live service state. A
                             // stopped service leaves it unchanged.
                             if (isPlaylistPlaying && isCurrentItem) {
-                                if (audio.audioService.isPlaying()) {
+                                if (player.isPlaying()) {
                                     CacheItem.CacheState state;
-                                    if (audio.audioService.isStreaming())
+                                    if (player.isStreaming())
                                         state = CacheItem.CacheState.STREAMING;
                                     else
                                         state = CacheItem.CacheState.PLAYING;
                                     audio.cacheService.setStatus(uri, state);
                                     changed = true;
-                                } else if (audio.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     audio.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -1399,9 +1409,9 @@ public class Audio604197 extends MivorioActivity implements
                 } else {
                     // Without the audio service, only the downloaded and file-existence checks
                     // run.
-                    int count = audio.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = audio.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (audio.cacheService.isDownloaded(uri)) {
@@ -2011,7 +2021,7 @@ public class Audio604197 extends MivorioActivity implements
                         infoTask = task;
                         try {
                             String assetName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder))
