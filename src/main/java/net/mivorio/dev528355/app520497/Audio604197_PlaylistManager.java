@@ -101,6 +101,8 @@ public class Audio604197_PlaylistManager extends IntentService {
                 } else {
 					setStatus(PlaylistStatus.STALE);
                 }
+            } else if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -317,6 +319,7 @@ public class Audio604197_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						return;
 					} else if (inputPlaylist != null){
 						resources = getResources();
 						if (resources != null) {
@@ -343,7 +346,7 @@ public class Audio604197_PlaylistManager extends IntentService {
 			            
 		            if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(inputPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent i = new Intent();          
 			        		i.setAction(ACTION_PLAYLIST_EXPANDED);
