@@ -216,11 +216,13 @@ public class Audio604198_PlaylistManager extends IntentService
 
 				playlistFile.load(this, filename);
 
-				// A cancelled or interrupted load returns null and leaves the status at LOADING.
-				// onHandleIntent then decides what to report.
+				// A cancelled load returns null and leaves the status at LOADING; onHandleIntent
+				// then decides what to report. A failed one sets ERROR_LOADING.
 				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 				{
 					// Nothing is returned when loading did not complete
+					if (playlistFile.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
@@ -308,8 +310,7 @@ public class Audio604198_PlaylistManager extends IntentService
 	
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	
-					// Here the status is NOT_FOUND, STALE or ERROR_LOADING, or LOADING after an
-					// interrupted load.
+					// Here the status is NOT_FOUND, STALE or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					
@@ -369,6 +370,7 @@ public class Audio604198_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -411,7 +413,7 @@ public class Audio604198_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(ret);
 
 						if (ret != null)
 						{
