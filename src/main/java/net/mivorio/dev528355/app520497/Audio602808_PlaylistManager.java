@@ -148,7 +148,6 @@ public class Audio602808_PlaylistManager extends IntentService {
                         bi.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         bi.addCategory(Intent.CATEGORY_DEFAULT);
                         // Tells receivers why nothing was loaded, for example STALE or NOT_FOUND.
-                        // The status stays LOADING if the loader reported an error.
                         bi.putExtra(EXTRA_STATUS, status.name());
                         bi.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(bi);
@@ -187,6 +186,7 @@ public class Audio602808_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, savingPlaylist.id);
+                        return;
                     } else if (savingPlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -216,9 +216,9 @@ public class Audio602808_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the collapsed playlist. The expanded one
-                        // becomes current just below.
-                        AudioService.onPlaylistExpanded(savingPlaylist);
+                        // AudioService is told about the expanded playlist, which becomes current
+                        // just below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         Intent bi = new Intent();
                         bi.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         bi.addCategory(Intent.CATEGORY_DEFAULT);
@@ -252,11 +252,11 @@ public class Audio602808_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // In both of these cases the status stays LOADING and null is returned.
+                // In both of these cases null is returned; a failure also sets ERROR_LOADING.
                 if (loader.isCancelled()) {
                     ; // cancelled, nothing to return
                 } else if (loader.hasError()) {
-                    ; // loading failed, nothing to return
+                    setStatus(PlaylistStatus.ERROR_LOADING); // loading failed, nothing to return
                 } else {
                     // Example: with maxAgeMillis 86,400,000 and a timestamp 90,000,000 ms before
                     // now, age is 90,000,000, so the playlist is STALE.
