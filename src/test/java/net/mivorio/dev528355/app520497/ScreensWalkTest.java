@@ -35,7 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -220,6 +222,36 @@ public class ScreensWalkTest {
 				+ ShadowToast.getTextOfLatestToast() + ")", ringtoneStarted || settingsAsked || permissionAsked);
 	}
 
+	/**
+	 * Track info asked on an asset track of an expandable list, and the screen recreated (rotated)
+	 * before the lookup ends: the restored progress dialog looks the track up again while the
+	 * new screen's playlist is still being loaded by its manager.
+	 */
+	@Test
+	public void trackInfoSurvivesARotationBeforeThePlaylistIsBack() throws Exception {
+		host.startServices();
+		ActivityController<Audio602808> controller = Robolectric.buildActivity(Audio602808.class).setup();
+		try {
+			RecyclerView recycler = controller.get().findViewById(R.id.recycler);
+			for (int i = 0; i < 50 && (recycler.getAdapter() == null || recycler.getAdapter().getItemCount() == 0); i++)
+				host.pump(20);
+			PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+			int asset = 0;
+			while (!adapter.getItem(asset).isAsset())
+				asset++;
+			// The lookup waits in its own executor, so it is still pending when the screen goes.
+			ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+			selectContextItem(controller.get(), recycler, asset, R.string.audio_context_menu_track_info);
+			controller.recreate();
+			// Android restores the progress dialog here (Robolectric keeps no managed dialogs).
+			controller.get().showDialog(3);
+			assertTrue("the progress dialog is not shown again", ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			controller.pause().stop().destroy();
+			host.stopServices();
+		}
+	}
+
 	/** Presses an indicator: a new toast shows and the indicator looks different. */
 	private void toggle(Activity activity, int id, String name) {
 		View indicator = activity.findViewById(id);
@@ -263,6 +295,11 @@ public class ScreensWalkTest {
 
 	/** Opens the row's context menu and selects the item with that title. */
 	private void contextItem(Activity activity, RecyclerView recycler, int position, int titleId) {
+		selectContextItem(activity, recycler, position, titleId);
+		host.pump(20);
+	}
+
+	private void selectContextItem(Activity activity, RecyclerView recycler, int position, int titleId) {
 		String title = activity.getString(titleId);
 		View row = rowView(recycler, position);
 		assertNotNull("no row for track " + position, row);
@@ -277,7 +314,6 @@ public class ScreensWalkTest {
 		}
 		assertNotNull("the context menu of track " + position + " has no '" + title + "' item " + titles, item);
 		activity.onContextItemSelected(item);
-		host.pump(20);
 	}
 
 	/** The row view at that adapter position, scrolled to and laid out. */
