@@ -237,6 +237,9 @@ public class Audio602811 extends MivorioActivity
 				playlistExpandable = refreshNeeded
 					= Playlist.isExpandable(this, R.array.Audio602811_track_types, R.array.Audio602811_track_files);
 			}
+			playlist = Audio602811_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null)
+				refreshPlaylistAdapter();
 			// The spinner is restarted for an expand that is still running; it is applied once the
 			// menu exists.
 			if (Audio602811_PlaylistManager.isExpanding(this))
@@ -528,7 +531,7 @@ public class Audio602811 extends MivorioActivity
 						try
 						{
 							String fileName = item.uri;
-							String baseFolder = playlist.folder;
+							String baseFolder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist's base folder: base "audio"
 							// and uri "a.mp3" open "audio/a.mp3"; a null or empty base opens the
 							// uri as is.
@@ -967,6 +970,7 @@ public class Audio602811 extends MivorioActivity
 
 		audioService = null;
 
+		if (blinkTask != null) blinkTask.stop();
 		super.onDestroy();
 	}
 
@@ -2609,7 +2613,9 @@ public class Audio602811 extends MivorioActivity
 				// both flags are cleared so it cannot run twice.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					refreshPending = false;
 				}
@@ -2912,27 +2918,29 @@ public class Audio602811 extends MivorioActivity
 		@Override
 		protected Object doInBackground(Object[] params)
 		{
+			Playlist tmpPlaylist = activity.playlist;
 			boolean changed = false;
 
-			if (activity.playlist != null && activity.audioCacheService != null)
+			if (tmpPlaylist != null && activity.audioCacheService != null)
 			{
 				boolean cache2 = CacheSettings.isEnabled();
 				boolean fetchOnStart = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null)
+				final AudioService tmpService = activity.audioService;
+				if (tmpService != null)
 				{
 					AudioItem audioItem;
-					boolean activeList = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean activeList = tmpPlaylist.matches(tmpService.getPlaylist());
 					if (activeList)
-						audioItem = activity.audioService.getCurrentItem();
+						audioItem = tmpService.getCurrentItem();
 					else
 						audioItem = AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = tmpPlaylist.size();
 					changed = false;
 					// The loop checks cancellation per item so onStop's cancel ends the scan
 					// early.
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = tmpPlaylist.getItem(i);
 						if (item != null)
 						{
 							String id = item.uri;
@@ -2988,17 +2996,17 @@ public class Audio602811 extends MivorioActivity
 							// the stored state was checked above.
 							if (activeList && current)
 							{
-								if (activity.audioService.isPlaying())
+								if (tmpService.isPlaying())
 								{
 									CacheItem.CacheState state;
-									if (activity.audioService.isStreaming())
+									if (tmpService.isStreaming())
 										state = CacheItem.CacheState.STREAMING;
 									else
 										state = CacheItem.CacheState.PLAYING;
 									activity.audioCacheService.setState(id, state);
 									changed = true;
 								}
-								else if (activity.audioService.isPaused())
+								else if (tmpService.isPaused())
 								{
 									activity.audioCacheService.setState(id, CacheItem.CacheState.PAUSED);
 									changed = true;
@@ -3009,11 +3017,11 @@ public class Audio602811 extends MivorioActivity
 				}
 				else
 				{
-					int count = activity.playlist.size();
+					int count = tmpPlaylist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = tmpPlaylist.getItem(i);
 						if (item != null)
 						{
 							String id = item.uri;
