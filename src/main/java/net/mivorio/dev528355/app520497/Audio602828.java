@@ -183,20 +183,19 @@ public class Audio602828 extends MivorioActivity implements PlaylistAdapter.Cont
                 if (newPlaylist != null) {
                     Playlist current = audioService.getPlaylist();
                     if (current != null) {
-                        // `playlist` already refers to `newPlaylist` here. When the service's list
-                        // matches it, the index carry-over is skipped and only the player state is
-                        // copied.
-                        if (!current.matches(playlist)) {
+                        // `playlist` already refers to `newPlaylist` here, so the index is carried
+                        // over even when the service's list matches it.
+                        if (playlist == newPlaylist || !current.matches(playlist)) {
                             // A playlist that is not the same one the service is playing is left
                             // alone, so another activity's playback is not replaced.
                             if (!current.isSameAs(newPlaylist)) {
                                 return;
                             }
                             int track = current.getCurrentIndex();
-                            // The service's index is trusted only while it still points at the
-                            // item being played. Otherwise the item is looked up in the new list,
-                            // first by identity and then by URI.
-                            if (track == -1 || !AudioItem.areSame(current.getItem(track), audioService.getCurrentItem())) {
+                            // The service's index is trusted only while both lists are in the same
+                            // order and it still points at the item being played. Otherwise the
+                            // item is looked up in the new list, first by identity and then by URI.
+                            if (track == -1 || !current.matches(newPlaylist) || !AudioItem.areSame(current.getItem(track), audioService.getCurrentItem())) {
                                 AudioItem item = audioService.getCurrentItem();
                                 if (item != null) {
                                     track = newPlaylist.indexOf(item);
@@ -237,21 +236,23 @@ public class Audio602828 extends MivorioActivity implements PlaylistAdapter.Cont
 
         @Override
         protected final Object doInBackground(Object[] array) {
+            Playlist tmpPlaylist = activity.playlist;
             boolean dirty = false;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (tmpPlaylist != null && activity.cacheService != null) {
                 boolean cachingAllowed = CacheSettings.isStorageAvailable();
                 boolean autoDeleteAllowed = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                final AudioService tmpService = activity.audioService;
+                if (tmpService != null) {
+                    boolean playlistActive = tmpPlaylist.isSameAs(tmpService.getPlaylist());
                     // When another playlist is active, every item is compared with an empty item,
                     // so none counts as current.
-                    AudioItem currentItem = (playlistActive) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = (playlistActive) ? tmpService.getCurrentItem() : AudioItem.empty();
+                    int count = tmpPlaylist.size();
                     // The loop checks isCancelled on every item, so cancelling in onStop stops the
                     // sweep early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = tmpPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -296,23 +297,23 @@ public class Audio602828 extends MivorioActivity implements PlaylistAdapter.Cont
                         // The current item's state is written on every pass while playing or
                         // paused, and the list is always marked for redraw.
                         if (playlistActive && isCurrent) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (tmpService.isPlaying()) {
+                                if (tmpService.isStreaming()) {
                                     activity.cacheService.setState(file, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.cacheService.setState(file, CacheItem.CacheState.PLAYING);
                                 }
                                 dirty = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (tmpService.isPaused()) {
                                 activity.cacheService.setState(file, CacheItem.CacheState.PAUSED);
                                 dirty = true;
                             }
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = tmpPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = tmpPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -489,7 +490,11 @@ public class Audio602828 extends MivorioActivity implements PlaylistAdapter.Cont
                 // cleared so playback starts only once. refreshList consumes the same fields if it
                 // runs first with a service present.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !playlistActive)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
@@ -1601,6 +1606,10 @@ public class Audio602828 extends MivorioActivity implements PlaylistAdapter.Cont
                         R.array.Audio602828_track_files);
                 needRefreshAction = playlistExpandable;
             }
+            playlist = Audio602828_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshList();
+            }
             // An expansion still running when the activity is recreated restarts the refresh
             // indicator.
             if (Audio602828_PlaylistManager.isExpanding(this)) {
@@ -2250,6 +2259,7 @@ public final void refreshAds() {
         // activity.
         audioService = null;
 
+        if (blinkTimer != null) blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2561,7 +2571,7 @@ public final void refreshAds() {
                         trackInfoTask = assetInfoTask;
                         try {
                             String file = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are resolved relative to the playlist folder when one is
                             // set. For example, folder "music" and file "a.mp3" give
                             // "music/a.mp3".
