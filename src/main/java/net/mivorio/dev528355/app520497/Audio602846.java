@@ -135,8 +135,11 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0) {
                     // playTrackAt needs audioService, so an intent's AutoPlayTrack waits until
                     // here. It is cleared so that a rebind after onStop and onStart does not play
-                    // it again.
-                    playTrackAt(autoPlayTrack);
+                    // it again. As in refreshPlaylistView, a track of this list that is already
+                    // playing or paused is not restarted.
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -389,14 +392,17 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
             startIntent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        // While the playlist manager is busy, no load is started here, and the list arrives only
-        // through PlaylistManagerReceiver. playlistExpandable is recomputed only on a fresh start,
-        // since a restored state already carries it.
+        // While the playlist manager is busy, no load is started here; the list it holds is shown
+        // and the new one arrives through PlaylistManagerReceiver. playlistExpandable is recomputed
+        // only on a fresh start, since a restored state already carries it.
         if (Audio602846_PlaylistManager.isRunning(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio602846_track_types, R.array.Audio602846_track_files);
                 needRefreshAction = playlistExpandable;
             }
+            playlist = Audio602846_PlaylistManager.getPlaylist();
+            if (playlist != null)
+                refreshAdapter();
             if (Audio602846_PlaylistManager.isExpanding(this))
                 startRefreshSpinner();
         } else {
@@ -1112,18 +1118,20 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] objects) {
+            Playlist tmpPlaylist = activity.playlist;
             boolean playlistUpdated = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (tmpPlaylist != null && activity.cacheService != null) {
                 // With keepCache false, every fileExists below is false. Every cached entry is
                 // then cleared and every DOWNLOADED one is reset to NONE.
                 boolean keepCache = CacheSettings.isEnabled();
                 boolean perhapsAutoDownload = CacheSettings.isAutoDownloadEnabled();
                 // Without a player, only the cached and DOWNLOADED flags are corrected; playback
                 // states are left as they are.
-                if (activity.audioService == null) {
-                    int count = activity.playlist.size();
+                final AudioService tmpService = activity.audioService;
+                if (tmpService == null) {
+                    int count = tmpPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem otherTrack = activity.playlist.getItem(i);
+                        AudioItem otherTrack = tmpPlaylist.getItem(i);
                         if (otherTrack != null) {
                             String uri = otherTrack.uri;
                             if (activity.cacheService.contains(uri)) {
@@ -1149,11 +1157,11 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // The service's current item is used only when the service plays this list;
                     // otherwise each track is compared with AudioItem.empty().
-                    boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = (activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int count = activity.playlist.size();
+                    boolean activePlaylist = tmpPlaylist.isSameAs(tmpService.getPlaylist());
+                    AudioItem currentTrack = (activePlaylist ? tmpService.getCurrentItem() : AudioItem.empty());
+                    int count = tmpPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem otherTrack = activity.playlist.getItem(i);
+                        AudioItem otherTrack = tmpPlaylist.getItem(i);
                         if (otherTrack != null) {
                             String uri = otherTrack.uri;
                             boolean isCurrentTrack = otherTrack.matches(currentTrack);
@@ -1190,13 +1198,13 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
                             // from what the service is doing now.
                             if (!activePlaylist || !isCurrentTrack)
                                 continue;
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming())
+                            if (tmpService.isPlaying()) {
+                                if (tmpService.isStreaming())
                                     activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                 else
                                     activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                 playlistUpdated = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (tmpService.isPaused()) {
                                 activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 playlistUpdated = true;
                             }
@@ -1326,14 +1334,15 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             // If matches() fails and isSame() fails too, the service keeps its own playlist and
             // this method returns without calling setPlaylist.
-            if (!servicePlaylist.matches(playlist)) {
+            if (playlist == newPlaylist || !servicePlaylist.matches(playlist)) {
                 if (!servicePlaylist.isSameAs(newPlaylist))
                     return;
-                // Find the track the service is really playing. Its index is trusted only while it
-                // still points at the service's current item. Otherwise the new list is searched
-                // by item, then by URI, and -1 is used if neither is found.
+                // Find the track the service is really playing. Its index is trusted only while both
+                // lists are in the same order and it still points at the service's current item.
+                // Otherwise the new list is searched by item, then by URI, and -1 is used if
+                // neither is found.
                 int currentIndex = servicePlaylist.getCurrentIndex();
-                if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                if (currentIndex == -1 || !servicePlaylist.matches(newPlaylist) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         currentIndex = newPlaylist.indexOf(currentItem);
@@ -1367,6 +1376,7 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
         }
         gettingTrackItem = null;
         audioService = null;
+        if (titleBlinker != null) titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -2409,7 +2419,7 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = selectedItem.uri;
-                            String assetDirectory = playlist.folder;
+                            String assetDirectory = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist's asset folder; a null or
                             // empty folder means the asset root.
                             String assetFile = (assetDirectory == null || "".equals(assetDirectory) ? fileName : assetDirectory + "/" + fileName);
