@@ -290,6 +290,10 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio602854_track_types, R.array.Audio602854_track_files);
                 needRefreshAction = playlistExpandable;
             }
+            playlist = Audio602854_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshPlaylistView();
+            }
             if (Audio602854_PlaylistManager.isExpanding(this)) {
                 startRefreshAction();
             }
@@ -435,6 +439,7 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        if (titleBlinker != null) titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -697,7 +702,10 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
                 // An explicitly requested track takes precedence over a pending auto-expand start
                 // at track 0. Both are cleared.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoExpandPending = false;
                 }
@@ -1796,10 +1804,10 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
                 if (!audioPlaylist.isSameAs(newPlaylist)) return;
                 // Move to the track the service is playing
                 int serviceTrackIndex = audioPlaylist.getCurrentIndex();
-                // The service playlist's own current index is trusted only if it still points at
-                // the item the service is playing. Otherwise the item is looked up in the new
-                // list, first by identity and then by URI.
-                if (serviceTrackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(serviceTrackIndex),
+                // The service playlist's own current index is trusted only if both lists are in the
+                // same order and it still points at the item the service is playing. Otherwise the
+                // item is looked up in the new list, first by identity and then by URI.
+                if (serviceTrackIndex == -1 || !audioPlaylist.matches(newPlaylist) || !AudioItem.areSame(audioPlaylist.getItem(serviceTrackIndex),
                         audioService.getCurrentItem())) {
                     AudioItem serviceTrack = audioService.getCurrentItem();
                     if (serviceTrack != null) {
@@ -2493,17 +2501,18 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean storageAvailable = CacheSettings.isStorageAvailable();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                final AudioService tmpService = activity.audioService;
+                if (tmpService != null) {
+                    boolean isPlayingPlaylist = currentPlaylist.isSameAs(tmpService.getPlaylist());
                     // AudioItem.none() stands in when another playlist is playing, so no item of
                     // this list is treated as the playing one.
-                    AudioItem playingItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem playingItem = isPlayingPlaylist ? tmpService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     // The loop checks for cancellation on each item, so onStop's cancel stops a
                     // long list part way.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isPlayingItem = audioItem.matches(playingItem);
@@ -2546,8 +2555,8 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
                             if (isPlayingPlaylist && isPlayingItem) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (tmpService.isPlaying()) {
+                                    if (tmpService.isStreaming()) {
                                         service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2557,7 +2566,7 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
                                 } else {
                                     // A playing item that is neither playing nor paused keeps its
                                     // cache state.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!tmpService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
@@ -2571,10 +2580,10 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
                 } else {
                     // With no audio service, only complete and downloaded flags are checked
                     // against the files. Playback states are left as they are.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
