@@ -146,7 +146,10 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
                 // An AutoPlayTrack index from the launching intent wins over pendingRefresh. Both
                 // are consumed here, so the track starts only once per connection.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean samePlaylist = playlist.matches(playerService.getPlaylist());
+                    if (playerService.isStopped() || playerService.isPaused() && !samePlaylist) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingRefresh = false;
                 } else if (pendingRefresh) {
@@ -758,10 +761,10 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
         if (playerService != null && newPlaylist != null) {
             Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null) {
-                // When the service's playlist matches the activity's, the index search is skipped.
-                // When it differs and is not the same playlist as the new one either, the service
-                // is left alone and keeps what it plays.
-                if (!servicePlaylist.matches(playlist)) {
+                // When the service's playlist matches the activity's, and that is not the new one,
+                // the index search is skipped. When it differs and is not the same playlist as the
+                // new one either, the service is left alone and keeps what it plays.
+                if (playlist == newPlaylist || !servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1814,6 +1817,10 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
                 needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio602863_track_types,
                         R.array.Audio602863_track_files);
             }
+            playlist = Audio602863_PlaylistManager.getLoadedPlaylist();
+            if (playlist != null) {
+                refreshPlaylistView();
+            }
             // Resumes the spinner if the manager is still expanding from an earlier request.
             if (Audio602863_PlaylistManager.isExpanding(this)) {
                 startRefresh();
@@ -1926,6 +1933,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
 
         pendingItem = null;
         playerService = null;
+        if (blinkTimer != null) blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2215,7 +2223,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
                     metadataTask = assetTask;
                     try {
                         String fileName = requestItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
@@ -2726,13 +2734,14 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownload();
-                if (activity.playerService != null) {
-                    boolean isCurrent = activity.playlist.matches(activity.playerService.getPlaylist());
-                    AudioItem playingItem = isCurrent ? activity.playerService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                final AudioService tmpService = activity.playerService;
+                if (tmpService != null) {
+                    boolean isCurrent = currentPlaylist.matches(tmpService.getPlaylist());
+                    AudioItem playingItem = isCurrent ? tmpService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String trackUri = track.uri;
                             boolean isPlayingTrack = track.matches(playingItem);
@@ -2772,8 +2781,8 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
                             if (isCurrent && isPlayingTrack) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (activity.playerService.isPlaying()) {
-                                    if (activity.playerService.isStreaming()) {
+                                if (tmpService.isPlaying()) {
+                                    if (tmpService.isStreaming()) {
                                         service = activity.cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2781,7 +2790,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.playerService.isPaused()) {
+                                    if (!tmpService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
@@ -2794,10 +2803,10 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a player service only the cached-flag rules apply.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String trackUri = track.uri;
                             if (activity.cacheService.hasCacheItem(trackUri)) {
