@@ -151,7 +151,7 @@ public class Audio602905_PlaylistManager extends IntentService
 				// file's age.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-                // A cancelled or failed load leaves the status unchanged
+                // A cancelled load leaves the status unchanged; a failed one sets ERROR_LOADING
                 if (!loader.isCancelled() && !loader.isFailed())
                 {
     				long ageMillis = now - loader.timestamp;
@@ -167,6 +167,9 @@ public class Audio602905_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+                } else if (!loader.isCancelled())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 			} catch (FileNotFoundException ex)
 			{
@@ -463,7 +466,7 @@ public class Audio602905_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, shared.id);
-						p = null;
+						return;
 	                } else if ((resources = getResources()) != null)
 					{
 	                    expander = new Playlist.PlaylistExpander(shared.id, shared.name);
@@ -495,9 +498,9 @@ public class Audio602905_PlaylistManager extends IntentService
 					} else if (p != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-	                    // Runs before broadcastPlaylistExpanded replaces the shared playlist, so
-	                    // it receives the playlist as it was before expansion.
-	                    AudioService.onPlaylistExpanded(shared);
+	                    // Runs before broadcastPlaylistExpanded replaces the shared playlist, and
+	                    // receives the expanded playlist.
+	                    AudioService.onPlaylistExpanded(p);
 						broadcastPlaylistExpanded(p);
 	                    if (saveAsWell)
 	                    {
