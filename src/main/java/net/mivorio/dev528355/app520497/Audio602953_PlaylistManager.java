@@ -133,8 +133,7 @@ public class Audio602953_PlaylistManager extends android.app.IntentService {
 					broadcastError(playlistFilename, null);
 					return;
 				}
-				// The status extra gives the reason: NOT_FOUND, STALE or ERROR_LOADING. It stays
-				// LOADING when the loader cancelled or failed without throwing.
+				// The status extra gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
 				if (newPlaylist == null) {
 					android.content.Intent broadcastIntent = new android.content.Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -174,6 +173,7 @@ public class Audio602953_PlaylistManager extends android.app.IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						android.content.res.Resources resources = getResources();
 						if (resources != null) {
@@ -200,9 +200,9 @@ public class Audio602953_PlaylistManager extends android.app.IntentService {
 					}
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the source playlist before currentPlaylist is
+						// AudioService gets the expanded playlist before currentPlaylist is
 						// replaced.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							android.content.Intent broadcastIntent = new android.content.Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -243,6 +243,9 @@ public class Audio602953_PlaylistManager extends android.app.IntentService {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, playlistFilename);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+					if (playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				long age = now - playlistFile.timestamp;
