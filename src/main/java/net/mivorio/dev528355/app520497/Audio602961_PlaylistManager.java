@@ -203,8 +203,8 @@ public class Audio602961_PlaylistManager extends IntentService
                 // it finished.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load that throws nothing leaves status unchanged and
-                // returns null.
+                // A cancelled load that throws nothing leaves status unchanged and returns null;
+                // a failed one sets ERROR_LOADING.
                 if (!loader.isCancelled())
                 {
                     if (!loader.hasFailed())
@@ -224,6 +224,10 @@ public class Audio602961_PlaylistManager extends IntentService
                         {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    }
+                    else
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             }
@@ -341,8 +345,7 @@ public class Audio602961_PlaylistManager extends IntentService
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries NOT_FOUND, STALE or ERROR_LOADING, or LOADING when the loader failed
-                    // without throwing.
+                    // Carries NOT_FOUND, STALE or ERROR_LOADING.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(notLoadedIntent);
@@ -379,6 +382,7 @@ public class Audio602961_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else
                     {
@@ -416,7 +420,7 @@ public class Audio602961_PlaylistManager extends IntentService
                         if (expandedPlaylist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null)
                             {
                                 Intent expandedIntent = new Intent();
