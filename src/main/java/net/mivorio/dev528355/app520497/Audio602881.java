@@ -236,9 +236,12 @@ public class Audio602881 extends MivorioActivity
 
                 // An explicit AutoPlayTrack index from the launching intent takes priority over
                 // autoPlayPending, which means track 0. Both are cleared so autoplay happens once.
-                // With no playlist yet, refreshPlaylistView handles it later.
+                // With no playlist yet, refreshPlaylistView handles it later. As there, the track
+                // starts only when the player is stopped, or paused on another playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -375,7 +378,7 @@ public class Audio602881 extends MivorioActivity
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -389,6 +392,9 @@ public class Audio602881 extends MivorioActivity
             if (savedInstanceState == null)
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio602881_track_types, R.array.Audio602881_track_files);
+            playlist = Audio602881_PlaylistManager.getPlaylist();
+            if (playlist != null)
+                refreshPlaylistView();
             if (Audio602881_PlaylistManager.isExpanding(this))
                 startRefreshing();
         } else {
@@ -617,6 +623,8 @@ public class Audio602881 extends MivorioActivity
         pendingItem = null;
 
         audioService = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
 
         super.onDestroy();
     }
@@ -1649,7 +1657,7 @@ public class Audio602881 extends MivorioActivity
                                 String assetFileName = item.uri;
                                 // Asset tracks live under the playlist folder when one is set. For
                                 // example, folder "music" and uri "a.mp3" give "music/a.mp3".
-                                if (playlist.folder != null && !playlist.folder.equals(""))
+                                if (playlist != null && playlist.folder != null && !playlist.folder.equals(""))
                                     assetFileName = playlist.folder + "/" + assetFileName;
                                 AssetFileDescriptor afd = getAssets().openFd(assetFileName);
                                 infoTask.execute(afd);
@@ -2450,25 +2458,27 @@ public class Audio602881 extends MivorioActivity
 
         @Override
         protected Boolean doInBackground(Object[] params) {
+            Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             boolean playingCurrent = false;
             AudioItem current = null;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean keepCompleted = CacheSettings.isCacheEnabled();
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
+                AudioService player = activity.audioService;
+                if (player != null) {
                     // The current item is only meaningful when the service plays this playlist.
                     // Otherwise an empty item is used, which matches no row.
-                    playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    playingCurrent = currentPlaylist.matches(player.getPlaylist());
                     if (playingCurrent)
-                        current = activity.audioService.getCurrentItem();
+                        current = player.getCurrentItem();
                     else
                         current = AudioItem.empty();
-                    int n = activity.playlist.size();
+                    int n = currentPlaylist.size();
                     for (int i = 0; !isCancelled() && i < n; i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentItem = item.matches(current);
@@ -2547,8 +2557,8 @@ public class Audio602881 extends MivorioActivity
                             // PLAYING while playing and PAUSED while paused. A stopped player
                             // leaves it unchanged.
                             if (playingCurrent && currentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         activity.audioCacheService.setState(
                                                 uri, CacheItem.CacheState.STREAMING);
                                     } else {
@@ -2556,7 +2566,7 @@ public class Audio602881 extends MivorioActivity
                                                 uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     activity.audioCacheService.setState(
                                             uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
@@ -2567,9 +2577,9 @@ public class Audio602881 extends MivorioActivity
                 } else {
                     // With no player bound, only the file checks run. Play states are left as they
                     // are.
-                    int n = activity.playlist.size();
+                    int n = currentPlaylist.size();
                     for (int i = 0; !isCancelled() && i < n; i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
