@@ -309,9 +309,13 @@ public class Audio602890 extends MivorioActivity
 				}
 
 				// Both triggers are one-shot. An AutoPlayTrack from the intent takes precedence
-				// over expandPending, and either way expandPending is cleared.
+				// over expandPending, and either way expandPending is cleared. As in
+				// refreshPlaylistView, the track starts only when the service is stopped, or
+				// paused on a different playlist.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					expandPending = false;
 				}
@@ -1049,7 +1053,7 @@ public class Audio602890 extends MivorioActivity
 		}
 
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1098,6 +1102,11 @@ public class Audio602890 extends MivorioActivity
 						this,
 						R.array.Audio602890_track_types,
 						R.array.Audio602890_track_files);
+			}
+
+			playlist = Audio602890_PlaylistManager.getSharedPlaylist();
+			if (playlist != null) {
+				refreshPlaylistView();
 			}
 
 			if (Audio602890_PlaylistManager.isExpanding(this)) {
@@ -1649,7 +1658,7 @@ public class Audio602890 extends MivorioActivity
                             trackInfoTask = loadTask;
                             try {
                                 title = waitingItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty folder is prefixed to the asset path, so folder
                                 // "music" and uri "a.mp3" open "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -1759,6 +1768,9 @@ public class Audio602890 extends MivorioActivity
 
 		pendingItem = null;
         audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 
 		super.onDestroy();
 	}
@@ -2142,16 +2154,17 @@ public class Audio602890 extends MivorioActivity
 			if (playlist != null && activity.audioCacheService != null) {
                 boolean alwaysVerifyFiles = CacheSettings.isCacheEnabled();
                 boolean autoqueueDownloads = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+				AudioService player = activity.audioService;
+				if (player != null) {
+                    boolean isCurrentPlaylist = playlist.matches(player.getPlaylist());
                     // AudioItem.empty() stands for "nothing is playing from this list", so no row
                     // will match it while the service plays another playlist.
-                    AudioItem nowPlayingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+                    AudioItem nowPlayingItem = isCurrentPlaylist ? player.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 					// The loop checks isCancelled on every item, so cancel(true) from onStop stops
 					// the pass early. Returning true means at least one cache entry changed.
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) continue;
 
 						String audioUri = item.uri;
@@ -2194,23 +2207,23 @@ public class Audio602890 extends MivorioActivity
                         // takes its live state from the service: STREAMING or PLAYING while
                         // playing, PAUSED while paused.
                         if (!isCurrentPlaylist || !isPlaying) continue;
-                        if (activity.audioService.isPlaying()) {
-                            CacheItem.CacheState state = activity.audioService.isStreaming() ?
+                        if (player.isPlaying()) {
+                            CacheItem.CacheState state = player.isStreaming() ?
                                     CacheItem.CacheState.STREAMING :
                                     CacheItem.CacheState.PLAYING;
                             activity.audioCacheService.setState(audioUri, state);
                             rowDirty = true;
                         }
-                        else if (activity.audioService.isPaused()) {
+                        else if (player.isPaused()) {
                             activity.audioCacheService.setState(audioUri, CacheItem.CacheState.PAUSED);
                             rowDirty = true;
                         }
                     }
                 }
                 else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) continue;
 
                         String audioUri = item.uri;
