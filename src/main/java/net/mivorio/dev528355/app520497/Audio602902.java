@@ -539,7 +539,7 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 				// Callers assign the loaded list to the playlist field before calling, so this
 				// compares the service's list with the one just loaded. When they differ and do
 				// not match, the method returns early and the service keeps its own list.
-				if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.matches(loadedPlaylist)) {
 						return;
 					}
@@ -1080,24 +1080,26 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 		
 		@Override
 		protected final Boolean doInBackground(Object... params) {
+			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (currentPlaylist != null && activity.cacheService != null) {
 				int count;
 				
 				boolean keepCached = CacheSettings.keepCached();
 				boolean autoDownload = CacheSettings.autoDownload();				
 				
-				if (activity.audioService != null) {
-					boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());					
+				AudioService player = activity.audioService;
+				if (player != null) {
+					boolean isSamePlaylist = currentPlaylist.matches(player.getPlaylist());					
 					// When the service plays another list, items are compared against
 					// AudioItem.empty(), and the isSamePlaylist guard below keeps play states
 					// untouched.
-					AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					count = activity.playlist.size();
+					AudioItem currentItem = isSamePlaylist ? player.getCurrentItem() : AudioItem.empty();
+					count = currentPlaylist.size();
 					// isCancelled is checked for each item, so the cancel in onStop ends the walk
 					// early.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							boolean samePlayingTrack = item.matches(currentItem);				
@@ -1139,14 +1141,14 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 							// The current track gets STREAMING, PLAYING or PAUSED from the live
 							// service state. Other service states leave the record as it is.
 							if (isSamePlaylist && samePlayingTrack) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (player.isPlaying()) {
+									if (player.isStreaming()) {
 										activity.cacheService.setStatus(url, CacheState.STREAMING);
 									} else {
 										activity.cacheService.setStatus(url, CacheState.PLAYING);
 									}
 									changed = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (player.isPaused()) {
 									activity.cacheService.setStatus(url, CacheState.PAUSED);
 									changed = true;									
 								}
@@ -1154,9 +1156,9 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					count = activity.playlist.size();
+					count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							if (activity.cacheService.isDownloaded(url)) {
@@ -1239,11 +1241,12 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 	                        playlistAdapter.setPlaylist(servicePlaylist);
 	                    }
                     }
-               		// A pending auto-play runs here with no condition. refreshPlaylistView, by
-               		// contrast, starts it only when the service is finished or paused on another
-               		// list.
+               		// As in refreshPlaylistView, a requested track starts only when the service is
+               		// finished or paused on another list.
                		if (autoPlayTrack >= 0) {
-               			playTrackAt(autoPlayTrack);
+               			if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+               				playTrackAt(autoPlayTrack);
+               			}
                			autoPlayTrack = -1;
                			autoPlayPending = false;
                		} else if (autoPlayPending) {						
@@ -1500,7 +1503,7 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// AutoPlayTrack comes from the launching intent; -1 means none.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1538,6 +1541,10 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio602902_track_types, R.array.Audio602902_track_files);
 				needRefreshAction = playlistExpandable;
 			}						
+			playlist = Audio602902_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null) {
+				refreshPlaylistView();
+			}
 			if (Audio602902_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}			
@@ -2095,7 +2102,7 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetInfoTask;
 						try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets sit under the playlist folder when one is set. For example,
 							// folder "a" and url "b.mp3" give "a/b.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2381,6 +2388,9 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 		
 		// Clearing the service reference means callbacks that arrive later see no service.
 		audioService = null;
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
 		
 		super.onDestroy();
 	}
