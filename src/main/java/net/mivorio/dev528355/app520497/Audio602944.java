@@ -251,9 +251,13 @@ public class Audio602944 extends MivorioActivity
 
                 // The launch intent's auto-play index wins over a pending refresh. Both flags are
                 // cleared so the playback is triggered once; refreshTrackList may also consume
-                // them.
+                // them. As there, the track starts only when the service is stopped, or paused on
+                // another playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playlistRefreshPending = false;
                 }
@@ -958,15 +962,16 @@ public class Audio602944 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // A current index of -1, or a slot that no longer holds the service's current
-                    // item, means the order changed. The item is then looked up in newPlaylist
-                    // first by item and then by uri. With no current item the index stays -1.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // A current index of -1, a newPlaylist in another order, or a slot that no
+                    // longer holds the service's current item rules the index out. The item is then
+                    // looked up in newPlaylist first by item and then by uri. With no current item
+                    // the index stays -1.
+                    if (index == -1 || !servicePlaylist.matches(newPlaylist) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2003,7 +2008,7 @@ public class Audio602944 extends MivorioActivity
 
         // If we were started with a track index to play, store its value here.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2044,6 +2049,10 @@ public class Audio602944 extends MivorioActivity
             if (bundle == null) {
                 needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this,
                         R.array.Audio602944_track_types, R.array.Audio602944_track_files);
+            }
+            playlist = Audio602944_PlaylistManager.getPendingPlaylist();
+            if (playlist != null) {
+                refreshTrackList();
             }
             if (Audio602944_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -2167,6 +2176,9 @@ public class Audio602944 extends MivorioActivity
         pendingTrackItem = null;
 
         audioService = null;
+        if (labelBlinker != null) {
+            labelBlinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2486,7 +2498,7 @@ public class Audio602944 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String name = item1.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the uri alone.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + name : name;
@@ -3009,15 +3021,16 @@ public class Audio602944 extends MivorioActivity
                 // downloaded is therefore reset and no DOWNLOADED state is confirmed.
                 boolean checkCachedFiles = CacheSettings.isCachingEnabled();
                 boolean processQueued = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                AudioService player = activity.audioService;
+                if (player != null) {
+                    boolean playlistIsCurrent = pl.isSameAs(player.getPlaylist());
                     // When the service plays another playlist, currentItem is AudioItem.empty(),
                     // so no track here counts as current.
                     AudioItem currentItem = playlistIsCurrent
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                            ? player.getCurrentItem() : AudioItem.empty();
+                    int trackCount = pl.size();
                     for (int j = 0; j < trackCount && !isCancelled(); j++) {
-                        AudioItem track = activity.playlist.getItem(j);
+                        AudioItem track = pl.getItem(j);
                         if (track != null) {
                             String filename = track.uri;
                             boolean itemIsCurrent = track.matches(currentItem);
@@ -3060,11 +3073,11 @@ public class Audio602944 extends MivorioActivity
                             // update through continue.
                             if (playlistIsCurrent && itemIsCurrent) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    newState = activity.audioService.isStreaming()
+                                if (player.isPlaying()) {
+                                    newState = player.isStreaming()
                                             ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -3077,9 +3090,9 @@ public class Audio602944 extends MivorioActivity
                 } else {
                     // With no audio service, only the downloaded flag and the DOWNLOADED state are
                     // reconciled; playback states are left alone.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = pl.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = pl.getItem(i);
                         if (track != null) {
                             String filename = track.uri;
                             if (activity.cacheService.hasItem(filename)) {
