@@ -594,10 +594,14 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 				
 				// An explicit track from the launching intent wins over the pending autoplay of
 				// track 0. Both are cleared once used so a later reconnect does not start playback
-				// again.
+				// again. As in refreshTrackList, the track starts only when the service is stopped,
+				// or paused on another playlist.
 				if (autoPlayIndex >= 0)
 				{
-					playTrack(autoPlayIndex);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+					{
+						playTrack(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					autoPlayPending = false;
 				}
@@ -1580,6 +1584,10 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
         
         pendingItem = null;
         audioService = null;
+        if (blinkHelper != null)
+        {
+            blinkHelper.stop();
+        }
         
         super.onDestroy();
     }
@@ -2106,7 +2114,7 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 		
 		Intent intent = getIntent();
 		
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// AutoPlayTrack is a track index, -1 when absent. It is consumed by onServiceConnected
 			// or refreshTrackList.
@@ -2152,6 +2160,12 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 				needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio602950_track_types, R.array.Audio602950_track_files);
 			}
 			
+			playlist = Audio602950_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null)
+			{
+				refreshTrackList();
+			}
+
 			if (Audio602950_PlaylistManager.isExpanding(this))
 			{
 				startRefreshSpinner();
@@ -2586,7 +2600,7 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 					String assetName = item.uri;
 					// The asset path gets the playlist folder in front when one is set: folder
 					// "tracks" and uri "a.mp3" give "tracks/a.mp3".
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : null;
 					
 					if (folder != null && !"".equals(folder))
 					{
@@ -2707,12 +2721,12 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					
-					// The service's own index is used only while it still points at the item the
-					// service reports as current. Otherwise, or when it is -1, the item is looked
-					// up in the new list.
+					// The service's own index is used only while both lists are in the same order
+					// and it still points at the item the service reports as current. Otherwise, or
+					// when it is -1, the item is looked up in the new list.
 					int newTrackIndex = destPlaylist.getCurrentIndex();
 					
-					if (newTrackIndex == -1 || !AudioItem.areSame(destPlaylist.getItem(newTrackIndex), audioService.getCurrentItem()))
+					if (newTrackIndex == -1 || !destPlaylist.matches(srcPlaylist) || !AudioItem.areSame(destPlaylist.getItem(newTrackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem oldItem = audioService.getCurrentItem();
 						
@@ -3596,15 +3610,16 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
                 boolean enabled = CacheSettings.isCacheEnabled();
                 boolean downloadFiles = CacheSettings.isAutoDownload();
                 
-                if (host.audioService != null)
+                AudioService player = host.audioService;
+                if (player != null)
                 {
-                    boolean isPlaylst = host.playlist.isSameAs(host.audioService.getPlaylist());
-                    AudioItem currentItem = isPlaylst ? host.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = host.playlist.size();
+                    boolean isPlaylst = playlst.isSameAs(player.getPlaylist());
+                    AudioItem currentItem = isPlaylst ? player.getCurrentItem() : AudioItem.empty();
+                    int count = playlst.size();
                     
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = host.playlist.getItem(i);
+                        AudioItem item = playlst.getItem(i);
                         
                         if (item != null)
                         {
@@ -3658,9 +3673,9 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
                             
                             if (isPlaylst && forCurrentTrack)
                             {
-                                if (host.audioService.isPlaying())
+                                if (player.isPlaying())
                                 {
-                                    if (host.audioService.isStreaming())
+                                    if (player.isStreaming())
                                     {
                                         host.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                     }
@@ -3669,7 +3684,7 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
                                         host.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                 }
-                                else if (host.audioService.isPaused())
+                                else if (player.isPaused())
                                 {
                                     host.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                 }
@@ -3689,11 +3704,11 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
                 {
                     // Without the audio service, only the downloaded flags are reconciled with the
                     // files on disk.
-                    int count = host.playlist.size();
+                    int count = playlst.size();
                     
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = host.playlist.getItem(i);
+                        AudioItem item = playlst.getItem(i);
                         
                         if (item != null)
                         {
