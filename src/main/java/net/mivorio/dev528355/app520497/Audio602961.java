@@ -220,9 +220,13 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Launch autoplay runs here only if refreshPlaylistView has not consumed it. Both
-                // paths reset the fields, so it happens once.
+                // paths reset the fields, so it happens once. As there, the track starts only when
+                // the service is stopped, or paused on a different playlist.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (playerService.isStopped()
+                            || playerService.isPaused() && !playlist.matches(playerService.getPlaylist())) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
@@ -1860,7 +1864,7 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Autoplay request from the launching intent; -1 when absent.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1897,6 +1901,10 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio602961_track_types, R.array.Audio602961_track_files);
                 needRefreshAction = playlistExpandable;
+            }
+            playlist = Audio602961_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshPlaylistView();
             }
             // Shows the indicator for an expansion that started before this instance.
             if (Audio602961_PlaylistManager.isExpanding(this)) {
@@ -2011,6 +2019,9 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         playerService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2295,7 +2306,7 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = spawnTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2808,17 +2819,18 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
                 boolean offlineEditor = CacheSettings.isAutoDownloadEnabled();
                 // With a service, items also get play states; without one, only the cached flags
                 // are checked.
-                if (activity.playerService != null) {
-                    boolean trackHit = activity.playlist
-                            .matches(activity.playerService.getPlaylist());
+                AudioService player = activity.playerService;
+                if (player != null) {
+                    boolean trackHit = playlist
+                            .matches(player.getPlaylist());
                     // When the service holds another playlist, AudioItem.empty() stands in for the
                     // playing item, so no track matches it.
-                    AudioItem nowPlaying = trackHit ? activity.playerService
+                    AudioItem nowPlaying = trackHit ? player
                             .getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     // Cancellation is checked between items.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean matchesPlaying = track.matches(nowPlaying);
@@ -2869,8 +2881,8 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
                             // The current item is then marked STREAMING, PLAYING or PAUSED from
                             // the service's state.
                             if (trackHit && matchesPlaying) {
-                                if (activity.playerService.isPlaying()) {
-                                    if (activity.playerService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         activity.cacheService
                                                 .setState(
                                                         uri,
@@ -2882,7 +2894,7 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
                                                         CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.playerService
+                                } else if (player
                                         .isPaused()) {
                                     activity.cacheService
                                             .setState(uri,
@@ -2893,9 +2905,9 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.cacheService.hasCacheItem(uri)) {
