@@ -310,6 +310,7 @@ public class Audio604152_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -345,8 +346,8 @@ public class Audio604152_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the base playlist here, not the expanded one.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // AudioService receives the expanded playlist here, not the base one.
+                        AudioService.onPlaylistExpanded(playlist);
                         // Broadcast the PLAYLIST_EXPANDED intent. Place the
                         // result in sharedPlaylist just before broadcasting
                         // the intent so that any BroadcastReceiver which
@@ -444,6 +445,8 @@ public class Audio604152_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
