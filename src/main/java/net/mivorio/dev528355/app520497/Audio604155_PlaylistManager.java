@@ -109,6 +109,10 @@ public class Audio604155_PlaylistManager extends IntentService
                         }
                     }
                 }
+                else if (playlistLoader.isFailed())
+                {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
+                }
             }
             catch (final FileNotFoundException e)
             {
@@ -384,6 +388,7 @@ public class Audio604155_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else if (playlistToExpand != null)
                     {
@@ -417,8 +422,8 @@ public class Audio604155_PlaylistManager extends IntentService
                     else if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion, not expandedPlaylist.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // Receives expandedPlaylist, not the playlist as it was before expansion.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         {
 	                        if (expandedPlaylist != null)
 	                        {
