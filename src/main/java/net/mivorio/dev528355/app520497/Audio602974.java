@@ -178,12 +178,15 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 	        			if (adapter != null)
 	        				adapter.setPlaylist(backgroundPlaylist);
 	        		}
-					// This is reached whenever both playlists exist, even when they differ. In
-					// that case playTrack switches the service to this activity's playlist.
+					// This is reached whenever both playlists exist, even when they differ. As in
+					// updatePlaylistAdapter, the track starts only when the service is stopped, or
+					// paused on another playlist; playTrack then switches it to this playlist.
 					if (autoPlayTrack >= 0)
 					{
 						// Start at a specific track which might be different from where we were last playing
-						playTrack(autoPlayTrack);
+						boolean serviceOnSamePlaylist = playlist.matches(audioService.getPlaylist());
+						if (audioService.isStopped() || audioService.isPaused() && (serviceOnSamePlaylist == false))
+							playTrack(autoPlayTrack);
 						autoPlayTrack = -1;
 						startPlaybackPending = false;
 					}
@@ -1283,6 +1286,9 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio602974_track_types, R.array.Audio602974_track_files);
 				needsRefreshAction = playlistExpandable;
 			}
+			playlist = Audio602974_PlaylistManager.getLoadedPlaylist();
+			if (playlist != null)
+				updatePlaylistAdapter();
 			// An expand is already running in the background, so the spinner is resumed for it.
 			if (Audio602974_PlaylistManager.isExpanding(this))
 				startRefreshProgress();
@@ -1416,6 +1422,10 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
         }
     	trackInfoItem = null;
 		audioService = null;
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 		super.onDestroy();
     }
 
@@ -1722,7 +1732,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 							try
 							{
 								String assetPath = item.uri;
-								String assetFolderPath = playlist.folder;
+								String assetFolderPath = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "sounds" and URL "a.mp3" open "sounds/a.mp3".
 								if (assetFolderPath != null && "".equals(assetFolderPath) == false)
@@ -2137,8 +2147,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Hands a freshly loaded or expanded playlist to the service while keeping the service on the
 	 * track it is already playing. If the service's playlist has different content and a different
-	 * identity, the method returns without touching the service. If the content is the same, the
-	 * index lookup is skipped and only the playback state is copied.
+	 * identity, the method returns without touching the service.
 	 */
 	private void syncServicePlaylist(Playlist newPlaylist)
 	{
@@ -2149,7 +2158,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 			if (backgroundPlaylist != null)
 			{
 				Playlist.prepare();
-				if (backgroundPlaylist.hasSameOrder(playlist) == false)
+				if (backgroundPlaylist.hasSameOrder(playlist) == false || backgroundPlaylist.matches(newPlaylist))
 				{
 					if (backgroundPlaylist.matches(newPlaylist) == false)
 						return;
@@ -2973,20 +2982,22 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected Boolean doInBackground(Void... params)
 		{
+			Playlist currentPlaylist = activity.playlist;
+			AudioService player = activity.audioService;
 			boolean updatedCacheItem = false;
-			if (activity.playlist != null && activity.cacheService != null)
+			if (currentPlaylist != null && activity.cacheService != null)
 			{
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null)
+				if (player != null)
 				{
-					boolean playerOnSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem currentTrack = playerOnSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.size();
+					boolean playerOnSamePlaylist = currentPlaylist.matches(player.getPlaylist());
+					AudioItem currentTrack = playerOnSamePlaylist ? player.getCurrentItem() : AudioItem.empty();
+					int trackCount = currentPlaylist.size();
 					// The loop checks for cancellation on every track, so onStop can end it early.
 					for (int t = 0; t < trackCount && isCancelled() == false; t++)
 					{
-						AudioItem item = activity.playlist.getItem(t);
+						AudioItem item = currentPlaylist.getItem(t);
 						if (item == null)
 							continue;
 						String url = item.uri;
@@ -3044,12 +3055,12 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 						// Reflect the player state on the current track
 						if (playerOnSamePlaylist && thisTrackIsCurrent)
 						{
-							if (activity.audioService.isPlaying())
-								if (activity.audioService.isStreaming())
+							if (player.isPlaying())
+								if (player.isStreaming())
 									activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
 								else
 									activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
-							else if (activity.audioService.isPaused())
+							else if (player.isPaused())
 								activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
 							else
 								continue;
@@ -3060,10 +3071,10 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					// No audio player so only sync the pinned and downloaded states
-					int trackCount = activity.playlist.size();
+					int trackCount = currentPlaylist.size();
 					for (int t = 0; t < trackCount && isCancelled() == false; t++)
 					{
-						AudioItem item = activity.playlist.getItem(t);
+						AudioItem item = currentPlaylist.getItem(t);
 						if (item == null)
 							continue;
 						String url = item.uri;
