@@ -153,7 +153,10 @@ public class Audio602965 extends MivorioActivity implements
                     audioService.setAutoStart(false);
                 }
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -690,14 +693,14 @@ public class Audio602965 extends MivorioActivity implements
             Playlist running = audioService.getPlaylist();
             if (running != null) {
                 Playlist.prepare();
-                if (!running.matches(playlist)) {
+                if (!running.matches(playlist) || running.isSameAs(loaded)) {
                     if (!running.isSameAs(loaded)) {
                         return;
                     }
                     // Update the current index, as it may have been advanced
                     // if playing before the list was refreshed.
                     int playingIndex = running.getCurrentIndex();
-                    if (playingIndex == -1
+                    if (playingIndex == -1 || !running.matches(loaded)
                             || !AudioItem.areSame(running.getItem(playingIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -1684,6 +1687,10 @@ public class Audio602965 extends MivorioActivity implements
                         R.array.Audio602965_track_types, R.array.Audio602965_track_files);
                 refreshNeeded = playlistExpandable;
             }
+            playlist = Audio602965_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                setupAdapter();
+            }
             if (Audio602965_PlaylistManager.isExpanding(this)) {
                 toggleRefreshAnimation();
             }
@@ -1791,6 +1798,9 @@ public class Audio602965 extends MivorioActivity implements
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         super.onDestroy();
     }
 
@@ -2070,7 +2080,7 @@ public class Audio602965 extends MivorioActivity implements
                     trackInfoTask = task;
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2520,17 +2530,18 @@ public class Audio602965 extends MivorioActivity implements
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist list = activity.playlist;
+            AudioService player = activity.audioService;
             boolean changed = false;
             if (list != null && activity.cacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
-                if (activity.audioService != null) {
-                    boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem current = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                if (player != null) {
+                    boolean playingThisList = list.isSameAs(player.getPlaylist());
+                    AudioItem current = playingThisList ? player.getCurrentItem() : AudioItem.empty();
+                    int count = list.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = list.getItem(i);
                         if (track != null) {
                             String url = track.uri;
                             boolean isCurrent = track.matches(current);
@@ -2562,14 +2573,14 @@ public class Audio602965 extends MivorioActivity implements
                             }
                             if (playingThisList && isCurrent) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -2580,10 +2591,10 @@ public class Audio602965 extends MivorioActivity implements
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = list.getItem(i);
                         if (track != null) {
                             String url = track.uri;
                             if (activity.cacheService.contains(url)) {
