@@ -144,18 +144,20 @@ public class Audio602971 extends MivorioActivity implements
 		 */
 		@Override
 		protected final Object doInBackground(Object[] objParams) {
+			Playlist currentPlaylist = activity.playlist;
+			AudioService player = activity.audioService;
 			boolean needUpdate = false;
-			if ((activity.playlist != null) && (activity.cacheService != null)) {
+			if ((currentPlaylist != null) && (activity.cacheService != null)) {
 				final boolean autoDelete = CacheSettings.isCacheEnabled();
 				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-				if (activity.audioService != null) {
-					boolean nowPlayingLoaded = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem now = nowPlayingLoaded ? activity.audioService
+				if (player != null) {
+					boolean nowPlayingLoaded = currentPlaylist.matches(player.getPlaylist());
+					AudioItem now = nowPlayingLoaded ? player
 							.getCurrentItem() : AudioItem.empty();
-					for (int i = 0, n = activity.playlist.size(); i < n
+					for (int i = 0, n = currentPlaylist.size(); i < n
 							&& !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -222,8 +224,8 @@ public class Audio602971 extends MivorioActivity implements
 						// paused player maps to PAUSED, and other player states leave the status
 						// alone.
 						if (nowPlayingLoaded && nowPlaying) {
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+							if (player.isPlaying()) {
+								if (player.isStreaming()) {
 									activity.cacheService
 											.setStatus(
 													uri,
@@ -236,7 +238,7 @@ public class Audio602971 extends MivorioActivity implements
 													CacheItem.CacheState.PLAYING);
 									needUpdate = true;
 								}
-							} else if (activity.audioService.isPaused()) {
+							} else if (player.isPaused()) {
 								activity.cacheService
 										.setStatus(uri,
 												CacheItem.CacheState.PAUSED);
@@ -247,9 +249,9 @@ public class Audio602971 extends MivorioActivity implements
 				} else {
 					// With no audio service bound, only the file-presence checks run. Play states
 					// are left untouched because there is nothing to compare them against.
-					for (int id = 0, count = activity.playlist.size(); (id < count)
+					for (int id = 0, count = currentPlaylist.size(); (id < count)
 							&& (!isCancelled()); id++) {
-						AudioItem item = activity.playlist.getItem(id);
+						AudioItem item = currentPlaylist.getItem(id);
 						if (item == null) {
 							continue;
 						}
@@ -688,7 +690,7 @@ public class Audio602971 extends MivorioActivity implements
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.prepare();
-				if (!serviceList.matches(playlist)) {
+				if (!serviceList.matches(playlist) || serviceList.matches(newPlaylist)) {
 					if (!serviceList.matches(newPlaylist)) {
 						return;
 					}
@@ -2059,6 +2061,10 @@ public class Audio602971 extends MivorioActivity implements
 						R.array.Audio602971_track_files);
 				needRefreshAction = playlistExpandable;
 			}
+			playlist = Audio602971_PlaylistManager.getLoadedPlaylist();
+			if (playlist != null) {
+				bindPlaylistAdapter();
+			}
 			if (Audio602971_PlaylistManager.isExpanding(this)) {
 				expandRefreshAction();
 			}
@@ -2107,10 +2113,13 @@ public class Audio602971 extends MivorioActivity implements
 							adapter.setPlaylist(currentPlaylist);
 						}
 					}
-					// Unlike bindPlaylistAdapter, this path starts the requested track whatever
-					// state the service is in.
+					// As in bindPlaylistAdapter, the requested track starts only when the service
+					// is stopped, or paused on a different playlist.
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						boolean nowPlaying = playlist.matches(audioService.getPlaylist());
+						if (audioService.isStopped() || (audioService.isPaused() && !nowPlaying)) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						startPlayPending = false;
 					} else if (startPlayPending) {
@@ -2265,6 +2274,9 @@ public class Audio602971 extends MivorioActivity implements
 		pendingItem = null;
 		// The reference is dropped here. Unbinding already happened in onStop.
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2566,7 +2578,7 @@ public class Audio602971 extends MivorioActivity implements
 					infoTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "audio" and URI "a.mp3" give the asset path
 						// "audio/a.mp3". A null or empty folder uses the URI as it is.
 						String path = (folder != null) && !"".equals(folder) ? folder
