@@ -171,7 +171,10 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack from the starting intent wins over playFirstOnLoad,
                 // and both are cleared after one use so reconnecting does not replay.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    final boolean sameList = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstOnLoad = false;
                 } else if (playFirstOnLoad) {
@@ -726,17 +729,17 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(currentPlaylist)) {
+                if (!servicePlaylist.matches(currentPlaylist) || servicePlaylist.isSameAs(playlist)) {
                     // The service is playing a different list, so neither the index nor the
                     // service playlist is changed.
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service playlist's own index is trusted only if it still points at the
-                    // service's current item; otherwise the item is searched in the new playlist
-                    // by identity, then by URI.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // The service playlist's own index is trusted only if both lists are in the
+                    // same order and it still points at the service's current item; otherwise the
+                    // item is searched in the new playlist by identity, then by URI.
+                    if (index == -1 || !servicePlaylist.matches(playlist) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
@@ -957,21 +960,23 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
         // Runs on a worker thread
         @Override
         protected final Object doInBackground(final Object[] args) {
+            Playlist playlist = activity.currentPlaylist;
+            AudioService player = activity.audioService;
             boolean changed = false;
             // Without a playlist or a bound cache service the task does nothing and reports no
             // change.
-            if (activity.currentPlaylist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 final boolean keepCached = CachePrefs.isCacheEnabled();
                 final boolean autoDownload = CachePrefs.isAutoDownload();
-                if (activity.audioService != null) {
+                if (player != null) {
                     // Only when the service plays this same playlist does its current item count;
                     // otherwise AudioItem.empty() is compared, so the later isCurrentItem checks
                     // do not match a real track.
-                    final boolean playingSamePlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
-                    final AudioItem currentItem = (playingSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    final int n = activity.currentPlaylist.size();
+                    final boolean playingSamePlaylist = playlist.isSameAs(player.getPlaylist());
+                    final AudioItem currentItem = (playingSamePlaylist ? player.getCurrentItem() : AudioItem.empty());
+                    final int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        final AudioItem item = activity.currentPlaylist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -1015,20 +1020,20 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
                         // The current track's cache state mirrors the service: STREAMING or
                         // PLAYING while playing, PAUSED while paused, and untouched otherwise.
                         if (playingSamePlaylist && isCurrentItem) {
-                            if (activity.audioService.isPlaying()) {
+                            if (player.isPlaying()) {
                                 activity.audioCacheService.setStatus(uri,
-                                        activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                        player.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (player.isPaused()) {
                                 activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
                     }
                 } else {
-                    final int n = activity.currentPlaylist.size();
+                    final int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        final AudioItem item = activity.currentPlaylist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2158,6 +2163,10 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
                 expandable = needRefreshAction = Playlist.isExpandable(
                         this, R.array.Audio602980_track_types, R.array.Audio602980_track_files);
             }
+            currentPlaylist = Audio602980_PlaylistManager.getCurrentPlaylist();
+            if (currentPlaylist != null) {
+                refreshAdapter();
+            }
             if (Audio602980_PlaylistManager.isExpanding(this)) {
                 // The PlaylistManager is still expanding, restart the progress icon.
                 startRefreshProgress();
@@ -2410,7 +2419,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = item.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 // Assets are read relative to the playlist folder, for example
                                 // folder "audio" and uri "a.mp3" give "audio/a.mp3"; an empty or
                                 // null folder uses the uri alone.
@@ -2465,6 +2474,9 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
