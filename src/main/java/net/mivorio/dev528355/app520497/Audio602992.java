@@ -389,7 +389,10 @@ public class Audio602992 extends MivorioActivity
                 // auto-play request. Both flags are cleared after use, so a later rebind does not
                 // start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -505,16 +508,16 @@ public class Audio602992 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.matches(playlist) || servicePlaylist.isSameAs(newPlaylist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service's index is kept only if the item at that index is still the item
-                    // the service is playing. Otherwise the playing item is looked up in the new
-                    // playlist, first as an item and then by its URI. The result is -1 if it
-                    // cannot be found or nothing is playing.
+                    // The service's index is kept only if both lists are in the same order and the
+                    // item at that index is still the item the service is playing. Otherwise the
+                    // playing item is looked up in the new playlist, first as an item and then by
+                    // its URI. The result is -1 if it cannot be found or nothing is playing.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1
+                    if (trackIndex == -1 || !servicePlaylist.matches(newPlaylist)
                             || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         final AudioItem current = audioService.getCurrentItem();
                         if (null != current) {
@@ -1756,6 +1759,10 @@ public class Audio602992 extends MivorioActivity
                         R.array.Audio602992_track_files);
                 needRefreshAction = playlistExpandable;
             }
+            playlist = Audio602992_PlaylistManager.getLoadedPlaylist();
+            if (playlist != null) {
+                refreshPlaylistView();
+            }
             // Restarts the spinner for an expand that is still running, for example after a
             // rotation.
             if (Audio602992_PlaylistManager.isExpanding(this)) {
@@ -2062,7 +2069,7 @@ public class Audio602992 extends MivorioActivity
                             trackInfoTask = task;
                             try {
                                 String uri = item.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 // An empty folder reads the asset by the bare URI. Otherwise the
                                 // folder is joined with a slash, so folder "audio" and URI "a.mp3"
                                 // give "audio/a.mp3".
@@ -2132,6 +2139,9 @@ public class Audio602992 extends MivorioActivity
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2911,24 +2921,25 @@ public class Audio602992 extends MivorioActivity
             // Returns false without touching the cache when there is no playlist or the cache
             // service is not bound.
             Playlist currentPlaylist = activity.playlist;
+            AudioService player = activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 AudioItem audioItem;
                 int count;
                 final boolean enableCache = CacheSettings.isCacheEnabled();
                 final boolean downloadAlbum = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isPlayingTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean isPlayingTrack = currentPlaylist.isSameAs(player.getPlaylist());
                     // When the service is on a different playlist, an empty item stands in for the
                     // current item.
                     AudioItem currentServiceItem = isPlayingTrack
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    count = activity.playlist.size();
+                            ? player.getCurrentItem() : AudioItem.empty();
+                    count = currentPlaylist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        audioItem = activity.playlist.getItem(i);
+                        audioItem = currentPlaylist.getItem(i);
                         if (null == audioItem) {
                             continue;
                         }
@@ -2977,16 +2988,16 @@ public class Audio602992 extends MivorioActivity
                         // The track actually playing gets STREAMING or PLAYING from the service,
                         // or PAUSED when paused. A stopped track keeps its previous status.
                         if (isPlayingTrack && currentlyPlaying) {
-                            if (activity.audioService.isPlaying()) {
+                            if (player.isPlaying()) {
                                 CacheItem.CacheState cacheState;
-                                if (activity.audioService.isStreaming()) {
+                                if (player.isStreaming()) {
                                     cacheState = CacheItem.CacheState.STREAMING;
                                 } else {
                                     cacheState = CacheItem.CacheState.PLAYING;
                                 }
                                 activity.cacheService.setStatus(externalRef, cacheState);
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (player.isPaused()) {
                                 activity.cacheService.setStatus(externalRef, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -2995,12 +3006,12 @@ public class Audio602992 extends MivorioActivity
                 } else {
                     // Without a bound audio service, only the downloaded and file-existence checks
                     // run. Play states are left as they are.
-                    count = activity.playlist.size();
+                    count = currentPlaylist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (null == item) {
                             continue;
                         }
