@@ -198,6 +198,7 @@ public class Audio602995 extends MivorioActivity
 
     @Override protected final Object doInBackground(Object[] values) {
       Playlist currentPlaylist = activity.playlist;
+      AudioService player = activity.audioService;
       boolean updated = false;
       if (currentPlaylist != null && activity.cacheService != null) {
         // Both flags come from user preferences. When keeping cached files is off, every
@@ -205,17 +206,17 @@ public class Audio602995 extends MivorioActivity
         // flag and unpinned ones fall back to NONE.
         boolean syncCachedFiles = CachePrefs.keepCachedFiles();
         boolean syncQueuedFiles = CachePrefs.isCacheEnabled();
-        if (activity.audioService != null) {
+        if (player != null) {
           // When the service is playing some other playlist, current becomes the empty item. No
           // entry then counts as current, so any entry left in PLAYING or STREAMING is moved to
           // STOPPED below.
-          boolean playlistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-          AudioItem current = playlistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int playlistSize = activity.playlist.size();
+          boolean playlistMatch = currentPlaylist.isSameAs(player.getPlaylist());
+          AudioItem current = playlistMatch ? player.getCurrentItem() : AudioItem.empty();
+          int playlistSize = currentPlaylist.size();
           // Cancellation is checked on every entry so that cancel(true) from onStop ends a long
           // playlist early.
           for (int index = 0; index < playlistSize && !isCancelled(); ++index) {
-            AudioItem item = activity.playlist.getItem(index);
+            AudioItem item = currentPlaylist.getItem(index);
             if (item != null) {
               String uri = item.uri;
               boolean isCurrent = item.matches(current);
@@ -256,14 +257,14 @@ public class Audio602995 extends MivorioActivity
               // and its status is left as it was.
               if (playlistMatch && isCurrent) {
                 CacheItem.CacheState newState;
-                if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreaming()) {
+                if (player.isPlaying()) {
+                  if (player.isStreaming()) {
                     newState = CacheItem.CacheState.STREAMING;
                   } else {
                     newState = CacheItem.CacheState.PLAYING;
                   }
                 } else {
-                  if (!activity.audioService.isPaused()) {
+                  if (!player.isPaused()) {
                     continue;
                   }
                   newState = CacheItem.CacheState.PAUSED;
@@ -276,9 +277,9 @@ public class Audio602995 extends MivorioActivity
         } else {
           // No service is bound, so only file presence is reconciled here. Playback states are
           // left alone.
-          int playlistSize = activity.playlist.size();
+          int playlistSize = currentPlaylist.size();
           for (int index = 0; index < playlistSize && !isCancelled(); ++index) {
-            AudioItem item = activity.playlist.getItem(index);
+            AudioItem item = currentPlaylist.getItem(index);
             if (item != null) {
               String uri = item.uri;
               if (activity.cacheService.isDownloaded(uri)) {
@@ -613,7 +614,10 @@ public class Audio602995 extends MivorioActivity
         // Handles auto-play requested before the bind finished. The same request in refreshList is
         // skipped while audioService is still null.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          boolean serviceInsync = playlist.isSameAs(audioService.getPlaylist());
+          if (audioService.isStopped() || (audioService.isPaused() && !serviceInsync)) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayFirst = false;
         } else if (autoPlayFirst) {
@@ -1223,6 +1227,10 @@ public class Audio602995 extends MivorioActivity
         refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio602995_track_types,
             R.array.Audio602995_track_files);
       }
+      playlist = Audio602995_PlaylistManager.getCurrentPlaylist();
+      if (playlist != null) {
+        refreshList();
+      }
       if (Audio602995_PlaylistManager.isExpanding(this)) {
         startProgress();
       }
@@ -1412,9 +1420,9 @@ public class Audio602995 extends MivorioActivity
           return;
         }
         int index = servicePlaylist.getCurrentIndex();
-        // The service's own index is trusted only when it still points at the item the service
-        // reports as current.
-        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+        // The service's own index is trusted only when both lists are in the same order and it
+        // still points at the item the service reports as current.
+        if (index == -1 || !servicePlaylist.matches(newPlaylist) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
           AudioItem item = audioService.getCurrentItem();
           if (item != null) {
             index = newPlaylist.indexOf(item);
@@ -1974,7 +1982,7 @@ public class Audio602995 extends MivorioActivity
             infoTask = assetInfoTask;
             try {
               String fileName = audioItem.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null or empty
               // folder uses the file name alone.
               String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2700,6 +2708,9 @@ public class Audio602995 extends MivorioActivity
     }
     trackInfoItem = null;
     audioService = null;
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
     super.onDestroy();
   }
 
