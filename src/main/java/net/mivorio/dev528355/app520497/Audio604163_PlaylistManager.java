@@ -98,7 +98,7 @@ public class Audio604163_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled, failed, stale, not found or hits an I/O error.
-	 * After a cancel or failure in open() the status stays as the caller set it.
+	 * After a cancel in open() the status stays as the caller set it; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 
@@ -117,6 +117,9 @@ public class Audio604163_PlaylistManager extends IntentService {
 			loader.open(this, filename);
 
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
                 return playlist;
 			}
 
@@ -396,6 +399,7 @@ public class Audio604163_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, masterPlaylist.id);
+                return;
             } else {
 				
 				Resources resources = getResources();
@@ -428,8 +432,8 @@ public class Audio604163_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService is given the master playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(masterPlaylist);
+                // AudioService is given the expanded playlist.
+                AudioService.onPlaylistExpanded(playlist);
 			
 				if (playlist != null) {
 					Intent broadcast = new Intent();
