@@ -84,7 +84,7 @@ public class Audio604165_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load was cancelled, failed, is stale, was not found or hit an
-	 * IOException. The last three set their own status first.
+	 * IOException. All but the cancel set their own status first.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist p = null;
@@ -96,6 +96,8 @@ public class Audio604165_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return p;
 				}
 				// With maxAgeMillis 86400000 and a timestamp 90000000 ms before now, age is
@@ -306,6 +308,7 @@ public class Audio604165_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 					else if (source != null) {
 						Resources res = getResources();
@@ -331,7 +334,7 @@ public class Audio604165_PlaylistManager extends IntentService {
 					}
 					if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(p);
 						if (p != null) {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
