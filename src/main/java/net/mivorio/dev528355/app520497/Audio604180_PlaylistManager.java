@@ -108,7 +108,7 @@ public class Audio604180_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the load was cancelled or stopped, stale, not found or unreadable. Status
-   * tells these apart, except that cancelled or stopped leaves it at LOADING.
+   * tells these apart, except that cancelled leaves it at LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAge) {
     Playlist playlist = null;
@@ -120,6 +120,9 @@ public class Audio604180_PlaylistManager extends IntentService {
         long ts = System.currentTimeMillis();
         loader.load(this, filename);
         if (loader.isCancelled() || loader.isStopped()) {
+          if (loader.isStopped()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return null; // not completed
         }
         // For example, a file modified 2 hours ago gives age 7200000, which is within the default
@@ -361,6 +364,7 @@ public class Audio604180_PlaylistManager extends IntentService {
         status = PlaylistStatus.CANCELLED_EXPANDING;
         setStatus(status);
         broadcastError((String) null, playlist.id);
+        return;
       } else if ((playlist != null) && (resources != null)) {
         expander = new Playlist.PlaylistExpander(playlist.id,
             playlist.name);
@@ -386,7 +390,7 @@ public class Audio604180_PlaylistManager extends IntentService {
       if (expandedPlaylist != null) {
         status = PlaylistStatus.EXPANDED;
         setStatus(status);
-        AudioService.onPlaylistExpanded(playlist);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         // Broadcast notification that playlist has been expanded
         if (expandedPlaylist != null) {
           Intent expandedIntent = new Intent();
