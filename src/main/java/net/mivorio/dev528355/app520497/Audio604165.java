@@ -305,7 +305,9 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
                 // service is available. It is reset here so that a later rebind does not start it
                 // again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean sameList = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1486,6 +1488,10 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
                 refreshNeeded = playlistExpandable;
             }
 
+            playlist = Audio604165_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null)
+                updateList();
+
             if (Audio604165_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
         }
@@ -2005,7 +2011,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
                         this.infoTask = task;
                         try {
                             String assetFilepath = url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "sounds" and URL "a.mp3" open the asset
                             // "sounds/a.mp3".
                             if (folder != null && !"".equals(folder))
@@ -2117,6 +2123,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrack = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2798,6 +2805,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] objects) {
+            AudioService player = activity.audioService;
 
             // Match the cache state of each playlist item with the cached files and the current playback
             Playlist playlist = activity.playlist;
@@ -2805,14 +2813,14 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && activity.cacheService != null) {
                 boolean cacheDownloads = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean currentPlaylistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean currentPlaylistIsPlaying = playlist.matches(player.getPlaylist());
                     // AudioItem.none() is used when another list plays, so no row counts as
                     // current.
-                    AudioItem audioItem = currentPlaylistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistCount = activity.playlist.size();
+                    AudioItem audioItem = currentPlaylistIsPlaying ? player.getCurrentItem() : AudioItem.empty();
+                    int playlistCount = playlist.size();
                     for (int i = 0; i < playlistCount && !isCancelled(); i++) {
-                        AudioItem indexedItem = activity.playlist.getItem(i);
+                        AudioItem indexedItem = playlist.getItem(i);
                         if (indexedItem == null)
                             continue;
                         String path = indexedItem.uri;
@@ -2859,9 +2867,9 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
                             CacheState newFlags;
                             // The current row becomes STREAMING, PLAYING or PAUSED. Any other
                             // service state leaves the row unchanged.
-                            if (activity.audioService.isPlaying()) {
-                                newFlags = activity.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING;
-                            } else if (activity.audioService.isPaused()) {
+                            if (player.isPlaying()) {
+                                newFlags = player.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING;
+                            } else if (player.isPaused()) {
                                 newFlags = CacheState.PAUSED;
                             } else
                                 continue;
@@ -2872,9 +2880,9 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the service only the download flags are checked; play states are
                     // left as they are.
-                    int playlistCount = activity.playlist.size();
+                    int playlistCount = playlist.size();
                     for (int i = 0; i < playlistCount && !isCancelled(); i++) {
-                        AudioItem indexedItem = activity.playlist.getItem(i);
+                        AudioItem indexedItem = playlist.getItem(i);
                         if (indexedItem == null)
                             continue;
                         String path = indexedItem.uri;
