@@ -354,22 +354,24 @@ public class Audio604167 extends MivorioActivity
 
 		@Override
         protected Boolean doInBackground(Void... voids) {
+			Playlist currentPlaylist = activity.playlist;
+			AudioService player = activity.audioService;
 			boolean someItemsChanged = false;
 
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (currentPlaylist != null && activity.audioCacheService != null) {
 				boolean keepUneditedDownloads = CacheSettings.keepDownloads();
 				boolean autoDownloadQueuedTracks = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean serviceIsPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+				if (player != null) {
+					boolean serviceIsPlayingThisPlaylist = currentPlaylist.matches(player.getPlaylist());
 					// when the service plays a different list an empty item is used as the active
 					// track; the status updates below also require serviceIsPlayingThisPlaylist,
 					// so they never apply then
-					AudioItem activeTrack = serviceIsPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int playlistSize = activity.playlist.size();
+					AudioItem activeTrack = serviceIsPlayingThisPlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    final int playlistSize = currentPlaylist.size();
                     // isCancelled is checked on every track so cancel() from onStop ends the loop
                     // early
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String trackUri = track.uri;
                             boolean trackIsCurrentItem = track.matches(activeTrack);
@@ -413,14 +415,14 @@ public class Audio604167 extends MivorioActivity
                             // while playing, PAUSED while paused; other service states leave it
                             // alone
                             if (serviceIsPlayingThisPlaylist && trackIsCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    CacheItem.CacheState newState = activity.audioService.isStreaming()
+                                if (player.isPlaying()) {
+                                    CacheItem.CacheState newState = player.isStreaming()
                                             ? CacheItem.CacheState.STREAMING
                                             : CacheItem.CacheState.PLAYING;
                                     activity.audioCacheService.setState(trackUri, newState);
                                     someItemsChanged = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (player.isPaused()) {
                                     activity.audioCacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
                                     someItemsChanged = true;
                                 }
@@ -429,9 +431,9 @@ public class Audio604167 extends MivorioActivity
                     }
 				}
 				else {
-                    final int playlistSize = activity.playlist.size();
+                    final int playlistSize = currentPlaylist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String trackUri = track.uri;
                             if (activity.audioCacheService.hasItem(trackUri)) {
@@ -742,6 +744,10 @@ public class Audio604167 extends MivorioActivity
             if (savedInstanceState == null) {
                 playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio604167_track_types, R.array.Audio604167_track_files);
                 refreshNeeded = playlistIsExpandable;
+            }
+            playlist = Audio604167_PlaylistManager.getPlaylist();
+            if (playlist != null) {
+                updateAdapter();
             }
             if (Audio604167_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
@@ -1296,6 +1302,7 @@ public class Audio604167 extends MivorioActivity
         }
         pendingInfoItem = null;
         audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -2386,7 +2393,7 @@ public class Audio604167 extends MivorioActivity
                             try {
                                 // asset paths are relative to the playlist folder when one is set,
                                 // e.g. folder "tracks" and uri "a.mp3" give "tracks/a.mp3"
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 String path = item.uri;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     path = assetFolder + "/" + path;
@@ -2822,10 +2829,12 @@ public class Audio604167 extends MivorioActivity
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				}
-                // autoplay here runs whatever the service's state, unlike updateAdapter, which
-                // only plays over a stopped or foreign session
+                // as in updateAdapter, autoplay here only plays over a stopped or foreign session
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    boolean serviceHasThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !serviceHasThisPlaylist)) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
