@@ -166,7 +166,9 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 				// play. Both are cleared here so a later reconnect does not play again.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					pendingAutoPlay = false;
 				}
@@ -1132,7 +1134,7 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets inside a folder are opened by a relative path. For example,
 						// folder "audio" and uri "a.mp3" give "audio/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2702,6 +2704,10 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 				needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio604173_track_types, R.array.Audio604173_track_files);
 			}
 
+			playlist = Audio604173_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null)
+				setupAdapter();
+
 			if (Audio604173_PlaylistManager.isExpanding(this))
 				this.startRefreshProgress();
 		}
@@ -2784,6 +2790,7 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 
 		audioService = null;
 
+		titleBlinker.stop();
 		super.onDestroy();
 	}
 
@@ -3027,22 +3034,23 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params)
 		{
 			Playlist currentPlaylist = activity.playlist;
+			AudioService player = activity.audioService;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
 				boolean storageReady = CacheSettings.isStorageAvailable();
 				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null)
+				if (player != null)
 				{
-					boolean ourPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean ourPlaylist = currentPlaylist.matches(player.getPlaylist());
 					// When the service plays another playlist, ourPlaylist is false, so the
 					// current-item branch below is skipped whatever isCurrent says.
-					AudioItem currentItem = ourPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					AudioItem currentItem = ourPlaylist ? player.getCurrentItem() : AudioItem.empty();
+					int count = currentPlaylist.size();
 					// Cancellation is checked on every item so onStop can end the pass early.
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
@@ -3089,15 +3097,15 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 
 							if (ourPlaylist && isCurrent)
 							{
-								if (activity.audioService.isPlaying())
+								if (player.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (player.isStreaming())
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 									else
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
-								else if (activity.audioService.isPaused())
+								else if (player.isPaused())
 								{
 									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
@@ -3107,10 +3115,10 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
