@@ -1013,11 +1013,11 @@ public class Audio604177 extends MivorioActivity implements
                     {
                         return;
                     }
-                    // The service's index is used only if it still points at the service's current
-                    // item; otherwise the new playlist is searched for that item, then for its
-                    // address.
+                    // The service's index is used only if both lists are in the same order and it
+                    // still points at the service's current item; otherwise the new playlist is
+                    // searched for that item, then for its address.
                     int currentTrack = asp.getCurrentIndex();
-                    if (currentTrack == -1
+                    if (currentTrack == -1 || !asp.matches(newPlaylist)
                             || !AudioItem.areSame(asp.getItem(currentTrack), audioService.getCurrentItem()))
                     {
                         // Search the new playlist for the service's current item.
@@ -2572,11 +2572,15 @@ public class Audio604177 extends MivorioActivity implements
                         audioService.setAutoPlay(false);
                     }
 
-                    // Unlike updateAdapter(), this path plays without checking whether the service
-                    // is stopped.
+                    // As in updateAdapter(), the track plays only when the service is stopped, or
+                    // paused on a different playlist.
                     if (autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !playing))
+                        {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     }
@@ -2813,6 +2817,12 @@ public class Audio604177 extends MivorioActivity implements
                 refreshNeeded = playlistExpandable;
             }
 
+            playlist = Audio604177_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null)
+            {
+                updateAdapter();
+            }
+
             if (Audio604177_PlaylistManager.isExpanding(this))
             {
                 // The expander is already running.
@@ -2964,6 +2974,7 @@ public class Audio604177 extends MivorioActivity implements
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -3397,9 +3408,9 @@ public class Audio604177 extends MivorioActivity implements
                         try
                         {
                             String assetPath = item.uri;
-                            // playlist is dereferenced here, so the asset branch needs a loaded
-                            // playlist.
-                            String folder = playlist.folder;
+                            // Without a loaded playlist there is no folder, and the uri is used
+                            // as it is.
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null
                                     && !"".equals(folder))
                             {
@@ -3980,27 +3991,29 @@ public class Audio604177 extends MivorioActivity implements
         @Override
         protected final Object doInBackground(Object[] params)
         {
+            Playlist currentPlaylist = activity.playlist;
+            AudioService player = activity.audioService;
             boolean changed = false;
             // The activity field must be set before execute(). The task reads the activity's
             // playlist and services from the background thread and returns whether any cache entry
             // changed.
-            if (activity.playlist != null && activity.cacheService != null)
+            if (currentPlaylist != null && activity.cacheService != null)
             {
                 boolean keepDownloads = CacheSettings.keepDownloads();
                 boolean fetchQueued = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null)
+                if (player != null)
                 {
                     // Background service is active.
-                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playing = currentPlaylist.isSameAs(player.getPlaylist());
 
                     // Get the currently playing item.
-                    AudioItem playingItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem playingItem = playing ? player.getCurrentItem() : AudioItem.empty();
 
-                    int total = activity.playlist.size();
+                    int total = currentPlaylist.size();
                     for (int ii = 0; ii < total && !isCancelled(); ii++)
                     {
-                        AudioItem item = activity.playlist.getItem(ii);
+                        AudioItem item = currentPlaylist.getItem(ii);
                         if (item != null)
                         {
                             String url = item.uri;
@@ -4062,9 +4075,9 @@ public class Audio604177 extends MivorioActivity implements
                             // service; any other service state leaves its entry as it is.
                             if (playing && isPlayingCurrentTrack)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (player.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (player.isStreaming())
                                     {
                                         activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                     }
@@ -4074,7 +4087,7 @@ public class Audio604177 extends MivorioActivity implements
                                     }
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (player.isPaused())
                                 {
                                     activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
@@ -4086,12 +4099,12 @@ public class Audio604177 extends MivorioActivity implements
                 else
                 {
                     // Background service is not connected.
-                    int total = activity.playlist.size();
+                    int total = currentPlaylist.size();
                     // Without the audio service only the download flags are reconciled; playback
                     // states are not touched.
                     for (int ii = 0; ii < total && !isCancelled(); ii++)
                     {
-                        AudioItem item = activity.playlist.getItem(ii);
+                        AudioItem item = currentPlaylist.getItem(ii);
                         if (item != null)
                         {
                             String url = item.uri;
