@@ -386,6 +386,9 @@ public class Audio604170 extends MivorioActivity implements
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio604170_track_types, R.array.Audio604170_track_files);
                 refreshNeeded = playlistExpandable;
             }
+			playlist = Audio604170_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null)
+				refreshPlaylistView();
 			if (Audio604170_PlaylistManager.isExpanding(this))
 				startRefresh();
 		}
@@ -438,7 +441,10 @@ public class Audio604170 extends MivorioActivity implements
                 // An explicit track from the intent wins over a pending first-track start; each is
                 // used once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean wasActive = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !wasActive) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -816,16 +822,17 @@ public class Audio604170 extends MivorioActivity implements
 
                 // if we're not already the active playlist, then look for active track in
                 // active playlist and set same index in ours
-                if (!activePlaylist.matches(playlist)) {
+                if (!activePlaylist.isEqualTo(playlist)) {
                     // A new playlist that is not the same list the service is playing is never
                     // handed to the service; the service keeps its own list and position.
                     if (!activePlaylist.isSameAs(newPlaylist))
                         return;
-                    // Prefer the active list's own current index, but only while it still points
-                    // at the item the service is actually playing.
+                    // Prefer the active list's own current index, but only while both lists are in
+                    // the same order and it still points at the item the service is actually
+                    // playing.
                     int index = activePlaylist.getCurrentIndex();		// get active index of active playlist
-                    // if active index of active playlist was tracking the current item, then use it
-                    if (index == -1 || !AudioItem.areSame(activePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // if active index of active playlist was tracking the current item in the same order, then use it
+                    if (index == -1 || !activePlaylist.matches(newPlaylist) || !AudioItem.areSame(activePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             index = newPlaylist.indexOf(playingItem);
@@ -1288,6 +1295,7 @@ public class Audio604170 extends MivorioActivity implements
 		}
 		trackItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -2397,7 +2405,7 @@ public class Audio604170 extends MivorioActivity implements
 						AssetInfoTask task = new AssetInfoTask(infoHandler);
 						trackInfoTask = task;
 						try {
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// An empty or null folder means the uri is relative to the assets
 							// root. For example, folder "music" and uri "a.mp3" open
 							// "music/a.mp3".
@@ -2628,22 +2636,24 @@ public class Audio604170 extends MivorioActivity implements
 
         @Override
         protected Object doInBackground(Object[] params) {
+            Playlist currentPlaylist = activity.playlist;
+            AudioService player = activity.audioService;
             boolean changed = false;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (currentPlaylist != null && activity.cacheService != null) {
                 boolean autoCache = CachePrefs.keepCachedFiles();
                 boolean autoDownload = CachePrefs.isAutoDownload();
 
-                if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean isCurrent = currentPlaylist.isSameAs(player.getPlaylist());
                     // AudioItem.empty() stands in for the player item when the service is on
                     // another list, so no item matches it.
-                    AudioItem playerItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem playerItem = isCurrent ? player.getCurrentItem() : AudioItem.empty();
 
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     // The loop stops early once the task is cancelled.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isPlayer = item.matches(playerItem);
@@ -2683,13 +2693,13 @@ public class Audio604170 extends MivorioActivity implements
                             // The player's item mirrors the service state. When it is neither
                             // playing nor paused, continue skips marking a change.
                             if (isCurrent && isPlayer) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming())
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming())
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     else
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (player.isPaused())
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 else
                                     continue;
@@ -2699,9 +2709,9 @@ public class Audio604170 extends MivorioActivity implements
                     }
                 }
                 else {
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
 
