@@ -158,7 +158,10 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
                 // A track index from the launching intent wins over a plain auto-play request.
                 // Both are cleared after use so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    boolean same = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !same) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -717,7 +720,7 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1737,6 +1740,10 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio604175_track_types,
                         R.array.Audio604175_track_files);
             }
+            playlist = Audio604175_PlaylistManager.getLoadedPlaylist();
+            if (playlist != null) {
+                bindPlaylist();
+            }
             if (Audio604175_PlaylistManager.isExpanding(this)) {
                 startProgress();
             }
@@ -1841,6 +1848,7 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        blinkTask.stop();
         super.onDestroy();
     }
 
@@ -2121,7 +2129,7 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder; e.g. folder "tracks"
                         // and url "a.mp3" open "tracks/a.mp3", and a null or empty folder opens
                         // "a.mp3" as given.
@@ -2633,17 +2641,18 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
          */
         @Override
         protected final Object doInBackground(Object[] params) {
+            AudioService player = activity.audioService;
             Playlist current = activity.playlist;
             boolean changed = false;
             if (current != null && activity.cacheService != null) {
                 boolean storageReady = DeviceState.isStorageAvailable();
                 boolean downloadsAllowed = DeviceState.isNetworkAvailable();
-                if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem playingItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                if (player != null) {
+                    boolean playingThis = current.matches(player.getPlaylist());
+                    AudioItem playingItem = playingThis ? player.getCurrentItem() : AudioItem.empty();
+                    int count = current.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = current.getItem(i);
                         if (track != null) {
                             String url = track.uri;
                             boolean isCurrent = track.matches(playingItem);
@@ -2677,8 +2686,8 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
                             }
                             if (playingThis && isCurrent) {
                                 CacheItem.CacheState newStatus;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newStatus = CacheItem.CacheState.PLAYING;
@@ -2686,7 +2695,7 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
                                     // cache status.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     newStatus = CacheItem.CacheState.PAUSED;
@@ -2697,9 +2706,9 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = current.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = current.getItem(i);
                         if (track != null) {
                             String url = track.uri;
                             if (activity.cacheService.hasItem(url)) {
