@@ -208,7 +208,11 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 				// Both pending requests are cleared after use, so each fires at most once per
 				// launch.
 				if (autoPlayTrack >= 0) {
-					selectTrack(autoPlayTrack);
+					final boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+					if (audioService.isPreparing() || audioService.isStopped()
+							|| (audioService.isPaused() && !isServicePlaylist)) {
+						selectTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -421,10 +425,10 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 				final boolean isServicePlaylist = playlist.matches(audioService
 						.getPlaylist());
 
-				// Autoplay happens only while the service is preparing, or paused on some other
-				// playlist. If the service is playing, stopped, or paused on this same playlist,
+				// Autoplay happens only while the service is preparing or stopped, or paused on
+				// some other playlist. If the service is playing, or paused on this same playlist,
 				// the request is dropped.
-				if (audioService.isPreparing()
+				if (audioService.isPreparing() || audioService.isStopped()
 						|| (audioService.isPaused() && !isServicePlaylist)) {
 					selectTrack(autoPlayTrack);
 				}
@@ -439,7 +443,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 				final boolean isServicePlaylist = playlist.matches(audioService
 						.getPlaylist());
 
-				if (audioService.isPreparing()
+				if (audioService.isPreparing() || audioService.isStopped()
 						|| (audioService.isPaused() && !isServicePlaylist)) {
 					selectTrack(0);
 				}
@@ -2103,6 +2107,11 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 						R.array.Audio604174_track_files);
 			}
 
+			playlist = Audio604174_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null) {
+				refreshList();
+			}
+
 			if (Audio604174_PlaylistManager.isExpanding(this)) {
 				expandRefreshAction();
 			}
@@ -2233,6 +2242,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 		pendingTrackInfoItem = null;
 		audioService = null;
 
+		blinkHelper.stop();
 		super.onDestroy();
 	}
 
@@ -2601,7 +2611,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 						trackInfoTaskRunner = task;
 
 						try {
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							// Assets are opened relative to the playlist folder when one is set.
 							// Example: folder "f" and uri "a.mp3" give "f/a.mp3".
 							final String assetPath = folder != null && !"".equals(folder)
@@ -3380,29 +3390,31 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		protected final Boolean doInBackground(final Void... params) {
+			Playlist currentPlaylist = owner.playlist;
+			AudioService player = owner.audioService;
 
 			boolean changed = false;
 
 			// Without a playlist or a connected cache service nothing is checked and the result is
 			// false.
-			if (owner.playlist != null && owner.audioCacheService != null) {
+			if (currentPlaylist != null && owner.audioCacheService != null) {
 
 				final boolean cacheOnDeviceStorage = CacheSettings.keepCached();
 				final boolean autoDownloadCache = CacheSettings.autoDownload();
 
-				if (owner.audioService != null) {
-					final boolean isCurrentPlaylist = owner.playlist
-							.matches(owner.audioService.getPlaylist());
+				if (player != null) {
+					final boolean isCurrentPlaylist = currentPlaylist
+							.matches(player.getPlaylist());
 					// When another playlist is playing, currentItem is AudioItem.empty().
 					// itemIsCurrentItem is only acted on together with isCurrentPlaylist.
-					final AudioItem currentItem = isCurrentPlaylist ? owner.audioService
+					final AudioItem currentItem = isCurrentPlaylist ? player
 							.getCurrentItem() : AudioItem.empty();
 
-					final int playlistSize = owner.playlist.size();
+					final int playlistSize = currentPlaylist.size();
 
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
 
-						final AudioItem item = owner.playlist.getItem(i);
+						final AudioItem item = currentPlaylist.getItem(i);
 
 						if (item == null) {
 							continue;
@@ -3461,9 +3473,9 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 						// update cache state based on audioService
 						if (isCurrentPlaylist && itemIsCurrentItem) {
 
-							if (owner.audioService.isPlaying()) {
+							if (player.isPlaying()) {
 
-								if (owner.audioService.isStreaming()) {
+								if (player.isStreaming()) {
 									owner.audioCacheService.setStatus(uri,
 											CacheItem.CacheState.STREAMING);
 								} else {
@@ -3472,7 +3484,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 								}
 
 								changed = true;
-							} else if (owner.audioService.isPaused()) {
+							} else if (player.isPaused()) {
 								owner.audioCacheService.setStatus(uri,
 										CacheItem.CacheState.PAUSED);
 								changed = true;
@@ -3481,11 +3493,11 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 
-					final int playlistSize = owner.playlist.size();
+					final int playlistSize = currentPlaylist.size();
 
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
 
-						final AudioItem item = owner.playlist.getItem(i);
+						final AudioItem item = currentPlaylist.getItem(i);
 
 						if (item == null) {
 							continue;
