@@ -88,7 +88,7 @@ public class Audio604185_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the load completed and is recent enough. STALE, NOT_FOUND and
-	 * ERROR_LOADING record the reason; a cancelled or failed load leaves the status unchanged.
+	 * ERROR_LOADING record the reason; a cancelled load leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String aFilename, long aMaxAgeMillisecs) {
 		Playlist playlist = null;
@@ -101,6 +101,8 @@ public class Audio604185_PlaylistManager extends IntentService {
 				playlistLoader.load(this, aFilename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Loading was cancelled or failed: nothing to return
+					if (playlistLoader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long loadTime = playlistLoader.timestamp;
 					long loadAge = currentTime - loadTime;
@@ -203,6 +205,7 @@ public class Audio604185_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, srcPlaylistId);
+				return;
 			} else if (null != source) {
 				Resources res = getResources();
 				if (null != res) {
@@ -240,7 +243,7 @@ public class Audio604185_PlaylistManager extends IntentService {
 				broadcastError(null, srcPlaylistId);
 			} else if (null != target) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(source);
+				AudioService.onPlaylistExpanded(target);
 				// Broadcast before saving, so receivers get the expanded playlist even if the save
 				// then fails. broadcastExpanded also makes target the current playlist.
 				broadcastExpanded(target, filename);
