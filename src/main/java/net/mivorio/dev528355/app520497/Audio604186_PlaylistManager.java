@@ -117,7 +117,7 @@ public class Audio604186_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable, or when open reports cancelled or
-	 * failed. In those last two cases status stays as the caller set it.
+	 * failed. A cancelled open leaves status as the caller set it; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist
 	loadPlaylist(String filename, long maxAge) {
@@ -141,6 +141,8 @@ public class Audio604186_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				} else if (playlistIo.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		}
@@ -343,8 +345,7 @@ public class Audio604186_PlaylistManager extends IntentService {
 					Intent intent2 = new Intent();
 					intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					// Receivers learn the reason from the status: STALE, NOT_FOUND, ERROR_LOADING,
-					// or LOADING if open stopped without an exception.
+					// Receivers learn the reason from the status: STALE, NOT_FOUND or ERROR_LOADING.
 					intent2.putExtra(EXTRA_STATUS, status.name());
 					intent2.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(intent2);
@@ -386,6 +387,7 @@ public class Audio604186_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source2.id);
+					return;
 				}
 				else if (source2 != null) {
 					Resources resources = getResources();
@@ -422,8 +424,7 @@ public class Audio604186_PlaylistManager extends IntentService {
 				
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is given the source playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(source2);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
