@@ -153,8 +153,8 @@ public class Audio604196_PlaylistManager extends IntentService {
                 }
                 return;
             } else {
-                // The status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                // or still LOADING. EXTRA_STATUS carries it.
+                // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                // ERROR_LOADING. EXTRA_STATUS carries it.
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -192,6 +192,7 @@ public class Audio604196_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             } else {
                 final Resources res = getResources();
                 if (res != null) {
@@ -220,8 +221,7 @@ public class Audio604196_PlaylistManager extends IntentService {
                 return;
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the previous playlist, before the shared one is replaced.
-                AudioService.onPlaylistExpanded(prev);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -328,8 +328,8 @@ public class Audio604196_PlaylistManager extends IntentService {
                 // later than now, is also STALE.
                 long now = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
-                // If the loader is finished or stopped, nothing is read, the playlist stays null
-                // and the status stays LOADING.
+                // If the loader is finished or stopped, nothing is read and the playlist stays
+                // null. A finished one leaves the status LOADING; a stopped one sets ERROR_LOADING.
                 if (!loader.isFinished() && !loader.isStopped()) {
                     long age = now - loader.timestamp;
                     // A maxAge of 0 or less skips the age check completely.
@@ -341,6 +341,8 @@ public class Audio604196_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isStopped()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ignored) {
                 setStatus(PlaylistStatus.NOT_FOUND);
