@@ -246,6 +246,7 @@ public class Audio604199_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -276,8 +277,7 @@ public class Audio604199_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
                         /*
                         ** Broadcast that playlist has been expanded.
                         */
@@ -317,7 +317,7 @@ public class Audio604199_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the load is cancelled, failed, stale, missing or unreadable. The status
-     * says which, except that a plain loader failure leaves it unchanged.
+     * says which.
      */
     private Playlist loadFromFile(String fileName, long maxAge) {
         Playlist result = null;
@@ -342,6 +342,8 @@ public class Audio604199_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException e) {
