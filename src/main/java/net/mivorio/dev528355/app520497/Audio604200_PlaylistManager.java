@@ -104,7 +104,7 @@ public class Audio604200_PlaylistManager extends IntentService {
 
 	 /**
 	  * Returns null when the stored copy is stale, missing or unreadable, or when the loader is
-	  * cancelled or failed. In those last two cases the status is left as the caller set it.
+	  * cancelled or failed. A cancel leaves the status as the caller set it.
 	  */
 	 private Playlist loadPlaylist(String filename, long maxAge) {
         loader = new Playlist.PlaylistLoader();
@@ -128,6 +128,8 @@ public class Audio604200_PlaylistManager extends IntentService {
                     } else {
                         updateStatus(STALE);
                     }
+                } else if (loader.isFailed()) {
+                    updateStatus(ERROR_LOADING);
                 }
                 return newPlaylist;
             } catch (FileNotFoundException e) {
@@ -316,8 +318,7 @@ public class Audio604200_PlaylistManager extends IntentService {
     					Intent playlistNotLoadedIntent = new Intent();
     					playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
     					playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    					// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-    					// when the loader was cancelled or failed.
+    					// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
     					playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
     					playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
     					broadcaster.sendBroadcast(playlistNotLoadedIntent);
@@ -367,6 +368,7 @@ public class Audio604200_PlaylistManager extends IntentService {
                     playlist = null;
                     updateStatus(CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
+                    return;
                 } else if (original != null) {
                     res = getResources();
                     if ((res != null)) {
@@ -396,9 +398,7 @@ public class Audio604200_PlaylistManager extends IntentService {
                     broadcastError(null, original.id);
                 } else if (playlist != null) {
                     updateStatus(EXPANDED);
-                    // Receives the original playlist, before currentPlaylist is replaced by the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent playlistExpandedIntent = new Intent();
                         playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
