@@ -108,6 +108,8 @@ public class Audio604201_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 	                }
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
             } catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -300,6 +302,7 @@ public class Audio604201_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, pl.id);
+				return;
             } else if (pl != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -324,7 +327,7 @@ public class Audio604201_PlaylistManager extends IntentService {
 				broadcastError((String) null, playlistId);
             } else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(pl);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent intent2 = new Intent();
 					intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
