@@ -207,6 +207,7 @@ public class Audio604202_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -234,7 +235,7 @@ public class Audio604202_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent intent1 = new Intent();
                             intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -304,8 +305,8 @@ public class Audio604202_PlaylistManager extends IntentService {
                 // check.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // If the loader is still running or has failed, null is returned and the status
-                // stays LOADING.
+                // If the loader is still running or has failed, null is returned. The status then
+                // stays LOADING, or is ERROR_LOADING after a failure.
                 if (!playlistFile.isRunning() && !playlistFile.hasFailed()) {
                     long elapsed = now - playlistFile.timestamp;
                     if (maxAge > 0 && (elapsed < 0 || elapsed > maxAge)) {
@@ -316,6 +317,8 @@ public class Audio604202_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
