@@ -108,8 +108,8 @@ public class Audio604203_PlaylistManager extends IntentService {
      *                        values of 0 or less disable the age check.
      */
     private Playlist loadPlaylist(String fileSpec, long maxAgeMillisecs) {
-        // Returns null on every failure. A cancelled or failed read returns before any status is
-        // set, so the caller decides what to report.
+        // Returns null on every failure. A cancelled read returns before any status is set, so
+        // the caller decides what to report; a failed one sets ERROR_LOADING.
         Playlist pl = null;
 
         storage = new Playlist.PlaylistLoader();
@@ -122,6 +122,7 @@ public class Audio604203_PlaylistManager extends IntentService {
 
                 storage.readFile(this, fileSpec);
 
+                if (storage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (storage.isCancelled() || storage.hasFailed()) return pl;
 
                 long dateCreated = storage.timestamp;
@@ -272,6 +273,7 @@ public class Audio604203_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else {
                         pl = expandPlaylist(source, filesResId, titlesResId, descResId, trackTypesResId);
                     }
@@ -284,8 +286,8 @@ public class Audio604203_PlaylistManager extends IntentService {
                         // Save the expanded playlist afterwards if that was requested.
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Tell AudioService that the source playlist has been expanded
-                        AudioService.onPlaylistExpanded(source);
+                        // Tell AudioService about the expanded playlist
+                        AudioService.onPlaylistExpanded(pl);
 
                         if (pl != null) {
                             Intent resultIntent = new Intent();
