@@ -103,7 +103,7 @@ public class Audio604204_PlaylistManager extends IntentService {
 	
     /**
      * Returns null when the file is missing, unreadable or stale, or when the loader was cancelled
-     * or failed. On cancel or loader error the status is left as it was.
+     * or failed. On cancel the status is left as it was; a loader error sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
 		Playlist playlist = null;
@@ -127,6 +127,8 @@ public class Audio604204_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (hasError) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException extends IOException, so it must be caught first to report
@@ -293,8 +295,7 @@ public class Audio604204_PlaylistManager extends IntentService {
     			Intent broadcast = new Intent();
     			broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
     			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-    			// Status here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING after a
-    			// cancelled or failed loader read.
+    			// Status here is NOT_FOUND, STALE or ERROR_LOADING.
     			broadcast.putExtra(EXTRA_STATUS, status.name());
     			broadcast.putExtra(EXTRA_FILENAME, filename);
     			broadcaster.sendBroadcast(broadcast);
@@ -330,6 +331,7 @@ public class Audio604204_PlaylistManager extends IntentService {
 	    		if (cancelled) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(null, playlist.id);
+	    			return;
 	        	}
 	    		else if (playlist == null || (res = getResources()) == null) {
 	        	}
@@ -353,7 +355,7 @@ public class Audio604204_PlaylistManager extends IntentService {
 	    		}
 	    		else if (expanded != null) {
 	        		setStatus(PlaylistStatus.EXPANDED);
-	        		AudioService.onPlaylistExpanded(playlist);
+	        		AudioService.onPlaylistExpanded(expanded);
 	            	if (expanded != null) {
 		    			Intent broadcast = new Intent();
 		    			broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
