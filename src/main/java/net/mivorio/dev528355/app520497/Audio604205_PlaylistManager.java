@@ -93,7 +93,7 @@ public class Audio604205_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. If open
-     * reports cancel or failure without throwing, the status set by the caller is left unchanged.
+     * reports cancel without throwing, the status set by the caller is left unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
     {
@@ -118,7 +118,8 @@ public class Audio604205_PlaylistManager extends IntentService
                     AudioService.onPlaylistLoaded(playlist);
                 } else
                     setStatus(PlaylistStatus.STALE);
-            }
+            } else if (playlistIo.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             return playlist;
         } catch (FileNotFoundException e) {
             result = PlaylistStatus.NOT_FOUND;
@@ -340,6 +341,7 @@ public class Audio604205_PlaylistManager extends IntentService
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylist.id);
+                return;
             } else if (oldPlaylist != null) {
 				Resources resources = getResources();
 				if(resources != null) {
@@ -374,8 +376,7 @@ public class Audio604205_PlaylistManager extends IntentService
                 return;
             }
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService is given the old playlist, before currentPlaylist is replaced.
-            AudioService.onPlaylistExpanded(oldPlaylist);
+            AudioService.onPlaylistExpanded(newPlaylist);
             if (newPlaylist != null) {
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
