@@ -166,6 +166,8 @@ public class Audio604206_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -301,8 +303,7 @@ public class Audio604206_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // This carries STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist. It
-                    // stays LOADING if the loader failed or was cancelled without throwing.
+                    // This carries STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -344,7 +345,7 @@ public class Audio604206_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    expanded = null;
+                    return;
                 } else if (playlist != null) {
                     resources = getResources();
                     if(resources != null) {
@@ -378,7 +379,7 @@ public class Audio604206_PlaylistManager extends IntentService {
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
 
                     if (expanded != null) {
                         Intent intentBroadcast = new Intent();
