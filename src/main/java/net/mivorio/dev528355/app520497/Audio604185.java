@@ -192,7 +192,7 @@ public class Audio604185 extends MivorioActivity
 			restoringTrackInfo = false;
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -237,6 +237,9 @@ public class Audio604185 extends MivorioActivity
 				playlistExpandable = refreshNeeded
 					= Playlist.isExpandable(this, R.array.Audio604185_track_types, R.array.Audio604185_track_files);
 			}
+			playlist = Audio604185_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null)
+				refreshPlaylistAdapter();
 			// The spinner is restarted for an expand that is still running; it is applied once the
 			// menu exists.
 			if (Audio604185_PlaylistManager.isExpanding(this))
@@ -528,7 +531,7 @@ public class Audio604185 extends MivorioActivity
 						try
 						{
 							String fileName = item.uri;
-							String baseFolder = playlist.folder;
+							String baseFolder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist's base folder: base "audio"
 							// and uri "a.mp3" open "audio/a.mp3"; a null or empty base opens the
 							// uri as is.
@@ -967,6 +970,8 @@ public class Audio604185 extends MivorioActivity
 
 		audioService = null;
 
+		if (blinkTask != null)
+			blinkTask.stop();
 		super.onDestroy();
 	}
 
@@ -2609,7 +2614,9 @@ public class Audio604185 extends MivorioActivity
 				// both flags are cleared so it cannot run twice.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					refreshPending = false;
 				}
@@ -2912,27 +2919,29 @@ public class Audio604185 extends MivorioActivity
 		@Override
 		protected Object doInBackground(Object[] params)
 		{
+			Playlist currentPlaylist = activity.playlist;
+			AudioService player = activity.audioService;
 			boolean changed = false;
 
-			if (activity.playlist != null && activity.audioCacheService != null)
+			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
 				boolean cache2 = CacheSettings.isEnabled();
 				boolean fetchOnStart = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null)
+				if (player != null)
 				{
 					AudioItem audioItem;
-					boolean activeList = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean activeList = currentPlaylist.matches(player.getPlaylist());
 					if (activeList)
-						audioItem = activity.audioService.getCurrentItem();
+						audioItem = player.getCurrentItem();
 					else
 						audioItem = AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					changed = false;
 					// The loop checks cancellation per item so onStop's cancel ends the scan
 					// early.
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null)
 						{
 							String id = item.uri;
@@ -2988,17 +2997,17 @@ public class Audio604185 extends MivorioActivity
 							// the stored state was checked above.
 							if (activeList && current)
 							{
-								if (activity.audioService.isPlaying())
+								if (player.isPlaying())
 								{
 									CacheItem.CacheState state;
-									if (activity.audioService.isStreaming())
+									if (player.isStreaming())
 										state = CacheItem.CacheState.STREAMING;
 									else
 										state = CacheItem.CacheState.PLAYING;
 									activity.audioCacheService.setState(id, state);
 									changed = true;
 								}
-								else if (activity.audioService.isPaused())
+								else if (player.isPaused())
 								{
 									activity.audioCacheService.setState(id, CacheItem.CacheState.PAUSED);
 									changed = true;
@@ -3009,11 +3018,11 @@ public class Audio604185 extends MivorioActivity
 				}
 				else
 				{
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null)
 						{
 							String id = item.uri;
