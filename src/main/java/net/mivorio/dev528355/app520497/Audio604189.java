@@ -164,7 +164,10 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
                 // when a playlist already exists; otherwise refreshPlaylistView handles auto-play
                 // once the playlist arrives.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1685,7 +1688,7 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
             trackInfoPending = false;
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && icicle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1720,6 +1723,10 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio604189_track_types, R.array.Audio604189_track_files);
+            }
+            playlist = Audio604189_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshPlaylistView();
             }
             if (Audio604189_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
@@ -1886,6 +1893,8 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2154,7 +2163,7 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and file "a.mp3" give "music/a.mp3", and an empty or null
                             // folder gives "a.mp3" alone.
@@ -2630,18 +2639,19 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] data) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService player = activity.audioService;
             boolean requiresUiUpdate = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean keepCachedFiles = CachePrefs.keepCachedFiles();
                 boolean autoDownload = CachePrefs.isAutoDownload();
-                if (activity.audioService != null) {
-                    boolean isThisProcess = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean isThisProcess = currentPlaylist.matches(player.getPlaylist());
                     // When the service is playing another playlist, an empty item is used so that
                     // no track here counts as the now playing one.
-                    AudioItem nowPlayingItem = isThisProcess ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem nowPlayingItem = isThisProcess ? player.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isNowPlayingItem = item.matches(nowPlayingItem);
@@ -2681,14 +2691,14 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
                             // service's live state. A stopped service leaves the entry's state as
                             // it is.
                             if (isThisProcess && isNowPlayingItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                                     }
                                     requiresUiUpdate = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     requiresUiUpdate = true;
                                 }
@@ -2697,9 +2707,9 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Cache updates are allowed without binding to audio service
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.audioCacheService.contains(url)) {
