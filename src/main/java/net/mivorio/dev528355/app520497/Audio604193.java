@@ -294,7 +294,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             // cleared so a later rebind does not start playback again.
             if (autoPlayTrack >= 0)
             {
-               playTrack(autoPlayTrack);
+               final boolean playlistsAreDifferent =
+                  !playlist.isSameAs(playerService.getPlaylist());
+               if (playerService.isStopped() || (playerService.isPaused() && playlistsAreDifferent))
+               {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                reloadPending = false;
             }
@@ -1419,10 +1424,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                }
                int playIndex = sharedList.getCurrentIndex();
 
-               // A stale index (-1, or one that no longer matches what the service plays) is
-               // replaced by a lookup; when the service has no current item the index stays -1 and
-               // newList's own index is kept.
-               if (playIndex == -1 || !AudioItem.areSame(sharedList.getItem(playIndex), playerService.getCurrentItem()))
+               // A stale index (-1, one into a list in another order, or one that no longer matches
+               // what the service plays) is replaced by a lookup; when the service has no current
+               // item the index stays -1 and newList's own index is kept.
+               if (playIndex == -1 || !sharedList.matches(newList) || !AudioItem.areSame(sharedList.getItem(playIndex), playerService.getCurrentItem()))
                {
                   final AudioItem currentItem = playerService.getCurrentItem();
 
@@ -1817,6 +1822,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
       final protected Object doInBackground( Object[] args )
       {
          final Playlist sharedList = activity.playlist;
+         AudioService player = activity.playerService;
          boolean changedOne = false;
 
          if (sharedList != null && activity.cacheService != null)
@@ -1824,19 +1830,19 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             final boolean cachingEnabled = CacheSettings.isCachingEnabled();
             final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
-            if (activity.playerService != null)
+            if (player != null)
             {
-               final boolean isPlaylistLoaded = activity.playlist.isSameAs(
-                  activity.playerService.getPlaylist());
+               final boolean isPlaylistLoaded = sharedList.isSameAs(
+                  player.getPlaylist());
                // When the service plays some other list, AudioItem.empty() is used as the current
                // item, so no row of this playlist is treated as the one playing.
                final AudioItem currentItem =
-                  (isPlaylistLoaded) ? activity.playerService.getCurrentItem() : AudioItem.empty();
-               final int count = activity.playlist.size();
+                  (isPlaylistLoaded) ? player.getCurrentItem() : AudioItem.empty();
+               final int count = sharedList.size();
 
                for (int index = 0; index < count && !isCancelled(); ++index)
                {
-                  final AudioItem audioItem = activity.playlist.getItem(index);
+                  final AudioItem audioItem = sharedList.getItem(index);
 
                   if (audioItem != null)
                   {
@@ -1896,17 +1902,17 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                      // playing, PAUSED while paused. It is left unchanged when stopped.
                      if (isPlaylistLoaded && isCurrentItem)
                      {
-                        if (activity.playerService.isPlaying())
+                        if (player.isPlaying())
                         {
                            final CacheItem.CacheState newState =
-                              (activity.playerService.isStreaming())
+                              (player.isStreaming())
                                  ? CacheItem.CacheState.STREAMING
                                  : CacheItem.CacheState.PLAYING;
 
                            activity.cacheService.setState(filename, newState);
                            changedOne = true;
                         }
-                        else if (activity.playerService.isPaused())
+                        else if (player.isPaused())
                         {
                            activity.cacheService.setState(filename, CacheItem.CacheState.PAUSED);
                            changedOne = true;
@@ -1919,11 +1925,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             {
                // Without a bound player, only file availability is reconciled; the play states are
                // left as they are.
-               final int count = activity.playlist.size();
+               final int count = sharedList.size();
 
                for (int index = 0; index < count && !isCancelled(); ++index)
                {
-                  final AudioItem audioItem = activity.playlist.getItem(index);
+                  final AudioItem audioItem = sharedList.getItem(index);
 
                   if (audioItem != null)
                   {
@@ -2952,7 +2958,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
       final Intent intent = getIntent();
 
-      if (intent != null)
+      if (intent != null && bundle == null)
       {
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
@@ -2999,6 +3005,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             // Only on a fresh start; after recreation both flags come from the saved state.
             needRefresh = playlistExpandable = Playlist.isExpandable(this,
                R.array.Audio604193_track_types, R.array.Audio604193_track_files);
+         }
+         playlist = Audio604193_PlaylistManager.getPlaylist();
+         if (playlist != null)
+         {
+            refreshPlaylistView();
          }
          if (Audio604193_PlaylistManager.isExpanding(this))
          {
@@ -3149,6 +3160,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
       }
       pendingTrackInfoItem = null;
       playerService = null;
+      if (blinker != null)
+         blinker.stop();
       super.onDestroy();
    }
 
@@ -3537,7 +3550,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         String songUri = audioItem.uri;
                         // Assets live under the playlist folder when one is set, e.g. folder
                         // "music" and uri "a.mp3" open "music/a.mp3".
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
 
                         if (folder != null && !"".equals(folder))
                         {
