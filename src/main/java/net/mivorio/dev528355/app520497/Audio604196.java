@@ -193,7 +193,10 @@ public class Audio604196
 				// 0. Both are reset so they fire only once.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					boolean remainingPlaying = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !remainingPlaying)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
@@ -1052,7 +1055,7 @@ public class Audio604196
 		}
 
 		Intent launchIntent = getIntent();
-		if (null != launchIntent)
+		if (null != launchIntent && null == savedInstanceState)
 		{
 			// -1 means no track was asked for. Otherwise the index is played once the playlist and
 			// service are ready.
@@ -1116,6 +1119,11 @@ public class Audio604196
 					R.array.Audio604196_track_files
 				);
 				needRefreshAction = playlistExpandable;
+			}
+			playlist = Audio604196_PlaylistManager.getSharedPlaylist();
+			if (playlist != null)
+			{
+				refreshPlaylistView();
 			}
 			if (Audio604196_PlaylistManager.isExpanding(this))  // may start show spinner before action bar created
 			{
@@ -1261,6 +1269,8 @@ public class Audio604196
 
 		audioService = null;
 
+		if (null != blinkTimer)
+			blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -1660,7 +1670,7 @@ public class Audio604196
 						try
 						{
 							String url = item.uri;
-							String prefix = playlist.folder;
+							String prefix = playlist != null ? playlist.folder : null;
 							// Assets live under the playlist folder. For example, folder "audio"
 							// and url "a.mp3" open "audio/a.mp3"; an empty or null folder opens
 							// the url as given.
@@ -2059,26 +2069,28 @@ public class Audio604196
 		@Override
 		protected Object doInBackground(final Object[] params)
 		{
+			Playlist currentPlaylist = activity.playlist;
+			AudioService player = activity.audioService;
 			boolean changed = false;
 
-			if (null != activity.playlist && null != activity.cacheService)
+			if (null != currentPlaylist && null != activity.cacheService)
 			{
 				final boolean keepDownloads = CacheSettings.keepDownloads();
 				final boolean autoDownload = CacheSettings.autoDownload();
 
-				if (null != activity.audioService)
+				if (null != player)
 				{
-					boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingPlaylist = currentPlaylist.matches(player.getPlaylist());
 					AudioItem currentItem = playingPlaylist
-						? activity.audioService.getCurrentItem()
+						? player.getCurrentItem()
 						: AudioItem.empty();
 
 					// The loop checks isCancelled on each item, so onStop's cancel stops the scan
 					// between items.
-					int itemCount = activity.playlist.size();
+					int itemCount = currentPlaylist.size();
 					for (int itemIndex = 0; itemIndex < itemCount && !isCancelled(); itemIndex++)
 					{
-						AudioItem item = activity.playlist.getItem(itemIndex);
+						AudioItem item = currentPlaylist.getItem(itemIndex);
 						if (null == item) { continue; }
 
 						String url = item.uri;
@@ -2146,9 +2158,9 @@ public class Audio604196
 						if (playingPlaylist && playingItem)
 						{
 							CacheItem.CacheState cmd;
-							if (activity.audioService.isPlaying())
+							if (player.isPlaying())
 							{
-								cmd = activity.audioService.isStreaming()
+								cmd = player.isStreaming()
 									? CacheItem.CacheState.STREAMING
 									: CacheItem.CacheState.PLAYING;
 							}
@@ -2156,7 +2168,7 @@ public class Audio604196
 							{
 								// Neither playing nor paused, as when stopped or preparing: this
 								// item's record is left untouched.
-								if (!activity.audioService.isPaused())
+								if (!player.isPaused())
 								{
 									continue;
 								}
@@ -2172,10 +2184,10 @@ public class Audio604196
 				{
 					// With no audio service bound, only the download flags are reconciled. Player
 					// states are left as they are.
-					int itemCount = activity.playlist.size();
+					int itemCount = currentPlaylist.size();
 					for (int itemIndex = 0; itemIndex < itemCount && !isCancelled(); itemIndex++)
 					{
-						AudioItem item = activity.playlist.getItem(itemIndex);
+						AudioItem item = currentPlaylist.getItem(itemIndex);
 						if (null == item) { continue; }
 
 						String url = item.uri;
