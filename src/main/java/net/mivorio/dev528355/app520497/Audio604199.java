@@ -302,7 +302,10 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
                 // Autoplay requested through the AutoPlayTrack extra is consumed here at most
                 // once. -1 means no request. autoPlayPending falls back to track 0.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -517,13 +520,13 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service list's current index is trusted only while it still points at
-                    // the item the service is actually playing. Otherwise the item is looked up in
-                    // the new list, first by item and then by URL. For example, if the service
-                    // reports index 3 but its current track now sits at 5 in the new list, 5 is
-                    // used.
+                    // The service list's current index is trusted only while both lists are in the
+                    // same order and it still points at the item the service is actually playing.
+                    // Otherwise the item is looked up in the new list, first by item and then by
+                    // URL. For example, if the service reports index 3 but its current track now
+                    // sits at 5 in the new list, 5 is used.
                     int playIndex = servicePlaylist.getCurrentIndex();
-                    if (playIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) {
+                    if (playIndex == -1 || !servicePlaylist.matches(newPlaylist) || !AudioItem.areSame(servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             playIndex = newPlaylist.indexOf(item);
@@ -1018,7 +1021,7 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested through the launching intent.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1054,6 +1057,10 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio604199_track_types, R.array.Audio604199_track_files);
                 needRefreshAction = playlistExpandable;
+            }
+            playlist = Audio604199_PlaylistManager.getPlaylist();
+            if (playlist != null) {
+                updateAdapter();
             }
             // An expansion already underway collapses the refresh action until it ends.
             if (Audio604199_PlaylistManager.isExpanding(this)) {
@@ -1413,6 +1420,8 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinker != null)
+            blinker.stop();
         super.onDestroy();
     }
 
@@ -1598,7 +1607,7 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
                             String assetName = item.uri;
                             // Asset names are resolved inside the playlist's folder. For example,
                             // folder "a" and file "b.mp3" open "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetName = folder + "/" + assetName;
                             }
@@ -2514,21 +2523,23 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
+            Playlist currentPlaylist = activity.playlist;
+            AudioService player = activity.audioService;
             boolean result = false;
             boolean playingPlaylist;
             CacheItem item;
             CacheItem.CacheState state;
             CacheItem.CacheState downloadState = CacheItem.CacheState.DOWNLOADED;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (currentPlaylist != null && activity.cacheService != null) {
                 boolean autoDownload = CacheSettings.isEnabled();
                 boolean autoRemove = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem key = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                if (player != null) {
+                    playingPlaylist = currentPlaylist.isSameAs(player.getPlaylist());
+                    AudioItem key = playingPlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     result = false;
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean playingTrack = audioItem.matches(key);
@@ -2565,17 +2576,17 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
                             // The current track's cache state follows the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused.
                             if (playingPlaylist && playingTrack) {
-                                if (activity.audioService.isPlaying()) {
+                                if (player.isPlaying()) {
                                     AudioCacheService cacheService = activity.cacheService;
                                     CacheItem.CacheState cacheState;
-                                    if (activity.audioService.isStreaming()) {
+                                    if (player.isStreaming()) {
                                         cacheState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         cacheState = CacheItem.CacheState.PLAYING;
                                     }
                                     cacheService.setStatus(url, cacheState);
                                     result = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
@@ -2583,10 +2594,10 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     result = false;
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item2 = activity.playlist.getItem(i);
+                        AudioItem item2 = currentPlaylist.getItem(i);
                         if (item2 != null) {
                             String url = item2.uri;
                             if (activity.cacheService.isDownloaded(url)) {
