@@ -179,7 +179,9 @@ public class Audio604200 extends MivorioActivity
                 // and cleared once used. Without a playlist yet, the request waits for
                 // refreshPlaylistView.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isNewPlaylist = playlist.isSameAs(service.getPlaylist());
+                    if (service.isStopped() || (service.isPaused() && !isNewPlaylist))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     playOnLoad = false;
                 } else if (playOnLoad) {
@@ -766,7 +768,7 @@ public class Audio604200 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // The launching intent's AutoPlayTrack is played once both the service and the list
             // are ready; -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -781,6 +783,10 @@ public class Audio604200 extends MivorioActivity
             if (savedInstanceState == null)
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         TRACK_TYPES_ARRAY, FILES_ARRAY);
+
+            playlist = Audio604200_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null)
+                refreshPlaylistView();
 
             if (Audio604200_PlaylistManager.isExpanding(this))
                 startRefreshing();
@@ -915,6 +921,8 @@ public class Audio604200 extends MivorioActivity
         }
         pendingTrackInfoItem = null;
         service = null;
+        if (blinker != null)
+            blinker.stop();
         super.onDestroy();
     }
 
@@ -1191,7 +1199,7 @@ public class Audio604200 extends MivorioActivity
                             this.trackInfoTask = task;
                             try {
                                 String url = item.uri;
-                                String assetPath = playlist.folder;
+                                String assetPath = playlist != null ? playlist.folder : null;
                                 if (assetPath != null && !"".equals(assetPath))
                                     url = assetPath + "/" + url;
                                 AssetFileDescriptor audioFseh = getAssets().openFd(url);
@@ -1976,12 +1984,12 @@ public class Audio604200 extends MivorioActivity
                     // here never reaches setPlaylist, so playback of another list is not replaced.
                     if (!current.isSameAs(newPlaylist))
                         return;
-                    // The service list's own index is reused by position only while it still
-                    // points at the item the service reports as current. Otherwise the item is
-                    // searched in the new list, first by equality and then by URI. If the service
-                    // has no current item, the index is -1.
+                    // The service list's own index is reused by position only while both lists are
+                    // in the same order and it still points at the item the service reports as
+                    // current. Otherwise the item is searched in the new list, first by equality
+                    // and then by URI. If the service has no current item, the index is -1.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), service.getCurrentItem())) {
+                    if (index == -1 || !current.matches(newPlaylist) || !AudioItem.areSame(current.getItem(index), service.getCurrentItem())) {
                         AudioItem item = service.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -2226,28 +2234,30 @@ public class Audio604200 extends MivorioActivity
 
         @Override
         protected Object doInBackground(Object[] args) {
+            Playlist currentPlaylist = owner.playlist;
+            AudioService player = owner.service;
             boolean shouldUpdateUI = false;
 
-            if (owner.playlist != null && owner.cacheService != null) {
+            if (currentPlaylist != null && owner.cacheService != null) {
                 // With caching disabled, fileExists is always false, so every record flagged as
                 // downloaded gets cleared.
                 boolean cacheActive = CacheSettings.isCachingEnabled();
                 boolean queueActive = CacheSettings.isQueueEnabled();
 
-                if (owner.service != null) {
-                    boolean playingThisPlaylist = owner.playlist.isSameAs(owner.service.getPlaylist());
+                if (player != null) {
+                    boolean playingThisPlaylist = currentPlaylist.isSameAs(player.getPlaylist());
                     // AudioItem.empty() is used as the current file while another list plays, so
                     // no track is treated as current in that case.
-                    AudioItem currentFile = playingThisPlaylist ? owner.service.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentFile = playingThisPlaylist ? player.getCurrentItem() : AudioItem.empty();
 
-                    int count = owner.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count; i++) {
                         // Cancellation is checked once per track so onStop can end a long pass.
                         // Records already handled keep their new state.
                         if (this.isCancelled())
                             break;
 
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null)
                             continue;
 
@@ -2303,14 +2313,14 @@ public class Audio604200 extends MivorioActivity
                         // while active, PAUSED when paused. A stopped service leaves the record as
                         // it is.
                         if (playingThisPlaylist && newCurrentFile) {
-                            if (owner.service.isPlaying()) {
-                                if (owner.service.isStreaming()) {
+                            if (player.isPlaying()) {
+                                if (player.isStreaming()) {
                                     owner.cacheService.setState(fileUri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     owner.cacheService.setState(fileUri, CacheItem.CacheState.PLAYING);
                                 }
                                 shouldUpdateUI = true;
-                            } else if (owner.service.isPaused()) {
+                            } else if (player.isPaused()) {
                                 owner.cacheService.setState(fileUri, CacheItem.CacheState.PAUSED);
                                 shouldUpdateUI = true;
                             }
@@ -2319,12 +2329,12 @@ public class Audio604200 extends MivorioActivity
                 } else {
                     // Without a bound audio service, only the downloaded-file checks run. Playing
                     // states are not touched.
-                    int count = owner.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count; i++) {
                         if (this.isCancelled())
                             break;
 
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null)
                             continue;
 
