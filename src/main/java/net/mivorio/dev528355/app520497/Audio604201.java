@@ -174,7 +174,10 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
 
                 // If we were supposed to play something, do so.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean playlistAlreadyLoaded = playlist.hasSameOrder(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistAlreadyLoaded)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 }
@@ -1250,7 +1253,7 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
 
         // Look for autoplay index.
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1292,6 +1295,10 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio604201_track_types, R.array.Audio604201_track_files);
                 needRefreshAction = playlistExpandable;
             }
+            playlist = Audio604201_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshList();
+            }
             if (Audio604201_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
@@ -1326,6 +1333,8 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
 
         audioService = null;
 
+        if (blinker != null)
+            blinker.stop();
         super.onDestroy();
     }
 
@@ -2678,7 +2687,7 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
                                 String soundFile = item.uri;
                                 // A non-empty folder is prefixed: folder "sounds" with location
                                 // "a.mp3" opens "sounds/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     soundFile = folder + "/" + soundFile;
                                 }
@@ -2854,18 +2863,20 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist currentPlaylist = playlist;
+            AudioService player = audioService;
             boolean changed = false;
-            if (playlist != null && audioCacheService != null) {
+            if (currentPlaylist != null && audioCacheService != null) {
                 boolean storageAvailable = DeviceState.isStorageAvailable();
                 boolean networkAvailable = DeviceState.isNetworkAvailable();
-                if (audioService != null) {
-                    boolean playingThisPlaylist = playlist.hasSameOrder(audioService.getPlaylist());
+                if (player != null) {
+                    boolean playingThisPlaylist = currentPlaylist.hasSameOrder(player.getPlaylist());
                     // When another list is playing, isCurrent is only used together with
                     // playingThisPlaylist, so this item drives no state change.
-                    AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int count = playlist.size();
+                    AudioItem currentItem = playingThisPlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String location = track.uri;
                             boolean isCurrent = track.matches(currentItem);
@@ -2901,8 +2912,8 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
                             }
                             if (playingThisPlaylist && isCurrent) {
                                 CacheItem.CacheState newState;
-                                if (audioService.isPlaying()) {
-                                    if (audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
@@ -2910,7 +2921,7 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
                                     // cached state.
-                                    if (!audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -2923,9 +2934,9 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a service only file availability is reconciled; playback states are
                     // left as they are.
-                    int count = playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String location = track.uri;
                             if (audioCacheService.contains(location)) {
