@@ -94,26 +94,28 @@ public class Audio604202 extends MivorioActivity
 		 */
 		@Override
 		protected final Object doInBackground(Object[] p1) {
+			Playlist currentPlaylist = activity.playlist;
+			AudioService player = activity.audioService;
 			boolean updateUI = false;
-			if ((activity.playlist != null) && (activity.cacheService != null)) {
+			if ((currentPlaylist != null) && (activity.cacheService != null)) {
 				final boolean keepCached = CacheSettings.isEnabled();
 				final boolean addToQueue = CacheSettings.downloadQueued();
-				if (activity.audioService != null) {
+				if (player != null) {
 					// We have a playlist AND an audio service
-					final boolean isCurrentPlaylist = activity.playlist
-							.matches(activity.audioService.getPlaylist());
+					final boolean isCurrentPlaylist = currentPlaylist
+							.matches(player.getPlaylist());
 					// Off the service's playlist there is no now-playing item, so
 					// AudioItem.empty() is used in place of the service's current item.
-					final AudioItem nowPlaying = isCurrentPlaylist ? activity.audioService.getCurrentItem()
+					final AudioItem nowPlaying = isCurrentPlaylist ? player.getCurrentItem()
 							: AudioItem.empty();
 
-					final int n = activity.playlist.size();
+					final int n = currentPlaylist.size();
 					for (int i = 0; i < n; i++) {
 						if (isCancelled()) {
 							break;
 						}
 
-						final AudioItem item = activity.playlist.getItem(i);
+						final AudioItem item = currentPlaylist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -176,13 +178,13 @@ public class Audio604202 extends MivorioActivity
 						// service does not hold. The now-playing item always ends up PLAYING,
 						// STREAMING or PAUSED. A stopped player leaves its entry unchanged.
 						if (isCurrentPlaylist && isNowPlaying) {
-							if (activity.audioService.isPlaying()) {
-								final CacheItem.CacheState state = activity.audioService
+							if (player.isPlaying()) {
+								final CacheItem.CacheState state = player
 										.isStreaming() ? CacheItem.CacheState.STREAMING
 												: CacheItem.CacheState.PLAYING;
 								activity.cacheService.setState(URI, state);
 								updateUI = true;
-							} else if (activity.audioService.isPaused()) {
+							} else if (player.isPaused()) {
 								activity.cacheService.setState(URI, CacheItem.CacheState.PAUSED);
 								updateUI = true;
 							}
@@ -190,7 +192,7 @@ public class Audio604202 extends MivorioActivity
 					}
 				} else {
 					// We have a playlist but no audio service
-					final int n = activity.playlist.size();
+					final int n = currentPlaylist.size();
 					// Without a bound audio service only the file checks run. Playback states are
 					// never changed in this loop.
 					for (int i = 0; i < n; i++) {
@@ -198,7 +200,7 @@ public class Audio604202 extends MivorioActivity
 							break;
 						}
 
-						final AudioItem item = activity.playlist.getItem(i);
+						final AudioItem item = currentPlaylist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -649,7 +651,10 @@ public class Audio604202 extends MivorioActivity
 				// The auto-play request is cleared once used, so a later reconnect does not replay
 				// the track. An index from the start intent takes priority over the pending flag.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean current = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !current)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -1298,7 +1303,7 @@ public class Audio604202 extends MivorioActivity
 		}
 
 		final Intent startedIntent = getIntent();
-		if (startedIntent != null) {
+		if (startedIntent != null && savedInstanceState == null) {
 			// -1 means no track was requested by the start intent.
 			autoPlayTrack = startedIntent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1);
 			startedIntent.getBooleanExtra("fromNotification", false);
@@ -1345,6 +1350,10 @@ public class Audio604202 extends MivorioActivity
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio604202_track_types,
 						R.array.Audio604202_track_files);
 				needRefreshAction = playlistExpandable;
+			}
+			playlist = Audio604202_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null) {
+				refreshTrackList();
 			}
 			if (Audio604202_PlaylistManager.isExpanding(this)) {
 				startRefreshing();
@@ -1465,6 +1474,8 @@ public class Audio604202 extends MivorioActivity
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinkTimer != null)
+			blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -1783,7 +1794,7 @@ public class Audio604202 extends MivorioActivity
 						String assetPath;
 						// A null or empty playlist folder means the file sits at the asset root.
 						// Otherwise the path becomes "folder/file".
-						if ((playlist.folder == null)
+						if ((playlist == null || playlist.folder == null)
 								|| ("".equals(playlist.folder))) {
 							assetPath = filename;
 						} else {
