@@ -1036,10 +1036,13 @@ public class Audio604203 extends MivorioActivity
                         }
                     }
                 }
-                // Pending auto-play runs here without the idle check used in refreshPlaylistView,
+                // Pending auto-play runs here with the same idle check as in refreshPlaylistView,
                 // and both markers are cleared.
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if(autoPlayPending) {
@@ -1398,7 +1401,7 @@ public class Audio604203 extends MivorioActivity
         }
 
         Intent startIntent = getIntent();
-        if(startIntent != null) {
+        if(startIntent != null && savedInstanceState == null) {
             // Index of a track to play once the service is bound; -1 means none.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
@@ -1437,6 +1440,10 @@ public class Audio604203 extends MivorioActivity
                 playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio604203_track_types,
                         R.array.Audio604203_track_files);
                 needRefreshAction = playlistIsExpandable;
+            }
+            playlist = Audio604203_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshPlaylistView();
             }
             // Resumes the refresh indicator for an expansion the manager is still running.
             if (Audio604203_PlaylistManager.isExpanding(this)) {
@@ -2129,7 +2136,7 @@ public class Audio604203 extends MivorioActivity
                                 String fileName = item.uri;
                                 // An asset may sit in the playlist's audio folder: "song.mp3" with
                                 // folder "audio" opens "audio/song.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }
@@ -2590,6 +2597,8 @@ public class Audio604203 extends MivorioActivity
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        if (blinker != null)
+            blinker.stop();
         super.onDestroy();
     }
 
@@ -2737,20 +2746,22 @@ public class Audio604203 extends MivorioActivity
     final class CacheSyncTask extends AsyncTask {
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist currentPlaylist = playlist;
+            AudioService player = audioService;
             // Runs off the main thread and reads activity fields directly. Cancellation is checked
             // between tracks.
             boolean changed = false;
-            if (playlist != null && audioCacheService != null) {
+            if (currentPlaylist != null && audioCacheService != null) {
                 boolean cacheAvailable = CacheSettings.isEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
-                if (audioService != null) {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (player != null) {
+                    boolean samePlaylist = currentPlaylist.matches(player.getPlaylist());
                     // When the service holds a different playlist, AudioItem.empty() is used so no
                     // track counts as current.
-                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int count = playlist.size();
+                    AudioItem currentItem = samePlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String url = track.uri;
                             boolean isCurrent = track.matches(currentItem);
@@ -2791,14 +2802,14 @@ public class Audio604203 extends MivorioActivity
                             // playing, PAUSED while paused. In any other state it is left as is.
                             if (samePlaylist && isCurrent) {
                                 CacheItem.CacheState newState;
-                                if (audioService.isPlaying()) {
-                                    if (audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -2811,9 +2822,9 @@ public class Audio604203 extends MivorioActivity
                 } else {
                     // Without a bound service only the file checks run; play states are left
                     // untouched.
-                    int count = playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String url = track.uri;
                             if (audioCacheService.isCached(url)) {
