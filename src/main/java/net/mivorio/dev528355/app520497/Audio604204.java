@@ -292,7 +292,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
 
         // AutoPlayTrack is -1 when absent, and it is consumed at most once.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -307,6 +307,10 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                         R.array.Audio604204_track_types,
                         R.array.Audio604204_track_files);
                 needRefreshAction = playlistExpandable;
+            }
+            currentPlaylist = Audio604204_PlaylistManager.getCurrentPlaylist();
+            if (currentPlaylist != null) {
+                refreshPlaylistAdapter();
             }
             if (Audio604204_PlaylistManager.isExpanding(this)) {
                 // The menu is usually not created yet. This call only records that the spinner is
@@ -1152,7 +1156,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "music" and URI "a.mp3" give "music/a.mp3". A null or
                                 // empty folder leaves the URI as it is.
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -1347,6 +1351,8 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
 
         audioService = null;
 
+        if (blinkTimer != null)
+            blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1964,7 +1970,10 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                 // exist starts playback, and it then clears the request so the other does not
                 // start it again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isSamePlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingExpand = false;
                 } else if (pendingExpand) {
@@ -2477,22 +2486,24 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] args) {
+            Playlist playlist = currentPlaylist;
+            AudioService player = audioService;
             boolean cachePlaylist = false;
 
-            if (currentPlaylist != null && cacheService != null) {
+            if (playlist != null && cacheService != null) {
                 final boolean isCacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean isPrefetchEnabled = CacheSettings.isPrefetchEnabled();
                 boolean isPlayingCurrentPlaylist = false;
-                if (audioService != null) {
-                    isPlayingCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                if (player != null) {
+                    isPlayingCurrentPlaylist = playlist.matches(player.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so no
                     // item counts as current.
-                    AudioItem currentItem = (isPlayingCurrentPlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
-                    int total = currentPlaylist.size();
+                    AudioItem currentItem = (isPlayingCurrentPlaylist) ? player.getCurrentItem() : AudioItem.empty();
+                    int total = playlist.size();
                     // isCancelled is checked on every item, so cancelling in onStop stops the loop
                     // between items.
                     for (int j = 0; j < total && !isCancelled(); j++) {
-                        AudioItem item = currentPlaylist.getItem(j);
+                        AudioItem item = playlist.getItem(j);
                         if (item != null) {
                             boolean isCurrent = item.matches(currentItem);
                             String uri = item.uri;
@@ -2554,11 +2565,11 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                             if (isPlayingCurrentPlaylist && isCurrent) {
-                                if (audioService.isPlaying()) {
-                                    CacheItem.CacheState newState = (audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                if (player.isPlaying()) {
+                                    CacheItem.CacheState newState = (player.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                     cacheService.setStatus(uri, newState);
                                     cachePlaylist = true;
-                                } else if (audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     cachePlaylist = true;
                                 }
@@ -2568,9 +2579,9 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // With no audio service, only the file checks are made. Play states are left
                     // as they are.
-                    int total = currentPlaylist.size();
+                    int total = playlist.size();
                     for (int j = 0; j < total && !isCancelled(); j++) {
-                        AudioItem item = currentPlaylist.getItem(j);
+                        AudioItem item = playlist.getItem(j);
                         if (item != null) {
                             final String uri = item.uri;
                             if (cacheService.isDownloaded(uri)) {
