@@ -174,14 +174,15 @@ public class Audio604205 extends MivorioActivity
 		}
 		// Handle launch parameters
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 
 		// A load already in progress is left to finish, and its broadcast will deliver the
-		// playlist. Only the refresh-action flags are set up meanwhile.
+		// playlist. Meanwhile the playlist the manager holds is shown and the refresh-action flags
+		// are set up.
 		if (!Audio604205_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio604205_track_types, R.array.Audio604205_track_files);
 			if (playlistExpandable) {
@@ -223,6 +224,10 @@ public class Audio604205 extends MivorioActivity
 				// recomputed.
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio604205_track_types, R.array.Audio604205_track_files);
 				needRefreshAction = playlistExpandable;
+			}
+			playlist = Audio604205_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null) {
+				refreshPlaylistView();
 			}
 			// If the manager is still expanding, the refresh spinner is requested now. It starts
 			// immediately or once the menu item exists.
@@ -892,6 +897,8 @@ public class Audio604205 extends MivorioActivity
 
 		audioService = null;
 
+		if (blinkTimer != null)
+			blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -1295,7 +1302,7 @@ public class Audio604205 extends MivorioActivity
 					infoTask = assetTask;
 					try {
 						final String uri = infoItem.uri;
-						final String folder = playlist.folder;
+						final String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder. Example: folder
 						// "tracks" and URI "a.mp3" give "tracks/a.mp3". A null or empty folder
 						// uses the URI as is.
@@ -2523,18 +2530,18 @@ public class Audio604205 extends MivorioActivity
 			if (servicePlaylist != null) {
 				Playlist.prepare();
 				// `playlist` has already been set to `newPlaylist` by both callers, so this
-				// compares the service's list against the new one. When they match, only the state
-				// is copied.
-				if (!servicePlaylist.matches(playlist)) {
+				// compares the service's list against the new one. When they are the same object,
+				// only the state is copied.
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int servicePlaylistTrack = servicePlaylist.getCurrentIndex();
-					// The service's index is trusted only if its item is the one the service says
-					// it is playing. Example: if the service is at index 3 but index 3 no longer
-					// holds the current item, the item is searched for in the new list, first by
-					// item and then by URI.
-					if (servicePlaylistTrack == -1 ||
+					// The service's index is trusted only if both lists are in the same order and
+					// its item is the one the service says it is playing. Example: if the service
+					// is at index 3 but index 3 no longer holds the current item, the item is
+					// searched for in the new list, first by item and then by URI.
+					if (servicePlaylistTrack == -1 || !servicePlaylist.matches(newPlaylist) ||
 							!AudioItem.areSame(servicePlaylist.getItem(servicePlaylistTrack),
 								audioService.getCurrentItem())) {
 						// Find the service's current track in the new playlist
@@ -2639,7 +2646,10 @@ public class Audio604205 extends MivorioActivity
 					audioService.setAutoPlay(false);
 				}
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean equal = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !equal)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -2855,19 +2865,21 @@ public class Audio604205 extends MivorioActivity
 
 		@Override
  		protected Boolean doInBackground(Void...voids) {
+			Playlist currentPlaylist = activity.playlist;
+			AudioService player = activity.audioService;
 			boolean updated = false;
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (currentPlaylist != null && activity.cacheService != null) {
 				boolean cacheEnabled = CacheSettings.isEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownload();
-				if (activity.audioService != null) {
-					boolean equal = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (player != null) {
+					boolean equal = currentPlaylist.isSameAs(player.getPlaylist());
 					// When the service holds another list, `equal` is false, so the mirroring
 					// block at the end of the loop never runs for any row.
-					AudioItem current = equal ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem current = equal ? player.getCurrentItem() : AudioItem.empty();
                     // Checked on every row so that cancellation from `onStop` ends the loop early.
-                    for (int i = 0, ilen = activity.playlist.size(); i < ilen; i++) {
+                    for (int i = 0, ilen = currentPlaylist.size(); i < ilen; i++) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2959,8 +2971,8 @@ public class Audio604205 extends MivorioActivity
 					    if (equal && sameFile) {
 				    		// A paused track is marked PAUSED. A track that is neither playing nor
 				    		// paused keeps its current state.
-				    		if (activity.audioService.isPlaying()) {
-				    			if (activity.audioService.isStreaming()) {
+				    		if (player.isPlaying()) {
+				    			if (player.isStreaming()) {
 							    	activity.cacheService.setState(
 								    	uri,
 								    	CacheItem.CacheState.STREAMING);
@@ -2971,7 +2983,7 @@ public class Audio604205 extends MivorioActivity
 								    	CacheItem.CacheState.PLAYING);
 									updated = true;
 				    			}
-					    	} else if (activity.audioService.isPaused()) {
+					    	} else if (player.isPaused()) {
 							    activity.cacheService.setState(
 									uri,
 									CacheItem.CacheState.PAUSED);
@@ -2982,9 +2994,9 @@ public class Audio604205 extends MivorioActivity
 				} else {
                     // With no service bound, only the file checks run; there is no queue or
                     // playback mirroring.
-                    for (int i = 0, count = activity.playlist.size(); i < count; i++) {
+                    for (int i = 0, count = currentPlaylist.size(); i < count; i++) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
