@@ -621,7 +621,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -655,6 +655,10 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio604206_track_types, R.array.Audio604206_track_files);
                 this.needRefreshAction = this.playlistExpandable;
+            }
+            this.playlist = Audio604206_PlaylistManager.getPlaylist();
+            if (this.playlist != null) {
+                this.refreshPlaylistView();
             }
             // An expansion still running from before gets its spinner back.
             if (Audio604206_PlaylistManager.isExpanding(this)) {
@@ -760,6 +764,8 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
         }
         this.gettingTrackInfoItem = null;
         this.audioService = null;
+        if (this.titleBlinker != null)
+            this.titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -1007,7 +1013,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = task;
                             try {
                                 String path = item.uri;
-                                String playlistFolder = this.playlist.folder;
+                                String playlistFolder = this.playlist != null ? this.playlist.folder : null;
                                 if (playlistFolder != null && ! "".equals(playlistFolder)) {
                                     path = playlistFolder + '/' + path;
                                 }
@@ -2141,7 +2147,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
                 // When the service's playlist is a different object from the activity's, its
                 // current track is carried over into the new playlist. If the track lists differ,
                 // the service is left completely alone.
-                if (! oldPlaylist.isSameAs(this.playlist)) {
+                if (! oldPlaylist.isEqualTo(this.playlist)) {
                     if (! oldPlaylist.hasSameOrder(newPlaylist)) {
                         return;
                     }
@@ -2187,21 +2193,23 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist currentPlaylist = this.activity.playlist;
+            AudioService player = this.activity.audioService;
             boolean updated = false;
 
-            if (this.activity.playlist != null && this.activity.cacheService != null) {
+            if (currentPlaylist != null && this.activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean cacheQueued = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem;
                 boolean queueEnabled;
-                if (this.activity.audioService != null) {
-                    queueEnabled = this.activity.playlist.hasSameOrder(this.activity.audioService.getPlaylist());
+                if (player != null) {
+                    queueEnabled = currentPlaylist.hasSameOrder(player.getPlaylist());
                     // When the service is playing a different playlist, the empty item is used so
                     // that no item here counts as current.
-                    currentItem = queueEnabled ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int numItems = this.activity.playlist.size();
+                    currentItem = queueEnabled ? player.getCurrentItem() : AudioItem.empty();
+                    int numItems = currentPlaylist.size();
                     for (int i = 0; i < numItems && ! this.isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(currentItem);
@@ -2248,8 +2256,8 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
                             // it is.
                             if (queueEnabled && isCurrent) {
                                 AudioCacheService cacheService2;
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         cacheService2 = this.activity.cacheService;
                                         cacheService2.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
@@ -2257,7 +2265,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
                                         cacheService2.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
-                                } else if (this.activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     cacheService2 = this.activity.cacheService;
                                     cacheService2.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
@@ -2266,9 +2274,9 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int numItems = this.activity.playlist.size();
+                    int numItems = currentPlaylist.size();
                     for (int i = 0; i < numItems && ! this.isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (this.activity.cacheService.isDownloaded(uri)) {
@@ -2557,7 +2565,10 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
                 // playlist or the service connection may become ready last. A requested track
                 // takes priority over the first track.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isCurrent = playlist.hasSameOrder(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirstTrack = false;
                 } else if (autoPlayFirstTrack) {
