@@ -221,8 +221,7 @@ public class Audio604207_PlaylistManager extends IntentService {
 					// Do not continue
 					return;
 				}
-				// On null, EXTRA_STATUS tells receivers why: NOT_FOUND, STALE or ERROR_LOADING, or
-				// still LOADING when the loader failed without an exception.
+				// On null, EXTRA_STATUS tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
 				if (playlist != null) {
 					// Send response message
 		            final Intent msgIntent = new Intent();
@@ -271,6 +270,7 @@ public class Audio604207_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylist.id);
+					return;
 				} else if (origPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -309,7 +309,7 @@ public class Audio604207_PlaylistManager extends IntentService {
 				// Update status
 				setStatus(PlaylistStatus.EXPANDED);
 				// Update the service's playlist
-			    AudioService.onPlaylistExpanded(origPlaylist);
+			    AudioService.onPlaylistExpanded(newPlaylist);
 				// Send response message
 	            final Intent msgIntent = new Intent();
 	            msgIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -371,6 +371,9 @@ public class Audio604207_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				// May have been cancelled
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					// Do not continue
 					return result;
 				}
