@@ -139,6 +139,7 @@ public class Audio604208_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null && res != null) {
                         expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                         if (expander != null) {
@@ -164,9 +165,9 @@ public class Audio604208_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService is told about the old playlist before currentPlaylist is
-                        // replaced.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService is told about the expanded playlist before currentPlaylist
+                        // is replaced.
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             Intent intent2 = new Intent();
@@ -228,6 +229,8 @@ public class Audio604208_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
