@@ -180,6 +180,7 @@ public class Audio604209_PlaylistManager extends IntentService
 					expandedPlaylist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				}
 				else {
 					if (p == null) {
@@ -220,7 +221,7 @@ public class Audio604209_PlaylistManager extends IntentService
 				}
 				else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(p);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					postPlaylistExpanded(expandedPlaylist);
 					if (saveAfter) {
 						savePlaylist(expandedPlaylist, filename);
@@ -266,8 +267,8 @@ public class Audio604209_PlaylistManager extends IntentService
     }
 
 	/**
-	 * Returns null on every failure. When the loader reports done or failed straight after load,
-	 * status is left unchanged, still LOADING.
+	 * Returns null on every failure. When the loader reports done straight after load, status is
+	 * left unchanged, still LOADING; when it reports failed, status becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist p = null;
@@ -279,6 +280,9 @@ public class Audio604209_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isDone() || playlistLoader.isFailed()) {
+					if (playlistLoader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return p;
 				}
                 long elapsed = now - playlistLoader.timestamp;
