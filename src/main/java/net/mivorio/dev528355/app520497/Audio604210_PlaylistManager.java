@@ -82,8 +82,8 @@ public class Audio604210_PlaylistManager extends IntentService
                 // toward the file's age.
                 long timeNow = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // If the loader reports cancellation or failure, null is returned and the status
-                // is left as the caller set it.
+                // If the loader reports cancellation, null is returned and the status is left as
+                // the caller set it. A failure sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long age = timeNow - loader.timestamp;
@@ -101,6 +101,10 @@ public class Audio604210_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -352,6 +356,7 @@ public class Audio604210_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
 				}
 				else
 				{
@@ -392,7 +397,7 @@ public class Audio604210_PlaylistManager extends IntentService
 					if(expandedPlaylist != null)
 					{
                         setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastExpanded(expandedPlaylist);
 						// When saving is requested, the status moves EXPANDED, then SAVING, then
 						// SAVED or ERROR_SAVING.
