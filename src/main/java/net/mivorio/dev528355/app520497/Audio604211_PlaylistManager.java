@@ -60,8 +60,8 @@ public class Audio604211_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, stop, stale file, missing file or I/O error. Cancel and stop leave
-     * the status unchanged; the other failures set it.
+     * Returns null on cancel, stop, stale file, missing file or I/O error. Cancel leaves the
+     * status unchanged; the other failures set it.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -74,6 +74,9 @@ public class Audio604211_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             loader.open(this, filename);
             if (loader.isCancelled() || loader.isStopped()) { // Canceled or stopped.
+                if (loader.isStopped()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             final long age = now - loader.timestamp;
@@ -261,8 +264,8 @@ public class Audio604211_PlaylistManager extends IntentService {
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_BASE + "broadcast.PLAYLIST_NOT_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status tells receivers why the load failed: STALE, NOT_FOUND, ERROR_LOADING,
-                // or still LOADING after a stop.
+                // The status tells receivers why the load failed: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 broadcastIntent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILENAME", playlistFilename);
                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -294,6 +297,7 @@ public class Audio604211_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
@@ -323,7 +327,7 @@ public class Audio604211_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_BASE + "broadcast.PLAYLIST_EXPANDED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
