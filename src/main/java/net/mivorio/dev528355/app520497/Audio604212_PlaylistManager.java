@@ -44,7 +44,7 @@ public class Audio604212_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, or the loader ends cancelled or in
-     * error. In that last case the status stays LOADING.
+     * error. When cancelled the status stays LOADING; in error it becomes ERROR_LOADING.
      */
     private Playlist loadPlaylistFile(String fileName,long maxAgeMillis){
         boolean refresh = false;
@@ -66,6 +66,8 @@ public class Audio604212_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (loader.hasError()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch (FileNotFoundException e){
@@ -251,8 +253,7 @@ public class Audio604212_PlaylistManager extends IntentService {
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries why the load failed: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // LOADING if the loader stopped early.
+                            // Carries why the load failed: STALE, NOT_FOUND or ERROR_LOADING.
                             notLoadedIntent.putExtra(EXTRA_PREFIX + "STATUS",status.name());
                             notLoadedIntent.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
                             broadcastManager.sendBroadcast(notLoadedIntent);
@@ -293,6 +294,7 @@ public class Audio604212_PlaylistManager extends IntentService {
                         //キャンセルリクエストの場合
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null,original.id);
+                        return;
                     }else {
                         if (original != null) {
                             Resources resources = getResources();
@@ -322,8 +324,8 @@ public class Audio604212_PlaylistManager extends IntentService {
                         if (expanded != null) {
                             //拡張できたとき
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the original playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(original);
+                            // AudioService is given the expanded playlist.
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 Intent loadedIntent = new Intent();
                                 loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
