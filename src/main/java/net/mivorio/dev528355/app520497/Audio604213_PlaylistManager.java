@@ -246,7 +246,6 @@ public class Audio604213_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status gives the reason, such as NOT_FOUND, STALE or ERROR_LOADING.
-                    // After a cancelled or failed read it stays LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -281,6 +280,7 @@ public class Audio604213_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, expandedPlaylist.id);
+                    return;
                 } else if (expandedPlaylist != null) {
                     Resources resources = getResources();
 
@@ -316,7 +316,7 @@ public class Audio604213_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
@@ -366,6 +366,9 @@ public class Audio604213_PlaylistManager extends IntentService {
 
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // Cancelled or failed: no playlist is returned
+                    if (playlistLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: with maxAge 86400000 and a timestamp 25 hours ago, elapsed is
                     // 90000000, so the playlist is STALE. A negative elapsed (timestamp in the
