@@ -126,6 +126,9 @@ public class Audio604214_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.open( this, name);
                 if (loader.isCancelled() || loader.isFailed() ) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // a positive max age rejects playlists saved too long ago (or in the future)
@@ -287,6 +290,7 @@ public class Audio604214_PlaylistManager extends IntentService {
                             playlistId = regularPlaylist.id;
                         }
                         broadcastError(null, playlistId);
+                        return;
                     } else if (regularPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -313,9 +317,9 @@ public class Audio604214_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the source playlist and runs before currentPlaylist is replaced
-                        // by the expanded one.
-                        AudioService.onPlaylistExpanded(regularPlaylist);
+                        // Receives the expanded playlist and runs before currentPlaylist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent intencik = new Intent();
