@@ -143,7 +143,8 @@ public class Audio604216_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
 
-                // On cancel or failure no status is set here, so the caller still sees LOADING.
+                // On cancel no status is set here, so the caller still sees LOADING. A failure
+                // sets ERROR_LOADING.
                 if(!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long age = now - playlistStore.timestamp;
                     // With maxAgeMillis = 86,400,000 (24 h), a timestamp 25 h old gives age
@@ -157,6 +158,8 @@ public class Audio604216_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -350,8 +353,8 @@ public class Audio604216_PlaylistManager extends IntentService {
                         errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // The status says why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or LOADING if the loader failed or was cancelled.
+                        // The status says why nothing was loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         errorIntent.putExtra(EXTRA_STATUS, status.name());
                         errorIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -386,6 +389,7 @@ public class Audio604216_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if(null != loadedPlaylist) {
                         Resources res = getResources();
                         if(null != res) {
@@ -415,9 +419,8 @@ public class Audio604216_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if(null != playlist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist that was expanded, not the result; the result
-                        // replaces loadedPlaylist just below.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // Receives the expanded result, which replaces loadedPlaylist just below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if(playlist != null) {
                             Intent loadedIntent = new Intent();
