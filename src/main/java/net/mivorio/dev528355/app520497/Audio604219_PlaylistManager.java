@@ -112,6 +112,8 @@ public class Audio604219_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // A missing file gets its own status rather than ERROR_LOADING.
@@ -321,6 +323,7 @@ public class Audio604219_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPL.id);
+                        return;
                     } else if (currentPL != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -346,9 +349,9 @@ public class Audio604219_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist from before expansion, and does
-                            // so before currentPlaylist is replaced.
-                            AudioService.onPlaylistExpanded(currentPL);
+                            // AudioService receives the expanded playlist, and does so before
+                            // currentPlaylist is replaced.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent expandedBroadcast = new Intent();
                                 expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
