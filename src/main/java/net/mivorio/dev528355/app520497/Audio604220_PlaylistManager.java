@@ -134,8 +134,7 @@ public class Audio604220_PlaylistManager extends IntentService {
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the reason loadPlaylist left behind: STALE, NOT_FOUND or
-                    // ERROR_LOADING. It stays LOADING when the header read stopped without an
-                    // exception.
+                    // ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     localBroadcastManager.sendBroadcast(broadcast);
@@ -164,6 +163,7 @@ public class Audio604220_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, previousPlaylist.id);
                     newPlaylist = null;
+                    return;
                 } else if (previousPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -200,7 +200,7 @@ public class Audio604220_PlaylistManager extends IntentService {
                 }
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(previousPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -306,7 +306,8 @@ public class Audio604220_PlaylistManager extends IntentService {
             // Taken before the header read, so the read time does not count toward the age.
             long now = System.currentTimeMillis();
             playlistLoader.readHeader(this, filename);
-            // A cancelled or failed header read returns null and leaves the status unchanged.
+            // A cancelled header read returns null and leaves the status unchanged. A failed one
+            // sets ERROR_LOADING.
             if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                 long age = now - playlistLoader.timestamp;
                 // With maxAge 86,400,000 and a timestamp 25 hours old, age is 90,000,000, so the
@@ -319,6 +320,8 @@ public class Audio604220_PlaylistManager extends IntentService {
                 playlist = playlistLoader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
+            } else if (playlistLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
