@@ -154,7 +154,7 @@ public class Audio604221_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file is read and fresh. Status ends as FRESH, STALE, NOT_FOUND or
-	 * ERROR_LOADING, or stays LOADING if the loader ended cancelled or failed without throwing.
+	 * ERROR_LOADING, or stays LOADING if the loader ended cancelled without throwing.
 	 */
 	private Playlist loadPlaylist(final String filename,
 			final long millis) {
@@ -182,6 +182,8 @@ public class Audio604221_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -307,8 +309,8 @@ public class Audio604221_PlaylistManager extends IntentService {
 						local.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						local.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// Here status is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING after a failed read that did not throw.
+						// Here status is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						local.putExtra(EXTRA_STATUS, status.name());
 						local.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.a(local);
@@ -349,6 +351,7 @@ public class Audio604221_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					} else if (unexpandedPlaylist != null) {
 
 						final Resources resources = getResources();
@@ -385,7 +388,7 @@ public class Audio604221_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							final Intent local = new Intent();
