@@ -128,6 +128,7 @@ public class Audio604222_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -162,9 +163,9 @@ public class Audio604222_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told before broadcastPlaylistExpanded replaces
-						// currentPlaylist with the expanded copy.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService is told of the expanded copy before
+						// broadcastPlaylistExpanded puts it in currentPlaylist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null)
                             broadcastPlaylistExpanded(expandedPlaylist);
@@ -447,6 +448,8 @@ public class Audio604222_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (this.loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
             }
 			catch (FileNotFoundException e)
 			{
