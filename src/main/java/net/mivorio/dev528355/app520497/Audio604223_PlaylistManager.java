@@ -94,8 +94,11 @@ public class Audio604223_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 				boolean cancelled = loader.isCancelled() || loader.isStopped();
 				// If cancelled, no status is set here and the result stays null; onHandleIntent
-				// detects the cancellation and reports it.
+				// detects the cancellation and reports it. A stopped loader sets ERROR_LOADING.
 				if (cancelled) {
+					if (loader.isStopped()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long dateTimeMilliSecs = loader.timestamp;
 					long ageMilliSecs = now - dateTimeMilliSecs;
@@ -292,6 +295,7 @@ public class Audio604223_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else {
 						if (loadedPlaylist != null) {
 							Resources resources = getResources();
@@ -319,7 +323,7 @@ public class Audio604223_PlaylistManager extends IntentService {
 						broadcastError(null, playlistID);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 	                        final Intent broadcastIntent = new Intent();
 	                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
