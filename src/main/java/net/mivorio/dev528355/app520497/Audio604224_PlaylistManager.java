@@ -181,6 +181,7 @@ public class Audio604224_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				} else if (loadedPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -215,7 +216,7 @@ public class Audio604224_PlaylistManager extends IntentService {
 					// Status is persisted before the broadcast, so receivers calling readStatus
 					// see EXPANDED. A later save then moves it on to SAVING and SAVED.
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					sendPlaylistExpanded(expandedPlaylist);
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filePath);
@@ -284,6 +285,8 @@ public class Audio604224_PlaylistManager extends IntentService {
 						// Notify service for playback
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
