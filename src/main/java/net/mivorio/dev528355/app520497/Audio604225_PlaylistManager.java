@@ -101,6 +101,7 @@ public class Audio604225_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expanded = null;
+                    return;
                 } else {
                     expanded = (playlist != null && (res = getResources()) != null)
                             ? expandPlaylist(playlist, res, filesResId, titlesResId, descriptionsResId, trackTypesResId)
@@ -117,9 +118,9 @@ public class Audio604225_PlaylistManager extends IntentService {
 
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the base playlist. The expanded one is broadcast and
+                    // AudioService gets the expanded playlist, which is also broadcast and
                     // becomes currentPlaylist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         broadcastPlaylistExpanded(expanded);
                     }
@@ -248,6 +249,8 @@ public class Audio604225_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
