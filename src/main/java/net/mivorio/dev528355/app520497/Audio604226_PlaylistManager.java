@@ -199,8 +199,7 @@ public class Audio604226_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Here status is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist. It
-                    // stays LOADING if the loader was cancelled or failed without throwing.
+                    // Here status is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -229,6 +228,7 @@ public class Audio604226_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
                         expanded = null;
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -267,15 +267,15 @@ public class Audio604226_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // signal service that playlist has been expanded
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         // broadcast to all registered activities that the playlist has been expanded
                         if (expanded != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // AudioService has already been given the unexpanded playlist; only
-                            // now is the static field switched to the expanded one.
+                            // AudioService has already been given the expanded playlist; only
+                            // now is the static field switched to it.
                             loadedPlaylist = expanded;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -340,6 +340,9 @@ public class Audio604226_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // is cancelled or error after loading
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long creationTime = loader.timestamp;
                     final long age = started - creationTime;
