@@ -109,6 +109,8 @@ public class Audio604227_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(pl);
 				}
+			} else if (loader.hasError()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			// NOT_FOUND lets receivers tell a missing file apart from a read error.
@@ -319,6 +321,7 @@ public class Audio604227_PlaylistManager extends IntentService {
 						// cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						// Get the resources
 						Resources res = getResources();
@@ -354,9 +357,9 @@ public class Audio604227_PlaylistManager extends IntentService {
 						// expanded
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the base playlist; lastPlaylist is switched to the
-						// expanded one just below.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						// AudioService receives the expanded playlist; lastPlaylist is switched to
+						// it just below.
+						AudioService.onPlaylistExpanded(pl);
 
 						// Notifies that the playlist has been expanded
 						if (pl != null) {
