@@ -211,6 +211,10 @@ public class Audio604229_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(newPlaylist);
 				}
+				else if (fileTask.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -413,6 +417,7 @@ public class Audio604229_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else
 				{
@@ -457,7 +462,7 @@ public class Audio604229_PlaylistManager extends IntentService
 				if (newPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					// Notify about the newly expanded playlist.
 					broadcastPlaylistExpanded(newPlaylist);
 					if (saveAfterExpanding)
