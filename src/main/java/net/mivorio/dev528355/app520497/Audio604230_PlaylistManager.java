@@ -93,8 +93,8 @@ public class Audio604230_PlaylistManager extends IntentService {
             try {
                 long now= System.currentTimeMillis();
                 storage.open(this, filename);
-                // If the loader was cancelled or failed, this returns null without changing the
-                // status. The caller decides what to report.
+                // If the loader was cancelled, this returns null without changing the status. The
+                // caller decides what to report. A failed loader sets ERROR_LOADING.
                 if (! storage.isCancelled()
                         && ! storage.hasFailed()) {
                     // If we have a maxAge, make sure returned playlist is not older
@@ -114,6 +114,8 @@ public class Audio604230_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     // Must set Service Playlist repository
                     AudioService.onPlaylistLoaded(list);
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return list;
             } catch(FileNotFoundException ex) {
@@ -371,6 +373,7 @@ public class Audio604230_PlaylistManager extends IntentService {
                     	// Check if we have been asked to cancel
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, list.id);
+                        return;
                     } else if (list != null) {
                     	Resources res= getResources();
                         if (res != null) {
@@ -397,8 +400,9 @@ public class Audio604230_PlaylistManager extends IntentService {
                         // Expanded successfully
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Must update Player settings from ORIGINAL list
-                            AudioService.onPlaylistExpanded(list);
+                            // Must update Player settings from the expanded list, which keeps the
+                            // ORIGINAL list's modes
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 // currentPlaylist becomes the expanded list, so a later
                                 // ACTION_SAVE saves the expanded form.
