@@ -209,6 +209,7 @@ public class Audio604215_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, id);
                 playlist = null;
+                return;
             } else if (iPlaylist != null) {
                 Resources resources = getResources();
                 if (resources == null) {
@@ -238,7 +239,7 @@ public class Audio604215_PlaylistManager extends IntentService {
                 broadcastError(null, id);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(iPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 broadcastPlaylistExpanded(playlist);
                 // Saving happens after the expanded broadcast. Listeners therefore see EXPANDED
                 // before the status moves to SAVING and SAVED.
