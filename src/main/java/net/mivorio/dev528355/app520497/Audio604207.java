@@ -226,7 +226,10 @@ public class Audio604207 extends MivorioActivity
                     // Play the requested track, if any
                     //
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        boolean sameList = playlist.matches(playerService.getPlaylist());
+                        if (playerService.isStopped() || playerService.isPaused() && !sameList) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
@@ -2079,7 +2082,7 @@ public class Audio604207 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2099,6 +2102,10 @@ public class Audio604207 extends MivorioActivity
                         Playlist.isExpandable(this,
                                 R.array.Audio604207_track_types,
                                 R.array.Audio604207_track_files);
+            }
+            playlist = Audio604207_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshTrackList();
             }
             if (Audio604207_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
@@ -2255,6 +2262,9 @@ public class Audio604207 extends MivorioActivity
         pendingInfoItem = null;
         playerService = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2593,7 +2603,7 @@ public class Audio604207 extends MivorioActivity
                         try {
                             AssetManager assetManager = getAssets();
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + '/' + path;
                             }
@@ -2951,10 +2961,11 @@ public class Audio604207 extends MivorioActivity
 
                 // With no player bound, only the downloaded flags are reconciled with files.
                 // Nothing is queued or marked as playing.
-                if (activity.playerService == null) {
+                AudioService player = activity.playerService;
+                if (player == null) {
                     // Only act on the cache records that match existing files.
                     //
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     // Cancellation is checked once per item, so onStop's cancel(true) ends the
                     // loop at the next item.
                     for (int i = 0; i < count; i++) {
@@ -2965,7 +2976,7 @@ public class Audio604207 extends MivorioActivity
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String from = item.uri;
 
@@ -3004,14 +3015,14 @@ public class Audio604207 extends MivorioActivity
                     // The service's current item only counts when it plays this list; otherwise an
                     // empty item is used. Every test of isCurrentItem below is also paired with
                     // playingCurrentList.
-                    boolean playingCurrentList = activity.playlist.matches(activity.playerService.getPlaylist());
+                    boolean playingCurrentList = currentPlaylist.matches(player.getPlaylist());
                     AudioItem currentItem;
                     if (playingCurrentList) {
-                        currentItem = activity.playerService.getCurrentItem();
+                        currentItem = player.getCurrentItem();
                     } else {
                         currentItem = AudioItem.empty();
                     }
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count; i++) {
                         // If this task had been cancelled, stop doing this work
                         // immediately.
@@ -3020,7 +3031,7 @@ public class Audio604207 extends MivorioActivity
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String from = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
@@ -3074,15 +3085,15 @@ public class Audio604207 extends MivorioActivity
                             // while playing, PAUSED while paused. A stopped player leaves the
                             // record unchanged.
                             if (playingCurrentList && isCurrentItem) {
-                                if (activity.playerService.isPlaying()) {
-                                    if (activity.playerService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         activity.cacheService.setState(from, CacheItem.CacheState.STREAMING);
                                         changedPlaylist = true;
                                     } else {
                                         activity.cacheService.setState(from, CacheItem.CacheState.PLAYING);
                                         changedPlaylist = true;
                                     }
-                                } else if (activity.playerService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     activity.cacheService.setState(from, CacheItem.CacheState.PAUSED);
                                     changedPlaylist = true;
                                 }
