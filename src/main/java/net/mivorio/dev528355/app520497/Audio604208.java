@@ -199,7 +199,10 @@ public class Audio604208 extends MivorioActivity
 				// A track index from the launch intent takes priority over a plain pending
 				// autoplay of track 0. Both are cleared here, so each plays at most once.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean sameService = s_currentPlaylist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || ((audioService.isPaused() && !sameService))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -855,12 +858,12 @@ public class Audio604208 extends MivorioActivity
 					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}
-					// If the service's own index no longer points at the item it is playing, the
-					// item is looked up in the new playlist. It is matched by item first, then by
-					// uri. With no current item the index becomes -1 and the playlist's index is
-					// left unchanged.
+					// If the lists differ in order or the service's own index no longer points at
+					// the item it is playing, the item is looked up in the new playlist. It is
+					// matched by item first, then by uri. With no current item the index becomes -1
+					// and the playlist's index is left unchanged.
 					int audioId = servicePlaylist.getCurrentIndex();
-					if (audioId == -1 || !AudioItem.areSame(servicePlaylist.getItem(audioId), audioService.getCurrentItem())) {
+					if (audioId == -1 || !servicePlaylist.matches(playlist) || !AudioItem.areSame(servicePlaylist.getItem(audioId), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							// Try finding via audio item...
@@ -1892,7 +1895,7 @@ public class Audio604208 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// Index of a track to play once both the playlist and the service are ready; -1 means
 			// none.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1940,6 +1943,10 @@ public class Audio604208 extends MivorioActivity
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio604208_track_types, R.array.Audio604208_track_files);
 				needRefreshAction = playlistExpandable;
+			}
+			s_currentPlaylist = Audio604208_PlaylistManager.getCurrentPlaylist();
+			if (s_currentPlaylist != null) {
+				refreshPlaylistView();
 			}
 			if (Audio604208_PlaylistManager.isExpanding(this)) {
 				updateRefreshProgress();
@@ -2057,6 +2064,9 @@ public class Audio604208 extends MivorioActivity
 		}
 		m_trackInfoItem = null;
 		audioService = null;
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2371,7 +2381,7 @@ public class Audio604208 extends MivorioActivity
 						m_trackInfoTask = assetTask;
 						try {
 							String uri = item.uri;
-							String assetFolder = s_currentPlaylist.folder;
+							String assetFolder = s_currentPlaylist != null ? s_currentPlaylist.folder : null;
 							// Example: assetFolder "audio" and uri "a.mp3" give "audio/a.mp3". A
 							// null or empty folder uses the uri alone.
 							String path = assetFolder != null && !("").equals(assetFolder) ? assetFolder + "/" + uri : uri;
@@ -2893,16 +2903,17 @@ public class Audio604208 extends MivorioActivity
 				boolean useLocalFiles = CacheSettings.isEnabled();
 				boolean preemptive = CacheSettings.isAutoDownloadEnabled();
 
-				if (activity.audioService != null) {
-					boolean audioPlaylist = activity.s_currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+				AudioService player = activity.audioService;
+				if (player != null) {
+					boolean audioPlaylist = playlist.isSameAs(player.getPlaylist());
 					// When the service plays a different playlist, an empty item stands in as the
 					// current one. Each use of the resulting playing flag is combined with
 					// audioPlaylist, so it has no effect there.
-					AudioItem currentItem = audioPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.s_currentPlaylist.size();
+					AudioItem currentItem = audioPlaylist ? player.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 					anyUpdates = false;
 					for (int p = 0; p < count && !isCancelled(); ++p) {
-						AudioItem pi = activity.s_currentPlaylist.getItem(p);
+						AudioItem pi = playlist.getItem(p);
 						if (pi != null) {
 							String remoteFileName = pi.uri;
 							boolean playing = pi.matches(currentItem);
@@ -2938,15 +2949,15 @@ public class Audio604208 extends MivorioActivity
 							}
 							if (audioPlaylist && playing) {
 								CacheItem.CacheState newState;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (player.isPlaying()) {
+									if (player.isStreaming()) {
 										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// A stopped service leaves the current item's state as it is.
-									if (!activity.audioService.isPaused()) {
+									if (!player.isPaused()) {
 										continue;
 									}
 									newState = CacheItem.CacheState.PAUSED;
@@ -2957,10 +2968,10 @@ public class Audio604208 extends MivorioActivity
 						}
 					}
 				} else {
-					int count = activity.s_currentPlaylist.size();
+					int count = playlist.size();
 					anyUpdates = false;
 					for (int p = 0; p < count && !isCancelled(); ++p) {
-						AudioItem pi = activity.s_currentPlaylist.getItem(p);
+						AudioItem pi = playlist.getItem(p);
 						if (pi != null) {
 							String remoteFileName = pi.uri;
 							if (activity.cacheService.contains(remoteFileName)) {
