@@ -167,7 +167,9 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
                 // autoPlayPending. Both are consumed only when a playlist already exists;
                 // otherwise refreshPlaylistView consumes them once the playlist arrives.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1603,15 +1605,15 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
         // While the manager is already loading or expanding, no new request is started and the
-        // activity waits for its broadcast. The flags are recomputed only on a fresh start,
-        // because saved state has already restored them.
+        // activity shows the playlist it holds until its broadcast arrives. The flags are
+        // recomputed only on a fresh start, because saved state has already restored them.
         if (!Audio604209_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
@@ -1657,6 +1659,11 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
                         R.array.Audio604209_track_files
                 );
                 needRefreshAction = playlistExpandable;
+            }
+
+            playlist = Audio604209_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshPlaylistView();
             }
 
             if (Audio604209_PlaylistManager.isExpanding(this)) {
@@ -1783,6 +1790,9 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2097,7 +2107,7 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && (!"".equals(folder))) {
                                     fileName = folder + "/" + fileName;
                                 }
@@ -2854,16 +2864,18 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
+            Playlist currentPlaylist = activity.playlist;
             boolean hasDataChanged = false;
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
                 boolean allowStartupDownloads = CacheSettings.isStorageAvailable();
                 boolean allowAutoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean playingCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                AudioService player = activity.audioService;
+                if (player != null) {
+                    boolean playingCurrentList = currentPlaylist.matches(player.getPlaylist());
+                    AudioItem currentItem = playingCurrentList ? player.getCurrentItem() : AudioItem.empty();
+                    int trackCount = currentPlaylist.size();
                     for (int trackIndex = 0; (trackIndex < trackCount) && !isCancelled(); ++trackIndex) {
-                        AudioItem item = activity.playlist.getItem(trackIndex);
+                        AudioItem item = currentPlaylist.getItem(trackIndex);
                         if(item != null) {
                             String locationUri = item.uri;
                             boolean isCurrent = item.matches(currentItem);
@@ -2917,12 +2929,12 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
                                 if (isCurrent) {
                                     CacheItem.CacheState stateToSet = null;
                                     AudioCacheService service = null;
-                                    if (activity.audioService.isPlaying()) {
+                                    if (player.isPlaying()) {
                                         service = activity.audioCacheService;
-                                        stateToSet = activity.audioService.isStreaming() ?
+                                        stateToSet = player.isStreaming() ?
                                                 CacheItem.CacheState.STREAMING :
                                                 CacheItem.CacheState.PLAYING;
-                                    } else if (activity.audioService.isPaused()) {
+                                    } else if (player.isPaused()) {
                                         service = activity.audioCacheService;
                                         stateToSet = CacheItem.CacheState.PAUSED;
                                     }
@@ -2935,9 +2947,9 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int trackIndex = 0; (trackIndex < trackCount) && !isCancelled(); ++trackIndex) {
-                        AudioItem item = activity.playlist.getItem(trackIndex);
+                        AudioItem item = currentPlaylist.getItem(trackIndex);
                         if (item != null) {
                             String locationUri = item.uri;
                             if (activity.audioCacheService.hasItem(locationUri)) {
