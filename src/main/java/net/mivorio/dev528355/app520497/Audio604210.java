@@ -218,7 +218,10 @@ public class Audio604210 extends MivorioActivity
                 // cleared once used, so a later rebind does not restart playback.
                 if (autoPlayTrack >= 0) {
                     /* Start playing the requested track */
-                    playTrack(autoPlayTrack);
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -278,27 +281,29 @@ public class Audio604210 extends MivorioActivity
         @Override
         protected Object doInBackground(Object[] params)
         {
+            Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (currentPlaylist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // The playing check compares whole lists. isCurrent only matters together with
                 // isPlaying, so the placeholder item used when another list plays never marks a
                 // track as current.
-                if (activity.audioService != null) {
+                AudioService player = activity.audioService;
+                if (player != null) {
                     /* Check playing status */
-                    boolean isPlaying = activity.playlist.isSameAs(
-                            activity.audioService.getPlaylist());
+                    boolean isPlaying = currentPlaylist.isSameAs(
+                            player.getPlaylist());
                     AudioItem playingItem = isPlaying ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
+                            player.getCurrentItem() : AudioItem.empty();
 
-                    int n = activity.playlist.size();
+                    int n = currentPlaylist.size();
                     // isCancelled is checked on every track, so onStop can end a long sync between
                     // items.
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
                             boolean isCurrent = item.matches(playingItem);
@@ -341,14 +346,14 @@ public class Audio604210 extends MivorioActivity
                             // service leaves the record as the earlier steps set it.
                             if (isPlaying && isCurrent) {
                                 /* If not playing or paused, then there is no playback */
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         activity.cacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     activity.cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -357,9 +362,9 @@ public class Audio604210 extends MivorioActivity
                     }
                 } else {
                     // Service not bound: only sync the download states
-                    int n = activity.playlist.size();
+                    int n = currentPlaylist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
                             if (activity.cacheService.isDownloaded(fileName)) {
@@ -1565,7 +1570,7 @@ public class Audio604210 extends MivorioActivity
                     }
                     // Find the service's current track in the new list
                     int index = list.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(list.getItem(index),
+                    if (index == -1 || !list.matches(newList) || !AudioItem.areSame(list.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -2733,7 +2738,7 @@ public class Audio604210 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String from = pending.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null
                             // or empty folder opens "a.mp3".
                             String path = folder == null || "".equals(folder) ?
@@ -2901,7 +2906,7 @@ public class Audio604210 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2947,6 +2952,11 @@ public class Audio604210 extends MivorioActivity
                 needRefresh = playlistExpandable;
             }
 
+            playlist = Audio604210_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshPlaylistView();
+            }
+
             // An expansion running from an earlier instance gets its spinner reattached.
             if (Audio604210_PlaylistManager.isExpanding(this)) {
                 /* An expansion is in progress...hook up the spinner */
@@ -2985,6 +2995,9 @@ public class Audio604210 extends MivorioActivity
         }
         pendingTrack = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
