@@ -287,7 +287,10 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
                     // Both flags are cleared once either has played, so the start happens only
                     // once.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         expandPending = false;
                     } else if (expandPending) {
@@ -880,7 +883,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
 
         // See if we were started with a track to play automatically
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && icicle == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -925,6 +928,11 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
 
                 // The menu refresh button visibility needs to match the playlist.
                 needRefreshAction = playlistExpandable;
+            }
+
+            playlist = Audio604211_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshList();
             }
 
             // The refresh spinner is restored when an expansion is still running.
@@ -1099,6 +1107,9 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
         gettingTrackInfo = null;
         audioService = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1264,9 +1275,10 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
 
                     try {
                         String actual = item.uri;
-                        String parent = playlist.folder;
+                        String parent = playlist != null ? playlist.folder : null;
                         // Example: folder "music" and uri "a.mp3" open "music/a.mp3", while a null
-                        // or empty folder opens the uri as is. playlist must be set at this point.
+                        // or empty folder opens the uri as is, as it does before the playlist has
+                        // loaded.
                         String path = ((parent != null) && (!"".equals(parent))) ? parent + "/" + actual : actual;
 
                         assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
@@ -1855,9 +1867,10 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Boolean doInBackground(Object[] info) {
+            Playlist currentPlaylist = activity.playlist;
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
-            boolean validCacheSettings = ((activity.playlist != null) && (activity.cacheService != null));
+            boolean validCacheSettings = ((currentPlaylist != null) && (activity.cacheService != null));
 
             boolean changed = false;
 
@@ -1867,27 +1880,28 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
 
                 // With the player available, the track it is on is kept out of the reset and given
                 // a live state below. Without the player, only downloaded entries are checked.
-                if (activity.audioService != null) {
+                AudioService player = activity.audioService;
+                if (player != null) {
                     // If the current playlist is in the player, ignore the cache
                     // status of the current track. Otherwise figure it out.
 
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = currentPlaylist.isSameAs(player.getPlaylist());
 
                     AudioItem currentlyPlaying;
 
                     if (samePlaylist) {
                         // Get the currently playing item
-                        currentlyPlaying = activity.audioService.getCurrentItem();
+                        currentlyPlaying = player.getCurrentItem();
                     } else {
                         // When the player holds another playlist, comparing against an empty item
                         // makes isCurrent false for every track.
                         currentlyPlaying = AudioItem.empty();
                     }
 
-                    int numItems = activity.playlist.size();
+                    int numItems = currentPlaylist.size();
                     // The loop stops early once the task is cancelled, as onStop does.
                     for (int i = 0; (i < numItems) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
@@ -1968,14 +1982,14 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
                                 // The player's current track gets STREAMING, PLAYING or PAUSED
                                 // from the live service state. When the player is neither playing
                                 // nor paused, the entry is left as it is.
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         activity.cacheService.setStatus(uri, CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheState.PLAYING);
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
 
@@ -1990,9 +2004,9 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
                     // Without the player, only downloaded entries are reconciled. Pinned ones with
                     // a present file are skipped, and so are unpinned ones not in the DOWNLOADED
                     // state.
-                    int numItems = activity.playlist.size();
+                    int numItems = currentPlaylist.size();
                     for (int i = 0; (i < numItems) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
@@ -3309,10 +3323,11 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
                     // from the service's playlist and set that as the current of the updated playlist.
 
                     int currentIndex = existingPlaylist.getCurrentIndex();
-                    // The service's index is trusted only if it points at the item the service is
-                    // actually playing. Otherwise the playing item is looked up in the new list,
-                    // first by item and then by URI, and -1 means no match.
-                    if ((currentIndex == -1) || (!AudioItem.areSame(existingPlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
+                    // The service's index is trusted only if both lists are in the same order and it
+                    // points at the item the service is actually playing. Otherwise the playing
+                    // item is looked up in the new list, first by item and then by URI, and -1
+                    // means no match.
+                    if ((currentIndex == -1) || !existingPlaylist.matches(updatedPlaylist) || (!AudioItem.areSame(existingPlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             currentIndex = updatedPlaylist.indexOf(serviceItem);
