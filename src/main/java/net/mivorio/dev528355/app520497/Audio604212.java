@@ -614,13 +614,13 @@ public class Audio604212 extends MivorioActivity
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service's index is trusted only while it still points at the item the
-                    // service is playing. Otherwise that item is looked up in newPlaylist, first
-                    // with indexOf and then by uri. Example: the service holds index 4, but its
-                    // current item is at index 2 of newPlaylist, so newPlaylist's current index
-                    // becomes 2.
+                    // The service's index is trusted only while both lists are in the same order
+                    // and it still points at the item the service is playing. Otherwise that item
+                    // is looked up in newPlaylist, first with indexOf and then by uri. Example: the
+                    // service holds index 4, but its current item is at index 2 of newPlaylist, so
+                    // newPlaylist's current index becomes 2.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !servicePlaylist.matches(newPlaylist) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1719,7 +1719,7 @@ public class Audio604212 extends MivorioActivity
 
         // Get initial information from intent
         Intent initialIntent = getIntent();
-        if (initialIntent != null) {
+        if (initialIntent != null && savedState == null) {
             // A value of 0 or more plays that track once both the playlist and the service are
             // ready.
             autoPlayTrack = initialIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1729,7 +1729,7 @@ public class Audio604212 extends MivorioActivity
         // Initialize the playlist adapter
         autoPlayPending = false;
         // When the playlist manager is already running, the playlist arrives later through
-        // PlaylistManagerReceiver, and only the flags are set here.
+        // PlaylistManagerReceiver; here only the flags are set and the playlist it holds is shown.
         if (!Audio604212_PlaylistManager.isRunning(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio604212_track_types, R.array.Audio604212_track_files);
             if (playlistExpandable) {
@@ -1758,6 +1758,10 @@ public class Audio604212 extends MivorioActivity
             if (savedState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio604212_track_types, R.array.Audio604212_track_files);
                 needRefreshAction = playlistExpandable;
+            }
+            playlist = Audio604212_PlaylistManager.getPlaylist();
+            if (playlist != null) {
+                refreshAdapter();
             }
             if (Audio604212_PlaylistManager.isExpanding(this)) {
                 // Expanding now; show progress indicator in action bar
@@ -1879,6 +1883,9 @@ public class Audio604212 extends MivorioActivity
 
         audioService = null;
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2170,7 +2177,7 @@ public class Audio604212 extends MivorioActivity
                         this.trackInfoTask = assetTask;
                         try {
                             String assetFileName = pli.uri;
-                            String playlistDir = playlist.folder;
+                            String playlistDir = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set: folder "music"
                             // and uri "a.mp3" open "music/a.mp3".
                             if (playlistDir != null && !"".equals(playlistDir)) {
@@ -2498,28 +2505,30 @@ public class Audio604212 extends MivorioActivity
 
         @Override
         protected final Object doInBackground(Object[] o) {
+            Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             boolean cachingEnabled;
             boolean preloadingEnabled;
 
             // Without a playlist or a bound cache service there is nothing to sync.
-            if (activity.playlist == null || activity.audioCacheService == null) {
+            if (currentPlaylist == null || activity.audioCacheService == null) {
                 return changed;
             }
 
             cachingEnabled = CachePrefs.isCacheEnabled();
             preloadingEnabled = CachePrefs.isAutoDownload();
-            if (activity.audioService != null) {
-                boolean servicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            AudioService player = activity.audioService;
+            if (player != null) {
+                boolean servicePlaylist = currentPlaylist.isSameAs(player.getPlaylist());
                 // A row counts as current only while the service plays this playlist, because
                 // every use of isCurrentItem is paired with servicePlaylist.
-                AudioItem currentItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                int numItems = activity.playlist.size();
+                AudioItem currentItem = servicePlaylist ? player.getCurrentItem() : AudioItem.empty();
+                int numItems = currentPlaylist.size();
                 for (int i = 0; i < numItems; i++) {
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem pli = activity.playlist.getItem(i);
+                    AudioItem pli = currentPlaylist.getItem(i);
                     if (pli == null) {
                         continue;
                     }
@@ -2584,13 +2593,13 @@ public class Audio604212 extends MivorioActivity
                             isCurrentItem) {
                         // The current track mirrors the service: streaming, playing or paused. Any
                         // other state leaves its cache state alone and does not count as a change.
-                        if (activity.audioService.isPlaying()) {
-                            if (activity.audioService.isStreaming()) {
+                        if (player.isPlaying()) {
+                            if (player.isStreaming()) {
                                 activity.audioCacheService.setState(fileName, CacheItem.CacheState.STREAMING);
                             } else {
                                 activity.audioCacheService.setState(fileName, CacheItem.CacheState.PLAYING);
                             }
-                        } else if (activity.audioService.isPaused()) {
+                        } else if (player.isPaused()) {
                             activity.audioCacheService.setState(fileName, CacheItem.CacheState.PAUSED);
                         } else {
                             continue;
@@ -2601,13 +2610,13 @@ public class Audio604212 extends MivorioActivity
             } else {
                 // Without the service only the stored and downloaded flags are checked; play
                 // states are left as they are.
-                int numItems = activity.playlist.size();
+                int numItems = currentPlaylist.size();
                 for (int i = 0; i < numItems; i++) {
                     if (isCancelled()) {
                         break;
                     }
 
-                    AudioItem pli = activity.playlist.getItem(i);
+                    AudioItem pli = currentPlaylist.getItem(i);
                     if (pli == null) {
                         continue;
                     }
@@ -2932,10 +2941,13 @@ public class Audio604212 extends MivorioActivity
                         }
                     }
                 }
-                // Unlike refreshAdapter, auto-play here does not check whether the service is
+                // As in refreshAdapter, auto-play here does not interrupt a service that is
                 // already playing.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
