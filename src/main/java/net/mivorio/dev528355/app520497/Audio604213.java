@@ -1128,7 +1128,10 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean playingPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingExpand = false;
                 } else {
@@ -1471,7 +1474,7 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no autoplay.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1484,6 +1487,10 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 expandable = Playlist.isExpandable(this, R.array.Audio604213_track_types, R.array.Audio604213_track_files);
                 needRefresh = expandable;
+            }
+            currentPlaylist = Audio604213_PlaylistManager.getCurrentPlaylist();
+            if (currentPlaylist != null) {
+                refreshList();
             }
             if (Audio604213_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -1687,6 +1694,9 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
         }
         infoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1942,7 +1952,7 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String asset = trackItem.uri;
-                            String audioAssetFolder = currentPlaylist.folder;
+                            String audioAssetFolder = currentPlaylist != null ? currentPlaylist.folder : null;
                             // Asset URIs are relative to the playlist's asset folder, if any, e.g.
                             // folder "a" and uri "t.mp3" open "a/t.mp3".
                             if (audioAssetFolder != null && !"".equals(audioAssetFolder)) {
@@ -2644,18 +2654,20 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.currentPlaylist;
             boolean playlistChanged = false;
-            if (activity.currentPlaylist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 boolean useLocal = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.currentPlaylist.size();
+                AudioService player = activity.audioService;
+                if (player != null) {
+                    boolean playingPlaylist = playlist.matches(player.getPlaylist());
+                    AudioItem currentTrack = playingPlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     // Cancellation is checked before each item, so onStop's cancel ends the loop
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.currentPlaylist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean playing = item.matches(currentTrack);
@@ -2692,14 +2704,14 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
                             // The track actually playing gets STREAMING, PLAYING or PAUSED from
                             // the live service state.
                             if (playingPlaylist && playing) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     playlistChanged = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     playlistChanged = true;
                                 }
@@ -2709,9 +2721,9 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the audio service, only the file checks run; no play states are
                     // touched.
-                    int count = activity.currentPlaylist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.currentPlaylist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             if (activity.cacheService.isDownloaded(fromUri)) {
