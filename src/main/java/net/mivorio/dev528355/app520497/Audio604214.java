@@ -312,7 +312,10 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
                 // A track from the AutoPlayTrack extra wins over a pending refresh. Both flags are
                 // reset so the track starts only once.
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean same = playlist.matches(audioService.getPlaylist());
+                    if(audioService.isIdle() || (audioService.isPaused() && !same)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 } else {
@@ -1291,9 +1294,9 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
 
         Playlist curList = audioService.getPlaylist();
         if(curList != null) {
-            // When the service already holds the activity's playlist, no index mapping is needed.
+            // When the service already holds this very list object, no index mapping is needed.
             // A service list for some other playlist is left untouched.
-            if(!curList.isSameAs(playlist)) {
+            if(curList != list) {
                 if(!curList.matches(list)) {
                     return;
                 }
@@ -1927,7 +1930,7 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             // -1 means no track to start. Whichever of refreshList and onServiceConnected first
             // finds both the playlist and the service starts the track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1942,6 +1945,10 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
             if(savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio604214_track_types, R.array.Audio604214_track_files);
                 needRefresh = playlistExpandable;
+            }
+            playlist = Audio604214_PlaylistManager.getCurrentPlaylist();
+            if(playlist != null) {
+                refreshList();
             }
             if(Audio604214_PlaylistManager.isExpanding(this)) {
                 expandRefresh();
@@ -2245,7 +2252,7 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetInfoTask;
                     try {
                         String src = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if((folder != null) && (!"".equals(folder))) {
                             src = folder + "/" + src;
                         }
@@ -2318,6 +2325,9 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        if(blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2916,9 +2926,10 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist currentPlaylist = owner.playlist;
             // Without a playlist or a cache service there is nothing to check, and the task
             // returns false.
-            if(owner.playlist == null || owner.audioCacheService == null) {
+            if(currentPlaylist == null || owner.audioCacheService == null) {
                 if(owner.playlist != null) {
                     AudioCacheService cacheService = owner.audioCacheService;
                 }
@@ -2930,15 +2941,16 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isAutoDownload();
 
-            if(owner.audioService != null) {
-                boolean same = owner.playlist.matches(owner.audioService.getPlaylist());
-                AudioItem currentItem = same ? owner.audioService.getCurrentItem() : AudioItem.empty();
+            AudioService player = owner.audioService;
+            if(player != null) {
+                boolean same = currentPlaylist.matches(player.getPlaylist());
+                AudioItem currentItem = same ? player.getCurrentItem() : AudioItem.empty();
 
-                int tracks = owner.playlist.size();
+                int tracks = currentPlaylist.size();
                 for(int i = 0; i < tracks; ++i) {
                     if(isCancelled()) break;
 
-                    AudioItem item = owner.playlist.getItem(i);
+                    AudioItem item = currentPlaylist.getItem(i);
                     if(item == null) continue;
 
                     String url = item.uri;
@@ -2997,14 +3009,14 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
                     // The service's current item mirrors its state: STREAMING or PLAYING while
                     // playing, PAUSED while paused.
                     if(same && isCurrent) {
-                        if(owner.audioService.isPlaying()) {
-                            if(owner.audioService.isStreaming()) {
+                        if(player.isPlaying()) {
+                            if(player.isStreaming()) {
                                 owner.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                             } else {
                                 owner.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                             }
                             isChanged = true;
-                        } else if(owner.audioService.isPaused()) {
+                        } else if(player.isPaused()) {
                             owner.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                             isChanged = true;
                         }
@@ -3012,11 +3024,11 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 // Without a service, only the file checks run.
-                int tracks = owner.playlist.size();
+                int tracks = currentPlaylist.size();
                 for(int i = 0; i < tracks; ++i) {
                     if(isCancelled()) break;
 
-                    AudioItem item = owner.playlist.getItem(i);
+                    AudioItem item = currentPlaylist.getItem(i);
                     if(item == null) continue;
 
                     String url = item.uri;
