@@ -1520,7 +1520,7 @@ public class Audio604215 extends MivorioActivity implements
 		            		  String path = item.uri;
 		            		  // A non-empty playlist folder is prefixed. For example, folder
 		            		  // "audio" and uri "a.mp3" open "audio/a.mp3".
-		            		  final String folder = playlist.folder;
+		            		  final String folder = playlist != null ? playlist.folder : null;
 		            		  if (folder != null && !"".equals(folder)) {
 		            			  path = folder + "/" + path;
 		            		  }
@@ -1918,7 +1918,7 @@ public class Audio604215 extends MivorioActivity implements
 			trackInfoPendingRestore = false;
 		}
         final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);			
 		}		
@@ -1951,6 +1951,10 @@ public class Audio604215 extends MivorioActivity implements
 				// After recreation these flags already came from the bundle.
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio604215_track_types, R.array.Audio604215_track_files);	
 				needRefreshAction = playlistExpandable;
+			}
+			playlist = Audio604215_PlaylistManager.getPlaylist();
+			if (playlist != null) {
+				refreshList();
 			}
 			// An expansion already running restarts the spinner for this instance.
 			if (Audio604215_PlaylistManager.isExpanding(this)) {
@@ -2100,7 +2104,11 @@ public class Audio604215 extends MivorioActivity implements
 					audioService.setAutoPlay(false);
 				}
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					final boolean differentPlaylist = !playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && differentPlaylist)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -2137,6 +2145,9 @@ public class Audio604215 extends MivorioActivity implements
 		}
 		pendingTrackItem = null;
     	audioService = null;
+		if (blinkingTask != null) {
+			blinkingTask.stop();
+		}
 		super.onDestroy();
 	}	
 	
@@ -2768,14 +2779,15 @@ public class Audio604215 extends MivorioActivity implements
 			if (currentPlaylist != null && activity.cacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
+				AudioService player = activity.audioService;
+				if (player != null) {
+					boolean playingThisList = currentPlaylist.matches(player.getPlaylist());
 					// When another list is playing, an empty item is compared against, so no item
 					// counts as current.
-					AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					AudioItem currentItem = playingThisList ? player.getCurrentItem() : AudioItem.empty();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.matches(currentItem);
@@ -2813,14 +2825,14 @@ public class Audio604215 extends MivorioActivity implements
 							}
 							if (playingThisList && isCurrent) {
 								CacheItem.CacheState newState;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (player.isPlaying()) {
+									if (player.isStreaming()) {
 										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
-									if (!activity.audioService.isPaused()) {
+									if (!player.isPaused()) {
 										// A stopped current item keeps its recorded state and does
 										// not count as a change.
 										continue;
@@ -2835,9 +2847,9 @@ public class Audio604215 extends MivorioActivity implements
 				} else {
 					// Without a service only the file reconciliation runs, and no player states
 					// are touched.
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.cacheService.hasItem(uri)) {
