@@ -181,7 +181,10 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
                 // A track index from the launching intent wins over the generic play-first-track
                 // request. Both are cleared so autoplay happens once per launch.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -470,28 +473,30 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             // Both a playlist and a bound cache service are needed. Without them nothing is
             // touched and the result is false.
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && activity.audioCacheService != null) {
                 // With caching turned off, fileExists below is always false, so every item marked
                 // downloaded has that mark cleared.
                 boolean keepCachedFiles = CacheSettings.isCachingEnabled();
                 boolean cachePlaylist = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
+                AudioService player = activity.audioService;
+                if (player != null) {
                     // The current item is taken from the player only when it holds this same
                     // playlist. Otherwise an empty item is used, so no row counts as the current
                     // track.
-                    boolean playerHasCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playerHasCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    boolean playerHasCurrentPlaylist = currentPlaylist.matches(player.getPlaylist());
+                    AudioItem currentItem = playerHasCurrentPlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count; ++i) {
                         // Cancellation is checked once per item, so onStop's cancel ends the loop
                         // between items rather than mid-update.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -541,27 +546,27 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
                         // PLAYING while playing, PAUSED while paused. Any other player state
                         // leaves it as it is.
                         if (playerHasCurrentPlaylist && currentTrack) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (player.isPlaying()) {
+                                if (player.isStreaming()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (player.isPaused()) {
                                 activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count; ++i) {
                         AudioItem item;
                         if (isCancelled()) {
                             break;
                         }
-                        item = activity.playlist.getItem(i);
+                        item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -748,13 +753,13 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // When the manager is not already loading, this screen starts a load or builds the list
-        // itself. Otherwise it waits for the manager's broadcast.
+        // itself. Otherwise it shows the playlist the manager holds and waits for its broadcast.
         if (!Audio604216_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio604216_track_types, R.array.Audio604216_track_files);
             if (playlistExpandable) {
@@ -786,6 +791,10 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio604216_track_types, R.array.Audio604216_track_files);
                 canRefresh = playlistExpandable;
+            }
+            playlist = Audio604216_PlaylistManager.getLoadedPlaylist();
+            if (playlist != null) {
+                refreshList();
             }
             if (Audio604216_PlaylistManager.isExpanding(this)) {
                 updateRefreshProgress();
@@ -891,6 +900,9 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1169,7 +1181,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String fileName = item.uri;
-                                String assetPath = playlist.folder;
+                                String assetPath = playlist != null ? playlist.folder : null;
                                 // Example: folder "sounds" and file "a.mp3" give "sounds/a.mp3". A
                                 // null or empty folder uses the file name as it is.
                                 String path = (assetPath != null) && !"".equals(assetPath)
@@ -2387,8 +2399,8 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // Callers assign playlist = newPlaylist before calling, so playlist and
                 // newPlaylist are the same object here. The index is only reworked when the
-                // player's list does not already match it.
-                if (!servicePlaylist.matches(playlist)) {
+                // player does not already hold that very object.
+                if (servicePlaylist != newPlaylist) {
                     // A different playlist is playing. The early return skips setPlaylist and the
                     // retryCount reset below, so that playback is left untouched.
                     if (!servicePlaylist.matches(newPlaylist)) {
