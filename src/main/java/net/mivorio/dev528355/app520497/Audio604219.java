@@ -212,7 +212,10 @@ public class Audio604219 extends MivorioActivity implements
 
                 // If we loaded an initial position, handle it now.
                 if (requestedAutoPlayTrack >= 0) {
-                    playTrack(requestedAutoPlayTrack);
+                    boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isIdle() || (audioService.isPaused() && !isServicePlaylist)) {
+                        playTrack(requestedAutoPlayTrack);
+                    }
                     requestedAutoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -658,7 +661,7 @@ public class Audio604219 extends MivorioActivity implements
                     }
                     // Find the new index which goes with the current track
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !servicePlaylist.matches(loadedPlaylist) || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem selectedItem = audioService.getCurrentItem();
                         if (selectedItem != null) {
                             newIndex = loadedPlaylist.indexOf(selectedItem);
@@ -2278,7 +2281,7 @@ public class Audio604219 extends MivorioActivity implements
                             trackInfoTask = assetInfoTask;
                             try {
                                 String itemUri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "music" and uri "a.mp3" open the asset
                                 // "music/a.mp3". An empty folder uses the uri as it is.
                                 if (folder != null && !"".equals(folder)) {
@@ -2591,7 +2594,7 @@ public class Audio604219 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && saved == null) {
             requestedAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2632,11 +2635,17 @@ public class Audio604219 extends MivorioActivity implements
                 setupRecyclerAdapter();
             }
         } else {
-            // Playlist manager is busy. Wait for it to tell us that we can proceed.
+            // Playlist manager is busy. Show the playlist it holds and wait for it to tell us that
+            // we can proceed.
             if (saved == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio604219_track_types, R.array.Audio604219_track_files);
                 needRefreshAction = playlistExpandable;
 
+            }
+
+            playlist = Audio604219_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                setupRecyclerAdapter();
             }
 
             // If the manager is expanding, the refresh animation starts. It may be deferred until
@@ -2673,6 +2682,9 @@ public class Audio604219 extends MivorioActivity implements
 
         audioService = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2889,16 +2901,17 @@ public class Audio604219 extends MivorioActivity implements
             if (playlist != null && activity.audioCacheService != null) {
                 boolean isCached = CacheSettings.isCacheEnabled();
                 boolean isQueued = CacheSettings.isQueueEnabled();
-                if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                AudioService player = activity.audioService;
+                if (player != null) {
+                    boolean isPlaying = playlist.isSameAs(player.getPlaylist());
                     // When another playlist is playing, the current item is AudioItem.empty(), so
                     // no row counts as the playing track.
-                    AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    for (int i = 0, count = activity.playlist.size(); i < count; i++) {
+                    AudioItem currentItem = isPlaying ? player.getCurrentItem() : AudioItem.empty();
+                    for (int i = 0, count = playlist.size(); i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String cacheKey = audioItem.uri;
                             boolean hasTrack = audioItem.matches(currentItem);
@@ -2942,14 +2955,14 @@ public class Audio604219 extends MivorioActivity implements
                             // The current track's row follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
                             if (isPlaying && hasTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2959,11 +2972,11 @@ public class Audio604219 extends MivorioActivity implements
                 } else {
                     // Without the audio service, only files on disk are reconciled. No playback
                     // statuses are changed.
-                    for (int i = 0, count = activity.playlist.size(); i < count; i++) {
+                    for (int i = 0, count = playlist.size(); i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String cacheKey = audioItem.uri;
                             if (activity.audioCacheService.isDownloaded(cacheKey)) {
