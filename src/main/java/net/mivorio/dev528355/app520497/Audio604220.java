@@ -693,7 +693,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
       }
 
       Intent intent = getIntent();
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
          // -1 means no track was requested. refreshList or onServiceConnected plays a non-negative
          // value once.
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -707,6 +707,11 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
             playlistExpandable =
                   needRefresh = Playlist.isExpandable(this,
                         R.array.Audio604220_track_types, R.array.Audio604220_track_files);
+         }
+
+         currentPlaylist = Audio604220_PlaylistManager.getCurrentPlaylist();
+         if (currentPlaylist != null) {
+            refreshList();
          }
 
          // If expanding, wait for completion
@@ -864,6 +869,9 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
 
       service = null;
 
+      if (blinkTimer != null) {
+         blinkTimer.stop();
+      }
       super.onDestroy();
    }
 
@@ -1183,7 +1191,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
                         // Asset URLs are relative to the playlist folder. For example, folder
                         // "music" and URL "a.mp3" open "music/a.mp3". An empty or null folder uses
                         // the URL as is.
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                         if ((folder != null) && !"".equals(folder)) {
                            assetName = folder + "/" + assetName;
                         }
@@ -1742,26 +1750,28 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
 
       @Override
       protected final Boolean doInBackground(Void... params) {
+         Playlist playlist = activity.currentPlaylist;
          boolean updated = false;
-         if ((activity.currentPlaylist != null) &&
+         if ((playlist != null) &&
                    (activity.cacheService != null)) {
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
             boolean queueEnabled = CacheSettings.isQueueEnabled();
 
-            if (activity.service != null) {
+            AudioService player = activity.service;
+            if (player != null) {
                // if our current playlist is our service's playlist, get
                // current item
-               boolean isSame = activity.currentPlaylist.
-                           matches(activity.service.getPlaylist());
+               boolean isSame = playlist.
+                           matches(player.getPlaylist());
                // isCurrent is only ever used together with isSame, so the empty item is just a
                // placeholder when the service plays another playlist.
                AudioItem current = isSame ?
-                     activity.service.getCurrentItem() : AudioItem.empty();
+                     player.getCurrentItem() : AudioItem.empty();
 
-               int count = activity.currentPlaylist.size();
+               int count = playlist.size();
                for (int i = 0; (i < count) && !isCancelled(); ++i) {
                   AudioItem audioItem =
-                        activity.currentPlaylist.getItem(i);
+                        playlist.getItem(i);
                   if (audioItem != null) {
                      String url = audioItem.uri;
                      boolean isCurrent = audioItem.matches(current);
@@ -1815,14 +1825,14 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
 
                      // Reflect the service state on its current item
                      if (isSame && isCurrent) {
-                        if (activity.service.isPlaying()) {
+                        if (player.isPlaying()) {
                            CacheItem.CacheState state =
-                                 activity.service.isStreaming() ?
+                                 player.isStreaming() ?
                                                CacheItem.CacheState.STREAMING :
                                                CacheItem.CacheState.PLAYING;
                            activity.cacheService.setStatus(url, state);
                            updated = true;
-                        } else if (activity.service.isPaused()) {
+                        } else if (player.isPaused()) {
                            activity.cacheService.setStatus(url,
                                  CacheItem.CacheState.PAUSED);
                            updated = true;
@@ -1831,10 +1841,10 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
                   }
                }
             } else {
-               int count = activity.currentPlaylist.size();
+               int count = playlist.size();
                for (int i = 0; (i < count) && !isCancelled(); ++i) {
                   AudioItem audioItem =
-                        activity.currentPlaylist.getItem(i);
+                        playlist.getItem(i);
                   if (audioItem != null) {
                      String url = audioItem.uri;
                      if (activity.cacheService.isDownloaded(url)) {
@@ -3190,7 +3200,10 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
                   // A track requested by the launching intent plays here once the service is
                   // bound. The request is then cleared so later connections do not replay it.
                   if (autoPlayTrack >= 0) {
-                     playTrack(autoPlayTrack);
+                     boolean isSame = currentPlaylist.matches(service.getPlaylist());
+                     if (service.isStopped() || (service.isPaused() && !isSame)) {
+                        playTrack(autoPlayTrack);
+                     }
                      autoPlayTrack = -1;
                      playFirstTrack = false;
                   } else if (playFirstTrack) {
