@@ -197,7 +197,10 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
 
                 // If we have an auto-play track, play it.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstOnRefresh = false;
                 } else if (playFirstOnRefresh) {
@@ -729,7 +732,7 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);
@@ -779,6 +782,11 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
                     R.array.Audio604221_track_types,
                     R.array.Audio604221_track_files);
                 refreshNeeded = playlistExpandable = hasPlaylistResource;
+            }
+
+            playlist = Audio604221_PlaylistManager.getSharedPlaylist();
+            if (playlist != null) {
+                refreshList();
             }
 
             if (Audio604221_PlaylistManager.isExpanding(this)) {
@@ -1965,6 +1973,9 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2235,7 +2246,7 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
                                 String filePath = audioItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                                String trackFolder = playlist.folder;
+                                String trackFolder = playlist != null ? playlist.folder : null;
                                 if (trackFolder != null && !"".equals(trackFolder)) {
                                     filePath = trackFolder + "/" + filePath;
                                 }
@@ -2624,16 +2635,18 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
          * The activity field must be set before execute, since it is dereferenced here.
          */
         protected final Object doInBackground(Object[] ignore) {
+            Playlist currentPlaylist = activity.playlist;
             boolean autoSync = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (currentPlaylist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoQueueEnabled = CacheSettings.isAutoQueueEnabled();
 
-                if (activity.audioService != null) {
-                    boolean isActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                AudioService player = activity.audioService;
+                if (player != null) {
+                    boolean isActive = currentPlaylist.matches(player.getPlaylist());
                     AudioItem currentItem = null;
                     if (isActive) {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = player.getCurrentItem();
                     } else {
                         // For a playlist the service is not playing, isActive is false. Live
                         // statuses are therefore never written, and any stale PLAYING or STREAMING
@@ -2641,14 +2654,14 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
                         currentItem = AudioItem.empty();
                     }
 
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     autoSync = false;
                     for (int i = 0; i < size; ++i) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isPlaying = item.matches(currentItem);
@@ -2693,14 +2706,14 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
                             // player: STREAMING or PLAYING while playing, PAUSED while paused.
                             if (isActive && isPlaying) {
                                 // Update active item status
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     autoSync = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     autoSync = true;
                                 }
@@ -2708,14 +2721,14 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     autoSync = false;
                     for (int i = 0; i < size; ++i) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
 
@@ -2773,7 +2786,7 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != loadedList) {
                     if (!servicePlaylist.matches(loadedList)) {
                         return;
                     }
