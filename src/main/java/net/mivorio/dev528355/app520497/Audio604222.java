@@ -561,7 +561,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -599,6 +599,11 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio604222_track_types, R.array.Audio604222_track_files);
                 needRefreshAction = playlistExpandable;
+            }
+
+            playlist = Audio604222_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshPlaylistView();
             }
 
             if (Audio604222_PlaylistManager.isExpanding(this)) {
@@ -1482,13 +1487,13 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    // The service's stored index is trusted only while it still points at the item
-                    // the service reports as current. Otherwise the playing item is looked up in
-                    // the new list, first as an item and then by uri. With no playing item the
-                    // index becomes -1, and an invalid index leaves the new list's own index as it
-                    // was.
+                    // The service's stored index is trusted only while both lists are in the same
+                    // order and it still points at the item the service reports as current.
+                    // Otherwise the playing item is looked up in the new list, first as an item
+                    // and then by uri. With no playing item the index becomes -1, and an invalid
+                    // index leaves the new list's own index as it was.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !servicePlaylist.matches(newPlaylist) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             currentIndex = newPlaylist.indexOf(playingItem);
@@ -1819,7 +1824,10 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
                 // An autoplay index from the launching intent wins over pendingRefresh. Both are
                 // cleared so the track is started only once per launch.
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     pendingRefresh = false;
                 } else if (pendingRefresh) {
@@ -2704,7 +2712,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = nextTrack.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Builds the asset path: folder "tracks" with uri "a.mp3" gives
                             // "tracks/a.mp3", and a null or empty folder gives "a.mp3".
                             final String assetName = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2837,6 +2845,10 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
         pendingTrack = null;
 
         audioService = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -3049,15 +3061,16 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && activity.cacheService != null) {
                 downloadFlag = CacheSettings.isCacheEnabled();
                 saveFlag = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
+                AudioService player = activity.audioService;
+                if (player != null) {
                     // ensure that active item is playing the currently selected item
-                    setActiveItem0 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    setActiveItem0 = playlist.isSameAs(player.getPlaylist());
                     // When the service plays another playlist, setActiveItem0 is false and
                     // activeItem is AudioItem.empty(), so no row counts as active.
-                    activeItem = setActiveItem0 ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    count = activity.playlist.size();
+                    activeItem = setActiveItem0 ? player.getCurrentItem() : AudioItem.empty();
+                    count = playlist.size();
                     for (index = 0; index < count && !isCancelled(); ++index) {
-                        audioItem = activity.playlist.getItem(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             fromUri = audioItem.uri;
                             isActiveItem = audioItem.matches(activeItem);
@@ -3111,11 +3124,11 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
 
                             // reset the cache state of the active item based on the audio service state
                             if (setActiveItem0 && isActiveItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    activity.cacheService.setState(fromUri, activity.audioService.isStreaming() ?
+                                if (player.isPlaying()) {
+                                    activity.cacheService.setState(fromUri, player.isStreaming() ?
                                             CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     cacheNeedsUpdate = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
                                     cacheNeedsUpdate = true;
                                 }
@@ -3125,9 +3138,9 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a service, only the saved and downloaded flags are reconciled. Items
                     // needing no change skip the update flag through continue.
-                    count = activity.playlist.size();
+                    count = playlist.size();
                     for (index = 0; index < count && !isCancelled(); ++index) {
-                        audioItem = activity.playlist.getItem(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             fromUri = audioItem.uri;
                             if (activity.cacheService.hasItem(fromUri)) {
