@@ -164,7 +164,9 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
                 // autoPlayPending flag. Both are cleared so the track starts once, even if the
                 // service reconnects.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    boolean fromThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !fromThisPlaylist)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1150,12 +1152,12 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is trusted only if the item at that index is the
-                    // item the service reports as current. Otherwise the item is searched in the
-                    // new list, first as an object match and then by uri. If the service has no
-                    // current item, the index is -1.
+                    // The service's own index is trusted only if both lists are in the same order
+                    // and the item at that index is the item the service reports as current.
+                    // Otherwise the item is searched in the new list, first as an object match and
+                    // then by uri. If the service has no current item, the index is -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !servicePlaylist.matches(newPlaylist) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2124,7 +2126,7 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
 
         // See if we have a track index to play
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Any index of 0 or more is played once the service
             // and the playlist are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2167,6 +2169,10 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio604223_track_types,
                         R.array.Audio604223_track_files);
+            }
+            playlist = Audio604223_PlaylistManager.getLoadedPlaylist();
+            if (playlist != null) {
+                setupPlaylistAdapter();
             }
             // An expansion in progress resumes the refresh indicator. It stops when
             // PLAYLIST_EXPANDED or an expansion error arrives.
@@ -2257,6 +2263,9 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
         pendingInfoItem = null;
         audioService = null;
 
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         super.onDestroy();
     }
 
@@ -2408,7 +2417,7 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String dir = playlist.folder;
+                        String dir = playlist != null ? playlist.folder : null;
                         // The asset path is the playlist folder plus the uri. For example, folder
                         // "tracks" and uri "a.mp3" give "tracks/a.mp3". With a null or empty
                         // folder, the uri is used as is.
@@ -2672,15 +2681,16 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
                 // cancelled.
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                AudioService player = activity.audioService;
+                if (player != null) {
+                    boolean playingThis = currentPlaylist.isSameAs(player.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is the current
                     // item and playingThis is false, so no track receives a playing state.
-                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = playingThis ? player.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.matches(currentItem);
@@ -2722,8 +2732,8 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
                             if (playingThis && isCurrent) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         service = activity.cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2731,7 +2741,7 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
@@ -2745,10 +2755,10 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the audio service only the download flags are reconciled. Playback
                     // states are left untouched.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.cacheService.hasItem(uri)) {
