@@ -246,7 +246,9 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
                 // autoPlayPending, and both are cleared so refreshList cannot play again.
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    boolean same = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !same))
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
@@ -1018,7 +1020,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
     private void syncServicePlaylist(Playlist newList)
     {
         // Hands a freshly loaded list to the service without losing its place. If the service's
-        // current list does not match our field and is also not the same list as newList, the
+        // current list is not newList itself and is also not the same list as newList, the
         // method returns and the service keeps playing its own list untouched. In every other case
         // the service ends up holding newList.
         if (audioService != null && newList != null)
@@ -1026,16 +1028,17 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null)
             {
-                if (!oldPlaylist.matches(playlist))
+                if (oldPlaylist != newList)
                 {
                     if (!oldPlaylist.isSameAs(newList))
                         return;
                     int index = oldPlaylist.getCurrentIndex();
-                    // The old index is trusted only while it still points at the item the service
-                    // is actually playing. Otherwise newList is searched by item, then by uri.
+                    // The old index is trusted only while both lists are in the same order and it
+                    // still points at the item the service is actually playing. Otherwise newList
+                    // is searched by item, then by uri.
                     // Example: the service plays X, which sat at index 4 in the old list and is at
                     // 2 in newList, so newList's current index becomes 2.
-                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !oldPlaylist.matches(newList) || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null)
@@ -2161,7 +2164,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent startIntent = getIntent();
-        if (startIntent != null)
+        if (startIntent != null && savedInstanceState == null)
         {
             // A start intent may ask for one track to play once the service connects; -1 means
             // none.
@@ -2205,6 +2208,11 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
             if (savedInstanceState == null)
             {
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio604224_track_types, R.array.Audio604224_track_files);
+            }
+            playlist = Audio604224_PlaylistManager.getPlaylist();
+            if (playlist != null)
+            {
+                refreshList();
             }
             // An expansion still running from before gets its spinner back.
             if (Audio604224_PlaylistManager.isExpanding(this))
@@ -2423,6 +2431,10 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
         }
         this.pendingItem = null;
         audioService = null;
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2701,7 +2713,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String uri = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The path is the folder joined to the uri when a folder is set.
                                 // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                                 // missing asset throws IOException.
@@ -3428,9 +3440,10 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Boolean doInBackground(Void... voids)
         {
+            Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             // bad state check
-            if (activity.playlist == null || activity.audioCacheService == null)
+            if (currentPlaylist == null || activity.audioCacheService == null)
             {
                 return changed;
             }
@@ -3441,14 +3454,15 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
 
             // With a service, the current item of our list also gets its playing, streaming or
             // paused state. Without one, only the downloaded flags are checked.
-            if (activity.audioService != null)
+            AudioService player = activity.audioService;
+            if (player != null)
             {
                 // check if this is the current playlist that is being played
-                boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean isSamePlaylist = currentPlaylist.isSameAs(player.getPlaylist());
                 // get current item if same playlist
-                AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem currentItem = isSamePlaylist ? player.getCurrentItem() : AudioItem.empty();
                 // iterate over all items
-                int count = activity.playlist.size();
+                int count = currentPlaylist.size();
                 for (int i = 0; i < count; i++)
                 {
                     // bail if done
@@ -3456,7 +3470,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
                         break;
 
                     // get a playlist item
-                    AudioItem audioItem = activity.playlist.getItem(i);
+                    AudioItem audioItem = currentPlaylist.getItem(i);
                     if (audioItem == null)
                         continue;
                     String filename = audioItem.uri;
@@ -3527,16 +3541,16 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
                     // check here if we need to update streaming state of current item
                     if (isSamePlaylist && isCurrent)
                     {
-                        if (activity.audioService.isPlaying())
+                        if (player.isPlaying())
                         {
                             // set to streaming or playing
-                            if (activity.audioService.isStreaming())
+                            if (player.isStreaming())
                                 activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
                             else
                                 activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
                             changed = true;
                         }
-                        else if (activity.audioService.isPaused())
+                        else if (player.isPaused())
                         {
                             activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
                             changed = true;
@@ -3548,7 +3562,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
             {
 
                 // iterate over all items
-                int count = activity.playlist.size();
+                int count = currentPlaylist.size();
                 for (int i = 0; i < count; i++)
                 {
                     // bail if done
@@ -3556,7 +3570,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
                         break;
 
                     // get a playlist item
-                    AudioItem audioItem = activity.playlist.getItem(i);
+                    AudioItem audioItem = currentPlaylist.getItem(i);
                     if (audioItem == null)
                         continue;
                     String filename = audioItem.uri;
