@@ -1876,7 +1876,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
 
         // check for a track to play automatically
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1907,11 +1907,15 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
                 refreshAdapter();
             }
         } else {
-            // While the manager is still loading or expanding, `playlist` stays null until its
-            // broadcast arrives. A restored instance already has both flags from the bundle, so
-            // they are recomputed only on a fresh start.
+            // While the manager is still loading or expanding, `playlist` is the one it holds, if
+            // any, until its broadcast arrives. A restored instance already has both flags from the
+            // bundle, so they are recomputed only on a fresh start.
             if (savedInstanceState == null) {
                 needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio604225_track_types, R.array.Audio604225_track_files);
+            }
+            playlist = Audio604225_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshAdapter();
             }
             // The refresh animation is started only for an expansion; a plain load shows no
             // progress.
@@ -2158,7 +2162,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or
                         // empty folder gives "a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -2247,6 +2251,9 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         super.onDestroy();
     }
 
@@ -2558,7 +2565,10 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
                 // playback again.
                 if (autoPlayTrack >= 0) {
                     // track was passed in the activity launch intent
-                    playTrackAt(autoPlayTrack);
+                    boolean matches = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -3221,14 +3231,15 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
                 boolean keepCached = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownload();
 
-                if (activity.audioService != null) {
-                    boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+                AudioService player = activity.audioService;
+                if (player != null) {
+                    boolean matches = list.matches(player.getPlaylist());
                     // The empty item stands in when the service plays another playlist; the
                     // `matches` checks below keep it from marking any row.
-                    AudioItem currentItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = matches ? player.getCurrentItem() : AudioItem.empty();
+                    int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String itemId = item.uri;
                             boolean isCurrent = item.matches(currentItem);
@@ -3266,8 +3277,8 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
                             if (matches && isCurrent) {
                                 // set playing or paused state
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
@@ -3275,7 +3286,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
                                     // cache state.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -3286,9 +3297,9 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String itemId = item.uri;
                             if (activity.cacheService.isDownloaded(itemId)) {
