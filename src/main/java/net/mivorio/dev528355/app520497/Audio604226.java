@@ -179,7 +179,10 @@ public class Audio604226
                 // An explicit track from the launching intent beats a plain auto-play request.
                 // Both are cleared so a later reconnect does not start playback again.
                 if (mAutoPlayTrack >= 0) {
-                    playTrack(mAutoPlayTrack);
+                    boolean hasPlaylist = mPlaylist.matches(mAudioService.getPlaylist());
+                    if (mAudioService.isStopped() || mAudioService.isPreparing() || ((mAudioService.isPaused() && !hasPlaylist))) {
+                        playTrack(mAutoPlayTrack);
+                    }
                     mAutoPlayTrack = -1;
                     mAutoPlayPending = false;
                 } else if (mAutoPlayPending) {
@@ -375,19 +378,21 @@ public class Audio604226
 
         @Override
         protected Object doInBackground(Object[] args) {
+            Playlist currentPlaylist = activity.mPlaylist;
             boolean changed = false;
-            if ((activity.mPlaylist != null) && (activity.mAudioCacheService != null)) {
+            if ((currentPlaylist != null) && (activity.mAudioCacheService != null)) {
                 // An entry counts as downloaded only when verifyDownloads() returns true and the
                 // named file exists. Otherwise the downloaded flag is cleared, or the state falls
                 // back to NONE.
                 boolean downloadDeleted = CacheSettings.isEnabled();
                 boolean autostart = CacheSettings.isAutoDownloadEnabled();
-                if (activity.mAudioService != null) {
-                    boolean samePlaylist = activity.mPlaylist.matches(activity.mAudioService.getPlaylist());
-                    AudioItem currentTrack = samePlaylist ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.mPlaylist.size();
+                AudioService player = activity.mAudioService;
+                if (player != null) {
+                    boolean samePlaylist = currentPlaylist.matches(player.getPlaylist());
+                    AudioItem currentTrack = samePlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     for (int index = 0; (index < count) && !isCancelled(); index++) {
-                        AudioItem item = activity.mPlaylist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentTrack = item.matches(currentTrack);
@@ -430,14 +435,14 @@ public class Audio604226
 
                             // handle the current track
                             if (samePlaylist && isCurrentTrack) {
-                                if (activity.mAudioService.isPlaying()) {
-                                    if (activity.mAudioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         activity.mAudioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.mAudioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.mAudioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     activity.mAudioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -446,11 +451,11 @@ public class Audio604226
                     }
                 } else {
                     // no audio service but we still manage downloads
-                    int count = activity.mPlaylist.size();
+                    int count = currentPlaylist.size();
                     // Without a bound audio service there is no current track, so only the
                     // download flags are checked and playing states are left unchanged.
                     for (int index = 0; (index < count) && !isCancelled(); index++) {
-                        AudioItem item = activity.mPlaylist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.mAudioCacheService.isDownloaded(url)) {
@@ -590,7 +595,7 @@ public class Audio604226
 
         // get our intent data as needed
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means there is no track to auto-play. The value is consumed when the service
             // connects or when the playlist view is refreshed.
             mAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -637,6 +642,10 @@ public class Audio604226
                         this,
                         R.array.Audio604226_track_types,
                         R.array.Audio604226_track_files);
+            }
+            mPlaylist = Audio604226_PlaylistManager.getLoadedPlaylist();
+            if (mPlaylist != null) {
+                refreshPlaylistView();
             }
             if (Audio604226_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -794,6 +803,9 @@ public class Audio604226
         }
         mTrackInfoItem = null;
         mAudioService = null;
+        if (mBlinkController != null) {
+            mBlinkController.stop();
+        }
         super.onDestroy();
     }
 
@@ -2519,12 +2531,13 @@ public class Audio604226
             // handle a pending auto-play request
             if ((mPlaylist != null) && (mAudioService != null)) {
                 boolean hasCommand = false;
-                // An auto-play request fires only while the service is preparing, or while it is
-                // paused on another playlist. If the service is already playing this playlist, the
-                // request is dropped. Either way it is cleared so it fires at most once.
+                // An auto-play request fires only while the service is stopped or preparing, or
+                // while it is paused on another playlist. If the service is already playing this
+                // playlist, the request is dropped. Either way it is cleared so it fires at most
+                // once.
                 if (mAutoPlayTrack >= 0) {
                     boolean hasPlaylist = mPlaylist.matches(mAudioService.getPlaylist());
-                    if (mAudioService.isPreparing() || ((mAudioService.isPaused() && !hasPlaylist))) {
+                    if (mAudioService.isStopped() || mAudioService.isPreparing() || ((mAudioService.isPaused() && !hasPlaylist))) {
                         playTrack(mAutoPlayTrack);
                     }
                     mAutoPlayTrack = -1;
@@ -2853,7 +2866,7 @@ public class Audio604226
                         mTrackInfoTask = assetTask;
                         try {
                             String filename = ai.uri;
-                            String folder = mPlaylist.folder;
+                            String folder = mPlaylist != null ? mPlaylist.folder : null;
                             // Example: folder "audio" and url "a.mp3" give "audio/a.mp3"; a null
                             // or empty folder gives "a.mp3".
                             String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + filename : filename;
