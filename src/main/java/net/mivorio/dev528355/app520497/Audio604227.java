@@ -171,7 +171,10 @@ public class Audio604227 extends MivorioActivity implements View.OnClickListener
 
                 // Now check autoPlay intents
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else if(autoStartPending) {
@@ -524,8 +527,9 @@ public class Audio604227 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
+            Playlist currentPlaylist = audio.playlist;
             boolean dirty = false;
-            if(audio.playlist == null || audio.audioCacheService == null) {
+            if(currentPlaylist == null || audio.audioCacheService == null) {
                 return dirty;
             }
 
@@ -533,17 +537,18 @@ public class Audio604227 extends MivorioActivity implements View.OnClickListener
             boolean autoDownloadEnabled = CacheSettings.isAutoDownload();
 
             int count;
-            if(audio.audioService != null) {
-                boolean samePlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
+            AudioService player = audio.audioService;
+            if(player != null) {
+                boolean samePlaylist = currentPlaylist.matches(player.getPlaylist());
                 // When the service is on another playlist, the empty item stands in for the
                 // playing item so that isSameTrack matches no track here.
-                AudioItem playingItem = samePlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
-                count = audio.playlist.size();
+                AudioItem playingItem = samePlaylist ? player.getCurrentItem() : AudioItem.empty();
+                count = currentPlaylist.size();
                 for (int i = 0; i < count; i++) {
                     if(isCancelled()) {
                         return dirty;
                     }
-                    AudioItem track = audio.playlist.getItem(i);
+                    AudioItem track = currentPlaylist.getItem(i);
                     if(track != null) {
                         String url = track.uri;
                         boolean isPlaying = track.matches(playingItem);
@@ -583,14 +588,14 @@ public class Audio604227 extends MivorioActivity implements View.OnClickListener
                         // The track the service is on gets STREAMING, PLAYING or PAUSED from the
                         // live service state. This happens even if it was not downloaded.
                         if(samePlaylist && isPlaying) {
-                            if(audio.audioService.isPlaying()) {
-                                if(audio.audioService.isStreaming()) {
+                            if(player.isPlaying()) {
+                                if(player.isStreaming()) {
                                     audio.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
                                     audio.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 dirty = true;
-                            } else if(audio.audioService.isPaused()) {
+                            } else if(player.isPaused()) {
                                 audio.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 dirty = true;
                             }
@@ -598,12 +603,12 @@ public class Audio604227 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                count = audio.playlist.size();
+                count = currentPlaylist.size();
                 for (int i = 0; i < count; i++) {
                     if(isCancelled()) {
                         return dirty;
                     }
-                    AudioItem track = audio.playlist.getItem(i);
+                    AudioItem track = currentPlaylist.getItem(i);
                     if(track != null) {
                         String url = track.uri;
                         if (audio.audioCacheService.isDownloaded(url)) {
@@ -864,7 +869,7 @@ public class Audio604227 extends MivorioActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                if(!servicePlaylist.isSameAs(playlist)) {
+                if(servicePlaylist != newPlaylist) {
                     if(!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1771,7 +1776,7 @@ public class Audio604227 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String assetName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if(folder != null && !"".equals(folder)) {
                                 assetName = folder + "/" + assetName;
                             }
@@ -2042,7 +2047,7 @@ public class Audio604227 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2079,6 +2084,11 @@ public class Audio604227 extends MivorioActivity implements View.OnClickListener
                 // When restoring from a Bundle these two flags were already read from it, so they
                 // are derived again only on a fresh start.
                 refreshActionNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio604227_track_types, R.array.Audio604227_track_files);
+            }
+
+            playlist = Audio604227_PlaylistManager.getLastPlaylist();
+            if(playlist != null) {
+                refreshPlaylistView();
             }
 
             if(Audio604227_PlaylistManager.isExpanding(this)) {
@@ -2273,6 +2283,9 @@ public class Audio604227 extends MivorioActivity implements View.OnClickListener
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        if(blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2385,12 +2398,12 @@ public class Audio604227 extends MivorioActivity implements View.OnClickListener
 
         // Start playing a pending track
         if(playlist != null && audioService != null) {
-            // A pending track starts only when the service is preparing, or is paused on another
-            // playlist. autoPlayTrack is cleared whether or not it was played, so it is tried at
-            // most once.
+            // A pending track starts only when the service is stopped or preparing, or is paused
+            // on another playlist. autoPlayTrack is cleared whether or not it was played, so it is
+            // tried at most once.
             if(autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
