@@ -180,7 +180,10 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
                 // autoPlayTrack wins over needsAutoPlay. Both are cleared so the start happens
                 // only once per request.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     // Make sure we don't start playing the first track after service is bound, just in case.
                     needsAutoPlay = false;
@@ -1195,7 +1198,7 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1232,6 +1235,10 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
                 // recomputes them.
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio604229_track_types,
                         R.array.Audio604229_track_files);
+            }
+            playlist = Audio604229_PlaylistManager.getLoadedPlaylist();
+            if (playlist != null) {
+                refreshPlaylistView();
             }
             if (Audio604229_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -1614,6 +1621,9 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
     @Override
@@ -2072,7 +2082,7 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String fileName = item.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist folder when it is set. Example:
                                 // folder "music" and file "a.mp3" give "music/a.mp3".
                                 String path = folderName != null && !"".equals(folderName) ?
@@ -2498,16 +2508,17 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean keepCachedFiles = CachePrefs.keepCachedFiles();
                 boolean downloadNewFiles = CachePrefs.isAutoDownload();
-                if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                AudioService player = activity.audioService;
+                if (player != null) {
+                    boolean isPlaying = currentPlaylist.matches(player.getPlaylist());
                     // nowPlaying counts only when the service plays this playlist. Otherwise an
                     // empty item is used, and isNowPlaying is always combined with isPlaying.
                     AudioItem nowPlaying = isPlaying ?
-                            activity.audioService.getCurrentItem() :
+                            player.getCurrentItem() :
                             AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int ndx = 0; ndx < size && !isCancelled(); ndx++) {
-                        AudioItem item = activity.playlist.getItem(ndx);
+                        AudioItem item = currentPlaylist.getItem(ndx);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isNowPlaying = item.matches(nowPlaying);
@@ -2548,12 +2559,12 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
                             // plays, PAUSED while paused.
                             if (isPlaying && isNowPlaying) {
                                 // Reflect the player's state for the current track
-                                if (activity.audioService.isPlaying()) {
-                                    activity.cacheService.setStatus(uri, activity.audioService.isStreaming() ?
+                                if (player.isPlaying()) {
+                                    activity.cacheService.setStatus(uri, player.isStreaming() ?
                                             CacheItem.CacheState.STREAMING :
                                             CacheItem.CacheState.PLAYING);
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2563,9 +2574,9 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a player service only the downloaded flags are reconciled. Playback
                     // marks are left as they are.
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int ndx = 0; ndx < size && !isCancelled(); ndx++) {
-                        AudioItem item = activity.playlist.getItem(ndx);
+                        AudioItem item = currentPlaylist.getItem(ndx);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.isDownloaded(uri)) {
