@@ -272,6 +272,11 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // The blink is started again when the service reconnects after the activity restarts.
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+
         // Dropped so setTrackTitle and refreshPlaybackUi look the views up again after a restart.
         trackTitle = null;
 
@@ -508,7 +513,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
                             // Example: folder "audio" and uri "song.mp3" open "audio/song.mp3". A
                             // null or empty folder opens the uri as it is.
                             String assetFilename = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetFilename = assetFolder + "/" + assetFilename;
                             }
@@ -752,10 +757,10 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // Reuse the service's own index only while it still points at the item the
-                    // service is playing.
+                    // Reuse the service's own index only while both lists are in the same order and
+                    // it still points at the item the service is playing.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !servicePlaylist.matches(newPlaylist) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // The current track is different, so search again
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
@@ -891,7 +896,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to play automatically. A value of 0 or more is played once both
             // the playlist and the service are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -929,6 +934,11 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
                 // from the bundle.
                 playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio604230_track_types, R.array.Audio604230_track_files);
                 needRefreshAction = playlistIsExpandable;
+            }
+
+            playlist = Audio604230_PlaylistManager.getPlaylist();
+            if (playlist != null) {
+                refreshPlaylistAdapter();
             }
 
             if (Audio604230_PlaylistManager.isExpanding(this)) {
@@ -2154,13 +2164,13 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
                 boolean storageAvailable = CacheSettings.isStorageAvailable();
                 boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // When the service holds another playlist, tracks are compared with a
                     // placeholder item; every use of isCurrent also checks samePlaylist.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.matches(currentItem);
@@ -2221,9 +2231,9 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the audio service only the file checks run, and play states are not
                     // touched.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.audioCacheService.contains(uri)) {
@@ -2586,7 +2596,10 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
                 // Autoplay is handled here because refreshPlaylistAdapter skips it while no
                 // service is connected.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 } else if (refreshPending) {
