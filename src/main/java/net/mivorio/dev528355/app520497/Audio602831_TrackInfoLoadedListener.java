@@ -20,12 +20,12 @@ final class Audio602831_TrackInfoLoadedListener implements TrackInfoListener {
 
         audio.trackTitle = item.title;
         
-        // Null track info blanks album, artist and genre so values from a previous track do not
+        // Null track info blanks album, artist and year so values from a previous track do not
         // remain.
         if(trackInfo != null) {
             audio.trackAlbum = trackInfo.album;
             audio.trackArtist = trackInfo.artist;
-            audio.trackGenre = trackInfo.genre;
+            audio.trackGenre = trackInfo.year;
         }  else {
             audio.trackAlbum = "";
             audio.trackArtist = "";
