@@ -10,11 +10,11 @@ final class Audio602834$17 implements TrackInfoListener {
         audio.removeDialog(3);
         audio.clearLoadingState();
         audio.trackTitle = item.title;
-        // Null info leaves artist, album and genre as empty strings rather than null.
+        // Null info leaves artist, album and year as empty strings rather than null.
         if (info != null) {
             audio.artistName = info.artist;
             audio.albumName = info.album;
-            audio.genreName = info.genre;
+            audio.genreName = info.year;
         } else {
             audio.artistName = "";
             audio.albumName = "";
