@@ -24,7 +24,7 @@ final class Audio602878$17 implements TrackInfoListener
 		{
 			owner.infoArtist = trackinfo.artist;
 			owner.infoAlbum = trackinfo.album;
-			owner.infoGenre = trackinfo.genre;
+			owner.infoGenre = trackinfo.year;
 		}
 		else
 		{
