@@ -19,13 +19,13 @@ final class Audio602893$17 implements TrackInfoListener
                 audio.removeDialog(3);
                 audio.clearTrackInfo();
                 audio.infoTitle = item.title;
-                // Without track info, artist, album and genre are blanked so values from a
+                // Without track info, artist, album and year are blanked so values from a
                 // previous track do not show.
                 if (trackInfo != null)
                 {
                         audio.infoArtist = trackInfo.artist;
                         audio.infoAlbum = trackInfo.album;
-                        audio.infoGenre = trackInfo.genre;
+                        audio.infoGenre = trackInfo.year;
                 }
                 else {
                         audio.infoArtist = "";
