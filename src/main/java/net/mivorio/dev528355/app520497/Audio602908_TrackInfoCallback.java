@@ -1,7 +1,7 @@
 package net.mivorio.dev528355.app520497;
 
 /**
- * Title and URL always come from the item. A null track info blanks artist, album and genre.
+ * Title and URL always come from the item. A null track info blanks artist, album and year.
  */
 final class Audio602908_TrackInfoCallback implements TrackInfoListener
 {
@@ -25,7 +25,7 @@ final class Audio602908_TrackInfoCallback implements TrackInfoListener
         {
 	        owner.trackArtist = trackInfo.artist;
 	        owner.trackAlbum = trackInfo.album;
-	        owner.trackGenre = trackInfo.genre;
+	        owner.trackGenre = trackInfo.year;
         } else
         {
 	        owner.trackArtist = "";
