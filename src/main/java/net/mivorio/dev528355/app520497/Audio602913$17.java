@@ -20,13 +20,13 @@ final class Audio602913$17
         this$0.removeDialog(3);
         this$0.clearTrackInfo();
         this$0.editTitle = val$a.title;
-        // With no track info, artist, album and genre are blanked rather than kept from a previous
+        // With no track info, artist, album and year are blanked rather than kept from a previous
         // edit.
         if (trackinfo != null)
         {
             this$0.editArtist = trackinfo.artist;
             this$0.editAlbum = trackinfo.album;
-            this$0.editGenre = trackinfo.genre;
+            this$0.editGenre = trackinfo.year;
         } else
         {
             this$0.editArtist = "";
