@@ -16,13 +16,13 @@ final class Audio602914$17
 		audio.removeDialog(3);
 		audio.clearTrackInfo();
 		audio.trackTitle = item.title;
-		// A null result still opens the dialog, with artist, album and genre blanked rather than
+		// A null result still opens the dialog, with artist, album and year blanked rather than
 		// kept from an earlier track.
 		if (trackinfo != null)
 		{
 			audio.trackArtist = trackinfo.artist;
 			audio.trackAlbum = trackinfo.album;
-			audio.trackGenre = trackinfo.genre;
+			audio.trackGenre = trackinfo.year;
 		} else
 		{
 			audio.trackArtist = "";
