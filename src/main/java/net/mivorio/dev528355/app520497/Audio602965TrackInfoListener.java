@@ -18,12 +18,12 @@ final class Audio602965TrackInfoListener implements TrackInfoListener
 		activity.removeDialog(3);
 		activity.clearTrackInfoViews();
 		activity.trackInfoTitle = item.title;
-		// With no track info, artist, album and genre are blanked. The comment is always cleared.
+		// With no track info, artist, album and year are blanked. The comment is always cleared.
 		if (trackInfo != null)
 		{
 			activity.trackInfoArtist = trackInfo.artist;
 			activity.trackInfoAlbum = trackInfo.album;
-			activity.trackInfoYear = trackInfo.genre;
+			activity.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
