@@ -18,13 +18,13 @@ final class Audio604150$17 implements TrackInfoListener {
 		this.audio.removeDialog(3);
 		this.audio.detectBroadcastReceivers();
 		this.audio.infoTitle = this.item.title;
-		// With no info, artist, album and genre become empty strings so none keep values from a
+		// With no info, artist, album and year become empty strings so none keep values from a
 		// previous track.
 		if (info != null)
 		{
 			this.audio.infoArtist = info.artist;
 			this.audio.infoAlbum = info.album;
-			this.audio.infoGenre = info.genre;
+			this.audio.infoGenre = info.year;
 		}
 		else
 		{
