@@ -15,11 +15,11 @@ final class Audio604162$17 implements TrackInfoListener {
       this.activity.removeDialog(3);
       this.activity.clearTrackInfo();
       this.activity.infoTitle = this.item.title;
-      // Null info leaves artist, album and genre empty instead of null.
+      // Null info leaves artist, album and year empty instead of null.
       if(info != null) {
          this.activity.infoArtist = info.artist;
          this.activity.infoAlbum = info.album;
-         this.activity.infoGenre = info.genre;
+         this.activity.infoGenre = info.year;
       } else {
          this.activity.infoArtist = "";
          this.activity.infoAlbum = "";
