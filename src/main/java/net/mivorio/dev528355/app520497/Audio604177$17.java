@@ -10,7 +10,7 @@ final class Audio604177$17 implements TrackInfoListener {
     }
 
     /**
-     * Title and uri always come from the item. A null trackInfo blanks artist, album and genre.
+     * Title and uri always come from the item. A null trackInfo blanks artist, album and year.
      * prepareDialog runs only after every field is filled.
      */
     @Override
@@ -21,7 +21,7 @@ final class Audio604177$17 implements TrackInfoListener {
         if (trackInfo != null) {
             this.audio.artist = trackInfo.artist;
             this.audio.album = trackInfo.album;
-            this.audio.genre = trackInfo.genre;
+            this.audio.genre = trackInfo.year;
         } else {
             this.audio.artist = "";
             this.audio.album = "";
