@@ -14,12 +14,12 @@ final class Audio604218$17 implements TrackInfoListener {
         this.outer.removeDialog(3);
         this.outer.clearTrackInfoTask();
         this.outer.infoTitle = this.val$item.title;
-        // With no track info, artist, album and genre become empty strings rather than keeping
+        // With no track info, artist, album and year become empty strings rather than keeping
         // values from an earlier track.
         if (trackInfo != null) {
             this.outer.infoArtist = trackInfo.artist;
             this.outer.infoAlbum = trackInfo.album;
-            this.outer.infoGenre = trackInfo.genre;
+            this.outer.infoGenre = trackInfo.year;
         } else {
             this.outer.infoArtist = "";
             this.outer.infoAlbum = "";
