@@ -15,12 +15,12 @@ final class Audio604219_TrackInfoCallback implements TrackInfoListener {
         activity.removeDialog(3);
         Audio604219.resetTrackDialog(activity);
         activity.title = track.title;
-        // When info is missing, the artist, album and genre fields are set to blank instead of
+        // When info is missing, the artist, album and year fields are set to blank instead of
         // left holding the previous track's values.
         if (info != null) {
             activity.artist = info.artist;
             activity.album = info.album;
-            activity.genre = info.genre;
+            activity.genre = info.year;
         } else {
             activity.artist = "";
             activity.album = "";
