@@ -18,12 +18,12 @@ final class Audio604227$17 implements TrackInfoListener {
         this.activity.removeDialog(3);
         this.activity.clearTrackInfoTask();
         this.activity.infoTitle = this.audioItem.title;
-        // A null trackInfo still leads to the dialog, with artist, album and genre set to empty
+        // A null trackInfo still leads to the dialog, with artist, album and year set to empty
         // strings rather than null.
         if (trackInfo != null) {
             this.activity.infoArtist = trackInfo.artist;
             this.activity.infoAlbum = trackInfo.album;
-            this.activity.infoGenre = trackInfo.genre;
+            this.activity.infoGenre = trackInfo.year;
         }
         else {
             this.activity.infoArtist = "";
