@@ -15,12 +15,12 @@ final class Audio604229$17 implements TrackInfoListener {
 		audio.removeDialog(3);
 		audio.cancelTrackInfoTask();
 		audio.infoTitle = item.title;
-		// A null trackInfo clears artist, album and genre instead of keeping the previous track's
+		// A null trackInfo clears artist, album and year instead of keeping the previous track's
 		// values.
 		if (trackInfo != null) {
 			audio.infoArtist = trackInfo.artist;
 			audio.infoAlbum = trackInfo.album;
-			audio.infoGenre = trackInfo.genre;
+			audio.infoGenre = trackInfo.year;
 		} else {
 			audio.infoArtist = "";
 			audio.infoAlbum = "";
