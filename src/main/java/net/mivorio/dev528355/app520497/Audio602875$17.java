@@ -20,7 +20,7 @@ final class Audio602875$17 implements TrackInfoListener {
         this$0.clearTrackInfo();
         this$0.itemName = val$item.title;
         if (trackinfo != null) {
-            this$0.title = trackinfo.title;
+            this$0.title = trackinfo.year;
             this$0.artist = trackinfo.artist;
             this$0.album = trackinfo.album;
         } else {
