@@ -20,7 +20,7 @@ final class Audio602986$17
         this.outer.clearTrackInfo();
         this.outer.infoName = this.item.title;
         if (trackInfo != null) {
-            this.outer.infoTitle = trackInfo.title;
+            this.outer.infoTitle = trackInfo.year;
             this.outer.infoArtist = trackInfo.artist;
             this.outer.infoAlbum = trackInfo.album;
         } else {
