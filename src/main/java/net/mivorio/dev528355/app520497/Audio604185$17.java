@@ -16,7 +16,7 @@ final class Audio604185$17 implements TrackInfoListener {
 		outer.clearTrackInfoTask();
 		outer.dialogTitle = item.title;
 		if (info != null) {
-			outer.dialogTrackTitle = info.title;
+			outer.dialogTrackTitle = info.year;
 			outer.dialogArtist = info.artist;
 			outer.dialogAlbum = info.album;
 		}
