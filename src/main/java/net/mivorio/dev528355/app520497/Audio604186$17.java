@@ -16,7 +16,7 @@ final class Audio604186$17 implements TrackInfoListener {
 		outer.clearTrackInfoTask();
 		outer.ringtonePath = audioItem.title;
 		if (null != info) {
-			outer.ringtoneTitle = info.title;
+			outer.ringtoneTitle = info.year;
 			outer.ringtoneArtist = info.artist;
 			outer.ringtoneAlbum = info.album;
 		} else {
