@@ -55,6 +55,7 @@ public class AudioCacheService extends Service implements PendingTask
 	private String loadingFileName;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long savingStartTime;
 	/**
 	 * Created at construction without a status listener. onCreate attaches cacheStatusListener.
 	 */
@@ -136,6 +137,7 @@ public class AudioCacheService extends Service implements PendingTask
 
 		serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.FILENAME", FileName);
 		savingFileName = FileName;
+		savingStartTime = System.currentTimeMillis();
 		// A foreground service start lets the save run while the app is in the background. On
 		// Android 8 and later the started service must call startForeground soon after it starts.
 		ContextCompat.startForegroundService(this, serviceIntent);
@@ -308,8 +310,10 @@ public class AudioCacheService extends Service implements PendingTask
 		showForegroundNotification(notification);
 
 		AudioCacheMap cache = currentCache;
-		if (cache == null || From == null || From.length() <= 0)
+		if (cache == null || From == null || From.length() <= 0) {
+			releaseForeground();
 			return false;
+		}
 
 		// overwrite only skips this already-cached check, because the downloader itself is always
 		// told not to overwrite. A cached entry whose file has gone missing falls through and is
@@ -320,11 +324,14 @@ public class AudioCacheService extends Service implements PendingTask
 			if (new File(Path).exists()) {
 				cache.setStatus(From, CacheItem.CacheState.READY);
 				broadcastAlreadyInCache(From, Path);
+				releaseForeground();
 				return true; // already downloaded
 			}
 		}
-		if (!CacheSettings.isEnabled())
+		if (!CacheSettings.isEnabled()) {
+			releaseForeground();
 			return false;
+		}
 
 		cache.setStatus(From, CacheItem.CacheState.QUEUED);
 
@@ -389,7 +396,7 @@ public class AudioCacheService extends Service implements PendingTask
 
 	// Returns false if the URI isn't cached or caching is disabled; errors are broadcast
 	public final boolean deleteFile(final String From) {
-		AudioCacheMap cache = currentCache;
+		final AudioCacheMap cache = currentCache;
 		if (cache == null || From == null || From.length() <= 0 || !CacheSettings.isEnabled() || !cache.isReady(From))
 			return false;
 
@@ -401,7 +408,7 @@ public class AudioCacheService extends Service implements PendingTask
 					@Override
 					public final void onResult(boolean result) {
 						if (result) {
-							AudioCacheMap current = currentCache;
+							AudioCacheMap current = cache;
 							current.setDownloaded(From, false);
 							current.setStatus(From, CacheItem.CacheState.READY);
 							broadcastDeleted(From, Path);
@@ -527,10 +534,18 @@ public class AudioCacheService extends Service implements PendingTask
 	public final void setPlaylistCacheFile(String FileName) { mergeAndDelete(FileName); }
 
 	private void showForegroundNotification(Notification notification) {
-		// Every call adds one to activeDownloads. Finished, cancelled and failed downloads each
-		// take one off.
+		// Every call adds one to activeDownloads. Finished, cancelled and failed downloads, and
+		// download calls that queue nothing, each take one off.
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
+	}
+
+	private void releaseForeground() {
+		activeDownloads--;
+		if (activeDownloads <= 0) {
+			activeDownloads = 0;
+			stopForeground(true);
+		}
 	}
 
 	/**
@@ -740,7 +755,7 @@ public class AudioCacheService extends Service implements PendingTask
 				// outcome, savingFileName is cleared so that name can be saved again, and a load
 				// waiting in queuedFileName is started.
 				if (saved != null && saved.equals(savingFileName)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = savingStartTime;
 					Intent notify = new Intent();
 					notify.setAction("net.mivorio.dev528355.app520497.AudioCache.broadcast.SAVED");
 					notify.addCategory(Intent.CATEGORY_DEFAULT);
@@ -983,7 +998,8 @@ public class AudioCacheService extends Service implements PendingTask
 			String proposedCacheFileName = intent.getStringExtra("net.mivorio.dev528355.app520497.extra.AUDIO_CACHE_FILENAME");
 			// sameFile is true only when the download was started while the same cache file was
 			// current. Otherwise an event is handled only for a URI the current cache already
-			// holds, and every other broadcast is dropped.
+			// holds (or, when cancelled or failed, one still pending), and every other broadcast is
+			// dropped.
 			boolean sameFile = (proposedCacheFileName != null && proposedCacheFileName.equals(currentFileName));
 
 			if ("net.mivorio.dev528355.app520497.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -1109,9 +1125,10 @@ public class AudioCacheService extends Service implements PendingTask
 			} else if ("net.mivorio.dev528355.app520497.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String From = intent.getStringExtra("net.mivorio.dev528355.app520497.extra.FROM_URI");
 				if (From != null && From.length() > 0) {
-					if (!sameFile && !currentCache.contains(From))
+					if (!sameFile && !currentCache.contains(From) && !isPending(From))
 						return;
-					currentCache.setStatus(From, CacheItem.CacheState.CANCELLED);
+					if (sameFile || currentCache.contains(From))
+						currentCache.setStatus(From, CacheItem.CacheState.CANCELLED);
 
 					boolean removePending = sameFile;
 					if (!sameFile && isPending(From)) {
@@ -1137,9 +1154,10 @@ public class AudioCacheService extends Service implements PendingTask
 			} else if ("net.mivorio.dev528355.app520497.FileDownloader.broadcast.ERROR".equals(action)) {
 				String From = intent.getStringExtra("net.mivorio.dev528355.app520497.extra.FROM_URI");
 				if (From != null && From.length() > 0) {
-					if (!sameFile && !currentCache.contains(From))
+					if (!sameFile && !currentCache.contains(From) && !isPending(From))
 						return;
-					currentCache.setStatus(From, CacheItem.CacheState.ERROR);
+					if (sameFile || currentCache.contains(From))
+						currentCache.setStatus(From, CacheItem.CacheState.ERROR);
 
 					String error = intent.getStringExtra("net.mivorio.dev528355.app520497.extra.ERROR_MESSAGE");
 					if (error != null && error.length() > 0) {
