@@ -225,7 +225,7 @@ public class AudioService extends Service
         if (autoPlay && loaded.id != null && loaded.id.equals(pendingPlaylistId)) {
             autoPlay = false;
             playlist = loaded;
-            int index = pendingIndex;
+            int index = pendingIndex != -1 ? pendingIndex : loaded.getCurrentIndex();
             AudioItem item = loaded.getItem(index);
             if (pendingTitle != null && (item == null || !pendingTitle.equals(item.title)))
                 for (int i = 0; i < loaded.size(); i++)

@@ -275,6 +275,21 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void playWithoutATrackIndexStartsTheLoadedPlaylistsCurrentTrack() throws Exception {
+		Intent load = new Intent("load", null, app, AudioCacheService.class);
+		Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class);
+		play.putExtra(EXTRA + "PLAYLIST_ID", "list");
+		play.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE));
+		controller.withIntent(play).startCommand(0, 1);
+		Playlist loaded = remotePlaylist();
+		loaded.setCurrentIndex(1);
+		AudioService.onPlaylistLoaded(loaded);
+		idle(20);
+		assertTrue(service.isPlaying());
+		assertEquals(1, playingIndex());
+	}
+
+	@Test
 	public void aFailingTrackIsRetriedThenReported() {
 		failing.add(DataSource.toDataSource(REMOTE + "b.mp3"));
 		service.setPlaylist(remotePlaylist());
