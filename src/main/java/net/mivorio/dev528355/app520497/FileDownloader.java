@@ -89,7 +89,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("net.mivorio.dev528355.app520497.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent != null) {
+        if (requestIntent != null && requestIntent.getExtras() != null) {
             intent.putExtras(requestIntent.getExtras());
         }
         intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", url);
@@ -100,7 +100,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("net.mivorio.dev528355.app520497.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent != null) {
+        if (requestIntent != null && requestIntent.getExtras() != null) {
             intent.putExtras(requestIntent.getExtras());
         }
         intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", url);

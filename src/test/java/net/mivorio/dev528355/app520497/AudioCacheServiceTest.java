@@ -207,6 +207,16 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aCancelWithNoExtrasCancelsWithoutCrashing() {
+		// No FROM_URI: cancel anything happening.
+		Intent cancel = new Intent("net.mivorio.dev528355.app520497.FileDownloader.action.CANCEL", null, app, FileDownloader.class);
+		IntentServiceController<FileDownloader> controller = Robolectric.buildIntentService(FileDownloader.class, cancel).create();
+		controller.get().onStartCommand(cancel, 0, 1);
+		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+		controller.handleIntent();
+	}
+
+	@Test
 	public void cacheMapIsSavedAndLoadedBack() throws Exception {
 		String cacheFile = "test_cache.dat";
 		String url = base + "/track.mp3";
