@@ -457,7 +457,7 @@ public class Website802873 extends MivorioActivity
    {
       // Back walks the WebView history first. It only leaves the activity when there is no history
       // left.
-      if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+      if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
       {
          webView.goBack();
          return true;
