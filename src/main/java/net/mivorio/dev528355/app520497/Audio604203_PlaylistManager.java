@@ -430,10 +430,10 @@ public class Audio604203_PlaylistManager extends IntentService {
                     // A local reference, so a later assignment to the field cannot switch
                     // expanders midway.
                     Playlist.PlaylistExpander currentExpander = expander;
-                    currentExpander.baseUrl = source.sourceUrl;
-                    currentExpander.sourceUrl = source.title;
-                    currentExpander.folder = source.entries;
-                    currentExpander.entries = source.extra;
+                    currentExpander.baseUrl = source.baseUrl;
+                    currentExpander.sourceUrl = source.sourceUrl;
+                    currentExpander.folder = source.folder;
+                    currentExpander.entries = source.entries;
                     pl = currentExpander.expand(filesArray, titlesArray, descArray, typesArray).build();
                 }
             }
