@@ -90,7 +90,9 @@ public class Audio602822_PlaylistManager extends IntentService {
                 // load.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else if (!loader.isCancelled() && !loader.isFinished()) {
                     long age = now - loader.timestamp;
                     // A maxAge of 0 or less disables the age check. With maxAge 86400000 and
                     // loadTime 90000000 ms before now, the result is STALE. A negative age,
