@@ -137,9 +137,11 @@ public class Audio602856_PlaylistManager extends IntentService
 			{
 				long loadBeganAt = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// Returns null without changing the status, which stays at the LOADING value set
-				// by onHandleIntent.
-				if (playlistLoader.isFinished() || playlistLoader.isCancelled())
+				// A failed load is reported as ERROR_LOADING. Otherwise this returns null without
+				// changing the status, which stays at the LOADING value set by onHandleIntent.
+				if (playlistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				if (playlistLoader.isFinished() || playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
 					return playlist;
 				}
