@@ -347,6 +347,9 @@ public class Audio604160_PlaylistManager extends IntentService {
                     // or is in the CANCELLED state
                     // so don't do anything more
                 }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 else {
                     long ageInMillis = currentTimeMillis - loader.timestamp;
                     // A negative age (modified in the future) counts as stale unless maxAge <= 0.
