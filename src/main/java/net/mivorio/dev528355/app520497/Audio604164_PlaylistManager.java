@@ -105,7 +105,9 @@ public class Audio604164_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled()) {
-					if (!loader.isFinished()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					} else if (!loader.isFinished()) {
 						long taco = loader.timestamp;
 						long age = now - taco;
 						// With a positive maxAgeMillis, a loadedAt later than now gives a negative
