@@ -1216,7 +1216,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
         playerType = PodcastPreferences.getPlayerType(this);
 
         // bindPending stops a second bindService while the first connection is still pending. Both
-        // flags are reset in onStop only if the bind completed.
+        // flags are reset in onStop.
         if (!serviceBound) {
             if (!bindPending) {
                 bindPending = true;
@@ -1226,8 +1226,10 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                 bindService(intent, serviceConnection, BIND_AUTO_CREATE);
             }
         }
-        if (!cacheServiceBound)
+        if (!cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = true;
+        }
 
         // Receivers are registered in onStart and unregistered in onStop. The null checks keep a
         // repeated onStart from registering twice.
@@ -1309,7 +1311,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
             unbindService(cacheConnection);
             cacheServiceBound = false;
         }
-        if (serviceBound) {
+        if (bindPending || serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
@@ -1841,7 +1843,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrent()) {
                 seekBar.setEnabled(true);
-                if (audioService.isStopped()) {
+                if (!audioService.isStopped()) {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
                     // The title is replaced only if there is no title view yet, no text, or the
