@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -152,6 +153,11 @@ public class ScreensWalkTest {
 		assertTrue("the playlist has no id", service.getPlaylist().id != null && service.getPlaylist().id.startsWith(
 				activity.getClass().getSimpleName() + "/"));
 		assertEquals("the playlist's screen", activity.getClass().getName(), service.getPlaylist().name);
+
+		// The seek bar follows the playing track: its range is the track's duration.
+		SeekBar seekBar = activity.findViewById(R.id.seekbar);
+		assertNotNull("no R.id.seekbar", seekBar);
+		assertEquals("the seek bar's range", service.getDuration(), seekBar.getMax());
 
 		// Next: the service moves on to another track.
 		if (adapter.getItemCount() > 1) {
