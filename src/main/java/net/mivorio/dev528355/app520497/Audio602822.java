@@ -2316,8 +2316,10 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
-    if (!cacheBound)
+    if (!cacheBound) {
       bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = true;
+    }
     // Each receiver is registered once here and unregistered and nulled in onStop, so start/stop
     // pairs stay balanced.
     if (audioServiceReceiver == null) {
@@ -2375,8 +2377,9 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
       unbindService(cacheConnection);
       cacheBound = false;
     }
-    // Unbinding only when bound. Clearing both flags lets the next onStart bind again.
-    if (serviceBound) {
+    // Unbinding also when the bind is still pending. Clearing both flags lets the next onStart
+    // bind again.
+    if (bindRequested || serviceBound) {
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
