@@ -2766,8 +2766,10 @@ public final void refreshAds() {
                     0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
+        if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
 
         // Receivers are registered here and unregistered in onStop, so broadcasts are handled only
         // while the activity is started.
@@ -2837,7 +2839,7 @@ public final void refreshAds() {
             cacheBound = false;
         }
 
-        if (serviceBound) {
+        if (bindRequested || serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
