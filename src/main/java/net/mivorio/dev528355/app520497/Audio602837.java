@@ -2345,8 +2345,10 @@ public class Audio602837 extends MivorioActivity
 			serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound)
+		if (!cacheBound) {
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = true;
+		}
 
 		// Register for audio service broadcasts
 		if (audioReceiver == null) {
@@ -2735,7 +2737,7 @@ public class Audio602837 extends MivorioActivity
 			cacheBound = false;
 		}
 
-		if (serviceBound) {
+		if (bindRequested || serviceBound) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
