@@ -2762,8 +2762,10 @@ public class Audio602840 extends MivorioActivity
             );
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
+        if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
         // Each receiver is registered here only when its field is null, and onStop unregisters and
         // nulls it. Each start therefore registers it once.
         if (audioReceiver == null) {
@@ -2830,7 +2832,7 @@ public class Audio602840 extends MivorioActivity
             unbindService(cacheServiceConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (bindPending || serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
