@@ -2584,8 +2584,10 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if(!cacheBound)
+        if(!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
 
         if(audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(STATE_CHANGED_BROADCAST);
@@ -2653,7 +2655,7 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
         }
 
         // serviceBinding is cleared together with serviceBound, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBinding || serviceBound) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
