@@ -461,8 +461,10 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
             bindIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
+        if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev528355.app520497.broadcast.STATE_CHANGED");
@@ -529,7 +531,7 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (bindRequested || serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
             // Reset so that the next onStart binds again.
