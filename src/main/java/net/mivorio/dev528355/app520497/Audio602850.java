@@ -1129,8 +1129,10 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound)
+		if (!cacheBound) {
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = true;
+		}
 
 		if (audioReceiver == null) {
 			final IntentFilter filter = new IntentFilter("net.mivorio.dev528355.app520497.broadcast.STATE_CHANGED");
@@ -1188,7 +1190,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Both flags are reset so that the next onStart binds again.
-		if (serviceBound) {
+		if (bindRequested || serviceBound) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
