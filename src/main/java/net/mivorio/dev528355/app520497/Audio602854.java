@@ -343,8 +343,10 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
+        if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep a repeated onStart from registering twice.
         if (audioServiceReceiver == null) {
@@ -398,7 +400,7 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
             cacheBound = false;
         }
         // Both flags are reset, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBinding || serviceBound) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
