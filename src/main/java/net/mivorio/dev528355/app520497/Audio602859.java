@@ -1495,16 +1495,18 @@ public class Audio602859 extends MivorioActivity
 
         playerType = PodcastPreferences.getPlayerType(this);
 
-        // The two flags prevent a second bind while one is pending or held. onStop clears both
-        // when the service is bound.
+        // The two flags prevent a second bind while one is pending or held. onStop unbinds and
+        // clears both.
         if (!serviceBound && !bindingInProgress) {
             bindingInProgress = true;
             Intent intent = new Intent("net.mivorio.dev528355.app520497.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound)
+        if (!cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = true;
+        }
 
         // Each receiver is registered at most once per start, then unregistered and nulled in
         // onStop.
@@ -1572,7 +1574,7 @@ public class Audio602859 extends MivorioActivity
             cacheServiceBound = false;
         }
 
-        if (serviceBound) {
+        if (bindingInProgress || serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindingInProgress = false;
