@@ -2412,8 +2412,10 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, 1);
         }
-        if (!cacheBound)
+        if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev528355.app520497.broadcast.STATE_CHANGED");
@@ -2476,7 +2478,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        if (serviceBound) {
+        if (bindRequested || serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
