@@ -2407,8 +2407,10 @@ public class Audio602866 extends MivorioActivity
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
+        if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
 
         // Register a local broadcast receiver for the audio service notifications
         if (audioServiceReceiver == null) {
@@ -2476,7 +2478,7 @@ public class Audio602866 extends MivorioActivity
             cacheBound = false;
         }
 
-        if (serviceBound) {
+        if (serviceBinding || serviceBound) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
