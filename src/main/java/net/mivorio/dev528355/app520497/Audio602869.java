@@ -2444,8 +2444,10 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound)
+        if (!cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = true;
+        }
 
         // Each receiver is registered once per start and set to null on unregister in onStop, so
         // repeated starts never register it twice.
@@ -2506,9 +2508,8 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
             cacheServiceBound = false;
         }
 
-        // Only a bound connection is unbound. A bind that was requested but never connected stays
-        // requested.
-        if (serviceBound) {
+        // A bind that was requested but never connected is unbound too.
+        if (bindRequested || serviceBound) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
