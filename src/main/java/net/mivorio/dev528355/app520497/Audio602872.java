@@ -979,8 +979,10 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound)
+		if (!cacheBound) {
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = true;
+		}
 
 		// A null receiver field means "not registered". All three receivers are registered with
 		// the local broadcast manager here and unregistered in onStop.
@@ -1047,7 +1049,7 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 			cacheBound = false;
 		}
 
-		if (serviceBound) {
+		if (bindRequested || serviceBound) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
