@@ -518,8 +518,10 @@ public class Audio602881 extends MivorioActivity
             playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound)
+        if (!cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = true;
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("net.mivorio.dev528355.app520497.broadcast.STATE_CHANGED");
@@ -581,7 +583,7 @@ public class Audio602881 extends MivorioActivity
             cacheServiceBound = false;
         }
 
-        if (serviceBound) {
+        if (serviceBinding || serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
