@@ -2133,8 +2133,10 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if(!cacheServiceBound)
+        if(!cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = true;
+        }
 
         if(audioServiceReceiver == null) {
             IntentFilter rxFilter = new IntentFilter("net.mivorio.dev528355.app520497.broadcast.STATE_CHANGED");
@@ -2197,7 +2199,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = false;
         }
 
-        if(serviceBound) {
+        if(serviceBinding || serviceBound) {
             this.unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
