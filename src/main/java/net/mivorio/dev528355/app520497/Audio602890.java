@@ -1152,15 +1152,17 @@ public class Audio602890 extends MivorioActivity
 		playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding blocks a second bindService while a connection is still pending. Both
-		// flags are reset only in onStop, and only when the bind had completed.
+		// flags are reset only in onStop.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			Intent intent = new Intent("net.mivorio.dev528355.app520497.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound)
+		if (!cacheBound) {
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = true;
+		}
 
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("net.mivorio.dev528355.app520497.broadcast.STATE_CHANGED");
@@ -1242,7 +1244,7 @@ public class Audio602890 extends MivorioActivity
 			cacheBound = false;
 		}
 
-		if (serviceBound) {
+		if (serviceBinding || serviceBound) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
