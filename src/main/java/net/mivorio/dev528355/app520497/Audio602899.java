@@ -1558,8 +1558,10 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
         bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       }
     }
-    if (!cacheServiceBound)
+    if (!cacheServiceBound) {
       bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheServiceBound = true;
+    }
 
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("net.mivorio.dev528355.app520497.broadcast.STATE_CHANGED");
@@ -1678,7 +1680,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
 
     // Unbinding here means audioService may remain non-null but stale until the next connection.
     // Only onDestroy nulls it.
-    if (serviceBound) {
+    if (bindRequested || serviceBound) {
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
