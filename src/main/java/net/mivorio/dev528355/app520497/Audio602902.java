@@ -2282,8 +2282,10 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 		    intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
 		    bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound)
+		if (!cacheBound) {
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = true;
+		}
 		
 		// Receivers go through LocalBroadcastManager, so only broadcasts from this process arrive.
 		// The null checks make repeated onStart calls register each receiver once.
@@ -2347,9 +2349,9 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 			cacheBound = false;
 		}
 		
-		// The service is unbound only when connected. bindingService is reset with it so the next
-		// onStart binds again.
-		if (serviceConnected) {
+		// The service is unbound when connected or still binding. bindingService is reset with it so
+		// the next onStart binds again.
+		if (bindingService || serviceConnected) {
 			unbindService(playerConnection);
 			serviceConnected = false;
 			bindingService = false;
