@@ -2704,8 +2704,10 @@ public class Audio602944 extends MivorioActivity
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
+        if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
 
         // Register local broadcast receivers.
         if (audioServiceReceiver == null) {
@@ -2767,7 +2769,7 @@ public class Audio602944 extends MivorioActivity
             cacheBound = false;
         }
 
-        if (serviceBound) {
+        if (bindRequested || serviceBound) {
             // Clearing bindRequested lets the next onStart bind again.
             unbindService(serviceConnection);
             serviceBound = false;
