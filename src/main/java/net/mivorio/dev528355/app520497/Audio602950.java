@@ -1891,7 +1891,10 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 			bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound)
+		{
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = true;
+		}
 		
 		if (audioServiceReceiver == null)
 		{
@@ -1964,7 +1967,7 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 			cacheBound = false;
 		}
 		
-		if (serviceBound)
+		if (bindingPending || serviceBound)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
