@@ -1154,8 +1154,10 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound)
+        if (!cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = true;
+        }
         // Each receiver is registered only while null. onStop unregisters and nulls it, so each
         // start/stop pair registers exactly once.
         if (audioServiceReceiver == null) {
@@ -1219,7 +1221,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
             cacheServiceBound = false;
         }
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (bindingInProgress || serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
