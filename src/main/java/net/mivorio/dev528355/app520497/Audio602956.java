@@ -1280,7 +1280,10 @@ public class Audio602956 extends MivorioActivity
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
+        {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so repeated onStart calls never register twice. LocalBroadcastManager
@@ -1436,7 +1439,7 @@ public class Audio602956 extends MivorioActivity
             cacheBound = false;
         }
 
-        if (serviceBound)
+        if (bindRequested || serviceBound)
         {
             unbindService(serviceConnection);
             serviceBound = false;
