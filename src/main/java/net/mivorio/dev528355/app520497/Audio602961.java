@@ -2503,8 +2503,10 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
+        if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
         // Receivers are registered with the local broadcast manager once per start and removed in
         // onStop, so broadcasts only reach a started screen.
         if (playerReceiver == null) {
@@ -2565,7 +2567,7 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
         }
         // Unbinding here lets onStart bind again.
-        if (serviceBound) {
+        if (bindRequested || serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
