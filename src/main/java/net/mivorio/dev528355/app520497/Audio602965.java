@@ -2257,8 +2257,10 @@ public class Audio602965 extends MivorioActivity implements
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
+        if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev528355.app520497.broadcast.STATE_CHANGED");
             filter.addAction("net.mivorio.dev528355.app520497.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2310,7 +2312,7 @@ public class Audio602965 extends MivorioActivity implements
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (bindRequested || serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
