@@ -2789,8 +2789,10 @@ public class Audio602971 extends MivorioActivity implements
 					0);
 			bindService(svc, serviceConnection, BIND_AUTO_CREATE);
 		}
-		if (!cacheBound)
+		if (!cacheBound) {
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = true;
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("net.mivorio.dev528355.app520497.broadcast.STATE_CHANGED");
@@ -2851,7 +2853,7 @@ public class Audio602971 extends MivorioActivity implements
 			cacheBound = false;
 		}
 
-		if (serviceBound) {
+		if (bindPending || serviceBound) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindPending = false;
