@@ -1945,7 +1945,10 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound)
+		{
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = true;
+		}
 
 		if (audioServiceReceiver == null)
 		{
@@ -2014,7 +2017,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 			cacheBound = false;
 		}
 
-		if (serviceBound)
+		if (serviceBindingStarted || serviceBound)
 		{
 			// Unbind from the audio service
 			unbindService(audioConnection);
