@@ -1608,8 +1608,10 @@ public class Audio602977 extends MivorioActivity
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
+        if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
 
         // Receivers are registered in onStart and unregistered in onStop. The null checks keep a
         // repeated onStart from registering twice.
@@ -1676,7 +1678,7 @@ public class Audio602977 extends MivorioActivity
             cacheBound = false;
         }
 
-        if (serviceBound) {
+        if (bindRequested || serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
