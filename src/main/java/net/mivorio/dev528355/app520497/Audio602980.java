@@ -2601,8 +2601,10 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
+        if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
         // Each receiver is registered once and unregistered in onStop, which resets it to null for
         // the next onStart.
         if (audioServiceReceiver == null) {
@@ -2657,7 +2659,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
         }
         // bindRequested is reset together with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (bindRequested || serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
