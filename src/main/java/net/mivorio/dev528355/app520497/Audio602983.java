@@ -1194,8 +1194,10 @@ public class Audio602983 extends MivorioActivity
 			intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound)
+		if (!cacheBound) {
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = true;
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter;
@@ -1795,7 +1797,7 @@ public class Audio602983 extends MivorioActivity
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 		}
-		if (serviceBound) {
+		if (bindRequested || serviceBound) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
