@@ -2601,8 +2601,10 @@ public class Audio602992 extends MivorioActivity
             serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound)
+        if (!cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = true;
+        }
 
         // Each receiver is created only when its field is null. onStop sets the field back to null
         // after unregistering.
@@ -2670,7 +2672,7 @@ public class Audio602992 extends MivorioActivity
             cacheServiceBound = false;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBinding || serviceBound) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
