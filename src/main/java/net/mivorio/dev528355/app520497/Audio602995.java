@@ -1465,7 +1465,7 @@ public class Audio602995 extends MivorioActivity
       unbindService(cacheConnection);
       cacheBound = false;
     }
-    if (serviceBound) {
+    if (bindRequested || serviceBound) {
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;
@@ -1623,8 +1623,10 @@ public class Audio602995 extends MivorioActivity
       intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
-    if (!cacheBound)
+    if (!cacheBound) {
       bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = true;
+    }
     // Receivers are registered here and unregistered in onStop. The null checks keep a repeated
     // onStart from registering twice.
     if (audioServiceReceiver == null) {
