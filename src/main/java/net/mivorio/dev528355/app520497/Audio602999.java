@@ -1666,8 +1666,10 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!this.cacheBound)
+        if (!this.cacheBound) {
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = true;
+        }
 
         // Each receiver is registered only if it is not already present, and onStop unregisters
         // and nulls it. This gives one registration per start/stop cycle.
@@ -1735,7 +1737,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
         }
 
         // The flags are reset together, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.bindRequested || this.serviceBound) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;
