@@ -2046,7 +2046,10 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
+        {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
         // Receivers are registered here and removed in onStop, so broadcasts reach only a started
         // activity. localBroadcastManager comes from onCreate, which always runs first.
         if (audioServiceReceiver == null)
@@ -2116,7 +2119,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        if (serviceBound)
+        if (serviceBindRequested || serviceBound)
         {
             unbindService(audioConnection);
             serviceBound = false;
