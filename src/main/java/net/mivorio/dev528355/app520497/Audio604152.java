@@ -1622,7 +1622,7 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
         }
 
         // The flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (bindRequested || serviceBound) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2237,8 +2237,10 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
                 bindService(audioServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
-        if (!cacheBound)
+        if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
 
         // Receivers are created only when null, and onStop unregisters and nulls them, so each
         // start registers each one exactly once.
