@@ -2531,8 +2531,10 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
-    if (!cacheBound)
+    if (!cacheBound) {
       bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = true;
+    }
 
     // Each receiver is registered once per start, then unregistered and nulled in onStop.
     if (audioServiceReceiver == null) {
@@ -2594,7 +2596,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
       cacheBound = false;
     }
 
-    if (serviceBound) {
+    if (bindRequested || serviceBound) {
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
