@@ -1540,8 +1540,10 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound)
+		if (!cacheBound) {
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = true;
+		}
 		// Each receiver is registered once per start, then unregistered and nulled in onStop. The
 		// null checks keep registrations and removals paired.
 		if (audioReceiver == null) {
@@ -1600,7 +1602,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
-		if (serviceBound) {
+		if (bindPending || serviceBound) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
