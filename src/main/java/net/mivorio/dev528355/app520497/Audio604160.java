@@ -1296,8 +1296,10 @@ public class Audio604160 extends MivorioActivity
 			intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
-		if (!cacheBound)
+		if (!cacheBound) {
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+			cacheBound = true;
+		}
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
 		// the field, so every start registers exactly once.
 		if (audioServiceReceiver == null) {
@@ -1401,7 +1403,7 @@ public class Audio604160 extends MivorioActivity
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 		}
-		if (serviceBound) {
+		if (bindRequested || serviceBound) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
