@@ -973,8 +973,10 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound)
+        if (!cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = true;
+        }
 
         // Receivers are registered once per start and are unregistered and nulled in onStop, which
         // keeps registrations balanced.
@@ -1411,7 +1413,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = false;
         }
 
-        if (serviceBound) {
+        if (bindingPending || serviceBound) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingPending = false;
