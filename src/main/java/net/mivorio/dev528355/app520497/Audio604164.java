@@ -993,8 +993,10 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound)
+        if (!cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = true;
+        }
 
         // Receivers are registered once per start; onStop unregisters and nulls them.
         if (audioServiceReceiver == null) {
@@ -1126,7 +1128,7 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
         }
 
         // unbind, but do not stop the Audio Service
-        if (serviceBound) {
+        if (serviceBinding || serviceBound) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
