@@ -1233,8 +1233,10 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
             // serviceConnection.
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
+        if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
 
         // Listener for state changes
         if (playbackReceiver == null) {
@@ -1297,7 +1299,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        if (serviceBound) {
+        if (bindingPending || serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindingPending = false;
