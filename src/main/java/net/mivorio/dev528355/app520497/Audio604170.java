@@ -551,8 +551,10 @@ public class Audio604170 extends MivorioActivity implements
             service.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(service, playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
+        if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field so
         // the next start registers again.
@@ -607,7 +609,7 @@ public class Audio604170 extends MivorioActivity implements
             cacheBound = false;
         }
 
-        if (serviceBound) {
+        if (bindRequested || serviceBound) {
             unbindService(playbackConnection);
             serviceBound = false;
             // Reset both flags so the next onStart binds again.
