@@ -1563,7 +1563,10 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound)
+		{
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = true;
+		}
 
 		if (audioServiceReceiver == null)
 		{
@@ -2745,7 +2748,7 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 			cacheBound = false;
 		}
 
-		if (serviceBound)
+		if (bindRequested || serviceBound)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
