@@ -2869,8 +2869,10 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound)
+		if (!cacheBound) {
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = true;
+		}
 
 		if (audioServiceReceiver == null) {
 
@@ -3061,9 +3063,9 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 			cacheBound = false;
 		}
 
-		// Only a completed bind is undone. A bind still in flight is left alone and bindRequested
-		// stays true, so the next onStart does not request a second bind.
-		if (serviceBound) {
+		// A bind still in flight is undone too, and bindRequested is cleared, so the next onStart
+		// binds again.
+		if (bindRequested || serviceBound) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
