@@ -3672,7 +3672,10 @@ public class Audio604178 extends MivorioActivity implements
             bindService(request, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
+        {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
 
         // Receivers are created and registered only when absent, so onStart() never registers one
         // twice; onStop() unregisters them and clears the fields.
@@ -3751,7 +3754,7 @@ public class Audio604178 extends MivorioActivity implements
             cacheBound = false;
         }
 
-        if (serviceBound)
+        if (bindRequested || serviceBound)
         {
             unbindService(audioConnection);
             serviceBound = false;
