@@ -2921,8 +2921,10 @@ public class Audio604182 extends MivorioActivity
             serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
+        if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
 
         // onStop clears the receiver fields, so they are registered again on each start. Local
         // broadcasts stay within this app.
@@ -2993,9 +2995,9 @@ public class Audio604182 extends MivorioActivity
             cacheBound = false;
         }
 
-        // Unbinding is skipped unless the connection has arrived; both flags are reset so the next
-        // onStart binds again.
-        if (serviceBound) {
+        // Unbinding also undoes a bind whose connection has not arrived; both flags are reset so
+        // the next onStart binds again.
+        if (serviceBinding || serviceBound) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
