@@ -2168,8 +2168,10 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
                 bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
-        if (!cacheBound)
+        if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
 
         // Receivers are registered once per start and unregistered in onStop.
         if (audioServiceReceiver == null) {
@@ -2232,7 +2234,7 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (bindRequested || serviceBound) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
