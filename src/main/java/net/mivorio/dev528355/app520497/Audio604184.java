@@ -1767,8 +1767,10 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
+        if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep out a second registration.
@@ -2164,8 +2166,8 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        // Only a bound service is unbound. Clearing bindRequested lets onStart bind again.
-        if (serviceBound) {
+        // A bound or pending service is unbound. Clearing bindRequested lets onStart bind again.
+        if (bindRequested || serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
