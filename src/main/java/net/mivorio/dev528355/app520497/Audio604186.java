@@ -849,7 +849,10 @@ public class Audio604186 extends MivorioActivity
 			bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound)
+		{
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = true;
+		}
 
 		if (audioServiceReceiver == null)
 		{
@@ -923,7 +926,7 @@ public class Audio604186 extends MivorioActivity
 			cacheServiceBound = false;
 		}
 
-		if (serviceBound)
+		if (bindRequested || serviceBound)
 		{
 			unbindService(serviceConnection);
 			// bindRequested is cleared with serviceBound so the next onStart binds again.
