@@ -1959,8 +1959,10 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 			playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound)
+		if (!cacheBound) {
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = true;
+		}
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("net.mivorio.dev528355.app520497.broadcast.STATE_CHANGED");
 			filter.addAction("net.mivorio.dev528355.app520497.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2021,7 +2023,7 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
-		if (serviceBound) {
+		if (bindRequested || serviceBound) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
