@@ -2361,8 +2361,10 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
             service.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(service, serviceConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound)
+        if (!cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = true;
+        }
         // Each receiver is registered at most once per start and is unregistered and nulled in
         // onStop, so registrations never accumulate.
         if (audioServiceReceiver == null) {
@@ -2419,7 +2421,7 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
         }
         // Unbinding does not stop a service that was started with startService, so playback
         // continues after the activity stops.
-        if (serviceBound) {
+        if (serviceBinding || serviceBound) {
             // Detach our existing connection.
             unbindService(serviceConnection);
             serviceBound = false;
