@@ -1505,8 +1505,10 @@ public class Audio604191
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if(!cacheBound)
+        if(!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
 
         // Receivers are registered with the local broadcast manager, so only in-process broadcasts
         // arrive. Each one is created here and unregistered and nulled in onStop, which keeps
@@ -1570,7 +1572,7 @@ public class Audio604191
         }
 
         // Both flags are cleared so the next onStart binds again.
-        if(serviceBound) {
+        if(bindRequested || serviceBound) {
             unbindService(serviceConnection);
             {
                 serviceBound = false;
