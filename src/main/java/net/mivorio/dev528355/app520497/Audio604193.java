@@ -3835,7 +3835,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
          bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       }
       if (!cacheBound)
+      {
          bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+         cacheBound = true;
+      }
 
       IntentFilter serviceFilter;
 
@@ -3922,7 +3925,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
          cacheBound = false;
       }
 
-      if (serviceBound)
+      if (bindPending || serviceBound)
       {
          unbindService(playerConnection);
 
