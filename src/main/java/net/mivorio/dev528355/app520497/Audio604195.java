@@ -2467,15 +2467,17 @@ public class Audio604195
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bindService while the first bind is still pending. It is
-        // reset only in onStop, and only after a completed bind has been unbound.
+        // reset only in onStop, after the bind has been unbound.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("net.mivorio.dev528355.app520497.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioConnection, 1);
         }
-        if (!cacheBound)
+        if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
 
         // Each receiver field doubles as a registered flag. It is created and registered at most
         // once per start, and onStop unregisters it and nulls it again.
@@ -2539,7 +2541,7 @@ public class Audio604195
             cacheBound = false;
         }
 
-        if (serviceBound) {
+        if (bindRequested || serviceBound) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
