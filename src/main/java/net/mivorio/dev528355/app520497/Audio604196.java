@@ -1932,7 +1932,10 @@ public class Audio604196
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound)
+		{
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = true;
+		}
 
 		// Each receiver is registered at most once per start, and onStop unregisters and clears
 		// it.
@@ -2004,7 +2007,7 @@ public class Audio604196
 			cacheServiceBound = false;
 		}
 
-		if (serviceBound)
+		if (serviceBinding || serviceBound)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
