@@ -880,8 +880,10 @@ public class Audio604197 extends MivorioActivity implements
             startIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
+        if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
 
         // Start listening for audio service broadcast notifications
         if (audioReceiver == null) {
@@ -945,7 +947,7 @@ public class Audio604197 extends MivorioActivity implements
         }
         // Unbinding here pairs with the bind in onStart, so the service is released whenever the
         // activity is not visible.
-        if (serviceBound) {
+        if (bindRequested || serviceBound) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
