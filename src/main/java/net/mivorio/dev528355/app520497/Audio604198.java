@@ -1332,15 +1332,17 @@ public class Audio604198 extends MivorioActivity
 		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding stops a second bindService while the first connection is pending; onStop
-		// resets both flags once bound
+		// resets both flags
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			Intent startServiceIntent = new Intent("net.mivorio.dev528355.app520497.audio.action.START", null, this, AudioService.class);
 			startServiceIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
 			bindService(startServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheServiceBound)
+		if (!cacheServiceBound) {
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = true;
+		}
 
 		// receivers are registered only when absent; onStop unregisters each and nulls its field,
 		// so registrations stay paired
@@ -1399,7 +1401,7 @@ public class Audio604198 extends MivorioActivity
 			cacheServiceBound = false;
 		}
 
-		if (serviceBound) {
+		if (serviceBinding || serviceBound) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
