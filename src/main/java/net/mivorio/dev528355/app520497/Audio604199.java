@@ -1272,8 +1272,10 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
+        if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
         // Receivers are registered only when absent and set back to null in onStop, so each start
         // registers each one exactly once.
         if (audioReceiver == null) {
@@ -1385,7 +1387,7 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
         }
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (bindRequested || serviceBound) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
