@@ -1381,8 +1381,10 @@ public class Audio604200 extends MivorioActivity
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
+        if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
 
         // Receivers are registered here and removed in onStop, so broadcasts are handled only
         // while the activity is started.
@@ -1445,7 +1447,7 @@ public class Audio604200 extends MivorioActivity
             cacheBound = false;
         }
 
-        if (serviceBound) {
+        if (bindRequested || serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
