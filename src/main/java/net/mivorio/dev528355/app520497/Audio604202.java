@@ -2011,8 +2011,10 @@ public class Audio604202 extends MivorioActivity
 			// If it was not already created, this will start the service.
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound)
+		if (!cacheBound) {
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = true;
+		}
 
 		// Filter broadcast announcements from service
 		if (audioServiceReceiver == null) {
@@ -2078,7 +2080,7 @@ public class Audio604202 extends MivorioActivity
 			cacheBound = false;
 		}
 		// Unbind from the service
-		if (serviceConnected) {
+		if (serviceBinding || serviceConnected) {
 			unbindService(audioConnection);
 			serviceConnected = false;
 			serviceBinding = false;
