@@ -560,7 +560,7 @@ public class Audio604203 extends MivorioActivity
             unbindService(cacheServiceConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (bindingStarted || serviceBound) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingStarted = false;
@@ -2659,8 +2659,10 @@ public class Audio604203 extends MivorioActivity
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
+        if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
         // A receiver is created only when onStop has cleared it, so each registration pairs with
         // exactly one unregister.
         if(audioServiceReceiver == null) {
