@@ -767,8 +767,10 @@ public class Audio604205 extends MivorioActivity
 			);
 			bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound)
+		if (!cacheBound) {
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = true;
+		}
 
 		// Each receiver is created and registered once per start and nulled on unregister in
 		// `onStop`, so these null checks keep registrations paired.
@@ -862,7 +864,7 @@ public class Audio604205 extends MivorioActivity
 			cacheBound = false;
 		}
 
-		if (serviceBound) {
+		if (bindPending || serviceBound) {
 			// Detach our existing connection.
 			unbindService(serviceConnection);
 			serviceBound = false;
