@@ -1218,8 +1218,10 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
+        if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
 
         // All receivers go through the local broadcast manager and are registered only once
         // between onStart and onStop.
@@ -1283,7 +1285,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
         }
         // serviceBound and bindingStarted are both reset so that the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.bindingStarted || this.serviceBound) {
             this.unbindService(audioConnection);
             this.serviceBound = false;
             this.bindingStarted = false;
