@@ -2833,8 +2833,10 @@ public class Audio604207 extends MivorioActivity
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
-        if (!cacheBound)
+        if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
 
         // Register our receivers with the LocalBroadcastManager.
         //
@@ -2903,7 +2905,7 @@ public class Audio604207 extends MivorioActivity
             cacheBound = false;
         }
 
-        if (serviceBound) {
+        if (bindRequested || serviceBound) {
             // bindRequested is reset together with the binding, so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
