@@ -2583,8 +2583,10 @@ public class Audio604208 extends MivorioActivity
 			intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConn, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound)
+		if (!cacheBound) {
 			bindService(new Intent(this, AudioCacheService.class), cacheConn, Context.BIND_AUTO_CREATE);
+			cacheBound = true;
+		}
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so registrations stay paired.
@@ -2651,7 +2653,7 @@ public class Audio604208 extends MivorioActivity
 			unbindService(cacheConn);
 			cacheBound = false;
 		}
-		if (serviceBound) {
+		if (bindingPending || serviceBound) {
 			unbindService(audioConn);
 			serviceBound = false;
 			bindingPending = false;
