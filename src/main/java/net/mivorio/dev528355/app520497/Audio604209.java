@@ -2317,8 +2317,10 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
                     .putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound)
+        if (!cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = true;
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev528355.app520497.broadcast.STATE_CHANGED");
@@ -2384,7 +2386,7 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = false;
         }
 
-        if (serviceBound) {
+        if (serviceBinding || serviceBound) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
