@@ -3110,8 +3110,10 @@ public class Audio604210 extends MivorioActivity
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
+        if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
 
         // Receivers are registered once per start and unregistered in onStop, with the fields
         // nulled so the next start registers again.
@@ -3179,7 +3181,7 @@ public class Audio604210 extends MivorioActivity
             cacheBound = false;
         }
 
-        if (serviceBound) {
+        if (serviceBinding || serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
