@@ -1614,8 +1614,10 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
                 bindService(startServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
-        if (!cacheBound)
+        if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
 
         // The receivers go through LocalBroadcastManager, so only broadcasts from this process
         // arrive. Each is registered once per start and removed in onStop.
@@ -1689,9 +1691,9 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
 
         // Unbind from the service so we don't leak.
 
-        if (serviceBound) {
-            // Unbinding happens only after a connection was made. A service that was also started
-            // keeps running after the unbind.
+        if (bindRequested || serviceBound) {
+            // Unbinding also undoes a bind still pending. A service that was also started keeps
+            // running after the unbind.
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
