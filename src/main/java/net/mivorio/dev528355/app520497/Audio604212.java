@@ -2388,8 +2388,10 @@ public class Audio604212 extends MivorioActivity
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound)
+        if (!cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = true;
+        }
 
         // Register internal receivers
         if (audioServiceReceiver == null) {
@@ -2456,7 +2458,7 @@ public class Audio604212 extends MivorioActivity
         }
 
         // Unbind from the audio service if it was bound
-        if (serviceBound) {
+        if (bindRequested || serviceBound) {
             // bindRequested is reset together with serviceBound, so the next onStart binds again.
             unbindService(audioServiceConnection);
             serviceBound = false;
