@@ -2574,8 +2574,10 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
                 bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
-        if (!cacheBound)
+        if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
 
         // Receivers are registered once per start and removed in onStop.
         if(audioReceiver == null) {
@@ -2636,7 +2638,7 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        if(serviceBound) {
+        if(bindRequested || serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
