@@ -2245,8 +2245,10 @@ public class Audio604215 extends MivorioActivity implements
 			playIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound)
+		if (!cacheBound) {
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = true;
+		}
 		
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
@@ -2310,7 +2312,7 @@ public class Audio604215 extends MivorioActivity implements
 			cacheBound = false;
 		}
 
-		if(serviceBound) {
+		if(bindRequested || serviceBound) {
 			unbindService(playlistServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
