@@ -1385,8 +1385,10 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
+        if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
         // Receivers use LocalBroadcastManager, so only broadcasts from this process arrive. Each
         // one is registered once per start and unregistered in onStop.
         if (audioServiceReceiver == null) {
@@ -1443,7 +1445,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (bindingService || serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingService = false;
