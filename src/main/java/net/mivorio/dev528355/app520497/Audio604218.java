@@ -2127,8 +2127,10 @@ public class Audio604218 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
+        if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
 
         if(audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev528355.app520497.broadcast.STATE_CHANGED");
@@ -2249,7 +2251,7 @@ public class Audio604218 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        if(serviceBound) {
+        if(bindRequested || serviceBound) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
