@@ -2781,8 +2781,10 @@ public class Audio604219 extends MivorioActivity implements
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound)
+        if (!cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = true;
+        }
 
         if (audioServiceReceiver == null) {
             // Create and register a broadcast receiver.
@@ -2852,8 +2854,8 @@ public class Audio604219 extends MivorioActivity implements
             cacheServiceBound = false;
         }
 
-        // Only a completed bind is undone here.
-        if (serviceBound) {
+        // A bind still pending is undone too.
+        if (serviceBindRequested || serviceBound) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
