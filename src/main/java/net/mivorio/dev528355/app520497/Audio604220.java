@@ -1427,8 +1427,10 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
          intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
          bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
       }
-      if (!cacheBound)
+      if (!cacheBound) {
          bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+         cacheBound = true;
+      }
 
       // Register for service event notifications
       if (serviceReceiver == null) {
@@ -1495,7 +1497,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
          cacheBound = false;
       }
 
-      if (serviceBound) {
+      if (bindPending || serviceBound) {
          unbindService(serviceConnection);
          serviceBound = false;
          bindPending = false;
