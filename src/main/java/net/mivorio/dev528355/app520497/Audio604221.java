@@ -1868,8 +1868,10 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
                 bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
-        if (!cacheBound)
+        if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev528355.app520497.broadcast.STATE_CHANGED");
@@ -1912,7 +1914,7 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Saves the playlist unless a save is already running, then unbinds and unregisters everything
-     * registered in onStart. The cache connection is not unbound here.
+     * registered in onStart.
      */
     @Override
     public void onStop() {
@@ -1933,7 +1935,7 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
         }
 
         // bindPending is cleared together with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (bindPending || serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
