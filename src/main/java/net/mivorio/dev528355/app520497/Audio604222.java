@@ -1958,8 +1958,10 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound)
+        if (!cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = true;
+        }
 
         // start listening for audio service changes
         if (audioServiceReceiver == null) {
@@ -2024,9 +2026,9 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = false;
         }
 
-        // Unbinding happens only once connected. Both flags are reset together, so the next
+        // Unbinding also undoes a bind still pending. Both flags are reset together, so the next
         // onStart binds again.
-        if (serviceBound) {
+        if (bindRequested || serviceBound) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
