@@ -2574,8 +2574,10 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound)
+        if (!cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = true;
+        }
 
         // Each receiver is registered once per start and set to null in onStop. A non-null field
         // means it is already registered.
@@ -2637,7 +2639,7 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBindRequested || serviceBound) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
