@@ -2254,7 +2254,10 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
+        {
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
 
         // register service broadcasts
         if (audioServiceReceiver == null)
@@ -2328,7 +2331,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        if (serviceBound)
+        if (bindRequested || serviceBound)
         {
             unbindService(serviceConnection);
             serviceBound = false;
