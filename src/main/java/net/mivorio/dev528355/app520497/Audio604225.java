@@ -2599,8 +2599,10 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
+        if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
 
         // register receiver for audio service broadcasts
         if (audioServiceReceiver == null) {
@@ -2669,9 +2671,9 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        // `bindRequested` is reset only together with `serviceBound`, so a bind that never
-        // connected keeps blocking new bind calls.
-        if (serviceBound) {
+        // `bindRequested` is reset together with `serviceBound`, and a bind that never connected is
+        // unbound too, so the next onStart binds again.
+        if (bindRequested || serviceBound) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
