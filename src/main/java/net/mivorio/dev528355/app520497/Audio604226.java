@@ -687,8 +687,10 @@ public class Audio604226
             startIntent.putExtra(PLAYER_TYPE_EXTRA, 0);
             bindService(startIntent, mPlaybackConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!mCacheBound)
+        if (!mCacheBound) {
             bindService(new Intent(this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
+            mCacheBound = true;
+        }
 
         // create our broadcast receivers
         if (mAudioServiceReceiver == null) {
@@ -767,7 +769,7 @@ public class Audio604226
             mCacheBound = false;
         }
 
-        if (mServiceBound) {
+        if (mBindRequested || mServiceBound) {
             unbindService(mPlaybackConnection);
             mServiceBound = false;
             // mBindRequested is cleared together with the bind so the next onStart binds again.
