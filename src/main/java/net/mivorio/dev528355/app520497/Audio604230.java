@@ -180,8 +180,10 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
             serviceStarter.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
             bindService(serviceStarter, audioConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
+        if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
 
         // Receivers are registered at most once per start. onStop unregisters them and sets them
         // to null, so the next onStart registers them again.
@@ -250,7 +252,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        if (serviceBound) {
+        if (bindPending || serviceBound) {
             unbindService(audioConnection);
             serviceBound = false;
             // Both flags are cleared so the next onStart binds again.
