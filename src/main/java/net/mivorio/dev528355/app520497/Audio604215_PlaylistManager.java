@@ -277,6 +277,10 @@ public class Audio604215_PlaylistManager extends IntentService {
             if (playlistLoader.isFinished() || playlistLoader.isRunning()) {
                 return null;
             }
+            if (playlistLoader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return null;
+            }
             // Example with the default max age: a file stored 2 h earlier gives 7,200,000 ms,
             // which is at most 86,400,000, so it is FRESH. A negative age is STALE unless
             // maxAgeMillis <= 0.
