@@ -523,7 +523,7 @@ public class Audio602811 extends MivorioActivity
 				else
 				{
 					gettingTrackInfo = item;
-					TrackInfoListener listener = new Audio602811$17(this, item);
+					TrackInfoListener listener = new Audio602811_TrackInfoLoadedListener(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(listener);

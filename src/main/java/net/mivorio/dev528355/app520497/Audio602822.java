@@ -2092,7 +2092,7 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
           if (item.type.isLiveStream()) {
             if (isNewBadHtml(item.uri)) {
               pendingTrackInfoItem = item;
-              StreamInfoTask task = new StreamInfoTask(new Audio602822$16(this, item));
+              StreamInfoTask task = new StreamInfoTask(new Audio602822_TrackInfoResultListener(this, item));
               trackInfoTask = task;
               task.execute(item.uri);
             } else {
@@ -2101,7 +2101,7 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
             break;
           }
           pendingTrackInfoItem = item;
-          TrackInfoListener callback = new Audio602822$17(this, item);
+          TrackInfoListener callback = new Audio602822_TrackInfoLoadedListener(this, item);
           if (item.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(callback);
             trackInfoTask = task;

@@ -2567,7 +2567,7 @@ public final void refreshAds() {
                 } else {
                     if (item.isAsset()) {
                         AssetFileDescriptor fd = null;
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio602828$17(this, item));
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio602828_TrackInfoLoadedListener(this, item));
                         trackInfoTask = assetInfoTask;
                         try {
                             String file = item.uri;
@@ -2593,7 +2593,7 @@ public final void refreshAds() {
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio602828$17(this, item));
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio602828_TrackInfoLoadedListener(this, item));
                         trackInfoTask = remoteInfoTask;
                         remoteInfoTask.execute(item.uri);
                     }

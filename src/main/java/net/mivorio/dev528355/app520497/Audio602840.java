@@ -2574,7 +2574,7 @@ public class Audio602840 extends MivorioActivity
                     // recreation through the saved state.
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.ResultListener callback = new Audio602840$16(this, item);
+                        StreamInfoTask.ResultListener callback = new Audio602840_TrackInfoResultListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2583,7 +2583,7 @@ public class Audio602840 extends MivorioActivity
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoListener callback = new Audio602840$17(this, item);
+                    TrackInfoListener callback = new Audio602840_TrackInfoLoadedListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;

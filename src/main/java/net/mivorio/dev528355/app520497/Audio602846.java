@@ -2406,7 +2406,7 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
                     // shown with StreamInfo.none().
                     if ( isNewHtml(selectedItem.uri) ) {
                         gettingTrackItem = selectedItem;
-                        StreamInfoTask.ResultListener listener = new Audio602846$16(this, selectedItem);
+                        StreamInfoTask.ResultListener listener = new Audio602846_TrackInfoResultListener(this, selectedItem);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { selectedItem.uri });
@@ -2414,7 +2414,7 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
                         showTrackInfo(selectedItem, LoadResult.empty());
                 } else {
                     gettingTrackItem = selectedItem;
-                    TrackInfoListener listener = new Audio602846$17(this, selectedItem);
+                    TrackInfoListener listener = new Audio602846_TrackInfoLoadedListener(this, selectedItem);
 
                     if ( selectedItem.isAsset() ) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);

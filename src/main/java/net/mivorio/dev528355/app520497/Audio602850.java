@@ -2058,7 +2058,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				gettingTrackInfoItem = item;
-				TrackInfoListener listener = new Audio602850$17(this, item);
+				TrackInfoListener listener = new Audio602850_TrackInfoLoadedListener(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;

@@ -1755,7 +1755,7 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
                     if(item.type.isLiveStream()) {
                         if(hasNewHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio602856$16(this, item));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio602856_TrackInfoResultListener(this, item));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(item.uri);
                             return;
@@ -1765,7 +1765,7 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     gettingTrackInfoItem = item;
-                    TrackInfoListener provider = new Audio602856$17(this, item);
+                    TrackInfoListener provider = new Audio602856_TrackInfoLoadedListener(this, item);
 
                     // Local assets are read through a file descriptor. Their name is prefixed with
                     // the playlist folder when one is set, for example folder "a" and url "b.mp3"

@@ -1976,7 +1976,7 @@ public class Audio602859 extends MivorioActivity
                 if (audioItem.type.isLiveStream()) {
                     if (isDifferentFromLastBad(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        StreamInfoTask task = new StreamInfoTask(new Audio602859$16(this, audioItem));
+                        StreamInfoTask task = new StreamInfoTask(new Audio602859_TrackInfoResultListener(this, audioItem));
                         trackInfoTask = task;
                         task.execute(audioItem.uri);
                     } else {
@@ -1986,7 +1986,7 @@ public class Audio602859 extends MivorioActivity
 
                     pendingTrackItem = audioItem;
 
-                    TrackInfoListener listener = new Audio602859$17(this, audioItem);
+                    TrackInfoListener listener = new Audio602859_TrackInfoLoadedListener(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);

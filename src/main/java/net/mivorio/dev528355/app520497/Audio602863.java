@@ -2203,7 +2203,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
                 if (requestItem.type.isLiveStream()) {
                     if (isNewStatus(requestItem.uri)) {
                         pendingItem = requestItem;
-                        StreamInfoTask.ResultListener streamCallback = new Audio602863$16(this, requestItem);
+                        StreamInfoTask.ResultListener streamCallback = new Audio602863_TrackInfoResultListener(this, requestItem);
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{requestItem.uri});
@@ -2213,7 +2213,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = requestItem;
-                TrackInfoListener trackInfoCallback = new Audio602863$17(this, requestItem);
+                TrackInfoListener trackInfoCallback = new Audio602863_TrackInfoLoadedListener(this, requestItem);
                 // Asset paths get the playlist folder as a prefix: folder "audio" and uri "a.mp3"
                 // give "audio/a.mp3", and an empty or null folder uses the uri alone. openFd
                 // throws for compressed assets, which is handled like any IOException by posting
@@ -2232,7 +2232,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
                         metadataTask = null;
                         pendingItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Audio602863$18(this, requestItem));
+                            mainHandler.post(new Audio602863_TrackInfoFallbackRunnable(this, requestItem));
                         }
                         return;
                     }

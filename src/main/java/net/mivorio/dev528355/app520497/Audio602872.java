@@ -802,7 +802,7 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isDifferentHtml(item.uri)) {
 						trackInfoItem = item;
-						StreamInfoTask task = new StreamInfoTask(new Audio602872$16(this, item));
+						StreamInfoTask task = new StreamInfoTask(new Audio602872_TrackInfoResultListener(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -813,7 +813,7 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 
 				trackInfoItem = item;
 				if (item.isAsset()) {
-					AssetInfoTask task = new AssetInfoTask(new Audio602872$17(this, item));
+					AssetInfoTask task = new AssetInfoTask(new Audio602872_TrackInfoLoadedListener(this, item));
 					trackInfoTask = task;
 					try {
 						String itemPath = item.uri;
@@ -849,7 +849,7 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
-				RemoteInfoTask task = new RemoteInfoTask(new Audio602872$17(this, item));
+				RemoteInfoTask task = new RemoteInfoTask(new Audio602872_TrackInfoLoadedListener(this, item));
 				trackInfoTask = task;
 				task.execute(new String[]{item.uri});
 				return;

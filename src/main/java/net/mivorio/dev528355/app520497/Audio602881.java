@@ -1643,7 +1643,7 @@ public class Audio602881 extends MivorioActivity
                         if (hasNewHtml(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
                             pendingItem = item;
-                            StreamInfoTask.ResultListener task_callback = new Audio602881$16(this, item);
+                            StreamInfoTask.ResultListener task_callback = new Audio602881_TrackInfoResultListener(this, item);
                             infoTask = new StreamInfoTask(task_callback);
                             infoTask.execute(item.uri);
                         } else {
@@ -1652,7 +1652,7 @@ public class Audio602881 extends MivorioActivity
                     } else {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        TrackInfoListener task_callback = new Audio602881$17(this, item);
+                        TrackInfoListener task_callback = new Audio602881_TrackInfoLoadedListener(this, item);
                         if (item.isAsset()) {
                             infoTask = new AssetInfoTask(task_callback);
                             try {

@@ -2569,7 +2569,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if(isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio602887$16(this, item));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio602887_TrackInfoResultListener(this, item));
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                         } else {
@@ -2579,7 +2579,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
                         pendingItem = item;
 
                         if (item.isAsset()) {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio602887$17(this, item));
+                            AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio602887_TrackInfoLoadedListener(this, item));
 
                             infoTask = assetInfoTask;
                             try {
@@ -2604,7 +2604,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio602887$17(this, item));
+                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio602887_TrackInfoLoadedListener(this, item));
                             infoTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[]{item.uri});
                         }

@@ -1646,7 +1646,7 @@ public class Audio602890 extends MivorioActivity
                     if (waitingItem.type.isLiveStream()) {
                         if (isNewHtml(waitingItem.uri)) {
                             pendingItem = waitingItem;
-                            StreamInfoTask loadTask = new StreamInfoTask(new Audio602890$16(this, waitingItem));
+                            StreamInfoTask loadTask = new StreamInfoTask(new Audio602890_TrackInfoResultListener(this, waitingItem));
                             trackInfoTask = loadTask;
                             loadTask.execute(new String[]{waitingItem.uri});
                         } else {
@@ -1654,7 +1654,7 @@ public class Audio602890 extends MivorioActivity
                         }
                     } else {
                         pendingItem = waitingItem;
-                        TrackInfoListener listener = new Audio602890$17(this, waitingItem);
+                        TrackInfoListener listener = new Audio602890_TrackInfoLoadedListener(this, waitingItem);
                         if (waitingItem.isAsset()) {
                             AssetInfoTask loadTask = new AssetInfoTask(listener);
                             trackInfoTask = loadTask;

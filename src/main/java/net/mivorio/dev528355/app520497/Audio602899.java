@@ -1224,7 +1224,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
         if (item.type.isLiveStream()) {
           if (isNewHtml(item.uri)) {
             pendingTrackInfoItem = item;
-            StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio602899$16(this, item));
+            StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio602899_TrackInfoResultListener(this, item));
             trackInfoTask = shoutcastTask;
             shoutcastTask.execute(new String[]{item.uri});
             return;
@@ -1241,7 +1241,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
         // Assets are opened by path relative to the playlist folder. For example, folder "tracks"
         // with uri "a.mp3" opens "tracks/a.mp3", and an empty or null folder opens "a.mp3".
         if (item.isAsset()) {
-          AssetInfoTask assetTask = new AssetInfoTask(new Audio602899$17(this, item));
+          AssetInfoTask assetTask = new AssetInfoTask(new Audio602899_TrackInfoLoadedListener(this, item));
           trackInfoTask = assetTask;
           try {
             String fileName = item.uri;
@@ -1268,7 +1268,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
         }
 
         // Any other item is treated as remote, and its tags are read from the uri.
-        RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio602899$17(this, item));
+        RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio602899_TrackInfoLoadedListener(this, item));
         trackInfoTask = remoteTask;
         remoteTask.execute(new String[]{item.uri});
         return;

@@ -2088,7 +2088,7 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 				    // Otherwise the dialog shows the basic item info.
 				    if (hasNewTrack(item.uri)) {
 				    	pendingTrackInfoItem = item;
-				    	StreamInfoTask streamTask = new StreamInfoTask(new Audio602902$16(this, item));
+				    	StreamInfoTask streamTask = new StreamInfoTask(new Audio602902_TrackInfoResultListener(this, item));
 				    	trackInfoTask = streamTask;
 				    	streamTask.execute(new String[] {item.uri});				    	
 			        } else {
@@ -2096,7 +2096,7 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 			        }
 				} else {
 			        pendingTrackInfoItem = item;
-			        TrackInfoListener localListener = new Audio602902$17(this, item);
+			        TrackInfoListener localListener = new Audio602902_TrackInfoLoadedListener(this, item);
 			        if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(localListener);
 						trackInfoTask = assetInfoTask;

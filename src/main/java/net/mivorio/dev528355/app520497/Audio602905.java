@@ -3389,7 +3389,7 @@ public class Audio602905 extends MivorioActivity implements
                     if (isNewHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask.ResultListener listener = new Audio602905$16(this, item);
+                        StreamInfoTask.ResultListener listener = new Audio602905_TrackInfoResultListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
@@ -3402,7 +3402,7 @@ public class Audio602905 extends MivorioActivity implements
                 else
                 {
                     pendingTrackInfoItem = item;
-                    TrackInfoListener remoteInfoListener = new Audio602905$17(this, item);
+                    TrackInfoListener remoteInfoListener = new Audio602905_TrackInfoLoadedListener(this, item);
                     if (item.isAsset())
                     {
                         // Get the track info from an asset.
@@ -3433,7 +3433,7 @@ public class Audio602905 extends MivorioActivity implements
                             pendingTrackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio602905$18(this, item));
+                                handler.post(new Audio602905_TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     }
@@ -3453,7 +3453,7 @@ public class Audio602905 extends MivorioActivity implements
                 {
                     // The removal is posted rather than done here, because this runs while the
                     // dialog is being prepared.
-                    handler.post(new Audio602905$19(this));
+                    handler.post(new Audio602905_TrackInfoErrorRunnable(this));
                 }
             }
         }

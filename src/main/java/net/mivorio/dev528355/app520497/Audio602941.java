@@ -3389,7 +3389,7 @@ public class Audio602941 extends MivorioActivity implements
                     if (isNewHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask.ResultListener listener = new Audio602941$16(this, item);
+                        StreamInfoTask.ResultListener listener = new Audio602941_TrackInfoResultListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
@@ -3402,7 +3402,7 @@ public class Audio602941 extends MivorioActivity implements
                 else
                 {
                     pendingTrackInfoItem = item;
-                    TrackInfoListener remoteInfoListener = new Audio602941$17(this, item);
+                    TrackInfoListener remoteInfoListener = new Audio602941_TrackInfoLoadedListener(this, item);
                     if (item.isAsset())
                     {
                         // Get the track info from an asset.
@@ -3433,7 +3433,7 @@ public class Audio602941 extends MivorioActivity implements
                             pendingTrackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio602941$18(this, item));
+                                handler.post(new Audio602941_TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     }
@@ -3453,7 +3453,7 @@ public class Audio602941 extends MivorioActivity implements
                 {
                     // The removal is posted rather than done here, because this runs while the
                     // dialog is being prepared.
-                    handler.post(new Audio602941$19(this));
+                    handler.post(new Audio602941_TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1914,7 +1914,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
                     // is shown at once from the empty result.
                     if(differsFromLastBad(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask.ResultListener listener = new Audio602953$16(this, item);
+                        StreamInfoTask.ResultListener listener = new Audio602953_TrackInfoResultListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
@@ -1925,7 +1925,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    TrackInfoListener listener = new Audio602953$17(this, item);
+                    TrackInfoListener listener = new Audio602953_TrackInfoLoadedListener(this, item);
                     if(item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;

@@ -2288,7 +2288,7 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask listener = new StreamInfoTask(new Audio602961$16(this, item));
+                        StreamInfoTask listener = new StreamInfoTask(new Audio602961_TrackInfoResultListener(this, item));
                         trackInfoTask = listener;
                         listener.execute(new String[]{item.uri});
                     } else {
@@ -2302,7 +2302,7 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
                     // Assets are opened relative to the playlist folder when one is set: item "a"
                     // in folder "f" opens "f/a".
                     if (item.isAsset()) {
-                        AssetInfoTask spawnTask = new AssetInfoTask(new Audio602961$17(this, item));
+                        AssetInfoTask spawnTask = new AssetInfoTask(new Audio602961_TrackInfoLoadedListener(this, item));
                         trackInfoTask = spawnTask;
                         try {
                             String path = item.uri;
@@ -2332,7 +2332,7 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio602961$17(this, item));
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio602961_TrackInfoLoadedListener(this, item));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }

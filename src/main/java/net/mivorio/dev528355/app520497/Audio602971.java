@@ -2563,7 +2563,7 @@ public class Audio602971 extends MivorioActivity implements
 					// the info dialog is shown with an empty result.
 					if (isNewInfoUrl(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new Audio602971$16(this, item));
+						StreamInfoTask streamTask = new StreamInfoTask(new Audio602971_TrackInfoResultListener(this, item));
 						infoTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
 						return;
@@ -2572,7 +2572,7 @@ public class Audio602971 extends MivorioActivity implements
 					return;
 				}
 				pendingItem = item;
-				TrackInfoListener listener = new Audio602971$17(this, item);
+				TrackInfoListener listener = new Audio602971_TrackInfoLoadedListener(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					infoTask = assetTask;

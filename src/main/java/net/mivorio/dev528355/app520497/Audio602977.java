@@ -2656,7 +2656,7 @@ public class Audio602977 extends MivorioActivity
                 AudioItem item = gettingTrackInfo;
                 if (item == null) {
                     if (handler != null)
-                        handler.post(new Audio602977$19(this));
+                        handler.post(new Audio602977_TrackInfoErrorRunnable(this));
                     break;
                 }
 
@@ -2667,7 +2667,7 @@ public class Audio602977 extends MivorioActivity
                     if (differsFromLastBadHtml(item.uri)) {
                         gettingTrackInfo = item;
 
-                        Audio602977$16 streamListener = new Audio602977$16(this, item);
+                        Audio602977_TrackInfoResultListener streamListener = new Audio602977_TrackInfoResultListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
@@ -2681,7 +2681,7 @@ public class Audio602977 extends MivorioActivity
                 }
 
                 gettingTrackInfo = item;
-                listener = new Audio602977$17(this, item);
+                listener = new Audio602977_TrackInfoLoadedListener(this, item);
 
                 // Local asset
                 if (item.isAsset()) {
@@ -2704,7 +2704,7 @@ public class Audio602977 extends MivorioActivity
                         trackInfoTask = null;
                         gettingTrackInfo = null;
                         if (handler != null)
-                            handler.post(new Audio602977$18(this, item));
+                            handler.post(new Audio602977_TrackInfoFallbackRunnable(this, item));
                     }
 
                 } else {

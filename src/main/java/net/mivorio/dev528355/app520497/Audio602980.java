@@ -2404,7 +2404,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
                         // without stream info.
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            Audio602980$16 listener = new Audio602980$16(this, item);
+                            Audio602980_TrackInfoResultListener listener = new Audio602980_TrackInfoResultListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
@@ -2413,7 +2413,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoListener listener = new Audio602980$17(this, item);
+                        TrackInfoListener listener = new Audio602980_TrackInfoLoadedListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;

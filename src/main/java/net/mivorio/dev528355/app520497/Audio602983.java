@@ -2045,7 +2045,7 @@ public class Audio602983 extends MivorioActivity
 						}
 					} else {
 						gettingTrackInfo = item;
-						TrackInfoListener trackInfoCallback = new Audio602983$17(this, item);
+						TrackInfoListener trackInfoCallback = new Audio602983_TrackInfoLoadedListener(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
 							trackInfoTask = assetInfoTask;

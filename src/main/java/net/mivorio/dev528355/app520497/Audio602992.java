@@ -2063,7 +2063,7 @@ public class Audio602992 extends MivorioActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        final TrackInfoListener responder = new Audio602992$17(this, item);
+                        final TrackInfoListener responder = new Audio602992_TrackInfoLoadedListener(this, item);
                         if (item.isAsset()) {
                             final AssetInfoTask task = new AssetInfoTask(responder);
                             trackInfoTask = task;

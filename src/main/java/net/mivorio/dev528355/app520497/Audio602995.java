@@ -1978,7 +1978,7 @@ public class Audio602995 extends MivorioActivity
             break;
           }
           trackInfoItem = audioItem;
-          TrackInfoListener fileCallback = new Audio602995$17(this, audioItem);
+          TrackInfoListener fileCallback = new Audio602995_TrackInfoLoadedListener(this, audioItem);
           if (audioItem.isAsset()) {
             AssetInfoTask assetInfoTask = new AssetInfoTask(fileCallback);
             infoTask = assetInfoTask;

@@ -1447,7 +1447,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         this.pendingItem = trackInfoItem;
-                        TrackInfoListener infoListener = new Audio602999$17(this, trackInfoItem);
+                        TrackInfoListener infoListener = new Audio602999_TrackInfoLoadedListener(this, trackInfoItem);
 
                         if (trackInfoItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);

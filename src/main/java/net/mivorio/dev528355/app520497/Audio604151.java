@@ -1808,7 +1808,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                     {
                         final AudioItem streamInfoItem1 = trackInfoItem;
                         trackInfoItem = streamInfoItem1;
-                        TrackInfoListener listener = new Audio604151$17(this, streamInfoItem1);
+                        TrackInfoListener listener = new Audio604151_TrackInfoLoadedListener(this, streamInfoItem1);
                         if (streamInfoItem1.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);

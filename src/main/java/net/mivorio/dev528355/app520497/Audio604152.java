@@ -2497,7 +2497,7 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingItem = audioItem;
 
-                        TrackInfoListener trackInfoListener = new Audio604152$17(this, audioItem);
+                        TrackInfoListener trackInfoListener = new Audio604152_TrackInfoLoadedListener(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask updateTask = new AssetInfoTask(trackInfoListener);

@@ -1327,7 +1327,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 					} else {
 						this.pendingItem = pendingItem;
 						TrackInfoListener listener =
-							new Audio604159$17(this, pendingItem);
+							new Audio604159_TrackInfoLoadedListener(this, pendingItem);
 						if (pendingItem.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 							trackInfoTask = assetInfoTask;

@@ -1119,7 +1119,7 @@ public class Audio604160 extends MivorioActivity
 					if (isNewUrl(audioItem.uri)) {
 						pendingInfoItem = audioItem;
 						StreamInfoTask.ResultListener callbacks =
-							new Audio604160$16(this, audioItem);
+							new Audio604160_TrackInfoResultListener(this, audioItem);
 						StreamInfoTask task = new StreamInfoTask(callbacks);
 						trackInfoTask = task;
 						task.execute(audioItem.uri);
@@ -1131,7 +1131,7 @@ public class Audio604160 extends MivorioActivity
 				}
 				pendingInfoItem = audioItem;
 				TrackInfoListener callbacks =
-					new Audio604160$17(this, audioItem);
+					new Audio604160_TrackInfoLoadedListener(this, audioItem);
 				if (audioItem.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(callbacks);
 					trackInfoTask = assetInfoTask;

@@ -2122,7 +2122,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                         // Get some of the track info from the metadata in the file or on the web
                         trackInfoItem = currentItem;
 
-                        TrackInfoListener getMetadata = new Audio604163$17(this, currentItem);
+                        TrackInfoListener getMetadata = new Audio604163_TrackInfoLoadedListener(this, currentItem);
 
                         if (currentItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(getMetadata);

@@ -1999,7 +1999,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
                     // otherwise the basic info shows at once.
                     if (isNewHtml(url)) {
                         pendingTrack = audioItem;
-                        StreamInfoTask task = new StreamInfoTask(new Audio604165$16(this, audioItem));
+                        StreamInfoTask task = new StreamInfoTask(new Audio604165_TrackInfoResultListener(this, audioItem));
                         this.infoTask = task;
                         task.execute(new String[]{url});
                     } else
@@ -2007,7 +2007,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
 
                 } else {
                     this.pendingTrack = audioItem;
-                    TrackInfoListener reporter = new Audio604165$17(this, audioItem);
+                    TrackInfoListener reporter = new Audio604165_TrackInfoLoadedListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(reporter);
                         this.infoTask = task;

@@ -2379,7 +2379,7 @@ public class Audio604167 extends MivorioActivity
                     if (ai.type.isLiveStream()) {
                         if (isNewHtml(ai.uri)) {
                             this.pendingInfoItem = ai;
-                            StreamInfoTask.ResultListener resultListener = new Audio604167$16(this, item);
+                            StreamInfoTask.ResultListener resultListener = new Audio604167_TrackInfoResultListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(resultListener);
                             infoTask = streamTask;
                             streamTask.execute(new String[] { ai.uri });
@@ -2388,7 +2388,7 @@ public class Audio604167 extends MivorioActivity
                         }
                     } else {
                         this.pendingInfoItem = ai;
-                        TrackInfoListener resultListener = new Audio604167$17(this, item);
+                        TrackInfoListener resultListener = new Audio604167_TrackInfoLoadedListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(resultListener);
                             infoTask = assetTask;

@@ -2724,7 +2724,7 @@ public class Audio604169 extends MivorioActivity
                     if (isNewTrack(pending.uri)) {
                         pendingTrack = pending;
                         StreamInfoTask task = new StreamInfoTask(
-                                new Audio604169$16(this, pending));
+                                new Audio604169_TrackInfoResultListener(this, pending));
                         trackInfoTask = task;
                         task.execute(pending.uri);
                     } else {
@@ -2735,7 +2735,7 @@ public class Audio604169 extends MivorioActivity
                     pendingTrack = pending;
                     if (pending.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(
-                                new Audio604169$17(this, pending));
+                                new Audio604169_TrackInfoLoadedListener(this, pending));
                         trackInfoTask = task;
                         try {
                             String from = pending.uri;
@@ -2762,7 +2762,7 @@ public class Audio604169 extends MivorioActivity
                         }
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(
-                                new Audio604169$17(this, pending));
+                                new Audio604169_TrackInfoLoadedListener(this, pending));
                         trackInfoTask = task;
                         task.execute(pending.uri);
                     }

@@ -1115,7 +1115,7 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 					if (isNewBadHtml(item.uri))
 					{
 						gettingTrackInfo = item;
-						StreamInfoTask.ResultListener listener = new Audio604173$16(this, item);
+						StreamInfoTask.ResultListener listener = new Audio604173_TrackInfoResultListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
@@ -1126,7 +1126,7 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 				}
 
 				gettingTrackInfo = item;
-				final TrackInfoListener listener = new Audio604173$17(this, item);
+				final TrackInfoListener listener = new Audio604173_TrackInfoLoadedListener(this, item);
 
 				if (item.isAsset())
 				{

@@ -2590,7 +2590,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 
 						pendingTrackInfoItem = item;
 
-						final StreamInfoTask.ResultListener listener = new Audio604174$16(this, item);
+						final StreamInfoTask.ResultListener listener = new Audio604174_TrackInfoResultListener(this, item);
 
 						final StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTaskRunner = task;
@@ -2603,7 +2603,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 
 					pendingTrackInfoItem = item;
 
-					final TrackInfoListener listener = new Audio604174$17(this, item);
+					final TrackInfoListener listener = new Audio604174_TrackInfoLoadedListener(this, item);
 
 					if (item.isAsset()) {
 

@@ -2114,7 +2114,7 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
                     // instead of being queried again.
                     if (shouldFetchStreamInfo(item.uri)) {
                         this.trackInfoItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Audio604175$16(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Audio604175_TrackInfoResultListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2123,7 +2123,7 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoListener listener = new Audio604175$17(this, item);
+                TrackInfoListener listener = new Audio604175_TrackInfoLoadedListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;

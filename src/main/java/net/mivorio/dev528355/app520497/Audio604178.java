@@ -3386,7 +3386,7 @@ public class Audio604178 extends MivorioActivity implements
                     if (isNewHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask.ResultListener listener = new Audio604178$16(this, item);
+                        StreamInfoTask.ResultListener listener = new Audio604178_TrackInfoResultListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
@@ -3399,7 +3399,7 @@ public class Audio604178 extends MivorioActivity implements
                 else
                 {
                     pendingTrackInfoItem = item;
-                    TrackInfoListener remoteInfoListener = new Audio604178$17(this, item);
+                    TrackInfoListener remoteInfoListener = new Audio604178_TrackInfoLoadedListener(this, item);
                     if (item.isAsset())
                     {
                         // Get the track info from an asset.
@@ -3430,7 +3430,7 @@ public class Audio604178 extends MivorioActivity implements
                             pendingTrackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio604178$18(this, item));
+                                handler.post(new Audio604178_TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     }
@@ -3450,7 +3450,7 @@ public class Audio604178 extends MivorioActivity implements
                 {
                     // The removal is posted rather than done here, because this runs while the
                     // dialog is being prepared.
-                    handler.post(new Audio604178$19(this));
+                    handler.post(new Audio604178_TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -2581,7 +2581,7 @@ public class Audio604181 extends MivorioActivity
                     if (isNewHtml(pendingInfoItem.uri)) {
                         final AudioItem item = pendingInfoItem;
                         pendingInfoItem = item;
-                        StreamInfoTask.ResultListener listener = new Audio604181$16(this, item);
+                        StreamInfoTask.ResultListener listener = new Audio604181_TrackInfoResultListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         currentTask = task;
                         task.execute(new String[]{item.uri});
@@ -2592,7 +2592,7 @@ public class Audio604181 extends MivorioActivity
                     final AudioItem item = pendingInfoItem;
                     pendingInfoItem = item;
 
-                    TrackInfoListener listener = new Audio604181$17(this, item);
+                    TrackInfoListener listener = new Audio604181_TrackInfoLoadedListener(this, item);
                     // Assets are opened here and the descriptor is handed to the task. A folder is
                     // prefixed: folder "sounds" and URI "a.mp3" give "sounds/a.mp3".
                     if (item.isAsset()) {

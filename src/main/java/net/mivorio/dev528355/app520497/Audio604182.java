@@ -2696,7 +2696,7 @@ public class Audio604182 extends MivorioActivity
                         // any other live item shows its own details at once.
                         if (isNewBadHtml(item.uri)) {
                             gettingInfo = item;
-                            StreamInfoTask.ResultListener listener = new Audio604182$16(this, item);
+                            StreamInfoTask.ResultListener listener = new Audio604182_TrackInfoResultListener(this, item);
                             StreamInfoTask streamInfoTask = new net.mivorio.dev528355.app520497.StreamInfoTask(listener);
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
@@ -2705,7 +2705,7 @@ public class Audio604182 extends MivorioActivity
                         }
                     } else {
                         gettingInfo = item;
-                        TrackInfoListener trackInfoListener = new Audio604182$17(this, item);
+                        TrackInfoListener trackInfoListener = new Audio604182_TrackInfoLoadedListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new net.mivorio.dev528355.app520497.AssetInfoTask(trackInfoListener);
                             infoTask = assetInfoTask;

@@ -2667,7 +2667,7 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
                         if (hasNewHtml(pendingItem.uri)) {
                             pendingTrackItem = pendingItem;
                             final StreamInfoTask.ResultListener pendingStreamHandler =
-                                    new Audio604184$16(this, pendingItem);
+                                    new Audio604184_TrackInfoResultListener(this, pendingItem);
 
                             StreamInfoTask myStreamInfoTask =
                                     new StreamInfoTask(pendingStreamHandler);
@@ -2679,7 +2679,7 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingTrackItem = pendingItem;
                         final TrackInfoListener pendingTrackInfoHandler =
-                                new Audio604184$17(this, pendingItem);
+                                new Audio604184_TrackInfoLoadedListener(this, pendingItem);
                         // Asset tracks are read from the app's assets, prefixed with the playlist
                         // folder when one is set. For example, folder "music" and uri "a.mp3" open
                         // "music/a.mp3".

@@ -523,7 +523,7 @@ public class Audio604185 extends MivorioActivity
 				else
 				{
 					gettingTrackInfo = item;
-					TrackInfoListener listener = new Audio604185$17(this, item);
+					TrackInfoListener listener = new Audio604185_TrackInfoLoadedListener(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(listener);

@@ -523,7 +523,7 @@ public class Audio604186 extends MivorioActivity
 				else
 				{
 					gettingTrackInfo = item;
-					TrackInfoListener listener = new Audio604186$17(this, item);
+					TrackInfoListener listener = new Audio604186_TrackInfoLoadedListener(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(listener);

@@ -1748,7 +1748,7 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 					// that URI the info is shown without stream metadata.
 					if (hasNewBadHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask.ResultListener listener = new Audio604188$16(this, item);
+						StreamInfoTask.ResultListener listener = new Audio604188_TrackInfoResultListener(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						infoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
@@ -1757,7 +1757,7 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoListener listener = new Audio604188$17(this, item);
+					TrackInfoListener listener = new Audio604188_TrackInfoLoadedListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						infoTask = assetTask;

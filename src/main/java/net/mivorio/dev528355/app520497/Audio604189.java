@@ -2147,7 +2147,7 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
                         // shows an empty result instead.
                         if (isNewStatus(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask.ResultListener listener = new Audio604189$16(this, item);
+                            StreamInfoTask.ResultListener listener = new Audio604189_TrackInfoResultListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
@@ -2157,7 +2157,7 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     pendingTrackInfoItem = item;
-                    TrackInfoListener listener = new Audio604189$17(this, item);
+                    TrackInfoListener listener = new Audio604189_TrackInfoLoadedListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;

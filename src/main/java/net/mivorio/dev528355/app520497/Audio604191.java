@@ -1297,7 +1297,7 @@ public class Audio604191
                 }
 
                 trackInfoItem = item;
-                TrackInfoListener callbacks = new Audio604191$17(this, item);
+                TrackInfoListener callbacks = new Audio604191_TrackInfoLoadedListener(this, item);
 
                 // Assets open relative to playlist.folder when one is set: folder "audio" and url
                 // "a.mp3" give "audio/a.mp3". If opening fails, the item's own data is shown,

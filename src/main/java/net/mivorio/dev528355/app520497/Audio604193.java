@@ -3524,7 +3524,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                   if (isNewHtml(audioItem.uri))
                   {
                      pendingTrackInfoItem = audioItem;
-                     final StreamInfoTask.ResultListener listener = new Audio604193$16(this, audioItem);
+                     final StreamInfoTask.ResultListener listener = new Audio604193_TrackInfoResultListener(this, audioItem);
                      final StreamInfoTask streamTask = new StreamInfoTask(listener);
 
                      infoTask = streamTask;
@@ -3538,7 +3538,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                else
                {
                   pendingTrackInfoItem = audioItem;
-                  final TrackInfoListener listener = new Audio604193$17(this, audioItem);
+                  final TrackInfoListener listener = new Audio604193_TrackInfoLoadedListener(this, audioItem);
                   if (audioItem.isAsset())
                   {
                      final AssetInfoTask assetTask = new AssetInfoTask(listener);

@@ -1298,7 +1298,7 @@ public class Audio604194 extends MivorioActivity
 					return;
 				}
 				this.gettingInfoItem = infoItem;
-				final TrackInfoListener listener = new Audio604194$17(this, infoItem);
+				final TrackInfoListener listener = new Audio604194_TrackInfoLoadedListener(this, infoItem);
 				if (infoItem.isAsset()) {
 					final AssetInfoTask assetTask = new AssetInfoTask(listener);
 					infoTask = assetTask;

@@ -2260,7 +2260,7 @@ public class Audio604195
                 if (item.type.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        StreamInfoTask.ResultListener streamListener = new Audio604195$16(this, item);
+                        StreamInfoTask.ResultListener streamListener = new Audio604195_TrackInfoResultListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -2272,7 +2272,7 @@ public class Audio604195
                 }
 
                 this.trackInfoItem = item;
-                TrackInfoListener listener = new Audio604195$17(this, item);
+                TrackInfoListener listener = new Audio604195_TrackInfoLoadedListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.trackInfoTask = assetTask;

@@ -1661,7 +1661,7 @@ public class Audio604196
 
 					// Both the asset and the remote paths use this callback. A null info falls
 					// back to the playlist item's own fields.
-					TrackInfoListener callback = new Audio604196$17(this, item);
+					TrackInfoListener callback = new Audio604196_TrackInfoLoadedListener(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(callback);

@@ -2017,7 +2017,7 @@ public class Audio604197 extends MivorioActivity implements
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    TrackInfoListener listener = new Audio604197$17(this, audioItem);
+                    TrackInfoListener listener = new Audio604197_TrackInfoLoadedListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;

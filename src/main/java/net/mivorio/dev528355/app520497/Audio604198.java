@@ -2381,7 +2381,7 @@ public class Audio604198 extends MivorioActivity
                     if (ai.type.isLiveStream()) {
                         if (isNewHtml(ai.uri)) {
                             this.pendingInfoItem = ai;
-                            StreamInfoTask.ResultListener resultListener = new Audio604198$16(this, item);
+                            StreamInfoTask.ResultListener resultListener = new Audio604198_TrackInfoResultListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(resultListener);
                             infoTask = streamTask;
                             streamTask.execute(new String[] { ai.uri });
@@ -2390,7 +2390,7 @@ public class Audio604198 extends MivorioActivity
                         }
                     } else {
                         this.pendingInfoItem = ai;
-                        TrackInfoListener resultListener = new Audio604198$17(this, item);
+                        TrackInfoListener resultListener = new Audio604198_TrackInfoLoadedListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(resultListener);
                             infoTask = assetTask;

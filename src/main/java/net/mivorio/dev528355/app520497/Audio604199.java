@@ -1600,7 +1600,7 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    final TrackInfoListener streamListener = new Audio604199$17(this, item);
+                    final TrackInfoListener streamListener = new Audio604199_TrackInfoLoadedListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(streamListener);
                         infoTask = assetTask;

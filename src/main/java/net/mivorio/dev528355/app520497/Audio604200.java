@@ -1189,7 +1189,7 @@ public class Audio604200 extends MivorioActivity
                         pendingTrackInfoItem = item;
 
                         TrackInfoListener listener =
-                                new Audio604200$17(Audio604200.this, item);
+                                new Audio604200_TrackInfoLoadedListener(Audio604200.this, item);
 
                         // Asset tracks are opened from the app's assets with a non-empty playlist
                         // folder as prefix. For example, folder "sounds" and uri "a.mp3" open

@@ -2681,7 +2681,7 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         trackInfoItem = item;
-                        TrackInfoListener listener = new Audio604201$17(this, item);
+                        TrackInfoListener listener = new Audio604201_TrackInfoLoadedListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;

@@ -1772,7 +1772,7 @@ public class Audio604202 extends MivorioActivity
 			if (item.type.isLiveStream()) {
 				final String html = item.uri;
 				if (isNewBadHtml(html)) {
-					final StreamInfoTask.ResultListener continuation = new Audio604202$16(this, item);
+					final StreamInfoTask.ResultListener continuation = new Audio604202_TrackInfoResultListener(this, item);
 					pendingItem = item;
 					final StreamInfoTask streamingTask = new StreamInfoTask(continuation);
 					pendingTask = streamingTask;
@@ -1781,7 +1781,7 @@ public class Audio604202 extends MivorioActivity
 					loadTrackInfo(item, LoadResult.empty());
 				}
 			} else {
-				final TrackInfoListener continuation = new Audio604202$17(this, item);
+				final TrackInfoListener continuation = new Audio604202_TrackInfoLoadedListener(this, item);
 
 				pendingItem = item;
 				// Assets are opened through a file descriptor on this thread. An IOException still

@@ -2128,7 +2128,7 @@ public class Audio604203 extends MivorioActivity
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        final TrackInfoListener listener = new Audio604203$17(this, item);
+                        final TrackInfoListener listener = new Audio604203_TrackInfoLoadedListener(this, item);
                         if(item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;

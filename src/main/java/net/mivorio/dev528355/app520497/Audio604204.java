@@ -1149,7 +1149,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                     } else {
                         infoItem = audioItem;
                         if (audioItem.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(new Audio604204$17(this, audioItem));
+                            AssetInfoTask assetTask = new AssetInfoTask(new Audio604204_TrackInfoLoadedListener(this, audioItem));
                             infoTask = assetTask;
                             try {
                                 String path = audioItem.uri;
@@ -1181,7 +1181,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio604204$17(this, audioItem));
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio604204_TrackInfoLoadedListener(this, audioItem));
                             infoTask = remoteTask;
                             remoteTask.execute(new String[]{audioItem.uri});
                         }

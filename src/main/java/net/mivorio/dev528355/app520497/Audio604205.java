@@ -1298,7 +1298,7 @@ public class Audio604205 extends MivorioActivity
 					return;
 				}
 				this.gettingInfoItem = infoItem;
-				final TrackInfoListener listener = new Audio604205$17(this, infoItem);
+				final TrackInfoListener listener = new Audio604205_TrackInfoLoadedListener(this, infoItem);
 				if (infoItem.isAsset()) {
 					final AssetInfoTask assetTask = new AssetInfoTask(listener);
 					infoTask = assetTask;

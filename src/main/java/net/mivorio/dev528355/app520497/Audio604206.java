@@ -1004,7 +1004,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
                     if (! item.type.isLiveStream()) {
                         this.gettingTrackInfoItem = item;
                         final AudioItem finalItem = item;
-                        TrackInfoListener callback = new Audio604206$17(this, finalItem);
+                        TrackInfoListener callback = new Audio604206_TrackInfoLoadedListener(this, finalItem);
                         // Asset tracks are read through a file descriptor, using the playlist
                         // folder as a prefix. For example, folder "music" and uri "a.mp3" open
                         // "music/a.mp3". An empty or null folder opens the uri as it is.
@@ -1042,7 +1042,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
                     } else if (this.isNewBadHtml(item.uri)) {
                         this.gettingTrackInfoItem = item;
                         final AudioItem finalItem = item;
-                        StreamInfoTask.ResultListener callback = new Audio604206$16(this, finalItem);
+                        StreamInfoTask.ResultListener callback = new Audio604206_TrackInfoResultListener(this, finalItem);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         this.trackInfoTask = task;
                         task.execute(item.uri);

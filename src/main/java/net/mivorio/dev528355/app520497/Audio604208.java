@@ -2375,7 +2375,7 @@ public class Audio604208 extends MivorioActivity
 						return;
 					}
 					m_trackInfoItem = item;
-					TrackInfoListener listener = new Audio604208$17(this, item);
+					TrackInfoListener listener = new Audio604208_TrackInfoLoadedListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						m_trackInfoTask = assetTask;

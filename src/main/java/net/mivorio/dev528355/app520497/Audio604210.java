@@ -2723,7 +2723,7 @@ public class Audio604210 extends MivorioActivity
                     if (isNewTrack(pending.uri)) {
                         pendingTrack = pending;
                         StreamInfoTask task = new StreamInfoTask(
-                                new Audio604210$16(this, pending));
+                                new Audio604210_TrackInfoResultListener(this, pending));
                         trackInfoTask = task;
                         task.execute(pending.uri);
                     } else {
@@ -2734,7 +2734,7 @@ public class Audio604210 extends MivorioActivity
                     pendingTrack = pending;
                     if (pending.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(
-                                new Audio604210$17(this, pending));
+                                new Audio604210_TrackInfoLoadedListener(this, pending));
                         trackInfoTask = task;
                         try {
                             String from = pending.uri;
@@ -2761,7 +2761,7 @@ public class Audio604210 extends MivorioActivity
                         }
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(
-                                new Audio604210$17(this, pending));
+                                new Audio604210_TrackInfoLoadedListener(this, pending));
                         trackInfoTask = task;
                         task.execute(pending.uri);
                     }

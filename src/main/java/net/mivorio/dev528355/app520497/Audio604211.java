@@ -1253,7 +1253,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
                     if (hasNewHtml(item.uri)) {
                         // Load the stream's status page to get its listener and bitrate info
                         gettingTrackInfo = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Audio604211$16(this, item));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio604211_TrackInfoResultListener(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[] {item.uri});
                         return;
@@ -1267,7 +1267,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
                 // This listener is shared by the asset and remote fetches. It fills the fields
                 // from the returned track info and swaps the progress dialog for the info dialog.
                 // Null info blanks artist, album and year, which hides those sections.
-                TrackInfoListener listener = new Audio604211$17(this, item);
+                TrackInfoListener listener = new Audio604211_TrackInfoLoadedListener(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);

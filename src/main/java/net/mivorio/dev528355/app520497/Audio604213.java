@@ -1939,7 +1939,7 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
                     // opens at once with an empty result.
                     if (isNewTrack(trackItem.uri)) {
                         infoItem = trackItem;
-                        StreamInfoTask.ResultListener callback = new Audio604213$16(this, trackItem);
+                        StreamInfoTask.ResultListener callback = new Audio604213_TrackInfoResultListener(this, trackItem);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{trackItem.uri});
@@ -1948,7 +1948,7 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     infoItem = trackItem;
-                    TrackInfoListener callback = new Audio604213$17(this, trackItem);
+                    TrackInfoListener callback = new Audio604213_TrackInfoLoadedListener(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;

@@ -1504,7 +1504,7 @@ public class Audio604215 extends MivorioActivity implements
 	        	  if (item.type.isLiveStream()) {
 		              if (isNewBadHtml(item.uri)) {
 		                  pendingTrackItem = item;
-		                  StreamInfoTask streamTask = new StreamInfoTask(new Audio604215$16(this, item));
+		                  StreamInfoTask streamTask = new StreamInfoTask(new Audio604215_TrackInfoResultListener(this, item));
 		            	  trackInfoTask = streamTask;
 		            	  streamTask.execute(new String[]{item.uri});
 		              } else {
@@ -1512,7 +1512,7 @@ public class Audio604215 extends MivorioActivity implements
 		              }
 	        	  } else {
 		        	  pendingTrackItem = item;
-		        	  final TrackInfoListener infoListener = new Audio604215$17(this, item);
+		        	  final TrackInfoListener infoListener = new Audio604215_TrackInfoLoadedListener(this, item);
 		              if (item.isAsset()) {
 		            	  AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 		            	  trackInfoTask = assetTask;	

@@ -1168,14 +1168,14 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
                             showTrackInfo(item, LoadResult.empty());
                         } else {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask.ResultListener listener = new Audio604216$16(this, item);
+                            StreamInfoTask.ResultListener listener = new Audio604216_TrackInfoResultListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoListener listener = new Audio604216$17(this, item);
+                        TrackInfoListener listener = new Audio604216_TrackInfoLoadedListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;

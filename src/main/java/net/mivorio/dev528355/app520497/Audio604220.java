@@ -1164,7 +1164,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
                   } else {
                      pendingItem = requested;
 
-                     StreamInfoTask.ResultListener listener = new Audio604220$16(this, requested);
+                     StreamInfoTask.ResultListener listener = new Audio604220_TrackInfoResultListener(this, requested);
 
                      // Get shoutcast/icecast metadata
                      StreamInfoTask task =
@@ -1177,7 +1177,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
                } else {
                   pendingItem = requested;
 
-                  TrackInfoListener remoteListener = new Audio604220$17(this, requested);
+                  TrackInfoListener remoteListener = new Audio604220_TrackInfoLoadedListener(this, requested);
 
                   if (requested.isAsset()) {
                      // Get track info

@@ -2232,14 +2232,14 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
                             return;
                         }
                         pendingTrackItem = audioItem;
-                        StreamInfoTask.ResultListener callback = new Audio604221$16(this, audioItem);
+                        StreamInfoTask.ResultListener callback = new Audio604221_TrackInfoResultListener(this, audioItem);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
 
                         task.execute(new String[]{audioItem.uri});
                     } else {
                         pendingTrackItem = audioItem;
-                        TrackInfoListener callback = new Audio604221$17(this, audioItem);
+                        TrackInfoListener callback = new Audio604221_TrackInfoLoadedListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;

@@ -2397,7 +2397,7 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
                     // stream info.
                     if (isNewErrorHtml(item.uri)) {
                         pendingInfoItem = item;
-                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio604223$16(this, item));
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio604223_TrackInfoResultListener(this, item));
                         trackInfoTask = shoutcastTask;
                         // trackInfoTask is set before execute, so cancelling the progress dialog
                         // can reach the running task.
@@ -2409,7 +2409,7 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
                 }
 
                 pendingInfoItem = item;
-                TrackInfoListener tagListener = new Audio604223$17(this, item);
+                TrackInfoListener tagListener = new Audio604223_TrackInfoLoadedListener(this, item);
                 // Asset tracks are read through a file descriptor from the APK assets. Every other
                 // non-stream track is read by URL.
                 if (item.isAsset()) {

@@ -2693,7 +2693,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
                         if (isDifferentFromLastHtml(audioItem.uri))
                         {
                             pendingItem = audioItem;
-                            StreamInfoTask.ResultListener callback = new Audio604224$16(this, audioItem);
+                            StreamInfoTask.ResultListener callback = new Audio604224_TrackInfoResultListener(this, audioItem);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             metadataTask = streamTask;
                             streamTask.execute(new String[] { audioItem.uri });
@@ -2706,7 +2706,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = audioItem;
-                        TrackInfoListener callback = new Audio604224$17(this, audioItem);
+                        TrackInfoListener callback = new Audio604224_TrackInfoLoadedListener(this, audioItem);
                         // Asset items are read from the APK through a file descriptor. All other
                         // non-stream items are fetched by uri.
                         if (audioItem.isAsset())

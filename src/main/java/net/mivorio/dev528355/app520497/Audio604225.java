@@ -2144,7 +2144,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.ResultListener listener = new Audio604225$16(this, item);
+                        StreamInfoTask.ResultListener listener = new Audio604225_TrackInfoResultListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         infoTask = streamTask;
                         streamTask.execute(new String[] {item.uri});
@@ -2156,7 +2156,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                TrackInfoListener listener = new Audio604225$17(this, item);
+                TrackInfoListener listener = new Audio604225_TrackInfoLoadedListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;

@@ -2850,7 +2850,7 @@ public class Audio604226
                         // only ask the server again if the last request for this track didn't fail
                         if (isNewTrack(ai.uri)) {
                             mTrackInfoItem = ai;
-                            StreamInfoTask.ResultListener liveListener = new Audio604226$16(this, ai);
+                            StreamInfoTask.ResultListener liveListener = new Audio604226_TrackInfoResultListener(this, ai);
                             StreamInfoTask liveTask = new StreamInfoTask(liveListener);
                             mTrackInfoTask = liveTask;
                             liveTask.execute(new String[]{ai.uri});
@@ -2862,7 +2862,7 @@ public class Audio604226
                         return;
                     }
                     mTrackInfoItem = ai;
-                    TrackInfoListener listener = new Audio604226$17(this, ai);
+                    TrackInfoListener listener = new Audio604226_TrackInfoLoadedListener(this, ai);
                     if (ai.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         mTrackInfoTask = assetTask;

@@ -2070,7 +2070,7 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
                         // Otherwise the dialog opens at once with an empty result.
                         if (isNewHtml(item.uri)) {
                             this.pendingItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new Audio604229$16(this, item));
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio604229_TrackInfoResultListener(this, item));
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
@@ -2078,7 +2078,7 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingItem = item;
-                        TrackInfoListener listener = new Audio604229$17(this, item);
+                        TrackInfoListener listener = new Audio604229_TrackInfoLoadedListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;

@@ -490,7 +490,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.ResultListener listener = new Audio604230$16(this, item);
+                        StreamInfoTask.ResultListener listener = new Audio604230_TrackInfoResultListener(this, item);
 
                         // infoTask is kept so cancelling the progress dialog can stop it.
                         StreamInfoTask task = new StreamInfoTask(listener);
@@ -506,7 +506,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
                     // pendingItem stays set until the result arrives, so onSaveInstanceState can
                     // save an unfinished fetch.
                     pendingItem = item;
-                    TrackInfoListener listener = new Audio604230$17(this, item);
+                    TrackInfoListener listener = new Audio604230_TrackInfoLoadedListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);

@@ -1,0 +1,18 @@
+package net.mivorio.dev528355.app520497;
+
+import android.widget.Toast;
+
+final class Audio602819_TrackInfoErrorRunnable implements Runnable {
+    final Audio602819 outer;
+
+    Audio602819_TrackInfoErrorRunnable(Audio602819 audio) {
+        this.outer = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // Dialog 3 is removed first. A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

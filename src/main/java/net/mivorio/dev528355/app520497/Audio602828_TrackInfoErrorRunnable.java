@@ -1,0 +1,19 @@
+package net.mivorio.dev528355.app520497;
+
+import android.widget.Toast;
+
+final class Audio602828_TrackInfoErrorRunnable implements Runnable {
+    final Audio602828 outer;
+
+    Audio602828_TrackInfoErrorRunnable(Audio602828 audio) {
+        outer = audio;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay on
+        // screen.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,17 @@
+package net.mivorio.dev528355.app520497;
+
+import android.widget.Toast;
+
+final class Audio602834_TrackInfoErrorRunnable implements Runnable {
+    final Audio602834 audio;
+
+    Audio602834_TrackInfoErrorRunnable(Audio602834 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,28 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio602846_TrackInfoResultListener implements StreamInfoTask.ResultListener
+{
+	final Audio602846 activity;
+
+	final AudioItem item;
+
+	Audio602846_TrackInfoResultListener(Audio602846 owner, AudioItem audioItem)
+	{
+		activity = owner;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onError(String mehtml, int result)
+	{
+		// Only results -3 and -1 keep the HTML; any other result leaves lastBadHtml as it was.
+		if (result == -3 || result == -1)
+			activity.lastBadHtml = mehtml;
+	}
+
+	@Override
+	public final void onResult(LoadResult downloadedStreams)
+	{
+		activity.showTrackInfo(item, downloadedStreams);
+	}
+}

@@ -1,0 +1,43 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio602878_TrackInfoLoadedListener implements TrackInfoListener
+{
+	final Audio602878 owner;
+	final AudioItem item;
+	
+	Audio602878_TrackInfoLoadedListener(Audio602878 audio602878, AudioItem audioitem)
+	{
+		owner = audio602878;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		// Dialog 3 is closed first. The fields below must be filled before showAdditionalInfo and
+		// dialog 2 use them.
+		owner.removeDialog(3);
+		owner.stopLoadingTrackInfoIndication();
+
+		owner.infoTitle = item.title;
+		if (trackinfo != null)
+		{
+			owner.infoArtist = trackinfo.artist;
+			owner.infoAlbum = trackinfo.album;
+			owner.infoGenre = trackinfo.year;
+		}
+		else
+		{
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+			owner.infoGenre = "";
+		}
+		owner.infoComment = "";
+		owner.infoDetails = item.description;
+		owner.showAdditionalInfo();
+		// Set before setUIState so the UI state reflects that info is ready.
+		owner.trackInfoReady = true;
+		owner.setUIState();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,18 @@
+package net.mivorio.dev528355.app520497;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info is unavailable.
+ */
+final class Audio602881_TrackInfoErrorRunnable implements Runnable{ 
+	Audio602881_TrackInfoErrorRunnable(final Audio602881 a) {
+		owner = a;
+	}
+	final Audio602881 owner;
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,31 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio602890_TrackInfoFallbackRunnable implements Runnable {
+    final Audio602890 outer;
+    final AudioItem item;
+
+	Audio602890_TrackInfoFallbackRunnable(Audio602890 audio, AudioItem item) {
+
+		outer = audio;
+        this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// These are the same empty fields as a null result in the track info listener, but
+		// access$5200 runs before the fields are filled instead of after.
+		outer.removeDialog(3);
+        outer.clearTrackInfo();
+        outer.refreshTrackInfoDialog();
+		outer.trackInfoTitle = ((AudioItem) item).title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = ((AudioItem) item).description;
+        outer.updateTrackInfoFields();
+        outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+}

@@ -1,0 +1,23 @@
+package net.mivorio.dev528355.app520497;
+
+import android.widget.Toast;
+
+final class Audio602893_TrackInfoErrorRunnable implements Runnable
+{
+        final Audio602893 audio;
+
+        Audio602893_TrackInfoErrorRunnable(Audio602893 outer)
+        {
+                super();
+                audio = outer;
+        }
+
+        @Override
+        public final void run()
+        {
+                audio.removeDialog(3);
+                // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay
+                // on screen behind the message.
+                Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        }
+}

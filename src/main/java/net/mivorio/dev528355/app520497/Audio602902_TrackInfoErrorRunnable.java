@@ -1,0 +1,24 @@
+package net.mivorio.dev528355.app520497;
+
+import android.widget.Toast;
+
+final class Audio602902_TrackInfoErrorRunnable
+   implements Runnable
+{
+   
+   final Audio602902 owner;
+   
+   @Override
+   public final void run()
+   {
+      owner.removeDialog(3);
+      // A duration of 1 equals Toast.LENGTH_LONG.
+      Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+   }
+   
+   Audio602902_TrackInfoErrorRunnable(Audio602902 audio602902)
+   {
+      owner = audio602902;
+      
+   }
+}

@@ -1,0 +1,24 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio602905_TrackInfoResultListener implements StreamInfoTask.ResultListener {
+    final Audio602905 audio;
+    final AudioItem item;
+
+    Audio602905_TrackInfoResultListener(final Audio602905 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(final String s, final int n) {
+        // Only status codes -3 and -1 record s as lastTrackUrl; all other codes are ignored.
+        if (n == -3 || n == -1) {
+            this.audio.lastTrackUrl = s;
+        }
+    }
+
+    @Override
+    public final void onResult(final LoadResult loadResult) {
+        this.audio.showTrackInfoDialog(this.item, loadResult);
+    }
+}

@@ -1,0 +1,19 @@
+package net.mivorio.dev528355.app520497;
+
+import android.widget.Toast;
+
+final class Audio602971_TrackInfoErrorRunnable implements Runnable {
+    final Audio602971 outer;
+
+    Audio602971_TrackInfoErrorRunnable(Audio602971 activity) {
+        this.outer = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is closed first so the message is not
+        // hidden behind it.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

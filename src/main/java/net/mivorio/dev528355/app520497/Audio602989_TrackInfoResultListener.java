@@ -1,0 +1,30 @@
+package net.mivorio.dev528355.app520497;
+
+/**
+ * Result listener for one item's media lookup. The item is kept so the media info can be passed
+ * back together with it.
+ */
+final class Audio602989_TrackInfoResultListener implements StreamInfoTask.ResultListener {
+
+	final AudioItem item;
+
+	Audio602989_TrackInfoResultListener(final Audio602989 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	// the media uri is kept for a result of -3 or -1
+	@Override
+	public final void onError(final String MediaUri, final int responseCode) {
+		if (responseCode == -3 || responseCode == -1) {
+			audio.failedMediaUri = MediaUri;
+		}
+	}
+
+	@Override
+	public final void onResult(final LoadResult youtubeDetails) {
+		audio.showTrackInfoDialog(item, youtubeDetails);
+	}
+
+	final Audio602989 audio;
+}

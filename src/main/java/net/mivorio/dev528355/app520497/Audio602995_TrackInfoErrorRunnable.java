@@ -1,0 +1,23 @@
+package net.mivorio.dev528355.app520497;
+
+import android.widget.Toast;
+
+final class Audio602995_TrackInfoErrorRunnable
+implements Runnable
+{
+
+    Audio602995_TrackInfoErrorRunnable(Audio602995 audio602995)
+    {
+        audio = audio602995;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG. The dialog is removed first, so only the toast remains.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio602995 audio;
+}

@@ -1,0 +1,31 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio602995_TrackInfoResultListener
+implements StreamInfoTask.ResultListener
+{
+
+    Audio602995_TrackInfoResultListener(Audio602995 audio602995, AudioItem audioitem)
+    {
+        audio = audio602995;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onError(String lastProbedHtml, int errorCode)
+    {
+        // Only codes -3 and -1 keep the probed HTML in lastHtml; other codes leave it unchanged.
+        if (errorCode == -3 || errorCode == -1)
+        {
+            audio.lastHtml = lastProbedHtml;
+        }
+    }
+
+    @Override
+    public final void onResult(LoadResult result)
+    {
+        audio.showTrackInfo(item, result);
+    }
+
+    final Audio602995 audio;
+    final AudioItem item;
+}

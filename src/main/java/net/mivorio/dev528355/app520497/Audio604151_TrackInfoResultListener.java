@@ -1,0 +1,27 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604151_TrackInfoResultListener implements StreamInfoTask.ResultListener {
+	final Audio604151 activity;
+	final AudioItem item;
+	
+	Audio604151_TrackInfoResultListener(Audio604151 audio, AudioItem item1) {
+		super();
+		activity = audio;
+		item = item1;
+	}
+
+    @Override
+	public final void onError(String content, int responseCode) {
+	    // Only response codes -3 and -1 keep the returned content in lastBadHtml. Other errors are
+	    // ignored.
+	    if (responseCode == -3 || responseCode == -1) {
+	      activity.lastBadHtml = content;
+	    }
+	}
+
+    @Override
+	public final void onResult(LoadResult loadResult) {
+	    activity.showTrackInfoDialog(item, loadResult);
+	}
+
+}

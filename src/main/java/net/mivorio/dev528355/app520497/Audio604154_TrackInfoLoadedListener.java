@@ -1,0 +1,46 @@
+package net.mivorio.dev528355.app520497;
+
+/**
+ * Fills the track info fields from the result and shows them.
+ */
+final class Audio604154_TrackInfoLoadedListener
+  implements TrackInfoListener
+{
+  final Audio604154 audio;
+  final AudioItem item;
+
+  Audio604154_TrackInfoLoadedListener(Audio604154 paramAudio604154, AudioItem paramAudioItem)
+  {
+    this.audio = paramAudio604154;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    this.audio.removeDialog(3);
+    this.audio.finishFetchingTrackInfo();
+    this.audio.trackInfoTitle = this.item.title;
+    // With no track info, empty strings replace any values left from an earlier item.
+    if (paramTrackInfo != null)
+    {
+      this.audio.trackInfoArtist = paramTrackInfo.artist;
+      this.audio.trackInfoAlbum = paramTrackInfo.album;
+      this.audio.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+    }
+    // Cleared on this path whether or not track info was found.
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    // All fields are assigned before showMetaData and showDialog(2) run.
+    this.audio.showMetaData();
+    this.audio.showingTrackInfo = true;
+    this.audio.showInfoTab();
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,33 @@
+package net.mivorio.dev528355.app520497;
+
+/**
+ * Load callback that stores the error text for one item and passes loaded stream info back to the
+ * activity.
+ */
+final class Audio604154_TrackInfoResultListener
+  implements StreamInfoTask.ResultListener
+{
+  final Audio604154 audio;
+  final AudioItem item;
+
+  Audio604154_TrackInfoResultListener(Audio604154 paramAudio604154, AudioItem paramAudioItem)
+  {
+    this.audio = paramAudio604154;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 keep the text. Other errors are ignored.
+    if ((paramInt == -3) || (paramInt == -1)) {
+      this.audio.lastBadHtml = paramString;
+    }
+  }
+  
+  @Override
+  public final void onResult(LoadResult paramPlaylistResult)
+  {
+    this.audio.handleStreamInfo(this.item, paramPlaylistResult);
+  }
+}

@@ -1,0 +1,38 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604158_TrackInfoLoadedListener implements TrackInfoListener {
+
+	/* synthetic */ Audio604158 audio;
+
+	/* synthetic */ AudioItem item;
+
+	Audio604158_TrackInfoLoadedListener(Audio604158 audio2, AudioItem audioItem) {
+		audio = audio2;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		audio.removeDialog(3);
+        audio.clearTrackInfo();
+		audio.trackTitle = item.title;
+		// A null trackInfo clears artist, album and year, so values from the previous track never
+		// show.
+		if (trackInfo != null) {
+			audio.trackArtist = trackInfo.artist;
+			audio.trackAlbum = trackInfo.album;
+			audio.trackYear = trackInfo.year;
+		} else {
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackYear = "";
+		}
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+        audio.refreshTrackViews();
+		// Fields are filled and the views refreshed before dialog 2 is shown.
+		audio.showingTrackInfo = true;
+        audio.prepareTrackDialog();
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package net.mivorio.dev528355.app520497;
+
+/**
+ * Listener for one item's HTML load, bound to the screen and the item.
+ */
+final class Audio604158_TrackInfoResultListener implements StreamInfoTask.ResultListener {
+
+	/* synthetic */ Audio604158 audio;
+
+	/* synthetic */ AudioItem item;
+
+	Audio604158_TrackInfoResultListener(Audio604158 audio2, AudioItem audioItem) {
+		audio = audio2;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onError(String html, int responseCode) {
+		// Only codes -3 and -1 record the HTML. Other codes leave lastBadHtml unchanged.
+		if (responseCode == -3 || responseCode == -1) {
+			audio.lastBadHtml = html;
+		}
+	}
+
+	@Override
+	public final void onResult(LoadResult result) {
+        audio.showTrackInfo(item, result);
+	}
+}

@@ -1,0 +1,19 @@
+package net.mivorio.dev528355.app520497;
+
+import android.widget.Toast;
+
+final class Audio604159_TrackInfoErrorRunnable implements Runnable {
+	final Audio604159 audio;
+
+	Audio604159_TrackInfoErrorRunnable(Audio604159 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+	}
+
+}

@@ -1,0 +1,29 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604159_TrackInfoResultListener
+  implements StreamInfoTask.ResultListener
+{
+  final Audio604159 audio;
+  final AudioItem item;
+
+  Audio604159_TrackInfoResultListener(Audio604159 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onError(String message, int code)
+  {
+    // Only codes -1 and -3 update the status message. Every other code is ignored.
+    if ((code == -1) || (code == -3))
+      this.audio.lastBadHtml = message;
+  }
+
+  @Override
+  public final void onResult(LoadResult result)
+  {
+    // Passes the result on together with the item it was requested for.
+    this.audio.showTrackInfo(this.item, result);
+  }
+}

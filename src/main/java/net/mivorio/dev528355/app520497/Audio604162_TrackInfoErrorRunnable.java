@@ -1,0 +1,18 @@
+package net.mivorio.dev528355.app520497;
+
+import android.widget.Toast;
+
+final class Audio604162_TrackInfoErrorRunnable implements Runnable {
+   final Audio604162 activity;
+
+   Audio604162_TrackInfoErrorRunnable(Audio604162 activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void run() {
+      this.activity.removeDialog(3);
+      // A duration of 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,41 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604163_TrackInfoLoadedListener implements TrackInfoListener
+{
+	final Audio604163 audio;
+	final AudioItem item;
+
+	Audio604163_TrackInfoLoadedListener(Audio604163 audio1, AudioItem audioitem)
+	{
+		audio = audio1;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		// Fields fall back to empty strings when trackinfo is null, so no earlier track's values
+		// remain.
+		audio.removeDialog(3);
+		audio.clearTrackInfoTask();
+		audio.trackInfoTitle = item.title;
+		if (trackinfo != null)
+		{
+			audio.trackInfoArtist = trackinfo.artist;
+			audio.trackInfoAlbum = trackinfo.album;
+			audio.trackInfoYear = trackinfo.year;
+		} else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.resetTrackInfoScroll();
+		// The flag is set before showDialog(2) opens the info dialog.
+		audio.showingTrackInfo = true;
+		audio.discardTrackInfoDialog();
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,17 @@
+package net.mivorio.dev528355.app520497;
+
+import android.widget.Toast;
+
+final class Audio604165_TrackInfoErrorRunnable implements Runnable {
+	final Audio604165 owner;
+
+	Audio604165_TrackInfoErrorRunnable(Audio604165 audio) {
+		owner = audio;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,27 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604165_TrackInfoFallbackRunnable implements Runnable {
+	final Audio604165 owner;
+	final AudioItem item;
+	
+	Audio604165_TrackInfoFallbackRunnable(Audio604165 audio, AudioItem item) {
+		owner = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.clearTrackInfoTask();
+		owner.discardTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.resetTrackInfoScroll();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

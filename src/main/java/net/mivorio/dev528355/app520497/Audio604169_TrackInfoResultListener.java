@@ -1,0 +1,29 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604169_TrackInfoResultListener implements StreamInfoTask.ResultListener {
+    final Audio604169 audio;
+    final AudioItem item;
+
+    Audio604169_TrackInfoResultListener( Audio604169 audio, AudioItem audioitem) {
+        this.audio = audio;
+        this.item = audioitem;
+
+    }
+
+
+    @Override
+    public final void onError(String html, int code) {
+        // Only codes -3 and -1 keep the returned html. Every other error code is dropped.
+        if(code == -3 || code == -1)
+            audio.lastBadHtml = html;
+    }
+
+
+    @Override
+    public final void onResult(LoadResult result) {
+        // The item captured at construction is passed along, so the result is shown against the
+        // track that asked for it.
+        audio.showTrackInfo( item, result);
+    }
+
+}

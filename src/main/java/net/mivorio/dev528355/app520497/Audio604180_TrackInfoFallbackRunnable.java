@@ -1,0 +1,27 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604180_TrackInfoFallbackRunnable implements Runnable {
+    final Audio604180 activity;
+    final AudioItem item;
+
+    Audio604180_TrackInfoFallbackRunnable(Audio604180 _activity, AudioItem activityItem) {
+        activity = _activity;
+        item = activityItem;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.clearTrackInfoTask();
+        activity.discardTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.resetTrackInfoScroll();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

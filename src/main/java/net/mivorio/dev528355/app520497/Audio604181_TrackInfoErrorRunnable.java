@@ -1,0 +1,18 @@
+package net.mivorio.dev528355.app520497;
+
+import android.widget.Toast;
+
+final class Audio604181_TrackInfoErrorRunnable implements Runnable {
+  final Audio604181 owner;
+
+  Audio604181_TrackInfoErrorRunnable(Audio604181 audio) {
+    owner = audio;
+  }
+
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

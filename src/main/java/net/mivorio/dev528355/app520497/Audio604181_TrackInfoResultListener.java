@@ -1,0 +1,24 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604181_TrackInfoResultListener implements StreamInfoTask.ResultListener {
+  final Audio604181 owner;
+  final AudioItem item;
+
+  Audio604181_TrackInfoResultListener(Audio604181 audio604181, AudioItem audio) {
+    owner = audio604181;
+    item = audio;
+  }
+
+  @Override
+  public final void onError(String result, int errorCode) {
+    // Only error codes -3 and -1 keep the result in lastBadHtml; other codes are ignored.
+    if ((errorCode == -3) || (errorCode == -1)) {
+      owner.lastBadHtml = result;
+    }
+  }
+
+  @Override
+  public final void onResult(LoadResult load) {
+    owner.showTrackInfoDialog(item, load);
+  }
+}

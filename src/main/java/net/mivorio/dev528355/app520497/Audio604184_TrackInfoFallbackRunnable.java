@@ -1,0 +1,27 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604184_TrackInfoFallbackRunnable implements Runnable {
+	final Audio604184 owner;
+	final AudioItem item;
+
+	Audio604184_TrackInfoFallbackRunnable(Audio604184 ref1, AudioItem audiolist) {
+		owner = ref1;
+		item = audiolist;
+	}
+
+	@Override
+	public final void run() {
+        owner.removeDialog(3);
+        owner.closeSleepDialog();
+        owner.setSleepTimer();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.initializeTextViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+	}
+}

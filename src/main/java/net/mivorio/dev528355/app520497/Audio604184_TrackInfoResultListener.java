@@ -1,0 +1,29 @@
+package net.mivorio.dev528355.app520497;
+
+/**
+ * Result codes -1 and -3 both keep the returned text in owner.lastBadHtml. Other codes are
+ * ignored.
+ */
+final class Audio604184_TrackInfoResultListener implements StreamInfoTask.ResultListener {
+	final Audio604184 owner;
+	final AudioItem item;
+
+	Audio604184_TrackInfoResultListener(Audio604184 ref1, AudioItem audiolist) {
+		owner = ref1;
+		item = audiolist;
+	}
+
+    @Override
+    public final void onError(String output, int result) {
+        if (result == -3) {
+        	owner.lastBadHtml = output;
+        } else if (result == -1) {
+        	owner.lastBadHtml = output;
+        }
+    }
+
+	@Override
+	public final void onResult(LoadResult result) {
+		owner.showTrackInfoOn(item, result);
+	}
+}

@@ -1,0 +1,18 @@
+package net.mivorio.dev528355.app520497;
+
+import android.widget.Toast;
+
+final class Audio604185_TrackInfoErrorRunnable implements Runnable {
+	final Audio604185 outer;
+
+	Audio604185_TrackInfoErrorRunnable(Audio604185 audio) {
+		this.outer = audio;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(outer, R.string.unable_to_get_track_info,  1).show();
+	}
+}

@@ -1,0 +1,30 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604185_TrackInfoFallbackRunnable implements Runnable {
+	final Audio604185 outer;
+	final AudioItem item;
+
+	Audio604185_TrackInfoFallbackRunnable(Audio604185 audio, AudioItem item1) {
+		this.outer = audio;
+		this.item = item1;
+	}
+
+	@Override
+	public final void run() {
+		// This fills the same fields as the track-info callback, but with the track fields left
+		// empty.
+		outer.removeDialog(3);
+		outer.clearTrackInfoTask();
+		outer.discardTrackInfoDialog();
+		outer.dialogTitle = item.title;
+		outer.dialogTrackTitle = "";
+		outer.dialogArtist = "";
+		outer.dialogAlbum = "";
+		outer.dialogNotes = "";
+		outer.dialogDescription = item.description;
+		outer.resetTrackInfoScroll();
+		outer.showingDescription = true;
+		// Dialog 2 is shown only after all its fields are assigned.
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,37 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604189_TrackInfoLoadedListener implements TrackInfoListener {
+   final Audio604189 audio;
+   final AudioItem item;
+
+   Audio604189_TrackInfoLoadedListener(Audio604189 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo track) {
+      audio.removeDialog(3);
+      audio.stopService();
+      audio.trackInfoTitle = item.title;
+      // A null track blanks artist, album and year so values from an earlier track do not stay.
+      // Shoutcast is always cleared.
+      if (track != null) {
+         audio.trackInfoArtist = track.artist;
+         audio.trackInfoAlbum = track.album;
+         audio.trackInfoYear = track.year;
+      } else {
+         audio.trackInfoArtist = "";
+         audio.trackInfoAlbum = "";
+         audio.trackInfoYear = "";
+      }
+      audio.trackInfoShoutcast = "";
+      audio.trackInfoDescription = item.description;
+      audio.showAudio();
+      audio.showingTrackInfo = true;
+      audio.enableActions();
+      // Dismisses dialog 3 before filling the fields, then shows dialog 2.
+      audio.showDialog(2);
+   }
+
+}

@@ -1,0 +1,18 @@
+package net.mivorio.dev528355.app520497;
+
+import android.widget.Toast;
+
+final class Audio604197_TrackInfoErrorRunnable implements Runnable {
+    final Audio604197 audio;
+
+    Audio604197_TrackInfoErrorRunnable(Audio604197 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // 1 equals Toast.LENGTH_LONG; dialog 3 is removed first.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

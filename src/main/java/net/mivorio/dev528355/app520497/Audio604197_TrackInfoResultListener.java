@@ -1,0 +1,22 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604197_TrackInfoResultListener implements StreamInfoTask.ResultListener {
+    final Audio604197 audio;
+    final AudioItem item;
+
+    Audio604197_TrackInfoResultListener(Audio604197 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(String html, int code) {
+        // Only codes -3 and -1 keep the html; all other failure codes are ignored.
+        if (code == -3 || code == -1) audio.lastBadHtml = html;
+    }
+
+    @Override
+    public final void onResult(LoadResult res) {
+        audio.showTrackInfo(item, res);
+    }
+}

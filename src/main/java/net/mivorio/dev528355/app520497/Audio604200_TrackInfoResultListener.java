@@ -1,0 +1,28 @@
+package net.mivorio.dev528355.app520497;
+
+/**
+ * Keeps the page text only for error codes -3 and -1 and ignores other errors. A result is passed
+ * on for the same item.
+ */
+final class Audio604200_TrackInfoResultListener implements StreamInfoTask.ResultListener {
+
+    final Audio604200 this$0;
+    final AudioItem val$item;
+    
+    Audio604200_TrackInfoResultListener(Audio604200 audio, AudioItem audioitem) {
+        this$0 = audio;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        if (errorCode == -3 || errorCode == -1) {
+            this$0.lastBadHtml = html;
+        }
+    }
+
+    @Override
+    public final void onResult(LoadResult loadresult) {
+        this$0.showTrackInfo(val$item, loadresult);
+    }
+}

@@ -1,0 +1,20 @@
+package net.mivorio.dev528355.app520497;
+
+import android.widget.Toast;
+
+final class Audio604208_TrackInfoErrorRunnable
+	implements Runnable {
+	
+	final Audio604208 this$0;
+	
+	Audio604208_TrackInfoErrorRunnable(Audio604208 audio) {
+		this$0 = audio;
+	}
+	
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

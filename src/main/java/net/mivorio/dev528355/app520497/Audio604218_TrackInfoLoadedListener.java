@@ -1,0 +1,36 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604218_TrackInfoLoadedListener implements TrackInfoListener {
+    final Audio604218 outer;
+    final AudioItem val$item;
+
+    Audio604218_TrackInfoLoadedListener(Audio604218 audio, AudioItem audioItem) {
+        this.outer = audio;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.outer.removeDialog(3);
+        this.outer.clearTrackInfoTask();
+        this.outer.infoTitle = this.val$item.title;
+        // With no track info, artist, album and year become empty strings rather than keeping
+        // values from an earlier track.
+        if (trackInfo != null) {
+            this.outer.infoArtist = trackInfo.artist;
+            this.outer.infoAlbum = trackInfo.album;
+            this.outer.infoGenre = trackInfo.year;
+        } else {
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoGenre = "";
+        }
+        // Always cleared, whether or not track info arrived.
+        this.outer.infoComment = "";
+        this.outer.infoDescription = this.val$item.description;
+        this.outer.resetTrackInfoScroll();
+        this.outer.trackInfoAvailable = true;
+        this.outer.discardTrackInfoDialog();
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,23 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604218_TrackInfoResultListener implements StreamInfoTask.ResultListener {
+    final Audio604218 outer;
+    final AudioItem val$item;
+
+    Audio604218_TrackInfoResultListener(Audio604218 audio, AudioItem audioItem) {
+        this.outer = audio;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        if (code == -3 || code == -1) {
+            this.outer.lastStreamMessage = message;
+        }
+    }
+
+    @Override
+    public final void onResult(LoadResult loadResult) {
+        this.outer.onStreamInfoAvailable(this.val$item, loadResult);
+    }
+}

@@ -1,0 +1,33 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604223_TrackInfoResultListener implements StreamInfoTask.ResultListener
+{
+	@Override
+	public final void onError(String errorStatus, int errorType)
+	{
+		// Only error types -3 and -1 record errorStatus. Other types leave lastErrorHtml
+		// unchanged.
+		if (errorType == -3 ||
+			errorType == -1)
+        {
+            owner.lastErrorHtml = errorStatus;
+        }
+    }
+
+
+    @Override
+    public final void onResult(LoadResult result)
+    {
+        // Uses the item captured at construction, not whatever is current when the result arrives.
+        owner.showTrackInfo(item, result);
+    }
+
+    Audio604223_TrackInfoResultListener(Audio604223 audio604223, AudioItem audioitem)
+    {
+        owner = audio604223;
+        item = audioitem;
+    }
+	
+	final AudioItem item;
+	final Audio604223 owner;
+}

@@ -1,0 +1,17 @@
+package net.mivorio.dev528355.app520497;
+
+import android.widget.Toast;
+
+final class Audio604227_TrackInfoErrorRunnable implements Runnable {
+    final Audio604227 activity;
+
+    Audio604227_TrackInfoErrorRunnable(Audio604227 this$0) {
+        this.activity = this$0;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,24 @@
+package net.mivorio.dev528355.app520497;
+
+final class Audio604229_TrackInfoResultListener implements StreamInfoTask.ResultListener {
+	final Audio604229 audio;
+	final AudioItem item;
+
+	Audio604229_TrackInfoResultListener(Audio604229 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onError(String status, int intData) {
+		// Only codes -3 and -1 replace streamMessage; other status codes leave it unchanged.
+		if (intData == -3 || intData == -1)
+			audio.streamMessage = status;
+	}
+
+	@Override
+	public final void onResult(LoadResult result) {
+		audio.onStreamTaskCompleted(this.item, result);
+	}
+
+}
