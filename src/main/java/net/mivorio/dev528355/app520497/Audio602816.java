@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -258,12 +260,12 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
                 Settings.System.canWrite(this);
     }
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener onYes, DialogInterface.OnCancelListener onNo) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(onYes)
-            .b(onYes)
-            .a(onNo)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onYes)
+            .setNegativeButton(android.R.string.cancel, onYes)
+            .setOnCancelListener(onNo)
+            .create()
             .show();
     }
     private void requestWriteSettingsPermission(int type, int trackIndex) {
@@ -460,7 +462,7 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
         // Before the options menu exists there is no item to animate. The flag is then set, and
         // onCreateOptionsMenu calls this again once refreshItem is known, which clears the flag.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -468,7 +470,7 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
     }
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the flag also keeps the spinner from restarting when the menu is rebuilt.
         refreshSpinning = false;
@@ -2136,10 +2138,10 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
             case 2:
                 // trackInfoView is kept for onPrepareDialog and onSaveInstanceState.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears the flag, so it is not
@@ -2147,13 +2149,13 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog dialogGetTrackInfo = new ProgressDialog(this);
                 dialogGetTrackInfo.setMessage(getString(R.string.getting_track_info));

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -64,7 +65,7 @@ public class Audio602825_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	
 	private volatile Playlist.PlaylistLoader loader;
 	
@@ -197,7 +198,7 @@ public class Audio602825_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(PLAYLIST_FILENAME_KEY, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
@@ -211,7 +212,7 @@ public class Audio602825_PlaylistManager extends IntentService {
         if (playlistId != null) {
 			intent.putExtra(PLAYLIST_ID_KEY, playlistId);	
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
         
 	}
 
@@ -245,7 +246,7 @@ public class Audio602825_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -286,7 +287,7 @@ public class Audio602825_PlaylistManager extends IntentService {
 						        currentPlaylist = playlist;
 						        bcIntent.putExtra(PLAYLIST_FILENAME_KEY, filename);
 						        bcIntent.putExtra(PLAYLIST_ID_KEY, playlist.id);
-				    			broadcastManager.a(bcIntent);
+				    			broadcastManager.sendBroadcast(bcIntent);
 							}
 						}
 						else {
@@ -296,7 +297,7 @@ public class Audio602825_PlaylistManager extends IntentService {
 					        // The status here can be STALE, NOT_FOUND or ERROR_LOADING.
 					        bcIntent.putExtra(PLAYLIST_STATUS_EXTRA_KEY, status.name());
 					        bcIntent.putExtra(PLAYLIST_FILENAME_KEY, filename);
-			    			broadcastManager.a(bcIntent);
+			    			broadcastManager.sendBroadcast(bcIntent);
 						}
 					}
 					else {
@@ -365,7 +366,7 @@ public class Audio602825_PlaylistManager extends IntentService {
 					        bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					        currentPlaylist = result;
 					        bcIntent.putExtra(PLAYLIST_ID_KEY, result.id);
-			    			broadcastManager.a(bcIntent);
+			    			broadcastManager.sendBroadcast(bcIntent);
 				        }
 				        if (saveAfterExpand) {
 				        	// Saving moves the status on from EXPANDED to SAVING, then to SAVED or

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -61,7 +62,7 @@ public class Audio602843_PlaylistManager extends IntentService {
 	
 	
 	//This is what we use to send our local broadcasts
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	
 	//the last playlist we loaded or expanded
 	private static Playlist lastPlaylist;
@@ -340,7 +341,7 @@ public class Audio602843_PlaylistManager extends IntentService {
 		// Add the data to the Intent
 		localIntent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(localIntent);		
+		broadcastManager.sendBroadcast(localIntent);		
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -360,7 +361,7 @@ public class Audio602843_PlaylistManager extends IntentService {
 		if (filename != null) localIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(localIntent);		
+		broadcastManager.sendBroadcast(localIntent);		
 	}
 	
 	@Override
@@ -368,7 +369,7 @@ public class Audio602843_PlaylistManager extends IntentService {
 		super.onCreate();
 
 		// Locate the Local Broadcast Manager
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -468,7 +469,7 @@ public class Audio602843_PlaylistManager extends IntentService {
 							localIntent.putExtra(EXTRA_FILENAME, file);
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 					} else {
 						//tell everyone we can't load the playlist
@@ -484,7 +485,7 @@ public class Audio602843_PlaylistManager extends IntentService {
 						localIntent.putExtra(EXTRA_FILENAME, file);
 
 						
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 					
 				}
@@ -583,7 +584,7 @@ public class Audio602843_PlaylistManager extends IntentService {
 							// mx rather than the source.
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, mx.id);
 
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 
 						//handle saving if we need to

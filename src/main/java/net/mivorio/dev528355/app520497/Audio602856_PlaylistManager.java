@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,7 +25,7 @@ public class Audio602856_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistLoader	playlistLoader;
 	private volatile Playlist.PlaylistExpander	playlistExpander;
 	private volatile boolean			cancelled;
-	private c					broadcaster;
+	private LocalBroadcastManager				broadcaster;
 
 	/**
 	 * This is static, so it is shared by every instance and read by other classes. broadcastLoad
@@ -179,7 +179,7 @@ public class Audio602856_PlaylistManager extends IntentService
 		intent.setAction("net.mivorio.dev528355.app520497.Audio602856.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -200,7 +200,7 @@ public class Audio602856_PlaylistManager extends IntentService
 		{
 			intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void savePlaylist(Playlist playlist, String filename)
@@ -240,7 +240,7 @@ public class Audio602856_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcaster = c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	// Cancel requests are handled here, before queuing, so that running work can be stopped.
@@ -438,7 +438,7 @@ public class Audio602856_PlaylistManager extends IntentService
 		currentPlaylist = playlist;
 		intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILENAME", filename);
 		intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastLoadError(String filename)
@@ -451,7 +451,7 @@ public class Audio602856_PlaylistManager extends IntentService
 		// tell the causes apart.
 		intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.STATUS", status.name());
 		intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastExpanded(Playlist playlist)
@@ -465,6 +465,6 @@ public class Audio602856_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
 		intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class Audio602908_PlaylistManager extends IntentService {
 	public static final String EXTRA_TRACK_TYPES_RES_ID = "net.mivorio.dev528355.app520497.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	public static final String EXTRA_STATUS = "net.mivorio.dev528355.app520497.PlaylistManager.extra.STATUS";
 	
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	private static final String STATUS_PREF = "STATUS";
 	/**
@@ -209,7 +210,7 @@ public class Audio602908_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -265,7 +266,7 @@ public class Audio602908_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -369,7 +370,7 @@ public class Audio602908_PlaylistManager extends IntentService {
 			// playlist.
 			setCurrentPlaylist(expandedPlaylist);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -378,7 +379,7 @@ public class Audio602908_PlaylistManager extends IntentService {
 		saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		saveIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(saveIntent);
+		broadcastManager.sendBroadcast(saveIntent);
 	}
 	
 	/** Make the loaded playlist current and broadcast its filename and id. */
@@ -392,7 +393,7 @@ public class Audio602908_PlaylistManager extends IntentService {
 			setCurrentPlaylist(loadedPlaylist);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -406,7 +407,7 @@ public class Audio602908_PlaylistManager extends IntentService {
 		// The filename and id extras are added only when non-null.
 		if (null != filename) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (null != playlistId) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -297,7 +299,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
         // Otherwise the flag records the request, so onCreateOptionsMenu repeats this call once
         // the item exists.
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -309,7 +311,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
         // The pending flag is cleared even when the item is missing, so a later menu creation does
         // not bring the progress back.
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -852,11 +854,11 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okCallback,
                         DialogInterface.OnCancelListener cancelCallback) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(okCallback)
-                .b(okCallback)
-                .a(cancelCallback)
-                .b()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, okCallback)
+                .setNegativeButton(android.R.string.cancel, okCallback)
+                .setOnCancelListener(cancelCallback)
+                .create()
                 .show();
     }
 
@@ -1684,21 +1686,21 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(context);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3: {
                 final Context dialogContext = this;
                 final ProgressDialog progress = new ProgressDialog(dialogContext);

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -317,14 +320,14 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
         // start the indicator later; once the item is acted on, the flag is cleared.
         refreshProgressActive = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressActive = false;
         }
     }
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even without a menu item, so a later menu build will not
         // start the indicator.
@@ -502,11 +505,11 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onOk,
                                    DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(onOk)
-                .b(onOk)
-                .a(onCancel)
-                .b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onOk)
+                .setNegativeButton(android.R.string.cancel, onOk)
+                .setOnCancelListener(onCancel)
+                .create().show();
     }
 
     /**
@@ -758,7 +761,7 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
         pendingRequestCode = type;
         pendingTrackIndex = trackIndex;
         String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (ContextCompat.checkSelfPermission(
                 this, permission) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the request runs from the dialog's positive button. Any
             // other outcome clears the pending values.
@@ -1954,10 +1957,10 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 dialogLayout = R.layout.audio_track_info;
                 trackInfoView = LayoutInflater.from(this).inflate(dialogLayout, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both closing paths clear showingTrackInfo, so the dialog is not
                             // reopened after recreation.
                             @Override
@@ -1965,13 +1968,13 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);

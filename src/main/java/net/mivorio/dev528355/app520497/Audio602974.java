@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -537,7 +539,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 		boolean needsStarting = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			needsStarting = false;
 		}
 		refreshProgressPending = needsStarting;
@@ -546,7 +548,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshProgressPending = false;
 	}
 
@@ -1322,21 +1324,21 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 			case 2: // Track info
 				{
 					trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-					dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+					dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener()
+					}).setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 				}
 				break;
 			case 3: // Waiting for track info
@@ -2815,12 +2817,12 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(onClickListener)
-		    .b(onClickListener)
-		    .a(onCancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+		    .setNegativeButton(android.R.string.cancel, onClickListener)
+		    .setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 

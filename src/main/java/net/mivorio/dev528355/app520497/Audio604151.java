@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -350,7 +353,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
         // the flag is saved across restarts.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -365,7 +368,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
         // start spinning.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -475,8 +478,8 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /** Forgets the finished track info lookup and the item it was for. */
@@ -1305,7 +1308,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id)
     {
         Dialog dialog;
-        android.support.v7.app.c.a_2 builder;
+        AlertDialog.Builder builder;
         ProgressDialog loadInfoDialog;
         switch (id)
         {
@@ -1319,9 +1322,9 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both dismissing and cancelling clear showingTrackInfo, so the dialog is not
                 // rebuilt after a restart.
-                builder = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                 {
                                     public void onClick(DialogInterface dialog, int which)
                                     {
@@ -1329,7 +1332,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                                 {
                                     public void onCancel(DialogInterface dialog)
                                     {
@@ -1337,7 +1340,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                         );
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case ALERT_SPINNER_LOAD_INFO:
@@ -2213,7 +2216,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
         pendingIndex = index;
 
         // Check to see if we have permission to write to external storage.
-        int permissionGranted = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionGranted != PackageManager.PERMISSION_GRANTED)
         {
             // If a rationale should be shown, show it before asking for permission.

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -276,7 +278,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
     // Before the options menu exists, the start is deferred. onCreateOptionsMenu picks up the
     // flag, which also survives a restart through the saved state.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     }
     else {
@@ -287,7 +289,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
   private void stopRefreshProgress()
   {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
@@ -473,7 +475,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
 
   private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a_2(this).b(text).a(listener).b(listener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void fillTrackInfo(AudioItem item, LoadResult info)
@@ -1910,21 +1912,21 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
       case DIALOG_TRACK_INFO:
         // Inflated on dialog creation and kept for onPrepareDialog and onSaveInstanceState.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+        dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface di, int which)
           {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface di)
           {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
 
       case DIALOG_GETTING_TRACK_INFO: {

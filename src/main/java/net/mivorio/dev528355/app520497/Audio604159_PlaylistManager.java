@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -51,7 +52,7 @@ public class Audio604159_PlaylistManager extends IntentService {
 	 * Created in onCreate, so the broadcast helpers below must not run before the service is
 	 * created.
 	 */
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Static, so the loaded or expanded playlist outlives this service instance and is reachable
@@ -202,7 +203,7 @@ public class Audio604159_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	static Playlist getSharedPlaylist() {
@@ -352,7 +353,7 @@ public class Audio604159_PlaylistManager extends IntentService {
         setSharedPlaylist(playlist);
         intent.putExtra(EXTRA_KEY_FILENAME, filename);
         intent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(final Playlist expandedPlaylist) {
@@ -363,7 +364,7 @@ public class Audio604159_PlaylistManager extends IntentService {
 			// As in broadcastLoaded, the shared playlist is set before receivers are notified.
 			setSharedPlaylist(expandedPlaylist);
 			intent.putExtra(EXTRA_KEY_PLAYLIST_ID, expandedPlaylist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
     }
 
@@ -373,7 +374,7 @@ public class Audio604159_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_KEY_STATUS, status.name());
         intent.putExtra(EXTRA_KEY_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(final String filename) {
@@ -381,7 +382,7 @@ public class Audio604159_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_KEY_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -395,7 +396,7 @@ public class Audio604159_PlaylistManager extends IntentService {
         if (playlistId != null) {
 	        intent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 	@Override

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -50,7 +51,7 @@ public class Audio604170_PlaylistManager extends IntentService {
      * its queue is empty. LOAD and EXPAND set it; SAVE and EXPAND read it.
      */
     private static Playlist ourPlaylist = null;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * These fields are volatile because onStartCommand writes them on the main thread while
      * onHandleIntent runs on the worker thread.
@@ -135,7 +136,7 @@ public class Audio604170_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -153,7 +154,7 @@ public class Audio604170_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -227,7 +228,7 @@ public class Audio604170_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -274,7 +275,7 @@ public class Audio604170_PlaylistManager extends IntentService {
                         ourPlaylist = playlist;
                         goodIntent.putExtra(EXTRA_FILENAME, filename);
                         goodIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(goodIntent);
+                        broadcastManager.sendBroadcast(goodIntent);
                     }
                 } else {
                     Intent badIntent = new Intent();
@@ -283,7 +284,7 @@ public class Audio604170_PlaylistManager extends IntentService {
                     // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     badIntent.putExtra(EXTRA_STATUS, status.name());
                     badIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(badIntent);
+                    broadcastManager.sendBroadcast(badIntent);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -347,7 +348,7 @@ public class Audio604170_PlaylistManager extends IntentService {
                         goodIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         ourPlaylist = expandedPlaylist;
                         goodIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(goodIntent);
+                        broadcastManager.sendBroadcast(goodIntent);
                     }
                     // The save runs only after the EXPANDED broadcast has been sent, so receivers
                     // hear about the expansion first.

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -351,8 +353,8 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 	private void expandRefreshAction() {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g
-					.b(refreshMenuItem);
+			MenuItemCompat
+					.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		} else {
 			// start when the menu item becomes available
@@ -363,8 +365,8 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 	private void collapseRefreshAction() {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g
-					.a(refreshMenuItem);
+			MenuItemCompat
+					.collapseActionView(refreshMenuItem);
 		}
 
 		// Cleared in both cases so a later menu creation does not replay a refresh that already
@@ -478,8 +480,8 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(final String message,
 			final DialogInterface.OnClickListener clickListener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener)
-				.b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2144,22 +2146,22 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO: {
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			result = new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			result = new AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(final DialogInterface dialog,
 								final int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(final DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 		}
 			break;
 

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -889,10 +891,10 @@ public class Audio604179 extends MivorioActivity
 
     private void showAlert(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(
-                Audio604179.this).b(message).a(
-                        listener).b(listener).a(
-                                cancelListener).b().show();
+        new AlertDialog.Builder(
+                Audio604179.this).setMessage(message).setPositiveButton(android.R.string.ok, 
+                        listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(
+                                cancelListener).create().show();
     }
 
     /**
@@ -1462,7 +1464,7 @@ public class Audio604179 extends MivorioActivity
         if (refreshItem == null) {
             refreshing = true;
         } else {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshing = false;
         }
     }
@@ -1471,7 +1473,7 @@ public class Audio604179 extends MivorioActivity
     {
         /* Stop spinner */
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshing = false;
     }
@@ -2478,16 +2480,16 @@ public class Audio604179 extends MivorioActivity
         case 2: // Track information
             trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, 
                     new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface arg0) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             break;
 
         // Cancelling stops the running lookup and drops the pending track, so no late result can

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -42,7 +43,7 @@ public class Audio604190_PlaylistManager extends IntentService {
      * why it is volatile.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private static final String PREFS_NAME = "net.mivorio.dev528355.app520497.Audio604190.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
     /**
@@ -144,7 +145,7 @@ public class Audio604190_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
     private void broadcastError(String filename, String playlistID) {
         Intent i = new Intent();
@@ -157,7 +158,7 @@ public class Audio604190_PlaylistManager extends IntentService {
         if (playlistID != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
     private void setStatus(PlaylistStatus value) {
         status = value;
@@ -211,7 +212,7 @@ public class Audio604190_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -240,7 +241,7 @@ public class Audio604190_PlaylistManager extends IntentService {
                         currentPlaylist = pl;
                         i.putExtra(EXTRA_FILENAME, filename);
                         i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     } else {
                         // Playlist could not be loaded.
                         Intent i = new Intent();
@@ -249,7 +250,7 @@ public class Audio604190_PlaylistManager extends IntentService {
                         // Carries the reason set by loadPlaylist, such as STALE or NOT_FOUND.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -310,7 +311,7 @@ public class Audio604190_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = expanded;
                             i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         // The save runs after the expanded broadcast, so the status moves on from
                         // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.

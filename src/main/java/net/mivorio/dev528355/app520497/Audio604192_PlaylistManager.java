@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class Audio604192_PlaylistManager extends IntentService {
                 "net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID",
                 playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String path) {
@@ -64,7 +65,7 @@ public class Audio604192_PlaylistManager extends IntentService {
         intent.setAction("net.mivorio.dev528355.app520497.Audio604192.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILENAME", path);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -165,7 +166,7 @@ public class Audio604192_PlaylistManager extends IntentService {
 
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
     /**
      * These fields are volatile because they are written on the worker thread and read from
      * onStartCommand and onDestroy on the main thread.
@@ -187,7 +188,7 @@ public class Audio604192_PlaylistManager extends IntentService {
         super.onCreate();
         // onCreate runs before any onHandleIntent, so every broadcast method can rely on this
         // being set.
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -358,7 +359,7 @@ public class Audio604192_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(
             "net.mivorio.dev528355.app520497.PlaylistManager.extra.FILENAME",
             path);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistLoaded(String path, String playlistId) {
@@ -372,7 +373,7 @@ public class Audio604192_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(
                 "net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID",
                 playlistId);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistExpanded(String playlistId) {
@@ -380,7 +381,7 @@ public class Audio604192_PlaylistManager extends IntentService {
         broadcastIntent.setAction("net.mivorio.dev528355.app520497.Audio604192.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private Playlist loadPlaylist(String path, long maxAge) {

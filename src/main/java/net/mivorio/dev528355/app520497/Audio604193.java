@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -410,7 +413,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.b( refreshItem );
+         MenuItemCompat.expandActionView( refreshItem );
 
          refreshAnimating = false;
       }
@@ -424,7 +427,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.a( refreshItem );
+         MenuItemCompat.collapseActionView( refreshItem );
       }
       refreshAnimating = false;
    }
@@ -687,12 +690,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
       final DialogInterface.OnClickListener listener,
       final DialogInterface.OnCancelListener cancelListener )
    {
-      new android.support.v7.app.c.a_2(this)
-         .b(message)
-         .a(listener)
-         .b(listener)
-         .a(cancelListener)
-         .b()
+      new AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
 
@@ -986,7 +989,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
       pendingRequestCode = requestCode;
       pendingItemIndex = itemIndex;
 
-      if (android.support.v4.content.a_2.checkSelfPermission(this,
+      if (ContextCompat.checkSelfPermission(this,
          Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED)
       {
@@ -3044,10 +3047,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             // read its scroll offset.
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-            result = new android.support.v7.app.c.a_2(this)
-               .a()
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener()
+            result = new AlertDialog.Builder(this)
+               .setTitle(R.string.audio_context_menu_track_info)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                {
                   @Override
                   public final void onClick( DialogInterface iface, int buttonId )
@@ -3055,7 +3058,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener()
+               .setOnCancelListener(new DialogInterface.OnCancelListener()
                {
                   @Override
                   public final void onCancel( DialogInterface iface )
@@ -3063,7 +3066,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                      showingTrackInfo = false;
                   }
                })
-               .b();
+               .create();
             break;
          }
          case GETTING_TRACK_INFO_DIALOG_ID:

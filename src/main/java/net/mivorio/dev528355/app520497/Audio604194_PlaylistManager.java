@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -68,7 +69,7 @@ public class Audio604194_PlaylistManager extends IntentService {
    private static Playlist sharedPlaylist;
     
     // Used to broadcast that playlist was loaded, expanded, error, etc.
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
     
     
     /**
@@ -187,7 +188,7 @@ public class Audio604194_PlaylistManager extends IntentService {
   			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);            		
   		}
 		
-  		this.broadcaster.a(broadcastIntent);
+  		this.broadcaster.sendBroadcast(broadcastIntent);
 
     }
 
@@ -198,14 +199,14 @@ public class Audio604194_PlaylistManager extends IntentService {
   		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
   		broadcastIntent.putExtra(EXTRA_FILENAME, filename);            		
   		
-  		this.broadcaster.a(broadcastIntent);
+  		this.broadcaster.sendBroadcast(broadcastIntent);
    	
    }
 
  @Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcaster = android.support.v4.content.c.a(this);
+		this.broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 /**
@@ -321,7 +322,7 @@ public void onDestroy() {
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 
-		    		this.broadcaster.a(broadcastIntent);
+		    		this.broadcaster.sendBroadcast(broadcastIntent);
             }
             else {
             	
@@ -338,7 +339,7 @@ public void onDestroy() {
             		  broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             	    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);            		
 
-	    		    this.broadcaster.a(broadcastIntent);
+	    		    this.broadcaster.sendBroadcast(broadcastIntent);
             	}
 
             }
@@ -425,7 +426,7 @@ public void onDestroy() {
 
   	            		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);            		
 
-  	      		    this.broadcaster.a(broadcastIntent);
+  	      		    this.broadcaster.sendBroadcast(broadcastIntent);
             		}
                 
 

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -299,7 +301,7 @@ public class Audio604208 extends MivorioActivity
 		// Before the options menu exists there is no refresh item. The request is kept in
 		// startProgressWhenReady and replayed by onCreateOptionsMenu.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -312,7 +314,7 @@ public class Audio604208 extends MivorioActivity
 	private void stopRefreshProgress() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -520,11 +522,11 @@ public class Audio604208 extends MivorioActivity
 	//-----------------------------------------------------------------------------------------------------------
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		builder.b(msg).a(listener).b(listener).a(cancelListener);
+		builder.setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
 
-		android.support.v7.app.c dialog = builder.b();
+		AlertDialog dialog = builder.create();
 
 		dialog.show();
 	}
@@ -1981,22 +1983,22 @@ public class Audio604208 extends MivorioActivity
 		        trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 		        // Build the dialog...
-		        dialog = new android.support.v7.app.c.a_2(this)
-		        	.a()
-		            .a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+		        dialog = new AlertDialog.Builder(this)
+		        	.setTitle(R.string.audio_context_menu_track_info)
+		            .setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							m_showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface arg0) {
 							m_showingTrackInfo = false;
 						}
 					})
-		            .b();
+		            .create();
 	            break;
 
 	    	case DIALOG_GETTING_TRACK_INFO:

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -50,7 +51,7 @@ public class Audio604209_PlaylistManager extends IntentService
 	 */
 	private static Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
 
     static Intent createLoadIntent(Context c, String filename) {
@@ -99,7 +100,7 @@ public class Audio604209_PlaylistManager extends IntentService
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -147,7 +148,7 @@ public class Audio604209_PlaylistManager extends IntentService
 							// or ERROR_LOADING.
 							loadFailedIntent.putExtra(Audio604209_PlaylistManager.EXTRA_STATUS, status.name());
 							loadFailedIntent.putExtra(Audio604209_PlaylistManager.EXTRA_FILENAME, filename);
-							broadcastManager.a(loadFailedIntent);
+							broadcastManager.sendBroadcast(loadFailedIntent);
 						}
 					}
 					else {
@@ -350,7 +351,7 @@ public class Audio604209_PlaylistManager extends IntentService
 			Audio604209_PlaylistManager.currentPlaylist = p;
 			playlistLoadedIntent.putExtra(Audio604209_PlaylistManager.EXTRA_FILENAME, filename);
 			playlistLoadedIntent.putExtra(Audio604209_PlaylistManager.EXTRA_PLAYLIST_ID, p.id);
-			broadcastManager.a(playlistLoadedIntent);
+			broadcastManager.sendBroadcast(playlistLoadedIntent);
 		}
 	}
 
@@ -361,7 +362,7 @@ public class Audio604209_PlaylistManager extends IntentService
 			playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			Audio604209_PlaylistManager.currentPlaylist = p;
 			playlistExpandedIntent.putExtra(Audio604209_PlaylistManager.EXTRA_PLAYLIST_ID, p.id);
-			broadcastManager.a(playlistExpandedIntent);
+			broadcastManager.sendBroadcast(playlistExpandedIntent);
 		}
 	}
 
@@ -370,7 +371,7 @@ public class Audio604209_PlaylistManager extends IntentService
         playlistSavedIntent.setAction(Audio604209_PlaylistManager.ACTION_PLAYLIST_SAVED);
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra(Audio604209_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(playlistSavedIntent);
+        broadcastManager.sendBroadcast(playlistSavedIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -386,7 +387,7 @@ public class Audio604209_PlaylistManager extends IntentService
         if (playlistId != null) {
             errIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errIntent);
+        broadcastManager.sendBroadcast(errIntent);
     }
 
     private void storeStatus(String key, PlaylistStatus status) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,7 +26,7 @@ public class Audio604210_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistLoader    loader;
 	private volatile Playlist.PlaylistExpander  expander;
 	private volatile boolean                    cancelled;
-    private android.support.v4.content.c        broadcastManager;
+    private LocalBroadcastManager        broadcastManager;
 
     /**
      * This is replaced only by a successful load or expand broadcast, or by setCurrentPlaylist.
@@ -139,7 +140,7 @@ public class Audio604210_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -184,7 +185,7 @@ public class Audio604210_PlaylistManager extends IntentService
         {
             intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatusPref(String key, PlaylistStatus value)
@@ -215,7 +216,7 @@ public class Audio604210_PlaylistManager extends IntentService
         intent.setAction("net.mivorio.dev528355.app520497.Audio604210.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 	private void savePlaylist(Playlist playlist, String filename)
@@ -437,7 +438,7 @@ public class Audio604210_PlaylistManager extends IntentService
             currentPlaylist = playlist;
             intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILENAME", filename);
             intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
         else
         {
@@ -446,7 +447,7 @@ public class Audio604210_PlaylistManager extends IntentService
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.STATUS", status.name());
             intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -460,7 +461,7 @@ public class Audio604210_PlaylistManager extends IntentService
             // This is set before broadcasting for the same reason as in broadcastLoaded.
             currentPlaylist = expanded;
             intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -997,13 +999,13 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
                 // onSaveInstanceState can reach its fields and scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = (new android.support.v7.app.c.a_2(this))
+                dialog = (new AlertDialog.Builder(this))
 
-                        .a()
+                        .setTitle(R.string.audio_context_menu_track_info)
 
-                        .a(trackInfoView)
+                        .setView(trackInfoView)
 
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Any way of closing the dialog clears showingTrackInfo, so the
@@ -1012,14 +1014,14 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
                             }
                         })
 
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
 
-                        .b();
+                        .create();
             }
             break;
 
@@ -2085,7 +2087,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -2096,7 +2098,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also cancels a deferred start.
         startProgressWhenReady = false;
@@ -2324,17 +2326,17 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
      * argument: BUTTON_POSITIVE versus anything else.
      */
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
+        new AlertDialog.Builder(this)
 
-                .b(message)
+                .setMessage(message)
 
-                .a(onClickListener)
+                .setPositiveButton(android.R.string.ok, onClickListener)
 
-                .b(onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
 
-                .a(onCancelListener)
+                .setOnCancelListener(onCancelListener)
 
-                .b()
+                .create()
 
                 .show();
     }

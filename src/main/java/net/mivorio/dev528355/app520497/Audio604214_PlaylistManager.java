@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -70,7 +71,7 @@ public class Audio604214_PlaylistManager extends IntentService {
 
     private volatile Playlist.PlaylistExpander expander;
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     
     public Audio604214_PlaylistManager() {
         super("Audio604214_PlaylistManager");
@@ -159,7 +160,7 @@ public class Audio604214_PlaylistManager extends IntentService {
         intencik.setAction(BROADCAST_PLAYLIST_SAVED);
         intencik.addCategory(Intent.CATEGORY_DEFAULT);
         intencik.putExtra(EXTRA_FILENAME, playlistFileName);
-        broadcastManager.a( intencik);
+        broadcastManager.sendBroadcast( intencik);
     }
     
     private void broadcastError(String filename, String playlistId) {
@@ -175,13 +176,13 @@ public class Audio604214_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intencik.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a( intencik);
+        broadcastManager.sendBroadcast( intencik);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -241,7 +242,7 @@ public class Audio604214_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         intencik.putExtra(EXTRA_FILENAME, name);
                         intencik.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(intencik);
+                        broadcastManager.sendBroadcast(intencik);
                     } else {
                         Intent intencik = new Intent();
                         intencik.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -250,7 +251,7 @@ public class Audio604214_PlaylistManager extends IntentService {
                         // nothing was loaded.
                         intencik.putExtra(EXTRA_STATUS, status.name());
                         intencik.putExtra(EXTRA_FILENAME, name);
-                        broadcastManager.a( intencik);
+                        broadcastManager.sendBroadcast( intencik);
                     } 
 
                 } else {
@@ -327,7 +328,7 @@ public class Audio604214_PlaylistManager extends IntentService {
                             intencik.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             intencik.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a( intencik);
+                            broadcastManager.sendBroadcast( intencik);
                         }
     
                         // Saving runs in the same request, so the status goes EXPANDED, then

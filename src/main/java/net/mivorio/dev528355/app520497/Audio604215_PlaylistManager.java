@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -52,7 +53,7 @@ public class Audio604215_PlaylistManager extends IntentService {
      */
     static private Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * The cancel flag, loader, expander and status are written on the main thread in
      * onStartCommand and read on the IntentService worker thread. That is why they are volatile.
@@ -132,7 +133,7 @@ public class Audio604215_PlaylistManager extends IntentService {
         if (playlistId != null) {
             bi.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(bi);
+        broadcastManager.sendBroadcast(bi);
     }
 
     private void broadcastSaved(String filename) {
@@ -140,13 +141,13 @@ public class Audio604215_PlaylistManager extends IntentService {
         bi.setAction(ACTION_PLAYLIST_SAVED);
         bi.addCategory(Intent.CATEGORY_DEFAULT);
         bi.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(bi);
+        broadcastManager.sendBroadcast(bi);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -343,7 +344,7 @@ public class Audio604215_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             bi.putExtra(EXTRA_FILENAME, filename);
             bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(bi);
+            broadcastManager.sendBroadcast(bi);
         }
     }
 
@@ -353,7 +354,7 @@ public class Audio604215_PlaylistManager extends IntentService {
         bi.addCategory(Intent.CATEGORY_DEFAULT);
         bi.putExtra(EXTRA_STATUS, status.name());
         bi.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(bi);
+        broadcastManager.sendBroadcast(bi);
     }
 
     private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -363,7 +364,7 @@ public class Audio604215_PlaylistManager extends IntentService {
             bi.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(bi);
+            broadcastManager.sendBroadcast(bi);
         }
     }
 

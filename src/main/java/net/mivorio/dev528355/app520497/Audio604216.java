@@ -22,7 +22,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -818,10 +821,10 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing the info dialog clears showingTrackInfo, so it is not
@@ -829,12 +832,12 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2565,7 +2568,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshProgress() {
         if (refAction != null) {
-            android.support.v4.view.g.b(refAction);
+            MenuItemCompat.expandActionView(refAction);
             syncAction = false;
         } else {
             syncAction = true;
@@ -2577,7 +2580,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refAction != null) {
-            android.support.v4.view.g.a(refAction);
+            MenuItemCompat.collapseActionView(refAction);
         }
         syncAction = false;
     }
@@ -2634,7 +2637,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
     private void checkPermissionAndSetSound(int requestType, int index) {
         pendingPermissionRequest = requestType;
         pendingTrackIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
             // When a rationale is due, a confirm dialog asks first. Only the positive button goes
             // on to request the permission. Negative, or cancelling the dialog, clears the pending
             // request.
@@ -2694,12 +2697,12 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -2764,7 +2765,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
       boolean pending = true;
 
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
          pending = false;
       }
 
@@ -2773,7 +2774,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
 
    private void endProgress() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         MenuItemCompat.collapseActionView(refreshItem);
       }
       progressPending = false;
    }

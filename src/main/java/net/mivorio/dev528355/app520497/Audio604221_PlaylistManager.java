@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -50,7 +51,7 @@ public class Audio604221_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	private volatile boolean cancelled = false;
 
@@ -100,7 +101,7 @@ public class Audio604221_PlaylistManager extends IntentService {
 			local.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			local.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(local);
+		broadcastManager.sendBroadcast(local);
 	}
 
 	private void broadcastPlaylistSaved(final String filename) {
@@ -109,7 +110,7 @@ public class Audio604221_PlaylistManager extends IntentService {
 		local.addCategory(Intent.CATEGORY_DEFAULT);
 
 		local.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(local);
+		broadcastManager.sendBroadcast(local);
 	}
 
 	static PlaylistStatus getStoredStatus(
@@ -251,7 +252,7 @@ public class Audio604221_PlaylistManager extends IntentService {
 	public void onCreate() {
 
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -302,7 +303,7 @@ public class Audio604221_PlaylistManager extends IntentService {
 							sharedPlaylist = playlist;
 							local.putExtra(EXTRA_FILENAME, filename);
 							local.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(local);
+							broadcastManager.sendBroadcast(local);
 						}
 					} else {
 						final Intent local = new Intent();
@@ -313,7 +314,7 @@ public class Audio604221_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						local.putExtra(EXTRA_STATUS, status.name());
 						local.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(local);
+						broadcastManager.sendBroadcast(local);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -400,7 +401,7 @@ public class Audio604221_PlaylistManager extends IntentService {
 							sharedPlaylist = playlist;
 							local.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(local);
+							broadcastManager.sendBroadcast(local);
 						}
 
 						// Saving happens after the EXPANDED notice, so status moves from EXPANDED

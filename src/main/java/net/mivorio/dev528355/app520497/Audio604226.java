@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -2190,14 +2192,14 @@ public class Audio604226
     }
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(confirmListener)
-                .b(confirmListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener);
         builder
-                .a(cancelListener);
+                .setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /*
@@ -2485,7 +2487,7 @@ public class Audio604226
         // If the refresh item does not exist yet, the request is remembered, and
         // onCreateOptionsMenu starts the spinner once the menu is built.
         if (mRefreshItem != null) {
-            android.support.v4.view.g.b(mRefreshItem);
+            MenuItemCompat.expandActionView(mRefreshItem);
             mProgressWhenReady = false;
         } else {
             // start once the menu is created
@@ -2496,7 +2498,7 @@ public class Audio604226
     private void stopRefreshAnimation() {
         // The flag is cleared even without a menu item, which drops any pending start.
         if (mRefreshItem != null) {
-            android.support.v4.view.g.a(mRefreshItem);
+            MenuItemCompat.collapseActionView(mRefreshItem);
         }
         mProgressWhenReady = false;
     }
@@ -2944,22 +2946,22 @@ public class Audio604226
                 // onSaveInstanceState reads its scroll offset. Closing or cancelling clears
                 // mShowingTrackInfo so the dialog is not restored.
                 mTrackInfoView = li.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(mTrackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(mTrackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 mShowingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 mShowingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             default:

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -19,7 +20,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile String downloadUrl;
 
-    android.support.v4.content.c broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     private volatile boolean cancelled;
     DownloadProgressListener progressListener;
@@ -54,7 +55,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", url);
                 intent.putExtra("net.mivorio.dev528355.app520497.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("net.mivorio.dev528355.app520497.extra.TOTAL_BYTES", totalBytes);
-                FileDownloader.this.broadcastManager.a(intent);
+                FileDownloader.this.broadcastManager.sendBroadcast(intent);
             }
             // Returning the flag is how a cancel request reaches the running transfer.
             return cancelled;
@@ -82,7 +83,7 @@ public class FileDownloader extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Set here so it exists before onStartCommand or onHandleIntent can send anything.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     private void sendCancelled(String url, Intent requestIntent) {
@@ -93,7 +94,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(requestIntent.getExtras());
         }
         intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", url);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendError(String url, String message, Intent requestIntent) {
@@ -105,7 +106,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", url);
         intent.putExtra("net.mivorio.dev528355.app520497.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -150,7 +151,7 @@ public class FileDownloader extends IntentService {
                         }
                         downloadingIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", fromURL);
                         downloadingIntent.putExtra("net.mivorio.dev528355.app520497.extra.TO_PATH", localPath);
-                        broadcastManager.a(downloadingIntent);
+                        broadcastManager.sendBroadcast(downloadingIntent);
                         // The copy keeps later changes to the request's extras out of the progress
                         // reports.
                         progressListener = new DownloadProgressListener(fromURL, new Intent(requestIntent));
@@ -216,7 +217,7 @@ public class FileDownloader extends IntentService {
             }
             downloadedIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", url);
             downloadedIntent.putExtra("net.mivorio.dev528355.app520497.extra.TO_PATH", filePath);
-            broadcastManager.a(downloadedIntent);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
