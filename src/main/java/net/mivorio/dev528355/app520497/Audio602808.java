@@ -4002,7 +4002,7 @@ public class Audio602808 extends MivorioActivity implements
             // changed.
             if (tmpPlaylist != null && activity.cacheService != null)
             {
-                boolean keepDownloads = CacheSettings.keepDownloads();
+                boolean keepDownloads = CacheSettings.isEnabled();
                 boolean fetchQueued = CacheSettings.isAutoDownloadEnabled();
 
                 final AudioService tmpService = activity.audioService;

@@ -255,7 +255,7 @@ public class Audio602808_PlaylistManager extends IntentService {
                 // In both of these cases null is returned; a failure also sets ERROR_LOADING.
                 if (loader.isCancelled()) {
                     ; // cancelled, nothing to return
-                } else if (loader.hasError()) {
+                } else if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING); // loading failed, nothing to return
                 } else {
                     // Example: with maxAgeMillis 86,400,000 and a timestamp 90,000,000 ms before

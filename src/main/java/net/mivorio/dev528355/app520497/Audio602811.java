@@ -221,7 +221,7 @@ public class Audio602811 extends MivorioActivity
 				// resource arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = PLAYLIST_ID;
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio602811_track_files, R.array.Audio602811_track_titles, R.array.Audio602811_track_descriptions, R.array.Audio602811_track_types);
+				Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio602811_track_files, R.array.Audio602811_track_titles, R.array.Audio602811_track_descriptions, R.array.Audio602811_track_types);
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();

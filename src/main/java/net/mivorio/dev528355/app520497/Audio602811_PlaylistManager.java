@@ -93,11 +93,11 @@ public class Audio602811_PlaylistManager extends IntentService {
             // Age is measured from before open, so the time spent opening does not count toward
             // it.
             final long now = System.currentTimeMillis();
-            playlistLoader.open(this, filename);
+            playlistLoader.load(this, filename);
             // A cancelled or failed open returns null. A cancelled one leaves status unchanged,
             // normally LOADING; a failed one sets ERROR_LOADING.
-            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
-                if (playlistLoader.isFailed()) {
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return null;
@@ -111,7 +111,7 @@ public class Audio602811_PlaylistManager extends IntentService {
                 return null;
             }
 
-            final Playlist playlist = playlistLoader.read(this);
+            final Playlist playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -370,7 +370,7 @@ public class Audio602811_PlaylistManager extends IntentService {
                         playlistExpander.imageUrl = playlist.imageUrl;
                         playlistExpander.description = playlist.description;
                         playlistExpander.category = playlist.category;
-                        expandedPlaylist = playlistExpander.expand(noFiles, noTitles, noDescriptions, trackTypes).getPlaylist();
+                        expandedPlaylist = playlistExpander.expand(noFiles, noTitles, noDescriptions, trackTypes).build();
                     }
                     else {
                         expandedPlaylist = null;

@@ -2619,7 +2619,7 @@ public class Audio602813 extends MivorioActivity implements
                 // If the playlist has fixed values, expand now.
                 PlaylistExpander expander = new PlaylistExpander(this);
                 expander.id = "Audio602813/playlist_6";
-                PlaylistExpander resourceExpander = expander.addTracks(
+                PlaylistExpander resourceExpander = expander.fromResources(
                     this,
                     R.array.Audio602813_track_files,
                     R.array.Audio602813_track_titles,
@@ -2899,8 +2899,8 @@ public class Audio602813 extends MivorioActivity implements
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean isCached = CacheSettings.isCacheEnabled();
-                boolean isQueued = CacheSettings.isQueueEnabled();
+                boolean isCached = CacheSettings.isEnabled();
+                boolean isQueued = CacheSettings.isAutoDownloadEnabled();
                 final AudioService tmpService = activity.audioService;
                 if (tmpService != null) {
                     boolean isPlaying = playlist.isSameAs(tmpService.getPlaylist());

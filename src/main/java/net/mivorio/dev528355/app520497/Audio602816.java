@@ -2508,8 +2508,8 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean keepCachedFiles = CachePrefs.keepCachedFiles();
-                boolean downloadNewFiles = CachePrefs.isAutoDownload();
+                boolean keepCachedFiles = CacheSettings.isEnabled();
+                boolean downloadNewFiles = CacheSettings.isAutoDownloadEnabled();
                 final AudioService tmpService = activity.audioService;
                 if (tmpService != null) {
                     boolean isPlaying = currentPlaylist.matches(tmpService.getPlaylist());

@@ -80,8 +80,8 @@ public class Audio602816_PlaylistManager extends IntentService {
             try {
                 // The time is taken before reading, so time spent reading never adds to the age.
                 long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A maxAge of 0 or less turns the age check off. With the one-day default of
                     // 86,400,000 ms, a file stamped 25 hours ago is STALE. A timestamp in the
@@ -89,11 +89,11 @@ public class Audio602816_PlaylistManager extends IntentService {
                     if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = loader.createPlaylist(this);
+                        pl = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     } //endif age
-                } else if (loader.isFailed()) {
+                } else if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 } //endif loader state
             } catch (FileNotFoundException e) {
@@ -183,7 +183,7 @@ public class Audio602816_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 saved = true;
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
@@ -343,7 +343,7 @@ public class Audio602816_PlaylistManager extends IntentService {
                                     expander.options = pl.options;
                                     expander.extras = pl.extras;
 
-                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -104,7 +104,7 @@ public class Audio602819_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -121,7 +121,7 @@ public class Audio602819_PlaylistManager extends IntentService {
 		// The loader is left alone while SAVING, so a save in progress is not flagged cancelled.
 		// The expander is cancelled whenever it is pending or running.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -346,21 +346,21 @@ public class Audio602819_PlaylistManager extends IntentService {
 				// The clock is read before the file, so the time spent reading does not add to the
 				// file's age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// For example, with a maximum of 86,400,000 a file saved 90,000,000 ms ago is
 					// STALE. A timestamp in the future gives a negative age, which is also STALE
 					// unless the maximum is non-positive.
 					final long fileAge = now - loader.timestamp;
 					// A non-positive maximum age accepts a saved playlist of any age.
 					if ((maxAgeInMillisecs <= 0L) || ((fileAge >= 0L) && (fileAge <= maxAgeInMillisecs))) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
-				} else if (loader.isFailed()) {
+				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e1) {

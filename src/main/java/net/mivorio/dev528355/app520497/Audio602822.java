@@ -1658,7 +1658,7 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
         // The same key is used by expandPlaylist. Both builders must agree on it.
         exp.id = "Audio602822/playlist_9";
-        exp = exp.addTracks(this,
+        exp = exp.fromResources(this,
             R.array.Audio602822_track_files,
             R.array.Audio602822_track_titles,
             R.array.Audio602822_track_descriptions,
@@ -2721,8 +2721,8 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
       Playlist playlist1 = owner.playlist;
       boolean changed = false;
       if (playlist1 != null && owner.cacheService != null) {
-        boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+        boolean cacheEnabled = CacheSettings.isEnabled();
+        boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
         final AudioService tmpService = owner.audioService;
         if (tmpService != null) {
           boolean playlistPlaying = playlist1.isSameAs(tmpService.getPlaylist());

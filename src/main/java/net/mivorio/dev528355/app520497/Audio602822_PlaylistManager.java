@@ -92,13 +92,13 @@ public class Audio602822_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                } else if (!loader.isCancelled() && !loader.isFinished()) {
+                } else if (!loader.isCancelled() && !loader.isCancelled()) {
                     long age = now - loader.timestamp;
                     // A maxAge of 0 or less disables the age check. With maxAge 86400000 and
                     // loadTime 90000000 ms before now, the result is STALE. A negative age,
                     // meaning loadTime is later than now, is also stale when a limit is set.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService receives the playlist before onHandleIntent broadcasts
                         // PLAYLIST_LOADED.
@@ -252,8 +252,8 @@ public class Audio602822_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Don't try to cancel the loader if it's currently saving
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isRunning()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isPending() || loader.isRunning()) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // The expander is cancelled only while it is running or pending.
@@ -426,7 +426,7 @@ public class Audio602822_PlaylistManager extends IntentService {
             if (loader != null) {
                 // Marks the loader cancelled whatever its state, unlike onDestroy, which only
                 // cancels a loader that is loading or waiting.
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -139,14 +139,14 @@ public class Audio602825_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long time = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					time -= loader.timestamp;
 					// Age check example: saved at 10:00, read at 10:30 with a one-hour max age
 					// gives 30 minutes, so it loads. A timestamp in the future gives a negative
 					// age, which counts as STALE unless the max age is 0 or less.
 					if (maxAgeMillisecs <=  0 || (time >= 0 && time <= maxAgeMillisecs)) {
-						result = loader.load(this);
+						result = loader.getPlaylist(this);
 						setStatus(resultStatus);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -154,7 +154,7 @@ public class Audio602825_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
-				else if (loader.isFailed()) {
+				else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				// Returns here so the setStatus call after the catch blocks runs only on the
@@ -345,7 +345,7 @@ public class Audio602825_PlaylistManager extends IntentService {
 								expander.imageUrl = playlist.imageUrl;
 								expander.description = playlist.description;
 								expander.link = playlist.link;
-								result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								result = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

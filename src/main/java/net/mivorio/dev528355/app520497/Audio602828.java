@@ -242,7 +242,7 @@ public class Audio602828 extends MivorioActivity implements PlaylistAdapter.Cont
             boolean dirty = false;
 
             if (tmpPlaylist != null && activity.cacheService != null) {
-                boolean cachingAllowed = CacheSettings.isStorageAvailable();
+                boolean cachingAllowed = CacheSettings.isEnabled();
                 boolean autoDeleteAllowed = CacheSettings.isAutoDownloadEnabled();
                 final AudioService tmpService = activity.audioService;
                 if (tmpService != null) {

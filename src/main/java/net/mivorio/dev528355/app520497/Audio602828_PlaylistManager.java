@@ -190,12 +190,12 @@ public class Audio602828_PlaylistManager extends IntentService {
         // While the status is SAVING the store is not signalled, so an in-progress save is left to
         // run. Otherwise the store is only flagged, not waited for.
         if (status != PlaylistStatus.SAVING && playlistStore != null
-                && (playlistStore.isLoading() || playlistStore.isSaving())) {
+                && (playlistStore.isPending() || playlistStore.isRunning())) {
             playlistStore.state =
                     Playlist.PlaylistLoader.LoaderState.CANCELLED;
             // NOTE: don't wait for the loading or saving to stop, just signal them to stop
         }
-        if (expander != null && (expander.isPending() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -358,10 +358,10 @@ public class Audio602828_PlaylistManager extends IntentService {
                 playlistStore.load(this, playlistAsset);
 
                 // nothing more to do if the loader was cancelled or failed
-                if (playlistStore.isCancelled() || playlistStore.hasError()) {
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     // No playlist is returned. A failure sets ERROR_LOADING; after a cancel the
                     // status stays as the caller set it, or LOADING.
-                    if (playlistStore.hasError()) {
+                    if (playlistStore.hasFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                     return playlist;
@@ -410,7 +410,7 @@ public class Audio602828_PlaylistManager extends IntentService {
                 expander.version = playlist.version;
                 // Arrays are passed in files, titles, descriptions, types order. Playlist metadata
                 // is copied from the source.
-                expandedPlaylist = expander.addTracks(filenames, titles, descriptions, mediaTypes)
+                expandedPlaylist = expander.expand(filenames, titles, descriptions, mediaTypes)
                         .build();
             }
             return expandedPlaylist;

@@ -97,9 +97,9 @@ public class Audio602831_PlaylistManager extends IntentService {
         try {
             long timeStarted = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 // Nothing loaded.
-                if (loader.isFailed()) {
+                if (loader.hasFailed()) {
                     loaderStatus = PlaylistStatus.ERROR_LOADING;
                 }
             }
@@ -112,7 +112,7 @@ public class Audio602831_PlaylistManager extends IntentService {
                     loaderStatus = PlaylistStatus.STALE;
                 }
                 else {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the caller assigns currentPlaylist.
                     AudioService.onPlaylistLoaded(playlist);
@@ -442,7 +442,7 @@ public class Audio602831_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel the current operations.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }

@@ -346,9 +346,9 @@ public class Audio602834_PlaylistManager extends IntentService {
 				
 				loader.load(this, fileName);
 				// A cancelled or failed load returns null; only a failed one changes the status.
-				if (loader.isFailed())
+				if (loader.hasFailed())
 					setStatus(PlaylistStatus.ERROR_LOADING);
-				if (loader.isCancelled() || (loader.isFailed())) 
+				if (loader.isCancelled() || (loader.hasFailed())) 
 					return null; 
 				
 				long age = currentMs - loader.timestamp;

@@ -636,8 +636,8 @@ public class Audio602837 extends MivorioActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean needRefresh = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean checkAutoCache = CacheSettings.isAutoCacheEnabled();
-				boolean checkPrefetch = CacheSettings.isPrefetchEnabled();
+				boolean checkAutoCache = CacheSettings.isEnabled();
+				boolean checkPrefetch = CacheSettings.isAutoDownloadEnabled();
 				
 				final AudioService tmpService = activity.audioService;
 				if (tmpService != null) {
@@ -2274,7 +2274,7 @@ public class Audio602837 extends MivorioActivity
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio602837.this);
 				builder.id = "Audio602837/playlist_14";
 				Playlist.PlaylistExpander withTracks = builder
-					.addTracks(Audio602837.this,
+					.fromResources(Audio602837.this,
 							R.array.Audio602837_track_files,
 							R.array.Audio602837_track_titles,
 							R.array.Audio602837_track_descriptions,

@@ -134,10 +134,10 @@ public class Audio602837_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // stop any unfinished work unless a save is in progress
-        if(_status != PlaylistStatus.SAVING && _loader != null && (_loader.isLoading() || _loader.isSaving())) {
+        if(_status != PlaylistStatus.SAVING && _loader != null && (_loader.isPending() || _loader.isRunning())) {
             _loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if(_expander != null && (_expander.isStarted() || _expander.isRunning())) {
+        if(_expander != null && (_expander.isPending() || _expander.isRunning())) {
             _expander.cancel();
         }
         super.onDestroy();
@@ -153,7 +153,7 @@ public class Audio602837_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				_loader.load(this, filename);
-				if(_loader.isFinished()) {
+				if(_loader.isCancelled()) {
 					return null;
 				}
 				if(_loader.hasFailed()) {
@@ -168,7 +168,7 @@ public class Audio602837_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				p = _loader.build(this);
+				p = _loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService gets the playlist before the PLAYLIST_LOADED broadcast is sent.
 				AudioService.onPlaylistLoaded(p);
@@ -222,7 +222,7 @@ public class Audio602837_PlaylistManager extends IntentService {
     			}
     			Playlist p = loadPlaylist(filename, maxAge);
     			// A cancel seen after loading takes precedence over any playlist that was built.
-    			if(_cancelled || (_loader != null && _loader.isFinished()) ||
+    			if(_cancelled || (_loader != null && _loader.isCancelled()) ||
     					(_expander != null && _expander.isCancelled())) {
     				setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -289,7 +289,7 @@ public class Audio602837_PlaylistManager extends IntentService {
 	            			_expander.listingUrl = source.listingUrl;
 	            			_expander.extras = source.extras;
 	            			_expander.flags = source.flags;
-	            			expanded = _expander.setEntries(files, titles, descriptions, trackTypes).build();
+	            			expanded = _expander.expand(files, titles, descriptions, trackTypes).build();
             			}
             		}
     			}

@@ -260,7 +260,7 @@ public class Audio602840 extends MivorioActivity
             if (tmpPlaylist != null && activity.cacheService != null) {
                 // The settings are read once per run, so a change made mid-run takes effect on the
                 // next run.
-                boolean keepCached = CacheSettings.keepCached();
+                boolean keepCached = CacheSettings.isEnabled();
                 boolean removeWhenDone = CacheSettings.isAutoDownloadEnabled();
                 final AudioService tmpService = activity.audioService;
                 if (tmpService != null) {

@@ -114,7 +114,7 @@ public class Audio602840_PlaylistManager extends IntentService
                }
                else
                {
-                  playlist = loader.buildPlaylist(this);
+                  playlist = loader.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }
@@ -402,7 +402,7 @@ public class Audio602840_PlaylistManager extends IntentService
                         expander.trackType = currentPlaylist.trackType;
                         // The new playlist takes its id, title, artist, album, image and track
                         // type from the current one; the four arrays supply the added tracks.
-                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }

@@ -1976,7 +1976,7 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
                 // Load predefined playlist
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = PLAYLIST_NAME;
-                Playlist.PlaylistExpander playlistExpander = builder.addTracks(this,
+                Playlist.PlaylistExpander playlistExpander = builder.fromResources(this,
                         R.array.Audio602843_track_files, R.array.Audio602843_track_titles,
                         R.array.Audio602843_track_descriptions, R.array.Audio602843_track_types);
 
@@ -2912,7 +2912,7 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
 
             if(tmpPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheMedia = CacheSettings.isEnabled();
-                boolean downloadQueued = CacheSettings.downloadQueued();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 final AudioService tmpService = activity.audioService;
                 if(tmpService != null) {

@@ -229,7 +229,7 @@ public class Audio602843_PlaylistManager extends IntentService {
 				// age.
 				long remoteUpdatedTimestamp = System.currentTimeMillis();
 				
-				fileTask.open(Audio602843_PlaylistManager.this, localFile);
+				fileTask.load(Audio602843_PlaylistManager.this, localFile);
 				
 				// On cancel or failure, result stays null. A failure sets ERROR_LOADING; a cancel
 				// leaves the status as the caller set it (LOADING).
@@ -258,9 +258,9 @@ public class Audio602843_PlaylistManager extends IntentService {
 					} else {
 
 						//recent enough; read the playlist from the file
-						result = fileTask.readPlaylist(this);
+						result = fileTask.getPlaylist(this);
 						
-						// FRESH is set only after readPlaylist returns; if reading throws, the
+						// FRESH is set only after getPlaylist returns; if reading throws, the
 						// catch sets ERROR_LOADING instead.
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -303,7 +303,7 @@ public class Audio602843_PlaylistManager extends IntentService {
 				
 				if (fileTask != null) {
 					try {
-						fileTask.writePlaylist(Audio602843_PlaylistManager.this, destination);
+						fileTask.save(Audio602843_PlaylistManager.this, destination);
 						
 						setStatus(PlaylistStatus.SAVED);
 						
@@ -544,7 +544,7 @@ public class Audio602843_PlaylistManager extends IntentService {
 									expandTask.artwork = srcPlaylist.artwork;
 									
 									//do the expansion
-									mx = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
+									mx = expandTask.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -552,7 +552,7 @@ public class Audio602843_PlaylistManager extends IntentService {
 						
 					//if we were cancelled, bail now...
 					if (expandTask != null && expandTask.isCancelled()) {
-						// Checked after build too, so a cancel during addTracks discards mx even
+						// Checked after build too, so a cancel during expand discards mx even
 						// when it was built.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						

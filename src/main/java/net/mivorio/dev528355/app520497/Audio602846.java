@@ -421,7 +421,7 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
                 // stored modes, and no manager call is made for it.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio602846/playlist_17";
-                expander = expander.addTracks(this, R.array.Audio602846_track_files, R.array.Audio602846_track_titles, R.array.Audio602846_track_descriptions, R.array.Audio602846_track_types);
+                expander = expander.fromResources(this, R.array.Audio602846_track_files, R.array.Audio602846_track_titles, R.array.Audio602846_track_descriptions, R.array.Audio602846_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();

@@ -86,7 +86,7 @@ public class Audio602846_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 				if (expander != null)
 					expander.cancel();
@@ -189,7 +189,7 @@ public class Audio602846_PlaylistManager extends IntentService {
 								expander.shoutcastDescriptionTitleFormat = basePlaylist.shoutcastDescriptionTitleFormat;
 								expander.size = basePlaylist.size;
 								expander.modified = basePlaylist.modified;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -245,7 +245,7 @@ public class Audio602846_PlaylistManager extends IntentService {
 		try {
 			// Taken before open, so time spent opening does not count toward the age.
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 
 			if (loader.isCancelled() || loader.hasFailed()) {
 				if (!loader.isCancelled())
@@ -260,7 +260,7 @@ public class Audio602846_PlaylistManager extends IntentService {
 			if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -390,7 +390,7 @@ public class Audio602846_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left to finish; loads and expansions in progress are cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isPending() || expander.isRunning())) {

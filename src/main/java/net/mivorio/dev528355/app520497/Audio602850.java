@@ -257,7 +257,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistExpander builder =
 						new Playlist.PlaylistExpander(this);
 				builder.id = "Audio602850/playlist_18";
-				Playlist.PlaylistExpander tracks = builder.addTracks(this,
+				Playlist.PlaylistExpander tracks = builder.fromResources(this,
 						net.mivorio.dev528355.app520497.R.array.Audio602850_track_files,
 						net.mivorio.dev528355.app520497.R.array.Audio602850_track_titles,
 						net.mivorio.dev528355.app520497.R.array.Audio602850_track_descriptions,
@@ -1748,7 +1748,7 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 			if (tmpPlaylist == null || activity.cacheService == null) {
 				return changed;
 			}
-			boolean cacheEnabled = CacheSettings.isCacheEnabled();
+			boolean cacheEnabled = CacheSettings.isEnabled();
 			boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 			final AudioService tmpService = activity.audioService;

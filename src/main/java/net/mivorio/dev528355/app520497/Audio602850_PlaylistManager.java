@@ -166,7 +166,7 @@ public class Audio602850_PlaylistManager extends IntentService
                 this.cancelled = true;
                 if (this.loader != null)
                 {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null)
                 {
@@ -460,7 +460,7 @@ public class Audio602850_PlaylistManager extends IntentService
                 // Taken before open(), so the time spent opening does not count toward the file
                 // age.
                 long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 if (!loader.isCancelled() && !this.loader.hasFailed())
                 {
                     long fileAge =
@@ -471,7 +471,7 @@ public class Audio602850_PlaylistManager extends IntentService
                     if (maxAgeMillis <= 0 ||
                             (fileAge >= 0 && fileAge <= maxAgeMillis))
                     {
-                        result = this.loader.readPlaylist(this);
+                        result = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -509,7 +509,7 @@ public class Audio602850_PlaylistManager extends IntentService
                 this.loader != null &&
                 (this.loader.isPending() || this.loader.isRunning()))
         {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (this.expander != null &&

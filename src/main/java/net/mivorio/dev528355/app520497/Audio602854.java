@@ -273,9 +273,9 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
             else {
                 // A playlist that can't be expanded is built directly from the resource arrays,
                 // with no manager involved.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio602854/playlist_19";
-                Playlist.Builder resourceBuilder = builder.addTracks(this, R.array.Audio602854_track_files, R.array.Audio602854_track_titles, R.array.Audio602854_track_descriptions, R.array.Audio602854_track_types);
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio602854_track_files, R.array.Audio602854_track_titles, R.array.Audio602854_track_descriptions, R.array.Audio602854_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
@@ -2086,7 +2086,7 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
                 null,
                 getApplicationContext(),
                 Audio602854_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio602854/playlist_19";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
@@ -2502,7 +2502,7 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 final AudioService tmpService = activity.audioService;
                 if (tmpService != null) {

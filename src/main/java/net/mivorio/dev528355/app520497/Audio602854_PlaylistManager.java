@@ -131,7 +131,7 @@ public class Audio602854_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -150,8 +150,8 @@ public class Audio602854_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Only loading and expanding are cancelled on
 		// destroy.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())){
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())){
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -172,8 +172,8 @@ public class Audio602854_PlaylistManager extends IntentService {
 				
 				// A failed load sets ERROR_LOADING; a cancelled one leaves the status as it was
 				// (LOADING). Both return null.
-				if (loader.isCancelled() || loader.isFailed()) {
-					if (loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 					return newPlaylist;
@@ -188,7 +188,7 @@ public class Audio602854_PlaylistManager extends IntentService {
 					return newPlaylist;
 				}
 
-				newPlaylist = loader.createPlaylist(this);
+				newPlaylist = loader.getPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(newPlaylist);
@@ -402,7 +402,7 @@ public class Audio602854_PlaylistManager extends IntentService {
 									expander.artwork = playlist.artwork;
 									expander.album = playlist.album;
 									expander.genre = playlist.genre;
-									newPlaylist = expander.expand(fileList, trackTitles, trackDescriptions, trackTypes).toPlaylist();
+									newPlaylist = expander.expand(fileList, trackTitles, trackDescriptions, trackTypes).build();
 								}
 							}
 						}

@@ -141,7 +141,7 @@ public class Audio602856_PlaylistManager extends IntentService
 				// changing the status, which stays at the LOADING value set by onHandleIntent.
 				if (playlistLoader.hasFailed())
 					setStatus(PlaylistStatus.ERROR_LOADING);
-				if (playlistLoader.isFinished() || playlistLoader.isCancelled() || playlistLoader.hasFailed())
+				if (playlistLoader.isCancelled() || playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
 					return playlist;
 				}
@@ -155,7 +155,7 @@ public class Audio602856_PlaylistManager extends IntentService
 				}
 				else
 				{
-					playlist = playlistLoader.build(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -256,7 +256,7 @@ public class Audio602856_PlaylistManager extends IntentService
 				cancelled = true;
 				if (playlistLoader != null)
 				{
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null)
 				{
@@ -278,12 +278,12 @@ public class Audio602856_PlaylistManager extends IntentService
 		// While the status is SAVING, the loader is not marked cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 			{
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isFinished()))
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 		{
 			playlistExpander.cancel();
 		}
@@ -312,7 +312,7 @@ public class Audio602856_PlaylistManager extends IntentService
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// A loader that reports finished is treated here the same as a cancel.
 					if (cancelled
-							|| (playlistLoader != null && playlistLoader.isFinished())
+							|| (playlistLoader != null && playlistLoader.isCancelled())
 							|| (playlistExpander != null && playlistExpander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);

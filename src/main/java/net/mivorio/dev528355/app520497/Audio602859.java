@@ -219,7 +219,7 @@ public class Audio602859 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev528355.app520497.Audio602859.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio602859_PlaylistManager.class);
 
-        Playlist.Builder pe = new Playlist.Builder(this);
+        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 
         pe.id = "Audio602859/playlist_21";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -654,9 +654,9 @@ public class Audio602859 extends MivorioActivity
                 // (86,400,000 ms) otherwise.
                 loadPlaylist((this.showingTrackInfo || trackInfoPending) ? 0 : TimeUnit.HOURS.toMillis(24));
             } else {
-                Playlist.Builder pe = new Playlist.Builder(this);
+                Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 pe.id = "Audio602859/playlist_21";
-                Playlist.Builder builder = pe.addTracks(this,
+                Playlist.PlaylistExpander builder = pe.fromResources(this,
                         R.array.Audio602859_track_files,
                         R.array.Audio602859_track_titles,
                         R.array.Audio602859_track_descriptions,
@@ -3203,7 +3203,7 @@ public class Audio602859 extends MivorioActivity
             boolean anyUpdates = false;
 
             if ((tmpPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean useCacheDir = CacheSettings.isCacheEnabled();
+                boolean useCacheDir = CacheSettings.isEnabled();
                 boolean cacheNext = CacheSettings.isAutoDownloadEnabled();
 
                 final AudioService tmpService = activity.audioService;

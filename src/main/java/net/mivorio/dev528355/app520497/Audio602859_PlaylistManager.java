@@ -98,8 +98,8 @@ public class Audio602859_PlaylistManager extends IntentService
 			// Taken before loading, so age is measured from when the request started.
 			final long timestamp = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
-			if (loader.isCancelled() || loader.isFailed()) return playlist;
+			if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+			if (loader.isCancelled() || loader.hasFailed()) return playlist;
 			final long age = timestamp - loader.timestamp;
 			// A negative age, meaning lastModified is later than timestamp, also counts as stale.
 			// Example: maxAgeMillis 86,400,000 and a file modified 90,000,000 ms before timestamp
@@ -109,7 +109,7 @@ public class Audio602859_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.STALE);
 			} else
 			{
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -259,7 +259,7 @@ public class Audio602859_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// cancel any loader or expander
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -377,7 +377,7 @@ public class Audio602859_PlaylistManager extends IntentService
 						expander.author = oldPlaylist.author;
 						expander.link = oldPlaylist.link;
 						playlist = expander
-								.addTracks(files, titles, descriptions, trackTypes)
+								.expand(files, titles, descriptions, trackTypes)
 								.build();
 					}
 				}

@@ -1050,7 +1050,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev528355.app520497.Audio602863.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio602863_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same name as the resource-built playlist in onCreate.
         expander.id = "Audio602863/playlist_22";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1799,9 +1799,9 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
                 // passed is 0.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio602863/playlist_22";
-                Playlist.Builder resourceBuilder = builder.addTracks(this, R.array.Audio602863_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio602863_track_files,
                         R.array.Audio602863_track_titles,
                         R.array.Audio602863_track_descriptions,
                         R.array.Audio602863_track_types);
@@ -2736,8 +2736,8 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 final AudioService tmpService = activity.playerService;
                 if (tmpService != null) {
                     boolean isCurrent = currentPlaylist.matches(tmpService.getPlaylist());

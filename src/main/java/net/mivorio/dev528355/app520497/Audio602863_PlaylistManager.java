@@ -91,7 +91,7 @@ public class Audio602863_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -122,7 +122,7 @@ public class Audio602863_PlaylistManager extends IntentService {
 
                 // A cancel that arrives during loading discards even a successful result, and
                 // currentPlaylist keeps its previous value.
-                if (cancelled || (loader != null && loader.cancelSupported()) || (expander != null && expander.cancelSupported())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -201,7 +201,7 @@ public class Audio602863_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if (expander != null && expander.cancelSupported()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
@@ -267,10 +267,10 @@ public class Audio602863_PlaylistManager extends IntentService {
         try {
             long startMillis = System.currentTimeMillis();
 
-            loader.readHeader(this, filename);
+            loader.load(this, filename);
 
-            if (loader.cancelSupported() || loader.isFailed()) {
-                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+            if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return newList;
             }
 
@@ -284,7 +284,7 @@ public class Audio602863_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return newList;
             } else {
-                newList = loader.readPlaylist(this);
+                newList = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(newList);
@@ -385,7 +385,7 @@ public class Audio602863_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.writePlaylist(this, filename);
+            loader.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
@@ -410,7 +410,7 @@ public class Audio602863_PlaylistManager extends IntentService {
         // A loader is left alone while the status is SAVING, so a write in progress is not marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();

@@ -341,7 +341,7 @@ public class Audio602866 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev528355.app520497.Audio602866.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio602866_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio602866/playlist_23";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         // Modes come from getShuffleMode and getRepeatMode, so a stored preference wins over the
@@ -1304,9 +1304,9 @@ public class Audio602866 extends MivorioActivity
                 final long maxAge = 24 * 60 * 60 * 1000;
                 loadPlaylist((showingTrackInfo || (trackInfoItem != null)) ? 0 : maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio602866/playlist_23";
-                Playlist.Builder resourceBuilder = builder.addTracks(this, R.array.Audio602866_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio602866_track_files,
                         R.array.Audio602866_track_titles,
                         R.array.Audio602866_track_descriptions,
                         R.array.Audio602866_track_types);
@@ -2755,7 +2755,7 @@ public class Audio602866 extends MivorioActivity
             if (tmpPlaylist != null && (activity.audioCacheService != null)) {
                 // singleItemPlaying holds whether storage is available and queueFull whether the
                 // network is; the checks below use them in that sense.
-                boolean singleItemPlaying = CacheSettings.isStorageAvailable();
+                boolean singleItemPlaying = CacheSettings.isEnabled();
                 boolean queueFull = CacheSettings.isAutoDownloadEnabled();
                 final AudioService tmpService = activity.audioService;
                 if (tmpService != null) {

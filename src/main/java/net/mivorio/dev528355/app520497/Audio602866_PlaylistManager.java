@@ -64,7 +64,7 @@ public class Audio602866_PlaylistManager extends IntentService {
                     long age = now - loader.timestamp;
                     boolean valid = ((maxAgeInMillisecs <= 0) || (age >= 0 && age <= maxAgeInMillisecs));
                     if (valid) {
-                        result = loader.build(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService gets the playlist here, before the caller checks for
                         // cancellation.
@@ -218,8 +218,8 @@ public class Audio602866_PlaylistManager extends IntentService {
         // A running save is never cancelled here, so the file is finished before the service goes
         // away.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isBusy() || loader.isPending())) {
-                loader.state = PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isCancelled() || loader.isPending())) {
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -312,7 +312,7 @@ public class Audio602866_PlaylistManager extends IntentService {
                                 expander.fileListSource = playlistBeingExpanded.fileListSource;
                                 expander.titleSource = playlistBeingExpanded.titleSource;
                                 expander.descriptionSource = playlistBeingExpanded.descriptionSource;
-                                result = expander.withEntries(filesEntries, titleEntries, descriptionEntries, trackTypeEntries).build();
+                                result = expander.expand(filesEntries, titleEntries, descriptionEntries, trackTypeEntries).build();
                             }
                         }
                     }
@@ -364,7 +364,7 @@ public class Audio602866_PlaylistManager extends IntentService {
                 // reads it, and it stays set for the rest of this service instance.
                 cancelled = true;
                 if (loader != null)
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();

@@ -194,7 +194,7 @@ public class Audio602869_PlaylistManager extends IntentService {
         // and the expander is cancelled in every case.
         if (status != PlaylistStatus.SAVING) {
             // Terminates loading
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
                 loader.state = LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -270,7 +270,7 @@ public class Audio602869_PlaylistManager extends IntentService {
                             expander.album = playlistSpec.album;
                             expander.artwork = playlistSpec.artwork;
                             playlist = expander.expand(files, titles,
-                                    descriptions, trackTypes).getPlaylist();
+                                    descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -348,12 +348,12 @@ public class Audio602869_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the age is measured from when the load started.
                 now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     ageMillisecs = now - loader.timestamp;
                     if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0
                             && ageMillisecs <= maxAgeMillisecs)) {
-                        playlist = loader.load(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else

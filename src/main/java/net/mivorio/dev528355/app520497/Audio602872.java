@@ -299,7 +299,7 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 
 				expander.id = "Audio602872/playlist_25";
 
-				expander = expander.addTracks(this,
+				expander = expander.fromResources(this,
 					R.array.Audio602872_track_files, R.array.Audio602872_track_titles,
 					R.array.Audio602872_track_descriptions, R.array.Audio602872_track_types);
 
@@ -2077,7 +2077,7 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 
 				// Sync the cache table with the files on disk
 
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				final AudioService tmpService = activity.audioService;

@@ -238,7 +238,7 @@ public class Audio602872_PlaylistManager extends IntentService {
 							expander.category = playlist.category;
 							expander.author = playlist.author;
 							expander.artwork = playlist.artwork;
-							result = expander.expand(filesString, titlesString, descrString, trackTypesString).getPlaylist();
+							result = expander.expand(filesString, titlesString, descrString, trackTypesString).build();
 						}
 					}
 				}
@@ -305,7 +305,7 @@ public class Audio602872_PlaylistManager extends IntentService {
 					// A negative age (timestamp after startTime) counts as stale unless maxAge is
 					// 0 or less.
 					if (maxAgeMilliSecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMilliSecs)) {
-						result = loader.buildPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -411,10 +411,10 @@ public class Audio602872_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left running when the status is SAVING.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isExpanding())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 

@@ -128,7 +128,7 @@ public class Audio602875_PlaylistManager extends IntentService {
         // While saving, loadTask holds the loader that savePlaylist is writing with, so it is left
         // alone here.
         if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
-            loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
             expandTask.cancel();
@@ -147,7 +147,7 @@ public class Audio602875_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loadTask != null) {
-                    loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expandTask != null) {
                     expandTask.cancel();
@@ -223,7 +223,7 @@ public class Audio602875_PlaylistManager extends IntentService {
                             expander.author = srcPlaylist.author;
                             expander.description = srcPlaylist.description;
                             expander.imageUrl = srcPlaylist.imageUrl;
-                            pl = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            pl = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             pl = null;
                         }
@@ -270,16 +270,16 @@ public class Audio602875_PlaylistManager extends IntentService {
             try {
                 // The time is taken before open, so age is measured from before the file is read.
                 long now = System.currentTimeMillis();
-                loadTask.open(this, filename);
+                loadTask.load(this, filename);
                 // If the loader reports cancelled or failed, null is returned; a failed load sets
                 // ERROR_LOADING.
-                if (!loadTask.isCancelled() && !loadTask.isFailed()) {
+                if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
                     long ageMS = now - loadTask.timestamp;
                     // && binds tighter than ||. A max age of 0 or less accepts any age, and a
                     // negative age (timestamp in the future) counts as stale. Example: with max
                     // 86,400,000 ms, a file 90,000,000 ms old is STALE.
                     if (maxAgeMS <= 0 || ageMS >= 0 && ageMS <= maxAgeMS) {
-                        playlist = loadTask.readPlaylist(this);
+                        playlist = loadTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

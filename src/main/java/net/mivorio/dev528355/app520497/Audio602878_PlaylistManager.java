@@ -71,13 +71,13 @@ public class Audio602878_PlaylistManager extends IntentService {
 				// Taken before load, so the age is measured from when loading began.
 				final long now = System.currentTimeMillis();
 				this.loader.load(this, file);
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) { // tested in case cancelled
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) { // tested in case cancelled
 					final long age = now - this.loader.timestamp;
 					// Example: with maxAge 86400000 and a timestamp 90000000 ms before now, the
 					// playlist is STALE. A timestamp in the future (negative age) is also STALE
 					// unless maxAge is 0 or less.
 					if (maxAgeMillis <= 0L || (age >= 0 && age <= maxAgeMillis)) {
-						res = this.loader.build(this);
+						res = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						// The playlist reaches AudioService here, before onHandleIntent checks for
 						// cancellation.
@@ -227,11 +227,11 @@ public class Audio602878_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is working is marked cancelled, except while the status is SAVING.
 		if (this.status != PlaylistStatus.SAVING) {
-	        if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+	        if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
 	        	this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        }
 		}
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
         	this.expander.cancel();
         }
 		super.onDestroy();

@@ -413,7 +413,7 @@ public class Audio602881 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio602881/playlist_28";
-                expander = expander.addTracks(this, R.array.Audio602881_track_files,
+                expander = expander.fromResources(this, R.array.Audio602881_track_files,
                         R.array.Audio602881_track_titles,
                         R.array.Audio602881_track_descriptions,
                         R.array.Audio602881_track_types);
@@ -2468,7 +2468,7 @@ public class Audio602881 extends MivorioActivity
             AudioItem current = null;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepCompleted = CacheSettings.isCacheEnabled();
+                boolean keepCompleted = CacheSettings.isEnabled();
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 AudioService player = activity.audioService;

@@ -108,7 +108,7 @@ public class Audio602881_PlaylistManager extends IntentService {
 
                         // Only a fresh playlist is parsed. A stale one leaves p null, so the
                         // caller broadcasts NOT_LOADED with STATUS set to STALE.
-                        p = loader.parse(this);
+                        p = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     } else {
@@ -242,7 +242,7 @@ public class Audio602881_PlaylistManager extends IntentService {
         // Don't cancel the loader while a save is in progress.
         if (status != PlaylistStatus.SAVING
                 && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = PlaylistLoader.State.CANCELLED;
+            loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -336,7 +336,7 @@ public class Audio602881_PlaylistManager extends IntentService {
                                 expander.genre = playlist.genre;
                                 expander.artwork = playlist.artwork;
                                 expanded = expander
-                                        .addTracks(fileArray, titleArray, descriptionArray, trackTypeArray)
+                                        .expand(fileArray, titleArray, descriptionArray, trackTypeArray)
                                         .build();
                             }
                         }
@@ -396,7 +396,7 @@ public class Audio602881_PlaylistManager extends IntentService {
             // queued reports itself cancelled.
             cancelled = true;
             if (loader != null) {
-                loader.state = PlaylistLoader.State.CANCELLED;
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

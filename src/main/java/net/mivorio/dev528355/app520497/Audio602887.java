@@ -821,10 +821,10 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
 
                 this.loadPlaylist(maxAgeMs);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio602887/playlist_30";
 
-                Playlist.Builder expander = builder.addTracks(this, R.array.Audio602887_track_files, R.array.Audio602887_track_titles, R.array.Audio602887_track_descriptions, R.array.Audio602887_track_types);
+                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio602887_track_files, R.array.Audio602887_track_titles, R.array.Audio602887_track_descriptions, R.array.Audio602887_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
@@ -1717,7 +1717,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev528355.app520497.Audio602887.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio602887_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio602887/playlist_30";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -2635,8 +2635,8 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean result = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean offlineEnabled = CacheSettings.isCacheEnabled();
+                boolean cachingEnabled = CacheSettings.isEnabled();
+                boolean offlineEnabled = CacheSettings.isEnabled();
                 AudioService player = this.activity.audioService;
                 if(player != null) {
                     boolean playingThisPlaylist = currentPlaylist.matches(player.getPlaylist());

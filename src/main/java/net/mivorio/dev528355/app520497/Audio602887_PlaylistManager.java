@@ -137,7 +137,7 @@ public class Audio602887_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Load playlist
-                        playlist = loadTask.createPlaylist(this);
+                        playlist = loadTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told here, before handleLoadedPlaylist replaces
                         // sharedPlaylist.
@@ -413,7 +413,7 @@ public class Audio602887_PlaylistManager extends IntentService {
                                 expandTask.attributes = savedPlaylist.attributes;
                                 expandTask.metadata = savedPlaylist.metadata;
                                 expandTask.settings = savedPlaylist.settings;
-                                expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

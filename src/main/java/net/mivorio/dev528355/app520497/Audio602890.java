@@ -1080,7 +1080,7 @@ public class Audio602890 extends MivorioActivity
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Audio602890/playlist_31";
-				Playlist.PlaylistExpander tracks = expander.addTracks(
+				Playlist.PlaylistExpander tracks = expander.fromResources(
 						this,
 						R.array.Audio602890_track_files,
 						R.array.Audio602890_track_titles,
@@ -2155,7 +2155,7 @@ public class Audio602890 extends MivorioActivity
             boolean rowDirty = false;
 
 			if (playlist != null && activity.audioCacheService != null) {
-                boolean alwaysVerifyFiles = CacheSettings.isCacheEnabled();
+                boolean alwaysVerifyFiles = CacheSettings.isEnabled();
                 boolean autoqueueDownloads = CacheSettings.isAutoDownloadEnabled();
 				AudioService player = activity.audioService;
 				if (player != null) {

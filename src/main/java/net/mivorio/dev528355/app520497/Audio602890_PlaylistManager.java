@@ -83,7 +83,7 @@ public class Audio602890_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age means the header timestamp is later than now, and that is
                     // treated as stale too. For example, with a 24h limit, a file written 25h ago
@@ -93,7 +93,7 @@ public class Audio602890_PlaylistManager extends IntentService {
                     if (maxAgeInMillis > 0 && (age < 0 || age > maxAgeInMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        Playlist playlist = loader.readPlaylist(this);
+                        Playlist playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
@@ -189,7 +189,7 @@ public class Audio602890_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -241,8 +241,8 @@ public class Audio602890_PlaylistManager extends IntentService {
         // A loader that is writing is left running while the status is SAVING, so the save is not
         // cut short.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -334,9 +334,9 @@ public class Audio602890_PlaylistManager extends IntentService {
                                 expander.category = playlist.category;
                                 expander.author = playlist.author;
                                 expander.artwork = playlist.artwork;
-                                // The four arrays are passed together to addTracks as parallel
+                                // The four arrays are passed together to expand as parallel
                                 // track data.
-                                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -386,7 +386,7 @@ public class Audio602890_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -288,8 +288,8 @@ public class Audio602893_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening does not count toward the age.
                 final long currTime = System.currentTimeMillis();
-                loader.open(this, fileName);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, fileName);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: timestamp 1,000, now 61,000 gives an age of 60,000 ms, which is
                     // fresh under a one-day limit.
                     final long playlistAge = currTime - loader.timestamp;
@@ -297,13 +297,13 @@ public class Audio602893_PlaylistManager extends IntentService {
                     // future) counts as stale.
                     if ((maxAgeMillis <= 0L)
                             || ((playlistAge >= 0L) && (playlistAge <= maxAgeMillis))) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
-                } else if (loader.isFailed()) {
+                } else if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {

@@ -375,7 +375,7 @@ public class Audio602896_PlaylistManager extends IntentService {
                                     expander.properties = playlistToExpand.properties;
                                     expander.extras = playlistToExpand.extras;
 
-                                    loadedPlaylist = expander.addTracks(files, titles,
+                                    loadedPlaylist = expander.expand(files, titles,
                                             descriptions, trackTypes).build();
                                 }
                             }

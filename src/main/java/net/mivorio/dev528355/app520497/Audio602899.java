@@ -226,7 +226,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
       // Nothing is done until both the playlist and the bound cache service exist. The result
       // stays FALSE in that case.
       if (currentPlaylist != null && activity.cacheService != null) {
-        boolean cacheEnabled = CacheSettings.isCacheEnabled();
+        boolean cacheEnabled = CacheSettings.isEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         // With a bound audio service, each item's PLAYING/STREAMING/PAUSED state is also synced.
         // Without one, only the file checks in the else branch run.

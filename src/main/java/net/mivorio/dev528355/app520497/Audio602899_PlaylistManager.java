@@ -191,7 +191,7 @@ public class Audio602899_PlaylistManager extends IntentService {
 			               expander.album = original.album;
 			               expander.artwork = original.artwork;
 			               expander.genre = original.genre;
-		                  expanded = expander.addTracks(files, titles, descriptions, trackTypeStrings).build();
+		                  expanded = expander.expand(files, titles, descriptions, trackTypeStrings).build();
 		               }
 		            }
 	            }
@@ -276,11 +276,11 @@ public class Audio602899_PlaylistManager extends IntentService {
       if (loader != null) {
          try {
             final long currentDate = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (!loader.isCancelled() && !loader.hasFailed()) {
                final long age = currentDate - loader.timestamp;
                if (maxAge <= 0l || (age >= 0l && age <= maxAge)) {
-                  p = loader.read(this);
+                  p = loader.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(p);
                } else

@@ -1086,8 +1086,8 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 			if (currentPlaylist != null && activity.cacheService != null) {
 				int count;
 				
-				boolean keepCached = CacheSettings.keepCached();
-				boolean autoDownload = CacheSettings.autoDownload();				
+				boolean keepCached = CacheSettings.isEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();				
 				
 				AudioService player = activity.audioService;
 				if (player != null) {

@@ -328,7 +328,7 @@ public class Audio602902_PlaylistManager extends IntentService {
 				// The time is taken before the file is opened, so the time spent opening it does
 				// not count towards the playlist's age.
 				final long now = System.currentTimeMillis();
-				this.playlistLoader.open(this, filename);
+				this.playlistLoader.load(this, filename);
 				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
 					if (this.playlistLoader.hasFailed()) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
@@ -343,7 +343,7 @@ public class Audio602902_PlaylistManager extends IntentService {
 				final long playlistAge = now - this.playlistLoader.timestamp;
 				if (maxAgeMillisecs <= 0
 						|| (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)) {
-					playlist = this.playlistLoader.readPlaylist(this);
+					playlist = this.playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {

@@ -150,9 +150,9 @@ public class Audio602905_PlaylistManager extends IntentService
 				// Sampled before opening, so the time spent opening does not count toward the
 				// file's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
                 // A cancelled load leaves the status unchanged; a failed one sets ERROR_LOADING
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
     				long ageMillis = now - loader.timestamp;
 	    			// A negative age (file dated in the future) counts as stale unless there is no
@@ -160,7 +160,7 @@ public class Audio602905_PlaylistManager extends IntentService
 	    			// <= 86,400,000, so it is fresh.
 	    			if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis)))
 					{
-                        p = loader.readPlaylist(this);
+                        p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
 					} else
@@ -383,7 +383,7 @@ public class Audio602905_PlaylistManager extends IntentService
 	{
 		// A save under SAVING status is left to run on destroy. Only other loads and saves are
 		// marked cancelled.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}

@@ -135,14 +135,14 @@ public class Audio602908_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// If the loader reports cancellation, no status is set here and null is returned.
 				// The status then stays as the caller left it.
-				if (! loader.isCancelled() && ! loader.hasError()) {
+				if (! loader.isCancelled() && ! loader.hasFailed()) {
 					// Example: a start time of 1,000,000 and a loader timestamp of 999,000 give an
 					// age of 1,000 ms. That passes any positive max age of at least 1,000.
 					long ageMillis = startTime - loader.timestamp;
 					// With a positive max age, a negative age is rejected as STALE. A negative age
 					// means the timestamp is later than the start time.
 					if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service is told before the loaded broadcast is sent from
 						// onHandleIntent.
@@ -151,7 +151,7 @@ public class Audio602908_PlaylistManager extends IntentService {
 						/* The playlist is too old. */
 						setStatus(PlaylistStatus.STALE);
 					}
-				} else if (loader.hasError()) {
+				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
@@ -322,7 +322,7 @@ public class Audio602908_PlaylistManager extends IntentService {
 								
 								// The expander gets the resource arrays exactly as read; no
 								// lengths are compared here.
-								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}							
 					}

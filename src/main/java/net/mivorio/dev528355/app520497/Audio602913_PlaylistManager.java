@@ -176,7 +176,7 @@ public class Audio602913_PlaylistManager extends IntentService {
 						expander.album = basePlaylist.album;
 						expander.genre = basePlaylist.genre;
 
-						pl = expander.addTracks(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
+						pl = expander.expand(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
 					}
 				}
 			}
@@ -237,7 +237,7 @@ public class Audio602913_PlaylistManager extends IntentService {
 
 		try {
 			long startTime = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -252,7 +252,7 @@ public class Audio602913_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			pl = loader.readPlaylist(this);
+			pl = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(pl);
 			return pl;

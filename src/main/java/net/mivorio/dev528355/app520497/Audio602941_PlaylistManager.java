@@ -123,12 +123,12 @@ public class Audio602941_PlaylistManager
 	public void onDestroy() {
 		// Cancel any running load or expansion.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -195,7 +195,7 @@ public class Audio602941_PlaylistManager
 				String filename = intent.getStringExtra(Extra.FILENAME);
 				// A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
 				boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(Extra.SAVE_AFTER_EXPANDING, false);
-				// This flag is checked only once here. A cancel that arrives during addTracks is
+				// This flag is checked only once here. A cancel that arrives during expand is
 				// caught through expander.isCancelled below.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -218,7 +218,7 @@ public class Audio602941_PlaylistManager
 							expander.artwork = inputPlaylist.artwork;
 							expander.album = inputPlaylist.album;
 							expander.genre = inputPlaylist.genre;
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -417,7 +417,7 @@ public class Audio602941_PlaylistManager
 					long age = currentTime - loader.timestamp;
 					// Don't process playlist if any playlist expiry has been passed in and it has expired
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

@@ -2031,7 +2031,7 @@ public class Audio602944 extends MivorioActivity
                 // No expandable tracks, so build the playlist directly.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio602944/playlist_41";
-                Playlist.PlaylistExpander builder = playlistExpander.addTracks(
+                Playlist.PlaylistExpander builder = playlistExpander.fromResources(
                         this,
                         R.array.Audio602944_track_files,
                         R.array.Audio602944_track_titles,
@@ -3023,7 +3023,7 @@ public class Audio602944 extends MivorioActivity
             if (pl != null && activity.cacheService != null) {
                 // With caching disabled, isCachedFile is never consulted. Every record flagged as
                 // downloaded is therefore reset and no DOWNLOADED state is confirmed.
-                boolean checkCachedFiles = CacheSettings.isCachingEnabled();
+                boolean checkCachedFiles = CacheSettings.isEnabled();
                 boolean processQueued = CacheSettings.isAutoDownloadEnabled();
                 AudioService player = activity.audioService;
                 if (player != null) {

@@ -261,7 +261,7 @@ public class Audio602944_PlaylistManager extends
 				// reported as cancelled.
 				cancelled = true;
 				if (playlistStore != null)
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();
@@ -279,14 +279,14 @@ public class Audio602944_PlaylistManager extends
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel the loader
 			if (playlistStore != null
-					&& (playlistStore.isLoading() || playlistStore.isSaving()))
-				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					&& (playlistStore.isPending() || playlistStore.isRunning()))
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// Cancel the expander
 		if (playlistExpander != null
 				&& (playlistExpander.isPending() || playlistExpander
-						.isExpanding()))
+						.isRunning()))
 			playlistExpander.cancel();
 
 		super.onDestroy();
@@ -396,7 +396,7 @@ public class Audio602944_PlaylistManager extends
 					if (loadedPlaylist != null)
 						res = getResources();
 					if (res != null) {
-						// Assigned to the field before addTracks and build, so onStartCommand or
+						// Assigned to the field before expand and build, so onStartCommand or
 						// onDestroy can cancel it mid-build.
 						playlistExpander = new Playlist.PlaylistExpander(
 								loadedPlaylist.id, loadedPlaylist.name);
@@ -412,7 +412,7 @@ public class Audio602944_PlaylistManager extends
 							expander.info = loadedPlaylist.info;
 							expander.creator = loadedPlaylist.creator;
 							expander.image = loadedPlaylist.image;
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, types)
+							expandedPlaylist = expander.expand(files, titles, descriptions, types)
 									.build();
 						}
 					}

@@ -329,7 +329,7 @@ public class Audio602947_PlaylistManager extends IntentService {
 									expander.imageUrl = playlistToExpand.imageUrl;
 
 									playlist = expander.expand(
-											files, titles, descriptions, trackTypes).toPlaylist();
+											files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -402,9 +402,9 @@ public class Audio602947_PlaylistManager extends IntentService {
 				// Taken before open, so time spent opening counts toward the file's age.
 				long now = System.currentTimeMillis();
 
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				if (!loader.isCancelled()) {
-					if (!loader.isFailed()) {
+					if (!loader.hasFailed()) {
 						long fileTimestamp = loader.timestamp;
 						long timeSinceModified = now - fileTimestamp;
 						// Example: maxAge 86400000 with a file 90000000 ms old gives STALE. A
@@ -412,7 +412,7 @@ public class Audio602947_PlaylistManager extends IntentService {
 						if (maxAgeMillisecs <= 0 ||
 								(timeSinceModified >= 0 &&
 										timeSinceModified <= maxAgeMillisecs)) {
-							ret = loader.load(this);
+							ret = loader.getPlaylist(this);
 							// FRESH is set once load returns, even if it returned null.
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(ret);

@@ -3612,8 +3612,8 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
             
             if (playlst != null && host.audioCacheService != null)
             {
-                boolean enabled = CacheSettings.isCacheEnabled();
-                boolean downloadFiles = CacheSettings.isAutoDownload();
+                boolean enabled = CacheSettings.isEnabled();
+                boolean downloadFiles = CacheSettings.isAutoDownloadEnabled();
                 
                 AudioService player = host.audioService;
                 if (player != null)

@@ -128,17 +128,17 @@ public class Audio602950_PlaylistManager extends IntentService {
 	            // this call. A negative age counts as stale.
 	            long timestamp = System.currentTimeMillis();
 	            storage.load(this, filename);
-	            if (!storage.isBusy() && !storage.hasError()) {
+	            if (!storage.isCancelled() && !storage.hasFailed()) {
 	                long age = timestamp - storage.timestamp;
 	                if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-	                    result = storage.read(this);
+	                    result = storage.getPlaylist(this);
 	                    setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the LOADED broadcast.
                         AudioService.onPlaylistLoaded(result);
 	                } else {
 	                    setStatus(PlaylistStatus.STALE);
 	                }
-	            } else if (storage.hasError()) {
+	            } else if (storage.hasFailed()) {
 	                setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 	        } catch (FileNotFoundException e) {
@@ -243,8 +243,8 @@ public class Audio602950_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A load in progress is flagged as cancelled, but the loader is left alone while the
     	// status is SAVING.
-    	if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())) {
-    		storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+    	if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) {
+    		storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -267,7 +267,7 @@ public class Audio602950_PlaylistManager extends IntentService {
 		                // The playlist is published only if no cancel arrived, the loader is idle
 		                // and no expansion was cancelled. Otherwise this reports CANCELLED_LOADING
 		                // even when a playlist was read.
-		                if (!cancelled && (storage == null || !storage.isBusy()) && (this.expander == null || !this.expander.isCancelled())) {
+		                if (!cancelled && (storage == null || !storage.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
 			                if (playlist != null) {
 		                        if (playlist != null) {
 		                            Intent i = new Intent();
@@ -394,7 +394,7 @@ public class Audio602950_PlaylistManager extends IntentService {
     	        if (ACTION_CANCEL.equals(action)) {
     	    		cancelled = true;
     	    		if (storage != null) {
-                        storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                        storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	    		}
     	    		if (expander != null) {
     	    			expander.cancel();

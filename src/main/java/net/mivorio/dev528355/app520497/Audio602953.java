@@ -2524,8 +2524,8 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
             boolean cacheChanged = false;
             // Nothing is done until both a playlist and a connected cache service are present.
             if(currentPlaylist != null && owner.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioService player = owner.audioService;
                 if (player != null) {
                     boolean isSamePlaylist = currentPlaylist.isSameAs(player.getPlaylist());

@@ -82,7 +82,7 @@ public class Audio602953_PlaylistManager extends android.app.IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -99,8 +99,8 @@ public class Audio602953_PlaylistManager extends android.app.IntentService {
 		// While status is SAVING the loader is not marked cancelled, so the file being written is
 		// left to finish.
 		if (status != PlaylistStatus.SAVING && playlistFile != null) {
-			if (playlistFile.isLoading() || playlistFile.isSaving()) {
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistFile.isPending() || playlistFile.isRunning()) {
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
@@ -187,12 +187,12 @@ public class Audio602953_PlaylistManager extends android.app.IntentService {
 								playlistExpander.artworkUrl = sourcePlaylist.artworkUrl;
 								playlistExpander.author = sourcePlaylist.author;
 								playlistExpander.category = sourcePlaylist.category;
-								newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					// Checked even when build() returned a playlist, because CANCEL or onDestroy
-					// can cancel the expander during addTracks.
+					// can cancel the expander during expand.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -255,7 +255,7 @@ public class Audio602953_PlaylistManager extends android.app.IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				Playlist newPlaylist = playlistFile.toPlaylist(this);
+				Playlist newPlaylist = playlistFile.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before the LOADED broadcast goes out.
 				AudioService.onPlaylistLoaded(newPlaylist);

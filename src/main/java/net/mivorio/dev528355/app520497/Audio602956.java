@@ -1183,7 +1183,7 @@ public class Audio602956 extends MivorioActivity
                 // with no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio602956/playlist_45";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Audio602956_track_files,
                         R.array.Audio602956_track_titles,
                         R.array.Audio602956_track_descriptions,
@@ -1524,8 +1524,8 @@ public class Audio602956 extends MivorioActivity
 
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean cacheOffline = CacheSettings.isCacheEnabled();
-                boolean cacheQueue = CacheSettings.isQueueEnabled();
+                boolean cacheOffline = CacheSettings.isEnabled();
+                boolean cacheQueue = CacheSettings.isAutoDownloadEnabled();
 
                 AudioService player = activity.audioService;
                 if (player != null)

@@ -167,7 +167,7 @@ public class Audio602956_PlaylistManager extends IntentService {
 
 				// Open the playlist file. If the file is unavailable or nonexistent,
 				// this throws a FileNotFoundException.
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// A cancelled or failed open returns null; a failed one sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
@@ -192,7 +192,7 @@ public class Audio602956_PlaylistManager extends IntentService {
 					} else {
 
 						// Read the playlist.
-						returnedPlaylist = loader.read(this);
+						returnedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Status is FRESH before AudioService is told, so a status read during
@@ -431,15 +431,15 @@ public class Audio602956_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 
 			if (loader != null) {
-				if (loader.isOpening() || loader.isReading()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isRunning() || loader.isPending()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 
 		}
 
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isBuilding()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -572,7 +572,7 @@ public class Audio602956_PlaylistManager extends IntentService {
 								expander.artist = currentPlaylist.artist;
 								expander.album = currentPlaylist.album;
 								expander.imageUrl = currentPlaylist.imageUrl;
-								playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -661,7 +661,7 @@ public class Audio602956_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -4005,7 +4005,7 @@ public class Audio602958 extends MivorioActivity implements
             // changed.
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean keepDownloads = CacheSettings.keepDownloads();
+                boolean keepDownloads = CacheSettings.isEnabled();
                 boolean fetchQueued = CacheSettings.isAutoDownloadEnabled();
 
                 AudioService player = activity.audioService;

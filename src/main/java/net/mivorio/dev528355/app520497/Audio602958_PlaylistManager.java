@@ -45,7 +45,7 @@ public class Audio602958_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Set only by a CANCEL request in onStartCommand(). Nothing here resets it, so it stays set
 	 * for the rest of this service instance's life.
@@ -110,7 +110,7 @@ public class Audio602958_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -213,7 +213,7 @@ public class Audio602958_PlaylistManager extends IntentService {
 							// The builder keeps the input's id and title. The lines below copy its
 							// remaining metadata, so the expanded playlist differs only in its
 							// tracks.
-							expander = new Playlist.Builder(inPlaylist.id, inPlaylist.title);
+							expander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.title);
 							if (expander != null) {
 								final String[] resFiles = r.getStringArray(filesResId);
 								final String[] resTitles = r.getStringArray(titlesResId);
@@ -223,7 +223,7 @@ public class Audio602958_PlaylistManager extends IntentService {
 								expander.filename = inPlaylist.filename;
 								expander.author = inPlaylist.author;
 								expander.artwork = inPlaylist.artwork;
-								expandedPlaylist = expander.addTracks(
+								expandedPlaylist = expander.expand(
 										resFiles,
 										resTitles,
 										resDescriptions,
@@ -305,7 +305,7 @@ public class Audio602958_PlaylistManager extends IntentService {
 			if (loader != null) {
 				try {
 					// Copy the specified playlist out to the specified file
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					error = false;
@@ -407,7 +407,7 @@ public class Audio602958_PlaylistManager extends IntentService {
 				// Taken before reading, so the time spent reading does not count toward the
 				// playlist's age.
 				long now = System.currentTimeMillis();	// record load time to work out the playlist's age
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read returns null; a failed read sets ERROR_LOADING.
 				if ((loader.isCancelled() || loader.hasFailed())) {
 					// Playlist loading was cancelled or failed, ignore it
@@ -424,7 +424,7 @@ public class Audio602958_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Playlist is complete and ready to go
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -452,7 +452,7 @@ public class Audio602958_PlaylistManager extends IntentService {
 				// Cancel any ongoing loading operation
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				// Cancel any ongoing expansion operation

@@ -1886,7 +1886,7 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = PLAYLIST_ASSET_PATH;
-                expander = expander.addTracks(this,
+                expander = expander.fromResources(this,
                         R.array.Audio602961_track_files,
                         R.array.Audio602961_track_titles,
                         R.array.Audio602961_track_descriptions,
@@ -2820,7 +2820,7 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
                 // With caching disabled, every cached record is marked not cached.
-                boolean enableCache = CacheSettings.isCacheEnabled();
+                boolean enableCache = CacheSettings.isEnabled();
                 boolean offlineEditor = CacheSettings.isAutoDownloadEnabled();
                 // With a service, items also get play states; without one, only the cached flags
                 // are checked.

@@ -178,7 +178,7 @@ public class Audio602961_PlaylistManager extends IntentService
         {
             try
             {
-                loader.write(Audio602961_PlaylistManager.this, filename);
+                loader.save(Audio602961_PlaylistManager.this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             }
@@ -403,7 +403,7 @@ public class Audio602961_PlaylistManager extends IntentService
                                 expander.description = playlistToExpand.description;
                                 expander.subtitle = playlistToExpand.subtitle;
                                 expander.artwork = playlistToExpand.artwork;
-                                expandedPlaylist = expander.addTracks(expandTrackFiles,
+                                expandedPlaylist = expander.expand(expandTrackFiles,
                                         expandTrackTitles,
                                         expandTrackDescriptions,
                                         expandTrackTypes).build();

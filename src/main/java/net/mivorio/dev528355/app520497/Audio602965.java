@@ -1668,7 +1668,7 @@ public class Audio602965 extends MivorioActivity implements
                 // and set up the display.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio602965/playlist_48";
-                Playlist.PlaylistExpander tracks = builder.addTracks(this,
+                Playlist.PlaylistExpander tracks = builder.fromResources(this,
                         R.array.Audio602965_track_files,
                         R.array.Audio602965_track_titles,
                         R.array.Audio602965_track_descriptions,
@@ -2537,8 +2537,8 @@ public class Audio602965 extends MivorioActivity implements
             AudioService player = activity.audioService;
             boolean changed = false;
             if (list != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+                boolean cachingEnabled = CacheSettings.isEnabled();
+                boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (player != null) {
                     boolean playingThisList = list.isSameAs(player.getPlaylist());
                     AudioItem current = playingThisList ? player.getCurrentItem() : AudioItem.empty();

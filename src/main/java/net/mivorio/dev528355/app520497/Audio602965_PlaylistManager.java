@@ -227,16 +227,16 @@ public class Audio602965_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
                 m_playlistLoader.load(this, filename);
-                if(!(m_playlistLoader.isDone() || m_playlistLoader.isFailed())) {
+                if(!(m_playlistLoader.isCancelled() || m_playlistLoader.hasFailed())) {
                     final long age = now - m_playlistLoader.timestamp;
                     if(maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = m_playlistLoader.build(this);
+                        playlist = m_playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
-                } else if(m_playlistLoader.isFailed()) {
+                } else if(m_playlistLoader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
@@ -308,7 +308,7 @@ public class Audio602965_PlaylistManager extends IntentService {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // A cancel arriving during the load gives CANCELLED_LOADING even when a
                     // playlist was built.
-                    if(!m_cancelled && (m_playlistLoader == null || !m_playlistLoader.isDone())
+                    if(!m_cancelled && (m_playlistLoader == null || !m_playlistLoader.isCancelled())
                             && (m_playlistExpander == null || !m_playlistExpander.isCancelled())) {
                         if(playlist != null) {
                             if(playlist != null) {

@@ -133,7 +133,7 @@ public class Audio602968_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				// On cancel this returns null and leaves the status as the caller set it, LOADING
 				// for onHandleIntent. On failure it returns null with ERROR_LOADING.
-				if (!loader.isCancelled() && !loader.isFailed() ) {
+				if (!loader.isCancelled() && !loader.hasFailed() ) {
 					// check if playlist is stale
 					long ageMillis = now - loader.timestamp;
 					// A max age of 0 or less accepts any age. A negative age (creation time after
@@ -316,11 +316,11 @@ public class Audio602968_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// A save reuses the loader field, so it is not cancelled while saving.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isParsing())){
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())){
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -429,7 +429,7 @@ public class Audio602968_PlaylistManager extends IntentService
 								expander.description = previousPlaylist.description;
 								expander.artwork = previousPlaylist.artwork;
 
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} 
 						}
 					}
@@ -489,7 +489,7 @@ public class Audio602968_PlaylistManager extends IntentService
 		if (intent != null && ACTION_CANCEL_PLAYLIST.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -148,7 +148,7 @@ public class Audio602971 extends MivorioActivity implements
 			AudioService player = activity.audioService;
 			boolean needUpdate = false;
 			if ((currentPlaylist != null) && (activity.cacheService != null)) {
-				final boolean autoDelete = CacheSettings.isCacheEnabled();
+				final boolean autoDelete = CacheSettings.isEnabled();
 				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (player != null) {

@@ -96,7 +96,7 @@ public class Audio602971_PlaylistManager extends IntentService {
                     // A negative age, meaning a timestamp later than the load start, is rejected
                     // unless maxAge is 0 or less.
                     if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -237,10 +237,10 @@ public class Audio602971_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is not cancelled when the service is destroyed; only a load is.
-        if (status != PlaylistStatus.SAVING && (loader != null && (loader.isStarted() || loader.isRunning()))) {
+        if (status != PlaylistStatus.SAVING && (loader != null && (loader.isPending() || loader.isRunning()))) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null && (expander.isStarted() || expander.isRunning()))) {
+        if ((expander != null && (expander.isPending() || expander.isRunning()))) {
             expander.cancel();
         }
         super.onDestroy();
@@ -324,7 +324,7 @@ public class Audio602971_PlaylistManager extends IntentService {
                         expander.artwork = playlist.artwork;
                         expander.description = playlist.description;
                         expander.link = playlist.link;
-                        expanded = expander.expand(fileUrls, titles, descriptions, tracktypes).toPlaylist();
+                        expanded = expander.expand(fileUrls, titles, descriptions, tracktypes).build();
                     }
                     // A cancelled expander takes precedence over any partial result.
                     if (expander != null && expander.isCancelled()) {

@@ -2992,7 +2992,7 @@ public class Audio602974 extends MivorioActivity implements View.OnClickListener
 			boolean updatedCacheItem = false;
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isEnabled();
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (player != null)
 				{

@@ -93,13 +93,13 @@ public class Audio602974_PlaylistManager extends IntentService {
 		// Skipped while saving, so destroying the service never marks a running save as cancelled.
 		if (this.status != PlaylistStatus.SAVING
 				&& this.playlistLoader != null
-				&& (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
-			this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
+			this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (this.playlistExpander != null
-				&& (this.playlistExpander.isExpanding() || this.playlistExpander.isBuilding())) {
-			this.playlistExpander.cancelExpanding();
+				&& (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
+			this.playlistExpander.cancel();
 		}
 		
 		super.onDestroy();
@@ -455,7 +455,7 @@ public class Audio602974_PlaylistManager extends IntentService {
 				return playlist;
 			}
 				
-			playlist = this.playlistLoader.readPlaylist(this);
+			playlist = this.playlistLoader.getPlaylist(this);
 			
 			this.setStatus(PlaylistStatus.FRESH);
 			
@@ -483,11 +483,11 @@ public class Audio602974_PlaylistManager extends IntentService {
 			this.cancelled = true;
 			
 			if (this.playlistLoader != null) {
-				this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			if (this.playlistExpander != null) {
-				this.playlistExpander.cancelExpanding();
+				this.playlistExpander.cancel();
 			}
 			
 			this.stopSelf();

@@ -1524,7 +1524,7 @@ public class Audio602977 extends MivorioActivity
                 // playlistExpandable is false.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio602977/playlist_52";
-                expander = expander.addTracks(this,
+                expander = expander.fromResources(this,
                         R.array.Audio602977_track_files,
                         R.array.Audio602977_track_titles,
                         R.array.Audio602977_track_descriptions,
@@ -2904,7 +2904,7 @@ public class Audio602977 extends MivorioActivity
 
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                cacheEnabled = CacheSettings.isCacheEnabled();
+                cacheEnabled = CacheSettings.isEnabled();
                 downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (player != null) {

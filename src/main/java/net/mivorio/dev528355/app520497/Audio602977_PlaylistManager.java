@@ -183,7 +183,7 @@ public class Audio602977_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistLoader.createPlaylist(this);
+                        result = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -262,13 +262,13 @@ public class Audio602977_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel ongoing load.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
+            if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Cancel ongoing expansion.
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -363,7 +363,7 @@ public class Audio602977_PlaylistManager extends IntentService {
                                     playlistExpander.author = playlist.author;
                                     playlistExpander.artwork = playlist.artwork;
                                     // Process the playlist definition and get the expanded playlist.
-                                    result = playlistExpander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+                                    result = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -968,8 +968,8 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service the task does nothing and reports no
             // change.
             if (playlist != null && activity.audioCacheService != null) {
-                final boolean keepCached = CachePrefs.isCacheEnabled();
-                final boolean autoDownload = CachePrefs.isAutoDownload();
+                final boolean keepCached = CacheSettings.isEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (player != null) {
                     // Only when the service plays this same playlist does its current item count;
                     // otherwise AudioItem.empty() is compared, so the later isCurrentItem checks

@@ -114,7 +114,7 @@ public class Audio602980_PlaylistManager extends IntentService
                 // Do the actual loading
                 long now = System.currentTimeMillis();
 
-                loader.read(this, xmlFilename);
+                loader.load(this, xmlFilename);
 
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
@@ -129,7 +129,7 @@ public class Audio602980_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service is told before onHandleIntent stores the playlist in
@@ -262,7 +262,7 @@ public class Audio602980_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, xmlFilename);
+                    loader.save(this, xmlFilename);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -494,7 +494,7 @@ public class Audio602980_PlaylistManager extends IntentService
 
                                 // The new playlist keeps the id and name of the current one, so
                                 // listeners can match it by EXTRA_PLAYLIST_ID.
-                                expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -1668,8 +1668,8 @@ public class Audio602983 extends MivorioActivity
 			AudioService player = activity.audioService;
 			boolean listChanged = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean cacheEnabled = CacheSettings.isEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (player != null) {
 					boolean isPlaying = currentPlaylist.isSameAs(player.getPlaylist());
 					AudioItem currentItem = isPlaying ? player.getCurrentItem() : AudioItem.empty();

@@ -59,7 +59,7 @@ public class Audio602983_PlaylistManager extends IntentService {
                 // The time is taken before the file is opened, so the age is measured from the
                 // start of the request.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the loader was cancelled, the status stays LOADING and null is returned; if
                 // it failed, the status is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -68,7 +68,7 @@ public class Audio602983_PlaylistManager extends IntentService {
                     // timestamp is in the future, counts as stale. Example: with a one-day limit,
                     // a file stamped 25 hours ago gets STALE and null.
                     if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent checks for cancellation, so
                         // it can receive a playlist that is later reported as CANCELLED_LOADING.
@@ -295,7 +295,7 @@ public class Audio602983_PlaylistManager extends IntentService {
                             expander.album = srcPlaylist.album;
                             expander.artwork = srcPlaylist.artwork;
                             expander.genre = srcPlaylist.genre;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, lengths).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, lengths).build();
                         }
                     }
                 }

@@ -81,10 +81,10 @@ public class Audio602986_PlaylistManager extends IntentService {
                 long loadedAge, now;
                 // Taken before open, so time spent opening is not counted as age.
                 now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
 
-                if (loader.isCancelled() || loader.isFailed()) {
-                    if (loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                     return playlist;
@@ -99,7 +99,7 @@ public class Audio602986_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // tell the audio service about the loaded playlist
                     AudioService.onPlaylistLoaded(playlist);
@@ -190,7 +190,7 @@ public class Audio602986_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, fileName);
+            loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(fileName);
         }
@@ -255,7 +255,7 @@ public class Audio602986_PlaylistManager extends IntentService {
     public void onDestroy() {
         // a save in progress is not cancelled
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -386,7 +386,7 @@ public class Audio602986_PlaylistManager extends IntentService {
                         playlistExpander.artworkUrl = originalPlaylist.artworkUrl;
                         playlistExpander.description = originalPlaylist.description;
 
-                        playlist = playlistExpander.addTracks(pairedFiles, pairedTitles, pairedDescriptions, trackTypes).build();
+                        playlist = playlistExpander.expand(pairedFiles, pairedTitles, pairedDescriptions, trackTypes).build();
                     }
                 }
             }

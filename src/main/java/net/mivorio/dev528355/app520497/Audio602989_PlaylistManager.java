@@ -189,7 +189,7 @@ public class Audio602989_PlaylistManager extends IntentService {
 
                 store.load(this, playlistFname);
 
-                if (!store.isCancelled() && !store.isFailed()) {
+                if (!store.isCancelled() && !store.hasFailed()) {
                     // Example: a load starting at 10000 with a timestamp of 4000 gives an age of
                     // 6000. With a threshold of 5000 that is stale. A negative age, meaning a
                     // timestamp in the future, also counts as stale.
@@ -203,14 +203,14 @@ public class Audio602989_PlaylistManager extends IntentService {
 
                         return null;
                     } else {
-                        final Playlist loadedPlaylist = store.buildPlaylist(this);
+                        final Playlist loadedPlaylist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(loadedPlaylist);
 
                         return loadedPlaylist;
                     }
-                } else if (store.isFailed()) {
+                } else if (store.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
@@ -359,7 +359,7 @@ public class Audio602989_PlaylistManager extends IntentService {
                         final Resources res = getResources();
 
                         if (res != null) {
-                            // Kept in a field so that a cancel can stop addTracks.
+                            // Kept in a field so that a cancel can stop expand.
                             expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 
                             if (expander != null) {
@@ -371,11 +371,11 @@ public class Audio602989_PlaylistManager extends IntentService {
                                 expander.artist = basePlaylist.artist;
                                 expander.description = basePlaylist.description;
                                 expander.artwork = basePlaylist.artwork;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
-                    // A cancel that arrives during addTracks is detected only after build returns.
+                    // A cancel that arrives during expand is detected only after build returns.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -423,7 +423,7 @@ public class Audio602989_PlaylistManager extends IntentService {
         // While the service status is SAVING, the store is not marked cancelled, so destroying the
         // service does not mark a save in progress as cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (store != null && (store.isLoading() || store.isSaving())) {
+            if (store != null && (store.isPending() || store.isRunning())) {
                 store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }

@@ -863,7 +863,7 @@ public class Audio602992 extends MivorioActivity
         // Uses the application context, so the request does not hold on to this activity.
         Intent serviceIntent = new Intent("net.mivorio.dev528355.app520497.Audio602992.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio602992_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio602992/playlist_57";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -1738,9 +1738,9 @@ public class Audio602992 extends MivorioActivity
                 // playlist. 0 is passed when a track info dialog is being restored.
                 loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio602992/playlist_57";
-                Playlist.Builder filesBuilder = builder.addTracks(this,
+                Playlist.PlaylistExpander filesBuilder = builder.fromResources(this,
                         R.array.Audio602992_track_files,
                         R.array.Audio602992_track_titles,
                         R.array.Audio602992_track_descriptions,
@@ -2930,7 +2930,7 @@ public class Audio602992 extends MivorioActivity
             if (currentPlaylist != null && activity.cacheService != null) {
                 AudioItem audioItem;
                 int count;
-                final boolean enableCache = CacheSettings.isCacheEnabled();
+                final boolean enableCache = CacheSettings.isEnabled();
                 final boolean downloadAlbum = CacheSettings.isAutoDownloadEnabled();
                 if (player != null) {
                     boolean isPlayingTrack = currentPlaylist.isSameAs(player.getPlaylist());

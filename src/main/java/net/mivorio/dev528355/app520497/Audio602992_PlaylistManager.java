@@ -54,12 +54,12 @@ public class Audio602992_PlaylistManager extends IntentService
         // cancelled in either case.
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
     }
@@ -212,7 +212,7 @@ public class Audio602992_PlaylistManager extends IntentService
             {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -249,7 +249,7 @@ public class Audio602992_PlaylistManager extends IntentService
             {
 				// Taken before open, so time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed())
 				{
 					if (loader.hasFailed())
@@ -308,7 +308,7 @@ public class Audio602992_PlaylistManager extends IntentService
 		expander.imageUrl = playlist.imageUrl;
 		expander.description = playlist.description;
 		expander.link = playlist.link;
-        return expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+        return expander.expand(files, titles, descriptions, trackTypes).build();
     }
 
 	private void setStatus(PlaylistStatus status)

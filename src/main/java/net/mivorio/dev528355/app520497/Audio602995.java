@@ -206,8 +206,8 @@ public class Audio602995 extends MivorioActivity
         // Both flags come from user preferences. When keeping cached files is off, every
         // downloaded record is treated as having no file, so pinned ones lose their downloaded
         // flag and unpinned ones fall back to NONE.
-        boolean syncCachedFiles = CachePrefs.keepCachedFiles();
-        boolean syncQueuedFiles = CachePrefs.isCacheEnabled();
+        boolean syncCachedFiles = CacheSettings.isEnabled();
+        boolean syncQueuedFiles = CacheSettings.isEnabled();
         if (player != null) {
           // When the service is playing some other playlist, current becomes the empty item. No
           // entry then counts as current, so any entry left in PLAYING or STREAMING is moved to
@@ -479,7 +479,7 @@ public class Audio602995 extends MivorioActivity
   private void expandPlaylist() {
     Intent expand = new Intent("net.mivorio.dev528355.app520497.Audio602995.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio602995_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     builder.id = "Audio602995/playlist_58";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
@@ -1212,9 +1212,9 @@ public class Audio602995 extends MivorioActivity
         // 86400000 ms is 24 hours (24 × 60 × 60 × 1000).
         loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
       } else {
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio602995/playlist_58";
-        Playlist.Builder resourceBuilder = builder.addTracks(this, R.array.Audio602995_track_files,
+        Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio602995_track_files,
             R.array.Audio602995_track_titles, R.array.Audio602995_track_descriptions, R.array.Audio602995_track_types);
         resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();

@@ -100,7 +100,7 @@ public class Audio602995_PlaylistManager extends IntentService {
             // age.
             long nowMillis = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                 long ageMillis = nowMillis - playlistLoader.timestamp;
                 // Example: saved 2 hours ago with a one-day limit, 7,200,000 <= 86,400,000 gives
                 // FRESH. A negative age (saved time in the future) is STALE unless the limit is
@@ -114,7 +114,7 @@ public class Audio602995_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
-            } else if (playlistLoader.hasError()) {
+            } else if (playlistLoader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException fnfe) {
@@ -280,12 +280,12 @@ public class Audio602995_PlaylistManager extends IntentService {
         // cancelled here.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null &&
-                    (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+                    (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null &&
-                (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+                (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -363,7 +363,7 @@ public class Audio602995_PlaylistManager extends IntentService {
                                 playlistExpander.image = playlist.image;
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.link = playlist.link;
-                                newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

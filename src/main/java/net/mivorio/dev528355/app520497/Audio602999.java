@@ -579,7 +579,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
                 // and shown at once, without a round trip through the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio602999/playlist_59";
-                expander = expander.addTracks(this, R.array.Audio602999_track_files, R.array.Audio602999_track_titles,
+                expander = expander.fromResources(this, R.array.Audio602999_track_files, R.array.Audio602999_track_titles,
                         R.array.Audio602999_track_descriptions, R.array.Audio602999_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = shuffleMode();
@@ -2943,7 +2943,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
             AudioService player = this.activity.audioService;
             boolean dataSetChanged = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                boolean cacheDownloadEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheDownloadEnabled = CacheSettings.isEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (player != null) {
                     boolean activePlaylist = currentPlaylist.matches(player.getPlaylist());

@@ -91,7 +91,7 @@ public class Audio602999_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is left to finish. Only a load is marked cancelled.
-        if (status != PlaylistStatus.SAVING && fileIo != null && (fileIo.isLoading() || fileIo.isSaving())) {
+        if (status != PlaylistStatus.SAVING && fileIo != null && (fileIo.isPending() || fileIo.isRunning())) {
             fileIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -184,7 +184,7 @@ public class Audio602999_PlaylistManager extends IntentService {
                                 expander.artist = playlist.artist;
                                 expander.type = playlist.type;
                                 expandedPlaylist = expander
-                                        .withEntries(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -232,8 +232,8 @@ public class Audio602999_PlaylistManager extends IntentService {
             try {
                 // Time is taken before the read, so age is measured from when the request started.
                 long current = System.currentTimeMillis();
-                fileIo.read(this, filename);
-                if (!fileIo.isCancelled() && !fileIo.isFailed()) {
+                fileIo.load(this, filename);
+                if (!fileIo.isCancelled() && !fileIo.hasFailed()) {
                     long age = current - fileIo.timestamp;
                     // A negative age (file timestamp in the future) also counts as stale. Example:
                     // max 86,400,000 ms and a file 25 h old gives age 90,000,000, so STALE and a
@@ -241,11 +241,11 @@ public class Audio602999_PlaylistManager extends IntentService {
                     if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileIo.build(this);
+                        playlist = fileIo.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
-                } else if (fileIo.isFailed()) {
+                } else if (fileIo.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
@@ -270,7 +270,7 @@ public class Audio602999_PlaylistManager extends IntentService {
             fileIo = new Playlist.PlaylistLoader(playlist);
             if (fileIo != null) {
                 try {
-                    fileIo.write(this, filename);
+                    fileIo.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {

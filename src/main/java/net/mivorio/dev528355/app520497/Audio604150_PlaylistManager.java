@@ -114,10 +114,10 @@ public class Audio604150_PlaylistManager
 		if (playlistStore != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistStore.open(this, filename);
-				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+				playlistStore.load(this, filename);
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					// no further action necessary on cancel
-					if (playlistStore.isFailed()) {
+					if (playlistStore.hasFailed()) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				} else {
@@ -126,7 +126,7 @@ public class Audio604150_PlaylistManager
 					// 7,200,000 and the playlist is FRESH. A timestamp later than now gives a
 					// negative age, which counts as STALE unless there is no limit.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = playlistStore.readPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -291,7 +291,7 @@ public class Audio604150_PlaylistManager
 		// on destroy.
 		if (status != PlaylistStatus.SAVING && playlistStore != null &&
 				(playlistStore.isPending() || playlistStore.isRunning())) {
-			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null &&
 				(playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -380,11 +380,11 @@ public class Audio604150_PlaylistManager
 								playlistExpander.imageUrl = playlist.imageUrl;
 								playlistExpander.description = playlist.description;
 								playlistExpander.website = playlist.website;
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
-					// A cancel during addTracks or build overrides a playlist that was built.
+					// A cancel during expand or build overrides a playlist that was built.
 					if ((playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -436,7 +436,7 @@ public class Audio604150_PlaylistManager
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

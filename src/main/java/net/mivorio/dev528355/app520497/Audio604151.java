@@ -2335,10 +2335,10 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                // With keepCached off, downloaded flags are cleared even when the file still
+                // With isEnabled off, downloaded flags are cleared even when the file still
                 // exists.
-                boolean keepFiles = CacheSettings.keepCached();
-                boolean downloadQueued = CacheSettings.downloadQueued();
+                boolean keepFiles = CacheSettings.isEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 boolean dbChanged = false;
                 if (player != null)
                 {
@@ -2362,7 +2362,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.isDownloaded(url))
                             {
                                 CacheItem ci = activity.cacheService.getCacheItem(url);
-                                // A record marked downloaded keeps the flag only while keepCached
+                                // A record marked downloaded keeps the flag only while isEnabled
                                 // is on and its local file exists. A record in DOWNLOADED state
                                 // without the flag gains it when the file exists; otherwise it is
                                 // reset to NONE.

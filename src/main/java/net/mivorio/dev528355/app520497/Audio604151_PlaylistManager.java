@@ -210,7 +210,7 @@ public class Audio604151_PlaylistManager extends IntentService {
                 loader.load(this, file);
 				// A cancelled load returns null here without changing status, and the caller works
 				// out the outcome; a failed one sets ERROR_LOADING.
-				boolean cancelled = loader.isCancelled() || loader.isFailed();
+				boolean cancelled = loader.isCancelled() || loader.hasFailed();
                 if (!cancelled) {
                     long age = time - loader.timestamp;
                     // A maxAge of zero or less skips the check. A negative age, meaning a
@@ -219,12 +219,12 @@ public class Audio604151_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
                     }
-                } else if (loader.isFailed()) {
+                } else if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
@@ -354,11 +354,11 @@ public class Audio604151_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is allowed to finish so the playlist file is not cut short.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -512,7 +512,7 @@ public class Audio604151_PlaylistManager extends IntentService {
                             expander.imageUrl = ddpPlaylist.imageUrl;
 							playlist = expander
 								.expand(files, titles, descriptions, trackTypes)
-								.getPlaylist();
+								.build();
 						}
 					}
 					// Shadows the field. Only the expander's own cancelled state decides this

@@ -468,7 +468,7 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
             // Read once per pass. With keepDownloads off, every downloaded entry counts as missing
             // even when its file still exists.
             boolean keepDownloads = CacheSettings.isEnabled();
-            boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+            boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
             if (player != null) {
                 // Audio service available. Check playing, streaming, and paused states too.
@@ -2177,7 +2177,7 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
                 // and shown at once, with no load request and no refresh item.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = INDEX_FILENAME;
-                builder = builder.addTracks(this, R.array.Audio604152_track_files, R.array.Audio604152_track_titles, R.array.Audio604152_track_descriptions, R.array.Audio604152_track_types);
+                builder = builder.fromResources(this, R.array.Audio604152_track_files, R.array.Audio604152_track_titles, R.array.Audio604152_track_descriptions, R.array.Audio604152_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();

@@ -190,7 +190,7 @@ public class Audio604152_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 savedOK = true;
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
@@ -215,8 +215,8 @@ public class Audio604152_PlaylistManager extends IntentService {
         // A loader that is saving while status is SAVING is not cancelled. A load in progress is
         // cancelled.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null
                 && (expander.isPending() || expander.isRunning())) {
@@ -397,7 +397,7 @@ public class Audio604152_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -428,7 +428,7 @@ public class Audio604152_PlaylistManager extends IntentService {
                 // The time is taken before open(), so the time spent opening the file does not
                 // count toward its age.
                 final long nowMillis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled()
                         && !loader.hasFailed()) {
                     // Example: now = 1,000,000 and timestamp = 900,000 give an age of 100,000 ms,
@@ -442,7 +442,7 @@ public class Audio604152_PlaylistManager extends IntentService {
                         // A stale file is not read, and null is returned.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

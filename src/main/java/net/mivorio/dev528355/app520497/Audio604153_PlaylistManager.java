@@ -117,11 +117,11 @@ public class Audio604153_PlaylistManager extends IntentService
 				// Taken before open so the age is measured against the time the request started.
 				long now = System.currentTimeMillis();
 
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.isFailed())
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// The loader was cancelled or failed.
-					if (loader.isFailed())
+					if (loader.hasFailed())
 					{
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
@@ -145,7 +145,7 @@ public class Audio604153_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -250,7 +250,7 @@ public class Audio604153_PlaylistManager extends IntentService
 			if(loader == null) return;
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				broadcastPlaylistSaved(filename);
@@ -314,9 +314,9 @@ public class Audio604153_PlaylistManager extends IntentService
 		// Try to stop the loader or expander but not when saving.
 		if((status != PlaylistStatus.SAVING) && loader != null)
 		{
-			if(loader.isReading() || loader.isWriting())
+			if(loader.isPending() || loader.isRunning())
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if(expander != null)
@@ -455,7 +455,7 @@ public class Audio604153_PlaylistManager extends IntentService
 								expander.album = playlist.album;
 								expander.artwork = playlist.artwork;
 
-								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -532,7 +532,7 @@ public class Audio604153_PlaylistManager extends IntentService
 
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null)

@@ -278,11 +278,11 @@ public class Audio604154_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop any loading or expanding that is still in progress
         if (status != PlaylistStatus.SAVING) {   
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -386,7 +386,7 @@ public class Audio604154_PlaylistManager extends IntentService {
                                 expander.genre = plist.genre;
                                 Playlist.PlaylistExpander pe = expander.expand(
                                         files, titles, descriptions, trackTypes);
-                                playlist = pe.getPlaylist();
+                                playlist = pe.build();
                             }
                         }
                     }

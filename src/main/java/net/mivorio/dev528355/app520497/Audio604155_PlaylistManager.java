@@ -87,9 +87,9 @@ public class Audio604155_PlaylistManager extends IntentService
             {
                 // Taken before open, so the age is measured from the start of the request.
                 final long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     final long ageMillisecs = now - playlistLoader.timestamp;
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs))
@@ -99,7 +99,7 @@ public class Audio604155_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         errorStatus = null;
                         setStatus(PlaylistStatus.FRESH);
                         {
@@ -109,7 +109,7 @@ public class Audio604155_PlaylistManager extends IntentService
                         }
                     }
                 }
-                else if (playlistLoader.isFailed())
+                else if (playlistLoader.hasFailed())
                 {
                     errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
@@ -214,7 +214,7 @@ public class Audio604155_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					errorStatus = null;
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
@@ -408,7 +408,7 @@ public class Audio604155_PlaylistManager extends IntentService
                                 playlistExpander.creator = playlistToExpand.creator;
                                 playlistExpander.image = playlistToExpand.image;
                                 // The arrays go in the order files, titles, descriptions, types.
-                                expandedPlaylist = playlistExpander.expand(arrFiles, arrTitles, arrDescriptions, arrTypes).toPlaylist();
+                                expandedPlaylist = playlistExpander.expand(arrFiles, arrTitles, arrDescriptions, arrTypes).build();
                             }
                         }
                     }

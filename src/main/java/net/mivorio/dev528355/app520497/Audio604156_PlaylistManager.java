@@ -84,7 +84,7 @@ public class Audio604156_PlaylistManager extends IntentService {
 		// Unless we are saving, cancel any loading in progress
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -276,7 +276,7 @@ public class Audio604156_PlaylistManager extends IntentService {
                 // the future) is also STALE.
                 long startTimeMillis = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageOfPlaylistFile = startTimeMillis - loader.timestamp;
                     if (maxAgeMillis > 0
                             && (ageOfPlaylistFile < 0L || ageOfPlaylistFile > maxAgeMillis)) {
@@ -288,7 +288,7 @@ public class Audio604156_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
-                } else if (loader.hasError()) {
+                } else if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {

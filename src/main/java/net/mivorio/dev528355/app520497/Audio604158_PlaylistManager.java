@@ -121,7 +121,7 @@ public class Audio604158_PlaylistManager extends IntentService
           }
           else
           {
-            playlist = loader.createPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -313,7 +313,7 @@ public class Audio604158_PlaylistManager extends IntentService
     {
       if (loader != null)
       {
-        if (loader.isStarted() || loader.isRunning())
+        if (loader.isPending() || loader.isRunning())
         {
           loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -321,7 +321,7 @@ public class Audio604158_PlaylistManager extends IntentService
     }
     if (expander != null)
     {
-      if (expander.isStarted() || expander.isRunning())
+      if (expander.isPending() || expander.isRunning())
       {
         expander.cancel();
       }
@@ -439,7 +439,7 @@ public class Audio604158_PlaylistManager extends IntentService
                   expander.author = existingPlaylist.author;
                   expander.imageUrl = existingPlaylist.imageUrl;
                   expander.copyright = existingPlaylist.copyright;
-                  playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                  playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                 }
               }
             }

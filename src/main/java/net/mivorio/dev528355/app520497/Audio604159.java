@@ -883,9 +883,9 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// A playlist that needs no expanding is built straight from the resource arrays.
 				// Its id and ownerId match those used in expandPlaylist.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.id = "Audio604159/playlist_68";
-				Playlist.Builder expander = builder.addTracks(
+				Playlist.PlaylistExpander expander = builder.fromResources(
 						this,
 						R.array.Audio604159_track_files,
 						R.array.Audio604159_track_titles,
@@ -2178,7 +2178,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 		);
 		// The template uses the same id and ownerId as the playlist built in onCreate. The manager
 		// receives it along with the four resource arrays, and SAVE_AFTER_EXPANDING is set.
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.id = "Audio604159/playlist_68";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
@@ -2645,8 +2645,8 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 			AudioService player = activity.audioService;
 			boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean enabled = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean enabled = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (player != null) {
 					boolean currentTrackMatches =
 							currentPlaylist.isSameAs(player.getPlaylist());

@@ -98,7 +98,7 @@ public class Audio604159_PlaylistManager extends IntentService {
 				// The time is taken before opening, so age is measured from when the load began,
 				// not from when the file finished opening.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// Example: with the one-day default of 86,400,000 ms, a file saved 2 hours ago
@@ -106,7 +106,7 @@ public class Audio604159_PlaylistManager extends IntentService {
 					// timestamp in the future gives a negative age, which counts as stale whenever
 					// a limit is set.
 					if (maxAgeMillis <= 0 || ((age >= 0) && (age <= maxAgeMillis))) {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -187,7 +187,7 @@ public class Audio604159_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				// Returning here skips the error tail. An IOException falls through to it.
@@ -304,7 +304,7 @@ public class Audio604159_PlaylistManager extends IntentService {
 								expander.artwork = sourcePlaylist.artwork;
 								expander.album = sourcePlaylist.album;
 								expander.genre = sourcePlaylist.genre;
-								expandedPlaylist = expander.expand(locs, names, descriptions, types).getPlaylist();
+								expandedPlaylist = expander.expand(locs, names, descriptions, types).build();
 							}
 						}
 					}

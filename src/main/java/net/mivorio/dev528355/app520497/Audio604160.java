@@ -286,7 +286,7 @@ public class Audio604160 extends MivorioActivity
 				// list identity.
 				expander.id = "Audio604160/playlist_69";
 				PlaylistExpander withTracks =
-					expander.addTracks(this, R.array.Audio604160_track_files, R.array.Audio604160_track_titles,
+					expander.fromResources(this, R.array.Audio604160_track_files, R.array.Audio604160_track_titles,
 							R.array.Audio604160_track_descriptions, R.array.Audio604160_track_types);
 				withTracks.expandMode = ExpandMode.AUTOMATIC;
 				withTracks.shuffleMode = getShuffleMode();
@@ -1851,7 +1851,7 @@ public class Audio604160 extends MivorioActivity
 			boolean didChange = false;
 
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean userWantsCaching = CacheSettings.isCachingEnabled();
+				boolean userWantsCaching = CacheSettings.isEnabled();
 				boolean userWantsDownloading = CacheSettings.isAutoDownloadEnabled();
 				if (player != null) {
 					boolean activityIsPlayingCurrent =

@@ -128,7 +128,7 @@ public class Audio604160_PlaylistManager extends IntentService {
                     Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
                     // A cancel from any source (the service flag, the loader or the expander)
                     // turns the result into CANCELLED_LOADING instead of a load broadcast.
-                    if (!cancelled && (loader == null || !loader.isCancelRequested()) && (expander == null || !expander.isCancelled())) {
+                    if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         // Broadcast if loaded or not loaded
                         if (loadedPlaylist == null) {
                             Intent bi = new Intent();
@@ -202,7 +202,7 @@ public class Audio604160_PlaylistManager extends IntentService {
                             expander.author = expandingPlaylist.author;
                             expander.artwork = expandingPlaylist.artwork;
                             expandedPlaylist = expander
-                                    .addTracks(files, titles, descriptions, trackTypes)
+                                    .expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -342,7 +342,7 @@ public class Audio604160_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
                 // Status stays LOADING here, and onHandleIntent then reports CANCELLED_LOADING.
-                if (loader.isCancelRequested() || loader.isCancelled()) {
+                if (loader.isCancelled() || loader.isCancelled()) {
                     // the loader was notified to cancel
                     // or is in the CANCELLED state
                     // so don't do anything more
@@ -356,7 +356,7 @@ public class Audio604160_PlaylistManager extends IntentService {
                     // For example, with maxAge 86,400,000 and a file written 2 h ago, the age is
                     // 7,200,000, which gives FRESH.
                     if (maxAge <= 0 || (ageInMillis >= 0 && ageInMillis <= maxAge)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

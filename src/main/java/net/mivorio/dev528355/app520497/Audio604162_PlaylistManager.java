@@ -125,11 +125,11 @@ public class Audio604162_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// Cancel any running load, unless currently saving
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isPending() || expander.isExpanding()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 		{
 			// if currently expanding, stop doing so
 			expander.cancel();
@@ -354,7 +354,7 @@ public class Audio604162_PlaylistManager extends IntentService
 				// The time is taken before the header read, so reading time does not count toward
 				// the age.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, fileNameOrId);
+				loader.load(this, fileNameOrId);
 				cancelled = (loader.isCancelled() || loader.hasFailed());
 				if (!cancelled)
 				{
@@ -366,7 +366,7 @@ public class Audio604162_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent checks for cancellation.
 						AudioService.onPlaylistLoaded(playlist);

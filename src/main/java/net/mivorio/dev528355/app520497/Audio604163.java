@@ -675,11 +675,11 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                 long maxAge = showingTrackInfo ? 0 : showInitialTrackInfo ? 0 : 86400000; // 86400000 is milliseconds in a day
                 loadPlaylistFromFile(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // expandPlaylist uses the same name, so both paths produce a playlist under one
                 // name.
                 builder.id = "Audio604163/playlist_71";
-                Playlist.Builder trackBuilder = builder.addTracks(this,
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this,
                         R.array.Audio604163_track_files, R.array.Audio604163_track_titles,
                         R.array.Audio604163_track_descriptions, R.array.Audio604163_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1128,7 +1128,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("net.mivorio.dev528355.app520497.Audio604163.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio604163_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio604163/playlist_71";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -2575,7 +2575,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
             }
 
             // With automatic caching off, every cached file counts as missing.
-            boolean allowMainCache = CacheSettings.isAutoCacheEnabled();
+            boolean allowMainCache = CacheSettings.isEnabled();
             boolean allowQueueRefresh = CacheSettings.isAutoDownloadEnabled();
 
             if (player != null) {

@@ -114,7 +114,7 @@ public class Audio604163_PlaylistManager extends IntentService {
             // Taken before open() so the age is measured from the start of the load, e.g.
             // timestamp 1000 and now 1500 gives an age of 500, which is stale if maxAge is 400.
             long timeNow = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 
 			if (loader.isCancelled() || loader.hasFailed()) {
 				if (loader.hasFailed()) {
@@ -132,7 +132,7 @@ public class Audio604163_PlaylistManager extends IntentService {
                 return playlist;
             }
 
-            playlist = loader.read(this);
+            playlist = loader.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -228,7 +228,7 @@ public class Audio604163_PlaylistManager extends IntentService {
 		
         try{                
             
-            loader.write(this, filename);
+            loader.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
 
@@ -416,7 +416,7 @@ public class Audio604163_PlaylistManager extends IntentService {
 						expander.annotation = masterPlaylist.annotation;
 						expander.image = masterPlaylist.image;
 						
-						playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -539,8 +539,8 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
             boolean result = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (player != null) {
                     boolean isPlaylistMatch = currentPlaylist.isSameAs(player.getPlaylist());

@@ -107,14 +107,14 @@ public class Audio604164_PlaylistManager extends IntentService {
 				if (!loader.isCancelled()) {
 					if (loader.hasFailed()) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
-					} else if (!loader.isFinished()) {
+					} else if (!loader.isCancelled()) {
 						long taco = loader.timestamp;
 						long age = now - taco;
 						// With a positive maxAgeMillis, a loadedAt later than now gives a negative
 						// age and counts as stale. Example: one-day limit, loaded two hours ago,
 						// 7,200,000 <= 86,400,000, so FRESH.
 						if (maxAgeMillis <= 0l || (age >= 0l && age <= maxAgeMillis)) {
-							playlist = loader.parse(this);
+							playlist = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						} else {

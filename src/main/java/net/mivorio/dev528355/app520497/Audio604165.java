@@ -1469,7 +1469,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
                 PlaylistExpander expander = new PlaylistExpander(this);
                 expander.id = "Audio604165/playlist_73";
                 expander =
-                    expander.addTracks(this,
+                    expander.fromResources(this,
                     R.array.Audio604165_track_files,
                     R.array.Audio604165_track_titles,
                     R.array.Audio604165_track_descriptions,
@@ -2815,7 +2815,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean saveNeeded = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheDownloads = CacheSettings.isCachingEnabled();
+                boolean cacheDownloads = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (player != null) {
                     boolean currentPlaylistIsPlaying = playlist.matches(player.getPlaylist());

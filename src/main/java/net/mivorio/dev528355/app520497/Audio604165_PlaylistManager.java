@@ -94,7 +94,7 @@ public class Audio604165_PlaylistManager extends IntentService {
 				// The time is taken before open, so time spent opening does not count toward the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					if (loader.hasFailed())
 						setStatus(PlaylistStatus.ERROR_LOADING);
@@ -108,7 +108,7 @@ public class Audio604165_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return p;
 				}
-				p = loader.read(this);
+				p = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(p);
             }
@@ -323,7 +323,7 @@ public class Audio604165_PlaylistManager extends IntentService {
 								expander.artwork = source.artwork;
 								expander.description = source.description;
 								expander.genre = source.genre;
-								p = expander.expand(files, titles, descriptions, types).getPlaylist();
+								p = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}

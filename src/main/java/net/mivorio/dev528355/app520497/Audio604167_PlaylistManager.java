@@ -196,7 +196,7 @@ public class Audio604167_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the time spent reading does not count
                 // toward the file's age.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillis = currentTimeMillis - loader.timestamp;
                     // A negative age (timestamp later than now) is also stale. Example:
@@ -206,7 +206,7 @@ public class Audio604167_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // This runs before onHandleIntent() checks for cancellation, so the service
                     // can be told of a playlist that is then reported as CANCELLED_LOADING.
@@ -247,7 +247,7 @@ public class Audio604167_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -433,7 +433,7 @@ public class Audio604167_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         // Kept in a field so onStartCommand() and onDestroy() can cancel it during
-                        // addTracks().
+                        // expand().
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] filesArray = resources.getStringArray(filesResId);
@@ -445,7 +445,7 @@ public class Audio604167_PlaylistManager extends IntentService {
                             expander.artwork = playlist.artwork;
                             expander.author = playlist.author;
                             expander.link = playlist.link;
-                            newPlaylist = expander.addTracks(
+                            newPlaylist = expander.expand(
                                 filesArray,
                                 titlesArray,
                                 descriptionsArray,
@@ -455,7 +455,7 @@ public class Audio604167_PlaylistManager extends IntentService {
                     }
                 }
             }
-            // Cancellation during addTracks() takes precedence over any playlist it built.
+            // Cancellation during expand() takes precedence over any playlist it built.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);

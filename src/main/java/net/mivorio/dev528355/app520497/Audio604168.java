@@ -2735,9 +2735,9 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
             AudioService player = activity.audioService;
             boolean listChanged = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                // This holds CacheSettings.isCachingEnabled(). With caching off, every downloaded
+                // This holds CacheSettings.isEnabled(). With caching off, every downloaded
                 // item fails the file checks below and is reset.
-                boolean cacheMaxSize = CacheSettings.isCachingEnabled();
+                boolean cacheMaxSize = CacheSettings.isEnabled();
                 boolean queuing = CacheSettings.isAutoDownloadEnabled();
                 boolean playlistPlaying = false;
                 // This is a placeholder current item for when the service is not on this playlist.

@@ -87,7 +87,7 @@ public class Audio604168_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!(loader.isDone() || loader.isFailed())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
 
                     // Example: with maxAgeMillis 86400000 (24 h) and loadedAt 25 h before now, the
                     // age is 90000000, so the playlist is STALE and null is returned. A negative
@@ -100,13 +100,13 @@ public class Audio604168_PlaylistManager extends IntentService {
 
                     } else {
                         //playlist fresh
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // The fresh playlist goes to AudioService before it is returned.
                         AudioService.onPlaylistLoaded(playlist);
                     }
-                } else if (loader.isFailed()) {
+                } else if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
@@ -255,11 +255,11 @@ public class Audio604168_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is never marked cancelled while the status is SAVING.
         if (status != PlaylistStatus.SAVING && loader != null &&
-            (loader.isActive() || loader.isStarted())) {
+            (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -291,7 +291,7 @@ public class Audio604168_PlaylistManager extends IntentService {
                     // These checks run before the null check on playlist, so a cancel reports
                     // CANCELLED_LOADING even when a playlist was built.
                     if (cancelled ||
-                        (loader != null && loader.isDone()) ||
+                        (loader != null && loader.isCancelled()) ||
                         (expander != null && expander.isCancelled())) {
                         //getting out of this after loading
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -375,7 +375,7 @@ public class Audio604168_PlaylistManager extends IntentService {
                                 expander.flags = savedPlaylist.flags;
 
                                 //expand it
-                                playlist = expander.expandTracks(files, titles, descriptions, trackTypesStr).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypesStr).build();
                             }
                         }
                     }

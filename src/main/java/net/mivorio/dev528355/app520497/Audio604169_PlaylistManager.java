@@ -150,7 +150,7 @@ public class Audio604169_PlaylistManager extends IntentService {
         // A save in progress is left running so the file write can finish. Loads and expansions
         // are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -259,7 +259,7 @@ public class Audio604169_PlaylistManager extends IntentService {
                         playlistExpander.artist = playlist.artist;
                         playlistExpander.album = playlist.album;
                         playlistExpander.artwork = playlist.artwork;
-                        expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -324,9 +324,9 @@ public class Audio604169_PlaylistManager extends IntentService {
         try {
             // Taken before open, so file age is measured from when loading began.
             long loadStarted = System.currentTimeMillis();
-            playlistLoader.open(this, filename);
-            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
-                if (playlistLoader.isFailed()) {
+            playlistLoader.load(this, filename);
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
@@ -341,7 +341,7 @@ public class Audio604169_PlaylistManager extends IntentService {
                 return playlist;
             }
 
-            playlist = playlistLoader.read(this);
+            playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -369,7 +369,7 @@ public class Audio604169_PlaylistManager extends IntentService {
         }
 
         try {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             sendSavedBroadcast(filename);
         } catch (IOException e) {

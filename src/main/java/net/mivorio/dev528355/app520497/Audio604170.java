@@ -363,7 +363,7 @@ public class Audio604170 extends MivorioActivity implements
 			}
 			else {
             	// copy tracks into playlist
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Must match the id used in expandPlaylist so isSameAs treats both builds as one
                 // list.
                 builder.id = "Audio604170/playlist_77";
@@ -2036,7 +2036,7 @@ public class Audio604170 extends MivorioActivity implements
 
     private void expandPlaylist() {
 		Intent intent = new Intent("net.mivorio.dev528355.app520497.Audio604170.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio604170_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio604170/playlist_77";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -2643,8 +2643,8 @@ public class Audio604170 extends MivorioActivity implements
             boolean changed = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean autoCache = CachePrefs.keepCachedFiles();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean autoCache = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (player != null) {
                     boolean isCurrent = currentPlaylist.isSameAs(player.getPlaylist());

@@ -92,20 +92,20 @@ public class Audio604170_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isLoaded() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // only build the playlist if it's not too stale
                     long age = startTime - loader.timestamp;
                     // A max age of zero or less turns the age check off. A negative age, such as
                     // when the clock moved back, counts as stale. With maxAgeMillis 86400000 and
                     // age 90000000, the status becomes STALE and null is returned.
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-                        result = loader.build(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
-                } else if (loader.isFailed()) {
+                } else if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
@@ -235,8 +235,8 @@ public class Audio604170_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left running. Only a loader that is still loading, and an expander
         // that is running or pending, are cancelled.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isActive() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -261,7 +261,7 @@ public class Audio604170_PlaylistManager extends IntentService {
                 }
                 final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // build the broadcast intent, and send it if we haven't been cancelled (even if we managed to load)
-                if (cancelled || (loader != null && loader.isLoaded()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -328,7 +328,7 @@ public class Audio604170_PlaylistManager extends IntentService {
                             expander.cacheDir = playlist.cacheDir;
                             expander.mediaDir = playlist.mediaDir;
                             expander.userAgent = playlist.userAgent;
-                            expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+                            expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -378,7 +378,7 @@ public class Audio604170_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -117,7 +117,7 @@ public class Audio604171_PlaylistManager extends IntentService {
           }
           else {
             // populate real playlist
-            ret = loader.parse(this);
+            ret = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(ret);
           }

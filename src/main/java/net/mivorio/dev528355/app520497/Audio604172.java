@@ -4003,7 +4003,7 @@ public class Audio604172 extends MivorioActivity implements
             // changed.
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean keepDownloads = CacheSettings.keepDownloads();
+                boolean keepDownloads = CacheSettings.isEnabled();
                 boolean fetchQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (player != null)

@@ -94,11 +94,11 @@ public class Audio604172_PlaylistManager extends IntentService {
         try {
             // Taken before reading the header, so time spent reading does not add to the age.
             long now = System.currentTimeMillis();
-            loader.readHeader(this, filename);
+            loader.load(this, filename);
             // Returns null; a failure sets ERROR_LOADING, a cancel leaves LOADING, and
             // onHandleIntent decides whether to report cancel or not-loaded.
-            if (loader.isCanceled() || loader.isFailed()) {
-                if (loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 // TODO currently just dumping out quietly if cancelled but should we send a broadcast?
@@ -111,7 +111,7 @@ public class Audio604172_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 			// AudioService is told before currentPlaylist is replaced and before PLAYLIST_LOADED
 			// is sent.
@@ -192,7 +192,7 @@ public class Audio604172_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         }
@@ -241,10 +241,10 @@ public class Audio604172_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled when the service is destroyed. Reads and other
         // writes are.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
  
@@ -272,7 +272,7 @@ public class Audio604172_PlaylistManager extends IntentService {
             Playlist playlist = loadPlaylist(filename, maxAge);
 
             // Broadcast events if we weren't cancelled.
-            if (!cancelled && (loader == null || !loader.isCanceled()) && (expander == null || !expander.isCanceled())) {
+            if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                 if (playlist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(PLAYLIST_LOADED);
@@ -345,13 +345,13 @@ public class Audio604172_PlaylistManager extends IntentService {
                         expander.description = loadedPlaylist.description;
                         expander.imageUrl = loadedPlaylist.imageUrl;
 
-                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
 
             // Broadcast events if we weren't cancelled.
-            if (expander != null && expander.isCanceled()) {
+            if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, savedPlaylistId);
             }
@@ -396,7 +396,7 @@ public class Audio604172_PlaylistManager extends IntentService {
                 // would wait in the queue behind the very work it should stop.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

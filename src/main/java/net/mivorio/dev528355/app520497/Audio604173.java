@@ -3043,7 +3043,7 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean storageReady = CacheSettings.isStorageAvailable();
+				boolean storageReady = CacheSettings.isEnabled();
 				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (player != null)
 				{

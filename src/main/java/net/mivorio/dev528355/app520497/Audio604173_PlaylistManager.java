@@ -97,10 +97,10 @@ public class Audio604173_PlaylistManager extends IntentService {
                 // Taken before open(), so the time spent opening does not count toward the file's
                 // age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // nothing to read
-                    if (loader.isFailed()) {
+                    if (loader.hasFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } else {
@@ -115,7 +115,7 @@ public class Audio604173_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -191,7 +191,7 @@ public class Audio604173_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 // Skips the error path below.
@@ -243,9 +243,9 @@ public class Audio604173_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // An in-progress save is not cancelled on destroy. A running load is.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }

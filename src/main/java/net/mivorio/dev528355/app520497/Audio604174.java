@@ -3403,8 +3403,8 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 			// false.
 			if (currentPlaylist != null && owner.audioCacheService != null) {
 
-				final boolean cacheOnDeviceStorage = CacheSettings.keepCached();
-				final boolean autoDownloadCache = CacheSettings.autoDownload();
+				final boolean cacheOnDeviceStorage = CacheSettings.isEnabled();
+				final boolean autoDownloadCache = CacheSettings.isAutoDownloadEnabled();
 
 				if (player != null) {
 					final boolean isCurrentPlaylist = currentPlaylist

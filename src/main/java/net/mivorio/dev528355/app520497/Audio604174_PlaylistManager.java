@@ -85,14 +85,14 @@ public class Audio604174_PlaylistManager extends IntentService {
                 // Taken before load() runs, so the age is measured from the start of this call.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);  // will throw FileNotFoundException if no file found
-                if (!(loader.isFinished() || loader.isFailed())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     // determine age of cached PlaylistLoader instance
                     long loadAgeMillis = now - loader.timestamp;
                     // A maxAgeMillis of 0 or less disables the check. A negative age, meaning
                     // startTime is later than now, is rejected. Example: with 86400000 ms (24 h)
                     // and a load started 25 h ago, the result is STALE.
                     if (maxAgeMillis <= 0 || (loadAgeMillis >= 0 && loadAgeMillis <= maxAgeMillis)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before currentPlaylist is updated and before
                         // PLAYLIST_LOADED is broadcast.
@@ -100,7 +100,7 @@ public class Audio604174_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
-                } else if (loader.isFailed()) {
+                } else if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
@@ -231,10 +231,10 @@ public class Audio604174_PlaylistManager extends IntentService {
         // while started or working.
         if (status != PlaylistStatus.SAVING           // a running save is left to complete
                 && loader != null
-                && (loader.isLoading() || loader.isSaving())) {
+                && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -255,7 +255,7 @@ public class Audio604174_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // A loader that reports finished also takes the CANCELLED_LOADING branch, just
                     // like an explicit cancel or a cancelled expander.
-                    if (!cancelled && (loader == null || !loader.isFinished()) && (expander == null || !expander.isCancelled())) {
+                    if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
                                 Intent i = new Intent();

@@ -1007,7 +1007,7 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev528355.app520497.Audio604175.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio604175_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio604175/playlist_82";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -1724,9 +1724,9 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
                 // A day old saved playlist is reloaded from scratch unless track info is being restored.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio604175/playlist_82";
-                Playlist.Builder tracks = builder.addTracks(this, R.array.Audio604175_track_files,
+                Playlist.PlaylistExpander tracks = builder.fromResources(this, R.array.Audio604175_track_files,
                         R.array.Audio604175_track_titles,
                         R.array.Audio604175_track_descriptions,
                         R.array.Audio604175_track_types);

@@ -90,7 +90,7 @@ public class Audio604175_PlaylistManager extends IntentService {
         try {
             // Taken before open, so time spent opening does not count toward the file's age.
             final long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
                 p = null;
                 if (loader.hasFailed()) {
@@ -102,7 +102,7 @@ public class Audio604175_PlaylistManager extends IntentService {
                     p = null;
                     newStatus = PlaylistStatus.STALE;
                 } else {
-                    p = loader.read(this);
+                    p = loader.getPlaylist(this);
                     // The success path sets the status itself, and newStatus stays null so the
                     // block below does not overwrite it.
                     setStatus(PlaylistStatus.FRESH);
@@ -362,7 +362,7 @@ public class Audio604175_PlaylistManager extends IntentService {
                         pe.extras = basePlaylist.extras;
                         final Playlist.PlaylistExpander ex =
                                 pe.expand(tracks, titles, descriptions, trackTypes);
-                        expandedPlaylist = ex.toPlaylist();
+                        expandedPlaylist = ex.build();
                     }
                 }
             }

@@ -118,7 +118,7 @@ public class Audio604176_PlaylistManager extends IntentService {
             // Taken before load, so the time spent loading does not count toward the age.
             long currentTime = System.currentTimeMillis();
             store.load(this, filename);
-            if (!store.isCancelled() && !store.isFailed()) {
+            if (!store.isCancelled() && !store.hasFailed()) {
                 long age = currentTime - store.timestamp;
                 // Only applies when maxAge > 0. A negative age (timestamp in the future) is also
                 // stale. Example: maxAge 86400000 and timestamp 90000000 ms ago gives age
@@ -128,11 +128,11 @@ public class Audio604176_PlaylistManager extends IntentService {
                 } else {
                     // AudioService hears of the playlist here, before onHandleIntent checks for
                     // cancellation.
-                    playlist = store.build(this);
+                    playlist = store.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
-            } else if (store.isFailed()) {
+            } else if (store.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException fnf) {
@@ -265,10 +265,10 @@ public class Audio604176_PlaylistManager extends IntentService {
         // While status is SAVING the loader is not cancelled, so a write in progress is not cut
         // short.
         if (status != PlaylistStatus.SAVING
-                && store != null && (store.isLoading() || store.isSaving())) {
+                && store != null && (store.isPending() || store.isRunning())) {
             store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -84,21 +84,21 @@ public class Audio604177_PlaylistManager extends IntentService {
                 // Taken before opening, so time spent in open does not count towards the file's
                 // age.
                 long currentMillisecs = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // When the loader is cancelled, no status is set here and null is returned, so the
                 // status stays LOADING; a failed loader sets ERROR_LOADING.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long fileAgeMillisecs = currentMillisecs - loader.timestamp;
                     // Example: with the default max age of 86400000 ms, a file stamped 3600000 ms
                     // ago is FRESH. A timestamp in the future gives a negative age and counts as
                     // STALE.
                     if (maxAgeMillisecs <= 0 || (fileAgeMillisecs >= 0 && fileAgeMillisecs <= maxAgeMillisecs)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                } else if (loader.isFailed())
+                } else if (loader.hasFailed())
                     setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 // A missing file is not an error broadcast; the caller sends PLAYLIST_NOT_LOADED
@@ -224,13 +224,13 @@ public class Audio604177_PlaylistManager extends IntentService {
         // Cancel loading or expanding the playlist
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isOpening() || loader.isReading()) {
+                if (loader.isRunning() || loader.isPending()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isPending() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -325,7 +325,7 @@ public class Audio604177_PlaylistManager extends IntentService {
                                 expander.info = emptyPlaylist.info;
                                 expander.annotation = emptyPlaylist.annotation;
                                 expander.image = emptyPlaylist.image;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -89,18 +89,18 @@ public class Audio604178_PlaylistManager extends IntentService {
                 playlistStore.load(this, filename);
                 // A cancelled or failed load returns null. A cancelled load leaves the status at
                 // LOADING, and a failed load sets ERROR_LOADING.
-                if (!(playlistStore.isCancelled() || playlistStore.isFailed())) {
+                if (!(playlistStore.isCancelled() || playlistStore.hasFailed())) {
                     long age = now - playlistStore.timestamp;
                     // A future timestamp (negative age) also counts as stale. Example: with a
                     // one-day limit, a file saved 25 hours ago gives STALE and a null result.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistStore.toPlaylist(this);
+                        result = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
-                } else if (playlistStore.isFailed()) {
+                } else if (playlistStore.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
@@ -340,13 +340,13 @@ public class Audio604178_PlaylistManager extends IntentService {
                                     playlistBuilder.imageUrl = input.imageUrl;
                                     playlistBuilder.author = input.author;
                                     playlistBuilder.version = input.version;
-                                    output = playlistBuilder.addTracks(files, titles, descriptions,
+                                    output = playlistBuilder.expand(files, titles, descriptions,
                                             trackTypes).build();
                                 }
                             }
                         }
                     }
-                    // The builder can be cancelled from the main thread while addTracks runs.
+                    // The builder can be cancelled from the main thread while expand runs.
                     if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputId);
@@ -379,7 +379,7 @@ public class Audio604178_PlaylistManager extends IntentService {
         // A store whose status is SAVING is not cancelled, so a write in progress is not cut
         // short.
         if (status != PlaylistStatus.SAVING &&
-                playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+                playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {

@@ -103,7 +103,7 @@ public class Audio604179_PlaylistManager extends IntentService {
                 // The clock is read before open, so the time spent opening doesn't count toward
                 // the age.
                 long ms = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Don't load this playlist if it's too old
                     long dataAge = ms - loader.timestamp;
@@ -114,7 +114,7 @@ public class Audio604179_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService gets the playlist before onHandleIntent checks for a cancel, so
                     // it can receive a playlist that is then reported as cancelled.
@@ -204,7 +204,7 @@ public class Audio604179_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -368,7 +368,7 @@ public class Audio604179_PlaylistManager extends IntentService {
                                 expander.repeatMode = playlist.repeatMode;
                                 expander.shuffleMode = playlist.shuffleMode;
                                 expander.position = playlist.position;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }

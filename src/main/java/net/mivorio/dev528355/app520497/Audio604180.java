@@ -2137,7 +2137,7 @@ public class Audio604180 extends MivorioActivity
                 // same name that expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio604180/" + "playlist_" + 87;
-                Playlist.PlaylistExpander builder = expander.addTracks(this,
+                Playlist.PlaylistExpander builder = expander.fromResources(this,
                         R.array.Audio604180_track_files,
                         R.array.Audio604180_track_titles,
                         R.array.Audio604180_track_descriptions,
@@ -2961,7 +2961,7 @@ public class Audio604180 extends MivorioActivity
             boolean changedPlaylist = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheMusic = CacheSettings.isCacheEnabled();
+                boolean cacheMusic = CacheSettings.isEnabled();
                 boolean dlMusic = CacheSettings.isAutoDownloadEnabled();
 
                 // With no player bound, only the downloaded flags are reconciled with files.

@@ -119,8 +119,8 @@ public class Audio604180_PlaylistManager extends IntentService {
         // Taken before load(), so time spent downloading is not counted toward the age.
         long ts = System.currentTimeMillis();
         loader.load(this, filename);
-        if (loader.isCancelled() || loader.isStopped()) {
-          if (loader.isStopped()) {
+        if (loader.isCancelled() || loader.hasFailed()) {
+          if (loader.hasFailed()) {
             setStatus(PlaylistStatus.ERROR_LOADING);
           }
           return null; // not completed
@@ -271,11 +271,11 @@ public class Audio604180_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A save in progress is not cancelled when the service is destroyed.
     if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-        (loader.isPending() || loader.isParsing())) {
+        (loader.isPending() || loader.isRunning())) {
       // Cancel playlist loading
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((expander != null) && (expander.isPending() || expander.isExpanding())) {
+    if ((expander != null) && (expander.isPending() || expander.isRunning())) {
       // Cancel playlist expanding
       expander.cancel();
     }
@@ -378,7 +378,7 @@ public class Audio604180_PlaylistManager extends IntentService {
           expander.author = playlist.author;
           expander.link = playlist.link;
           expandedPlaylist = expander
-              .addTracks(files, titles, descriptions, trackTypes).build();
+              .expand(files, titles, descriptions, trackTypes).build();
         }
       }
       if ((expander != null) && expander.isCancelled()) {
@@ -432,7 +432,7 @@ public class Audio604180_PlaylistManager extends IntentService {
         cancelled = true;
         if (loader != null) {
           // Cancel downloading or parsing of playlist
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           // Cancel expanding of playlist

@@ -2136,7 +2136,7 @@ public class Audio604181 extends MivorioActivity
                 // same id that expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio604181/" + "playlist_" + 88;
-                Playlist.PlaylistExpander builder = expander.addTracks(this,
+                Playlist.PlaylistExpander builder = expander.fromResources(this,
                         R.array.Audio604181_track_files,
                         R.array.Audio604181_track_titles,
                         R.array.Audio604181_track_descriptions,
@@ -2959,7 +2959,7 @@ public class Audio604181 extends MivorioActivity
             boolean changedPlaylist = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheMusic = CacheSettings.isCacheEnabled();
+                boolean cacheMusic = CacheSettings.isEnabled();
                 boolean dlMusic = CacheSettings.isAutoDownloadEnabled();
 
                 // With no player bound, only the downloaded flags are reconciled with files.

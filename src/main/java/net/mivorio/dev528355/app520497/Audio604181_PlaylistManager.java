@@ -251,7 +251,7 @@ public class Audio604181_PlaylistManager extends IntentService {
                             expander.defaultImage = playlistBeforeExpansion.defaultImage;
                             expander.defaultAlbum = playlistBeforeExpansion.defaultAlbum;
                             expander.defaultGenre = playlistBeforeExpansion.defaultGenre;
-                            resultPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            resultPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -287,7 +287,7 @@ public class Audio604181_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled()) {
                     if (!loader.hasFailed()) {
                         final long age = now - loader.timestamp;
@@ -296,7 +296,7 @@ public class Audio604181_PlaylistManager extends IntentService {
                         // limit skips the check.
                         final boolean playlistTooOld = maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds);
                         if (!playlistTooOld) {
-                            playlist = loader.readPlaylist(this);
+                            playlist = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         } else {

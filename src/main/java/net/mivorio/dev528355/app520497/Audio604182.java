@@ -1734,8 +1734,8 @@ public class Audio604182 extends MivorioActivity
             AudioService player = activity.audioService;
             boolean result = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean autoPlay = CacheSettings.isAutoDownload();
+                final boolean cacheEnabled = CacheSettings.isEnabled();
+                final boolean autoPlay = CacheSettings.isAutoDownloadEnabled();
                 if (player != null) {
                     final boolean isCurrentPlaylist = currentPlaylist.isSameAs(player.getPlaylist());
                     // When the service plays another list, an empty item stands in as the current

@@ -91,7 +91,7 @@ public class Audio604182_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Fresh
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The status is already FRESH when the audio service hears of the
 						// playlist.
@@ -228,8 +228,8 @@ public class Audio604182_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not marked cancelled while the status is SAVING.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && ( loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && ( loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && ( expander.isPending() || expander.isRunning())) {
@@ -383,7 +383,7 @@ public class Audio604182_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -428,7 +428,7 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
             AudioService player = activity.audioService;
             boolean refresh = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (player != null) {
                     // Cache item states are updated from the files on storage
@@ -1640,7 +1640,7 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
                 // Same key and id as in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio604183/playlist_90";
-                expander = expander.addTracks(this, R.array.Audio604183_track_files, R.array.Audio604183_track_titles,
+                expander = expander.fromResources(this, R.array.Audio604183_track_files, R.array.Audio604183_track_titles,
                         R.array.Audio604183_track_descriptions, R.array.Audio604183_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();

@@ -150,7 +150,7 @@ public class Audio604183_PlaylistManager extends IntentService {
 	public void onDestroy() {
     	// Cancel a running file task, unless it is currently saving
     	if (status != PlaylistStatus.SAVING) {
-        	if (loadTask != null && (loadTask.isReading() || loadTask.isWriting())) {
+        	if (loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
         		loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
     	}
@@ -252,12 +252,12 @@ public class Audio604183_PlaylistManager extends IntentService {
     		            	expandTask.album = playlist.album;
     						expandTask.year = playlist.year;
     						expanded =
-    			                    expandTask.addTracks(files, titles, descriptions, trackTypes)
+    			                    expandTask.expand(files, titles, descriptions, trackTypes)
     			                    .build();
     	            	}
                 	}
                 }
-                // The expander can be cancelled during addTracks by onStartCommand or onDestroy. A
+                // The expander can be cancelled during expand by onStartCommand or onDestroy. A
                 // cancelled expansion is neither broadcast as expanded nor saved.
                 if (expandTask != null && expandTask.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -290,10 +290,10 @@ public class Audio604183_PlaylistManager extends IntentService {
         }
         try {
             long start = System.currentTimeMillis();
-            loadTask.readHeader(this, fileBasename);
+            loadTask.load(this, fileBasename);
             // A cancelled or failed header read returns null. A failed read sets ERROR_LOADING.
-            if (loadTask.isCancelled() || loadTask.hasError()) {
-                if (loadTask.hasError()) {
+            if (loadTask.isCancelled() || loadTask.hasFailed()) {
+                if (loadTask.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             	return loaded;
@@ -307,7 +307,7 @@ public class Audio604183_PlaylistManager extends IntentService {
             	setStatus(PlaylistStatus.STALE);
             	return loaded;
             }
-            loaded = loadTask.readPlaylist(this);
+            loaded = loadTask.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(loaded);
         } catch (FileNotFoundException e) {
@@ -335,7 +335,7 @@ public class Audio604183_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loadTask.write(this, filename);
+                loadTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;

@@ -2959,7 +2959,7 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.cacheService != null) {
                 // Both conditions are read once per run, so a change during the loop only takes
                 // effect on the next run.
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (player != null) {
                     boolean playingThis = currentPlaylist.matches(player.getPlaylist());

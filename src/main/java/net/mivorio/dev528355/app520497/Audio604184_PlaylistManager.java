@@ -149,7 +149,7 @@ public class Audio604184_PlaylistManager extends IntentService {
 	    
 	  } else {
     	  if (loader != null) {
-    	    if (loader.isLoading() || loader.isSaving()) {
+    	    if (loader.isPending() || loader.isRunning()) {
     	      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	    }
       	}
@@ -272,7 +272,7 @@ public class Audio604184_PlaylistManager extends IntentService {
                   expander.trackTypesResId = inputPlaylist.trackTypesResId;
                   
                   // Perform expansion
-      						outputPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).toPlaylist();
+      						outputPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
       					}
         			}
     			}
@@ -387,10 +387,10 @@ public class Audio604184_PlaylistManager extends IntentService {
 		      // has an age of 90,000,000 and is STALE. A negative age, meaning the timestamp is in
 		      // the future, is also STALE.
 		      long timeAtStartOfLoad = System.currentTimeMillis();
-		      loader.readFile(this, fileName);
-		      if (loader.isCancelled() || loader.isFailed()) {
+		      loader.load(this, fileName);
+		      if (loader.isCancelled() || loader.hasFailed()) {
 		        // Cancelled or failed: loadedPlaylist is kept as null
-		        if (loader.isFailed()) {
+		        if (loader.hasFailed()) {
 		          setStatus(PlaylistStatus.ERROR_LOADING);
 		        }
 		      } else {
@@ -400,7 +400,7 @@ public class Audio604184_PlaylistManager extends IntentService {
               setStatus(PlaylistStatus.STALE);
 		          
 		        } else {
-          	  loadedPlaylist = loader.createPlaylist(this);
+          	  loadedPlaylist = loader.getPlaylist(this);
           	  setStatus(PlaylistStatus.FRESH);
           	  AudioService.onPlaylistLoaded(loadedPlaylist);
 		        }

@@ -221,7 +221,7 @@ public class Audio604185 extends MivorioActivity
 				// resource arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = PLAYLIST_ID;
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio604185_track_files, R.array.Audio604185_track_titles, R.array.Audio604185_track_descriptions, R.array.Audio604185_track_types);
+				Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio604185_track_files, R.array.Audio604185_track_titles, R.array.Audio604185_track_descriptions, R.array.Audio604185_track_types);
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();

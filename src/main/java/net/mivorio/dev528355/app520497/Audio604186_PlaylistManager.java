@@ -126,7 +126,7 @@ public class Audio604186_PlaylistManager extends IntentService {
 			playlistIo = new Playlist.PlaylistLoader();
 			if (playlistIo != null) {
 				long now = System.currentTimeMillis();
-				playlistIo.open(this, filename);
+				playlistIo.load(this, filename);
 				if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
 				long modifTime = playlistIo.timestamp;
 				long age = now - modifTime;
@@ -137,7 +137,7 @@ public class Audio604186_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = playlistIo.readPlaylist(this);
+					playlist = playlistIo.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -287,7 +287,7 @@ public class Audio604186_PlaylistManager extends IntentService {
 		// A load is marked cancelled on destroy, but not while status is SAVING.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistIo != null &&
-			(playlistIo.isLoading() || playlistIo.isSaving())) {
+			(playlistIo.isPending() || playlistIo.isRunning())) {
 				playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -411,7 +411,7 @@ public class Audio604186_PlaylistManager extends IntentService {
 							expander.link = source2.link;
 							playlist = expander.expand(
 								filenames, titles,
-								descriptions, trackTypes).toPlaylist();
+								descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -2136,7 +2136,7 @@ public class Audio604187 extends MivorioActivity
                 // same id that expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio604187/" + "playlist_" + 94;
-                Playlist.PlaylistExpander builder = expander.addTracks(this,
+                Playlist.PlaylistExpander builder = expander.fromResources(this,
                         R.array.Audio604187_track_files,
                         R.array.Audio604187_track_titles,
                         R.array.Audio604187_track_descriptions,
@@ -2960,7 +2960,7 @@ public class Audio604187 extends MivorioActivity
             boolean changedPlaylist = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheMusic = CacheSettings.isCacheEnabled();
+                boolean cacheMusic = CacheSettings.isEnabled();
                 boolean dlMusic = CacheSettings.isAutoDownloadEnabled();
 
                 // With no player bound, only the downloaded flags are reconciled with files.

@@ -161,7 +161,7 @@ public class Audio604187_PlaylistManager extends IntentService {
 		// so a write is not cut short.
 		if (status != PlaylistStatus.SAVING)
 			if (loader != null && (loader.isRunning() || loader.isPending()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
@@ -179,12 +179,12 @@ public class Audio604187_PlaylistManager extends IntentService {
 				// Taken before reading the header. With a timestamp 1000 ms before this time and a
 				// max age of 500, the age is 1000 and the playlist is STALE.
 				long currentTime = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillis = currentTime - loader.timestamp;
 					// A non-positive max age accepts a playlist of any age.
 					if (maxAgeMillis <= 0 || ageMillis >= 0 && ageMillis <= maxAgeMillis) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -218,7 +218,7 @@ public class Audio604187_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} 
@@ -426,7 +426,7 @@ public class Audio604187_PlaylistManager extends IntentService {
 				// Only ever set here, so it stays true for the rest of this instance.
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

@@ -2170,7 +2170,7 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Audio604188/playlist_95";
-				expander = expander.addTracks(this, R.array.Audio604188_track_files,
+				expander = expander.fromResources(this, R.array.Audio604188_track_files,
 						R.array.Audio604188_track_titles, R.array.Audio604188_track_descriptions, R.array.Audio604188_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = currentShuffleMode();
@@ -2580,7 +2580,7 @@ public class Audio604188 extends MivorioActivity implements View.OnClickListener
 			AudioService player = activity.audioService;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean saveFiles = CacheSettings.keepDownloads();
+				boolean saveFiles = CacheSettings.isEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (player != null) {
 					boolean playlistPlaying = currentPlaylist.matches(player.getPlaylist());

@@ -86,7 +86,7 @@ public class Audio604188_PlaylistManager extends IntentService {
             // The time is sampled before open, so the time spent opening the file does not add to
             // its age.
             long now = System.currentTimeMillis();
-            playlistFile.open(this, filename);
+            playlistFile.load(this, filename);
             // A cancelled open sets no status here and returns null, leaving the status at
             // LOADING. A failed open sets ERROR_LOADING and returns null.
             if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
@@ -101,7 +101,7 @@ public class Audio604188_PlaylistManager extends IntentService {
                } else {
 
                   // load the playlist from the file
-                  playlist = playlistFile.load(this);
+                  playlist = playlistFile.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }
@@ -339,7 +339,7 @@ public class Audio604188_PlaylistManager extends IntentService {
                            playlistExpander.artwork = playlist.artwork;
                            playlist =
                                       playlistExpander.expand(files, titles, descriptions, trackTypes)
-                                              .getPlaylist();
+                                              .build();
 
                         } else {
                            // failure

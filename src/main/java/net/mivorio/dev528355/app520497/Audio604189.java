@@ -1710,7 +1710,7 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
                 // All tracks come from the embedded resources, so build the playlist directly
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio604189/playlist_96";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio604189_track_files,
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audio604189_track_files,
                         R.array.Audio604189_track_titles,
                         R.array.Audio604189_track_descriptions,
                         R.array.Audio604189_track_types);
@@ -2647,8 +2647,8 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
             AudioService player = activity.audioService;
             boolean requiresUiUpdate = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepCachedFiles = CachePrefs.keepCachedFiles();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean keepCachedFiles = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (player != null) {
                     boolean isThisProcess = currentPlaylist.matches(player.getPlaylist());
                     // When the service is playing another playlist, an empty item is used so that

@@ -110,7 +110,7 @@ public class Audio604189_PlaylistManager extends IntentService {
                 // from it.
                 long maxAge = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (loader.isComplete() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     if (loader.hasFailed())
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
@@ -126,7 +126,7 @@ public class Audio604189_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = loader.build(this);
+                playlist = loader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
@@ -267,7 +267,7 @@ public class Audio604189_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only a busy or active load is marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null
-            && (loader.isBusy() || loader.isActive())) {
+            && (loader.isCancelled() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -295,7 +295,7 @@ public class Audio604189_PlaylistManager extends IntentService {
                     // Background load
                     Playlist playlist = loadPlaylist(fileName, maxAge);
                     // Abort here if cancelled
-                    if (cancelled || (loader != null && (loader.isComplete()))
+                    if (cancelled || (loader != null && (loader.isCancelled()))
                         || (expander != null && expander.isCancelled())) {
                         // A set cancel flag, a loader reporting complete, or a cancelled expander
                         // each end the load as CANCELLED_LOADING, even if a playlist was built.

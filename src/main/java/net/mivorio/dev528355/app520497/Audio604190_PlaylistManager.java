@@ -85,7 +85,7 @@ public class Audio604190_PlaylistManager extends IntentService {
                 // starts.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A start time in the future (negative age) also counts as stale. Example:
                     // maxAge 86,400,000 and startTime 25 hours before now gives an age of
@@ -93,7 +93,7 @@ public class Audio604190_PlaylistManager extends IntentService {
                     if ((maxAge > 0) && ((age < 0L) || (age > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = loader.readPlaylist(this);
+                        pl = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     }
@@ -358,12 +358,12 @@ public class Audio604190_PlaylistManager extends IntentService {
         // A save in progress is left running when status is SAVING. Loads and other saves are
         // marked cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if ((loader.isLoading()) || (loader.isSaving())) {
+            if ((loader.isPending()) || (loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if ((expander.isExpanding()) || (expander.isPending())) {
+            if ((expander.isRunning()) || (expander.isPending())) {
                 expander.cancel();
             }
         }

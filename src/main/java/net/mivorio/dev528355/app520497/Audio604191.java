@@ -2641,8 +2641,8 @@ public class Audio604191
             AudioService player = owner.audioService;
             boolean changed = false;
             if(list != null && owner.cacheService != null) {
-                boolean keep = CacheSettings.keepDownloads();
-                boolean download = CacheSettings.downloadQueued();
+                boolean keep = CacheSettings.isEnabled();
+                boolean download = CacheSettings.isAutoDownloadEnabled();
                 if(player != null) {
                     boolean isPlaying = list.isSameAs(player.getPlaylist());
                     // When the service plays another list, an empty item is used, so no row counts

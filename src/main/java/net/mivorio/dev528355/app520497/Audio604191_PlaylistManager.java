@@ -104,7 +104,7 @@ public class Audio604191_PlaylistManager extends IntentService {
             // stale; don't process playlist
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.createPlaylist(this);
+            playlist = loader.getPlaylist(this);
             // success!
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
@@ -245,7 +245,7 @@ public class Audio604191_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // let a running save finish; otherwise cancel loading
-    if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+    if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     // cancel expansion
@@ -335,7 +335,7 @@ public class Audio604191_PlaylistManager extends IntentService {
                 expander.imageUrl = current.imageUrl;
                 expander.author = current.author;
                 expander.copyright = current.copyright;
-                playlist = expander.expand(files, titles, descriptions, types).toPlaylist();
+                playlist = expander.expand(files, titles, descriptions, types).build();
               } else {
                 playlist = null;
               }

@@ -1511,7 +1511,7 @@ public class Audio604192 extends MivorioActivity implements View.OnClickListener
                 // the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio604192/playlist_99";
-                expander = expander.addTracks(this, R.array.Audio604192_track_files, R.array.Audio604192_track_titles,
+                expander = expander.fromResources(this, R.array.Audio604192_track_files, R.array.Audio604192_track_titles,
                         R.array.Audio604192_track_descriptions, R.array.Audio604192_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -2663,7 +2663,7 @@ public class Audio604192 extends MivorioActivity implements View.OnClickListener
             AudioService player = activity.audioService;
             boolean playlistChanged = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean useLocal = CacheSettings.isCachingEnabled();
+                boolean useLocal = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (player != null) {
                     boolean playingPlaylist = playlist.matches(player.getPlaylist());

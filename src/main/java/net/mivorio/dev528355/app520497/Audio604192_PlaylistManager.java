@@ -281,7 +281,7 @@ public class Audio604192_PlaylistManager extends IntentService {
                                 expander.creator = playlistIn.creator;
                                 expander.type = playlistIn.type;
 
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -393,7 +393,7 @@ public class Audio604192_PlaylistManager extends IntentService {
                 // The time is read before open, so time spent opening the file does not add to the
                 // age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, path);
+                loader.load(this, path);
                 // A failure reported without an exception leaves the playlist null and sets
                 // ERROR_LOADING.
                 boolean error = loader.isCancelled() || loader.hasFailed();
@@ -411,7 +411,7 @@ public class Audio604192_PlaylistManager extends IntentService {
                         // status STALE.
                         return playlist;
                     }
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else if (loader.hasFailed()) {

@@ -1830,7 +1830,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
          if (sharedList != null && activity.cacheService != null)
          {
-            final boolean cachingEnabled = CacheSettings.isCachingEnabled();
+            final boolean cachingEnabled = CacheSettings.isEnabled();
             final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
             if (player != null)

@@ -241,13 +241,13 @@ public class Audio604193_PlaylistManager extends IntentService {
                             expander.defaultAlbum = fileList.defaultAlbum;
                             expander.defaultArtwork = fileList.defaultArtwork;
 
-                            expandedPlaylist = expander.addTracks(
+                            expandedPlaylist = expander.expand(
                                     files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 // Checked after building because cancel() can be called from the main thread while
-                // addTracks or build runs.
+                // expand or build runs.
                 if (expander != null && expander.isCancelled()) {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -324,10 +324,10 @@ public class Audio604193_PlaylistManager extends IntentService {
         // A write during SAVING is left to finish, while any other read or write in progress is
         // cancelled.
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isReading() || loader.isWriting())) {
+                loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -397,14 +397,14 @@ public class Audio604193_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Sampled before readHeader, so the age is measured from the start of the read.
+                // Sampled before load, so the age is measured from the start of the read.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     if (maxAgeInMillisecs <= 0 ||
                             (age >= 0 && age <= maxAgeInMillisecs)) {
-                        loadedPlaylist = loader.readPlaylist(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
@@ -434,7 +434,7 @@ public class Audio604193_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(fileList);
             if (loader != null) {
                 try {
-                    loader.writePlaylist(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {

@@ -222,9 +222,9 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     			
     			// The time is taken before reading, so a slow read does not add to the file's age.
     			long now = System.currentTimeMillis();
-					loader.read(this, filename);
+					loader.load(this, filename);
 
-        	if (!loader.isCancelled() && !loader.isFailed()) {
+        	if (!loader.isCancelled() && !loader.hasFailed()) {
     				// If caller set a maximum age, check file date and return null playlist and update
     				// status if playlist is too old.
     				boolean fileTooOld = false;
@@ -241,14 +241,14 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
      					setStatus(PlaylistStatus.STALE);        		    					
     				}
     				else {
-    					playlist = loader.createPlaylist(this);
+    					playlist = loader.getPlaylist(this);
      					setStatus(PlaylistStatus.FRESH);
      					
      					// Only a fresh playlist reaches AudioService.
      					AudioService.onPlaylistLoaded(playlist);
     				}
         	}
-        	else if (loader.isFailed()) {
+        	else if (loader.hasFailed()) {
     				setStatus(PlaylistStatus.ERROR_LOADING);
         	}
     		}
@@ -483,7 +483,7 @@ public void onDestroy() {
 
       	if (this.loader != null) {
 	      	try {
-						this.loader.write(this, filename);
+						this.loader.save(this, filename);
 						error = false;
 	    			setStatus(PlaylistStatus.SAVED);
 	      	}

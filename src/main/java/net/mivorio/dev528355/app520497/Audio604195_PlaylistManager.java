@@ -92,7 +92,7 @@ public class Audio604195_PlaylistManager extends IntentService {
 				// Taken before load, so the age is measured from the start of the request.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isBusy() && !loader.isStopped()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: with a one-day limit of 86400000 and a timestamp 90000000 ms ago,
 					// the age exceeds the limit and the playlist is STALE. A negative age, meaning
 					// a timestamp in the future, is also treated as stale.
@@ -102,11 +102,11 @@ public class Audio604195_PlaylistManager extends IntentService {
 						// Playlist is too old - it needs to be downloaded again.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
-				} else if (loader.isStopped()) {
+				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -231,11 +231,11 @@ public class Audio604195_PlaylistManager extends IntentService {
 		// Leaves the loader alone while a save is in progress, so the write is not marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished())) expander.cancel();
+		if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -263,7 +263,7 @@ public class Audio604195_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// A loader that is still busy after load counts as cancelled. So does an
 					// expander cancelled earlier in this instance.
-					if (cancelled || (loader != null && loader.isBusy()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist == null) {

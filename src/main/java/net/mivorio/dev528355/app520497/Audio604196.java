@@ -2080,8 +2080,8 @@ public class Audio604196
 
 			if (null != currentPlaylist && null != activity.cacheService)
 			{
-				final boolean keepDownloads = CacheSettings.keepDownloads();
-				final boolean autoDownload = CacheSettings.autoDownload();
+				final boolean keepDownloads = CacheSettings.isEnabled();
+				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (null != player)
 				{

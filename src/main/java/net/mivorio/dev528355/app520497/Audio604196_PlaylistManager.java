@@ -132,7 +132,7 @@ public class Audio604196_PlaylistManager extends IntentService {
             Playlist playlist = loadPlaylist(playlistFilename, maxAge);
             // Any of these conditions gives CANCELLED_LOADING, even when a playlist was read. The
             // expander may be left over from an earlier EXPAND.
-            if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+            if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                 canceling = true;
             }
             if (canceling) {
@@ -330,18 +330,18 @@ public class Audio604196_PlaylistManager extends IntentService {
                 loader.load(this, playlistFilename);
                 // If the loader is finished or stopped, nothing is read and the playlist stays
                 // null. A finished one leaves the status LOADING; a stopped one sets ERROR_LOADING.
-                if (!loader.isFinished() && !loader.isStopped()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A maxAge of 0 or less skips the age check completely.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
-                } else if (loader.isStopped()) {
+                } else if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ignored) {

@@ -1343,7 +1343,7 @@ public class Audio604197 extends MivorioActivity implements
             CacheItem item2;
             if (currentPlaylist != null && audio.cacheService != null) {
                 boolean hasCachedTracks = CacheSettings.isEnabled();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (player != null) {
                     boolean isPlaylistPlaying = currentPlaylist.matches(player.getPlaylist());
                     AudioItem currentItem = isPlaylistPlaying ? player.getCurrentItem() : AudioItem.empty();

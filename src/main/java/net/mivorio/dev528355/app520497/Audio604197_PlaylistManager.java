@@ -89,19 +89,19 @@ public class Audio604197_PlaylistManager extends IntentService {
             // The time is taken before the header is read, so the read's own duration does not
             // count toward the age.
             long now = System.currentTimeMillis();
-    		loader.readHeader(this, filename);
-            if (!(loader.isCancelled() || loader.isFailed())) {
+    		loader.load(this, filename);
+            if (!(loader.isCancelled() || loader.hasFailed())) {
                 long age = now - loader.timestamp;
                 // A max age of zero or less accepts any age. Otherwise a negative age, meaning a
                 // timestamp in the future, counts as stale, as does an age above the limit.
                 if (maxAgeMillis <= 0 || !(age < 0 || age > maxAgeMillis)) {
-                    result = loader.readPlaylist(this);
+                    result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
                 } else {
 					setStatus(PlaylistStatus.STALE);
                 }
-            } else if (loader.isFailed()) {
+            } else if (loader.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
@@ -207,7 +207,7 @@ public class Audio604197_PlaylistManager extends IntentService {
 		}
 
 		try {
-    		loader.write(this, filename);
+    		loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -236,10 +236,10 @@ public class Audio604197_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader that is writing is left running, so that a save in progress is not cut short.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarted() || loader.isRunning())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -333,7 +333,7 @@ public class Audio604197_PlaylistManager extends IntentService {
 								expander.author = inputPlaylist.author;
 								expander.category = inputPlaylist.category;
 								expander.imageUrl = inputPlaylist.imageUrl;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();		
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();		
 							}
 						}
 					}

@@ -361,7 +361,7 @@ public class Audio604198 extends MivorioActivity
 			boolean someItemsChanged = false;
 
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean keepUneditedDownloads = CacheSettings.keepDownloads();
+				boolean keepUneditedDownloads = CacheSettings.isEnabled();
 				boolean autoDownloadQueuedTracks = CacheSettings.isAutoDownloadEnabled();
 				if (player != null) {
 					boolean serviceIsPlayingThisPlaylist = currentPlaylist.matches(player.getPlaylist());
@@ -731,7 +731,7 @@ public class Audio604198 extends MivorioActivity
                 // using the stored modes
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio604198/playlist_105";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio604198_track_files, R.array.Audio604198_track_titles,
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audio604198_track_files, R.array.Audio604198_track_titles,
                         R.array.Audio604198_track_descriptions, R.array.Audio604198_track_types);
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();

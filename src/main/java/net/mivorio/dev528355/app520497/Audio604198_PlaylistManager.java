@@ -396,7 +396,7 @@ public class Audio604198_PlaylistManager extends IntentService
 								expander.info = playlist.info;
 								expander.creator = playlist.creator;
 								expander.image = playlist.image;
-								ret = expander.addTracks(files, titles, descriptions, trackTypes)
+								ret = expander.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}

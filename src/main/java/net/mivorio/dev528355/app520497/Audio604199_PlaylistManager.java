@@ -339,7 +339,7 @@ public class Audio604199_PlaylistManager extends IntentService {
                     if (playlistIsStale) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }

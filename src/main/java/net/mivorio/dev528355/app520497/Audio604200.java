@@ -807,7 +807,7 @@ public class Audio604200 extends MivorioActivity
                 // no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = FOLDER;
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, FILES_ARRAY, TITLES_ARRAY,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, FILES_ARRAY, TITLES_ARRAY,
                         DESCRIPTIONS_ARRAY, TRACK_TYPES_ARRAY);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
@@ -2245,8 +2245,8 @@ public class Audio604200 extends MivorioActivity
             if (currentPlaylist != null && owner.cacheService != null) {
                 // With caching disabled, fileExists is always false, so every record flagged as
                 // downloaded gets cleared.
-                boolean cacheActive = CacheSettings.isCachingEnabled();
-                boolean queueActive = CacheSettings.isQueueEnabled();
+                boolean cacheActive = CacheSettings.isEnabled();
+                boolean queueActive = CacheSettings.isAutoDownloadEnabled();
 
                 if (player != null) {
                     boolean playingThisPlaylist = currentPlaylist.isSameAs(player.getPlaylist());

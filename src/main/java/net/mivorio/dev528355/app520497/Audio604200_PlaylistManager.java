@@ -112,8 +112,8 @@ public class Audio604200_PlaylistManager extends IntentService {
             try {
                 Playlist newPlaylist = null;
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!(loader.isCancelled() || loader.isFailed())) {
+                loader.load(this, filename);
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     // Age is measured from a time taken before opening. For example, a copy saved
                     // 2 hours ago has age 7,200,000, which passes a one-day limit of 86,400,000. A
                     // timestamp in the future gives a negative age, which counts as stale unless
@@ -121,14 +121,14 @@ public class Audio604200_PlaylistManager extends IntentService {
                     long age = now - loader.timestamp;
                     // A non-positive maximum age accepts a stored copy of any age
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                        newPlaylist = loader.load(this);
+                        newPlaylist = loader.getPlaylist(this);
                         updateStatus(FRESH);
                         // Called before onHandleIntent checks the cancel flags.
                         AudioService.onPlaylistLoaded(newPlaylist);
                     } else {
                         updateStatus(STALE);
                     }
-                } else if (loader.isFailed()) {
+                } else if (loader.hasFailed()) {
                     updateStatus(ERROR_LOADING);
                 }
                 return newPlaylist;
@@ -260,8 +260,8 @@ public class Audio604200_PlaylistManager extends IntentService {
         // Attempt to gracefully cancel any loader or builder in-progress
         if (status != SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving())
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isPending() || loader.isRunning())
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (builder != null) {
@@ -387,7 +387,7 @@ public class Audio604200_PlaylistManager extends IntentService {
                             builder.website = original.website;
                             // The arrays are passed in the order files, titles, descriptions,
                             // types.
-                            playlist = builder.addTracks(tempFiles, tempTitles, tempDescriptions, tempTypes).build();
+                            playlist = builder.expand(tempFiles, tempTitles, tempDescriptions, tempTypes).build();
                         }
                     }
                 }
@@ -443,7 +443,7 @@ public class Audio604200_PlaylistManager extends IntentService {
             // reports cancelled.
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (builder != null) builder.cancel();
             stopSelf();
         }

@@ -587,7 +587,7 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Publishes a playlist built from the expander settings alone (no addTracks call) as the
+     * Publishes a playlist built from the expander settings alone (no fromResources call) as the
      * manager's current list. It then asks the manager service to expand the track resource
      * arrays. The result comes back as PLAYLIST_EXPANDED or ERROR.
      */
@@ -1279,7 +1279,7 @@ public class Audio604201 extends MivorioActivity implements View.OnClickListener
                 // at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio604201/playlist_108";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio604201_track_files,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio604201_track_files,
                         R.array.Audio604201_track_titles, R.array.Audio604201_track_descriptions,
                         R.array.Audio604201_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;

@@ -98,17 +98,17 @@ public class Audio604201_PlaylistManager extends IntentService {
             try {
                 // now is taken before open, so the age does not include the time open takes.
                 long now = System.currentTimeMillis();
-				loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     if (millisecs > 0l && (age < 0l || age > millisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 	                }
-				} else if (loader.isFailed()) {
+				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
             } catch (FileNotFoundException e) {
@@ -194,7 +194,7 @@ public class Audio604201_PlaylistManager extends IntentService {
 			if (loader == null)
 				return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -316,7 +316,7 @@ public class Audio604201_PlaylistManager extends IntentService {
 						this.expander.artwork = pl.artwork;
 						this.expander.album = pl.album;
 						this.expander.year = pl.year;
-						expandedPlaylist = this.expander.expand(files, titles, descriptions, types).getPlaylist();
+						expandedPlaylist = this.expander.expand(files, titles, descriptions, types).build();
 					}
 				}
 			}
@@ -385,7 +385,7 @@ public class Audio604201_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader that is saving is left to finish, so shutdown does not cut off a write.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();

@@ -101,7 +101,7 @@ public class Audio604202 extends MivorioActivity
 			boolean updateUI = false;
 			if ((currentPlaylist != null) && (activity.cacheService != null)) {
 				final boolean keepCached = CacheSettings.isEnabled();
-				final boolean addToQueue = CacheSettings.downloadQueued();
+				final boolean addToQueue = CacheSettings.isAutoDownloadEnabled();
 				if (player != null) {
 					// We have a playlist AND an audio service
 					final boolean isCurrentPlaylist = currentPlaylist

@@ -120,7 +120,7 @@ public class Audio604203_PlaylistManager extends IntentService {
                 // content's age.
                 long start = System.currentTimeMillis();
 
-                storage.readFile(this, fileSpec);
+                storage.load(this, fileSpec);
 
                 if (storage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (storage.isCancelled() || storage.hasFailed()) return pl;
@@ -141,7 +141,7 @@ public class Audio604203_PlaylistManager extends IntentService {
 
                 // Built only after the age check passes, so stale contents never become a
                 // Playlist.
-                pl = storage.buildPlaylist(this);
+                pl = storage.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // Tell AudioService what the last loaded playlist is
@@ -189,7 +189,7 @@ public class Audio604203_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Reads, and any expansion, are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (storage != null && (storage.isReading() || storage.isWriting())) {
+            if (storage != null && (storage.isPending() || storage.isRunning())) {
                 storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -460,7 +460,7 @@ public class Audio604203_PlaylistManager extends IntentService {
             storage = new Playlist.PlaylistLoader(pl);
             if (storage != null) {
                 try {
-                    storage.writeFile(this, filespec);
+                    storage.save(this, filespec);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filespec);
                 } catch (IOException e) {

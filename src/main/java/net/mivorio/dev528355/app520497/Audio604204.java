@@ -2494,8 +2494,8 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
             boolean cachePlaylist = false;
 
             if (playlist != null && cacheService != null) {
-                final boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean isPrefetchEnabled = CacheSettings.isPrefetchEnabled();
+                final boolean isCacheEnabled = CacheSettings.isEnabled();
+                final boolean isPrefetchEnabled = CacheSettings.isAutoDownloadEnabled();
                 boolean isPlayingCurrentPlaylist = false;
                 if (player != null) {
                     isPlayingCurrentPlaylist = playlist.matches(player.getPlaylist());

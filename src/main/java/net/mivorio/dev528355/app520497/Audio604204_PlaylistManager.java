@@ -114,7 +114,7 @@ public class Audio604204_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				boolean isCancelled = loader.isCancelled();
-				boolean hasError = loader.hasError();
+				boolean hasError = loader.hasFailed();
 				if (!isCancelled && !hasError) {
 					long loaderTimeStamp = loader.timestamp;
 					long ageInMillis = now - loaderTimeStamp;
@@ -123,7 +123,7 @@ public class Audio604204_PlaylistManager extends IntentService {
 					if (maxAgeInMillis > 0 && (ageInMillis < 0 || ageInMillis > maxAgeInMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -346,7 +346,7 @@ public class Audio604204_PlaylistManager extends IntentService {
 					expander.author = playlist.author;
 					expander.imageUrl = playlist.imageUrl;
 	    			expanded = expander.expand(filesArray,titlesArray,
-	    					descriptionsArray, trackTypesArray).toPlaylist();
+	    					descriptionsArray, trackTypesArray).build();
 	    		}
 	    		if (expander != null && expander.isCancelled()) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);

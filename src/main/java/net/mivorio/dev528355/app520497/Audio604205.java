@@ -2874,7 +2874,7 @@ public class Audio604205 extends MivorioActivity
 			boolean updated = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
 				boolean cacheEnabled = CacheSettings.isEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (player != null) {
 					boolean equal = currentPlaylist.isSameAs(player.getPlaylist());
 					// When the service holds another list, `equal` is false, so the mirroring

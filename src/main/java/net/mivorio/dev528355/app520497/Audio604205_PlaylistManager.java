@@ -106,14 +106,14 @@ public class Audio604205_PlaylistManager extends IntentService
             // Taken before open, so age is measured from when the load started rather than when
             // the file finished opening.
             long now = System.currentTimeMillis();
-            playlistIo.open(this, filename);
+            playlistIo.load(this, filename);
             if (!(playlistIo.isCancelled() || playlistIo.hasFailed())) {
                 long age = now - playlistIo.timestamp;
                 // With maxAge 86400000 and a timestamp 7200000 ms old, age 7200000 is within range
                 // and counts as FRESH. A timestamp in the future gives a negative age, which is
                 // STALE whenever maxAge > 0.
                 if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-                    playlist = playlistIo.readPlaylist(this);
+                    playlist = playlistIo.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else
@@ -258,7 +258,7 @@ public class Audio604205_PlaylistManager extends IntentService
         // cancelled.
         if (status != PlaylistStatus.SAVING && playlistIo != null
         		&& (playlistIo.isRunning() || playlistIo.isPending()))
-            playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
@@ -357,7 +357,7 @@ public class Audio604205_PlaylistManager extends IntentService
                         expander.imageUri = oldPlaylist.imageUri;
                         expander.author = oldPlaylist.author;
                         expander.category = oldPlaylist.category;
-                        newPlaylist = expander.addTracks(resAudioUriStrings,
+                        newPlaylist = expander.expand(resAudioUriStrings,
                                 resAudioTitlesArray,
                                 resAudioDescriptionArray,
                                 resTrackTypesArray)
@@ -407,7 +407,7 @@ public class Audio604205_PlaylistManager extends IntentService
                 // queued also end as cancelled.
                 cancelled = true;
                 if (playlistIo != null)
-                    playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();

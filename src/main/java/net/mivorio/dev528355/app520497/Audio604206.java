@@ -644,7 +644,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio604206/playlist_113";
-                expander = expander.addTracks(this, R.array.Audio604206_track_files, R.array.Audio604206_track_titles, R.array.Audio604206_track_descriptions, R.array.Audio604206_track_types);
+                expander = expander.fromResources(this, R.array.Audio604206_track_files, R.array.Audio604206_track_titles, R.array.Audio604206_track_descriptions, R.array.Audio604206_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = this.getCurrentShuffleMode();
                 expander.repeatMode = this.getCurrentRepeatMode();
@@ -2203,7 +2203,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
             boolean updated = false;
 
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean cacheQueued = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem;
                 boolean queueEnabled;

@@ -151,7 +151,7 @@ public class Audio604206_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening does not count toward the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if(!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
@@ -162,7 +162,7 @@ public class Audio604206_PlaylistManager extends IntentService {
                         && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -187,7 +187,7 @@ public class Audio604206_PlaylistManager extends IntentService {
             if (loader == null)
                 return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -363,7 +363,7 @@ public class Audio604206_PlaylistManager extends IntentService {
 
                             expanded = expander.expand(
                                 fileNames, titles, descriptions, trackTypes)
-                                .getPlaylist();
+                                .build();
                         } else
                             expanded = null;
                     } else

@@ -288,12 +288,12 @@ public class Audio604207_PlaylistManager extends IntentService {
 							playlistExpander.options = origPlaylist.options;
 							playlistExpander.metadata = origPlaylist.metadata;
 							newPlaylist = playlistExpander
-									.addTracks(files, titles, descriptions, trackTypes)
+									.expand(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
 				}
-				// Checked after build(), so a cancel during addTracks drops the result.
+				// Checked after build(), so a cancel during expand drops the result.
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				   	broadcastError(null, origPlaylistId);
@@ -389,7 +389,7 @@ public class Audio604207_PlaylistManager extends IntentService {
 					return result;
 				}
 				// Should be ok
-				result = playlistLoader.createPlaylist(this);
+				result = playlistLoader.getPlaylist(this);
 	    		setStatus(PlaylistStatus.FRESH);
 	    		// Runs before the cancel check in onHandleIntent, so AudioService gets the
 	    		// playlist even if the load is then reported as cancelled.

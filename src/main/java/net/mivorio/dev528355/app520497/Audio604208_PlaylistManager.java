@@ -53,7 +53,7 @@ public class Audio604208_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left alone while the status is SAVING, so destroying the
         // service does not mark a save in progress as cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -153,7 +153,7 @@ public class Audio604208_PlaylistManager extends IntentService {
                             expander.description = oldPlaylist.description;
                             expander.artwork = oldPlaylist.artwork;
 
-                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     if (expander != null && expander.isCancelled()) {
@@ -215,8 +215,8 @@ public class Audio604208_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so the time spent reading does not count toward the age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long ageInLoadTimes = currentTimeMillis - loader.timestamp;
                     // maxAgeMilliSecs <= 0 accepts any age. A negative age (timestamp in the
                     // future) counts as stale. Example: limit 86,400,000 and saved 25 hours ago
@@ -224,12 +224,12 @@ public class Audio604208_PlaylistManager extends IntentService {
                     if (maxAgeMilliSecs > 0L && (ageInLoadTimes < 0L || ageInLoadTimes > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
-                } else if (loader.isFailed()) {
+                } else if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {

@@ -1640,7 +1640,7 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
                 // must match the one used in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio604209/playlist_116";
-                expander = expander.addTracks(this,
+                expander = expander.fromResources(this,
                         R.array.Audio604209_track_files,
                         R.array.Audio604209_track_titles,
                         R.array.Audio604209_track_descriptions,
@@ -2871,7 +2871,7 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean hasDataChanged = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean allowStartupDownloads = CacheSettings.isStorageAvailable();
+                boolean allowStartupDownloads = CacheSettings.isEnabled();
                 boolean allowAutoDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioService player = activity.audioService;
                 if (player != null) {

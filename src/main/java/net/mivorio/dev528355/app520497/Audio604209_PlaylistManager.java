@@ -136,7 +136,7 @@ public class Audio604209_PlaylistManager extends IntentService
 					Playlist p = loadPlaylist(filename, maxAge);
 					// Loaded and not-loaded results are broadcast only when none of these three
 					// conditions holds. Otherwise the result is reported as CANCELLED_LOADING.
-					if (!cancelled && !(playlistLoader != null && playlistLoader.isDone()) && !(playlistExpander != null && playlistExpander.isCancelled())) {
+					if (!cancelled && !(playlistLoader != null && playlistLoader.isCancelled()) && !(playlistExpander != null && playlistExpander.isCancelled())) {
 						if (p != null) {
 							postPlaylistLoaded(filename, p);
 						}
@@ -204,12 +204,12 @@ public class Audio604209_PlaylistManager extends IntentService
 							String[] types = resources.getStringArray(typesResId);
 							Playlist.PlaylistExpander expander = playlistExpander;
 							// The expander starts from the current playlist's entries before the
-							// new arrays are handed to withEntries.
+							// new arrays are handed to expand.
 							expander.files = p.files;
 							expander.titles = p.titles;
 							expander.descriptions = p.descriptions;
 							expander.types = p.types;
-							expandedPlaylist = expander.withEntries(newFiles, newTitles, descriptions, types).build();
+							expandedPlaylist = expander.expand(newFiles, newTitles, descriptions, types).build();
 						}
 					}
 				}
@@ -257,7 +257,7 @@ public class Audio604209_PlaylistManager extends IntentService
 			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -280,8 +280,8 @@ public class Audio604209_PlaylistManager extends IntentService
 				// Taken before load, so the time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isDone() || playlistLoader.isFailed()) {
-					if (playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 					return p;
@@ -295,7 +295,7 @@ public class Audio604209_PlaylistManager extends IntentService
                     setStatus(status);
 					return p;
 				}
-				p = playlistLoader.read(this);
+				p = playlistLoader.getPlaylist(this);
                 status = PlaylistStatus.FRESH;
                 setStatus(status);
                 AudioService.onPlaylistLoaded(p);
@@ -325,7 +325,7 @@ public class Audio604209_PlaylistManager extends IntentService
 			playlistLoader = new Playlist.PlaylistLoader(p);
 			if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);

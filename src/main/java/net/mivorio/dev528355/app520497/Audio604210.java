@@ -287,7 +287,7 @@ public class Audio604210 extends MivorioActivity
             boolean changed = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // The playing check compares whole lists. isCurrent only matters together with

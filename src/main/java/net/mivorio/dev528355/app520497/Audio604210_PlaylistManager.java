@@ -98,7 +98,7 @@ public class Audio604210_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        result = loader.readPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -380,7 +380,7 @@ public class Audio604210_PlaylistManager extends IntentService
                                 expander.image = currentPlaylist.image;
                                 expander.creator = currentPlaylist.creator;
                                 expander.info = currentPlaylist.info;
-                                expandedPlaylist = expander.addTracks(filenames, titles, descriptions, types).build();
+                                expandedPlaylist = expander.expand(filenames, titles, descriptions, types).build();
                             }
 						}
 					}

@@ -1880,7 +1880,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
 
             if (validCacheSettings) {
                 boolean allowCache = CacheSettings.isEnabled();
-                boolean prefetchEnabled = CacheSettings.isQueueEnabled();
+                boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 // With the player available, the track it is on is kept out of the reset and given
                 // a live state below. Without the player, only downloaded entries are checked.

@@ -72,9 +72,9 @@ public class Audio604211_PlaylistManager extends IntentService {
         try {
             // Taken before open, so the file's age is measured from the start of the load.
             final long now = System.currentTimeMillis();
-            loader.open(this, filename);
-            if (loader.isCancelled() || loader.isStopped()) { // Canceled or stopped.
-                if (loader.isStopped()) {
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) { // Canceled or stopped.
+                if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
@@ -86,7 +86,7 @@ public class Audio604211_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (final FileNotFoundException fnfe) {
@@ -217,7 +217,7 @@ public class Audio604211_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader in the SAVING status is not marked cancelled, so a save in progress is left to
         // finish. Loads are cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -315,7 +315,7 @@ public class Audio604211_PlaylistManager extends IntentService {
                         
                         
                         expander.artwork = playlist.artwork;
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

@@ -1743,7 +1743,7 @@ public class Audio604212 extends MivorioActivity
                 // Build the playlist from XML PLAYLIST declaration
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio604212/playlist_119";
-                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio604212_track_files,
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Audio604212_track_files,
                         R.array.Audio604212_track_titles, R.array.Audio604212_track_descriptions,
                         R.array.Audio604212_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2518,8 +2518,8 @@ public class Audio604212 extends MivorioActivity
                 return changed;
             }
 
-            cachingEnabled = CachePrefs.isCacheEnabled();
-            preloadingEnabled = CachePrefs.isAutoDownload();
+            cachingEnabled = CacheSettings.isEnabled();
+            preloadingEnabled = CacheSettings.isAutoDownloadEnabled();
             AudioService player = activity.audioService;
             if (player != null) {
                 boolean servicePlaylist = currentPlaylist.isSameAs(player.getPlaylist());

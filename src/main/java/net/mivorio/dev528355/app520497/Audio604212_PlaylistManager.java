@@ -52,8 +52,8 @@ public class Audio604212_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         try{
             long now = System.currentTimeMillis();
-            loader.open(this,fileName);
-            if (!loader.isCancelled() && !loader.hasError()) {
+            loader.load(this,fileName);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 long age = now - loader.timestamp;
                 // Refresh only when a positive max age is given. A negative age (timestamp in the
                 // future) also counts as stale. Example: max 86,400,000 ms and age 90,000,000 ms
@@ -62,11 +62,11 @@ public class Audio604212_PlaylistManager extends IntentService {
                 if (refresh){
                     setStatus(PlaylistStatus.STALE);
                 }else{
-                    playlist = loader.load(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
-            } else if (loader.hasError()) {
+            } else if (loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -309,7 +309,7 @@ public class Audio604212_PlaylistManager extends IntentService {
                                     expander.description = original.description;
                                     expander.author = original.author;
                                     expander.copyright  = original.copyright;
-                                    expanded = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+                                    expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

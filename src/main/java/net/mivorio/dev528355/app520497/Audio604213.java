@@ -1511,7 +1511,7 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
                 // the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio604213/playlist_120";
-                expander = expander.addTracks(this, R.array.Audio604213_track_files, R.array.Audio604213_track_titles,
+                expander = expander.fromResources(this, R.array.Audio604213_track_files, R.array.Audio604213_track_titles,
                         R.array.Audio604213_track_descriptions, R.array.Audio604213_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -2662,7 +2662,7 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.currentPlaylist;
             boolean playlistChanged = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean useLocal = CacheSettings.isCachingEnabled();
+                boolean useLocal = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioService player = activity.audioService;
                 if (player != null) {

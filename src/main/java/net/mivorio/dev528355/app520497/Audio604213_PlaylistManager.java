@@ -300,12 +300,12 @@ public class Audio604213_PlaylistManager extends IntentService {
                             playlistExpander.description = expandedPlaylist.description;
                             playlistExpander.artwork = expandedPlaylist.artwork;
 
-                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
 
-                // A cancel arriving while addTracks runs is caught here, before any result is
+                // A cancel arriving while expand runs is caught here, before any result is
                 // published.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -362,11 +362,11 @@ public class Audio604213_PlaylistManager extends IntentService {
                 // the playlist's age.
                 long nowMilliseconds = System.currentTimeMillis();
 
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
 
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // Cancelled or failed: no playlist is returned
-                    if (playlistLoader.isFailed()) {
+                    if (playlistLoader.hasFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } else {
@@ -411,7 +411,7 @@ public class Audio604213_PlaylistManager extends IntentService {
 
             if (playlistLoader == null) return;
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // SAVED is stored before the broadcast, so receivers reading the stored status see
                 // it.

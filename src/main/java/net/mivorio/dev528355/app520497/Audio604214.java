@@ -2940,8 +2940,8 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
 
             boolean isChanged = false;
 
-            boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean autoDownload = CacheSettings.isAutoDownload();
+            boolean cacheEnabled = CacheSettings.isEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             AudioService player = owner.audioService;
             if(player != null) {

@@ -125,9 +125,9 @@ public class Audio604214_PlaylistManager extends IntentService {
                 // Taken before open, so the time spent opening the file does not count toward the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open( this, name);
-                if (loader.isCancelled() || loader.isFailed() ) {
-                    if (loader.isFailed()) {
+                loader.load( this, name);
+                if (loader.isCancelled() || loader.hasFailed() ) {
+                    if (loader.hasFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                     return playlist;
@@ -140,7 +140,7 @@ public class Audio604214_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
@@ -306,7 +306,7 @@ public class Audio604214_PlaylistManager extends IntentService {
                                 expander.autoPlay = regularPlaylist.autoPlay;
                                 expander.repeatMode = regularPlaylist.repeatMode;
                                 expander.continuous = regularPlaylist.continuous;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

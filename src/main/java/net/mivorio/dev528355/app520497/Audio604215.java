@@ -839,7 +839,7 @@ public class Audio604215 extends MivorioActivity implements
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("net.mivorio.dev528355.app520497.Audio604215.PlaylistManager.action.EXPAND", null, 
 				getApplicationContext(), Audio604215_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.id = "Audio604215/playlist_122";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
@@ -1936,9 +1936,9 @@ public class Audio604215 extends MivorioActivity implements
 				loadPlaylist(trackInfoPendingRestore || showingTrackInfo ? 0L : 86400000L);
 			}
 			else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.id = "Audio604215/playlist_122";
-				Playlist.Builder resourceBuilder = builder.addTracks(this, 
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, 
 						R.array.Audio604215_track_files, R.array.Audio604215_track_titles,
 						R.array.Audio604215_track_descriptions, R.array.Audio604215_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2781,7 +2781,7 @@ public class Audio604215 extends MivorioActivity implements
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				AudioService player = activity.audioService;
 				if (player != null) {

@@ -170,7 +170,7 @@ public class Audio604215_PlaylistManager extends IntentService {
                 // Cancellation is checked after the load returns, so a cancel during the load wins
                 // over any result.
                 if (cancelRequested ||
-                        ((playlistLoader != null && playlistLoader.isFinished())) ||
+                        ((playlistLoader != null && playlistLoader.isCancelled())) ||
                         (playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -223,12 +223,12 @@ public class Audio604215_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // The expander is seeded with the current playlist's track data before
-                        // expandTracks runs.
+                        // expand runs.
                         playlistExpander.tracks = iPlaylist.tracks;
                         playlistExpander.trackTitles = iPlaylist.trackTitles;
                         playlistExpander.trackDescriptions = iPlaylist.trackDescriptions;
                         playlistExpander.trackTypes = iPlaylist.trackTypes;
-                        playlist = playlistExpander.expandTracks(files, titles, descriptions, trackTypes).build();
+                        playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     } else {
                         playlist = null;
                     }
@@ -274,11 +274,11 @@ public class Audio604215_PlaylistManager extends IntentService {
             long loadedAt = System.currentTimeMillis();
             playlistLoader.load(this, filename);
             // A loader that reports finished or still running after load() yields no playlist. The
-            // caller treats isFinished as a cancellation.
-            if (playlistLoader.isFinished() || playlistLoader.isRunning()) {
+            // caller treats isCancelled as a cancellation.
+            if (playlistLoader.isCancelled() || playlistLoader.isRunning()) {
                 return null;
             }
-            if (playlistLoader.isFailed()) {
+            if (playlistLoader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
@@ -287,7 +287,7 @@ public class Audio604215_PlaylistManager extends IntentService {
             // maxAgeMillis <= 0.
             long ageMillis = loadedAt - playlistLoader.timestamp;
             if (maxAgeMillis <= 0 || ageMillis >= 0 && ageMillis <= maxAgeMillis) {
-                playlist = playlistLoader.toPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
                 // The status is set before AudioService is notified, so a status query made from
                 // that callback already reads FRESH.
                 setStatus(PlaylistStatus.FRESH);
@@ -309,10 +309,10 @@ public class Audio604215_PlaylistManager extends IntentService {
         // A save in progress is not cancelled on destroy, so the file write is left to finish.
         if (status != PlaylistStatus.SAVING &&
                 playlistLoader != null &&
-                (playlistLoader.isPending() || playlistLoader.isActive())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (playlistLoader.isPending() || playlistLoader.isRunning())) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -323,7 +323,7 @@ public class Audio604215_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelRequested = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -483,7 +483,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // With caching turned off, fileExists below is always false, so every item marked
                 // downloaded has that mark cleared.
-                boolean keepCachedFiles = CacheSettings.isCachingEnabled();
+                boolean keepCachedFiles = CacheSettings.isEnabled();
                 boolean cachePlaylist = CacheSettings.isAutoDownloadEnabled();
                 AudioService player = activity.audioService;
                 if (player != null) {

@@ -304,7 +304,7 @@ public class Audio604216_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A store operation is not marked cancelled while the status is SAVING.
-        if(status != PlaylistStatus.SAVING && null != playlistStore && (playlistStore.isLoading() || playlistStore.isSaving())) {
+        if(status != PlaylistStatus.SAVING && null != playlistStore && (playlistStore.isPending() || playlistStore.isRunning())) {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(null != expander && (expander.isRunning() || expander.isPending())) {

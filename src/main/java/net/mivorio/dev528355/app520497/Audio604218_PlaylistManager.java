@@ -165,8 +165,8 @@ public class Audio604218_PlaylistManager extends IntentService {
         // A running save is left alone so the file is not left half written. Reads and other
         // writes are marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isReading() || loader.isWriting())) {
-                loader.state = net.mivorio.dev528355.app520497.Playlist.PlaylistLoader.State.CANCELLED;
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
+                loader.state = net.mivorio.dev528355.app520497.Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -257,7 +257,7 @@ public class Audio604218_PlaylistManager extends IntentService {
                                 expander.expandVideo = playlist.expandVideo;
                                 expander.expandYouTube = playlist.expandYouTube;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-                                        .toPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -303,7 +303,7 @@ public class Audio604218_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = net.mivorio.dev528355.app520497.Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = net.mivorio.dev528355.app520497.Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -331,19 +331,19 @@ public class Audio604218_PlaylistManager extends IntentService {
                 // The clock is read before the header is read, so header I/O time does not count
                 // toward the age.
                 long currentTime = System.currentTimeMillis();
-                loader.readHeader(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = currentTime - loader.timestamp;
                     // Example: a timestamp 1 h old gives age 3600000 < 86400000, so it is fresh. A
                     // negative age, meaning a timestamp in the future, counts as stale.
                     if (maxAgeMilliSecs <= 0 || !(age < 0 || age > maxAgeMilliSecs)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
-                } else if (loader.isFailed()) {
+                } else if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
@@ -431,7 +431,7 @@ public class Audio604218_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 saved = true;

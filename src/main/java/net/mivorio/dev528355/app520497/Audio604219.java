@@ -2619,7 +2619,7 @@ public class Audio604219 extends MivorioActivity implements
                 // If the playlist has fixed values, expand now.
                 PlaylistExpander expander = new PlaylistExpander(this);
                 expander.id = "Audio604219/playlist_125";
-                PlaylistExpander resourceExpander = expander.addTracks(
+                PlaylistExpander resourceExpander = expander.fromResources(
                     this,
                     R.array.Audio604219_track_files,
                     R.array.Audio604219_track_titles,
@@ -2901,8 +2901,8 @@ public class Audio604219 extends MivorioActivity implements
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean isCached = CacheSettings.isCacheEnabled();
-                boolean isQueued = CacheSettings.isQueueEnabled();
+                boolean isCached = CacheSettings.isEnabled();
+                boolean isQueued = CacheSettings.isAutoDownloadEnabled();
                 AudioService player = activity.audioService;
                 if (player != null) {
                     boolean isPlaying = playlist.isSameAs(player.getPlaylist());

@@ -102,13 +102,13 @@ public class Audio604219_PlaylistManager extends IntentService {
             try {
                 // load only if the playlist file is new enough...
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long diff = now - loader.timestamp;
                     if (maxAge > 0 && (diff < 0 || diff > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -184,7 +184,7 @@ public class Audio604219_PlaylistManager extends IntentService {
             if (loader == null)
                 return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Returning here is what keeps a successful save off the error path below.
@@ -245,13 +245,13 @@ public class Audio604219_PlaylistManager extends IntentService {
         // Don't cancel the loader while it is saving.
         if (status != PlaylistStatus.SAVING) { 
             if (loader != null) { 
-                if (loader.isReading() || loader.isWriting()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -337,7 +337,7 @@ public class Audio604219_PlaylistManager extends IntentService {
                                 expander.imageUrl = currentPL.imageUrl;
                                 expander.author = currentPL.author;
                                 expander.genre = currentPL.genre;
-                                playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -1757,8 +1757,8 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
          boolean updated = false;
          if ((playlist != null) &&
                    (activity.cacheService != null)) {
-            boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean queueEnabled = CacheSettings.isQueueEnabled();
+            boolean cacheEnabled = CacheSettings.isEnabled();
+            boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
             AudioService player = activity.service;
             if (player != null) {

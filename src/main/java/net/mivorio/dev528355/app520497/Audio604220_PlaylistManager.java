@@ -180,7 +180,7 @@ public class Audio604220_PlaylistManager extends IntentService {
                             playlistExpander.image = previousPlaylist.image;
                             playlistExpander.creator = previousPlaylist.creator;
                             playlistExpander.info = previousPlaylist.info;
-                            newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
+                            newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
                                     .build();
                         } else {
                             newPlaylist = null;
@@ -191,7 +191,7 @@ public class Audio604220_PlaylistManager extends IntentService {
                 } else {
                     newPlaylist = null;
                 }
-                // A CANCEL can land while addTracks runs, so the built playlist is discarded and
+                // A CANCEL can land while expand runs, so the built playlist is discarded and
                 // currentPlaylist is left unchanged.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -262,10 +262,10 @@ public class Audio604220_PlaylistManager extends IntentService {
         // A loader that is writing during SAVING is not marked cancelled, so the write is left to
         // continue.
         if (status != PlaylistStatus.SAVING &&
-                playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+                playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -284,7 +284,7 @@ public class Audio604220_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.writePlaylist(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -305,7 +305,7 @@ public class Audio604220_PlaylistManager extends IntentService {
         try {
             // Taken before the header read, so the read time does not count toward the age.
             long now = System.currentTimeMillis();
-            playlistLoader.readHeader(this, filename);
+            playlistLoader.load(this, filename);
             // A cancelled header read returns null and leaves the status unchanged. A failed one
             // sets ERROR_LOADING.
             if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
@@ -317,7 +317,7 @@ public class Audio604220_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = playlistLoader.readPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } else if (playlistLoader.hasFailed()) {

@@ -2642,8 +2642,8 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean autoSync = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoQueueEnabled = CacheSettings.isAutoQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean autoQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 AudioService player = activity.audioService;
                 if (player != null) {

@@ -167,7 +167,7 @@ public class Audio604221_PlaylistManager extends IntentService {
 				final long previousLoadTime = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 
 					// Age of the stored data. With a max age of 86,400,000 and data saved 25 hours
 					// ago, delta is 90,000,000, so the result is STALE. A negative delta from a
@@ -179,11 +179,11 @@ public class Audio604221_PlaylistManager extends IntentService {
 							&& (delta < 0 || delta > millis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
-				} else if (loader.isFailed()) {
+				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
@@ -379,7 +379,7 @@ public class Audio604221_PlaylistManager extends IntentService {
 								// description and genre of the loaded playlist and adds tracks
 								// from the four string arrays.
 								playlist = expander.
-								addTracks(files, titles, descriptions, trackTypes).build();
+								expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

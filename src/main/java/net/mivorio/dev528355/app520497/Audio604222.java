@@ -583,7 +583,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
                 // expand now
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio604222/playlist_128";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio604222_track_files,
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio604222_track_files,
                         R.array.Audio604222_track_titles, R.array.Audio604222_track_descriptions,
                         R.array.Audio604222_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -3063,7 +3063,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
             // isCancelled is checked on every item, so onStop can end a long pass early.
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                downloadFlag = CacheSettings.isCacheEnabled();
+                downloadFlag = CacheSettings.isEnabled();
                 saveFlag = CacheSettings.isAutoDownloadEnabled();
                 AudioService player = activity.audioService;
                 if (player != null) {

@@ -71,8 +71,8 @@ public class Audio604222_PlaylistManager extends IntentService
 						// Cancellation is checked whatever the load returned, so a cancelled load
 						// reports ERROR even if a playlist came back.
 						if (this.cancelled ||
-							(this.loader != null && this.loader.cancelled()) ||
-							(this.expander != null && this.expander.cancelled()))
+							(this.loader != null && this.loader.isCancelled()) ||
+							(this.expander != null && this.expander.isCancelled()))
 						{
 							setStatus(PlaylistStatus.CANCELLED_LOADING);
 							broadcastError(filename, null);
@@ -150,12 +150,12 @@ public class Audio604222_PlaylistManager extends IntentService
                                 this.expander.sourceDirectory = playlist.sourceDirectory;
 								this.expander.extras = playlist.extras;
 
-								expandedPlaylist = this.expander.expand(filenames, titles, descriptions, track_types).toPlaylist();
+								expandedPlaylist = this.expander.expand(filenames, titles, descriptions, track_types).build();
 							}
 						}
 					}
 					
-					if (this.expander != null && this.expander.cancelled())
+					if (this.expander != null && this.expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -216,7 +216,7 @@ public class Audio604222_PlaylistManager extends IntentService
 				this.cancelled = true;
 
 				if (this.loader != null)
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (this.expander != null)
 					this.expander.cancel();
 				// Stopping leads to onDestroy, which also cancels whatever loader or expander is
@@ -233,7 +233,7 @@ public class Audio604222_PlaylistManager extends IntentService
 	{
 		// A loader used for saving is left alone while status is SAVING.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending()))
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
 			this.expander.cancel();
 
@@ -431,7 +431,7 @@ public class Audio604222_PlaylistManager extends IntentService
 
 				this.loader.load(this, filename);
 				
-				if (!this.loader.cancelled() && !this.loader.hasFailed())
+				if (!this.loader.isCancelled() && !this.loader.hasFailed())
 				{
                     // Example: a timestamp 30 minutes old gives an age of 1800000 ms, which is
                     // under the 86400000 default and is accepted.

@@ -1426,7 +1426,7 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio604223_PlaylistManager.class);
         // The manager receives a template with the playlist key, the current modes and this
         // activity's class. The tracks come from the four resource arrays sent in the intent.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio604223/playlist_129";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -2153,9 +2153,9 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built in place from the resource arrays, and no
                 // playlist manager round trip is needed.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio604223/playlist_129";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio604223_track_files,
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio604223_track_files,
                         R.array.Audio604223_track_titles, R.array.Audio604223_track_descriptions,
                         R.array.Audio604223_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2683,7 +2683,7 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.cacheService != null) {
                 // Caching settings are read once per run. Loops stop early once the task is
                 // cancelled.
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioService player = activity.audioService;
                 if (player != null) {

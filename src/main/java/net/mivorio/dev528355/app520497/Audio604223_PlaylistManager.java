@@ -91,12 +91,12 @@ public class Audio604223_PlaylistManager extends IntentService {
 				// The clock is read before opening, so the age is measured from when the request
 				// started rather than after the file is read.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				boolean cancelled = loader.isCancelled() || loader.isStopped();
+				loader.load(this, filename);
+				boolean cancelled = loader.isCancelled() || loader.hasFailed();
 				// If cancelled, no status is set here and the result stays null; onHandleIntent
 				// detects the cancellation and reports it. A stopped loader sets ERROR_LOADING.
 				if (cancelled) {
-					if (loader.isStopped()) {
+					if (loader.hasFailed()) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				} else {
@@ -109,7 +109,7 @@ public class Audio604223_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -211,13 +211,13 @@ public class Audio604223_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isPending()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -310,7 +310,7 @@ public class Audio604223_PlaylistManager extends IntentService {
 									expander.copyright = loadedPlaylist.copyright;
 									expander.author = loadedPlaylist.author;
 									expander.website = loadedPlaylist.website;
-									expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -879,7 +879,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist()
     {
         Intent intent = new Intent("net.mivorio.dev528355.app520497.Audio604224.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio604224_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // The key and file name must match those used in onCreate, saveTrackList and loadPlaylist,
         // or loads and saves would address different playlists.
         builder.id = "Audio604224/playlist_130";
@@ -2192,9 +2192,9 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
             else
             {
                 // build the playlist from the resources
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio604224/playlist_130";
-                Playlist.Builder resourceBuilder = builder.addTracks(this, R.array.Audio604224_track_files, R.array.Audio604224_track_titles, R.array.Audio604224_track_descriptions, R.array.Audio604224_track_types);
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio604224_track_files, R.array.Audio604224_track_titles, R.array.Audio604224_track_descriptions, R.array.Audio604224_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
@@ -3454,8 +3454,8 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
             }
 
             // check current settings
-            boolean autoCache = CacheSettings.isCacheEnabled();
-            boolean checkQueue = CacheSettings.isQueueEnabled();
+            boolean autoCache = CacheSettings.isEnabled();
+            boolean checkQueue = CacheSettings.isAutoDownloadEnabled();
 
             // With a service, the current item of our list also gets its playing, streaming or
             // paused state. Without one, only the downloaded flags are checked.

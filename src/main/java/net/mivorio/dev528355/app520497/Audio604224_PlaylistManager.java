@@ -268,9 +268,9 @@ public class Audio604224_PlaylistManager extends IntentService {
 				// The time is taken before opening, so the time spent opening does not add to the
 				// file's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, loadFilename);
+				loader.load(this, loadFilename);
 
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Get the file's age
 					long age = now - loader.timestamp;
 					// With the check on, a modification time in the future (negative age) also
@@ -280,12 +280,12 @@ public class Audio604224_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Read the file into a Playlist object
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Notify service for playback
 						AudioService.onPlaylistLoaded(playlist);
 					}
-				} else if (loader.isFailed()) {
+				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {

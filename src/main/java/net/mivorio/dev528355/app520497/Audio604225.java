@@ -3230,8 +3230,8 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
             Playlist list = activity.playlist;
             boolean wantRefresh = false;
             if (list != null && activity.cacheService != null) {
-                boolean keepCached = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean keepCached = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 AudioService player = activity.audioService;
                 if (player != null) {

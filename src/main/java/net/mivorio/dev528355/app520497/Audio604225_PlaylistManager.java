@@ -223,7 +223,7 @@ public class Audio604225_PlaylistManager extends IntentService {
         expander.album = basePlaylist.album;
         expander.artist = basePlaylist.artist;
         expander.imageUrl = basePlaylist.imageUrl;
-        return expander.addTracks(files, titles, descriptions, trackTypes).build();
+        return expander.expand(files, titles, descriptions, trackTypes).build();
     }
 
     /** Load the playlist. */
@@ -234,7 +234,7 @@ public class Audio604225_PlaylistManager extends IntentService {
             try {
                 // Taken before the read so that the time spent reading does not add to the age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long playlistAgeMillisecs = now - playlistLoader.timestamp;
                     // A max age of 0 or less skips the age check. Otherwise a timestamp in the
@@ -242,7 +242,7 @@ public class Audio604225_PlaylistManager extends IntentService {
                     // a file written 25 hours ago is 90,000,000 ms old, which is over 86,400,000,
                     // so the status becomes STALE and null is returned.
                     if (maxAgeMillisecs <= 0 || (playlistAgeMillisecs >= 0 && playlistAgeMillisecs <= maxAgeMillisecs)) {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Update the audio service with the loaded playlist
                         AudioService.onPlaylistLoaded(playlist);
@@ -274,7 +274,7 @@ public class Audio604225_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader != null) {
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {

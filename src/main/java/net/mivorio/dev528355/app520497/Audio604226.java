@@ -623,9 +623,9 @@ public class Audio604226
             } else {
                 // A playlist that cannot be expanded is built at once from the four resource
                 // arrays and shown without going through the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio604226/playlist_132";
-                Playlist.Builder resourceBuilder = builder.addTracks(
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(
                         this,
                         R.array.Audio604226_track_files,
                         R.array.Audio604226_track_titles,
@@ -1886,7 +1886,7 @@ public class Audio604226
         // PLAYLIST_EXPANDED handler does not call savePlaylist. The spinner runs until
         // PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
         Intent intent = new Intent(EXPAND_ACTION, null, getApplicationContext(), Audio604226_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Same id as the playlist built directly in onCreate.
         builder.id = "Audio604226/playlist_132";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;

@@ -247,7 +247,7 @@ public class Audio604226_PlaylistManager extends IntentService {
                                 expander.copyright = playlist.copyright;
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
-                                expanded = expander.expand(mediaLocations, mediaTitles, mediaDescriptions, mediaTypes).toPlaylist();
+                                expanded = expander.expand(mediaLocations, mediaTitles, mediaDescriptions, mediaTypes).build();
                             } else {
                                 expanded = null;
                             }
@@ -349,7 +349,7 @@ public class Audio604226_PlaylistManager extends IntentService {
                     if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // signal service that playlist has been loaded

@@ -535,8 +535,8 @@ public class Audio604227 extends MivorioActivity implements View.OnClickListener
                 return dirty;
             }
 
-            boolean autoCacheEnabled = CacheSettings.isCacheEnabled();
-            boolean autoDownloadEnabled = CacheSettings.isAutoDownload();
+            boolean autoCacheEnabled = CacheSettings.isEnabled();
+            boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
             int count;
             AudioService player = audio.audioService;
@@ -2071,7 +2071,7 @@ public class Audio604227 extends MivorioActivity implements View.OnClickListener
                 // storage key must match the one in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio604227/playlist_133";
-                expander = expander.addTracks(this, R.array.Audio604227_track_files, R.array.Audio604227_track_titles, R.array.Audio604227_track_descriptions, R.array.Audio604227_track_types);
+                expander = expander.fromResources(this, R.array.Audio604227_track_files, R.array.Audio604227_track_titles, R.array.Audio604227_track_descriptions, R.array.Audio604227_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();

@@ -96,8 +96,8 @@ public class Audio604227_PlaylistManager extends IntentService {
 		Playlist pl = null;
 		try {
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (!loader.isCancelled() && !loader.hasError()) {
+			loader.load(this, filename);
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long age = now - loader.timestamp;
 				// Age is measured from the clock read just before opening. Example: max age
 				// 86,400,000 ms and a file stamped 90,000,000 ms ago gives STALE and no playlist.
@@ -105,11 +105,11 @@ public class Audio604227_PlaylistManager extends IntentService {
 				if (lastModified > 0 && (age < 0 || age > lastModified)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					pl = loader.read(this);
+					pl = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(pl);
 				}
-			} else if (loader.hasError()) {
+			} else if (loader.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
@@ -184,7 +184,7 @@ public class Audio604227_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(pl);
 			if (loader != null)
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -343,7 +343,7 @@ public class Audio604227_PlaylistManager extends IntentService {
 								pl = expander.expand(arrayOfFiles,
 								                     arrayOfTitles,
 								                     arrayOfDescriptions,
-								                     arrayOfTrackTypes).toPlaylist();
+								                     arrayOfTrackTypes).build();
 							}
 						}
 					}

@@ -2510,8 +2510,8 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean keepCachedFiles = CachePrefs.keepCachedFiles();
-                boolean downloadNewFiles = CachePrefs.isAutoDownload();
+                boolean keepCachedFiles = CacheSettings.isEnabled();
+                boolean downloadNewFiles = CacheSettings.isAutoDownloadEnabled();
                 AudioService player = activity.audioService;
                 if (player != null) {
                     boolean isPlaying = currentPlaylist.matches(player.getPlaylist());

@@ -190,8 +190,8 @@ public class Audio604229_PlaylistManager extends IntentService
 				// a negative age and is also STALE.
 				long now = System.currentTimeMillis();
 
-				fileTask.read(this, fileName);
-				if (!fileTask.isCancelled() && !fileTask.isFailed())
+				fileTask.load(this, fileName);
+				if (!fileTask.isCancelled() && !fileTask.hasFailed())
 				{
 					long fileAge = now - fileTask.timestamp;
 
@@ -206,12 +206,12 @@ public class Audio604229_PlaylistManager extends IntentService
 						}
 					}
 					// Loaded: return it
-					newPlaylist = fileTask.parse(this);
+					newPlaylist = fileTask.getPlaylist(this);
 					// FRESH is persisted before AudioService is told about the new playlist.
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(newPlaylist);
 				}
-				else if (fileTask.isFailed())
+				else if (fileTask.hasFailed())
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
@@ -310,12 +310,12 @@ public class Audio604229_PlaylistManager extends IntentService
 		// Make sure that the thread is stopped when we go down
 		// Don't cancel the save action... this needs to complete (if started)
 		if (status != PlaylistStatus.SAVING
-				&& (fileTask != null && (fileTask.isLoading() || fileTask.isParsing())))
+				&& (fileTask != null && (fileTask.isPending() || fileTask.isRunning())))
 		{
 			fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expandTask != null
-				&& (expandTask.isStarted() || expandTask.isRunning()))
+				&& (expandTask.isPending() || expandTask.isRunning()))
 		{
 			expandTask.cancel();
 		}
@@ -443,8 +443,8 @@ public class Audio604229_PlaylistManager extends IntentService
 							expandTask.imageUrl=playlist.imageUrl;
 							expandTask.album=playlist.album;
 							expandTask.genre=playlist.genre;
-							newPlaylist = expandTask.setEntries(
-									options, titles, descriptions,trackTypes).expand();
+							newPlaylist = expandTask.expand(
+									options, titles, descriptions,trackTypes).build();
 
 						}
 					}

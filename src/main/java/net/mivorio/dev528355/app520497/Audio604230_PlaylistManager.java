@@ -92,7 +92,7 @@ public class Audio604230_PlaylistManager extends IntentService {
             PlaylistStatus newStatus;
             try {
                 long now= System.currentTimeMillis();
-                storage.open(this, filename);
+                storage.load(this, filename);
                 // If the loader was cancelled, this returns null without changing the status. The
                 // caller decides what to report. A failed loader sets ERROR_LOADING.
                 if (! storage.isCancelled()
@@ -110,7 +110,7 @@ public class Audio604230_PlaylistManager extends IntentService {
                         return list;
                     }
                     // Playlist was loaded
-                    list= storage.load(this);
+                    list= storage.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Must set Service Playlist repository
                     AudioService.onPlaylistLoaded(list);
@@ -280,7 +280,7 @@ public class Audio604230_PlaylistManager extends IntentService {
             // Should be loading/expanding/unknown in which case ensure loader
             // is aware of cancel request
             if (storage != null
-                    && (storage.isOpening() || storage.isLoading())) {
+                    && (storage.isRunning() || storage.isPending())) {
                 // Set cancelled
                 storage.state = PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -288,7 +288,7 @@ public class Audio604230_PlaylistManager extends IntentService {
         // Cancel expanding
         if (expander != null) {
             if (expander.isPending()
-                    || expander.isExpanding()) {
+                    || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -391,7 +391,7 @@ public class Audio604230_PlaylistManager extends IntentService {
             					expander.autoPlay= list.autoPlay;
                             	// Expand
             					expanded= expander.expand(
-            						files, titles, descriptions, trackTypes).getPlaylist();
+            						files, titles, descriptions, trackTypes).build();
                         	}
                         }
                     }

@@ -30,25 +30,10 @@ public class CacheSettings
 		return context == null || prefs().getBoolean(KEY_ENABLED, true);
 	}
 
-	public static boolean isCacheEnabled() { return isEnabled(); }
-
 	/** Whether queued downloads start again by themselves when a playlist opens (default false). */
 	public static boolean isAutoDownloadEnabled() {
 		return context != null && prefs().getBoolean(KEY_AUTO_DOWNLOAD, false);
 	}
-
-	// The names the screens use for the two settings above.
-	public static boolean isCachingEnabled() { return isEnabled(); }
-	public static boolean keepDownloads() { return isEnabled(); }
-	public static boolean keepCached() { return isEnabled(); }
-	public static boolean isStorageAvailable() { return isEnabled(); }
-	public static boolean isAutoCacheEnabled() { return isEnabled(); }
-	public static boolean isAutoDownload() { return isAutoDownloadEnabled(); }
-	public static boolean isQueueEnabled() { return isAutoDownloadEnabled(); }
-	public static boolean isPrefetchEnabled() { return isAutoDownloadEnabled(); }
-	public static boolean downloadQueued() { return isAutoDownloadEnabled(); }
-	public static boolean autoDownload() { return isAutoDownloadEnabled(); }
-	public static boolean isAutoQueueEnabled() { return isAutoDownloadEnabled(); }
 
 	/** Directory the downloaded tracks are kept in. */
 	static String getDirectory() {

@@ -268,19 +268,11 @@ public class Playlist extends PlaylistAttributes {
             return this;
         }
 
-        public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            return expand(files, titles, descriptions, trackTypes);
-        }
-
         /** expand() over the four string array resources. */
         public PlaylistExpander fromResources(Context context, int filesId, int titlesId, int descriptionsId, int typesId) {
             Resources r = context.getResources();
             return expand(r.getStringArray(filesId), r.getStringArray(titlesId),
                     r.getStringArray(descriptionsId), r.getStringArray(typesId));
-        }
-
-        public PlaylistExpander addTracks(Context context, int filesId, int titlesId, int descriptionsId, int typesId) {
-            return fromResources(context, filesId, titlesId, descriptionsId, typesId);
         }
 
         /** The tracks of an M3U or PLS file at a URL; entries of length -1 are live streams. */
@@ -373,53 +365,6 @@ public class Playlist extends PlaylistAttributes {
                 playlist.shuffle();
             return playlist;
         }
-
-        public Playlist toPlaylist() {
-            return build();
-        }
-
-        public Playlist getPlaylist() {
-            return build();
-        }
-
-        // Other names the managers use for the members above.
-        public PlaylistExpander setTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) { return expand(files, titles, descriptions, trackTypes); }
-        public PlaylistExpander expandTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) { return expand(files, titles, descriptions, trackTypes); }
-        public PlaylistExpander setEntries(String[] files, String[] titles, String[] descriptions, String[] trackTypes) { return expand(files, titles, descriptions, trackTypes); }
-        public PlaylistExpander withEntries(String[] files, String[] titles, String[] descriptions, String[] trackTypes) { return expand(files, titles, descriptions, trackTypes); }
-        public Playlist expand() { return build(); }
-        public void cancelExpanding() { cancel(); }
-        public boolean cancelSupported() { return isCancelled(); }
-        public boolean cancelled() { return isCancelled(); }
-        public boolean isCanceled() { return isCancelled(); }
-        public boolean isExpanding() { return isRunning(); }
-        public boolean isStarted() { return isPending(); }
-        public boolean isDone() { return isPending(); }
-        public boolean isBuilding() { return isPending(); }
-        public boolean isFinished() { return isPending(); }
-    }
-
-    /** A PlaylistExpander under the name some screens build with. */
-    public static class Builder extends PlaylistExpander {
-        public Builder(String id, String name) {
-            super(id, name);
-        }
-
-        public Builder(Context context) {
-            super(context);
-        }
-
-        @Override
-        public Builder addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            expand(files, titles, descriptions, trackTypes);
-            return this;
-        }
-
-        @Override
-        public Builder addTracks(Context context, int filesId, int titlesId, int descriptionsId, int typesId) {
-            fromResources(context, filesId, titlesId, descriptionsId, typesId);
-            return this;
-        }
     }
 
     /**
@@ -428,13 +373,7 @@ public class Playlist extends PlaylistAttributes {
      */
     public static class PlaylistLoader {
         public enum LoaderState {
-            PENDING, RUNNING, DONE, FAILED, CANCELLED;
-            public static final LoaderState CANCELED = CANCELLED;
-        }
-
-        /** The name some managers use for LoaderState. */
-        public static final class State {
-            public static final LoaderState CANCELLED = LoaderState.CANCELLED;
+            PENDING, RUNNING, DONE, FAILED, CANCELLED
         }
 
         public volatile LoaderState state = LoaderState.PENDING;
@@ -463,10 +402,6 @@ public class Playlist extends PlaylistAttributes {
 
         public boolean hasFailed() {
             return state == LoaderState.FAILED;
-        }
-
-        public boolean hasError() {
-            return hasFailed();
         }
 
         /**
@@ -568,48 +503,8 @@ public class Playlist extends PlaylistAttributes {
         public Playlist getPlaylist(Context context) {
             return playlist;
         }
-
-        public Playlist read(Context context) {
-            return getPlaylist(context);
-        }
-
-        // Other names the managers use for the members above.
-        public Playlist open(Context context, String filename) throws IOException { return load(context, filename); }
-        public Playlist read(Context context, String filename) throws IOException { return load(context, filename); }
-        public Playlist readHeader(Context context, String filename) throws IOException { return load(context, filename); }
-        public Playlist readFile(Context context, String filename) throws IOException { return load(context, filename); }
-        public Playlist load(Context context) { return getPlaylist(context); }
-        public Playlist readPlaylist(Context context) { return getPlaylist(context); }
-        public Playlist createPlaylist(Context context) { return getPlaylist(context); }
-        public Playlist build(Context context) { return getPlaylist(context); }
-        public Playlist toPlaylist(Context context) { return getPlaylist(context); }
-        public Playlist buildPlaylist(Context context) { return getPlaylist(context); }
-        public Playlist parse(Context context) { return getPlaylist(context); }
-        public void write(Context context, String filename) throws IOException { save(context, filename); }
-        public void writePlaylist(Context context, String filename) throws IOException { save(context, filename); }
-        public void writeFile(Context context, String filename) throws IOException { save(context, filename); }
-        public boolean isLoading() { return isPending(); }
-        public boolean isReading() { return isPending(); }
-        public boolean isStarted() { return isPending(); }
-        public boolean isSaving() { return isRunning(); }
-        public boolean isWriting() { return isRunning(); }
-        public boolean isActive() { return isRunning(); }
-        public boolean isOpening() { return isRunning(); }
-        public boolean isParsing() { return isRunning(); }
-        public boolean isFailed() { return hasFailed(); }
-        public boolean isFinished() { return isCancelled(); }
-        public boolean isStopped() { return hasFailed(); }
-        public boolean isDone() { return isCancelled(); }
-        public boolean isBusy() { return isCancelled(); }
-        public boolean isComplete() { return isCancelled(); }
-        public boolean isLoaded() { return isCancelled(); }
-        public boolean isCancelRequested() { return isCancelled(); }
-        public boolean cancelSupported() { return isCancelled(); }
-        public boolean cancelled() { return isCancelled(); }
-        public boolean isCanceled() { return isCancelled(); }
     }
 
-    // joined screens: synonyms
     /** The player's state while this list is the one playing, as the screens show it in the rows. */
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
