@@ -18,6 +18,6 @@ final class TrackInfoFailedRunnable implements Runnable
    public final void run()
    {
       owner.removeDialog(3);
-      Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
