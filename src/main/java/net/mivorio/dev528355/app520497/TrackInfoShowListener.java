@@ -9,9 +9,9 @@ final class TrackInfoShowListener implements TrackInfoListener {
 
 	private final AudioItem item;
 
-    TrackInfoShowListener(Audio602866 audio2, AudioItem item2) {
-		this.audio = audio2;
-		this.item = item2;
+    TrackInfoShowListener(Audio602866 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
