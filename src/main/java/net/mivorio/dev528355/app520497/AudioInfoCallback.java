@@ -1,10 +1,10 @@
 package net.mivorio.dev528355.app520497;
 
 final class AudioInfoCallback implements TrackInfoListener {
-   AudioInfoCallback(Audio604183 owner, AudioItem paramAudioItem)
+   AudioInfoCallback(Audio604183 owner, AudioItem track)
    {
       this.owner = owner;
-      this.track = paramAudioItem;
+      this.track = track;
    }
 
    private final Audio604183 owner;
