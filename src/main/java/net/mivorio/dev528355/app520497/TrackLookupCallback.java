@@ -10,7 +10,7 @@ final class TrackLookupCallback implements StreamInfoTask.ResultListener {
 	public final void onError(final String identity, final int endReason) {
 		// Only end reasons -3 and -1 record the identity. Other reasons leave lastBadHtml
 		// unchanged.
-		if (endReason == -3 || endReason == -1) {
+		if (endReason == StreamInfoTask.ERROR_BAD_HTML || endReason == StreamInfoTask.ERROR_CONNECTION) {
 			this.outer.lastBadHtml = identity;
 		}
 	}
