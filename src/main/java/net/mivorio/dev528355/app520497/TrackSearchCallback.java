@@ -12,7 +12,7 @@ final class TrackSearchCallback implements StreamInfoTask.ResultListener {
     @Override
     public final void onError(String badHtml, int resultCode) {
         // Only these result codes keep the response
-        if(resultCode == -3 || resultCode == -1) {
+        if(resultCode == StreamInfoTask.ERROR_BAD_HTML || resultCode == StreamInfoTask.ERROR_CONNECTION) {
             owner.lastBadHtml = badHtml;
         }
     }
