@@ -15,7 +15,7 @@ final class StreamResultListener implements StreamInfoTask.ResultListener {
     @Override
     public final void onError(String message, int code) {
       // Only codes -3 and -1 store the message on the owner. All other codes are ignored.
-      if (code == -3 || code == -1)
+      if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_CONNECTION)
           this.owner.streamMessage = message;
     }
 
