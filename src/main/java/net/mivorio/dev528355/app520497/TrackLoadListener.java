@@ -15,7 +15,7 @@ final class TrackLoadListener implements StreamInfoTask.ResultListener {
 	@Override
 	public final void onError(String htmlContent, int errorNum) {
 		// Keep the returned content for error codes -3 and -1
-		if (errorNum == -3 || errorNum == -1)
+		if (errorNum == StreamInfoTask.ERROR_BAD_HTML || errorNum == StreamInfoTask.ERROR_CONNECTION)
 			audio.lastBadHtml = htmlContent;
 	}
 	
