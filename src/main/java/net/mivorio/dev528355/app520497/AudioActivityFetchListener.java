@@ -15,7 +15,7 @@ final class AudioActivityFetchListener implements StreamInfoTask.ResultListener 
   @Override
   public final void onError(String html, int reason) {
     // keep the response for these two failure codes
-    if (reason == -3 || reason == -1) {
+    if (reason == StreamInfoTask.ERROR_BAD_HTML || reason == StreamInfoTask.ERROR_CONNECTION) {
       activity.lastBadHtml = html;
     }
   }
