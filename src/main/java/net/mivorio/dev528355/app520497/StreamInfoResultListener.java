@@ -15,11 +15,11 @@ final class StreamInfoResultListener implements StreamInfoTask.ResultListener {
 
         // Only statuses -1 and -3 store the message in trackInfoError. Other statuses are ignored.
         switch (status) {
-        case -1:
+        case StreamInfoTask.ERROR_CONNECTION:
             audio.trackInfoError = resultString;
             break;
 
-        case -3:
+        case StreamInfoTask.ERROR_BAD_HTML:
             audio.trackInfoError = resultString;
             break;
         }
