@@ -24,8 +24,8 @@ final class PlaylistCallbackAdapter
             final int errorCode) {
         // Every other error code is ignored.
         switch (errorCode) {
-            case  -3 :
-            case  -1:
+            case StreamInfoTask.ERROR_BAD_HTML:
+            case StreamInfoTask.ERROR_CONNECTION:
                 audio.lastBadHtml = url;
                 break;
         }
