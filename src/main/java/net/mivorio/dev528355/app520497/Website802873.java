@@ -265,20 +265,20 @@ public class Website802873 extends MivorioActivity
          // If loading "about:blank" then handle the last link again if it used a special scheme, else reload the last page
          if ("about:blank".equalsIgnoreCase(url)) {
             boolean special = false;
-            Uri lUri = Uri.parse(lastUrl);
-            if (lUri != null) {
-               String s = lUri.getScheme();
-               special = ("mivorio".equals(s) ||
-                       "tel".equals(s) ||
-                       "mailto".equals(s) ||
-                       "geo".equals(s) ||
-                       "market".equals(s) ||
-                       "vnd.youtube".equals(s) ||
-                       "sms".equals(s) ||
-                       "smsto".equals(s));
+            Uri lastUri = Uri.parse(lastUrl);
+            if (lastUri != null) {
+               String lastScheme = lastUri.getScheme();
+               special = ("mivorio".equals(lastScheme) ||
+                       "tel".equals(lastScheme) ||
+                       "mailto".equals(lastScheme) ||
+                       "geo".equals(lastScheme) ||
+                       "market".equals(lastScheme) ||
+                       "vnd.youtube".equals(lastScheme) ||
+                       "sms".equals(lastScheme) ||
+                       "smsto".equals(lastScheme));
             }
             if (special)
-               handleUrl(view, lUri);
+               handleUrl(view, lastUri);
             else
                view.loadUrl(lastUrl);
             return true;
