@@ -414,10 +414,10 @@ public class Website802873 extends MivorioActivity
          public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
             // The downloaded URL is offered to an app that handles its MIME type. If none exists,
             // it opens in a browser.
-            Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setDataAndType(Uri.parse(url), mimetype);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(Uri.parse(url), mimetype);
             try {
-               startActivity(i);
+               startActivity(intent);
             }
             catch (android.content.ActivityNotFoundException ex) {
                LinkLauncher.openInBrowser(webView.getContext(), url);
@@ -479,8 +479,8 @@ public class Website802873 extends MivorioActivity
 
    @Override
    public boolean onCreateOptionsMenu(Menu menu) {
-      final MenuInflater i = getMenuInflater();
-      i.inflate(R.menu.webview_options_menu, menu);
+      final MenuInflater inflater = getMenuInflater();
+      inflater.inflate(R.menu.webview_options_menu, menu);
       refreshItem = menu.findItem(R.id.refresh);
       // The menu can be built after a load has started, so the loading state is applied again
       // here.
