@@ -396,11 +396,11 @@ public class Website802873 extends MivorioActivity
       CookieManager.getInstance().setAcceptCookie(true);
       CookieManager.getInstance().setAcceptFileSchemeCookies(true);
       // Mixed content mode and third-party cookie settings exist only from API 21.
-      if (android.os.Build.VERSION.SDK_INT >= 21) {
+      if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
          webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
          CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
       }
-      if (Build.VERSION.SDK_INT > 7)
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
          webView.getSettings().setPluginState(android.webkit.WebSettings.PluginState.ON);
       webView.getSettings().setBuiltInZoomControls(zoomEnabled);
       // Pinch zoom follows zoomEnabled, but the on-screen zoom buttons are always hidden.
