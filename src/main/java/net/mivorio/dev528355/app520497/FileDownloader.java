@@ -113,7 +113,7 @@ public class FileDownloader extends IntentService {
      * Returns null on null arguments or an IOException. An existing file without overwrite is
      * returned without any request being made.
      */
-    private File download(String fromURL, String toPath, String getAcceptHeader, Collection<String> getUnacceptableMimeTypes, boolean overwrite, Intent requestIntent) {
+    private File download(String fromURL, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent requestIntent) {
         File download = null;
         if (fromURL != null && toPath != null) {
             File file = new File(toPath);
@@ -155,7 +155,7 @@ public class FileDownloader extends IntentService {
                         // The copy keeps later changes to the request's extras out of the progress
                         // reports.
                         progressListener = new DownloadProgressListener(fromURL, new Intent(requestIntent));
-                        UrlDownloader.download(fromURL, file, getAcceptHeader, getUnacceptableMimeTypes, progressListener);
+                        UrlDownloader.download(fromURL, file, acceptHeader, unacceptableMimeTypes, progressListener);
                         download = file;
                     } catch (IOException ex) {
                         ex.printStackTrace();
@@ -190,8 +190,8 @@ public class FileDownloader extends IntentService {
         downloadUrl = intent.getStringExtra("net.mivorio.dev528355.app520497.extra.FROM_URI");
         timestamp = intent.getLongExtra("net.mivorio.dev528355.app520497.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("net.mivorio.dev528355.app520497.extra.TO_PATH");
-        String getAcceptHeader = intent.getStringExtra("net.mivorio.dev528355.app520497.extra.ACCEPT_HEADER");
-        ArrayList<String> getUnacceptableMimeTypes = intent.getStringArrayListExtra("net.mivorio.dev528355.app520497.extra.UNACCEPTABLE_MIME_TYPES");
+        String acceptHeader = intent.getStringExtra("net.mivorio.dev528355.app520497.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("net.mivorio.dev528355.app520497.extra.UNACCEPTABLE_MIME_TYPES");
         // If the extra is absent, an existing file is replaced.
         boolean overwrite = intent.getBooleanExtra("net.mivorio.dev528355.app520497.extra.OVERWRITE", true);
 
@@ -200,7 +200,7 @@ public class FileDownloader extends IntentService {
             return;
         }
 
-        File file = download(downloadUrl, toPath, getAcceptHeader, getUnacceptableMimeTypes, overwrite, intent);
+        File file = download(downloadUrl, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
         // Cancellation takes precedence, so a download that finished after a cancel still reports
         // CANCELLED.
