@@ -207,7 +207,6 @@ public class FileDownloader extends IntentService {
         if (cancelled) {
             sendCancelled(downloadUrl, intent);
         } else if (file != null) {
-            String url = downloadUrl;
             String filePath = file.getAbsolutePath();
             Intent downloadedIntent = new Intent();
             downloadedIntent.setAction("net.mivorio.dev528355.app520497.FileDownloader.broadcast.DOWNLOADED");
@@ -215,7 +214,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) {
                 downloadedIntent.putExtras(intent.getExtras());
             }
-            downloadedIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", url);
+            downloadedIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", downloadUrl);
             downloadedIntent.putExtra("net.mivorio.dev528355.app520497.extra.TO_PATH", filePath);
             broadcastManager.sendBroadcast(downloadedIntent);
         }
