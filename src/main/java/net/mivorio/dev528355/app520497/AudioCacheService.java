@@ -205,7 +205,6 @@ public class AudioCacheService extends Service implements PendingTask
 
 	private void saveIfChanged() {
 		if (hasChangedSinceSave()) {
-			long now = System.currentTimeMillis();
 			startSaver(currentFileName, currentCache);
 		}
 	}
@@ -408,9 +407,8 @@ public class AudioCacheService extends Service implements PendingTask
 					@Override
 					public final void onResult(boolean result) {
 						if (result) {
-							AudioCacheMap current = cache;
-							current.setDownloaded(From, false);
-							current.setStatus(From, CacheItem.CacheState.READY);
+							cache.setDownloaded(From, false);
+							cache.setStatus(From, CacheItem.CacheState.READY);
 							broadcastDeleted(From, Path);
 						} else {
 							broadcastErrorMessage(From, getString(R.string.unable_to_delete_file, Path));
