@@ -167,27 +167,27 @@ public class AudioCacheService extends Service implements PendingTask
 
 		// Flags live in the "AudioCacheService" preferences under "notfound_" plus the file name,
 		// so they survive restarts.
-		SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-		if (sp == null)
+		SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+		if (prefs == null)
 			return false;
 
-		return sp.getBoolean("notfound_" + FileName, false);
+		return prefs.getBoolean("notfound_" + FileName, false);
 	}
 
 	private static void markNotFound(Context context, String FileName) {
 		if (FileName == null || FileName.length() == 0)
 			return;
 
-		SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-		if (sp == null)
+		SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+		if (prefs == null)
 			return;
-		SharedPreferences.Editor e = sp.edit();
-		if (e == null)
+		SharedPreferences.Editor editor = prefs.edit();
+		if (editor == null)
 			return;
-		e.putBoolean("notfound_" + FileName, true);
+		editor.putBoolean("notfound_" + FileName, true);
 		// apply writes to disk in the background, but reads through the same preferences see the
 		// flag at once.
-		e.apply();
+		editor.apply();
 	}
 
 	private void persistCurrent() {
@@ -587,15 +587,15 @@ public class AudioCacheService extends Service implements PendingTask
 		// notification without sound, and secret visibility hides it on the lock screen.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Create the channel
-			NotificationChannel nc = new NotificationChannel(
+			NotificationChannel channel = new NotificationChannel(
 					"audio_cache",
 					getString(R.string.audio_manager_notification_channel),
 					NotificationManager.IMPORTANCE_LOW);
-			nc.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-			nc.setShowBadge(false);
-			nc.enableLights(false);
-			nc.enableVibration(false);
-			notificationManager.createNotificationChannel(nc);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+			channel.setShowBadge(false);
+			channel.enableLights(false);
+			channel.enableVibration(false);
+			notificationManager.createNotificationChannel(channel);
 		}
 
 		// A missing map, or the shared EMPTY instance, is replaced with a new map of this
