@@ -71,17 +71,17 @@ public class AudioCacheService extends Service implements PendingTask
 	 */
 	private StatusListener cacheStatusListener = new StatusListener() {
 		@Override
-		public final void onStatusChanged(String FileName, CacheItem.CacheState status) {
+		public final void onStatusChanged(String From, CacheItem.CacheState status) {
 			lastChangeTime = System.currentTimeMillis();
 			Intent intent = new Intent();
 			intent.setAction("net.mivorio.dev528355.app520497.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("net.mivorio.dev528355.app520497.extra.STATUS", status.name());
-			intent.putExtra("net.mivorio.dev528355.app520497.extra.FILE", FileName);
+			intent.putExtra("net.mivorio.dev528355.app520497.extra.FILE", From);
 			localBroadcastManager.sendBroadcast(intent);
 
 			if (externalStatusListener != null)
-				externalStatusListener.onStatusChanged(FileName, status);
+				externalStatusListener.onStatusChanged(From, status);
 		}
 	};
 
@@ -684,8 +684,8 @@ public class AudioCacheService extends Service implements PendingTask
 			PendingIntent pendingIntent = intent.getParcelableExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY_INTENT");
 			download(From, overwrite, autoplay, pendingIntent);
 		} else if (action.equals("net.mivorio.dev528355.app520497.AudioCache.action.DELETE")) {
-			String FileName = intent.getStringExtra("net.mivorio.dev528355.app520497.extra.FROM_URI");
-			deleteFile(FileName);
+			String From = intent.getStringExtra("net.mivorio.dev528355.app520497.extra.FROM_URI");
+			deleteFile(From);
 		}
 		return START_NOT_STICKY;
 	}
@@ -1245,12 +1245,12 @@ public class AudioCacheService extends Service implements PendingTask
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastErrorMessage(String filename, String error_message) {
+	final void broadcastErrorMessage(String URI, String error_message) {
 		Intent notify = new Intent();
 		notify.setAction("net.mivorio.dev528355.app520497.AudioCache.broadcast.ERROR");
 		notify.addCategory(Intent.CATEGORY_DEFAULT);
 		notify.putExtra("net.mivorio.dev528355.app520497.extra.ERROR_MESSAGE", error_message);
-		notify.putExtra("net.mivorio.dev528355.app520497.extra.FILE", filename);
+		notify.putExtra("net.mivorio.dev528355.app520497.extra.FILE", URI);
 		localBroadcastManager.sendBroadcast(notify);
 	}
 }
