@@ -5,5 +5,5 @@ package net.mivorio.dev528355.app520497;
  */
 public interface StatusListener
 {
-	void onStatusChanged(String FileName, CacheItem.CacheState status);
+	void onStatusChanged(String From, CacheItem.CacheState status);
 }
