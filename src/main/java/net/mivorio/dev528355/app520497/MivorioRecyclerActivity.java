@@ -34,8 +34,7 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
      */
     private static void applyItemDecoration(RecyclerView recyclerView, int type, float spacing) {
         if (type == 1) {
-            SpacingItemDecoration sid = new SpacingItemDecoration(recyclerView.getContext(), spacing);
-            recyclerView.addItemDecoration(sid);
+            recyclerView.addItemDecoration(new SpacingItemDecoration(recyclerView.getContext(), spacing));
         }
         else if (type == 2) {
             recyclerView.addItemDecoration(new DividerGridItemDecoration(recyclerView.getContext()));
