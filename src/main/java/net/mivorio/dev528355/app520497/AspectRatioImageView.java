@@ -86,13 +86,13 @@ public class AspectRatioImageView extends ImageView {
             }
         }
 
-        Drawable bitmap = getDrawable();
-        if (bitmap != null) {
+        Drawable drawable = getDrawable();
+        if (drawable != null) {
             double desiredHeight;
             double desiredWidth;
             if (adjustWidth && adjustHeight) {
-                desiredWidth = bitmap.getIntrinsicWidth();
-                desiredHeight = bitmap.getIntrinsicHeight();
+                desiredWidth = drawable.getIntrinsicWidth();
+                desiredHeight = drawable.getIntrinsicHeight();
                 if ((desiredWidth > 0f) && (desiredHeight > 0f)) {
                     // Fit both bounds: a 200x100 drawable in 400x400 gives scales 2 and 4, so 2 is
                     // used and the result is 400x200.
@@ -105,13 +105,13 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(MeasureSpec.makeMeasureSpec(intrinsicWidth + paddingHorizontal, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(intrinsicHeight + paddingVertical, MeasureSpec.EXACTLY));
                     return;
                 }
-            } else if (adjustWidth && ((desiredWidth = bitmap.getIntrinsicWidth()) > 0f)) {
-                desiredHeight = bitmap.getIntrinsicHeight();
+            } else if (adjustWidth && ((desiredWidth = drawable.getIntrinsicWidth()) > 0f)) {
+                desiredHeight = drawable.getIntrinsicHeight();
                 int intrinsicHeight = (int) (measuredWidth * desiredHeight / desiredWidth + 0.5);
                 super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(intrinsicHeight + paddingVertical, MeasureSpec.EXACTLY));
                 return;
-            } else if (adjustHeight && ((desiredHeight = bitmap.getIntrinsicHeight()) > 0f)) {
-                desiredWidth = bitmap.getIntrinsicWidth();
+            } else if (adjustHeight && ((desiredHeight = drawable.getIntrinsicHeight()) > 0f)) {
+                desiredWidth = drawable.getIntrinsicWidth();
                 int intrinsicWidth = (int) (measuredHeight * desiredWidth / desiredHeight + 0.5);
                 super.onMeasure(MeasureSpec.makeMeasureSpec(intrinsicWidth + paddingHorizontal, MeasureSpec.EXACTLY), heightMeasureSpec);
                 return;
