@@ -12,8 +12,8 @@ final class Audio602890_TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is closed and no info dialog follows.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is closed and no info dialog follows.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }
