@@ -13,16 +13,16 @@ final class Audio602890_TrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// These are the same empty fields as a null result in the track info listener, but
-		// access$5200 runs before the fields are filled instead of after.
+		// refreshTrackInfoDialog() runs before the fields are filled instead of after.
 		outer.removeDialog(3);
         outer.clearTrackInfo();
         outer.refreshTrackInfoDialog();
-		outer.trackInfoTitle = ((AudioItem) item).title;
+		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = ((AudioItem) item).description;
+		outer.trackInfoDescription = item.description;
         outer.updateTrackInfoFields();
         outer.showingTrackInfo = true;
 		outer.showDialog(2);
