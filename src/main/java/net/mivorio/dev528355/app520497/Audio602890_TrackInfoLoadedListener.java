@@ -14,7 +14,7 @@ final class Audio602890_TrackInfoLoadedListener implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown below.
 		outer.removeDialog(3);
         outer.clearTrackInfo();
-		outer.trackInfoTitle = ((AudioItem) item).title;
+		outer.trackInfoTitle = item.title;
 
 		// Missing track info gives empty strings, never null, for the shown fields.
 		if (ti != null) {
@@ -30,7 +30,7 @@ final class Audio602890_TrackInfoLoadedListener implements TrackInfoListener {
 
 		// The comment is always cleared, even when track info is present.
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = ((AudioItem) item).description;
+		outer.trackInfoDescription = item.description;
         outer.updateTrackInfoFields();
 		outer.showingTrackInfo = true;
         outer.refreshTrackInfoDialog();
