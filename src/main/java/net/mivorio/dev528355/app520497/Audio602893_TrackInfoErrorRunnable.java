@@ -16,8 +16,7 @@ final class Audio602893_TrackInfoErrorRunnable implements Runnable
         public final void run()
         {
                 audio.removeDialog(3);
-                // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay
-                // on screen behind the message.
-                Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+                // Dialog 3 is removed first so it does not stay on screen behind the message.
+                Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 }
