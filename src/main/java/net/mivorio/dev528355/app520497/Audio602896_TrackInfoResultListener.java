@@ -20,8 +20,8 @@ final class Audio602896_TrackInfoResultListener implements StreamInfoTask.Result
     }
 
     @Override
-    public final void onResult(LoadResult plc) {
-        // The result goes to access$3100 together with the item this listener was made for.
-        audio.showTrackInfoDialog(item, plc);
+    public final void onResult(LoadResult result) {
+        // The result goes to showTrackInfoDialog together with the item this listener was made for.
+        audio.showTrackInfoDialog(item, result);
     }
 }
