@@ -7,16 +7,15 @@ final class Audio602899_TrackInfoErrorRunnable
 {
   final Audio602899 audio;
 
-  Audio602899_TrackInfoErrorRunnable(Audio602899 paramAudio602899)
+  Audio602899_TrackInfoErrorRunnable(Audio602899 audio)
   {
-    this.audio = paramAudio602899;
+    this.audio = audio;
   }
 
   @Override
   public final void run()
   {
     this.audio.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
