@@ -6,17 +6,17 @@ final class Audio602899_TrackInfoFallbackRunnable
   final Audio602899 audio;
   final AudioItem item;
 
-  Audio602899_TrackInfoFallbackRunnable(Audio602899 paramAudio602899, AudioItem paramAudioItem)
+  Audio602899_TrackInfoFallbackRunnable(Audio602899 audio, AudioItem item)
   {
-    this.audio = paramAudio602899;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
     // This shows dialog 2 with only the item's title and description and blanks the other fields.
-    // Here access$5200 runs before the fields are set.
+    // Here refreshTrackInfoDialog() runs before the fields are set.
     this.audio.removeDialog(3);
     this.audio.clearTrackInfo();
     this.audio.refreshTrackInfoDialog();
