@@ -6,14 +6,14 @@ final class Audio602899_TrackInfoLoadedListener
   final Audio602899 audio;
   final AudioItem item;
 
-  Audio602899_TrackInfoLoadedListener(Audio602899 paramAudio602899, AudioItem paramAudioItem)
+  Audio602899_TrackInfoLoadedListener(Audio602899 audio, AudioItem item)
   {
-    this.audio = paramAudio602899;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown. The title always comes from the item.
     this.audio.removeDialog(3);
@@ -21,11 +21,11 @@ final class Audio602899_TrackInfoLoadedListener
     this.audio.trackInfoTitle = this.item.title;
     // A null TrackInfo still opens dialog 2, with blank artist, album and year. The description
     // always comes from the item.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.audio.trackInfoArtist = paramTrackInfo.artist;
-      this.audio.trackInfoAlbum = paramTrackInfo.album;
-      this.audio.trackInfoYear = paramTrackInfo.year;
+      this.audio.trackInfoArtist = trackInfo.artist;
+      this.audio.trackInfoAlbum = trackInfo.album;
+      this.audio.trackInfoYear = trackInfo.year;
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
       this.audio.updateTrackInfoFields();
