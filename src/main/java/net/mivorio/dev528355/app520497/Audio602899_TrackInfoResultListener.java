@@ -6,23 +6,23 @@ final class Audio602899_TrackInfoResultListener
   final Audio602899 audio;
   final AudioItem item;
 
-  Audio602899_TrackInfoResultListener(Audio602899 paramAudio602899, AudioItem paramAudioItem)
+  Audio602899_TrackInfoResultListener(Audio602899 audio, AudioItem item)
   {
-    this.audio = paramAudio602899;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 keep the returned string in lastBadHtml. Other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.audio.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1))
+      this.audio.lastBadHtml = message;
   }
 
   @Override
-  public final void onResult(LoadResult paramLoadResult)
+  public final void onResult(LoadResult result)
   {
-    this.audio.displayTrackInfo(this.item, paramLoadResult);
+    this.audio.displayTrackInfo(this.item, result);
   }
 }
