@@ -12,13 +12,12 @@ final class Audio602902_TrackInfoErrorRunnable
    public final void run()
    {
       owner.removeDialog(3);
-      // A duration of 1 equals Toast.LENGTH_LONG.
-      Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
    
-   Audio602902_TrackInfoErrorRunnable(Audio602902 audio602902)
+   Audio602902_TrackInfoErrorRunnable(Audio602902 activity)
    {
-      owner = audio602902;
+      owner = activity;
       
    }
 }
