@@ -14,8 +14,7 @@ final class Audio602902_TrackInfoFallbackRunnable
       // Same display as the track info path, without a lookup result. Every detail field is
       // blanked, and only title and description come from the item.
       owner.removeDialog(3);
-      Audio602902 audio602902 = owner;
-      audio602902.clearTrackInfo();
+      owner.clearTrackInfo();
       owner.refreshTrackInfoDialog();
       owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
@@ -28,10 +27,10 @@ final class Audio602902_TrackInfoFallbackRunnable
       owner.showDialog(2);
    }
    
-   Audio602902_TrackInfoFallbackRunnable(Audio602902 audio602902, AudioItem audioitem)
+   Audio602902_TrackInfoFallbackRunnable(Audio602902 activity, AudioItem item)
    {
-      owner = audio602902;
-      item = audioitem;
+      owner = activity;
+      this.item = item;
       
    }
 }
