@@ -13,8 +13,7 @@ final class Audio602902_TrackInfoLoadedListener
    {
       // Dialog 3 is removed before dialog 2 is shown.
       owner.removeDialog(3);
-      Audio602902 audio602902 = owner;
-      audio602902.clearTrackInfo();
+      owner.clearTrackInfo();
       owner.trackInfoTitle = item.title;
       // When there is no track info, artist, album and year are blanked so that the previous
       // track's values are not shown.
@@ -38,10 +37,10 @@ final class Audio602902_TrackInfoLoadedListener
       owner.showDialog(2);
    }
    
-   Audio602902_TrackInfoLoadedListener(Audio602902 audio602902, AudioItem audioitem)
+   Audio602902_TrackInfoLoadedListener(Audio602902 activity, AudioItem item)
    {
-      owner = audio602902;
-      item = audioitem;
+      owner = activity;
+      this.item = item;
       
    }
 }
