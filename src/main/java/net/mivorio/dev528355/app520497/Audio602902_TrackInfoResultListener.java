@@ -11,12 +11,12 @@ final class Audio602902_TrackInfoResultListener
    final Audio602902 owner;
    
    @Override
-   public final void onError(String track, int bitratePercent)
+   public final void onError(String message, int code)
    {
-      // Only the values -3 and -1 record the track as the owner's lastTrackUrl. Other values are
+      // Only the values -3 and -1 record the message as the owner's lastTrackUrl. Other values are
       // ignored.
-      if (bitratePercent == -3 || bitratePercent == -1)
-         owner.lastTrackUrl = track;
+      if (code == -3 || code == -1)
+         owner.lastTrackUrl = message;
    }
    
    @Override
@@ -26,10 +26,10 @@ final class Audio602902_TrackInfoResultListener
       owner.showTrackInfo(item, result);
    }
    
-   Audio602902_TrackInfoResultListener(Audio602902 audio602902, AudioItem audioitem)
+   Audio602902_TrackInfoResultListener(Audio602902 activity, AudioItem item)
    {
-      owner = audio602902;
-      item = audioitem;
+      owner = activity;
+      this.item = item;
       
    }
 }
