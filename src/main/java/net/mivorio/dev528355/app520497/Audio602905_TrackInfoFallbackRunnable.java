@@ -10,7 +10,7 @@ final class Audio602905_TrackInfoFallbackRunnable implements Runnable {
     }
 
     /**
-     * Same as the null-trackInfo case in Audio602905_TrackInfoLoadedListener, except that access$5200 runs before the
+     * Same as the null-trackInfo case in Audio602905_TrackInfoLoadedListener, except that prepareTrackInfoDialog() runs before the
      * fields are filled rather than after.
      */
     @Override
