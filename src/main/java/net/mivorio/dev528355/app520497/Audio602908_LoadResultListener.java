@@ -9,9 +9,9 @@ final class Audio602908_LoadResultListener implements StreamInfoTask.ResultListe
     private final AudioItem item;
 	final Audio602908 owner;
 
-    Audio602908_LoadResultListener(Audio602908 audio602908, AudioItem item)
+    Audio602908_LoadResultListener(Audio602908 owner, AudioItem item)
 	{
-	    owner = audio602908;
+	    this.owner = owner;
         this.item = item;
     }
 
