@@ -6,18 +6,17 @@ final class Audio602913_TrackInfoErrorRunnable
     implements Runnable
 {
 
-    final Audio602913 this$0;
+    final Audio602913 activity;
 
     Audio602913_TrackInfoErrorRunnable(Audio602913 audio)
     {
-        this$0 = audio;
+        activity = audio;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
