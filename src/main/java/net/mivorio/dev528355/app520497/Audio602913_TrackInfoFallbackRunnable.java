@@ -4,13 +4,13 @@ final class Audio602913_TrackInfoFallbackRunnable
     implements Runnable
 {
 
-    final Audio602913 this$0;
-    final AudioItem val$a;
+    final Audio602913 activity;
+    final AudioItem item;
 
     Audio602913_TrackInfoFallbackRunnable(Audio602913 audio, AudioItem item)
     {
-        this$0 = audio;
-        val$a = item;
+        activity = audio;
+        this.item = item;
     }
 
     @Override
@@ -18,17 +18,17 @@ final class Audio602913_TrackInfoFallbackRunnable
     {
         // Fallback with no track info: every tag field is blank, and only the title and path come
         // from the item.
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.prepareTrackInfoDialog();
-        this$0.editTitle = val$a.title;
-        this$0.editArtist = "";
-        this$0.editAlbum = "";
-        this$0.editGenre = "";
-        this$0.editComment = "";
-        this$0.editPath = val$a.description;
-        this$0.refreshTrackInfoText();
-        this$0.showingEditDialog = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.prepareTrackInfoDialog();
+        activity.editTitle = item.title;
+        activity.editArtist = "";
+        activity.editAlbum = "";
+        activity.editGenre = "";
+        activity.editComment = "";
+        activity.editPath = item.description;
+        activity.refreshTrackInfoText();
+        activity.showingEditDialog = true;
+        activity.showDialog(2);
     }
 }
