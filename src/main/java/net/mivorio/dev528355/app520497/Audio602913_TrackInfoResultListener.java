@@ -4,28 +4,28 @@ final class Audio602913_TrackInfoResultListener
     implements ResultLoader.ResultListener
 {
 
-    final Audio602913 this$0;
-    final AudioItem val$a;
+    final Audio602913 activity;
+    final AudioItem item;
 
     Audio602913_TrackInfoResultListener(Audio602913 audio, AudioItem item)
     {
-        this$0 = audio;
-        val$a = item;
+        activity = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 record the message; every other code is ignored.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            this$0.lastErrorMessage = s;
+            activity.lastErrorMessage = message;
         }
     }
 
     @Override
     public final void onResult(LoadResult result)
     {
-        this$0.showTrackInfoDialog(val$a, result);
+        activity.showTrackInfoDialog(item, result);
     }
 }
