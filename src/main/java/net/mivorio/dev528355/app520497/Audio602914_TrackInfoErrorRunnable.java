@@ -3,8 +3,8 @@ package net.mivorio.dev528355.app520497;
 import android.widget.Toast;
 
 final class Audio602914_TrackInfoErrorRunnable implements Runnable {
-	Audio602914_TrackInfoErrorRunnable(Audio602914 audio602914) {
-		audio = audio602914;
+	Audio602914_TrackInfoErrorRunnable(Audio602914 audio) {
+		this.audio = audio;
 	}
 
 	@Override
