@@ -1,9 +1,9 @@
 package net.mivorio.dev528355.app520497;
 
 final class Audio602914_TrackInfoFallbackRunnable implements Runnable {
-	Audio602914_TrackInfoFallbackRunnable(Audio602914 audio602914, AudioItem audioitem) {
-		audio = audio602914;
-		item = audioitem;
+	Audio602914_TrackInfoFallbackRunnable(Audio602914 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
