@@ -4,10 +4,10 @@ final class Audio602914_TrackInfoLoadedListener
 	implements TrackInfoListener
 {
 
-	Audio602914_TrackInfoLoadedListener(Audio602914 audio602914, AudioItem audioitem)
+	Audio602914_TrackInfoLoadedListener(Audio602914 audio, AudioItem item)
 	{
-		audio = audio602914;
-		item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
