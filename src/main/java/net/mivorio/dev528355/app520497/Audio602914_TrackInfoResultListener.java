@@ -1,21 +1,21 @@
 package net.mivorio.dev528355.app520497;
 
 final class Audio602914_TrackInfoResultListener implements StreamInfoTask.ResultListener {
-	Audio602914_TrackInfoResultListener(Audio602914 audio602914, AudioItem audioitem) {
-		audio = audio602914;
-		item = audioitem;
+	Audio602914_TrackInfoResultListener(Audio602914 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(LoadResult loadresult) {
-		audio.showTrackInfoDialog(item, loadresult);
+	public final void onResult(LoadResult result) {
+		audio.showTrackInfoDialog(item, result);
 	}
 
 	@Override
-	public final void onError(String s, int j) {
+	public final void onError(String message, int code) {
 		// Only codes -3 and -1 replace streamMessage; any other code leaves the last message.
-		if (j == -3 || j == -1) {
-			audio.streamMessage = s;
+		if (code == -3 || code == -1) {
+			audio.streamMessage = message;
 		}
 	}
 
