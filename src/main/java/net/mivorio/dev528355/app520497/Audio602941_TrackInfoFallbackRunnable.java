@@ -1,12 +1,12 @@
 package net.mivorio.dev528355.app520497;
 
 final class Audio602941_TrackInfoFallbackRunnable implements Runnable {
-    final /* synthetic */ Audio602941 this$0;
-    final /* synthetic */ AudioItem val$a;
+    final Audio602941 activity;
+    final AudioItem item;
 
-    Audio602941_TrackInfoFallbackRunnable(Audio602941 audio602941, AudioItem audioItem) {
-        this.this$0 = audio602941;
-        this.val$a = audioItem;
+    Audio602941_TrackInfoFallbackRunnable(Audio602941 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     /**
@@ -15,17 +15,17 @@ final class Audio602941_TrackInfoFallbackRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.trackInfoTitle = this.val$a.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$a.description;
-        this.this$0.refreshTrackInfoText();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(3);
+        this.activity.clearTrackInfo();
+        this.activity.prepareTrackInfoDialog();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.refreshTrackInfoText();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }
