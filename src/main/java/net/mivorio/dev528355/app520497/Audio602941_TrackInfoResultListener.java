@@ -1,24 +1,24 @@
 package net.mivorio.dev528355.app520497;
 
 final class Audio602941_TrackInfoResultListener implements ResultLoader.ResultListener {
-    final /* synthetic */ Audio602941 this$0;
-    final /* synthetic */ AudioItem val$a;
+    final Audio602941 activity;
+    final AudioItem item;
 
-    Audio602941_TrackInfoResultListener(Audio602941 audio602941, AudioItem audioItem) {
-        this.this$0 = audio602941;
-        this.val$a = audioItem;
+    Audio602941_TrackInfoResultListener(Audio602941 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResult(LoadResult result) {
-        this.this$0.showTrackInfoDialog(this.val$a, result);
+        this.activity.showTrackInfoDialog(this.item, result);
     }
 
     @Override
     public final void onError(String html, int statusCode) {
         // Only status codes -3 and -1 keep the HTML; all other errors are ignored.
         if (statusCode == -3 || statusCode == -1) {
-            this.this$0.lastBadHtml = html;
+            this.activity.lastBadHtml = html;
         }
     }
 }
