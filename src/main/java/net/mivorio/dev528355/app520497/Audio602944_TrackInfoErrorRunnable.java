@@ -16,6 +16,6 @@ implements Runnable
 	{
 		this.activity.removeDialog(3);
 		// Shows a toast after removing dialog 3.
-		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
