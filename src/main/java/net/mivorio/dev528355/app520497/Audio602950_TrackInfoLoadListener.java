@@ -19,8 +19,8 @@ final class Audio602950_TrackInfoLoadListener implements StreamInfoTask.ResultLi
     }
 
     @Override
-    public final void onResult(LoadResult trackInfo){
+    public final void onResult(LoadResult result){
     	// The result is handed to the owner together with the item it was requested for.
-    	this.owner.showStreamInfo(this.item, trackInfo);
+    	this.owner.showStreamInfo(this.item, result);
     }
 }
