@@ -3,19 +3,18 @@ package net.mivorio.dev528355.app520497;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a toast saying track info is unavailable. Duration 1 is
- * Toast.LENGTH_LONG.
+ * Removes dialog 3 and shows a toast saying track info is unavailable.
  */
 final class Audio602953_TrackInfoErrorRunnable implements Runnable {
-   final /* synthetic */ Audio602953 this$0;
+   final Audio602953 activity;
    
    Audio602953_TrackInfoErrorRunnable(Audio602953 audio) {
-      this.this$0 = audio;
+      this.activity = audio;
    }
    
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+      this.activity.removeDialog(3);
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
