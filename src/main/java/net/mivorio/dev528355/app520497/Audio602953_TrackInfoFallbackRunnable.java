@@ -5,27 +5,27 @@ package net.mivorio.dev528355.app520497;
  * dialog 2, as the lookup listener does.
  */
 final class Audio602953_TrackInfoFallbackRunnable implements Runnable {
-   final /* synthetic */ Audio602953 this$0;
-   final /* synthetic */ AudioItem val$newItem;
+   final Audio602953 activity;
+   final AudioItem item;
    
    Audio602953_TrackInfoFallbackRunnable(Audio602953 audio, AudioItem item) {
-      this.this$0 = audio;
-      this.val$newItem = item;
+      this.activity = audio;
+      this.item = item;
    }
    
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      this.this$0.clearTrackInfo();
-      this.this$0.prepareTrackInfoDialog();
-      this.this$0.trackInfoTitle = this.val$newItem.title;
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$newItem.description;
-      this.this$0.refreshTrackInfoViews();
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.activity.removeDialog(3);
+      this.activity.clearTrackInfo();
+      this.activity.prepareTrackInfoDialog();
+      this.activity.trackInfoTitle = this.item.title;
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.refreshTrackInfoViews();
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
    }
 }
