@@ -5,34 +5,34 @@ package net.mivorio.dev528355.app520497;
  * leaves artist, album and year empty, but the item's title and description are still shown.
  */
 final class Audio602953_TrackInfoLoadedListener implements TrackInfoListener {
-   final /* synthetic */ Audio602953 this$0;
-   final /* synthetic */ AudioItem val$newItem;
+   final Audio602953 activity;
+   final AudioItem item;
    
    Audio602953_TrackInfoLoadedListener(Audio602953 audio, AudioItem item) {
-      this.this$0 = audio;
-      this.val$newItem = item;
+      this.activity = audio;
+      this.item = item;
    }
    
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
-      this.this$0.removeDialog(3);
-      this.this$0.clearTrackInfo();
-      this.this$0.trackInfoTitle = this.val$newItem.title;
+      this.activity.removeDialog(3);
+      this.activity.clearTrackInfo();
+      this.activity.trackInfoTitle = this.item.title;
       if(trackInfo != null) {
-         this.this$0.trackInfoArtist = trackInfo.artist;
-         this.this$0.trackInfoAlbum = trackInfo.album;
-         this.this$0.trackInfoYear = trackInfo.year;
+         this.activity.trackInfoArtist = trackInfo.artist;
+         this.activity.trackInfoAlbum = trackInfo.album;
+         this.activity.trackInfoYear = trackInfo.year;
       } else {
-         this.this$0.trackInfoArtist = "";
-         this.this$0.trackInfoAlbum = "";
-         this.this$0.trackInfoYear = "";
+         this.activity.trackInfoArtist = "";
+         this.activity.trackInfoAlbum = "";
+         this.activity.trackInfoYear = "";
       }
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$newItem.description;
-      this.this$0.refreshTrackInfoViews();
-      this.this$0.showingTrackInfo = true;
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.refreshTrackInfoViews();
+      this.activity.showingTrackInfo = true;
       // Runs after the fields are set and the views refreshed, and before the dialog is shown.
-      this.this$0.prepareTrackInfoDialog();
-      this.this$0.showDialog(2);
+      this.activity.prepareTrackInfoDialog();
+      this.activity.showDialog(2);
    }
 }
