@@ -5,23 +5,23 @@ package net.mivorio.dev528355.app520497;
  * codes -3 and -1, and a loaded result is shown for the item.
  */
 final class Audio602953_TrackInfoResultListener implements StreamInfoTask.ResultListener {
-   final /* synthetic */ Audio602953 this$0;
-   final /* synthetic */ AudioItem val$newItem;
+   final Audio602953 activity;
+   final AudioItem item;
    
    Audio602953_TrackInfoResultListener(Audio602953 audio, AudioItem item) {
-      this.this$0 = audio;
-      this.val$newItem = item;
+      this.activity = audio;
+      this.item = item;
    }
    
    @Override
    public final void onError(String input, int statusCode) {
       if(statusCode == -3 || statusCode == -1) {
-         this.this$0.lastBadHtml = input;
+         this.activity.lastBadHtml = input;
       }
    }
    
    @Override
    public final void onResult(LoadResult loadResult) {
-      this.this$0.showTrackInfo(this.val$newItem, loadResult);
+      this.activity.showTrackInfo(this.item, loadResult);
    }
 }
