@@ -19,9 +19,9 @@ final class Audio602956ResultListener implements ResultLoader.ResultListener {
 	}
 
 	@Override
-	public final void onError(String badHtml, int searchMethodId) {
-		// badHtml is kept only for search method ids -3 and -1; other ids are ignored.
-		switch (searchMethodId) {
+	public final void onError(String badHtml, int code) {
+		// badHtml is kept only for codes -3 and -1; other codes are ignored.
+		switch (code) {
 			case -3:
 			case -1:
 				activity.lastBadHtml = badHtml;
