@@ -12,8 +12,8 @@ final class Audio602961_TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. The progress dialog is not dismissed on this path.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // The progress dialog is not dismissed on this path.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }
