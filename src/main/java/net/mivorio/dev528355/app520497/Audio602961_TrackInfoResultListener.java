@@ -18,10 +18,10 @@ final class Audio602961_TrackInfoResultListener implements StreamInfoTask.Result
     }
 
     @Override
-    public final void onResult(LoadResult r) {
+    public final void onResult(LoadResult result) {
         // Passes along the track captured when this listener was created, not whichever track is
         // current now.
-        owner.showTrackInfo(pendingTrack, r);
+        owner.showTrackInfo(pendingTrack, result);
     }
 
 }
