@@ -2,12 +2,12 @@ package net.mivorio.dev528355.app520497;
 
 final class Audio602968_TrackInfoResultListener implements StreamInfoTask.ResultListener {
 
-    final Audio602968 val$this;
-    final AudioItem val$item;
+    final Audio602968 activity;
+    final AudioItem item;
 
-    Audio602968_TrackInfoResultListener(final Audio602968 audio602968, final AudioItem item) {
-        val$this = audio602968;
-        val$item = item;
+    Audio602968_TrackInfoResultListener(final Audio602968 audio, final AudioItem item) {
+        activity = audio;
+        this.item = item;
     }
 
     @Override
@@ -15,13 +15,13 @@ final class Audio602968_TrackInfoResultListener implements StreamInfoTask.Result
         // Only reasons -3 and -1 store the message; every other error reason is ignored.
         if(reason == -3
                 || reason == -1) {
-            val$this.lastBadHtml = message;
+            activity.lastBadHtml = message;
         }
     }
 
     @Override
     public final void onResult(LoadResult loadResult) {
         // Display is left to Audio602968.
-        val$this.showTrackInfo(val$item, loadResult);
+        activity.showTrackInfo(item, loadResult);
     }
 }
