@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio602977_TrackInfoErrorRunnable
   implements Runnable
 {
-  final Audio602977 this$0;
+  final Audio602977 activity;
   
-  Audio602977_TrackInfoErrorRunnable(Audio602977 paramAudio602977)
+  Audio602977_TrackInfoErrorRunnable(Audio602977 audio)
   {
-    this.this$0 = paramAudio602977;
+    this.activity = audio;
   }
   
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
+    this.activity.removeDialog(3);
     // Removes dialog 3 and shows a long toast instead of the track info dialog.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
