@@ -6,30 +6,30 @@ package net.mivorio.dev528355.app520497;
 final class Audio602977_TrackInfoFallbackRunnable
   implements Runnable
 {
-  final Audio602977 this$0;
-  final AudioItem itm;
+  final Audio602977 activity;
+  final AudioItem item;
   
-  Audio602977_TrackInfoFallbackRunnable(Audio602977 paramAudio602977, AudioItem paramAudioItem)
+  Audio602977_TrackInfoFallbackRunnable(Audio602977 audio, AudioItem audioItem)
   {
-    this.this$0 = paramAudio602977;
-    this.itm = paramAudioItem;
+    this.activity = audio;
+    this.item = audioItem;
   }
   
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Audio602977.clearTrackInfoFields(this.this$0);
+    this.activity.removeDialog(3);
+    Audio602977.clearTrackInfoFields(this.activity);
     // Here the fields are refreshed before being filled, unlike in Audio602977_TrackInfoLoadedListener.
-    Audio602977.refreshTrackInfoFields(this.this$0);
-    this.this$0.trackInfoTitle = this.itm.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.itm.description;
-    Audio602977.updateTrackInfoFields(this.this$0);
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    Audio602977.refreshTrackInfoFields(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio602977.updateTrackInfoFields(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
   }
 }
