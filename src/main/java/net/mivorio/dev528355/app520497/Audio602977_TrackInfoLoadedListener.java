@@ -3,42 +3,42 @@ package net.mivorio.dev528355.app520497;
 final class Audio602977_TrackInfoLoadedListener
   implements TrackInfoListener
 {
-  final Audio602977 this$0;
-  final AudioItem itm;
+  final Audio602977 activity;
+  final AudioItem item;
   
-  Audio602977_TrackInfoLoadedListener(Audio602977 paramAudio602977, AudioItem paramAudioItem)
+  Audio602977_TrackInfoLoadedListener(Audio602977 audio, AudioItem audioItem)
   {
-    this.this$0 = paramAudio602977;
-    this.itm = paramAudioItem;
+    this.activity = audio;
+    this.item = audioItem;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown with the new fields.
-    this.this$0.removeDialog(3);
-    Audio602977.clearTrackInfoFields(this.this$0);
-    this.this$0.trackInfoTitle = this.itm.title;
+    this.activity.removeDialog(3);
+    Audio602977.clearTrackInfoFields(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
     // A null result still opens the dialog, with artist, album and year empty and the item's own
     // title and description.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.this$0.trackInfoArtist = paramTrackInfo.artist;
-      this.this$0.trackInfoAlbum = paramTrackInfo.album;
-      this.this$0.trackInfoYear = paramTrackInfo.year;        
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;        
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
     // The shoutcast field is always cleared here.
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.itm.description;
-    Audio602977.updateTrackInfoFields(this.this$0);
-    this.this$0.showingTrackInfo = true;
-    Audio602977.refreshTrackInfoFields(this.this$0);
-    this.this$0.showDialog(2);
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio602977.updateTrackInfoFields(this.activity);
+    this.activity.showingTrackInfo = true;
+    Audio602977.refreshTrackInfoFields(this.activity);
+    this.activity.showDialog(2);
   }
 }
