@@ -6,27 +6,27 @@ package net.mivorio.dev528355.app520497;
 final class Audio602977_TrackInfoResultListener
   implements StreamInfoTask.ResultListener
 {
-  final Audio602977 this$0;
-  final AudioItem itm;
+  final Audio602977 activity;
+  final AudioItem item;
   
-  Audio602977_TrackInfoResultListener(Audio602977 paramAudio602977, AudioItem paramAudioItem)
+  Audio602977_TrackInfoResultListener(Audio602977 audio, AudioItem audioItem)
   {
-    this.this$0 = paramAudio602977;
-    this.itm = paramAudioItem;
+    this.activity = audio;
+    this.item = audioItem;
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String message, int code)
   {
-    // Status codes -3 and -1 store the URL in lastBadUrl; other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      this.this$0.lastBadHtml = paramString;
+    // Status codes -3 and -1 store the message in lastBadHtml; other codes are ignored.
+    if ((code == -3) || (code == -1)) {
+      this.activity.lastBadHtml = message;
     }
   }
   
   @Override
-  public final void onResult(LoadResult paramLoadResult)
+  public final void onResult(LoadResult result)
   {
-    this.this$0.showTrackInfo(this.itm, paramLoadResult);
+    this.activity.showTrackInfo(this.item, result);
   }
 }
