@@ -3,16 +3,15 @@ package net.mivorio.dev528355.app520497;
 import android.widget.Toast;
 
 final class Audio602980_TrackInfoErrorRunnable implements Runnable {
-  final Audio602980 this$0;
+  final Audio602980 activity;
 
   Audio602980_TrackInfoErrorRunnable(Audio602980 activity) {
-    this$0 = activity;
+    this.activity = activity;
   }
 
   @Override
   public final void run() {
-    this$0.removeDialog(3);
-    // The duration 1 is the value of Toast.LENGTH_LONG.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    activity.removeDialog(3);
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
