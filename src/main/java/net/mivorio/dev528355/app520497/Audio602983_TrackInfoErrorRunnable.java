@@ -5,7 +5,7 @@ import android.widget.Toast;
 final class Audio602983_TrackInfoErrorRunnable
 implements Runnable
 {
-    final /* synthetic */ Audio602983 outer;
+    final Audio602983 outer;
     
     Audio602983_TrackInfoErrorRunnable(final Audio602983 outer) {
         this.outer = outer;
@@ -14,7 +14,6 @@ implements Runnable
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
