@@ -3,8 +3,8 @@ package net.mivorio.dev528355.app520497;
 final class Audio602983_TrackInfoFallbackRunnable
 implements Runnable
 {
-    final /* synthetic */ Audio602983 outer;
-    final /* synthetic */ AudioItem item;
+    final Audio602983 outer;
+    final AudioItem item;
     
     Audio602983_TrackInfoFallbackRunnable(final Audio602983 outer, final AudioItem item) {
         this.outer = outer;
