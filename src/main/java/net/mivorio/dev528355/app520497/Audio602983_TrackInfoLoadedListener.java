@@ -3,8 +3,8 @@ package net.mivorio.dev528355.app520497;
 final class Audio602983_TrackInfoLoadedListener
 implements TrackInfoListener
 {
-    final /* synthetic */ Audio602983 outer;
-    final /* synthetic */ AudioItem item;
+    final Audio602983 outer;
+    final AudioItem item;
     
     Audio602983_TrackInfoLoadedListener(final Audio602983 outer, final AudioItem item) {
         this.outer = outer;
