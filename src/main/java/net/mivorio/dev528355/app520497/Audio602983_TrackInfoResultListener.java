@@ -3,8 +3,8 @@ package net.mivorio.dev528355.app520497;
 final class Audio602983_TrackInfoResultListener
 implements StreamInfoTask.ResultListener
 {
-    final /* synthetic */ Audio602983 outer;
-    final /* synthetic */ AudioItem item;
+    final Audio602983 outer;
+    final AudioItem item;
     
     Audio602983_TrackInfoResultListener(final Audio602983 outer, final AudioItem item) {
         this.outer = outer;
@@ -12,9 +12,9 @@ implements StreamInfoTask.ResultListener
     }
     
     @Override
-    public final void onResult(final LoadResult playlistResult) {
+    public final void onResult(final LoadResult result) {
         // Forwards the result together with the item this callback was created for.
-        this.outer.showTrackInfoDialog(this.item, playlistResult);
+        this.outer.showTrackInfoDialog(this.item, result);
     }
     
     @Override
