@@ -15,15 +15,15 @@ final class Audio602989_TrackInfoResultListener implements StreamInfoTask.Result
 
 	// the media uri is kept for a result of -3 or -1
 	@Override
-	public final void onError(final String MediaUri, final int responseCode) {
+	public final void onError(final String mediaUri, final int responseCode) {
 		if (responseCode == -3 || responseCode == -1) {
-			audio.failedMediaUri = MediaUri;
+			audio.failedMediaUri = mediaUri;
 		}
 	}
 
 	@Override
-	public final void onResult(final LoadResult youtubeDetails) {
-		audio.showTrackInfoDialog(item, youtubeDetails);
+	public final void onResult(final LoadResult result) {
+		audio.showTrackInfoDialog(item, result);
 	}
 
 	final Audio602989 audio;
