@@ -2281,7 +2281,7 @@ public class Audio602890 extends MivorioActivity
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
 				Playlist.prepare();
-				if (!audioPlaylist.isEqualTo((Object) playlist)) {
+				if (!audioPlaylist.isEqualTo(playlist)) {
 					if (!audioPlaylist.matches(newPlaylist)) {
 						return;
 					}
