@@ -1955,7 +1955,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
    */
   private boolean canWriteSettings() {
     boolean canWriteSettings;
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       canWriteSettings = Settings.System.canWrite(this);
     }
     else {
