@@ -86,7 +86,7 @@ public class Audio602908_PlaylistManager extends IntentService {
 	/** Read the playlist loader/expander status from the manager prefs. */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_PREF)) {
 			// valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
 			// constant name.
@@ -170,7 +170,7 @@ public class Audio602908_PlaylistManager extends IntentService {
 	}
 	
 	private void saveStatusPref(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (null != editor) {
