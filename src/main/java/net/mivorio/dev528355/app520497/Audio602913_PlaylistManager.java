@@ -289,10 +289,10 @@ public class Audio602913_PlaylistManager extends IntentService {
 		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_CLASS, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
-				String str = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+				String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 				// valueOf throws for a name that is not a constant, so renaming a PlaylistStatus
 				// constant breaks stored values.
-				status = PlaylistStatus.valueOf(str);
+				status = PlaylistStatus.valueOf(statusName);
 			}
 		}
 		return status;
