@@ -268,7 +268,7 @@ public class Audio602914_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(final String keyName, final PlaylistStatus status) {
-        final SharedPreferences settings = getSharedPreferences("net.mivorio.dev528355.app520497.Audio602914.PlaylistManager", 0);
+        final SharedPreferences settings = getSharedPreferences("net.mivorio.dev528355.app520497.Audio602914.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor preferencesEditor = settings.edit();
             if (preferencesEditor != null) {
@@ -359,7 +359,7 @@ public class Audio602914_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences settings = context.getSharedPreferences("net.mivorio.dev528355.app520497.Audio602914.PlaylistManager", 0);
+        final SharedPreferences settings = context.getSharedPreferences("net.mivorio.dev528355.app520497.Audio602914.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name no longer matches a
             // PlaylistStatus constant.
