@@ -292,14 +292,14 @@ public class Audio602941_PlaylistManager
 	/**
 	 * Writes status to app preferences using the specified key.
 	 */
-	private void putStatusPref(String key, PlaylistStatus str) {
+	private void putStatusPref(String key, PlaylistStatus status) {
 		// Status is kept in preferences so getStatus can read it with only a context. commit
 		// writes synchronously on the calling thread.
 		SharedPreferences prefs = getSharedPreferences("net.mivorio.dev528355.app520497.Audio602941.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(key, str.name());
+				editor.putString(key, status.name());
 				editor.commit();
 			}
 		}
