@@ -1433,7 +1433,7 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 	{
 		// Mode 0 is MODE_PRIVATE. This file holds the shuffle and repeat choices; list position
 		// lives in getPreferences instead.
-		return getSharedPreferences("net.mivorio.dev528355.app520497.AudioActivity", 0);
+		return getSharedPreferences("net.mivorio.dev528355.app520497.AudioActivity", MODE_PRIVATE);
 	}
 	
 	private Playlist.RepeatMode loadRepeatModePref()
@@ -3411,11 +3411,11 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 		startService(intent);
 	}
 	
-	private void setTrackTitle(final String s)
+	private void setTrackTitle(final String text)
 	{
 		// statusText records the text even when the view is missing. It is compared with the
 		// no-track text elsewhere and saved in the instance state.
-		statusText = s;
+		statusText = text;
 		
 		if (trackTitleView == null)
 		{
@@ -3424,11 +3424,11 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 		
 		if (trackTitleView != null)
 		{
-			trackTitleView.setText(s);
+			trackTitleView.setText(text);
 		}
 	}
 	
-	private void setCurrentTimeText(final String s)
+	private void setCurrentTimeText(final String text)
 	{
 		if (currentTimeView == null)
 		{
@@ -3437,11 +3437,11 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 		
 		if (currentTimeView != null)
 		{
-			currentTimeView.setText(s);
+			currentTimeView.setText(text);
 		}
 	}
 	
-	private void setTotalTimeText(final String s)
+	private void setTotalTimeText(final String text)
 	{
 		if (totalTimeView == null)
 		{
@@ -3450,7 +3450,7 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 		
 		if (totalTimeView != null)
 		{
-			totalTimeView.setText(s);
+			totalTimeView.setText(text);
 		}
 	}
 	
