@@ -969,7 +969,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
      * Below API 23 there is no runtime WRITE_SETTINGS grant, so it counts as allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     @Override
