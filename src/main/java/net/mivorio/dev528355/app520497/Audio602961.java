@@ -1085,7 +1085,7 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds the same playlist, only the state is copied
                 // below.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing some other playlist keeps it, and nothing is set.
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
@@ -1217,7 +1217,7 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
      * per-activity file.
      */
     private SharedPreferences getPlayerPrefs() {
-        return getSharedPreferences(PREFS_NAME, 0);
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     /**
