@@ -104,10 +104,10 @@ public class Audio602961_PlaylistManager extends IntentService
         {
             if (audioPrefs.contains(PREF_STATUS))
             {
-                String s = audioPrefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
+                String statusName = audioPrefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
                 // valueOf throws if the stored name matches no constant, so renaming a
                 // PlaylistStatus constant breaks previously stored values.
-                status = PlaylistStatus.valueOf(s);
+                status = PlaylistStatus.valueOf(statusName);
             }
         }
 
