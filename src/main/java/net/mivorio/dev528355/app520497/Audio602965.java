@@ -760,11 +760,11 @@ public class Audio602965 extends MivorioActivity implements
         showConfirmDialog(permissionMessage, permissionListener, cancelListener);
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null)
             totalTimeView = ((TextView) findViewById(R.id.time_total));
         if (totalTimeView != null)
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
     }
 
     private void applyThemeColors(int colorPrimary) {
@@ -866,11 +866,11 @@ public class Audio602965 extends MivorioActivity implements
         }
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
             currentTimeView = ((TextView) findViewById(R.id.time_current));
         if (currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
     }
 
     private void playTrack(int posn) {
@@ -899,12 +899,12 @@ public class Audio602965 extends MivorioActivity implements
         }
     }
 
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String text) {
+        statusText = text;
         if (trackTitleView == null)
             trackTitleView = ((TextView) findViewById(R.id.track_title));
         if (trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(text);
     }
 
     private String getTypeLabel(int audioType) {
@@ -1325,7 +1325,7 @@ public class Audio602965 extends MivorioActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         Intent intent;
-        Intent intent1;
+        Intent serviceIntent;
         AudioItem track;
         int index = item.getItemId();
         if (index != -1) {
@@ -1374,15 +1374,15 @@ public class Audio602965 extends MivorioActivity implements
                         if (playlist != null) {
                             track = playlist.getItem(index);
                             if (track != null) {
-                                String s = describeItem(track);
-                                if (s.length() == 0) {
+                                String shareText = describeItem(track);
+                                if (shareText.length() == 0) {
                                     // This may not be the desired track, but we have nothing better.
-                                    s = getString(R.string.listening_to,
+                                    shareText = getString(R.string.listening_to,
                                             TrackLabels.getLabel(this, currentIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, s);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
@@ -1456,13 +1456,13 @@ public class Audio602965 extends MivorioActivity implements
                         if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if (cacheService == null) {
                                 // Start the cache service if it is not running.
-                                intent1 = new Intent(
+                                serviceIntent = new Intent(
                                         "net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent1.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", track.uri);
-                                intent1.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", false);
-                                startService(intent1);
+                                serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", track.uri);
+                                serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", false);
+                                startService(serviceIntent);
                             } else {
                                 cacheService.downloadFile(track.uri);
                             }
@@ -1490,9 +1490,9 @@ public class Audio602965 extends MivorioActivity implements
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.retryCount = 0;
                         audioService.setAutoStart(false);
-                        intent1 = new Intent(audioService.getPauseAction(), null, this,
+                        serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
-                        startService(intent1);
+                        startService(serviceIntent);
                     }
                     break;
                 case 17:
@@ -1501,9 +1501,9 @@ public class Audio602965 extends MivorioActivity implements
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.retryCount = 0;
                         audioService.setAutoStart(false);
-                        intent1 = new Intent(audioService.getStopAction(), null, this,
+                        serviceIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
-                        startService(intent1);
+                        startService(serviceIntent);
                     }
                     break;
                 case 18:
@@ -1535,13 +1535,13 @@ public class Audio602965 extends MivorioActivity implements
                         if (trackItem != null) {
                             if (cacheService == null) {
                                 // Start the cache service and tell it to delete this file.
-                                intent1 = new Intent(
+                                serviceIntent = new Intent(
                                         "net.mivorio.dev528355.app520497.AudioCache.action.DELETE", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent1.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI",
+                                serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI",
                                         trackItem.uri);
-                                startService(intent1);
+                                startService(serviceIntent);
                             } else {
                                 cacheService.deleteFile(trackItem.uri);
                             }
@@ -2505,18 +2505,18 @@ public class Audio602965 extends MivorioActivity implements
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("net.mivorio.dev528355.app520497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String str = intent.getStringExtra("net.mivorio.dev528355.app520497.extra.NOW_PLAYING_TEXT");
-                if (str == null || str.length() == 0) {
-                    str = getString(R.string.no_track);
+                String nowPlaying = intent.getStringExtra("net.mivorio.dev528355.app520497.extra.NOW_PLAYING_TEXT");
+                if (nowPlaying == null || nowPlaying.length() == 0) {
+                    nowPlaying = getString(R.string.no_track);
                 } else {
                     // Once stopped, keep the cleared title.
                     if (audioService != null && audioService.getState()
                             == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        str = "";
+                        nowPlaying = "";
                     }
                 }
-                setTrackTitle(str);
+                setTrackTitle(nowPlaying);
             } else if (!"net.mivorio.dev528355.app520497.broadcast.TRACK_CHANGED".equals(action)
                     && "net.mivorio.dev528355.app520497.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("net.mivorio.dev528355.app520497.extra.ERROR_MESSAGE");
