@@ -424,7 +424,7 @@ public class Audio602971 extends MivorioActivity implements
 
 		// If there is no service, or the service is not holding this playlist, the controls are
 		// reset to their idle state.
-		if ((audioService == null) || (!w())) {
+		if ((audioService == null) || (!isPlayingThisPlaylist())) {
 			seekBar.setEnabled(false);
 			seekBar.setProgress(0);
 			updatePlayPauseButtons(false);
@@ -479,7 +479,7 @@ public class Audio602971 extends MivorioActivity implements
 				// label still follows the drag either way.
 				if (fromUser) {
 					if (audioService != null) {
-						if (w()) {
+						if (isPlayingThisPlaylist()) {
 							audioService.seekTo(progress);
 						}
 						setCurrentTime(TimeFormatter.format(progress));
@@ -864,7 +864,7 @@ public class Audio602971 extends MivorioActivity implements
 
 		// Despite its name, true means show pause and hide play. It only applies while the service
 		// is playing this activity's playlist.
-		boolean playButtonNeeded = isPlaying && w();
+		boolean playButtonNeeded = isPlaying && isPlayingThisPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
@@ -1429,7 +1429,7 @@ public class Audio602971 extends MivorioActivity implements
 	 * True only when both the service and the playlist exist and the service is holding this same
 	 * playlist.
 	 */
-	private boolean w() {
+	private boolean isPlayingThisPlaylist() {
 		boolean playlistLoaded = false;
 		if ((audioService != null) && (playlist != null)) {
 			playlistLoaded = playlist.matches(audioService.getPlaylist());
@@ -1551,7 +1551,7 @@ public class Audio602971 extends MivorioActivity implements
 			} else if (viewId == R.id.prev) {
 				// When the service does not hold this playlist, only the local selection moves.
 				// Nothing is sent to the service.
-				if (w()) {
+				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass()));
 				} else {
@@ -1568,7 +1568,7 @@ public class Audio602971 extends MivorioActivity implements
 					}
 				}
 			} else if (viewId == R.id.next) {
-				if (w()) {
+				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getNextAction(),
 							null, this, audioService.getClass()));
 				} else {
@@ -2084,7 +2084,7 @@ public class Audio602971 extends MivorioActivity implements
 						.get();
 				serviceBound = true;
 				refreshPlaybackUi();
-				if ((audioService != null) && w()) {
+				if ((audioService != null) && isPlayingThisPlaylist()) {
 					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
@@ -2893,7 +2893,7 @@ public class Audio602971 extends MivorioActivity implements
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			// Broadcasts are ignored unless the service is holding this activity's playlist.
-			if (w()) {
+			if (isPlayingThisPlaylist()) {
 				String stateString;
 				if ("net.mivorio.dev528355.app520497.broadcast.STATE_CHANGED".equals(action)) {
 					stateString = intent.getStringExtra("net.mivorio.dev528355.app520497.extra.STATE");
@@ -3023,7 +3023,7 @@ public class Audio602971 extends MivorioActivity implements
 						audioService.retryCount = 0;
 					}
 					refreshPlaybackUi();
-					if ((audioService != null) && w()) {
+					if ((audioService != null) && isPlayingThisPlaylist()) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
