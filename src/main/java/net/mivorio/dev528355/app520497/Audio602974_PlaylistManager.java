@@ -504,7 +504,7 @@ public class Audio602974_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		// Stored Preferences
-		SharedPreferences prefs = context.getSharedPreferences(Audio602974_PlaylistManager.PREFS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(Audio602974_PlaylistManager.PREFS, Context.MODE_PRIVATE);
 
 		if (prefs != null) {		
 			if (prefs.contains(PLAYLIST_STATUS_PREFERENCE_ID)) {
@@ -518,7 +518,7 @@ public class Audio602974_PlaylistManager extends IntentService {
 	
 	
 	private void writeStatusPref(String key, PlaylistStatus status) {
-		SharedPreferences prefs = this.getSharedPreferences(Audio602974_PlaylistManager.PREFS, 0);
+		SharedPreferences prefs = this.getSharedPreferences(Audio602974_PlaylistManager.PREFS, MODE_PRIVATE);
 
 		if (prefs != null) {		
 			SharedPreferences.Editor prefsEditor = prefs.edit();
