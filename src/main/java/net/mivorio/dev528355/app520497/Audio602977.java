@@ -664,12 +664,12 @@ public class Audio602977 extends MivorioActivity
             // other case just the time label follows the thumb.
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
                         if (isCurrentPlaying()) {
-                            audioService.seekTo(i);
+                            audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.format(i));
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
 
