@@ -1119,15 +1119,15 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
      * -1 means take the accent color from the toolbar theme; the icon color falls back to the
      * accent when the theme gives none.
      */
-    private void applyColors(int c) {
-        if (c == -1) {
+    private void applyColors(int color) {
+        if (color == -1) {
             // Find accent color
             int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
                 this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
-            this.accentColor = c;
+            this.accentColor = color;
         }
         this.iconColor = accentColor;
         // Find icon color
@@ -1756,28 +1756,28 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
      * alarm, 4 share; the item id is the position.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int p) {
-        if (currentPlaylist != null && currentPlaylist.isValidIndex(p)) {
-            final AudioItem item = currentPlaylist.getItem(p);
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
+            final AudioItem item = currentPlaylist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, p, Menu.NONE, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (showRingtone) {
                 if (hasPhone()) {
-                    menu.add(1, p, Menu.NONE, R.string.audio_context_menu_ringtone);
+                    menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
             }
             if (showNotification) {
-                menu.add(2, p, Menu.NONE, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (showAlarm) {
-                menu.add(3, p, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (showShare) {
-                menu.add(4, p, Menu.NONE, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1794,15 +1794,15 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int p = item.getItemId();
-        if (p == -1) {
+        int position = item.getItemId();
+        if (position == -1) {
             return super.onContextItemSelected(item);
         }
         switch (item.getGroupId()) {
             case 6: {
                 // Track info
                 if (currentPlaylist != null) {
-                    final AudioItem audioItem = currentPlaylist.getItem(p);
+                    final AudioItem audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null) {
                         trackInfoItem = audioItem;
                         showDialog(3);
@@ -1813,9 +1813,9 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
             case 1: {
                 if (showRingtone) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(1, p);
+                        setRingtoneWithPermission(1, position);
                     } else {
-                        requestWriteSettingsPermission(1, p);
+                        requestWriteSettingsPermission(1, position);
                     }
                 }
                 break;
@@ -1823,9 +1823,9 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 if (showNotification) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(2, p);
+                        setRingtoneWithPermission(2, position);
                     } else {
-                        requestWriteSettingsPermission(2, p);
+                        requestWriteSettingsPermission(2, position);
                     }
                 }
                 break;
@@ -1833,9 +1833,9 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
             case 3: {
                 if (showAlarm) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(3, p);
+                        setRingtoneWithPermission(3, position);
                     } else {
-                        requestWriteSettingsPermission(3, p);
+                        requestWriteSettingsPermission(3, position);
                     }
                 }
                 break;
@@ -1844,7 +1844,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
                 if (showShare) {
                     Intent intent = null;
                     if (currentPlaylist != null) {
-                        final AudioItem audioItem = currentPlaylist.getItem(p);
+                        final AudioItem audioItem = currentPlaylist.getItem(position);
                         if (audioItem != null) {
                             String description = describeItem(audioItem);
                             if (description.length() == 0) {
@@ -1868,7 +1868,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 // Download and play when done
                 if (currentPlaylist != null) {
-                    final AudioItem audioItem = currentPlaylist.getItem(p);
+                    final AudioItem audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // RequestCodes.next() is called twice, so the play intent and the
                         // playlist-load intent get separate request codes.
@@ -1876,7 +1876,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
                         final Playlist playlist = currentPlaylist;
                         final String title = audioItem.title;
                         Intent intent = new Intent("net.mivorio.dev528355.app520497.audio.action.PLAY", null, Audio602980.this, AudioService.class);
-                        intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", p);
+                        intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", position);
                         intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
                             intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_ID", playlist.id);
@@ -1917,7 +1917,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 // Download
                 if (currentPlaylist != null) {
-                    AudioItem audioItem = currentPlaylist.getItem(p);
+                    AudioItem audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1934,7 +1934,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
             case 13: {
                 // Cancel download
                 if (currentPlaylist != null && audioCacheService != null) {
-                    final AudioItem audioItem = currentPlaylist.getItem(p);
+                    final AudioItem audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1943,7 +1943,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
             }
             case 14:
             case 15: {
-                playTrack(p);
+                playTrack(position);
                 final String eventName = getEventName();
                 final String activityLabel = getString(R.string.Audio602980_activity_title);
                 Analytics.logEvent("Audio", "Play", "Audio602980");
@@ -1952,7 +1952,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
             case 16: {
                 // Pause
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(p)) {
+                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, Audio602980.this, audioService.getClass()));
@@ -1962,7 +1962,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 // Stop
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(p)) {
+                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, Audio602980.this, audioService.getClass()));
@@ -1975,16 +1975,16 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
                     boolean itemChanged = false;
                     // Seeking is only done for the track the service is on; any other track just
                     // has its saved progress reset to 0.
-                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(p)) {
+                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(currentPlaylist.getUri(p), 0);
+                            audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
                         }
                         itemChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(currentPlaylist.getUri(p), 0);
+                        audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
                         itemChanged = true;
                     }
                     if (itemChanged) {
@@ -1999,7 +1999,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
             case 19: {
                 // Delete downloaded file
                 if (currentPlaylist != null) {
-                    AudioItem audioItem = currentPlaylist.getItem(p);
+                    AudioItem audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2030,16 +2030,16 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyColors(final int c, final int f) {
+    protected final void applyColors(final int barColor, final int textColor) {
         // -1 leaves the controls background unchanged.
-        if (c != -1) {
-            backgroundColor = c;
+        if (barColor != -1) {
+            backgroundColor = barColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(backgroundColor);
             }
         }
-        applyColors(f);
+        applyColors(textColor);
     }
 
     @Override
