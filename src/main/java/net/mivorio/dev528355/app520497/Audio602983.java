@@ -779,7 +779,7 @@ public class Audio602983 extends MivorioActivity
 
 	private boolean canWriteSettings() {
 		boolean result = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 		return result;
@@ -2207,9 +2207,9 @@ public class Audio602983 extends MivorioActivity
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem flag = menu.findItem(R.id.shuffle_mode);
-		if (flag != null) {
-			SubMenu submenu = flag.getSubMenu();
+		MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
+		if (modeItem != null) {
+			SubMenu submenu = modeItem.getSubMenu();
 			if (submenu != null) {
 				ShuffleMode mode = getShuffleMode();
 				int modeId = mode == ShuffleMode.SEQUENTIAL
@@ -2221,9 +2221,9 @@ public class Audio602983 extends MivorioActivity
 				}
 			}
 		}
-		flag = menu.findItem(R.id.repeat_mode);
-		if (flag != null) {
-			SubMenu submenu = flag.getSubMenu();
+		modeItem = menu.findItem(R.id.repeat_mode);
+		if (modeItem != null) {
+			SubMenu submenu = modeItem.getSubMenu();
 			if (submenu != null) {
 				int modeId = R.id.repeat_mode_off;
 				RepeatMode repeatMode = getRepeatMode();
