@@ -2546,8 +2546,7 @@ public class Audio602890 extends MivorioActivity
 	}
 
 	private SharedPreferences getAudioPrefs() {
-		SharedPreferences prefs = getSharedPreferences("net.mivorio.dev528355.app520497.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("net.mivorio.dev528355.app520497.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
