@@ -2193,8 +2193,7 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 	
 	private boolean hasNewTrack(String url) {
 		// A null URL never counts as new.
-		boolean newTrack = url != null && !url.equals(lastTrackUrl);
-		return newTrack;
+		return url != null && !url.equals(lastTrackUrl);
 	}
 
 	// Empties the track info dialog contents, so a new track keeps no values of the last one.
@@ -2580,8 +2579,7 @@ public class Audio602902 extends MivorioActivity implements View.OnClickListener
 	private boolean hasPhone() {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having a phone.
-        boolean hasPhone = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasPhone;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	@Override
