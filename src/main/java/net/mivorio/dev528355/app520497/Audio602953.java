@@ -503,14 +503,12 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
         SharedPreferences prefs = getPrefs();
         // valueOf throws IllegalArgumentException if a stored name no longer matches a constant,
         // for example after one is renamed.
-        Playlist.RepeatMode repeatMode = prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
-        return repeatMode;
+        return prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
     }
 
     private Playlist.ShuffleMode readSavedShuffleMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.ShuffleMode shuffleMode = prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
-        return shuffleMode;
+        return prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
     }
 
     private void restoreListScroll() {
@@ -1064,8 +1062,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
             default:
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
         }
-        String typeName = getString(id);
-        return typeName;
+        return getString(id);
     }
 
     /**
