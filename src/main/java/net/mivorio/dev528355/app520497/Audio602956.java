@@ -928,10 +928,9 @@ public class Audio602956 extends MivorioActivity
 
     private SharedPreferences getPrefs()
     {
-        final SharedPreferences preferences = getSharedPreferences(
+        return getSharedPreferences(
                 "net.mivorio.dev528355.app520497.AudioActivity",
                 Context.MODE_PRIVATE);
-        return preferences;
     }
 
     private void restoreListPosition()
@@ -2738,8 +2737,7 @@ public class Audio602956 extends MivorioActivity
             default:
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
         }
-        String result = getString(resId);
-        return result;
+        return getString(resId);
     }
 
     /**
