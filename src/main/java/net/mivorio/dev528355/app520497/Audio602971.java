@@ -1111,8 +1111,7 @@ public class Audio602971 extends MivorioActivity implements
 	}
 
 	private static String getEventKey() {
-		final String eventKey = "Audio".toLowerCase() + "_event";
-		return eventKey;
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	private void setAsSound(int position, final int type) {
@@ -1245,8 +1244,7 @@ public class Audio602971 extends MivorioActivity implements
 			throw new IllegalArgumentException("Invalid type: "
 					+ String.valueOf(type));
 		}
-		final String label = getString(stringId);
-		return label;
+		return getString(stringId);
 	}
 
     private void expandPlaylist() {
@@ -1357,9 +1355,8 @@ public class Audio602971 extends MivorioActivity implements
 	}
 
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences(STORAGE_PREFS_NAME,
+		return getSharedPreferences(STORAGE_PREFS_NAME,
 				MODE_PRIVATE);
-		return prefs;
 	}
 
 	private Playlist.ShuffleMode getSavedShuffleMode() {
@@ -1440,15 +1437,13 @@ public class Audio602971 extends MivorioActivity implements
 	@Override
 	public final String[] getActivityClasses() {
 		Resources resources = getResources();
-		String[] classes = resources
+		return resources
 				.getStringArray(R.array.activity_000_classes);
-		return classes;
 	}
 
 	@Override
 	protected final String getActivityTitle() {
-		String title = getString(R.string.Audio602971_activity_title);
-		return title;
+		return getString(R.string.Audio602971_activity_title);
 	}
 
 	@Override
@@ -1473,15 +1468,13 @@ public class Audio602971 extends MivorioActivity implements
 		TelephonyManager telMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE disables the
 		// ringtone option.
-		boolean hasTelephony = (telMgr == null)
+		return (telMgr == null)
 				|| (telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-		return hasTelephony;
 	}
 
 	private static boolean isExternalStorageMounted() {
-		boolean isStorageMounted = Environment.MEDIA_MOUNTED
+		return Environment.MEDIA_MOUNTED
 				.equals(Environment.getExternalStorageState());
-		return isStorageMounted;
 	}
 
 	@Override
