@@ -432,8 +432,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
             }
         }
         // Wrapped in listening_to even when desc stayed empty, so the result is never empty.
-        final String message = getString(R.string.listening_to, desc);
-        return message;
+        return getString(R.string.listening_to, desc);
     }
 
     /**
@@ -1224,8 +1223,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
                 // Only the three RingtoneManager types used here are accepted.
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(soundType));
         }
-        final String name = getString(resId);
-        return name;
+        return getString(resId);
     }
 
     /**
@@ -2483,8 +2481,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isNewBadHtml(final String uri) {
-        boolean result = (uri != null && !uri.equals(lastBadHtml));
-        return result;
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     @Override
