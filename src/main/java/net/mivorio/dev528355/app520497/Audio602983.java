@@ -788,9 +788,8 @@ public class Audio602983 extends MivorioActivity
 	private boolean hasTelephony() {
 		final TelephonyManager telephonyManager = (TelephonyManager)
 				getSystemService(Context.TELEPHONY_SERVICE);
-		final boolean result = telephonyManager == null
+		return telephonyManager == null
 				|| telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return result;
 	}
 
 	private static boolean hasExternalStorage() {
@@ -2243,8 +2242,7 @@ public class Audio602983 extends MivorioActivity
 				}
 			}
 		}
-		boolean didPrepare = super.onPrepareOptionsMenu(menu);
-		return didPrepare;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
