@@ -1666,9 +1666,9 @@ public class Audio602944 extends MivorioActivity
         if (groupId == 6) {
             // Show track info.
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(itemId);
-                if (item1 != null) {
-                    pendingTrackItem = item1;
+                AudioItem track = playlist.getItem(itemId);
+                if (track != null) {
+                    pendingTrackItem = track;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }
@@ -1712,9 +1712,9 @@ public class Audio602944 extends MivorioActivity
                 if (shareItemEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
-                            String shareTitle = describeTrack(item1);
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null) {
+                            String shareTitle = describeTrack(track);
                             if (shareTitle.length() == 0) {
                                 shareTitle = getString(R.string.listening_to,
                                         TrackLabels.getLabel(this, activityIndex));
@@ -1743,8 +1743,8 @@ public class Audio602944 extends MivorioActivity
             case 11:
                 // Download the track and play it when the download completes.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // Every download gets fresh request codes from RequestCodes.next().
                         // PendingIntents count as equal when request code and intent match, and
                         // extras are not compared. With flags 0 an existing match keeps its
@@ -1752,7 +1752,7 @@ public class Audio602944 extends MivorioActivity
                         // TRACK_INDEX when the download completes.
                         int startId = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item1.title;
+                        String title = track.title;
                         Intent audioIntent = new Intent("net.mivorio.dev528355.app520497.audio.action.PLAY",
                                 null, this, AudioService.class);
                         audioIntent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", itemId);
@@ -1778,14 +1778,14 @@ public class Audio602944 extends MivorioActivity
                             // intent carrying AUTOPLAY and the PendingIntent starts the cache
                             // service, which plays the track once it has it.
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, true, pendingIntent);
+                                cacheService.download(track.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent(
                                         "net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", item1.uri);
+                                intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", track.uri);
                                 intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", true);
                                 intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -1805,19 +1805,19 @@ public class Audio602944 extends MivorioActivity
             case 12:
                 // Queue the track for download.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent(
                                     "net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", item1.uri);
+                            intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", track.uri);
                             intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.queueDownload(item1.uri);
+                            cacheService.queueDownload(track.uri);
                         }
                     }
                 }
@@ -1826,9 +1826,9 @@ public class Audio602944 extends MivorioActivity
             case 13:
                 // Pause the track download.
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null) {
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1895,18 +1895,18 @@ public class Audio602944 extends MivorioActivity
             case 19:
                 // Delete the downloaded track.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null) {
                         if (cacheService == null) {
                             Intent intent = new Intent(
                                     "net.mivorio.dev528355.app520497.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", item1.uri);
+                            intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", track.uri);
                             startService(intent);
                         } else {
-                            cacheService.delete(item1.uri);
+                            cacheService.delete(track.uri);
                         }
                     }
                 }
@@ -2239,12 +2239,12 @@ public class Audio602944 extends MivorioActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareBody = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    AudioItem track = audioService.getCurrentItem();
+                    if (track != null && track.hasUrl()) {
                         if (shareBody.length() > 0) {
                             shareBody += " ";
                         }
-                        shareBody += item1.uri;
+                        shareBody += track.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2476,30 +2476,30 @@ public class Audio602944 extends MivorioActivity
             // dialog is re-shown after recreation, so a fetch cut off by recreation restarts from
             // the saved item.
             case DIALOG_GETTING_TRACK_INFO:
-                final AudioItem item1 = pendingTrackItem;
-                if (item1 != null) {
-                    if (item1.type.isLiveStream()) {
+                final AudioItem track = pendingTrackItem;
+                if (track != null) {
+                    if (track.type.isLiveStream()) {
                         // The stream info is fetched only when the uri differs from lastBadHtml; a
                         // null uri is never fetched. Otherwise the dialog opens at once with empty
                         // info.
-                        if (isNewBadHtml(item1.uri)) {
-                            pendingTrackItem = item1;
-                            StreamInfoTask streamTask = new StreamInfoTask(new Audio602944_TrackInfoResultListener(this, item1));
+                        if (isNewBadHtml(track.uri)) {
+                            pendingTrackItem = track;
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio602944_TrackInfoResultListener(this, track));
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item1.uri});
+                            streamTask.execute(new String[]{track.uri});
                         }
                         else {
-                            showTrackInfo(item1, LoadResult.empty());
+                            showTrackInfo(track, LoadResult.empty());
                         }
                         return;
                     }
-                    pendingTrackItem = item1;
-                    TrackInfoListener listener = new Audio602944_TrackInfoLoadedListener(this, item1);
-                    if (item1.isAsset()) {
+                    pendingTrackItem = track;
+                    TrackInfoListener listener = new Audio602944_TrackInfoLoadedListener(this, track);
+                    if (track.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String name = item1.uri;
+                            String name = track.uri;
                             String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the uri alone.
@@ -2515,7 +2515,7 @@ public class Audio602944 extends MivorioActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item1, LoadResult.empty());
+                                        showTrackInfo(track, LoadResult.empty());
                                     }
                                 });
                             }
@@ -2524,7 +2524,7 @@ public class Audio602944 extends MivorioActivity
                     }
                     RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                     trackInfoTask = remoteTask;
-                    remoteTask.execute(new String[]{item1.uri});
+                    remoteTask.execute(new String[]{track.uri});
                     return;
                 }
                 // No pending item, for example one cancelled before recreation. The dialog is
