@@ -1024,9 +1024,9 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        PlaylistAdapter adapter1 = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter1 == null ? null
-                : (AudioItem) adapter1.getItem(trackIndex);
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem item = adapter == null ? null
+                : (AudioItem) adapter.getItem(trackIndex);
         // Nothing starts unless the adapter returns an item and the service object is known. A tap
         // before the first connection is not queued.
         if (item != null) {
@@ -1181,10 +1181,10 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
                     this, this, playlist,
                     R.layout.audio_list_row_audio602961));
         } else {
-            PlaylistAdapter adapter1 = (PlaylistAdapter) recyclerView
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                     .getAdapter();
-            if (adapter1 != null) {
-                adapter1.setPlaylist(playlist);
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
         // Restores the first fully visible row stored by saveListPosition.
@@ -2959,9 +2959,9 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
             // No redraw after cancellation.
             if (!isCancelled() && changed) {
                 if (activity.recyclerView != null) {
-                    RecyclerView.Adapter adapter1 = activity.recyclerView.getAdapter();
-                    if (adapter1 != null) {
-                        adapter1.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
