@@ -1648,9 +1648,9 @@ public class Audio602971 extends MivorioActivity implements
 				if (shareMenuEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(itemId);
-						if (item1 != null) {
-							String text = buildNowPlayingText(item1);
+						AudioItem track = playlist.getItem(itemId);
+						if (track != null) {
+							String text = buildNowPlayingText(track);
 
 							if (text.length() == 0) {
 								text = getString(
@@ -1678,9 +1678,9 @@ public class Audio602971 extends MivorioActivity implements
 				break;
 			case CONTEXT_ITEM_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(itemId);
-					if (item1 != null) {
-						pendingItem = item1;
+					AudioItem track = playlist.getItem(itemId);
+					if (track != null) {
+						pendingItem = track;
 						showDialog(3);
 					}
 				}
@@ -1694,10 +1694,10 @@ public class Audio602971 extends MivorioActivity implements
 				break;
 			case 11: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(itemId);
-					if (item1 != null) {
-						if (item1.isCacheable()) {
-							if (!item1.type.isLiveStream()) {
+					AudioItem track = playlist.getItem(itemId);
+					if (track != null) {
+						if (track.isCacheable()) {
+							if (!track.type.isLiveStream()) {
 								// Each PendingIntent gets its own request code.
 								// PendingIntent.getService matches existing intents without
 								// comparing extras, so reusing a code could return an earlier
@@ -1705,7 +1705,7 @@ public class Audio602971 extends MivorioActivity implements
 								final int requestCode = RequestCodes
 										.next();
 								Playlist sourcePlaylist = playlist;
-								String title = item1.title;
+								String title = track.title;
 								Intent intent = new Intent(
 										"net.mivorio.dev528355.app520497.audio.action.PLAY",
 										null, this, AudioService.class);
@@ -1743,7 +1743,7 @@ public class Audio602971 extends MivorioActivity implements
 												intent, 0);
 								if (pendingIntent != null) {
 									if (cacheService != null) {
-										cacheService.download(item1.uri,
+										cacheService.download(track.uri,
 												false, true, pendingIntent);
 									} else {
 										Intent svc = new Intent(
@@ -1752,7 +1752,7 @@ public class Audio602971 extends MivorioActivity implements
 												AudioCacheService.class);
 										svc.putExtra(
 												"net.mivorio.dev528355.app520497.extra.FROM_URI",
-												item1.uri);
+												track.uri);
 										svc.putExtra(
 												"net.mivorio.dev528355.app520497.extra.AUTOPLAY",
 												true);
@@ -1778,10 +1778,10 @@ public class Audio602971 extends MivorioActivity implements
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(itemId);
-					if (item1 != null) {
-						if (item1.isCacheable()) {
-							if (!item1.type.isLiveStream()) {
+					AudioItem track = playlist.getItem(itemId);
+					if (track != null) {
+						if (track.isCacheable()) {
+							if (!track.type.isLiveStream()) {
 								if (cacheService == null) {
 									Intent svc = new Intent(
 											"net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD",
@@ -1789,13 +1789,13 @@ public class Audio602971 extends MivorioActivity implements
 											AudioCacheService.class);
 									svc.putExtra(
 											"net.mivorio.dev528355.app520497.extra.FROM_URI",
-											item1.uri);
+											track.uri);
 									svc.putExtra(
 											"net.mivorio.dev528355.app520497.extra.AUTOPLAY",
 											false);
 									startService(svc);
 								} else {
-									cacheService.downloadFile(item1.uri);
+									cacheService.downloadFile(track.uri);
 								}
 							}
 						}
@@ -1805,9 +1805,9 @@ public class Audio602971 extends MivorioActivity implements
 			case 13:
 				if (playlist != null) {
 					if (cacheService != null) {
-						AudioItem item1 = playlist.getItem(itemId);
-						if (item1 != null) {
-							cacheService.cancelDownload(item1.uri);
+						AudioItem track = playlist.getItem(itemId);
+						if (track != null) {
+							cacheService.cancelDownload(track.uri);
 						}
 					}
 				}
@@ -1871,8 +1871,8 @@ public class Audio602971 extends MivorioActivity implements
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(itemId);
-					if (item1 != null) {
+					AudioItem track = playlist.getItem(itemId);
+					if (track != null) {
 						if (cacheService == null) {
 							Intent svc = new Intent(
 									"net.mivorio.dev528355.app520497.AudioCache.action.DELETE",
@@ -1880,10 +1880,10 @@ public class Audio602971 extends MivorioActivity implements
 									AudioCacheService.class);
 							svc.putExtra(
 									"net.mivorio.dev528355.app520497.extra.FROM_URI",
-									item1.uri);
+									track.uri);
 							startService(svc);
 						} else {
-							cacheService.deleteCachedFile(item1.uri);
+							cacheService.deleteCachedFile(track.uri);
 						}
 					}
 				}
