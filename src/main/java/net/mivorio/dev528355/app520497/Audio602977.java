@@ -1979,19 +1979,19 @@ public class Audio602977 extends MivorioActivity
                         url += getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isCacheable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isCacheable()) {
                         if (url.length() > 0)
                             url += " ";
-                        url += item2.uri;
+                        url += currentItem.uri;
                     }
 
                 } else {
                     if (currentPlaylist != null
                             && currentPlaylist.getCurrentIndex() != -1) {
-                        AudioItem item2 = currentPlaylist.getCurrentItem();
+                        AudioItem currentItem = currentPlaylist.getCurrentItem();
 
-                        url = describeTrack(item2);
+                        url = describeTrack(currentItem);
 
                     }
                 }
