@@ -1796,7 +1796,7 @@ public class Audio602899 extends MivorioActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem playItem = null;
     if (adapter != null) {
-      playItem = (AudioItem)adapter.getItem(index);
+      playItem = adapter.getItem(index);
     }
 
     // An index the adapter cannot resolve, or a missing service, stops here without playing.
