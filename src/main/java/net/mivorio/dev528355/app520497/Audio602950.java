@@ -2674,7 +2674,7 @@ public class Audio602950 extends MivorioActivity implements View.OnClickListener
 		
 		if (adapter != null)
 		{
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		
 		if (item == null || audioService == null)
