@@ -749,7 +749,7 @@ public class Audio602953 extends MivorioActivity implements PlaylistAdapter.Cont
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if(item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
