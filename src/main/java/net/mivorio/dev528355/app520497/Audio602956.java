@@ -2488,7 +2488,7 @@ public class Audio602956 extends MivorioActivity
             playlist.setCurrentIndex(index);// Result is ignored
 
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null)
         {
             if (audioService != null)
