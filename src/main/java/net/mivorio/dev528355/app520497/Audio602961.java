@@ -1026,7 +1026,7 @@ public class Audio602961 extends MivorioActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter == null ? null
-                : (AudioItem) adapter.getItem(trackIndex);
+                : adapter.getItem(trackIndex);
         // Nothing starts unless the adapter returns an item and the service object is known. A tap
         // before the first connection is not queued.
         if (item != null) {
