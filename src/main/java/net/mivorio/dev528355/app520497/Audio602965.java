@@ -878,7 +878,7 @@ public class Audio602965 extends MivorioActivity implements
         if (playlist != null)
             playlist.setCurrentIndex(posn);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(posn) : null;
+        AudioItem track = adapter != null ? adapter.getItem(posn) : null;
         if (track != null && audioService != null) {
             // Make sure the service has the current playlist.
             audioService.setPlaylist(playlist);
