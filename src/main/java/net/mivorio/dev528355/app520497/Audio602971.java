@@ -1189,7 +1189,7 @@ public class Audio602971 extends MivorioActivity implements
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = listAdapter != null ? (AudioItem) listAdapter
+		AudioItem item = listAdapter != null ? listAdapter
 				.getItem(position) : null;
 		if (item != null) {
 			if (audioService != null) {
@@ -2385,9 +2385,9 @@ public class Audio602971 extends MivorioActivity implements
 					title.setText(infoText);
 				}
 
-				View artistHeading = (View) trackInfoView
+				View artistHeading = trackInfoView
 						.findViewById(R.id.artist_heading);
-				View artistLine = (View) trackInfoView
+				View artistLine = trackInfoView
 						.findViewById(R.id.artist_line);
 				TextView artistTextView = (TextView) trackInfoView
 						.findViewById(R.id.artist_text);
@@ -2414,9 +2414,9 @@ public class Audio602971 extends MivorioActivity implements
 					}
 				}
 
-				View albumHeading = (View) trackInfoView
+				View albumHeading = trackInfoView
 						.findViewById(R.id.album_heading);
-				View albumLine = (View) trackInfoView
+				View albumLine = trackInfoView
 						.findViewById(R.id.album_line);
 				TextView albumText = (TextView) trackInfoView
 						.findViewById(R.id.album_text);
@@ -2443,9 +2443,9 @@ public class Audio602971 extends MivorioActivity implements
 					}
 				}
 
-				View yearHeading = (View) trackInfoView
+				View yearHeading = trackInfoView
 						.findViewById(R.id.year_heading);
-				View yearLine = (View) trackInfoView
+				View yearLine = trackInfoView
 						.findViewById(R.id.year_line);
 				TextView yearText = (TextView) trackInfoView
 						.findViewById(R.id.year_text);
@@ -2472,9 +2472,9 @@ public class Audio602971 extends MivorioActivity implements
 					}
 				}
 
-				View shoutcastHeading = (View) trackInfoView
+				View shoutcastHeading = trackInfoView
 						.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = (View) trackInfoView
+				View shoutcastLine = trackInfoView
 						.findViewById(R.id.shoutcast_line);
 				TextView shoutcastText = (TextView) trackInfoView
 						.findViewById(R.id.shoutcast_text);
@@ -2502,9 +2502,9 @@ public class Audio602971 extends MivorioActivity implements
 					}
 				}
 
-				View descriptionHeading = (View) trackInfoView
+				View descriptionHeading = trackInfoView
 						.findViewById(R.id.description_heading);
-				View descriptionLine = (View) trackInfoView
+				View descriptionLine = trackInfoView
 						.findViewById(R.id.description_line);
 				TextView descriptionText = (TextView) trackInfoView
 						.findViewById(R.id.description_text);
