@@ -1455,7 +1455,7 @@ public class Audio602980 extends MivorioActivity implements View.OnClickListener
             currentPlaylist.setCurrentIndex(position);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.retryCount = 0;
