@@ -13,11 +13,11 @@ final class Audio602899_TrackInfoResultListener
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String url, int code)
   {
     // Only codes -3 and -1 keep the returned string in lastBadHtml. Other codes are ignored.
     if ((code == -3) || (code == -1))
-      this.audio.lastBadHtml = message;
+      this.audio.lastBadHtml = url;
   }
 
   @Override
