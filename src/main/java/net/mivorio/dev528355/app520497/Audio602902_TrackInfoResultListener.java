@@ -11,12 +11,12 @@ final class Audio602902_TrackInfoResultListener
    final Audio602902 owner;
    
    @Override
-   public final void onError(String message, int code)
+   public final void onError(String url, int code)
    {
-      // Only the values -3 and -1 record the message as the owner's lastTrackUrl. Other values are
+      // Only the values -3 and -1 record the URL as the owner's lastTrackUrl. Other values are
       // ignored.
       if (code == -3 || code == -1)
-         owner.lastTrackUrl = message;
+         owner.lastTrackUrl = url;
    }
    
    @Override
