@@ -10,10 +10,10 @@ final class Audio602905_TrackInfoResultListener implements StreamInfoTask.Result
     }
 
     @Override
-    public final void onError(final String message, final int code) {
-        // Only status codes -3 and -1 record the message as lastTrackUrl; all other codes are ignored.
+    public final void onError(final String url, final int code) {
+        // Only status codes -3 and -1 record the URL as lastTrackUrl; all other codes are ignored.
         if (code == -3 || code == -1) {
-            this.audio.lastTrackUrl = message;
+            this.audio.lastTrackUrl = url;
         }
     }
 
