@@ -14,12 +14,12 @@ final class Audio602913_TrackInfoResultListener
     }
 
     @Override
-    public final void onError(String message, int code)
+    public final void onError(String url, int code)
     {
         // Only codes -3 and -1 record the message; every other code is ignored.
         if (code == -3 || code == -1)
         {
-            activity.lastErrorMessage = message;
+            activity.lastErrorMessage = url;
         }
     }
 
