@@ -12,10 +12,10 @@ final class Audio602914_TrackInfoResultListener implements StreamInfoTask.Result
 	}
 
 	@Override
-	public final void onError(String message, int code) {
+	public final void onError(String url, int code) {
 		// Only codes -3 and -1 replace streamMessage; any other code leaves the last message.
 		if (code == -3 || code == -1) {
-			audio.streamMessage = message;
+			audio.streamMessage = url;
 		}
 	}
 
