@@ -16,11 +16,11 @@ final class Audio602977_TrackInfoResultListener
   }
   
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String url, int code)
   {
-    // Status codes -3 and -1 store the message in lastBadHtml; other codes are ignored.
+    // Status codes -3 and -1 store the URL in lastBadHtml; other codes are ignored.
     if ((code == -3) || (code == -1)) {
-      this.activity.lastBadHtml = message;
+      this.activity.lastBadHtml = url;
     }
   }
   
