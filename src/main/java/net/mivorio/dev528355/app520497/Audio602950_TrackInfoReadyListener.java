@@ -30,8 +30,8 @@ final class Audio602950_TrackInfoReadyListener implements TrackInfoListener {
         this.owner.trackInfoDescription = item.description;
         this.owner.updateTrackInfoFields();
         this.owner.showingTrackInfo = true;
-        // Called after the fields are filled here, whereas TrackInfoFallback calls it before
-        // filling them.
+        // Called after the fields are filled here, whereas Audio602950_TrackInfoFallback calls it
+        // before filling them.
         this.owner.refreshTrackInfoDialog();
         this.owner.showDialog(2);
     }
