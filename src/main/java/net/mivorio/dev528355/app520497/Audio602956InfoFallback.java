@@ -2,7 +2,7 @@ package net.mivorio.dev528355.app520497;
 
 /**
  * Fills in only the item's title and description and blanks the other fields, the same as
- * TrackInfoListener does for null info.
+ * Audio602956TrackInfoListener does for null info.
  */
 final class Audio602956InfoFallback implements Runnable {
 
