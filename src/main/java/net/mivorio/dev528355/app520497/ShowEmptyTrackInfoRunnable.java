@@ -19,7 +19,7 @@ implements Runnable
 	{
 		this.activity.removeDialog(3);
 		this.activity.clearTrackInfo();
-		// Unlike TrackInfoLoadedListener, this refreshes before the fields are assigned.
+		// Unlike Audio602944_TrackInfoLoadedListener, this refreshes before the fields are assigned.
 		this.activity.refreshTrackInfoDialog();
 		this.activity.trackInfoTitle = this.track.title;
 		this.activity.trackInfoArtist = "";
