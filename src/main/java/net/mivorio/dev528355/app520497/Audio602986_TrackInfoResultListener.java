@@ -15,7 +15,7 @@ final class Audio602986_TrackInfoResultListener
     }
 
     @Override
-    public final void onError(java.lang.String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only error codes -3 and -1 keep the HTML. Other codes are dropped.
         if (errorCode == -3 || errorCode == -1) {
             outer.streamErrorHtml = html;
