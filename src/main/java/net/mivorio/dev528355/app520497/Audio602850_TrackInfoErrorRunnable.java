@@ -8,14 +8,13 @@ import android.widget.Toast;
 final class Audio602850_TrackInfoErrorRunnable implements Runnable {
 	final Audio602850 owner;
 
-	Audio602850_TrackInfoErrorRunnable(Audio602850 paramAudio602850) {
-		owner = paramAudio602850;
+	Audio602850_TrackInfoErrorRunnable(Audio602850 owner) {
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
