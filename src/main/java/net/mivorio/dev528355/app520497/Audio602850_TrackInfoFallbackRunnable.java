@@ -5,11 +5,11 @@ package net.mivorio.dev528355.app520497;
  */
 final class Audio602850_TrackInfoFallbackRunnable implements Runnable {
 	final Audio602850 owner;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Audio602850_TrackInfoFallbackRunnable(Audio602850 paramAudio602850, AudioItem paramAudioItem) {
-		owner = paramAudio602850;
-		val$item = paramAudioItem;
+	Audio602850_TrackInfoFallbackRunnable(Audio602850 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -17,12 +17,12 @@ final class Audio602850_TrackInfoFallbackRunnable implements Runnable {
 		this.owner.removeDialog(3);
 		this.owner.resetTrackInfo();
 		this.owner.prepareTrackInfoDialog();
-		this.owner.trackInfoTitle = this.val$item.title;
+		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
-		this.owner.trackInfoDescription = this.val$item.description;
+		this.owner.trackInfoDescription = this.item.description;
 		// Fields are assigned first so the views pick up these values.
 		this.owner.populateTrackInfoViews();
 		this.owner.showingTrackInfo = true;
