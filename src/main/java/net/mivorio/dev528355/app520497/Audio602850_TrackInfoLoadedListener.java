@@ -5,18 +5,18 @@ package net.mivorio.dev528355.app520497;
  */
 final class Audio602850_TrackInfoLoadedListener implements TrackInfoListener {
 	final Audio602850 owner;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Audio602850_TrackInfoLoadedListener(Audio602850 paramAudio602850, AudioItem paramAudioItem) {
-		owner = paramAudio602850;
-		val$item = paramAudioItem;
+	Audio602850_TrackInfoLoadedListener(Audio602850 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
 		this.owner.resetTrackInfo();
-		this.owner.trackInfoTitle = this.val$item.title;
+		this.owner.trackInfoTitle = this.item.title;
 
 		// A null result blanks artist, album and year so values from an earlier item are not
 		// shown.
@@ -31,7 +31,7 @@ final class Audio602850_TrackInfoLoadedListener implements TrackInfoListener {
 		}
 
 		this.owner.trackInfoShoutcast = "";
-		this.owner.trackInfoDescription = this.val$item.description;
+		this.owner.trackInfoDescription = this.item.description;
 		// Fields must be assigned before this call, which copies them into the views.
 		this.owner.populateTrackInfoViews();
 		this.owner.showingTrackInfo = true;
