@@ -5,11 +5,11 @@ package net.mivorio.dev528355.app520497;
  */
 final class Audio602850_TrackInfoResultListener implements StreamInfoTask.ResultListener {
 	final Audio602850 owner;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Audio602850_TrackInfoResultListener(Audio602850 paramAudio602850, AudioItem paramAudioItem) {
-		owner = paramAudio602850;
-		val$item = paramAudioItem;
+	Audio602850_TrackInfoResultListener(Audio602850 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -22,6 +22,6 @@ final class Audio602850_TrackInfoResultListener implements StreamInfoTask.Result
 
 	@Override
 	public final void onResult(LoadResult loadResult) {
-		this.owner.showTrackInfo(this.val$item, loadResult);
+		this.owner.showTrackInfo(this.item, loadResult);
 	}
 }
