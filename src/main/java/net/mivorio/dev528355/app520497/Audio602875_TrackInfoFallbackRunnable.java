@@ -1,28 +1,28 @@
 package net.mivorio.dev528355.app520497;
 
 final class Audio602875_TrackInfoFallbackRunnable implements Runnable {
-    Audio602875_TrackInfoFallbackRunnable(Audio602875 this$0, AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio602875_TrackInfoFallbackRunnable(Audio602875 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
-    final Audio602875 this$0;
+    final Audio602875 activity;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public void run() {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.prepareTrackInfoDialog();
-        this$0.itemName = val$item.title;
-        this$0.title = "";
-        this$0.artist = "";
-        this$0.album = "";
-        this$0.extra = "";
-        this$0.itemUrl = val$item.uri;
-        this$0.refreshTrackInfoText();
-        this$0.infoShown = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.prepareTrackInfoDialog();
+        activity.itemName = item.title;
+        activity.title = "";
+        activity.artist = "";
+        activity.album = "";
+        activity.extra = "";
+        activity.itemUrl = item.uri;
+        activity.refreshTrackInfoText();
+        activity.infoShown = true;
+        activity.showDialog(2);
     }
 }
