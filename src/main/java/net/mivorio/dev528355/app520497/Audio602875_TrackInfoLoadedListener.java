@@ -1,14 +1,14 @@
 package net.mivorio.dev528355.app520497;
 
 final class Audio602875_TrackInfoLoadedListener implements TrackInfoListener {
-    Audio602875_TrackInfoLoadedListener(Audio602875 this$0, AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio602875_TrackInfoLoadedListener(Audio602875 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
-    final Audio602875 this$0;
+    final Audio602875 activity;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
     /**
      * A null trackinfo blanks the fields so nothing from a previous item is shown. Every field is
@@ -16,24 +16,24 @@ final class Audio602875_TrackInfoLoadedListener implements TrackInfoListener {
      */
     @Override
     public void onTrackInfo(net.mivorio.dev528355.app520497.TrackInfo trackinfo) {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.itemName = val$item.title;
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.itemName = item.title;
         if (trackinfo != null) {
-            this$0.title = trackinfo.year;
-            this$0.artist = trackinfo.artist;
-            this$0.album = trackinfo.album;
+            activity.title = trackinfo.year;
+            activity.artist = trackinfo.artist;
+            activity.album = trackinfo.album;
         } else {
-            this$0.title = "";
-            this$0.artist = "";
-            this$0.album = "";
+            activity.title = "";
+            activity.artist = "";
+            activity.album = "";
         }
 
-        this$0.extra = "";
-        this$0.itemUrl = val$item.uri;
-        this$0.refreshTrackInfoText();
-        this$0.infoShown = true;
-        this$0.prepareTrackInfoDialog();
-        this$0.showDialog(2);
+        activity.extra = "";
+        activity.itemUrl = item.uri;
+        activity.refreshTrackInfoText();
+        activity.infoShown = true;
+        activity.prepareTrackInfoDialog();
+        activity.showDialog(2);
     }
 }
