@@ -1,8 +1,8 @@
 package net.mivorio.dev528355.app520497;
 
 /**
- * Shows dialog 2 with only the item's title and description, the same result as $17 when trackInfo
- * is null.
+ * Shows dialog 2 with only the item's title and description, the same result as
+ * Audio602825_TrackInfoLoadedListener when trackInfo is null.
  */
 final class Audio602825_TrackInfoFallbackRunnable implements Runnable {
     final Audio602825 owner;
