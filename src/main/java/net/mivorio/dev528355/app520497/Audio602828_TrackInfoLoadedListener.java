@@ -27,7 +27,7 @@ final class Audio602828_TrackInfoLoadedListener implements TrackInfoListener {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         outer.resetTrackInfoScroll();
-        // infoShown is set before showDialog(2).
+        // showingTrackInfo is set before showDialog(2).
         outer.showingTrackInfo = true;
         outer.discardTrackInfoDialog();
         outer.showDialog(2);
