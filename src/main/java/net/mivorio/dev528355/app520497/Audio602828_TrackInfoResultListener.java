@@ -10,10 +10,10 @@ final class Audio602828_TrackInfoResultListener implements StreamInfoTask.Result
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String message, int code) {
         // Only status codes -3 and -1 keep the message in lastBadHtml; all other codes are ignored.
-        if (i == -3 || i == -1) {
-            outer.lastBadHtml = str;
+        if (code == -3 || code == -1) {
+            outer.lastBadHtml = message;
         }
     }
 
