@@ -13,7 +13,7 @@ final class Audio602831_TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         // Ends with the same fields as TrackInfoLoadedListener given null track info. Here
-        // access$5200 runs before the fields are filled.
+        // prepareTrackInfoDialog runs before the fields are filled.
         audio.removeDialog(3);
         audio.clearTrackInfo();
         audio.prepareTrackInfoDialog();
