@@ -36,7 +36,7 @@ final class Audio602831_TrackInfoLoadedListener implements TrackInfoListener {
 
         audio.refreshTrackInfoText();
         
-        // The flag is set before access$5200 runs and before dialog 2 opens.
+        // The flag is set before prepareTrackInfoDialog runs and before dialog 2 opens.
         audio.trackInfoShown = true;
         audio.prepareTrackInfoDialog();
 
