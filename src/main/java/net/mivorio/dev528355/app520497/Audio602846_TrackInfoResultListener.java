@@ -13,11 +13,11 @@ final class Audio602846_TrackInfoResultListener implements StreamInfoTask.Result
 	}
 
 	@Override
-	public final void onError(String mehtml, int result)
+	public final void onError(String html, int code)
 	{
-		// Only results -3 and -1 keep the HTML; any other result leaves lastBadHtml as it was.
-		if (result == -3 || result == -1)
-			activity.lastBadHtml = mehtml;
+		// Only codes -3 and -1 keep the HTML; any other code leaves lastBadHtml as it was.
+		if (code == -3 || code == -1)
+			activity.lastBadHtml = html;
 	}
 
 	@Override
