@@ -10,9 +10,9 @@ final class Audio602866_ShowTrackInfoTask implements Runnable {
 
 	private final AudioItem item;
 
-    Audio602866_ShowTrackInfoTask(Audio602866 audio2, AudioItem item2) {
-		this.audio = audio2;
-		this.item = item2;
+    Audio602866_ShowTrackInfoTask(Audio602866 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
