@@ -9,8 +9,8 @@ final class Audio602866_TrackInfoErrorTask implements Runnable {
 
 	private final Audio602866 audio;
 
-    Audio602866_TrackInfoErrorTask(Audio602866 audio2) {
-		this.audio = audio2;
+    Audio602866_TrackInfoErrorTask(Audio602866 audio) {
+		this.audio = audio;
 	}
 
 	@Override
