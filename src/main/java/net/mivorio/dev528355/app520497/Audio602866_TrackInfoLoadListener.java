@@ -9,9 +9,9 @@ final class Audio602866_TrackInfoLoadListener implements ResultListener {
 	private final Audio602866 audio;
 	private final AudioItem item;
 
-    Audio602866_TrackInfoLoadListener(Audio602866 audio2, AudioItem item2) {
-		this.audio = audio2;
-		this.item = item2;
+    Audio602866_TrackInfoLoadListener(Audio602866 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
