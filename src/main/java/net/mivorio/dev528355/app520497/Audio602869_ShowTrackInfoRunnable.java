@@ -4,9 +4,9 @@ final class Audio602869_ShowTrackInfoRunnable implements Runnable {
     final Audio602869 activity;
     final AudioItem item;
 
-    Audio602869_ShowTrackInfoRunnable(Audio602869 audio602869, AudioItem ai) {
-        this.activity = audio602869;
-        this.item = ai;
+    Audio602869_ShowTrackInfoRunnable(Audio602869 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
