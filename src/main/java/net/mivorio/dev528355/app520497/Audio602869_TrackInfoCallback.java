@@ -4,9 +4,9 @@ final class Audio602869_TrackInfoCallback implements TrackInfoListener {
     final Audio602869 activity;
     final AudioItem item;
 
-    Audio602869_TrackInfoCallback(Audio602869 audio602869, AudioItem ai) {
-        this.activity = audio602869;
-        this.item = ai;
+    Audio602869_TrackInfoCallback(Audio602869 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
