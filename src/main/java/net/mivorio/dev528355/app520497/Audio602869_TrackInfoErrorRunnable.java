@@ -5,14 +5,13 @@ import android.widget.Toast;
 final class Audio602869_TrackInfoErrorRunnable implements Runnable {
     final Audio602869 activity;
 
-    Audio602869_TrackInfoErrorRunnable(Audio602869 audio602869) {
-        this.activity = audio602869;
+    Audio602869_TrackInfoErrorRunnable(Audio602869 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
