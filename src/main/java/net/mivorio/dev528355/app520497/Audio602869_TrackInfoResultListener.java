@@ -4,9 +4,9 @@ final class Audio602869_TrackInfoResultListener implements StreamInfoTask.Result
     final Audio602869 activity;
     final AudioItem item;
 
-    Audio602869_TrackInfoResultListener(Audio602869 audio602869, AudioItem ai) {
-        this.activity = audio602869;
-        this.item = ai;
+    Audio602869_TrackInfoResultListener(Audio602869 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -15,9 +15,9 @@ final class Audio602869_TrackInfoResultListener implements StreamInfoTask.Result
     }
 
     @Override
-    public final void onError(String badHtml, int where) {
+    public final void onError(String badHtml, int code) {
         // Only codes -3 and -1 keep the HTML on the activity; other codes are ignored.
-        if (where == -3 || where == -1) {
+        if (code == -3 || code == -1) {
             this.activity.lastBadHtml = badHtml;
         }
     }
