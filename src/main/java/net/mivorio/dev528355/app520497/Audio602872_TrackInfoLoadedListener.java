@@ -16,7 +16,7 @@ final class Audio602872_TrackInfoLoadedListener implements TrackInfoListener {
       this.activity.removeDialog(3);
       this.activity.cancelTrackInfoLookup();
       this.activity.trackInfoTitle = this.item.title;
-      // A null info clears title, artist and album to empty strings instead of keeping the
+      // A null info clears year, artist and album to empty strings instead of keeping the
       // previous track's values.
       if(info != null) {
          this.activity.trackInfoYear = info.year;
