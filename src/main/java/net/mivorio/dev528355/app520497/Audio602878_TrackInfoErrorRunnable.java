@@ -6,16 +6,15 @@ final class Audio602878_TrackInfoErrorRunnable implements Runnable
 {
 	final Audio602878 owner;
 	
-	Audio602878_TrackInfoErrorRunnable(Audio602878 audio602878)
+	Audio602878_TrackInfoErrorRunnable(Audio602878 owner)
 	{
-		owner = audio602878;
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run()
 	{
 		owner.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
