@@ -5,10 +5,10 @@ final class Audio602878_TrackInfoLoadedListener implements TrackInfoListener
 	final Audio602878 owner;
 	final AudioItem item;
 	
-	Audio602878_TrackInfoLoadedListener(Audio602878 audio602878, AudioItem audioitem)
+	Audio602878_TrackInfoLoadedListener(Audio602878 owner, AudioItem item)
 	{
-		owner = audio602878;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
