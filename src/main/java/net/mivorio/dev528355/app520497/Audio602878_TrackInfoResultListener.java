@@ -5,10 +5,10 @@ final class Audio602878_TrackInfoResultListener implements ResultLoader.ResultLi
 	final Audio602878 owner;
 	final AudioItem item;
 	
-	Audio602878_TrackInfoResultListener(Audio602878 audio602878, AudioItem audioitem)
+	Audio602878_TrackInfoResultListener(Audio602878 owner, AudioItem item)
 	{
-		owner = audio602878;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -22,8 +22,8 @@ final class Audio602878_TrackInfoResultListener implements ResultLoader.ResultLi
 	}
 
 	@Override
-	public final void onResult(LoadResult loadresult)
+	public final void onResult(LoadResult result)
 	{
-		owner.updateUIAfterTrackInfoAvailability(item, loadresult);
+		owner.updateUIAfterTrackInfoAvailability(item, result);
 	}
 }
