@@ -6,8 +6,8 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast saying track info is unavailable.
  */
 final class Audio602881_TrackInfoErrorRunnable implements Runnable{ 
-	Audio602881_TrackInfoErrorRunnable(final Audio602881 a) {
-		owner = a;
+	Audio602881_TrackInfoErrorRunnable(final Audio602881 owner) {
+		this.owner = owner;
 	}
 	final Audio602881 owner;
 	@Override
