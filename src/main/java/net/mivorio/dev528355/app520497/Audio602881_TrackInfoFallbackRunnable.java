@@ -4,9 +4,9 @@ package net.mivorio.dev528355.app520497;
  * Shows dialog 2 with only the item's title and description, and blanks the other fields.
  */
 final class Audio602881_TrackInfoFallbackRunnable implements Runnable { 
-	Audio602881_TrackInfoFallbackRunnable(final Audio602881 a, final AudioItem i) {
-		owner = a;
-		item = i;
+	Audio602881_TrackInfoFallbackRunnable(final Audio602881 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	final Audio602881 owner;
 	final AudioItem item;
