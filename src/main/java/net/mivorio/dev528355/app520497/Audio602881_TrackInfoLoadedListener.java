@@ -4,9 +4,9 @@ package net.mivorio.dev528355.app520497;
  * When the track info lookup finishes, closes dialog 3 and shows dialog 2 with the results.
  */
 final class Audio602881_TrackInfoLoadedListener implements TrackInfoListener {
-    Audio602881_TrackInfoLoadedListener(final Audio602881 a, final AudioItem i) {
-        owner = a;
-        item = i;
+    Audio602881_TrackInfoLoadedListener(final Audio602881 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     final Audio602881 owner;
     final AudioItem item;
