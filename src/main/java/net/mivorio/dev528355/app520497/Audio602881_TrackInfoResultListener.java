@@ -5,9 +5,9 @@ package net.mivorio.dev528355.app520497;
  */
 final class Audio602881_TrackInfoResultListener implements StreamInfoTask.ResultListener
 {
-    Audio602881_TrackInfoResultListener(final Audio602881 a, final AudioItem b) {
-		owner = a;
-    	item = b;
+    Audio602881_TrackInfoResultListener(final Audio602881 owner, final AudioItem item) {
+		this.owner = owner;
+    	this.item = item;
     }
 
     final Audio602881 owner;
