@@ -86,7 +86,7 @@ public class Audio602813_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences statusPrefs = context.getSharedPreferences(PREF_PLAYLIST_MANAGER_NAME, 0);
+        SharedPreferences statusPrefs = context.getSharedPreferences(PREF_PLAYLIST_MANAGER_NAME, Context.MODE_PRIVATE);
         if (statusPrefs != null && statusPrefs.contains(STATUS)) {
             status = PlaylistStatus.valueOf(statusPrefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -206,7 +206,7 @@ public class Audio602813_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String statusKey, PlaylistStatus status) {
-        SharedPreferences statusPrefs = getSharedPreferences(PREF_PLAYLIST_MANAGER_NAME, 0);
+        SharedPreferences statusPrefs = getSharedPreferences(PREF_PLAYLIST_MANAGER_NAME, Context.MODE_PRIVATE);
         if (statusPrefs != null) {
             SharedPreferences.Editor editor = statusPrefs.edit();
             if (editor != null) {
