@@ -960,8 +960,8 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
   }
 
   private SharedPreferences getPlayerPreferences() {
-    // Mode 0 is Context.MODE_PRIVATE. Shuffle and repeat modes are stored in this file.
-    return getSharedPreferences("net.mivorio.dev528355.app520497.AudioActivity", 0);
+    // Shuffle and repeat modes are stored in this file.
+    return getSharedPreferences("net.mivorio.dev528355.app520497.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
