@@ -99,8 +99,8 @@ public class Audio602828_PlaylistManager extends IntentService {
     
     // save the status to SharedPreferences
     private void saveStatus(String key, PlaylistStatus status) {
-        // Mode 0 is MODE_PRIVATE. The file name must stay equal to the one readStatus opens.
-        SharedPreferences settings = getSharedPreferences(PREFIX, 0);
+        // The file name must stay equal to the one readStatus opens.
+        SharedPreferences settings = getSharedPreferences(PREFIX, Context.MODE_PRIVATE);
         if (settings == null) {
             return;
         }
@@ -150,7 +150,7 @@ public class Audio602828_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PREFIX, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFIX, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(STATUS_KEY)) {
             // valueOf throws if the stored name is no longer a PlaylistStatus constant, so
             // renaming a constant affects previously saved values.
