@@ -109,7 +109,7 @@ public class Audio602843_PlaylistManager extends IntentService {
 	}
 	
 	private void saveStatus(String key, PlaylistStatus newStatus) {
-		SharedPreferences playlistStatus = this.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, 0);
+		SharedPreferences playlistStatus = this.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
 		if (playlistStatus != null) {
 				SharedPreferences.Editor editor = playlistStatus.edit();
 				if (editor != null) {
@@ -130,7 +130,7 @@ public class Audio602843_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper ctx) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences playlistStatus = ctx.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, 0);
+		SharedPreferences playlistStatus = ctx.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
 		if (playlistStatus != null) {
 			if (playlistStatus.contains(PLAYLIST_STATUS)) {
 				// The stored value is an enum name; valueOf throws IllegalArgumentException if it
