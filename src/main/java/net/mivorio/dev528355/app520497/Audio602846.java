@@ -559,11 +559,11 @@ public class Audio602846 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE. This named file holds the repeat and shuffle modes; the list
-     * position is kept in getPreferences instead.
+     * This named file holds the repeat and shuffle modes; the list position is kept in
+     * getPreferences instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("net.mivorio.dev528355.app520497.AudioActivity",0);
+        return getSharedPreferences("net.mivorio.dev528355.app520497.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
