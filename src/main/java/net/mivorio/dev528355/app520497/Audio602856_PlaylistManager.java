@@ -47,7 +47,7 @@ public class Audio602856_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = context.getSharedPreferences("net.mivorio.dev528355.app520497.Audio602856.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("net.mivorio.dev528355.app520497.Audio602856.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 		{
 			String	statusString	= prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -59,7 +59,7 @@ public class Audio602856_PlaylistManager extends IntentService
 
 	private void putStoredStatus(String key, PlaylistStatus status)
 	{
-		SharedPreferences prefs = getSharedPreferences("net.mivorio.dev528355.app520497.Audio602856.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("net.mivorio.dev528355.app520497.Audio602856.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor	edit	= prefs.edit();
