@@ -1122,10 +1122,10 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The file name is not specific to this activity, so any code using the same name shares the
-     * stored shuffle and repeat modes. Mode 0 is MODE_PRIVATE.
+     * stored shuffle and repeat modes.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("net.mivorio.dev528355.app520497.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev528355.app520497.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
