@@ -100,7 +100,7 @@ public class Audio602869_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus statusValue = PlaylistStatus.UNKNOWN;
         // Restore preferences
-        SharedPreferences status = contextWrapper.getSharedPreferences(STATUS_PREFS, 0);
+        SharedPreferences status = contextWrapper.getSharedPreferences(STATUS_PREFS, Context.MODE_PRIVATE);
         if (status != null) {
             if (status.contains(KEY_STATUS))
                 statusValue = PlaylistStatus.valueOf(status.getString(KEY_STATUS,
@@ -113,7 +113,7 @@ public class Audio602869_PlaylistManager extends IntentService {
      * commit() writes synchronously, so a readStatus right after this returns the new value.
      */
     private void saveStatus(String key, PlaylistStatus status1) {
-        SharedPreferences prefs = getSharedPreferences(Audio602869_PlaylistManager.STATUS_PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(Audio602869_PlaylistManager.STATUS_PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
