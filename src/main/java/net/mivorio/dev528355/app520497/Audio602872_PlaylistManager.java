@@ -101,7 +101,7 @@ public class Audio602872_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences sp = wrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences sp = wrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS")) {
 			// valueOf throws for a name that is no longer a PlaylistStatus constant, so renaming a
 			// constant breaks previously stored values.
@@ -357,7 +357,7 @@ public class Audio602872_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String name, PlaylistStatus s) {
-		SharedPreferences sp = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences sp = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (sp != null) {
 			final SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
