@@ -125,8 +125,8 @@ public class Audio602816_PlaylistManager extends IntentService {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREF_KEY_STATUS)) {
-                String s = prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
-                result = PlaylistStatus.valueOf(s);
+                String name = prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+                result = PlaylistStatus.valueOf(name);
             } //endif contains
         } //endif prefs
 
