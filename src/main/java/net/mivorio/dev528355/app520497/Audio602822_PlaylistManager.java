@@ -291,23 +291,23 @@ public class Audio602822_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("net.mivorio.dev528355.app520497.Audio602822.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("net.mivorio.dev528355.app520497.Audio602822.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before broadcasting, so receivers that call getCurrentPlaylist see
                         // the new playlist.
                         currentPlaylist = playlist;
-                        intent1.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILENAME", filename);
-                        intent1.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcaster.sendBroadcast(intent1);
+                        broadcast.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcaster.sendBroadcast(broadcast);
                     } else {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("net.mivorio.dev528355.app520497.Audio602822.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("net.mivorio.dev528355.app520497.Audio602822.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status left by loadPlaylist, such as STALE or NOT_FOUND.
-                        intent1.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.STATUS", status.name());
-                        intent1.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.sendBroadcast(intent1);
+                        broadcast.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILENAME", filename);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -380,12 +380,12 @@ public class Audio602822_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is passed the expanded playlist.
                         AudioService.onPlaylistExpanded(playlist);
-                        Intent intent1 = new Intent();
-                        intent1.setAction("net.mivorio.dev528355.app520497.Audio602822.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("net.mivorio.dev528355.app520497.Audio602822.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        intent1.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcaster.sendBroadcast(intent1);
+                        broadcast.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcaster.sendBroadcast(broadcast);
 
                         // The save runs after the EXPANDED broadcast, so the status moves on to
                         // SAVED or ERROR_SAVING.
