@@ -369,9 +369,9 @@ public class Audio602837_PlaylistManager extends IntentService {
      * The in-memory value feeds the broadcasts, and the persisted value feeds getStatus. The two
      * must change together.
      */
-    private void setStatus(PlaylistStatus s) {
-        _status = s;
-        savePreference("STATUS",s);
+    private void setStatus(PlaylistStatus status) {
+        _status = status;
+        savePreference("STATUS",status);
     }
     
     private void savePreference(String key,PlaylistStatus status) {
