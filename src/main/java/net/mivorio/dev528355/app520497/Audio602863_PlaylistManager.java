@@ -332,9 +332,9 @@ public class Audio602863_PlaylistManager extends IntentService {
      * Updates the field as well as the preference because broadcastError and the NOT_LOADED
      * broadcast read the field. Call this before broadcasting so receivers get the new status.
      */
-    private void setStatus(final PlaylistStatus s) {
-        this.status = s;
-        saveStatusValue(PREF_STATUS, s);
+    private void setStatus(final PlaylistStatus status) {
+        this.status = status;
+        saveStatusValue(PREF_STATUS, status);
     }
 
     private void saveStatusValue(String name, PlaylistStatus value) {
