@@ -252,23 +252,23 @@ public class Audio602866_PlaylistManager extends IntentService {
                         broadcastError(fileName, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("net.mivorio.dev528355.app520497.Audio602866.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("net.mivorio.dev528355.app520497.Audio602866.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent1.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILENAME", fileName);
-                            intent1.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcast.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILENAME", fileName);
+                            broadcast.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         // The STATUS extra tells receivers why, such as STALE or NOT_FOUND from
                         // loadPlaylistFile.
-                        Intent intent1 = new Intent();
-                        intent1.setAction("net.mivorio.dev528355.app520497.Audio602866.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.STATUS", status.name());
-                        intent1.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILENAME", fileName);
-                        broadcastManager.sendBroadcast(intent1);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("net.mivorio.dev528355.app520497.Audio602866.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILENAME", fileName);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if ("net.mivorio.dev528355.app520497.Audio602866.PlaylistManager.action.EXPAND".equals(action)) {
@@ -327,12 +327,12 @@ public class Audio602866_PlaylistManager extends IntentService {
                         // replaces currentPlaylist just below.
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("net.mivorio.dev528355.app520497.Audio602866.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("net.mivorio.dev528355.app520497.Audio602866.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent1.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcast.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding)
                             savePlaylist(playlist, filename);
