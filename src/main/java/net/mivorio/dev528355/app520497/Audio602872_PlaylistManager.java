@@ -350,18 +350,18 @@ public class Audio602872_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void setStatus(PlaylistStatus s) {
-		status = s;
+	private void setStatus(PlaylistStatus status) {
+		this.status = status;
 		// commit writes synchronously, so readStatus sees the new value as soon as this returns.
-		saveStatus("STATUS", s);
+		saveStatus("STATUS", status);
 	}
 
-	private void saveStatus(String name, PlaylistStatus s) {
+	private void saveStatus(String name, PlaylistStatus status) {
 		SharedPreferences sp = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (sp != null) {
 			final SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
-				editor.putString(name, s.name());
+				editor.putString(name, status.name());
 				editor.commit();
 			}
 		}
