@@ -207,13 +207,13 @@ public class Audio602878_PlaylistManager extends IntentService {
 	 * EXPANDING also counts as loading. isSaving below counts it as saving too.
 	 */
 	static boolean isLoading(final ContextWrapper c) {
-        PlaylistStatus s = readStatus(c);
-        return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(c);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSaving(final ContextWrapper c) {
-        PlaylistStatus s = readStatus(c);
-        return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(c);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
