@@ -222,13 +222,13 @@ public class Audio602881_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        final PlaylistStatus s = readStatus(context);
-        return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+        final PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        final PlaylistStatus s = readStatus(context);
-        return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+        final PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     @Override
