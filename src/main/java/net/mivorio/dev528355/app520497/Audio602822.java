@@ -1063,7 +1063,7 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
 
   private boolean canWriteSettings() {
     // Below API 23 there is no runtime check for writing system settings, so it counts as allowed.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   private boolean hasTelephony() {
