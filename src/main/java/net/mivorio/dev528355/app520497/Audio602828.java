@@ -1144,7 +1144,7 @@ public class Audio602828 extends MivorioActivity implements PlaylistAdapter.Cont
      * permitted.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private SharedPreferences getPrefs() {
