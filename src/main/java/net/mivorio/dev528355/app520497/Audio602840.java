@@ -1311,7 +1311,7 @@ public class Audio602840 extends MivorioActivity
                 // When the service holds a different instance, that instance is replaced only if
                 // it is the same playlist. Otherwise the method returns without touching the
                 // service.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(loaded)) {
                         return;
                     }
