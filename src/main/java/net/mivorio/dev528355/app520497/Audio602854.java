@@ -1721,7 +1721,7 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
         // Below API 23 there is no separate write-settings grant. The short-circuit also keeps
         // Settings.System.canWrite, which exists only from API 23, from being called on older
         // systems.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private boolean hasPhoneRadio() {
@@ -1802,7 +1802,7 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
         if (audioPlaylist != null) {
             // A service playlist that already matches the current one needs no track carried over.
             // Only the playback state is copied below.
-            if (!audioPlaylist.isEqualTo((Object) playlist)) {
+            if (!audioPlaylist.isEqualTo(playlist)) {
                 // Only continue if the service playlist shares source tracks with the new one
                 if (!audioPlaylist.isSameAs(newPlaylist)) return;
                 // Move to the track the service is playing
