@@ -2679,7 +2679,7 @@ public class Audio602866 extends MivorioActivity
             Playlist inServicePlaylist = tmpService.getPlaylist();
             if (inServicePlaylist != null) {
                 // Only copy the current track if the service isn't holding the displayed playlist
-                if (!inServicePlaylist.isEqualTo((Object) playlist)) {
+                if (!inServicePlaylist.isEqualTo(playlist)) {
                     // A different playlist in the service means it is busy with something else.
                     // Returning here keeps that playback and skips the setPlaylist call at the
                     // end.
