@@ -2449,7 +2449,7 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
+				if (!servicePlaylist.isEqualTo(currentPlaylist)) {
 					// A service playlist from another source is left alone, and the service keeps
 					// it.
 					if (!servicePlaylist.isSameAs(playlist)) {
