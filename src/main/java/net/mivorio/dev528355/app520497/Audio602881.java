@@ -1047,7 +1047,7 @@ public class Audio602881 extends MivorioActivity
      * granted. Settings.System.canWrite exists only from API 23.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? Settings.System.canWrite(this)
                 : true;
     }
