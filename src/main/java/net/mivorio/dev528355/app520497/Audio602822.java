@@ -1918,7 +1918,7 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
   protected void onPrepareDialog(int id, Dialog dialog) {
     super.onPrepareDialog(id, dialog);
     View v;
-    String s;
+    String title;
     switch (id) {
       case TRACK_INFO_DIALOG: {
         if (showingTrackInfo) {
@@ -1926,11 +1926,11 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
 
             TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
             if (text != null) {
-              s = trackInfoTitle;
-              if (s == null || s.length() == 0) {
-                s = getString(R.string.track_has_no_title);
+              title = trackInfoTitle;
+              if (title == null || title.length() == 0) {
+                title = getString(R.string.track_has_no_title);
               }
-              text.setText(s);
+              text.setText(title);
             }
 
             text = null;
@@ -2718,18 +2718,18 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final Object doInBackground(Object[] args) {
-      Playlist playlist1 = owner.playlist;
+      Playlist playlist = owner.playlist;
       boolean changed = false;
-      if (playlist1 != null && owner.cacheService != null) {
-        boolean cacheEnabled = CacheSettings.isEnabled();
-        boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
+      if (playlist != null && owner.cacheService != null) {
+        boolean cacheEnabled = CacheSettings.isCacheEnabled();
+        boolean autoQueue = CacheSettings.isAutoQueueEnabled();
         final AudioService tmpService = owner.audioService;
         if (tmpService != null) {
-          boolean playlistPlaying = playlist1.isSameAs(tmpService.getPlaylist());
+          boolean playlistPlaying = playlist.isSameAs(tmpService.getPlaylist());
           AudioItem playingItem = playlistPlaying ? tmpService.getCurrentItem() : AudioItem.empty();
-          int playlistSize = playlist1.size();
+          int playlistSize = playlist.size();
           for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-            AudioItem item = playlist1.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
               boolean isPlayingItem = item.matches(playingItem);
@@ -2787,9 +2787,9 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           // Without the player, only reconcile the downloaded files
-          int playlistSize = playlist1.size();
+          int playlistSize = playlist.size();
           for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-            AudioItem item = playlist1.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
               if (owner.cacheService.isDownloaded(uri)) {
