@@ -1992,30 +1992,30 @@ public final void refreshAds() {
                         Playlist p = playlist;
                         String uri = item.uri;
                         String title = item.title;
-                        Intent intent1 = new Intent(
+                        Intent serviceIntent = new Intent(
                                 "net.mivorio.dev528355.app520497.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        intent1.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX",
+                        serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX",
                             position);
-                        intent1.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE",
+                        serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE",
                                 0);
                         if (p != null) {
-                            intent1.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_ID",
+                            serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_ID",
                                     p.id);
                         }
-                        intent1.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_MANAGER_PREFIX",
+                        serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio602828_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent1.putExtra("net.mivorio.dev528355.app520497.extra.TITLE", title);
+                            serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio602828_PlaylistManager
                                 .createLoadIntent(this,
                                         "Audio602828_playlist.json");
                         // The service can use this load intent to restore the saved playlist
                         // before playing the downloaded track.
-                        intent1.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_LOAD_INTENT",
+                        serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent playIntent = PendingIntent.getService(this, code, intent1, 0);
+                        PendingIntent playIntent = PendingIntent.getService(this, code, serviceIntent, 0);
                         if (playIntent != null) {
                             if (cacheService != null) {
                                 // With the cache service bound, the download is started directly.
@@ -2023,13 +2023,13 @@ public final void refreshAds() {
                                 // DOWNLOAD intent carrying the play PendingIntent.
                                 cacheService.startDownload(uri, false, true, playIntent);
                             } else {
-                                intent1 = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD",
+                                serviceIntent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(),
                                         AudioCacheService.class);
-                                intent1.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", uri);
-                                intent1.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", true);
-                                intent1.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY_INTENT", playIntent);
-                                startService(intent1);
+                                serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", uri);
+                                serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", true);
+                                serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY_INTENT", playIntent);
+                                startService(serviceIntent);
                             }
                             getEventName();
                             getString(R.string.Audio602828_activity_title);
@@ -2050,13 +2050,13 @@ public final void refreshAds() {
                         // Without a bound cache service, the download is started through an intent
                         // to AudioCacheService instead.
                         if (cacheService == null) {
-                            Intent intent1 = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD",
+                            Intent serviceIntent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
 
-                            intent1.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", item.uri);
-                            intent1.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", false);
-                            startService(intent1);
+                            serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", item.uri);
+                            serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", false);
+                            startService(serviceIntent);
                         } else {
                             cacheService.download(item.uri);
                         }
@@ -2069,11 +2069,11 @@ public final void refreshAds() {
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     if (cacheService == null) {
-                        Intent intent1 = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DELETE",
+                        Intent serviceIntent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DELETE",
                                 null, getApplicationContext(),
                                 AudioCacheService.class);
-                        intent1.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", item.uri);
-                        startService(intent1);
+                        serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", item.uri);
+                        startService(serviceIntent);
                     } else {
                         cacheService.delete(item.uri);
                     }
