@@ -91,24 +91,24 @@ public class Audio602840 extends MivorioActivity
             // Hand our playlist to the service, or adopt
             // the service's playlist if it is the same one.
             if ((playlist != null) && (audioService != null)) {
-                Playlist playlist1 =
+                Playlist servicePlaylist =
                         audioService.getPlaylist();
                 // An empty service gets our playlist. A service that already holds the same
                 // playlist keeps it, and its instance is adopted here and in the adapter so both
                 // share one current index and state. A service holding a different, non-empty list
                 // is left alone.
-                if ((playlist1 == null) ||
-                        (playlist1.size() == 0)) {
+                if ((servicePlaylist == null) ||
+                        (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(playlist1)) {
-                    playlist = playlist1;
+                } else if (playlist.isSameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(playlist1);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -2410,130 +2410,130 @@ public class Audio602840 extends MivorioActivity
                     }
                     textView.setText(title);
                 }
-                View view1 = trackInfoView.findViewById(
+                View heading = trackInfoView.findViewById(
                         R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(
+                View line = trackInfoView.findViewById(
                         R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(
                         R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                view1 = trackInfoView.findViewById(
+                heading = trackInfoView.findViewById(
                         R.id.album_heading);
-                view2 = trackInfoView.findViewById(
+                line = trackInfoView.findViewById(
                         R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(
                         R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                view1 = trackInfoView.findViewById(
+                heading = trackInfoView.findViewById(
                         R.id.year_heading);
-                view2 = trackInfoView.findViewById(
+                line = trackInfoView.findViewById(
                         R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(
                         R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                view1 = trackInfoView.findViewById(
+                heading = trackInfoView.findViewById(
                         R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(
+                line = trackInfoView.findViewById(
                         R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(
                         R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                view1 = trackInfoView.findViewById(
+                heading = trackInfoView.findViewById(
                         R.id.description_heading);
-                view2 = trackInfoView.findViewById(
+                line = trackInfoView.findViewById(
                         R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(
                         R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
@@ -2552,11 +2552,11 @@ public class Audio602840 extends MivorioActivity
                         }
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
