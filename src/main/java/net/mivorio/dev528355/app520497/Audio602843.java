@@ -2825,9 +2825,9 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
             if(!isCurrentPlaylist()) return;
 
             if (STATE_CHANGED_BROADCAST.equals(action)) {
-                String s = intent.getStringExtra(EXTRA_STATE);
+                String stateName = intent.getStringExtra(EXTRA_STATE);
                 intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if(audioService != null) {
