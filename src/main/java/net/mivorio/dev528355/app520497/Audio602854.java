@@ -1125,38 +1125,38 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             // Shuffle toggles between SEQUENTIAL and SHUFFLE.
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                String s = getString(R.string.audio_shuffle_is_on);
+                String message = getString(R.string.audio_shuffle_is_on);
                 setShuffleMode(
                         Playlist.ShuffleMode.SHUFFLE,
-                        s);
+                        message);
             }
             else {
-                String s = getString(R.string.audio_shuffle_is_off);
+                String message = getString(R.string.audio_shuffle_is_off);
                 setShuffleMode(
                         Playlist.ShuffleMode.SEQUENTIAL,
-                        s);
+                        message);
             }
         }
         else if (resId == R.id.indicator_repeat) {
-            String s;
+            String message;
             Playlist.RepeatMode repeatMode = getRepeatMode();
             // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
             switch (repeatMode) {
                 case OFF:
-                    s = getString(R.string.repeating_current_song);
+                    message = getString(R.string.repeating_current_song);
                     setRepeatMode(
                             Playlist.RepeatMode.ONE_TRACK,
-                            s);
+                            message);
                     break;
                 case ONE_TRACK:
-                    s = getString(R.string.repeating_all_songs);
+                    message = getString(R.string.repeating_all_songs);
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
-                            s);
+                            message);
                     break;
                 case ALL_TRACKS:
-                    s = getString(R.string.repeat_is_off);
+                    message = getString(R.string.repeat_is_off);
                     setRepeatMode(Playlist.RepeatMode.OFF,
-                            s);
+                            message);
                     break;
                 default:
                     break;
