@@ -475,14 +475,14 @@ public class Audio602859 extends MivorioActivity
             // The secondary color defaults to the primary. It is replaced by the theme's secondary
             // text color when a toolbar theme exists, and it tints the shuffle and repeat
             // indicators.
-            int s = primaryColor;
+            int textColor = primaryColor;
 
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                s = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+                textColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
             }
 
-            secondaryColor = s;
+            secondaryColor = textColor;
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1249,31 +1249,31 @@ public class Audio602859 extends MivorioActivity
         return getString(R.string.listening_to, status);
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String text) {
+        statusText = text;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(s);
+            trackTitleView.setText(text);
         }
     }
 
