@@ -246,15 +246,15 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
      * under StartProgressWhenActionReady.
      */
     private void startRefresh() {
-        boolean flag = false;
+        boolean startLater = false;
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            flag = false;
+            startLater = false;
         } else {
-            flag = true;
+            startLater = true;
         }
 
-        refreshRunning = flag;
+        refreshRunning = startLater;
     }
 
     private void stopRefresh() {
