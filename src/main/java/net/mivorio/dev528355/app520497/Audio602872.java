@@ -1723,13 +1723,13 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTotalTime(String s) {
+	private void setTotalTime(String text) {
 		if (totalTimeView == null) {
 			totalTimeView = (TextView) findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null) {
-			totalTimeView.setText(s);
+			totalTimeView.setText(text);
 		}
 	}
 
@@ -1852,13 +1852,13 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setCurrentTime(String s) {
+	private void setCurrentTime(String text) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null) {
-			currentTimeView.setText(s);
+			currentTimeView.setText(text);
 		}
 	}
 
@@ -2778,15 +2778,15 @@ public class Audio602872 extends MivorioActivity implements View.OnClickListener
 		pendingPermissionIndex = -1;
 	}
 
-	private void setTrackTitle(String s) {
-		statusText = s;
+	private void setTrackTitle(String text) {
+		statusText = text;
 
 		if (trackTitleView == null) {
 			trackTitleView = (TextView) findViewById(R.id.track_title);
 		}
 
 		if (trackTitleView != null) {
-			trackTitleView.setText(s);
+			trackTitleView.setText(text);
 		}
 	}
 
