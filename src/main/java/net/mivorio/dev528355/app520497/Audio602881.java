@@ -1503,7 +1503,7 @@ public class Audio602881 extends MivorioActivity
                 // non-empty. Otherwise all three views are GONE.
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView textView;
-                    View view;
+                    View heading;
                     boolean hasData;
 
                     textView = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -1512,106 +1512,106 @@ public class Audio602881 extends MivorioActivity
                                 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
 
-                    view = trackInfoView.findViewById(R.id.artist_heading);
-                    View view2 = trackInfoView.findViewById(R.id.artist_line);
-                    TextView view3 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
+                    TextView valueText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     hasData = trackInfoArtist != null && trackInfoArtist.length() > 0;
                     if (hasData) {
-                        if (view != null)
-                            view.setVisibility(View.VISIBLE);
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
-                        if (view3 != null) {
-                            view3.setText(trackInfoArtist);
-                            view3.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
+                        if (valueText != null) {
+                            valueText.setText(trackInfoArtist);
+                            valueText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null)
-                            view.setVisibility(View.GONE);
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
-                        if (view3 != null)
-                            view3.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
+                        if (valueText != null)
+                            valueText.setVisibility(View.GONE);
                     }
 
-                    view = trackInfoView.findViewById(R.id.album_heading);
-                    view2 = trackInfoView.findViewById(R.id.album_line);
-                    view3 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
+                    valueText = (TextView) trackInfoView.findViewById(R.id.album_text);
                     hasData = trackInfoAlbum != null && trackInfoAlbum.length() > 0;
                     if (hasData) {
-                        if (view != null)
-                            view.setVisibility(View.VISIBLE);
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
-                        if (view3 != null) {
-                            view3.setText(trackInfoAlbum);
-                            view3.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
+                        if (valueText != null) {
+                            valueText.setText(trackInfoAlbum);
+                            valueText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null)
-                            view.setVisibility(View.GONE);
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
-                        if (view3 != null)
-                            view3.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
+                        if (valueText != null)
+                            valueText.setVisibility(View.GONE);
                     }
 
-                    view = trackInfoView.findViewById(R.id.year_heading);
-                    view2 = trackInfoView.findViewById(R.id.year_line);
-                    view3 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
+                    valueText = (TextView) trackInfoView.findViewById(R.id.year_text);
                     hasData = trackInfoYear != null && trackInfoYear.length() > 0;
                     if (hasData) {
-                        if (view != null)
-                            view.setVisibility(View.VISIBLE);
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
-                        if (view3 != null) {
-                            view3.setText(trackInfoYear);
-                            view3.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
+                        if (valueText != null) {
+                            valueText.setText(trackInfoYear);
+                            valueText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null)
-                            view.setVisibility(View.GONE);
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
-                        if (view3 != null)
-                            view3.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
+                        if (valueText != null)
+                            valueText.setVisibility(View.GONE);
                     }
 
-                    view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    view3 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
+                    valueText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     hasData = trackInfoShoutcast != null && trackInfoShoutcast.length() > 0;
                     if (hasData) {
-                        if (view != null)
-                            view.setVisibility(View.VISIBLE);
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
-                        if (view3 != null) {
-                            view3.setText(trackInfoShoutcast);
-                            view3.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
+                        if (valueText != null) {
+                            valueText.setText(trackInfoShoutcast);
+                            valueText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null)
-                            view.setVisibility(View.GONE);
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
-                        if (view3 != null)
-                            view3.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
+                        if (valueText != null)
+                            valueText.setVisibility(View.GONE);
                     }
 
-                    view = trackInfoView.findViewById(R.id.description_heading);
-                    view2 = trackInfoView.findViewById(R.id.description_line);
-                    view3 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
+                    valueText = (TextView) trackInfoView.findViewById(R.id.description_text);
                     hasData = trackInfoDescription != null && trackInfoDescription.length() > 0;
                     if (hasData) {
-                        if (view != null)
-                            view.setVisibility(View.VISIBLE);
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
-                        if (view3 != null) {
-                            view3.setText(trackInfoDescription);
-                            view3.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
+                        if (valueText != null) {
+                            valueText.setText(trackInfoDescription);
+                            valueText.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
@@ -1625,12 +1625,12 @@ public class Audio602881 extends MivorioActivity
                             }
                         }
                     } else {
-                        if (view != null)
-                            view.setVisibility(View.GONE);
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
-                        if (view3 != null)
-                            view3.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
+                        if (valueText != null)
+                            valueText.setVisibility(View.GONE);
                     }
                 }
                 break;
