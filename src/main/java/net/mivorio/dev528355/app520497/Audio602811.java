@@ -2928,7 +2928,7 @@ public class Audio602811 extends MivorioActivity
 
 			if (tmpPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean cache2 = CacheSettings.isEnabled();
+				boolean cacheEnabled = CacheSettings.isEnabled();
 				boolean fetchOnStart = CacheSettings.isAutoDownloadEnabled();
 				final AudioService tmpService = activity.audioService;
 				if (tmpService != null)
@@ -2958,7 +2958,7 @@ public class Audio602811 extends MivorioActivity
 								// gains the flag or drops back to NONE.
 								if (cacheItem.downloaded)
 								{
-									boolean file2Exists = cache2 && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+									boolean file2Exists = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!file2Exists)
 									{
@@ -2968,7 +2968,7 @@ public class Audio602811 extends MivorioActivity
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean file2Exists = cache2 && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+									boolean file2Exists = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (file2Exists)
 										activity.audioCacheService.setDownloaded(id, true);
@@ -3035,7 +3035,7 @@ public class Audio602811 extends MivorioActivity
 								CacheItem cacheItem = activity.audioCacheService.getItem(id);
 								if (cacheItem.downloaded)
 								{
-									boolean file2Exists = cache2 && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+									boolean file2Exists = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									// Without a service only the file reconciliation runs; records
 									// whose files still match are skipped and do not count as
@@ -3048,7 +3048,7 @@ public class Audio602811 extends MivorioActivity
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									boolean file2Exists = cache2 && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+									boolean file2Exists = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (file2Exists)
 										activity.audioCacheService.setDownloaded(id, true);
