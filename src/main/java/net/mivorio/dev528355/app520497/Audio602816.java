@@ -100,8 +100,8 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private int layoutBackgroundColor;
     private Toast toast = null;
-    private int iconColor = (int) 0xDFFFFFFF;
-    private int indicatorColor = (int) 0xDFFFFFFF;
+    private int iconColor = 0xDFFFFFFF;
+    private int indicatorColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean cacheBound;
     private boolean bindRequested = false;
@@ -199,7 +199,7 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared. audioService keeps the last reference, so the code that
             // checks it still runs against that object.
             serviceBound = false;
@@ -221,7 +221,7 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // Any cache work waiting on this connection is dropped with it.
             pendingCacheItem = null;
@@ -633,8 +633,8 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 final AudioItem audioItem = playlist.isValidIndex(trackIndex) ?
-                        (AudioItem) playlist.getItem(trackIndex) :
-                        (AudioItem) null;
+                        playlist.getItem(trackIndex) :
+                        null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(
@@ -960,7 +960,7 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
         // Let's also shuffle the service's playlist
         Playlist svcPlaylist = audioService != null ?
                 audioService.getPlaylist() :
-                (Playlist) null;
+                null;
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1654,12 +1654,12 @@ public class Audio602816 extends MivorioActivity implements View.OnClickListener
                     if (itemTitle != null && itemTitle.length() > 0 && !itemTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, itemTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    AudioItem current = audioService.getCurrentItem();
+                    if (current != null && current.hasUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = getTrackDescription(playlist.getCurrentItem());
