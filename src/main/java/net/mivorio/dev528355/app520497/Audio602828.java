@@ -512,7 +512,7 @@ public class Audio602828 extends MivorioActivity implements PlaylistAdapter.Cont
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -533,7 +533,7 @@ public class Audio602828 extends MivorioActivity implements PlaylistAdapter.Cont
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // A pending task that belongs to the lost connection is dropped.
             pendingTask = null;
@@ -1748,8 +1748,7 @@ protected final String getActivityType() {
 
 @Override
 protected final String getActivityTitle() {
-        String result = getString(R.string.Audio602828_activity_title);
-        return result;
+        return getString(R.string.Audio602828_activity_title);
 }
 
 @Override
@@ -2284,12 +2283,12 @@ public final void refreshAds() {
                     message = getString(R.string.listening_to, track);
                 }
 
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasUrl()) {
+                AudioItem current = audioService.getCurrentItem();
+                if (current != null && current.hasUrl()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += item1.uri;
+                    message += current.uri;
                 }
             } else {
                 // Without a prepared service, the share text comes from this playlist's current
@@ -2559,8 +2558,7 @@ public final void refreshAds() {
                     boolean isNew = isNewHtml(item.uri);
                     if (isNew) {
                         pendingTrack = item;
-                        final StreamInfoTask.Listener listener1 = (StreamInfoTask.Listener) listener;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener1);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
                     } else {
