@@ -2912,12 +2912,12 @@ public class Audio602837 extends MivorioActivity
 						!trackText.equals(getString(R.string.no_track))) {
 					sharingText = getString(R.string.listening_to, trackText);
 				}
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null) {
-					if (item1.hasUrl()) {
+				AudioItem current = audioService.getCurrentItem();
+				if (current != null) {
+					if (current.hasUrl()) {
 						sharingText = (sharingText.length() > 0) ?
 								sharingText + " " : sharingText;
-						sharingText = sharingText + item1.uri;
+						sharingText = sharingText + current.uri;
 					}
 				}
 			} else
