@@ -336,14 +336,14 @@ public class Audio602850 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyColors(int color, int color2) {
+	protected final void applyColors(int color, int textColor) {
 		// -1 leaves the music controls background as it was; the second colour is still applied.
 		if (color != -1) {
 			bgColor = color;
 			LinearLayout mc = (LinearLayout)findViewById(R.id.music_controls);
 			if (mc != null) mc.setBackgroundColor(bgColor);
 		}
-		applyThemeColors(color2);
+		applyThemeColors(textColor);
 	}
 
 	private void applyThemeColors(int primaryColor) {
