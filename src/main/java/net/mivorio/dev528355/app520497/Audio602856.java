@@ -1545,9 +1545,9 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
                         resetPosition = true;
                     }
                     if(resetPosition) {
-                        RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                        if(adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if(adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -2798,12 +2798,12 @@ public class Audio602856 extends MivorioActivity implements View.OnClickListener
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.hasUrl()) {
+                    AudioItem current = audioService.getCurrentItem();
+                    if(current != null && current.hasUrl()) {
                             if(text.length() > 0) {
                                 text += " ";
                             }
-                            text += item2.uri;
+                            text += current.uri;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getNowPlayingText(playlist.getCurrentItem());
