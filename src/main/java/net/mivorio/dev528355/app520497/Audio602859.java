@@ -810,16 +810,16 @@ public class Audio602859 extends MivorioActivity
                     if ((title != null) && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isCacheable()) {
+                    AudioItem current = audioService.getCurrentItem();
+                    if (current != null && current.isCacheable()) {
                         if (text.length() > 0) {
                             text += ' ';
                         }
-                        text += item2.uri;
+                        text += current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    text = describeTrack(item2);
+                    AudioItem current = playlist.getCurrentItem();
+                    text = describeTrack(current);
                 }
 
                 if (text.length() == 0) {
@@ -2244,7 +2244,7 @@ public class Audio602859 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared. audioService keeps its last reference until onDestroy.
             serviceBound = false;
         }
@@ -2269,7 +2269,7 @@ public class Audio602859 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // The connection task is dropped together with the binding flag.
             cacheConnectionTask = null;
@@ -3198,7 +3198,7 @@ public class Audio602859 extends MivorioActivity
          * onStop ends the pass partway through.
          */
         @Override
-        protected final Object doInBackground(Object[] arg0) {
+        protected final Object doInBackground(Object[] args) {
             Playlist tmpPlaylist = activity.playlist;
             boolean anyUpdates = false;
 
