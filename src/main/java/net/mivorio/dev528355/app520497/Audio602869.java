@@ -2024,11 +2024,11 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                     nowPlayingText = getString(R.string.listening_to, title);
 
-                AudioItem item2 = audioService.getCurrentItem();
-                if ((item2 != null) && item2.hasUrl()) {
+                AudioItem current = audioService.getCurrentItem();
+                if ((current != null) && current.hasUrl()) {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
-                    nowPlayingText += item2.uri;
+                    nowPlayingText += current.uri;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                 nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
