@@ -112,12 +112,12 @@ public class Audio602869_PlaylistManager extends IntentService {
     /**
      * commit() writes synchronously, so a readStatus right after this returns the new value.
      */
-    private void saveStatus(String key, PlaylistStatus status1) {
+    private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(Audio602869_PlaylistManager.STATUS_PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(key, status1.name());
+                editor.putString(key, status.name());
                 editor.commit();
             }
         }
@@ -126,8 +126,8 @@ public class Audio602869_PlaylistManager extends IntentService {
     /**
      * The field and the stored copy change together. Broadcasts report the field.
      */
-    private void setStatus(PlaylistStatus status1) {
-        status = status1;
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
         saveStatus(KEY_STATUS, status);
     }
 
