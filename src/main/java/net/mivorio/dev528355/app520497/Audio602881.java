@@ -257,7 +257,7 @@ public class Audio602881 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -280,7 +280,7 @@ public class Audio602881 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // A lost cache service also drops any pending load.
             cacheServiceBound = false;
             pendingLoad = null;
@@ -1665,8 +1665,8 @@ public class Audio602881 extends MivorioActivity
                                     assetFileName = playlist.folder + "/" + assetFileName;
                                 AssetFileDescriptor afd = getAssets().openFd(assetFileName);
                                 infoTask.execute(afd);
-                            } catch (IOException e1) {
-                                e1.printStackTrace();
+                            } catch (IOException e) {
+                                e.printStackTrace();
                                 infoTask = null;
                                 pendingItem = null;
                                 // The dialog is removed, and the title-only info shown, from a
