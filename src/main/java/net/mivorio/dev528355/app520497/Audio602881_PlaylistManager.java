@@ -190,7 +190,7 @@ public class Audio602881_PlaylistManager extends IntentService {
         if (p == null || filename == null || "".equals(filename)) {
             // We shouldn't be here.
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             loader = new PlaylistLoader(p);
@@ -202,7 +202,7 @@ public class Audio602881_PlaylistManager extends IntentService {
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
         }
@@ -265,7 +265,7 @@ public class Audio602881_PlaylistManager extends IntentService {
                 long maxMillisToAccept = intent.getLongExtra(MAX_AGE, 24*60*60*1000);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxMillisToAccept);
                     // A cancel can arrive from onStartCommand while the load runs, so this is
@@ -273,7 +273,7 @@ public class Audio602881_PlaylistManager extends IntentService {
                     if (cancelled || (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else if (playlist == null) {
                         // Broadcast that we didn't load
                         Intent i = new Intent();
