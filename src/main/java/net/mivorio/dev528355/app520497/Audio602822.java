@@ -1346,9 +1346,9 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
       case 6: // Track info
       {
         if (playlist != null) {
-          AudioItem i = playlist.getItem(trackPosition);
-          if (i != null) {
-            pendingTrackInfoItem = i;
+          AudioItem track = playlist.getItem(trackPosition);
+          if (track != null) {
+            pendingTrackInfoItem = track;
             showDialog(GETTING_TRACK_INFO_DIALOG);
           }
         }
@@ -1361,11 +1361,11 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
           if (playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           } else {
-            AudioItem item1 = playlist.getItem(trackPosition);
-            if (item1 == null) {
+            AudioItem track = playlist.getItem(trackPosition);
+            if (track == null) {
               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else {
-              String quote = buildNowPlayingText(item1);
+              String quote = buildNowPlayingText(track);
               // Falls back to the label for trackIndex when the built text is empty.
               if (quote.length() == 0) {
                 quote = getString(R.string.listening_to, TrackLabels.getLabel(this, this.trackIndex));
@@ -1451,15 +1451,15 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
       case 12: // Download
       {
         if (playlist != null) {
-          AudioItem item1 = playlist.getItem(trackPosition);
-          if (item1 != null) {
-            if (item1.isCacheable() && !item1.type.isLiveStream()) {
+          AudioItem track = playlist.getItem(trackPosition);
+          if (track != null) {
+            if (track.isCacheable() && !track.type.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.downloadFile(item1.uri);
+                cacheService.downloadFile(track.uri);
               } else {
                 Intent intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", item1.uri);
+                intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", track.uri);
                 intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -1471,14 +1471,14 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
       case 19: // Delete
       {
         if (playlist != null) {
-          AudioItem item1 = playlist.getItem(trackPosition);
-          if (item1 != null) {
+          AudioItem track = playlist.getItem(trackPosition);
+          if (track != null) {
             if (cacheService != null) {
-              cacheService.deleteFile(item1.uri);
+              cacheService.deleteFile(track.uri);
             } else {
               Intent intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", item1.uri);
+              intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", track.uri);
               startService(intent);
             }
           }
@@ -1488,9 +1488,9 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
       case 13: // Cancel download
       {
         if (playlist != null && cacheService != null) {
-          AudioItem item1 = playlist.getItem(trackPosition);
-          if (item1 != null) {
-            cacheService.cancelDownload(item1.uri);
+          AudioItem track = playlist.getItem(trackPosition);
+          if (track != null) {
+            cacheService.cancelDownload(track.uri);
           }
         }
         break;
@@ -1501,11 +1501,11 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
       case 11: // Download and play
       {
         if (playlist != null) {
-          AudioItem item1 = playlist.getItem(trackPosition);
-          if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+          AudioItem track = playlist.getItem(trackPosition);
+          if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
             int requestCode = RequestCodes.next();
             Playlist pll = playlist;
-            String title = item1.title;
+            String title = track.title;
             Intent intent = new Intent("net.mivorio.dev528355.app520497.audio.action.PLAY", null,
                 this, AudioService.class);
             intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", trackPosition);
@@ -1527,11 +1527,11 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
             // A null PendingIntent means nothing can be started, so a toast is shown instead.
             if (pendingIntent != null) {
               if (cacheService != null) {
-                cacheService.download(item1.uri, false, true, pendingIntent);
+                cacheService.download(track.uri, false, true, pendingIntent);
               } else {
                 Intent dlIntent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                dlIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", item1.uri);
+                dlIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", track.uri);
                 dlIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", true);
                 dlIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY_INTENT", pendingIntent);
                 startService(dlIntent);
@@ -1870,13 +1870,13 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
               && !nowPlaying.equals(getString(R.string.no_track))) {
             quote = getString(R.string.listening_to, nowPlaying);
           }
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null) {
-            if (item1.hasUrl()) {
+          AudioItem current = audioService.getCurrentItem();
+          if (current != null) {
+            if (current.hasUrl()) {
               if (quote.length() > 0) {
                 quote += " ";
               }
-              quote += item1.uri;
+              quote += current.uri;
             }
           }
         } else {
