@@ -358,12 +358,12 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
     // The listener is set again on each refresh. A user drag seeks only when this playlist is the
     // one playing, but the time label follows the thumb either way.
     seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-      public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+      public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (fromUser && audioService != null) {
           if (isPlayingCurrentPlaylist()) {
-            audioService.seekTo(i);
+            audioService.seekTo(progress);
           }
-          setCurrentTimeText(TimeFormatter.format(i));
+          setCurrentTimeText(TimeFormatter.format(progress));
         }
       }
       public void onStartTrackingTouch(SeekBar seekBar) {
