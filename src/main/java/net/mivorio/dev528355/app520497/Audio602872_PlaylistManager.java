@@ -148,19 +148,19 @@ public class Audio602872_PlaylistManager extends IntentService {
 	}
 
 	@Override
-	protected void onHandleIntent(Intent i) {
-		if (i == null) {
+	protected void onHandleIntent(Intent intent) {
+		if (intent == null) {
 			return;
 		}
 
-		final String action = i.getAction();
+		final String action = intent.getAction();
 
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 
-			final String filename = i.getStringExtra(COM_ARG_FILENAME);
+			final String filename = intent.getStringExtra(COM_ARG_FILENAME);
 			// Default maximum playlist age is one day
-			final long maxAge = i.getLongExtra(COM_ARG_MAX_AGE_MILLISECS, (long) (1 * 24 * 60 * 60) * 1000);
+			final long maxAge = intent.getLongExtra(COM_ARG_MAX_AGE_MILLISECS, (long) (1 * 24 * 60 * 60) * 1000);
 
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -208,14 +208,14 @@ public class Audio602872_PlaylistManager extends IntentService {
 
 				Playlist result = null;
 				// Callers must supply all four ids; a missing one reaches getStringArray as 0.
-				final int filesResid = i.getIntExtra(COM_ARG_FILES_RESID, 0);
-				final int titlesResid = i.getIntExtra(COM_ARG_TITLES_RESID, 0);
-				final int descrResid = i.getIntExtra(COM_ARG_DESCR_RESID, 0);
-				final int trackTypesResid = i.getIntExtra(COM_ARG_TRACKTYPES_RESID, 0);
-				final String savedPlaylistName = i.getStringExtra(COM_ARG_FILENAME);
+				final int filesResid = intent.getIntExtra(COM_ARG_FILES_RESID, 0);
+				final int titlesResid = intent.getIntExtra(COM_ARG_TITLES_RESID, 0);
+				final int descrResid = intent.getIntExtra(COM_ARG_DESCR_RESID, 0);
+				final int trackTypesResid = intent.getIntExtra(COM_ARG_TRACKTYPES_RESID, 0);
+				final String savedPlaylistName = intent.getStringExtra(COM_ARG_FILENAME);
 				// A null name passes this test, and savePlaylist then reports ERROR_SAVING.
 				final boolean saveCurrentPlaylist = !("".equals(savedPlaylistName))
-						&& i.getBooleanExtra(COM_ARG_SAVE_AFTER_EXPANDING, false);
+						&& intent.getBooleanExtra(COM_ARG_SAVE_AFTER_EXPANDING, false);
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -283,7 +283,7 @@ public class Audio602872_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 
 			// With no current playlist this ends in ERROR_SAVING.
-			savePlaylist(getCurrentPlaylist(), i.getStringExtra(COM_ARG_FILENAME));
+			savePlaylist(getCurrentPlaylist(), intent.getStringExtra(COM_ARG_FILENAME));
 		} else if (ACTION_CANCEL.equals(action)) {
 			// Cancelling is handled in onStartCommand
 		}
