@@ -2960,13 +2960,13 @@ public class Audio602881 extends MivorioActivity
                 // service plays this playlist, but the time label always follows the drag.
                 seekBar.setOnSeekBarChangeListener(
                         new SeekBar.OnSeekBarChangeListener() {
-                            public void onProgressChanged(SeekBar seekbar, int i, boolean byUser) {
+                            public void onProgressChanged(SeekBar seekbar, int progress, boolean byUser) {
                                 if (byUser) {
                                     if (audioService != null) {
                                         if (isPlayingCurrentPlaylist()) {
-                                            audioService.seekTo(i);
+                                            audioService.seekTo(progress);
                                         }
-                                        setCurrentTime(TimeFormatter.format(i));
+                                        setCurrentTime(TimeFormatter.format(progress));
                                     }
                                 }
                             }
