@@ -978,9 +978,9 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i) {
-        if (i >= 0) {
-            playTrack(i);
+    public final void onItemClick(int position) {
+        if (position >= 0) {
+            playTrack(position);
 
             getEventName();
             getString(R.string.Audio602887_activity_title);
@@ -1048,30 +1048,30 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem item = playlist.getItem(i);
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if(item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(MENU_TRACK_INFO, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (ringtoneMenuEnabled && isPhoneCapable()) {
-                contextMenu.add(MENU_RINGTONE, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(MENU_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationMenuEnabled) {
-                contextMenu.add(MENU_NOTIFICATION_SOUND, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(MENU_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmMenuEnabled) {
-                contextMenu.add(MENU_ALARM_SOUND, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(MENU_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if(shareMenuEnabled) {
-                contextMenu.add(MENU_SHARE, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
