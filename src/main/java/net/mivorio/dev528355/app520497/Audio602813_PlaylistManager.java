@@ -82,7 +82,7 @@ public class Audio602813_PlaylistManager extends IntentService {
 
     /**
      * The status is stored by enum name. Renaming a PlaylistStatus constant makes valueOf throw
-     * IllegalArgumentException on a value saved earlier. Mode 0 is MODE_PRIVATE.
+     * IllegalArgumentException on a value saved earlier.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
