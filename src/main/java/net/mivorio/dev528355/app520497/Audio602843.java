@@ -1891,8 +1891,8 @@ public class Audio602843 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the inflated layout's own id instead of assigning one.
-            stub.setInflatedId(-1);
+            // NO_ID keeps the inflated layout's own id instead of assigning one.
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
