@@ -183,9 +183,9 @@ public class Audio602854 extends MivorioActivity implements PlaylistAdapter.Item
         ViewStub controlsView = (ViewStub) findViewById(R.id.music_controls);
         if (controlsView != null) {
             controlsView.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // The inflated root keeps the id from its own layout.
             // applyBackgroundColor later looks up R.id.music_controls to colour it.
-            controlsView.setInflatedId(-1);
+            controlsView.setInflatedId(View.NO_ID);
             View controls = controlsView.inflate();
             if (controls == null) controlsView.setVisibility(View.GONE);
         }
