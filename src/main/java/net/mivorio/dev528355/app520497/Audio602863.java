@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -918,7 +919,7 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
     /**
      * Checks run in this order: external storage mounted, playlist present, index valid, item not
      * a live stream, and a phone radio for ringtones (type 1). Each failure shows a long toast
-     * (duration 1) and stops. Only an item that passes is sent to SetRingtoneService, together
+     * and stops. Only an item that passes is sent to SetRingtoneService, together
      * with the playlist folder. ringtoneType must be 1, 2 or 4, since the toasts name it through
      * getSoundTypeName.
      */
@@ -1707,8 +1708,8 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is NO_ID, so the inflated controls keep the ids from their own layout.
-            controlsStub.setInflatedId(-1);
+            // The inflated controls keep the ids from their own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -1829,8 +1830,8 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is STREAM_MUSIC, so the volume keys control media volume here.
-        setVolumeControlStream(3);
+        // The volume keys control media volume here.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1893,13 +1894,12 @@ public class Audio602863 extends MivorioActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is SHOW_AS_ACTION_ALWAYS.
         if (showShareMenu) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
