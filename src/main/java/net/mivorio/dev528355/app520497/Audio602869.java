@@ -1740,9 +1740,9 @@ public class Audio602869 extends MivorioActivity  implements View.OnClickListene
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) leaves the inflated root with the id its layout declares instead of
+            // NO_ID leaves the inflated root with the id its layout declares instead of
             // replacing it.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null)
                 musicControls.setVisibility(View.GONE);
         }
