@@ -311,7 +311,7 @@ public class Audio602881 extends MivorioActivity
             // With an inflated id of NO_ID, the inflated root keeps the id given in
             // music_controls. onColorsChanged later looks up R.id.music_controls as a
             // LinearLayout.
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             View inflated = controls.inflate();
             if (inflated == null)
                 controls.setVisibility(View.GONE);
