@@ -723,7 +723,7 @@ public class Audio602887 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub)super.findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
