@@ -10,8 +10,8 @@ final class Audio602828_TrackInfoFallbackRunnable implements Runnable {
     }
 
     /**
-     * Fallback that shows dialog 2 with only the title and path; artist, album, genre and comment
-     * are cleared.
+     * Fallback that shows dialog 2 with only the title and description; artist, album, year and
+     * shoutcast are cleared.
      */
     @Override
     public final void run() {
