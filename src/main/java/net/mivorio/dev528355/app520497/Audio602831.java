@@ -239,7 +239,7 @@ public class Audio602831 extends MivorioActivity implements
     String trackTitle;
     String trackAlbum;
     String trackArtist;
-    String trackGenre;
+    String trackYear;
     String trackNotes;
     String trackDescription;
 
@@ -569,7 +569,7 @@ public class Audio602831 extends MivorioActivity implements
         // only the title, stream data and description can appear.
         trackArtist = "";
         trackAlbum = "";
-        trackGenre = "";
+        trackYear = "";
         trackDescription = item.description;
     }
 
@@ -2732,7 +2732,7 @@ public class Audio602831 extends MivorioActivity implements
             trackTitle = saved.getString("TrackInfoTitle");
             trackAlbum = saved.getString("TrackInfoAlbum");
             trackArtist = saved.getString("TrackInfoArtist");
-            trackGenre = saved.getString("TrackInfoYear");
+            trackYear = saved.getString("TrackInfoYear");
             trackNotes = saved.getString("TrackInfoShoutcast");
             trackDescription = saved.getString("TrackInfoDescription");
             trackInfoScrollY = saved.getInt("TrackInfoScrollY", 0);
@@ -3241,8 +3241,8 @@ public class Audio602831 extends MivorioActivity implements
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
                 text = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackGenre != null
-                        && trackGenre.length() > 0)
+                if (trackYear != null
+                        && trackYear.length() > 0)
                 {
                     // Show the year data.
                     if (heading != null)
@@ -3256,7 +3256,7 @@ public class Audio602831 extends MivorioActivity implements
 
                     if (text != null)
                     {
-                        text.setText(trackGenre);
+                        text.setText(trackYear);
                         text.setVisibility(View.VISIBLE);
                     }
                 }
@@ -3635,7 +3635,7 @@ public class Audio602831 extends MivorioActivity implements
         state.putString("TrackInfoTitle", trackTitle);
         state.putString("TrackInfoAlbum", trackAlbum);
         state.putString("TrackInfoArtist", trackArtist);
-        state.putString("TrackInfoYear", trackGenre);
+        state.putString("TrackInfoYear", trackYear);
         state.putString("TrackInfoShoutcast", trackNotes);
         state.putString("TrackInfoDescription", trackDescription);
         // The deferred spinner flag and the refresh button state are carried over because the menu

@@ -21,7 +21,7 @@ final class Audio602831_TrackInfoFallbackRunnable implements Runnable {
         audio.trackTitle = item.title;
         audio.trackAlbum = "";
         audio.trackArtist = "";
-        audio.trackGenre = "";
+        audio.trackYear = "";
         audio.trackNotes = "";
         audio.trackDescription = item.description;
         

@@ -25,11 +25,11 @@ final class Audio602831_TrackInfoLoadedListener implements TrackInfoListener {
         if(trackInfo != null) {
             audio.trackAlbum = trackInfo.album;
             audio.trackArtist = trackInfo.artist;
-            audio.trackGenre = trackInfo.year;
+            audio.trackYear = trackInfo.year;
         }  else {
             audio.trackAlbum = "";
             audio.trackArtist = "";
-            audio.trackGenre = "";
+            audio.trackYear = "";
         }
         audio.trackNotes = "";
         audio.trackDescription = item.description;
