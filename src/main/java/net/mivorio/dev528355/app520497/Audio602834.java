@@ -239,9 +239,9 @@ public class Audio602834 extends MivorioActivity implements
     String trackTitle;
     String albumName;
     String artistName;
-    String genreName;
+    String trackYear;
     String extraInfo;
-    String trackPath;
+    String trackDescription;
 
     /** The item whose track info is being fetched. */
     AudioItem pendingTrackInfoItem;
@@ -569,8 +569,8 @@ public class Audio602834 extends MivorioActivity implements
         // only the title, stream data and description can appear.
         artistName = "";
         albumName = "";
-        genreName = "";
-        trackPath = item.description;
+        trackYear = "";
+        trackDescription = item.description;
     }
 
     /**
@@ -2732,9 +2732,9 @@ public class Audio602834 extends MivorioActivity implements
             trackTitle = saved.getString("TrackInfoTitle");
             albumName = saved.getString("TrackInfoAlbum");
             artistName = saved.getString("TrackInfoArtist");
-            genreName = saved.getString("TrackInfoYear");
+            trackYear = saved.getString("TrackInfoYear");
             extraInfo = saved.getString("TrackInfoShoutcast");
-            trackPath = saved.getString("TrackInfoDescription");
+            trackDescription = saved.getString("TrackInfoDescription");
             trackInfoScrollY = saved.getInt("TrackInfoScrollY", 0);
 
             // Title bar text.
@@ -3241,8 +3241,8 @@ public class Audio602834 extends MivorioActivity implements
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
                 text = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (genreName != null
-                        && genreName.length() > 0)
+                if (trackYear != null
+                        && trackYear.length() > 0)
                 {
                     // Show the year data.
                     if (heading != null)
@@ -3256,7 +3256,7 @@ public class Audio602834 extends MivorioActivity implements
 
                     if (text != null)
                     {
-                        text.setText(genreName);
+                        text.setText(trackYear);
                         text.setVisibility(View.VISIBLE);
                     }
                 }
@@ -3321,8 +3321,8 @@ public class Audio602834 extends MivorioActivity implements
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
                 text = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackPath != null
-                        && trackPath.length() > 0)
+                if (trackDescription != null
+                        && trackDescription.length() > 0)
                 {
                     // Show the description data.
                     if (heading != null)
@@ -3336,7 +3336,7 @@ public class Audio602834 extends MivorioActivity implements
 
                     if (text != null)
                     {
-                        text.setText(trackPath);
+                        text.setText(trackDescription);
                         text.setVisibility(View.VISIBLE);
 
                         // Restore the scroll position. This is done in post()
@@ -3635,9 +3635,9 @@ public class Audio602834 extends MivorioActivity implements
         state.putString("TrackInfoTitle", trackTitle);
         state.putString("TrackInfoAlbum", albumName);
         state.putString("TrackInfoArtist", artistName);
-        state.putString("TrackInfoYear", genreName);
+        state.putString("TrackInfoYear", trackYear);
         state.putString("TrackInfoShoutcast", extraInfo);
-        state.putString("TrackInfoDescription", trackPath);
+        state.putString("TrackInfoDescription", trackDescription);
         // The deferred spinner flag and the refresh button state are carried over because the menu
         // is rebuilt after recreation.
         state.putBoolean("StartProgressWhenActionReady", refreshSpinning);

@@ -13,9 +13,9 @@ final class Audio602834_TrackInfoFallbackRunnable implements Runnable {
         audio.trackTitle = item.title;
         audio.artistName = "";
         audio.albumName = "";
-        audio.genreName = "";
+        audio.trackYear = "";
         audio.extraInfo = "";
-        audio.trackPath = item.description;
+        audio.trackDescription = item.description;
         audio.showTrackDetails();
         audio.loaded = true;
         audio.showDialog(2);

@@ -14,14 +14,14 @@ final class Audio602834_TrackInfoLoadedListener implements TrackInfoListener {
         if (info != null) {
             audio.artistName = info.artist;
             audio.albumName = info.album;
-            audio.genreName = info.year;
+            audio.trackYear = info.year;
         } else {
             audio.artistName = "";
             audio.albumName = "";
-            audio.genreName = "";
+            audio.trackYear = "";
         }
         audio.extraInfo = "";
-        audio.trackPath = item.description;
+        audio.trackDescription = item.description;
         audio.showTrackDetails();
         // loaded is set after showTrackDetails and before resetPlayer.
         audio.loaded = true;
