@@ -239,9 +239,9 @@ public class Audio602875 extends MivorioActivity implements
     String itemName;
     String album;
     String artist;
-    String title;
+    String year;
     String extra;
-    String itemUrl;
+    String description;
 
     /** The item whose track info is being fetched. */
     AudioItem pendingTrackInfoItem;
@@ -569,8 +569,8 @@ public class Audio602875 extends MivorioActivity implements
         // only the title, stream data and description can appear.
         artist = "";
         album = "";
-        title = "";
-        itemUrl = item.description;
+        year = "";
+        description = item.description;
     }
 
     /**
@@ -2732,9 +2732,9 @@ public class Audio602875 extends MivorioActivity implements
             itemName = saved.getString("TrackInfoTitle");
             album = saved.getString("TrackInfoAlbum");
             artist = saved.getString("TrackInfoArtist");
-            title = saved.getString("TrackInfoYear");
+            year = saved.getString("TrackInfoYear");
             extra = saved.getString("TrackInfoShoutcast");
-            itemUrl = saved.getString("TrackInfoDescription");
+            description = saved.getString("TrackInfoDescription");
             trackInfoScrollY = saved.getInt("TrackInfoScrollY", 0);
 
             // Title bar text.
@@ -3244,8 +3244,8 @@ public class Audio602875 extends MivorioActivity implements
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
                 text = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (title != null
-                        && title.length() > 0)
+                if (year != null
+                        && year.length() > 0)
                 {
                     // Show the year data.
                     if (heading != null)
@@ -3259,7 +3259,7 @@ public class Audio602875 extends MivorioActivity implements
 
                     if (text != null)
                     {
-                        text.setText(title);
+                        text.setText(year);
                         text.setVisibility(View.VISIBLE);
                     }
                 }
@@ -3324,8 +3324,8 @@ public class Audio602875 extends MivorioActivity implements
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
                 text = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (itemUrl != null
-                        && itemUrl.length() > 0)
+                if (description != null
+                        && description.length() > 0)
                 {
                     // Show the description data.
                     if (heading != null)
@@ -3339,7 +3339,7 @@ public class Audio602875 extends MivorioActivity implements
 
                     if (text != null)
                     {
-                        text.setText(itemUrl);
+                        text.setText(description);
                         text.setVisibility(View.VISIBLE);
 
                         // Restore the scroll position. This is done in post()
@@ -3638,9 +3638,9 @@ public class Audio602875 extends MivorioActivity implements
         state.putString("TrackInfoTitle", itemName);
         state.putString("TrackInfoAlbum", album);
         state.putString("TrackInfoArtist", artist);
-        state.putString("TrackInfoYear", title);
+        state.putString("TrackInfoYear", year);
         state.putString("TrackInfoShoutcast", extra);
-        state.putString("TrackInfoDescription", itemUrl);
+        state.putString("TrackInfoDescription", description);
         // The deferred spinner flag and the refresh button state are carried over because the menu
         // is rebuilt after recreation.
         state.putBoolean("StartProgressWhenActionReady", refreshSpinning);

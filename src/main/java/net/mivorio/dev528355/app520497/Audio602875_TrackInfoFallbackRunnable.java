@@ -16,11 +16,11 @@ final class Audio602875_TrackInfoFallbackRunnable implements Runnable {
         activity.clearTrackInfo();
         activity.prepareTrackInfoDialog();
         activity.itemName = item.title;
-        activity.title = "";
+        activity.year = "";
         activity.artist = "";
         activity.album = "";
         activity.extra = "";
-        activity.itemUrl = item.uri;
+        activity.description = item.uri;
         activity.refreshTrackInfoText();
         activity.infoShown = true;
         activity.showDialog(2);

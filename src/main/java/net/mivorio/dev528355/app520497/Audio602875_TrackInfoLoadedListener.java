@@ -20,17 +20,17 @@ final class Audio602875_TrackInfoLoadedListener implements TrackInfoListener {
         activity.clearTrackInfo();
         activity.itemName = item.title;
         if (trackinfo != null) {
-            activity.title = trackinfo.year;
+            activity.year = trackinfo.year;
             activity.artist = trackinfo.artist;
             activity.album = trackinfo.album;
         } else {
-            activity.title = "";
+            activity.year = "";
             activity.artist = "";
             activity.album = "";
         }
 
         activity.extra = "";
-        activity.itemUrl = item.uri;
+        activity.description = item.uri;
         activity.refreshTrackInfoText();
         activity.infoShown = true;
         activity.prepareTrackInfoDialog();
