@@ -239,9 +239,9 @@ public class Audio602878 extends MivorioActivity implements
     String infoTitle;
     String infoAlbum;
     String infoArtist;
-    String infoGenre;
+    String infoYear;
     String infoComment;
-    String infoDetails;
+    String infoDescription;
 
     /** The item whose track info is being fetched. */
     AudioItem pendingTrackInfoItem;
@@ -569,8 +569,8 @@ public class Audio602878 extends MivorioActivity implements
         // only the title, stream data and description can appear.
         infoArtist = "";
         infoAlbum = "";
-        infoGenre = "";
-        infoDetails = item.description;
+        infoYear = "";
+        infoDescription = item.description;
     }
 
     /**
@@ -2732,9 +2732,9 @@ public class Audio602878 extends MivorioActivity implements
             infoTitle = saved.getString("TrackInfoTitle");
             infoAlbum = saved.getString("TrackInfoAlbum");
             infoArtist = saved.getString("TrackInfoArtist");
-            infoGenre = saved.getString("TrackInfoYear");
+            infoYear = saved.getString("TrackInfoYear");
             infoComment = saved.getString("TrackInfoShoutcast");
-            infoDetails = saved.getString("TrackInfoDescription");
+            infoDescription = saved.getString("TrackInfoDescription");
             trackInfoScrollY = saved.getInt("TrackInfoScrollY", 0);
 
             // Title bar text.
@@ -3244,8 +3244,8 @@ public class Audio602878 extends MivorioActivity implements
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
                 text = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (infoGenre != null
-                        && infoGenre.length() > 0)
+                if (infoYear != null
+                        && infoYear.length() > 0)
                 {
                     // Show the year data.
                     if (heading != null)
@@ -3259,7 +3259,7 @@ public class Audio602878 extends MivorioActivity implements
 
                     if (text != null)
                     {
-                        text.setText(infoGenre);
+                        text.setText(infoYear);
                         text.setVisibility(View.VISIBLE);
                     }
                 }
@@ -3324,8 +3324,8 @@ public class Audio602878 extends MivorioActivity implements
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
                 text = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (infoDetails != null
-                        && infoDetails.length() > 0)
+                if (infoDescription != null
+                        && infoDescription.length() > 0)
                 {
                     // Show the description data.
                     if (heading != null)
@@ -3339,7 +3339,7 @@ public class Audio602878 extends MivorioActivity implements
 
                     if (text != null)
                     {
-                        text.setText(infoDetails);
+                        text.setText(infoDescription);
                         text.setVisibility(View.VISIBLE);
 
                         // Restore the scroll position. This is done in post()
@@ -3638,9 +3638,9 @@ public class Audio602878 extends MivorioActivity implements
         state.putString("TrackInfoTitle", infoTitle);
         state.putString("TrackInfoAlbum", infoAlbum);
         state.putString("TrackInfoArtist", infoArtist);
-        state.putString("TrackInfoYear", infoGenre);
+        state.putString("TrackInfoYear", infoYear);
         state.putString("TrackInfoShoutcast", infoComment);
-        state.putString("TrackInfoDescription", infoDetails);
+        state.putString("TrackInfoDescription", infoDescription);
         // The deferred spinner flag and the refresh button state are carried over because the menu
         // is rebuilt after recreation.
         state.putBoolean("StartProgressWhenActionReady", refreshSpinning);

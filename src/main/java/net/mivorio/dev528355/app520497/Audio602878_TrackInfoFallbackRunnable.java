@@ -24,9 +24,9 @@ final class Audio602878_TrackInfoFallbackRunnable implements Runnable
 		// No track info is available on this path, so all metadata is cleared.
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
-		owner.infoGenre = "";
+		owner.infoYear = "";
 		owner.infoComment = "";
-		owner.infoDetails = item.description;
+		owner.infoDescription = item.description;
 		owner.showAdditionalInfo();
 		owner.trackInfoReady = true;
 		owner.showDialog(2);

@@ -24,16 +24,16 @@ final class Audio602878_TrackInfoLoadedListener implements TrackInfoListener
 		{
 			owner.infoArtist = trackinfo.artist;
 			owner.infoAlbum = trackinfo.album;
-			owner.infoGenre = trackinfo.year;
+			owner.infoYear = trackinfo.year;
 		}
 		else
 		{
 			owner.infoArtist = "";
 			owner.infoAlbum = "";
-			owner.infoGenre = "";
+			owner.infoYear = "";
 		}
 		owner.infoComment = "";
-		owner.infoDetails = item.description;
+		owner.infoDescription = item.description;
 		owner.showAdditionalInfo();
 		// Set before setUIState so the UI state reflects that info is ready.
 		owner.trackInfoReady = true;
