@@ -11,18 +11,18 @@ final class Audio602875_TrackInfoLoadedListener implements TrackInfoListener {
     final AudioItem item;
 
     /**
-     * A null trackinfo blanks the fields so nothing from a previous item is shown. Every field is
+     * A null trackInfo blanks the fields so nothing from a previous item is shown. Every field is
      * set before showDialog(2).
      */
     @Override
-    public void onTrackInfo(net.mivorio.dev528355.app520497.TrackInfo trackinfo) {
+    public void onTrackInfo(net.mivorio.dev528355.app520497.TrackInfo trackInfo) {
         activity.removeDialog(3);
         activity.clearTrackInfo();
         activity.itemName = item.title;
-        if (trackinfo != null) {
-            activity.year = trackinfo.year;
-            activity.artist = trackinfo.artist;
-            activity.album = trackinfo.album;
+        if (trackInfo != null) {
+            activity.year = trackInfo.year;
+            activity.artist = trackInfo.artist;
+            activity.album = trackInfo.album;
         } else {
             activity.year = "";
             activity.artist = "";
