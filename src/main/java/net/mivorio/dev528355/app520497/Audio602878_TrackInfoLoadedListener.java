@@ -12,7 +12,7 @@ final class Audio602878_TrackInfoLoadedListener implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is closed first. The fields below must be filled before showAdditionalInfo and
 		// dialog 2 use them.
@@ -20,11 +20,11 @@ final class Audio602878_TrackInfoLoadedListener implements TrackInfoListener
 		owner.stopLoadingTrackInfoIndication();
 
 		owner.infoTitle = item.title;
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			owner.infoArtist = trackinfo.artist;
-			owner.infoAlbum = trackinfo.album;
-			owner.infoYear = trackinfo.year;
+			owner.infoArtist = trackInfo.artist;
+			owner.infoAlbum = trackInfo.album;
+			owner.infoYear = trackInfo.year;
 		}
 		else
 		{
