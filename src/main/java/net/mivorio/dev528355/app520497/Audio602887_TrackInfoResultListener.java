@@ -20,7 +20,7 @@ final class Audio602887_TrackInfoResultListener implements StreamInfoTask.Result
     }
 
     @Override
-    public final void onResult(LoadResult streaminfo) {
-        activity.showTrackInfo(item, streaminfo);
+    public final void onResult(LoadResult streamInfo) {
+        activity.showTrackInfo(item, streamInfo);
     }
 }
