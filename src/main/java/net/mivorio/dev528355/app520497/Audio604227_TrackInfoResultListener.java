@@ -7,16 +7,16 @@ final class Audio604227_TrackInfoResultListener implements StreamInfoTask.Result
     final Audio604227 activity;
     final AudioItem audioItem;
 
-    Audio604227_TrackInfoResultListener(Audio604227   this$0, AudioItem audioItem) {
-        this.activity = this$0;
+    Audio604227_TrackInfoResultListener(Audio604227 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.audioItem = audioItem;
     }
 
     @Override
-    public final void onError(String keywords, int position) {
-        // Only positions -3 and -1 update searchKeywords; any other position leaves it unchanged.
-        if (position == -3 || position == -1) {
-            this.activity.searchKeywords = keywords;
+    public final void onError(String url, int error) {
+        // Only codes -3 and -1 update lastBadHtml; any other code leaves it unchanged.
+        if (error == -3 || error == -1) {
+            this.activity.lastBadHtml = url;
         }
     }
 
