@@ -9,10 +9,10 @@ final class Audio604204_TrackInfoFallbackRunnable
 
     final Audio604204 owner;
 
-    Audio604204_TrackInfoFallbackRunnable(Audio604204 audio604204, AudioItem audioitem)
+    Audio604204_TrackInfoFallbackRunnable(Audio604204 audio604204, AudioItem item)
     {
         owner = audio604204;
-        val$item = audioitem;
+        this.item = item;
     }
 
     @Override
@@ -22,18 +22,18 @@ final class Audio604204_TrackInfoFallbackRunnable
         owner.removeDialog(3);
         owner.clearTrackInfo();
         owner.prepareTrackDialog();
-        owner.trackTitle = val$item.title;
+        owner.trackTitle = item.title;
         // With no track info available, only the item's title and description remain. The other
         // fields are cleared so earlier values are not shown.
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
-        owner.trackDescription = val$item.description;
+        owner.trackDescription = item.description;
         owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 
-    final AudioItem val$item;
+    final AudioItem item;
 }
