@@ -9,10 +9,10 @@ final class Audio604204_TrackInfoLoadedListener
 
     final Audio604204 owner;
 
-    Audio604204_TrackInfoLoadedListener(Audio604204 audio604204, AudioItem audioitem)
+    Audio604204_TrackInfoLoadedListener(Audio604204 audio604204, AudioItem item)
     {
         owner = audio604204;
-        val$item = audioitem;
+        this.item = item;
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Audio604204_TrackInfoLoadedListener
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         owner.removeDialog(3);
         owner.clearTrackInfo();
-        owner.trackTitle = val$item.title;
+        owner.trackTitle = item.title;
         if (trackinfo != null)
         {
             owner.trackArtist = trackinfo.artist;
@@ -36,7 +36,7 @@ final class Audio604204_TrackInfoLoadedListener
         }
         // Always cleared.
         owner.trackShoutcast = "";
-        owner.trackDescription = val$item.description;
+        owner.trackDescription = item.description;
         owner.refreshTrackInfoViews();
         // Set before showDialog so the flag holds once dialog 2 appears.
         owner.showingTrackInfo = true;
@@ -44,5 +44,5 @@ final class Audio604204_TrackInfoLoadedListener
         owner.showDialog(2);
     }
 
-    final AudioItem val$item;
+    final AudioItem item;
 }
