@@ -8,26 +8,26 @@ final class Audio604204_TrackInfoResultListener
 {
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int error)
     {
         // Only codes -3 and -1 record the HTML. Other codes are ignored.
-        if (i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+        if (error == -3 || error == -1)
+            owner.lastBadHtml = url;
     }
 
     @Override
-    public final void onResult(LoadResult loadresult)
+    public final void onResult(LoadResult result)
     {
         // The loaded result is handed back to the owner for this item.
-        this$0.presentTrackInfo(val$item, loadresult);
+        owner.presentTrackInfo(item, result);
     }
 
-    final Audio604204 this$0;
-    final AudioItem val$item;
+    final Audio604204 owner;
+    final AudioItem item;
 
-    Audio604204_TrackInfoResultListener(Audio604204 audio604204, AudioItem audioitem)
+    Audio604204_TrackInfoResultListener(Audio604204 audio604204, AudioItem item)
     {
-        this$0 = audio604204;
-        val$item = audioitem;
+        owner = audio604204;
+        this.item = item;
     }
 }
