@@ -12,8 +12,7 @@ final class Audio604206_TrackInfoErrorRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio604206_TrackInfoErrorRunnable(Audio604206 audio604206)
