@@ -24,10 +24,10 @@ final class Audio604206_TrackInfoFallbackRunnable
         activity.showDialog(2);
     }
 
-    Audio604206_TrackInfoFallbackRunnable(Audio604206 audio604206, AudioItem audioitem)
+    Audio604206_TrackInfoFallbackRunnable(Audio604206 audio604206, AudioItem item)
     {
         super();
         activity = audio604206;
-        item = audioitem;
+        this.item = item;
     }
 }
