@@ -34,10 +34,10 @@ final class Audio604206_TrackInfoLoadedListener
         activity.showDialog(2);
     }
 
-    Audio604206_TrackInfoLoadedListener(Audio604206 audio604206, AudioItem audioitem)
+    Audio604206_TrackInfoLoadedListener(Audio604206 audio604206, AudioItem item)
     {
         super();
         activity = audio604206;
-        item = audioitem;
+        this.item = item;
     }
 }
