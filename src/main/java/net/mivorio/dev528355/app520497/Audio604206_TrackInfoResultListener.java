@@ -11,23 +11,23 @@ final class Audio604206_TrackInfoResultListener
     private final AudioItem item;
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int error)
     {
         // Keeps the text only for codes -3 and -1; any other code is dropped.
-        if(i == -3 || i == -1)
-            activity.lastBadHtml = s;
+        if(error == -3 || error == -1)
+            activity.lastBadHtml = url;
     }
 
     @Override
-    public final void onResult(LoadResult loadresult)
+    public final void onResult(LoadResult result)
     {
-        activity.showTrackInfo(item, loadresult);
+        activity.showTrackInfo(item, result);
     }
 
-    Audio604206_TrackInfoResultListener(Audio604206 audio604206, AudioItem audioitem)
+    Audio604206_TrackInfoResultListener(Audio604206 audio604206, AudioItem item)
     {
         super();
         activity = audio604206;
-        item = audioitem;
+        this.item = item;
     }
 }
