@@ -1,9 +1,9 @@
 package net.mivorio.dev528355.app520497;
 
 final class Audio604207_ShowInfoTask implements Runnable {
-    Audio604207_ShowInfoTask(Audio604207 audio604207, AudioItem audioitem) {
+    Audio604207_ShowInfoTask(Audio604207 audio604207, AudioItem item) {
         outer = audio604207;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
