@@ -4,11 +4,11 @@ final class Audio604207_TrackInfoListener implements TrackInfoListener {
     final Audio604207 outer;
     final AudioItem item;
 
-    Audio604207_TrackInfoListener(Audio604207 audio604207, AudioItem audioitem) {
+    Audio604207_TrackInfoListener(Audio604207 audio604207, AudioItem item) {
         super();
 
         outer = audio604207;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
