@@ -5,16 +5,15 @@ import android.widget.Toast;
 final class Audio604208_TrackInfoErrorRunnable
 	implements Runnable {
 	
-	final Audio604208 this$0;
+	final Audio604208 activity;
 	
-	Audio604208_TrackInfoErrorRunnable(Audio604208 audio) {
-		this$0 = audio;
+	Audio604208_TrackInfoErrorRunnable(Audio604208 activity) {
+		this.activity = activity;
 	}
 	
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
