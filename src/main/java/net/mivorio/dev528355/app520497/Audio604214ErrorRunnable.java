@@ -12,7 +12,7 @@ final class Audio604214ErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Dialog 3 is removed, and a long toast is shown in place of the info dialog.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio604214.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
