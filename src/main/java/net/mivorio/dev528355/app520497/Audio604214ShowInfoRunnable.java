@@ -13,7 +13,7 @@ final class Audio604214ShowInfoRunnable implements Runnable {
 	public final void run() {
 		// Shows dialog 2 with only the item's title and location. Artist, album, genre and comment
 		// are blank.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio604214.DIALOG_GETTING_TRACK_INFO);
 		Audio604214.clearTrackInfoState(activity);
 		Audio604214.resetDialogState(activity);
 		activity.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Audio604214ShowInfoRunnable implements Runnable {
 		Audio604214.updateTrackDisplay(activity);
 		
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio604214.DIALOG_TRACK_INFO);
 	}
 }
