@@ -13,7 +13,7 @@ final class Audio604214TrackInfoHandler implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo still shows the dialog,
 		// with artist, album and genre blank.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio604214.DIALOG_GETTING_TRACK_INFO);
 		Audio604214.clearTrackInfoState(activity);
 		activity.trackInfoTitle = item.title;
 		
@@ -33,6 +33,6 @@ final class Audio604214TrackInfoHandler implements TrackInfoListener {
 
 		activity.showingTrackInfo = true;
 		Audio604214.resetDialogState(activity);
-		activity.showDialog(2);
+		activity.showDialog(Audio604214.DIALOG_TRACK_INFO);
 	}
 }
