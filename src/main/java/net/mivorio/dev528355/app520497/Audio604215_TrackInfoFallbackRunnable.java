@@ -21,9 +21,9 @@ final class Audio604215_TrackInfoFallbackRunnable implements Runnable {
         owner.showDialog(2);
     }
 
-    Audio604215_TrackInfoFallbackRunnable(Audio604215 paramAudio, AudioItem paramAudioItem) {
-        owner = paramAudio;
-        item = paramAudioItem;
+    Audio604215_TrackInfoFallbackRunnable(Audio604215 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     final Audio604215 owner;
