@@ -28,9 +28,9 @@ final class Audio604215_TrackInfoLoadedListener implements TrackInfoListener {
         owner.showDialog(2);
     }
 
-    Audio604215_TrackInfoLoadedListener(Audio604215 paramAudio, AudioItem paramAudioItem) {
-        owner = paramAudio;
-        item = paramAudioItem;
+    Audio604215_TrackInfoLoadedListener(Audio604215 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     final Audio604215 owner;
