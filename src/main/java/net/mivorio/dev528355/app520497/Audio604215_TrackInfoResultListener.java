@@ -14,9 +14,9 @@ final class Audio604215_TrackInfoResultListener implements StreamInfoTask.Result
         owner.showTrackInfo(item, result);
     }
 
-    Audio604215_TrackInfoResultListener(Audio604215 paramAudio, AudioItem paramAudioItem) {
-        owner = paramAudio;
-        item = paramAudioItem;
+    Audio604215_TrackInfoResultListener(Audio604215 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     final Audio604215 owner;
