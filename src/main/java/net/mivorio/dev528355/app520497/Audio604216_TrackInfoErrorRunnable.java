@@ -13,7 +13,7 @@ final class Audio604216_TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is dismissed before the failure message is shown.
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }
