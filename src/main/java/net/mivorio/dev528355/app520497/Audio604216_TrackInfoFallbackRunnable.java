@@ -13,7 +13,7 @@ final class Audio604216_TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         Audio604216.resetTrackInfo(audio);
-        // Here the dialog is prepared before the fields are filled. In $17 it is prepared after.
+        // Here the dialog is prepared before the fields are filled. In Audio604216_TrackInfoLoadedListener it is prepared after.
         Audio604216.prepareTrackInfoDialog(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
