@@ -2,11 +2,11 @@ package net.mivorio.dev528355.app520497;
 
 final class Audio604218_TrackInfoFallbackRunnable implements Runnable {
     final Audio604218 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio604218_TrackInfoFallbackRunnable(Audio604218 audio, AudioItem audioItem) {
+    Audio604218_TrackInfoFallbackRunnable(Audio604218 audio, AudioItem item) {
         this.outer = audio;
-        this.val$item = audioItem;
+        this.item = item;
     }
 
     @Override
@@ -14,12 +14,12 @@ final class Audio604218_TrackInfoFallbackRunnable implements Runnable {
         this.outer.removeDialog(3);
         this.outer.clearTrackInfoTask();
         this.outer.discardTrackInfoDialog();
-        this.outer.infoTitle = this.val$item.title;
+        this.outer.infoTitle = this.item.title;
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
         this.outer.infoGenre = "";
         this.outer.infoComment = "";
-        this.outer.infoDescription = this.val$item.description;
+        this.outer.infoDescription = this.item.description;
         this.outer.resetTrackInfoScroll();
         this.outer.trackInfoAvailable = true;
         this.outer.showDialog(2);
