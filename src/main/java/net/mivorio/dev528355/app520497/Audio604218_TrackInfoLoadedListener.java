@@ -2,18 +2,18 @@ package net.mivorio.dev528355.app520497;
 
 final class Audio604218_TrackInfoLoadedListener implements TrackInfoListener {
     final Audio604218 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio604218_TrackInfoLoadedListener(Audio604218 audio, AudioItem audioItem) {
+    Audio604218_TrackInfoLoadedListener(Audio604218 audio, AudioItem item) {
         this.outer = audio;
-        this.val$item = audioItem;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
         this.outer.clearTrackInfoTask();
-        this.outer.infoTitle = this.val$item.title;
+        this.outer.infoTitle = this.item.title;
         // With no track info, artist, album and year become empty strings rather than keeping
         // values from an earlier track.
         if (trackInfo != null) {
@@ -27,7 +27,7 @@ final class Audio604218_TrackInfoLoadedListener implements TrackInfoListener {
         }
         // Always cleared, whether or not track info arrived.
         this.outer.infoComment = "";
-        this.outer.infoDescription = this.val$item.description;
+        this.outer.infoDescription = this.item.description;
         this.outer.resetTrackInfoScroll();
         this.outer.trackInfoAvailable = true;
         this.outer.discardTrackInfoDialog();
