@@ -2,11 +2,11 @@ package net.mivorio.dev528355.app520497;
 
 final class Audio604218_TrackInfoResultListener implements StreamInfoTask.ResultListener {
     final Audio604218 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio604218_TrackInfoResultListener(Audio604218 audio, AudioItem audioItem) {
+    Audio604218_TrackInfoResultListener(Audio604218 audio, AudioItem item) {
         this.outer = audio;
-        this.val$item = audioItem;
+        this.item = item;
     }
 
     @Override
@@ -18,6 +18,6 @@ final class Audio604218_TrackInfoResultListener implements StreamInfoTask.Result
 
     @Override
     public final void onResult(LoadResult loadResult) {
-        this.outer.onStreamInfoAvailable(this.val$item, loadResult);
+        this.outer.onStreamInfoAvailable(this.item, loadResult);
     }
 }
