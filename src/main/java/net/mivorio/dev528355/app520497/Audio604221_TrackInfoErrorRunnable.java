@@ -5,15 +5,14 @@ import android.widget.Toast;
 final class Audio604221_TrackInfoErrorRunnable implements Runnable {
     final Audio604221 audio;
 
-    Audio604221_TrackInfoErrorRunnable(Audio604221 audio2) {
-        this.audio = audio2;
+    Audio604221_TrackInfoErrorRunnable(Audio604221 audio) {
+        this.audio = audio;
     }
 
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the message is not hidden
-        // behind it.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first so the message is not hidden behind it.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
