@@ -4,8 +4,8 @@ final class Audio604221_TrackInfoLoadedListener implements TrackInfoListener {
     final Audio604221 audio;
     final AudioItem item;
 
-    Audio604221_TrackInfoLoadedListener(Audio604221 audio2, AudioItem audioItem) {
-        this.audio = audio2;
+    Audio604221_TrackInfoLoadedListener(Audio604221 audio, AudioItem audioItem) {
+        this.audio = audio;
         this.item = audioItem;
     }
 
