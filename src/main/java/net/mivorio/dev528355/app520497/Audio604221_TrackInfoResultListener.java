@@ -4,17 +4,17 @@ final class Audio604221_TrackInfoResultListener implements StreamInfoTask.Result
     final Audio604221 audio;
     final AudioItem item;
 
-    Audio604221_TrackInfoResultListener(Audio604221 audio2, AudioItem audioItem) {
-        this.audio = audio2;
+    Audio604221_TrackInfoResultListener(Audio604221 audio, AudioItem audioItem) {
+        this.audio = audio;
         this.item = audioItem;
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String url, int error) {
         // Only codes -3 and -1 are kept as the stream error message. Other status codes are
         // ignored.
-        if (i == -3 || i == -1) {
-            this.audio.lastBadPage = str;
+        if (error == -3 || error == -1) {
+            this.audio.lastBadPage = url;
         }
     }
 
