@@ -17,10 +17,10 @@ final class Audio604222_LoadResultListener implements StreamInfoTask.ResultListe
 	// StreamInfoTask.ResultListener overrides
 
 	@Override
-	public final void onError(final String errorMessage, final int playingItemIndex) {
+	public final void onError(final String errorMessage, final int errorCode) {
 		// Only codes -3 and -1 record the message as the last failed URL. Other codes are ignored.
-		if (playingItemIndex == -3
-				|| playingItemIndex == -1) {
+		if (errorCode == -3
+				|| errorCode == -1) {
 			activity.lastFailedUrl = errorMessage;
 		}
 	}
