@@ -21,10 +21,10 @@ final class Audio604223_TrackInfoFallbackRunnable implements Runnable
 		owner.showDialog(2);
     }
 
-    Audio604223_TrackInfoFallbackRunnable(Audio604223 audio604223, AudioItem audioitem)
+    Audio604223_TrackInfoFallbackRunnable(Audio604223 audio604223, AudioItem item)
     {
         owner = audio604223;
-        item = audioitem;
+        this.item = item;
     }
 	
 	final AudioItem item;
