@@ -37,9 +37,9 @@ final class Audio604223_TrackInfoLoadedListener implements TrackInfoListener
         owner.showDialog(2);
     }
 
-    Audio604223_TrackInfoLoadedListener(Audio604223 audio604223, AudioItem audioitem)
+    Audio604223_TrackInfoLoadedListener(Audio604223 audio604223, AudioItem item)
     {
         owner = audio604223;
-        item = audioitem;
+        this.item = item;
     }
 }
