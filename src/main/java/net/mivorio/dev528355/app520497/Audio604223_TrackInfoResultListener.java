@@ -22,10 +22,10 @@ final class Audio604223_TrackInfoResultListener implements StreamInfoTask.Result
         owner.showTrackInfo(item, result);
     }
 
-    Audio604223_TrackInfoResultListener(Audio604223 audio604223, AudioItem audioitem)
+    Audio604223_TrackInfoResultListener(Audio604223 audio604223, AudioItem item)
     {
         owner = audio604223;
-        item = audioitem;
+        this.item = item;
     }
 	
 	final AudioItem item;
