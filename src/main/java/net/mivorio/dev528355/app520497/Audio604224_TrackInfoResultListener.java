@@ -10,10 +10,10 @@ final class Audio604224_TrackInfoResultListener implements StreamInfoTask.Result
 	}
 
 	@Override
-	public final void onError(String html, int tagPos) {
-		// Only tag positions -1 and -3 keep the HTML on the owner; any other value leaves
+	public final void onError(String html, int error) {
+		// Only codes -1 and -3 keep the HTML on the owner; any other value leaves
 		// lastBadHtml unchanged.
-		if (tagPos == -3 || tagPos == -1) {
+		if (error == -3 || error == -1) {
 			owner.lastBadHtml = html;
 		}
 	}
