@@ -13,13 +13,13 @@ final class Audio604225_TrackInfoResultListener implements StreamInfoTask.Result
 	}
 
 	@Override
-	public final void onError(String streamInfo, int code) {
+	public final void onError(String url, int code) {
 
 		// Only these two codes keep the response. Other failures leave the previous lastBadHtml
 		// unchanged.
 		if (code == -3 || code == -1) {
 			// Keep the response for these error codes
-			audio.lastBadHtml = streamInfo;
+			audio.lastBadHtml = url;
 		}
 	}
 
