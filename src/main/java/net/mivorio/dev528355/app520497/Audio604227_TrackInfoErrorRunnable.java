@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio604227_TrackInfoErrorRunnable implements Runnable {
     final Audio604227 activity;
 
-    Audio604227_TrackInfoErrorRunnable(Audio604227 this$0) {
-        this.activity = this$0;
+    Audio604227_TrackInfoErrorRunnable(Audio604227 activity) {
+        this.activity = activity;
     }
 
     @Override
