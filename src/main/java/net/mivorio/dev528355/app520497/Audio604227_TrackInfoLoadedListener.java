@@ -4,8 +4,8 @@ final class Audio604227_TrackInfoLoadedListener implements TrackInfoListener {
     final Audio604227 activity;
     final AudioItem audioItem;
 
-    Audio604227_TrackInfoLoadedListener(Audio604227   this$0, AudioItem audioItem) {
-        this.activity = this$0;
+    Audio604227_TrackInfoLoadedListener(Audio604227 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.audioItem = audioItem;
     }
 
