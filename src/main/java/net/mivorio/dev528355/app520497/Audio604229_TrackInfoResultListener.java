@@ -10,10 +10,10 @@ final class Audio604229_TrackInfoResultListener implements StreamInfoTask.Result
 	}
 
 	@Override
-	public final void onError(String status, int intData) {
-		// Only codes -3 and -1 replace streamMessage; other status codes leave it unchanged.
-		if (intData == -3 || intData == -1)
-			audio.streamMessage = status;
+	public final void onError(String url, int error) {
+		// Only codes -3 and -1 replace streamMessage; other codes leave it unchanged.
+		if (error == -3 || error == -1)
+			audio.streamMessage = url;
 	}
 
 	@Override
