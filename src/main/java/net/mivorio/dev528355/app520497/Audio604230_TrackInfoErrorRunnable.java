@@ -7,16 +7,16 @@ implements Runnable
 {
 	final Audio604230 owner;
 
-	Audio604230_TrackInfoErrorRunnable(Audio604230 this$0)
+	Audio604230_TrackInfoErrorRunnable(Audio604230 owner)
 	{
-		owner = this$0;
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run()
 	{
 		owner.removeDialog(3);
-		// Dialog 3 is removed before the toast. 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed before the toast.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
