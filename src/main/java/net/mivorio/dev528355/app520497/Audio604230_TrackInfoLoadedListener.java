@@ -6,10 +6,10 @@ implements TrackInfoListener
 	final Audio604230 owner;
 	final AudioItem playItem;
 
-	Audio604230_TrackInfoLoadedListener(Audio604230 this$0, AudioItem paramAudioItem)
+	Audio604230_TrackInfoLoadedListener(Audio604230 owner, AudioItem playItem)
 	{
-		owner = this$0;
-		playItem = paramAudioItem;
+		this.owner = owner;
+		this.playItem = playItem;
 	}
 
 	@Override
