@@ -6,10 +6,10 @@ implements StreamInfoTask.ResultListener
 	final Audio604230 owner;
 	final AudioItem item;
 
-	Audio604230_TrackInfoResultListener(Audio604230 this$0, AudioItem paramAudioItem)
+	Audio604230_TrackInfoResultListener(Audio604230 owner, AudioItem item)
 	{
-		owner = this$0;
-		item = paramAudioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
