@@ -1195,7 +1195,7 @@ public class Audio604203 extends MivorioActivity
                 Playlist.prepare();
                 // The service may still hold the very object this activity shows. Then the index
                 // search is skipped and only the playback state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist with other content is left alone, and the new list is not
                     // handed over.
                     if (!servicePlaylist.matches(newPlaylist)) {
