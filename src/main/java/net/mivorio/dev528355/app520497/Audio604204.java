@@ -2849,7 +2849,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
                     // Differ in state but describe the same playlist. The index of the playing
                     // item has to be carried into the new instance, or the list would highlight
                     // the wrong row.
-                    if (!audioPlaylist.isEqualTo((Object) currentPlaylist)) {
+                    if (!audioPlaylist.isEqualTo(currentPlaylist)) {
                         if (!audioPlaylist.matches(playlist)) {
                             return;
                         }
