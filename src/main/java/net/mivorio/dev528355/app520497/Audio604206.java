@@ -272,7 +272,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    android.widget.Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    android.widget.Toast.makeText(this, R.string.error_no_playlist, android.widget.Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 if (this.isPlayingPlaylist()) {
@@ -284,7 +284,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    android.widget.Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    android.widget.Toast.makeText(this, R.string.error_no_playlist, android.widget.Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode currentMode = this.getCurrentShuffleMode();
@@ -370,10 +370,10 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
-                            android.widget.Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            android.widget.Toast.makeText(this, R.string.error_could_not_get_selected_item, android.widget.Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        android.widget.Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        android.widget.Toast.makeText(this, R.string.error_no_playlist, android.widget.Toast.LENGTH_LONG).show();
                     }
                     if (sendIntent != null) {
                         startActivity(sendIntent);
@@ -435,7 +435,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
                             String analyticsKey = "Audio";
                             Analytics.logEvent(analyticsKey, "Play", "Audio604206");
                         } else {
-                            android.widget.Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            android.widget.Toast.makeText(this, R.string.error_unable_to_start_audio_service, android.widget.Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1057,7 +1057,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
                         @Override
                         public void run() {
                             removeDialog(3);
-                            android.widget.Toast.makeText(Audio604206.this, R.string.error_unable_to_start_audio_service, 1).show();
+                            android.widget.Toast.makeText(Audio604206.this, R.string.error_unable_to_start_audio_service, android.widget.Toast.LENGTH_LONG).show();
                         }
                     });
                 }
