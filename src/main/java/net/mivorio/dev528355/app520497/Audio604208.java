@@ -856,7 +856,7 @@ public class Audio604208 extends MivorioActivity
 				// an earlier comparison.
 				Playlist.prepare();
 				// The index search is skipped when the service already holds our current playlist.
-				if (!servicePlaylist.isEqualTo((Object)s_currentPlaylist)) {
+				if (!servicePlaylist.isEqualTo(s_currentPlaylist)) {
 					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}
