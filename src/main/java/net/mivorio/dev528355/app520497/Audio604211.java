@@ -3318,7 +3318,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
 
                 // When the service's list is not isEqualTo the activity's playlist, the current
                 // track has to be carried across before the swap below.
-                if (!existingPlaylist.isEqualTo((Object) playlist)) {
+                if (!existingPlaylist.isEqualTo(playlist)) {
                     if (!existingPlaylist.isSameAs(updatedPlaylist)) {
                         return;
                     }
