@@ -611,7 +611,7 @@ public class Audio604212 extends MivorioActivity
             if (servicePlaylist != null) {
                 // Compared with the playlist field, not newPlaylist. Every caller here passes that
                 // same field as newPlaylist.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
