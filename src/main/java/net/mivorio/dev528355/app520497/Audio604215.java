@@ -248,7 +248,7 @@ public class Audio604215 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			final Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				if (!serviceList.isEqualTo((Object) playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.matches(newPlaylist)) {
 						return;
 					}
