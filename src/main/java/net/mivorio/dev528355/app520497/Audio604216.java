@@ -2764,9 +2764,9 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
         activity.pendingTrackInfoItem = null;
     }
 
-    /** Drops a built info dialog, so that showDialog(2) builds it with the new fields. */
+    /** Drops a built info dialog, so that showDialog(DIALOG_TRACK_INFO) builds it with the new fields. */
     static void applyTrackInfoToViews(Audio604216 activity) {
-        activity.removeDialog(2);
+        activity.removeDialog(DIALOG_TRACK_INFO);
     }
 
     /** A new info dialog opens scrolled to the top. */
