@@ -1150,7 +1150,7 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
                 // When the service's list does not match the activity's playlist and is not the
                 // same one as newPlaylist, the service is left alone. Otherwise the service's
                 // current track is carried over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
