@@ -2818,7 +2818,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
                 // alone and only the playback status is copied. Otherwise the new playlist is
                 // adjusted only if it matches the service's playlist; a non-matching one returns
                 // without being handed over at all.
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.matches(newPlaylist)) {
                         return;
                     }
