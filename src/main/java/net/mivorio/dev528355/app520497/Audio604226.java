@@ -1788,7 +1788,7 @@ public class Audio604226
         if ((mAudioService != null) && (playlist != null)) {
             Playlist service_playlist = mAudioService.getPlaylist();
             if (service_playlist != null) {
-                if (!service_playlist.isEqualTo((Object) mPlaylist)) {
+                if (!service_playlist.isEqualTo(mPlaylist)) {
                     if (!service_playlist.matches(playlist)) {
                         return;
                     }
