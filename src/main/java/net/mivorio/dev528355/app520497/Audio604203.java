@@ -2202,7 +2202,7 @@ public class Audio604203 extends MivorioActivity
     }
 
     /** A new info dialog opens scrolled to the top. */
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -26,7 +26,7 @@ final class Audio604203_TrackInfoFallbackRunnable implements Runnable {
         outer.trackInfoDescription = item.description;
         // Refresh the views after all fields are assigned, because prepareTrackInfo runs before
         // them here.
-        outer.updateTrackInfoViews();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
         outer.showDialog( 2 );
     }

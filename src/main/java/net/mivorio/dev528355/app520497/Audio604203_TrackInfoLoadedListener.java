@@ -33,7 +33,7 @@ final class Audio604203_TrackInfoLoadedListener implements TrackInfoListener {
         outer.trackInfoDescription = item.description;
         // Views are refreshed only after every field is set. showingTrackInfo must be true before
         // dialog 2 is shown.
-        outer.updateTrackInfoViews();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
         outer.prepareTrackInfo();
         outer.showDialog( 2 );
