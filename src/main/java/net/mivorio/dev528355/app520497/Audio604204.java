@@ -2075,7 +2075,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
     }
 
     /** A new info dialog opens scrolled to the top. */
-    void refreshTrackInfoViews() {
+    void resetTrackInfoScroll() {
         scrollY = 0;
     }
 

@@ -37,7 +37,7 @@ final class Audio604204_TrackInfoLoadedListener
         // Always cleared.
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.resetTrackInfoScroll();
         // Set before showDialog so the flag holds once dialog 2 appears.
         owner.showingTrackInfo = true;
         owner.prepareTrackDialog();
