@@ -1362,7 +1362,7 @@ public class Audio604205 extends MivorioActivity
 	}
 
 	/** A new info dialog opens scrolled to the top. */
-	void updateTrackInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

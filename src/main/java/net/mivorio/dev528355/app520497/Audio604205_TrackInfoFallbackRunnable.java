@@ -24,7 +24,7 @@ final class Audio604205_TrackInfoFallbackRunnable implements Runnable {
 		this.activity.trackYear = "";
     	this.activity.trackComment = "";
     	this.activity.trackTitle = item.title;
-    	this.activity.updateTrackInfo();
+    	this.activity.resetTrackInfoScroll();
     	this.activity.trackInfoLoaded = true;
         this.activity.showDialog(2);
 	}

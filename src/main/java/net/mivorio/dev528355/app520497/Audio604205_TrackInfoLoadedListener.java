@@ -30,8 +30,8 @@ final class Audio604205_TrackInfoLoadedListener implements TrackInfoListener {
     	// Comment is always cleared, and the title comes from the item, not from info.
     	this.activity.trackComment = "";
     	this.activity.trackTitle = item.title;
-    	this.activity.updateTrackInfo();
-    	// Set after updateTrackInfo and before the dialog is prepared and shown.
+    	this.activity.resetTrackInfoScroll();
+    	// Set after resetTrackInfoScroll and before the dialog is prepared and shown.
     	this.activity.trackInfoLoaded = true;
     	this.activity.prepareTrackInfoDialog();
     	this.activity.showDialog(2);
