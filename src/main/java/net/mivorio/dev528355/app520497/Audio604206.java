@@ -1613,7 +1613,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
     }
 
     /** A new info dialog opens scrolled to the top. */
-    void updateTrackInfoDisplay() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 

@@ -28,7 +28,7 @@ final class Audio604206_TrackInfoLoadedListener
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoDisplay();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.prepareTrackInfoDialog();
         activity.showDialog(2);
