@@ -567,7 +567,7 @@ public class Audio604208 extends MivorioActivity
 	}
 
 	/** A new info dialog opens scrolled to the top. */
-	void updateTrackInfoFields() {
+	void resetTrackInfoScroll() {
 		m_trackInfoScrollY = 0;
 	}
 

@@ -25,7 +25,7 @@ final class Audio604208_TrackInfoFallbackRunnable
 		activity.m_trackInfoYear = "";
 		activity.m_trackInfoShoutcast = "";
 		activity.m_trackInfoDescription = item.description;
-		activity.updateTrackInfoFields();
+		activity.resetTrackInfoScroll();
 		// Display track info
 		activity.m_showingTrackInfo = true;
 		activity.showDialog(2);

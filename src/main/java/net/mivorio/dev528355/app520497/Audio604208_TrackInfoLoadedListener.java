@@ -31,7 +31,7 @@ final class Audio604208_TrackInfoLoadedListener
 		// Always cleared on this path.
 		activity.m_trackInfoShoutcast = "";
 		activity.m_trackInfoDescription = item.description;
-		activity.updateTrackInfoFields();
+		activity.resetTrackInfoScroll();
 		// Display track info
 		activity.m_showingTrackInfo = true;
 		activity.prepareTrackInfoDialog();
