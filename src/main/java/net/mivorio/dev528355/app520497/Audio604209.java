@@ -492,18 +492,18 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
 
     /** Forgets the running track info lookup and the item it was for. */
-    void dismissProgressDialog() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
         pendingTrackItem = null;
     }
 
     /** A new info dialog opens scrolled to the top. */
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** Drops the built track info dialog so the next showDialog builds it for the new item. */
-    void refreshTrackInfoState() {
+    void discardTrackInfoDialog() {
         removeDialog(DIALOG_TRACK_INFO);
     }
 

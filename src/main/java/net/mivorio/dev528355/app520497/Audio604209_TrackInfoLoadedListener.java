@@ -17,7 +17,7 @@ final class Audio604209_TrackInfoLoadedListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        audio.dismissProgressDialog();
+        audio.clearTrackInfoTask();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio604209_TrackInfoLoadedListener implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfoState();
+        audio.discardTrackInfoDialog();
         audio.showDialog(2);
     }
 }
