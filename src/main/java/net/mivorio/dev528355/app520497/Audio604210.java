@@ -1026,7 +1026,7 @@ public class Audio604210 extends MivorioActivity
     }
 
     /** New info opens at the top of the dialog. */
-    void updateTrackInfoText()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

@@ -30,7 +30,7 @@ final class Audio604210_TrackInfoLoadedListener implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = audioItem.description;
-        audio.updateTrackInfoText();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.prepareTrackInfo();
         audio.showDialog(2);
