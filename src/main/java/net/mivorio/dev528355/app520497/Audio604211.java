@@ -2677,12 +2677,12 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Drops a built info dialog, so that showDialog(2) builds it with the new fields. */
-    static void updateTrackInfo(Audio604211 activity) {
+    static void discardTrackInfoDialog(Audio604211 activity) {
         activity.removeDialog(DIALOG_TRACK_INFO);
     }
 
     /** A new info dialog opens scrolled to the top. */
-    static void updateViews(Audio604211 activity) {
+    static void resetTrackInfoScroll(Audio604211 activity) {
         activity.trackInfoScrollY = 0;
     }
 

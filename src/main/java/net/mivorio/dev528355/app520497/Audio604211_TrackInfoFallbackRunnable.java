@@ -15,14 +15,14 @@ final class Audio604211_TrackInfoFallbackRunnable implements Runnable {
         // other fields are blanked. Views refresh before showingTrackInfo is set.
         this.audio.removeDialog(3);
         Audio604211.resetTrackInfo(this.audio);
-        Audio604211.updateViews(this.audio);
+        Audio604211.resetTrackInfoScroll(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio604211.updateTrackInfo(this.audio);
+        Audio604211.discardTrackInfoDialog(this.audio);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

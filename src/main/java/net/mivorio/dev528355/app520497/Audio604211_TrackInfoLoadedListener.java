@@ -27,10 +27,10 @@ final class Audio604211_TrackInfoLoadedListener implements TrackInfoListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio604211.updateTrackInfo(this.audio);
-        // The flag is set before updateViews so the views refresh in track info mode.
+        Audio604211.discardTrackInfoDialog(this.audio);
+        // The flag is set before resetTrackInfoScroll so the views refresh in track info mode.
         this.audio.showingTrackInfo = true;
-        Audio604211.updateViews(this.audio);
+        Audio604211.resetTrackInfoScroll(this.audio);
         this.audio.showDialog(2);
     }
 }
