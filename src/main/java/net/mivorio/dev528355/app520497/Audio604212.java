@@ -366,7 +366,7 @@ public class Audio604212 extends MivorioActivity
     }
 
     /** Forgets the running track info lookup and the item it was for. */
-    void clearLoadingState() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
@@ -377,7 +377,7 @@ public class Audio604212 extends MivorioActivity
     }
 
     /** Drops a built info dialog, so that showDialog(2) builds it with the new labels. */
-    void updateTrackLabels() {
+    void discardTrackInfoDialog() {
         removeDialog(2);
     }
 

@@ -12,7 +12,7 @@ final class Audio604212_TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
             audio.removeDialog(3);
-            audio.clearLoadingState();
+            audio.clearTrackInfoTask();
             audio.prepareTrackInfo();
             audio.trackTitle = item.title;
             audio.trackArtist = "";
@@ -20,7 +20,7 @@ final class Audio604212_TrackInfoFallbackRunnable implements Runnable {
             audio.trackYear = "";
             audio.trackShoutcast = "";
             audio.trackDescription = item.description;
-            audio.updateTrackLabels();
+            audio.discardTrackInfoDialog();
             audio.showingTrackInfo = true;
             audio.showDialog(2);
     }

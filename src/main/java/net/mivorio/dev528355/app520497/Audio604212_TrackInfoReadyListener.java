@@ -12,7 +12,7 @@ final class Audio604212_TrackInfoReadyListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
             audio.removeDialog(3);
-            audio.clearLoadingState();
+            audio.clearTrackInfoTask();
             audio.trackTitle = item.title;
             if (trackInfo != null) {
                 audio.trackArtist = trackInfo.artist;
@@ -25,7 +25,7 @@ final class Audio604212_TrackInfoReadyListener implements TrackInfoListener {
             }
             audio.trackShoutcast = "";
             audio.trackDescription = item.description;
-            audio.updateTrackLabels();
+            audio.discardTrackInfoDialog();
             audio.showingTrackInfo = true;
             // Called after the labels are filled and before the dialog is shown.
             audio.prepareTrackInfo();
