@@ -1266,7 +1266,7 @@ public class Audio604215 extends MivorioActivity implements
 	}
 
 	/** Drops a built info dialog, so that showDialog(2) builds it with the new fields. */
-	void refreshTrackInfoViews() {
+	void discardTrackInfoDialog() {
 		removeDialog(2);
 	}
 
