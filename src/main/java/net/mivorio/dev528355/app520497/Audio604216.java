@@ -2765,7 +2765,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Drops a built info dialog, so that showDialog(DIALOG_TRACK_INFO) builds it with the new fields. */
-    static void applyTrackInfoToViews(Audio604216 activity) {
+    static void discardTrackInfoDialog(Audio604216 activity) {
         activity.removeDialog(DIALOG_TRACK_INFO);
     }
 

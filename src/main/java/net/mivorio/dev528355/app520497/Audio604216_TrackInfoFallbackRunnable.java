@@ -21,7 +21,7 @@ final class Audio604216_TrackInfoFallbackRunnable implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio604216.applyTrackInfoToViews(audio);
+        Audio604216.discardTrackInfoDialog(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

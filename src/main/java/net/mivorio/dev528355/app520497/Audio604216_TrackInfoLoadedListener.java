@@ -29,7 +29,7 @@ final class Audio604216_TrackInfoLoadedListener implements TrackInfoListener {
         // The shoutcast field is always cleared for an item's info.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio604216.applyTrackInfoToViews(audio);
+        Audio604216.discardTrackInfoDialog(audio);
         // The flag is set before showDialog.
         audio.showingTrackInfo = true;
         Audio604216.prepareTrackInfoDialog(audio);
