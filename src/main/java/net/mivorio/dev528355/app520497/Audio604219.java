@@ -2321,7 +2321,7 @@ public class Audio604219 extends MivorioActivity implements
     }
 
     /** A new info dialog opens scrolled to the top. */
-    void applyTrackFields() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -3030,6 +3030,6 @@ public class Audio604219 extends MivorioActivity implements
     // called by the helpers as Audio604219.name(activity, ...)
     static void resetTrackDialog(Audio604219 activity) { activity.resetTrackDialog(); }
     static void prepareTrackDialog(Audio604219 activity) { activity.prepareTrackDialog(); }
-    static void applyTrackFields(Audio604219 activity) { activity.applyTrackFields(); }
+    static void resetTrackInfoScroll(Audio604219 activity) { activity.resetTrackInfoScroll(); }
     static void applyLoadResult(Audio604219 activity, AudioItem item, LoadResult result) { activity.applyLoadResult(item, result); }
 }

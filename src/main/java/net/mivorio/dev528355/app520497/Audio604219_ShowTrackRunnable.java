@@ -22,7 +22,7 @@ final class Audio604219_ShowTrackRunnable implements Runnable {
         activity.genre = "";
         activity.subtitle = "";
         activity.imageUrl = item.description;
-        Audio604219.applyTrackFields(activity);
+        Audio604219.resetTrackInfoScroll(activity);
         activity.trackInfoShown = true;
         // The loading dialog was removed first, so only the details dialog stays visible.
         activity.showDialog(2);

@@ -28,7 +28,7 @@ final class Audio604219_TrackInfoCallback implements TrackInfoListener {
         }
         activity.subtitle = "";
         activity.imageUrl = track.description;
-        Audio604219.applyTrackFields(activity);
+        Audio604219.resetTrackInfoScroll(activity);
         activity.trackInfoShown = true;
         Audio604219.prepareTrackDialog(activity);
         // Shown only after every field is set, so the dialog never displays a mix of old and new
