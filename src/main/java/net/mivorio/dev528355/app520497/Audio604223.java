@@ -465,7 +465,7 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Drops a built info dialog, so that showDialog(2) builds it with the new fields. */
-    void refreshTrackInfoLayout() {
+    void discardTrackInfoDialog() {
         removeDialog(2);
     }
 

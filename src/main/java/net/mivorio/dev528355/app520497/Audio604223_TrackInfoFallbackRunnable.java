@@ -16,7 +16,7 @@ final class Audio604223_TrackInfoFallbackRunnable implements Runnable
 		owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoLayout();
+		owner.discardTrackInfoDialog();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
     }

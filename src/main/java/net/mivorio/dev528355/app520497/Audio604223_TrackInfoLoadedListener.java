@@ -30,7 +30,7 @@ final class Audio604223_TrackInfoLoadedListener implements TrackInfoListener
 
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoLayout();
+		owner.discardTrackInfoDialog();
 		// Marked as showing before prepareTrackInfo and showDialog(2) run.
 		owner.showingTrackInfo = true;
         owner.prepareTrackInfo();
