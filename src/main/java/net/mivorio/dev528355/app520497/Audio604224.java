@@ -377,20 +377,20 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
      * removeDialog and showDialog run there.
      */
     /** Forgets the running track info lookup and the item it was for. */
-    static void setTrackInfoBitmaps(Audio604224 activity)
+    static void clearTrackInfoTask(Audio604224 activity)
     {
         activity.metadataTask = null;
         activity.pendingItem = null;
     }
 
     /** A new info dialog opens scrolled to the top. */
-    static void setTrackInfoStreamingCapabilityEtc(Audio604224 activity)
+    static void resetTrackInfoScroll(Audio604224 activity)
     {
         activity.trackInfoScrollY = 0;
     }
 
     /** Drops a built info dialog, so that showDialog(2) builds it again with the new fields. */
-    static void createTrackInfoDialog(Audio604224 activity)
+    static void discardTrackInfoDialog(Audio604224 activity)
     {
         activity.removeDialog(2);
     }

@@ -16,15 +16,15 @@ final class Audio604224_TrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);//automatically closes the dialog
-		Audio604224.setTrackInfoBitmaps(owner);
-		Audio604224.createTrackInfoDialog(owner);//Force "re-creation" of track info dialog
+		Audio604224.clearTrackInfoTask(owner);
+		Audio604224.discardTrackInfoDialog(owner);//Force "re-creation" of track info dialog
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio604224.setTrackInfoStreamingCapabilityEtc(owner);
+        Audio604224.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

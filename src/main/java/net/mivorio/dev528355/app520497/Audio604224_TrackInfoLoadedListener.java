@@ -13,7 +13,7 @@ final class Audio604224_TrackInfoLoadedListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Closes dialog 3 first so it is gone before dialog 2 opens.
 		owner.removeDialog(3);//automatically closes the dialog
-		Audio604224.setTrackInfoBitmaps(owner);
+		Audio604224.clearTrackInfoTask(owner);
 		owner.trackInfoTitle = item.title;
 		// Without track info the fields are blanked, so the dialog never shows values left over
 		// from an earlier track.
@@ -28,10 +28,10 @@ final class Audio604224_TrackInfoLoadedListener implements TrackInfoListener {
 	    }
         owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio604224.setTrackInfoStreamingCapabilityEtc(owner);
+		Audio604224.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		// Called after every field is set, so the rebuilt dialog shows the new values.
-		Audio604224.createTrackInfoDialog(owner);//Force "re-creation" of track info dialog
+		Audio604224.discardTrackInfoDialog(owner);//Force "re-creation" of track info dialog
 		owner.showDialog(2);
 	}
 }
