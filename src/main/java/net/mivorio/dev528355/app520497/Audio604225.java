@@ -828,7 +828,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Drops a built info dialog, so that showDialog(2) builds it with the new fields. */
-    static void refreshTrackInfo(Audio604225 activity) {
+    static void discardTrackInfoDialog(Audio604225 activity) {
         activity.removeDialog(2);
     }
 

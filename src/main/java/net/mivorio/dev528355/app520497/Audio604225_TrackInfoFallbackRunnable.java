@@ -22,7 +22,7 @@ final class Audio604225_TrackInfoFallbackRunnable implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio604225.refreshTrackInfo(audio);
+		Audio604225.discardTrackInfoDialog(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

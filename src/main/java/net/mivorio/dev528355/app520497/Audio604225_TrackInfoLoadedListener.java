@@ -29,7 +29,7 @@ final class Audio604225_TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio604225.refreshTrackInfo(audio);
+		Audio604225.discardTrackInfoDialog(audio);
 		// Set before resetTrackInfoState runs.
 		audio.showingTrackInfo = true;
 		Audio604225.resetTrackInfoState(audio);
