@@ -2677,18 +2677,18 @@ public class Audio604226
     }
 
     /** Forgets the running track info lookup and the item it was for. */
-    void highlightTrack() {
+    void clearTrackInfoTask() {
         mTrackInfoTask = null;
         mTrackInfoItem = null;
     }
 
     /** Drops a built info dialog, so that showDialog(2) builds it with the new fields. */
-    void updateBookmarkMenuItem() {
+    void discardTrackInfoDialog() {
         removeDialog(TRACK_INFO_DIALOG_ID);
     }
 
     /** A new info dialog opens scrolled to the top. */
-    void updateTrackInfo() {
+    void resetTrackInfoScroll() {
         mTrackInfoScrollY = 0;
     }
 

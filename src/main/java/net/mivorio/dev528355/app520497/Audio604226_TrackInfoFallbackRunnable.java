@@ -16,15 +16,15 @@ final class Audio604226_TrackInfoFallbackRunnable
         // Fallback that fills the same fields as the track info listener, with artist, album and
         // year blank. showDialog(2) comes last so the dialog sees them.
         activity.removeDialog(3);
-        activity.highlightTrack();
-        activity.updateTrackInfo();
+        activity.clearTrackInfoTask();
+        activity.resetTrackInfoScroll();
         activity.mTrackInfoTitle = item.title;
         activity.mTrackInfoArtist = "";
         activity.mTrackInfoAlbum = "";
         activity.mTrackInfoYear = "";
         activity.mTrackInfoShoutcast = "";
         activity.mTrackInfoDescription = item.description;
-        activity.updateBookmarkMenuItem();
+        activity.discardTrackInfoDialog();
         activity.mShowingTrackInfo = true;
         activity.showDialog(2);
     }

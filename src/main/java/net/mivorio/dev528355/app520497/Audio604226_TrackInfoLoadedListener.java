@@ -12,10 +12,10 @@ final class Audio604226_TrackInfoLoadedListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // All track info fields are set before updateTrackInfo and showDialog(2), so both see the
+        // All track info fields are set before resetTrackInfoScroll and showDialog(2), so both see the
         // new values.
         activity.removeDialog(3);
-        activity.highlightTrack();
+        activity.clearTrackInfoTask();
         activity.mTrackInfoTitle = item.title;
         // A null info blanks artist, album and year rather than leaving them null.
         if (info != null) {
@@ -29,9 +29,9 @@ final class Audio604226_TrackInfoLoadedListener implements TrackInfoListener {
         }
         activity.mTrackInfoShoutcast = "";
         activity.mTrackInfoDescription = item.description;
-        activity.updateBookmarkMenuItem();
+        activity.discardTrackInfoDialog();
         activity.mShowingTrackInfo = true;
-        activity.updateTrackInfo();
+        activity.resetTrackInfoScroll();
         activity.showDialog(2);
     }
 }
