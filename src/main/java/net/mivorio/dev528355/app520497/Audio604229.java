@@ -1033,12 +1033,12 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
     }
 
     /** A new info dialog opens scrolled to the top. */
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** Drops the built track info dialog so the next showDialog builds it for the new item. */
-    void updateControls() {
+    void discardTrackInfoDialog() {
         removeDialog(2);
     }
 

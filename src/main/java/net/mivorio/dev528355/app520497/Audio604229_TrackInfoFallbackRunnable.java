@@ -15,14 +15,14 @@ final class Audio604229_TrackInfoFallbackRunnable implements Runnable {
 		// the other fields are cleared before dialog 2 is shown.
 		audio.removeDialog(3);
 		audio.cancelTrackInfoTask();
-		audio.updateControls();
+		audio.discardTrackInfoDialog();
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoGenre = "";
 		audio.infoComment = "";
 		audio.infoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.resetTrackInfoScroll();
 		audio.refreshInfoDialog = true;
 		audio.showDialog(2);
 	}

@@ -28,9 +28,9 @@ final class Audio604229_TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		audio.infoComment = "";
 		audio.infoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.resetTrackInfoScroll();
 		audio.refreshInfoDialog = true;
-		audio.updateControls();
+		audio.discardTrackInfoDialog();
 		audio.showDialog(2);
 	}
 
