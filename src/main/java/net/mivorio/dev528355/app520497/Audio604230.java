@@ -557,7 +557,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Drops a built info dialog, so that showDialog(2) builds it with the new fields. */
-    void applyTrackInfoToViews() {
+    void discardTrackInfoDialog() {
         removeDialog(DIALOG_TRACK_INFO);
     }
 

@@ -24,7 +24,7 @@ implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = playItem.description;
-		owner.applyTrackInfoToViews();
+		owner.discardTrackInfoDialog();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -35,7 +35,7 @@ implements TrackInfoListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = playItem.description;
-		owner.applyTrackInfoToViews();
+		owner.discardTrackInfoDialog();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
