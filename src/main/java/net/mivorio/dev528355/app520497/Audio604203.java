@@ -1761,7 +1761,7 @@ public class Audio604203 extends MivorioActivity
     private boolean canWriteSettings() {
         // From API 23, WRITE_SETTINGS is a special grant the user gives in system settings. Below
         // that it is treated as granted.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
