@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -213,9 +214,8 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
         ViewStub bar = (ViewStub) findViewById(R.id.music_controls);
         if (bar != null) {
             bar.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
-            // stub's.
-            bar.setInflatedId(-1);
+            // The inflated layout keeps its own root id instead of taking the stub's.
+            bar.setInflatedId(View.NO_ID);
             View inflated = bar.inflate();
             if (inflated == null) {
                 // Inflate call failed. No music controls
@@ -1420,17 +1420,17 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
             // An empty grantResults means the request was interrupted, and it is treated as
             // denied.
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingTrack, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingTrack, RingtoneManager.TYPE_ALARM);
                 break;
 
@@ -2200,10 +2200,9 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
     private void setSoundWithPermission(final int soundType, final int trackIndex) {
         pendingType = soundType;
         pendingTrack = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. Without storage write permission, a rationale
-        // dialog is shown if the platform asks for one, otherwise the permission is requested
-        // directly.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Without storage write permission, a rationale dialog is shown if the platform asks for
+        // one, otherwise the permission is requested directly.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(
                         getString(R.string.file_save_permission_request),
