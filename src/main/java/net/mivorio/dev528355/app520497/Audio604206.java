@@ -551,9 +551,8 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking a new one.
-            controls.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout instead of taking a new one.
+            controls.setInflatedId(View.NO_ID);
             View view = controls.inflate();
             if (view == null) {
                 controls.setVisibility(View.GONE);
@@ -1671,7 +1670,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
      * Below API 23 there is no separate write-settings grant, so this always returns true there.
      */
     private boolean canWriteSettings() {
-        return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
     /**
