@@ -216,7 +216,7 @@ public class Audio604208 extends MivorioActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			// bindingPending is left as it is, so onStart won't bind again until onStop clears it
 			// after an unbind.
 			serviceBound = false;
@@ -246,7 +246,7 @@ public class Audio604208 extends MivorioActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// Any task waiting for the cache service is dropped together with the connection.
 			pendingTask = null;
@@ -1822,10 +1822,10 @@ public class Audio604208 extends MivorioActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// A ViewStub given -1 (View.NO_ID) as its inflated id leaves the inflated root with
+			// A ViewStub given View.NO_ID as its inflated id leaves the inflated root with
 			// the id from its own layout. Later lookups such as applyBackgroundColor's
 			// R.id.music_controls therefore depend on that layout's id, not on the stub's.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			View someView = stub.inflate();
 			if (someView == null) {
@@ -1994,7 +1994,7 @@ public class Audio604208 extends MivorioActivity
 					})
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
-						public final void onCancel(DialogInterface arg0) {
+						public final void onCancel(DialogInterface dialog) {
 							m_showingTrackInfo = false;
 						}
 					})
@@ -2007,7 +2007,7 @@ public class Audio604208 extends MivorioActivity
 	            ((ProgressDialog)dialog).setIndeterminate(true);
 	            ((ProgressDialog)dialog).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public final void onCancel(DialogInterface arg0) {
+					public final void onCancel(DialogInterface dialog) {
 						if (m_trackInfoTask != null) {
 							m_trackInfoTask.cancel(true);
 							m_trackInfoTask = null;
