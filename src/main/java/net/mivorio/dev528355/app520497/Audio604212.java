@@ -1070,7 +1070,7 @@ public class Audio604212 extends MivorioActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("net.mivorio.dev528355.app520497.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev528355.app520497.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1121,7 +1121,7 @@ public class Audio604212 extends MivorioActivity
      * Scroll the list to the saved position
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int position = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1140,7 +1140,7 @@ public class Audio604212 extends MivorioActivity
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1169,7 +1169,7 @@ public class Audio604212 extends MivorioActivity
     private boolean canWriteSettings() {
         // From API 23, WRITE_SETTINGS needs a grant made in system settings; earlier versions need
         // no runtime grant.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasPhone() {
@@ -1647,8 +1647,8 @@ public class Audio604212 extends MivorioActivity
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the id of the inflated layout's root instead of replacing it.
-            viewStub.setInflatedId(-1);
+            // The inflated layout's root keeps its id instead of having it replaced.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 // Hide the empty viewStub
                 viewStub.setVisibility(View.GONE);
