@@ -618,7 +618,7 @@ public class Audio604214 extends MivorioActivity implements View.OnClickListener
     @SuppressLint("ObsoleteSdkInt")
     private boolean canWriteSettings() {
         // Before API 23 there is no separate grant to check, so this returns true.
-        if(android.os.Build.VERSION.SDK_INT >= 23) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
