@@ -109,7 +109,7 @@ public class Audio604214_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
-        SharedPreferences myPrefs = context.getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+        SharedPreferences myPrefs = context.getSharedPreferences(PREFERENCES_FILE_NAME, MODE_PRIVATE);
         if (myPrefs != null && myPrefs.contains(PREFERENCES_STATUS_KEY)) {
     	    status = PlaylistStatus.valueOf( myPrefs.getString(PREFERENCES_STATUS_KEY, PlaylistStatus.UNKNOWN.name()) );
         }        
@@ -189,7 +189,7 @@ public class Audio604214_PlaylistManager extends IntentService {
      * commit writes synchronously, so the value is stored before setStatus returns.
      */
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences myPrefs = this.getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+        SharedPreferences myPrefs = this.getSharedPreferences(PREFERENCES_FILE_NAME, MODE_PRIVATE);
         if (myPrefs != null) {
             final SharedPreferences.Editor edit = myPrefs.edit();
             if (edit != null) {
