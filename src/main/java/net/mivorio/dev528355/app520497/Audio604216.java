@@ -803,8 +803,8 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
                 updateRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1280,18 +1280,18 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
             // accepts.
             case 1:
                 // An empty result array means the request was interrupted. Only a first result of
-                // 0, granted, sets the sound.
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                // granted sets the sound.
+                if ((grantResults.length > 0) && (grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)) {
                     setSoundFromTrack(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)) {
                     setSoundFromTrack(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)) {
                     setSoundFromTrack(pendingTrackIndex, 4);
                 }
                 break;
@@ -2637,7 +2637,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
     private void checkPermissionAndSetSound(int requestType, int index) {
         pendingPermissionRequest = requestType;
         pendingTrackIndex = index;
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, a confirm dialog asks first. Only the positive button goes
             // on to request the permission. Negative, or cancelling the dialog, clears the pending
             // request.
