@@ -98,7 +98,7 @@ public class Audio604218_PlaylistManager extends IntentService {
         // Falls back to UNKNOWN if nothing has been stored yet. A stored value must be a
         // PlaylistStatus name, as written by saveStatus.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = ctx.getSharedPreferences(PLAYLIST_PREFS_NAME, 0);
+        SharedPreferences preferences = ctx.getSharedPreferences(PLAYLIST_PREFS_NAME, MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -455,7 +455,7 @@ public class Audio604218_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences preferences = getSharedPreferences(PLAYLIST_PREFS_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PLAYLIST_PREFS_NAME, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
