@@ -2516,8 +2516,8 @@ public class Audio604219 extends MivorioActivity implements
         ViewStub musicControls = ((ViewStub) findViewById(R.id.music_controls));
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root view.
-            musicControls.setInflatedId(-1);
+            // The inflated layout keeps the id of its own root view.
+            musicControls.setInflatedId(View.NO_ID);
             View inflated = musicControls.inflate();
             if (inflated == null) {
                 musicControls.setVisibility(View.GONE);
