@@ -828,12 +828,10 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
          MenuItem shareMenuItem = menu.findItem(R.id.share);
 
          if (shareMenuItem != null) {
-            // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-            final int ALWAYS = 2;
-            shareMenuItem.setShowAsAction(ALWAYS);
+            shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
             if (shareMenuItem != null) {
-               shareMenuItem.setShowAsAction(ALWAYS);
+               shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
