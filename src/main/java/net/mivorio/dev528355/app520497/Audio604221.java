@@ -285,7 +285,7 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
     private int permissionItem = -1;
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("net.mivorio.dev528355.app520497.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev528355.app520497.AudioActivity", MODE_PRIVATE);
     }
 
     /**
