@@ -483,9 +483,9 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls); // View stub
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // With -1 (View.NO_ID) the inflated root keeps the id from its own layout instead of
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of
             // taking a new one.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View inflated = stub.inflate(); // Inflate the layout
             if (inflated == null) {
                 stub.setVisibility(View.GONE); // hide the view stub if nothing was inflated
@@ -1235,7 +1235,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("net.mivorio.dev528355.app520497.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev528355.app520497.AudioActivity", MODE_PRIVATE);
     }
 
     private void restoreListPosition() {
@@ -1843,7 +1843,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1864,7 +1864,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             adRequest = null;
         }
