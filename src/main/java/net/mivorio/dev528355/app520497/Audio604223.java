@@ -2057,8 +2057,8 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which leaves the inflated root with the id from its own layout.
-            controlsStub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             // If inflation yields nothing, the stub is hidden so it takes no space.
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
