@@ -655,7 +655,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
 
         return Settings.System.canWrite(this);
@@ -800,7 +800,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("net.mivorio.dev528355.app520497.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev528355.app520497.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -963,7 +963,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
      */
     private void restoreListPosition()
     {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null)
         {
             int pos = preferences.getInt("listIndex", 0);
@@ -983,7 +983,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
             int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (pos == -1)
                 pos = 0;
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
