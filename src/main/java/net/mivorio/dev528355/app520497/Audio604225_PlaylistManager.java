@@ -364,7 +364,7 @@ public class Audio604225_PlaylistManager extends IntentService {
      * from onHandleIntent on the worker thread.
      */
     private void writeStatus(String key, PlaylistStatus status) {
-        SharedPreferences preferences = getSharedPreferences(PLAYLIST_MANAGER, 0);
+        SharedPreferences preferences = getSharedPreferences(PLAYLIST_MANAGER, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -381,7 +381,7 @@ public class Audio604225_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = wrapper.getSharedPreferences(PLAYLIST_MANAGER, 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences(PLAYLIST_MANAGER, MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS"))
             status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return status;
