@@ -199,7 +199,7 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared. audioService keeps the last reference, so the code that
             // checks it still runs against that object.
             serviceBound = false;
@@ -221,7 +221,7 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // Any cache work waiting on this connection is dropped with it.
             pendingCacheItem = null;
