@@ -816,8 +816,8 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            viewStub.setInflatedId(-1);
+            // The inflated view keeps the id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             View containerView = viewStub.inflate();
             if (containerView == null) {
                 viewStub.setVisibility(View.GONE);
@@ -2614,7 +2614,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
             updateRepeatIndicator(getRepeatMode());
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2633,7 +2633,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
             cacheTask.execute();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             trackInfoLoader = null;
         }
