@@ -383,22 +383,22 @@ public class Audio604203 extends MivorioActivity
                             int parent_id = RequestCodes.next();
                             Playlist cachePlaylist = playlist;
                             String trackTitle = currentTrack.title;
-                            Intent intent2 = new Intent("net.mivorio.dev528355.app520497.audio.action.PLAY", null, this, AudioService.class);
-                            intent2.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", itemIndex);
-                            intent2.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
+                            Intent serviceIntent = new Intent("net.mivorio.dev528355.app520497.audio.action.PLAY", null, this, AudioService.class);
+                            serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", itemIndex);
+                            serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
                             if (cachePlaylist != null) {
-                                intent2.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_ID", cachePlaylist.id);
+                                serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_ID", cachePlaylist.id);
                             }
-                            intent2.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_MANAGER_PREFIX", Audio604203_PlaylistManager.getActionPrefix());
+                            serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_MANAGER_PREFIX", Audio604203_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
-                                intent2.putExtra("net.mivorio.dev528355.app520497.extra.TITLE", trackTitle);
+                                serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.TITLE", trackTitle);
                             }
                             Intent loadIntent = Audio604203_PlaylistManager.createLoadIntent(this, "Audio604203_playlist.json");
                             // The play intent also carries a PendingIntent for loading the saved
                             // playlist file. It gets its own fresh request code for the same
                             // reason.
-                            intent2.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                            PendingIntent pendingIntent = PendingIntent.getService(this, parent_id, intent2, 0);
+                            serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent pendingIntent = PendingIntent.getService(this, parent_id, serviceIntent, 0);
                             if (pendingIntent != null) {
                                 // With the cache service bound, the download is queued directly.
                                 // Otherwise the same request goes out as a DOWNLOAD intent
@@ -406,11 +406,11 @@ public class Audio604203 extends MivorioActivity
                                 if (audioCacheService != null) {
                                     audioCacheService.download(currentTrack.uri, false, true, pendingIntent);
                                 } else {
-                                    intent2 = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", currentTrack.uri);
-                                    intent2.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", true);
-                                    intent2.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY_INTENT", pendingIntent);
-                                    startService(intent2);
+                                    serviceIntent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", currentTrack.uri);
+                                    serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", true);
+                                    serviceIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    startService(serviceIntent);
                                 }
                                 getEventName();
                                 getString(R.string.Audio604203_activity_title);
@@ -1627,12 +1627,12 @@ public class Audio604203 extends MivorioActivity
     }
 
     /**
-     * Applies the mode to the local and service playlists, saves it as PLAYLIST_MODE, and shows s
-     * when it is non-empty (menu callers pass null). The service list is not reshuffled when its
+     * Applies the mode to the local and service playlists, saves it as PLAYLIST_MODE, and shows
+     * message when it is non-empty (menu callers pass null). The service list is not reshuffled when its
      * content equals the local list, for instance when both are the same object after
      * onServiceConnected, so one toggle shuffles it once.
      */
-    private void setShuffleMode(ShuffleMode shuffleMode, String s) {
+    private void setShuffleMode(ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
@@ -1661,8 +1661,8 @@ public class Audio604203 extends MivorioActivity
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1690,7 +1690,7 @@ public class Audio604203 extends MivorioActivity
      * Unlike shuffle, the mode is set on the service itself as well as on the local list. It is
      * saved as REPEAT_MODE.
      */
-    private void setRepeatMode(RepeatMode repeatMode, String s) {
+    private void setRepeatMode(RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -1706,8 +1706,8 @@ public class Audio604203 extends MivorioActivity
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1746,13 +1746,13 @@ public class Audio604203 extends MivorioActivity
      * A single Toast is reused, so quick successive messages replace each other instead of
      * queueing.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (statusToast == null) {
                 statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (statusToast != null) {
-                statusToast.setText(s);
+                statusToast.setText(message);
                 statusToast.show();
             }
         }
