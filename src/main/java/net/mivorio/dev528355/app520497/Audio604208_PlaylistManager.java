@@ -99,25 +99,25 @@ public class Audio604208_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra(STATUS, status.name());
-                        intent2.putExtra(FILENAME, filename);
-                        broadcastManager.sendBroadcast(intent2);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra(STATUS, status.name());
+                        broadcast.putExtra(FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else if (playlist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(PLAYLIST_LOADED_BROADCAST);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(PLAYLIST_LOADED_BROADCAST);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Set before broadcasting so receivers calling getCurrentPlaylist get this
                         // playlist.
                         Audio604208_PlaylistManager.currentPlaylist = playlist;
 
-                        intent2.putExtra(FILENAME, filename);
-                        intent2.putExtra(PLAYLIST_ID, playlist.id);
+                        broadcast.putExtra(FILENAME, filename);
+                        broadcast.putExtra(PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (EXPAND.equals(action)) {
@@ -170,14 +170,14 @@ public class Audio604208_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(PLAYLIST_EXPANDED_BROADCAST);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             Audio604208_PlaylistManager.currentPlaylist = newPlaylist;
 
-                            intent2.putExtra(PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcast.putExtra(PLAYLIST_ID, newPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // Saving runs after the EXPANDED broadcast, so the status moves on to
@@ -287,23 +287,23 @@ public class Audio604208_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent intent2 = new Intent();
-        intent2.setAction(ERROR_BROADCAST);
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra(STATUS, status.name());
+        Intent broadcast = new Intent();
+        broadcast.setAction(ERROR_BROADCAST);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(STATUS, status.name());
         if (filename != null)
-            intent2.putExtra(FILENAME, filename);
+            broadcast.putExtra(FILENAME, filename);
         if (playlistId != null)
-            intent2.putExtra(PLAYLIST_ID, playlistId);
-        broadcastManager.sendBroadcast(intent2);
+            broadcast.putExtra(PLAYLIST_ID, playlistId);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent intent2 = new Intent();
-        intent2.setAction(PLAYLIST_SAVED_BROADCAST);
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra(FILENAME, filename);
-        broadcastManager.sendBroadcast(intent2);
+        Intent broadcast = new Intent();
+        broadcast.setAction(PLAYLIST_SAVED_BROADCAST);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(FILENAME, filename);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
