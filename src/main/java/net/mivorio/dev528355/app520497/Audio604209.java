@@ -2990,9 +2990,9 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object obj)
+        protected void onPostExecute(Object result)
         {
-            boolean hasDataChanged = ((Boolean) obj).booleanValue();
+            boolean hasDataChanged = ((Boolean) result).booleanValue();
             // A cancelled task never redraws the list.
             if (!isCancelled() && hasDataChanged && (activity.recyclerView != null)) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
