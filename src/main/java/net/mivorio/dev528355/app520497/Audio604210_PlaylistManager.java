@@ -45,10 +45,10 @@ public class Audio604210_PlaylistManager extends IntentService
         SharedPreferences sp = contextWrapper.getSharedPreferences("net.mivorio.dev528355.app520497.Audio604210.PlaylistManager", Context.MODE_PRIVATE);
         if(sp != null && sp.contains("STATUS"))
         {
-            String s = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+            String statusName = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException for a name that is not a PlaylistStatus
             // constant, so renaming a constant breaks reading older stored values.
-            result = PlaylistStatus.valueOf(s);
+            result = PlaylistStatus.valueOf(statusName);
         }
         return result;
 	}
