@@ -2666,9 +2666,9 @@ public class Audio604212 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
+        protected final void onPostExecute(Object result) {
             // doInBackground always returns a Boolean, so this cast and the unboxing below hold.
-            Boolean changed = (Boolean) o;
+            Boolean changed = (Boolean) result;
             if (!isCancelled() && changed) {
                 // Update the UI to reflect the new cache states
                 if (activity.recyclerView != null) {
@@ -2808,7 +2808,7 @@ public class Audio604212 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String s;
+            String statusName;
             PlaylistStatus ps;
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
@@ -2872,10 +2872,10 @@ public class Audio604212 extends MivorioActivity
             } else if ("net.mivorio.dev528355.app520497.Audio604212.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do
             } else if ("net.mivorio.dev528355.app520497.Audio604212.PlaylistManager.broadcast.ERROR".equals(action)) {
-                s = intent.getStringExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                statusName = intent.getStringExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // STATUS must name a PlaylistStatus constant; valueOf throws otherwise.
-                    ps = PlaylistStatus.valueOf(s);
+                    ps = PlaylistStatus.valueOf(statusName);
                     switch (ps) {
                         case ERROR_EXPANDING:
                             collapseRefreshAction();
