@@ -1786,17 +1786,17 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
      * Pause is only shown when asked for and the service plays this screen's playlist. Exactly one
      * of play and pause is visible afterwards.
      */
-    private void updatePlayPauseButtons(boolean flag) {
-        if (flag) {
-            flag = isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        if (playing) {
+            playing = isPlayingCurrentPlaylist();
         } else {
-            flag = false;
+            playing = false;
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (flag) {
+            if (playing) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1806,7 +1806,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (flag) {
+            if (playing) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
