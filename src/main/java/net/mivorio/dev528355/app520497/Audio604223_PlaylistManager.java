@@ -131,9 +131,9 @@ public class Audio604223_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
-            String s = PlaylistStatus.UNKNOWN.name();
-            if (prefs.contains(PREFS_STATUS)) s = prefs.getString(PREFS_STATUS, s);
-            status = PlaylistStatus.valueOf(s);
+            String statusName = PlaylistStatus.UNKNOWN.name();
+            if (prefs.contains(PREFS_STATUS)) statusName = prefs.getString(PREFS_STATUS, statusName);
+            status = PlaylistStatus.valueOf(statusName);
         }
         return status;    	
     }
