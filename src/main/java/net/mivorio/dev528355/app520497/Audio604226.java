@@ -1583,8 +1583,8 @@ public class Audio604226
         if (prefs != null) {
             // A missing key means OFF. valueOf throws if the stored name is not a RepeatMode
             // constant.
-            String str = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            return Playlist.RepeatMode.valueOf(str);
+            String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            return Playlist.RepeatMode.valueOf(modeName);
         }
         return null;
     }
@@ -1600,8 +1600,8 @@ public class Audio604226
         if (prefs != null) {
             // A missing key means SEQUENTIAL. valueOf throws if the stored name is not a
             // ShuffleMode constant.
-            String str = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            return Playlist.ShuffleMode.valueOf(str);
+            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            return Playlist.ShuffleMode.valueOf(modeName);
         }
         return null;
     }
