@@ -1057,18 +1057,18 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
                     if (result != null && result != LoadResult.empty()) {
                         // Example: item title "Station" and song title "Song" give "Station", two
                         // line separators, then "Song".
-                        String s = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         infoTitle = result.getSongTitle().length() > 0 ?
-                                pendingItem.title + s + s + result.getSongTitle() :
+                                pendingItem.title + lineSeparator + lineSeparator + result.getSongTitle() :
                                 pendingItem.title;
                         shoutcast =
                                 getString(result.online != 0 ?
                                                 R.string.metadata_status_online :
-                                                R.string.metadata_status_offline) + s +
+                                                R.string.metadata_status_offline) + lineSeparator +
                                         getString(R.string.metadata_current_listeners,
-                                                result.currentListeners, result.uniqueListeners) + s +
-                                        getString(R.string.metadata_peak_listeners, result.peakListeners) + s +
-                                        getString(R.string.metadata_max_listeners, result.maxListeners) + s +
+                                                result.currentListeners, result.uniqueListeners) + lineSeparator +
+                                        getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
+                                        getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
                                         getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
                         infoTitle = pendingItem.title;
@@ -1708,8 +1708,8 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 result = true;
                 break;
