@@ -2675,29 +2675,29 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
         return prefs;
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (timeTotal == null) {
             timeTotal = (TextView) findViewById(R.id.time_total);
         }
         if (timeTotal != null) {
-            timeTotal.setText(s);
+            timeTotal.setText(text);
         }
     }
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (timeCurrent == null) {
             timeCurrent = (TextView) findViewById(R.id.time_current);
         }
         if (timeCurrent != null) {
-            timeCurrent.setText(s);
+            timeCurrent.setText(text);
         }
     }
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitle == null) {
             trackTitle = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitle != null) {
-            trackTitle.setText(s);
+            trackTitle.setText(title);
         }
     }
 
