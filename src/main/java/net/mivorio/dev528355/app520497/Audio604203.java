@@ -495,9 +495,9 @@ public class Audio604203 extends MivorioActivity
                     if (playlist != null) {
                         if (audioCacheService != null) {
                             String itemUrl;
-                            AudioItem item1 = playlist.getItem(itemIndex);
-                            if (item1 != null) {
-                                itemUrl = item1.uri;
+                            AudioItem trackItem = playlist.getItem(itemIndex);
+                            if (trackItem != null) {
+                                itemUrl = trackItem.uri;
                                 audioCacheService.cancelDownload(itemUrl);
                             }
                         }
@@ -2414,12 +2414,12 @@ public class Audio604203 extends MivorioActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    AudioItem trackItem = audioService.getCurrentItem();
+                    if (trackItem != null && trackItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += trackItem.uri;
                     }
                 } else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
