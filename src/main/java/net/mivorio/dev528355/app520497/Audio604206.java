@@ -817,12 +817,12 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
                 if (current != null && current.length() > 0 && ! current.equals(this.getString(R.string.no_track))) {
                     shareText = this.getString(R.string.listening_to, current);
                 }
-                AudioItem item1 = this.audioService.getCurrentItem();
-                if (item1 != null && item1.hasUrl()) {
+                AudioItem trackItem = this.audioService.getCurrentItem();
+                if (trackItem != null && trackItem.hasUrl()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += item1.uri;
+                    shareText += trackItem.uri;
                 }
             } else if (this.playlist != null) {
                 int currentIndex = this.playlist.getCurrentIndex();
