@@ -1231,11 +1231,11 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case 6:
-                    AudioItem item1 = null;
+                    AudioItem trackItem = null;
                     if (playlist != null) {
-                        item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            pendingTrackItem = item1;
+                        trackItem = playlist.getItem(position);
+                        if (trackItem != null) {
+                            pendingTrackItem = trackItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1851,14 +1851,14 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null) {
-                        if (item2.hasUrl()) {
+                    AudioItem trackItem = audioService.getCurrentItem();
+                    if(trackItem != null) {
+                        if (trackItem.hasUrl()) {
                             {
                                 if (nowPlayingText.length() > 0) {
                                     nowPlayingText += " ";
                                 }
-                                String trackTime = item2.uri;
+                                String trackTime = trackItem.uri;
                                 nowPlayingText += trackTime;
                             }
                         }
@@ -2123,11 +2123,10 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    final AudioItem item2 = item;
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            new Audio604209_TrackInfoFallbackRunnable(Audio604209.this, item2).run();
+                                            new Audio604209_TrackInfoFallbackRunnable(Audio604209.this, item).run();
                                         }
                                     });
                                 }
