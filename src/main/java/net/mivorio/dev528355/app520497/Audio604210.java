@@ -1813,8 +1813,8 @@ public class Audio604210 extends MivorioActivity
                     text += track.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem item2 = playlist.getCurrentItem();
-                text = describeTrack(item2);
+                AudioItem trackItem = playlist.getCurrentItem();
+                text = describeTrack(trackItem);
             } else {
                 text = "";
             }
@@ -1905,9 +1905,9 @@ public class Audio604210 extends MivorioActivity
             if (showShare) {
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        String text = describeTrack(item2);
+                    AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem != null) {
+                        String text = describeTrack(trackItem);
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to,
                                     TrackLabels.getLabel(Audio604210.this, currentIndex));
@@ -2003,18 +2003,18 @@ public class Audio604210 extends MivorioActivity
 
         case 12: // Cache
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 != null && item2.isCacheable() &&
-                        !item2.type.isLiveStream()) {
+                AudioItem trackItem = playlist.getItem(position);
+                if (trackItem != null && trackItem.isCacheable() &&
+                        !trackItem.type.isLiveStream()) {
                     if (cacheService == null) {
                         Intent intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI",
-                                item2.uri);
+                                trackItem.uri);
                         intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", false);
                         startService(intent);
                     } else {
-                        cacheService.downloadFile(item2.uri);
+                        cacheService.downloadFile(trackItem.uri);
                     }
                 }
             }
@@ -2022,9 +2022,9 @@ public class Audio604210 extends MivorioActivity
 
         case 13: // Delete from cache
             if (playlist != null && cacheService != null) {
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 != null) {
-                    cacheService.removeFromCache(item2.uri);
+                AudioItem trackItem = playlist.getItem(position);
+                if (trackItem != null) {
+                    cacheService.removeFromCache(trackItem.uri);
                 }
             }
             break;
@@ -2091,16 +2091,16 @@ public class Audio604210 extends MivorioActivity
 
         case 19: // Delete
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 != null) {
+                AudioItem trackItem = playlist.getItem(position);
+                if (trackItem != null) {
                     if (cacheService == null) {
                         Intent intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI",
-                                item2.uri);
+                                trackItem.uri);
                         startService(intent);
                     } else {
-                        cacheService.deleteFile(item2.uri);
+                        cacheService.deleteFile(trackItem.uri);
                     }
                 }
             }
