@@ -2452,9 +2452,9 @@ public class Audio604215 extends MivorioActivity implements
 	        	break;
 			case 6: 
 				if (playlist != null) {
-					final AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						pendingTrackItem = item2;
+					final AudioItem trackItem = playlist.getItem(position);
+					if (trackItem != null) {
+						pendingTrackItem = trackItem;
 						showDialog(3);
 					}
 				}
