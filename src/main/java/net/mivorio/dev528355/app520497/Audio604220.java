@@ -398,14 +398,14 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
 
             case 11:
                if (currentPlaylist != null) {
-                  AudioItem item2 = currentPlaylist.getItem(itemId);
-                  if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
+                  AudioItem trackItem = currentPlaylist.getItem(itemId);
+                  if ((trackItem != null) && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                      // Each PendingIntent gets its own request code from RequestCodes.next().
                      // Intents that differ only in extras would otherwise match one existing
                      // PendingIntent.
                      int requestCode = RequestCodes.next();
                      Playlist playlist = currentPlaylist;
-                     String title = item2.title;
+                     String title = trackItem.title;
 
                      // A PLAY intent for this exact track is wrapped in a PendingIntent and handed
                      // to the cache download. Playback then starts when the file is ready. The
@@ -440,7 +440,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
                         // A bound cache service is called directly. Without one, the same download
                         // is requested as a service command carrying the autoplay PendingIntent.
                         if (cacheService != null) {
-                           cacheService.download(item2.uri, false, true,
+                           cacheService.download(trackItem.uri, false, true,
                                  pending);
                         } else {
                            intent =
@@ -448,7 +448,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
                                        null, getApplicationContext(),
                                        AudioCacheService.class);
                            intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI",
-                                 item2.uri);
+                                 trackItem.uri);
                            intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY",
                                  true);
                            intent.
@@ -470,18 +470,18 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
 
             case 12:
                if (currentPlaylist != null) {
-                  AudioItem item2 = currentPlaylist.getItem(itemId);
-                  if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
+                  AudioItem trackItem = currentPlaylist.getItem(itemId);
+                  if ((trackItem != null) && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                      if (cacheService == null) {
                         intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                         intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI",
-                              item2.uri);
+                              trackItem.uri);
                         intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", false);
                         startService(intent);
                      } else {
-                        cacheService.downloadFile(item2.uri);
+                        cacheService.downloadFile(trackItem.uri);
                      }
                   }
                }
@@ -489,9 +489,9 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
 
             case 13:
                if ((currentPlaylist != null) && (cacheService != null)) {
-                  AudioItem item2 = currentPlaylist.getItem(itemId);
-                  if (item2 != null) {
-                     cacheService.cancelDownload(item2.uri);
+                  AudioItem trackItem = currentPlaylist.getItem(itemId);
+                  if (trackItem != null) {
+                     cacheService.cancelDownload(trackItem.uri);
                   }
                }
                break;
@@ -565,16 +565,16 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
 
             case 19:
                if (currentPlaylist != null) {
-                  AudioItem item2 = currentPlaylist.getItem(itemId);
-                  if (item2 != null) {
+                  AudioItem trackItem = currentPlaylist.getItem(itemId);
+                  if (trackItem != null) {
                      if (cacheService == null) {
                         intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DELETE",
                               null, getApplicationContext(),
                               AudioCacheService.class);
-                        intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", item2.uri);
+                        intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", trackItem.uri);
                         startService(intent);
                      } else {
-                        cacheService.deleteFile(item2.uri);
+                        cacheService.deleteFile(trackItem.uri);
                      }
                   }
                }
