@@ -2800,12 +2800,12 @@ public class Audio604227 extends MivorioActivity implements View.OnClickListener
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.hasUrl()) {
+                    AudioItem trackItem = audioService.getCurrentItem();
+                    if(trackItem != null && trackItem.hasUrl()) {
                             if(text.length() > 0) {
                                 text += " ";
                             }
-                            text += item2.uri;
+                            text += trackItem.uri;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getNowPlayingText(playlist.getCurrentItem());
