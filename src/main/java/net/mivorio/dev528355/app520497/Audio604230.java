@@ -1175,9 +1175,9 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case CONTEXT_MENU_TRACK_INFO: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        pendingItem = item2;
+                    AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem != null) {
+                        pendingItem = trackItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
                 }
@@ -1245,15 +1245,15 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
             }
             case CONTEXT_MENU_PLAY_AND_SAVE: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     // Live streams and items that cannot be downloaded are ignored.
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         // The two calls to RequestCodes.next() give the play and load
                         // PendingIntents different request codes, so one does not replace the
                         // other. Extras alone do not make PendingIntents distinct.
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item2.title;
+                        String title = trackItem.title;
                         Intent playIntent = new Intent("net.mivorio.dev528355.app520497.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", position);
@@ -1276,13 +1276,13 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly; otherwise the service is
                             // started with the same data passed as extras.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(trackItem.uri, false, true, autoplayIntent);
                             } else {
                                 // Autoplay is set for the completion handler
                                 intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI",
-                                        item2.uri);
+                                        trackItem.uri);
                                 intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY",
                                         true);
                                 intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY_INTENT",
@@ -1303,18 +1303,18 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
             }
             case CONTEXT_MENU_SAVE: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI",
-                                    item2.uri);
+                                    trackItem.uri);
                             intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY",
                                     false);
                             startService(intent);
                         } else {
-                            audioCacheService.download(item2.uri);
+                            audioCacheService.download(trackItem.uri);
                         }
                     }
                 }
@@ -1322,9 +1322,9 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
             }
             case CONTEXT_MENU_STOP_SAVING: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem != null) {
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1391,16 +1391,16 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
             }
             case CONTEXT_MENU_DELETE: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem != null) {
                         if (audioCacheService == null) {
                             intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI",
-                                    item2.uri);
+                                    trackItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(item2.uri);
+                            audioCacheService.delete(trackItem.uri);
                         }
                     }
                 }
