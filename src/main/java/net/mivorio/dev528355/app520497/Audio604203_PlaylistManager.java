@@ -506,9 +506,9 @@ public class Audio604203_PlaylistManager extends IntentService {
      * @return true if the current playlist is being loaded or expanded
      */
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus s = readStatus(context);
+        PlaylistStatus status = readStatus(context);
         // EXPANDING counts as loading.
-        return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -516,9 +516,9 @@ public class Audio604203_PlaylistManager extends IntentService {
      * @return true if the current playlist is being saved or expanded
      */
     static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus s = readStatus(context);
+        PlaylistStatus status = readStatus(context);
         // EXPANDING counts as saving because an expansion may end with a save.
-        return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
 }
