@@ -494,12 +494,12 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
             if (seekBar == null) {
                 return;
             }
-            int m = audioService.getPosition();
-            if (m != -1) {
-                seekBar.setProgress(m);
-                setCurrentTimeText(TimeFormatter.format(m));
+            int position = audioService.getPosition();
+            if (position != -1) {
+                seekBar.setProgress(position);
+                setCurrentTimeText(TimeFormatter.format(position));
             } else {
-                seekBar.setProgress(m);
+                seekBar.setProgress(position);
                 setCurrentTimeText("0:00");
             }
             if (audioService.isPlaying()) {
@@ -556,10 +556,10 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(audioService.getTrackTitle());
                 }
                 // progress for seek bar
-                int m = audioService.getPosition();
-                if (m != -1) {
-                    seekBar.setProgress(m);
-                    setCurrentTimeText(TimeFormatter.format(m));
+                int position = audioService.getPosition();
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
