@@ -638,8 +638,8 @@ public class Audio604227 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected void onPostExecute(Object result) {
-            Boolean b = (Boolean)result;
-            if(!isCancelled() && b) {
+            Boolean changed = (Boolean)result;
+            if(!isCancelled() && changed) {
                 if(audio.recyclerView != null) {
                     RecyclerView.Adapter adapter = audio.recyclerView.getAdapter();
                     if(adapter != null) {
