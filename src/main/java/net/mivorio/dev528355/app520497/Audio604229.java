@@ -2287,8 +2287,8 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
     }
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context c, Intent i) {
-            String action = i.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (!"net.mivorio.dev528355.app520497.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 "net.mivorio.dev528355.app520497.SetRingtoneService.ERROR".equals(action);
             }
@@ -2296,8 +2296,8 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
     }
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context c, Intent i) {
-            String action = i.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             boolean updateService = true;
             if ("net.mivorio.dev528355.app520497.Audio604229.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // updateService is decided against the old playlist, before it is replaced below.
@@ -2375,7 +2375,7 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
             }
             if (!"net.mivorio.dev528355.app520497.Audio604229.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "net.mivorio.dev528355.app520497.Audio604229.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = i.getStringExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a status string that is not a
                     // PlaylistStatus name. Only ERROR_EXPANDING has an effect: it stops the
@@ -2393,19 +2393,19 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
     }
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context c, Intent i) {}
+        public void onReceive(Context context, Intent intent) {}
     }
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context c, Intent i) {
-            String action = i.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             // Only broadcasts for this activity's playlist are of interest
             if (!isPlayingCurrentPlaylist()) {
                 return;
             }
             if ("net.mivorio.dev528355.app520497.broadcast.STATE_CHANGED".equals(action)) {
-                String state = i.getStringExtra("net.mivorio.dev528355.app520497.extra.STATE");
-                i.getIntExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
+                String state = intent.getStringExtra("net.mivorio.dev528355.app520497.extra.STATE");
+                intent.getIntExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState. A missing one makes valueOf throw
                 // NullPointerException, and an unknown one IllegalArgumentException.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2463,14 +2463,14 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
             }
             if ("net.mivorio.dev528355.app520497.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = i.getIntExtra("net.mivorio.dev528355.app520497.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("net.mivorio.dev528355.app520497.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
             if ("net.mivorio.dev528355.app520497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = i.getStringExtra("net.mivorio.dev528355.app520497.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("net.mivorio.dev528355.app520497.extra.NOW_PLAYING_TEXT");
                 // An empty text shows no_track. After a stop, a late text is blanked instead of
                 // showing a track that no longer plays.
                 if (text != null && text.length() != 0) {
@@ -2487,7 +2487,7 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
             }
             if (!"net.mivorio.dev528355.app520497.broadcast.TRACK_CHANGED".equals(action)
                     && "net.mivorio.dev528355.app520497.broadcast.ERROR".equals(action)) {
-                String errorMessage = i.getStringExtra("net.mivorio.dev528355.app520497.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("net.mivorio.dev528355.app520497.extra.ERROR_MESSAGE");
                 // The error message replaces the track title.
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
