@@ -2704,7 +2704,7 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
             currentPlaylist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter == null) ? null : (AudioItem) adapter.getItem(position);
+        AudioItem item = (adapter == null) ? null : adapter.getItem(position);
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.retryCount = 0;
