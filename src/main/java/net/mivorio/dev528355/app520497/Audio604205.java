@@ -2739,7 +2739,7 @@ public class Audio604205 extends MivorioActivity
     	}
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = (adapter != null)
-			? (AudioItem) adapter.getItem(index) : null;
+			? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
