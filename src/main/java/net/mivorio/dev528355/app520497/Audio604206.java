@@ -2695,7 +2695,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
 
         // play the current track
         PlaylistAdapter adapter = (PlaylistAdapter) this.trackList.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null) {
 
             if (this.audioService != null) {
