@@ -1148,7 +1148,7 @@ public class Audio604207 extends MivorioActivity
         AudioItem audioItem = null;
         if (adapter != null) {
             // The same index is used for the adapter row and for the playlist.
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         if (audioItem != null && playerService != null) {
             // The service always gets this activity's list before the play request, so TRACK_INDEX
