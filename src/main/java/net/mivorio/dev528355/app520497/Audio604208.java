@@ -1058,7 +1058,7 @@ public class Audio604208 extends MivorioActivity
 		// The item comes from the adapter, so nothing plays before refreshPlaylistView has
 		// attached one. The playlist's current index is still moved.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(s_currentPlaylist);
