@@ -3065,7 +3065,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(pos);
+            item = adapter.getItem(pos);
         }
 
         if ((item != null) && (audioService != null)) {
