@@ -679,7 +679,7 @@ public class Audio604213 extends MivorioActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            trackItem = (AudioItem) adapter.getItem(position);
+            trackItem = adapter.getItem(position);
         }
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
