@@ -1978,7 +1978,7 @@ public class Audio604216 extends MivorioActivity implements View.OnClickListener
         // The item comes from the adapter. Before an adapter exists nothing is played.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
