@@ -1269,7 +1269,7 @@ public class Audio604219 extends MivorioActivity implements
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is read through the adapter. With no adapter yet, or no item at that index,
         // nothing is played. The index above may already have changed.
-        AudioItem selectedItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
+        AudioItem selectedItem = playlistAdapter != null ? playlistAdapter.getItem(trackIndex) : null;
         if (selectedItem != null) {
             if (audioService != null) {
                 // Start the track playing.
