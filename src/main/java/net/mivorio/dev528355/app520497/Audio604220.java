@@ -2409,7 +2409,7 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
       AudioItem audioItem = null;
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-         audioItem = (AudioItem) adapter.getItem(item);
+         audioItem = adapter.getItem(item);
       }
 
       if ((audioItem != null) && (service != null)) {
