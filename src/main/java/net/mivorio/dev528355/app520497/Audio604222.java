@@ -1103,7 +1103,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
         // The current index is moved even when nothing is started. The service is only told to
         // play when the adapter has an item at this position and the service is connected.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem nextItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem nextItem = adapter != null ? adapter.getItem(position) : null;
         if (nextItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
