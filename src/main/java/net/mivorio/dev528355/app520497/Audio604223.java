@@ -736,7 +736,7 @@ public class Audio604223 extends MivorioActivity implements View.OnClickListener
         // Playback needs both an adapter item at that index and a connected service. If either is
         // missing, only the index change above remains.
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(trackIndex);
+        AudioItem item = adapter == null ? null : adapter.getItem(trackIndex);
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
