@@ -1759,7 +1759,7 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
         // get selected track
         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter, so the index must be an adapter position.
-        AudioItem item = a != null ? (AudioItem) a.getItem(trackIndex) : null;
+        AudioItem item = a != null ? a.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             // make sure current playlist is set in service
             audioService.setPlaylist(playlist);
