@@ -1831,7 +1831,7 @@ public class Audio604226
             mPlaylist.setCurrentIndex(track_index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(track_index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(track_index) : null;
         if ((item != null) && (mAudioService != null)) {
             mAudioService.setPlaylist(mPlaylist);
             mAudioService.retryCount = 0;
