@@ -588,7 +588,7 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
+        AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(trackIndex) : null;
         if (item != null) {
             // Until the service is bound, audioService is null and the call does nothing.
             if (audioService != null) {
@@ -633,8 +633,8 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 final AudioItem audioItem = playlist.isValidIndex(trackIndex) ?
-                        (AudioItem) playlist.getItem(trackIndex) :
-                        (AudioItem) null;
+                        playlist.getItem(trackIndex) :
+                        null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(
@@ -960,7 +960,7 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
         // Let's also shuffle the service's playlist
         Playlist svcPlaylist = audioService != null ?
                 audioService.getPlaylist() :
-                (Playlist) null;
+                null;
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
