@@ -73,8 +73,7 @@ public class Audio604203 extends MivorioActivity
      * Example: "Audio" gives "audio_event".
      */
     private static String getEventName() {
-        String eventName = "Audio".toLowerCase() + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     private int musicControlsColor;
@@ -831,9 +830,8 @@ public class Audio604203 extends MivorioActivity
      * name. It holds the shuffle and repeat modes.
      */
     private SharedPreferences getAppPrefs() {
-        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev528355.app520497.AudioActivity",
+        return getSharedPreferences("net.mivorio.dev528355.app520497.AudioActivity",
                 MODE_PRIVATE);
-        return prefs;
     }
 
     /**
