@@ -1500,9 +1500,8 @@ public class Audio604204 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev528355.app520497.AudioActivity",
+        return getSharedPreferences("net.mivorio.dev528355.app520497.AudioActivity",
                 Context.MODE_PRIVATE);
-        return prefs;
     }
 
     private Playlist.ShuffleMode storedShuffleMode() {
