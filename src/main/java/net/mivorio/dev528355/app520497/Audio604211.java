@@ -2348,9 +2348,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
     private boolean hasCellularRadio() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-        boolean hasRadio = (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-
-        return hasRadio;
+        return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -2740,9 +2738,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
      * True for any non-null URI other than lastBadHtml.
      */
     private boolean hasNewHtml(String uri) {
-        boolean fetch = ((uri != null) && (!uri.equals(lastBadHtml)));
-
-        return fetch;
+        return ((uri != null) && (!uri.equals(lastBadHtml)));
     }
 
     /**
@@ -3048,8 +3044,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         // False whenever the service or the playlist is missing.
-        boolean same = ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
-        return same;
+        return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     /**
@@ -3109,8 +3104,7 @@ public class Audio604211 extends MivorioActivity implements View.OnClickListener
     }
 
     private static String getEventName() {
-        String name = "Audio".toLowerCase() + "_event";
-        return name;
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
