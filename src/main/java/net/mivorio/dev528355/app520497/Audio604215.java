@@ -1181,8 +1181,7 @@ public class Audio604215 extends MivorioActivity implements
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-    	boolean result = super.createOptionsMenu(inflater, menu);
-    	return result;
+    	return super.createOptionsMenu(inflater, menu);
     }        
 
 	/**
