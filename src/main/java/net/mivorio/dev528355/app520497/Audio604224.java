@@ -1292,8 +1292,7 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
     public final String[] getActivityClasses()
     {
         Resources resources = getResources();
-        String[] classes = resources.getStringArray(R.array.activity_000_classes);
-        return classes;
+        return resources.getStringArray(R.array.activity_000_classes);
     }
 
     /**
