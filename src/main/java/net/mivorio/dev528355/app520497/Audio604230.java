@@ -1045,8 +1045,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        boolean ret = super.onPrepareOptionsMenu(menu);
-        return ret;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2670,9 +2669,8 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
     };
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev528355.app520497.AudioActivity",
+        return getSharedPreferences("net.mivorio.dev528355.app520497.AudioActivity",
             MODE_PRIVATE);
-        return prefs;
     }
 
     private void setTotalTimeText(String text) {
