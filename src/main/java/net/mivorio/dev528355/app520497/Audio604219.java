@@ -96,9 +96,9 @@ public class Audio604219 extends MivorioActivity implements
     String title;
     String album;
     String artist;
-    String genre;
-    String subtitle;
-    String imageUrl;
+    String trackYear;
+    String trackShoutcast;
+    String trackDescription;
     int trackInfoScrollY;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
@@ -2164,7 +2164,7 @@ public class Audio604219 extends MivorioActivity implements
                 View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                 View yearLineView = trackInfoView.findViewById(R.id.year_line);
                 view = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (genre != null && genre.length() > 0) {
+                if (trackYear != null && trackYear.length() > 0) {
                     if (yearHeadingView != null) {
                         yearHeadingView.setVisibility(View.VISIBLE);
                     }
@@ -2172,7 +2172,7 @@ public class Audio604219 extends MivorioActivity implements
                         yearLineView.setVisibility(View.VISIBLE);
                     }
                     if (view != null) {
-                        view.setText(genre);
+                        view.setText(trackYear);
                         view.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2191,7 +2191,7 @@ public class Audio604219 extends MivorioActivity implements
                 View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (subtitle != null && subtitle.length() > 0) {
+                if (trackShoutcast != null && trackShoutcast.length() > 0) {
                     if (shoutcastHeadingView != null) {
                         shoutcastHeadingView.setVisibility(View.VISIBLE);
                     }
@@ -2199,7 +2199,7 @@ public class Audio604219 extends MivorioActivity implements
                         shoutcastLineView.setVisibility(View.VISIBLE);
                     }
                     if (view != null) {
-                        view.setText(subtitle);
+                        view.setText(trackShoutcast);
                         view.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2218,7 +2218,7 @@ public class Audio604219 extends MivorioActivity implements
                 View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
                 view = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (imageUrl != null && imageUrl.length() > 0) {
+                if (trackDescription != null && trackDescription.length() > 0) {
                     if (descriptionHeadingView != null) {
                         descriptionHeadingView.setVisibility(View.VISIBLE);
                     }
@@ -2226,7 +2226,7 @@ public class Audio604219 extends MivorioActivity implements
                         descriptionLineView.setVisibility(View.VISIBLE);
                     }
                     if (view != null) {
-                        view.setText(imageUrl);
+                        view.setText(trackDescription);
                         view.setVisibility(View.VISIBLE);
 
                         // Restore the saved scroll position.
@@ -2377,12 +2377,12 @@ public class Audio604219 extends MivorioActivity implements
             Audio604219.this.title = item.title;
             shoutcastText = "";
         }
-        subtitle = shoutcastText;
+        trackShoutcast = shoutcastText;
         // Artist, album and year are always blank from this path, so their rows stay hidden.
         Audio604219.this.artist = "";
         Audio604219.this.album = "";
-        genre = "";
-        imageUrl = item.description;
+        trackYear = "";
+        trackDescription = item.description;
     }
 
     @Override
@@ -2580,9 +2580,9 @@ public class Audio604219 extends MivorioActivity implements
             Audio604219.this.title = saved.getString("TrackInfoTitle");
             Audio604219.this.album = saved.getString("TrackInfoAlbum");
             Audio604219.this.artist = saved.getString("TrackInfoArtist");
-            genre = saved.getString("TrackInfoYear");
-            subtitle = saved.getString("TrackInfoShoutcast");
-            imageUrl = saved.getString("TrackInfoDescription");
+            trackYear = saved.getString("TrackInfoYear");
+            trackShoutcast = saved.getString("TrackInfoShoutcast");
+            trackDescription = saved.getString("TrackInfoDescription");
             trackInfoScrollY = saved.getInt("TrackInfoScrollY", 0);
             currentStatusText = saved.getString("StatusText");
             if (currentStatusText != null) {
@@ -2729,9 +2729,9 @@ public class Audio604219 extends MivorioActivity implements
         outState.putString("TrackInfoTitle", Audio604219.this.title);
         outState.putString("TrackInfoAlbum", Audio604219.this.album);
         outState.putString("TrackInfoArtist", Audio604219.this.artist);
-        outState.putString("TrackInfoYear", genre);
-        outState.putString("TrackInfoShoutcast", subtitle);
-        outState.putString("TrackInfoDescription", imageUrl);
+        outState.putString("TrackInfoYear", trackYear);
+        outState.putString("TrackInfoShoutcast", trackShoutcast);
+        outState.putString("TrackInfoDescription", trackDescription);
         outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);

@@ -1,7 +1,7 @@
 package net.mivorio.dev528355.app520497;
 
 /**
- * Shows the track-details dialog using only the item's title and image. All other fields are
+ * Shows the track-details dialog using only the item's title and description. All other fields are
  * cleared.
  */
 final class Audio604219_ShowTrackRunnable implements Runnable {
@@ -19,9 +19,9 @@ final class Audio604219_ShowTrackRunnable implements Runnable {
         activity.title = item.title;
         activity.artist = "";
         activity.album = "";
-        activity.genre = "";
-        activity.subtitle = "";
-        activity.imageUrl = item.description;
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
         Audio604219.resetTrackInfoScroll(activity);
         activity.trackInfoShown = true;
         // The loading dialog was removed first, so only the details dialog stays visible.

@@ -20,14 +20,14 @@ final class Audio604219_TrackInfoCallback implements TrackInfoListener {
         if (info != null) {
             activity.artist = info.artist;
             activity.album = info.album;
-            activity.genre = info.year;
+            activity.trackYear = info.year;
         } else {
             activity.artist = "";
             activity.album = "";
-            activity.genre = "";
+            activity.trackYear = "";
         }
-        activity.subtitle = "";
-        activity.imageUrl = track.description;
+        activity.trackShoutcast = "";
+        activity.trackDescription = track.description;
         Audio604219.resetTrackInfoScroll(activity);
         activity.trackInfoShown = true;
         Audio604219.prepareTrackDialog(activity);
