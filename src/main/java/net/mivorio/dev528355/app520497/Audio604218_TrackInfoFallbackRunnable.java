@@ -17,8 +17,8 @@ final class Audio604218_TrackInfoFallbackRunnable implements Runnable {
         this.outer.infoTitle = this.item.title;
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
-        this.outer.infoGenre = "";
-        this.outer.infoComment = "";
+        this.outer.infoYear = "";
+        this.outer.infoShoutcast = "";
         this.outer.infoDescription = this.item.description;
         this.outer.resetTrackInfoScroll();
         this.outer.trackInfoAvailable = true;

@@ -19,14 +19,14 @@ final class Audio604218_TrackInfoLoadedListener implements TrackInfoListener {
         if (trackInfo != null) {
             this.outer.infoArtist = trackInfo.artist;
             this.outer.infoAlbum = trackInfo.album;
-            this.outer.infoGenre = trackInfo.year;
+            this.outer.infoYear = trackInfo.year;
         } else {
             this.outer.infoArtist = "";
             this.outer.infoAlbum = "";
-            this.outer.infoGenre = "";
+            this.outer.infoYear = "";
         }
         // Always cleared, whether or not track info arrived.
-        this.outer.infoComment = "";
+        this.outer.infoShoutcast = "";
         this.outer.infoDescription = this.item.description;
         this.outer.resetTrackInfoScroll();
         this.outer.trackInfoAvailable = true;
