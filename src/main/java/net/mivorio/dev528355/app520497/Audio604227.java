@@ -117,8 +117,8 @@ public class Audio604227 extends MivorioActivity implements View.OnClickListener
     String  infoTitle;
     String	infoAlbum;
     String	infoArtist;
-    String	infoGenre;
-    String  infoComment;
+    String	infoYear;
+    String  infoShoutcast;
     String	infoDescription;
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
@@ -1656,7 +1656,7 @@ public class Audio604227 extends MivorioActivity implements View.OnClickListener
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
                     TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                    if(infoGenre != null && infoGenre.length() > 0) {
+                    if(infoYear != null && infoYear.length() > 0) {
                         if(yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
                         }
@@ -1664,7 +1664,7 @@ public class Audio604227 extends MivorioActivity implements View.OnClickListener
                             yearLine.setVisibility(View.VISIBLE);
                         }
                         if(yearView != null) {
-                            yearView.setText(infoGenre);
+                            yearView.setText(infoYear);
                             yearView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1682,7 +1682,7 @@ public class Audio604227 extends MivorioActivity implements View.OnClickListener
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if(infoComment != null && infoComment.length() > 0) {
+                    if(infoShoutcast != null && infoShoutcast.length() > 0) {
                         if(shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
                         }
@@ -1690,7 +1690,7 @@ public class Audio604227 extends MivorioActivity implements View.OnClickListener
                             shoutcastLine.setVisibility(View.VISIBLE);
                         }
                         if(shoutcastView != null) {
-                            shoutcastView.setText(infoComment);
+                            shoutcastView.setText(infoShoutcast);
                             shoutcastView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1796,10 +1796,10 @@ public class Audio604227 extends MivorioActivity implements View.OnClickListener
 
                                         // Show info
                                         infoTitle = item.title != null ? item.title : "";
-                                        infoComment = "";
+                                        infoShoutcast = "";
                                         infoArtist = "";
                                         infoAlbum = "";
-                                        infoGenre = "";
+                                        infoYear = "";
                                         infoDescription = item.description != null ? item.description : "";
                                         trackInfoScrollY = 0;
                                         infoDialogRequested = true;
@@ -1849,10 +1849,10 @@ public class Audio604227 extends MivorioActivity implements View.OnClickListener
             infoTitle = item.title;
             text = "";
         }
-        infoComment = text;
+        infoShoutcast = text;
         infoArtist = "";
         infoAlbum = "";
-        infoGenre = "";
+        infoYear = "";
         infoDescription = item.description;
     }
 
@@ -2033,8 +2033,8 @@ public class Audio604227 extends MivorioActivity implements View.OnClickListener
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
-            infoGenre = savedInstanceState.getString("TrackInfoYear");
-            infoComment = savedInstanceState.getString("TrackInfoShoutcast");
+            infoYear = savedInstanceState.getString("TrackInfoYear");
+            infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             infoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
@@ -2193,8 +2193,8 @@ public class Audio604227 extends MivorioActivity implements View.OnClickListener
         bundle.putString("TrackInfoTitle", infoTitle);
         bundle.putString("TrackInfoAlbum", infoAlbum);
         bundle.putString("TrackInfoArtist", infoArtist);
-        bundle.putString("TrackInfoYear", infoGenre);
-        bundle.putString("TrackInfoShoutcast", infoComment);
+        bundle.putString("TrackInfoYear", infoYear);
+        bundle.putString("TrackInfoShoutcast", infoShoutcast);
         bundle.putString("TrackInfoDescription", infoDescription);
 
         bundle.putBoolean("StartProgressWhenActionReady", progressWhenReady);

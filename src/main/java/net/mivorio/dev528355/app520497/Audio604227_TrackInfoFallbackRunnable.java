@@ -21,8 +21,8 @@ final class Audio604227_TrackInfoFallbackRunnable implements Runnable {
         this.activity.infoTitle = this.audioItem.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
-        this.activity.infoGenre = "";
-        this.activity.infoComment = "";
+        this.activity.infoYear = "";
+        this.activity.infoShoutcast = "";
         this.activity.infoDescription = this.audioItem.description;
         this.activity.resetTrackInfoScroll();
         this.activity.infoDialogRequested = true;

@@ -23,14 +23,14 @@ final class Audio604227_TrackInfoLoadedListener implements TrackInfoListener {
         if (trackInfo != null) {
             this.activity.infoArtist = trackInfo.artist;
             this.activity.infoAlbum = trackInfo.album;
-            this.activity.infoGenre = trackInfo.year;
+            this.activity.infoYear = trackInfo.year;
         }
         else {
             this.activity.infoArtist = "";
             this.activity.infoAlbum = "";
-            this.activity.infoGenre = "";
+            this.activity.infoYear = "";
         }
-        this.activity.infoComment = "";
+        this.activity.infoShoutcast = "";
         this.activity.infoDescription = this.audioItem.description;
         this.activity.resetTrackInfoScroll();
         // Set before showDialog(2) is called.
