@@ -85,8 +85,8 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
     String infoTitle;
     String infoAlbum;
     String infoArtist;
-    String infoGenre;
-    String infoComment;
+    String infoYear;
+    String infoShoutcast;
     String infoDescription;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -1073,12 +1073,12 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
                     } else {
                         infoTitle = pendingItem.title;
                     }
-                    infoComment = shoutcast;
+                    infoShoutcast = shoutcast;
                     // Artist, album and year are blanked so values from an earlier track don't
                     // show.
                     infoArtist = "";
                     infoAlbum = "";
-                    infoGenre = "";
+                    infoYear = "";
                     infoDescription = pendingItem.description;
                     trackInfoScrollY = 0;
                     refreshInfoDialog = true;
@@ -1185,8 +1185,8 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
             infoTitle = bundle.getString("TrackInfoTitle");
             infoAlbum = bundle.getString("TrackInfoAlbum");
             infoArtist = bundle.getString("TrackInfoArtist");
-            infoGenre = bundle.getString("TrackInfoYear");
-            infoComment = bundle.getString("TrackInfoShoutcast");
+            infoYear = bundle.getString("TrackInfoYear");
+            infoShoutcast = bundle.getString("TrackInfoShoutcast");
             infoDescription = bundle.getString("TrackInfoDescription");
             trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
             statusText = bundle.getString("StatusText");
@@ -1917,7 +1917,7 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2:
-                // Each section (artist, album, year, infoComment, description) is shown
+                // Each section (artist, album, year, infoShoutcast, description) is shown
                 // only when its text is non-empty. Its heading and line are hidden along with it.
                 if (refreshInfoDialog && trackInfoView != null) {
                     TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -1980,7 +1980,7 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
                     TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (infoGenre != null && infoGenre.length() > 0) {
+                    if (infoYear != null && infoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
                         }
@@ -1988,7 +1988,7 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
                             yearLine.setVisibility(View.VISIBLE);
                         }
                         if (yearTextView != null) {
-                            yearTextView.setText(infoGenre);
+                            yearTextView.setText(infoYear);
                             yearTextView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2005,7 +2005,7 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (infoComment != null && infoComment.length() > 0) {
+                    if (infoShoutcast != null && infoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
                         }
@@ -2013,7 +2013,7 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
                             shoutcastLine.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastTextView != null) {
-                            shoutcastTextView.setText(infoComment);
+                            shoutcastTextView.setText(infoShoutcast);
                             shoutcastTextView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2199,8 +2199,8 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
         out.putString("TrackInfoTitle", infoTitle);
         out.putString("TrackInfoAlbum", infoAlbum);
         out.putString("TrackInfoArtist", infoArtist);
-        out.putString("TrackInfoYear", infoGenre);
-        out.putString("TrackInfoShoutcast", infoComment);
+        out.putString("TrackInfoYear", infoYear);
+        out.putString("TrackInfoShoutcast", infoShoutcast);
         out.putString("TrackInfoDescription", infoDescription);
         out.putBoolean("StartProgressWhenActionReady", refreshSpinning);
         out.putBoolean("NeedRefreshAction", needRefreshAction);

@@ -19,8 +19,8 @@ final class Audio604229_TrackInfoFallbackRunnable implements Runnable {
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
-		audio.infoGenre = "";
-		audio.infoComment = "";
+		audio.infoYear = "";
+		audio.infoShoutcast = "";
 		audio.infoDescription = item.description;
 		audio.resetTrackInfoScroll();
 		audio.refreshInfoDialog = true;

@@ -20,13 +20,13 @@ final class Audio604229_TrackInfoLoadedListener implements TrackInfoListener {
 		if (trackInfo != null) {
 			audio.infoArtist = trackInfo.artist;
 			audio.infoAlbum = trackInfo.album;
-			audio.infoGenre = trackInfo.year;
+			audio.infoYear = trackInfo.year;
 		} else {
 			audio.infoArtist = "";
 			audio.infoAlbum = "";
-			audio.infoGenre = "";
+			audio.infoYear = "";
 		}
-		audio.infoComment = "";
+		audio.infoShoutcast = "";
 		audio.infoDescription = item.description;
 		audio.resetTrackInfoScroll();
 		audio.refreshInfoDialog = true;
