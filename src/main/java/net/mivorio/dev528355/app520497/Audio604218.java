@@ -126,7 +126,7 @@ public class Audio604218 extends MivorioActivity implements View.OnClickListener
     /**
      * URL compared by hasNewHtml. A live stream whose URL equals it skips the stream lookup.
      */
-    volatile String lastStreamMessage;
+    volatile String lastBadHtml;
     boolean trackInfoAvailable;
 
     private PlayerType playerType = PlayerType.STREAM;
@@ -1752,7 +1752,7 @@ public class Audio604218 extends MivorioActivity implements View.OnClickListener
             case 3: {
                 if(gettingTrackInfoItem != null) {
                     final AudioItem item = gettingTrackInfoItem;
-                    // A live stream whose URL equals lastStreamMessage skips the network lookup and goes
+                    // A live stream whose URL equals lastBadHtml skips the network lookup and goes
                     // straight to the title-only display.
                     if(item.type.isLiveStream()) {
                         if(hasNewHtml(item.uri)) {
@@ -1891,12 +1891,12 @@ public class Audio604218 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A null URL never counts as new. Any other URL does unless it equals lastStreamMessage.
+     * A null URL never counts as new. Any other URL does unless it equals lastBadHtml.
      */
     private boolean hasNewHtml(String url) {
         boolean hasNew = false;
         if(url != null) {
-            hasNew = !url.equals(lastStreamMessage);
+            hasNew = !url.equals(lastBadHtml);
         }
         return hasNew;
     }
@@ -2025,7 +2025,7 @@ public class Audio604218 extends MivorioActivity implements View.OnClickListener
         // item still being looked up marks track info as needed for the reload below.
         if(savedInstanceState != null) {
             trackInfoAvailable = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastStreamMessage = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(gettingTrackInfoItem != null) {
                 neededTrackInfo = true;
@@ -2181,7 +2181,7 @@ public class Audio604218 extends MivorioActivity implements View.OnClickListener
         if(gettingTrackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
-        bundle.putString("LastBad7Html", lastStreamMessage);
+        bundle.putString("LastBad7Html", lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", trackInfoAvailable);
         if(trackInfoAvailable && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

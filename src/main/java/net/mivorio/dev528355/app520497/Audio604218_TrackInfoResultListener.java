@@ -10,9 +10,9 @@ final class Audio604218_TrackInfoResultListener implements StreamInfoTask.Result
     }
 
     @Override
-    public final void onError(String message, int code) {
+    public final void onError(String url, int code) {
         if (code == -3 || code == -1) {
-            this.outer.lastStreamMessage = message;
+            this.outer.lastBadHtml = url;
         }
     }
 
