@@ -106,7 +106,7 @@ public class Audio604219 extends MivorioActivity implements
      * This holds the stream uri that isHtmlChanged compares against. It is saved and restored
      * across recreation.
      */
-    volatile String loadError;
+    volatile String lastBadHtml;
 
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -688,9 +688,9 @@ public class Audio604219 extends MivorioActivity implements
 
     // Utility Methods
     private boolean isHtmlChanged(String uri) {
-        // This is false for a null uri and for the uri stored in loadError. A live stream with
+        // This is false for a null uri and for the uri stored in lastBadHtml. A live stream with
         // either uri skips the server query and shows empty info.
-        return uri != null && !uri.equals(loadError);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void showToast(final String string) {
@@ -2261,7 +2261,7 @@ public class Audio604219 extends MivorioActivity implements
                 AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // A live stream is queried only when its uri differs from loadError.
+                        // A live stream is queried only when its uri differs from lastBadHtml.
                         // Otherwise the dialog opens with an empty result.
                         if (isHtmlChanged(item.uri)) {
                             pendingTrackInfoItem = item;
@@ -2569,7 +2569,7 @@ public class Audio604219 extends MivorioActivity implements
         boolean readyToShowPlaylist = true;
         if (saved != null) {
             trackInfoShown = saved.getBoolean("ShowingTrackInfo");
-            loadError = saved.getString("LastBad7Html");
+            lastBadHtml = saved.getString("LastBad7Html");
             if (trackInfoShown) {
                 readyToShowPlaylist = false;
             }
@@ -2710,7 +2710,7 @@ public class Audio604219 extends MivorioActivity implements
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        outState.putString("LastBad7Html", loadError);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         // Remember the track info dialog state and its scroll position.
         outState.putBoolean("ShowingTrackInfo", trackInfoShown);

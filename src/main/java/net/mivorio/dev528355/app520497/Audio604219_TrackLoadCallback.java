@@ -10,12 +10,12 @@ final class Audio604219_TrackLoadCallback implements StreamInfoTask.ResultListen
     }
 
     @Override
-    public final void onError(final String errorMessage, final int errorCode) {
-        // Only codes -1 and -3 record a message in loadError. Every other code is ignored.
+    public final void onError(final String url, final int errorCode) {
+        // Only codes -1 and -3 record the URL in lastBadHtml. Every other code is ignored.
         switch (errorCode) {
             case -1:
             case -3: {
-                activity.loadError = errorMessage;
+                activity.lastBadHtml = url;
                 break;
             }
         }
