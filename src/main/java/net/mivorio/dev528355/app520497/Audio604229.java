@@ -79,7 +79,7 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
     private AdManager pendingCacheItem;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
-    volatile String streamMessage;
+    volatile String lastBadHtml;
     private View trackInfoView;
     int trackInfoScrollY;
     String infoTitle;
@@ -1024,7 +1024,7 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
     }
     private boolean isNewHtml(String html) {
         // A null value never counts as new.
-        return (html != null && !html.equals(streamMessage));
+        return (html != null && !html.equals(lastBadHtml));
     }
     /** Forgets the running track info lookup and the item it was for. */
     void cancelTrackInfoTask() {
@@ -1177,7 +1177,7 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
             // running. The playlist is then reloaded with a maximum age of 0.
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             refreshInfoDialog = restoringTrackInfo;
-            streamMessage = bundle.getString("LastBad7Html");
+            lastBadHtml = bundle.getString("LastBad7Html");
             pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -2068,7 +2068,7 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = this.pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // A live stream is fetched only when its URI differs from streamMessage.
+                        // A live stream is fetched only when its URI differs from lastBadHtml.
                         // Otherwise the dialog opens at once with an empty result.
                         if (isNewHtml(item.uri)) {
                             this.pendingItem = item;
@@ -2186,7 +2186,7 @@ public class Audio604229 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             out.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        out.putString("LastBad7Html", streamMessage);
+        out.putString("LastBad7Html", lastBadHtml);
         out.putBoolean("ShowingTrackInfo", refreshInfoDialog);
         // The scroll offset can be read only while the dialog's view exists.
         if (refreshInfoDialog && trackInfoView != null) {

@@ -11,9 +11,9 @@ final class Audio604229_TrackInfoResultListener implements StreamInfoTask.Result
 
 	@Override
 	public final void onError(String url, int error) {
-		// Only codes -3 and -1 replace streamMessage; other codes leave it unchanged.
+		// Only codes -3 and -1 replace lastBadHtml; other codes leave it unchanged.
 		if (error == -3 || error == -1)
-			audio.streamMessage = url;
+			audio.lastBadHtml = url;
 	}
 
 	@Override
