@@ -17,11 +17,11 @@ final class Audio604222_LoadResultListener implements StreamInfoTask.ResultListe
 	// StreamInfoTask.ResultListener overrides
 
 	@Override
-	public final void onError(final String errorMessage, final int errorCode) {
-		// Only codes -3 and -1 record the message as the last failed URL. Other codes are ignored.
+	public final void onError(final String url, final int errorCode) {
+		// Only codes -3 and -1 record the URL as the last failed one. Other codes are ignored.
 		if (errorCode == -3
 				|| errorCode == -1) {
-			activity.lastFailedUrl = errorMessage;
+			activity.lastFailedUrl = url;
 		}
 	}
 
