@@ -3,14 +3,14 @@ package net.mivorio.dev528355.app520497;
 final class Audio604223_TrackInfoResultListener implements StreamInfoTask.ResultListener
 {
 	@Override
-	public final void onError(String errorStatus, int errorType)
+	public final void onError(String url, int error)
 	{
-		// Only error types -3 and -1 record errorStatus. Other types leave lastErrorHtml
+		// Only error codes -3 and -1 record the URL. Other codes leave lastErrorHtml
 		// unchanged.
-		if (errorType == -3 ||
-			errorType == -1)
+		if (error == -3 ||
+			error == -1)
         {
-            owner.lastErrorHtml = errorStatus;
+            owner.lastErrorHtml = url;
         }
     }
 
