@@ -624,9 +624,9 @@ public class Audio604205 extends MivorioActivity
 		if (repeatIndicator != null) {
 			repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView timeText2 = ((TextView) findViewById(R.id.time_total));
-		if (timeText2 != null) {
-			timeText2.setTextColor(iconColor);
+		TextView totalTimeText = ((TextView) findViewById(R.id.time_total));
+		if (totalTimeText != null) {
+			totalTimeText.setTextColor(iconColor);
 		}
 	}
 
