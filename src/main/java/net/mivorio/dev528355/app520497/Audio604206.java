@@ -2259,19 +2259,19 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
                             // match the service. When the service is stopped, its mark is left as
                             // it is.
                             if (queueEnabled && isCurrent) {
-                                AudioCacheService cacheService2;
+                                AudioCacheService cacheService;
                                 if (player.isPlaying()) {
                                     if (player.isStreaming()) {
-                                        cacheService2 = this.activity.cacheService;
-                                        cacheService2.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService = this.activity.cacheService;
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService2 = this.activity.cacheService;
-                                        cacheService2.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService = this.activity.cacheService;
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (player.isPaused()) {
-                                    cacheService2 = this.activity.cacheService;
-                                    cacheService2.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService = this.activity.cacheService;
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2303,7 +2303,7 @@ public class Audio604206 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (this.activity.playlist != null) {
-                AudioCacheService cacheService2 = this.activity.cacheService;
+                AudioCacheService cacheService = this.activity.cacheService;
             }
             return updated;
         }
