@@ -2165,9 +2165,9 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
                 int selectedId = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 
-                MenuItem shuffleMenuItem2 = shuffleMenu.findItem(selectedId);
-                if (shuffleMenuItem2 != null) {
-                    shuffleMenuItem2.setChecked(true);
+                MenuItem selectedShuffleItem = shuffleMenu.findItem(selectedId);
+                if (selectedShuffleItem != null) {
+                    selectedShuffleItem.setChecked(true);
                 }
             }
         }
@@ -2188,9 +2188,9 @@ public class Audio604209 extends MivorioActivity implements View.OnClickListener
                         break;
                 }
 
-                MenuItem repeatMenuItem2 = repeatMenu.findItem(selectedId);
-                if (repeatMenuItem2 != null) {
-                    repeatMenuItem2.setChecked(true);
+                MenuItem selectedRepeatItem = repeatMenu.findItem(selectedId);
+                if (selectedRepeatItem != null) {
+                    selectedRepeatItem.setChecked(true);
                 }
             }
         }
