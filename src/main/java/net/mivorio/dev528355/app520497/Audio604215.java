@@ -951,7 +951,7 @@ public class Audio604215 extends MivorioActivity implements
 	 */
 	private Playlist.ShuffleMode readShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAppPreferences();
 		if (prefs != null) {
 			shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString(
 					"PLAYLIST_MODE",
@@ -965,7 +965,7 @@ public class Audio604215 extends MivorioActivity implements
 	 */
 	private Playlist.RepeatMode readRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAppPreferences();
 		if (prefs != null) {
 			repeatMode = Playlist.RepeatMode.valueOf(prefs.getString(
 					"REPEAT_MODE",
@@ -1059,7 +1059,7 @@ public class Audio604215 extends MivorioActivity implements
 			}
 		}
 		updateShuffleIndicator(mode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAppPreferences();
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1084,7 +1084,7 @@ public class Audio604215 extends MivorioActivity implements
 			playlist.repeatMode = mode;
 		}
 		updateRepeatIndicator(mode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAppPreferences();
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1101,7 +1101,7 @@ public class Audio604215 extends MivorioActivity implements
 	 * A named file, so the modes are shared with anything opening the same name. The list position
 	 * uses the per-activity getPreferences file instead.
 	 */
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getAppPreferences() {
 		return getSharedPreferences("net.mivorio.dev528355.app520497.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
