@@ -1655,10 +1655,10 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-            Playlist currentPlaylist2 = Audio604220_PlaylistManager.getCurrentPlaylist();
-            if (currentPlaylist2 != null) {
+            Playlist loadedPlaylist = Audio604220_PlaylistManager.getCurrentPlaylist();
+            if (loadedPlaylist != null) {
                // Sync any current playlist state
-               currentPlaylist = currentPlaylist2;
+               currentPlaylist = loadedPlaylist;
                // The freshly loaded playlist takes the user's current repeat and shuffle modes in
                // place of whatever it was saved with.
                currentPlaylist.repeatMode = repeatMode;
@@ -1701,10 +1701,10 @@ public class Audio604220 extends MivorioActivity implements View.OnClickListener
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
             // replaced by expanded list
-            Playlist currentPlaylist2 = Audio604220_PlaylistManager.getCurrentPlaylist();
-            if (currentPlaylist2 != null) {
+            Playlist loadedPlaylist = Audio604220_PlaylistManager.getCurrentPlaylist();
+            if (loadedPlaylist != null) {
                // Sync any current playlist state
-               currentPlaylist = currentPlaylist2;
+               currentPlaylist = loadedPlaylist;
                currentPlaylist.repeatMode = repeatMode;
                currentPlaylist.shuffleMode = shuffleMode;
                syncServicePlaylist(currentPlaylist);
