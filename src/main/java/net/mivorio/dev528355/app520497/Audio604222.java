@@ -3050,7 +3050,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
         @SuppressWarnings("ConstantConditions")
         @Override
         protected final Boolean doInBackground(final Void... params) {
-            boolean setActiveItem0, downloadFlag, saveFlag;
+            boolean playingThisPlaylist, downloadFlag, saveFlag;
             int count, index;
             AudioItem audioItem, activeItem;
             String fromUri;
@@ -3068,10 +3068,10 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
                 AudioService player = activity.audioService;
                 if (player != null) {
                     // ensure that active item is playing the currently selected item
-                    setActiveItem0 = playlist.isSameAs(player.getPlaylist());
-                    // When the service plays another playlist, setActiveItem0 is false and
+                    playingThisPlaylist = playlist.isSameAs(player.getPlaylist());
+                    // When the service plays another playlist, playingThisPlaylist is false and
                     // activeItem is AudioItem.empty(), so no row counts as active.
-                    activeItem = setActiveItem0 ? player.getCurrentItem() : AudioItem.empty();
+                    activeItem = playingThisPlaylist ? player.getCurrentItem() : AudioItem.empty();
                     count = playlist.size();
                     for (index = 0; index < count && !isCancelled(); ++index) {
                         audioItem = playlist.getItem(index);
@@ -3119,7 +3119,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
                                 } else if (currentState == CacheItem.CacheState.PLAYING ||
                                         currentState == CacheItem.CacheState.STREAMING) {
                                     // only the active item may be playing or streaming
-                                    if (!setActiveItem0 || !isActiveItem) {
+                                    if (!playingThisPlaylist || !isActiveItem) {
                                         activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
                                         cacheNeedsUpdate = true;
                                     }
@@ -3127,7 +3127,7 @@ public class Audio604222 extends MivorioActivity implements View.OnClickListener
                             }
 
                             // reset the cache state of the active item based on the audio service state
-                            if (setActiveItem0 && isActiveItem) {
+                            if (playingThisPlaylist && isActiveItem) {
                                 if (player.isPlaying()) {
                                     activity.cacheService.setState(fromUri, player.isStreaming() ?
                                             CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
