@@ -2046,9 +2046,9 @@ public class Audio604224 extends MivorioActivity implements View.OnClickListener
         button = (ImageView) findViewById(R.id.indicator_repeat);
         if (button != null)
             button.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-        TextView trackTime2 = (TextView) findViewById(R.id.time_total);
-        if (trackTime2 != null)
-            trackTime2.setTextColor(primaryColor);
+        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        if (totalTime != null)
+            totalTime.setTextColor(primaryColor);
     }
 
     /**
