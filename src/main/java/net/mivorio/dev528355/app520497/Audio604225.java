@@ -1059,9 +1059,9 @@ public class Audio604225 extends MivorioActivity implements View.OnClickListener
 
         // Derive readability-adjusted icon color
         iconColor = accentColor;
-        int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (themeId2 != 0) {
-            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId2), accentColor);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
         }
 
         // Apply to play/pause
