@@ -1545,9 +1545,9 @@ public class Audio604227 extends MivorioActivity implements View.OnClickListener
                         resetPosition = true;
                     }
                     if(resetPosition) {
-                        RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                        if(adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if(adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
