@@ -2721,8 +2721,8 @@ public class Audio602822 extends MivorioActivity implements View.OnClickListener
       Playlist playlist = owner.playlist;
       boolean changed = false;
       if (playlist != null && owner.cacheService != null) {
-        boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+        boolean cacheEnabled = CacheSettings.isEnabled();
+        boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
         final AudioService tmpService = owner.audioService;
         if (tmpService != null) {
           boolean playlistPlaying = playlist.isSameAs(tmpService.getPlaylist());
