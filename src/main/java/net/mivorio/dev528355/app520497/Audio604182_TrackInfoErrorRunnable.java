@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Audio604182_TrackInfoErrorRunnable implements Runnable {
 
-    final /* synthetic */ Audio604182 this$0;
+    final Audio604182 activity;
 
-    Audio604182_TrackInfoErrorRunnable(Audio604182 paramAudio604182) {
+    Audio604182_TrackInfoErrorRunnable(Audio604182 activity) {
         super();
-        this$0 = paramAudio604182;
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        // Closes dialog 3, then shows a long toast (1 is Toast.LENGTH_LONG).
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3, then shows a long toast.
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -2,13 +2,13 @@ package net.mivorio.dev528355.app520497;
 
 final class Audio604182_TrackInfoLoadedListener implements TrackInfoListener {
 
-    final /* synthetic */ Audio604182 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio604182 activity;
+    final AudioItem item;
 
-    Audio604182_TrackInfoLoadedListener(Audio604182 paramAudio604182, AudioItem paramAudioItem) {
+    Audio604182_TrackInfoLoadedListener(Audio604182 activity, AudioItem item) {
         super();
-        this$0 = paramAudio604182;
-        val$item = paramAudioItem;
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
@@ -17,24 +17,24 @@ final class Audio604182_TrackInfoLoadedListener implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this$0.removeDialog(3);
-        this$0.resetTrackInfo();
-        this$0.trackInfoTitle = val$item.title;
+        activity.removeDialog(3);
+        activity.resetTrackInfo();
+        activity.trackInfoTitle = item.title;
         if (info != null) {
-            this$0.trackInfoArtist = info.artist;
-            this$0.trackInfoAlbum = info.album;
-            this$0.trackInfoYear = info.year;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
 
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackLabels();
-        this$0.showingTrackInfo = true;
-        this$0.refreshTrackView();
-        this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackLabels();
+        activity.showingTrackInfo = true;
+        activity.refreshTrackView();
+        activity.showDialog(2);
     }
 }
