@@ -1,44 +1,44 @@
 package net.mivorio.dev528355.app520497;
 
 final class Audio604195_TrackInfoLoadedListener implements TrackInfoListener{
-  final Audio604195 this$0;
-  final AudioItem val$item;
+  final Audio604195 activity;
+  final AudioItem item;
 
-  Audio604195_TrackInfoLoadedListener(Audio604195 audio604195, AudioItem audioitem)
+  Audio604195_TrackInfoLoadedListener(Audio604195 activity, AudioItem item)
   {
-    this$0 = audio604195;
-    val$item = audioitem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo trackinfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
-    this$0.removeDialog(3);
+    activity.removeDialog(3);
 
-    this$0.clearTrackInfo();
+    activity.clearTrackInfo();
 
-    this$0.trackInfoTitle = val$item.title;
+    activity.trackInfoTitle = item.title;
     if (trackinfo != null)
     {
-        this$0.trackInfoArtist = trackinfo.artist;
-        this$0.trackInfoAlbum = trackinfo.album;
-        this$0.trackInfoYear = trackinfo.year;
+        activity.trackInfoArtist = trackinfo.artist;
+        activity.trackInfoAlbum = trackinfo.album;
+        activity.trackInfoYear = trackinfo.year;
     }   
     else
     {
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
     }
 
     // The shoutcast field is always cleared here.
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$item.description;
-    this$0.refreshTrackInfoViews();
-    this$0.showingTrackInfo = true;
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.refreshTrackInfoViews();
+    activity.showingTrackInfo = true;
 
-    this$0.prepareTrackDialog();
-    this$0.showDialog(2);
+    activity.prepareTrackDialog();
+    activity.showDialog(2);
   }
 }

@@ -1,19 +1,19 @@
 package net.mivorio.dev528355.app520497;
 
 final class Audio604195_TrackInfoResultListener implements StreamInfoTask.ResultListener{
-  final Audio604195 this$0;
-  final AudioItem val$item;
+  final Audio604195 activity;
+  final AudioItem item;
 
-  Audio604195_TrackInfoResultListener(Audio604195 audio604195, AudioItem audioitem)
+  Audio604195_TrackInfoResultListener(Audio604195 activity, AudioItem item)
   {
-    this$0 = audio604195;
-    val$item = audioitem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void onResult(LoadResult loadresult)
   {
-     this$0.showTrackInfo(val$item, loadresult);
+     activity.showTrackInfo(item, loadresult);
   }
 
   @Override
@@ -26,7 +26,7 @@ final class Audio604195_TrackInfoResultListener implements StreamInfoTask.Result
          return;
      case -3:
      case -1:
-        this$0.lastBadHtml = s;
+        activity.lastBadHtml = s;
      }
   }
 }
