@@ -3,15 +3,15 @@ package net.mivorio.dev528355.app520497;
 import android.widget.Toast;
 
 final class Audio604198_TrackInfoErrorRunnable implements Runnable {
-    final Audio604198 this$0;
+    final Audio604198 activity;
 
-    Audio604198_TrackInfoErrorRunnable(Audio604198 audio) {
-        this.this$0 = audio;
+    Audio604198_TrackInfoErrorRunnable(Audio604198 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

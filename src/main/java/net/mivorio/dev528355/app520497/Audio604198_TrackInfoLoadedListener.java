@@ -1,33 +1,33 @@
 package net.mivorio.dev528355.app520497;
 
 final class Audio604198_TrackInfoLoadedListener implements TrackInfoListener {
-    final Audio604198 this$0;
+    final Audio604198 activity;
     private final AudioItem item;
 
-    Audio604198_TrackInfoLoadedListener(Audio604198 audio, AudioItem audioItem) {
-        this.this$0 = audio;
-        this.item = audioItem;
+    Audio604198_TrackInfoLoadedListener(Audio604198 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.setValid();
-        this.this$0.trackInfoTitle = this.item.title;
+        this.activity.removeDialog(3);
+        this.activity.setValid();
+        this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.buildTrackInfoDialog();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showNowPlaying();
-        this.this$0.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.buildTrackInfoDialog();
+        this.activity.showingTrackInfo = true;
+        this.activity.showNowPlaying();
+        this.activity.showDialog(2);
     }
 }
