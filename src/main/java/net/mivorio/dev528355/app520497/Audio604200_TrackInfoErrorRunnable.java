@@ -7,15 +7,15 @@ import android.widget.Toast;
  */
 final class Audio604200_TrackInfoErrorRunnable implements Runnable {
 
-    final Audio604200 this$0;
+    final Audio604200 activity;
     
-    Audio604200_TrackInfoErrorRunnable(Audio604200 audio) {
-        this$0 = audio;
+    Audio604200_TrackInfoErrorRunnable(Audio604200 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

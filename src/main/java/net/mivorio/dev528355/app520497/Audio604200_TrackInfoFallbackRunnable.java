@@ -6,27 +6,27 @@ package net.mivorio.dev528355.app520497;
  */
 final class Audio604200_TrackInfoFallbackRunnable implements Runnable {
 
-    final Audio604200 this$0;
-    final AudioItem val$item;
+    final Audio604200 activity;
+    final AudioItem item;
     
-    Audio604200_TrackInfoFallbackRunnable(Audio604200 audio, AudioItem audioitem) {
-        this$0 = audio;
-        val$item = audioitem;
+    Audio604200_TrackInfoFallbackRunnable(Audio604200 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.stopLoading();
-        this$0.dismissDialogs();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.resetTrackInfoDialog();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.stopLoading();
+        activity.dismissDialogs();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.resetTrackInfoDialog();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

@@ -6,33 +6,33 @@ package net.mivorio.dev528355.app520497;
  */
 final class Audio604200_TrackInfoLoadedListener implements TrackInfoListener {
 
-    final Audio604200 this$0;
-    final AudioItem val$item;
+    final Audio604200 activity;
+    final AudioItem item;
     
-    Audio604200_TrackInfoLoadedListener(Audio604200 audio, AudioItem audioitem) {
-        this$0 = audio;
-        val$item = audioitem;
+    Audio604200_TrackInfoLoadedListener(Audio604200 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        this$0.removeDialog(3);
-        this$0.stopLoading();
-        this$0.trackInfoTitle = val$item.title;
+        activity.removeDialog(3);
+        activity.stopLoading();
+        activity.trackInfoTitle = item.title;
         if (trackinfo != null) {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.resetTrackInfoDialog();
-        this$0.showingTrackInfo = true;
-        this$0.dismissDialogs();
-        this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.resetTrackInfoDialog();
+        activity.showingTrackInfo = true;
+        activity.dismissDialogs();
+        activity.showDialog(2);
     }
 }

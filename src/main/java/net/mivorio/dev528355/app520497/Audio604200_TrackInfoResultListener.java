@@ -6,23 +6,23 @@ package net.mivorio.dev528355.app520497;
  */
 final class Audio604200_TrackInfoResultListener implements StreamInfoTask.ResultListener {
 
-    final Audio604200 this$0;
-    final AudioItem val$item;
+    final Audio604200 activity;
+    final AudioItem item;
     
-    Audio604200_TrackInfoResultListener(Audio604200 audio, AudioItem audioitem) {
-        this$0 = audio;
-        val$item = audioitem;
+    Audio604200_TrackInfoResultListener(Audio604200 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onError(String html, int errorCode) {
         if (errorCode == -3 || errorCode == -1) {
-            this$0.lastBadHtml = html;
+            activity.lastBadHtml = html;
         }
     }
 
     @Override
     public final void onResult(LoadResult loadresult) {
-        this$0.showTrackInfo(val$item, loadresult);
+        activity.showTrackInfo(item, loadresult);
     }
 }
