@@ -5,16 +5,16 @@ import android.widget.Toast;
 final class Audio604202_TrackInfoErrorRunnable
 	implements Runnable {
 
-	final Audio604202 this$0;
+	final Audio604202 activity;
 
-	Audio604202_TrackInfoErrorRunnable(Audio604202 audio604202) {
-		this$0 = audio604202;
+	Audio604202_TrackInfoErrorRunnable(Audio604202 activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Toast toast = Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+		activity.removeDialog(3);
+		Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
 		toast.show();
 	}
 

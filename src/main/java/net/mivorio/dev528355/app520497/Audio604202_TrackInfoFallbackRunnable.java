@@ -3,28 +3,28 @@ package net.mivorio.dev528355.app520497;
 final class Audio604202_TrackInfoFallbackRunnable
 	implements Runnable {
 
-	final Audio604202 this$0;
-	final AudioItem val$item;
+	final Audio604202 activity;
+	final AudioItem item;
 
-	Audio604202_TrackInfoFallbackRunnable(Audio604202 audio604202, AudioItem item) {
-		this$0 = audio604202;
-		val$item = item;
+	Audio604202_TrackInfoFallbackRunnable(Audio604202 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		this$0.getShoutcastInfo();
-		this$0.prepareTrackDialog();
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.setManualTrackInfo();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.removeDialog(3);
+		activity.getShoutcastInfo();
+		activity.prepareTrackDialog();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.setManualTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 
 }

@@ -4,35 +4,35 @@ package net.mivorio.dev528355.app520497;
 final class Audio604202_TrackInfoLoadedListener
 	implements TrackInfoListener {
 
-	final Audio604202 this$0;
+	final Audio604202 activity;
 
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Audio604202_TrackInfoLoadedListener(Audio604202 audio604202, AudioItem item) {
-		this$0 = audio604202;
-		val$item = item;
+	Audio604202_TrackInfoLoadedListener(Audio604202 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		this$0.removeDialog(3);
-		this$0.getShoutcastInfo();
-		this$0.trackInfoTitle = val$item.title;
+		activity.removeDialog(3);
+		activity.getShoutcastInfo();
+		activity.trackInfoTitle = item.title;
 		if (info != null) {
-			this$0.trackInfoArtist = info.artist;
-			this$0.trackInfoAlbum = info.album;
-			this$0.trackInfoYear = info.year;
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.setManualTrackInfo();
-		this$0.showingTrackInfo = true;
-		this$0.prepareTrackDialog();
-		this$0.showDialog(2);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.setManualTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.prepareTrackDialog();
+		activity.showDialog(2);
     }
 
 }

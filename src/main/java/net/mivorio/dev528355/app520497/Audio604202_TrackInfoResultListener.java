@@ -5,12 +5,12 @@ import net.mivorio.dev528355.app520497.StreamInfoTask.ResultListener;
 final class Audio604202_TrackInfoResultListener
 	implements ResultListener {
 
-	final Audio604202 this$0;
-	final AudioItem val$item;
+	final Audio604202 activity;
+	final AudioItem item;
 
-	Audio604202_TrackInfoResultListener(Audio604202 audio604202, AudioItem item) {
-		this$0 = audio604202;
-		val$item = item;
+	Audio604202_TrackInfoResultListener(Audio604202 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	/**
@@ -19,12 +19,12 @@ final class Audio604202_TrackInfoResultListener
 	@Override
 	public final void onError(String url, int code) {
 		if (code == -3 || code == -1)
-			this$0.lastBadHtml = url;
+			activity.lastBadHtml = url;
 	}
 
 	@Override
 	public final void onResult(LoadResult result) {
-		this$0.loadTrackInfo(val$item, result);
+		activity.loadTrackInfo(item, result);
     }
 
 }
