@@ -757,13 +757,12 @@ public class Audio604195
     }
 
     /**
-     * One Toast is reused, so quick successive messages replace each other instead of queueing. 0
-     * is Toast.LENGTH_SHORT.
+     * One Toast is reused, so quick successive messages replace each other instead of queueing.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -954,12 +953,12 @@ public class Audio604195
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 this.getString(R.string.unable_to_set_live_stream,
-                                        new Object[]{this.getSoundTypeName(ringtoneType)}), 1).show();
+                                        new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     if (!this.isWifiOnly() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -971,13 +970,13 @@ public class Audio604195
                     return;
                 }
 
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage,
-                    new Object[]{this.getSoundTypeName(ringtoneType)}), 1).show();
+                    new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1444,7 +1443,7 @@ public class Audio604195
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if (id == R.id.next) {
                     if (this.isPlayingPlaylist()) {
@@ -1457,7 +1456,7 @@ public class Audio604195
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if (id == R.id.indicator_shuffle) {
                     if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1553,10 +1552,10 @@ public class Audio604195
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (shareIntent != null) {
@@ -1615,7 +1614,7 @@ public class Audio604195
                             this.getString(R.string.Audio604195_activity_title);
                             Analytics.logEvent("Audio", "Play", "Audio604195");
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1974,7 +1973,7 @@ public class Audio604195
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
