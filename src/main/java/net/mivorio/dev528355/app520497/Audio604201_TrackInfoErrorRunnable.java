@@ -15,7 +15,7 @@ final class Audio604201_TrackInfoErrorRunnable implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG; dialog 3 is removed first.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
