@@ -2896,7 +2896,7 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
                 // Callers assign the playlist field to newPlaylist before calling, so this
                 // compares the service's list with the new one. When they are the same, the
                 // current index is left as it is and only the playback state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service list that does not match the new one is left alone. The method
                     // returns here and the service keeps its own list, index and state.
                     if (!servicePlaylist.matches(newPlaylist)) {
