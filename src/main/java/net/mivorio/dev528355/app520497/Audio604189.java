@@ -895,7 +895,7 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
                 // When the service holds an instance other than the activity's current playlist,
                 // its current track is copied onto the new playlist. The current index is trusted
                 // only if it still points at the item the service is actually playing.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
