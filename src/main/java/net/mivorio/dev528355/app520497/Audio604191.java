@@ -2393,7 +2393,7 @@ public class Audio604191
         Playlist serviceList = service.getPlaylist();
         if(serviceList != null) {
             Playlist.prepare();
-            if(!serviceList.isEqualTo((Object) playlist)) {
+            if(!serviceList.isEqualTo(playlist)) {
                 if(!serviceList.isSameAs(p)) {
                     return;
                 }
@@ -2741,9 +2741,9 @@ public class Audio604191
         protected final void onPostExecute(Object boolObj) {
             // doInBackground always returns a Boolean, so the cast holds. Nothing is redrawn after
             // a cancel.
-            boolean b = ((Boolean)boolObj).booleanValue();
+            boolean changed = ((Boolean)boolObj).booleanValue();
 
-            if(!this.isCancelled() && b && owner.recyclerView != null) {
+            if(!this.isCancelled() && changed && owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
