@@ -1038,7 +1038,7 @@ public class Audio604192 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                if (!oldPlaylist.isEqualTo((Object) currentPlaylist)) {
+                if (!oldPlaylist.isEqualTo(currentPlaylist)) {
                     if (!oldPlaylist.matches(playlist)) {
                         return;
                     }
