@@ -785,7 +785,7 @@ public class Audio604195
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.matches(newPlaylist)) {
                         return;
                     }
