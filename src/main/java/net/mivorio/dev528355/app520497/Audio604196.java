@@ -2629,7 +2629,7 @@ public class Audio604196
 				// A service playlist that neither matches the current field nor has the same
 				// identity as the new one is left alone: the service is playing something else, so
 				// it is not handed this playlist.
-				if (!servicePlaylist.isEqualTo((Object) this.playlist))
+				if (!servicePlaylist.isEqualTo(this.playlist))
 				{
 					if (!servicePlaylist.matches(playlist))
 					{
