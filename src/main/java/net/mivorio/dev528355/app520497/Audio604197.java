@@ -1475,7 +1475,7 @@ public class Audio604197 extends MivorioActivity implements
                 Playlist.prepare();
                 // When the service already shares this very instance, nothing needs mapping. Only
                 // its player state is copied and the playlist is handed back.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // Leave the service alone when it holds an unrelated playlist
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
