@@ -1983,7 +1983,7 @@ public class Audio604200 extends MivorioActivity
                 // Reconciliation is skipped when the service's list matches the activity's
                 // playlist field. Both callers assign that field to newPlaylist first, so this
                 // compares the service against the incoming list.
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     // A service holding a list with a different id is left untouched. Returning
                     // here never reaches setPlaylist, so playback of another list is not replaced.
                     if (!current.isSameAs(newPlaylist))
