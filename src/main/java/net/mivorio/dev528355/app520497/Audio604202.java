@@ -878,7 +878,7 @@ public class Audio604202 extends MivorioActivity
 				audioService.setPlaylist(playlist);
 				audioService.retryCount = 0;
 
-				final Intent intent = new Intent(audioService.getPlayAction(), (Uri) null,
+				final Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				final int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 				intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", trackIndex);
@@ -891,14 +891,14 @@ public class Audio604202 extends MivorioActivity
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
-				final Intent intent = new Intent(audioService.getPauseAction(), (Uri) null,
+				final Intent intent = new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			}
 		} else if (id == R.id.stop) {
 			// Stop button
 			if (audioService != null) {
-				final Intent intent = new Intent(audioService.getStopAction(), (Uri) null,
+				final Intent intent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			}
@@ -907,7 +907,7 @@ public class Audio604202 extends MivorioActivity
 			if (isCurrentPlaylistPlaying()) {
 				// On the service's playlist, skipping goes through the service. Otherwise only the
 				// local cursor moves and nothing plays.
-				final Intent intent = new Intent(audioService.getPreviousAction(), (Uri) null,
+				final Intent intent = new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -923,7 +923,7 @@ public class Audio604202 extends MivorioActivity
 		} else if (id == R.id.next) {
 			// Next (media) button
 			if (isCurrentPlaylistPlaying()) {
-				final Intent intent = new Intent(audioService.getNextAction(), (Uri) null,
+				final Intent intent = new Intent(audioService.getNextAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -1080,7 +1080,7 @@ public class Audio604202 extends MivorioActivity
 							} else {
 								final Intent i2 = new Intent(
 										"net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD",
-										(Uri) null, getApplicationContext(),
+										null, getApplicationContext(),
 										AudioCacheService.class);
 								i2.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
 								i2.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", true);
@@ -1109,7 +1109,7 @@ public class Audio604202 extends MivorioActivity
 							cacheService.enqueue(audioItem.uri);
 						} else {
 							final Intent i2 = new Intent(
-									"net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", (Uri) null,
+									"net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 							i2.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
 							i2.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", false);
@@ -1143,7 +1143,7 @@ public class Audio604202 extends MivorioActivity
 				if (currentPlaylist) {
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
-					final Intent i3 = new Intent(audioService.getPauseAction(), (Uri) null,
+					final Intent i3 = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(i3);
 				}
@@ -1156,7 +1156,7 @@ public class Audio604202 extends MivorioActivity
 				if (currentPlaylist) {
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
-					final Intent i3 = new Intent(audioService.getStopAction(), (Uri) null,
+					final Intent i3 = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(i3);
 				}
@@ -1198,7 +1198,7 @@ public class Audio604202 extends MivorioActivity
 						cacheService.delete(audioItem.uri);
 					} else {
 						final Intent i2 = new Intent(
-								"net.mivorio.dev528355.app520497.AudioCache.action.DELETE", (Uri) null,
+								"net.mivorio.dev528355.app520497.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
 						i2.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
 						startService(i2);
@@ -1530,7 +1530,7 @@ public class Audio604202 extends MivorioActivity
 		case R.id.stop:
 			isProcessed = true;
 			if (audioService != null) {
-				final Intent i1 = new Intent(audioService.getStopAction(), (Uri) null,
+				final Intent i1 = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
 				startService(i1);
 			}
@@ -2241,7 +2241,7 @@ public class Audio604202 extends MivorioActivity
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
 			audioService.setAutoPlay(false);
-			final Intent intent = new Intent(audioService.getPlayAction(), (Uri) null,
+			final Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -2462,7 +2462,7 @@ public class Audio604202 extends MivorioActivity
 
 	/** Drops the built track info dialog so the next showDialog builds it for the new item. */
 	void prepareTrackDialog() {
-		removeDialog(2);
+		removeDialog(SHOW_TRACK_INFO_DIALOG);
 	}
 
 	/**
@@ -2502,7 +2502,7 @@ public class Audio604202 extends MivorioActivity
 				// This runs only when the service's playlist differs from this screen's playlist.
 				// In that case the service keeps playing, unless the incoming list is the same
 				// logical playlist.
-				if (!audioPlaylist.isEqualTo((Object) playlist)) {
+				if (!audioPlaylist.isEqualTo(playlist)) {
 					if (!audioPlaylist.matches(newPlaylist)) {
 						return;
 					}
