@@ -190,9 +190,9 @@ public class Audio604177_PlaylistManager extends IntentService {
         }
     }
 
-    private void setStatus(PlaylistStatus s) {
-        status = s;
-        saveStatus(PREF_STATUS, s);
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        saveStatus(PREF_STATUS, newStatus);
     }
 
     static Playlist getCurrentPlaylist() {
