@@ -206,22 +206,22 @@ public class Audio604182 extends MivorioActivity
                         setTrackTitle(audioService.getTrackTitle());
                     }
                     final int position = audioService.getPosition();
-                    String s;
+                    String timeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        s = net.mivorio.dev528355.app520497.TimeFormatter.format(position);
+                        timeText = net.mivorio.dev528355.app520497.TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
-                        s = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTime(s);
+                    setCurrentTime(timeText);
                     final int duration = audioService.getDuration();
                     if (duration != -1) {
-                        s = net.mivorio.dev528355.app520497.TimeFormatter.format(duration);
+                        timeText = net.mivorio.dev528355.app520497.TimeFormatter.format(duration);
                     } else {
-                        s = "0:00";
+                        timeText = "0:00";
                     }
-                    setTotalTime(s);
+                    setTotalTime(timeText);
 
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
