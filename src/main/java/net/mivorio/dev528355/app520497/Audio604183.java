@@ -1736,12 +1736,12 @@ public class Audio604183 extends MivorioActivity implements View.OnClickListener
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
-                        String s;
+                        String title;
                         if (trackInfoTitle == null || trackInfoTitle.length() == 0)
-                            s = getString(R.string.track_has_no_title);
+                            title = getString(R.string.track_has_no_title);
                         else
-                            s = trackInfoTitle;
-                        textView.setText(s);
+                            title = trackInfoTitle;
+                        textView.setText(title);
                     }
                     View header = trackInfoView.findViewById(R.id.artist_heading);
                     View headerDivider = trackInfoView.findViewById(R.id.artist_line);
