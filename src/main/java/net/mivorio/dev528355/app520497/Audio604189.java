@@ -338,21 +338,21 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
         return getString(R.string.listening_to, text);
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(str);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(str);
+            totalTimeView.setText(text);
         }
     }
 
@@ -469,7 +469,7 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                String str;
+                String timeText;
                 if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's text replaces the title only when no title has been set yet or
@@ -482,19 +482,19 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        str = TimeFormatter.format(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
-                        str = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTimeText(str);
+                    setCurrentTimeText(timeText);
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        str = TimeFormatter.format(duration);
+                        timeText = TimeFormatter.format(duration);
                     } else {
-                        str = "0:00";
+                        timeText = "0:00";
                     }
-                    setTotalTimeText(str);
+                    setTotalTimeText(timeText);
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
@@ -871,13 +871,13 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
     /**
      * One Toast is reused, so rapid taps replace the message instead of queueing several.
      */
-    private void showStatusToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showStatusToast(String message) {
+        if (message != null && message.length() > 0) {
             if (statusToast == null) {
                 statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (statusToast != null) {
-                statusToast.setText(str);
+                statusToast.setText(message);
                 statusToast.show();
             }
         }
@@ -1120,13 +1120,13 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
         return status != null && !(status.equals(lastBadHtml));
     }
 
-    private void setTrackTitle(String str) {
-        statusText = str;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(str);
+            trackTitleView.setText(title);
         }
     }
 
