@@ -1611,12 +1611,12 @@ public class Audio604191
      * spin later. With an item the spin starts now and the flag stays false.
      */
     private void startRefreshing() {
-        boolean flag = true;
+        boolean deferred = true;
         if(refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
-            flag = false;
+            deferred = false;
         }
-        refreshAnimating = flag;
+        refreshAnimating = deferred;
     }
 
     private void stopRefreshing() {
@@ -2004,13 +2004,13 @@ public class Audio604191
                 playlist.shuffle();
         }
 
-        AudioService s = audioService;
-        Playlist p = s != null? s.getPlaylist() : null;
-        if(p != null) {
-            p.shuffleMode = mode;
+        AudioService service = audioService;
+        Playlist servicePlaylist = service != null? service.getPlaylist() : null;
+        if(servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
-                if(!(playlist != null ? p.hasSameOrder(playlist) : true))
-                    p.shuffle();
+                if(!(playlist != null ? servicePlaylist.hasSameOrder(playlist) : true))
+                    servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(mode);
@@ -2019,8 +2019,8 @@ public class Audio604191
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
-                String item = mode.name();
-                editor.putString("PLAYLIST_MODE", item);
+                String modeName = mode.name();
+                editor.putString("PLAYLIST_MODE", modeName);
                 // commit() writes synchronously, so the choice is stored before the toast appears.
                 editor.commit();
             }
@@ -2045,8 +2045,8 @@ public class Audio604191
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
-                String item = mode.name();
-                editor.putString("REPEAT_MODE", item);
+                String modeName = mode.name();
+                editor.putString("REPEAT_MODE", modeName);
                 editor.commit();
             }
         }
