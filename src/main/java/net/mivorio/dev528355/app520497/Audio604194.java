@@ -339,14 +339,14 @@ public class Audio604194 extends MivorioActivity
 					if (playlist != null) {
 						final AudioItem trackItem = playlist.getItem(index);
 						if (trackItem != null) {
-							String s = buildNowPlayingText(trackItem);
-							if (s.length() == 0) {
-								s = getString(R.string.listening_to,
+							String shareText = buildNowPlayingText(trackItem);
+							if (shareText.length() == 0) {
+								shareText = getString(R.string.listening_to,
 									TrackLabels.getLabel(this, currentIndex));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
-							sendIntent.putExtra(Intent.EXTRA_TEXT, s);
+							sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item,
 								Toast.LENGTH_LONG).show();
@@ -1440,10 +1440,10 @@ public class Audio604194 extends MivorioActivity
 
 	/**
 	 * Applies the mode to the local list and to the service's list, updates the icon, persists the
-	 * mode, then shows `s` if it is non-empty. Choosing SHUFFLE reshuffles every time it is
+	 * mode, then shows `message` if it is non-empty. Choosing SHUFFLE reshuffles every time it is
 	 * applied, even if shuffle was already on.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode newMode, String s) {
+	private void setShuffleMode(Playlist.ShuffleMode newMode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = newMode;
 			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1477,8 +1477,8 @@ public class Audio604194 extends MivorioActivity
 				editor.commit();
 			}
         }
-		if (s != null && s.length() > 0) {
-			showToast(s);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
@@ -1486,7 +1486,7 @@ public class Audio604194 extends MivorioActivity
 	 * The service is given the mode through its setter, while the local list's field is set
 	 * directly. Both are then persisted like the shuffle mode.
 	 */
-	private void setRepeatMode(Playlist.RepeatMode newMode, String s) {
+	private void setRepeatMode(Playlist.RepeatMode newMode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(newMode);
 		}
@@ -1503,8 +1503,8 @@ public class Audio604194 extends MivorioActivity
 				editor.commit();
 			}
         }
-		if (s != null && s.length() > 0) {
-			showToast(s);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
@@ -1565,7 +1565,7 @@ public class Audio604194 extends MivorioActivity
 		boolean handled = false;
 		switch (item.getItemId()) {
 			case R.id.share:
-				String s = "";
+				String shareText = "";
 				// The service's text is used only while it has a track, and never when the text
 				// equals the no-track string. When the current item has a link, its URI is
 				// appended after a single space, even if no title text was added.
@@ -1573,28 +1573,28 @@ public class Audio604194 extends MivorioActivity
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
-						s = getString(R.string.listening_to, title);
+						shareText = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 					// Add the track link as well
-					if (item1 != null && item1.hasUrl()) {
-						if (s.length() > 0) {
-							s += " ";
+					if (currentItem != null && currentItem.hasUrl()) {
+						if (shareText.length() > 0) {
+							shareText += " ";
 						}
-						s = s + item1.uri;
+						shareText = shareText + currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					// Used only when the service has no track. A current index of -1 skips this
 					// and falls back to the generic label below.
-					s = buildNowPlayingText(playlist.getCurrentItem());
+					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
-				if (s.length() == 0) {
-					s = getString(R.string.listening_to,
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to,
 						TrackLabels.getLabel(this, currentIndex));
 				}
 				final Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
-				sendIntent.putExtra(Intent.EXTRA_TEXT, s);
+				sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(sendIntent);
 				handled = true;
 				break;
@@ -2576,12 +2576,12 @@ public class Audio604194 extends MivorioActivity
 		}
 	}
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
     	if (totalTimeView == null) {	
  	    	totalTimeView = (TextView)findViewById(R.id.time_total);
     	}
        	if (totalTimeView != null) {
-			totalTimeView.setText(s);	
+			totalTimeView.setText(text);	
     	}
     }
 
@@ -2675,25 +2675,25 @@ public class Audio604194 extends MivorioActivity
 	private TextView totalTimeView;
 	private TextView trackTitleView;
 
-	private void setCurrentTimeText(String s) {
+	private void setCurrentTimeText(String text) {
     	if (currentTimeView == null) {	
 	    	currentTimeView = (TextView)findViewById(R.id.time_current);
     	}
        	if (currentTimeView != null) {
-			currentTimeView.setText(s);	
+			currentTimeView.setText(text);	
     	}
 	}
 
 	/**
 	 * `currentTitle` is recorded even when the view is missing, so it is still saved and restored.
 	 */
-	private void setTrackTitle(String s) {
-		currentTitle = s;
+	private void setTrackTitle(String title) {
+		currentTitle = title;
     	if (trackTitleView == null) {	
 	    	trackTitleView = (TextView)findViewById(R.id.track_title);
     	}
        	if (trackTitleView != null) {
-			trackTitleView.setText(s);	
+			trackTitleView.setText(title);	
     	}
 	}
 
