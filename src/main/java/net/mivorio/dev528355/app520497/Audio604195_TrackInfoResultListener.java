@@ -11,22 +11,22 @@ final class Audio604195_TrackInfoResultListener implements StreamInfoTask.Result
   }
 
   @Override
-  public final void onResult(LoadResult loadresult)
+  public final void onResult(LoadResult loadResult)
   {
-     activity.showTrackInfo(item, loadresult);
+     activity.showTrackInfo(item, loadResult);
   }
 
   @Override
-  public final void onError(String s, int j)
+  public final void onError(String html, int errorCode)
   {
      // Only codes -3 and -1 store the string in lastBadHtml, and every other code is ignored.
-     switch (j)
+     switch (errorCode)
      {
      default:
          return;
      case -3:
      case -1:
-        activity.lastBadHtml = s;
+        activity.lastBadHtml = html;
      }
   }
 }
