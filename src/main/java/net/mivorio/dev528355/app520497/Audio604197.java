@@ -1197,23 +1197,23 @@ public class Audio604197 extends MivorioActivity implements
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("net.mivorio.dev528355.app520497.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    String s = TimeFormatter.format(seekPosition);
-                    setCurrentTimeText(s);
+                    String timeText = TimeFormatter.format(seekPosition);
+                    setCurrentTimeText(timeText);
                 }
             } else if ("net.mivorio.dev528355.app520497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("net.mivorio.dev528355.app520497.extra.NOW_PLAYING_TEXT");
-                if (s == null || s.length() == 0) {
-                    s = getString(R.string.no_track);
+                String nowPlayingText = intent.getStringExtra("net.mivorio.dev528355.app520497.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     // A stopped service can still report now-playing text. Unless the placeholder
                     // is already shown, the title is blanked so the stopped state stays consistent
                     // with the STATE_CHANGED handling.
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
-                            s = "";
+                            nowPlayingText = "";
                     }
                 }
-                setTrackTitle(s);
+                setTrackTitle(nowPlayingText);
             } else if ("net.mivorio.dev528355.app520497.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("net.mivorio.dev528355.app520497.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("net.mivorio.dev528355.app520497.extra.ERROR_MESSAGE");
@@ -1739,8 +1739,8 @@ public class Audio604197 extends MivorioActivity implements
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        String s = TimeFormatter.format(currentPosition);
-                        setCurrentTimeText(s);
+                        String timeText = TimeFormatter.format(currentPosition);
+                        setCurrentTimeText(timeText);
                     } else {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText("0:00");
@@ -2251,8 +2251,8 @@ public class Audio604197 extends MivorioActivity implements
                         : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        String s = getSoundTypeName(type);
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, s), Toast.LENGTH_LONG).show();
+                        String soundTypeName = getSoundTypeName(type);
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName), Toast.LENGTH_LONG).show();
                     } else if (!isNotPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -2269,8 +2269,8 @@ public class Audio604197 extends MivorioActivity implements
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String s = getSoundTypeName(type);
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, s), Toast.LENGTH_LONG).show();
+            String soundTypeName = getSoundTypeName(type);
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName), Toast.LENGTH_LONG).show();
         }
     }
 
