@@ -22,7 +22,7 @@ final class Audio604200_TrackInfoResultListener implements StreamInfoTask.Result
     }
 
     @Override
-    public final void onResult(LoadResult loadresult) {
-        activity.showTrackInfo(item, loadresult);
+    public final void onResult(LoadResult loadResult) {
+        activity.showTrackInfo(item, loadResult);
     }
 }
