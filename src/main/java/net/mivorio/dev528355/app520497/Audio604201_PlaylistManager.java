@@ -253,25 +253,25 @@ public class Audio604201_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
                 } else if (pl != null) {
 					if (pl != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before broadcasting, so receivers that call getCurrentPlaylist see
 						// the new playlist.
 						setCurrentPlaylist(pl);
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						intent2.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-						this.broadcaster.sendBroadcast(intent2);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+						this.broadcaster.sendBroadcast(broadcastIntent);
 					}
                 } else {
 					// pl is null without a cancel here, and status holds the reason (STALE,
 					// NOT_FOUND or ERROR_LOADING), which is sent as EXTRA_STATUS.
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra(EXTRA_STATUS, status.name());
-					intent2.putExtra(EXTRA_FILENAME, filename);
-					this.broadcaster.sendBroadcast(intent2);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					this.broadcaster.sendBroadcast(broadcastIntent);
 				}
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -329,13 +329,13 @@ public class Audio604201_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set before broadcasting, as for a load.
 					setCurrentPlaylist(expandedPlaylist);
-					intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					this.broadcaster.sendBroadcast(intent2);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					this.broadcaster.sendBroadcast(broadcastIntent);
 				}
                 // Saving runs after the EXPANDED broadcast, so the status then moves on to SAVED
                 // or ERROR_SAVING.
