@@ -250,10 +250,10 @@ public class Audio604202 extends MivorioActivity
 			}
 
 			if ("net.mivorio.dev528355.app520497.broadcast.STATE_CHANGED".equals(action)) {
-				final String s = intent.getStringExtra("net.mivorio.dev528355.app520497.extra.STATE");
+				final String stateName = intent.getStringExtra("net.mivorio.dev528355.app520497.extra.STATE");
 				intent.getIntExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be a PlaybackState constant name; valueOf throws otherwise.
-				final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+				final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch (state) {
 				case Stopped:
 					if (seekBar == null) {
@@ -307,26 +307,26 @@ public class Audio604202 extends MivorioActivity
 					setCurrentTime(TimeFormatter.format(pos));
 				}
 			} else if ("net.mivorio.dev528355.app520497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String s = intent.getStringExtra("net.mivorio.dev528355.app520497.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("net.mivorio.dev528355.app520497.extra.NOW_PLAYING_TEXT");
 				// A missing or empty text shows "no track". A real text is blanked while the
 				// service is stopped, matching the Stopped case, unless "no track" is already
 				// shown.
-				if ((s == null) || (s.length() == 0)) {
-					s = getString(R.string.no_track);
+				if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
+					nowPlayingText = getString(R.string.no_track);
 				} else {
 					if ((audioService != null)
 							&& (audioService.getState() == AudioService.PlaybackState.Stopped)
 							&& ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))) {
-						s = "";
+						nowPlayingText = "";
 					}
 				}
-				setTrackTitle(s);
+				setTrackTitle(nowPlayingText);
 			} else if ("net.mivorio.dev528355.app520497.broadcast.TRACK_CHANGED".equals(action)) {
 			} else if ("net.mivorio.dev528355.app520497.broadcast.ERROR".equals(action)) {
 				// The error text stays as the title until the next state or text broadcast.
-				final String s = intent.getStringExtra("net.mivorio.dev528355.app520497.extra.ERROR_MESSAGE");
-				if (s != null) {
-					setTrackTitle(s);
+				final String errorMessage = intent.getStringExtra("net.mivorio.dev528355.app520497.extra.ERROR_MESSAGE");
+				if (errorMessage != null) {
+					setTrackTitle(errorMessage);
 				}
 			}
 		}
@@ -742,18 +742,18 @@ public class Audio604202 extends MivorioActivity
 	};
 
 	/**
-	 * An i1 of -1 leaves the controls' background as it is.
+	 * A backgroundColor of -1 leaves the controls' background as it is.
 	 */
 	@Override
-	protected final void applyColors(int i1, int i2) {
-		if (i1 != -1) {
-			musicControlsColor = i1;
+	protected final void applyColors(int backgroundColor, int textColor) {
+		if (backgroundColor != -1) {
+			musicControlsColor = backgroundColor;
 			final LinearLayout v = (LinearLayout) findViewById(R.id.music_controls);
 			if (v != null) {
 				v.setBackgroundColor(musicControlsColor);
 			}
 		}
-		applyThemeColors(i2);
+		applyThemeColors(textColor);
 	}
 
 	/**
@@ -1078,15 +1078,15 @@ public class Audio604202 extends MivorioActivity
 								cacheService.downloadAndPlay(fromUri, autoplay,
 										autoplayIfPaused, pendingIntent);
 							} else {
-								final Intent i2 = new Intent(
+								final Intent downloadIntent = new Intent(
 										"net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(),
 										AudioCacheService.class);
-								i2.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
-								i2.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", true);
-								i2.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY_INTENT",
+								downloadIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY_INTENT",
 										pendingIntent);
-								startService(i2);
+								startService(downloadIntent);
 							}
 
 							getEventName();
@@ -1108,12 +1108,12 @@ public class Audio604202 extends MivorioActivity
 						if (cacheService != null) {
 							cacheService.enqueue(audioItem.uri);
 						} else {
-							final Intent i2 = new Intent(
+							final Intent downloadIntent = new Intent(
 									"net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							i2.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
-							i2.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", false);
-							startService(i2);
+							downloadIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", false);
+							startService(downloadIntent);
 						}
 					}
 				}
@@ -1143,9 +1143,9 @@ public class Audio604202 extends MivorioActivity
 				if (currentPlaylist) {
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
-					final Intent i3 = new Intent(audioService.getPauseAction(), null,
+					final Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
-					startService(i3);
+					startService(pauseIntent);
 				}
 			}
 			break;
@@ -1156,9 +1156,9 @@ public class Audio604202 extends MivorioActivity
 				if (currentPlaylist) {
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
-					final Intent i3 = new Intent(audioService.getStopAction(), null,
+					final Intent stopIntent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
-					startService(i3);
+					startService(stopIntent);
 				}
 			}
 			break;
@@ -1197,11 +1197,11 @@ public class Audio604202 extends MivorioActivity
 					if (cacheService != null) {
 						cacheService.delete(audioItem.uri);
 					} else {
-						final Intent i2 = new Intent(
+						final Intent deleteIntent = new Intent(
 								"net.mivorio.dev528355.app520497.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						i2.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
-						startService(i2);
+						deleteIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
+						startService(deleteIntent);
 					}
 				}
 			}
@@ -1530,9 +1530,9 @@ public class Audio604202 extends MivorioActivity
 		case R.id.stop:
 			isProcessed = true;
 			if (audioService != null) {
-				final Intent i1 = new Intent(audioService.getStopAction(), null,
+				final Intent stopIntent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
-				startService(i1);
+				startService(stopIntent);
 			}
 			break;
 
