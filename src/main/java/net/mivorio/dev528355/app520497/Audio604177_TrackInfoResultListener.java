@@ -18,10 +18,10 @@ final class Audio604177_TrackInfoResultListener implements ResultLoader.ResultLi
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Only codes -3 and -1 keep the message. Other errors are dropped.
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the URL. Other errors are dropped.
         if (code == -3 || code == -1) {
-            this.audio.errorMessage = message;
+            this.audio.errorMessage = url;
         }
     }
 }
