@@ -14,11 +14,11 @@ final class Audio604178_TrackInfoResultListener implements StreamInfoTask.Result
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		// Keep the returned text for codes -3 and -1
 		if (errorCode == -3 || errorCode == -1) {
 			// Only codes -3 and -1 keep the text. Other codes are dropped and show no dialog.
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = url;
 		}
 	}
 
