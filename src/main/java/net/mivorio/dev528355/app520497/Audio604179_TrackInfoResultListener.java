@@ -15,12 +15,12 @@ final class Audio604179_TrackInfoResultListener implements StreamInfoTask.Result
     }
 
     /**
-     * Only status ids -3 and -1 keep the result text.
+     * Only error codes -3 and -1 keep the URL.
      */
     @Override
-    public final void onError(String result, int id) {
-        if (id == -3 || id == -1) {
-            audio.lastBadHtml = result;
+    public final void onError(String url, int error) {
+        if (error == -3 || error == -1) {
+            audio.lastBadHtml = url;
         }
     }
 
