@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio604180_TrackInfoErrorRunnable implements Runnable {
     final Audio604180 activity;
 
-    Audio604180_TrackInfoErrorRunnable(Audio604180 _activity) {
-        activity = _activity;
+    Audio604180_TrackInfoErrorRunnable(Audio604180 activity) {
+        this.activity = activity;
     }
 
     @Override

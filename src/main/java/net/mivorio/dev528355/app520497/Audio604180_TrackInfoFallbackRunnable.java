@@ -4,9 +4,9 @@ final class Audio604180_TrackInfoFallbackRunnable implements Runnable {
     final Audio604180 activity;
     final AudioItem item;
 
-    Audio604180_TrackInfoFallbackRunnable(Audio604180 _activity, AudioItem activityItem) {
-        activity = _activity;
-        item = activityItem;
+    Audio604180_TrackInfoFallbackRunnable(Audio604180 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -4,17 +4,17 @@ final class Audio604180_TrackInfoResultListener implements StreamInfoTask.Result
     final Audio604180 activity;
     final AudioItem item;
 
-    Audio604180_TrackInfoResultListener(Audio604180 _activity, AudioItem audioItem) {
-        activity = _activity;
-        item = audioItem;
+    Audio604180_TrackInfoResultListener(Audio604180 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onError(String errorMessage, int code) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the message for the track info display. Other codes are
         // dropped.
         if (code == -3 || code == -1) {
-            activity.lastBadHtml = errorMessage;
+            activity.lastBadHtml = url;
         }
     }
 
