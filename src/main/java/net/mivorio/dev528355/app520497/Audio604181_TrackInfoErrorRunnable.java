@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio604181_TrackInfoErrorRunnable implements Runnable {
   final Audio604181 owner;
 
-  Audio604181_TrackInfoErrorRunnable(Audio604181 audio) {
-    owner = audio;
+  Audio604181_TrackInfoErrorRunnable(Audio604181 owner) {
+    this.owner = owner;
   }
 
   @Override

@@ -4,9 +4,9 @@ final class Audio604181_TrackInfoFallbackRunnable implements Runnable {
   final Audio604181 owner;
   final AudioItem item;
 
-  Audio604181_TrackInfoFallbackRunnable(Audio604181 audio604181, AudioItem audio) {
-    owner = audio604181;
-    item = audio;
+  Audio604181_TrackInfoFallbackRunnable(Audio604181 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 
   /**

@@ -4,9 +4,9 @@ final class Audio604181_TrackInfoLoadedListener implements TrackInfoListener {
   final Audio604181 owner;
   final AudioItem item;
 
-  Audio604181_TrackInfoLoadedListener(Audio604181 audio604181, AudioItem audio) {
-    owner = audio604181;
-    item = audio;
+  Audio604181_TrackInfoLoadedListener(Audio604181 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 
   /**
@@ -14,14 +14,14 @@ final class Audio604181_TrackInfoLoadedListener implements TrackInfoListener {
    * shown. The shoutcast field is always cleared.
    */
   @Override
-  public final void onTrackInfo(TrackInfo track) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     owner.removeDialog(3);
     owner.clearTrackInfoTask();
     owner.trackInfoTitle = item.title;
-    if (track != null) {
-      owner.trackInfoArtist = track.artist;
-      owner.trackInfoAlbum = track.album;
-      owner.trackInfoYear = track.year;
+    if (trackInfo != null) {
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
     } else {
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";

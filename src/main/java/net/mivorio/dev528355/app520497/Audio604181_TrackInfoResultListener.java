@@ -4,9 +4,9 @@ final class Audio604181_TrackInfoResultListener implements StreamInfoTask.Result
   final Audio604181 owner;
   final AudioItem item;
 
-  Audio604181_TrackInfoResultListener(Audio604181 audio604181, AudioItem audio) {
-    owner = audio604181;
-    item = audio;
+  Audio604181_TrackInfoResultListener(Audio604181 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
@@ -18,7 +18,7 @@ final class Audio604181_TrackInfoResultListener implements StreamInfoTask.Result
   }
 
   @Override
-  public final void onResult(LoadResult load) {
-    owner.showTrackInfoDialog(item, load);
+  public final void onResult(LoadResult result) {
+    owner.showTrackInfoDialog(item, result);
   }
 }
