@@ -1,29 +1,29 @@
 package net.mivorio.dev528355.app520497;
 
 final class Audio604183_AudioLoadCallback implements ResultLoader.ResultListener {
-   Audio604183_AudioLoadCallback(Audio604183 owner, AudioItem paramAudioItem)
+   Audio604183_AudioLoadCallback(Audio604183 owner, AudioItem track)
    {
       this.owner = owner;
-      this.track = paramAudioItem;
+      this.track = track;
    }
 
    private final Audio604183 owner;
    final AudioItem track;
 
    @Override
-   public final void onError(String paramString, int paramInt)
+   public final void onError(String url, int error)
    {
       // Only codes -3 and -1 record the string in lastBadHtml. Other codes are ignored.
-      if ((paramInt == -3) || (paramInt == -1))
+      if ((error == -3) || (error == -1))
       {
-         this.owner.lastBadHtml = paramString;
+         this.owner.lastBadHtml = url;
       }
    }
 
    @Override
-   public final void onResult(LoadResult paramLoadResult)
+   public final void onResult(LoadResult result)
    {
       // Passes the original track along with the result.
-      this.owner.showTrackInfo(this.track, paramLoadResult);
+      this.owner.showTrackInfo(this.track, result);
    }
 }
