@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio604184_TrackInfoErrorRunnable implements Runnable {
 	final Audio604184 owner;
 
-	Audio604184_TrackInfoErrorRunnable(Audio604184 audio604184) {
-		owner = audio604184;
+	Audio604184_TrackInfoErrorRunnable(Audio604184 owner) {
+		this.owner = owner;
 	}
 
 	@Override

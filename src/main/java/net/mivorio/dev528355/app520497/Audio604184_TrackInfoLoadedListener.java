@@ -4,9 +4,9 @@ final class Audio604184_TrackInfoLoadedListener implements TrackInfoListener {
 	final Audio604184 owner;
 	final AudioItem item;
 
-	Audio604184_TrackInfoLoadedListener(Audio604184 ref1, AudioItem audiolist) {
-		owner = ref1;
-		item = audiolist;
+	Audio604184_TrackInfoLoadedListener(Audio604184 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
     @Override

@@ -8,17 +8,17 @@ final class Audio604184_TrackInfoResultListener implements StreamInfoTask.Result
 	final Audio604184 owner;
 	final AudioItem item;
 
-	Audio604184_TrackInfoResultListener(Audio604184 ref1, AudioItem audiolist) {
-		owner = ref1;
-		item = audiolist;
+	Audio604184_TrackInfoResultListener(Audio604184 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
     @Override
-    public final void onError(String output, int result) {
+    public final void onError(String url, int result) {
         if (result == -3) {
-        	owner.lastBadHtml = output;
+        	owner.lastBadHtml = url;
         } else if (result == -1) {
-        	owner.lastBadHtml = output;
+        	owner.lastBadHtml = url;
         }
     }
 
