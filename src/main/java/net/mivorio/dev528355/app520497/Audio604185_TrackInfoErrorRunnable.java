@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio604185_TrackInfoErrorRunnable implements Runnable {
 	final Audio604185 outer;
 
-	Audio604185_TrackInfoErrorRunnable(Audio604185 audio) {
-		this.outer = audio;
+	Audio604185_TrackInfoErrorRunnable(Audio604185 outer) {
+		this.outer = outer;
 	}
 
 	@Override

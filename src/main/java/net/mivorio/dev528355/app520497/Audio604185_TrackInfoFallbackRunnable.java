@@ -4,9 +4,9 @@ final class Audio604185_TrackInfoFallbackRunnable implements Runnable {
 	final Audio604185 outer;
 	final AudioItem item;
 
-	Audio604185_TrackInfoFallbackRunnable(Audio604185 audio, AudioItem item1) {
-		this.outer = audio;
-		this.item = item1;
+	Audio604185_TrackInfoFallbackRunnable(Audio604185 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

@@ -4,19 +4,19 @@ final class Audio604185_TrackInfoResultListener implements StreamInfoTask.Result
 	final Audio604185 outer;
 	final AudioItem item;
 
-	Audio604185_TrackInfoResultListener(Audio604185 audio, AudioItem item1) {
-		this.outer = audio;
-		this.item = item1;
+	Audio604185_TrackInfoResultListener(Audio604185 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
-	public final void onError(String title, int result) {
-		// Only result codes -3 and -1 store the title. Every other code leaves streamTitle
+	public final void onError(String url, int result) {
+		// Only result codes -3 and -1 store the URL. Every other code leaves streamTitle
 		// unchanged.
 		switch (result) {
 			case -3:
 			case -1:
-				outer.streamTitle = title;
+				outer.streamTitle = url;
 		}
 	}
 
