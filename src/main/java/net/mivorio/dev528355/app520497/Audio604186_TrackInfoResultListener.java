@@ -16,11 +16,11 @@ final class Audio604186_TrackInfoResultListener implements StreamInfoTask.Result
 	}
 
 	@Override
-	public final void onError(String msg, int progress) {
+	public final void onError(String url, int error) {
 		// Codes -3 and -1 carry an error message
-		if (-3 == progress || -1 == progress) {
-			// Any other progress code leaves the stored message unchanged.
-			outer.errorMessage = msg;
+		if (-3 == error || -1 == error) {
+			// Any other error code leaves the stored message unchanged.
+			outer.errorMessage = url;
 		}
 	}
 
