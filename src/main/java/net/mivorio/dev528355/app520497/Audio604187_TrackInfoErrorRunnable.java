@@ -6,8 +6,8 @@ import android.widget.Toast;
  * Closes dialog 3 and reports with a toast that track info could not be fetched.
  */
 final class Audio604187_TrackInfoErrorRunnable implements Runnable {
-	Audio604187_TrackInfoErrorRunnable(Audio604187 audio604187) {
-		this.audio = audio604187;
+	Audio604187_TrackInfoErrorRunnable(Audio604187 audio) {
+		this.audio = audio;
 	}
 	
 	@Override

@@ -4,8 +4,8 @@ package net.mivorio.dev528355.app520497;
  * Shows the info dialog from the item alone, with artist, album, year and comment left empty.
  */
 final class Audio604187_TrackInfoFallbackRunnable implements Runnable {
-	Audio604187_TrackInfoFallbackRunnable(Audio604187 audio604187, AudioItem item) {
-		this.audio = audio604187;
+	Audio604187_TrackInfoFallbackRunnable(Audio604187 audio, AudioItem item) {
+		this.audio = audio;
 		this.item = item;
 	}
 	

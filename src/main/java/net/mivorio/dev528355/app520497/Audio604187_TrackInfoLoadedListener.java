@@ -1,8 +1,8 @@
 package net.mivorio.dev528355.app520497;
 
 final class Audio604187_TrackInfoLoadedListener implements TrackInfoListener {
-	Audio604187_TrackInfoLoadedListener(Audio604187 audio604187, AudioItem item) {
-		this.audio = audio604187;
+	Audio604187_TrackInfoLoadedListener(Audio604187 audio, AudioItem item) {
+		this.audio = audio;
 		this.item = item;
 	}
 	

@@ -4,8 +4,8 @@ package net.mivorio.dev528355.app520497;
  * Forwards stream lookup callbacks for one item to the owning Audio604187.
  */
 final class Audio604187_TrackInfoResultListener implements StreamInfoTask.ResultListener {
-	Audio604187_TrackInfoResultListener(Audio604187 audio604187, AudioItem item) {
-		this.audio = audio604187;
+	Audio604187_TrackInfoResultListener(Audio604187 audio, AudioItem item) {
+		this.audio = audio;
 		this.item = item;
 	}
 
