@@ -11,10 +11,10 @@ final class Audio604188_TrackInfoResultListener implements StreamInfoTask.Result
 	}
 
 	@Override
-	public final void onError(String message, int code) {
+	public final void onError(String url, int code) {
 		// Only codes -3 and -1 update the status message; all others are ignored.
 		if (code == -3 || code == -1)
-			audio.lastBadHtml = message;
+			audio.lastBadHtml = url;
 	}
 
 	@Override
