@@ -10,16 +10,16 @@ final class Audio604189_TrackInfoLoadedListener implements TrackInfoListener {
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo track) {
+   public final void onTrackInfo(TrackInfo trackInfo) {
       audio.removeDialog(3);
       audio.stopService();
       audio.trackInfoTitle = item.title;
-      // A null track blanks artist, album and year so values from an earlier track do not stay.
+      // A null trackInfo blanks artist, album and year so values from an earlier track do not stay.
       // Shoutcast is always cleared.
-      if (track != null) {
-         audio.trackInfoArtist = track.artist;
-         audio.trackInfoAlbum = track.album;
-         audio.trackInfoYear = track.year;
+      if (trackInfo != null) {
+         audio.trackInfoArtist = trackInfo.artist;
+         audio.trackInfoAlbum = trackInfo.album;
+         audio.trackInfoYear = trackInfo.year;
       } else {
          audio.trackInfoArtist = "";
          audio.trackInfoAlbum = "";
