@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio604190_TrackInfoErrorRunnable implements Runnable {
     final Audio604190 audio;
 
-    Audio604190_TrackInfoErrorRunnable(Audio604190 contents) {
-        audio = contents;
+    Audio604190_TrackInfoErrorRunnable(Audio604190 audio) {
+        this.audio = audio;
     }
 
     @Override

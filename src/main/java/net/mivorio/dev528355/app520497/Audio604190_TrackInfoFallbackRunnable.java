@@ -4,8 +4,8 @@ final class Audio604190_TrackInfoFallbackRunnable implements Runnable {
     final Audio604190 audio;
     final AudioItem item;
 
-    Audio604190_TrackInfoFallbackRunnable(Audio604190 contents, AudioItem item) {
-        audio = contents;
+    Audio604190_TrackInfoFallbackRunnable(Audio604190 audio, AudioItem item) {
+        this.audio = audio;
         this.item = item;
     }
 

@@ -4,8 +4,8 @@ final class Audio604190_TrackInfoLoadedListener implements TrackInfoListener {
     final Audio604190 audio;
     final AudioItem item;
 
-    Audio604190_TrackInfoLoadedListener(Audio604190 contents, AudioItem item) {
-        audio = contents;
+    Audio604190_TrackInfoLoadedListener(Audio604190 audio, AudioItem item) {
+        this.audio = audio;
         this.item = item;
     }
 

@@ -7,17 +7,17 @@ final class Audio604190_TrackInfoResultListener implements StreamInfoTask.Result
     final Audio604190 audio;
     final AudioItem item;
 
-    Audio604190_TrackInfoResultListener(Audio604190 contents, AudioItem item) {
-        audio = contents;
+    Audio604190_TrackInfoResultListener(Audio604190 audio, AudioItem item) {
+        this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onError(String html, int status) {
+    public final void onError(String url, int error) {
         // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Any other code leaves the
         // previous value.
-        if (status == -3 || status == -1) {
-            audio.lastBadHtml = html;
+        if (error == -3 || error == -1) {
+            audio.lastBadHtml = url;
         }
     }
 
