@@ -10,11 +10,11 @@ final class Audio604191_TrackInfoResultListener implements ResultLoader.ResultLi
     }
 
     @Override
-    public final void onError(String error, int statusCode) {
+    public final void onError(String url, int error) {
         // lastBadHtml is updated only for status codes -3 and -1. Any other code leaves it
         // unchanged.
-        if (statusCode == -3 || statusCode == -1) {
-            activity.lastBadHtml = error;
+        if (error == -3 || error == -1) {
+            activity.lastBadHtml = url;
         }
     }
 
