@@ -13,9 +13,9 @@ final class Audio604193_TrackInfoResultListener implements StreamInfoTask.Result
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onError(String url, int code) {
         if ((code == -3) || (code == -1)) {
-            this.activity.lastBadHtml = html;
+            this.activity.lastBadHtml = url;
         }
     }
 
