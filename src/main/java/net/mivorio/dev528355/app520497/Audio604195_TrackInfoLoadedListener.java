@@ -11,7 +11,7 @@ final class Audio604195_TrackInfoLoadedListener implements TrackInfoListener{
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackinfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     activity.removeDialog(3);
@@ -19,11 +19,11 @@ final class Audio604195_TrackInfoLoadedListener implements TrackInfoListener{
     activity.clearTrackInfo();
 
     activity.trackInfoTitle = item.title;
-    if (trackinfo != null)
+    if (trackInfo != null)
     {
-        activity.trackInfoArtist = trackinfo.artist;
-        activity.trackInfoAlbum = trackinfo.album;
-        activity.trackInfoYear = trackinfo.year;
+        activity.trackInfoArtist = trackInfo.artist;
+        activity.trackInfoAlbum = trackInfo.album;
+        activity.trackInfoYear = trackInfo.year;
     }   
     else
     {

@@ -17,7 +17,7 @@ final class Audio604195_TrackInfoResultListener implements StreamInfoTask.Result
   }
 
   @Override
-  public final void onError(String html, int errorCode)
+  public final void onError(String url, int errorCode)
   {
      // Only codes -3 and -1 store the string in lastBadHtml, and every other code is ignored.
      switch (errorCode)
@@ -26,7 +26,7 @@ final class Audio604195_TrackInfoResultListener implements StreamInfoTask.Result
          return;
      case -3:
      case -1:
-        activity.lastBadHtml = html;
+        activity.lastBadHtml = url;
      }
   }
 }
