@@ -10,13 +10,13 @@ final class Audio604197_TrackInfoResultListener implements StreamInfoTask.Result
     }
 
     @Override
-    public final void onError(String html, int code) {
-        // Only codes -3 and -1 keep the html; all other failure codes are ignored.
-        if (code == -3 || code == -1) audio.lastBadHtml = html;
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the URL; all other failure codes are ignored.
+        if (code == -3 || code == -1) audio.lastBadHtml = url;
     }
 
     @Override
-    public final void onResult(LoadResult res) {
-        audio.showTrackInfo(item, res);
+    public final void onResult(LoadResult result) {
+        audio.showTrackInfo(item, result);
     }
 }
