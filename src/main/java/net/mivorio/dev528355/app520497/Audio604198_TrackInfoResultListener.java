@@ -10,9 +10,9 @@ final class Audio604198_TrackInfoResultListener implements StreamInfoTask.Result
     }
 
     @Override
-    public final void onError(String content, int errorCode) {
+    public final void onError(String url, int errorCode) {
         if (errorCode == -3 || errorCode == -1) {
-            this.activity.lastBadHtml = content;
+            this.activity.lastBadHtml = url;
         }
     }
 
