@@ -9,9 +9,9 @@ final class Audio604199_TrackInfoErrorRunnable implements Runnable
 {
 	final Audio604199    activity;
 	
-	Audio604199_TrackInfoErrorRunnable(Audio604199 parent)
+	Audio604199_TrackInfoErrorRunnable(Audio604199 activity)
 	{
-		activity = parent;
+		this.activity = activity;
 	}
 	
 	@Override

@@ -9,10 +9,10 @@ final class Audio604199_TrackInfoFallbackRunnable implements Runnable
 	final Audio604199    activity;
 	final AudioItem item;
 	
-	Audio604199_TrackInfoFallbackRunnable(Audio604199 parent, AudioItem audioItem)
+	Audio604199_TrackInfoFallbackRunnable(Audio604199 activity, AudioItem item)
 	{
-		activity = parent;
-		item = audioItem;
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override

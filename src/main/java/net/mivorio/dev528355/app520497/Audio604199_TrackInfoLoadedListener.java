@@ -8,10 +8,10 @@ final class Audio604199_TrackInfoLoadedListener implements TrackInfoListener
 	final Audio604199    activity;
 	final AudioItem  item;
 	
-	Audio604199_TrackInfoLoadedListener(Audio604199 parent, AudioItem audioItem)
+	Audio604199_TrackInfoLoadedListener(Audio604199 activity, AudioItem item)
 	{
-		activity = parent;
-		item = audioItem;
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override

@@ -9,25 +9,25 @@ final class Audio604199_TrackInfoResultListener implements StreamInfoTask.Result
 	final Audio604199    activity;
 	final AudioItem  item;
 	
-	Audio604199_TrackInfoResultListener(Audio604199 parent, AudioItem audioItem)
+	Audio604199_TrackInfoResultListener(Audio604199 activity, AudioItem item)
 	{
-		activity = parent;
-		item = audioItem;
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
-	public final void onError(String content, int errorType)
+	public final void onError(String url, int error)
 	{
-		// Keep the content returned along with these error types
-		if(errorType == -3 || errorType == -1)
+		// Keep the URL for these error types
+		if(error == -3 || error == -1)
 		{
-			activity.lastBadHtml = content;
+			activity.lastBadHtml = url;
 		}
 	}
 
 	@Override
-	public final void onResult(LoadResult results)
+	public final void onResult(LoadResult result)
 	{
-		activity.showTrackInfo(item, results);
+		activity.showTrackInfo(item, result);
 	}
 }
