@@ -15,9 +15,9 @@ final class Audio604200_TrackInfoResultListener implements StreamInfoTask.Result
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
+    public final void onError(String url, int errorCode) {
         if (errorCode == -3 || errorCode == -1) {
-            activity.lastBadHtml = html;
+            activity.lastBadHtml = url;
         }
     }
 
