@@ -15,11 +15,11 @@ final class Audio604201_TrackInfoResultListener implements ResultLoader.ResultLi
     }
 
     @Override
-    public final void onError(String html, int code)
+    public final void onError(String url, int code)
     {
         // Only codes -3 and -1 keep the returned HTML; other codes are ignored.
         if (code == -3 || code == -1)
-            audio.lastBadHtml = html;
+            audio.lastBadHtml = url;
     }
 
     @Override
