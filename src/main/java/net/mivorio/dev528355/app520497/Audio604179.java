@@ -239,7 +239,7 @@ public class Audio604179 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -262,7 +262,7 @@ public class Audio604179 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             pendingTask = null;
         }
@@ -405,9 +405,9 @@ public class Audio604179 extends MivorioActivity
             Boolean changed = (Boolean) arg;
             if (! isCancelled()) {
                 if (changed && activity.recyclerView != null) {
-                    RecyclerView.Adapter a = activity.recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -482,9 +482,9 @@ public class Audio604179 extends MivorioActivity
                     }
 
                     // Refresh the playlist views
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else if ("net.mivorio.dev528355.app520497.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
@@ -1331,7 +1331,7 @@ public class Audio604179 extends MivorioActivity
                 }
             }
         }, new DialogInterface.OnCancelListener() {
-            public void onCancel(DialogInterface arg0)
+            public void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
                 pendingPosition = -1;
@@ -1372,7 +1372,7 @@ public class Audio604179 extends MivorioActivity
                                 }
                             }
                         }, new DialogInterface.OnCancelListener() {
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
                                 pendingPosition = -1;
                             }
@@ -1813,8 +1813,8 @@ public class Audio604179 extends MivorioActivity
                     text += track.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem item2 = playlist.getCurrentItem();
-                text = describeTrack(item2);
+                AudioItem currentItem = playlist.getCurrentItem();
+                text = describeTrack(currentItem);
             } else {
                 text = "";
             }
@@ -1905,9 +1905,9 @@ public class Audio604179 extends MivorioActivity
             if (showShare) {
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        String text = describeTrack(item2);
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null) {
+                        String text = describeTrack(track);
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to,
                                     TrackLabels.getLabel(Audio604179.this, currentIndex));
@@ -2003,18 +2003,18 @@ public class Audio604179 extends MivorioActivity
 
         case 12: // Cache
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 != null && item2.isCacheable() &&
-                        !item2.type.isLiveStream()) {
+                AudioItem track = playlist.getItem(position);
+                if (track != null && track.isCacheable() &&
+                        !track.type.isLiveStream()) {
                     if (cacheService == null) {
                         Intent intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI",
-                                item2.uri);
+                                track.uri);
                         intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", false);
                         startService(intent);
                     } else {
-                        cacheService.downloadFile(item2.uri);
+                        cacheService.downloadFile(track.uri);
                     }
                 }
             }
@@ -2022,9 +2022,9 @@ public class Audio604179 extends MivorioActivity
 
         case 13: // Delete from cache
             if (playlist != null && cacheService != null) {
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 != null) {
-                    cacheService.removeFromCache(item2.uri);
+                AudioItem track = playlist.getItem(position);
+                if (track != null) {
+                    cacheService.removeFromCache(track.uri);
                 }
             }
             break;
@@ -2091,16 +2091,16 @@ public class Audio604179 extends MivorioActivity
 
         case 19: // Delete
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 != null) {
+                AudioItem track = playlist.getItem(position);
+                if (track != null) {
                     if (cacheService == null) {
                         Intent intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI",
-                                item2.uri);
+                                track.uri);
                         startService(intent);
                     } else {
-                        cacheService.deleteFile(item2.uri);
+                        cacheService.deleteFile(track.uri);
                     }
                 }
             }
@@ -2315,7 +2315,7 @@ public class Audio604179 extends MivorioActivity
      * checks storage permission.
      */
     @Override
-    public void onActivityResult(int requestCode, int arg1, Intent arg2)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         if (requestCode == 50) {
             if (canWriteSettings()) {
@@ -2329,7 +2329,7 @@ public class Audio604179 extends MivorioActivity
                 pendingPosition = -1;
             }
         }
-        super.onActivityResult(requestCode, arg1, arg2);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -2397,9 +2397,9 @@ public class Audio604179 extends MivorioActivity
                             null, Audio604179.this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(Audio604179.this,
@@ -2415,9 +2415,9 @@ public class Audio604179 extends MivorioActivity
                             null, Audio604179.this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(Audio604179.this,
@@ -2482,11 +2482,11 @@ public class Audio604179 extends MivorioActivity
                     R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, 
                     new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 }).create();
@@ -2545,143 +2545,143 @@ public class Audio604179 extends MivorioActivity
                     textView.setText(text);
                 }
 
-                View heading1 = trackInfoView.findViewById(
+                View artistHeading = trackInfoView.findViewById(
                         R.id.artist_heading);
-                View line1 = trackInfoView.findViewById(
+                View artistLine = trackInfoView.findViewById(
                         R.id.artist_line);
-                TextView text1 = (TextView)
+                TextView artistText = (TextView)
                         trackInfoView.findViewById(R.id.artist_text);
                 String artist = trackInfoArtist;
                 if (artist != null && artist.length() > 0) {
-                    if (heading1 != null) {
-                        heading1.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line1 != null) {
-                        line1.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (text1 != null) {
-                        text1.setText(artist);
-                        text1.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(artist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading1 != null) {
-                        heading1.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (line1 != null) {
-                        line1.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (text1 != null) {
-                        text1.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
-                View heading2 = trackInfoView.findViewById(
+                View albumHeading = trackInfoView.findViewById(
                         R.id.album_heading);
-                View line2 = trackInfoView.findViewById(
+                View albumLine = trackInfoView.findViewById(
                         R.id.album_line);
-                TextView text2 = (TextView)
+                TextView albumText = (TextView)
                         trackInfoView.findViewById(R.id.album_text);
                 String album = trackInfoAlbum;
                 if (album != null && album.length() > 0) {
-                    if (heading2 != null) {
-                        heading2.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (text2 != null) {
-                        text2.setText(album);
-                        text2.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(album);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading2 != null) {
-                        heading2.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (text2 != null) {
-                        text2.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
-                View heading3 = trackInfoView.findViewById(
+                View yearHeading = trackInfoView.findViewById(
                         R.id.year_heading);
-                View line3 = trackInfoView.findViewById(
+                View yearLine = trackInfoView.findViewById(
                         R.id.year_line);
-                TextView text3 = (TextView)
+                TextView yearText = (TextView)
                         trackInfoView.findViewById(R.id.year_text);
                 String year = trackInfoYear;
                 if (year != null && year.length() > 0) {
-                    if (heading3 != null) {
-                        heading3.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line3 != null) {
-                        line3.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (text3 != null) {
-                        text3.setText(year);
-                        text3.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(year);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading3 != null) {
-                        heading3.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (line3 != null) {
-                        line3.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (text3 != null) {
-                        text3.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
-                View heading5 = trackInfoView.findViewById(
+                View shoutcastHeading = trackInfoView.findViewById(
                         R.id.shoutcast_heading);
-                View line5 = trackInfoView.findViewById(
+                View shoutcastLine = trackInfoView.findViewById(
                         R.id.shoutcast_line);
-                TextView text5 = (TextView)
+                TextView shoutcastText = (TextView)
                         trackInfoView.findViewById(R.id.shoutcast_text);
                 String shoutcastInfo = trackInfoShoutcast;
                 if (shoutcastInfo != null && shoutcastInfo.length() > 0) {
-                    if (heading5 != null) {
-                        heading5.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line5 != null) {
-                        line5.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (text5 != null) {
-                        text5.setText(shoutcastInfo);
-                        text5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(shoutcastInfo);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading5 != null) {
-                        heading5.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (line5 != null) {
-                        line5.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (text5 != null) {
-                        text5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
-                View heading4 = trackInfoView.findViewById(
+                View descriptionHeading = trackInfoView.findViewById(
                         R.id.description_heading);
-                View line4 = trackInfoView.findViewById(
+                View descriptionLine = trackInfoView.findViewById(
                         R.id.description_line);
-                TextView text4 = (TextView)
+                TextView descriptionText = (TextView)
                         trackInfoView.findViewById(R.id.description_text);
                 String desc = trackInfoDescription;
                 if (desc != null && desc.length() > 0) {
-                    if (heading4 != null) {
-                        heading4.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line4 != null) {
-                        line4.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (text4 != null) {
-                        text4.setText(desc);
-                        text4.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(desc);
+                        descriptionText.setVisibility(View.VISIBLE);
 
                         // Scroll to saved position
                         final ScrollView scrollView = (ScrollView)
@@ -2700,14 +2700,14 @@ public class Audio604179 extends MivorioActivity
                         }
                     }
                 } else {
-                    if (heading4 != null) {
-                        heading4.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (line4 != null) {
-                        line4.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (text4 != null) {
-                        text4.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
