@@ -414,15 +414,15 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                 @Override
-                public void onStartTrackingTouch(SeekBar arg0) {
+                public void onStartTrackingTouch(SeekBar seekBar) {
                 }
 
                 @Override
-                public void onStopTrackingTouch(SeekBar arg0) {
+                public void onStopTrackingTouch(SeekBar seekBar) {
                 }
 
                 @Override
-                public void onProgressChanged(SeekBar arg0, int myProgress, boolean byUser) {
+                public void onProgressChanged(SeekBar seekBar, int myProgress, boolean byUser) {
 
                     if (byUser && service != null) {
                         if (isPlayingThisPlaylist()) {
