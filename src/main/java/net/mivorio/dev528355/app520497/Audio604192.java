@@ -1086,7 +1086,7 @@ public class Audio604192 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             pendingTask = null;
         }
@@ -1148,7 +1148,7 @@ public class Audio604192 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2467,7 +2467,7 @@ public class Audio604192 extends MivorioActivity implements View.OnClickListener
     // This broadcast receiver is called when PlaylistManager tells us something.
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("net.mivorio.dev528355.app520497.Audio604192.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean needToSendToService = true;
@@ -2554,7 +2554,7 @@ public class Audio604192 extends MivorioActivity implements View.OnClickListener
     // This broadcast receiver is called when SetRingtoneService tells us something.
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if (!"net.mivorio.dev528355.app520497.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 "net.mivorio.dev528355.app520497.SetRingtoneService.ERROR".equals(action);
@@ -2571,7 +2571,7 @@ public class Audio604192 extends MivorioActivity implements View.OnClickListener
     // This broadcast receiver is called when AudioService tells us something.
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
             if (isPlayingPlaylist()) {
