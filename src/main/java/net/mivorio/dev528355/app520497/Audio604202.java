@@ -95,7 +95,7 @@ public class Audio604202 extends MivorioActivity
 		 * changed, so onPostExecute knows whether to redraw the list.
 		 */
 		@Override
-		protected final Object doInBackground(Object[] p1) {
+		protected final Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
 			AudioService player = activity.audioService;
 			boolean updateUI = false;
