@@ -137,12 +137,12 @@ public class Audio604179_PlaylistManager extends IntentService {
      * throws IllegalArgumentException for a stored name that matches no PlaylistStatus constant.
      */
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
-        PlaylistStatus status1 = PlaylistStatus.UNKNOWN;
+        PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS)) {
-            status1 = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
+            savedStatus = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
         }
-        return status1;
+        return savedStatus;
     }
 
     private void broadcastPlaylistSaved(String filename) {
