@@ -1402,41 +1402,41 @@ public class Audio604182 extends MivorioActivity
     private String describeTrack(AudioItem item) {
         String content = "";
         if (item != null) {
-            String title7 = item.title;
-            if ((title7 != null) && (title7.length() > 0)) {
+            String text = item.title;
+            if ((text != null) && (text.length() > 0)) {
                 String album = item.album;
                 String artist = item.artist;
-                String year7 = item.year;
+                String year = item.year;
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasArtist = ((artist != null) && (artist.length() > 0));
-                boolean hasYear = ((year7 != null) && (year7.length() > 0));
+                boolean hasYear = ((year != null) && (year.length() > 0));
                 if (hasAlbum || hasArtist || hasYear) {
-                    title7 += " (";
+                    text += " (";
                     if (hasAlbum) {
-                        title7 += album;
+                        text += album;
                         if (hasArtist) {
-                            title7 += ", " + artist;
+                            text += ", " + artist;
                         }
                         if (hasYear) {
-                            title7 += ", " + year7;
+                            text += ", " + year;
                         }
                     } else if (hasArtist) {
-                        title7 += artist;
+                        text += artist;
                         if (hasYear) {
-                            title7 += ", " + year7;
+                            text += ", " + year;
                         }
                     } else if (hasYear) {
-                        title7 += year7;
+                        text += year;
                     }
-                    title7 += ")";
+                    text += ")";
                 }
                 if (item.hasUrl()) {
-                    if (title7.length() > 0) {
-                        title7 += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    title7 += item.uri;
+                    text += item.uri;
                 }
-                content = title7;
+                content = text;
             } else {
                 // Without a title only the URL is used; with neither, the text holds an empty
                 // name.
@@ -2197,21 +2197,21 @@ public class Audio604182 extends MivorioActivity
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton b = (ImageButton) findViewById(R.id.prev);
-        if (b != null) {
-            b.setOnClickListener(this);
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        b = (ImageButton) findViewById(R.id.next);
-        if (b != null) {
-            b.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        b = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (b != null) {
-            b.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        b = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (b != null) {
-            b.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // Advise RecyclerView that item size is fixed, which allows optimizations
