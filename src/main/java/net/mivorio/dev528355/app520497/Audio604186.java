@@ -2930,7 +2930,7 @@ public class Audio604186 extends MivorioActivity
 
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean cache2 = CacheSettings.isEnabled();
+				boolean cacheEnabled = CacheSettings.isEnabled();
 				boolean fetchOnStart = CacheSettings.isAutoDownloadEnabled();
 				if (player != null)
 				{
@@ -2959,9 +2959,9 @@ public class Audio604186 extends MivorioActivity
 								// gains the flag or drops back to NONE.
 								if (cacheItem.downloaded)
 								{
-									boolean file2Exists = cache2 && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+									boolean fileExists = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
-									if (!file2Exists)
+									if (!fileExists)
 									{
 										activity.audioCacheService.setDownloaded(id, false);
 										changed = true;
@@ -2969,9 +2969,9 @@ public class Audio604186 extends MivorioActivity
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean file2Exists = cache2 && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+									boolean fileExists = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
-									if (file2Exists)
+									if (fileExists)
 										activity.audioCacheService.setDownloaded(id, true);
 									else
 										activity.audioCacheService.setState(id, CacheItem.CacheState.NONE);
@@ -3036,12 +3036,12 @@ public class Audio604186 extends MivorioActivity
 								CacheItem cacheItem = activity.audioCacheService.getItem(id);
 								if (cacheItem.downloaded)
 								{
-									boolean file2Exists = cache2 && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+									boolean fileExists = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									// Without a service only the file reconciliation runs; records
 									// whose files still match are skipped and do not count as
 									// changes.
-									if (file2Exists)
+									if (fileExists)
 										continue;
 									activity.audioCacheService.setDownloaded(id, false);
 								}
@@ -3049,9 +3049,9 @@ public class Audio604186 extends MivorioActivity
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									boolean file2Exists = cache2 && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+									boolean fileExists = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
-									if (file2Exists)
+									if (fileExists)
 										activity.audioCacheService.setDownloaded(id, true);
 									else
 										activity.audioCacheService.setState(id, CacheItem.CacheState.NONE);
