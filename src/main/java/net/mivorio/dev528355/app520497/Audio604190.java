@@ -1771,16 +1771,16 @@ public class Audio604190 extends MivorioActivity
                 case 11:
                     // Download the track, then play it
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem track = playlist.getItem(index);
                         // Live streams and items that are not downloadable are ignored here.
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). With flags 0, getService hands back an existing
                             // PendingIntent when an equal intent was already registered under the
                             // same code, and extras do not count toward that equality.
                             int rc = RequestCodes.next();
                             Playlist track0Playlist = playlist;
-                            String trackTitle = item2.title;
+                            String trackTitle = track.title;
 
                             Intent intent = new Intent("net.mivorio.dev528355.app520497.audio.action.PLAY", null,
                                     this, AudioService.class);
@@ -1814,7 +1814,7 @@ public class Audio604190 extends MivorioActivity
                                 // request goes to AudioCacheService as a DOWNLOAD intent that
                                 // carries the play intent to fire afterwards.
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri, false,
+                                    cacheService.download(track.uri, false,
                                             true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
@@ -1823,7 +1823,7 @@ public class Audio604190 extends MivorioActivity
                                             getApplicationContext(),
                                             AudioCacheService.class);
                                     downloadIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI",
-                                            item2.uri);
+                                            track.uri);
                                     downloadIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY",
                                             true);
                                     downloadIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY_INTENT",
@@ -1846,9 +1846,9 @@ public class Audio604190 extends MivorioActivity
                 case 12:
                     // Download the track
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable()) {
-                            if (!item2.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null && track.isCacheable()) {
+                            if (!track.type.isLiveStream()) {
                                 // Without a bound cache service the download goes out as an intent
                                 // with autoplay off.
                                 if (cacheService == null) {
@@ -1858,12 +1858,12 @@ public class Audio604190 extends MivorioActivity
                                             getApplicationContext(),
                                             AudioCacheService.class);
                                     downloadIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI",
-                                            item2.uri);
+                                            track.uri);
                                     downloadIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY",
                                             false);
                                     startService(downloadIntent);
                                 } else {
-                                    cacheService.startDownload(item2.uri);
+                                    cacheService.startDownload(track.uri);
                                 }
                             }
                         }
@@ -1873,9 +1873,9 @@ public class Audio604190 extends MivorioActivity
                 case 13:
                     // Cancel the download
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -1950,8 +1950,8 @@ public class Audio604190 extends MivorioActivity
                 case 19:
                     // Delete the cached file
                     if (playlist != null){
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
                             if (cacheService == null) {
                                 Intent deleteIntent = new Intent(
                                         "net.mivorio.dev528355.app520497.AudioCache.action.DELETE",
@@ -1959,10 +1959,10 @@ public class Audio604190 extends MivorioActivity
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 deleteIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI",
-                                        item2.uri);
+                                        track.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.deleteCachedFile(item2.uri);
+                                cacheService.deleteCachedFile(track.uri);
                             }
                         }
                     }
@@ -2344,17 +2344,17 @@ public class Audio604190 extends MivorioActivity
                             !title.equals(getString(R.string.no_track))) {
                         songName = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = playerService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    AudioItem currentItem = playerService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (songName.length() > 0) {
                             songName += " ";
                         }
-                        songName += item2.uri;
+                        songName += currentItem.uri;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    songName = describeTrack(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    songName = describeTrack(currentItem);
                 }
                 if (songName.length() == 0) {
                     songName = getString(R.string.listening_to,
