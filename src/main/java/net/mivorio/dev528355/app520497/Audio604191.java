@@ -168,26 +168,26 @@ public class Audio604191
             }
             if(playlist != null && audioService != null)
             {
-                Playlist p;
+                Playlist servicePlaylist;
                 // The service has no list yet, so it gets this one with autostart off; binding
                 // alone never starts playback.
-                if((p = audioService.getPlaylist()) == null || p.size() == 0)
+                if((servicePlaylist = audioService.getPlaylist()) == null || servicePlaylist.size() == 0)
                 {
                     // Service has no playlist yet
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setAutoStart(false);
                 }
-                else if(playlist.isSameAs(p))
+                else if(playlist.isSameAs(servicePlaylist))
                 {
                     // Switch to the service's instance so the current index and state shown here
                     // match what is playing; the adapter is given the same object.
-                    playlist = p; // Update with current
+                    playlist = servicePlaylist; // Update with current
                     audioService.retryCount = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if(adapter != null)
-                        adapter.setPlaylist(p);
+                        adapter.setPlaylist(servicePlaylist);
                 }
 
                 // An explicit track from the launching intent wins over autoPlayFirst. Both are
@@ -294,9 +294,9 @@ public class Audio604191
 
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
-        Playlist p;
-        if((p = playlist) != null && p.isValidIndex(position)) {
-            AudioItem item = p.getItem(position);
+        Playlist currentPlaylist;
+        if((currentPlaylist = playlist) != null && currentPlaylist.isValidIndex(position)) {
+            AudioItem item = currentPlaylist.getItem(position);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -628,7 +628,7 @@ public class Audio604191
                         // are not part of PendingIntent matching, so a shared code with an equal
                         // intent would return the same PendingIntent.
                         int nextRequestCode = RequestCodes.next();
-                        Playlist p = playlist;
+                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         // Only remote, non-live items reach this point. The play intent carries
                         // the index, playlist id, manager prefix and a playlist load intent, and
@@ -636,8 +636,8 @@ public class Audio604191
                         intent = new Intent("net.mivorio.dev528355.app520497.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("net.mivorio.dev528355.app520497.extra.TRACK_INDEX", action);
                         intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYER_TYPE", 0);
-                        if(p != null)
-                            intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_ID", p.id);
+                        if(currentPlaylist != null)
+                            intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_ID", currentPlaylist.id);
                         intent.putExtra("net.mivorio.dev528355.app520497.extra.PLAYLIST_MANAGER_PREFIX", Audio604191_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty())
                             intent.putExtra("net.mivorio.dev528355.app520497.extra.TITLE", title);
@@ -1467,9 +1467,9 @@ public class Audio604191
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
 
-        AudioItem p;
-        if((p = trackInfoItem) != null) {
-            bundle.putParcelable("GettingTrackInfo", p);
+        AudioItem pendingItem;
+        if((pendingItem = trackInfoItem) != null) {
+            bundle.putParcelable("GettingTrackInfo", pendingItem);
         }
         bundle.putString("LastBad7Html", lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2035,9 +2035,9 @@ public class Audio604191
             service.setRepeatMode(mode);
         }
 
-        Playlist p = this.playlist;
-        if(p != null) {
-            p.repeatMode = mode;
+        Playlist currentPlaylist = this.playlist;
+        if(currentPlaylist != null) {
+            currentPlaylist.repeatMode = mode;
         }
         updateRepeatIcon(mode);
 
@@ -2381,12 +2381,13 @@ public class Audio604191
     }
 
     /**
-     * Aligns p with what the service plays. If the service's list is not this activity's list but
-     * isSameAs p, p's cursor moves to the service's current item, found first by item and then by
-     * URL. In every case p takes the service's state and is given to the service.
+     * Aligns newPlaylist with what the service plays. If the service's list is not this activity's
+     * list but isSameAs newPlaylist, its cursor moves to the service's current item, found first by
+     * item and then by URL. In every case newPlaylist takes the service's state and is given to the
+     * service.
      */
-    private void syncPlaylist(Playlist p) {
-        if(audioService == null || p == null)
+    private void syncPlaylist(Playlist newPlaylist) {
+        if(audioService == null || newPlaylist == null)
             return;
 
         AudioService service = audioService;
@@ -2394,30 +2395,30 @@ public class Audio604191
         if(serviceList != null) {
             Playlist.prepare();
             if(!serviceList.isEqualTo(playlist)) {
-                if(!serviceList.isSameAs(p)) {
+                if(!serviceList.isSameAs(newPlaylist)) {
                     return;
                 }
 
                 int index = serviceList.getCurrentIndex();
-                if(index == -1 || !serviceList.matches(p) || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                if(index == -1 || !serviceList.matches(newPlaylist) || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if(item != null) {
-                        index = p.indexOf(item);
+                        index = newPlaylist.indexOf(item);
                         if(index == -1) {
-                            index = p.indexOfUri(item.uri);
+                            index = newPlaylist.indexOfUri(item.uri);
                         }
                     }
                     else {
                         index = -1;
                     }
                 }
-                if(p.isValidIndex(index)) {
-                    p.setCurrentIndex(index);
+                if(newPlaylist.isValidIndex(index)) {
+                    newPlaylist.setCurrentIndex(index);
                 }
             }
-            p.playerState = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
-        audioService.setPlaylist(p);
+        audioService.setPlaylist(newPlaylist);
         audioService.retryCount = 0;
     }
 
