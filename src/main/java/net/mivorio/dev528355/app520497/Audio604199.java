@@ -1225,18 +1225,18 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isCacheable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isCacheable()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
-                            message += item2.uri;
+                            message += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    message = describeItem(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    message = describeItem(currentItem);
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to, TrackLabels.getLabel(this, trackIndex));
@@ -2601,9 +2601,9 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
                     int count = currentPlaylist.size();
                     result = false;
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item2 = currentPlaylist.getItem(i);
-                        if (item2 != null) {
-                            String url = item2.uri;
+                        AudioItem audioItem = currentPlaylist.getItem(i);
+                        if (audioItem != null) {
+                            String url = audioItem.uri;
                             if (activity.cacheService.isDownloaded(url)) {
                                 item = activity.cacheService.getCacheItem(url);
                                 if (item.downloaded) {
