@@ -951,11 +951,11 @@ public class Audio604200 extends MivorioActivity
                             && !title.equals(getString(R.string.no_track)))
                         postBody = getString(R.string.listening_to, title);
 
-                    AudioItem item1 = service.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    AudioItem currentItem = service.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (postBody.length() > 0)
                             postBody = postBody + " ";
-                        postBody = postBody + item1.uri;
+                        postBody = postBody + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     postBody = buildNowPlayingText(playlist.getCurrentItem());
