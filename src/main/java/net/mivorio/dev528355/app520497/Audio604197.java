@@ -164,22 +164,22 @@ public class Audio604197 extends MivorioActivity implements
                 }
 
                 if (playlist != null) {
-                    Playlist playlist2 = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // A service with no playlist, or an empty one, receives this screen's playlist
                     // without starting playback.
-                    if (playlist2 == null || playlist2.size() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                     }
                     // Adopt the service's copy when it holds the same playlist
-                    else if (playlist.matches(playlist2)) {
-                        playlist = playlist2;
+                    else if (playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
-                            adapter.setPlaylist(playlist2);
+                            adapter.setPlaylist(servicePlaylist);
                     }
                     // An explicit AutoPlayTrack from the intent takes priority over the generic
                     // "start from track 0" request, and both are consumed here.
@@ -606,10 +606,10 @@ public class Audio604197 extends MivorioActivity implements
             case R.id.share:
                 String shareBody = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title1 = audioService.getCurrentTitle();
+                    String title = audioService.getCurrentTitle();
                     // The "no track" placeholder is never shared as a title.
-                    if (title1 != null && title1.length() > 0 && !title1.equals(getString(R.string.no_track))) {
-                        shareBody = getString(R.string.listening_to, title1);
+                    if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
+                        shareBody = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.hasUrl()) {
@@ -1250,9 +1250,9 @@ public class Audio604197 extends MivorioActivity implements
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
-                Playlist playlist2 = Audio604197_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist loadedPlaylist = Audio604197_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -1285,9 +1285,9 @@ public class Audio604197 extends MivorioActivity implements
                 boolean updatePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist playlist2 = Audio604197_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist loadedPlaylist = Audio604197_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -1340,7 +1340,7 @@ public class Audio604197 extends MivorioActivity implements
             Playlist currentPlaylist = audio.playlist;
             AudioService player = audio.audioService;
             boolean changed = false;
-            CacheItem item2;
+            CacheItem cacheItem;
             if (currentPlaylist != null && audio.cacheService != null) {
                 boolean hasCachedTracks = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
@@ -1356,11 +1356,11 @@ public class Audio604197 extends MivorioActivity implements
                             String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
                             if (audio.cacheService.isDownloaded(uri)) {
-                                item2 = audio.cacheService.getCacheItem(uri);
-                                if (item2.downloaded) {
+                                cacheItem = audio.cacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
                                     // A pinned item stays downloaded only while keeping cached
                                     // tracks is enabled and its local file exists.
-                                    boolean exists = hasCachedTracks && audio.cacheService != null && item2.fileName != null && item2.fileName.length() > 0 && new File(audio.cacheService.getLocalPath(item2.fileName)).exists();
+                                    boolean exists = hasCachedTracks && audio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audio.cacheService.getLocalPath(cacheItem.fileName)).exists();
                                     if (!exists) {
                                         audio.cacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -1368,8 +1368,8 @@ public class Audio604197 extends MivorioActivity implements
                                 } else {
                                     // An unpinned DOWNLOADED entry is either confirmed or reset to
                                     // NONE, and the list is marked changed either way.
-                                    if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean downloaded = hasCachedTracks && audio.cacheService != null && item2.fileName != null && item2.fileName.length() > 0 && new File(audio.cacheService.getLocalPath(item2.fileName)).exists();
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        boolean downloaded = hasCachedTracks && audio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audio.cacheService.getLocalPath(cacheItem.fileName)).exists();
                                         if (downloaded) {
                                             audio.cacheService.setDownloaded(uri, true);
                                         } else {
@@ -1378,7 +1378,7 @@ public class Audio604197 extends MivorioActivity implements
                                         changed = true;
                                     }
                                 }
-                                CacheItem.CacheState state = item2.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         audio.cacheService.downloadFile(item.uri);
@@ -1420,16 +1420,16 @@ public class Audio604197 extends MivorioActivity implements
                         if (item != null) {
                             String uri = item.uri;
                             if (audio.cacheService.isDownloaded(uri)) {
-                                item2 = audio.cacheService.getCacheItem(uri);
-                                if (item2.downloaded) {
-                                    boolean b = hasCachedTracks && audio.cacheService != null && item2.fileName != null && item2.fileName.length() > 0 && new File(audio.cacheService.getLocalPath(item2.fileName)).exists();
-                                    if (!b) {
+                                cacheItem = audio.cacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
+                                    boolean fileExists = hasCachedTracks && audio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audio.cacheService.getLocalPath(cacheItem.fileName)).exists();
+                                    if (!fileExists) {
                                         audio.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean b = hasCachedTracks && audio.cacheService != null && item2.fileName != null && item2.fileName.length() > 0 && new File(audio.cacheService.getLocalPath(item2.fileName)).exists();
-                                    if (b) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean fileExists = hasCachedTracks && audio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audio.cacheService.getLocalPath(cacheItem.fileName)).exists();
+                                    if (fileExists) {
                                         audio.cacheService.setDownloaded(uri, true);
                                     } else {
                                         audio.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1603,10 +1603,10 @@ public class Audio604197 extends MivorioActivity implements
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
         expander.name = getClass().getName();
-        Playlist playlist2 = expander.build();
+        Playlist newPlaylist = expander.build();
         // The manager is given an empty-built playlist with this screen's modes and id before the
         // service is started.
-        Audio604197_PlaylistManager.setCurrentPlaylist(playlist2);
+        Audio604197_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604197_track_files);
         intent.putExtra("net.mivorio.dev528355.app520497.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604197_track_titles);
@@ -2575,14 +2575,14 @@ public class Audio604197 extends MivorioActivity implements
                 playlist.shuffle();
             }
         }
-        Playlist playlist2 = audioService != null ? audioService.getPlaylist() : null;
-        if (playlist2 != null) {
-            playlist2.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is shuffled only when it has a different source. A
                 // same-source playlist is left as it is.
-                if (playlist == null || !playlist2.hasSameOrder(playlist)) {
-                    playlist2.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
