@@ -348,9 +348,9 @@ public class Audio604202 extends MivorioActivity
 				// effect now, not the ones stored in the file.
 				final Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-				final Playlist p2 = Audio604202_PlaylistManager.getCurrentPlaylist();
-				if (p2 != null) {
-					playlist = p2;
+				final Playlist loadedPlaylist = Audio604202_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					// Sync the service first so it keeps its current track. The list then redraws
@@ -389,9 +389,9 @@ public class Audio604202 extends MivorioActivity
 								|| audioService.getPlaylist().matches(playlist));
 				final Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-				final Playlist p2 = Audio604202_PlaylistManager.getCurrentPlaylist();
-				if (p2 != null) {
-					playlist = p2;
+				final Playlist loadedPlaylist = Audio604202_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -1004,9 +1004,9 @@ public class Audio604202 extends MivorioActivity
 		case 4:
 			if (shareContextEnabled) {
 				if (playlist != null) {
-					final AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						String text = formatNowPlaying(item2);
+					final AudioItem track = playlist.getItem(position);
+					if (track != null) {
+						String text = formatNowPlaying(track);
 						if (text.length() == 0) {
 							text = getString(R.string.listening_to, TrackLabels.getLabel(this, currentIndex));
 						}
@@ -1594,7 +1594,7 @@ public class Audio604202 extends MivorioActivity
 		case SHOW_TRACK_INFO_DIALOG:
 			if (showingTrackInfo && (trackInfoView != null)) {
 				TextView text;
-				View v1, v2;
+				View heading, line;
 
 				// Prepare track info dialog
 				text = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -1604,26 +1604,26 @@ public class Audio604202 extends MivorioActivity
 				}
 
 				// Artist name, if any
-				v1 = (View) trackInfoView.findViewById(R.id.artist_heading);
-				v2 = (View) trackInfoView.findViewById(R.id.artist_line);
+				heading = trackInfoView.findViewById(R.id.artist_heading);
+				line = trackInfoView.findViewById(R.id.artist_line);
 				text = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-					if (v1 != null) {
-						v1.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (v2 != null) {
-						v2.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if (text != null) {
 						text.setText(trackInfoArtist);
 						text.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (v1 != null) {
-						v1.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (v2 != null) {
-						v2.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 					if (text != null) {
 						text.setVisibility(View.GONE);
@@ -1631,26 +1631,26 @@ public class Audio604202 extends MivorioActivity
 				}
 
 				// Album name, if any
-				v1 = (View) trackInfoView.findViewById(R.id.album_heading);
-				v2 = (View) trackInfoView.findViewById(R.id.album_line);
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				line = trackInfoView.findViewById(R.id.album_line);
 				text = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-					if (v1 != null) {
-						v1.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (v2 != null) {
-						v2.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if (text != null) {
 						text.setText(trackInfoAlbum);
 						text.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (v1 != null) {
-						v1.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (v2 != null) {
-						v2.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 					if (text != null) {
 						text.setVisibility(View.GONE);
@@ -1658,26 +1658,26 @@ public class Audio604202 extends MivorioActivity
 				}
 
 				// Album year, if any
-				v1 = (View) trackInfoView.findViewById(R.id.year_heading);
-				v2 = (View) trackInfoView.findViewById(R.id.year_line);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				line = trackInfoView.findViewById(R.id.year_line);
 				text = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-					if (v1 != null) {
-						v1.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (v2 != null) {
-						v2.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if (text != null) {
 						text.setText(trackInfoYear);
 						text.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (v1 != null) {
-						v1.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (v2 != null) {
-						v2.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 					if (text != null) {
 						text.setVisibility(View.GONE);
@@ -1685,26 +1685,26 @@ public class Audio604202 extends MivorioActivity
 				}
 
 				// Shoutcast status, if any
-				v1 = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-				v2 = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
 				text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-					if (v1 != null) {
-						v1.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (v2 != null) {
-						v2.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if (text != null) {
 						text.setText(trackInfoShoutcast);
 						text.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (v1 != null) {
-						v1.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (v2 != null) {
-						v2.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 					if (text != null) {
 						text.setVisibility(View.GONE);
@@ -1712,15 +1712,15 @@ public class Audio604202 extends MivorioActivity
 				}
 
 				// Description, if any
-				v1 = (View) trackInfoView.findViewById(R.id.description_heading);
-				v2 = (View) trackInfoView.findViewById(R.id.description_line);
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				line = trackInfoView.findViewById(R.id.description_line);
 				text = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-					if (v1 != null) {
-						v1.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (v2 != null) {
-						v2.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if (text != null) {
 						text.setText(trackInfoDescription);
@@ -1740,11 +1740,11 @@ public class Audio604202 extends MivorioActivity
 						}
 					}
 				} else {
-					if (v1 != null) {
-						v1.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (v2 != null) {
-						v2.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 					if (text != null) {
 						text.setVisibility(View.GONE);
