@@ -1704,10 +1704,9 @@ public class Audio604190 extends MivorioActivity
         // through to the superclass.
         if (groupId != 6) {
             switch (groupId) {
-                // Groups 1 to 3 equal RC_RINGTONE, RC_NOTIFICATION and RC_ALARM. The
-                // write-settings grant is needed first, and requestSettingsPermission later
+                // The write-settings grant is needed first, and requestSettingsPermission later
                 // continues into requestStoragePermission from onActivityResult.
-                case 1:
+                case RC_RINGTONE:
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
                             requestStoragePermission(RC_RINGTONE, index);
@@ -1717,7 +1716,7 @@ public class Audio604190 extends MivorioActivity
                     }
                     break;
 
-                case 2:
+                case RC_NOTIFICATION:
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
                             requestStoragePermission(RC_NOTIFICATION, index);
@@ -1727,7 +1726,7 @@ public class Audio604190 extends MivorioActivity
                     }
                     break;
 
-                case 3:
+                case RC_ALARM:
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
                             requestStoragePermission(RC_ALARM, index);
