@@ -58,8 +58,8 @@ public class Audio604177_PlaylistManager extends IntentService {
         super("Audio604177_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context c, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, c, Audio604177_PlaylistManager.class);
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio604177_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the age check in loadPlaylist, so the file is read however old
         // it is. Without this extra the default is one day.
