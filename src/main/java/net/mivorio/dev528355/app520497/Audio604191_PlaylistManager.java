@@ -160,12 +160,12 @@ public class Audio604191_PlaylistManager extends IntentService {
   }
 
   /** Saves playlist status in shared preferences */
-  private void saveStatusPreference(final String key, final PlaylistStatus val) {
+  private void saveStatusPreference(final String key, final PlaylistStatus status) {
     SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILE, MODE_PRIVATE);
     if(prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if(editor != null) {
-        editor.putString(key, val.name());
+        editor.putString(key, status.name());
         // commit() writes synchronously, so readStatus sees the new value as soon as setStatus
         // returns.
         editor.commit();
