@@ -2801,18 +2801,18 @@ public class Audio604184 extends MivorioActivity implements View.OnClickListener
      * the activity, so callers on other threads don't touch the dialogs directly.
      */
     /** The lookup is over: no task runs and no item waits for its info. */
-    void closeSleepDialog() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
         pendingTrackItem = null;
     }
 
     /** A new track's info always opens scrolled to the top. */
-    void initializeTextViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** The info dialog is built afresh for the new values. */
-    void setSleepTimer() {
+    void discardTrackInfoDialog() {
         removeDialog(2);
     }
 

@@ -12,15 +12,15 @@ final class Audio604184_TrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
         owner.removeDialog(3);
-        owner.closeSleepDialog();
-        owner.setSleepTimer();
+        owner.clearTrackInfoTask();
+        owner.discardTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.initializeTextViews();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 	}

@@ -12,7 +12,7 @@ final class Audio604184_TrackInfoLoadedListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.closeSleepDialog();
+        owner.clearTrackInfoTask();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
         	owner.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio604184_TrackInfoLoadedListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.initializeTextViews();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.setSleepTimer();
+        owner.discardTrackInfoDialog();
         owner.showDialog(2);
     }
 }
