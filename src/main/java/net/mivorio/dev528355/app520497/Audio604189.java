@@ -592,18 +592,18 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
      * finished. The dialog work is posted to the UI thread.
      */
     /** The lookup is over: no task runs and no item waits for its info. */
-    void stopService() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
 
     /** A new track opens scrolled to the top. */
-    void showAudio() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** The info dialog is built afresh for the new values. */
-    void enableActions() {
+    void discardTrackInfoDialog() {
         removeDialog(2);
     }
 

@@ -12,15 +12,15 @@ final class Audio604189_TrackInfoFallbackRunnable implements Runnable {
    @Override
    public final void run() {
       audio.removeDialog(3);
-      audio.stopService();
-      audio.enableActions();
+      audio.clearTrackInfoTask();
+      audio.discardTrackInfoDialog();
       audio.trackInfoTitle = item.title;
       audio.trackInfoArtist = "";
       audio.trackInfoAlbum = "";
       audio.trackInfoYear = "";
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      audio.showAudio();
+      audio.resetTrackInfoScroll();
       audio.showingTrackInfo = true;
       audio.showDialog(2);
    }

@@ -12,7 +12,7 @@ final class Audio604189_TrackInfoLoadedListener implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       audio.removeDialog(3);
-      audio.stopService();
+      audio.clearTrackInfoTask();
       audio.trackInfoTitle = item.title;
       // A null trackInfo blanks artist, album and year so values from an earlier track do not stay.
       // Shoutcast is always cleared.
@@ -27,9 +27,9 @@ final class Audio604189_TrackInfoLoadedListener implements TrackInfoListener {
       }
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      audio.showAudio();
+      audio.resetTrackInfoScroll();
       audio.showingTrackInfo = true;
-      audio.enableActions();
+      audio.discardTrackInfoDialog();
       // Dismisses dialog 3 before filling the fields, then shows dialog 2.
       audio.showDialog(2);
    }
