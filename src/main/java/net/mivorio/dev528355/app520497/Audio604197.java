@@ -2071,7 +2071,7 @@ public class Audio604197 extends MivorioActivity implements
     }
 
     /** Drops the built track info dialog so the next showDialog builds it for the new item. */
-    void stopTrackInfoTimer() {
+    void discardTrackInfoDialog() {
         removeDialog(2);
     }
 

@@ -13,7 +13,7 @@ final class Audio604197_TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         audio.clearTrackInfo();
-        audio.stopTrackInfoTimer();
+        audio.discardTrackInfoDialog();
         audio.trackInfoTitle = this.item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

@@ -33,7 +33,7 @@ final class Audio604197_TrackInfoLoadedListener implements TrackInfoListener {
 
         audio.showingTrackInfo = true;
         // The timer is stopped and showingTrackInfo is set before the dialog appears.
-        audio.stopTrackInfoTimer();
+        audio.discardTrackInfoDialog();
         audio.showDialog(2);
     }
 }
