@@ -2442,18 +2442,18 @@ public class Audio604198 extends MivorioActivity
     }
 
     /** the lookup is over: no task runs and no item waits for its info */
-    void setValid() {
+    void clearTrackInfoTask() {
         this.infoTask = null;
         this.pendingInfoItem = null;
     }
 
     /** new info opens at the top of the dialog */
-    void buildTrackInfoDialog() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** the info dialog is built afresh for the new values */
-    void showNowPlaying() {
+    void discardTrackInfoDialog() {
         removeDialog(DIALOG_TRACK_INFO);
     }
 

@@ -12,7 +12,7 @@ final class Audio604198_TrackInfoLoadedListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        this.activity.setValid();
+        this.activity.clearTrackInfoTask();
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio604198_TrackInfoLoadedListener implements TrackInfoListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.buildTrackInfoDialog();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
-        this.activity.showNowPlaying();
+        this.activity.discardTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }
