@@ -1651,18 +1651,18 @@ public class Audio604199 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Forgets the running track info lookup and the item it was for. */
-    void disablePropsView() {
+    void clearTrackInfoTask() {
         trackInfoItem = null;
         infoTask = null;
     }
 
     /** A new info dialog opens scrolled to the top. */
-    void updateTrackInfoView() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** Drops the built track info dialog so the next showDialog builds it for the new item. */
-    void reenablePropsView() {
+    void discardTrackInfoDialog() {
         removeDialog(2);
     }
 

@@ -19,15 +19,15 @@ final class Audio604199_TrackInfoFallbackRunnable implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		activity.disablePropsView();
-		activity.reenablePropsView();
+		activity.clearTrackInfoTask();
+		activity.discardTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoView();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

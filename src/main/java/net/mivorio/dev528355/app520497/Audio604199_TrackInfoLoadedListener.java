@@ -18,7 +18,7 @@ final class Audio604199_TrackInfoLoadedListener implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo info)
 	{
 		activity.removeDialog(3);
-		activity.disablePropsView();
+		activity.clearTrackInfoTask();
 		activity.trackInfoTitle = item.title;
 		// A null info still shows the dialog, with artist, album and year set to empty strings
 		// rather than left from an earlier item.
@@ -36,9 +36,9 @@ final class Audio604199_TrackInfoLoadedListener implements TrackInfoListener
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoView();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.reenablePropsView();
+		activity.discardTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }
