@@ -1886,18 +1886,18 @@ public class Audio604200 extends MivorioActivity
     }
 
     /** Forgets the running track info lookup and the item it was for. */
-    void stopLoading() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
 
     /** A new info dialog opens scrolled to the top. */
-    void resetTrackInfoDialog() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** Drops the built track info dialog so the next showDialog builds it for the new item. */
-    void dismissDialogs() {
+    void discardTrackInfoDialog() {
         removeDialog(2);
     }
 

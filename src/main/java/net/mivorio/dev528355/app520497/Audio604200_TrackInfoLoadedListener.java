@@ -17,7 +17,7 @@ final class Audio604200_TrackInfoLoadedListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        activity.stopLoading();
+        activity.clearTrackInfoTask();
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio604200_TrackInfoLoadedListener implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.resetTrackInfoDialog();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
-        activity.dismissDialogs();
+        activity.discardTrackInfoDialog();
         activity.showDialog(2);
     }
 }
