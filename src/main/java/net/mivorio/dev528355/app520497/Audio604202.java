@@ -2450,13 +2450,13 @@ public class Audio604202 extends MivorioActivity
 	}
 
 	/** Forgets the running track info lookup and the item it was for. */
-	void getShoutcastInfo() {
+	void clearTrackInfoTask() {
 		pendingTask = null;
 		pendingItem = null;
 	}
 
 	/** A new info dialog opens scrolled to the top. */
-	void setManualTrackInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

@@ -14,7 +14,7 @@ final class Audio604202_TrackInfoFallbackRunnable
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.getShoutcastInfo();
+		activity.clearTrackInfoTask();
 		activity.prepareTrackDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio604202_TrackInfoFallbackRunnable
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.setManualTrackInfo();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class Audio604202_TrackInfoLoadedListener
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		activity.removeDialog(3);
-		activity.getShoutcastInfo();
+		activity.clearTrackInfoTask();
 		activity.trackInfoTitle = item.title;
 		if (info != null) {
 			activity.trackInfoArtist = info.artist;
@@ -29,7 +29,7 @@ final class Audio604202_TrackInfoLoadedListener
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.setManualTrackInfo();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.prepareTrackDialog();
 		activity.showDialog(2);
