@@ -239,8 +239,8 @@ public class Audio604177 extends MivorioActivity implements
     String title;
     String album;
     String artist;
-    String genre;
-    String extra;
+    String year;
+    String shoutcastInfo;
     String uri;
 
     /** The item whose track info is being fetched. */
@@ -564,12 +564,12 @@ public class Audio604177 extends MivorioActivity implements
             title = item.title;
             shoutcast = "";
         }
-        extra = shoutcast;
+        shoutcastInfo = shoutcast;
         // Artist, album and year are always cleared, so onPrepareDialog() hides those sections;
         // only the title, stream data and description can appear.
         artist = "";
         album = "";
-        genre = "";
+        year = "";
         uri = item.description;
     }
 
@@ -2732,8 +2732,8 @@ public class Audio604177 extends MivorioActivity implements
             title = saved.getString("TrackInfoTitle");
             album = saved.getString("TrackInfoAlbum");
             artist = saved.getString("TrackInfoArtist");
-            genre = saved.getString("TrackInfoYear");
-            extra = saved.getString("TrackInfoShoutcast");
+            year = saved.getString("TrackInfoYear");
+            shoutcastInfo = saved.getString("TrackInfoShoutcast");
             uri = saved.getString("TrackInfoDescription");
             trackInfoScrollY = saved.getInt("TrackInfoScrollY", 0);
 
@@ -3241,8 +3241,8 @@ public class Audio604177 extends MivorioActivity implements
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
                 text = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (genre != null
-                        && genre.length() > 0)
+                if (year != null
+                        && year.length() > 0)
                 {
                     // Show the year data.
                     if (heading != null)
@@ -3256,7 +3256,7 @@ public class Audio604177 extends MivorioActivity implements
 
                     if (text != null)
                     {
-                        text.setText(genre);
+                        text.setText(year);
                         text.setVisibility(View.VISIBLE);
                     }
                 }
@@ -3281,8 +3281,8 @@ public class Audio604177 extends MivorioActivity implements
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
                 text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (extra != null
-                        && extra.length() > 0)
+                if (shoutcastInfo != null
+                        && shoutcastInfo.length() > 0)
                 {
                     // Show the shoutcast data.
                     if (heading != null)
@@ -3296,7 +3296,7 @@ public class Audio604177 extends MivorioActivity implements
 
                     if (text != null)
                     {
-                        text.setText(extra);
+                        text.setText(shoutcastInfo);
                         text.setVisibility(View.VISIBLE);
                     }
                 }
@@ -3635,8 +3635,8 @@ public class Audio604177 extends MivorioActivity implements
         state.putString("TrackInfoTitle", title);
         state.putString("TrackInfoAlbum", album);
         state.putString("TrackInfoArtist", artist);
-        state.putString("TrackInfoYear", genre);
-        state.putString("TrackInfoShoutcast", extra);
+        state.putString("TrackInfoYear", year);
+        state.putString("TrackInfoShoutcast", shoutcastInfo);
         state.putString("TrackInfoDescription", uri);
         // The deferred spinner flag and the refresh button state are carried over because the menu
         // is rebuilt after recreation.

@@ -21,8 +21,8 @@ final class Audio604177_TrackInfoFallbackRunnable implements Runnable {
         this.audio.title = this.item.title;
         this.audio.artist = "";
         this.audio.album = "";
-        this.audio.genre = "";
-        this.audio.extra = "";
+        this.audio.year = "";
+        this.audio.shoutcastInfo = "";
         this.audio.uri = this.item.uri;
         this.audio.refreshDetailFields();
         this.audio.detailsReady = true;

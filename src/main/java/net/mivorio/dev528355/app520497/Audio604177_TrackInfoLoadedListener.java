@@ -21,13 +21,13 @@ final class Audio604177_TrackInfoLoadedListener implements TrackInfoListener {
         if (trackInfo != null) {
             this.audio.artist = trackInfo.artist;
             this.audio.album = trackInfo.album;
-            this.audio.genre = trackInfo.year;
+            this.audio.year = trackInfo.year;
         } else {
             this.audio.artist = "";
             this.audio.album = "";
-            this.audio.genre = "";
+            this.audio.year = "";
         }
-        this.audio.extra = "";
+        this.audio.shoutcastInfo = "";
         this.audio.uri = this.item.uri;
         this.audio.refreshDetailFields();
         this.audio.detailsReady = true;
