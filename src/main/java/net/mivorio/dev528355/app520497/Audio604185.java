@@ -170,15 +170,15 @@ public class Audio604185 extends MivorioActivity
 			// restoringTrackInfo is also set when a fetch was in progress, so either case skips
 			// the one-day limit on reloading.
 			restoringTrackInfo = savedInstanceState.getBoolean(TRACK_INFO_SHOWING);
-			showingDescription = restoringTrackInfo;
-			streamTitle = savedInstanceState.getString(LAST_BAD_7_HTML);
+			showingTrackInfo = restoringTrackInfo;
+			lastBad7Html = savedInstanceState.getString(LAST_BAD_7_HTML);
 			gettingTrackInfo = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			if (gettingTrackInfo != null)
 				restoringTrackInfo = true;
 			dialogTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
 			dialogAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
 			dialogArtist = savedInstanceState.getString(TRACK_INFO_ARTIST);
-			dialogTrackTitle = savedInstanceState.getString(TRACK_INFO_YEAR);
+			dialogYear = savedInstanceState.getString(TRACK_INFO_YEAR);
 			dialogNotes = savedInstanceState.getString(TRACK_INFO_SHOUTCAST);
 			dialogDescription = savedInstanceState.getString(TRACK_INFO_DESCRIPTION);
 			trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLL_Y, 0);
@@ -213,7 +213,7 @@ public class Audio604185 extends MivorioActivity
 				refreshNeeded = true;
 				// The age limit is in milliseconds: ONE_DAY is 3,600,000 × 24 = 86,400,000. It
 				// becomes 0 when the track info dialog is being restored.
-				loadPlaylist((!showingDescription && !restoringTrackInfo) ? ONE_DAY : 0L);
+				loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? ONE_DAY : 0L);
 			}
 			else
 			{
@@ -280,13 +280,13 @@ public class Audio604185 extends MivorioActivity
 						// configuration change.
 						@Override
 						public void onClick(DialogInterface dialog, int which)
-							{ showingDescription = false; }
+							{ showingTrackInfo = false; }
 					})
 					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
-							{ showingDescription = false; }
+							{ showingTrackInfo = false; }
 					})
 					.create();
 				break;
@@ -330,7 +330,7 @@ public class Audio604185 extends MivorioActivity
 
 		if (id == TRACK_INFO_DIALOG)
 		{
-			if (showingDescription && trackInfoView != null)
+			if (showingTrackInfo && trackInfoView != null)
 			{
 				TextView tv;
 				View heading;
@@ -399,7 +399,7 @@ public class Audio604185 extends MivorioActivity
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
 				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-				if (dialogTrackTitle != null && dialogTrackTitle.length() > 0)
+				if (dialogYear != null && dialogYear.length() > 0)
 				{
 					if (heading != null)
 						heading.setVisibility(View.VISIBLE);
@@ -407,7 +407,7 @@ public class Audio604185 extends MivorioActivity
 						line.setVisibility(View.VISIBLE);
 					if (textView != null)
 					{
-						textView.setText(dialogTrackTitle);
+						textView.setText(dialogYear);
 						textView.setVisibility(View.VISIBLE);
 					}
 				}
@@ -512,7 +512,7 @@ public class Audio604185 extends MivorioActivity
 								// A null result or status 0 marks this URI as failing, so
 								// reopening its info skips the network request.
 								if (result == null || result.online == 0)
-									streamTitle = item.uri;
+									lastBad7Html = item.uri;
 								showTrackInfo(item, result);
 							}
 						};
@@ -795,11 +795,11 @@ public class Audio604185 extends MivorioActivity
 
 		if (gettingTrackInfo != null)
 			outState.putParcelable(GETTING_TRACK_INFO, gettingTrackInfo);
-		outState.putString(LAST_BAD_7_HTML, streamTitle);
-		outState.putBoolean(TRACK_INFO_SHOWING, showingDescription);
+		outState.putString(LAST_BAD_7_HTML, lastBad7Html);
+		outState.putBoolean(TRACK_INFO_SHOWING, showingTrackInfo);
 		// Scroll offset is captured only while the dialog is open; otherwise restore falls back to
 		// 0.
-		if (showingDescription && trackInfoView != null)
+		if (showingTrackInfo && trackInfoView != null)
 		{
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null)
@@ -811,7 +811,7 @@ public class Audio604185 extends MivorioActivity
 		outState.putString(TRACK_INFO_TITLE, dialogTitle);
 		outState.putString(TRACK_INFO_ALBUM, dialogAlbum);
 		outState.putString(TRACK_INFO_ARTIST, dialogArtist);
-		outState.putString(TRACK_INFO_YEAR, dialogTrackTitle);
+		outState.putString(TRACK_INFO_YEAR, dialogYear);
 		outState.putString(TRACK_INFO_SHOUTCAST, dialogNotes);
 		outState.putString(TRACK_INFO_DESCRIPTION, dialogDescription);
 
@@ -1618,7 +1618,7 @@ public class Audio604185 extends MivorioActivity
 					// blanked and onPrepareDialog hides them.
 					dialogArtist = "";
 					dialogAlbum = "";
-					dialogTrackTitle = "";
+					dialogYear = "";
 
 					dialogDescription = item.description;
 
@@ -1626,7 +1626,7 @@ public class Audio604185 extends MivorioActivity
 					// a saved offset.
 					trackInfoScrollY = 0;
 
-					showingDescription = true;
+					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 
 					hasNewBadHtml(item.uri);
@@ -1753,7 +1753,7 @@ public class Audio604185 extends MivorioActivity
 
 	private boolean hasNewBadHtml(String html)
 	{
-		return html != null && !html.equals(streamTitle);
+		return html != null && !html.equals(lastBad7Html);
 	}
 
 	private Playlist.RepeatMode getRepeatMode()
@@ -2500,13 +2500,13 @@ public class Audio604185 extends MivorioActivity
 	String dialogTitle;
 	String dialogAlbum;
 	String dialogArtist;
-	String dialogTrackTitle;
+	String dialogYear;
 	String dialogNotes;
 	String dialogDescription;
 
 	AudioItem gettingTrackInfo;
 	TrackInfoTask trackInfoTask;
-	volatile String streamTitle;
+	volatile String lastBad7Html;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -2535,7 +2535,7 @@ public class Audio604185 extends MivorioActivity
 
 	private Playlist playlist;
 	private boolean refreshPending;
-	boolean showingDescription;
+	boolean showingTrackInfo;
 	/**
 	 * -1 in both means no permission request is pending.
 	 */

@@ -17,13 +17,13 @@ final class Audio604185_TrackInfoFallbackRunnable implements Runnable {
 		outer.clearTrackInfoTask();
 		outer.discardTrackInfoDialog();
 		outer.dialogTitle = item.title;
-		outer.dialogTrackTitle = "";
+		outer.dialogYear = "";
 		outer.dialogArtist = "";
 		outer.dialogAlbum = "";
 		outer.dialogNotes = "";
 		outer.dialogDescription = item.description;
 		outer.resetTrackInfoScroll();
-		outer.showingDescription = true;
+		outer.showingTrackInfo = true;
 		// Dialog 2 is shown only after all its fields are assigned.
 		outer.showDialog(2);
 	}

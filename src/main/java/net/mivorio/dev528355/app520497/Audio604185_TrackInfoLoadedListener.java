@@ -16,19 +16,19 @@ final class Audio604185_TrackInfoLoadedListener implements TrackInfoListener {
 		outer.clearTrackInfoTask();
 		outer.dialogTitle = item.title;
 		if (info != null) {
-			outer.dialogTrackTitle = info.year;
+			outer.dialogYear = info.year;
 			outer.dialogArtist = info.artist;
 			outer.dialogAlbum = info.album;
 		}
 		else {
-			outer.dialogTrackTitle = "";
+			outer.dialogYear = "";
 			outer.dialogArtist = "";
 			outer.dialogAlbum = "";
 		}
 		outer.dialogNotes = "";
 		outer.dialogDescription = item.description;
 		outer.resetTrackInfoScroll();
-		outer.showingDescription = true;
+		outer.showingTrackInfo = true;
 		outer.discardTrackInfoDialog();
 		// This is shown last, after every dialog field has been set.
 		outer.showDialog(2);

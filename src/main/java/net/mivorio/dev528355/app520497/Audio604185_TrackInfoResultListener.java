@@ -11,12 +11,12 @@ final class Audio604185_TrackInfoResultListener implements StreamInfoTask.Result
 
 	@Override
 	public final void onError(String url, int result) {
-		// Only result codes -3 and -1 store the URL. Every other code leaves streamTitle
+		// Only result codes -3 and -1 store the URL. Every other code leaves lastBad7Html
 		// unchanged.
 		switch (result) {
 			case -3:
 			case -1:
-				outer.streamTitle = url;
+				outer.lastBad7Html = url;
 		}
 	}
 
