@@ -170,17 +170,17 @@ public class Audio604186 extends MivorioActivity
 			// restoringTrackInfo is also set when a fetch was in progress, so either case skips
 			// the one-day limit on reloading.
 			restoringTrackInfo = savedInstanceState.getBoolean(TRACK_INFO_SHOWING);
-			ringtoneInfoReady = restoringTrackInfo;
+			showingTrackInfo = restoringTrackInfo;
 			errorMessage = savedInstanceState.getString(LAST_BAD_7_HTML);
 			gettingTrackInfo = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			if (gettingTrackInfo != null)
 				restoringTrackInfo = true;
-			ringtonePath = savedInstanceState.getString(TRACK_INFO_TITLE);
-			ringtoneAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
-			ringtoneArtist = savedInstanceState.getString(TRACK_INFO_ARTIST);
-			ringtoneTitle = savedInstanceState.getString(TRACK_INFO_YEAR);
-			ringtoneComment = savedInstanceState.getString(TRACK_INFO_SHOUTCAST);
-			ringtoneName = savedInstanceState.getString(TRACK_INFO_DESCRIPTION);
+			dialogTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
+			dialogAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
+			dialogArtist = savedInstanceState.getString(TRACK_INFO_ARTIST);
+			dialogYear = savedInstanceState.getString(TRACK_INFO_YEAR);
+			dialogNotes = savedInstanceState.getString(TRACK_INFO_SHOUTCAST);
+			dialogDescription = savedInstanceState.getString(TRACK_INFO_DESCRIPTION);
 			trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLL_Y, 0);
 
 			statusText = savedInstanceState.getString(STATUS_TEXT);
@@ -213,7 +213,7 @@ public class Audio604186 extends MivorioActivity
 				refreshNeeded = true;
 				// The age limit is in milliseconds: ONE_DAY is 3,600,000 × 24 = 86,400,000. It
 				// becomes 0 when the track info dialog is being restored.
-				loadPlaylist((!ringtoneInfoReady && !restoringTrackInfo) ? ONE_DAY : 0L);
+				loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? ONE_DAY : 0L);
 			}
 			else
 			{
@@ -280,13 +280,13 @@ public class Audio604186 extends MivorioActivity
 						// configuration change.
 						@Override
 						public void onClick(DialogInterface dialog, int which)
-							{ ringtoneInfoReady = false; }
+							{ showingTrackInfo = false; }
 					})
 					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
-							{ ringtoneInfoReady = false; }
+							{ showingTrackInfo = false; }
 					})
 					.create();
 				break;
@@ -330,7 +330,7 @@ public class Audio604186 extends MivorioActivity
 
 		if (id == TRACK_INFO_DIALOG)
 		{
-			if (ringtoneInfoReady && trackInfoView != null)
+			if (showingTrackInfo && trackInfoView != null)
 			{
 				TextView tv;
 				View heading;
@@ -340,7 +340,7 @@ public class Audio604186 extends MivorioActivity
 				tv = (TextView)trackInfoView.findViewById(R.id.title_text);
 				if (tv != null)
 				{
-					String text = ringtonePath;
+					String text = dialogTitle;
 					if (text == null || text.length() == 0)
 						text = getString(R.string.track_has_no_title);
 					tv.setText(text);
@@ -349,7 +349,7 @@ public class Audio604186 extends MivorioActivity
 				heading = trackInfoView.findViewById(R.id.artist_heading);
 				line = trackInfoView.findViewById(R.id.artist_line);
 				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-				if (ringtoneArtist != null && ringtoneArtist.length() > 0)
+				if (dialogArtist != null && dialogArtist.length() > 0)
 				{
 					if (heading != null)
 						heading.setVisibility(View.VISIBLE);
@@ -357,7 +357,7 @@ public class Audio604186 extends MivorioActivity
 						line.setVisibility(View.VISIBLE);
 					if (textView != null)
 					{
-						textView.setText(ringtoneArtist);
+						textView.setText(dialogArtist);
 						textView.setVisibility(View.VISIBLE);
 					}
 				}
@@ -374,7 +374,7 @@ public class Audio604186 extends MivorioActivity
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
 				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-				if (ringtoneAlbum != null && ringtoneAlbum.length() > 0)
+				if (dialogAlbum != null && dialogAlbum.length() > 0)
 				{
 					if (heading != null)
 						heading.setVisibility(View.VISIBLE);
@@ -382,7 +382,7 @@ public class Audio604186 extends MivorioActivity
 						line.setVisibility(View.VISIBLE);
 					if (textView != null)
 					{
-						textView.setText(ringtoneAlbum);
+						textView.setText(dialogAlbum);
 						textView.setVisibility(View.VISIBLE);
 					}
 				}
@@ -399,7 +399,7 @@ public class Audio604186 extends MivorioActivity
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
 				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-				if (ringtoneTitle != null && ringtoneTitle.length() > 0)
+				if (dialogYear != null && dialogYear.length() > 0)
 				{
 					if (heading != null)
 						heading.setVisibility(View.VISIBLE);
@@ -407,7 +407,7 @@ public class Audio604186 extends MivorioActivity
 						line.setVisibility(View.VISIBLE);
 					if (textView != null)
 					{
-						textView.setText(ringtoneTitle);
+						textView.setText(dialogYear);
 						textView.setVisibility(View.VISIBLE);
 					}
 				}
@@ -424,7 +424,7 @@ public class Audio604186 extends MivorioActivity
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
 				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-				if (ringtoneComment != null && ringtoneComment.length() > 0)
+				if (dialogNotes != null && dialogNotes.length() > 0)
 				{
 					if (heading != null)
 						heading.setVisibility(View.VISIBLE);
@@ -432,7 +432,7 @@ public class Audio604186 extends MivorioActivity
 						line.setVisibility(View.VISIBLE);
 					if (textView != null)
 					{
-						textView.setText(ringtoneComment);
+						textView.setText(dialogNotes);
 						textView.setVisibility(View.VISIBLE);
 					}
 				}
@@ -449,7 +449,7 @@ public class Audio604186 extends MivorioActivity
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
 				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if (ringtoneName != null && ringtoneName.length() > 0)
+				if (dialogDescription != null && dialogDescription.length() > 0)
 				{
 					if (heading != null)
 						heading.setVisibility(View.VISIBLE);
@@ -457,7 +457,7 @@ public class Audio604186 extends MivorioActivity
 						line.setVisibility(View.VISIBLE);
 					if (textView != null)
 					{
-						textView.setText(ringtoneName);
+						textView.setText(dialogDescription);
 						textView.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
@@ -796,10 +796,10 @@ public class Audio604186 extends MivorioActivity
 		if (gettingTrackInfo != null)
 			outState.putParcelable(GETTING_TRACK_INFO, gettingTrackInfo);
 		outState.putString(LAST_BAD_7_HTML, errorMessage);
-		outState.putBoolean(TRACK_INFO_SHOWING, ringtoneInfoReady);
+		outState.putBoolean(TRACK_INFO_SHOWING, showingTrackInfo);
 		// Scroll offset is captured only while the dialog is open; otherwise restore falls back to
 		// 0.
-		if (ringtoneInfoReady && trackInfoView != null)
+		if (showingTrackInfo && trackInfoView != null)
 		{
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null)
@@ -808,12 +808,12 @@ public class Audio604186 extends MivorioActivity
 				outState.putInt(TRACK_INFO_SCROLL_Y, trackInfoScrollY);
 			}
 		}
-		outState.putString(TRACK_INFO_TITLE, ringtonePath);
-		outState.putString(TRACK_INFO_ALBUM, ringtoneAlbum);
-		outState.putString(TRACK_INFO_ARTIST, ringtoneArtist);
-		outState.putString(TRACK_INFO_YEAR, ringtoneTitle);
-		outState.putString(TRACK_INFO_SHOUTCAST, ringtoneComment);
-		outState.putString(TRACK_INFO_DESCRIPTION, ringtoneName);
+		outState.putString(TRACK_INFO_TITLE, dialogTitle);
+		outState.putString(TRACK_INFO_ALBUM, dialogAlbum);
+		outState.putString(TRACK_INFO_ARTIST, dialogArtist);
+		outState.putString(TRACK_INFO_YEAR, dialogYear);
+		outState.putString(TRACK_INFO_SHOUTCAST, dialogNotes);
+		outState.putString(TRACK_INFO_DESCRIPTION, dialogDescription);
 
 		outState.putBoolean(SHOW_PROGRESS, progressActive);
 		outState.putBoolean(SHOW_REFRESH_MENU_ITEM, refreshNeeded);
@@ -1586,7 +1586,7 @@ public class Audio604186 extends MivorioActivity
 					// no stream info.
 					if (result == null || result == LoadResult.empty())
 					{
-						ringtonePath = item.title;
+						dialogTitle = item.title;
 
 						text = "";
 					}
@@ -1595,7 +1595,7 @@ public class Audio604186 extends MivorioActivity
 						text = result.getSongTitle();
 						// A non-empty song title is appended after a blank line: "Station" and
 						// "Song" give "Station", two line separators, then "Song".
-						ringtonePath = text.length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
+						dialogTitle = text.length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
 
 						text = getString
 							(
@@ -1612,21 +1612,21 @@ public class Audio604186 extends MivorioActivity
 								+ lineSeparator
 								+ getString(R.string.metadata_bitrate, result.bitrate);
 					}
-					ringtoneComment = text;
+					dialogNotes = text;
 
 					// Track info comes only from the item and the stream result, so these rows are
 					// blanked and onPrepareDialog hides them.
-					ringtoneArtist = "";
-					ringtoneAlbum = "";
-					ringtoneTitle = "";
+					dialogArtist = "";
+					dialogAlbum = "";
+					dialogYear = "";
 
-					ringtoneName = item.description;
+					dialogDescription = item.description;
 
 					// A new info dialog always opens scrolled to the top; only a restored one uses
 					// a saved offset.
 					trackInfoScrollY = 0;
 
-					ringtoneInfoReady = true;
+					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 
 					hasNewBadHtml(item.uri);
@@ -2497,12 +2497,12 @@ public class Audio604186 extends MivorioActivity
 	private static MivorioActivity.AdPolicy adPolicy = new MivorioActivity.AdPolicy();
 
 	int trackInfoScrollY;
-	String ringtonePath;
-	String ringtoneAlbum;
-	String ringtoneArtist;
-	String ringtoneTitle;
-	String ringtoneComment;
-	String ringtoneName;
+	String dialogTitle;
+	String dialogAlbum;
+	String dialogArtist;
+	String dialogYear;
+	String dialogNotes;
+	String dialogDescription;
 
 	AudioItem gettingTrackInfo;
 	TrackInfoTask trackInfoTask;
@@ -2535,7 +2535,7 @@ public class Audio604186 extends MivorioActivity
 
 	private Playlist playlist;
 	private boolean refreshPending;
-	boolean ringtoneInfoReady;
+	boolean showingTrackInfo;
 	/**
 	 * -1 in both means no permission request is pending.
 	 */

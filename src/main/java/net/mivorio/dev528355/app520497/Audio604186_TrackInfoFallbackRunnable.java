@@ -15,14 +15,14 @@ final class Audio604186_TrackInfoFallbackRunnable implements Runnable {
 		outer.removeDialog(3);
 		outer.clearTrackInfoTask();
 		outer.discardTrackInfoDialog();
-		outer.ringtonePath = audioItem.title;
-		outer.ringtoneTitle = "";
-		outer.ringtoneArtist = "";
-		outer.ringtoneAlbum = "";
-		outer.ringtoneComment = "";
-		outer.ringtoneName = audioItem.description;
+		outer.dialogTitle = audioItem.title;
+		outer.dialogYear = "";
+		outer.dialogArtist = "";
+		outer.dialogAlbum = "";
+		outer.dialogNotes = "";
+		outer.dialogDescription = audioItem.description;
 		outer.resetTrackInfoScroll();
-		outer.ringtoneInfoReady = true;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

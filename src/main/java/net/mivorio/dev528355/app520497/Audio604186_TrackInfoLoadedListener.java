@@ -14,21 +14,21 @@ final class Audio604186_TrackInfoLoadedListener implements TrackInfoListener {
 		// Dialog 3 shows the progress, dialog 2 sets the ringtone
 		outer.removeDialog(3);
 		outer.clearTrackInfoTask();
-		outer.ringtonePath = audioItem.title;
+		outer.dialogTitle = audioItem.title;
 		if (null != info) {
-			outer.ringtoneTitle = info.year;
-			outer.ringtoneArtist = info.artist;
-			outer.ringtoneAlbum = info.album;
+			outer.dialogYear = info.year;
+			outer.dialogArtist = info.artist;
+			outer.dialogAlbum = info.album;
 		} else {
-			outer.ringtoneTitle = "";
-			outer.ringtoneArtist = "";
-			outer.ringtoneAlbum = "";
+			outer.dialogYear = "";
+			outer.dialogArtist = "";
+			outer.dialogAlbum = "";
 		}
-		outer.ringtoneComment = "";
-		outer.ringtoneName = audioItem.description;
+		outer.dialogNotes = "";
+		outer.dialogDescription = audioItem.description;
 		outer.resetTrackInfoScroll();
-		// ringtoneInfoReady is set before dialog 2 is shown.
-		outer.ringtoneInfoReady = true;
+		// showingTrackInfo is set before dialog 2 is shown.
+		outer.showingTrackInfo = true;
 		outer.discardTrackInfoDialog();
 		outer.showDialog(2);
 	}
