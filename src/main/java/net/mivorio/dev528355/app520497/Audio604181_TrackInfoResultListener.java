@@ -10,10 +10,10 @@ final class Audio604181_TrackInfoResultListener implements StreamInfoTask.Result
   }
 
   @Override
-  public final void onError(String result, int errorCode) {
-    // Only error codes -3 and -1 keep the result in lastBadHtml; other codes are ignored.
+  public final void onError(String url, int errorCode) {
+    // Only error codes -3 and -1 keep the URL in lastBadHtml; other codes are ignored.
     if ((errorCode == -3) || (errorCode == -1)) {
-      owner.lastBadHtml = result;
+      owner.lastBadHtml = url;
     }
   }
 
