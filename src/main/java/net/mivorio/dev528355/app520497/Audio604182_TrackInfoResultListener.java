@@ -13,7 +13,7 @@ final class Audio604182_TrackInfoResultListener implements StreamInfoTask.Result
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML in lastBad7Html; other errors are
+        // Only error codes -3 and -1 keep the URL in lastBad7Html; other errors are
         // ignored.
         if (errorCode == -3 || errorCode == -1) {
             activity.lastBad7Html = url;
