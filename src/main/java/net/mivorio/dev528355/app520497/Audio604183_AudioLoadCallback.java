@@ -13,7 +13,7 @@ final class Audio604183_AudioLoadCallback implements ResultLoader.ResultListener
    @Override
    public final void onError(String url, int error)
    {
-      // Only codes -3 and -1 record the string in lastBadHtml. Other codes are ignored.
+      // Only codes -3 and -1 record the URL in lastBadHtml. Other codes are ignored.
       if ((error == -3) || (error == -1))
       {
          this.owner.lastBadHtml = url;
