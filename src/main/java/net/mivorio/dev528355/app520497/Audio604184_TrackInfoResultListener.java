@@ -1,7 +1,7 @@
 package net.mivorio.dev528355.app520497;
 
 /**
- * Result codes -1 and -3 both keep the returned text in owner.lastBadHtml. Other codes are
+ * Result codes -1 and -3 both keep the URL in owner.lastBadHtml. Other codes are
  * ignored.
  */
 final class Audio604184_TrackInfoResultListener implements StreamInfoTask.ResultListener {
