@@ -14,7 +14,7 @@ final class Audio604190_TrackInfoResultListener implements StreamInfoTask.Result
 
     @Override
     public final void onError(String url, int error) {
-        // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Any other code leaves the
+        // Only codes -3 and -1 keep the URL in lastBadHtml. Any other code leaves the
         // previous value.
         if (error == -3 || error == -1) {
             audio.lastBadHtml = url;
