@@ -1,7 +1,7 @@
 package net.mivorio.dev528355.app520497;
 
 /**
- * Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are ignored.
+ * Only error codes -3 and -1 keep the URL in lastBadHtml. Other codes are ignored.
  */
 final class Audio604193_TrackInfoResultListener implements StreamInfoTask.ResultListener {
     final Audio604193 activity;
