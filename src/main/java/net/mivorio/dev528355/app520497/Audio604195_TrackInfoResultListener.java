@@ -19,7 +19,7 @@ final class Audio604195_TrackInfoResultListener implements StreamInfoTask.Result
   @Override
   public final void onError(String url, int errorCode)
   {
-     // Only codes -3 and -1 store the string in lastBadHtml, and every other code is ignored.
+     // Only codes -3 and -1 store the URL in lastBadHtml, and every other code is ignored.
      switch (errorCode)
      {
      default:
