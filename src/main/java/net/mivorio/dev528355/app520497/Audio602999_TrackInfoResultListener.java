@@ -1,22 +1,22 @@
 package net.mivorio.dev528355.app520497;
 
 final class Audio602999_TrackInfoResultListener implements StreamInfoTask.ResultListener {
-	final Audio602999 this$0;
-	final AudioItem val$item;
+	final Audio602999 activity;
+	final AudioItem item;
 	
 	 Audio602999_TrackInfoResultListener(final Audio602999 activity, final AudioItem item) {
-		 this$0 = activity;
-		 val$item = item;
+		 this.activity = activity;
+		 this.item = item;
 	}
 	@Override
 	public final void onError(final String message, final int code) {
 		// Only codes -3 and -1 store the message in lastBad7Html; any other code is ignored.
 		if (code == -3 || code == -1) {
-			this$0.lastBad7Html = message;
+			activity.lastBad7Html = message;
 		}
 	}
 	@Override
 	public final void onResult(final LoadResult playlistResult) {
-		this$0.showTrackInfo(val$item, playlistResult);
+		activity.showTrackInfo(item, playlistResult);
 	}
 }
