@@ -3,16 +3,16 @@ package net.mivorio.dev528355.app520497;
 import android.widget.Toast;
 
 final class Audio604167_TrackInfoErrorRunnable implements Runnable {
-    final /* synthetic */ Audio604167 this$0;
+    final Audio604167 activity;
 
-    Audio604167_TrackInfoErrorRunnable(Audio604167 audio) {
-        this.this$0 = audio;
+    Audio604167_TrackInfoErrorRunnable(Audio604167 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        // Closes dialog 3 first. The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(3);
+        // Closes dialog 3 first.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -5,27 +5,27 @@ package net.mivorio.dev528355.app520497;
  * set to empty strings so that no values from an earlier item remain.
  */
 final class Audio604167_TrackInfoFallbackRunnable implements Runnable {
-    final /* synthetic */ Audio604167 this$0;
-    final /* synthetic */ AudioItem val$a;
+    final Audio604167 activity;
+    final AudioItem item;
 
-    Audio604167_TrackInfoFallbackRunnable(Audio604167 audio, AudioItem item) {
-        this.this$0 = audio;
-        this.val$a = item;
+    Audio604167_TrackInfoFallbackRunnable(Audio604167 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfoState();
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.trackInfoTitle = this.val$a.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$a.description;
-        this.this$0.updateTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(3);
+        this.activity.clearTrackInfoState();
+        this.activity.prepareTrackInfoDialog();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

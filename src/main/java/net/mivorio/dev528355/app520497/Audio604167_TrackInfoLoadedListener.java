@@ -1,38 +1,38 @@
 package net.mivorio.dev528355.app520497;
 
 /**
- * Fills the track info fields for val$a and swaps dialog 3 for dialog 2. A null trackInfo leaves
+ * Fills the track info fields for the item and swaps dialog 3 for dialog 2. A null trackInfo leaves
  * artist, album and year as empty strings, never null.
  */
 final class Audio604167_TrackInfoLoadedListener implements TrackInfoListener {
-    final /* synthetic */ Audio604167 this$0;
-    final /* synthetic */ AudioItem val$a;
+    final Audio604167 activity;
+    final AudioItem item;
 
-    Audio604167_TrackInfoLoadedListener(Audio604167 audio, AudioItem item) {
-        this.this$0 = audio;
-        this.val$a = item;
+    Audio604167_TrackInfoLoadedListener(Audio604167 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfoState();
-        this.this$0.trackInfoTitle = this.val$a.title;
+        this.activity.removeDialog(3);
+        this.activity.clearTrackInfoState();
+        this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$a.description;
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
         // Views are updated before showDialog, so the dialog opens with the new values.
-        this.this$0.updateTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.showDialog(2);
+        this.activity.updateTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.prepareTrackInfoDialog();
+        this.activity.showDialog(2);
     }
 }
