@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class Audio604158_TrackInfoErrorRunnable implements Runnable {
 
-	/* synthetic */ Audio604158 audio;
+	Audio604158 audio;
 
 	Audio604158_TrackInfoErrorRunnable(Audio604158 audio2) {
 		audio = audio2;

@@ -2,9 +2,9 @@ package net.mivorio.dev528355.app520497;
 
 final class Audio604158_TrackInfoFallbackRunnable implements Runnable {
 
-	/* synthetic */ Audio604158 audio;
+	Audio604158 audio;
 
-	/* synthetic */ AudioItem item;
+	AudioItem item;
 
 	Audio604158_TrackInfoFallbackRunnable(Audio604158 audio2, AudioItem audioItem) {
 		audio = audio2;

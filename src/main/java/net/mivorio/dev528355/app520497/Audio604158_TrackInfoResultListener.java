@@ -5,9 +5,9 @@ package net.mivorio.dev528355.app520497;
  */
 final class Audio604158_TrackInfoResultListener implements StreamInfoTask.ResultListener {
 
-	/* synthetic */ Audio604158 audio;
+	Audio604158 audio;
 
-	/* synthetic */ AudioItem item;
+	AudioItem item;
 
 	Audio604158_TrackInfoResultListener(Audio604158 audio2, AudioItem audioItem) {
 		audio = audio2;
