@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio602992_TrackInfoErrorRunnable implements Runnable {
     final Audio602992 owner;
 
-    Audio602992_TrackInfoErrorRunnable(Audio602992 audio602992) {
-        owner = audio602992;
+    Audio602992_TrackInfoErrorRunnable(Audio602992 owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -5,8 +5,8 @@ final class Audio602992_TrackInfoLoadedListener implements TrackInfoListener {
     final Audio602992 owner;
     final AudioItem item;
 
-    Audio602992_TrackInfoLoadedListener(Audio602992 audio602992, AudioItem item) {
-        owner = audio602992;
+    Audio602992_TrackInfoLoadedListener(Audio602992 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

@@ -4,8 +4,8 @@ final class Audio602992_TrackInfoResultListener implements StreamInfoTask.Result
     final Audio602992 owner;
     final AudioItem item;
 
-    Audio602992_TrackInfoResultListener(Audio602992 audio602992, AudioItem item) {
-        owner = audio602992;
+    Audio602992_TrackInfoResultListener(Audio602992 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
