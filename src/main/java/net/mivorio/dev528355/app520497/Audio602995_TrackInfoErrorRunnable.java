@@ -6,17 +6,17 @@ final class Audio602995_TrackInfoErrorRunnable
 implements Runnable
 {
 
-    Audio602995_TrackInfoErrorRunnable(Audio602995 audio602995)
+    Audio602995_TrackInfoErrorRunnable(Audio602995 audio)
     {
-        audio = audio602995;
+        this.audio = audio;
     }
 
     @Override
     public final void run()
     {
         audio.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. The dialog is removed first, so only the toast remains.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // The dialog is removed first, so only the toast remains.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio602995 audio;

@@ -4,10 +4,10 @@ final class Audio602995_TrackInfoFallbackRunnable
 implements Runnable
 {
 
-    Audio602995_TrackInfoFallbackRunnable(Audio602995 audio602995, AudioItem audioitem)
+    Audio602995_TrackInfoFallbackRunnable(Audio602995 audio, AudioItem item)
     {
-        audio = audio602995;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

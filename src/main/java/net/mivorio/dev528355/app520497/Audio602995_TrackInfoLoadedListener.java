@@ -3,10 +3,10 @@ package net.mivorio.dev528355.app520497;
 final class Audio602995_TrackInfoLoadedListener implements TrackInfoListener
 {
 
-    Audio602995_TrackInfoLoadedListener(Audio602995 audio602995, AudioItem audioitem)
+    Audio602995_TrackInfoLoadedListener(Audio602995 audio, AudioItem item)
     {
-        audio = audio602995;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

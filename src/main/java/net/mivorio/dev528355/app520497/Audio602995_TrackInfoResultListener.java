@@ -4,10 +4,10 @@ final class Audio602995_TrackInfoResultListener
 implements StreamInfoTask.ResultListener
 {
 
-    Audio602995_TrackInfoResultListener(Audio602995 audio602995, AudioItem audioitem)
+    Audio602995_TrackInfoResultListener(Audio602995 audio, AudioItem item)
     {
-        audio = audio602995;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
