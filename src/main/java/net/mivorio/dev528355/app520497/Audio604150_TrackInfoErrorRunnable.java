@@ -15,8 +15,8 @@ final class Audio604150_TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run()
 	{
-		// Dismisses dialog 3 before the message. A duration of 1 is Toast.LENGTH_LONG.
+		// Dismisses dialog 3 before the message.
 		this.audio.removeDialog(3);
-		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
