@@ -4,10 +4,10 @@ final class Audio604151_TrackInfoFallbackRunnable implements Runnable {
   final Audio604151 activity;
   final AudioItem item;
   
-  Audio604151_TrackInfoFallbackRunnable(Audio604151 audio, AudioItem item1) {
+  Audio604151_TrackInfoFallbackRunnable(Audio604151 audio, AudioItem item) {
     super();
     activity = audio;
-    item = item1;
+    this.item = item;
   }
 
   @Override
