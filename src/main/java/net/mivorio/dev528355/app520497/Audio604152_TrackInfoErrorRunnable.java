@@ -13,7 +13,7 @@ final class Audio604152_TrackInfoErrorRunnable implements Runnable {
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio604152_TrackInfoErrorRunnable(Audio604152 paramAudio604152) {
-        activity = paramAudio604152;
+    Audio604152_TrackInfoErrorRunnable(Audio604152 activity) {
+        this.activity = activity;
     }
 }

@@ -24,8 +24,8 @@ final class Audio604152_TrackInfoFallbackRunnable implements Runnable {
         activity.showDialog(2);
     }
 
-    Audio604152_TrackInfoFallbackRunnable(Audio604152 paramAudio604152, AudioItem paramAudioItem) {
-        activity = paramAudio604152;
-        item = paramAudioItem;
+    Audio604152_TrackInfoFallbackRunnable(Audio604152 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 }

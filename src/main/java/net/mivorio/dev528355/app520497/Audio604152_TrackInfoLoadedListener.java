@@ -31,8 +31,8 @@ final class Audio604152_TrackInfoLoadedListener implements TrackInfoListener {
 
     }
 
-    Audio604152_TrackInfoLoadedListener(Audio604152 paramAudio604152, AudioItem paramAudioItem) {
-        activity = paramAudio604152;
-        item = paramAudioItem;
+    Audio604152_TrackInfoLoadedListener(Audio604152 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 }

@@ -21,8 +21,8 @@ final class Audio604152_TrackInfoResultListener implements StreamInfoTask.Result
         activity.showTrackInfo(item, result);
     }
 
-    Audio604152_TrackInfoResultListener(Audio604152 paramAudio604152, AudioItem paramAudioItem) {
-        activity = paramAudio604152;
-        item = paramAudioItem;
+    Audio604152_TrackInfoResultListener(Audio604152 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 }
