@@ -10,16 +10,15 @@ final class Audio604154_TrackInfoErrorRunnable
 {
   final Audio604154 audio;
 
-  Audio604154_TrackInfoErrorRunnable(Audio604154 paramAudio604154)
+  Audio604154_TrackInfoErrorRunnable(Audio604154 audio)
   {
-    this.audio = paramAudio604154;
+    this.audio = audio;
   }
   
   @Override
   public final void run()
   {
     this.audio.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

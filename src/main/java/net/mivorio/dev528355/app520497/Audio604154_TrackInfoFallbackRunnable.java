@@ -9,10 +9,10 @@ final class Audio604154_TrackInfoFallbackRunnable
   final Audio604154 audio;
   final AudioItem item;
 
-  Audio604154_TrackInfoFallbackRunnable(Audio604154 paramAudio604154, AudioItem paramAudioItem)
+  Audio604154_TrackInfoFallbackRunnable(Audio604154 audio, AudioItem item)
   {
-    this.audio = paramAudio604154;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
