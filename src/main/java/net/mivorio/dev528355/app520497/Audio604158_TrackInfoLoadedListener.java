@@ -6,8 +6,8 @@ final class Audio604158_TrackInfoLoadedListener implements TrackInfoListener {
 
 	AudioItem item;
 
-	Audio604158_TrackInfoLoadedListener(Audio604158 audio2, AudioItem audioItem) {
-		audio = audio2;
+	Audio604158_TrackInfoLoadedListener(Audio604158 audio, AudioItem audioItem) {
+		this.audio = audio;
 		item = audioItem;
 	}
 

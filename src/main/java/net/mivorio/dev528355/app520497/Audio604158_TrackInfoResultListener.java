@@ -9,8 +9,8 @@ final class Audio604158_TrackInfoResultListener implements StreamInfoTask.Result
 
 	AudioItem item;
 
-	Audio604158_TrackInfoResultListener(Audio604158 audio2, AudioItem audioItem) {
-		audio = audio2;
+	Audio604158_TrackInfoResultListener(Audio604158 audio, AudioItem audioItem) {
+		this.audio = audio;
 		item = audioItem;
 	}
 
