@@ -7,16 +7,15 @@ final class Audio604163_TrackInfoErrorRunnable
 {
 	final Audio604163 audio;
 
-	Audio604163_TrackInfoErrorRunnable(Audio604163 audio1)
+	Audio604163_TrackInfoErrorRunnable(Audio604163 audio)
 	{
-		audio = audio1;
+		this.audio = audio;
 	}
 
 	@Override
 	public final void run()
 	{
 		audio.removeDialog(3);
-		// The duration argument 1 is Toast.LENGTH_LONG.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

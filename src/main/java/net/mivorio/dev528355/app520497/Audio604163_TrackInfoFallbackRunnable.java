@@ -6,10 +6,10 @@ final class Audio604163_TrackInfoFallbackRunnable
 	final Audio604163 audio;
 	final AudioItem item;
 
-	Audio604163_TrackInfoFallbackRunnable(Audio604163 audio1, AudioItem audioitem)
+	Audio604163_TrackInfoFallbackRunnable(Audio604163 audio, AudioItem item)
 	{
-		audio = audio1;
-		item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

@@ -5,25 +5,25 @@ final class Audio604163_TrackInfoLoadedListener implements TrackInfoListener
 	final Audio604163 audio;
 	final AudioItem item;
 
-	Audio604163_TrackInfoLoadedListener(Audio604163 audio1, AudioItem audioitem)
+	Audio604163_TrackInfoLoadedListener(Audio604163 audio, AudioItem item)
 	{
-		audio = audio1;
-		item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		// Fields fall back to empty strings when trackinfo is null, so no earlier track's values
+		// Fields fall back to empty strings when trackInfo is null, so no earlier track's values
 		// remain.
 		audio.removeDialog(3);
 		audio.clearTrackInfoTask();
 		audio.trackInfoTitle = item.title;
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			audio.trackInfoArtist = trackinfo.artist;
-			audio.trackInfoAlbum = trackinfo.album;
-			audio.trackInfoYear = trackinfo.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else
 		{
 			audio.trackInfoArtist = "";

@@ -5,25 +5,25 @@ final class Audio604163_TrackInfoResultListener implements ResultLoader.ResultLi
 	final Audio604163 audio;
 	final AudioItem item;
 
-	Audio604163_TrackInfoResultListener(Audio604163 audio1, AudioItem audioitem)
+	Audio604163_TrackInfoResultListener(Audio604163 audio, AudioItem item)
 	{
-		audio = audio1;
-		item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String result, int errorCode)
 	{
 		// Codes -3 and -1 keep the text as lastBadHtml. All other codes are ignored.
-		if (i == -3 || i == -1)
+		if (errorCode == -3 || errorCode == -1)
 		{
-			audio.lastBadHtml = s;
+			audio.lastBadHtml = result;
 		}
 	}
 
 	@Override
-	public final void onResult(LoadResult loadresult)
+	public final void onResult(LoadResult loadResult)
 	{
-		audio.showTrackInfo(item, loadresult);
+		audio.showTrackInfo(item, loadResult);
 	}
 }
