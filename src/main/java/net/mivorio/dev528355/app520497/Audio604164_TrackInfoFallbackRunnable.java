@@ -1,7 +1,8 @@
 package net.mivorio.dev528355.app520497;
 
 /**
- * Shows dialog 2 with only the item's title and description. Unlike $17, discardTrackInfoDialog runs before
+ * Shows dialog 2 with only the item's title and description. Unlike
+ * Audio604164_TrackInfoLoadedListener, discardTrackInfoDialog runs before
  * the fields are set.
  */
 final class Audio604164_TrackInfoFallbackRunnable implements Runnable {
