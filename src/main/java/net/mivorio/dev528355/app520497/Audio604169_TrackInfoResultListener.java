@@ -4,9 +4,9 @@ final class Audio604169_TrackInfoResultListener implements StreamInfoTask.Result
     final Audio604169 audio;
     final AudioItem item;
 
-    Audio604169_TrackInfoResultListener( Audio604169 audio, AudioItem audioitem) {
+    Audio604169_TrackInfoResultListener( Audio604169 audio, AudioItem item) {
         this.audio = audio;
-        this.item = audioitem;
+        this.item = item;
 
     }
 
