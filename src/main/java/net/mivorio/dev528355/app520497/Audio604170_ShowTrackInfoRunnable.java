@@ -4,9 +4,9 @@ final class Audio604170_ShowTrackInfoRunnable implements Runnable {
     final Audio604170 owner;
     final AudioItem item;
 
-    Audio604170_ShowTrackInfoRunnable(Audio604170 audio604170, AudioItem audioitem) {
-        owner = audio604170;
-        item = audioitem;
+    Audio604170_ShowTrackInfoRunnable(Audio604170 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -5,14 +5,14 @@ import android.widget.Toast;
 final class Audio604170_TrackInfoErrorRunnable implements Runnable {
     final Audio604170 owner;
 
-    Audio604170_TrackInfoErrorRunnable(Audio604170 audio604170) {
-        owner = audio604170;
+    Audio604170_TrackInfoErrorRunnable(Audio604170 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -4,22 +4,22 @@ final class Audio604170_TrackLoadCallback implements StreamInfoTask.ResultListen
     final Audio604170 owner;
     final AudioItem item;
 
-    Audio604170_TrackLoadCallback(Audio604170 audio604170, AudioItem audioitem) {
-        owner = audio604170;
-        item = audioitem;
+    Audio604170_TrackLoadCallback(Audio604170 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String result, int errorCode) {
         // Only codes -3 and -1 record their text as the owner's error text. Other codes are
         // ignored.
-        if (i == -3 || i == -1) {
-            owner.lastBadHtml = s;
+        if (errorCode == -3 || errorCode == -1) {
+            owner.lastBadHtml = result;
         }
     }
 
     @Override
-    public final void onResult(LoadResult loadresult) {
-        owner.showTrackInfo(item, loadresult);
+    public final void onResult(LoadResult loadResult) {
+        owner.showTrackInfo(item, loadResult);
     }
 }
