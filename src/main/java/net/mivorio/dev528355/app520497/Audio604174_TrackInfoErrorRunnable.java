@@ -6,17 +6,16 @@ final class Audio604174_TrackInfoErrorRunnable
     implements Runnable
 {
 
-    Audio604174_TrackInfoErrorRunnable(Audio604174 audio604174)
+    Audio604174_TrackInfoErrorRunnable(Audio604174 activity)
     {
-        activity = audio604174;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
         activity.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio604174 activity;

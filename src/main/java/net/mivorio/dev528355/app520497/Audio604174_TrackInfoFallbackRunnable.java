@@ -7,10 +7,10 @@ final class Audio604174_TrackInfoFallbackRunnable
     implements Runnable
 {
 
-    Audio604174_TrackInfoFallbackRunnable(Audio604174 audio604174, AudioItem audioitem)
+    Audio604174_TrackInfoFallbackRunnable(Audio604174 activity, AudioItem item)
     {
-        activity = audio604174;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -4,14 +4,14 @@ final class Audio604174_TrackInfoLoadedListener
     implements TrackInfoListener
 {
 
-    Audio604174_TrackInfoLoadedListener(Audio604174 audio604174, AudioItem audioitem)
+    Audio604174_TrackInfoLoadedListener(Audio604174 activity, AudioItem item)
     {
-        activity = audio604174;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is closed before dialog 2 opens.
         activity.removeDialog(3);
@@ -19,10 +19,10 @@ final class Audio604174_TrackInfoLoadedListener
         activity.trackInfoTitle = item.title;
         // With null info, artist, album and year become empty strings, so nothing is left over
         // from an earlier track.
-        if (trackinfo != null) {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
@@ -32,7 +32,7 @@ final class Audio604174_TrackInfoLoadedListener
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         activity.resetTrackInfoScroll();
-        // Set before access$5200 and showDialog(2) run.
+        // Set before discardTrackInfoDialog and showDialog(2) run.
         activity.showingTrackInfo = true;
         activity.discardTrackInfoDialog();
         activity.showDialog(2);

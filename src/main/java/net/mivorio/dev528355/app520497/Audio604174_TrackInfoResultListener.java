@@ -10,10 +10,10 @@ final class Audio604174_TrackInfoResultListener
     final Audio604174 activity;
     final AudioItem item;
 
-    Audio604174_TrackInfoResultListener(Audio604174 audio604174, AudioItem audioitem)
+    Audio604174_TrackInfoResultListener(Audio604174 activity, AudioItem item)
     {
-        activity = audio604174;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
