@@ -614,9 +614,9 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 pendingItem = audioItem;
-                                // 3 is GET_TRACK_INFO_DIALOG. The item is kept in pendingItem for
-                                // onPrepareDialog and across a restart.
-                                showDialog(3);
+                                // The item is kept in pendingItem for onPrepareDialog and across a
+                                // restart.
+                                showDialog(GET_TRACK_INFO_DIALOG);
                             } else {
                                 return true;
                             }
@@ -947,7 +947,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                                     infoTask.cancel(true);
                                     infoTask = null;
                                     pendingItem = null;
-                                    removeDialog(3);
+                                    removeDialog(GET_TRACK_INFO_DIALOG);
                                 }
                             }
                         });
@@ -2226,7 +2226,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
 
     /** The info dialog is built afresh for the new values. */
     void clearTrackInfoState() {
-        removeDialog(2);
+        removeDialog(TRACK_INFO_DIALOG);
     }
 
     void showTrackInfo(final AudioItem item, final LoadResult result) {
@@ -2237,9 +2237,9 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                     new Runnable() {
                         @Override
                         public final void run() {
-                            // 3 is GET_TRACK_INFO_DIALOG. Removing it rather than dismissing it
-                            // means the next lookup builds a fresh progress dialog.
-                            removeDialog(3);
+                            // Removing it rather than dismissing it means the next lookup builds a
+                            // fresh progress dialog.
+                            removeDialog(GET_TRACK_INFO_DIALOG);
                             String trackInfo = "";
                             // A null result and the value of LoadResult.empty() both mean there is
                             // no stream data, and only the item title is shown.
@@ -2288,9 +2288,9 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                             // A new result always opens scrolled to the top.
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
-                            // 2 is TRACK_INFO_DIALOG. showingTrackInfo has to be true first, or
-                            // onPrepareDialog leaves the fields unfilled.
-                            showDialog(2);
+                            // showingTrackInfo has to be true first, or onPrepareDialog leaves the
+                            // fields unfilled.
+                            showDialog(TRACK_INFO_DIALOG);
 
                             hasNewBadHtml(item.uri);
                         }
