@@ -947,7 +947,7 @@ public class Audio602992 extends MivorioActivity
     }
 
     /** Drops the built track info dialog so that showDialog builds it for the new item. */
-    void setCurrentSleepTimerState() {
+    void discardTrackInfoDialog() {
         removeDialog(2);
     }
 

@@ -30,7 +30,7 @@ final class Audio602992_TrackInfoLoadedListener implements TrackInfoListener {
         owner.populateTrackInfoDialog();
         // The flag is set before showDialog(2) is called.
         owner.showingTrackInfo = true;
-        owner.setCurrentSleepTimerState();
+        owner.discardTrackInfoDialog();
         owner.showDialog(2);
     }
 }
