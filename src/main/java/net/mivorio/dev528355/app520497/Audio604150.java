@@ -590,7 +590,7 @@ public class Audio604150 extends MivorioActivity implements
     }
 
     /** The info dialog is built afresh for the new values. */
-    void registerBroadcastReceivers()
+    void discardTrackInfoDialog()
     {
         removeDialog(2);
     }

@@ -19,7 +19,7 @@ final class Audio604150_TrackInfoFallbackRunnable implements Runnable {
 		// item.
 		this.audio.removeDialog(3);
 		this.audio.detectBroadcastReceivers();
-		this.audio.registerBroadcastReceivers();
+		this.audio.discardTrackInfoDialog();
 		this.audio.infoTitle = this.item.title;
 		this.audio.infoArtist = "";
 		this.audio.infoAlbum = "";

@@ -39,7 +39,7 @@ final class Audio604150_TrackInfoLoadedListener implements TrackInfoListener {
 		// last so it sees them.
 		this.audio.setupMetadata();
 		this.audio.trackInfoShown = true;
-		this.audio.registerBroadcastReceivers();
+		this.audio.discardTrackInfoDialog();
 		this.audio.showDialog(2);
 	}
 }
