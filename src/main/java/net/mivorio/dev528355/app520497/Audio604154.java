@@ -590,7 +590,7 @@ public class Audio604154 extends MivorioActivity implements
     }
 
     /** The info dialog is built afresh for the new values. */
-    void showInfoTab()
+    void discardTrackInfoDialog()
     {
         removeDialog(2);
     }

@@ -21,7 +21,7 @@ final class Audio604154_TrackInfoFallbackRunnable
     this.audio.removeDialog(3);
     this.audio.finishFetchingTrackInfo();
     // The info tab is shown before the fields are set here, unlike in the track info listener.
-    this.audio.showInfoTab();
+    this.audio.discardTrackInfoDialog();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";

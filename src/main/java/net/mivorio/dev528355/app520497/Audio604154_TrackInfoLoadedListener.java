@@ -40,7 +40,7 @@ final class Audio604154_TrackInfoLoadedListener
     // All fields are assigned before showMetaData and showDialog(2) run.
     this.audio.showMetaData();
     this.audio.showingTrackInfo = true;
-    this.audio.showInfoTab();
+    this.audio.discardTrackInfoDialog();
     this.audio.showDialog(2);
   }
 }
