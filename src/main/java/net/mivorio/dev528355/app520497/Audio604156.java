@@ -521,7 +521,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
   }
 
   /** Drops the built track info dialog so that showDialog builds it for the new item. */
-  void refreshTrackInfoMenu()
+  void discardTrackInfoDialog()
   {
     removeDialog(DIALOG_TRACK_INFO);
   }

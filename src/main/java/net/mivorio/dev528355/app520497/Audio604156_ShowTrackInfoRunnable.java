@@ -17,7 +17,7 @@ final class Audio604156_ShowTrackInfoRunnable implements Runnable
 	{
 		activity.removeDialog(3);
         activity.dismissLoadingState();
-		activity.refreshTrackInfoMenu();
+		activity.discardTrackInfoDialog();
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";

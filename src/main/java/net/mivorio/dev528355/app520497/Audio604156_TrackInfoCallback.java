@@ -34,7 +34,7 @@ final class Audio604156_TrackInfoCallback implements TrackInfoListener
 		activity.trackDescription = item.description;
 		activity.updateTrackViews();
 		activity.showingTrackInfo = true;
-		activity.refreshTrackInfoMenu();
+		activity.discardTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }
