@@ -473,7 +473,7 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
     }
 
     /** The info dialog is built afresh for the new values. */
-    void updateTrackInfoState() {
+    void discardTrackInfoDialog() {
         removeDialog(2);
     }
 

@@ -15,7 +15,7 @@ final class Audio604175_TrackInfoFallbackRunnable implements Runnable {
         // are filled and before the flag is set.
         audio.removeDialog(3);
         audio.clearPendingLoad();
-        audio.updateTrackInfoState();
+        audio.discardTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

@@ -30,7 +30,7 @@ final class Audio604175_TrackInfoLoadedListener implements TrackInfoListener {
         audio.refreshTrackInfoViews();
         // The flag is set after the views are refreshed and before the state update and dialog 2.
         audio.showingTrackInfo = true;
-        audio.updateTrackInfoState();
+        audio.discardTrackInfoDialog();
         audio.showDialog(2);
     }
 }
