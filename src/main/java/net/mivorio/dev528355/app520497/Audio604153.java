@@ -590,7 +590,7 @@ public class Audio604153 extends MivorioActivity implements
     }
 
     /** The info dialog is built afresh for the new values. */
-    void updateTrackInfoPanel()
+    void discardTrackInfoDialog()
     {
         removeDialog(2);
     }

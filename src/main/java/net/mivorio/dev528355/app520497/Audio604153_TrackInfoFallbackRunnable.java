@@ -19,7 +19,7 @@ final class Audio604153_TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         activity.resetTrackInfoCache();
-        activity.updateTrackInfoPanel();
+        activity.discardTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";

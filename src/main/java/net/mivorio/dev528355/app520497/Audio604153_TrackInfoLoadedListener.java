@@ -35,7 +35,7 @@ final class Audio604153_TrackInfoLoadedListener implements TrackInfoListener {
         activity.trackInfoDescription = item.description;
         activity.refreshTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.updateTrackInfoPanel();
+        activity.discardTrackInfoDialog();
         activity.showDialog(2);
     }
 }
