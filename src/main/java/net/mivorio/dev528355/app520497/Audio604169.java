@@ -1032,7 +1032,7 @@ public class Audio604169 extends MivorioActivity
     }
 
     /** The info dialog is built afresh for the new values. */
-    void updateTrackInfoPanel()
+    void discardTrackInfoDialog()
     {
         removeDialog(2);
     }

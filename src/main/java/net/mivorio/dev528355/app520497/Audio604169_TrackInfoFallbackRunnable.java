@@ -17,7 +17,7 @@ final class Audio604169_TrackInfoFallbackRunnable implements Runnable {
         audio.clearTrackInfo();
         // The panel is refreshed before the fields are filled, unlike the path with a lookup
         // result.
-        audio.updateTrackInfoPanel();
+        audio.discardTrackInfoDialog();
 
         audio.trackInfoTitle = item.title;
         // This path has no lookup data, so only title and description come from the item.

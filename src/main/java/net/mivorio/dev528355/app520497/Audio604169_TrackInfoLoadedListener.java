@@ -38,7 +38,7 @@ final class Audio604169_TrackInfoLoadedListener implements TrackInfoListener {
         audio.trackInfoDescription = item.description;
         audio.updateTrackLabels();
         audio.showingTrackInfo = true;
-        audio.updateTrackInfoPanel();
+        audio.discardTrackInfoDialog();
         audio.showDialog(2);
     }
 
