@@ -23,8 +23,8 @@ final class Audio604150_TrackInfoFallbackRunnable implements Runnable {
 		this.audio.infoTitle = this.item.title;
 		this.audio.infoArtist = "";
 		this.audio.infoAlbum = "";
-		this.audio.infoGenre = "";
-		this.audio.infoComment = "";
+		this.audio.infoYear = "";
+		this.audio.infoShoutcast = "";
 		this.audio.infoDescription = this.item.description;
 		this.audio.setupMetadata();
 		this.audio.trackInfoShown = true;

@@ -24,16 +24,16 @@ final class Audio604150_TrackInfoLoadedListener implements TrackInfoListener {
 		{
 			this.audio.infoArtist = info.artist;
 			this.audio.infoAlbum = info.album;
-			this.audio.infoGenre = info.year;
+			this.audio.infoYear = info.year;
 		}
 		else
 		{
 			this.audio.infoArtist = "";
 			this.audio.infoAlbum = "";
-			this.audio.infoGenre = "";
+			this.audio.infoYear = "";
 		}
 		// The comment is always cleared, and the description always comes from the item.
-		this.audio.infoComment = "";
+		this.audio.infoShoutcast = "";
 		this.audio.infoDescription = this.item.description;
 		// Metadata is set up only after every info field is filled in, and the dialog is shown
 		// last so it sees them.
