@@ -239,8 +239,8 @@ public class Audio604162 extends MivorioActivity implements
     String infoTitle;
     String infoAlbum;
     String infoArtist;
-    String infoGenre;
-    String infoComment;
+    String infoYear;
+    String infoShoutcast;
     String infoDescription;
 
     /** The item whose track info is being fetched. */
@@ -564,12 +564,12 @@ public class Audio604162 extends MivorioActivity implements
             infoTitle = item.title;
             shoutcast = "";
         }
-        infoComment = shoutcast;
+        infoShoutcast = shoutcast;
         // Artist, album and year are always cleared, so onPrepareDialog() hides those sections;
         // only the title, stream data and description can appear.
         infoArtist = "";
         infoAlbum = "";
-        infoGenre = "";
+        infoYear = "";
         infoDescription = item.description;
     }
 
@@ -2732,8 +2732,8 @@ public class Audio604162 extends MivorioActivity implements
             infoTitle = saved.getString("TrackInfoTitle");
             infoAlbum = saved.getString("TrackInfoAlbum");
             infoArtist = saved.getString("TrackInfoArtist");
-            infoGenre = saved.getString("TrackInfoYear");
-            infoComment = saved.getString("TrackInfoShoutcast");
+            infoYear = saved.getString("TrackInfoYear");
+            infoShoutcast = saved.getString("TrackInfoShoutcast");
             infoDescription = saved.getString("TrackInfoDescription");
             trackInfoScrollY = saved.getInt("TrackInfoScrollY", 0);
 
@@ -3241,8 +3241,8 @@ public class Audio604162 extends MivorioActivity implements
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
                 text = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (infoGenre != null
-                        && infoGenre.length() > 0)
+                if (infoYear != null
+                        && infoYear.length() > 0)
                 {
                     // Show the year data.
                     if (heading != null)
@@ -3256,7 +3256,7 @@ public class Audio604162 extends MivorioActivity implements
 
                     if (text != null)
                     {
-                        text.setText(infoGenre);
+                        text.setText(infoYear);
                         text.setVisibility(View.VISIBLE);
                     }
                 }
@@ -3281,8 +3281,8 @@ public class Audio604162 extends MivorioActivity implements
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
                 text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (infoComment != null
-                        && infoComment.length() > 0)
+                if (infoShoutcast != null
+                        && infoShoutcast.length() > 0)
                 {
                     // Show the shoutcast data.
                     if (heading != null)
@@ -3296,7 +3296,7 @@ public class Audio604162 extends MivorioActivity implements
 
                     if (text != null)
                     {
-                        text.setText(infoComment);
+                        text.setText(infoShoutcast);
                         text.setVisibility(View.VISIBLE);
                     }
                 }
@@ -3635,8 +3635,8 @@ public class Audio604162 extends MivorioActivity implements
         state.putString("TrackInfoTitle", infoTitle);
         state.putString("TrackInfoAlbum", infoAlbum);
         state.putString("TrackInfoArtist", infoArtist);
-        state.putString("TrackInfoYear", infoGenre);
-        state.putString("TrackInfoShoutcast", infoComment);
+        state.putString("TrackInfoYear", infoYear);
+        state.putString("TrackInfoShoutcast", infoShoutcast);
         state.putString("TrackInfoDescription", infoDescription);
         // The deferred spinner flag and the refresh button state are carried over because the menu
         // is rebuilt after recreation.

@@ -17,8 +17,8 @@ final class Audio604162_TrackInfoFallbackRunnable implements Runnable {
       this.activity.infoTitle = this.item.title;
       this.activity.infoArtist = "";
       this.activity.infoAlbum = "";
-      this.activity.infoGenre = "";
-      this.activity.infoComment = "";
+      this.activity.infoYear = "";
+      this.activity.infoShoutcast = "";
       this.activity.infoDescription = this.item.description;
       this.activity.refreshTrackInfoText();
       this.activity.infoReady = true;

@@ -19,14 +19,14 @@ final class Audio604162_TrackInfoLoadedListener implements TrackInfoListener {
       if(info != null) {
          this.activity.infoArtist = info.artist;
          this.activity.infoAlbum = info.album;
-         this.activity.infoGenre = info.year;
+         this.activity.infoYear = info.year;
       } else {
          this.activity.infoArtist = "";
          this.activity.infoAlbum = "";
-         this.activity.infoGenre = "";
+         this.activity.infoYear = "";
       }
 
-      this.activity.infoComment = "";
+      this.activity.infoShoutcast = "";
       this.activity.infoDescription = this.item.description;
       this.activity.refreshTrackInfoText();
       // Set before showDialog so that dialog 2 finds the fields ready.
