@@ -32,7 +32,7 @@ final class Audio604150_TrackInfoLoadedListener implements TrackInfoListener {
 			this.audio.infoAlbum = "";
 			this.audio.infoYear = "";
 		}
-		// The comment is always cleared, and the description always comes from the item.
+		// The shoutcast field is always cleared, and the description always comes from the item.
 		this.audio.infoShoutcast = "";
 		this.audio.infoDescription = this.item.description;
 		// Metadata is set up only after every info field is filled in, and the dialog is shown
