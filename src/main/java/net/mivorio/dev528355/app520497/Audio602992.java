@@ -942,7 +942,7 @@ public class Audio602992 extends MivorioActivity
     }
 
     /** A new info dialog opens scrolled to the top. */
-    void populateTrackInfoDialog() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -27,7 +27,7 @@ final class Audio602992_TrackInfoLoadedListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.populateTrackInfoDialog();
+        owner.resetTrackInfoScroll();
         // The flag is set before showDialog(2) is called.
         owner.showingTrackInfo = true;
         owner.discardTrackInfoDialog();
