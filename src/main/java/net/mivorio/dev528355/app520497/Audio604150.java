@@ -584,7 +584,7 @@ public class Audio604150 extends MivorioActivity implements
     }
 
     /** A new result always opens at the top. */
-    void setupMetadata()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

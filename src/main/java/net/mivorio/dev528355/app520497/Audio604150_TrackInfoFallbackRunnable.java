@@ -26,7 +26,7 @@ final class Audio604150_TrackInfoFallbackRunnable implements Runnable {
 		this.audio.infoYear = "";
 		this.audio.infoShoutcast = "";
 		this.audio.infoDescription = this.item.description;
-		this.audio.setupMetadata();
+		this.audio.resetTrackInfoScroll();
 		this.audio.trackInfoShown = true;
 		// trackInfoShown is set before the dialog is shown, the same order as the listener path.
 		this.audio.showDialog(2);

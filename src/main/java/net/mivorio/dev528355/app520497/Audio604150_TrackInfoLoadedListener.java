@@ -37,7 +37,7 @@ final class Audio604150_TrackInfoLoadedListener implements TrackInfoListener {
 		this.audio.infoDescription = this.item.description;
 		// Metadata is set up only after every info field is filled in, and the dialog is shown
 		// last so it sees them.
-		this.audio.setupMetadata();
+		this.audio.resetTrackInfoScroll();
 		this.audio.trackInfoShown = true;
 		this.audio.discardTrackInfoDialog();
 		this.audio.showDialog(2);
