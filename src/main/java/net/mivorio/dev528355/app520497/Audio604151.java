@@ -490,7 +490,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
     }
 
     /** A new info dialog opens scrolled to the top. */
-    void refreshTrackInfoViews()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

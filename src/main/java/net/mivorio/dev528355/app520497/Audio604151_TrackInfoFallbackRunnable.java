@@ -13,7 +13,7 @@ final class Audio604151_TrackInfoFallbackRunnable implements Runnable {
   @Override
   public final void run() {
     // Shows dialog 2 with the item's title and description and empty artist, album and year. The
-    // fields are set after prepareTrackInfoDialog and before refreshTrackInfoViews.
+    // fields are set after prepareTrackInfoDialog and before resetTrackInfoScroll.
     activity.removeDialog(3);
     activity.resetTrackInfoFields();
     activity.prepareTrackInfoDialog();
@@ -23,7 +23,7 @@ final class Audio604151_TrackInfoFallbackRunnable implements Runnable {
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.refreshTrackInfoViews();
+    activity.resetTrackInfoScroll();
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

@@ -29,7 +29,7 @@ final class Audio604151_TrackInfoLoadedListener implements TrackInfoListener {
 	    }
 	    activity.trackInfoShoutcast = "";
 	    activity.trackInfoDescription = item.description;
-	    activity.refreshTrackInfoViews();
+	    activity.resetTrackInfoScroll();
 	    activity.showingTrackInfo = true;
 	    activity.prepareTrackInfoDialog();
 	    activity.showDialog(2);
