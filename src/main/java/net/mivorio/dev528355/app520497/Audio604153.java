@@ -584,7 +584,7 @@ public class Audio604153 extends MivorioActivity implements
     }
 
     /** A new result always opens at the top. */
-    void refreshTrackInfoViews()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

@@ -16,7 +16,7 @@ final class Audio604153_TrackInfoLoadedListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        // The fields are set after resetTrackInfoCache() and before refreshTrackInfoViews(), so
+        // The fields are set after resetTrackInfoCache() and before resetTrackInfoScroll(), so
         // the views show this item's values.
         activity.resetTrackInfoCache();
         activity.trackInfoTitle = item.title;
@@ -33,7 +33,7 @@ final class Audio604153_TrackInfoLoadedListener implements TrackInfoListener {
         // The Shoutcast field is always emptied, even when track info exists.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoViews();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.discardTrackInfoDialog();
         activity.showDialog(2);
