@@ -584,7 +584,7 @@ public class Audio604154 extends MivorioActivity implements
     }
 
     /** A new result always opens at the top. */
-    void showMetaData()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

@@ -28,7 +28,7 @@ final class Audio604154_TrackInfoFallbackRunnable
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    this.audio.showMetaData();
+    this.audio.resetTrackInfoScroll();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -37,8 +37,8 @@ final class Audio604154_TrackInfoLoadedListener
     // Cleared on this path whether or not track info was found.
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    // All fields are assigned before showMetaData and showDialog(2) run.
-    this.audio.showMetaData();
+    // All fields are assigned before resetTrackInfoScroll and showDialog(2) run.
+    this.audio.resetTrackInfoScroll();
     this.audio.showingTrackInfo = true;
     this.audio.discardTrackInfoDialog();
     this.audio.showDialog(2);
