@@ -515,7 +515,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
   }
 
   /** A new info dialog opens scrolled to the top. */
-  void updateTrackViews()
+  void resetTrackInfoScroll()
   {
     trackInfoScrollY = 0;
   }

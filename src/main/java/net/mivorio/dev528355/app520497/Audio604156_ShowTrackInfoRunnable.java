@@ -24,7 +24,7 @@ final class Audio604156_ShowTrackInfoRunnable implements Runnable
 		activity.trackYear = "";
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		activity.updateTrackViews();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

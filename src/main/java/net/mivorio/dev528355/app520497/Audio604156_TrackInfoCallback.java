@@ -32,7 +32,7 @@ final class Audio604156_TrackInfoCallback implements TrackInfoListener
 		}
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		activity.updateTrackViews();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.discardTrackInfoDialog();
 		activity.showDialog(2);
