@@ -584,7 +584,7 @@ public class Audio604158 extends MivorioActivity implements
     }
 
     /** A new result always opens at the top. */
-    void refreshTrackViews()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

@@ -24,7 +24,7 @@ final class Audio604158_TrackInfoFallbackRunnable implements Runnable {
 		audio.trackYear = "";
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-        audio.refreshTrackViews();
+        audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

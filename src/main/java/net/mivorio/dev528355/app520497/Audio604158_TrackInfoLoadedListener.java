@@ -29,7 +29,7 @@ final class Audio604158_TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-        audio.refreshTrackViews();
+        audio.resetTrackInfoScroll();
 		// Fields are filled and the views refreshed before dialog 2 is shown.
 		audio.showingTrackInfo = true;
         audio.prepareTrackDialog();
