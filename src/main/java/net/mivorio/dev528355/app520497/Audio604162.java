@@ -584,7 +584,7 @@ public class Audio604162 extends MivorioActivity implements
     }
 
     /** A new result always opens at the top. */
-    void refreshTrackInfoText()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

@@ -20,7 +20,7 @@ final class Audio604162_TrackInfoFallbackRunnable implements Runnable {
       this.activity.infoYear = "";
       this.activity.infoShoutcast = "";
       this.activity.infoDescription = this.item.description;
-      this.activity.refreshTrackInfoText();
+      this.activity.resetTrackInfoScroll();
       this.activity.infoReady = true;
       this.activity.showDialog(2);
    }

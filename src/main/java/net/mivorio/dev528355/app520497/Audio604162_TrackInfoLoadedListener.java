@@ -28,7 +28,7 @@ final class Audio604162_TrackInfoLoadedListener implements TrackInfoListener {
 
       this.activity.infoShoutcast = "";
       this.activity.infoDescription = this.item.description;
-      this.activity.refreshTrackInfoText();
+      this.activity.resetTrackInfoScroll();
       // Set before showDialog so that dialog 2 finds the fields ready.
       this.activity.infoReady = true;
       this.activity.prepareTrackInfoDialog();
