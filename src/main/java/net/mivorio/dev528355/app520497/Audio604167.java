@@ -2446,7 +2446,7 @@ public class Audio604167 extends MivorioActivity
     }
 
     /** new info opens at the top of the dialog */
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
