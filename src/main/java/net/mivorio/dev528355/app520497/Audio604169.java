@@ -1026,7 +1026,7 @@ public class Audio604169 extends MivorioActivity
     }
 
     /** New info opens at the top of the dialog. */
-    void updateTrackLabels()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

@@ -36,7 +36,7 @@ final class Audio604169_TrackInfoLoadedListener implements TrackInfoListener {
         // The Shoutcast field is always cleared here, whatever the lookup returned.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackLabels();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.discardTrackInfoDialog();
         audio.showDialog(2);
