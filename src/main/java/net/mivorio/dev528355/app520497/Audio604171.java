@@ -584,7 +584,7 @@ public class Audio604171 extends MivorioActivity implements
     }
 
     /** A new result always opens at the top. */
-    void refreshTrackInfoText()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

@@ -20,7 +20,7 @@ final class Audio604171_TrackInfoFallbackRunnable implements Runnable {
         this.activity.trackYear = "";
         this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.item.description;
-        this.activity.refreshTrackInfoText();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -29,7 +29,7 @@ final class Audio604171_TrackInfoLoadedListener implements TrackInfoListener {
         // Item-based info never carries Shoutcast text, so that field is always cleared.
         this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.item.description;
-        this.activity.refreshTrackInfoText();
+        this.activity.resetTrackInfoScroll();
         // Set after all the fields are filled and before the dialog is shown.
         this.activity.showingTrackInfo = true;
         this.activity.prepareTrackInfoDialog();
