@@ -468,7 +468,7 @@ public class Audio604175 extends MivorioActivity implements View.OnClickListener
     }
 
     /** New info opens at the top of the dialog. */
-    void refreshTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -27,7 +27,7 @@ final class Audio604175_TrackInfoLoadedListener implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
+        audio.resetTrackInfoScroll();
         // The flag is set after the views are refreshed and before the state update and dialog 2.
         audio.showingTrackInfo = true;
         audio.discardTrackInfoDialog();
