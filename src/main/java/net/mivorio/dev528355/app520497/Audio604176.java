@@ -584,7 +584,7 @@ public class Audio604176 extends MivorioActivity implements
     }
 
     /** A new result always opens at the top. */
-    void refreshTrackInfo()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

@@ -36,7 +36,7 @@ final class Audio604176_TrackInfoCallback implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfo();
+        audio.resetTrackInfoScroll();
 
         // The flag and dialog preparation come after the fields are filled, so the dialog picks up
         // the new values.
