@@ -2220,7 +2220,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
     }
 
     /** New info opens at the top of the dialog. */
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -15,7 +15,7 @@ final class Audio604168_TrackInfoCallback implements TrackInfoListener {
         owner.removeDialog(3);
 
         TrackInfo trackInfo = trackInfoResult;
-        // The fields are assigned after resetTrackInfo() and before updateTrackInfoViews(), so the
+        // The fields are assigned after resetTrackInfo() and before resetTrackInfoScroll(), so the
         // views show these values.
         owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
@@ -30,7 +30,7 @@ final class Audio604168_TrackInfoCallback implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.clearTrackInfoState();
         owner.showDialog(2);
