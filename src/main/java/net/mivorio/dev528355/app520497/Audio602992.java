@@ -936,7 +936,7 @@ public class Audio602992 extends MivorioActivity
     }
 
     /** Forgets the finished track info lookup and the item it was for. */
-    void clearTrackInfoFields() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
         trackInfoItem = null;
     }

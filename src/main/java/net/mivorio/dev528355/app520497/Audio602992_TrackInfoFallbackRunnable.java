@@ -14,7 +14,7 @@ final class Audio602992_TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         // Clears the earlier dialog and fields before filling new ones.
         owner.removeDialog(3);
-        owner.clearTrackInfoFields();
+        owner.clearTrackInfoTask();
         owner.discardTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         // There is no track info on this path, so only the item's title and description are

@@ -14,7 +14,7 @@ final class Audio602992_TrackInfoLoadedListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Clears the earlier dialog and fields first so that nothing from a previous item remains.
         owner.removeDialog(3);
-        owner.clearTrackInfoFields();
+        owner.clearTrackInfoTask();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
