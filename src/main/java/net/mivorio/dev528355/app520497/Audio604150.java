@@ -577,7 +577,7 @@ public class Audio604150 extends MivorioActivity implements
      * Shows the track information dialog.
      */
     /** The fetch is over: the task and the pending item are dropped. */
-    void detectBroadcastReceivers()
+    void clearTrackInfoTask()
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;

@@ -18,7 +18,7 @@ final class Audio604150_TrackInfoFallbackRunnable implements Runnable {
 		// Fallback when no track info is available. Only the title and description come from the
 		// item.
 		this.audio.removeDialog(3);
-		this.audio.detectBroadcastReceivers();
+		this.audio.clearTrackInfoTask();
 		this.audio.discardTrackInfoDialog();
 		this.audio.infoTitle = this.item.title;
 		this.audio.infoArtist = "";

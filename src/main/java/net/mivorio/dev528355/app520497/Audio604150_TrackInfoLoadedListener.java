@@ -16,7 +16,7 @@ final class Audio604150_TrackInfoLoadedListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info)
 	{
 		this.audio.removeDialog(3);
-		this.audio.detectBroadcastReceivers();
+		this.audio.clearTrackInfoTask();
 		this.audio.infoTitle = this.item.title;
 		// With no info, artist, album and year become empty strings so none keep values from a
 		// previous track.
