@@ -483,7 +483,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Forgets the finished track info lookup and the item it was for. */
-    void resetTrackInfoFields()
+    void clearTrackInfoTask()
     {
         trackInfoTask = null;
         trackInfoItem = null;

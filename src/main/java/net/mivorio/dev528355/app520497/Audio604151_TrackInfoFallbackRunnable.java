@@ -15,7 +15,7 @@ final class Audio604151_TrackInfoFallbackRunnable implements Runnable {
     // Shows dialog 2 with the item's title and description and empty artist, album and year. The
     // fields are set after prepareTrackInfoDialog and before resetTrackInfoScroll.
     activity.removeDialog(3);
-    activity.resetTrackInfoFields();
+    activity.clearTrackInfoTask();
     activity.prepareTrackInfoDialog();
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";

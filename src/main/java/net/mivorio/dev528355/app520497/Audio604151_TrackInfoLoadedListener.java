@@ -14,7 +14,7 @@ final class Audio604151_TrackInfoLoadedListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 	    // Dialog 3 is removed before dialog 2 is filled and shown.
 	    activity.removeDialog(3);
-	    activity.resetTrackInfoFields();
+	    activity.clearTrackInfoTask();
 	    activity.trackInfoTitle = item.title;
 	    // When trackInfo is null, artist, album and year are shown empty. Title and description
 	    // always come from the item.
