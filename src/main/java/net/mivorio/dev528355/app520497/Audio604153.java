@@ -577,7 +577,7 @@ public class Audio604153 extends MivorioActivity implements
      * Shows the track information dialog.
      */
     /** The fetch is over: the task and the pending item are dropped. */
-    void resetTrackInfoCache()
+    void clearTrackInfoTask()
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;

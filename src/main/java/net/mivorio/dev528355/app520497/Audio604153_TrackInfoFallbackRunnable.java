@@ -18,7 +18,7 @@ final class Audio604153_TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.resetTrackInfoCache();
+        activity.clearTrackInfoTask();
         activity.discardTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";

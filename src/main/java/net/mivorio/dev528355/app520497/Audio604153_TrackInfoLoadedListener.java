@@ -16,9 +16,9 @@ final class Audio604153_TrackInfoLoadedListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        // The fields are set after resetTrackInfoCache() and before resetTrackInfoScroll(), so
+        // The fields are set after clearTrackInfoTask() and before resetTrackInfoScroll(), so
         // the views show this item's values.
-        activity.resetTrackInfoCache();
+        activity.clearTrackInfoTask();
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
