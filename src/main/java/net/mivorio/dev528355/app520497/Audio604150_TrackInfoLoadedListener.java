@@ -35,8 +35,8 @@ final class Audio604150_TrackInfoLoadedListener implements TrackInfoListener {
 		// The shoutcast field is always cleared, and the description always comes from the item.
 		this.audio.infoShoutcast = "";
 		this.audio.infoDescription = this.item.description;
-		// Metadata is set up only after every info field is filled in, and the dialog is shown
-		// last so it sees them.
+		// The scroll position is reset only after every info field is filled in, and the dialog
+		// is shown last so it sees them.
 		this.audio.resetTrackInfoScroll();
 		this.audio.trackInfoShown = true;
 		this.audio.discardTrackInfoDialog();
