@@ -16,8 +16,7 @@ final class Audio604153_TrackInfoLoadedListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        // The fields are set after clearTrackInfoTask() and before resetTrackInfoScroll(), so
-        // the views show this item's values.
+        // The fields are set after clearTrackInfoTask() and before resetTrackInfoScroll().
         activity.clearTrackInfoTask();
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
