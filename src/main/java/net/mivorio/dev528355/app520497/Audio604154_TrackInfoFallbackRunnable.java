@@ -20,7 +20,8 @@ final class Audio604154_TrackInfoFallbackRunnable
   {
     this.audio.removeDialog(3);
     this.audio.finishFetchingTrackInfo();
-    // The info tab is shown before the fields are set here, unlike in the track info listener.
+    // The info dialog is discarded before the fields are set here, unlike in the track info
+    // listener.
     this.audio.discardTrackInfoDialog();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
