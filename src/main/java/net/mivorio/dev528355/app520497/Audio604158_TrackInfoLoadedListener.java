@@ -30,7 +30,7 @@ final class Audio604158_TrackInfoLoadedListener implements TrackInfoListener {
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
         audio.resetTrackInfoScroll();
-		// Fields are filled and the views refreshed before dialog 2 is shown.
+		// Fields are filled and the scroll position reset before dialog 2 is shown.
 		audio.showingTrackInfo = true;
         audio.prepareTrackDialog();
 		audio.showDialog(2);
