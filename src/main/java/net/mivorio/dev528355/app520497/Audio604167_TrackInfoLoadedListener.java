@@ -29,7 +29,7 @@ final class Audio604167_TrackInfoLoadedListener implements TrackInfoListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        // Views are updated before showDialog, so the dialog opens with the new values.
+        // The scroll position is reset before showDialog, so the dialog opens at the top.
         this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.prepareTrackInfoDialog();
