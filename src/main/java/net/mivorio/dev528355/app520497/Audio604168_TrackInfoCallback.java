@@ -15,8 +15,7 @@ final class Audio604168_TrackInfoCallback implements TrackInfoListener {
         owner.removeDialog(3);
 
         TrackInfo trackInfo = trackInfoResult;
-        // The fields are assigned after resetTrackInfo() and before resetTrackInfoScroll(), so the
-        // views show these values.
+        // The fields are assigned after resetTrackInfo() and before resetTrackInfoScroll().
         owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
