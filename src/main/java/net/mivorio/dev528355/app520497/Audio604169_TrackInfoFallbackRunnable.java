@@ -15,7 +15,7 @@ final class Audio604169_TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         audio.clearTrackInfo();
-        // The panel is refreshed before the fields are filled, unlike the path with a lookup
+        // The dialog is discarded before the fields are filled, unlike the path with a lookup
         // result.
         audio.discardTrackInfoDialog();
 
