@@ -28,7 +28,8 @@ final class Audio604175_TrackInfoLoadedListener implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.resetTrackInfoScroll();
-        // The flag is set after the views are refreshed and before the state update and dialog 2.
+        // The flag is set after the scroll reset and before the dialog is discarded and dialog 2 is
+        // shown.
         audio.showingTrackInfo = true;
         audio.discardTrackInfoDialog();
         audio.showDialog(2);
