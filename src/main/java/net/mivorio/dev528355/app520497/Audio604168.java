@@ -2299,12 +2299,12 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * One Toast is reused so rapid changes update a single message; 0 is Toast.LENGTH_SHORT.
+     * One Toast is reused so rapid changes update a single message.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
