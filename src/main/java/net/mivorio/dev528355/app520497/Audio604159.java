@@ -789,9 +789,8 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // An id of -1 is View.NO_ID, so the inflated root keeps the id from its layout instead
-            // of taking a new one.
-            viewStub.setInflatedId(-1);
+            // The inflated root keeps the id from its layout instead of taking a new one.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
 			}
