@@ -1384,9 +1384,9 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
-            // of taking one from the stub.
-            controls.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout instead of taking one from
+            // the stub.
+            controls.setInflatedId(View.NO_ID);
             View inflated = controls.inflate();
             if (inflated == null)
                 controls.setVisibility(View.GONE);
