@@ -1962,8 +1962,8 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 		final ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			musicControls.setInflatedId(-1);
+			// The inflated root keeps the id from its own layout.
+			musicControls.setInflatedId(View.NO_ID);
 
 			if (musicControls.inflate() == null) {
 				musicControls.setVisibility(View.GONE);
