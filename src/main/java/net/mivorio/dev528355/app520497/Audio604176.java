@@ -2656,9 +2656,9 @@ public class Audio604176 extends MivorioActivity implements
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the id that the inflated layout declares itself, instead of letting the
-            // stub assign one.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps the id that the inflated layout declares itself, instead of letting
+            // the stub assign one.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
             {
