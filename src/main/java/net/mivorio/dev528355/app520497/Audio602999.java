@@ -2668,7 +2668,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences preferences() {
-        return getSharedPreferences("net.mivorio.dev528355.app520497.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev528355.app520497.AudioActivity", Context.MODE_PRIVATE);
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
