@@ -1996,7 +1996,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 	private SharedPreferences getPrefs() {
 		// Shuffle and repeat modes live in this named file. The list scroll position uses
 		// getPreferences instead.
-		return getSharedPreferences("net.mivorio.dev528355.app520497.AudioActivity", 0);
+		return getSharedPreferences("net.mivorio.dev528355.app520497.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
