@@ -137,7 +137,7 @@ public class Audio604168_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper applicationContext) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = applicationContext.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences prefs = applicationContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -171,7 +171,7 @@ public class Audio604168_PlaylistManager extends IntentService {
     }
 
     private void savePreference(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
