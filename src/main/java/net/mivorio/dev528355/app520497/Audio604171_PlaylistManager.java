@@ -145,7 +145,7 @@ public class Audio604171_PlaylistManager extends IntentService {
   static PlaylistStatus readStatus(ContextWrapper rc) {
     PlaylistStatus ret = PlaylistStatus.UNKNOWN;
     // The file name must match writeStatusPreference. Mode 0 is MODE_PRIVATE.
-    SharedPreferences pr = rc.getSharedPreferences("net.mivorio.dev528355.app520497.Audio604171.PlaylistManager", 0);
+    SharedPreferences pr = rc.getSharedPreferences("net.mivorio.dev528355.app520497.Audio604171.PlaylistManager", Context.MODE_PRIVATE);
     if (pr != null && pr.contains("STATUS")) {
       // valueOf throws IllegalArgumentException for a name that is not a constant, so renaming a
       // PlaylistStatus constant breaks previously stored values.
@@ -180,7 +180,7 @@ public class Audio604171_PlaylistManager extends IntentService {
   
 
   private void writeStatusPreference(String key, PlaylistStatus status) {
-    SharedPreferences pr = getSharedPreferences("net.mivorio.dev528355.app520497.Audio604171.PlaylistManager", 0);
+    SharedPreferences pr = getSharedPreferences("net.mivorio.dev528355.app520497.Audio604171.PlaylistManager", Context.MODE_PRIVATE);
     if (pr != null) {
       SharedPreferences.Editor editor = pr.edit();
       if (editor != null) {
