@@ -130,7 +130,7 @@ public class Audio604172_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS)) {
             // valueOf throws IllegalArgumentException if the stored string is not a current
             // PlaylistStatus name.
@@ -162,7 +162,7 @@ public class Audio604172_PlaylistManager extends IntentService {
     }
 
     private void writeStatusPref(String name, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_FILE_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
