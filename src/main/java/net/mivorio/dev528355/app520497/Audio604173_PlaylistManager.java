@@ -135,7 +135,7 @@ public class Audio604173_PlaylistManager extends IntentService {
      */
     static PlaylistStatus loadStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences settings = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, 0);
+        final SharedPreferences settings = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(STATUS_PREFS_KEY))
                 status = PlaylistStatus.valueOf(settings.getString(STATUS_PREFS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -165,7 +165,7 @@ public class Audio604173_PlaylistManager extends IntentService {
     }
 
     private void putStatus(final String key, final PlaylistStatus status) {
-        final SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, 0);
+        final SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor spe = settings.edit();
             if (spe != null) {
