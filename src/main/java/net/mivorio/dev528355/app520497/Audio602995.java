@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -1237,9 +1238,8 @@ public class Audio602995 extends MivorioActivity
         startProgress();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume while this screen is
-    // shown.
-    setVolumeControlStream(3);
+    // The volume keys adjust media volume while this screen is shown.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
