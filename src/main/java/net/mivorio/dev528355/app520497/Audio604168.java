@@ -147,11 +147,11 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
     private Toast toast = null;
     /**
      * -1 in both fields means nothing is pending. pendingRequestCode holds the request code 1 to
-     * 3, and pendingRequestType holds the list position of the track. Both are kept across the
+     * 3, and pendingTrackIndex holds the list position of the track. Both are kept across the
      * settings screen and the permission dialog.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     /**
      * These are placeholder tints until applyThemeColors runs at the end of onCreate.
      */
@@ -434,12 +434,12 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == CHANGE_WRITE_SETTINGS_REQUEST) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    requestStoragePermissionAndSet(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermissionAndSet(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1423,7 +1423,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Only the first result is checked because each request asks for a single permission.
-     * pendingRequestType holds the track position, and request code 3 maps to sound type 4. The
+     * pendingTrackIndex holds the track position, and request code 3 maps to sound type 4. The
      * pending state is cleared afterwards whatever the outcome, including for codes passed to the
      * superclass.
      */
@@ -1432,19 +1432,19 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case PERMISSION_RINGTONE_REQUEST: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingRequestType, 1);
+                    setAsRingtoneOrSound(pendingTrackIndex, 1);
                 }
                 break;
             }
             case PERMISSION_NOTIFICATION_REQUEST: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingRequestType, 2);
+                    setAsRingtoneOrSound(pendingTrackIndex, 2);
                 }
                 break;
             }
             case PERMISSION_ALARM_REQUEST: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingRequestType, 4);
+                    setAsRingtoneOrSound(pendingTrackIndex, 4);
                 }
                 break;
             }
@@ -1455,7 +1455,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2324,7 +2324,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
      */
     private void requestStoragePermissionAndSet(final int type, final int trackIndex) {
         pendingRequestCode = type;
-        pendingRequestType = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String requestMessage = getString(R.string.file_save_permission_request);
@@ -2340,12 +2340,12 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                             }
                             case -2: {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -2355,7 +2355,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -2382,7 +2382,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                 }
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2393,7 +2393,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
      */
     private void requestSettingsPermission(final int type, final int trackIndex) {
         pendingRequestCode = type;
-        pendingRequestType = trackIndex;
+        pendingTrackIndex = trackIndex;
         String requestMessage = getString(R.string.write_settings_permission_request);
 
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
@@ -2408,12 +2408,12 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                     }
                     case -2: {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                     default: {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -2424,7 +2424,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
