@@ -1415,7 +1415,7 @@ public class Audio602995 extends MivorioActivity
     Playlist servicePlaylist = audioService.getPlaylist();
     if (servicePlaylist != null) {
       Playlist.prepare();
-      if (!servicePlaylist.isEqualTo((Object)playlist)) {
+      if (!servicePlaylist.isEqualTo(playlist)) {
         // A service playlist that is neither equal to nor the same as the new one is left with the
         // service, and nothing is handed over.
         if (!servicePlaylist.isSameAs(newPlaylist)) {
