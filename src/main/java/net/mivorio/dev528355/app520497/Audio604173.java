@@ -407,7 +407,7 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				if (!oldPlaylist.isEqualTo((Object)playlist))
+				if (!oldPlaylist.isEqualTo(playlist))
 				{
 					if (!oldPlaylist.matches(newPlaylist))
 						return;
