@@ -1029,7 +1029,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 
 			// If the service holds a different playlist that does not match the loaded one, the
 			// method returns before setPlaylist, so the service keeps what it is playing.
-			if (!servicePlaylist.isEqualTo((Object) playlist)) {
+			if (!servicePlaylist.isEqualTo(playlist)) {
 
 				if (!servicePlaylist.matches(loaded)) {
 					return;
