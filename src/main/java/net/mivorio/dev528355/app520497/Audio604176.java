@@ -1008,7 +1008,7 @@ public class Audio604176 extends MivorioActivity implements
             Playlist asp = audioService.getPlaylist();
             if (asp != null)
             {
-                if (!asp.isEqualTo((Object) playlist))
+                if (!asp.isEqualTo(playlist))
                 {
                     if (!asp.isSameAs(newPlaylist))
                     {
