@@ -1628,9 +1628,9 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent1 = new Intent(audioService.getStopAction(), null,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
-                    startService(intent1);
+                    startService(stopIntent);
                 }
                 result = true;
                 break;
