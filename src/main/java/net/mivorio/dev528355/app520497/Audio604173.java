@@ -2549,11 +2549,11 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (hasTelephony() || type != 1)
 				{
-					Intent intent1 = new Intent(this, SetRingtoneService.class);
-					intent1.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_ITEM", currentItem);
-					intent1.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent1.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.RINGTONE_TYPE", type);
-					startService(intent1);
+					Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+					ringtoneIntent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_ITEM", currentItem);
+					ringtoneIntent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					ringtoneIntent.putExtra("net.mivorio.dev528355.app520497.SetRingtoneService.RINGTONE_TYPE", type);
+					startService(ringtoneIntent);
 				}
 				else {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
