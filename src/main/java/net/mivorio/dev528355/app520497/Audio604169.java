@@ -1970,10 +1970,10 @@ public class Audio604169 extends MivorioActivity
                             PendingIntent.getService(Audio604169.this, RequestCodes.next(),
                                     loadIntent, 0));
 
-                    PendingIntent intent2 = PendingIntent.getService(Audio604169.this, requestCode,
+                    PendingIntent autoPlayIntent = PendingIntent.getService(Audio604169.this, requestCode,
                             playIntent, 0);
 
-                    if (intent2 == null) {
+                    if (autoPlayIntent == null) {
                         Toast.makeText(Audio604169.this,
                                 R.string.error_unable_to_start_audio_service,
                                 Toast.LENGTH_LONG).show();
@@ -1983,14 +1983,14 @@ public class Audio604169 extends MivorioActivity
                         // download completes.
                         if (cacheService != null) {
                             // Start download and play when it completes
-                            cacheService.download(trackItem.uri, false, true, intent2);
+                            cacheService.download(trackItem.uri, false, true, autoPlayIntent);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI",
                                     trackItem.uri);
                             intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", true);
-                            intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY_INTENT", intent2);
+                            intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(intent);
                         }
 
