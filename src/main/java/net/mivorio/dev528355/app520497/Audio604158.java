@@ -4213,11 +4213,11 @@ public class Audio604158 extends MivorioActivity implements
 
                 // The modes were read before the swap, so the loaded playlist takes the current
                 // modes rather than the ones it was stored with.
-                Playlist temp = Audio604158_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio604158_PlaylistManager.getCurrentPlaylist();
                 // A null playlist from the manager leaves the activity and the service unchanged.
-                if (temp != null)
+                if (loadedPlaylist != null)
                 {
-                    playlist = temp;
+                    playlist = loadedPlaylist;
 
                     // Restore the playlist's shuffle and repeat modes.
                     playlist.repeatMode = repeatMode;
@@ -4269,10 +4269,10 @@ public class Audio604158 extends MivorioActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist temp = Audio604158_PlaylistManager.getCurrentPlaylist();
-                if (temp != null)
+                Playlist loadedPlaylist = Audio604158_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = temp;
+                    playlist = loadedPlaylist;
 
                     // Restore the playlist's shuffle and repeat modes.
                     playlist.repeatMode = repeatMode;
