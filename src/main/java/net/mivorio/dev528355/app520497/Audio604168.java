@@ -2906,9 +2906,9 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                 // current playlist.
                 repeatMode = savedRepeatMode();
                 shuffleMode = currentShuffleMode();
-                Playlist zPlaylist = Audio604168_PlaylistManager.getPlaylist();
-                if (zPlaylist != null) {
-                    playlist = zPlaylist;
+                Playlist loadedPlaylist = Audio604168_PlaylistManager.getPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     Playlist playlist = Audio604168.this.playlist;
                     playlist.repeatMode = repeatMode;
                     Playlist playlist2 = Audio604168.this.playlist;
@@ -2946,9 +2946,9 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
 
                 repeatMode = savedRepeatMode();
                 shuffleMode = currentShuffleMode();
-                Playlist zPlaylist = Audio604168_PlaylistManager.getPlaylist();
-                if (zPlaylist != null) {
-                    playlist = zPlaylist;
+                Playlist loadedPlaylist = Audio604168_PlaylistManager.getPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     Playlist playlist = Audio604168.this.playlist;
                     playlist.repeatMode = repeatMode;
                     Playlist playlist2 = Audio604168.this.playlist;
