@@ -4209,11 +4209,11 @@ public class Audio604176 extends MivorioActivity implements
 
                 // The modes were read before the swap, so the loaded playlist takes the current
                 // modes rather than the ones it was stored with.
-                Playlist temp = Audio604176_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio604176_PlaylistManager.getCurrentPlaylist();
                 // A null playlist from the manager leaves the activity and the service unchanged.
-                if (temp != null)
+                if (loadedPlaylist != null)
                 {
-                    playlist = temp;
+                    playlist = loadedPlaylist;
 
                     // Restore the playlist's shuffle and repeat modes.
                     playlist.repeatMode = repeatMode;
@@ -4265,10 +4265,10 @@ public class Audio604176 extends MivorioActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist temp = Audio604176_PlaylistManager.getCurrentPlaylist();
-                if (temp != null)
+                Playlist loadedPlaylist = Audio604176_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = temp;
+                    playlist = loadedPlaylist;
 
                     // Restore the playlist's shuffle and repeat modes.
                     playlist.repeatMode = repeatMode;
