@@ -1112,9 +1112,9 @@ public class Audio604167 extends MivorioActivity
 				break;
             case MENU_GROUP_INFO:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        pendingInfoItem = item1;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        pendingInfoItem = audioItem;
                         showDialog(DIALOG_UPDATE_TRACK_INFO);
                     }
                 }
@@ -1478,12 +1478,12 @@ public class Audio604167 extends MivorioActivity
                 if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, statusText);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasUrl()) {
+                AudioItem audioItem = audioService.getCurrentItem();
+                if (audioItem != null && audioItem.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item1.uri;
+                    text += audioItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
