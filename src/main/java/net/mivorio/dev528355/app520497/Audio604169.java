@@ -1814,8 +1814,8 @@ public class Audio604169 extends MivorioActivity
                     text += track.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem item2 = playlist.getCurrentItem();
-                text = describeTrack(item2);
+                AudioItem audioItem = playlist.getCurrentItem();
+                text = describeTrack(audioItem);
             } else {
                 text = "";
             }
@@ -1906,9 +1906,9 @@ public class Audio604169 extends MivorioActivity
             if (showShare) {
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        String text = describeTrack(item2);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        String text = describeTrack(audioItem);
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to,
                                     TrackLabels.getLabel(Audio604169.this, currentIndex));
@@ -2004,18 +2004,18 @@ public class Audio604169 extends MivorioActivity
 
         case 12: // Cache
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 != null && item2.isCacheable() &&
-                        !item2.type.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null && audioItem.isCacheable() &&
+                        !audioItem.type.isLiveStream()) {
                     if (cacheService == null) {
                         Intent intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI",
-                                item2.uri);
+                                audioItem.uri);
                         intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", false);
                         startService(intent);
                     } else {
-                        cacheService.downloadFile(item2.uri);
+                        cacheService.downloadFile(audioItem.uri);
                     }
                 }
             }
@@ -2023,9 +2023,9 @@ public class Audio604169 extends MivorioActivity
 
         case 13: // Delete from cache
             if (playlist != null && cacheService != null) {
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 != null) {
-                    cacheService.removeFromCache(item2.uri);
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    cacheService.removeFromCache(audioItem.uri);
                 }
             }
             break;
@@ -2092,16 +2092,16 @@ public class Audio604169 extends MivorioActivity
 
         case 19: // Delete
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 != null) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
                     if (cacheService == null) {
                         Intent intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI",
-                                item2.uri);
+                                audioItem.uri);
                         startService(intent);
                     } else {
-                        cacheService.deleteFile(item2.uri);
+                        cacheService.deleteFile(audioItem.uri);
                     }
                 }
             }
