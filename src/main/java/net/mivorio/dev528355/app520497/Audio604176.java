@@ -2223,10 +2223,10 @@ public class Audio604176 extends MivorioActivity implements
                 // Play from the cache, downloading first if needed.
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     // Only downloadable items that aren't live streams are fetched; other items
                     // are ignored without a message.
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from RequestCodes.next();
                         // PendingIntents that differ only in their extras would otherwise resolve
@@ -2235,7 +2235,7 @@ public class Audio604176 extends MivorioActivity implements
 
                         // Intent to play the track once it is downloaded.
                         Playlist theList = playlist;
-                        String trackTitle = item1.title;
+                        String trackTitle = audioItem.title;
                         Intent playNow = new Intent(
                                 "net.mivorio.dev528355.app520497.audio.action.PLAY", null,
                                 this, AudioService.class);
@@ -2280,7 +2280,7 @@ public class Audio604176 extends MivorioActivity implements
                             if (cacheService != null)
                             {
                                 cacheService.download(
-                                        item1.uri, false, true, intent);
+                                        audioItem.uri, false, true, intent);
                             }
                             else
                             {
@@ -2290,7 +2290,7 @@ public class Audio604176 extends MivorioActivity implements
                                         null, getApplicationContext(), AudioCacheService.class);
                                 download.putExtra(
                                         "net.mivorio.dev528355.app520497.extra.FROM_URI",
-                                        item1.uri);
+                                        audioItem.uri);
                                 download.putExtra(
                                         "net.mivorio.dev528355.app520497.extra.AUTOPLAY", true);
                                 download.putExtra(
@@ -2318,8 +2318,8 @@ public class Audio604176 extends MivorioActivity implements
                 // Download.
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService == null)
                         {
@@ -2329,7 +2329,7 @@ public class Audio604176 extends MivorioActivity implements
                                     null, getApplicationContext(), AudioCacheService.class);
                             request.putExtra(
                                     "net.mivorio.dev528355.app520497.extra.FROM_URI",
-                                    item1.uri);
+                                    audioItem.uri);
                             request.putExtra(
                                     "net.mivorio.dev528355.app520497.extra.AUTOPLAY", false);
                             startService(request);
@@ -2337,7 +2337,7 @@ public class Audio604176 extends MivorioActivity implements
                         else
                         {
                             // Queue it for download.
-                            cacheService.queueDownload(item1.uri);
+                            cacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2347,10 +2347,10 @@ public class Audio604176 extends MivorioActivity implements
                 // Cancel the download.
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null)
                     {
-                        cacheService.cancelDownload(item1.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2441,8 +2441,8 @@ public class Audio604176 extends MivorioActivity implements
                 // Delete from the cache.
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null)
                     {
                         if (cacheService == null)
                         {
@@ -2452,12 +2452,12 @@ public class Audio604176 extends MivorioActivity implements
                                     null, getApplicationContext(), AudioCacheService.class);
                             request.putExtra(
                                     "net.mivorio.dev528355.app520497.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
                             startService(request);
                         }
                         else
                         {
-                            cacheService.delete(item2.uri);
+                            cacheService.delete(audioItem.uri);
                         }
                     }
                 }
