@@ -891,10 +891,10 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null)
                         {
-                            String nowPlaying = buildNowPlayingText(item1);
+                            String nowPlaying = buildNowPlayingText(audioItem);
                             // An empty text falls back to a label for lastTrackIndex.
                             if (nowPlaying.length() == 0)
                             {
@@ -926,10 +926,10 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
             case 6:
                 if (playlist != null)
                 {
-                    final AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null)
+                    final AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null)
                     {
-                        trackInfoItem = item1;
+                        trackInfoItem = audioItem;
                         showDialog(ALERT_SPINNER_LOAD_INFO);
                     }
                 }
@@ -2345,7 +2345,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                     boolean isSame = currentPlaylist.matches(player.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is compared
                     // instead, so no item matches as current.
-                    AudioItem ai1 = isSame ? player.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isSame ? player.getCurrentItem() : AudioItem.empty();
                     int count = currentPlaylist.size();
                     for (int i = 0; i < count; i++)
                     {
@@ -2358,7 +2358,7 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
                         if (ai != null)
                         {
                             String url = ai.uri;
-                            boolean isCurrent = ai.matches(ai1);
+                            boolean isCurrent = ai.matches(currentItem);
                             if (activity.cacheService.isDownloaded(url))
                             {
                                 CacheItem ci = activity.cacheService.getCacheItem(url);
