@@ -1106,12 +1106,12 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                     if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track))) {
                         trackText = getString(R.string.listening_to, serviceTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.hasUrl()) {
                         if (trackText.length() > 0) {
                             trackText = trackText + " ";
                         }
-                        trackText = trackText + item2.uri;
+                        trackText = trackText + playingItem.uri;
                     }
                 }
 
