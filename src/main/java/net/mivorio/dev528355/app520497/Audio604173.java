@@ -2824,13 +2824,13 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 					if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
 						message = getString(R.string.listening_to, text);
 
-					AudioItem item1 = audioService.getCurrentItem();
+					AudioItem playingItem = audioService.getCurrentItem();
 					// If the track is remote, add the URL to the message.
-					if (item1 != null && item1.isCacheable())
+					if (playingItem != null && playingItem.isCacheable())
 					{
 						if (message.length() > 0)
 							message += " ";
-						message += item1.uri;
+						message += playingItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
