@@ -2316,15 +2316,15 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 					shareMessage = getString(R.string.listening_to, playingStr);
 				}
 
-				final AudioItem item1 = audioService.getCurrentItem();
+				final AudioItem playingItem = audioService.getCurrentItem();
 
-				if (item1 != null && item1.hasUrl()) {
+				if (playingItem != null && playingItem.hasUrl()) {
 
 					if (shareMessage.length() > 0) {
 						shareMessage += " ";
 					}
 
-					shareMessage += item1.uri;
+					shareMessage += playingItem.uri;
 				}
 			} else if (playlist != null
 					&& playlist.getCurrentIndex() != -1) {
