@@ -242,10 +242,10 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem d = playlist.getItem(position);
+        AudioItem audioItem = playlist.getItem(position);
 
-        if (d != null) {
-            menu.setHeaderTitle(d.title); // Item title
+        if (audioItem != null) {
+            menu.setHeaderTitle(audioItem.title); // Item title
             menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -283,10 +283,10 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case MENU_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem d = playlist.getItem(id);
+                    AudioItem audioItem = playlist.getItem(id);
 
-                    if (d != null) {
-                        trackInfoItem = d;
+                    if (audioItem != null) {
+                        trackInfoItem = audioItem;
 
                         // The track info is obtained in onPrepareDialog
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -333,10 +333,10 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem d = playlist.getItem(id);
+                        AudioItem audioItem = playlist.getItem(id);
 
-                        if (d != null) {
-                            String text = buildListeningToText(d);
+                        if (audioItem != null) {
+                            String text = buildListeningToText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, TrackLabels.getLabel(this, trackIndex));
                             }
@@ -359,15 +359,15 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
 
             case MENU_GROUP_BACKGROUND_PLAY_TRACK:
                 if (playlist != null) {
-                    AudioItem d = playlist.getItem(id);
+                    AudioItem audioItem = playlist.getItem(id);
 
-                    if (d != null && d.isCacheable() && !d.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep this PendingIntent distinct from the load
                         // intent below, because PendingIntent.getService returns an existing one
                         // for equal intents under the same code.
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
-                        String title = d.title;
+                        String title = audioItem.title;
 
                         Intent playIntent = new Intent("net.mivorio.dev528355.app520497.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -395,12 +395,12 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the service is
                             // started with the same data in extras.
                             if (audioCacheService != null) {
-                                audioCacheService.download(d.uri, false, true, autoPlayPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoPlayPendingIntent);
                             } else {
                                 Intent cacheServiceIntent =
                                         new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                cacheServiceIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", d.uri);
+                                cacheServiceIntent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
                                 cacheServiceIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", true);
                                 cacheServiceIntent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY_INTENT",
                                         autoPlayPendingIntent);
@@ -417,18 +417,18 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
 
             case MENU_GROUP_BACKGROUND_DOWNLOAD_TRACK:
                 if (playlist != null) {
-                    AudioItem d = playlist.getItem(id);
+                    AudioItem audioItem = playlist.getItem(id);
 
-                    if (d != null && d.isCacheable() && !d.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // The unbound case only prepares an intent, which is started after the
                         // switch.
                         if (audioCacheService == null) {
                             intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", d.uri);
+                            intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("net.mivorio.dev528355.app520497.extra.AUTOPLAY", false);
                         } else {
-                            audioCacheService.downloadFile(d.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -436,10 +436,10 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
 
             case MENU_GROUP_BACKGROUND_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem d = playlist.getItem(id);
+                    AudioItem audioItem = playlist.getItem(id);
 
-                    if (d != null) {
-                        audioCacheService.cancelDownload(d.uri);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -509,15 +509,15 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
 
             case MENU_GROUP_BACKGROUND_DELETE_TRACK:
                 if (playlist != null) {
-                    AudioItem d = playlist.getItem(id);
+                    AudioItem audioItem = playlist.getItem(id);
 
-                    if (d != null) {
+                    if (audioItem != null) {
                         if (audioCacheService == null) {
                             intent = new Intent("net.mivorio.dev528355.app520497.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", d.uri);
+                            intent.putExtra("net.mivorio.dev528355.app520497.extra.FROM_URI", audioItem.uri);
                         } else {
-                            audioCacheService.deleteFile(d.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         }
                     }
                 }
@@ -932,11 +932,11 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem d = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 
         // Nothing plays without a bound service or an item at that position, but by this point the
         // playlist's current index has already moved.
-        if (d == null || audioService == null) {
+        if (audioItem == null || audioService == null) {
             return;
         }
 
@@ -1581,16 +1581,16 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, s);
                     }
 
-                    AudioItem d = audioService.getCurrentItem();
-                    if (d != null) {
-                        if (d.hasUrl()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
+                        if (audioItem.hasUrl()) {
                             text += text.length() > 0 ? " " : "";
-                            text += d.uri;
+                            text += audioItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem d = playlist.getCurrentItem();
-                    text = buildListeningToText(d);
+                    AudioItem audioItem = playlist.getCurrentItem();
+                    text = buildListeningToText(audioItem);
                 }
 
                 // Fallback for when nothing could be described.
@@ -1655,15 +1655,15 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
      * Builds the listening_to string for an item. Without a title the filename is used. A null
      * item, or an empty title and filename, formats an empty string into it.
      */
-    private String buildListeningToText(AudioItem d) {
+    private String buildListeningToText(AudioItem audioItem) {
         String trackInfo = "";
 
-        if (d != null) {
-            String title = d.title;
+        if (audioItem != null) {
+            String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String album = d.album;
-                String artist = d.artist;
-                String year = d.year;
+                String album = audioItem.album;
+                String artist = audioItem.artist;
+                String year = audioItem.year;
                 boolean showAlbum = album != null && album.length() > 0;
                 boolean showArtist = artist != null && artist.length() > 0;
                 boolean showYear = year != null && year.length() > 0;
@@ -1682,12 +1682,12 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                         + ")";
 
                 // URL items get their address appended after a space.
-                trackInfo += d.hasUrl() ? (trackInfo.length() > 0 ? " " : "") + d.uri : "";
+                trackInfo += audioItem.hasUrl() ? (trackInfo.length() > 0 ? " " : "") + audioItem.uri : "";
             } else {
-                String filename = d.uri;
+                String filename = audioItem.uri;
 
                 if (filename != null && filename.length() > 0) {
-                    trackInfo = d.uri;
+                    trackInfo = audioItem.uri;
                 }
             }
         }
