@@ -1877,7 +1877,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog d;
+        Dialog dialog;
 
         switch (id) {
             // The view is kept in trackInfoView so that onPrepareDialog and onSaveInstanceState
@@ -1886,7 +1886,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                d = new AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1924,15 +1924,15 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                     }
                 });
                 // The track info task itself is started in onPrepareDialog()
-                d = progressDialog;
+                dialog = progressDialog;
                 break;
 
             default:
-                d = super.onCreateDialog(id);
+                dialog = super.onCreateDialog(id);
                 break;
         }
 
-        return d;
+        return dialog;
     }
 
     @Override
