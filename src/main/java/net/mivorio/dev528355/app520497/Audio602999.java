@@ -406,7 +406,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName name) {
                 serviceBound = false;
             }
         };
@@ -426,7 +426,7 @@ public class Audio602999 extends MivorioActivity implements View.OnClickListener
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName name) {
                 cacheBound = false;
                 cacheListener = null;
             }
