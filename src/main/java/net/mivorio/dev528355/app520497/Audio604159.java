@@ -208,7 +208,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 		            }
 
 		            @Override
-		            public final void onServiceDisconnected(ComponentName arg0) {
+		            public final void onServiceDisconnected(ComponentName name) {
 			            serviceBound = false;
 		            }
 		        };
@@ -229,7 +229,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
                 }
 
                 @Override
-                public final void onServiceDisconnected(ComponentName arg0) {
+                public final void onServiceDisconnected(ComponentName name) {
                     cacheBound = false;
                     adLoader = null;
                 }
