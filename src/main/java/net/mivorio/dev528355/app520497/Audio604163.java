@@ -2873,7 +2873,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag changes here; audioService keeps its reference until onDestroy clears
             // it.
             serviceBound = false;
@@ -2897,7 +2897,7 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheStatusListener = null;
         }
