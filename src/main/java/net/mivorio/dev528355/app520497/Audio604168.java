@@ -294,7 +294,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                 }
 
                 @Override
-                public final void onServiceDisconnected(ComponentName arg0) {
+                public final void onServiceDisconnected(ComponentName name) {
                     serviceBound = false;
                 }
             };
@@ -320,7 +320,7 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
                 }
 
                 @Override
-                public final void onServiceDisconnected(ComponentName arg0) {
+                public final void onServiceDisconnected(ComponentName name) {
                     cacheBound = false;
                     infoLoader = null;
                 }
