@@ -239,7 +239,7 @@ public class Audio604169 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -262,7 +262,7 @@ public class Audio604169 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             pendingTask = null;
         }
@@ -1331,7 +1331,7 @@ public class Audio604169 extends MivorioActivity
                 }
             }
         }, new DialogInterface.OnCancelListener() {
-            public void onCancel(DialogInterface arg0)
+            public void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
                 pendingPosition = -1;
@@ -1372,7 +1372,7 @@ public class Audio604169 extends MivorioActivity
                                 }
                             }
                         }, new DialogInterface.OnCancelListener() {
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
                                 pendingPosition = -1;
                             }
@@ -2316,7 +2316,7 @@ public class Audio604169 extends MivorioActivity
      * checks storage permission.
      */
     @Override
-    public void onActivityResult(int requestCode, int arg1, Intent arg2)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         if (requestCode == 50) {
             if (canWriteSettings()) {
@@ -2330,7 +2330,7 @@ public class Audio604169 extends MivorioActivity
                 pendingPosition = -1;
             }
         }
-        super.onActivityResult(requestCode, arg1, arg2);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -2483,11 +2483,11 @@ public class Audio604169 extends MivorioActivity
                     R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, 
                     new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 }).create();
