@@ -398,16 +398,16 @@ public class Audio604169 extends MivorioActivity
         }
 
         @Override
-        protected void onPostExecute(Object arg)
+        protected void onPostExecute(Object result)
         {
             // doInBackground always returns a Boolean, so this unboxing relies on that return
             // type.
-            Boolean changed = (Boolean) arg;
+            Boolean changed = (Boolean) result;
             if (! isCancelled()) {
                 if (changed && activity.recyclerView != null) {
-                    RecyclerView.Adapter a = activity.recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -482,9 +482,9 @@ public class Audio604169 extends MivorioActivity
                     }
 
                     // Refresh the playlist views
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else if ("net.mivorio.dev528355.app520497.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
@@ -2398,9 +2398,9 @@ public class Audio604169 extends MivorioActivity
                             null, Audio604169.this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(Audio604169.this,
@@ -2416,9 +2416,9 @@ public class Audio604169 extends MivorioActivity
                             null, Audio604169.this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(Audio604169.this,
