@@ -2492,10 +2492,10 @@ public class Audio604151 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o)
+        protected final void onPostExecute(Object result)
         {
             // A cancelled task never touches the list, and an unchanged result skips the redraw.
-            Boolean changed = (Boolean) o;
+            Boolean changed = (Boolean) result;
             if (!isCancelled())
             {
                 if (changed && activity.recyclerView != null)
