@@ -1619,10 +1619,10 @@ public class Audio604160 extends MivorioActivity
 						setCurrentTime("0:00");
 					}
 					int duration = audioService.getDuration();
-					String s = (duration != -1)
+					String totalTime = (duration != -1)
 								? TimeFormatter.format(duration)
 								: "0:00";
-					setTotalTime(s);
+					setTotalTime(totalTime);
 					// progressUpdater reposts itself every 1000 ms for as long as the service
 					// keeps playing.
 					if (audioService.isPlaying()) {
