@@ -1213,19 +1213,19 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
      * Sources in order: saved preference, this playlist, the service, then OFF.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode s = getSavedRepeatMode();
+        Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 
-        if (s == null) {
+        if (repeatMode == null) {
             if (playlist != null) {
-                s = playlist.repeatMode;
+                repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                s = audioService.getRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
-                s = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
 
-        return s;
+        return repeatMode;
     }
 
     private Playlist.ShuffleMode getSavedShuffleMode() {
@@ -1237,19 +1237,19 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
      * Sources in order: saved preference, this playlist, the service, then SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode s = getSavedShuffleMode();
+        Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-        if (s == null) {
+        if (shuffleMode == null) {
             if (playlist != null) {
-                s = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                s = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                s = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
-        return s;
+        return shuffleMode;
     }
 
     /**
@@ -1575,10 +1575,10 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                 // With a prepared service, the now-playing text is used and the address of a URL
                 // item is appended. The no-track text itself is never shared.
                 if (audioService != null && audioService.isPrepared()) {
-                    String s = audioService.getNowPlayingText();
+                    String nowPlaying = audioService.getNowPlayingText();
 
-                    if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
-                        text = getString(R.string.listening_to, s);
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        text = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
@@ -3012,17 +3012,17 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                 }
             } else if ("net.mivorio.dev528355.app520497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Set the status text unless stopped and track title already describes state.
-                String s = intent.getStringExtra("net.mivorio.dev528355.app520497.extra.NOW_PLAYING_TEXT");
-                if (s != null && s.length() != 0) {
+                String nowPlayingText = intent.getStringExtra("net.mivorio.dev528355.app520497.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        s = "";
+                        nowPlayingText = "";
                     }
                 } else {
                     // A missing or empty now-playing text falls back to the no-track string.
-                    s = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
-                setTrackTitleText(s);
+                setTrackTitleText(nowPlayingText);
             } else if ("net.mivorio.dev528355.app520497.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("net.mivorio.dev528355.app520497.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("net.mivorio.dev528355.app520497.extra.ERROR_MESSAGE");
