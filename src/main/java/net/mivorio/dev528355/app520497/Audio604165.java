@@ -2918,8 +2918,8 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean doUpdate = ((Boolean) o);
+        protected final void onPostExecute(Object result) {
+            Boolean doUpdate = ((Boolean) result);
             // A cancelled task, or one with no changes, leaves the list untouched.
             if (isCancelled() || (!doUpdate))
                 return;
