@@ -144,7 +144,7 @@ public class Audio604171_PlaylistManager extends IntentService {
    */
   static PlaylistStatus readStatus(ContextWrapper rc) {
     PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-    // The file name must match writeStatusPreference. Mode 0 is MODE_PRIVATE.
+    // The file name must match writeStatusPreference.
     SharedPreferences pr = rc.getSharedPreferences("net.mivorio.dev528355.app520497.Audio604171.PlaylistManager", Context.MODE_PRIVATE);
     if (pr != null && pr.contains("STATUS")) {
       // valueOf throws IllegalArgumentException for a name that is not a constant, so renaming a
