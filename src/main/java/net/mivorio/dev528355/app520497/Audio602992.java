@@ -1798,14 +1798,12 @@ public class Audio602992 extends MivorioActivity
      * Yields "audio_event".
      */
     private static String getEventName() {
-        final String event = ("Audio").toLowerCase() + "_event";
-        return event;
+        return ("Audio").toLowerCase() + "_event";
     }
 
     @Override
     protected final String getActivityType() {
-        final String key = "Audio";
-        return key;
+        return "Audio";
     }
 
     @Override
