@@ -3093,8 +3093,7 @@ public class Audio604152 extends MivorioActivity implements View.OnClickListener
                 break;
         }
 
-        boolean result = consumed || super.onOptionsItemSelected(menuItem);
-        return result;
+        return consumed || super.onOptionsItemSelected(menuItem);
     }
 
 }
