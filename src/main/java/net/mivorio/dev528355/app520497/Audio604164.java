@@ -1047,8 +1047,7 @@ public class Audio604164 extends MivorioActivity implements View.OnClickListener
             return false;
         }
         Playlist servicePlaylist = audioService.getPlaylist();
-        boolean result = playlist.isSameAs(servicePlaylist);
-        return result;
+        return playlist.isSameAs(servicePlaylist);
     }
 
     @Override
