@@ -644,8 +644,7 @@ public class Audio604165 extends MivorioActivity implements View.OnClickListener
      * non-null text as new.
      */
     private boolean isNewHtml(String html) {
-        boolean result =  ((html != null) && (lastBadHtml == null || !lastBadHtml.equals(html)));
-        return result;
+        return ((html != null) && (lastBadHtml == null || !lastBadHtml.equals(html)));
     }
 
     /**
