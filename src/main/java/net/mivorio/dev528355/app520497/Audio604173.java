@@ -2511,8 +2511,7 @@ public class Audio604173 extends MivorioActivity implements View.OnClickListener
 			throw new IllegalArgumentException("Invalid type: " + type);
 		}
 
-		String text = getString(resId);
-		return text;
+		return getString(resId);
 	}
 
 	private static boolean isExternalStorageMounted()
