@@ -2698,12 +2698,11 @@ public class Audio604168 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A missing TelephonyManager counts as telephony being present; 0 is
-     * TelephonyManager.PHONE_TYPE_NONE.
+     * A missing TelephonyManager counts as telephony being present.
      */
     private boolean hasTelephony() {
         TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean hasTelephony = (telephony == null) || (telephony.getPhoneType() != 0);
+        boolean hasTelephony = (telephony == null) || (telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
         return hasTelephony;
     }
 
