@@ -1267,7 +1267,7 @@ public class Audio604156 extends MivorioActivity implements View.OnClickListener
   private boolean canWriteSettings()
   {
     // Before API 23, writing system settings needs no runtime grant, so this is true.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   private boolean hasCellularRadio()
