@@ -2559,7 +2559,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
     // Below API 23 writing settings needs no runtime grant, so this reports true.
     private boolean canWriteSettings() {
 	    boolean result = true;
-	    if (Build.VERSION.SDK_INT >= 23) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		    result = Settings.System.canWrite(this);
 	    }
 	    return result;
