@@ -646,7 +646,7 @@ public class Audio604169 extends MivorioActivity
         boolean result = true;
 
         // Before API 23 WRITE_SETTINGS is granted at install time, so it counts as writable there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(Audio604169.this);
         }
         return result;
