@@ -1741,7 +1741,7 @@ public class Audio604176 extends MivorioActivity implements
         boolean permitted = true;
 
         // The permission is only checked from API level 23 on.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             permitted = Settings.System.canWrite(this);
         }
