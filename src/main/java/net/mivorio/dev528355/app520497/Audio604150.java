@@ -595,7 +595,7 @@ public class Audio604150 extends MivorioActivity implements
         removeDialog(2);
     }
 
-    void getTrackInfo(final AudioItem item, final LoadResult result)
+    void showTrackInfo(final AudioItem item, final LoadResult result)
     {
         // The fetch is over, so the task and the pending item are dropped before the dialog
         // switch, and onSaveInstanceState() no longer saves a pending item.
@@ -3397,7 +3397,7 @@ public class Audio604150 extends MivorioActivity implements
                     }
                     else
                     {
-                        getTrackInfo(item, LoadResult.empty());
+                        showTrackInfo(item, LoadResult.empty());
                     }
                 }
                 else

@@ -26,6 +26,6 @@ final class Audio604150_TrackInfoResultListener implements StreamInfoTask.Result
 	public final void onResult(LoadResult result)
 	{
 		// The result is passed on together with the item this listener was created for.
-		this.audio.getTrackInfo(this.item, result);
+		this.audio.showTrackInfo(this.item, result);
 	}
 }
