@@ -94,7 +94,7 @@ public class Audio604155 extends MivorioActivity implements
     int lastIndex = -1;
 
     /** Stream address for which no new metadata request is made. */
-    volatile String expandedThumbnailUrl;
+    volatile String lastBadHtml;
 
     /** Whether the playlist can be expanded. */
     private boolean playlistExpandable;
@@ -866,7 +866,7 @@ public class Audio604155 extends MivorioActivity implements
     private boolean isNewHtml(String html)
     {
         // A null address never counts as new, so it never starts a metadata request.
-        return html != null && !html.equals(expandedThumbnailUrl);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -2722,7 +2722,7 @@ public class Audio604155 extends MivorioActivity implements
             // changes the age passed to loadPlaylist() below.
             trackInfoPending = saved.getBoolean("ShowingTrackInfo");
             infoReady = trackInfoPending;
-            expandedThumbnailUrl = saved.getString("LastBad7Html");
+            lastBadHtml = saved.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) saved.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
             {
@@ -3622,7 +3622,7 @@ public class Audio604155 extends MivorioActivity implements
         {
             state.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        state.putString("LastBad7Html", expandedThumbnailUrl);
+        state.putString("LastBad7Html", lastBadHtml);
         state.putBoolean("ShowingTrackInfo", infoReady);
         // The scroll position is written only while the info dialog is shown; otherwise no key is
         // stored and onCreate() restores 0.

@@ -10,11 +10,11 @@ final class Audio604155_AudioLoadCallback implements ResultLoader.ResultListener
 	}
 
     @Override
-    public final void onError(String expandedThumbnailUrl, int errorCode) {
-        // Only error codes -3 and -1 store the thumbnail URL on the owner. Any other code leaves
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 store the stream URL on the owner. Any other code leaves
         // it unchanged.
         if (errorCode == -3 || errorCode == -1) {
-            owner.expandedThumbnailUrl = expandedThumbnailUrl;
+            owner.lastBadHtml = url;
         }
     }
 	
