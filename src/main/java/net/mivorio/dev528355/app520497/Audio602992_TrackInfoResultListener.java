@@ -10,10 +10,10 @@ final class Audio602992_TrackInfoResultListener implements StreamInfoTask.Result
     }
 
     @Override
-    public final void onError(String result, int errorCode) {
-        // Only codes -3 and -1 keep the result text in lastBadHtml. All other codes are ignored.
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 keep the stream URL in lastBadHtml. All other codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            owner.lastBadHtml = result;
+            owner.lastBadHtml = url;
         }
     }
 
