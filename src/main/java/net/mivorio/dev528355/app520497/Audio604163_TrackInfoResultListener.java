@@ -12,12 +12,12 @@ final class Audio604163_TrackInfoResultListener implements ResultLoader.ResultLi
 	}
 
 	@Override
-	public final void onError(String result, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
-		// Codes -3 and -1 keep the text as lastBadHtml. All other codes are ignored.
+		// Codes -3 and -1 keep the stream URL as lastBadHtml. All other codes are ignored.
 		if (errorCode == -3 || errorCode == -1)
 		{
-			audio.lastBadHtml = result;
+			audio.lastBadHtml = url;
 		}
 	}
 
