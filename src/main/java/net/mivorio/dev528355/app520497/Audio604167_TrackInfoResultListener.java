@@ -14,9 +14,9 @@ final class Audio604167_TrackInfoResultListener implements StreamInfoTask.Result
     }
 
     @Override
-    public final void onError(String result, int errorCode) {
+    public final void onError(String url, int errorCode) {
         if (errorCode == -3 || errorCode == -1) {
-            this.activity.lastBadHtml = result;
+            this.activity.lastBadHtml = url;
         }
     }
 
