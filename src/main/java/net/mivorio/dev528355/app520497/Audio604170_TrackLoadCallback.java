@@ -10,11 +10,11 @@ final class Audio604170_TrackLoadCallback implements StreamInfoTask.ResultListen
     }
 
     @Override
-    public final void onError(String result, int errorCode) {
-        // Only codes -3 and -1 record their text as the owner's error text. Other codes are
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 record the stream URL as the owner's lastBadHtml. Other codes are
         // ignored.
         if (errorCode == -3 || errorCode == -1) {
-            owner.lastBadHtml = result;
+            owner.lastBadHtml = url;
         }
     }
 
