@@ -11,12 +11,12 @@ implements StreamInfoTask.ResultListener
     }
 
     @Override
-    public final void onError(String lastProbedHtml, int errorCode)
+    public final void onError(String url, int errorCode)
     {
         // Only codes -3 and -1 keep the probed HTML in lastHtml; other codes leave it unchanged.
         if (errorCode == -3 || errorCode == -1)
         {
-            audio.lastHtml = lastProbedHtml;
+            audio.lastHtml = url;
         }
     }
 
