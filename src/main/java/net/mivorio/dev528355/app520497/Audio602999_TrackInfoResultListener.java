@@ -9,10 +9,10 @@ final class Audio602999_TrackInfoResultListener implements StreamInfoTask.Result
 		 this.item = item;
 	}
 	@Override
-	public final void onError(final String message, final int code) {
-		// Only codes -3 and -1 store the message in lastBad7Html; any other code is ignored.
+	public final void onError(final String url, final int code) {
+		// Only codes -3 and -1 store the stream URL in lastBad7Html; any other code is ignored.
 		if (code == -3 || code == -1) {
-			activity.lastBad7Html = message;
+			activity.lastBad7Html = url;
 		}
 	}
 	@Override
