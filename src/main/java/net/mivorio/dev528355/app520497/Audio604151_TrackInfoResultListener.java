@@ -11,11 +11,11 @@ final class Audio604151_TrackInfoResultListener implements StreamInfoTask.Result
 	}
 
     @Override
-	public final void onError(String content, int responseCode) {
-	    // Only response codes -3 and -1 keep the returned content in lastBadHtml. Other errors are
+	public final void onError(String url, int responseCode) {
+	    // Only response codes -3 and -1 keep the stream URL in lastBadHtml. Other errors are
 	    // ignored.
 	    if (responseCode == -3 || responseCode == -1) {
-	      activity.lastBadHtml = content;
+	      activity.lastBadHtml = url;
 	    }
 	}
 
