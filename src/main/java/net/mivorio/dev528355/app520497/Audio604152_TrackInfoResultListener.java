@@ -6,11 +6,11 @@ final class Audio604152_TrackInfoResultListener implements StreamInfoTask.Result
     final AudioItem item;
 
     @Override
-    public final void onError(String message, int responseCode) {
-        // Only these two response codes keep the message in lastBadHtml. Every other error is
+    public final void onError(String url, int responseCode) {
+        // Only these two response codes keep the stream URL in lastBadHtml. Every other error is
         // ignored here.
         if (responseCode == -3 || responseCode == -1) {
-            activity.lastBadHtml = message;
+            activity.lastBadHtml = url;
         }
     }
 
