@@ -20,12 +20,12 @@ final class Audio604153_TrackInfoResultListener implements StreamInfoTask.Result
     }
 
     @Override
-    public final void onError(String reason, int code) {
-        // Only the codes -3 and -1 keep the reason text.
+    public final void onError(String url, int code) {
+        // Only the codes -3 and -1 keep the stream URL.
         if (code == -3
                 || code == -1) {
             // Any other code leaves the previously stored text unchanged.
-            activity.lastBadHtml = reason;
+            activity.lastBadHtml = url;
         }
     }
 }
