@@ -17,11 +17,11 @@ final class Audio604154_TrackInfoResultListener
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int errorCode)
   {
     // Only codes -3 and -1 keep the text. Other errors are ignored.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      this.audio.lastBadHtml = paramString;
+    if ((errorCode == -3) || (errorCode == -1)) {
+      this.audio.lastBadHtml = url;
     }
   }
   
