@@ -12,14 +12,14 @@ final class Audio604156_TrackLoadCallback implements StreamInfoTask.ResultListen
 	}
 
 	@Override
-	public final void onError(String html, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
 		// The HTML is kept on the activity only for error codes -3 and -1; other errors are
 		// ignored.
 		if (errorCode == -3 ||
 		    errorCode == -1)
 		{
-			activity.lastBadHtml = html;
+			activity.lastBadHtml = url;
 		}
 	}
 
