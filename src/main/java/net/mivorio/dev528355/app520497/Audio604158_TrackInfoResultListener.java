@@ -15,10 +15,10 @@ final class Audio604158_TrackInfoResultListener implements StreamInfoTask.Result
 	}
 
 	@Override
-	public final void onError(String html, int responseCode) {
+	public final void onError(String url, int responseCode) {
 		// Only codes -3 and -1 record the HTML. Other codes leave lastBadHtml unchanged.
 		if (responseCode == -3 || responseCode == -1) {
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = url;
 		}
 	}
 
