@@ -13,11 +13,11 @@ final class Audio604159_TrackInfoResultListener
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String url, int code)
   {
-    // Only codes -1 and -3 update the status message. Every other code is ignored.
+    // Only codes -1 and -3 store the stream URL. Every other code is ignored.
     if ((code == -1) || (code == -3))
-      this.audio.lastBadHtml = message;
+      this.audio.lastBadHtml = url;
   }
 
   @Override
