@@ -10,10 +10,10 @@ final class Audio604162_TrackInfoResultListener implements StreamInfoTask.Result
    }
 
    @Override
-   public final void onError(String message, int code) {
-      // Only codes -3 and -1 store the message. Other codes are ignored.
+   public final void onError(String url, int code) {
+      // Only codes -3 and -1 store the stream URL. Other codes are ignored.
       if(code == -3 || code == -1) {
-         this.activity.errorMessage = message;
+         this.activity.errorMessage = url;
       }
 
    }
