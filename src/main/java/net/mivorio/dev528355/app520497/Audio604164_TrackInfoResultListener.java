@@ -11,11 +11,11 @@ final class Audio604164_TrackInfoResultListener implements StreamInfoTask.Result
     }
 
 	@Override
-	public final void onError(String html, int errorNumber){
+	public final void onError(String url, int errorNumber){
 
 		// Only error numbers -3 and -1 keep the HTML in lastBadHtml; other errors are dropped.
 		if (errorNumber == -3 || errorNumber == -1) {
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = url;
 		}
 	}
 
