@@ -14,10 +14,10 @@ final class Audio604165_TrackInfoResultListener implements ResultLoader.ResultLi
 	}
 	
 	@Override
-	public final void onError(String htmlString, int retCode) {
+	public final void onError(String url, int retCode) {
 		if (retCode == -3 || retCode == -1) {
 			// Only return codes -3 and -1 keep the response body.
-			owner.lastBadHtml = htmlString;
+			owner.lastBadHtml = url;
 		}
 	}
 
