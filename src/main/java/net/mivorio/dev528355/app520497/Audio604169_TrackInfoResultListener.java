@@ -12,10 +12,10 @@ final class Audio604169_TrackInfoResultListener implements StreamInfoTask.Result
 
 
     @Override
-    public final void onError(String html, int code) {
-        // Only codes -3 and -1 keep the returned html. Every other error code is dropped.
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the stream URL. Every other error code is dropped.
         if(code == -3 || code == -1)
-            audio.lastBadHtml = html;
+            audio.lastBadHtml = url;
     }
 
 
