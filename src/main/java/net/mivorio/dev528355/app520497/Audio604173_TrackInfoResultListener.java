@@ -22,10 +22,10 @@ final class Audio604173_TrackInfoResultListener implements StreamInfoTask.Result
      * Error codes other than -3 and -1 are dropped with no change to the activity.
      */
     @Override
-    public final void onError(String reason, int responseCode) {
+    public final void onError(String url, int responseCode) {
         // Remember the text reported with these error codes.
         if (responseCode == -3 || responseCode == -1) {
-            audio.lastBadHtml = reason;
+            audio.lastBadHtml = url;
         }
     }
 }
