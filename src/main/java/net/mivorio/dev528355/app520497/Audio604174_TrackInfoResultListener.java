@@ -17,10 +17,10 @@ final class Audio604174_TrackInfoResultListener
     }
 
     @Override
-    public final void onError(String msg, int errorCode) {
+    public final void onError(String url, int errorCode) {
         // Only error codes -3 and -1 keep the message as lastHtml. Other failures are dropped.
         if(errorCode == -3 || errorCode == -1)
-            activity.lastHtml = msg;
+            activity.lastHtml = url;
     }
 
     @Override
