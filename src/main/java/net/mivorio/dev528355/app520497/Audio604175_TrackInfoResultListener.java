@@ -10,11 +10,11 @@ final class Audio604175_TrackInfoResultListener implements StreamInfoTask.Result
     }
 
     @Override
-    public final void onError(final String description, final int extra) {
-        // Only statuses -3 and -1 record the description as lastBadHtml. All other statuses are
+    public final void onError(final String url, final int status) {
+        // Only statuses -3 and -1 record the stream URL as lastBadHtml. All other statuses are
         // ignored.
-        if (extra == -3 || extra == -1) {
-            audio.lastBadHtml = description;
+        if (status == -3 || status == -1) {
+            audio.lastBadHtml = url;
         }
     }
 
