@@ -10,11 +10,11 @@ final class Audio604171_TrackInfoResultListener implements StreamInfoTask.Result
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int errorCode) {
-        // Only codes -3 and -1 keep the returned HTML. Any other error code leaves lastBadHtml
+    public final void onError(final String url, final int errorCode) {
+        // Only codes -3 and -1 keep the stream URL. Any other error code leaves lastBadHtml
         // unchanged.
         if (errorCode == -3 || errorCode == -1) {
-            this.activity.lastBadHtml = lastBadHtml;
+            this.activity.lastBadHtml = url;
         }
     }
     
