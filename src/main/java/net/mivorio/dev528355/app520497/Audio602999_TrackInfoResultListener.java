@@ -16,7 +16,7 @@ final class Audio602999_TrackInfoResultListener implements StreamInfoTask.Result
 		}
 	}
 	@Override
-	public final void onResult(final LoadResult playlistResult) {
-		activity.showTrackInfo(item, playlistResult);
+	public final void onResult(final LoadResult loadResult) {
+		activity.showTrackInfo(item, loadResult);
 	}
 }
