@@ -26,8 +26,8 @@ final class Audio604154_TrackInfoResultListener
   }
   
   @Override
-  public final void onResult(LoadResult paramPlaylistResult)
+  public final void onResult(LoadResult loadResult)
   {
-    this.audio.handleStreamInfo(this.item, paramPlaylistResult);
+    this.audio.handleStreamInfo(this.item, loadResult);
   }
 }
