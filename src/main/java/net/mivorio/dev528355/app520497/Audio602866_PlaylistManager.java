@@ -379,5 +379,5 @@ public class Audio602866_PlaylistManager extends IntentService {
     static void setPlaylist(Playlist currentPlaylist) { setCurrentPlaylist(currentPlaylist); }
     static String getPrefix() { return getActionPrefix(); }
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) { return readStatus(contextWrapper); }
-    static boolean hasPlaylist(ContextWrapper contextWrapper) { return isLoading(contextWrapper); }
+    static boolean hasPlaylist(ContextWrapper contextWrapper) { return getCurrentPlaylist() != null; }
 }
