@@ -428,5 +428,5 @@ public class Audio604183_PlaylistManager extends IntentService {
     static Playlist getPlaylist() { return getLoadedPlaylist(); }
     static void setPlaylist(Playlist playlist) { setLoadedPlaylist(playlist); }
     static String getPrefix() { return getActionPrefix(); }
-    static boolean hasPlaylist(ContextWrapper context) { return isLoading(context); }
+    static boolean hasPlaylist(ContextWrapper context) { return getLoadedPlaylist() != null; }
 }
