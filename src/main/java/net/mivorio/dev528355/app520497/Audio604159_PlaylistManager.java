@@ -425,6 +425,6 @@ public class Audio604159_PlaylistManager extends IntentService {
 	static Intent getLoadIntent(final Context context, final String filename) { return createLoadIntent(context, filename); }
 	static String getPrefix() { return actionPrefix(); }
 	static PlaylistStatus getStatus(final ContextWrapper context) { return readStatus(context); }
-	static boolean hasSavedPlaylist(final ContextWrapper context) { return isLoadingOrExpanding(context); }
+	static boolean hasSavedPlaylist(final ContextWrapper context) { return getSharedPlaylist() != null; }
 	static boolean isSaved(final ContextWrapper context) { return isSavingOrExpanding(context); }
 }

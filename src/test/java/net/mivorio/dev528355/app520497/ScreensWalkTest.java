@@ -258,6 +258,31 @@ public class ScreensWalkTest {
 		}
 	}
 
+	/**
+	 * A screen of an expandable list recreated (rotated) after its manager loaded it: the new
+	 * screen lists the playlist the manager holds at once and does not load it again.
+	 */
+	@Test
+	public void aRecreatedScreenListsThePlaylistItsManagerHolds() {
+		host.startServices();
+		ActivityController<Audio604159> controller = Robolectric.buildActivity(Audio604159.class).setup();
+		try {
+			RecyclerView recycler = controller.get().findViewById(R.id.recycler);
+			for (int i = 0; i < 50 && (recycler.getAdapter() == null || recycler.getAdapter().getItemCount() == 0); i++)
+				host.pump(20);
+			int listed = recycler.getAdapter().getItemCount();
+			controller.recreate();
+			recycler = controller.get().findViewById(R.id.recycler);
+			assertTrue("the recreated screen does not list the manager's playlist",
+					recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == listed);
+			for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
+				assertTrue("the recreated screen loads its playlist again", !String.valueOf(started.getAction()).endsWith(".action.LOAD"));
+		} finally {
+			controller.pause().stop().destroy();
+			host.stopServices();
+		}
+	}
+
 	/** Presses an indicator: a new toast shows and the indicator looks different. */
 	private void toggle(Activity activity, int id, String name) {
 		View indicator = activity.findViewById(id);
