@@ -419,6 +419,6 @@ public class Audio602837_PlaylistManager extends IntentService {
 	static Playlist takePending() { return getSavedPlaylist(); }
 	static Intent buildLoadIntent(Context c, String filename) { return createLoadIntent(c, filename); }
 	static String getPrefix() { return getActionPrefix(); }
-	static boolean isPlaylistReady(ContextWrapper cw) { return isLoadingOrExpanding(cw); }
+	static boolean isPlaylistReady(ContextWrapper cw) { return getSavedPlaylist() != null; }
 	static boolean isSavedAlready(ContextWrapper cw) { return isSavingOrExpanding(cw); }
 }

@@ -422,6 +422,6 @@ public class Audio602863_PlaylistManager extends IntentService {
     static Playlist getLoadedPlaylist() { return getCurrentPlaylist(); }
     static void setPendingPlaylist(Playlist currentPlaylist) { setCurrentPlaylist(currentPlaylist); }
     static PlaylistStatus getStatus(ContextWrapper ctx) { return readStatus(ctx); }
-    static boolean hasPlaylistFile(ContextWrapper ctx) { return isLoadingOrExpanding(ctx); }
+    static boolean hasPlaylistFile(ContextWrapper ctx) { return getCurrentPlaylist() != null; }
     static boolean isSaved(ContextWrapper ctx) { return isSavingOrExpanding(ctx); }
 }

@@ -426,5 +426,5 @@ public class Audio602995_PlaylistManager extends IntentService {
 
     // Names the screen calls these helpers by.
     static String getPrefix() { return getActionPrefix(); }
-    static boolean hasPlaylist(ContextWrapper contextWrapper) { return isLoading(contextWrapper); }
+    static boolean hasPlaylist(ContextWrapper contextWrapper) { return getCurrentPlaylist() != null; }
 }

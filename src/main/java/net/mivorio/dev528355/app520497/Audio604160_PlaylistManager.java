@@ -406,5 +406,5 @@ public class Audio604160_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
     static boolean isBusy(ContextWrapper context) { return isSavingOrExpanding(context); }
     static boolean isExpandingOrSaving(ContextWrapper context) { return isSavingOrExpanding(context); }
-    static boolean isPlaylistAvailable(ContextWrapper context) { return isLoadingOrExpanding(context); }
+    static boolean isPlaylistAvailable(ContextWrapper context) { return getCurrentPlaylist() != null; }
 }

@@ -472,6 +472,6 @@ public class Audio604168_PlaylistManager extends IntentService {
     static void setPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
     static String getPrefix() { return getActionPrefix(); }
     static PlaylistStatus getStatus(ContextWrapper applicationContext) { return readStatus(applicationContext); }
-    static boolean isLoaded(ContextWrapper applicationContext) { return isLoading(applicationContext); }
+    static boolean isLoaded(ContextWrapper applicationContext) { return getCurrentPlaylist() != null; }
     static boolean isSaved(ContextWrapper applicationContext) { return isSaving(applicationContext); }
 }

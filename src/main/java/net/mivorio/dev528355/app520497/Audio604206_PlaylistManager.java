@@ -439,6 +439,6 @@ public class Audio604206_PlaylistManager extends IntentService {
     static void setPlaylist(Playlist currentPlaylist) { setCurrentPlaylist(currentPlaylist); }
     static Intent createLoadIntent(Context context, String filename) { return buildLoadIntent(context, filename); }
     static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
-    static boolean hasPlaylist(ContextWrapper context) { return isLoadingOrExpanding(context); }
+    static boolean hasPlaylist(ContextWrapper context) { return getCurrentPlaylist() != null; }
     static boolean isSaved(ContextWrapper context) { return isSavingOrExpanding(context); }
 }

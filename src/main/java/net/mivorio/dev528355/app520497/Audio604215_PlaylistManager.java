@@ -420,6 +420,6 @@ public class Audio604215_PlaylistManager extends IntentService {
     static void setPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
     static String getPrefix() { return getActionPrefix(); }
     static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
-    static boolean hasPlaylist(ContextWrapper context) { return isLoadingOrExpanding(context); }
+    static boolean hasPlaylist(ContextWrapper context) { return getCurrentPlaylist() != null; }
     static boolean isSaved(ContextWrapper context) { return isSavingOrExpanding(context); }
 }

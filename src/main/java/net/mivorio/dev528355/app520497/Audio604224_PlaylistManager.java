@@ -499,6 +499,6 @@ public class Audio604224_PlaylistManager extends IntentService {
 	static void setPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
 	static String getPrefix() { return getPrefsName(); }
 	static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
-	static boolean hasPlaylist(ContextWrapper context) { return isLoadingOrExpanding(context); }
+	static boolean hasPlaylist(ContextWrapper context) { return getCurrentPlaylist() != null; }
 	static boolean isSaved(ContextWrapper context) { return isSavingOrExpanding(context); }
 }

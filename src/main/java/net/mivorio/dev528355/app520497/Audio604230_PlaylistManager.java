@@ -478,6 +478,6 @@ public class Audio604230_PlaylistManager extends IntentService {
     static Intent getLoadIntent(Context ctx, String filename) { return createLoadIntent(ctx, filename); }
     static String getPrefix() { return getActionPrefix(); }
     static PlaylistStatus getStatus(ContextWrapper ctx) { return loadStatus(ctx); }
-    static boolean hasPlaylist(ContextWrapper ctx) { return isLoadingOrExpanding(ctx); }
+    static boolean hasPlaylist(ContextWrapper ctx) { return getCurrentPlaylist() != null; }
     static boolean isSaved(ContextWrapper ctx) { return isSavingOrExpanding(ctx); }
 }
