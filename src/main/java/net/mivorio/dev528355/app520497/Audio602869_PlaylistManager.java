@@ -425,6 +425,6 @@ public class Audio602869_PlaylistManager extends IntentService {
     static void setPlaylist(Playlist currentPlaylist1) { setCurrentPlaylist(currentPlaylist1); }
     static Intent createLoadIntent(Context context, String filename) { return buildLoadIntent(context, filename); }
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) { return readStatus(contextWrapper); }
-    static boolean hasPlaylist(ContextWrapper contextWrapper) { return isLoading(contextWrapper); }
+    static boolean hasPlaylist(ContextWrapper contextWrapper) { return getCurrentPlaylist() != null; }
     static boolean isSaved(ContextWrapper contextWrapper) { return isSaving(contextWrapper); }
 }
