@@ -158,11 +158,11 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 			            serviceBound = true;
                         updateControls();
 
-                        // A paused service playing this playlist shows a steady time label instead
-                        // of the blink that updateControls may have started.
+                        // A paused service playing this playlist blinks the time label, as the Paused
+                        // broadcast does; updateControls leaves it steady.
                         if (audioService != null && isPlayingCurrent()
                                 && audioService.getState() == AudioService.PlaybackState.Paused) {
-                            stopBlink();
+                            startBlink();
                         }
 
                         if (playlist != null && audioService != null) {
@@ -1731,7 +1731,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 	private void updateControls() {
 		// The seek bar is looked up on every call because onStop clears it. Without a service
 		// playing this playlist, the controls reset to zero and the title shows no_track with the
-		// time blinking. Otherwise the bar's maximum is the track duration. The title is replaced
+		// time steady. Otherwise the bar's maximum is the track duration. The title is replaced
 		// only while it still shows no_track or was never set.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
@@ -1742,7 +1742,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
 	            setTrackTitle(getString(R.string.no_track));
-	            startBlink();
+	            stopBlink();
 	            RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	            if (adapter != null) {
 		            adapter.notifyDataSetChanged();
@@ -2826,7 +2826,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 					updateControls();
                     if (audioService != null && isPlayingCurrent()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-	                    stopBlink();
+	                    startBlink();
                     }
 				}
 			} else if ("net.mivorio.dev528355.app520497.Audio604159.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2895,7 +2895,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 				                setTrackTitle(audioService.getTrackTitle());
 	                        }
 		                    updatePlayPauseButtons(true);
-				            startBlink();
+				            stopBlink();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -2904,7 +2904,7 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 	                    case Stopped:
 	                        resetProgress();
 		                    updatePlayPauseButtons(false);
-		                    startBlink();
+		                    stopBlink();
 			                // On stop a real title is blanked, while the no_track placeholder
 			                // stays.
 			                if (statusText != null && !statusText.equals(
@@ -2915,11 +2915,11 @@ public class Audio604159 extends MivorioActivity implements View.OnClickListener
 		                case Playing:
 			                updateControls();
 		                    updatePlayPauseButtons(true);
-			                startBlink();
+			                stopBlink();
                             break;
 		                case Paused:
 			                updatePlayPauseButtons(false);
-		                    stopBlink();
+		                    startBlink();
 			                break;
 					    default:
 			                break;
