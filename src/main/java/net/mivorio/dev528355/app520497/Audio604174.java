@@ -170,7 +170,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && isCurrentPlaylistPlaying()
 					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkHelper != null) {
-					blinkHelper.stop();
+					blinkHelper.start();
 				}
 			}
 
@@ -3037,7 +3037,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void resetBlink() {
 		if (blinkHelper != null && currentTimeView != null) {
-			blinkHelper.start();
+			blinkHelper.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -3171,7 +3171,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && isCurrentPlaylistPlaying()
 							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkHelper != null) {
-							blinkHelper.stop();
+							blinkHelper.start();
 						}
 					}
 				}
@@ -3325,7 +3325,7 @@ public class Audio604174 extends MivorioActivity implements View.OnClickListener
 					updatePlayPauseButtons(false);
 
 					if (blinkHelper != null) {
-						blinkHelper.stop();
+						blinkHelper.start();
 					}
 					break;
 

@@ -159,6 +159,23 @@ public class ScreensWalkTest {
 		assertNotNull("no R.id.seekbar", seekBar);
 		assertEquals("the seek bar's range", service.getDuration(), seekBar.getMax());
 
+		// The current time shows steadily while playing, blinks while paused, and shows again on play.
+		TextView time = activity.findViewById(R.id.time_current);
+		for (int i = 0; i < 10; i++, idle(100))
+			assertEquals("the current time blinks while playing", View.VISIBLE, time.getVisibility());
+		click(activity, R.id.pause, "pause");
+		assertEquals("pause did not pause", AudioService.PlaybackState.Paused, service.getState());
+		List<Integer> blinks = new ArrayList<>();
+		for (int i = 0; i < 15; i++, idle(100))
+			blinks.add(time.getVisibility());
+		assertTrue("the current time does not blink while paused " + blinks,
+				blinks.contains(View.INVISIBLE) && blinks.contains(View.VISIBLE));
+		click(activity, R.id.play, "play");
+		for (int i = 0; i < 20 && !service.isPlaying(); i++)
+			host.pump(20);
+		assertTrue("play did not resume", service.isPlaying());
+		assertEquals("the current time is left hidden on play", View.VISIBLE, time.getVisibility());
+
 		// Next: the service moves on to another track.
 		if (adapter.getItemCount() > 1) {
 			click(activity, R.id.next, "next");
