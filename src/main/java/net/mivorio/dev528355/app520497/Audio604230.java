@@ -276,7 +276,7 @@ public class Audio604230 extends MivorioActivity implements View.OnClickListener
 
         // The blink is started again when the service reconnects after the activity restarts.
         if (progressBlinker != null) {
-            progressBlinker.stop();
+            stopProgressBlink();
         }
 
         // Dropped so setTrackTitle and refreshPlaybackUi look the views up again after a restart.
