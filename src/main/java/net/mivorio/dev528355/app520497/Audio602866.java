@@ -2501,7 +2501,7 @@ public class Audio602866 extends MivorioActivity
         seekBar = null;
         stopRefreshProgress();
         if (blinkHandler != null) {
-            blinkHandler.stop();
+            showCurrentTime();
         }
     }
 

@@ -300,6 +300,41 @@ public class ScreensWalkTest {
 		}
 	}
 
+	/**
+	 * The screens that stop the time's blink in onStop: paused while hidden by the blink, left, and
+	 * played on from the notification, they show the time again on return.
+	 */
+	@Test
+	public void theTimeShowsAgainAfterAStopWhilePaused() {
+		for (Class<? extends Activity> screen : Arrays.asList(Audio602866.class, Audio604164.class, Audio604230.class)) {
+			host.startServices();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+			try {
+				AudioService service = host.audio.get();
+				RecyclerView recycler = controller.get().findViewById(R.id.recycler);
+				for (int i = 0; i < 50 && (recycler.getAdapter() == null || recycler.getAdapter().getItemCount() == 0); i++)
+					host.pump(20);
+				rowView(recycler, 0).performClick();
+				for (int i = 0; i < 20 && !service.isPlaying(); i++)
+					host.pump(20);
+				click(controller.get(), R.id.pause, "pause");
+				TextView time = controller.get().findViewById(R.id.time_current);
+				for (int i = 0; i < 10 && time.getVisibility() == View.VISIBLE; i++)
+					idle(100);
+				controller.pause().stop();
+				app.startService(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class));
+				host.pump(20);
+				controller.restart().resume();
+				host.pump(20);
+				assertTrue(screen.getSimpleName() + ": play did not resume", service.isPlaying());
+				assertEquals(screen.getSimpleName() + ": the current time is left hidden", View.VISIBLE, time.getVisibility());
+			} finally {
+				controller.pause().stop().destroy();
+				host.stopServices();
+			}
+		}
+	}
+
 	/** Presses an indicator: a new toast shows and the indicator looks different. */
 	private void toggle(Activity activity, int id, String name) {
 		View indicator = activity.findViewById(id);
