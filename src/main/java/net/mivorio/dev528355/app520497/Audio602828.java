@@ -2586,6 +2586,7 @@ public final void refreshAds() {
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
+                                        removeDialog(3);
                                         String message = item.uri + " " + getString(R.string.track_file_does_not_exist);
                                         Toast.makeText(Audio602828.this, message, Toast.LENGTH_LONG).show();
                                     }
