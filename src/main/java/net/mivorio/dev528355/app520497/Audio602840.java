@@ -2605,6 +2605,7 @@ public class Audio602840 extends MivorioActivity
                             if (handler != null) {
                                 final Runnable badRunnable = new Runnable() {
                                     public final void run() {
+                                        removeDialog(DLG_GET_TRACK_INFO);
                                         String message = "Error getting metadata for path = " +
                                                 item.uri;
                                         Toast.makeText(
