@@ -2621,6 +2621,7 @@ public class Audio604180 extends MivorioActivity
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        removeDialog(3);
                                         Toast.makeText(Audio604180.this,
                                                 getString(R.string.error_could_not_open_asset_file, item.uri),
                                                 Toast.LENGTH_LONG).show();
@@ -2638,6 +2639,7 @@ public class Audio604180 extends MivorioActivity
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        removeDialog(3);
                         Toast.makeText(Audio604180.this,
                                 getString(R.string.error_could_not_find_selected_item), Toast.LENGTH_LONG).show();
                     }
