@@ -2619,6 +2619,7 @@ public class Audio604181 extends MivorioActivity
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        removeDialog(3);
                                         Toast.makeText(Audio604181.this,
                                                 getString(R.string.error_could_not_open_asset_file, item.uri),
                                                 Toast.LENGTH_LONG).show();
@@ -2636,6 +2637,7 @@ public class Audio604181 extends MivorioActivity
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        removeDialog(3);
                         Toast.makeText(Audio604181.this,
                                 getString(R.string.error_could_not_find_selected_item), Toast.LENGTH_LONG).show();
                     }
