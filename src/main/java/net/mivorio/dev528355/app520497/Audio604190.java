@@ -2620,6 +2620,7 @@ public class Audio604190 extends MivorioActivity
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        removeDialog(3);
                                         Toast.makeText(Audio604190.this,
                                                 getString(R.string.error_could_not_open_asset_file, item.uri),
                                                 Toast.LENGTH_LONG).show();
@@ -2637,6 +2638,7 @@ public class Audio604190 extends MivorioActivity
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        removeDialog(3);
                         Toast.makeText(Audio604190.this,
                                 getString(R.string.error_could_not_find_selected_item), Toast.LENGTH_LONG).show();
                     }
