@@ -2622,6 +2622,7 @@ public class Audio604207 extends MivorioActivity
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        removeDialog(3);
                                         Toast.makeText(Audio604207.this,
                                                 getString(R.string.error_could_not_open_asset_file, item.uri),
                                                 Toast.LENGTH_LONG).show();
@@ -2639,6 +2640,7 @@ public class Audio604207 extends MivorioActivity
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        removeDialog(3);
                         Toast.makeText(Audio604207.this,
                                 getString(R.string.error_could_not_find_selected_item), Toast.LENGTH_LONG).show();
                     }
