@@ -2201,6 +2201,7 @@ public class Audio604189 extends MivorioActivity implements View.OnClickListener
                     uiHandler.post(new Runnable() {
                         @Override
                         public final void run() {
+                            removeDialog(3);
                             Toast.makeText(Audio604189.this, R.string.error_could_not_get_selected_item,
                                     Toast.LENGTH_LONG).show();
                         }
