@@ -2151,6 +2151,11 @@ public class Audio604163 extends MivorioActivity implements View.OnClickListener
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                                             trackInfoTitle = currentItem.title;
+                                            trackInfoArtist = "";
+                                            trackInfoAlbum = "";
+                                            trackInfoYear = "";
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = currentItem.description;
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFO);
                                         }
