@@ -2266,8 +2266,7 @@ public class Audio604221 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            removeDialog(3);
-                                            showDialog(2);
+                                            new Audio604221_TrackInfoFallbackRunnable(Audio604221.this, audioItem).run();
                                             isNewPage(audioItem.uri);
                                         }
                                     });
