@@ -335,6 +335,61 @@ public class ScreensWalkTest {
 		}
 	}
 
+	/**
+	 * Track info on an asset track whose file cannot be opened, after another track's info was
+	 * shown: the progress dialog goes, and an info dialog, if shown, names this track and not the
+	 * other track's description.
+	 */
+	@Test
+	public void trackInfoOnAMissingAssetEndsItsProgressDialog() throws Exception {
+		List<String> failures = new ArrayList<>();
+		for (Class<? extends Activity> type : Arrays.asList(Audio602828.class, Audio602840.class, Audio604163.class,
+				Audio604180.class, Audio604181.class, Audio604187.class, Audio604190.class, Audio604207.class, Audio604221.class)) {
+			host.startServices();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+			AudioItem missing = null;
+			String uri = null;
+			try {
+				Activity activity = controller.get();
+				RecyclerView recycler = activity.findViewById(R.id.recycler);
+				for (int i = 0; i < 50 && (recycler.getAdapter() == null || recycler.getAdapter().getItemCount() == 0); i++)
+					host.pump(20);
+				PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+				int first = -1, last = -1;
+				for (int i = 0; i < adapter.getItemCount(); i++)
+					if (adapter.getItem(i).isAsset()) {
+						last = i;
+						first = first == -1 ? i : first;
+					}
+				contextItem(activity, recycler, first, R.string.audio_context_menu_track_info);
+				for (int i = 0; i < 100 && shadowOf(activity).getDialogById(2) == null; i++)
+					host.pump(20);
+				shadowOf(activity).getDialogById(2).cancel();
+				// Android prepares a managed dialog on every showDialog; Robolectric only a new one.
+				activity.removeDialog(2);
+				missing = adapter.getItem(last);
+				uri = missing.uri;
+				missing.uri = "missing_" + uri;
+				contextItem(activity, recycler, last, R.string.audio_context_menu_track_info);
+				host.pump(100);
+				Dialog progress = shadowOf(activity).getDialogById(3);
+				Dialog info = shadowOf(activity).getDialogById(2);
+				String other = adapter.getItem(first).description;
+				if (progress != null && progress.isShowing())
+					failures.add(type.getSimpleName() + ": the progress dialog stays");
+				else if (info != null && info.isShowing() && (!findText(info.getWindow().getDecorView(), missing.title)
+						|| first != last && findText(info.getWindow().getDecorView(), other)))
+					failures.add(type.getSimpleName() + ": the info dialog does not show only '" + missing.title + "'");
+			} finally {
+				if (missing != null)
+					missing.uri = uri;
+				controller.pause().stop().destroy();
+				host.stopServices();
+			}
+		}
+		assertTrue(failures.toString(), failures.isEmpty());
+	}
+
 	/** Presses an indicator: a new toast shows and the indicator looks different. */
 	private void toggle(Activity activity, int id, String name) {
 		View indicator = activity.findViewById(id);
